@@ -1,0 +1,8 @@
+package com.zalrebex.project.core.ZFramework
+
+enum class AnimationTarget {
+    none,
+    frame,
+    alpha,
+    backgroundColor
+}

@@ -1,0 +1,122 @@
+package com.zalrebex.project.core.ZFramework
+
+import android.graphics.Color
+
+/**
+ * Extends Number so a color can be passed where a number is expected. Every conversion uses the
+ * packed ARGB value.
+ */
+class UIColor : Number {
+    companion object {
+        val white: UIColor
+            get() = UIColor(1f, 1f, 1f, 1f)
+
+        val black: UIColor
+            get() = UIColor(0f, 0f, 0f, 1f)
+
+        /**
+         * clear is white with zero alpha.
+         */
+        val clear: UIColor
+            get() = UIColor(1f, 1f, 1f, 0f)
+    }
+
+    var red: Float = 0.0f
+    var green: Float = 0.0f
+    var blue: Float = 0.0f
+    var alpha: Float = 0.0f
+    var hex: String = ""
+    var value: Int = 0
+
+    constructor() {}
+
+    private fun pad(s1: String): String {
+        return if (s1.length == 1) "0$s1" else s1
+    }
+
+    /**
+     * Maps 0..1 to 0..255 by truncation; e.g. 0.5 gives 127.
+     */
+    private fun getIntValue(value: Float): Int {
+        return (value * 255).toInt()
+    }
+
+    private fun toHex(r: Float, g: Float, b: Float, a: Float): Int {
+        return toHex(getIntValue(r), getIntValue(g), getIntValue(b), getIntValue(a))
+    }
+
+    private fun toHex(r: Int, g: Int, b: Int, a: Int): Int {
+        red = r / 255F
+        green = g / 255F
+        blue = b / 255F
+        alpha = a / 255F
+        // Builds #AARRGGBB, the order Color.parseColor expects. pad keeps each channel at two
+        // digits, e.g. 10 becomes 0a.
+        var s1: String =  Integer.toHexString(a)
+        s1 = pad(s1)
+        var s2: String =  Integer.toHexString(r)
+        s2 = pad(s2)
+        var s3: String =  Integer.toHexString(g)
+        s3 = pad(s3)
+        var s4: String =  Integer.toHexString(b)
+        s4 = pad(s4)
+        hex = "#$s1$s2$s3$s4"
+        // Each channel must be within 0..255 for parseColor to accept the string.
+        return Color.parseColor(hex)
+    }
+
+    constructor(value: Int) : this() {
+        this.value = value
+        // Here the channels hold 0..255 values, not the 0..1 fractions the other constructors
+        // store.
+        red = (value shr 16 and 0xFF).toFloat()
+        green = (value shr 8 and 0xFF).toFloat()
+        blue = (value and 0xFF).toFloat()
+        alpha = (value shr 24 and 0xFF).toFloat()
+        hex = "#$alpha$red$green$blue"
+    }
+
+    constructor(r: Float, g: Float, b: Float, a: Float) : this() {
+        value = toHex(r, g, b, a)
+    }
+
+    constructor(r: Int, g: Int, b: Int, a: Int) : this() {
+        value = toHex(r , g , b  , a)
+    }
+
+    fun toHex() : String{
+        return toString()
+    }
+
+    override fun toByte(): Byte {
+        return this.value.toByte()
+    }
+
+    override fun toChar(): Char {
+        return this.value.toChar()
+    }
+
+    override fun toDouble(): Double {
+        return this.value.toDouble()
+    }
+
+    override fun toFloat(): Float {
+        return this.value.toFloat()
+    }
+
+    override fun toInt(): Int {
+        return this.value
+    }
+
+    override fun toLong(): Long {
+        return this.value.toLong()
+    }
+
+    override fun toShort(): Short {
+        return this.value.toShort()
+    }
+
+    override fun toString(): String {
+        return hex
+    }
+}

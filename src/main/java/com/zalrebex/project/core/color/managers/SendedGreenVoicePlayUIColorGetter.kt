@@ -1,0 +1,12 @@
+package com.zalrebex.project.core.color.managers
+
+import com.zalrebex.project.core.ZFramework.UIColor
+
+/**
+ * Reads ColorsManger.color on every call, so mode changes are picked up.
+ */
+internal object SendedGreenVoicePlayUIColorGetter : () -> UIColor {
+    override fun invoke(): UIColor {
+        return ColorsManger.color.sendedGreenVoicePlayColor
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalrebex.project.core.managers
+
+import com.zalrebex.project.core.FileWorker.HttpMethod
+import com.zalrebex.project.core.FileWorker.RequestService
+import com.zalrebex.project.core.configfile.UrlConfigType
+import com.zalrebex.project.core.utils.Json
+import com.zalrebex.project.core.wrapper.ProjectWrapper
+
+/**
+ * The JSON array is set as the raw URL parameters. If serialization returns null, an empty string
+ * is used.
+ */
+class DeleteInternalContactRequest(deleteArr: List<HashMap<String, Any>>) : RequestService() {
+
+    init {
+        setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.DELETE_INTERNAL_CONTACT.ordinal))
+        setHttpMethod(HttpMethod.POST)
+
+        val params = com.zalrebex.project.core.utils.Json.jsonFromArray(deleteArr)
+
+        if (params != null) {
+            setUrlParametrs(params)
+        } else {
+            setUrlParametrs("")
+        }
+    }
+
+    /**
+     * There is no fallback here: a missing body makes the non-null cast throw.
+     */
+    override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {
+        return responseDict["body"] as Any
+    }
+}

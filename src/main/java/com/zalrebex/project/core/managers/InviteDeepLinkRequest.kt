@@ -1,0 +1,19 @@
+package com.zalrebex.project.core.managers
+
+import com.zalrebex.project.core.FileWorker.RequestService
+import com.zalrebex.project.core.configfile.UrlConfigType
+import com.zalrebex.project.core.wrapper.ProjectWrapper
+
+/**
+ * URL comes from the CONVERSATION_DEEP_LINK entry; the response is the "body" entry.
+ */
+class InviteDeepLinkRequest(phoneNumber: String) : RequestService() {
+
+    init {
+        setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.CONVERSATION_DEEP_LINK.ordinal))
+    }
+
+    override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {
+        return responseDict["body"] as Any
+    }
+}

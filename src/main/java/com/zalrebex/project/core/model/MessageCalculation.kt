@@ -1,0 +1,64 @@
+package com.zalrebex.project.core.model
+
+import com.zalrebex.project.core.model.sms.ZangiMessage
+
+import java.util.HashMap
+
+class MessageCalculation {
+    var status: MessageCalculationStatus = MessageCalculationStatus()
+
+    companion object {
+        var syncObjects: HashMap<String, Any> = HashMap()
+        private var syncObj = Object()
+        private var calculationObjects: HashMap<String, MessageCalculation> = HashMap()
+
+        // Replaces any object already stored under the same key.
+        fun addCalculationObject(key: String, obj: MessageCalculation) {
+            synchronized(syncObj) {
+                calculationObjects[key] = obj
+            }
+        }
+
+        fun getCalculationObject(key: String, message: ZangiMessage? =  null, isCreate: Boolean = true): MessageCalculation? {
+            var obj: MessageCalculation? = null
+            var syncObject = syncObjects[key]
+            if (syncObject == null) {
+                syncObject = Object()
+                syncObjects[key] = syncObject
+            }
+
+            // Lookup and creation run under the per-key lock; syncObj is taken separately only
+            // around each map access.
+            synchronized(syncObject) {
+                obj = synchronized(syncObj) {
+                    calculationObjects[key]
+                }
+
+                // Nothing is created when isCreate is false or message is null; the caller then
+                // gets null.
+                if (obj == null && isCreate && message != null) {
+                    obj = message.getCalculationObject()
+                    addCalculationObject(key, obj!!)
+                }
+            }
+
+            // The per-key lock entry is dropped after each call, while the calculation object
+            // stays cached.
+            syncObjects.remove(key)
+
+            return obj
+        }
+
+        fun removeAll() {
+            synchronized(syncObj) {
+                calculationObjects.clear()
+            }
+        }
+
+        fun removeCalculationObject(key: String) {
+            synchronized(syncObj) {
+                calculationObjects.remove(key)
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalrebex.project.core.utils
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+
+import com.zalrebex.project.ZangiEngine
+import com.zalrebex.project.core.model.http.VirtualNetwork
+
+object VirtualNetworkManager {
+
+    var _virtualNetworkData: MutableLiveData<VirtualNetwork>? = null
+    private fun createVirtualNetworkData() {
+        val list = ZangiEngine.getInstance().storageService.virtualNetworkList
+        this._virtualNetworkData = MutableLiveData<VirtualNetwork>().apply {
+            value = if (list.isEmpty()) null else list[0]
+        }
+    }
+
+    fun getVirtualNetworkData(): MutableLiveData<VirtualNetwork> {
+        if (_virtualNetworkData == null) {
+            createVirtualNetworkData()
+        }
+        return _virtualNetworkData!!
+    }
+
+
+    val networkCallName: LiveData<String> = Transformations.map(getVirtualNetworkData()) {
+        if (it != null) {
+            it.callName ?: ""
+        } else ""
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalrebex.project.managers
+
+import android.graphics.drawable.BitmapDrawable
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.R
+
+/**
+ * Each call builds a new BitmapDrawable; the object serves wherever a () -> BitmapDrawable factory
+ * is expected.
+ */
+internal object SelectedStickerDrawableFactory : () -> BitmapDrawable {
+
+    override fun invoke(): BitmapDrawable {
+        return BitmapDrawable(MainApplication.mainContext.resources, DrawableManager.getBitmapFromVectorDrawable(R.drawable.ic_stickers_tab_selected))
+    }
+}

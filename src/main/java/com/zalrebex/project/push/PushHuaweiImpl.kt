@@ -1,0 +1,6 @@
+package com.zalrebex.project.push
+
+/**
+ * Private top-level, so it is visible only within this file.
+ */
+private const val TAG = "HuaweiPushKitImpl"

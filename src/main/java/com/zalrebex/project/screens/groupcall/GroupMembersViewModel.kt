@@ -1,0 +1,145 @@
+package com.zalrebex.project.screens.groupcall
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.widget.Toast
+import androidx.core.view.isVisible
+import androidx.lifecycle.ViewModel
+import com.zalrebex.project.R
+import com.zalrebex.project.ZangiEngine
+import com.zalrebex.project.core.managers.ConferenceManager
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.model.sms.ChatMember
+import com.zalrebex.project.core.utils.ZangiEngineUtils
+import java.lang.ref.WeakReference
+import java.util.Locale
+
+/**
+ * Backs the picker for starting a group call from a chat's members. The current user is left out,
+ * and at most maxGroupMembersSize members can be selected.
+ */
+class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapterDeleGate {
+
+    private var membersList: MutableList<ChatMember>? = null
+    private val maxGroupMembersSize = 3
+    var mAdapter: GroupMambersAdapter? = null
+    @SuppressLint("StaticFieldLeak")
+    lateinit var mContext: Context
+
+    var rootView: WeakReference<GroupMembersFragmentView>? = null
+
+    // Leaves out the currently registered user
+    private fun sortMembers(list: List<ChatMember>?): MutableList<ChatMember>? {
+        return list?.let {
+            val items = mutableListOf<ChatMember>()
+            it.forEach { item ->
+                if (item.memberJid != ZangiEngineUtils.getCurrentRegisteredUserId()) {
+                    items.add(item)
+                }
+            }
+            return@let items
+        }
+    }
+
+    fun createGroupAndMakeCall() {
+        mAdapter?.let {
+            val numbers = ArrayList<ContactNumber>()
+            // No group is created unless at least two members are selected.
+            if (it.selectedMembersList.size == 0) return
+            if (it.selectedMembersList.size == 1) return
+
+            for (item in it.selectedMembersList) {
+                // A stored contact is looked up by JID first, then by the member's number.
+                var number = ZangiEngine.getInstance().storageService.getContactNumber(item.memberJid)
+                if (number == null) {
+                    number = ZangiEngine.getInstance().storageService.getContactNumber(item.number)
+                }
+                if (number != null) {
+                    numbers.add(number)
+                } else {
+                    // No stored contact was found, so one is built from the member's JID and
+                    // email. The full number is the JID in E.164 form without the plus, using the
+                    // current zip code.
+                    val n = ContactNumber()
+                    n.email = item.memberEmail
+                    n.number = item.memberJid
+                    n.fullNumber =
+                        ZangiEngineUtils.getE164WithoutPlus(
+                            item.memberJid,
+                            ZangiEngineUtils.getZipCode(),
+                            false
+                        )
+                    numbers.add(n)
+                }
+            }
+            if (numbers.size > 0) {
+                ConferenceManager.createGroup(
+                    numbers, ConferenceManager.createGroupNameByChatMembers(it.selectedMembersList))
+            }
+        }
+    }
+
+    override fun itemClick(i: Int, v: GroupMemberItemView) {
+        val checkBox = v.checkBox
+        val tmp = mAdapter?.selectedMembersList ?: mutableListOf()
+        if (checkBox.isCheked) {
+            val obj = mAdapter?.listMembers?.get(i)
+            if (obj != null && tmp.contains(obj)) {
+                tmp.remove(obj)
+                obj.checked = false
+            }
+        } else {
+            val listObj = mAdapter?.listMembers?.get(i)
+            listObj?.let {
+               // Removing first keeps a member from appearing twice in the selection.
+               if (tmp.contains(it)) tmp.remove(it)
+                // When the limit is reached, the tapped member stays unchecked and a toast names
+                // the limit.
+                if (tmp.size < maxGroupMembersSize) {
+					it.checked = true
+                    tmp.add(it)
+                } else {
+                    Toast.makeText(mContext,mContext.getString(R.string.group_members_limit, maxGroupMembersSize),Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+        mAdapter?.notifyItemChanged(i)
+    }
+
+    /**
+     * Must run before itemClick, because mContext is lateinit and the limit toast reads it.
+     */
+    fun loadModel(list: List<ChatMember>?, mContext: Context) {
+        this.mContext = mContext
+        membersList = sortMembers(list)
+        mAdapter = GroupMambersAdapter(mContext)
+        mAdapter?.delegate = this
+        mAdapter?.listMembers = membersList
+    }
+
+    /**
+     * Matching is a case-insensitive substring test on the trimmed display name. A member with no
+     * display name never matches. Null or empty text restores the full list.
+     */
+    fun onSearchTextChanged(s: String?) {
+        if (s.isNullOrEmpty().not()) {
+            val search = s?.lowercase(Locale.getDefault())?.trim()
+            val searchList = mutableListOf<ChatMember>()
+            membersList?.let {
+                for (item in it) {
+                    val displayName = item.displayName?.trim()?.lowercase(Locale.getDefault())
+                    if (displayName != null && search != null) {
+                        if (displayName.contains(search)) searchList.add(item)
+                    }
+                }
+                mAdapter?.listMembers = searchList
+            } ?: return
+        } else {
+            mAdapter?.listMembers = membersList
+        }
+        if (mAdapter?.listMembers?.isEmpty() == true) {
+            rootView?.get()?.noResultTextView?.isVisible = true
+        } else rootView?.get()?.noResultTextView?.isVisible = false
+        mAdapter?.notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalrebex.project.screens.sms
+
+import kotlin.jvm.internal.Ref
+
+internal class LoadMessagesResultRunnable(
+    private val thread: LoadMessagesThreadRunnable,
+    private val resultList: Ref.ObjectRef<*>
+) : Runnable {
+    /**
+     * mIsLoading is cleared only after the loaded page reaches the view.
+     */
+    override fun run() {
+        thread.conversationView.onRefreshComplete(resultList.element as List<*>?)
+        thread.conversationView.mIsLoading = false
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalrebex.project.screens.widget.AudioWaveView
+
+/**
+ * Told after a tap on the wave has set a new percent.
+ */
+interface AmplitudeViewDelegate {
+
+    fun sliderTapped()
+}

@@ -1,0 +1,228 @@
+package f.a.a.a.a.routing;
+
+import j.b.b_2;
+import j.b.h.d_2;
+import j.b.h.e_2;
+import j.b.h.f_2;
+import j.b.h.h_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Builds a tree from a graph.
+ *
+ * @param <T> Type of the node objects
+ */
+public class TreeBuilder<T> {
+
+    /**
+     * The graph is reduced to the destinations, pruned to the edges the traversal from root
+     * reaches, expanded back into single hops, and then turned into a tree.
+     */
+    public static <V, E> TreeNode<V> build(h_2<V, E> graph, V root, Set<V> destinations) {
+
+        // build graph with only necessary destination vertices
+        h_2<V, PathEdge<V>> minimalGraph = TreeBuilder.buildGraph(graph, destinations);
+
+        // remove edges not reached from the root once the graph is minimized
+        Set<PathEdge<V>> keepPathEdges = reachableEdges(minimalGraph, root);
+        // The complement is taken against minimalGraph's own edge set, so only edges of that graph
+        // are passed to x.
+        Set<PathEdge<V>> removePathEdges = remainingEdges(minimalGraph, keepPathEdges);
+        minimalGraph.x(removePathEdges);
+
+        // convert to shortest-path graph (no more PathEdges)
+        f_2<V, d_2> shortestPathTree = toShortestPathGraph(minimalGraph);
+
+        // transform the SP graph into a tree and return it
+        return TreeBuilder.toTree(root, shortestPathTree);
+    }
+
+    /**
+     * Recursion depth equals tree depth. Children are collected in a HashSet, so equal subtrees
+     * under one parent collapse into one entry.
+     */
+    static <T> TreeNode<T> toTree(T root, f_2<T, d_2> shortestPathGraph) {
+
+        // TODO: technically could throw stackoverflow error
+        Set<TreeNode<T>> children = new HashSet<>();
+
+        // An absent root yields null rather than a leaf.
+        if (!shortestPathGraph.q(root)) return null;
+
+        for (d_2 outEdge : shortestPathGraph.b(root)) {
+            children.add(toTree(shortestPathGraph.h(outEdge), shortestPathGraph));
+        }
+
+        return new TreeNode<>(root, children);
+    }
+
+    /**
+     * Build a graph with minimal number of edges preserving the SP-paths and orientation. The edge values are {@link PathEdge}s, encoding the path between adjacent vertices.
+     * This allows us to recover the entire path from the nodes and the distance from the edge values.
+     *
+     * @param necessaryVertices subset of V
+     */
+    public static <T, E> h_2<T, PathEdge<T>> buildGraph(h_2<T, E> graph, Set<T> necessaryVertices) {
+
+        h_2<T, PathEdge<T>> newGraph = new h_2<>(new b_2<T, PathEdge<T>>() {
+            @Override
+            public PathEdge<T> a(T source, T target) {
+                // A direct edge starts with no intermediate nodes.
+                return new PathEdge<>(new ArrayList<>());
+            }
+        });
+
+        for (E edge : graph.l()) {
+
+            T source = graph.e(edge);
+            T target = graph.h(edge);
+
+            newGraph.a(source);
+            newGraph.a(target);
+            newGraph.I(newGraph.B(source, target), graph.n(edge));
+        }
+
+        Set<T> redundantVertices = new HashSet<>(graph.g());
+        redundantVertices.removeAll(necessaryVertices);
+
+        // Each redundant vertex is spliced out in turn. For example, A->X (2) and X->B (3) with X
+        // redundant become A->B (5) with nodes [X].
+        for (T redundantVertex : redundantVertices) {
+            eliminateNode(newGraph, redundantVertex);
+        }
+
+        return newGraph;
+    }
+
+    static <T> void eliminateNode(
+            h_2<T, PathEdge<T>> graph,
+            T node) {
+
+        // For edges (in,node,d1), (node,out,d2): replace with (in, out, d1+d2)
+        // PathEdge internals are also modified to keep track of which node caused this path
+        Set<PathEdge<T>> inEdges = new HashSet<>(graph.G(node));
+        Set<PathEdge<T>> outEdges = new HashSet<>(graph.b(node));
+
+        for (PathEdge<T> inEdge : inEdges) {
+            for (PathEdge<T> outEdge : outEdges) {
+
+                // The order is in-edge nodes, the removed node, then out-edge nodes, so the list
+                // stays in path order from source to target.
+                List<T> intermediate = new ArrayList<>();
+                intermediate.addAll(inEdge.nodes);
+                intermediate.add(node);
+                intermediate.addAll(outEdge.nodes);
+
+                PathEdge<T> newEdge = new PathEdge<>(intermediate);
+
+                T source = graph.e(inEdge);
+                T target = graph.h(outEdge);
+                graph.s(source, target, newEdge);
+
+                // The new weight is the sum of both legs, so chained eliminations accumulate the
+                // full path length.
+                double newDist = graph.n(inEdge) + graph.n(outEdge);
+                graph.I(newEdge, newDist);
+            }
+        }
+
+        // Remove the node (and all its edges)
+        graph.H(node);
+    }
+
+    /**
+     * @param <V>           Type of vertex.
+     * @param <E>           Type of edge.
+     * @return set of edges
+     */
+    static <V, E> Set<E> remainingEdges(
+            h_2<V, E> graph,
+            Set<E> unwantedEdges) {
+
+        Set<E> remainingEdges = new HashSet<>(graph.l());
+        remainingEdges.removeAll(unwantedEdges);
+        return remainingEdges;
+    }
+
+    /**
+     * @param <V>   Type of vertex.
+     * @param <E>   Type of edge.
+     * @return set of edges
+     */
+    static <V, E> Set<E> reachableEdges(h_2<V, E> graph, V root) {
+        j.b.i.b_2<V, E> djikstra = new j.b.i.b_2<>(graph, root);
+        djikstra.h(false);
+        // The iterator is exhausted before A(v) is queried for any vertex. Vertices where A
+        // returns null contribute no edge.
+        while (djikstra.hasNext()) {
+            djikstra.next();
+        }
+
+        Set<E> reachableEdges = new HashSet<>();
+        for (V v : graph.g()) {
+            E eRef = djikstra.A(v);
+            if (eRef == null) {
+                continue;
+            }
+            reachableEdges.add(eRef);
+        }
+        return reachableEdges;
+    }
+
+    /**
+     * @return A graph with edges SP edges, and with values undefined
+     */
+    public static <T> f_2<T, d_2> toShortestPathGraph(h_2<T, PathEdge<T>> graph) {
+        // Convert to a graph with empty DirectedEdge values
+        f_2<T, d_2> fewerEdgesGraph = new f_2<>(d_2.class);
+
+        // iterate over all PathEdges
+        for (PathEdge<T> pathEdge : graph.l()) {
+
+            // previous walks the path: source, then each intermediate node, then target, giving
+            // one single-hop edge per step.
+            T previous = graph.e(pathEdge);
+            T target = graph.h(pathEdge);
+
+            fewerEdgesGraph.a(previous);
+            fewerEdgesGraph.a(target);
+
+            // iterate over each node reachable on the path
+            for (T node : pathEdge.nodes) {
+
+                // The edge into an intermediate node is added only when a(node) returns true, but
+                // previous advances either way.
+                if (fewerEdgesGraph.a(node)) fewerEdgesGraph.B(previous, node);
+                previous = node;
+            }
+
+            // add last edge in path
+            fewerEdgesGraph.B(previous, target);
+        }
+
+        return fewerEdgesGraph;
+    }
+
+    /******************************** UTILITY CLASSES ********************************/
+
+    static class PathEdge<T> extends e_2 {
+        /**
+         * These are the intermediate nodes between the edge's ends, in path order; the list is
+         * empty for a direct edge.
+         */
+        public final List<T> nodes;
+
+        public PathEdge(List<T> nodes) {
+            this.nodes = nodes;
+        }
+
+        @Override
+        public String toString() {
+            return nodes.toString() + " // " + a();
+        }
+    }
+}
