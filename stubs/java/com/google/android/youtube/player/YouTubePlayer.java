@@ -1,0 +1,13 @@
+// Stand-in for the YouTube Android Player API (com.google.android.youtube.player), never published to a registry.
+package com.google.android.youtube.player;
+
+public interface YouTubePlayer {
+    void loadVideo(String videoId);
+
+    interface Provider {}
+
+    interface OnInitializedListener {
+        void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
+        void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
+    }
+}
