@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.p;
+import kotlin.Unit;
 
 public class BuyCreditActivity extends AppModeNotifierActivity {
 	private static String TAG = BuyCreditActivity.class.getCanonicalName();
@@ -577,7 +577,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         Bundle bundle = new Bundle();
         bundle.putString("balance", String.valueOf(balancePrice));
         fragment.setArguments(bundle);
-        getSupportFragmentManager().b().e(PaidAndCreditFragment.Companion.getTAG()).m(R.id.fr_layout, fragment).h();
+        getSupportFragmentManager().beginTransaction().addToBackStack(PaidAndCreditFragment.Companion.getTAG()).replace(R.id.fr_layout, fragment).commitAllowingStateLoss();
     }
 
     private View.OnClickListener seeOurRatesOnClickListener = new View.OnClickListener() {
@@ -651,21 +651,21 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         setContentView(R.layout.buy_credit_activity);
         // The toolbar shadow view is hidden only on API 21 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View view = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+            View view = findViewById(R.id.toolbar_shadow);
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
         }
 
-        toolbar = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.learn_how);
 
         isPromoCode = Constants.IS_PROMO_CODE;
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Create and setup RecyclerView
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -683,13 +683,13 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
         pairCreditLayout = findViewById(R.id.paid_credit_layout);
         pairCreditLayout.setOnClickListener(pairCreditClickListener);
-        String callName = VirtualNetworkManager.INSTANCE.getNetworkCallName().e();
+        String callName = VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue();
         String str = getResources().getString(R.string.tab_purchase_info_text);
         String out = getResources().getString(R.string.out_call);
         purchaseCreditText.setText(String.format(str, TextUtils.isEmpty(callName) ? out : callName));
         // Keeps the info text in step with the network call name, falling back to the out_call
         // string when the name is empty.
-        VirtualNetworkManager.INSTANCE.getNetworkCallName().h(this, name -> purchaseCreditText.setText(String.format(str, !TextUtils.isEmpty(name) ? name : out)));
+        VirtualNetworkManager.INSTANCE.getNetworkCallName().observe(this, name -> purchaseCreditText.setText(String.format(str, !TextUtils.isEmpty(name) ? name : out)));
 
         googlePurchesLayout = findViewById(R.id.google_purchess_layout);
         linkPurchesLayout = findViewById(R.id.link_purches_layout);
@@ -839,7 +839,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                     break;
             }
 
-            return p.a;
+            return Unit.INSTANCE;
         });
     }
 

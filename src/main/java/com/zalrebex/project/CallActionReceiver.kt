@@ -80,10 +80,10 @@ class CallActionReceiver : BroadcastReceiver() {
                 session.hangUpFakeCall()
             } else if (session.isConference()) {
                 val registeredUserId = ZangiEngineUtils.getCurrentRegisteredUserId()
-                if (ConferenceManager.getCallMembersMap() != null && ConferenceManager.getCallMembersMap()!!
+                if (ConferenceManager.callMembersMap != null && ConferenceManager.callMembersMap!!
                         .get(registeredUserId) != null
                 ) {
-                    val cm = ConferenceManager.getCallMembersMap()!!.get(registeredUserId)
+                    val cm = ConferenceManager.callMembersMap!!.get(registeredUserId)
                     // A conference member not yet IN_CALL declines the invite, while one already
                     // in the call hangs up. With no member entry for this user, the call is hung
                     // up.

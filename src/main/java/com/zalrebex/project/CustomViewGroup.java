@@ -13,9 +13,9 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import b.h.p.i_2;
-import b.h.p.t;
-import b.i.a.c_2;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalrebex.project.bottomPanel.BottomSheet;
@@ -31,7 +31,7 @@ public class CustomViewGroup extends RelativeLayout {
     private static int CANCEL_DISTANCE = 500;
     private static int LOCK_DISTANCE = 500;
     private final static int LOCK_FRAME = 45;
-    private c_2 mDragHelper;
+    private ViewDragHelper mDragHelper;
     private int mOriginalLeft = 0;
     private int mOriginalTop = 0;
     private boolean canDrag = true;
@@ -39,7 +39,7 @@ public class CustomViewGroup extends RelativeLayout {
     public View mMicButtonLayout;
     private View mCancleLayout;
     private View mTouchHandler;
-    private c_2.c_3 mOnEventListener;
+    private ViewDragHelper.Callback mOnEventListener;
     private boolean locked = false;
     private int mLockCallCount = 0;
     private int mCancelCallCount = 0;
@@ -53,7 +53,7 @@ public class CustomViewGroup extends RelativeLayout {
     public WeakReference<BottomSheet> bottomSheet;
 
 
-    private final class FantasticDragCallback extends c_2.c_3 {
+    private final class FantasticDragCallback extends ViewDragHelper.Callback {
         WeakReference<CustomViewGroup> rootRef;
 
         FantasticDragCallback(CustomViewGroup root) {
@@ -95,7 +95,7 @@ public class CustomViewGroup extends RelativeLayout {
                 }
             }
             if (Math.abs(left) > CANCEL_DISTANCE && mCancelCallCount == 0) {
-                mDragHelper.P(changedView, mOriginalLeft, mOriginalTop);
+                mDragHelper.smoothSlideViewTo(changedView, mOriginalLeft, mOriginalTop);
                 invalidate();
                 mCancelCallCount++;
             }
@@ -121,7 +121,7 @@ public class CustomViewGroup extends RelativeLayout {
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
             super.onViewReleased(releasedChild, xvel, yvel);
-            mDragHelper.P(releasedChild, mOriginalLeft, mOriginalTop);
+            mDragHelper.smoothSlideViewTo(releasedChild, mOriginalLeft, mOriginalTop);
             invalidate();
         }
     }
@@ -129,8 +129,8 @@ public class CustomViewGroup extends RelativeLayout {
     @Override
     public void computeScroll() {
         super.computeScroll();
-        if (mDragHelper.n(true)) {
-            t.V(this);
+        if (mDragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -156,7 +156,7 @@ public class CustomViewGroup extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        mDragHelper = c_2.o(this, 1.0f, new FantasticDragCallback(this));
+        mDragHelper = ViewDragHelper.create(this, 1.0f, new FantasticDragCallback(this));
         mMicButtonLayout = getChildAt(0);
         mMicButton = getChildAt(1);
         mTouchHandler = new View(getContext());
@@ -181,7 +181,7 @@ public class CustomViewGroup extends RelativeLayout {
             return true;
         }
 
-        i_2.a(event);
+        MotionEventCompat.getActionMasked(event);
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // ignore touches repeated within 300 ms
@@ -190,7 +190,7 @@ public class CustomViewGroup extends RelativeLayout {
             }
             mLastClickTime = SystemClock.elapsedRealtime();
         }
-        mDragHelper.F(event);
+        mDragHelper.processTouchEvent(event);
         return true;
     }
 
@@ -203,7 +203,7 @@ public class CustomViewGroup extends RelativeLayout {
         }
         if (res > LOCK_FRAME && mLockCallCount == 0) {
             locked = true;
-            mDragHelper.P(changedView, mOriginalLeft, mOriginalTop);
+            mDragHelper.smoothSlideViewTo(changedView, mOriginalLeft, mOriginalTop);
             invalidate();
             mLockCallCount++;
         }
@@ -231,7 +231,7 @@ public class CustomViewGroup extends RelativeLayout {
         }
     }
 
-    public void setOnEventListener(c_2.c_3 mOnEventListener) {
+    public void setOnEventListener(ViewDragHelper.Callback mOnEventListener) {
         this.mOnEventListener = mOnEventListener;
     }
 

@@ -74,6 +74,21 @@ fun getDp(px: Float): Float {
     return ProjectUtils.dpToPx(px)
 }
 
+@JvmName("intGetDp")
+fun Int.getDp(): Int = getDp(this)
+
+@JvmName("floatGetDp")
+fun Float.getDp(): Float = getDp(this)
+
+@JvmName("intGetPx")
+fun Int.getPx(): Int = getPx(this)
+
+val Int.dp: Int
+    @JvmName("intDp") get() = getDp(this)
+
+val Float.dp: Float
+    @JvmName("floatDp") get() = getDp(this)
+
 fun getSp(px: Float): Float {
     return ProjectUtils.spToPx(px)
 }

@@ -149,7 +149,7 @@ class MainApp : MainApplication() {
             DrawableManager.getServerDeliveredWhiteBitmap()
             DrawableManager.getUserDeliveredBitmap()
             DrawableManager.getStatusEmptyBitmap()
-            Glide.t(MainApplication.getMainContext())
+            Glide.with(MainApplication.getMainContext())
             // Resends only after the engine start above.
             Engine.getInstance().getMessagingService().resendPendingMessages()
             Log.deleteBigLogs()

@@ -52,6 +52,7 @@ open class MainApplication : MultiDexApplication() {
         
         //global thread pool with 4 core threads and a 500 millisecond keep-alive time
         val globalExecutor = ThreadPoolExecutor(4, Math.max(6, Runtime.getRuntime().availableProcessors() * 2 - 1), 500L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>())
+        @get:JvmName("mainExecutorProp")
         val mainExecutor = ThreadPoolExecutor(4, Math.max(6, Runtime.getRuntime().availableProcessors() * 2 - 1), 500L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>())
         /**
          * Fixed at 20 minimum-priority threads. The queue is unbounded, so extra tasks wait
@@ -71,19 +72,32 @@ open class MainApplication : MultiDexApplication() {
             thread
         })
 
+        @get:JvmName("commonStorageServiceProp")
         var commonStorageService: ZangiCommonStorageService? = null
+
+        fun getCommonStorageService() = commonStorageService
+
+        fun getMainExecutor() = mainExecutor
+
+        fun getMainHandler() = mainHandler
 
         /**
          * Created on first access and bound to the main looper, so posted work runs on the UI
          * thread.
          */
         val mainHandler: Handler
-            get() {
+            @JvmName("mainHandlerProp") get() {
                 if (mainHandlerRef == null) {
                     mainHandlerRef = Handler(Looper.getMainLooper())
                 }
                 return mainHandlerRef!!
             }
+
+        val mainContext: Context
+            @JvmName("mainContextProp") get() = getMainContext()
+
+        val callContext: Context?
+            @JvmName("callContextProp") get() = getCallContext()
 
         fun getMainContext(): Context {
             // Falls back to the application context when the main context was never set or was

@@ -326,7 +326,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         // Passing 0 for both animations suppresses the transition into HomeActivity.
         overridePendingTransition(0, 0)
         startActivity(intent)
-        Engine.getInstance().screenService.currentScreen = HomeActivity::class.java.canonicalName
+        Engine.getInstance().screenService.setCurrentScreen(HomeActivity::class.java.canonicalName)
     }
 
     private fun openHomScreenWhenNoPermissionInCall(type: String, callNumber: String, email: String?) {
@@ -342,7 +342,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         intent.putExtras(bundle)
         overridePendingTransition(0, 0)
         startActivity(intent)
-        Engine.getInstance().screenService.currentScreen = HomeActivity::class.java.canonicalName
+        Engine.getInstance().screenService.setCurrentScreen(HomeActivity::class.java.canonicalName)
     }
 
     private fun videoCall(number: String, email: String?) {

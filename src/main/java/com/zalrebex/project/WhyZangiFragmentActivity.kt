@@ -17,7 +17,7 @@ import android.widget.Scroller
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
@@ -170,7 +170,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         setViewPagerScroller()
     }
 
-    inner class WhyZangiPagerAdapter(fm: FragmentManager) : i_2(fm) {
+    inner class WhyZangiPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             return WhyZangiPagerFragment.newInstance(position)
         }

@@ -134,7 +134,7 @@ public class BottomSheetAdapter extends BaseAdapter {
         // The out-call row uses the network call name when it is non-empty and falls back to
         // textResID.
         if(item.getIconResID() == R.drawable.ic_action_out_call) {
-            String callName = VirtualNetworkManager.INSTANCE.getNetworkCallName().e();
+            String callName = VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue();
             if(!TextUtils.isEmpty(callName)) {
                 holder.sheetItemText.setText(callName);
             }else{
@@ -144,7 +144,7 @@ public class BottomSheetAdapter extends BaseAdapter {
             // The callback can only be registered from an AppCompatActivity. With any other
             // context the label is set only once, here.
             if(holder.sheetItemText.getContext() instanceof AppCompatActivity) {
-                VirtualNetworkManager.INSTANCE.getNetworkCallName().h( (AppCompatActivity)holder.sheetItemText.getContext(), callName1 -> {
+                VirtualNetworkManager.INSTANCE.getNetworkCallName().observe( (AppCompatActivity)holder.sheetItemText.getContext(), callName1 -> {
                     // The callback can arrive after the row was rebound, so it writes only while
                     // the holder still carries the out-call icon.
                     if(holder.icResID == R.drawable.ic_action_out_call){

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zalrebex.project.core.gifs.GiphyResult;
 import com.zalrebex.project.core.model.sticker.Bucket;
@@ -24,7 +24,7 @@ import java.util.List;
  * Pager adapter that builds one fragment per ISmileItem tab. It forwards clicks and long presses
  * from those fragments to a single delegate.
  */
-public class ConversationTabAdapter extends j_2 implements SmileGridFragment.SmileGridFragmentDelegate {
+public class ConversationTabAdapter extends FragmentStatePagerAdapter implements SmileGridFragment.SmileGridFragmentDelegate {
     private final Context mContext;
     private List<ISmileItem> items = new ArrayList<ISmileItem>();
     /**
@@ -43,7 +43,7 @@ public class ConversationTabAdapter extends j_2 implements SmileGridFragment.Smi
 
     public ConversationTabAdapterDelegate delegate;
 
-    public ConversationTabAdapter(Context _context, f_2 _fragmentManager) {
+    public ConversationTabAdapter(Context _context, FragmentManager _fragmentManager) {
         super(_fragmentManager);
         mContext = _context;
     }

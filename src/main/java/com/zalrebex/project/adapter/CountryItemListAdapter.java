@@ -24,7 +24,7 @@ import java.util.List;
  * RecyclerView adapter for the country picker. It marks the country whose ISO matches the stored
  * ACTIVE_COUNTRY_ISO.
  */
-public class CountryItemListAdapter extends RecyclerView.g_2<CountryItemListAdapter.CountryItemViewHolder> {
+public class CountryItemListAdapter extends RecyclerView.Adapter<CountryItemListAdapter.CountryItemViewHolder> {
 
     private static final String TAG = CountryItemListAdapter.class.getCanonicalName();
     private String activeCountryIso = null;
@@ -81,7 +81,7 @@ public class CountryItemListAdapter extends RecyclerView.g_2<CountryItemListAdap
         this.mItems = items;
     }
 
-    public class CountryItemViewHolder extends RecyclerView.c0 {
+    public class CountryItemViewHolder extends RecyclerView.ViewHolder {
 
         public TextView countryName;
         public TextView isoCode;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Pager over image file paths. Each page is a pager_item view whose image comes from the
  * ImageLoader given to setImageLoader.
  */
-public class CustomGalleryPagerAdapter extends a_2 {
+public class CustomGalleryPagerAdapter extends PagerAdapter {
     private ViewPager mPagerView;
     Context mContext;
     LayoutInflater mLayoutInflater;

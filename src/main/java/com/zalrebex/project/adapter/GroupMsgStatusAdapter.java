@@ -35,7 +35,7 @@ import java.util.List;
  * Backs a list that mixes section headers (GroupMsgStatusInfoScreen.ListSection) with per-user
  * status rows (MessageStatusInfo). View type 0 is a header and 1 is a status row.
  */
-public class GroupMsgStatusAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+public class GroupMsgStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context mContext;
     private ContactAvatarAndInitialLoder mImageLoader;
@@ -83,7 +83,7 @@ public class GroupMsgStatusAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         switch (type) {
             case 0:
@@ -178,9 +178,9 @@ public class GroupMsgStatusAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        RecyclerView.c0 viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         switch (viewType) {
             case 0:
                 view = LayoutInflater.from(mContext).inflate(R.layout.msg_status_info_section_list_tiem, parent, false);

@@ -3,8 +3,8 @@ package com.zalrebex.project.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
@@ -15,7 +15,7 @@ import com.zalrebex.project.screens.sms.ScreenTabSMS;
  * Pager for four fixed home tabs. Each tab's fragment is remembered so getFragmentByTabPosition
  * can reach it.
  */
-public class HomeActivityPagerAdapter extends j_2 {
+public class HomeActivityPagerAdapter extends FragmentStatePagerAdapter {
 
     private int mNumOfTabs;
     private Fragment tab1;
@@ -23,7 +23,7 @@ public class HomeActivityPagerAdapter extends j_2 {
     private Fragment tab3;
     private Fragment tab4;
 
-    public HomeActivityPagerAdapter(f_2 fm, int _numOfTabs) {
+    public HomeActivityPagerAdapter(FragmentManager fm, int _numOfTabs) {
         super(fm);
         this.mNumOfTabs = _numOfTabs;
     }

@@ -16,7 +16,7 @@ import java.util.List;
  * Shows each string as a button label and hands that same string back to the activity when the
  * button is clicked.
  */
-public class StripeCreditAdapter extends RecyclerView.g_2<StripeCreditAdapter.BuyButtonHolder>{
+public class StripeCreditAdapter extends RecyclerView.Adapter<StripeCreditAdapter.BuyButtonHolder>{
 	private final LayoutInflater inflater;
 	private BuyCreditActivity mContext;
 	private List <String> buyCreditItems;
@@ -57,7 +57,7 @@ public class StripeCreditAdapter extends RecyclerView.g_2<StripeCreditAdapter.Bu
 		return new BuyButtonHolder(view);
 	}
 	
-	public class BuyButtonHolder extends RecyclerView.c0{
+	public class BuyButtonHolder extends RecyclerView.ViewHolder{
 		public Button buyButton;
 
 		public BuyButtonHolder(View itemView) {

@@ -14,7 +14,7 @@ import com.zalrebex.project.screens.sms.gallery.interfaces.GalleryScreenManager;
 import com.zalrebex.project.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.project.screens.ui.GalleryImageAndVideoThumnalsAdapterUi;
 import com.zalrebex.project.screens.utils.VideoThumbnailsLoader;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -122,8 +122,8 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter
     {
         // Selection is detected by searching the serialized selected videos for this video's id
         Object selectionImages = screenManager.getSelectedVideos();
-        f_2 gson = new f_2();
-        String selectionImage = gson.r(selectionImages);
+        Gson gson = new Gson();
+        String selectionImage = gson.toJson(selectionImages);
         // Matches the literal JSON key and the id as text. Example: videoId 42 is searched as
         // "videoId":42.
         if (selectionImage.contains("\"videoId\":" + String.valueOf(_videoEntry.videoId))) {

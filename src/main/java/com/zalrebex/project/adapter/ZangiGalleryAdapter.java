@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
-public class ZangiGalleryAdapter extends a_2 implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, VideoControllerView.MediaPlayerControl {
+public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, VideoControllerView.MediaPlayerControl {
     private static final String TAG = ZangiGalleryAdapter.class.getCanonicalName();
     /**
      * A single space means no message is pending; getItemPosition resets msgId to it after a

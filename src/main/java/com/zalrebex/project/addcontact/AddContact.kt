@@ -106,8 +106,8 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
         ui = AddContactUI(this, hasEmail)
         setContentView(ui)
 
-        supportActionBar!!.z(true)
-        supportActionBar!!.w(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // configureUi must run before clickListeners, because it creates the adapters that the
         // delegates are set on.
         configureUi(this)
@@ -183,9 +183,9 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
 
     private fun deleteContact() {
         val alertDialog = AlertDialogUtils.getAlertDialog(this)
-        alertDialog.s(getString(R.string.delete_contact_dialog_title))
-        alertDialog.d(true)
-        alertDialog.p(getString(R.string.delete).toUpperCase()) { dialog, _ ->
+        alertDialog.setTitle(getString(R.string.delete_contact_dialog_title))
+        alertDialog.setCancelable(true)
+        alertDialog.setPositiveButton(getString(R.string.delete).toUpperCase()) { dialog, _ ->
             if (Constants.IS_CONTACTS_SEND_TO_SERVER) {
                 // Requires a current contact with an identifier; the !! throws otherwise.
                 val isDeleteSuccess = ContactsController.isContactDeleted(this, ContactsManagerHelper.zangiCurrentContact?.identifire!!)
@@ -202,22 +202,22 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
                 }
             }
         }
-        alertDialog.k(getString(R.string.cancel).toUpperCase()) { _, _ -> }
-        val dialog = alertDialog.a()
+        alertDialog.setNegativeButton(getString(R.string.cancel).toUpperCase()) { _, _ -> }
+        val dialog = alertDialog.create()
         dialog.show()
         AlertDialogUtils.setCurrentDialog(dialog)
     }
 
     private fun editPhotoClickFunctional() {
         val alertDialog = AlertDialogUtils.getAlertDialog(this)
-        alertDialog.r(R.string.profile_photo_alert_titile)
+        alertDialog.setTitle(R.string.profile_photo_alert_titile)
         // The delete option is offered only while a photo is set
         val photoItems: Array<CharSequence> = if (hashcode.isNotEmpty()) {
             arrayOf(getString(R.string.take_photo), getString(R.string.choose_photo), getString(R.string.delete_photo))
         } else {
             arrayOf(getString(R.string.take_photo), getString(R.string.choose_photo))
         }
-        alertDialog.g(photoItems) { _, which ->
+        alertDialog.setItems(photoItems) { _, which ->
             when (which) {
                 0 -> {
                     // Every capture is written to this same path under PROFILE_IMAGE_DIR.
@@ -236,7 +236,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
                 }
             }
         }
-        val dialog = alertDialog.a()
+        val dialog = alertDialog.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         dialog.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -276,7 +276,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
                             mNumber = contactNumber.email
                             val zContact = ContactsManagerHelper.getContactByKey(mNumber)
                             if (zContact == null || zContact.identifire == "") {
-                                supportActionBar!!.C(context.resources.getString(R.string.add_contact))
+                                supportActionBar!!.setTitle(context.resources.getString(R.string.add_contact))
                             }
                             val item = AddContactNumbersItem(
                                     mNumber!!,
@@ -301,7 +301,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
                             mNumber = ContactsManager.getNumberWithPlusIfNeeded(mNumber, contactNumber.isZangi == 1, curCountryCode)
                                 ?: contactNumber.number
                             if (ProjectUtils.getContactIdentifier(contactNumber.number, this) == "") {
-                                supportActionBar!!.C(context.resources.getString(R.string.add_contact))
+                                supportActionBar!!.setTitle(context.resources.getString(R.string.add_contact))
                             }
                             val item = AddContactNumbersItem(
                                     mNumber!!,
@@ -318,9 +318,9 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
                 }
             } else {
                 if (contactInfoItem!!.identifier != "") {
-                    supportActionBar!!.C(context.resources.getString(R.string.edit_contact))
+                    supportActionBar!!.setTitle(context.resources.getString(R.string.edit_contact))
                 } else {
-                    supportActionBar!!.C(context.resources.getString(R.string.add_contact))
+                    supportActionBar!!.setTitle(context.resources.getString(R.string.add_contact))
                 }
             }
             mNumbersAdapter = AddContactNumbersAdapter(numberItems, this, false)

@@ -33,7 +33,7 @@ import com.zalrebex.project.dp
 import com.zalrebex.project.getTextWithoutDividerIfNeeded
 import com.zalrebex.project.hidden
 import com.zalrebex.project.setTextWithDividerIfNeeded
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.utils.ProjectUtils
 
 import java.util.ArrayList
@@ -94,7 +94,7 @@ class NumbersAdapterView(context: Context, private val isFromEdit: Boolean) : Re
             params.leftMargin = marginStart
         }
 
-        params.setSafeMarginEnd(36.dp)
+        params.safeMarginEnd = 36.dp
         inputField?.layoutParams = params
         inputField?.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         inputField?.textSize = 18f

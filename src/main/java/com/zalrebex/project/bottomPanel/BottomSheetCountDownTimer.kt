@@ -14,7 +14,7 @@ internal class BottomSheetCountDownTimer(private val timerRunnable: BottomSheetT
     override fun onFinish() {
         // Does nothing while _gifsLinearLayout is null.
         if (timerRunnable.sheet._gifsLinearLayout != null) {
-            timerRunnable.sheet.gifsLinearLayout.setSearchedText(timerRunnable.sheet.messageInputTextForGifs)
+            timerRunnable.sheet.gifsLinearLayout.searchedText = timerRunnable.sheet.messageInputTextForGifs
             timerRunnable.sheet.gifsLinearLayout.update()
         }
     }

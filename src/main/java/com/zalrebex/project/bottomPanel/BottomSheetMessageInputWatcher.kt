@@ -110,7 +110,7 @@ internal class BottomSheetMessageInputWatcher(private val sheet: BottomSheet) : 
         val chatSmilesView = sheet.chatSmilesView
         // Gif search text is not saved as a draft.
         if (chatSmilesView?.bottomBar?.bottomBarState != BottomBar.BottomBarState.GIF) {
-            sheet.setDraftText(sequence.toString())
+            sheet.draftText = sequence.toString()
         }
         sheet.messageInputOnTextChanged(sequence)
     }

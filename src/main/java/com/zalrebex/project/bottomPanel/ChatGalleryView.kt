@@ -185,11 +185,11 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         adapterWithHeight = getDp(105)
         adapter = ConversationGalleryViewAdapter(context, adapterWithHeight)
-        adapter?.setLayoutManager(layoutManager)
+        adapter?.layoutManager = layoutManager
         chatGalleryRecycler?.layoutManager = layoutManager
         chatGalleryRecycler?.adapter = adapter
         // The adapter gets a weak reference back to this view.
-        adapter?.setDelegate(WeakReference(this))
+        adapter?.delegate = WeakReference(this)
 
         initButtonsList()
     }
@@ -499,30 +499,30 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 if (isAnimation) {
                     unselectedModeButtons.forEach {
                         it.setSwitchSelectedOrUnselectedMode(false)
-                        it.setAnimation(isAnimation)
+                        it.animation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
-                        if (it.getAlpha()> 0) {
+                        if (it.alpha> 0) {
                             postInvalidate()
                         }
                     }
 
                     buttonsInSelectedMode.forEach {
                         it.setSwitchSelectedOrUnselectedMode(true)
-                        it.setAnimation(isAnimation)
+                        it.animation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
-                        if (it.getAlpha() < 255 ) {
+                        if (it.alpha < 255 ) {
                             postInvalidate()
                         }
                     }
                 } else {
                     // Without animation the current set is drawn at full alpha at once.
                     buttonsInSelectedMode.forEach {
-                        it.setAnimation(isAnimation)
-                        it.setAlpha(255)
+                        it.animation = isAnimation
+                        it.alpha = 255
                         it.setSwitchSelectedOrUnselectedMode(true)
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
@@ -533,29 +533,29 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 if (isAnimation) {
                     unselectedModeButtons.forEach {
                         it.setSwitchSelectedOrUnselectedMode(true)
-                        it.setAnimation(isAnimation)
+                        it.animation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
-                        if (it.getAlpha() < 255) {
+                        if (it.alpha < 255) {
                             postInvalidate()
                         }
                     }
                     buttonsInSelectedMode.forEach {
                         it.setSwitchSelectedOrUnselectedMode(false)
-                        it.setAnimation(isAnimation)
+                        it.animation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
-                        if (it.getAlpha() > 0) {
+                        if (it.alpha > 0) {
                             postInvalidate()
                         }
                     }
                     
                 } else {
                     unselectedModeButtons.forEach {
-                        it.setAnimation(isAnimation)
-                        it.setAlpha(255)
+                        it.animation = isAnimation
+                        it.alpha = 255
                         it.setSwitchSelectedOrUnselectedMode(true)
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
@@ -769,7 +769,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
         unselectedModeButtons.add(ImageTextView(
             context,
             context.getString(R.string.locaion),
-            BitmapDrawable(resources, DrawableManager.getCreateLocationDrawable()),
+            BitmapDrawable(resources, DrawableManager.createLocationDrawable),
             DrawableManager.locationBackground,
             ButtonsType.LOCATION,
             this
@@ -785,7 +785,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
         unselectedModeButtons.add(ImageTextView(
             context,
             context.getString(R.string.contact_message),
-            BitmapDrawable(resources, DrawableManager.getCreateContactsDrawable()),
+            BitmapDrawable(resources, DrawableManager.createContactsDrawable),
             DrawableManager.contactBackground,
             ButtonsType.CONTACT,
             this
@@ -796,14 +796,14 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
         cancelItem =  ImageTextView(
             context,
             "",
-            DrawableManager.getCancelSelectedDrawable(),
+            DrawableManager.cancelSelectedDrawable,
             DrawableManager.cancelBackground,
             ButtonsType.CANCEL,
             this
         )?.also {
-            it.setTextSize(18)
-            it.setDrawablePadding(getDp(12))
-            it.setTextTop(it.getDrawablePadding() + getDp(6))
+            it.textSize = 18
+            it.drawablePadding = getDp(12)
+            it.textTop = it.drawablePadding + getDp(6)
             it.setBold(true)
             it.setCancelButton(true)
             buttonsInSelectedMode.add(it)
@@ -949,10 +949,10 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
     override fun onSelectionChanged(items: ArrayList<ImageVideoTransferModel>?) {
         if (items!= null && items.size > 0) {
             isSelectedMode = true
-            cancelItem?.setText(getSelectedItemsCount().toString())
+            cancelItem?.text = getSelectedItemsCount().toString()
         } else {
             isSelectedMode = false
-            cancelItem?.setText("")
+            cancelItem?.text = ""
         }
         isDifferenceSelectedItemsCount()
         invalidate()

@@ -48,7 +48,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int, private var 
         val params = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomBarHeight)
         params.gravity = Gravity.BOTTOM
         bottomBar?.layoutParams = params
-        bottomBar?.setBottomBarDelegate(this)
+        bottomBar?.bottomBarDelegate = this
         addView(bottomBar)
     }
 
@@ -71,7 +71,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int, private var 
         _stickerView = StickerView(context, thisHeight)
         val emojiParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         _stickerView?.layoutParams = emojiParams
-        _stickerView?.setDelegate(this)
+        _stickerView?.delegate = this
         addView(_stickerView)
         bottomBar?.bringToFront()
     }

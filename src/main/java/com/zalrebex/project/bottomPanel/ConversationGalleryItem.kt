@@ -52,9 +52,9 @@ class ConversationGalleryItem(context: Context, var thisWithHeight: Int) : Frame
     var selectedItemsCount = ""
 
     init {
-        selectedBackground = DrawableManager.getSelectedStateBackground()
-        itemForgroundTranspatent = DrawableManager.getItemForgroundTranspatent()
-        unSelectedIcon = BitmapDrawable(resources, DrawableManager.getChatGalleryUnSelectedIcon())
+        selectedBackground = DrawableManager.selectedStateBackground
+        itemForgroundTranspatent = DrawableManager.itemForgroundTranspatent
+        unSelectedIcon = BitmapDrawable(resources, DrawableManager.chatGalleryUnSelectedIcon)
         bitmapWidthHeight = ProjectUtils.dpToPx(105)
         bitmapPadding = ProjectUtils.dpToPx(4.getDp())
         radius = 10f
@@ -137,10 +137,10 @@ class ConversationGalleryItem(context: Context, var thisWithHeight: Int) : Frame
         get() {
             if (_tvTextCount == null) {
                 _tvTextCount = SimpleTextView(context)
-                _tvTextCount!!.setTextColor(Color.WHITE)
-                _tvTextCount!!.setTextSize(14)
+                _tvTextCount!!.textColor = Color.WHITE
+                _tvTextCount!!.textSize = 14
                 _tvTextCount!!.visibility = View.GONE
-                _tvTextCount!!.setTypeface(Typeface.DEFAULT_BOLD)
+                _tvTextCount!!.typeface = Typeface.DEFAULT_BOLD
                 addView(_tvTextCount)
             }
             return _tvTextCount!!
@@ -256,9 +256,9 @@ class ConversationGalleryItem(context: Context, var thisWithHeight: Int) : Frame
 
         // Selecting re-fetches the background drawable, because deselecting drops it to null.
         if (selected) {
-            selectedBackground = DrawableManager.getSelectedStateBackground()
+            selectedBackground = DrawableManager.selectedStateBackground
             tvTextCount.visibility = View.VISIBLE
-            tvTextCount.setText(selectedItemsCount)
+            tvTextCount.text = selectedItemsCount
         } else {
             _tvTextCount?.let {
                 it.visibility = View.GONE

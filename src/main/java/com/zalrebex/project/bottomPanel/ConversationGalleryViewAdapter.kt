@@ -135,7 +135,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
                 }
             }
         }
-        delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+        delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
         notifyDataSetChanged()
     }
 
@@ -152,7 +152,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
                 }
             }
         }
-        delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+        delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
         notifyDataSetChanged()
     }
 
@@ -169,7 +169,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
                 }
             }
         }
-        delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+        delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
         notifyDataSetChanged()
     }
 
@@ -186,12 +186,12 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
         } else {
             GallerySelectedManager.clearAll()
         }
-        delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+        delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
         notifyDataSetChanged()
     }
 
     fun getSelectedItems(): List<ImageVideoTransferModel> {
-        return GallerySelectedManager.getGallerySelectedArray()
+        return GallerySelectedManager.gallerySelectedArray
     }
 
     /**
@@ -199,8 +199,8 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
      */
     fun removeSelectedItem(item: ObjectType?): Boolean {
         removeSelectedModel(item)
-        if (GallerySelectedManager.getGallerySelectedArray().getCount() == 0) {
-            delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+        if (GallerySelectedManager.gallerySelectedArray.getCount() == 0) {
+            delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
         }
         return true
     }
@@ -211,8 +211,8 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
      */
     private fun addSelectedItem(item: ObjectType): AddSelectedItemEnum {
         val maxCount = ProjectUtils.getMaxCountForSendMedia()
-        if (GallerySelectedManager.getGallerySelectedArray().size >= maxCount) {
-            if (!PremiumManager.isPremium()) {
+        if (GallerySelectedManager.gallerySelectedArray.size >= maxCount) {
+            if (!PremiumManager.isPremium) {
                 return AddSelectedItemEnum.MAX_COUNT_LIMIT
             }
         }
@@ -221,7 +221,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
         }
 
         addSelectedModel(item)
-        delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+        delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
         return AddSelectedItemEnum.ADDED_SUCCESSFUL
     }
 
@@ -336,7 +336,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
                     (mItems!![lastVisibleItemPosition + 1] as VideoEntry).positionX = item.getX()
                 }
             }
-            delegate?.get()?.onSelectionChanged(GallerySelectedManager.getGallerySelectedArray())
+            delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
 
 
             delegate?.get()?.onScroll(p1, isRemoved)
@@ -344,12 +344,12 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
 
 
             // The badge shows the selection size after this click's change.
-            item.setSelectedItemsCount(GallerySelectedManager.getGallerySelectedArray().size.toString())
+            item.selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size.toString()
             if (mItems!![p1] is PhotoEntry) {
-                (mItems!![p1] as PhotoEntry).selectedItemsCount = GallerySelectedManager.getGallerySelectedArray().size
+                (mItems!![p1] as PhotoEntry).selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size
 
             } else if (mItems!![p1] is VideoEntry) {
-                (mItems!![p1] as VideoEntry).selectedItemsCount = GallerySelectedManager.getGallerySelectedArray().size
+                (mItems!![p1] as VideoEntry).selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size
             }
 
             item.setSelected(isAddedWithPhoto)
@@ -398,7 +398,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
     }
 
     private fun getTransferModel(galleryId: Int): TransferModel? {
-        return GallerySelectedManager.getGallerySelectedArray().firstOrNull({ (it is ImageVideoTransferModel) && it.galleryId == galleryId })
+        return GallerySelectedManager.gallerySelectedArray.firstOrNull({ (it is ImageVideoTransferModel) && it.galleryId == galleryId })
     }
 
     /**
@@ -408,9 +408,9 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
         val photoEntry = item as? PhotoEntry
         if (photoEntry != null) {
             val imageId = photoEntry.imageId
-            var length = GallerySelectedManager.getGallerySelectedArray().getCount()
+            var length = GallerySelectedManager.gallerySelectedArray.getCount()
             for (i in 0..length.minus(1)) {
-                val model = GallerySelectedManager.getGallerySelectedArray()[i] as? ImageVideoTransferModel
+                val model = GallerySelectedManager.gallerySelectedArray[i] as? ImageVideoTransferModel
                 if (model != null && model.galleryId == imageId) {
                     return i
                 }
@@ -430,9 +430,9 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
         sPosition = if (mItems!!.get(position) is PhotoEntry) (mItems!!.get(position) as? PhotoEntry)?.selectedItemsCount!! else sPosition
         sPosition = if (mItems!!.get(position) is VideoEntry) (mItems!!.get(position) as? VideoEntry)?.selectedItemsCount!! else sPosition
 
-        var length = GallerySelectedManager.getGallerySelectedArray().getCount()
+        var length = GallerySelectedManager.gallerySelectedArray.getCount()
         for (i in 0..length.minus(1)) {
-            val item = (GallerySelectedManager.getGallerySelectedArray()[i] as ImageVideoTransferModel)?.galleryObject
+            val item = (GallerySelectedManager.gallerySelectedArray[i] as ImageVideoTransferModel)?.galleryObject
             if (item is PhotoEntry) {
                 if (sPosition < item?.selectedItemsCount!!) {
                     if (item?.selectedItemsCount!! != -1)

@@ -16,7 +16,7 @@ import com.zalrebex.project.core.managers.OrientationManager
 import com.zalrebex.project.core.model.sms.SmileGetterItem
 import com.zalrebex.project.emojies.Emoji
 import com.zalrebex.project.getDp
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.utils.ProjectUtils
 
 /**
@@ -92,7 +92,7 @@ class EditView(context: Context) : RelativeLayout(context) {
             editCancelParam.addRule(ALIGN_PARENT_RIGHT)
         }
         editCancelParam.addRule(CENTER_VERTICAL)
-        editCancelParam.setSafeMarginEnd(11.getDp())
+        editCancelParam.safeMarginEnd = 11.getDp()
         editCancel?.layoutParams = editCancelParam
         editCancel?.setImageResource(R.drawable.ic_close_action)
         editCancel?.scaleType = ImageView.ScaleType.CENTER_INSIDE

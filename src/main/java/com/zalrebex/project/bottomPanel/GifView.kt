@@ -100,7 +100,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
         addView(_recyclerView)
         gifLibraryRecyclerViewAdapter = GifLibraryRecyclerViewAdapter(allGif, context, spans)
         gifLibraryRecyclerViewAdapter?.delegate = this
-        gifLibraryRecyclerViewAdapter?.setLayoutManager(GridLayoutManager(context, spans))
+        gifLibraryRecyclerViewAdapter?.layoutManager = GridLayoutManager(context, spans)
         // Each item spans as many columns as its frame width
         gifLibraryRecyclerViewAdapter?.layoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             // Every entry must be a GiphyResult, or this cast throws. The width must also be
@@ -194,7 +194,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
      * has to be set again on the new one. The item widths must still fit within spanCount.
      */
     fun reCreateGifState(spanCount: Int, bottomPadding: Int) {
-        gifLibraryRecyclerViewAdapter?.setLayoutManager(GridLayoutManager(context, spanCount))
+        gifLibraryRecyclerViewAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gifLibraryRecyclerViewAdapter?.layoutManager?.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return (gifLibraryRecyclerViewAdapter!!.giphies[position] as GiphyResult).frame.width.toInt()

@@ -45,7 +45,7 @@ class GroupMemberTagChooseView(context: Context, frame: CGRect, private val conv
     private fun createTableView() {
         recyclerView = RecyclerView(context).apply {
             val itemAdapter = GroupTagMemberAdapter(context, dataSource, itemTextColor)
-            itemAdapter.setDelegate(WeakReference(this@GroupMemberTagChooseView))
+            itemAdapter.delegate = WeakReference(this@GroupMemberTagChooseView)
             adapter = itemAdapter
             // Inside apply, a bare adapter means the RecyclerView's own, so the qualified receiver
             // is needed to keep this view's reference to the same adapter.
@@ -141,13 +141,13 @@ class GroupMemberTagChooseView(context: Context, frame: CGRect, private val conv
         val text = replaceNotUsedSymbolsFromSearchText(text)
         if (text == "") {
             setupDataSource()
-            adapter.setList(dataSource)
+            adapter.list = dataSource
             adapter.notifyDataSetChanged()
             delegate?.get()?.dataSourceChanged()
             return false
         }
         dataSource = serarchGroupMemebers(text)
-        adapter.setList(dataSource)
+        adapter.list = dataSource
         adapter.notifyDataSetChanged()
         delegate?.get()?.dataSourceChanged()
         return dataSource.size > 0

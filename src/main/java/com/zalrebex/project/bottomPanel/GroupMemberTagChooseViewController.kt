@@ -53,16 +53,16 @@ class GroupMemberTagChooseViewController(
             // Every frame assignment reruns the open animation. The content view's height only
             // grows here and never shrinks.
             this._frame = newValue
-            val heightFromNewValue = newValue.getHeight()
-            val heightFromCurrentContentView = this.contentView?.getFrame()?.getHeight()?:0f
+            val heightFromNewValue = newValue.height
+            val heightFromCurrentContentView = this.contentView?.getFrame()?.height?:0f
             if (heightFromNewValue > heightFromCurrentContentView) {
-                this.contentView?.getFrame()?.getSize()?.setHeight(newValue.getHeight())
+                this.contentView?.getFrame()?.size?.setHeight(newValue.height)
             }
             openPickerAnimation()
         }
     val isHidden: Boolean
         get() {
-            return this.contentView?.isHidden() ?: true
+            return this.contentView?.isHidden ?: true
         }
 
     var tagModelsArray: ArrayList<GroupMemberTagModel> = arrayListOf()
@@ -108,7 +108,7 @@ class GroupMemberTagChooseViewController(
             // Only tags starting beyond pos + 1 are shifted. With pos 5 and diff +3, a tag at 10
             // moves to 13, while one at 6 stays.
             if (range.getLowerBound() > pos + 1) {
-                model.setLocation(range.getLocation() + stringLengthDiff)
+                model.location = range.location + stringLengthDiff
             }
         }
     }
@@ -125,7 +125,7 @@ class GroupMemberTagChooseViewController(
             picker.removeFromSuperview()
             this.picker = null
         }
-        contentView?.setHidden(true)
+        contentView?.isHidden = true
     }
 
     private fun closePickerAnimation() {
@@ -154,7 +154,7 @@ class GroupMemberTagChooseViewController(
         // throws here.
         val view = ZView(this.viewController?.get()!!.context)
         this.contentView = view
-        this.contentView?.setHidden(true)
+        this.contentView?.isHidden = true
         this.contentView?.setMinimumHeight(this.viewController?.get()?.getContext()?.getResources()?.getDimensionPixelOffset(com.zalrebex.project.R.dimen.reply_view_height)?:0)
 
         val color = this.bgColor
@@ -172,9 +172,9 @@ class GroupMemberTagChooseViewController(
                 // Throws if no conversation is configured.
                 val conv: Conversation = this.conversation!!
                 picker = GroupMemberTagChooseView(context, bounds, conv, ContextCompat.getColor(contentView!!.context, recyclerItemTextColor))
-                picker?.setDelegate(WeakReference(this))
+                picker?.delegate = WeakReference(this)
                 val color = recyclerBgColor
-                picker?.getRecyclerView()?.setBackgroundColor(ContextCompat.getColor(contentView!!.context, color))
+                picker?.recyclerView?.setBackgroundColor(ContextCompat.getColor(contentView!!.context, color))
                 contentView?.addView(picker!!)
             }
         }
@@ -209,10 +209,10 @@ class GroupMemberTagChooseViewController(
             // Matches a tag that starts before the position and ends at most one character before
             // it. A tag at 4 with length 6 matches positions 5 to 11. Only the first match is
             // removed.
-            if (item.getLocation() < position && (item.getLocation() + item.getLength()) + 1 >= position) {
+            if (item.location < position && (item.location + item.length) + 1 >= position) {
                 tagModelsArray.removeAt(i);
                 val range = ZRange(0, this.textView?.getText()!!.length)
-                val setUpSpans = this.textView?.getText()!!.getSpans(range.getStartIndex(), range.getEndIndex(), ForegroundColorSpan::class.java)
+                val setUpSpans = this.textView?.getText()!!.getSpans(range.startIndex, range.endIndex, ForegroundColorSpan::class.java)
                 for (ind in setUpSpans.indices) {
                     val setUpSpan = setUpSpans[ind]
                     val start = this.textView?.getText()!!.getSpanStart(setUpSpan)
@@ -220,10 +220,10 @@ class GroupMemberTagChooseViewController(
                     val rg = ZRange(start, end)
                     // Resets only the first span touching the position to the plain item color.
                     // setTextKeepState keeps the current selection.
-                    if (rg.getLocation() < position && rg.getLocation() + rg.getLength() + 1 >= position) {
+                    if (rg.location < position && rg.location + rg.length + 1 >= position) {
                         val builder: SpannableStringBuilder = SpannableStringBuilder(this.textView?.getText())
                         val cs = contentView!!.context
-                        builder.setSpan(ForegroundColorSpan(ContextCompat.getColor(cs, recyclerItemTextColor)), rg.getStartIndex(), rg.getEndIndex(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        builder.setSpan(ForegroundColorSpan(ContextCompat.getColor(cs, recyclerItemTextColor)), rg.startIndex, rg.endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         this.textView?.setTextKeepState(builder)
                         return
                     }
@@ -318,11 +318,11 @@ class GroupMemberTagChooseViewController(
         // "hi @jo" (length 6) with search "jo", the range starts at 6 - 2 - 1 = 3 with length 3,
         // so "@jo" becomes "@John ".
         val keyRanges = ZRange(((attrString.length - search.length - 1) - spacecorr).toLong(), (search.length + 1 + spacecorr).toLong())
-        attrString.replace(keyRanges.getStartIndex(), keyRanges.getEndIndex(), "@" + displayName + " ")
+        attrString.replace(keyRanges.startIndex, keyRanges.endIndex, "@" + displayName + " ")
 
         val attrSuccessReplaceringRanges =
             ZRange((attrString.length - displayName.length - 2).toLong(), (displayName.length + 1).toLong())
-        val num = member.getMemberJid() ?: ""
+        val num = member.memberJid ?: ""
         // The stored display name gets a leading " @", unlike the "@Name " written into the text.
         addTagModel(num, " " + "@" + displayName, attrSuccessReplaceringRanges)
         return attrString
@@ -334,7 +334,7 @@ class GroupMemberTagChooseViewController(
         val animator = contentView.animate()
         animator.setDuration(this@GroupMemberTagChooseViewController.openAndCloseAnimationDuration)
         // Slides the content view up by the laid-out height, above its laid-out position.
-        animator.translationY(-this@GroupMemberTagChooseViewController._frame.getHeight())
+        animator.translationY(-this@GroupMemberTagChooseViewController._frame.height)
         animator.setListener( object: AnimatorListenerAdapter() {
             override fun onAnimationEnd(animator: Animator) {
                 super.onAnimationEnd(animator)
@@ -349,8 +349,8 @@ class GroupMemberTagChooseViewController(
             if (editable.length >= model.getRange().getUpperBound()) {
                 editable.setSpan(
                     ForegroundColorSpan(ContextCompat.getColor(contentView!!.context, recyclerItemTextColor)),
-                    model.getRange().getStartIndex(),
-                    model.getRange().getEndIndex(),
+                    model.getRange().startIndex,
+                    model.getRange().endIndex,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
@@ -378,14 +378,14 @@ class GroupMemberTagChooseViewController(
         // after the replace.
         removeTagsColors(editable)
         var repRanges = ZRange(0L, cursorPosition.toLong())
-        editable.replace(repRanges.getStartIndex(), repRanges.getEndIndex(), makeStringWithTagName(member, displayName, tagName))
+        editable.replace(repRanges.startIndex, repRanges.endIndex, makeStringWithTagName(member, displayName, tagName))
 
         // Positive when the inserted name is longer than what was typed.
         val stringLengthDiff = editable.length - this.textView?.getText()!!.length
         this.changeTagsRangsLocationsIfNedded(stringLengthDiff, cursorPosition)
 
         updateTagsColor(editable)
-        this.textView?.setNotFireTextChanged(true)
+        this.textView?.notFireTextChanged = true
         this.textView?.setText(editable)
 
         val stringLength = this.textView?.getText()?.length
@@ -395,16 +395,16 @@ class GroupMemberTagChooseViewController(
     private fun setContentViewFrame(frame: CGRect) {
         // The content view is made screen-tall so the picker has room once translated upward. The
         // frame property keeps the laid-out height.
-        contentView?.setFrame(CGRect(frame.getMinX(), frame.getMinY(), frame.getSize().getWidth(), Engine.getInstance().getConfigurationService().getScreenHeight(0).toFloat()))
+        contentView?.setFrame(CGRect(frame.minX, frame.minY, frame.size.width, Engine.getInstance().getConfigurationService().getScreenHeight(0).toFloat()))
         this.frame = frame
 
         // The picker fills the laid-out frame, not the screen-tall content view.
-        picker?.setFrame(CGRect(0f, 0f, frame.getSize().getWidth(), frame.getSize().getHeight()))
+        picker?.setFrame(CGRect(0f, 0f, frame.size.width, frame.size.height))
     }
 
     fun closeGroupMemberPicker() {
         this.contentView?.let {
-            if (it.isHidden()) {
+            if (it.isHidden) {
                 return@closeGroupMemberPicker
             }
             closePickerAnimation()
@@ -483,10 +483,10 @@ class GroupMemberTagChooseViewController(
         val resultArray = ArrayList<HashMap<String, Any?>>()
         this.tagModelsArray.forEach { model ->
             val item = HashMap<String, Any?>()
-            item["fullNumber"] = model.getFullNumber()
-            item["displayName"] = model.getDisplayName()
-            item["location"] = model.getLocation()
-            item["length"] = model.getLength()
+            item["fullNumber"] = model.fullNumber
+            item["displayName"] = model.displayName
+            item["location"] = model.location
+            item["length"] = model.length
             resultArray.add(item)
         }
 
@@ -502,18 +502,18 @@ class GroupMemberTagChooseViewController(
     fun groupMembersTagDataSourceCount(): Int {
         // A hidden or absent content view counts as no members, so dataSourceChanged then closes
         // the picker.
-        if (this.contentView?.isHidden() != false) {
+        if (this.contentView?.isHidden != false) {
             return 0
         }
         return this.picker?.tagMembersCount()?:0
     }
 
     fun layout(left: Int, top: Int, right: Int, bottom: Int) {
-        var mFrame = this.contentView?.getFrame() ?: CGRect.getRectZero()
-        mFrame.getOrigin().setX(left.toFloat())
-        mFrame.getOrigin().setY(top.toFloat())
-        mFrame.getSize().setWidth((right - left).toFloat())
-        mFrame.getSize().setHeight((bottom - top).toFloat())
+        var mFrame = this.contentView?.getFrame() ?: CGRect.RectZero
+        mFrame.origin.setX(left.toFloat())
+        mFrame.origin.setY(top.toFloat())
+        mFrame.size.setWidth((right - left).toFloat())
+        mFrame.size.setHeight((bottom - top).toFloat())
         this.setContentViewFrame(mFrame)
     }
 
@@ -521,10 +521,10 @@ class GroupMemberTagChooseViewController(
         contentView?.let {
             // Opening an already open picker does nothing. The picker view is created once and
             // reused until closed.
-            if (!it.isHidden()) {
+            if (!it.isHidden) {
                 return@openGroupMemberPicker
             }
-            this.contentView?.setHidden(false)
+            this.contentView?.isHidden = false
             createGroupMemberPicker()
         }
     }
@@ -552,8 +552,8 @@ class GroupMemberTagChooseViewController(
                             R.color.group_taged_text_color
                         )
                     ),
-                    model.getRange().getStartIndex(),
-                    model.getRange().getEndIndex(),
+                    model.getRange().startIndex,
+                    model.getRange().endIndex,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
@@ -577,8 +577,8 @@ class GroupMemberTagChooseViewController(
                             R.color.group_taged_text_color
                         )
                     ),
-                    model.getRange().getStartIndex(),
-                    model.getRange().getEndIndex(),
+                    model.getRange().startIndex,
+                    model.getRange().endIndex,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }

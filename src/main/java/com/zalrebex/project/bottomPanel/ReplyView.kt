@@ -33,17 +33,17 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.emojies.Emoji
 import com.zalrebex.project.getDp
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.screens.utils.ExtensionBitmap
 import com.zalrebex.project.screens.utils.StickerDefaultAmazonLoader
 import com.zalrebex.project.screens.utils.StickerLoader
 import com.zalrebex.project.screens.utils.StickerMarketLoader
 import com.zalrebex.project.utils.EsyLoader
 import com.zalrebex.project.utils.ProjectUtils
-import com.bumptech.glide.c_2
-import com.bumptech.glide.load.o.c.g_2
-import com.bumptech.glide.load.o.c.t
-import com.bumptech.glide.p.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
 import java.io.File
 import java.io.FileInputStream
@@ -168,7 +168,7 @@ class   ReplyView : RelativeLayout {
                 lineAndTitleAndMessageContainerParams.leftMargin = startMargin
             }
 
-            lineAndTitleAndMessageContainerParams.setSafeMarginEnd(context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin))
+            lineAndTitleAndMessageContainerParams.safeMarginEnd = context.resources.getDimensionPixelOffset(R.dimen.conversation_bottom_sheet_right_margin)
         } else {
             // With no thumbnail, the 52dp start offset clears the reply icon, which has a 13dp
             // margin and is 20dp wide and so ends at 33dp.
@@ -199,7 +199,7 @@ class   ReplyView : RelativeLayout {
             replyCancelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         }
         replyCancelParams.addRule(CENTER_VERTICAL, TRUE)
-        replyCancelParams.setSafeMarginEnd(9.getDp())
+        replyCancelParams.safeMarginEnd = 9.getDp()
         replyCancel?.setLayoutParams(replyCancelParams)
 
         replyCancel?.setImageResource(R.drawable.ic_close_action)
@@ -276,7 +276,7 @@ class   ReplyView : RelativeLayout {
         // createReplyLineView.
         replyMessageParams.addRule(RelativeLayout.BELOW, R.id.reply_title)
 
-        if (OrientationManager.isRtl) {
+        if (OrientationManager.isRtl()) {
             replyMessageParams.addRule(RelativeLayout.LEFT_OF, R.id.reply_blue_line)
             replyMessageParams.rightMargin = 14.getDp()
         } else {
@@ -285,7 +285,7 @@ class   ReplyView : RelativeLayout {
         }
 
         replyMessage?.layoutParams = replyMessageParams
-        replyMessage?.gravity = if (OrientationManager.isRtl) Gravity.END or Gravity.BOTTOM else Gravity.START or Gravity.BOTTOM
+        replyMessage?.gravity = if (OrientationManager.isRtl()) Gravity.END or Gravity.BOTTOM else Gravity.START or Gravity.BOTTOM
         replyMessage?.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.reply_message_text_size))
         replyMessage?.ellipsize = TextUtils.TruncateAt.END
         replyMessage?.maxLines = 1
@@ -304,7 +304,7 @@ class   ReplyView : RelativeLayout {
         replyTitleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         replyTitleParams.addRule(CENTER_VERTICAL, TRUE)
 
-        if (OrientationManager.isRtl) {
+        if (OrientationManager.isRtl()) {
             replyTitleParams.addRule(RelativeLayout.LEFT_OF, R.id.reply_blue_line)
             replyTitleParams.rightMargin = 14.getDp()
         } else {
@@ -509,7 +509,7 @@ class   ReplyView : RelativeLayout {
             MessageType.image -> {
                 if (!TextUtils.isEmpty(message.msg)) {
                     setSpannableMessage(message.msg)
-                } else if (message.isGif) {
+                } else if (message.isGif()) {
                     setSpannableMessage(context.getString(R.string.gif_message))
                 } else {
                     setSpannableMessage(context.getString(R.string.photo_galery))
@@ -540,17 +540,17 @@ class   ReplyView : RelativeLayout {
             }
 
             MessageType.location -> {
-                val options = e_2()
-                options.a0(R.drawable.map)
-                options.o0(g_2(), t(6))
+                val options = RequestOptions()
+                options.placeholder(R.drawable.map)
+                options.transform(CenterCrop(), RoundedCorners(6))
                 // The preview file is TEMP_DIR plus msgId plus ".png"; for example, msgId "42"
                 // becomes TEMP_DIR + "42.png".
                 val path = PathManager.TEMP_DIR + message.msgId + ".png"
-                c_2.t(context)
-                    .b()
-                    .b(options)
-                    .y(path)
-                    .q(replyImage!!)
+                Glide.with(context)
+                    .asBitmap()
+                    .apply(options)
+                    .load(path)
+                    .into(replyImage!!)
                 if (!TextUtils.isEmpty(message.msg)) {
                     setSpannableMessage(message.msg)
                 } else {

@@ -19,18 +19,18 @@ class SmileButton {
         when(value) {
             SmileTag.KEYBOARD -> {
                 drawableRightLeftPadding = getDp(5)
-                drawable = DrawableManager.getOpenKeyBoardDrawable()
+                drawable = DrawableManager.openKeyBoardDrawable
             }
             SmileTag.SMILE -> {
                 drawableRightLeftPadding = 0
-                drawable = DrawableManager.getEmotionsButtonDrawable()
+                drawable = DrawableManager.emotionsButtonDrawable
             }
             SmileTag.NONE -> {
                 drawableRightLeftPadding = 0
             }
             SmileTag.CLEAR -> {
                 drawableRightLeftPadding = 0
-                drawable = DrawableManager.getClearGifButton()
+                drawable = DrawableManager.clearGifButton
             }
         }
         this@SmileButton.drawable = drawable
@@ -42,7 +42,7 @@ class SmileButton {
     /**
      * Matches the initial SMILE tag, since the setter doesn't run for the initializer.
      */
-    var drawable: Drawable? = DrawableManager.getEmotionsButtonDrawable()
+    var drawable: Drawable? = DrawableManager.emotionsButtonDrawable
 
     fun layout(rect: Rect) {
         onLayout(rect.left, rect.top, rect.right, rect.bottom)

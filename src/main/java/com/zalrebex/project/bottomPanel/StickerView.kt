@@ -44,7 +44,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import java.io.File
 import java.util.Locale
 
-class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLayout(context), SmileScreenManager {
+class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLayout(context), SmileScreenManager<Any?> {
 
     interface StickerViewDelegate {
         fun checkBottomTabScroll(f: Float)
@@ -209,14 +209,14 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     private fun initReceivers() {
         // The receivers are registered on the activity, not on this view's context, so they must
         // be unregistered from that same activity.
-        ConversationManager.getActivity()?.get()?.registerReceiver(featuredBucketDownloadReceiver, IntentFilter(Constants.STICKER_FEATURED_BUCKET_COMPLETE))
-        ConversationManager.getActivity()?.get()?.registerReceiver(updateTabHostReceiver, IntentFilter(Constants.STICKER_BUCKET_IS_READY))
-        ConversationManager.getActivity()?.get()!!.registerReceiver(stickerDownloadReceiver, IntentFilter(Constants.DOWNLOAD_SINGL_STICKER))
+        ConversationManager.activity?.get()?.registerReceiver(featuredBucketDownloadReceiver, IntentFilter(Constants.STICKER_FEATURED_BUCKET_COMPLETE))
+        ConversationManager.activity?.get()?.registerReceiver(updateTabHostReceiver, IntentFilter(Constants.STICKER_BUCKET_IS_READY))
+        ConversationManager.activity?.get()!!.registerReceiver(stickerDownloadReceiver, IntentFilter(Constants.DOWNLOAD_SINGL_STICKER))
     }
 
     fun removeAllBuckets() {
         if (viewPagerAdapter != null) {
-            val tempViews = viewPagerAdapter!!.getItems()
+            val tempViews = viewPagerAdapter!!.items
             // Keeps only the first unRemovableItemCount pages and drops every bucket page. The
             // adapter must hold at least that many items, or subList throws.
             if (viewPagerAdapter != null) viewPagerAdapter!!.setItems(tempViews.subList(0, unRemovableItemCount))
@@ -283,7 +283,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 // video call. Only the first bucket that is neither downloaded nor info-only is
                 // returned.
                 if (withCheck && Constants.IS_STICKER_MARKET_ENABLED) {
-                    if (Engine.getInstance().networkService.isOnline()) {
+                    if (Engine.getInstance().networkService.isOnline) {
                         for (bucket in buckets) {
                             if (!bucket.isDownloaded && !bucket.isForInfoOnly) {
                                 if (BaseScreen.getStickerService().getDownloadingItems().size == 0) {
@@ -306,7 +306,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 super.onProgressUpdate(*values)
                 // Without the activity there is no screen to update, so the published items are
                 // dropped.
-                if (ConversationManager.getActivity()?.get() == null) return
+                if (ConversationManager.activity?.get() == null) return
                 // Bucket pages are rebuilt from scratch each pass. addItems ignores an empty list,
                 // which leaves only the kept prefix.
                 removeAllBuckets()
@@ -346,8 +346,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     private fun openStickersTabActivity() {
-        val stickerTabIntent = Intent(ConversationManager.getActivity()?.get(), StickersTabActivity::class.java)
-        ConversationManager.getActivity()?.get()!!.startActivity(stickerTabIntent)
+        val stickerTabIntent = Intent(ConversationManager.activity?.get(), StickersTabActivity::class.java)
+        ConversationManager.activity?.get()!!.startActivity(stickerTabIntent)
     }
 
     override fun addItem(item: Any?) {
@@ -366,14 +366,14 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // Registered with this view as owner, so removeObserver(this) on detach drops it.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.ADD_NEW_RECENT_STICKER, {
             if (viewPagerAdapter != null) {
-                val adapter = viewPagerAdapter!!.getRecentStickersGridAdapter()
+                val adapter = viewPagerAdapter!!.recentStickersGridAdapter
                 if (adapter != null) {
-                    adapter.setData(BaseScreen.getStickerService().getRecentStickersItemArrayList())
+                    adapter.data = BaseScreen.getStickerService().getRecentStickersItemArrayList()
                 }
             }
 
             if (viewPagerAdapter != null) {
-                val adapter = viewPagerAdapter!!.getRecentStickersGridAdapter()
+                val adapter = viewPagerAdapter!!.recentStickersGridAdapter
                 adapter?.notifyDataSetChanged()
             }
 
@@ -387,13 +387,13 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // Unregisters from whichever activity ConversationManager returns now. Registration
         // happened once in init, not on attach.
         if (updateTabHostReceiver != null) {
-            ConversationManager.getActivity()?.get()?.unregisterReceiver(updateTabHostReceiver)
+            ConversationManager.activity?.get()?.unregisterReceiver(updateTabHostReceiver)
         }
         if (featuredBucketDownloadReceiver != null) {
-            ConversationManager.getActivity()?.get()?.unregisterReceiver(featuredBucketDownloadReceiver)
+            ConversationManager.activity?.get()?.unregisterReceiver(featuredBucketDownloadReceiver)
         }
         if (stickerDownloadReceiver != null) {
-            ConversationManager.getActivity()?.get()?.unregisterReceiver(stickerDownloadReceiver)
+            ConversationManager.activity?.get()?.unregisterReceiver(stickerDownloadReceiver)
         }
 
     }
@@ -442,7 +442,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     fun updateItem(item: ISmileItem?) {
         if (item == null) return
         var updatePosition = -1
-        val viewPagerItems = viewPagerAdapter!!.getItems()
+        val viewPagerItems = viewPagerAdapter!!.items
         for (i in viewPagerItems.indices) {
             val pagerItem = viewPagerItems[i]
             // Only BUCKET items can match, and only by bucket key. Items of every other type are
@@ -462,14 +462,14 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             viewPagerAdapter?.let {
                 // The matched page is replaced, not removed, so page positions after it do not
                 // shift.
-                it.getItems()?.set(updatePosition, SmileItem(SmileType.EMOJI))
+                it.items?.set(updatePosition, SmileItem(SmileType.EMOJI))
                 it.notifyDataSetChanged()
             }
         }
     }
 
     fun showRetryDownloadBucketAlert(text: Int, bucket: Bucket) {
-        val activity: FragmentActivity? = ConversationManager.getActivity()?.get()
+        val activity: FragmentActivity? = ConversationManager.activity?.get()
         if (activity != null) {
             val builder = AlertDialogUtils.getAlertDialog(activity)
             builder.setTitle(R.string.titel_zangi)
@@ -498,13 +498,13 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // connection and permission 1007.
         if (idx != 0) {
             settingsItemSelected = true
-            val intent = Intent(ConversationManager.getActivity()?.get(), DragNDropListActivity::class.java)
-            ConversationManager.getActivity()?.get()!!.startActivity(intent)
+            val intent = Intent(ConversationManager.activity?.get(), DragNDropListActivity::class.java)
+            ConversationManager.activity?.get()!!.startActivity(intent)
         } else {
-            if (Engine.getInstance().networkService.isOnline()) {
+            if (Engine.getInstance().networkService.isOnline) {
                 // When the permission is already held, the store opens at once. Otherwise it opens
                 // from the callback, once permission is granted.
-                if (ZangiPermissionUtils.hasPermission(ConversationManager.getActivity()?.get(), 1007, true, object : ZangiPermissionUtils.OnPermissionResult {
+                if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1007, true, object : ZangiPermissionUtils.OnPermissionResult {
                         override fun onResult(permissionNotAvailableItems: ArrayList<Pair<String, Boolean>>, isPermissionAvailable: Boolean) {
                             if (isPermissionAvailable) openStickersTabActivity()
                         }

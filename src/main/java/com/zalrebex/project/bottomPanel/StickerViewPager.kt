@@ -110,7 +110,7 @@ class StickerViewPager(context: Context) : PagerAdapter(), StickerRecentStickers
             )
             view = recentViewBottomAdapterItem
             recentViewBottomAdapterItem.tag = "RECENT"
-            recentViewBottomAdapterItem.setDelegate(this)
+            recentViewBottomAdapterItem.delegate = this
             // A single grid adapter is shared by every recent page. Later instantiations only
             // reload its data from the sticker service.
             if (recentStickersGridAdapter == null) {
@@ -136,7 +136,7 @@ class StickerViewPager(context: Context) : PagerAdapter(), StickerRecentStickers
             stickerStickerViewPagerItem = StickerViewPagerItem(context!!)
             // The position in the tag keeps each bucket page's tag distinct.
             stickerStickerViewPagerItem?.tag = "BUCKET$position"
-            stickerStickerViewPagerItem?.setDelegateStickerViewPager(this)
+            stickerStickerViewPagerItem?.delegateStickerViewPager = this
             val item = items[position] as SmileItem
             val bucket = item.bucket
             // The delegate hears about an unseen bucket each time its page is built, until the

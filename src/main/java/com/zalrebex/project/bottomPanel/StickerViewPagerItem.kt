@@ -157,7 +157,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                         BaseScreen.getStickerService().loadStickersBucket(buckName, sName, msgId, groupId, activity, awsEventCallback)
                     }
                 } else {
-                    BaseScreen.showCustomToast(ConversationManager.getActivity()?.get(), R.string.not_connected_system_error)
+                    BaseScreen.showCustomToast(ConversationManager.activity?.get(), R.string.not_connected_system_error)
                     setDownloadAndProgressVisibility(true)
                 }
             }
@@ -184,7 +184,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
 
         downloadBtn = AppCompatButton(context)
         downloadBtn?.setTextColor(ContextCompat.getColor(context, R.color.color_white))
-        downloadBtn?.text = resources.getString(R.string.download_button_txt).toUpperCase()
+        downloadBtn?.text = resources.getString(R.string.download_button_txt).uppercase()
         val params1 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // The progress text and the download button share the same centred spot. Only one of them
         // is visible at a time.
@@ -256,7 +256,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
         stickersListView?.isClickable = false
         stickersListView?.divider = ContextCompat.getDrawable(context, R.color.color_dark_gray_full_trans)
         stickersListView?.visibility = View.GONE
-        stickersListView?.setObserver(this)
+        stickersListView?.observer = this
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stickersListView?.isNestedScrollingEnabled = true
         }
@@ -352,7 +352,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                             }
                         }
 
-                        val adapter = StickersAdapter(MainApplication.mainContext, items, ConversationManager.getActivity()?.get(), _id)
+                        val adapter = StickersAdapter(MainApplication.mainContext, items, ConversationManager.activity?.get(), _id)
                         adapter.delegate = this
                         stickersListView?.adapter = adapter
                         adapter.notifyDataSetChanged()
@@ -375,7 +375,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                 // This must equal the bucket string carried by sticker notifications, which is the
                 // key followed by the density name, so progress and failure events can be matched
                 // to this page.
-                val bucketName = bucketItem.key.toString() + ZangiFileUtils.getDensityName(ConversationManager.getActivity()?.get())
+                val bucketName = bucketItem.key.toString() + ZangiFileUtils.getDensityName(ConversationManager.activity?.get())
                 val sName = bucketItem.key.toString() + ".zip"
 
                 // Only a failed (incomplete) download of this bucket puts the download button
@@ -408,15 +408,15 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                 downloadBtn?.setOnClickListener {
                     val engine = Engine.getInstance()
                     val network = engine.networkService
-                    if (network.isOnline()) {
+                    if (network.isOnline) {
                         // If the permission is already held, the progress UI is reset and the
                         // download starts at once. Otherwise the callback starts the download only
                         // after the request is granted, without resetting the progress text.
-                        if (ZangiPermissionUtils.hasPermission(ConversationManager.getActivity()?.get(), 1007, true,
+                        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1007, true,
                                 object : ZangiPermissionUtils.OnPermissionResult {
                                     override fun onResult(deniedPermissions: java.util.ArrayList<Pair<String, Boolean>>, requestCode: Boolean) {
                                         if (requestCode) {
-                                            checkIsFreeToDownload(bucketName, sName, "", bucketItem.key, ConversationManager.getActivity()?.get(), null)
+                                            checkIsFreeToDownload(bucketName, sName, "", bucketItem.key, ConversationManager.activity?.get(), null)
                                         }
                                     }
                                 })) {
@@ -424,7 +424,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                             tvProgress?.text = msg
                             downloadProgressBar?.progress = 0
                             setDownloadAndProgressVisibility(false)
-                            checkIsFreeToDownload(bucketName, sName, "", bucketItem.key, ConversationManager.getActivity()?.get(), null)
+                            checkIsFreeToDownload(bucketName, sName, "", bucketItem.key, ConversationManager.activity?.get(), null)
                         }
                     } else {
                         BaseScreen.showCustomToast(context, R.string.not_connected)
@@ -451,7 +451,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
         }
         // The receiver is registered on the current conversation activity and unregistered from
         // the same place when the view is detached.
-        ConversationManager.getActivity()?.get()?.registerReceiver(stickerDownloadReciver, IntentFilter(Constants.DOWNLOAD_SINGL_STICKER))
+        ConversationManager.activity?.get()?.registerReceiver(stickerDownloadReciver, IntentFilter(Constants.DOWNLOAD_SINGL_STICKER))
     }
 
     override fun onAttachedToWindow() {
@@ -469,7 +469,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        ConversationManager.getActivity()?.get()?.unregisterReceiver(stickerDownloadReciver)
+        ConversationManager.activity?.get()?.unregisterReceiver(stickerDownloadReciver)
         // This removes every observer registered for this view, including the per-bucket download
         // observers.
         NotificationCenter.removeObserver(this)

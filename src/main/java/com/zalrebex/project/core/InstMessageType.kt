@@ -47,5 +47,29 @@ enum class InstMessageType(val value: Int) {
      * Lookup returns null for gaps such as 18. A duplicate value would keep only the last
      * constant.
      */
-    companion object : EnumCompanion<Int, InstMessageType>(values().associateBy(InstMessageType::value))
+    companion object : EnumCompanion<Int, InstMessageType>(values().associateBy(InstMessageType::value)) {
+        // The names MessagingService dispatches on, for the subtypes Factory parses.
+        val typing_on get() = composing
+        val typing_off get() = paused
+        val usersOnlineStatus get() = onlinestatus
+        val room_added get() = group_create
+        val room_updated get() = group_info
+        val room_kick get() = group_kick
+        val room_leave get() = group_leave
+        val room_member_role get() = group_change_role_all
+        val room_members_role get() = group_change_role
+        val room_info_name get() = group_member_edit_name
+        val room_info_photo get() = group_member_edit_avatar
+        val room_add_members get() = group_member_add_member
+        val room_member_leave get() = group_change_role_leave
+        val room_delete get() = group_delete_room
+        val room_add_result get() = group_create
+        val room_join_result get() = group_join
+        val room_leave_result get() = group_leave
+        val room_invite_result get() = group_invite
+        val room_kick_result get() = group_kick
+        val edit_room_name_result get() = group_changename
+        val room_photo_edit_result get() = group_change_group_avatar
+        val room_member_role_result get() = group_change_role
+    }
 }

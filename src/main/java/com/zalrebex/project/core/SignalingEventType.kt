@@ -200,7 +200,28 @@ enum class SignalingEventType(val value: Int) {
      * Unlisted numbers such as 10 or 217 map to null. Values must stay unique, since associateBy
      * keeps only the last constant for each key.
      */
-    companion object : EnumCompanion<Int, SignalingEventType>(values().associateBy(SignalingEventType::value))
+    companion object : EnumCompanion<Int, SignalingEventType>(values().associateBy(SignalingEventType::value)) {
+        // The names MessagingService dispatches on, for the events Factory parses.
+        val serverRecived get() = chat_event_type_txt_msg_server_recieved
+        val recived get() = chat_event_type_txt_msg_recieved
+        val delivery get() = chat_event_type_txt_msg_delivered
+        val deliveryResponse get() = chat_event_type_txt_msg_check_delivery_response
+        val seen get() = chat_event_type_inst_message
+        val seenResponse get() = chat_event_type_inst_result_message
+        val instMessage get() = chat_event_type_inst_message
+        val instMessageResult get() = chat_event_type_inst_result_message
+        val usersOnlineStatus get() = chat_event_type_status_list
+        val partMessage get() = chat_event_type_part_message
+        val lastSeen get() = chat_event_transfer_file_paths
+        val group_call_create get() = group_call_event_create
+        val group_call_join get() = group_call_event_join
+        val group_call_add get() = group_call_event_add
+        val group_call_check get() = group_call_event_check
+        val group_call_mute get() = group_call_event_mute
+        val group_call_mute_all get() = group_call_event_mute_all
+        val group_call_change_initiator get() = group_call_event_change_initiator
+        val group_call_end get() = group_call_event_end
+    }
 
 
 }

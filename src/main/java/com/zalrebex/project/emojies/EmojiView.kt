@@ -171,12 +171,12 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                             "\uD83C\uDFFF" -> pickerView?.setSelection(5)
                         }
                     } else {
-                        pickerView?.setSelection(0)
+                        pickerView?.selection = 0
                     }
                     v.getLocationOnScreen(location)
 
                     // keep the picker popup inside the screen bounds
-                    var pad = emojiSize * pickerView!!.getSelection() + ProjectUtils.dpToPx(pickerView!!.getSelection() * 4 - 1)
+                    var pad = emojiSize * pickerView!!.selection + ProjectUtils.dpToPx(pickerView!!.selection * 4 - 1)
                     if (location[0] - pad < ProjectUtils.dpToPx(10)) {
                         pad += location[0] - pad - ProjectUtils.dpToPx(10)
                     } else if (location[0] - pad + popupWidth > ProjectUtils.getDisplaySize().x - ProjectUtils.dpToPx(5)) {
@@ -261,9 +261,9 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
             if (touched) {
                 when {
                     event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ->     {
-                        if (pickerViewPopup != null && pickerViewPopup!!.isShowing()) {
+                        if (pickerViewPopup != null && pickerViewPopup!!.isShowing) {
                             pickerViewPopup!!.dismiss()
-                            val selector = if (pickerView != null) pickerView!!.getSelection() else -1
+                            val selector = if (pickerView != null) pickerView!!.selection else -1
                             var color: String? = null
                             when (selector) {
                                 1 -> color = "\uD83C\uDFFB"
@@ -338,7 +338,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
                             } else {
                                 dx = pos
                             }
-                            pickerView?.setSelection(dx)
+                            pickerView?.selection = dx
                         }
                     }
                 }
@@ -589,15 +589,15 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
         // One icon per pager page, recent first. getPageIconDrawable indexes this array by page,
         // so EmojiData.dataColored may hold at most 8 pages.
         val icons = arrayOfNulls<Drawable>(9)
-        icons[0] = DrawableManager.getEmijiTabRecentDrawable()!!
-        icons[1] = DrawableManager.getEmijiTab1Drawable()!!
-        icons[2] = DrawableManager.getEmijiTab2Drawable()!!
-        icons[3] = DrawableManager.getEmijiTab3Drawable()!!
-        icons[4] = DrawableManager.getEmijiTab4Drawable()!!
-        icons[5] = DrawableManager.getEmijiTab5Drawable()!!
-        icons[6] = DrawableManager.getEmijiTab6Drawable()!!
-        icons[7] = DrawableManager.getEmijiTab7Drawable()!!
-        icons[8] = DrawableManager.getEmijiTab8Drawable()!!
+        icons[0] = DrawableManager.emijiTabRecentDrawable!!
+        icons[1] = DrawableManager.emijiTab1Drawable!!
+        icons[2] = DrawableManager.emijiTab2Drawable!!
+        icons[3] = DrawableManager.emijiTab3Drawable!!
+        icons[4] = DrawableManager.emijiTab4Drawable!!
+        icons[5] = DrawableManager.emijiTab5Drawable!!
+        icons[6] = DrawableManager.emijiTab6Drawable!!
+        icons[7] = DrawableManager.emijiTab7Drawable!!
+        icons[8] = DrawableManager.emijiTab8Drawable!!
         this.icons = icons
     }
 
@@ -656,9 +656,9 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
         // The popup neither needs nor moves the soft keyboard while the tone picker is open.
         pickerViewPopup!!.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED)
         pickerViewPopup!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED)
-        pickerViewPopup!!.getContentView()?.setFocusableInTouchMode(true)
-        pickerViewPopup!!.getContentView()?.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_MENU && event.repeatCount == 0 && event.action == KeyEvent.ACTION_UP && pickerViewPopup != null && pickerViewPopup!!.isShowing()) {
+        pickerViewPopup!!.contentView?.setFocusableInTouchMode(true)
+        pickerViewPopup!!.contentView?.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_MENU && event.repeatCount == 0 && event.action == KeyEvent.ACTION_UP && pickerViewPopup != null && pickerViewPopup!!.isShowing) {
                 pickerViewPopup!!.dismiss()
                 return@OnKeyListener true
             }
@@ -708,7 +708,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
         super.onDetachedFromWindow()
         NotificationCenter.removeObserver(this)
         // Dismissing here keeps the popup from outliving this view's window.
-        if (pickerViewPopup != null && pickerViewPopup!!.isShowing()) {
+        if (pickerViewPopup != null && pickerViewPopup!!.isShowing) {
             pickerViewPopup?.dismiss()
         }
     }

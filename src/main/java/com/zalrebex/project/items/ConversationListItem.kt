@@ -48,7 +48,7 @@ import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.screens.AvatarImageView
 import com.zalrebex.project.screens.ConversationManager
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.screens.sms.DraftTextManager
 import com.zalrebex.project.screens.sms.RecordingAnimation
 import com.zalrebex.project.screens.sms.TypingAnimation
@@ -983,7 +983,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 lp.bottomMargin = 4.dp
                 lp.topMargin = 4.dp
-                lp.setSafeMarginEnd(16.dp)
+                lp.safeMarginEnd = 16.dp
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     lp.marginStart = paddingEnd
                 } else {
@@ -993,7 +993,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         } else {
             lp.bottomMargin = 4.dp
             lp.topMargin = 4.dp
-            lp.setSafeMarginEnd(16.dp)
+            lp.safeMarginEnd = 16.dp
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 lp.marginStart = paddingEnd
             } else {

@@ -22,7 +22,7 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.getDp
 import com.zalrebex.project.screens.AvatarImageView
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.screens.widget.CustomCheckBox
 import com.zalrebex.project.utils.ForwardItemInfo
 import java.lang.ref.WeakReference
@@ -290,7 +290,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ViewType) : Li
         params.gravity = Gravity.CENTER_VERTICAL
         val marginEnd: Int =
             context?.resources?.getDimensionPixelOffset(R.dimen.group_icon_right_margin) ?: 0
-        setSafeMarginEnd(params, marginEnd)
+        params.safeMarginEnd = marginEnd
         groupImageView!!.layoutParams = params
 
         centerLayout!!.addView(groupImageView)

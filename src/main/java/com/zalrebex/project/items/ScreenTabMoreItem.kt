@@ -29,7 +29,7 @@ import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.getDp
 import com.zalrebex.project.getTextWithoutDividerIfNeeded
 import com.zalrebex.project.setTextWithDividerIfNeeded
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.utils.ShareManger
 
 /**
@@ -197,7 +197,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         )
         // Both the end margin and the right margin get the page margin, and the icon is a fixed
         // 45dp square.
-        layoutParams.setSafeMarginEnd(resources.getDimensionPixelOffset(R.dimen.settings_page_left_margin))
+        layoutParams.safeMarginEnd = resources.getDimensionPixelOffset(R.dimen.settings_page_left_margin)
         layoutParams.topMargin = getDp(19)
         layoutParams.rightMargin = resources.getDimensionPixelOffset(R.dimen.settings_page_left_margin)
         shareAvatarImageView?.layoutParams = layoutParams
@@ -344,7 +344,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         val height = resources.getDimensionPixelOffset(R.dimen.profile_icon_size_in_settings)
         val relativeLayoutLP = RelativeLayout.LayoutParams(width, height)
         // Both the end margin and the right margin are set to the same page margin.
-        relativeLayoutLP.setSafeMarginEnd(resources.getDimensionPixelOffset(R.dimen.settings_page_left_margin))
+        relativeLayoutLP.safeMarginEnd = resources.getDimensionPixelOffset(R.dimen.settings_page_left_margin)
         relativeLayoutLP.rightMargin = resources.getDimensionPixelOffset(R.dimen.settings_page_left_margin)
 
         userAvatarImageView?.layoutParams = relativeLayoutLP

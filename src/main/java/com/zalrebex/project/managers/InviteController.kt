@@ -193,9 +193,9 @@ object InviteController {
         if (context == null) return
 
         val alertDialog = AlertDialogUtils.getAlertDialog(context)
-        alertDialog.r(R.string.send_invitation_more)
-        alertDialog.d(true)
-        alertDialog.g(arrayOf(context.getString(R.string.invite_by_SMS), context.getString(R.string.invite_by_mail)))
+        alertDialog.setTitle(R.string.send_invitation_more)
+        alertDialog.setCancelable(true)
+        alertDialog.setItems(arrayOf(context.getString(R.string.invite_by_SMS), context.getString(R.string.invite_by_mail)))
         { dialog, which ->
             if (which == 0) {
                 if (emails.size > 0) {
@@ -209,7 +209,7 @@ object InviteController {
                 inviteByVia()
             }
         }
-        val alertDialog1 = alertDialog.a()
+        val alertDialog1 = alertDialog.create()
         alertDialog1.setCanceledOnTouchOutside(true)
         alertDialog1.show()
         val window: Window = alertDialog1.window!!

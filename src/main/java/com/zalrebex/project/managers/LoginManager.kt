@@ -92,7 +92,7 @@ object LoginManager {
         // All networks are inserted, but only the first is made current and used to rename recent
         // calls.
         if (virtualNetworks != null && !virtualNetworks.isEmpty()) {
-            VirtualNetworkManager.getVirtualNetworkData().l(virtualNetworks[0])
+            VirtualNetworkManager.getVirtualNetworkData().postValue(virtualNetworks[0])
             ZangiEngine.getInstance().storageService.multiInsertVirtualNetwork(virtualNetworks)
             val virtualNetwork = virtualNetworks[0]
             ZangiEngine.getInstance().storageService

@@ -33,19 +33,19 @@ class AnimationTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
     private var drawableHeight = 0f
 
 
-    private val parentView: View = getRootView()
+    private val parentView: View = rootView
 
     private val deltaYForClose = getDp(100)
 
     private var isGetThumbView: Boolean = true
 
     private val fullImagePreview: ImageView by lazy {
-        getAnimateImage()
+        animateImage
     }
 
     private fun getAnimatorView(): AnimatorView? {
         return if (isGetThumbView) {
-            getCurrentThumbView()
+            currentThumbView
         } else {
             animatorView
         }
@@ -116,7 +116,7 @@ class AnimationTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
                         isMoveVertical = true
                         fullImagePreview.visibility = View.VISIBLE
                         fullImagePreview.scaleType = ImageView.ScaleType.CENTER_CROP
-                        fullImagePreview.setImageBitmap(getCurrentBitmap())
+                        fullImagePreview.setImageBitmap(currentBitmap)
                         val drawableWidth = fullImagePreview.drawable?.intrinsicWidth?.toFloat() ?: 0f
                         drawableHeight = fullImagePreview.drawable?.intrinsicHeight?.toFloat() ?: 0f
 
@@ -154,7 +154,7 @@ class AnimationTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
                     if (fullImagePreview.visibility != View.VISIBLE) {
                         fullImagePreview.visibility = View.VISIBLE
                     }
-                    if (getViewPagerVisibility() == View.VISIBLE) {
+                    if (viewPagerVisibility == View.VISIBLE) {
                         setViewPagerVisibility(View.INVISIBLE)
                     }
                     // Background alpha falls linearly over 70dp of drag and never goes below 0.5.

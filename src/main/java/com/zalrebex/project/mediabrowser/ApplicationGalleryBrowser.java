@@ -117,7 +117,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         sInstance = this;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View shadowView = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+            View shadowView = findViewById(R.id.toolbar_shadow);
             if (shadowView != null) {
                 shadowView.setVisibility(View.GONE);
             }
@@ -125,12 +125,12 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
         registerNotificationCenter();
 
-        Toolbar toolbar = (Toolbar) findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().C("");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         jid = getIntent().getStringExtra(BUNDLE_MSG_JID);
         String msgId = getIntent().getStringExtra(BUNDLE_MSG_ID);
@@ -484,14 +484,14 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
     private void deleteEverywhere(final ZangiMessage message) {
         AlertDialog.Builder dialog = AlertDialogUtils.getAlertDialog(this);
-        dialog.s(getApplicationContext().getResources().getString(R.string.delete_message_everywhere));
-        dialog.i(getApplicationContext().getResources().getString(R.string.delete_every_where_message));
-        dialog.k(getApplicationContext().getResources().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+        dialog.setTitle(getApplicationContext().getResources().getString(R.string.delete_message_everywhere));
+        dialog.setMessage(getApplicationContext().getResources().getString(R.string.delete_every_where_message));
+        dialog.setNegativeButton(getApplicationContext().getResources().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        dialog.p(getApplicationContext().getResources().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getApplicationContext().getResources().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
             // The pager is updated before the deletion is sent. Cancel does nothing.
             public void onClick(DialogInterface dialog, int id) {
                 updateAfterMessageDelete();
@@ -500,7 +500,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                 Engine.getInstance().getMessagingService().sendDeletedMessages(zangiMessages);
             }
         });
-        AlertDialog alertDialog = dialog.a();
+        AlertDialog alertDialog = dialog.create();
         alertDialog.show();
         // Applied after show(); -2 is WRAP_CONTENT for the height.
         alertDialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), -2);

@@ -11,13 +11,13 @@ import android.widget.ImageView
 
 import androidx.core.content.ContextCompat
 
-import c.a.a.a.f_2
+import at.wirecube.additiveanimation.additive_animator.AdditiveAnimator
 
 import com.zalrebex.project.R
 import com.zalrebex.project.getDp
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.screens.HomeActivity
-import com.zalrebex.project.screens.getSIsAttachedToWindow
+import com.zalrebex.project.screens.sIsAttachedToWindow
 
 /**
  * Runs one transition between the thumbnail and the full-screen image. All geometry is read once
@@ -76,7 +76,7 @@ class ImageAnimation(
     private val clipTop: Float
     private val clipBottom: Float
 
-    private val animator: f_2
+    private val animator: AdditiveAnimator
 
 
     init {
@@ -89,7 +89,7 @@ class ImageAnimation(
         fullView = animateImage
         // Because of &&, startBounds is filled only for an attached view; otherwise it stays
         // empty.
-        isThumbVisibleInRootView = animatorView?.view?.let { it.getSIsAttachedToWindow() && it.getGlobalVisibleRect(startBounds) } ?: false
+        isThumbVisibleInRootView = animatorView?.view?.let { it.sIsAttachedToWindow && it.getGlobalVisibleRect(startBounds) } ?: false
         currentBitmap?.let {
             fullView.setImageBitmap(it)
             dstWidth = it.width.toFloat()
@@ -154,14 +154,14 @@ class ImageAnimation(
         val fullLayour = fullView.layoutParams
         fullLayour.width = startViewWidth
         fullLayour.height = startViewHeight
-        animator = (f_2.N(fullView).t(animationDuration) as f_2).a(this) as f_2
+        animator = (AdditiveAnimator.animate(fullView).setDuration(animationDuration) as AdditiveAnimator).addListener(this) as AdditiveAnimator
         when (action)  {
             ActionType.OPEN -> {
                 // Screen coordinates are made relative to the root. A thumbnail at screen y 400
                 // under a root whose top is 80 starts at 320 plus its bounds top.
                 fullView.translationX = animatorBitmapLeft + clipTopArray[0].toFloat()
                 fullView.translationY = animatorBitmapTop + clipTopArray[1].toFloat() - rootBounds.top
-                (animator.J((screenWidth - dstWidth) / 2.0F).K((screenHeight - dstHeight) / 2.0F).L(dstViewWidth).G(dstViewHeight) as f_2).b(object :
+                (animator.translationX((screenWidth - dstWidth) / 2.0F).translationY((screenHeight - dstHeight) / 2.0F).width(dstViewWidth).height(dstViewHeight) as AdditiveAnimator).addUpdateListener(object :
                     ValueAnimator.AnimatorUpdateListener {
                     // Clips and corner radius shrink from full to zero; at fraction 0.5 the radius
                     // is radios / 2.
@@ -178,8 +178,8 @@ class ImageAnimation(
                 // After a move, the current translationY is kept as the start position.
                 if (!isAfterMove) fullView.translationY = (rootView.height - startViewHeight) / 2.0F
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.J(animatorBitmapLeft + clipTopArray[0].toFloat())
-                    .K(animatorBitmapTop + clipTopArray[1].toFloat() - rootBounds.top).L(dstViewWidth).G(dstViewHeight) as f_2).b(
+                (animator.translationX(animatorBitmapLeft + clipTopArray[0].toFloat())
+                    .translationY(animatorBitmapTop + clipTopArray[1].toFloat() - rootBounds.top).width(dstViewWidth).height(dstViewHeight) as AdditiveAnimator).addUpdateListener(
                     object : ValueAnimator.AnimatorUpdateListener {
                         // Mirror of OPEN: clips and radius grow from zero to full.
                         override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -195,17 +195,17 @@ class ImageAnimation(
                 fullView.scaleType = ImageView.ScaleType.FIT_CENTER
                 fullView.translationY = ((screenHeight - startViewHeight) / 2).toFloat()
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.J((screenWidth - dstWidth) / 2.0F) as f_2).K(rootView.bottom.toFloat())
+                (animator.translationX((screenWidth - dstWidth) / 2.0F) as AdditiveAnimator).translationY(rootView.bottom.toFloat())
             }
             // translationY is not set, so the slide starts from wherever the image currently is.
             ActionType.CLOSE_DOWN_AFTER_MOVE -> {
                 fullView.scaleType = ImageView.ScaleType.FIT_CENTER
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.J((screenWidth - dstWidth) / 2.0F) as f_2).K(rootView.bottom.toFloat())
+                (animator.translationX((screenWidth - dstWidth) / 2.0F) as AdditiveAnimator).translationY(rootView.bottom.toFloat())
             }
             ActionType.RETURN -> {
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.J((screenWidth - dstWidth) / 2.0F) as f_2).K((screenHeight - startViewHeight) / 2.0F)
+                (animator.translationX((screenWidth - dstWidth) / 2.0F) as AdditiveAnimator).translationY((screenHeight - startViewHeight) / 2.0F)
             }
         }
     }
@@ -276,15 +276,15 @@ class ImageAnimation(
     }
 
     fun start() {
-        animator.z()
+        animator.start()
     }
 
     companion object {
-        fun openImageBrowser(imageBrowser: ImageBrowser, fragmentManager: androidx.fragment.app.f_2?, containerId: Int) {
-            val trans: androidx.fragment.app.k? = fragmentManager?.b()
-            trans?.e(ImageBrowser.TAG)
-            trans?.c(containerId, imageBrowser, ImageBrowser.TAG)
-            trans?.h()
+        fun openImageBrowser(imageBrowser: ImageBrowser, fragmentManager: androidx.fragment.app.FragmentManager?, containerId: Int) {
+            val trans: androidx.fragment.app.FragmentTransaction? = fragmentManager?.beginTransaction()
+            trans?.addToBackStack(ImageBrowser.TAG)
+            trans?.add(containerId, imageBrowser, ImageBrowser.TAG)
+            trans?.commitAllowingStateLoss()
         }
 
         /**

@@ -21,13 +21,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.a.f_2;
+import at.wirecube.additiveanimation.additive_animator.AdditiveAnimator;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import kotlin.p;
+import kotlin.Unit;
 
 /**
  * Full-screen pager over a conversation's image, video and GIF files. It keeps the toolbar and
@@ -94,7 +94,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
     public static ImageBrowser sInstance;
     public static boolean isReverseOrderSort = false;
 
-    private a_2 actionBar;
+    private ActionBar actionBar;
     private ImageView imgShare;
     private View rootView;
     private RoundImageView animateImage;
@@ -155,23 +155,23 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
         View view = null;
         // The toolbar shadow is only looked up and hidden on API 21 and above.
         if (Build.VERSION.SDK_INT >= 21) {
-            view = rootView.findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+            view = rootView.findViewById(R.id.toolbar_shadow);
         }
         if (view != null) {
             view.setVisibility(View.GONE);
         }
 
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.layout_top);
-        toolbar = (Toolbar) rootView.findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(false);
-                actionBar.w(true);
-                actionBar.x(true);
-                actionBar.C("");
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setTitle("");
             }
         }
         mainLayout = (RelativeLayout) rootView.findViewById(R.id.gallery_main_layout);
@@ -223,7 +223,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
 
         // Fires repeatedly while a page is dragged, not just once per selected page. The toolbar,
         // bottom bar and adapter are refreshed from the pager's current item each time.
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 ZangiMessage message = adapter.getCurrentItem(viewPager.getCurrentItem());
@@ -414,7 +414,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
-                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.e(getContext(), "com.example.messenger.provider", file));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.example.messenger.provider", file));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Exception e){
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -518,7 +518,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Bars and pager stay hidden until the entry animation reveals them. The animation is
         // posted so it runs after layout, when view sizes are known.
-        actionBar.m();
+        actionBar.hide();
         bottomBar.setVisibility(View.GONE);
         viewPager.setVisibility(View.INVISIBLE);
         view.post(() -> new ImageAnimation(ImageBrowser.this, false, false, false).start());
@@ -537,9 +537,9 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
         bottomBar.setVisibility(visibility);
         if (actionBar != null) {
             if (visibility == View.GONE) {
-                actionBar.m();
+                actionBar.hide();
             } else {
-                actionBar.E();
+                actionBar.show();
             }
         }
     }
@@ -578,15 +578,15 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
         // Start values are applied at once so the animation does not jump from whatever state came
         // before.
         mainLayout.setBackgroundColor(colorStart);
-        f_2.N(mainLayout)
-                .F(colorEnd)
-                .t(duration)
-                .z();
+        AdditiveAnimator.animate(mainLayout)
+                .backgroundColor(colorEnd)
+                .setDuration(duration)
+                .start();
         appBarLayout.setAlpha(startAlpha);
         bottomBar.setAlpha(startAlpha);
-        f_2.O(appBarLayout, bottomBar)
-                .E(endAlpha)
-                .z();
+        AdditiveAnimator.animate(appBarLayout, bottomBar)
+                .alpha(endAlpha)
+                .start();
     }
 
     @Override
@@ -623,13 +623,13 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                     adapter.notifyDataSetChanged();
                 }
             }
-            return p.a;
+            return Unit.INSTANCE;
         });
 
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CREATE_TRANSFER_ID, o -> {
             Intent intent = (Intent) o;
             createTransferId(intent);
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.SAVE_FILE, o -> {
             if (o != null) {
@@ -638,7 +638,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                     chechFileState(message);
                 }
             }
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.FILE_DELETED, o -> {
                 if (o != null) {
@@ -653,7 +653,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                         adapter.notifyDataSetChanged();
                     }
                 }
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.MEDIA_FILE_UPLOADING_PROGRESS, o -> {
             Intent intent = (Intent) o;
@@ -661,12 +661,12 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
             // A missing progress extra reads as 0.
             long progress = intent.getLongExtra("progress", 0l);
             adapter.onProgressMedia(msgId, progress);
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.MEDIA_FILE_UPLOADING_COMPLETED, o -> {
             String msgId = ((Intent) o).getStringExtra("msgId");
             adapter.onCompleteMedia(msgId);
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.FILE_DOWNLOADED_INPROGRESS, o -> {
             if (o != null) {
@@ -678,7 +678,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                     chechFileState(message);
                 }
             }
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.FILE_DOWNLOAD_COMPLETE, o -> {
             if (o != null) {
@@ -688,12 +688,12 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                     chechFileState(message);
                 }
             }
-            return p.a;
+            return Unit.INSTANCE;
         });
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.MEDIA_FILE_UPLOADING_FAILD, o -> {
             String msgID = ((Intent) o).getStringExtra("msgId");
             adapter.onFaildMedia(msgID);
-            return p.a;
+            return Unit.INSTANCE;
         });
         // Compression progress goes through the same adapter path as upload progress.
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.MEDIA_FILE_COMPRESS, o -> {
@@ -702,7 +702,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
             long progress = intent.getLongExtra("progress", 0l);
             adapter.onProgressMedia(msgId, progress);
 
-            return p.a;
+            return Unit.INSTANCE;
         });
     }
 

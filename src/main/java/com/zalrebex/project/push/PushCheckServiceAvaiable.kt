@@ -2,7 +2,7 @@ package com.zalrebex.project.push
 
 import android.content.Context
 import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.c_2
+import com.google.android.gms.common.GoogleApiAvailability
 import com.huawei.hms.api.HuaweiApiAvailability
 
 class PushCheckServiceAvaiable {
@@ -10,7 +10,7 @@ class PushCheckServiceAvaiable {
         fun getAvailableService(context: Context): PushDistributeType {
             // Google is checked first, so a device where both report available gets
             // GOOGLE_SERVICES, and GOOGLE_SERVICES is also returned when neither does.
-            if (c_2.m().g(context) == ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 return PushDistributeType.GOOGLE_SERVICES
             } else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0) {
                 return PushDistributeType.HUAWEI_SERVICES

@@ -38,7 +38,7 @@ object PushHandler {
             java.lang.String.format(
                 "BT -> Engine started = %b,  Signaling registered =%b",
                 Engine.getInstance().isStarted(),
-                Engine.getInstance().signallingService.isRegistered()
+                Engine.getInstance().signallingService.isRegistered
             )
         )
     }

@@ -19,14 +19,14 @@ class AppearanceActivity : AppCompatActivity() {
         // visible animation.
         overridePendingTransition(0, 0)
         setSupportActionBar(root.toolbar)
-        supportActionBar?.w(true)
-        supportActionBar?.x(true)
-        supportActionBar?.y(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back))
 
         val fragment = AppearanceFragment()
         supportFragmentManager?.beginTransaction()
-            ?.m(R.id.container_view, fragment)
-            ?.h()
+            ?.replace(R.id.container_view, fragment)
+            ?.commitAllowingStateLoss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -1192,7 +1192,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ChatEventProcessor
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			View view = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+			View view = findViewById(R.id.toolbar_shadow);
 			if (view != null) {
 				view.setVisibility(View.GONE);
 			}

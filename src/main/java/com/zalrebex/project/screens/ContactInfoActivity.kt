@@ -22,14 +22,14 @@ class ContactInfoActivity : AppModeNotifierActivity() {
      */
     private fun openContactInfoFragment() {
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.d()
+        supportFragmentManager.executePendingTransactions()
         this.fragment = ContactInfoFragmentView()
-        fragmentTransaction.n(
+        fragmentTransaction.replace(
             R.id.contact_info_activity_root_layout,
             this.fragment,
             ContactInfoFragmentView::class.java.canonicalName
         )
-        fragmentTransaction.h()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -22,10 +22,10 @@ class ContactInfoView : AppCompatActivity(),
      */
     override fun openContactInfoFragment() {
         val transaction = manager.beginTransaction()
-        transaction.n(
+        transaction.replace(
             R.id.frameLayout, ContactInfoFragmentView(),
             ContactInfoFragmentView::class.java.canonicalName
         )
-        transaction.g()
+        transaction.commit()
     }
 }

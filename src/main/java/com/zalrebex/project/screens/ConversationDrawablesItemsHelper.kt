@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
-import b.a.k.a.a_2
+import androidx.appcompat.content.res.AppCompatResources
 import com.zalrebex.project.R
 import com.zalrebex.project.ZangiEngine
 
@@ -27,9 +27,9 @@ class ConversationDrawablesItemsHelper(context: Context?) {
     // Renders a (vector) drawable resource into a bitmap; returns null on any failure.
     private fun getBitmapFromVectorDrawable(drawableId: Int): Bitmap? {
         try {
-            var drawable: Drawable?  = a_2.d(context!!, drawableId)
+            var drawable: Drawable?  = AppCompatResources.getDrawable(context!!, drawableId)
             if (Build.VERSION.SDK_INT < 21) {
-                drawable = DrawableCompat.r(drawable!!).mutate()
+                drawable = DrawableCompat.wrap(drawable!!).mutate()
             }
             // The bitmap takes the drawable's intrinsic size, for example 24x24 gives 24*24*4 =
             // 2304 bytes in ARGB_8888. A drawable without an intrinsic size reports -1, so

@@ -183,15 +183,15 @@ object ConversationManager : IConversationManager {
         }
         Log.i(TAG, "FORWARD -> forwardMessage/ jid is a $jid")
 
-        when(zangiMessage.getMessageType()) {
+        when(zangiMessage.messageType) {
             MessageType.video -> {
                 val videoTransferModel = VideoTransferModel()
 
-                videoTransferModel.setConversationId(jid)
-                videoTransferModel.setCaption(zangiMessage.msg ?: "")
-                videoTransferModel.setVideoUrl(zangiMessage.filePath)
+                videoTransferModel.conversationId = jid
+                videoTransferModel.caption = zangiMessage.msg ?: ""
+                videoTransferModel.videoUrl = zangiMessage.filePath
                 if (!unToggleForward) {
-                    videoTransferModel.setForwardId(zangiMessage.getMsgId())
+                    videoTransferModel.forwardId = zangiMessage.msgId
                 }
 
                 videoTransferModel.createMessageToDBAndSendFile()
@@ -200,10 +200,10 @@ object ConversationManager : IConversationManager {
                 Log.e(TAG, "FORWARD -> MESSAGE_TYPE_VIDEO, MESSAGE_TYPE_IMAGE")
 
                 if (zangiMessage.isGif()) {
-                    val extra = zangiMessage.getExtra()
+                    val extra = zangiMessage.extra
 
                     // The gif is re-sent from its extra, with zero size and an empty rect.
-                    val result = GiphyResult(extra, Giphy.gifPath(extra), Giphy.gifThumbPath(extra), 0f, 0f, CGRect.getRectZero())
+                    val result = GiphyResult(extra, Giphy.gifPath(extra), Giphy.gifThumbPath(extra), 0f, 0f, CGRect.RectZero)
                     Engine.getInstance().messagingService.sendGif(result, jid, disableFwdLabel, false, mReplyMessage)
                     // The pending reply is consumed, so the next send does not quote it again.
                     mReplyMessage = null
@@ -212,9 +212,9 @@ object ConversationManager : IConversationManager {
 
                 val thread = ImageTransferModel()
 
-                thread.setConversationId(jid)
-                thread.setCaption(zangiMessage.msg ?: "")
-                thread.setImageUrl(zangiMessage.filePath)
+                thread.conversationId = jid
+                thread.caption = zangiMessage.msg ?: ""
+                thread.imageUrl = zangiMessage.filePath
 
                 thread.createMessageToDBAndSendFile()
             }
@@ -222,17 +222,17 @@ object ConversationManager : IConversationManager {
                 Log.e(TAG, "FORWARD -> MESSAGE_TYPE_FILE")
 
                 val fileTransferModelParametrs = FileTransferModelParametrs()
-                fileTransferModelParametrs.setFileName(zangiMessage.msg ?: "")
-                fileTransferModelParametrs.setFileType(zangiMessage.getExt() ?: "")
-                fileTransferModelParametrs.setFileSize(zangiMessage.getFileSize())
+                fileTransferModelParametrs.fileName = zangiMessage.msg ?: ""
+                fileTransferModelParametrs.fileType = zangiMessage.ext ?: ""
+                fileTransferModelParametrs.fileSize = zangiMessage.fileSize
                 // An incoming file is looked up in the incoming directory by name and extension.
                 // For example, name "report" with type "pdf" gives the incoming dir followed by
                 // "report.pdf". Outgoing files use their stored filePath.
-                fileTransferModelParametrs.setFileUrl(if (zangiMessage.isIncoming()) PathManager.getINCOMING_DIR() + fileTransferModelParametrs.getFileName() + "." + fileTransferModelParametrs.getFileType() else zangiMessage.filePath)
+                fileTransferModelParametrs.fileUrl = if (zangiMessage.isIncoming) PathManager.INCOMING_DIR + fileTransferModelParametrs.fileName + "." + fileTransferModelParametrs.fileType else zangiMessage.filePath
 
                 val mediaTransferModel = FileTransferModel()
-                mediaTransferModel.setFileParametrs(fileTransferModelParametrs)
-                mediaTransferModel.setConversationId(jid)
+                mediaTransferModel.fileParametrs = fileTransferModelParametrs
+                mediaTransferModel.conversationId = jid
                 mediaTransferModel.createMessageToDBAndSendFile()
             }
             MessageType.text -> {
@@ -241,25 +241,25 @@ object ConversationManager : IConversationManager {
                 // Tag ranges come from the tag chooser of the currently open conversation, not
                 // from the target jid.
                 val conversation = getCurrentConversation()
-                val tagChooseViewController = GroupMemberTagChooseViewController.getMap()[conversation] as GroupMemberTagChooseViewController?
+                val tagChooseViewController = GroupMemberTagChooseViewController.map[conversation] as GroupMemberTagChooseViewController?
                 val tags = tagChooseViewController?.getTagRanges()
 
-                BaseScreen.getMessagingService().sendMessagePacket(jid, zangiMessage.getMsg(), zangiMessage.getEmail(), disableFwdLabel, getForwardMessageInfo(zangiMessage), null, tags, false)
+                BaseScreen.getMessagingService().sendMessagePacket(jid, zangiMessage.msg, zangiMessage.email, disableFwdLabel, getForwardMessageInfo(zangiMessage), null, tags, false)
             }
             MessageType.voice -> {
                 val voiceParametrs = VoiceTransferModelParametrs()
-                voiceParametrs.setAmplitudes(zangiMessage.msgInfo ?: "")
+                voiceParametrs.amplitudes = zangiMessage.msgInfo ?: ""
                 // A fresh id, "msgId" followed by the millisecond clock, keeps the copy from
                 // reusing the original message's id.
-                voiceParametrs.setMsgId("msgId" + System.currentTimeMillis())
-                voiceParametrs.setDuration(zangiMessage.getMsg() ?: "")
+                voiceParametrs.msgId = "msgId" + System.currentTimeMillis()
+                voiceParametrs.duration = zangiMessage.msg ?: ""
                 // A missing file path throws here. Nothing in forwardMessages catches it, so the
                 // remaining messages are not sent and the listener is not called.
-                voiceParametrs.setPath(zangiMessage.filePath ?: throw NullPointerException())
+                voiceParametrs.path = zangiMessage.filePath ?: throw NullPointerException()
 
                 val instance = VoiceTransferModel()
-                instance.setVoiceParametrs(voiceParametrs)
-                instance.setConversationId(jid)
+                instance.voiceParametrs = voiceParametrs
+                instance.conversationId = jid
 
                 instance.createMessageToDBAndSendFile()
             }
@@ -269,12 +269,12 @@ object ConversationManager : IConversationManager {
             }
             MessageType.sticker -> {
                 Log.e(TAG, "FORWARD -> MESSAGE_TYPE_STICKER");
-                BaseScreen.getMessagingService().sendSticker(jid, zangiMessage.getMsgInfo(), disableFwdLabel, mReplyMessage);
+                BaseScreen.getMessagingService().sendSticker(jid, zangiMessage.msgInfo, disableFwdLabel, mReplyMessage);
                 mReplyMessage = null;
             }
             MessageType.location -> {
                 Log.e(TAG, "FORWARD -> MESSAGE_TYPE_LOCATION");
-                BaseScreen.getMessagingService().sendLocation(jid, zangiMessage.getMsgInfo(), disableFwdLabel, "", mReplyMessage);
+                BaseScreen.getMessagingService().sendLocation(jid, zangiMessage.msgInfo, disableFwdLabel, "", mReplyMessage);
                 this.mReplyMessage = null;
             }
 
@@ -287,8 +287,8 @@ object ConversationManager : IConversationManager {
      */
     private fun getForwardMessageInfo(message: ZangiMessage): MutableMap<String, Int> {
         val info = mutableMapOf<String,Int>()
-        info["hasSmile"] = message.getZangiMessageInfo()?.getHasSmile() ?: -1
-        info["hasLink"] = message.getZangiMessageInfo()?.getHasLink() ?: -1
+        info["hasSmile"] = message.zangiMessageInfo?.getHasSmile() ?: -1
+        info["hasLink"] = message.zangiMessageInfo?.getHasLink() ?: -1
         return  info
     }
 
@@ -321,8 +321,8 @@ object ConversationManager : IConversationManager {
         if (bgPath == null) return
         // Only the open conversation's model takes the new path. The screen refresh is posted
         // regardless.
-        if (jid != null && getCurrentConversation()?.getConversationJid() == jid) {
-            getCurrentConversation()?.setBackgroundPath(bgPath)
+        if (jid != null && getCurrentConversation()?.conversationJid == jid) {
+            getCurrentConversation()?.backgroundPath = bgPath
         }
         MainApplication.mainHandler.post {
             conversationScreenRef?.get()?.checkUserBackground()
@@ -334,7 +334,7 @@ object ConversationManager : IConversationManager {
         for (conversation in conversaitons) {
             // Rows already marked failed are skipped, so only changed rows are written back.
             if (conversation.isMessageTransferStatusFaild()) continue
-            conversation.setTransferStatus(MessageTransferStatus.transferFailed)
+            conversation.transferStatus = MessageTransferStatus.transferFailed
             Engine.getInstance().storageService.updateMessage(conversation)
         }
     }
@@ -391,13 +391,13 @@ object ConversationManager : IConversationManager {
             MainApplication.mainHandler.post {
                 BottomSheet(MainApplication.mainContext, false, false, 0, null)
             }
-            DrawableManager.getEmotionsButtonDrawable()
-            DrawableManager.getBottomSheetOpenMenuContainerDrawable()
-            DrawableManager.getForwardIcon()
-            DrawableManager.getBottomSheetShapeDrawable()
-            DrawableManager.getStatusViewBackground()
-            DrawableManager.getBottomSheetCenterContainerDrawable()
-            DrawableManager.getTimeLayoutDrawable()
+            DrawableManager.emotionsButtonDrawable
+            DrawableManager.bottomSheetOpenMenuContainerDrawable
+            DrawableManager.forwardIcon
+            DrawableManager.bottomSheetShapeDrawable
+            DrawableManager.statusViewBackground
+            DrawableManager.bottomSheetCenterContainerDrawable
+            DrawableManager.timeLayoutDrawable
         }
     }
 
@@ -410,12 +410,12 @@ object ConversationManager : IConversationManager {
         ScreenDialerActivity.sInstance?.get()?.finish()
         ContactInfoFragmentView.getSInstance().get()?.back()
         ApplicationGalleryBrowser.sInstance?.finish()
-        ContactInfoActivity.getSInstance()?.get()?.finish()
+        ContactInfoActivity.sInstance?.get()?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.getInstance()?.finish()
-        EmptyActivity.getSInstance()?.get()?.finish()
+        EmptyActivity.sInstance?.get()?.finish()
         ZangiFileGalleryActivity.finishInstance()
-        GroupInfoFragmentView.getSInstance()?.get()?.activity?.finish()
+        GroupInfoFragmentView.sInstance?.get()?.activity?.finish()
     }
 
     /**
@@ -455,7 +455,7 @@ object ConversationManager : IConversationManager {
     fun getCurrentConversation(): Conversation? {
         if (conversationScreenRef != null && conversationScreenRef!!.get() != null && (conversationScreenRef!!.get() as Fragment).isAdded) {
             return if (conversationScreenRef != null && conversationScreenRef!!.get() != null) {
-                conversationScreenRef!!.get()!!.getConversation()
+                conversationScreenRef!!.get()!!.conversation
             } else {
                 null
             }
@@ -464,7 +464,7 @@ object ConversationManager : IConversationManager {
     }
 
     fun getCurrentJid(): String? {
-        return getCurrentConversation()?.getConversationJid()
+        return getCurrentConversation()?.conversationJid
     }
 
     /**
@@ -493,22 +493,22 @@ object ConversationManager : IConversationManager {
 
     override fun getReplyId(): String? {
         val conversationAdapter = conversationScreenRef?.get()
-        val bottomSheet = conversationAdapter?.getBottomSheet()
+        val bottomSheet = conversationAdapter?.bottomSheet
         // The reply chosen in the bottom sheet takes precedence over mReplyMessage.
-        return bottomSheet?.getMReplyMessage()?.getMsgId() ?: mReplyMessage?.getMsgId()
+        return bottomSheet?.mReplyMessage?.getMsgId() ?: mReplyMessage?.msgId
     }
 
     fun getVoiceWaveNoPlayColor(): UIColor {
         // With no screen attached, a default UIColor is returned.
         val context = ConversationManager.conversationScreenRef?.get()?.getContext()
             ?: return UIColor()
-        return Color.getInstance().getSendedVoiceNoPlayColor(context)
+        return Color.instance.getSendedVoiceNoPlayColor(context)
     }
 
     fun getVoiceWavePlayColor(): UIColor {
         val context = ConversationManager.conversationScreenRef?.get()?.getContext()
             ?: return UIColor()
-        return Color.getInstance().getSendedVoicePlayColor(context)
+        return Color.instance.getSendedVoicePlayColor(context)
     }
 
     fun initConversationDrawablesItemsHelper(context: Context) {
@@ -530,7 +530,7 @@ object ConversationManager : IConversationManager {
 
         // Returns false when the screen is off or the app is in the background, so messages still
         // raise notifications in those states.
-        if (getCurrentJid() == null || jid == null || !SystemServiceManager.isDeviceScreenOn() || RegistrationService.getOnBackground()) {
+        if (getCurrentJid() == null || jid == null || !SystemServiceManager.isDeviceScreenOn() || RegistrationService.onBackground) {
             return false
         }
         // During a video call, the chat counts as closed unless its fragment is visible over the
@@ -556,12 +556,12 @@ object ConversationManager : IConversationManager {
     }
 
     fun loadChatBackground(conversation: Conversation, back: BackgroundLoadCallBack?) {
-        val backgroundPath = conversation.getBackgroundPath()
+        val backgroundPath = conversation.backgroundPath
 
         // An already cached path is neither reloaded nor counted again here; counts only rise in
         // updateChatBackground.
         if (!chatBackgrounds.containsKey(backgroundPath)) {
-            loadChatBackgroundRunnable(conversation.getConversationJid(), backgroundPath ?: "", back)
+            loadChatBackgroundRunnable(conversation.conversationJid, backgroundPath ?: "", back)
         }
     }
     
@@ -595,7 +595,7 @@ object ConversationManager : IConversationManager {
         // closing, and cancel leaves everything as is.
         if (VoiceManager.isRecording()) {
             AlertDialogUtils.showAlertWithMessage(context, R.string.app_name, R.string.record_end_in_conversation, R.string.cancel, R.string.popup_discard_button, null, DialogInterface.OnClickListener { _, _ ->
-                VoiceManager.getVoiceRecorderManager().resset()
+                VoiceManager.voiceRecorderManager.resset()
                 VoiceManager.stopManager()
                 closer()
             }, true)
@@ -628,7 +628,7 @@ object ConversationManager : IConversationManager {
         // The same conversation is already shown in this activity. Nothing is reopened unless the
         // request comes from sharing or an image browser is open; in those cases back() runs
         // first.
-        if (getCurrentConversation() != null && (conversation?.getConversationJid() ?: null) == getCurrentConversation()?.getConversationJid() && !detailFragmentMissing && fragmentActivity != null && fragmentActivity == conversationScreenRef?.get()?.activity) {
+        if (getCurrentConversation() != null && (conversation?.conversationJid ?: null) == getCurrentConversation()?.conversationJid && !detailFragmentMissing && fragmentActivity != null && fragmentActivity == conversationScreenRef?.get()?.activity) {
             if (!isFromShareActivity && conversationScreenRef?.get()?.imageBrowserIsOpen(fragmentActivity) != true) {
                 notShowAppBar = false
                 return
@@ -639,8 +639,8 @@ object ConversationManager : IConversationManager {
         val frId = id ?: R.id.drawer_layout
 
         // Conversations that are not new are marked complete before being shown.
-        if (conversation != null && !conversation.isNew()) {
-            conversation.setComplete(true)
+        if (conversation != null && !conversation.isNew) {
+            conversation.isComplete = true
         }
         this.searchMsgId = searchMsgId
 
@@ -687,7 +687,7 @@ object ConversationManager : IConversationManager {
             transferConversation = conversation
             val data = Bundle()
             data.putBoolean("com.voltamovement.org.voltasecurecommunications.is_outgoing_sms", isOutgoing)
-            data.putString("com.voltamovement.org.voltasecurecommunications.c_jid", conversation?.getConversationJid())
+            data.putString("com.voltamovement.org.voltasecurecommunications.c_jid", conversation?.conversationJid)
 
             (Engine.getInstance() as Engine).screenService.showFragment(ConversationView::class.java, data)
         }
@@ -707,16 +707,16 @@ object ConversationManager : IConversationManager {
             // unknown jid goes through openConversationWithJid.
             if (conversationScreenRef != null && conversationScreenRef!!.get() != null) {
                 if (currentConversation != null) {
-                    currentConversation.setComplete(true)
+                    currentConversation.isComplete = true
                     openConversation(currentConversation, fragmentActivity, id)
                     AlertDialogUtils.dismissCurrentDialog()
                     return
 
                 } else if (data?.isGroup == true) {
                     val conv = Conversation()
-                    conv.setComplete(true)
+                    conv.isComplete = true
                     conv.setGroup(data.isGroup)
-                    conv.setConversationJid(data.jid)
+                    conv.conversationJid = data.jid
                     openConversation(Engine.getInstance().storageService.getConversationItemByChat(data.jid))
                     AlertDialogUtils.dismissCurrentDialog()
                     return
@@ -735,18 +735,18 @@ object ConversationManager : IConversationManager {
             val userJid = ZangiEngineUtils.getNumberFromJidWithPlus(jid)
             if (currentConversation2 == null) {
                 item = Conversation()
-                val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.getFirstContact()
+                val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.firstContact
                 if (contact != null) {
                     item.createSingleChatWithContact(contact, userJid)
                 } else {
-                    item.setComplete(true)
-                    item.setConversationJid(jid)
+                    item.isComplete = true
+                    item.conversationJid = jid
                 }
             } else {
                 item = currentConversation2
             }
             // Conversations coming from the server are flagged as system messages before opening.
-            if (item!!.isFromServer()) item.setSystemMessage(true)
+            if (item!!.isFromServer) item.setSystemMessage(true)
             openConversation(item, fragmentActivity, id)
         }
         // A pending dialog is dismissed on every path that gets past the null check.
@@ -765,18 +765,18 @@ object ConversationManager : IConversationManager {
                 // The stored lookup strips every "+" from the jid first.
                 val itemByChat = Engine.getInstance().storageService?.getConversationItemByChat(jid.replace("+",""))
                 if (itemByChat != null) {
-                    itemByChat.setComplete(true)
+                    itemByChat.isComplete = true
                     itemByChat
                 } else if (isGroup) {
                     val conv = Conversation()
-                    conv.setComplete(true)
+                    conv.isComplete = true
                     conv.setGroup(isGroup)
-                    conv.setDisplayEmail(displayEmail)
-                    conv.setConversationJid(jid)
+                    conv.displayEmail = displayEmail
+                    conv.conversationJid = jid
                     Engine.getInstance().storageService?.getConversationItemByChat(jid)
                 } else {
                     val conv = Conversation()
-                    val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.getFirstContact()
+                    val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.firstContact
                     if (contact == null) {
                         // With no matching contact, the chat is keyed by the E.164 form without
                         // plus, using the zip code. If that conversion gives null, the raw jid is
@@ -786,8 +786,8 @@ object ConversationManager : IConversationManager {
                         conv.createSingleChatWithContact(contact, jid)
                     }
 
-                    conv.setDisplayEmail(displayEmail)
-                    conv.setComplete(true)
+                    conv.displayEmail = displayEmail
+                    conv.isComplete = true
 
                     conv
                 }
@@ -849,7 +849,7 @@ object ConversationManager : IConversationManager {
         val msgText = StringBuilder()
         SmileGetterItem.parseEmojisResult(message, msgText)
         if (conversation != null) {
-            conversation.setLastMessage(msgText.toString())
+            conversation.lastMessage = msgText.toString()
         }
 
         val context = MainApplication.mainContext
@@ -859,7 +859,7 @@ object ConversationManager : IConversationManager {
 
         if (htmlText.isEmpty()) {
             if (conversation != null) {
-                conversation.setLastMessageSpanable(conversation.getLastMessage())
+                conversation.lastMessageSpanable = conversation.lastMessage
             }
             return
         }
@@ -880,7 +880,7 @@ object ConversationManager : IConversationManager {
         lastMsg.setPadding(0, 0, getDp(18), 0)
 
         if (conversation != null) {
-            conversation.setLastMessageSpanable(Emoji.replaceEmoji(htmlText, lastMsg.paint.fontMetricsInt, ProjectUtils.dpToPx(18), false))
+            conversation.lastMessageSpanable = Emoji.replaceEmoji(htmlText, lastMsg.paint.fontMetricsInt, ProjectUtils.dpToPx(18), false)
         }
 
     }
@@ -944,7 +944,7 @@ object ConversationManager : IConversationManager {
             currentJid = savedJid
         }
 
-        if (message != null && (currentJid.count() > 1 && currentJid != message.getChat())) {
+        if (message != null && (currentJid.count() > 1 && currentJid != message.chat)) {
             createCasheScreen()
             return
         }
@@ -975,7 +975,7 @@ object ConversationManager : IConversationManager {
      * removed and then reloaded from disk.
      */
     fun updateChatBackground(conversation: Conversation, oldPath: String, back: BackgroundLoadCallBack?) {
-        val backgroundPath = conversation.getBackgroundPath() ?: ""
+        val backgroundPath = conversation.backgroundPath ?: ""
 
         val chatBg = chatBackgrounds.get(oldPath)
         if (chatBg != null) {
@@ -989,11 +989,11 @@ object ConversationManager : IConversationManager {
         val chatBg2 = chatBackgrounds.get(backgroundPath)
         if (chatBg2 != null) {
             chatBackgrounds.put(backgroundPath, Pair(chatBg2.first,chatBg2.second + 1))
-            changeUserBackground(backgroundPath, conversation.getConversationJid())
+            changeUserBackground(backgroundPath, conversation.conversationJid)
         } else {
             // A newly loaded path always starts at count 1, and the loaded entry replaces whatever
             // sits under that key when the load finishes.
-            loadChatBackgroundRunnable(conversation.getConversationJid(), conversation.getBackgroundPath() ?: "", back)
+            loadChatBackgroundRunnable(conversation.conversationJid, conversation.backgroundPath ?: "", back)
         }
     }
 
@@ -1035,19 +1035,19 @@ object ConversationManager : IConversationManager {
         ApplicationGalleryBrowser.sInstance?.finish()
         SharedMediaActivity.sInstance?.finish()
         TakePhotoActivity.getInstance()?.finish()
-        EmptyActivity.getSInstance()?.get()?.finish()
+        EmptyActivity.sInstance?.get()?.finish()
         ZangiFileGalleryActivity.finishInstance()
-        GroupInfoFragmentView.getSInstance()?.get()?.activity?.finish()
+        GroupInfoFragmentView.sInstance?.get()?.activity?.finish()
         HomeActivity.getInstance()?.scrollToChatScreen()
 
 
-        val instance = ContactInfoActivity.getSInstance()?.get()?.getFragment()
+        val instance = ContactInfoActivity.sInstance?.get()?.fragment
         if (instance != null && disableAnimation) {
-            ContactInfoActivity.getSInstance()?.get()?.overridePendingTransition(0, R.anim.empty_anim)
-            ContactInfoActivity.getSInstance()?.get()?.setWithoutAnimator(disableAnimation)
-            ContactInfoActivity.getSInstance()?.get()?.getFragment()?.closeFragmentWithAnimator()
+            ContactInfoActivity.sInstance?.get()?.overridePendingTransition(0, R.anim.empty_anim)
+            ContactInfoActivity.sInstance?.get()?.withoutAnimator = disableAnimation
+            ContactInfoActivity.sInstance?.get()?.fragment?.closeFragmentWithAnimator()
         } else {
-           ContactInfoActivity.getSInstance()?.get()?.finish()
+           ContactInfoActivity.sInstance?.get()?.finish()
         }
     }
 }

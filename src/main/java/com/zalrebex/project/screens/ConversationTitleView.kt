@@ -108,7 +108,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
             context?.resources?.getDimensionPixelOffset(R.dimen.conversation_avatar_size) ?: 0,
             context?.resources?.getDimensionPixelOffset(R.dimen.conversation_avatar_size) ?: 0
         )
-        layoutParams.setSafeMarginEnd(10.getDp())
+        layoutParams.safeMarginEnd = 10.getDp()
         contactAvatar?.layoutParams = layoutParams
         contactAvatar?.id = R.id.contact_row_image_avatar
         contactAvatar?.setAvatarSizeType(AvatarSizeType.SMALL)

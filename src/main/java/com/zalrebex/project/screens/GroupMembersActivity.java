@@ -21,14 +21,14 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
     private GroupInfoFragmentView groupInfoFragmentView = null;
 
     /**
-     * Returns true only when h() reports zero after the optional m() call; callers treat false as
+     * Returns true only when getBackStackEntryCount() reports zero after the optional popBackStack() call; callers treat false as
      * "back handled here".
      */
     public boolean back() {
-        if (getSupportFragmentManager().h() >=1) {
-            getSupportFragmentManager().m();
+        if (getSupportFragmentManager().getBackStackEntryCount() >=1) {
+            getSupportFragmentManager().popBackStack();
         }
-        if (getSupportFragmentManager().h() != 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             return false;
         }
         return true;
@@ -46,7 +46,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
 
     @Override
     public void onBackPressed() {
-        if (groupInfoFragmentView != null && getSupportFragmentManager().h() == 0) {
+        if (groupInfoFragmentView != null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             groupInfoFragmentView.closeFragmentWithAnimator();
         } else {
             super.onBackPressed();
@@ -60,12 +60,12 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
         overridePendingTransition(0,0);
         setContentView(R.layout.base_fragment_activity);
 
-        Toolbar toolbar = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.info_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // A null "ABC" extra adds no fragment, leaving the layout empty. Any value other than
         // FROM_HOME_ACTIVITY, in any case, opens the group info view.
@@ -73,14 +73,14 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
             if (getIntent().getStringExtra("ABC") != null) {
                 if (getIntent().getStringExtra("ABC").equalsIgnoreCase("FROM_HOME_ACTIVITY")) {
                     GroupChatContactsInfoScreen groupChatContactsInfoScreen = new GroupChatContactsInfoScreen();
-                    getSupportFragmentManager().b().b(R.id.main_layout_general, groupChatContactsInfoScreen).h();
-                    getSupportFragmentManager().d();
+                    getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, groupChatContactsInfoScreen).commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 } else {
                     groupInfoFragmentView = new GroupInfoFragmentView();
-                    getSupportActionBar().m();
+                    getSupportActionBar().hide();
                     toolbar.setVisibility(View.GONE);
-                    getSupportFragmentManager().b().b(R.id.main_layout_general, groupInfoFragmentView).h();
-                    getSupportFragmentManager().d();
+                    getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, groupInfoFragmentView).commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
         }

@@ -264,7 +264,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		if (status) {
 			isNetwork = true;
 			if (actionBar != null) {
-				actionBar.C(title);
+				actionBar.setTitle(title);
 			}
 		} else {
 			isNetwork = false;
@@ -274,9 +274,9 @@ public class HomeActivity extends AppModeNotifierActivity implements
 					if (actionBar != null) {
 						if (ZangiEngine.getInstance().getSignallingService().isRegistered()) {
 							isNetwork = true;
-							actionBar.C(title);
+							actionBar.setTitle(title);
 						} else {
-							actionBar.B(R.string.waiting_network);
+							actionBar.setTitle(R.string.waiting_network);
 						}
 					}
 				}
@@ -718,10 +718,10 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		tabLayout.setSelectedTabIndicatorHeight(0);
 
-		tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_messages).m(R.drawable.tab_messages));
-		tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_recent).m(R.drawable.tab_recent));
-		tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_contacts).m(R.drawable.tab_contacts_ind));
-		tabLayout.addTab(tabLayout.newTab().k(R.layout.tab_indicator_proffile).m(R.drawable.tab_proffile));
+		tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_messages).setIcon(R.drawable.tab_messages));
+		tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_recent).setIcon(R.drawable.tab_recent));
+		tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_contacts).setIcon(R.drawable.tab_contacts_ind));
+		tabLayout.addTab(tabLayout.newTab().setCustomView(R.layout.tab_indicator_proffile).setIcon(R.drawable.tab_proffile));
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
@@ -777,7 +777,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 
 				ScrollingFABBehavior.hideShow(mFABButton,-1);
 
-				int currentTab = _tab.e();
+				int currentTab = _tab.getPosition();
 				if (currentTab == 3) {
 					ScreenTabContacts selectedFragmentTab = (ScreenTabContacts) mTabsAdapter.getFragmentByTabPosition(2);
 
@@ -791,7 +791,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 				}
 				setBarTitleByTab(currentTab);
 				setFABButtonByTab(currentTab);
-				viewPager.setCurrentItem(_tab.e());
+				viewPager.setCurrentItem(_tab.getPosition());
 				currentTabId = currentTab;
 				// The tab is stored before the missed-call reset below. setMissedBadge with a zero
 				// count moves the pager to this stored tab, so it stays on the tab just selected.
@@ -813,7 +813,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 			@Override
 			public void onTabUnselected(TabLayout.Tab _tab) {
 
-				int currentTab = _tab.e();
+				int currentTab = _tab.getPosition();
 				if (currentTab == 0) {
 					ScreenTabSMS selectedFragmentTab = (ScreenTabSMS) mTabsAdapter.getFragmentByTabPosition(0);
 					if (selectedFragmentTab != null) {
@@ -1708,11 +1708,11 @@ public class HomeActivity extends AppModeNotifierActivity implements
 				break;
 		}
 
-		ContactInfoFragmentView isContactInfoFragmentView = (ContactInfoFragmentView) getSupportFragmentManager().f(ContactInfoFragmentView.class.getCanonicalName());
+		ContactInfoFragmentView isContactInfoFragmentView = (ContactInfoFragmentView) getSupportFragmentManager().findFragmentByTag(ContactInfoFragmentView.class.getCanonicalName());
 
 		if (isContactInfoFragmentView == null || !isContactInfoFragmentView.isVisible()) {
 			// keep the "waiting for network" title while it is shown
-			if (!TextUtils.equals(actionBar.l(), getResources().getString(R.string.waiting_network))) {
+			if (!TextUtils.equals(actionBar.getTitle(), getResources().getString(R.string.waiting_network))) {
 				toolbar.setTitle(title);
 			}
 		}
@@ -1801,7 +1801,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (this.appbarLayout != null) {
 				behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) this.appbarLayout.getLayoutParams())
-						.f();
+						.getBehavior();
 				if (behavior != null) {
 
 					int velocity = 10000;
@@ -1816,7 +1816,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (this.appbarLayout != null) {
 				behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) this.appbarLayout.getLayoutParams())
-						.f();
+						.getBehavior();
 				if (behavior != null) {
 					int velocity = -10000;
 					behavior.onNestedFling(rootLayout, this.appbarLayout, null, 0, velocity, false);
@@ -1896,9 +1896,9 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		}
 		ConversationView conversationView = null;
 		if (ConversationManager.INSTANCE.getConversationScreenRef() != null && (conversationView = (ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()) != null && conversationView.isVisible() && conversationView.getYoutubeVideoPlayingMode()) {
-			Fragment fragment = getSupportFragmentManager().f("YoutubePlayerFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("YoutubePlayerFragment");
 			if (fragment != null) {
-				getSupportFragmentManager().b().l(fragment).h();
+				getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 				return;
 			}
 		}
@@ -1972,11 +1972,11 @@ public class HomeActivity extends AppModeNotifierActivity implements
 	 * rootLayout, which only the API 21+ layout provides. Badge index 3 sits on the profile tab.
 	 */
 	private boolean createBadgeAndUpdateButtonIfHasNewVersion() {
-		AppUpdateManagerFactory.create(this).a().b(appUpdateInfo -> {
+		AppUpdateManagerFactory.create(this).getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
 			try {
 				// This branch runs only when the info matches UPDATE_AVAILABLE and permits
 				// AppUpdateType.IMMEDIATE.
-				if (appUpdateInfo.q() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.n(AppUpdateType.IMMEDIATE)) {
+				if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 					if (rootLayout != null) {
 						createUpdateButton(rootLayout);
 						settingsBadge = new BadgeView(this, tabLayout, 3);
@@ -2007,7 +2007,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		});
 		CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(ProjectUtils.dpToPx(188),
 				ProjectUtils.dpToPx(48));
-		layoutParams.c = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		layoutParams.bottomMargin = ProjectUtils.dpToPx(32);
 		updateButton.setLayoutParams(layoutParams);
 		if (currentTabId == 3) {
@@ -2169,9 +2169,9 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		});
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().A(false);
-		getSupportActionBar().w(false);
-		getSupportActionBar().x(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setBarTitleByTab(0);
 
 		// The notification tab is stored before setupTabsWithBadge, which reads it as the first
@@ -2220,14 +2220,14 @@ public class HomeActivity extends AppModeNotifierActivity implements
 			Integer mode = (Integer) o;
 			if (mode == null) {
 				if (ZangiConfigurationService.getInstance().getBoolean("DARK_MODE_ENABLE", false)) {
-					getDelegate().B(AppCompatDelegate.MODE_NIGHT_YES);
+					getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 				} else {
-					getDelegate().B(AppCompatDelegate.MODE_NIGHT_NO);
+					getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				}
 			} else if (mode == 32) {
-				getDelegate().B(AppCompatDelegate.MODE_NIGHT_YES);
+				getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 			} else {
-				getDelegate().B(AppCompatDelegate.MODE_NIGHT_NO);
+				getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 			}
 			recreate();
 			return Unit.INSTANCE;
@@ -2315,7 +2315,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 	 */
 	private boolean canReplaceFromScreenTabContactsContactsList() {
 		if (getItemPosition() == 0 || getItemPosition() == 3) {
-			List<Fragment> fragments = this.getSupportFragmentManager().j();
+			List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
 
 			Fragment convesationScreenFragment = getCurrentConversationViewFragmentIfExists(fragments);
 			Fragment isInAddGroupFragment = null;

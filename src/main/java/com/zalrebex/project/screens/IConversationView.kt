@@ -10,7 +10,7 @@ import com.zalrebex.project.core.services.impl.ZangiMessagingService
  * Callbacks a conversation screen implements for message, transfer, group and registration events.
  */
 interface IConversationView {
-    val conversationContext: Context
+    fun getConversationContext(): Context?
 
     fun messageRecived(message: ZangiMessage)
 
@@ -18,11 +18,11 @@ interface IConversationView {
 
     fun messageDeleted(messageId: String)
 
-    fun deleteSelectedMessage(message: ZangiMessage, forAll: Boolean)
+    fun deleteSelectedMessage(message: ZangiMessage?, forAll: Boolean)
 
     fun updateMessageItem(message: ZangiMessage)
 
-    fun updateMessageStatus(message: ZangiMessage, status: String)
+    fun updateMessageStatus(message: ZangiMessage?, status: String?)
 
     /**
      * The defaulted downloaded comes first, so callers must pass message by name to omit it.
@@ -40,17 +40,17 @@ interface IConversationView {
 
     fun messageEdited(message: ZangiMessage)
 
-    fun updateConversationWithMessage(message: ZangiMessage, conversationId: String)
+    fun updateConversationWithMessage(message: ZangiMessage?, conversationId: String?)
 
-    fun registrationEvent(args: RegistrationEventArgs)
+    fun registrationEvent(args: RegistrationEventArgs?)
 
-    fun notZangiUser(message: ZangiMessage)
+    fun notZangiUser(message: ZangiMessage?)
 
-    fun replaceMessage(oldId: String, newId: String, data: String)
+    fun replaceMessage(oldId: String?, newId: String, data: String)
 
     fun memoryIsFull()
 
     fun mediaFileConverte(state: ZangiMessagingService.MediaFileState, progress: Int, uploadFilePath: String, fileSize: Long)
 
-    fun profileChanged(number: String)
+    fun profileChanged(number: String?)
 }

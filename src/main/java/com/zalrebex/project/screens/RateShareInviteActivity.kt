@@ -54,20 +54,20 @@ class RateShareInviteActivity : AppCompatActivity(), IRateShareInviteActivity {
             STATE_RATE -> {
                 val screenRate = RateZangiApp()
                 screenRate.setInterface(this)
-                supportFragmentManager.b().m(R.id.main_layout_general, screenRate).h()
-                supportFragmentManager.d()
+                supportFragmentManager.beginTransaction().replace(R.id.main_layout_general, screenRate).commitAllowingStateLoss()
+                supportFragmentManager.executePendingTransactions()
             }
             STATE_SHARE -> {
                 val shareFragment = ShareFragment()
                 shareFragment.setInterface(this)
-                supportFragmentManager.b().m(R.id.main_layout_general, shareFragment).h()
-                supportFragmentManager.d()
+                supportFragmentManager.beginTransaction().replace(R.id.main_layout_general, shareFragment).commitAllowingStateLoss()
+                supportFragmentManager.executePendingTransactions()
             }
             STATE_INVITE -> {
                 val inviteFragment = InviteFragment()
                 inviteFragment.setInterface(this)
-                supportFragmentManager.b().m(R.id.main_layout_general, inviteFragment).h()
-                supportFragmentManager.d()
+                supportFragmentManager.beginTransaction().replace(R.id.main_layout_general, inviteFragment).commitAllowingStateLoss()
+                supportFragmentManager.executePendingTransactions()
             }
             else -> finish()
         }

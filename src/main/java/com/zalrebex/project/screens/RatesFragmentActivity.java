@@ -18,7 +18,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import b.h.p.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.zalrebex.project.R;
 import com.zalrebex.project.adapter.RateCountryAdapter;
@@ -111,7 +111,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 	 * Returns false before the options menu has set searchItem.
 	 */
 	public boolean collapseSearchView() {
-		return searchItem != null && h_2.a(searchItem);
+		return searchItem != null && MenuItemCompat.collapseActionView(searchItem);
 	}
 
 
@@ -121,7 +121,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 	}
 
 	public boolean isSearchViewExpanded() {
-		return searchItem != null && h_2.c(searchItem);
+		return searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem);
 	}
 
 	@Override
@@ -133,19 +133,19 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 		setContentView(R.layout.rates_activity);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			View shadowView = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+			View shadowView = findViewById(R.id.toolbar_shadow);
 			if (shadowView != null) {
 				shadowView.setVisibility(View.GONE);
 			}
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().A(false);
-		getSupportActionBar().w(true);
-		getSupportActionBar().x(true);
-		getSupportActionBar().B(R.string.rates_title);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(R.string.rates_title);
 
 		countryListView = (ListView) findViewById(R.id.country_list_view);
 
@@ -218,7 +218,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 
 		searchTextView.setHint(search_hint);
 
-		searchView.setOnQueryTextListener(new SearchView.m() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -297,7 +297,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 		case COUNTRY_LIST: {
 			ratesCountryListFragment = new RatesCountryListFragment();
 			ratesCountryListFragment.setScreenManager(this);
-			getSupportFragmentManager().b().n(R.id.rates_fragment_contanier, ratesCountryListFragment, TAG).g();
+			getSupportFragmentManager().beginTransaction().replace(R.id.rates_fragment_contanier, ratesCountryListFragment, TAG).commit();
 			break;
 		}
 		case COUNTRY_INFO: {
@@ -305,7 +305,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 			ratesCountryInfoFragment.setTopCountry(topCountry);
 			ratesCountryInfoFragment.setCurrenciesRate(value);
 			ratesCountryInfoFragment.setScreenManager(this);
-			getSupportFragmentManager().b().n(R.id.rates_fragment_contanier, ratesCountryInfoFragment, TAG).g();
+			getSupportFragmentManager().beginTransaction().replace(R.id.rates_fragment_contanier, ratesCountryInfoFragment, TAG).commit();
 			break;
 		}
 		}

@@ -140,7 +140,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
         }
         params.addRule(RelativeLayout.CENTER_VERTICAL)
-        setSafeMarginEnd(params, getDp(2))
+        params.safeMarginEnd = getDp(2)
         val dp = getDp(9)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.marginStart = dp
@@ -195,7 +195,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
         } else {
             params.leftMargin = dp
         }
-        setSafeMarginEnd(params, getDp(7))
+        params.safeMarginEnd = getDp(7)
         params.addRule(RelativeLayout.CENTER_VERTICAL)
         titleAndMessageContainer?.layoutParams = params
         // The title must be added before the message, because the message is placed BELOW

@@ -53,13 +53,13 @@ class YoutubePlayerFragment : BottomSheetDialogFragment() {
                     }
 
                     override fun onInitializationSuccess(provider: YouTubePlayer.Provider?, player: YouTubePlayer, wasRestored: Boolean) {
-                        player.a(videoKey)
+                        player.loadVideo(videoKey)
 
                     }
                 })
             }
             val transaction = childFragmentManager.beginTransaction()
-            transaction.m(R.id.fr_container, youtubeFr!!).h()
+            transaction.replace(R.id.fr_container, youtubeFr!!).commitAllowingStateLoss()
 
         } else {
             dismiss()

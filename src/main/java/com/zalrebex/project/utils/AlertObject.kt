@@ -28,7 +28,7 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.getDp
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 
 /**
  * Builds one of several list-style dialog bodies in mMainLayout, chosen by the enum. Tapped rows
@@ -220,7 +220,7 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
             if (choosedItem == item) {
                 val imageView = ImageView(context)
                 val params = RelativeLayout.LayoutParams(getDp(50), getDp(50))
-                params.setSafeMarginEnd(getDp(20))
+                params.safeMarginEnd = getDp(20)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     params.addRule(RelativeLayout.ALIGN_PARENT_END)
                 } else {
@@ -419,7 +419,7 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
         val params = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 getDp(50))
-        params.setSafeMarginEnd(getDp(21))
+        params.safeMarginEnd = getDp(21)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {

@@ -35,7 +35,7 @@ import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.ConversationScreen
 import com.zalrebex.project.screens.BaseScreen
-import com.zalrebex.project.screens.setSafeMarginEnd
+import com.zalrebex.project.screens.safeMarginEnd
 import com.zalrebex.project.screens.utils.InitialsAvatarBitmap
 import com.zalrebex.project.screens.utils.StickerDefaultAmazonLoader
 import com.zalrebex.project.screens.utils.StickerLoader
@@ -376,7 +376,7 @@ class ConversationAdapterHelper(private var mContext: Context?) {
                 }else{
                     paramsOfRL.leftMargin = start
                 }
-                paramsOfRL.setSafeMarginEnd(end)
+                paramsOfRL.safeMarginEnd = end
                 paramsOfRL.topMargin = top
                 paramsOfRL.bottomMargin = bottom;
             } else {
@@ -392,7 +392,7 @@ class ConversationAdapterHelper(private var mContext: Context?) {
                 }else{
                     paramsOfRL.leftMargin = start
                 }
-                paramsOfRL.setSafeMarginEnd(end)
+                paramsOfRL.safeMarginEnd = end
                 paramsOfRL.topMargin = top
                 paramsOfRL.bottomMargin = bottom;
             } else {
@@ -407,7 +407,7 @@ class ConversationAdapterHelper(private var mContext: Context?) {
                 }else{
                     paramsOfRL.leftMargin = start
                 }
-                paramsOfRL.setSafeMarginEnd(end)
+                paramsOfRL.safeMarginEnd = end
                 paramsOfRL.topMargin = top
                 paramsOfRL.bottomMargin = bottom;
             } else {

@@ -19,7 +19,7 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.managers.ContactsManagerHelper
 import com.zalrebex.project.screens.utils.InitialsAvatarBitmap
-import d.f.a.a_2
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -73,7 +73,7 @@ object EsyLoader {
             t
         })
 
-    private lateinit var mDiskLruCache: a_2
+    private lateinit var mDiskLruCache: DiskLruCache
     private val mDiskCacheLock = Any()
 
     /**
@@ -83,14 +83,14 @@ object EsyLoader {
     init {
         TAG = javaClass.simpleName
         val cacheDir = getDiskCacheDir()
-        mDiskLruCache = a_2.o0(cacheDir, 1, 1, DISK_CACHE_SIZE)
+        mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, DISK_CACHE_SIZE)
         if (isClearAvatarFromDisk()) {
             setClearAvatarFromDisk(false)
             cleareDiskCache()
 
             // The cache is opened again on the same directory, and later calls use only this
             // handle.
-            mDiskLruCache = a_2.o0(cacheDir, 1, 1, DISK_CACHE_SIZE)
+            mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, DISK_CACHE_SIZE)
         }
     }
 
@@ -434,24 +434,24 @@ object EsyLoader {
      * written.
      */
     private fun putToDiskCache(key: String, value: Bitmap) {
-        var editor: a_2.c_2? = null
+        var editor: DiskLruCache.Editor? = null
         try {
-            editor = mDiskLruCache!!.M(key.replace(regex.toRegex(), ""))
+            editor = mDiskLruCache!!.edit(key.replace(regex.toRegex(), ""))
             if (editor == null) {
                 return
             }
-            // flush is called before e() on success. A failed write or an exception goes to a()
+            // flush is called before commit() on success. A failed write or an exception goes to abort()
             // instead.
             if (writeBitmapToFile(value, editor!!)) {
                 mDiskLruCache!!.flush()
-                editor!!.e()
+                editor!!.commit()
             } else {
-                editor!!.a()
+                editor!!.abort()
             }
         } catch (e: Exception) {
             if (editor != null) {
                 try {
-                    editor!!.a()
+                    editor!!.abort()
                 } catch (ignored: Exception) {
                 }
 
@@ -460,10 +460,10 @@ object EsyLoader {
 
     }
 
-    private fun writeBitmapToFile(bitmap: Bitmap?, editor: a_2.c_2): Boolean {
+    private fun writeBitmapToFile(bitmap: Bitmap?, editor: DiskLruCache.Editor): Boolean {
         var out: OutputStream? = null
         try {
-            out = BufferedOutputStream(editor.f(0), IO_BUFFER_SIZE)
+            out = BufferedOutputStream(editor.newOutputStream(0), IO_BUFFER_SIZE)
             return bitmap!!.compress(mCompressFormat, mCompressQuality, out)
         } finally {
             if (out != null) {
@@ -473,7 +473,7 @@ object EsyLoader {
     }
 
     fun cleareDiskCache() {
-        mDiskLruCache.C()
+        mDiskLruCache.delete()
     }
 
     private fun addBitmapToCache(key: String, bitmap: Bitmap) {
@@ -525,7 +525,7 @@ object EsyLoader {
         try {
             // If the memory removal throws, the disk entry is left in place.
             CacheManager.removeFromCache(key.replace(regex.toRegex(), ""))
-            mDiskLruCache!!.t0(key.replace(regex.toRegex(), ""))
+            mDiskLruCache!!.remove(key.replace(regex.toRegex(), ""))
         } catch (ep: Exception) {
             ep.printStackTrace()
         }
@@ -536,9 +536,9 @@ object EsyLoader {
      * The snapshot is only probed and closed at once. An exception counts as a miss.
      */
     private fun containsKeyInDiskCache(key: String): Boolean {
-        var snapshot: a_2.e_2? = null
+        var snapshot: DiskLruCache.Snapshot? = null
         try {
-            snapshot = mDiskLruCache!!.f0(key)
+            snapshot = mDiskLruCache!!.get(key)
             if (snapshot == null) {
                 return false
             }
@@ -554,14 +554,14 @@ object EsyLoader {
         synchronized(mDiskCacheLock) {
             var bitmap: Bitmap? = null
             var inputStream: InputStream? = null
-            var snapshot: a_2.e_2? = null
+            var snapshot: DiskLruCache.Snapshot? = null
             try {
                 // The snapshot is closed in finally on every path. A decode failure returns null.
-                snapshot = mDiskLruCache!!.f0(key)
+                snapshot = mDiskLruCache!!.get(key)
                 if (snapshot == null) {
                     return null
                 }
-                inputStream = snapshot!!.a(0)
+                inputStream = snapshot!!.getInputStream(0)
                 if (inputStream != null) {
                     val buffIn = BufferedInputStream(inputStream, IO_BUFFER_SIZE)
                     bitmap = BitmapFactory.decodeStream(buffIn)

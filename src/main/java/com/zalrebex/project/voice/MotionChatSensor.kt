@@ -102,7 +102,7 @@ class MotionChatSensor : SensorEventListener {
         // flag drops at once, but proximityState and the notification follow 350 ms later.
         if (recordService.mediaPlayState != MediaRecordAndPlay.MediaState.IN_PLAY) {
             if (VoiceManager.state == VoiceManagerState.none) {
-                if (VoiceManager.isRecording) {
+                if (VoiceManager.isRecording()) {
                     Log.w(TAG, "far() RECORDING")
                     isNear = false
                     Handler().postDelayed({

@@ -195,7 +195,7 @@ class VoiceRecorder(url: String) {
     fun timerFired() {
         delegate?.get()?.onRecordTimeChanged(getCurrentTime())
         // Meters only when enabled and VoiceManager state is not none.
-        if (isMeteringEnabled && VoiceManager.getState() != VoiceManagerState.none) {
+        if (isMeteringEnabled && VoiceManager.state != VoiceManagerState.none) {
             notifyAveragePower()
         }
     }

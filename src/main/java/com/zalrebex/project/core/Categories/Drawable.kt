@@ -5,7 +5,7 @@ package com.zalrebex.project.core.Categories
 import android.graphics.drawable.Drawable
 import android.os.Build
 import androidx.core.graphics.drawable.DrawableCompat
-import b.a.k.a.a_2
+import androidx.appcompat.content.res.AppCompatResources
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.gifs.CGSize
 
@@ -14,7 +14,7 @@ import com.zalrebex.project.core.gifs.CGSize
  * missing drawable throws there.
  */
 inline operator fun Drawable.get(resId: Int): Drawable? {
-    val drawable = a_2.d(MainApplication.getMainContext(), resId)
+    val drawable = AppCompatResources.getDrawable(MainApplication.getMainContext(), resId)
     return if (Build.VERSION.SDK_INT < 21) {
         DrawableCompat.wrap(drawable!!).mutate()
     } else {

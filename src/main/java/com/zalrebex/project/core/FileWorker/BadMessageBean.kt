@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.FileWorker
 
+import com.zalrebex.project.core.endtoend.services.BAD_MESSAGE
+
 /**
  * Builds the map for a chat-type "ENCRYPT_INFO" message with msgInfo set to BAD_MESSAGE, using the
  * fields set below.

@@ -14,7 +14,7 @@ class FileDeleteRequest: RequestService {
         this.httpMethod = HttpMethod.DELETE
         this.contentType = ContentType.CT_NONE
         this.isNeedAutorization = false;
-        this.setSetContentLenght(false)
+        this.isSetContentLenght = false
     }
 
     /**

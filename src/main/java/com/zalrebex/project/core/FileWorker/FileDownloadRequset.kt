@@ -24,7 +24,7 @@ class FileDownloadRequset :RequestService {
         this.contentType = ContentType.CT_NONE
         this.requestType = RequestType.RT_STREAMING
         this.isNeedAutorization = false;
-        this.setSetContentLenght(true)
+        this.isSetContentLenght = true
         this.path = fileUrl;
     }
 

@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.managers.SystemServiceManager
 
-import app.resources.ColorRes
-import app.resources.DrawableRes
+import com.zalrebex.project.R.color as ColorRes
+import com.zalrebex.project.R.drawable as DrawableRes
 
 class FileDownloadUploadService() : Service() {
     override fun onBind(intent: Intent?): IBinder? {
@@ -29,9 +29,9 @@ class FileDownloadUploadService() : Service() {
             NotificationCompat.Builder(MainApplication.getMainContext(), "")
         }
 
-        notificationBuilder.setSmallIcon(DrawableRes.sticker_download_icn_notification).m(false)
-                .setColor(ContextCompat.getColor(MainApplication.getMainContext(), ColorRes.app_main_blue_color)).s("File Worker")
-                .O("tickerText").r("tickerText").F(true)
+        notificationBuilder.setSmallIcon(DrawableRes.sticker_download_icn_notification).setAutoCancel(false)
+                .setColor(ContextCompat.getColor(MainApplication.getMainContext(), ColorRes.app_main_blue_color)).setContentTitle("File Worker")
+                .setTicker("tickerText").setContentText("tickerText").setOngoing(true)
         // notification category is only available from Lollipop on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setCategory("service")

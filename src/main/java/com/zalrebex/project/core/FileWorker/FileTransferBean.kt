@@ -174,7 +174,7 @@ class FileTransferBean() {
         if (message == null) return
         msgId = message.msgId!!
         messageType = message.messageType
-        isGroup = message.conversation!!.isGroup
+        isGroup = message.conversation!!.isGroup()
         // When isExistKey is -1, only the encryption constant decides. Otherwise isExistKey must
         // also be 1. Groups are never encrypted.
         isSecurityOn = if (message.isExistKey == -1) {
@@ -182,21 +182,21 @@ class FileTransferBean() {
         } else {
             if (isGroup == true) false else Constants.IS_ENCRYPTION && message.isExistKey == 1
         }
-        uid = message.conversation!!.conversationId
+        uid = message.conversation!!.conversationJid
         isExistKey = isSecurityOn == true
         isIncoming = message.isIncoming
         // Fallback order is sender, then the one-to-one conversation id, then the contact's full
         // number. If none applies, to stays unchanged.
         if (message.from != null) {
             to = message.from!!
-        } else if (message.conversation != null && message.conversation?.isGroup != true && message.conversation?.conversationId != null) {
-            to = message.conversation!!.conversationId
+        } else if (message.conversation != null && message.conversation?.isGroup() != true && message.conversation?.conversationJid != null) {
+            to = message.conversation!!.conversationJid
         } else if (message.conversation?.contactNumber?.fullNumber != null) {
             to = message.conversation!!.contactNumber!!.fullNumber!!
         }
         // A stored remote path is reused only for outgoing messages sent from this device.
-        if (!message.isIncoming && message.fileRemotePath != "" && !message.isMyMessageFromOtherDevice) {
-            fileRemotePath = message.fileRemotePath
+        if (!message.isIncoming && message.getFileRemotePath() != "" && !message.isMyMessageFromOtherDevice) {
+            fileRemotePath = message.getFileRemotePath()
         } else {
             fileRemotePath = this.getFileRemotePath(message)
         }
@@ -205,7 +205,7 @@ class FileTransferBean() {
         changeTransferStatus(message.transferStatus)
         lenght = message.fileSize.toInt()
         fileSize = message.fileSize.toString()
-        fileUrl = message.filePath
+        fileUrl = message.getFilePath()
 
         if (message.isIncoming || message.isMyMessageFromOtherDevice) {
             partCount = message.partCount

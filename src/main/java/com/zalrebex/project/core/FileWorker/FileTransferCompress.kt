@@ -10,6 +10,8 @@ import com.zalrebex.project.core.utils.videoconvert.VideoConverter
 import java.io.File
 import java.io.IOException
 
+private const val TAG = "FileTransferCompress"
+
 object FileTransferCompress {
 
     /**
@@ -19,7 +21,7 @@ object FileTransferCompress {
 
     @Throws(IOException::class)
     fun compressImage(message: ZangiMessage, model: FileTransferBean): String {
-        val filename = message.fileName
+        val filename = message.getFileName()
         return ZangiFileUtils.compressFile(MainApplication.mainContext, message, filename, model.fileUrl)
     }
 
@@ -66,8 +68,8 @@ object FileTransferCompress {
         }
 
         // This only logs. The path is returned as the listener set it.
-        if (worker.getState() == FileWorkerState.faild || worker.getState() == FileWorkerState.cancel) {
-            Log.e(TAG, "faild from compress put path to null " + worker.getId())
+        if (worker.state == FileWorkerState.faild || worker.state == FileWorkerState.cancel) {
+            Log.e(TAG, "faild from compress put path to null " + worker.id)
         }
         return path
     }

@@ -23,6 +23,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 
+private const val TAG = "FileTransferGalleryHelper"
+
 internal object FileTransferGalleryHelper {
     /**
      * The same extras are attached after both image and video saves, so UPDATE_GALLERY listeners
@@ -231,7 +233,7 @@ internal object FileTransferGalleryHelper {
         val message = ZangiEngine.getInstance().storageService.getMessageById(model.msgId)
         message?.let {
             var msg: ZangiMessage = it
-            msg.filePath = model.fileUrl ?: msg.filePath
+            msg.setFilePath(model.fileUrl ?: msg.getFilePath())
             if (fileWorker.option.isCompress) {
                 msg.changeTransferStatus(MessageTransferStatus.transferCompress)
                 // If compression throws, the original path stays in use and the status still moves
@@ -243,7 +245,7 @@ internal object FileTransferGalleryHelper {
                     // Reloaded after compression. The in-memory message is kept when no row is
                     // found.
                     msg = ZangiEngine.getInstance().storageService.getMessageById(fileWorker.id) ?: msg
-                    msg.filePath = path
+                    msg.setFilePath(path)
                 } catch (ignore: java.lang.Exception) {
                     Log.e(TAG, "Crash.................................................")
                 }
@@ -254,7 +256,7 @@ internal object FileTransferGalleryHelper {
             // updated.
             msg.createThumbnails()
             // A null path becomes "", and File.length returns 0 for a missing file.
-            msg.fileSize = File(msg.filePath ?: "").length()
+            msg.fileSize = File(msg.getFilePath() ?: "").length()
             msg.partCount = fileWorker.count
             CacheManager.removeFromCache(msg.msgId)
             ZangiEngine.getInstance().storageService.updateMessage(msg)

@@ -109,7 +109,7 @@ object FileTransferManager {
     fun reUploadFile(message: FileTransferBean) {
         // A resend does not announce each part again.
         message.isResendMessage = true
-        message.sendPartMessages = false
+        message.isSendPartMessages = false
         uploadFile(message)
     }
 
@@ -135,7 +135,7 @@ object FileTransferManager {
             val model = FileTransferBean()
             model.configure(message)
             // Non-premium users get a compressed re-upload.
-            model.compress = !PremiumManager.isPremium
+            model.isCompress = !PremiumManager.isPremium
             val newWorker = FileWorkerCreationHelper.createUploadFileWorker(model)
             newWorker.option.partsNumbersForReTransfer.add(event.partNumber)
             addFileWorkerUploadEvents(newWorker, model)
@@ -359,8 +359,8 @@ object FileTransferManager {
                 val autostorageEnabled = ZangiEngine.getInstance().configurationService.getBoolean("AUSTOSAVE_SETTINGS", true)
                 var url = PathManager.getMessagePath(worker.user.id)
                 // Without auto-save, downloads go to the private document directory
-                if (!autostorageEnabled && url.contains(PathManager.documentDirectoryPath)) {
-                    url = url.replace(PathManager.documentDirectoryPath, PathManager.privateDocumentDirectoryPath)
+                if (!autostorageEnabled && url.contains(PathManager.getDocumentDirectoryPath())) {
+                    url = url.replace(PathManager.getDocumentDirectoryPath(), PathManager.getPrivateDocumentDirectoryPath())
                 }
                 completition(url)
             }
@@ -391,14 +391,14 @@ object FileTransferManager {
         faildWorkers.remove(worker.user.id)
         // Subtracting 0.001 keeps a resumed transfer below 1.0. For example, 1000 of 1000 bytes
         // shows 0.999, and 0 bytes shows -0.001.
-        FileTransferProgress.setProgress(worker.user.id, worker.treatmentBytes.toDouble() / worker.length.toDouble() - 0.001)
+        FileTransferProgress.setProgress(worker.user.id, worker.getTreatmentBytes().toDouble() / worker.length.toDouble() - 0.001)
     }
 
     internal fun uploadTransferStart(worker: FileWorker) {
         FileTransferSignaling.encryptMessage(worker)
         faildWorkers.remove(worker.user.id)
         // The same offset as for downloads keeps a restarted upload below 1.0.
-        FileTransferProgress.setProgress(worker.user.id, worker.treatmentBytes.toDouble() / worker.length.toDouble() - 0.001)
+        FileTransferProgress.setProgress(worker.user.id, worker.getTreatmentBytes().toDouble() / worker.length.toDouble() - 0.001)
     }
 
     internal fun downloadTransferComplete(worker: FileWorker) {

@@ -10,6 +10,8 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.NotificationCenter.NotificationType
 
+private const val TAG = "FileTransferMessageHelper"
+
 internal object FileTransferMessageHelper {
     /**
      * Calculation entries are keyed by the message id plus "1" (video) or "0" (image); both are
@@ -45,7 +47,7 @@ internal object FileTransferMessageHelper {
      */
     fun setMessageFaildAndSaveToDb(fileWorker: FileWorker, msgId: String): ZangiMessage? {
         val message = ZangiEngine.getInstance().storageService.getMessageById(msgId) ?: return null
-        if (message.isMessageTransferStatusFaild) return message
+        if (message.isMessageTransferStatusFaild()) return message
         when (fileWorker.state) {
             FileWorkerState.encrypted -> {
                 Log.i(TAG, "transferStatus -> change message status to faild by encryption ${fileWorker.id}")
@@ -53,7 +55,7 @@ internal object FileTransferMessageHelper {
             }
             FileWorkerState.cancel -> {
                 Log.i(TAG, "transferStatus -> change message status to cancel ${fileWorker.id}")
-                if (message.isIncoming() && fileWorker.isAllPartReadyForDownload) {
+                if (message.isIncoming && fileWorker.isAllPartReadyForDownload()) {
                     message.changeTransferStatus(MessageTransferStatus.transferFailed)
                 } else {
                     message.changeTransferStatus(MessageTransferStatus.transferCancel)
@@ -88,14 +90,14 @@ internal object FileTransferMessageHelper {
         if (message.transferStatus == MessageTransferStatus.transferDone) return
 
         Log.i(TAG, "transferStatus -> change message status to done ${fileWorker.id}")
-        if (message.isVideoMessage) {
+        if (message.isVideoMessage()) {
             FileTransferGalleryHelper.saveVideoToGalleryIfNeeded(
                 ZangiEngine.getInstance().configurationService.getBoolean(
                     "AUSTOSAVE_SETTINGS",
                     true
                 ), message, fileWorker.filePath!!
             )
-        } else if (message.isImage) {
+        } else if (message.isImage()) {
             FileTransferGalleryHelper.saveImageToGalleryIfNeeded(
                 ZangiEngine.getInstance().configurationService.getBoolean(
                     "AUSTOSAVE_SETTINGS",
@@ -103,7 +105,7 @@ internal object FileTransferMessageHelper {
                 ), message, fileWorker.filePath!!
             )
         }
-        if (message.isImageOrVideoMessage) message.createThumbnails()
+        if (message.isImageOrVideoMessage()) message.createThumbnails()
         CacheManager.removeFromCache(message.msgId!!)
         // Delivery status is set before the done transition, and both are stored in one update.
         message.status = MessageStatus.delivery

@@ -25,13 +25,13 @@ class FileTransferModel : TransferModel() {
         parametrs["fileType"] = fileParametrs!!.fileType
         parametrs["fileSize"] = fileParametrs!!.fileSize
         val string = Json.jsonString(parametrs)
-        transferBean?.setMsgInfo(string)
+        transferBean?.msgInfo = string
 
-        transferBean?.setMsg(fileParametrs!!.fileName)
+        transferBean?.msg = fileParametrs!!.fileName
 
-        transferBean?.setFileSize(fileParametrs!!.fileSize.toString())
+        transferBean?.fileSize = fileParametrs!!.fileSize.toString()
 
-        transferBean?.setFileExtension(fileParametrs!!.fileType)
+        transferBean?.fileExtension = fileParametrs!!.fileType
     }
 
     /**
@@ -39,7 +39,7 @@ class FileTransferModel : TransferModel() {
      * transferBean and fileParametrs must be non-null.
      */
     override fun configureTransferBean() {
-        transferBean!!.setFileUrl(fileParametrs!!.fileUrl)
+        transferBean!!.fileUrl = fileParametrs!!.fileUrl
         setTransferParametrs()
         super.configureTransferBean()
     }
@@ -47,11 +47,11 @@ class FileTransferModel : TransferModel() {
     /**
      * The message argument is ignored. The URL always comes from fileParametrs.
      */
-    override fun getFileUrl(message: ZangiMessage): String? {
+    override fun getFileUrl(message: ZangiMessage?): String? {
         return fileParametrs!!.fileUrl
      }
 
-    override fun sendFile(message: ZangiMessage) {
+    override fun sendFile(message: ZangiMessage?) {
         super.sendFile(message)
      }
 }

@@ -17,7 +17,7 @@ object FileTransferProgress {
         var progress = 1.0
         synchronized(this) {
             val managerProgress = progresses[id] ?: return progress
-            progress = managerProgress.getProgress()
+            progress = managerProgress.progress
         }
         return progress
 
@@ -33,7 +33,7 @@ object FileTransferProgress {
                 progresses[id] = it
             }
         }
-        model.set_progress(0.0)
+        model._progress = 0.0
 
     }
 
@@ -49,7 +49,7 @@ object FileTransferProgress {
             if (model == null) {
                 model = FileTransferManagerProgress()
             }
-            model.setModel(delegate)
+            model.model = delegate
             progresses[id] = model
         }
 
@@ -65,7 +65,7 @@ object FileTransferProgress {
         }
         synchronized(this) {
             val model = progresses[id] ?: return
-            model.setModel(null)
+            model.model = null
         }
     }
 
@@ -80,7 +80,7 @@ object FileTransferProgress {
                 progresses[id] = it
             }
         }
-        model.setProgress(progress)
+        model.progress = progress
     }
 
     fun removeProgress(id: String?) {

@@ -12,6 +12,8 @@ import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.base64EncodedString
 import com.zalrebex.project.core.utils.Log
 
+private const val TAG = "FileTransferSignaling"
+
 /**
  * Builds the signaling messages for file transfers and sends them through MessagingService.
  */
@@ -27,23 +29,23 @@ object FileTransferSignaling {
      */
     private fun createMessageForSend(message: ZangiMessage, worker: FileWorker): ZangiMessage {
         val zMessage = ZangiMessage()
-        zMessage.setTo(worker.getUser().getNumber()!!)
+        zMessage.to = worker.user.number!!
         // Ids come from the clock, so two calls in the same millisecond get the same id.
-        zMessage.setMsgId("msgId" + System.currentTimeMillis())
-        zMessage.setMsg(message.getMsg())
-        zMessage.setMsgInfo(message.getMsgInfo())
+        zMessage.msgId = "msgId" + System.currentTimeMillis()
+        zMessage.msg = message.msg
+        zMessage.msgInfo = message.msgInfo
         zMessage.setFileRemotePath(message.getFileRemotePath())
-        zMessage.setEncryptMessage(message.getEncryptMessage())
-        zMessage.setEncryptMessageInfo(message.getEncryptMessageInfo())
-        zMessage.setEncryptFileRemotePath(message.getEncryptFileRemotePath())
-        zMessage.setEmail(AppUserManager.getUserEmail())
-        zMessage.setMessageType(message.getMessageType())
+        zMessage.encryptMessage = message.encryptMessage
+        zMessage.encryptMessageInfo = message.encryptMessageInfo
+        zMessage.encryptFileRemotePath = message.encryptFileRemotePath
+        zMessage.email = AppUserManager.userEmail
+        zMessage.messageType = message.messageType
         // The status follows the worker state: cancel, failed, or none.
         zMessage.changeTransferStatus(getTransferStatusForLastMessage(worker))
-        zMessage.setRel(message.getMsgId())
-        zMessage.setFileSize(worker.getLength())
-        zMessage.setPartCount(worker.getCount())
-        zMessage.setChat(worker.getUser().getNumber() ?: "")
+        zMessage.rel = message.msgId
+        zMessage.fileSize = worker.length.toLong()
+        zMessage.partCount = worker.count
+        zMessage.chat = worker.user.number ?: ""
         return zMessage
     }
 
@@ -52,7 +54,7 @@ object FileTransferSignaling {
      */
     private fun createPartFaildMessage(message: ZangiMessage, worker: FileWorker): ZangiMessage {
         val zMessage = createMessageForSend(message, worker)
-        zMessage.setMsg(worker.getNotFoundPart().toString())
+        zMessage.msg = worker.notFoundPart.toString()
         return zMessage
     }
 
@@ -60,16 +62,16 @@ object FileTransferSignaling {
      * Returns null when parts are disabled. The caller then stores 0.
      */
     private fun getPartCountForStartMessage(worker: FileWorker): Int? {
-        if (worker.getOption().isPartsEnable()) {
-            return worker.getCount()
+        if (worker.option.isPartsEnable) {
+            return worker.count
         }
         return null
     }
 
     private fun getTransferStatusForLastMessage(worker: FileWorker): MessageTransferStatus {
-        if (worker.getState() == FileWorkerState.cancel) {
+        if (worker.state == FileWorkerState.cancel) {
             return MessageTransferStatus.transferCancel
-        } else if (worker.getState() == FileWorkerState.faild) {
+        } else if (worker.state == FileWorkerState.faild) {
             return MessageTransferStatus.transferFailed
         }
         return MessageTransferStatus.transferNone
@@ -85,7 +87,7 @@ object FileTransferSignaling {
 
     private fun sendMessage(message: ZangiMessage) {
         val map = message.toMap()
-        MessagingService.send(map, message.getMsgId(), message.getTime(), isNeedTransport = true)
+        MessagingService.send(map, message.msgId, message.time, true)
     }
 
     /**
@@ -94,23 +96,23 @@ object FileTransferSignaling {
      */
     fun encryptMessage(fileWorker: FileWorker) {
         val engine = ZangiEngine.getInstance()
-        val dbMessage = engine.getStorageService().getMessageById(fileWorker.getUser().getId())
+        val dbMessage = engine.getStorageService().getMessageById(fileWorker.user.id)
                 ?: return
-        dbMessage.setFileRemotePath(fileWorker.getUser().getRemotePath())
-        val state = CryptManager.getCryptSubscription(dbMessage.getTo()!!)
+        dbMessage.setFileRemotePath(fileWorker.user.remotePath)
+        val state = CryptManager.getCryptSubscription(dbMessage.to!!)
         MessagingServiceEncryption.encryptMessage(dbMessage, fileWorker)
-        dbMessage.setFileSize(fileWorker.getLength())
+        dbMessage.fileSize = fileWorker.length.toLong()
         val partCount = getPartCountForStartMessage(fileWorker)
-        dbMessage.setPartCount(partCount ?: 0)
+        dbMessage.partCount = partCount ?: 0
         // Changes the status only when it differs, so a sending message is not updated twice.
-        if (dbMessage.getTransferStatus() != MessageTransferStatus.transferSending) {
+        if (dbMessage.transferStatus != MessageTransferStatus.transferSending) {
             dbMessage.changeTransferStatus(MessageTransferStatus.transferSending)
         }
         MessagingService.updateMessageAndNotifyView(dbMessage)
         // Only when encryption is not ON is the first part marked uploaded and the start message
         // sent here.
         if (state != CryptSubscriptionStatus.ON) {
-            fileWorker.setFirstTransferPartUploaded(true)
+            fileWorker.firstTransferPartUploaded = true
             sendStartMessage(fileWorker)
         }
     }
@@ -119,12 +121,12 @@ object FileTransferSignaling {
      * Deletes the peer's security key before reporting the spoiled part number.
      */
     fun sendBadMessage(fileWorker: FileWorker) {
-        CryptManager.deleteSecurityKey(fileWorker.getUser().getNumber())
+        CryptManager.deleteSecurityKey(fileWorker.user.number)
         val badMessageBean = BadMessageBean()
-        badMessageBean.setTo(fileWorker.getUser().getNumber() ?: "")
-        badMessageBean.setEmail(fileWorker.getUser().getEmail() ?: "")
-        badMessageBean.setMsgId(fileWorker.getUser().getId())
-        badMessageBean.setFileTransferBadPartNumber(fileWorker.getSpoildPartNumber())
+        badMessageBean.to = fileWorker.user.number ?: ""
+        badMessageBean.email = fileWorker.user.email ?: ""
+        badMessageBean.msgId = fileWorker.user.id
+        badMessageBean.fileTransferBadPartNumber = fileWorker.spoildPartNumber
         MessagingServiceEncryption.sendCryptMessage(badMessageBean)
     }
 
@@ -133,16 +135,16 @@ object FileTransferSignaling {
      * URL.
      */
     fun sendBySignalingSocket(dbMessage: ZangiMessage, bean: FileTransferBean) {
-        bean.getFileUrl() ?: return
+        bean.fileUrl ?: return
         try {
-            if (bean.isSecurityOn()) {
-                val data = ZFileManager.getDataFromFile(bean.getFileUrl()!!)
-                val encrypt = CryptManager.encryptData(data, dbMessage.getTo()).getData()
+            if (bean.isSecurityOn) {
+                val data = ZFileManager.getDataFromFile(bean.fileUrl!!)
+                val encrypt = CryptManager.encryptData(data, dbMessage.to).data
                 // A null encryption result leaves the encrypted body null.
-                dbMessage.setEncryptMessage(if (encrypt != null) base64EncodedString(encrypt) else null)
+                dbMessage.encryptMessage = if (encrypt != null) encrypt.base64EncodedString() else null
                 MessagingServiceEncryption.encryptMessage(dbMessage, null)
             } else {
-                dbMessage.setMsg(base64EncodedString(ZFileManager.getDataFromFile(bean.getFileUrl()!!)))
+                dbMessage.msg = ZFileManager.getDataFromFile(bean.fileUrl!!).base64EncodedString()
             }
             // The message is marked done before it is sent. Any exception is only logged, and
             // nothing is sent.
@@ -158,7 +160,7 @@ object FileTransferSignaling {
      * Sent only for outgoing parted transfers whose first part has already been sent.
      */
     fun sendFaildMessage(message: ZangiMessage, fileWorker: FileWorker) {
-        if (!message.isIncoming() && fileWorker.getOption().isPartsEnable() && fileWorker.getFirstTransferPartUploaded()) {
+        if (!message.isIncoming && fileWorker.option.isPartsEnable && fileWorker.firstTransferPartUploaded) {
             sendTransferMessage(createLastPartMessage(message, fileWorker))
         }
     }
@@ -167,26 +169,26 @@ object FileTransferSignaling {
      * Only the receiving side of a parted transfer reports a missing part.
      */
     fun sendPartFaildMessage(message: ZangiMessage, fileWorker: FileWorker) {
-        if (message.isIncoming() && fileWorker.getOption().isPartsEnable()) {
+        if (message.isIncoming && fileWorker.option.isPartsEnable) {
             sendTransferMessage(createPartFaildMessage(message, fileWorker))
         }
     }
 
     fun sendPartMessage(model: FileTransferBean, fileWorker: FileWorker, part: FileWorkerPart) {
-        Log.i(TAG, "send Part message -> ${model.getMsgId()} part number -> ${part.getNumber()}")
+        Log.i(TAG, "send Part message -> ${model.msgId} part number -> ${part.getNumber()}")
         val map: HashMap<String, Any> = HashMap()
-        map["msgId"] = model.getMsgId()!!
+        map["msgId"] = model.msgId!!
         // For groups, convId is the group uid. Otherwise it is the user's own number.
-        if (model.isGroup()) {
-            map["convId"] = model.getUid()!!
+        if (model.isGroup) {
+            map["convId"] = model.uid!!
         } else {
-            map["convId"] = AppUserManager.getUserNumber()!!
+            map["convId"] = AppUserManager.userNumber!!
         }
-        map["to"] = model.getUid()!!
-        map["fileSize"] = fileWorker.getLength().toString()
-        map["partCount"] = fileWorker.getCount()
+        map["to"] = model.uid!!
+        map["fileSize"] = fileWorker.length.toString()
+        map["partCount"] = fileWorker.count
         map["partNumber"] = part.getNumber()
-        map["type"] = model.getMessageType().getValue()
+        map["type"] = model.messageType.value
         MessagingService.sendPartMessage(map)
     }
 
@@ -195,10 +197,10 @@ object FileTransferSignaling {
      */
     fun sendStartMessage(fileWorker: FileWorker) {
         val engine = ZangiEngine.getInstance()
-        val dbMessage = engine.getStorageService().getMessageById(fileWorker.getUser().getId())
+        val dbMessage = engine.getStorageService().getMessageById(fileWorker.user.id)
                 ?: return
-        if (dbMessage.getTransferStatus() != MessageTransferStatus.transferCancel) {
-            if (fileWorker.getOption().isPartsEnable()) {
+        if (dbMessage.transferStatus != MessageTransferStatus.transferCancel) {
+            if (fileWorker.option.isPartsEnable) {
                 sendMessage(dbMessage)
             }
         }
@@ -210,7 +212,7 @@ object FileTransferSignaling {
      */
     fun sendTransferCompleteMessage(fileWorker: FileWorker, message: ZangiMessage?) {
         message ?: return
-        if (fileWorker.getOption().isPartsEnable()) {
+        if (fileWorker.option.isPartsEnable) {
             sendTransferMessage(createLastPartMessage(message, fileWorker))
         } else {
             sendMessage(message)
@@ -218,6 +220,6 @@ object FileTransferSignaling {
     }
 
     fun sendTransferMessage(message: ZangiMessage) {
-        MessagingService.send(message.toMap(), message.getMsgId(), message.getTime(), isNeedTransport = true)
+        MessagingService.send(message.toMap(), message.msgId, message.time, true)
     }
 }

@@ -13,12 +13,12 @@ class FileUploadRequset : RequestService {
      */
     constructor (fileUrl: String, requestUrl: String) : super() {
         setupRequestService(requestUrl)
-        setHttpMethod(HttpMethod.PUT)
-        setContentType(ContentType.CT_STREAM)
-        setRequestType(RequestType.RT_STREAMING)
-        setNeedAutorization(false)
-        setSetContentLenght(true)
-        setPath(fileUrl)
+        httpMethod = HttpMethod.PUT
+        contentType = ContentType.CT_STREAM
+        requestType = RequestType.RT_STREAMING
+        needAutorization = false
+        isSetContentLenght = true
+        path = fileUrl
     }
 
     /**
@@ -31,8 +31,8 @@ class FileUploadRequset : RequestService {
         parameters["bucket"] = bucket
         parameters["method"] = "PUT"
         parameters["pathList"] = Json.jsonFromArray(remotePaths)
-        setHttpMethod(HttpMethod.POST)
-        setUrlFormat(UrlStringFormat.FORMAT_ALL)
+        httpMethod = HttpMethod.POST
+        urlFormat = UrlStringFormat.FORMAT_ALL
         createUrl(parameters)
     }
 

@@ -18,7 +18,7 @@ internal class FileUploadWorker : FileWorker() {
     set(value) {}
 
     override var length: Int
-    get() = fileLength
+    get() = getFileLength()
     set (value) {
         option.length = value
     }
@@ -28,7 +28,7 @@ internal class FileUploadWorker : FileWorker() {
     private var cutter = FileWorkerCuter()
 
     init {
-        cutter.setWorker(WeakReference(this))
+        cutter.worker = WeakReference(this)
     }
 
     override fun start() {
@@ -60,7 +60,7 @@ internal class FileUploadWorker : FileWorker() {
             super.prepare()
 
             val event = this.event
-            data = event?.data
+            data = event?.getData()
             if (data != null) {
                 preparationFinish()
             } else {
@@ -137,7 +137,7 @@ internal class FileUploadWorker : FileWorker() {
         for (i in 0 until count) {
             var part = FileWorkerPart()
             part.startIndex = fullLength
-            val chunkLength = if (i == count - 1) this.length - part.startIndex else this.option.chunk
+            val chunkLength = if (i == count - 1) this.length - part.startIndex else this.option.getChunk()
             part.chunkLength = chunkLength
             part.fileSizeForTransfer = part.chunkLength
             part.number = i
@@ -158,7 +158,7 @@ internal class FileUploadWorker : FileWorker() {
             if (option.startPart > part.number) {
                 part.state = FileWorkerState.finish
             }
-            if (part.state != FileWorkerState.none && (option.partsEnable || option.securityOn == true)) {
+            if (part.state != FileWorkerState.none && (option.isPartsEnable || option.securityOn == true)) {
                 cutter.read(range)
             }
 
@@ -210,7 +210,7 @@ internal class FileUploadWorker : FileWorker() {
                     }
                     onUploadError(part)
                 } else {
-                    FileWorkerTransactionController.calculateTransferSpeed(uploadRequest.requestDuration, part.fileSizeForTransfer)
+                    FileWorkerTransactionController.calculateTransferSpeed(uploadRequest.requestDuration, part.fileSizeForTransfer.toDouble())
                     // On success the part's progress is topped up by whatever bytes the progress
                     // callback had not yet reported.
                     this.onUploadProgress(part, part.fileSizeForTransfer - part.progess)
@@ -232,8 +232,8 @@ internal class FileUploadWorker : FileWorker() {
         part.progess += progress
         cutter.cutNextPart()
         if (canShowProgress(part)) {
-            Log.i(TAG, "upload transfer progress length = $length, treatmentBytes = $treatmentBytes id = ${this.user.id}")
-            event?.progress(length, treatmentBytes)
+            Log.i(TAG, "upload transfer progress length = $length, treatmentBytes = ${getTreatmentBytes()} id = ${this.user.id}")
+            event?.progress(length, getTreatmentBytes())
         }
     }
 
@@ -275,7 +275,7 @@ internal class FileUploadWorker : FileWorker() {
      * resent from the start.
      */
     private fun onUploadError(part: FileWorkerPart) {
-        if (isStopTransfer) {
+        if (isStopTransfer()) {
             this.faild(FileWorkerError.request)
         } else {
             part.state = FileWorkerState.encrypted
@@ -356,7 +356,7 @@ internal class FileUploadWorker : FileWorker() {
             val serverPath = part.serverPath
             if (serverPath != null) {
                 part.uploadRequest = FileUploadRequset(path, serverPath)
-                part.uploadRequest?.length = part.fileSizeForTransfer
+                part.uploadRequest?.length = part.fileSizeForTransfer.toLong()
             } else {
                 throw NullPointerException()
             }
@@ -404,7 +404,7 @@ internal class FileUploadWorker : FileWorker() {
         getSignUrls()
 
         if (state != FileWorkerState.faild && this.state != FileWorkerState.cancel) {
-            prepared = true
+            isPrepared = true
         }
 
         isPreparedInProgress = false
@@ -443,7 +443,7 @@ internal class FileUploadWorker : FileWorker() {
             if (progress < 0) {
                 progress = 0
             }
-            val animationProgressRatio = FileWorkerOption.getAnimationProgressRatio()
+            val animationProgressRatio = FileWorkerOption.animationProgressRatio
 
             if (progress > part.chunkLength * animationProgressRatio && part.state != FileWorkerState.finish) {
                 val signLength = (part.chunkLength * animationProgressRatio).toInt()

@@ -36,7 +36,7 @@ open class FileWorker : IFileWorkerTransaction {
     internal var parts = arrayListOf<FileWorkerPart>()
     var partNumberForDownload = -1
 
-    override val id: String?
+    override val id: String
         get() = user.id
 
     override val transactionsCount: Int
@@ -532,6 +532,7 @@ open class FileWorker : IFileWorkerTransaction {
     }
 
     companion object {
+        internal const val TAG = "FileWorker"
 
         /**
          * Adds fileSizeForTransfer of the stored parts that match id and are in state finish.

@@ -30,9 +30,9 @@ object FileWorkerCreationHelper {
 
     private fun createFileWorkerOption(bean: FileTransferBean): FileWorkerOption {
         val option = FileWorkerOption()
-        option.compress = bean.isCompress
-        option.partsEnable = bean.isPartEnabled
-        option.sendPartMessages = bean.isSendPartMessages
+        option.isCompress = bean.isCompress
+        option.isPartsEnable = bean.isPartEnabled
+        option.isSendPartMessages = bean.isSendPartMessages
         option.onlySave = bean.onlySave
         // createParts treats parts numbered below this as finished.
         option.startPart = bean.spoildPartNumber
@@ -41,8 +41,8 @@ object FileWorkerCreationHelper {
         option.securityOn = bean.isSecurityOn == true
         option.maxSizeForTransfer = bean.maxSizeForTransfer
         // Server-side deletion applies only to conversation transfers outside groups.
-        option.deleteFileFromServer = !bean.isGroup && bean.isConverstionTransfer
-        option.conversationTransfer = bean.isConverstionTransfer
+        option.isDeleteFileFromServer = !bean.isGroup && bean.isConverstionTransfer
+        option.isConversationTransfer = bean.isConverstionTransfer
         return option
     }
 }

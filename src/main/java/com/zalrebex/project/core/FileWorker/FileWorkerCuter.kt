@@ -15,8 +15,10 @@ import java.io.FileInputStream
 import java.io.InputStream
 import java.lang.ref.WeakReference
 
+private const val TAG = "FileWorkerCuter"
+
 class FileWorkerCuter {
-    var worker : WeakReference<FileUploadWorker>? = null
+    internal var worker : WeakReference<FileUploadWorker>? = null
 
     private var inputStream : InputStream? = null
 

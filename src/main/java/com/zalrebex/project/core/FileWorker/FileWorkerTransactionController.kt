@@ -4,6 +4,8 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.asyncTransferThread
 import com.zalrebex.project.core.utils.toKb
 
+private const val TAG = "FileWorkerTransactionController"
+
 /**
  * Shares one budget of transfer connections among file workers. Public methods lock on this
  * object, and the private helpers expect that lock to be held already.

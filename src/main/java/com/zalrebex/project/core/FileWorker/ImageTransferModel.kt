@@ -12,7 +12,7 @@ class ImageTransferModel : ImageVideoTransferModel() {
 
     init {
 
-        setMessageType(MessageType.image)
+        messageType = MessageType.image
     }
 
     /**
@@ -26,7 +26,7 @@ class ImageTransferModel : ImageVideoTransferModel() {
         return super.getFileSize()
     }
 
-    override fun getFileUrl(message: ZangiMessage): String? {
+    override fun getFileUrl(message: ZangiMessage?): String? {
         return imageUrl
     }
 

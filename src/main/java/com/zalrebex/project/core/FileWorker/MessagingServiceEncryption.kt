@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.FileWorker
 
 import com.zalrebex.project.ZangiEngine
+import com.zalrebex.project.core.endtoend.services.BAD_MESSAGE
 import com.zalrebex.project.core.Pending.Pending
 import com.zalrebex.project.core.Pending.PendingMessageType
 import com.zalrebex.project.core.endtoend.enums.CryptType
@@ -52,7 +53,7 @@ object MessagingServiceEncryption {
             CryptManager.encryptString(
                 text,
                 conv
-            ).getDataString()
+            ).dataString
         } else {
             null
         }
@@ -82,9 +83,9 @@ object MessagingServiceEncryption {
         model?.msgId = message.msgId!!
         model?.conversationId = message.chat!!
         // Only non-premium users get compressed uploads.
-        model?.compress = !PremiumManager.isPremium()
+        model?.isCompress = !PremiumManager.isPremium
         model?.replyId = message.repId
-        model?.reSendFile = true
+        model?.isReSendFile = true
         model?.createMessageToDBAndSendFile()
     }
 
@@ -123,7 +124,7 @@ object MessagingServiceEncryption {
                 CryptManager.deleteSecurityKey(pNumber)
                 resMessage.cryptInfo = CryptType.NEED_TO_ENCRYPT_TWICE
                 MessagingService.updateMessageAndNotifyView(resMessage)
-                MessagingService.messagingService?.sendMessagePacket(resMessage, resMessage.from)
+                MessagingService.getMessagingService()?.sendMessagePacket(resMessage, resMessage.from)
                 Log.i(TAG, "EC -> ressendMessage ressendEncriptMessage message $msgId")
             }
         } else {
@@ -158,7 +159,7 @@ object MessagingServiceEncryption {
     fun encryptMessage(message: ZangiMessage, worker: FileWorker?) {
         // Groups and disabled encryption are skipped. Fields that are already set are kept, so
         // repeated calls never re-encrypt them.
-        if (message.conversation?.isGroup == true || !Constants.IS_ENCRYPTION) {
+        if (message.conversation?.isGroup() == true || !Constants.IS_ENCRYPTION) {
             return
         }
         if (message.encryptMessage == null) {
@@ -168,7 +169,7 @@ object MessagingServiceEncryption {
             message.encryptMessageInfo = encryptText(message.msgInfo, message.to!!)
         }
         if (message.encryptFileRemotePath == null) {
-            message.encryptFileRemotePath = encryptText(message.fileRemotePath, message.to!!)
+            message.encryptFileRemotePath = encryptText(message.getFileRemotePath(), message.to!!)
         }
         // securityOn is true if any one of the three fields ended up encrypted.
         worker?.let {
@@ -242,7 +243,7 @@ object MessagingServiceEncryption {
     }
 
     fun sendCryptMessage(model: BadMessageBean) {
-        addBadMessage(model.badMap)
+        addBadMessage(model.getBadMap())
     }
 
     fun unlockBadMessages() {

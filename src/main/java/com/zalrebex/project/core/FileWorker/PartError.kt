@@ -15,7 +15,7 @@ class PartError(msg: String) : Exception(msg) {
      */
     override fun equals(other: Any?): Boolean {
         other as FileTransferDecryptError
-        return other.getLocalizedDescription() == getLocalizedDescription()
+        return other.localizedDescription == getLocalizedDescription()
     }
 
     /**

@@ -25,10 +25,11 @@ import java.nio.charset.Charset
 
 import javax.net.ssl.HttpsURLConnection
 
-const val TAG = "RequestService"
-
 open class RequestService
 {
+    companion object {
+        const val TAG = "RequestService"
+    }
     private var url: URL? = null
     var progress: ((Long, Long, Long) -> Unit)? = null
     var completion: ((reponse: Any?, error: Error?, data: Any?) -> Unit)? = null
@@ -99,7 +100,7 @@ open class RequestService
             if(requestUrl!!.contains(hostName))
             {
                 connection.hostnameVerifier = NullHostNameVerifier()
-                connection.setSSLSocketFactory(XTrustManager.getFactory())
+                connection.setSSLSocketFactory(XTrustManager.factory)
             }
             if(isNeedAutorization)
             {
@@ -141,7 +142,7 @@ open class RequestService
             if(requestUrl!!.contains(hostName))
             {
                 connection.hostnameVerifier = NullHostNameVerifier()
-                connection.setSSLSocketFactory(XTrustManager.getFactory())
+                connection.setSSLSocketFactory(XTrustManager.factory)
             }
             if(isSetContentLenght && length <= 0)
             {
@@ -209,7 +210,7 @@ open class RequestService
         return result.toByteArray()
     }
 
-    open fun createResponseObject(responseDict: HashMap<Any?, Any?>): Any=""
+    open fun createResponseObject(responseDict: HashMap<Any, Any>): Any? = ""
 
     private fun response(code: Int, error: Error?)
     {
@@ -233,7 +234,7 @@ open class RequestService
     private fun response(data: ByteArray?)
     {
         val results = Json.jsonObject(data, ResponseType())
-        val responseDict = results as? HashMap<Any?, Any?>
+        val responseDict = results as? HashMap<Any, Any>
         var responseObject: Any? = null
         if(responseDict != null)
         {
@@ -369,7 +370,7 @@ open class RequestService
         }
     }
 
-    fun createUrl(paramsDict: HashMap<String, Any?>?): String?
+    fun createUrl(paramsDict: Map<String, Any?>?): String?
     {
         if(paramsDict == null){ return null }
         urlParametrs = ""

@@ -35,7 +35,7 @@ open class TransferModel {
      * transferBean.fileUrl, which subclasses set inside configureTransferBean().
      */
     private fun createTransferBean() {
-        transferBean = FileTransferBean().apply { prepare = true }
+        transferBean = FileTransferBean().apply { isPrepare = true }
         configureTransferBean()
         transferBean!!.isCompress = shouldCompress()
     }
@@ -45,7 +45,7 @@ open class TransferModel {
      * number>/<msgId>". Transfers outside a conversation keep fileRemotePath exactly as given.
      */
     private fun getCorrectFileRemotePath(): String {
-        val email = AppUserManager.getUserNumber()!!
+        val email = AppUserManager.userNumber!!
         if (!isConversationTransfer){
             return fileRemotePath
         }
@@ -63,8 +63,8 @@ open class TransferModel {
     private fun setTransferBeenNoPremiumUploadFileMaxSize() {
         val premiumManager = PremiumManager
         // The non-premium size cap applies only to conversation transfers.
-        if (!premiumManager.isPremium() && isConversationTransfer) {
-            transferBean?.maxSizeForTransfer = premiumManager.getNoSubscribedTransferMaxSize()
+        if (!premiumManager.isPremium && isConversationTransfer) {
+            transferBean?.maxSizeForTransfer = premiumManager.noSubscribedTransferMaxSize
         }
     }
 
@@ -86,7 +86,7 @@ open class TransferModel {
             if (transferBean == null) {
                 createTransferBean()
             } else return
-            if (conversationId == AppUserManager.getUserNumber()) {
+            if (conversationId == AppUserManager.userNumber) {
                 return
             }
             // A remove() that takes the lock first leaves removed set, so preparation is skipped.
@@ -129,18 +129,18 @@ open class TransferModel {
         transferBean!!.messageType = messageType
         transferBean!!.isGroup = item?.isGroup() ?: false
         transferBean!!.isSecurityOn = !transferBean!!.isGroup && isConversationTransfer && Constants.IS_ENCRYPTION
-        transferBean!!.uid = item?.conversationId ?: conversationId
+        transferBean!!.uid = item?.conversationJid ?: conversationId
         transferBean!!.isExistKey = !transferBean!!.isGroup && Constants.IS_ENCRYPTION
         transferBean!!.isIncoming = false
-        transferBean!!.email = AppUserManager.getUserEmail()
+        transferBean!!.email = AppUserManager.userEmail
         transferBean!!.bucket = bucket
         transferBean!!.forwardId = forwardId
         transferBean!!.spoildPartNumber = spoildPartNumber
         transferBean!!.isCompress = shouldCompress()
         if (transferBean!!.isGroup) {
-            transferBean!!.to = item?.conversationId ?: conversationId
+            transferBean!!.to = item?.conversationJid ?: conversationId
         } else {
-            transferBean!!.to = item?.getContactNumber()?.getFullNumber() ?: conversationId
+            transferBean!!.to = item?.contactNumber?.fullNumber ?: conversationId
         }
         // A path supplied by the caller is used while the message is generated, then replaced by
         // the computed path.
@@ -154,7 +154,7 @@ open class TransferModel {
             Constants.IS_PARTS_ENABLED &&
             isConversationTransfer &&
             !transferBean!!.isGroup &&
-            ContactsManagerVersionHelper.isContactNumberVersionHigher(item!!.getContactNumber(), "4.5.4")
+            ContactsManagerVersionHelper.isContactNumberVersionHigher(item!!.contactNumber, "4.5.4")
 
         if (isConversationTransfer && !isReSendFile) {
             ZangiMessagingService.generateMessageForTransfer(transferBean!!)
@@ -169,7 +169,7 @@ open class TransferModel {
      * compress.
      */
     private fun shouldCompress(): Boolean {
-        val isPremium = PremiumManager.isPremium()
+        val isPremium = PremiumManager.isPremium
         if (isPremium == true) return false
         if (isCompress != null) {
             return isCompress!!
@@ -204,7 +204,7 @@ open class TransferModel {
     }
 
     open fun getFileUrl(message: ZangiMessage?): String? {
-        return message?.filePath
+        return message?.getFilePath()
     }
 
     /**
@@ -217,7 +217,7 @@ open class TransferModel {
             if (!isConversationTransfer) {
                 transferBean!!.completition = completition
                 transferBean!!.progressCompletition = progressCompletition
-                transferBean!!.prepare = false
+                transferBean!!.isPrepare = false
                 transferBean!!.isCompress = shouldCompress()
                 transferBean!!.fileUrl = getFileUrl(message)
                 if (isSend) {
@@ -228,7 +228,7 @@ open class TransferModel {
                 FileTransferProgress.setProgress(message.msgId!!, 1.0)
             }
         } else {
-            transferBean!!.prepare = false
+            transferBean!!.isPrepare = false
             transferBean!!.configure(message)
             transferBean!!.fileUrl = getFileUrl(message)
             transferBean!!.isCompress = shouldCompress()
@@ -268,19 +268,19 @@ open class TransferModel {
             return when (msg.messageType) {
                 MessageType.image -> {
                     ImageTransferModel().apply {
-                        imageUrl = msg.filePath
+                        imageUrl = msg.getFilePath()
                     }
                 }
                 MessageType.video -> {
                     VideoTransferModel().apply {
-                        videoUrl = msg.filePath
+                        videoUrl = msg.getFilePath()
                     }
                 }
                 MessageType.voice -> {
                     VoiceTransferModel().apply {
                         voiceParametrs = VoiceTransferModelParametrs().apply {
                             msgId = msg.msgId ?: ""
-                            path = msg.filePath ?: ""
+                            path = msg.getFilePath() ?: ""
                             duration = msg.msg ?: ""
                             amplitudes = msg.msgInfo ?: ""
                         }

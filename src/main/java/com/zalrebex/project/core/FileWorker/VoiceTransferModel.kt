@@ -25,7 +25,7 @@ class VoiceTransferModel : TransferModel() {
             transferBean!!.uid,
             voiceWithSHigherVersion
         )
-        return fileSize.toKb() < voiceWithSLimitedKb && canNumberSendWithS
+        return getFileSize().toKb() < voiceWithSLimitedKb && canNumberSendWithS
     }
 
     /**

@@ -8,6 +8,8 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
 
+private const val TAG = "ZFileWorkerManager"
+
 /**
  * Worker manager manage workers for download and upload
  */
@@ -57,7 +59,7 @@ object ZFileWorkerManager {
      * Prepare-only, save-only and unprepared workers are left untouched. Any exception restarts
      * the whole scan from the first key.
      */
-    private fun cancelWorkersFromTimer(workersMap: ConcurrentHashMap<String, FileWorker>) = try {
+    private fun cancelWorkersFromTimer(workersMap: ConcurrentHashMap<String, FileWorker>): Unit = try {
         for (key in workersMap.keys) {
             val worker = workersMap[key]
             if (worker == null) {

@@ -3,7 +3,7 @@
 package com.zalrebex.project.core.FileWorker
 
 /**
- * Log tag shared by the file worker code in this package. JvmName fixes the Java-facing class
- * name.
+ * Private to this file: the other files of this package each declare their own tag. JvmName fixes
+ * the Java-facing class name.
  */
-internal val TAG = "ZFileWorkerManager"
+private val TAG = "ZFileWorkerManager"

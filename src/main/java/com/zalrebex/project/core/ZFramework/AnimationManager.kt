@@ -7,9 +7,9 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
-import b.j.a.b_2
-import b.j.a.d_2
-import b.j.a.e_2
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import com.zalrebex.project.core.gifs.CGRect
 import com.zalrebex.project.core.utils.Log
 
@@ -354,10 +354,10 @@ object AnimationManager {
     }
 
     private fun dampingZAnim(value: AnimationValue, view: View, completion: (isFinished: Boolean) -> Unit) {
-        val springAnimation = d_2(view, b_2.k);
+        val springAnimation = SpringAnimation(view, DynamicAnimation.Z);
         val springForce = createAndGetSpringForce(value.springWithDamping);
-        springForce.e(0f);
-        springAnimation.n(springForce);
+        springForce.setFinalPosition(0f);
+        springAnimation.setSpring(springForce);
 
         startSpringAnimation(springAnimation, value.initialSpringVelocity, completion)
     }
@@ -365,20 +365,20 @@ object AnimationManager {
     private fun dampingYAnim(value: AnimationValue, view: View, completion: (isFinished: Boolean) -> Unit) {
         val rect = value.value as CGRect
 
-        val springAnimation = d_2(view, b_2.j);
+        val springAnimation = SpringAnimation(view, DynamicAnimation.Y);
         val springForce = createAndGetSpringForce(value.springWithDamping);
-        springForce.e(rect.origin.y);
-        springAnimation.n(springForce);
+        springForce.setFinalPosition(rect.origin.y);
+        springAnimation.setSpring(springForce);
         startSpringAnimation(springAnimation, value.initialSpringVelocity, completion);
     }
 
     private fun dampingXAnim(value: AnimationValue, view: View, completion: (isFinished: Boolean) -> Unit) {
         val rect = value.value as CGRect
 
-        val springAnimation = d_2(view, b_2.i);
+        val springAnimation = SpringAnimation(view, DynamicAnimation.X);
         val springForce = createAndGetSpringForce(value.springWithDamping);
-        springForce.e(rect.origin.x);
-        springAnimation.n(springForce);
+        springForce.setFinalPosition(rect.origin.x);
+        springAnimation.setSpring(springForce);
         startSpringAnimation(springAnimation, value.initialSpringVelocity, completion);
     }
 
@@ -448,22 +448,22 @@ object AnimationManager {
         }
     }
 
-    private fun startSpringAnimation(anim: d_2, initialVelocity: Float, completion: (isFinished: Boolean) -> Unit) {
+    private fun startSpringAnimation(anim: SpringAnimation, initialVelocity: Float, completion: (isFinished: Boolean) -> Unit) {
         // The caller's velocity is multiplied by 100, so 1 becomes 100.
-        anim.h(initialVelocity * 100)
-        anim.b(object : b_2.p{
+        anim.setStartVelocity(initialVelocity * 100)
+        anim.addEndListener(object : DynamicAnimation.OnAnimationEndListener{
             // The completion receives true whatever the canceled flag says.
-            override fun onAnimationEnd(animation: b_2<b_2<*>>?, canceled: Boolean, value: Float, velocity: Float) {
+            override fun onAnimationEnd(animation: DynamicAnimation<*>?, canceled: Boolean, value: Float, velocity: Float) {
                 completion(true);
             }
         });
-        anim.i();
+        anim.start();
     }
 
-    private fun createAndGetSpringForce(damping: Float) : e_2 {
-        val springForce = e_2();
-        springForce.f(200f);
-        springForce.d(damping);
+    private fun createAndGetSpringForce(damping: Float) : SpringForce {
+        val springForce = SpringForce();
+        springForce.setStiffness(200f);
+        springForce.setDampingRatio(damping);
         return springForce;
     }
 

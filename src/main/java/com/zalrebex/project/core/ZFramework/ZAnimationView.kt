@@ -15,11 +15,11 @@ import com.zalrebex.project.core.gifs.CGRect
  */
 class ZAnimationView(context: Context) : LottieAnimationView(context) {
 
-    private var _frame: CGRect = CGRect.getRectZero()
-    private var lastFrame: CGRect = CGRect.getRectZero()
+    private var _frame: CGRect = CGRect.RectZero
+    private var lastFrame: CGRect = CGRect.RectZero
     private var _backgroundColor: UIColor = UIColor()
     private var lastBackgroundColor: UIColor = UIColor()
-    private var _bounds: CGRect = CGRect.getRectZero()
+    private var _bounds: CGRect = CGRect.RectZero
 
     /**
      * The name goes through the setAnimation override below, so ".json" is appended.
@@ -195,7 +195,7 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
             } else {
                 _backgroundColor = newValue
                 lastBackgroundColor = newValue
-                setBackgroundColor(_backgroundColor.intValue())
+                setBackgroundColor(_backgroundColor.toInt())
             }
         }
 

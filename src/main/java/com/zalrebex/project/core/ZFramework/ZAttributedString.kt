@@ -11,7 +11,7 @@ import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
-import com.zalrebex.project.core.Categories.getDp
+import com.zalrebex.project.getDp
 import com.zalrebex.project.core.gifs.CGPoint
 import com.zalrebex.project.core.gifs.CGSize
 
@@ -21,7 +21,7 @@ import com.zalrebex.project.core.gifs.CGSize
 class ZAttributedString : SpannableString {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val size: CGSize = CGSize.getCGSizeZero()
+    private val size: CGSize = CGSize.CGSizeZero
 
     constructor(
             string: String = "",
@@ -90,7 +90,7 @@ class ZAttributedString : SpannableString {
     }
 
     fun draw(canvas: Canvas?) {
-        draw(CGPoint.getCGPoinZero(), canvas)
+        draw(CGPoint.CGPoinZero, canvas)
     }
 
     /**
@@ -142,7 +142,7 @@ class ZAttributedString : SpannableString {
         }
 
     fun size(): CGSize {
-        if (size != CGSize.getCGSizeZero()) {
+        if (size != CGSize.CGSizeZero) {
             return size
         }
         // A 10000px layout width means lines break only at newlines on normal text. Spans are

@@ -26,7 +26,7 @@ open class ZButton : ZImageView {
     private fun createTitleLabel() {
         val label = ZLabel(context)
         _titleLabel = label
-        this._titleLabel!!.setTextColor(Color.getInstance().black)
+        this._titleLabel!!.textColor = Color.instance.black
         this._titleLabel!!.setClipsToBounds(true)
         addSubview(_titleLabel!!)
     }
@@ -113,17 +113,17 @@ open class ZButton : ZImageView {
         }
 
     fun setTitle(title: String) {
-        titleLabel.setText(title)
+        titleLabel.text = title
     }
 
     private fun setTitleColorToView() {
         if (isSelected) {
             titleSelectedColor?.let{
-                this.titleLabel.setTextColor(it)
+                this.titleLabel.textColor = it
             }
         } else {
             titleNormalColor?.let{
-                this.titleLabel.setTextColor(it)
+                this.titleLabel.textColor = it
             }
         }
     }

@@ -12,6 +12,8 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.URL
 
+private const val TAG = "ZFileManager"
+
 object ZFileManager {
 
     /**

@@ -8,7 +8,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 
-import com.zalrebex.project.core.Categories.getDp
+import com.zalrebex.project.getDp
 import com.zalrebex.project.core.gifs.CGRect
 
 import java.text.Bidi

@@ -15,7 +15,7 @@ object ZSensorManager {
     private var listener: ZSensorManagerListener? = null
 
     init {
-        motion.setDeviceMotionUpdateInterval(10000)
+        motion.deviceMotionUpdateInterval = 10000
     }
 
     /**
@@ -100,13 +100,13 @@ object ZSensorManager {
                     // portrait, and never trigger proximity.
                     if (deviceOrientation == null) {
                         tilt.calculateDeviceOrientation(UIDeviceOrientation.portrait)
-                        deviceOrientation = tilt.accelerationOrientation
+                        deviceOrientation = tilt.getAccelerationOrientation()
                         return@let
                     }
 
                     if (setDeviceOrientationFirstTime) {
                         tilt.calculateDeviceOrientation(UIDeviceOrientation.portrait)
-                        deviceOrientation = tilt.accelerationOrientation
+                        deviceOrientation = tilt.getAccelerationOrientation()
                         setDeviceOrientationFirstTime = false
                         return@let
                     }
@@ -114,8 +114,8 @@ object ZSensorManager {
                     tilt.calculateDeviceOrientation(deviceOrientation!!)
                     // Proximity monitoring is enabled only when the orientation changes and no
                     // listener is in a non-none state.
-                    if (tilt.accelerationOrientation != deviceOrientation) {
-                        deviceOrientation = tilt.accelerationOrientation
+                    if (tilt.getAccelerationOrientation() != deviceOrientation) {
+                        deviceOrientation = tilt.getAccelerationOrientation()
                         if (canActivateSensor()) {
                             if (listener == null || listener!!.voiceManagerIsInNoneState()) {
                                 if (UIDevice.isProximityMonitoringEnabled != true) {

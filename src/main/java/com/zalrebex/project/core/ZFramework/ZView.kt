@@ -27,7 +27,7 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
      * layer masking.
      */
     constructor(context: Context) : this(context, null) {
-        bgPaint.color = UIColor.clear.intValue()
+        bgPaint.color = UIColor.clear.toInt()
         layer.masksToBounds = false
     }
 
@@ -202,7 +202,7 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
             if (viewColorsConfigurator != null) {
                 viewColorsConfigurator!!.colorDidChanged(ColorType.backgroundColor, backgroundColor)
             }
-            bgPaint.color = backgroundColor.intValue()
+            bgPaint.color = backgroundColor.toInt()
             // Redraw is requested only while the view is attached.
             if (parent != null) {
                 invalidate()
@@ -210,7 +210,23 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
         }
     }
 
-    open fun getFrame(): CGRect {
+    /**
+     * The frame, readable both as a property (which subclasses override) and through
+     * getFrame/setFrame.
+     */
+    open var frame: CGRect
+        get() = frameGet()
+        set(value) = frameSet(value)
+
+    @JvmName("frameValue")
+    fun getFrame(): CGRect = frame
+
+    @JvmName("frameChange")
+    fun setFrame(frame: CGRect) {
+        this.frame = frame
+    }
+
+    private fun frameGet(): CGRect {
         if (animationMode) {
             val animation = AnimationManager.getViewAnimation(this@ZView, AnimationTarget.frame)
             if (animation != null) {
@@ -222,7 +238,7 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
         return _frame
     }
 
-    open fun setFrame(frame: CGRect) {
+    private fun frameSet(frame: CGRect) {
         if (animationMode) {
             // When a frame animation for this view is already queued, that same object is updated
             // rather than a new one created. Its start point is lastFrame, which only a
@@ -259,11 +275,11 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
         }
     }
 
-    private var _frame: CGRect = CGRect.rectZero
-    private var lastFrame: CGRect = CGRect.rectZero
+    private var _frame: CGRect = CGRect.RectZero
+    private var lastFrame: CGRect = CGRect.RectZero
     private var _backgroundColor: UIColor = UIColor()
     private var lastBackgroundColor: UIColor = UIColor()
-    private var _bounds: CGRect = CGRect.rectZero
+    private var _bounds: CGRect = CGRect.RectZero
     fun getBounds(): CGRect {
         // Built from getFrame(), so in animation mode this reflects a queued target frame.
         return CGRect(0f, 0f, getFrame().width, getFrame().height)
@@ -313,6 +329,20 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
     }
 
     var layer: ZLayer = ZLayer()
+
+    val superview: View?
+        @JvmName("superviewValue") get() = getSuperview()
+
+    val bounds: CGRect
+        @JvmName("boundsValue") get() = getBounds()
+
+    var clipToBounds: Boolean
+        @JvmName("clipToBoundsValue") get() = getClipToBounds()
+        @JvmName("clipToBoundsChange") set(value) = setClipToBounds(value)
+
+    var backgroundColor: UIColor
+        @JvmName("backgroundColorValue") get() = getBackgroundColor()
+        @JvmName("backgroundColorChange") set(value) = setBackgroundColor(value)
 
     fun getSuperview(): View? {
         val parent = parent

@@ -64,7 +64,7 @@ object DBLoader {
 
     private fun loadContacts() {
         for (contact in ZangiEngine.getInstance().getStorageService().getContactsFromDB()) {
-            if (contact.isDeletedObject()) {
+            if (contact.isDeletedObject) {
                 continue
             }
 
@@ -152,7 +152,7 @@ object DBLoader {
         if (isDBLoaded) {
             AvatarManager.removeProfileImageCache(contactNumber.fullNumber)
 
-            for (contact in contactNumber.getContacts()) {
+            for (contact in contactNumber.contacts) {
                 NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONTACT_CHANGED, contact.identifire)
             }
 
@@ -291,7 +291,7 @@ object DBLoader {
         if (isDBLoaded) {
             AvatarManager.removeProfileImageCache(contactNumber.fullNumber, contactNumber.email)
 
-            for (contact in contactNumber.getContacts()) {
+            for (contact in contactNumber.contacts) {
                 NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONTACT_CHANGED, contact.identifire)
             }
 

@@ -1,21 +1,22 @@
 package com.zalrebex.project.core.gifs
 
-import com.giphy.sdk.core.models.a.b_2
-import d.c.a.a.a.a.a_2
-import d.c.a.a.a.a.c_2
-import d.c.a.a.a.b.d_2
+import com.giphy.sdk.core.models.enums.MediaType
+import com.giphy.sdk.core.network.api.CompletionHandler
+import com.giphy.sdk.core.network.api.GPHApiClient
+import com.giphy.sdk.core.network.response.ListMediaResponse
+import com.giphy.sdk.core.network.response.MediaResponse
 
 class MediaSearchModel: IMediaSearchModel {
 
     private val API_KEY = "YOUR_GIPHY_API_KEY"
-    val client = c_2(API_KEY)
+    val client = GPHApiClient(API_KEY)
 
     /**
      * Items without images, a downsized still, or a still mediaId and gifUrl are skipped. The id
      * and searchUrl come from the still. gifUrl and size come from the downsized image. bounds
      * sits at the origin with that same size. A null result still calls back with an empty list.
      */
-    fun onCompleted(result: d.c.a.a.a.b.c_2?, giphyResult: (List<GiphyResult>) -> Unit) {
+    fun onCompleted(result: ListMediaResponse?, giphyResult: (List<GiphyResult>) -> Unit) {
         val results = ArrayList<GiphyResult>()
         result?.getData()?.forEach { it1 ->  it1.getImages()?.let { images ->
             images.downsizedStill?.let { downsizedPrev ->
@@ -31,8 +32,8 @@ class MediaSearchModel: IMediaSearchModel {
     }
 
     override fun searchGifsWithId(id:String, giphyResult: (GiphyResult?) -> Unit) {
-        client.a(id, object : a_2<d_2>{
-            override fun onComplete(result: d_2?, e: Throwable?) {
+        client.gifById(id, object : CompletionHandler<MediaResponse>{
+            override fun onComplete(result: MediaResponse?, e: Throwable?) {
                 // The error argument is ignored. Only a null result reports null.
                 if (result == null) {
                     giphyResult(null)
@@ -48,16 +49,16 @@ class MediaSearchModel: IMediaSearchModel {
     }
 
     override fun searchGifsWithText(text:String, limit: Int, giphyResult: (List<GiphyResult>) -> Unit) {
-        // Empty text calls client.d without a query string. Any other text goes to client.c.
+        // Empty text calls client.trending without a query string. Any other text goes to client.search.
         if (text.isEmpty()) {
-            client.d(b_2.gif, null, limit, null, object : a_2<d.c.a.a.a.b.c_2> {
-                override fun onComplete(result: d.c.a.a.a.b.c_2?, e: Throwable?) {
+            client.trending(MediaType.gif, null, limit, null, object : CompletionHandler<ListMediaResponse> {
+                override fun onComplete(result: ListMediaResponse?, e: Throwable?) {
                     onCompleted(result, giphyResult)
                 }
             })
         } else {
-            client.c(text, b_2.gif, null, limit, null, null, object : a_2<d.c.a.a.a.b.c_2>{
-                override fun onComplete(result: d.c.a.a.a.b.c_2?, e: Throwable?) {
+            client.search(text, MediaType.gif, null, limit, null, null, object : CompletionHandler<ListMediaResponse>{
+                override fun onComplete(result: ListMediaResponse?, e: Throwable?) {
                     onCompleted(result, giphyResult)
                 }
             })

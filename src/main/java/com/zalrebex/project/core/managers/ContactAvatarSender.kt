@@ -5,6 +5,8 @@ import com.zalrebex.project.core.FileWorker.FileWorker
 import com.zalrebex.project.core.FileWorker.ImageTransferModel
 import com.zalrebex.project.core.utils.Log
 
+private val TAG = "ContactAvatarSender"
+
 internal class ContactAvatarSender() {
 
     fun sendContactAvatarToServer(identifire: String, image: Bitmap, completition: (Boolean) -> Unit) {

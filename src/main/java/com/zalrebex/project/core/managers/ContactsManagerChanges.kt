@@ -87,7 +87,7 @@ internal object ContactsManagerChanges {
         }
         // If any precondition fails, the else branch starts ContactsManager and sets
         // needCheckContactChanged so a later pass picks the change up.
-        if (ContactsManager.isStart && !checkInProcess && ImportContactsManager.isContactsImported) {
+        if (ContactsManager.isStart && !checkInProcess && ImportContactsManager.isContactsImported()) {
             if (AVSession.hasActiveSession()) {
                 return
             }
@@ -106,7 +106,7 @@ internal object ContactsManagerChanges {
                     needCheckContactChanged = true
                     return@onGlobalThread
                 } else {
-                    if (!ImportContactsManager.isContactsImported) {
+                    if (!ImportContactsManager.isContactsImported()) {
                         ContactsManager.start()
                         needCheckContactChanged = true
                         return@onGlobalThread
@@ -166,7 +166,7 @@ internal object ContactsManagerChanges {
                                     changed = true
                                     // The change is counted even when the database update is
                                     // skipped because nothing was imported to the server yet.
-                                    if (ImportContactsManager.isImportedToServer) ContactsManagerDB.updateContact(contactCN, contact)
+                                    if (ImportContactsManager.isImportedToServer()) ContactsManagerDB.updateContact(contactCN, contact)
                                 }
                                 break
                             }

@@ -11,6 +11,8 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.Path.PathType
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 
+private val TAG = "ContactsManagerDB"
+
 object ContactsManagerDB {
 
     /**

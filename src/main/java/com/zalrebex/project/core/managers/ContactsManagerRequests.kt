@@ -78,7 +78,7 @@ object ContactsManagerRequests {
         // Holds the lock so that two callers cannot both see no diff request in flight and each
         // start one.
         synchronized(this) {
-            if (diffContactRequest?.isInRequest() != true) {
+            if (diffContactRequest?.isInRequest != true) {
                 // The sync time is read from stored configuration when the request is built, so a
                 // diff never starts from a stale cached value.
                 diffContactRequest = DiffContactsRequest(lastSyncTime)
@@ -138,7 +138,7 @@ object ContactsManagerRequests {
         if (responseArr == null) return
         // Status updates are applied only once ContactsManager has started. Otherwise the response
         // is dropped.
-        if (ContactsManager.isStart()) {
+        if (ContactsManager.isStart) {
             ContactsManager.updateContactsWithArrayStatus(responseArr)
         }
     }
@@ -322,7 +322,7 @@ object ContactsManagerRequests {
         val contactList = responseData["contacts"] as? List<*>
         // An empty or missing contact list causes no reload and no notification.
         if (contactList != null && contactList.size != 0) {
-            if (ContactsManager.isStart()) {
+            if (ContactsManager.isStart) {
                 ContactsManager.updateContactsWithArrayStatus(contactList)
                 ContactsManager.setNeedToReloadData(true)
                 ContactsManager.postNotification(NotificationCenter.NotificationType.CONTACT_CHANGED, Intent())

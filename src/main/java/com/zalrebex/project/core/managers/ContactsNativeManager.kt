@@ -30,6 +30,8 @@ import com.zalrebex.project.core.utils.onGlobalThread
 import java.io.ByteArrayOutputStream
 import java.util.TreeSet
 
+private val TAG = "ContactsNativeManager"
+
 /**
  * Bridges contacts between the Android contacts provider and local storage.
  * Constants.IS_CONTACTS_SEND_TO_SERVER chooses the path: when true, contacts are written to the

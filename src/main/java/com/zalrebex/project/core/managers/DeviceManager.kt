@@ -20,11 +20,11 @@ object DeviceManager {
 
     val brand: String
         get() {
-            return Build.BRAND.toLowerCase()
+            return Build.BRAND.lowercase()
         }
 
     val device: String
-        get() = android.os.Build.DEVICE.toLowerCase()
+        get() = android.os.Build.DEVICE.lowercase()
 
     val modelSDKString: String
         get() = try {
@@ -38,11 +38,11 @@ object DeviceManager {
         get() = android.os.Build.VERSION.SDK_INT
 
     val model: String
-        get() = android.os.Build.MODEL.toLowerCase(Locale.ENGLISH)
+        get() = android.os.Build.MODEL.lowercase(Locale.ENGLISH)
 
     val isXiaomi: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             // "mi a1" starts with "mi" but is excluded explicitly, so it never counts as Xiaomi.
             return if ("mi a1" == model) {
                 false
@@ -54,7 +54,7 @@ object DeviceManager {
 
     val isSamsung: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             // Matched by model prefix or substring only; a Samsung model without one of these
             // markers is not detected.
             return model.startsWith("gt-") || model.contains("samsung") ||
@@ -67,7 +67,7 @@ object DeviceManager {
 
     val isSamsungGalaxyMini: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             // Exact match on the whole model, so variants of gt-i5800 do not match.
             return model.equals("gt-i5800", ignoreCase = true)
         }
@@ -93,38 +93,38 @@ object DeviceManager {
 
     val isLG: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.startsWith("lg")
         }
 
     val isHTC: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.startsWith("htc")
         }
 
     val isAsus: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.startsWith("asus")
         }
 
     val isMeizu: Boolean
         get() {
             // Reads MANUFACTURER, not MODEL, despite the variable name.
-            val model = android.os.Build.MANUFACTURER.toLowerCase()
+            val model = android.os.Build.MANUFACTURER.lowercase()
             return model.contains("meizu")
         }
 
     val isZTE: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.startsWith("zte")
         }
 
     val isUlefone: Boolean
         get() {
-            val manufacturer = android.os.Build.MANUFACTURER.toLowerCase()
+            val manufacturer = android.os.Build.MANUFACTURER.lowercase()
             // Exact match on the whole manufacturer string.
             return "ulefone" == manufacturer
         }
@@ -134,8 +134,8 @@ object DeviceManager {
 
     val isHuawei: Boolean
         get() {
-            val manufacturer = android.os.Build.MANUFACTURER.toLowerCase()
-            val device = android.os.Build.DEVICE.toLowerCase()
+            val manufacturer = android.os.Build.MANUFACTURER.lowercase()
+            val device = android.os.Build.DEVICE.lowercase()
             // Either check alone is enough: a manufacturer starting with "hua" or a device
             // codename starting with "hw".
             return manufacturer.startsWith("hua") || device.startsWith("hw")
@@ -152,7 +152,7 @@ object DeviceManager {
 
     val isToshiba: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.startsWith("toshiba")
         }
 
@@ -174,19 +174,19 @@ object DeviceManager {
 
     val isNexus7: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.equals("nexus 7", ignoreCase = true)
         }
 
     val isNexus6: Boolean
         get() {
-            val model = android.os.Build.MODEL.toLowerCase()
+            val model = android.os.Build.MODEL.lowercase()
             return model.equals("nexus 6", ignoreCase = true)
         }
 
     val isHuaweiTablet: Boolean
         get() {
-            val device = android.os.Build.DEVICE.toLowerCase()
+            val device = android.os.Build.DEVICE.lowercase()
             // Only devices whose codename starts with "hw" are measured; all others are false
             // whatever their size.
             if (device.startsWith("hw")) {
@@ -212,17 +212,17 @@ object DeviceManager {
 
     val isFlyDune4: Boolean
         get() {
-            return device.toLowerCase().startsWith("dune_4")
+            return device.lowercase().startsWith("dune_4")
         }
 
     val isLenovoS660: Boolean
         get() {
-            return model.toLowerCase().contains("lenovo s660")
+            return model.lowercase().contains("lenovo s660")
         }
 
     val isGalaxyTabA7: Boolean
         get() {
-            return this.isSamsung && device.toLowerCase().startsWith("gtexslte")
+            return this.isSamsung && device.lowercase().startsWith("gtexslte")
         }
 
     /**
@@ -243,7 +243,7 @@ object DeviceManager {
     val isLGV20: Boolean
         get() {
             // Needs both an "lg" model prefix and an "elsa" device codename.
-            return this.isLG && device.toLowerCase().startsWith("elsa")
+            return this.isLG && device.lowercase().startsWith("elsa")
         }
 
     val isLGg5: Boolean

@@ -8,9 +8,9 @@ import com.zalrebex.project.core.events.ZangiNetworkChangeEventArgs
  * Receives missed-push, conference-screen, network-change, invite and registration events.
  */
 interface ISignalingManager {
-    fun missedPushNotify(from: String, text: String, subject: String, isConference: Boolean)
+    fun missedPushNotify(from: String?, text: String?, subject: String?, isConference: Boolean)
     fun openConferenceCallScreen(requestFromNotification: Int)
-    fun actionNetworkChangeEventArgs(e: ZangiNetworkChangeEventArgs)
-    fun actionInviteEvent(e: InviteEventArgs, i: Int)
-    fun actionRegistrationEvent(e: RegistrationEventArgs)
+    fun actionNetworkChangeEventArgs(e: ZangiNetworkChangeEventArgs?)
+    fun actionInviteEvent(e: InviteEventArgs?, i: Int)
+    fun actionRegistrationEvent(e: RegistrationEventArgs?)
 }

@@ -9,7 +9,7 @@ object ImpactFeedbackGeneratorManager {
      * Resolved once on first use; if it is null, every play call does nothing.
      */
     private val vibrator: Vibrator? by lazy {
-        SystemServiceManager.getVibratorManager()
+        SystemServiceManager.vibratorManager
     }
     var vibrationEffect: VibrationEffect? = null
 

@@ -7,7 +7,7 @@ import com.zalrebex.project.ZangiEngine
 import com.zalrebex.project.core.gifs.CGRect
 import com.zalrebex.project.core.utils.Constants
 
-import app.res.R
+import com.zalrebex.project.R
 
 object OrientationManager {
     /**
@@ -46,7 +46,7 @@ object OrientationManager {
     fun isRtl(): Boolean {
         if (isRtlField == null) {
             val resources: Resources? = MainApplication.mainContext.resources
-            isRtlField = resources?.getBoolean(R.is_rtl) ?: false
+            isRtlField = resources?.getBoolean(R.bool.is_rtl) ?: false
         }
         return isRtlField!!
     }

@@ -308,7 +308,7 @@ object RoomManager {
             }
 
             // Throws if the user number is null.
-            conv.removeMember(AppUserManager.getUserNumber()!!,true);
+            conv.removeMember(AppUserManager.userNumber!!,true);
 
             NotificationCenter.postNotificationName(NotificationCenter.NotificationType.GROUP_CHANGED,conv)
         }

@@ -27,7 +27,7 @@ class ModelForContactInfoFragment(): Serializable {
      */
     fun isAnyNotFavoriteNumber(): Boolean {
         numbers?.forEach {
-            if (!it.isFavorite()) {
+            if (!it.isFavorite) {
                 return true
             }
         }
@@ -43,7 +43,7 @@ class ModelForContactInfoFragment(): Serializable {
             return null
         }
         return numbers?.filter {
-            it.isZangi() == 1
+            it.isZangi == 1
         }?.toMutableList()
     }
 }

@@ -10,14 +10,14 @@ fun getContactInfo(contact: Contact?, recent: ZangiRecentGroup?): ModelForContac
     // Contact wins: recent is read only when contact is null, and with both null the model keeps
     // its defaults.
     if (contact != null) {
-        model.isInternal = contact.isZangi()
+        model.isInternal = contact.isZangi
         model.identifier = contact.identifire
         model.contactName = contact.name
         // contactName and displayName both take the contact name.
         model.displayName = contact.name
         model.displayNumber = contact.displayNumber
         model.ppUriSuffix = contact.ppUriSuffix
-        model.numbers = contact.getContactNumbers()
+        model.numbers = contact.contactNumbers
     } else if (recent != null) {
         model.date = recent.date
         model.displayNumber = recent.displayNumber

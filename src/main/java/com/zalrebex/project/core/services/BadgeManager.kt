@@ -34,10 +34,10 @@ object BadgeManager {
             try {
                 // For example, 3 unread messages and 2 missed calls give a badge of 5.
                 val count = getTotalUnreadMessages() + getMissedCallsCount()
-                if (DeviceManager.isXiaomi() && notification != null) {
+                if (DeviceManager.isXiaomi && notification != null) {
                     ShortcutBadger.applyNotification(MainApplication.mainContext, notification, count)
                 } else {
-                    ShortcutBadger.a(MainApplication.mainContext, count)
+                    ShortcutBadger.applyCount(MainApplication.mainContext, count)
                 }
             } catch (e: java.lang.Exception) {
                 Log.e(TAG, e.message)

@@ -901,13 +901,14 @@ public class AVSession extends ZangiInviteSession implements ZangiHeadsetListene
 	}
 
 	/**
-	 * Returns null for an unknown id.
+	 * Returns null for an unknown id. Callers name the session type they expect.
 	 */
-	public static AVSession getSession(String sessionId) {
+	@SuppressWarnings("unchecked")
+	public static <T extends ZangiInviteSession> T getSession(String sessionId) {
 		synchronized (sSessions) {
 			Log.i(TAG, "!!!!!AVsessions count= " + sSessions.size() + " id = " + sessionId);
 			Log.i(TAG, "!!!!!AVsessions is " + sSessions);
-			return sSessions.containsKey(sessionId) ? sSessions.get(sessionId) : null;
+			return sSessions.containsKey(sessionId) ? (T) sSessions.get(sessionId) : null;
 		}
 	}
 

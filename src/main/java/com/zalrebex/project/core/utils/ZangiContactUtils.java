@@ -12,7 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.ZangiEngine;
@@ -61,7 +61,7 @@ public class ZangiContactUtils {
      * skipped, and rows equal (compareTo == 0) to one already stored for that contact are dropped.
      * This method always closes the cursor. If a row throws, rows read before it stay in the map.
      */
-    private static void putNumbersByCursor(Cursor a_cur, b.e.a_2<String, List<ContactNumber>> numbers, IDType type) {
+    private static void putNumbersByCursor(Cursor a_cur, ArrayMap<String, List<ContactNumber>> numbers, IDType type) {
 
         try {
             if (a_cur != null && a_cur.moveToFirst()) {
@@ -149,8 +149,8 @@ public class ZangiContactUtils {
      * Only phone rows are read here. Rows with contact_id 0 are excluded. Any failure yields
      * whatever was collected, possibly an empty map.
      */
-    public static b.e.a_2<String, List<ContactNumber>> getContactsNumbers(ContentResolver cr) {
-        b.e.a_2<String, List<ContactNumber>> numbers = new b.e.a_2<>();
+    public static ArrayMap<String, List<ContactNumber>> getContactsNumbers(ContentResolver cr) {
+        ArrayMap<String, List<ContactNumber>> numbers = new ArrayMap<>();
         String[] proj = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             proj = new String[]{"contact_id", "data1", "data4", "starred", "data2"};
@@ -172,9 +172,9 @@ public class ZangiContactUtils {
      * Sums data_version over every data row of a contact, so an edit to any row changes the total.
      * Example: rows at versions 2, 3 and 1 give 6.
      */
-    public static b.e.a_2<String, Integer> getContactsVersionsByData(ContentResolver cr) {
+    public static ArrayMap<String, Integer> getContactsVersionsByData(ContentResolver cr) {
         String[] proj = new String[]{"data_version", "contact_id"};
-        b.e.a_2<String, Integer> versions = new b.e.a_2<>();
+        ArrayMap<String, Integer> versions = new ArrayMap<>();
         Cursor cr_cur = null;
         try {
             cr_cur = cr.query(ContactsContract.Data.CONTENT_URI, proj, "contact_id<>0", null, null);
@@ -205,8 +205,8 @@ public class ZangiContactUtils {
      * the list.
      */
     private static void fillContactsNumbers(ContentResolver cr, List<Contact> contacts) {
-        b.e.a_2<String, Integer> versions = getContactsVersionsByData(cr);
-        b.e.a_2<String, List<ContactNumber>> numbers = getContactsNumbers(cr);
+        ArrayMap<String, Integer> versions = getContactsVersionsByData(cr);
+        ArrayMap<String, List<ContactNumber>> numbers = getContactsNumbers(cr);
 
         // Removal goes through the iterator; removing from the list inside a for-each would throw
         // ConcurrentModificationException.

@@ -9,7 +9,7 @@ import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.managers.SystemServiceManager;
 
-import d.b.e_2;
+import com.zalrebex.project.R;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -119,19 +119,19 @@ public class ZangiDateTimeUtils {
         }
         switch (i) {
             case 1:
-                return context.getResources().getString(e_2.day_sunday);
+                return context.getResources().getString(R.string.day_sunday);
             case 2:
-                return context.getString(e_2.day_monday);
+                return context.getString(R.string.day_monday);
             case 3:
-                return context.getString(e_2.day_tuesday);
+                return context.getString(R.string.day_tuesday);
             case 4:
-                return context.getString(e_2.day_wednesday);
+                return context.getString(R.string.day_wednesday);
             case 5:
-                return context.getString(e_2.day_thursday);
+                return context.getString(R.string.day_thursday);
             case 6:
-                return context.getString(e_2.day_friday);
+                return context.getString(R.string.day_friday);
             case 7:
-                return context.getString(e_2.day_saturday);
+                return context.getString(R.string.day_saturday);
         }
         return "";
     }

@@ -17,10 +17,10 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.i18n.phonenumbers.g_2;
-import com.google.i18n.phonenumbers.l;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
-import d.b.e_2;
+import com.zalrebex.project.R;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -60,9 +60,9 @@ public class ZangiEngineUtils {
         // MB and prints as "3" plus the megabyte text.
         if (kilobytes > 1024) {
             double megabytes = (kilobytes / 1024);
-            return (decFor.format(megabytes).concat(MainApplication.Companion.getMainContext().getResources().getString(e_2.megabait_text)));
+            return (decFor.format(megabytes).concat(MainApplication.Companion.getMainContext().getResources().getString(R.string.megabait_text)));
         } else if (kilobytes > 1) {
-            return (decFor.format(kilobytes).concat(MainApplication.Companion.getMainContext().getResources().getString(e_2.kilobyte_text)));
+            return (decFor.format(kilobytes).concat(MainApplication.Companion.getMainContext().getResources().getString(R.string.kilobyte_text)));
         }
 
         return twoDForm.format(a).concat("" + " B");
@@ -80,9 +80,9 @@ public class ZangiEngineUtils {
 
         if (kilobytes > 1024) {
             double megabytes = (kilobytes / 1024);
-            return (decFor.format(megabytes).concat(MainApplication.Companion.getMainContext().getResources().getString(e_2.megabait_text)));
+            return (decFor.format(megabytes).concat(MainApplication.Companion.getMainContext().getResources().getString(R.string.megabait_text)));
         } else if (kilobytes > 1) {
-            return (decFor.format(kilobytes).concat(MainApplication.Companion.getMainContext().getResources().getString(e_2.kilobyte_text)));
+            return (decFor.format(kilobytes).concat(MainApplication.Companion.getMainContext().getResources().getString(R.string.kilobyte_text)));
         }
 
         return decFor.format(a).concat("" + " B");
@@ -191,7 +191,7 @@ public class ZangiEngineUtils {
                 validated = true;
             } else {
                 try {
-                    g_2 phoneUtil = g_2.p();
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 
                     // A country that is not an integer string throws here. The catch turns that
@@ -199,18 +199,18 @@ public class ZangiEngineUtils {
                     int codeInt = Integer.parseInt(country);
 
 
-                    l phoneNumber = phoneUtil.R(number, phoneUtil.w(codeInt));
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, phoneUtil.getRegionCodeForCountryCode(codeInt));
 
 
-                    if ((phoneUtil.j(phoneNumber, g_2.b_2.INTERNATIONAL)) != null) {
+                    if ((phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)) != null) {
 
-                        ret = (phoneUtil.j(phoneNumber, g_2.b_2.E164));
+                        ret = (phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
                     }
 
 
                     // For country 374, a 12-character E.164 result (plus sign, three-digit code,
                     // eight digits) is accepted even when the B check fails.
-                    validated = (phoneUtil.B(phoneNumber) || (country.equals("374") && (ret != null && ret.length() == 12)));
+                    validated = (phoneUtil.isValidNumber(phoneNumber) || (country.equals("374") && (ret != null && ret.length() == 12)));
                 } catch (Exception e) {
                     Log.d("App", e.getMessage());
                 }
@@ -247,22 +247,22 @@ public class ZangiEngineUtils {
                 validated = true;
             } else {
                 try {
-                    g_2 phoneUtil = g_2.p();
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
 
                     int codeInt = Integer.parseInt(country);
 
 
-                    l phoneNumber = phoneUtil.R(number, phoneUtil.w(codeInt));
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, phoneUtil.getRegionCodeForCountryCode(codeInt));
 
 
-                    if ((phoneUtil.j(phoneNumber, g_2.b_2.INTERNATIONAL)) != null) {
+                    if ((phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)) != null) {
 
-                        ret = (phoneUtil.j(phoneNumber, g_2.b_2.E164));
+                        ret = (phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
                     }
 
 
-                    validated = (phoneUtil.B(phoneNumber));
+                    validated = (phoneUtil.isValidNumber(phoneNumber));
                 } catch (Exception e) {
                     Log.d("App", e.getMessage());
                 }
@@ -315,15 +315,15 @@ public class ZangiEngineUtils {
             validated = true;
         } else {
             try {
-                g_2 phoneUtil = g_2.p();
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 int codeInt = Integer.parseInt(country);
-                l phoneNumber = phoneUtil.R(number, phoneUtil.w(codeInt));
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, phoneUtil.getRegionCodeForCountryCode(codeInt));
 
-                if ((phoneUtil.j(phoneNumber, g_2.b_2.INTERNATIONAL)) != null) {
-                    ret = (phoneUtil.j(phoneNumber, g_2.b_2.E164));
+                if ((phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)) != null) {
+                    ret = (phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
                 }
 
-                validated = (phoneUtil.E(phoneNumber) || (country.equals("374") && (ret != null && ret.length() == 12)));
+                validated = (phoneUtil.isPossibleNumber(phoneNumber) || (country.equals("374") && (ret != null && ret.length() == 12)));
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());
             }

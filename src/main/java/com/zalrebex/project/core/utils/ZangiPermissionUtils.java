@@ -21,8 +21,7 @@ import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.utils.contactutils.Utils;
 
-import app.resources.StringResources;
-import app.resources.StyleResources;
+import com.zalrebex.project.R;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -339,69 +338,69 @@ public class ZangiPermissionUtils {
         if (((Activity) current).isFinishing()) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(current, StyleResources.CustomAlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(current, R.style.CustomAlertDialog);
         // Codes with no case here produce a dialog without a title or message; CALL_STATE uses a
         // fixed string.
         switch (reqestCode) {
             case Z_PERMISSIONS_REQUEST_RECORD_AUDIO:
-                builder.setTitle(StringResources.permission_microphone_title);
-                builder.setMessage(StringResources.permission_microphone);
+                builder.setTitle(R.string.permission_microphone_title);
+                builder.setMessage(R.string.permission_microphone);
                 break;
             case Z_PERMISSIONS_REQUEST_CAMERA:
-                builder.setTitle(StringResources.permission_camera_title);
-                builder.setMessage(StringResources.permission_camera);
+                builder.setTitle(R.string.permission_camera_title);
+                builder.setMessage(R.string.permission_camera);
                 break;
             case Z_PERMISSIONS_REQUEST_CALL_STATE:
                 builder.setMessage("Zangi needs the call permission");
                 break;
             case Z_PERMISSIONS_REQUEST_LOCATION:
-                builder.setTitle(StringResources.permission_location_title);
-                builder.setMessage(StringResources.permission_location);
+                builder.setTitle(R.string.permission_location_title);
+                builder.setMessage(R.string.permission_location);
                 break;
             case Z_PERMISSIONS_REQUEST_CONTACTS:
             case Z_PERMISSIONS_REQUEST_CONTACTS_IN_REGISTRATION:
-                builder.setMessage(StringResources.permission_contacts_message);
+                builder.setMessage(R.string.permission_contacts_message);
                 break;
             case Z_PERMISSIONS_REQUEST_STORAGE:
-                builder.setTitle(StringResources.permission_storage_title);
-                builder.setMessage(StringResources.permission_storage);
+                builder.setTitle(R.string.permission_storage_title);
+                builder.setMessage(R.string.permission_storage);
                 break;
             case Z_PERMISSIONS_REQUEST_CALL_STATE_SMS_STATE:
-                builder.setTitle(StringResources.permission_call_sms_ask_title);
-                builder.setMessage(StringResources.permission_call_sms_ask);
+                builder.setTitle(R.string.permission_call_sms_ask_title);
+                builder.setMessage(R.string.permission_call_sms_ask);
                 break;
             case Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO:
-                builder.setTitle(StringResources.permission_camera_microphone_title);
-                builder.setMessage(StringResources.permission_camera_microphone);
+                builder.setTitle(R.string.permission_camera_microphone_title);
+                builder.setMessage(R.string.permission_camera_microphone);
                 break;
             case Z_PERMISSIONS_REQUEST_STORAGE_CONTACTS:
-                builder.setTitle(StringResources.permission_storage_contacts_title);
-                builder.setMessage(StringResources.permission_storage_contacts);
+                builder.setTitle(R.string.permission_storage_contacts_title);
+                builder.setMessage(R.string.permission_storage_contacts);
                 break;
             case Z_PERMISSIONS_REQUEST_STORAGE_CAMERA:
-                builder.setTitle(StringResources.permission_storage_camera_title);
-                builder.setMessage(StringResources.permission_storage_camera);
+                builder.setTitle(R.string.permission_storage_camera_title);
+                builder.setMessage(R.string.permission_storage_camera);
                 break;
             case Z_PERMISSIONS_REQUEST_STORAGE_RECORD_AUDIO:
-                builder.setTitle(StringResources.permission_storage_microphone_title);
-                builder.setMessage(StringResources.permission_storage_microphone);
+                builder.setTitle(R.string.permission_storage_microphone_title);
+                builder.setMessage(R.string.permission_storage_microphone);
                 break;
             case Z_PERMISSIONS_REQUEST_STORAGE_DELETE_ACCOUNT:
-                builder.setTitle(StringResources.permission_storage_title);
-                builder.setMessage(StringResources.permission_storage_delete_account);
+                builder.setTitle(R.string.permission_storage_title);
+                builder.setMessage(R.string.permission_storage_delete_account);
                 break;
         }
         // When a flag is set, the positive button only opens settings and sends no result, so the
         // listener stays stored until a later check or result.
         if(getPermissionDenied(permissions)) {
-            builder.setPositiveButton(StringResources.permission_settings_button, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.permission_settings_button, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startAppPermissionActivity(current);
                 }
             });
-            builder.setNegativeButton(StringResources.permission_not_now_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.permission_not_now_button, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -423,7 +422,7 @@ public class ZangiPermissionUtils {
                 }
             });
         } else {
-            builder.setPositiveButton(StringResources.permission_continue_button, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.permission_continue_button, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +432,7 @@ public class ZangiPermissionUtils {
                 }
             });
 
-            builder.setNegativeButton(StringResources.permission_not_now_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.permission_not_now_button, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.R;
@@ -61,12 +61,12 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 	}
 
 	private void deleteStickerDialog(final Bucket mBucket, final int position) {
-		c_2.a_2 builder = AlertDialogUtils.getAlertDialog(
+		AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(
 				mContext);
 
-		builder.r(R.string.delete_sticker)
-				.h(R.string.delete_sticker_message).d(false)
-				.p(mContext.getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.delete_sticker)
+				.setMessage(R.string.delete_sticker_message).setCancelable(false)
+				.setPositiveButton(mContext.getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
 
 					public void onClick(final DialogInterface dialog,
 							final int id) {
@@ -81,7 +81,7 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 						notifyDataSetChanged();
 					}
 				})
-				.k(mContext.getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+				.setNegativeButton(mContext.getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
 
 					public void onClick(final DialogInterface dialog,
 							final int id) {
@@ -90,7 +90,7 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 					}
 				});
 
-		final c_2 alert = builder.a();
+		final AlertDialog alert = builder.create();
 		alert.show();
 		alert.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
 		alert.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -98,17 +98,17 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 
 	private void showSuggestionDeleteMessage(final Bucket mBucket, final String name, final int itemPosition) {
 
-		c_2.a_2 builder = AlertDialogUtils.getAlertDialog(
+		AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(
 				mContext);
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View titleView = inflater.inflate(R.layout.title_bar, null);
 		TextView title = titleView.findViewById(R.id.title_id);
 		title.setText(name);
-		builder.d(true);
-		builder.e(titleView);
+		builder.setCancelable(true);
+		builder.setCustomTitle(titleView);
 		// Keys above 2000 get show/hide plus delete, and other keys get show/hide only. Index 0 is
 		// always the toggle, which matches the switch below.
-		builder.g(mBucket.getKey() > 2000 ? mBucket.isShow() ? new CharSequence[]{mContext.getResources().getString(R.string.hide_title), mContext.getResources().getString(R.string.delete)}
+		builder.setItems(mBucket.getKey() > 2000 ? mBucket.isShow() ? new CharSequence[]{mContext.getResources().getString(R.string.hide_title), mContext.getResources().getString(R.string.delete)}
 				: new CharSequence[]{mContext.getResources().getString(R.string.show_title), mContext.getResources().getString(R.string.delete)} :
 				mBucket.isShow() ? new CharSequence[]{mContext.getResources().getString(R.string.hide_title)} : new CharSequence[]{mContext.getResources().getString(R.string.show_title)},
 				new DialogInterface.OnClickListener() {
@@ -133,7 +133,7 @@ public final class DragNDropAdapter extends BaseAdapter implements RemoveListene
 
 					}
 				});
-		final c_2 alert = builder.a();
+		final AlertDialog alert = builder.create();
 		alert.setCanceledOnTouchOutside(true);
 		alert.show();
 		alert.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);

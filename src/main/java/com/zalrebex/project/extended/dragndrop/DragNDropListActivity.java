@@ -134,10 +134,10 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 		setContentView(R.layout.dragndroplistview);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().A(false);
-		getSupportActionBar().w(true);
-		getSupportActionBar().x(true);
-		getSupportActionBar().B(R.string.title_stickers_settings);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(R.string.title_stickers_settings);
 		listView = findViewById(android.R.id.list);
 
 		LinearLayout footerLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_layout, null);

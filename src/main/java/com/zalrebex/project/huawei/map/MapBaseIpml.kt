@@ -19,7 +19,7 @@ open class MapBaseIpml: IMapKit, GoogleOnMapReadyCallback, LocationListener, OnM
 
     private val TAG = "MapBaseIpml"
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         Log.d(TAG,"onMapReady")
     }
 

@@ -34,7 +34,7 @@ class MapGoogleIImpl(val context: Context) : MapBaseIpml() {
     override fun initMap(activity: AppCompatActivity, containerId: Int) {
         super.initMap(activity, containerId)
         mapFragment = SupportMapFragment()
-        activity.supportFragmentManager.beginTransaction().b(containerId, mapFragment!!).g()
+        activity.supportFragmentManager.beginTransaction().add(containerId, mapFragment!!).commit()
     }
 
     override fun getLatitude(): Double {
@@ -98,18 +98,18 @@ class MapGoogleIImpl(val context: Context) : MapBaseIpml() {
         super.addMarker(options)
 
         // A drawable id of -1 means no custom icon, so the marker gets the default icon.
-        if (options.getDrawableId() != -1) {
+        if (options.drawableId != -1) {
             map?.addMarker(
                 MarkerOptions()
-                    .position(LatLng(options.getLatitude(), options.getLongitude()))
-                    .icon(BitmapDescriptorFactory.fromResource(options.getDrawableId()))
-                    .draggable(options.getDraggable())
+                    .position(LatLng(options.latitude, options.longitude))
+                    .icon(BitmapDescriptorFactory.fromResource(options.drawableId))
+                    .draggable(options.draggable)
             )
         } else {
             map?.addMarker(
                 MarkerOptions()
-                    .position(LatLng(options.getLatitude(), options.getLongitude()))
-                    .draggable(options.getDraggable())
+                    .position(LatLng(options.latitude, options.longitude))
+                    .draggable(options.draggable)
             )
         }
 
@@ -147,7 +147,7 @@ class MapGoogleIImpl(val context: Context) : MapBaseIpml() {
      * googleMap may be null. In that case map stays null and later calls keep falling back to
      * super.
      */
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
         map = googleMap
         // map is assigned first so the delegate can already make map calls from inside its

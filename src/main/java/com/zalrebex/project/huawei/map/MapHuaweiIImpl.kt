@@ -34,7 +34,7 @@ class MapHuaweiIImpl(val context: Context) : MapBaseIpml() {
     override fun initMap(activity: AppCompatActivity, containerId: Int) {
         super.initMap(activity, containerId)
         mapFragment = SupportMapFragment()
-        activity.supportFragmentManager.beginTransaction().b(containerId, mapFragment!!).g()
+        activity.supportFragmentManager.beginTransaction().add(containerId, mapFragment!!).commit()
     }
 
     override fun getLatitude(): Double {
@@ -98,18 +98,18 @@ class MapHuaweiIImpl(val context: Context) : MapBaseIpml() {
         super.addMarker(options)
 
         // -1 signals no drawable resource, and the default marker icon is used instead.
-        if (options.getDrawableId() != -1) {
+        if (options.drawableId != -1) {
             map?.addMarker(
                 MarkerOptions()
-                    .position(LatLng(options.getLatitude(), options.getLongitude()))
-                    .icon(BitmapDescriptorFactory.fromResource(options.getDrawableId()))
-                    .draggable(options.getDraggable())
+                    .position(LatLng(options.latitude, options.longitude))
+                    .icon(BitmapDescriptorFactory.fromResource(options.drawableId))
+                    .draggable(options.draggable)
             )
         } else {
             map?.addMarker(
                 MarkerOptions()
-                    .position(LatLng(options.getLatitude(), options.getLongitude()))
-                    .draggable(options.getDraggable())
+                    .position(LatLng(options.latitude, options.longitude))
+                    .draggable(options.draggable)
             )
         }
 

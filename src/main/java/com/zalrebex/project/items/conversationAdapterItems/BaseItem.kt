@@ -86,11 +86,11 @@ open class BaseItem : ViewGroup {
     private fun createMessageDate() {
         messageDate = StatusView(context)
         messageDate.id = R.id.message_date
-        messageDate.setGravity(Gravity.TOP)
-        messageDate.setTextSize(MessageCalculationStatus.textSize)
+        messageDate.gravity = Gravity.TOP
+        messageDate.textSize = MessageCalculationStatus.textSize
         messageDate.setElipSizeEnd(false)
         val typeface = MessageCalculationStatus.typeface
-        messageDate.setTypeface(typeface)
+        messageDate.typeface = typeface
         addView(messageDate)
     }
 

@@ -106,7 +106,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         mCancelMediaButton?.id = R.id.cancel_music_button
         mCancelMediaButton?.background = cancelButtonDrawable
         if (isVoiceItem) {
-            if (getMessage()?.isIncoming() == true) {
+            if (message?.isIncoming == true) {
                 mCancelMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIconIncoming
                 mCancelMediaButton?.setImageResource(R.drawable.incoming_voice_cancel)
             } else {
@@ -127,7 +127,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         mReloadMediaButton?.id = R.id.reload_music_button
         mReloadMediaButton?.contentDescription = context?.getString(R.string.upload_txt)
         if (isVoiceItem) {
-            if (getMessage()?.isIncoming() == true) {
+            if (message?.isIncoming == true) {
                 mReloadMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIconIncoming
             } else {
                 mReloadMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIcon
@@ -156,7 +156,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         mPlayMediaButton = ZImageView(context)
         mPlayMediaButton?.id = R.id.play_music_button
         if (isVoiceItem) {
-            if (getMessage()?.isIncoming() == true) {
+            if (message?.isIncoming == true) {
                 mPlayMediaButton!!.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIconIncoming
             } else {
                 mPlayMediaButton!!.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIcon
@@ -174,7 +174,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
      */
     private fun createRoundView(): RoundProgressView {
         val roundProgressView = RoundProgressView(context)
-        roundProgressView.setViewId(getMessage()?.msgId ?: "")
+        roundProgressView.viewId = message?.msgId ?: ""
         return roundProgressView
     }
 
@@ -231,7 +231,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
                     mTextSize?.visibility = View.GONE
                     // The status is set before the progress model is added, so the model is built
                     // for a downloading message.
-                    getMessage()?.changeTransferStatus(MessageTransferStatus.transferDownloading)
+                    message?.changeTransferStatus(MessageTransferStatus.transferDownloading)
                     addProgressModelIfNeeded()
                     Engine.getInstance().messagingService.downloadFile(conversation)
                 }
@@ -278,14 +278,14 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
     private fun getUploadDownloadView(): RoundProgressView {
         var roundProgressView: RoundProgressView? = null
         val uploadDownloadViewObj = ConversationCellProgressManager.getModel(
-            getMessage()?.msgId ?: ""
+            message?.msgId ?: ""
         )
         if (uploadDownloadViewObj == null) {
             roundProgressView = createRoundView()
             ConversationCellProgressManager.addModel(roundProgressView)
         } else {
             roundProgressView = uploadDownloadViewObj as? RoundProgressView
-            if (roundProgressView?.getSuperview() != this && roundProgressView != null) {
+            if (roundProgressView?.superview != this && roundProgressView != null) {
                 roundProgressView.removeFromSuperview()
             }
         }
@@ -299,7 +299,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
     private fun showView(newCanShow: Boolean, newModel: RoundProgressView?) {
         if (newCanShow) {
             newModel?.let {
-                if (newModel.getSuperview() != this) {
+                if (newModel.superview != this) {
                     newModel.removeFromSuperview()
                     addView(newModel)
                 } else {
@@ -327,8 +327,8 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
      */
     fun getFaildText(): String {
         var dataTransferFileTxt: String
-        dataTransferFileTxt = if (getMessage()!!.isIncoming()) {
-            if (getMessage()!!.transferStatus === MessageTransferStatus.transferCancel || getMessage()!!.transferStatus === MessageTransferStatus.transferFaildByEncryption) {
+        dataTransferFileTxt = if (message!!.isIncoming) {
+            if (message!!.transferStatus === MessageTransferStatus.transferCancel || message!!.transferStatus === MessageTransferStatus.transferFaildByEncryption) {
                 context.resources.getString(R.string.failed_sender_text)
             } else context.resources.getString(R.string.down_failed)
         } else {
@@ -405,7 +405,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         }
         baseMediaView.mReloadMediaButton?.visibility = View.GONE
         baseMediaView.mTextSize?.visibility = View.GONE
-        if (zangiMessage.isGif) {
+        if (zangiMessage.isGif()) {
             // isAutoPlayTurnedOn starts false. If it is set to null, this assertion throws.
             if (!isAutoPlayTurnedOn!!) {
                 baseMediaView.getGifMediaButton().visibility = View.VISIBLE
@@ -416,7 +416,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         if (zangiMessage.messageType != MessageType.voice) baseMediaView.mCancelMediaButton?.visibility =
             View.GONE
         baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
-        if (zangiMessage.isVideoMessage || zangiMessage.messageType === MessageType.voice || zangiMessage.messageType === MessageType.file) {
+        if (zangiMessage.isVideoMessage() || zangiMessage.messageType === MessageType.voice || zangiMessage.messageType === MessageType.file) {
             if (zangiMessage.messageType === MessageType.file) {
                 // Audio files need the play button, so it is created here. Other files only touch
                 // a play button that already exists, and they get the status icon instead.
@@ -458,11 +458,11 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
                 drawable = DrawableManager.blurThumbDrawable
                 mediaImage!!.setImageDrawable(drawable)
                 return
-            } else if (message.isIncoming()) {
+            } else if (message.isIncoming) {
                 // Incoming thumbnail messages load the image stored under rel, not under their own
                 // id.
                 thumbnailLoader!!.loadImage(
-                    if (message.isThumbnailMessage) message.rel else message.msgId,
+                    if (message.isThumbnailMessage()) message.rel else message.msgId,
                     mediaImage,
                     R.drawable.deletet_file
                 )
@@ -497,7 +497,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             baseMediaView: BaseMediaView
         ) {
             if (message.isMessageTransferStatusFaild()) {
-                if (message.isGif) {
+                if (message.isGif()) {
                     baseMediaView.mCancelMediaButton?.visibility = View.GONE
                     baseMediaView.getGifMediaButton().visibility = View.GONE
                 }
@@ -506,24 +506,24 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             baseMediaView.mCancelMediaButton?.visibility = View.GONE
 
             baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
-            if (baseMediaView.mReloadMediaButton?.visibility == View.VISIBLE && !message.isGif) {
+            if (baseMediaView.mReloadMediaButton?.visibility == View.VISIBLE && !message.isGif()) {
                 baseMediaView.getTextSize().visibility = View.VISIBLE
                 baseMediaView.getTextSize().text =
                     ZangiEngineUtils.fileSizeToReadableStr(message.fileSize)
             }
-            if (message.isVideoMessage || message.messageType === MessageType.voice || message.messageType === MessageType.file) {
+            if (message.isVideoMessage() || message.messageType === MessageType.voice || message.messageType === MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
             }
             baseMediaView.transferFaild()
         }
 
-        fun getRecordService(): IMediaRecordAndPlayService = (Engine.getInstance() as Engine).recordService
+        val recordService: IMediaRecordAndPlayService get() = (Engine.getInstance() as Engine).recordService
 
         fun prepareMediaAnimation(
             zm: ZangiMessage,
             baseMediaView: BaseMediaView
         ) {
-            if (zm.isGif) {
+            if (zm.isGif()) {
                 baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
                 baseMediaView.mGifMediaButton?.visibility = View.GONE
             } else {
@@ -531,7 +531,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             }
             baseMediaView.mReloadMediaButton?.visibility = View.GONE
             baseMediaView.mTextSize?.visibility = View.GONE
-            if (zm.isVideoMessage || zm.messageType === MessageType.voice || zm.messageType === MessageType.file) {
+            if (zm.isVideoMessage() || zm.messageType === MessageType.voice || zm.messageType === MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
             }
         }
@@ -548,19 +548,19 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             if (zm.transferStatus === MessageTransferStatus.transferDone) {
                 return
             }
-            if (zm.isGif) {
+            if (zm.isGif()) {
                 baseMediaView.mGifMediaButton?.visibility = View.GONE
             }
 
             baseMediaView.mReloadMediaButton?.visibility = View.GONE
             baseMediaView.mTextSize?.visibility = View.GONE
             baseMediaView.getCancelMediaButton().visibility = View.VISIBLE
-            if (zm.isVideoMessage || zm.messageType === MessageType.voice || zm.messageType === MessageType.file) {
+            if (zm.isVideoMessage() || zm.messageType === MessageType.voice || zm.messageType === MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
             }
             baseMediaView.showUpDownProgress(true)
-            baseMediaView.mediaProgressBar?.setProgress((pr * 100).toFloat())
-            if (!zm.isGif) {
+            baseMediaView.mediaProgressBar?.progress = (pr * 100).toFloat()
+            if (!zm.isGif()) {
                 getCurrentSize(
                     zm,
                     pr
@@ -590,13 +590,13 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         message: ZangiMessage
     ) {
         if (message.isMessageTransferStatusFaild()) {
-            if (Engine.getInstance().signallingService.isRegistered()) {
+            if (Engine.getInstance().signallingService.isRegistered) {
                 // The status is set before the progress model, so addProgressModelIfNeeded sees a
                 // sending message.
-                getMessage()?.changeTransferStatus(MessageTransferStatus.transferSending)
+                message?.changeTransferStatus(MessageTransferStatus.transferSending)
                 addProgressModelIfNeeded()
                 Engine.getInstance().messagingService.uploadFile(
-                    message, message.getChat(), message.getTo()
+                    message, message.chat, message.to
                 )
                 mTextSize?.visibility = View.GONE
             } else {
@@ -616,7 +616,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         if (newCanShow) {
             mediaProgressBar = getUploadDownloadView()
         } else {
-            ConversationCellProgressManager.removeModel(getMessage()?.msgId ?: "")
+            ConversationCellProgressManager.removeModel(message?.msgId ?: "")
         }
         showView(
             newCanShow,

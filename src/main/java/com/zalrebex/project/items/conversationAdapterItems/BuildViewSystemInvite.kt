@@ -307,7 +307,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
         // entry for msgId, the emoji parse or the raw msg is used. Otherwise the cached span for
         // msgId is used. return@run leaves only this block, not configureView.
         run {
-            if (message.getZangiMessageInfo() != null &&
+            if (message.zangiMessageInfo != null &&
                     !mConversationAdapterHelper?.mSmileysMap!!.containsKey(message.msgId)) {
                 val test = message.msg
                 val builder = StringBuilder()
@@ -332,7 +332,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
         }
 
         // A null message info counts as having links, so it takes the linkify and load path.
-        if (message.getZangiMessageInfo() != null && message.getZangiMessageInfo().hasLink == 0) {
+        if (message.zangiMessageInfo != null && message.zangiMessageInfo.hasLink == 0) {
             // Checks the backing field rather than linkThumb, so a message without links never
             // makes the getter build the card view.
             if (_linkThumb != null) {

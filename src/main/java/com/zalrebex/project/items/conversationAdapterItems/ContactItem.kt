@@ -135,10 +135,10 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
                 y
             ) && !imageArrowRightRect.contains(x, y)
         ) {
-            val baseView = getBaseView()?.get()
-            val currentMessage = getMessage()
+            val baseView = baseView?.get()
+            val currentMessage = message
             if (baseView != null && currentMessage != null) {
-                getDelegate()?.bubbleClick(position, baseView, currentMessage)
+                delegate?.bubbleClick(position, baseView, currentMessage)
             }
         } else {
             widgetClicks()
@@ -148,9 +148,9 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
     }
 
     private fun itemLongClick(event: MotionEvent): Boolean {
-        val baseView = getBaseView()?.get()
+        val baseView = baseView?.get()
         if (baseView != null) {
-            getDelegate()?.itemsOnLongClickFunctionality(position, baseView)
+            delegate?.itemsOnLongClickFunctionality(position, baseView)
         }
         return true
     }
@@ -200,41 +200,41 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         currentMessage: ZangiMessage
     ) {
         setOnClickListener {
-            getDelegate()?.bubbleClick(position, baseView, currentMessage)
+            delegate?.bubbleClick(position, baseView, currentMessage)
         }
         setOnLongClickListener {
-            getDelegate()?.itemsOnLongClickFunctionality(position, baseView)
+            delegate?.itemsOnLongClickFunctionality(position, baseView)
             true
         }
         imageAvatar?.setOnLongClickListener {
-            getDelegate()?.itemsOnLongClickFunctionality(position, baseView)
+            delegate?.itemsOnLongClickFunctionality(position, baseView)
             true
         }
         imageAvatar?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
-                getDelegate()?.itemsOnClickFunctionality(position, baseView)
+            if (baseView.isInSelectedMode) {
+                delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 openContactInfoPage(currentMessage)
             }
         }
         messageContactName?.setOnLongClickListener {
-            getDelegate()?.itemsOnLongClickFunctionality(position, baseView)
+            delegate?.itemsOnLongClickFunctionality(position, baseView)
             true
         }
         messageContactName?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
-                getDelegate()?.itemsOnClickFunctionality(position, baseView)
+            if (baseView.isInSelectedMode) {
+                delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 openContactInfoPage(currentMessage)
             }
         }
         imageArrowRight?.setOnLongClickListener {
-            getDelegate()?.itemsOnLongClickFunctionality(position, baseView)
+            delegate?.itemsOnLongClickFunctionality(position, baseView)
             true
         }
         imageArrowRight?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
-                getDelegate()?.itemsOnClickFunctionality(position, baseView)
+            if (baseView.isInSelectedMode) {
+                delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 openContactInfoPage(currentMessage)
             }
@@ -250,19 +250,19 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
             if (messageContactInfo!!.size > 0) {
                 setDisplayNumber(currentMessage.contactMessageInfo!![0].number)
             }
-            isInternal = currentMessage.isZangi
+            isInternal = currentMessage.isZangi()
             setForWichScreen(FORWICHSCREEN.BUBLE_CLICK)
 
             val numberList = ArrayList<ContactNumber>()
 
             for (i in 0 until currentMessage.contactMessageInfo.size) {
                 val contactNumber = ContactNumber()
-                contactNumber.setFullNumber(currentMessage.contactMessageInfo[i].fullNumber ?: "")
-                contactNumber.setNumber(currentMessage.contactMessageInfo[i].number)
-                contactNumber.setEmail(currentMessage.contactMessageInfo[i].email)
-                contactNumber.setLabel(currentMessage.contactMessageInfo[i].type)
+                contactNumber.fullNumber = currentMessage.contactMessageInfo[i].fullNumber ?: ""
+                contactNumber.number = currentMessage.contactMessageInfo[i].number
+                contactNumber.email = currentMessage.contactMessageInfo[i].email
+                contactNumber.label = currentMessage.contactMessageInfo[i].type
                 // Throws if an entry's zangi flag is null.
-                contactNumber.setZangi(if (currentMessage.contactMessageInfo[i].zangi!!) 1 else 0)
+                contactNumber.zangi = if (currentMessage.contactMessageInfo[i].zangi!!) 1 else 0
                 numberList.add(contactNumber)
             }
 
@@ -271,7 +271,7 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
             // Relies on getNumbers() returning the list assigned just above, since it indexes
             // numberList. Every Zangi entry overwrites the display number, so the last Zangi
             // entry's E.164 form wins.
-            for (i in getNumbers()!!.indices) {
+            for (i in numbers!!.indices) {
                 if (numberList[i].isZangi == 1) {
                     val countryIso = CountryListUtils.getInstance()
                         .getCountryCodeFromNumber(numberList[i].number)
@@ -284,34 +284,34 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
             }
         }
 
-        ContactsManagerHelper.setContactInfo(contactInfoByMessage)
+        ContactsManagerHelper.contactInfo = contactInfoByMessage
 
         // When no display number was set, this falls back to the first entry's number. It requires
         // at least one entry, or the [0] access throws.
         val mainContact = if (contactInfoByMessage.number != null) {
             ContactsManager.getContactByNumber(contactInfoByMessage.number)
         } else {
-            ContactsManager.getContactByNumber(contactInfoByMessage.getNumbers()!![0].number)
+            ContactsManager.getContactByNumber(contactInfoByMessage.numbers!![0].number)
         }
 
         if (mainContact != null && mainContact.isZangi) {
-            ContactsManagerHelper.setZangiCurrentContact(mainContact)
+            ContactsManagerHelper.zangiCurrentContact = mainContact
         }
 
         AbstractZangiActivity.startContactInfoACtivity(MainApplication.mainContext, true)
     }
 
     private fun widgetClicks() {
-        val baseView = getBaseView()?.get()
+        val baseView = baseView?.get()
         if (baseView != null) {
             // In selection mode a tap on a child toggles selection instead of opening the contact
             // page.
-            if (baseView.isInSelectedMode()) {
-                getBaseView()?.get()?.let { getDelegate()?.itemsOnClickFunctionality(position, it) }
+            if (baseView.isInSelectedMode) {
+                baseView?.get()?.let { delegate?.itemsOnClickFunctionality(position, it) }
                 return
             }
         }
-        getMessage()?.let { openContactInfoPage(it) }
+        message?.let { openContactInfoPage(it) }
     }
 
     fun addObservers() {
@@ -323,8 +323,8 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
             // Reloads the avatar only when the changed profile's number equals the one this bubble
             // loaded.
             if (intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER") == loadedNumber) {
-                if (getMessage() != null) {
-                    loadContactAvatar(getMessage()!!)
+                if (message != null) {
+                    loadContactAvatar(message!!)
                 }
             }
         }
@@ -366,39 +366,39 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         messageContactName?.layout(
             margin,
             topLeftMargin,
-            getBaseItemWidth() - messageContactNameRightPadding,
+            baseItemWidth - messageContactNameRightPadding,
             imageAvatarTopPadding + imageAvatarWidthHeight
         )
         messageContactNameRect.set(
             margin,
             topLeftMargin,
-            getBaseItemWidth() - messageContactNameRightPadding,
+            baseItemWidth - messageContactNameRightPadding,
             imageAvatarTopPadding + imageAvatarWidthHeight
         )
 
         // The arrow sits in the last 25dp of the item, ending 5dp from the edge. This is exactly
         // the strip left free by the name's right padding.
-        margin = getBaseItemWidth() - 25.dp
+        margin = baseItemWidth - 25.dp
         imageArrowRight?.layout(
             margin,
             topLeftMargin,
-            getBaseItemWidth() - 5.dp,
+            baseItemWidth - 5.dp,
             imageAvatarTopPadding + imageAvatarWidthHeight - 10.dp
         )
         imageArrowRightRect.set(
             margin,
             topLeftMargin,
-            getBaseItemWidth() - 5.dp,
+            baseItemWidth - 5.dp,
             imageAvatarTopPadding + imageAvatarWidthHeight - 10.dp
         )
 
         // The time is anchored to the base item width rather than to the view's laid-out width.
         margin =
-            (getBaseItemWidth() - messageDate.measuredWidth - timeRightPadding)
+            (baseItemWidth - messageDate.measuredWidth - timeRightPadding)
         messageDate.layout(
             margin,
             (height - messageDate.measuredHeight - timeBottomPadding),
-            getBaseItemWidth() - timeRightPadding,
+            baseItemWidth - timeRightPadding,
             (height - timeBottomPadding)
         )
     }
@@ -412,7 +412,7 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         // the name's two paddings. Its height is exactly one line of its current text.
         messageContactName?.measure(
             MeasureSpec.makeMeasureSpec(
-                getBaseItemWidth() - imageAvatarWidthHeight - imageAvatarLeftPadding - messageContactNameLeftPadding - messageContactNameRightPadding,
+                baseItemWidth - imageAvatarWidthHeight - imageAvatarLeftPadding - messageContactNameLeftPadding - messageContactNameRightPadding,
                 MeasureSpec.EXACTLY
             ),
             MeasureSpec.makeMeasureSpec(
@@ -443,7 +443,7 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         )
 
         // Always reports the fixed base item size, whatever the parent offers.
-        setMeasuredDimension(getBaseItemWidth(), getBaseItemHeight())
+        setMeasuredDimension(baseItemWidth, baseItemHeight)
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

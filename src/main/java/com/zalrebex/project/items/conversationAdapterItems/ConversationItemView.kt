@@ -125,7 +125,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private val contactNameTopPadding = 7.dp
     private val contactNameBottomPadding = 0.dp
 
-    private var forwardDrawable: BitmapDrawable? =  BitmapDrawable(MainApplication.mainContext.resources, DrawableManager.getForwardIcon())
+    private var forwardDrawable: BitmapDrawable? =  BitmapDrawable(MainApplication.mainContext.resources, DrawableManager.forwardIcon)
     private var forwardDrawableSize = 24.dp
     private var forwardDrawablePadding = 5.dp
 
@@ -173,7 +173,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     }
 
     private fun updateDate() {
-        if (message?.isShowDate == true) {
+        if (message?.isShowDate() == true) {
             // isShowDate being true implies message was non-null at the check.
             sectionNameByDate.text = DateTimeUtils.getDateForRecentHistory(context, message!!.time)
         }
@@ -236,7 +236,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
 
         if (baseItem is ImageVideoItem) {
             val itemView = (baseItem as ImageVideoItem).getItemView()
-            isDownloadFaild = itemView?.isDownloadFailed() ?: false
+            isDownloadFaild = itemView?.isDownloadFailed ?: false
         }
 
         // The forward icon is hidden whenever the failed icon condition holds or the image or
@@ -360,7 +360,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
         avatar.onMeasure()
 
         // The row is tall enough for whichever is taller, the content or the avatar.
-        val calcHeight = if ((baseItem?.measuredHeight ?: 0) > avatar.getHeight()) (baseItem?.measuredHeight ?: 0) else avatar.getHeight()
+        val calcHeight = if ((baseItem?.measuredHeight ?: 0) > avatar.height) (baseItem?.measuredHeight ?: 0) else avatar.height
         setMeasuredDimension(width, height + calcHeight)
     }
 
@@ -560,10 +560,10 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     }
 
     private fun createImageItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
-        if (message.isGif){
+        if (message.isGif()){
             if (gifItem == null) {
                 gifItem = GifItem(context!!, false)
-                gifItem?.setDelegate(delegate)
+                gifItem?.delegate = delegate
                 gifItem?.mActivity = mActivity
                 if (Build.VERSION.SDK_INT >= 21) {
                     gifItem?.elevation = 2f
@@ -586,7 +586,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private fun createVideoImageItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
         if (imageVideoItem == null) {
             imageVideoItem = ImageVideoItem(context!!, false)
-            imageVideoItem?.setDelegate(delegate)
+            imageVideoItem?.delegate = delegate
             imageVideoItem?.mActivity = mActivity
             if (Build.VERSION.SDK_INT >= 21) {
                 imageVideoItem?.elevation = 2f
@@ -605,7 +605,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
         if (isLinkItem(message)) {
             if (linkItem == null) {
                 linkItem = LinkItem(context!!, false)
-                linkItem!!.setDelegate(delegate)
+                linkItem!!.delegate = delegate
                 linkItem!!.mActivity = mActivity
                 if (Build.VERSION.SDK_INT >= 21) {
                     linkItem?.elevation = 2f
@@ -621,7 +621,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
         } else {
             if (textItem == null) {
                 textItem = TextItem(context!!, false)
-                textItem!!.setDelegate(delegate)
+                textItem!!.delegate = delegate
                 textItem!!.mActivity = mActivity
                 if (Build.VERSION.SDK_INT >= 21) {
                     textItem?.elevation = 2f
@@ -681,7 +681,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
             val service = Engine.getInstance()!!.networkService
             // Fetching preview data is only attempted while online. The callback refreshes the row
             // at the same position.
-            if (service.isOnline()) {
+            if (service.isOnline) {
                 urlDetectManager.detectAndGetUrl(context, spannable!!.toString(), message.msgId, false) {
                     updateLinkItem(message, pos)
                 }
@@ -692,7 +692,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private fun createVoiceItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
         if (voiceItem == null) {
             voiceItem = VoiceItem(context!!, false)
-            voiceItem!!.setDelegate(delegate)
+            voiceItem!!.delegate = delegate
             voiceItem!!.mActivity = mActivity
             if (Build.VERSION.SDK_INT >= 21) {
                 voiceItem?.elevation = 2f
@@ -708,7 +708,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private fun createFileItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
         if (fileItem == null) {
             fileItem = FileItem(context!!, false)
-            fileItem!!.setDelegate(delegate)
+            fileItem!!.delegate = delegate
             fileItem!!.mActivity = mActivity
             if (Build.VERSION.SDK_INT >= 21) {
                 fileItem?.elevation = 2f
@@ -724,7 +724,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private fun createContactItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
         if (contactItem == null) {
             contactItem = ContactItem(context!!, false)
-            contactItem!!.setDelegate(delegate)
+            contactItem!!.delegate = delegate
             contactItem!!.mActivity = mActivity
             if (Build.VERSION.SDK_INT >= 21) {
                 contactItem?.elevation = 2f
@@ -739,7 +739,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private fun createStickerItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
         if (stickerItem == null) {
             stickerItem = StickerItem(context!!, false)
-            stickerItem!!.setDelegate(delegate)
+            stickerItem!!.delegate = delegate
             stickerItem!!.mActivity = mActivity
             // The RTL flag is given to the sticker item only when it is created.
             stickerItem!!.isRTL = isRTL
@@ -757,7 +757,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private fun createLocationItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
         if (locationItem == null) {
             locationItem = LocationItem(context!!, false)
-            locationItem!!.setDelegate(delegate)
+            locationItem!!.delegate = delegate
             locationItem!!.mActivity = mActivity
             if (Build.VERSION.SDK_INT >= 21) {
                 locationItem?.elevation = 2f
@@ -777,7 +777,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
             // Incoming messages get 6dp of extra top space only when the previous item was
             // outgoing. Position 0, or a run in the same direction, gets 0. Item position - 1 must
             // be non-null with a non-null isIncoming.
-            thisTopPadding = if (position >= 1 && mConversationAdapterHelper!!.getItems()!!.size > 1 && !mConversationAdapterHelper!!.getItems()!![position - 1]?.isIncoming!!) {
+            thisTopPadding = if (position >= 1 && mConversationAdapterHelper!!.items!!.size > 1 && !mConversationAdapterHelper!!.items!![position - 1]?.isIncoming!!) {
                 6.dp
             } else {
                 0
@@ -786,7 +786,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
             mContactName?.visibility = View.GONE
             // This mirrors the incoming case: the 6dp gap appears only when the previous item was
             // incoming.
-            thisTopPadding = if (position >= 1 && mConversationAdapterHelper!!.getItems()!!.size > 1 && mConversationAdapterHelper!!.getItems()!![position - 1]?.isIncoming!!) {
+            thisTopPadding = if (position >= 1 && mConversationAdapterHelper!!.items!!.size > 1 && mConversationAdapterHelper!!.items!![position - 1]?.isIncoming!!) {
                 6.dp
             } else {
                 0
@@ -820,7 +820,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
         } else if (message.messageType == MessageType.thumb_image
             || message.messageType == MessageType.image
         ) {
-            if (message.isGif){
+            if (message.isGif()){
                 createImageItem(message, position, isLastMessage, searchKey)
             } else {
                 createVideoImageItem(message, position, isLastMessage, searchKey)
@@ -849,19 +849,19 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
         isSmallBubbleVisible = isLastMessage
         if (message.isIncoming) {
             isOutgoing = false
-            smallBubbleDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.smallBubbleIncomingDrawable
-            messagesContainerDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.bubbleIncomingShapeDrawable
+            smallBubbleDrawable = ConversationManager.conversationDrawablesItemsHelper?.smallBubbleIncomingDrawable
+            messagesContainerDrawable = ConversationManager.conversationDrawablesItemsHelper?.bubbleIncomingShapeDrawable
         } else {
             isOutgoing = true
             if (message.messageType == MessageType.voice) {
-                smallBubbleDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.smallBubbleForVoiceDrawable
-                messagesContainerDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.bubbleVoiceOutgoingShapeDrawable
+                smallBubbleDrawable = ConversationManager.conversationDrawablesItemsHelper?.smallBubbleForVoiceDrawable
+                messagesContainerDrawable = ConversationManager.conversationDrawablesItemsHelper?.bubbleVoiceOutgoingShapeDrawable
             } else if (message.messageType == MessageType.sticker && message.replyMessage == null) {
-                messagesContainerDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.bubbleIncomingShapeDrawable
-                smallBubbleDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.smallBubbleIncomingDrawable
+                messagesContainerDrawable = ConversationManager.conversationDrawablesItemsHelper?.bubbleIncomingShapeDrawable
+                smallBubbleDrawable = ConversationManager.conversationDrawablesItemsHelper?.smallBubbleIncomingDrawable
             } else {
-                smallBubbleDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.smallBubbleOutgoingDrawable
-                messagesContainerDrawable = ConversationManager.getConversationDrawablesItemsHelper()?.bubbleOutgoingShapeDrawable
+                smallBubbleDrawable = ConversationManager.conversationDrawablesItemsHelper?.smallBubbleOutgoingDrawable
+                messagesContainerDrawable = ConversationManager.conversationDrawablesItemsHelper?.bubbleOutgoingShapeDrawable
             }
         }
     }
@@ -1090,7 +1090,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
 
     private fun getMessageErrorIcon(): BitmapDrawable {
         if (_messageErrorIcon == null) {
-            _messageErrorIcon = BitmapDrawable(MainApplication.mainContext.resources, DrawableManager.getMessageErrorIcon())
+            _messageErrorIcon = BitmapDrawable(MainApplication.mainContext.resources, DrawableManager.messageErrorIcon)
         }
         return _messageErrorIcon!!
     }
@@ -1101,7 +1101,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
      */
     private fun isShowFaildIcon(): Boolean {
         val message = message ?: return false
-        return message.isMessageTransferStatusFaild && message.isIncoming
+        return message.isMessageTransferStatusFaild() && message.isIncoming
                 && message.transferStatus != MessageTransferStatus.transferFailed
                 && message.transferStatus != MessageTransferStatus.transferFaildByLowDataUsage
     }

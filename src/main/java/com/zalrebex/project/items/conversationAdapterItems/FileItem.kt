@@ -180,7 +180,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         if (imageStatusRect.contains(ev.x.toInt(), ev.y.toInt())) {
             val view = baseView?.get()
             // In selection mode a tap toggles the item's selection instead of running its action.
-            if (view != null && view.isInSelectedMode()) {
+            if (view != null && view.isInSelectedMode) {
                 if (baseView?.get() != null) {
                     delegate?.itemsOnClickFunctionality(position, baseView!!.get()!!)
                 }
@@ -197,14 +197,14 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
             }
             mLastClickTime = SystemClock.elapsedRealtime()
             val view = baseView?.get()
-            if (view != null && view.isInSelectedMode()) {
+            if (view != null && view.isInSelectedMode) {
                 if (baseView?.get() != null) {
                     delegate?.itemsOnClickFunctionality(position, baseView!!.get()!!)
                 }
                 return true
             }
             if (message != null) {
-                if (message!!.isIncoming()) {
+                if (message!!.isIncoming) {
                     downloadFileMessage(message!!)
                 } else {
                     uploadFileMessage(message!!)
@@ -213,7 +213,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
 
         } else if (docFileNameRect.contains(ev.x.toInt(), ev.y.toInt())) {
             val view = baseView?.get()
-            if (view != null && view.isInSelectedMode()) {
+            if (view != null && view.isInSelectedMode) {
                 if (baseView?.get() != null) {
                     delegate?.itemsOnClickFunctionality(position, baseView!!.get()!!)
                 }
@@ -224,7 +224,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
             }
         } else if (playMediaButtonRect.contains(ev.x.toInt(), ev.y.toInt())) {
             val view = baseView?.get()
-            if (view != null && view.isInSelectedMode()) {
+            if (view != null && view.isInSelectedMode) {
                 if (baseView?.get() != null) {
                     delegate?.itemsOnClickFunctionality(position, baseView!!.get()!!)
                 }
@@ -270,7 +270,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
             }
             mLastClickTime = SystemClock.elapsedRealtime()
             val view = baseView?.get()
-            if (view != null && view.isInSelectedMode()) {
+            if (view != null && view.isInSelectedMode) {
                 if (baseView?.get() != null) {
                     delegate?.itemsOnClickFunctionality(position, baseView!!.get()!!)
                 }
@@ -313,7 +313,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         }
 
         mImageStatus?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 ZangiFileUtils.openDocument(message.filePath, message.zangiFileInfo?.fileType, mActivity)
@@ -330,10 +330,10 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
                 return@setOnClickListener
             }
             mLastClickTime = SystemClock.elapsedRealtime()
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
-                if (message.isIncoming()) {
+                if (message.isIncoming) {
                     downloadFileMessage(message)
                 } else {
                     uploadFileMessage(message)
@@ -342,7 +342,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         }
 
         docFileName?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 ZangiFileUtils.openDocument(message.filePath, message.zangiFileInfo?.fileType, mActivity)
@@ -365,7 +365,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         })
 
         mPlayMediaButton?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 try {
@@ -404,7 +404,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
                 return@setOnClickListener
             }
             mLastClickTime = SystemClock.elapsedRealtime()
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 if (Engine.getInstance().messagingService.cancelUploadProcess(message)) {
@@ -688,7 +688,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         mImageStatus?.visibility = GONE
         addProgressModelIfNeeded()
 
-        if (message.isIncoming()) {
+        if (message.isIncoming) {
             timeRightDrawableLeftPadding = 0
             timeRightPadding = context.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0
             mReloadMediaButton?.background = ContextCompat.getDrawable(context, R.drawable.download_music)

@@ -32,8 +32,8 @@ import com.zalrebex.project.utils.ProjectUtils
 import com.zalrebex.project.utils.ZangiLinkMovementMethod
 import com.zalrebex.project.voice.managers.VoiceManager
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.c.g_2
-import com.bumptech.glide.load.o.c.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import java.lang.ref.WeakReference
@@ -66,7 +66,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
         if (!z) {
             autoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
             iconsWidthHeight = getDp(60)
-            cancelButtonDrawable = DrawableManager.getCancelMediaDrawable()
+            cancelButtonDrawable = DrawableManager.cancelMediaDrawable
             createMediaImage()
         }
     }
@@ -96,7 +96,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
 
     private fun createMediaImage() {
         mediaImage = ConversationItemImageView(context)
-        mediaImage?.setCornerRadius(cornerRadius)
+        mediaImage?.cornerRadius = cornerRadius
         mediaImage?.id = R.id.image_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP
         addView(mediaImage)
@@ -124,7 +124,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
             if (optionField == null) {
                 // This goes through the setter, so optionField is non-null from here on.
                 option = RequestOptions().override(horizontalImageWidth, horizontalImageHeight)
-                option.o0(g_2(), t(cornerRadius))
+                option.transform(CenterCrop(), RoundedCorners(cornerRadius))
             }
             return optionField!!
         }
@@ -451,11 +451,11 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
             // With a caption the date sits under the text without a background. Without one it
             // overlays the image and is given background padding.
             messageDate.canShowBackground = false
-            messageDate.measure(MeasureSpec.makeMeasureSpec(messageDate.getTextWidthPaint() + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(messageDate.getTextHeightPaint(), MeasureSpec.EXACTLY))
+            messageDate.measure(MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY))
         } else {
             messageDate.canShowBackground = true;
-            messageDate.measure(MeasureSpec.makeMeasureSpec(messageDate.getTextWidthPaint() + timeRightDrawableLeftPadding + dateBackgroundLeftRightPadding,
-                MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(messageDate.getTextHeightPaint() + dateBackgroundTopBottomPadding * 2, MeasureSpec.EXACTLY))
+            messageDate.measure(MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding + dateBackgroundLeftRightPadding,
+                MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint + dateBackgroundTopBottomPadding * 2, MeasureSpec.EXACTLY))
         }
         setMeasuredDimension(baseItemWidth, baseItemHeight)
     }
@@ -500,7 +500,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
         conversationAdapterHelper.setAlpha(message, baseView)
         // Cleared on every bind, so onMeasure takes the imageWidth and imageHeight branch.
         trashDrawable = null
-        if (message.isGif) {
+        if (message.isGif()) {
             setImageAspectRatio(message)
             // With autoplay the GIF animates and needs no button. Otherwise the button is shown
             // over a still frame.
@@ -510,7 +510,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
                 gifMediaButton.visibility = View.VISIBLE
             }
             mediaImage?.invalidate()
-            if (message.isValidGif && ZangiFileUtils.getGiphyFileStatus(message.fileRemotePath) != null) {
+            if (message.isValidGif() && ZangiFileUtils.getGiphyFileStatus(message.fileRemotePath) != null) {
                 // Nothing to load when the image view already shows this GIF
                 if (mediaImage?.tag == null || mediaImage?.tag != message.fileRemotePath) {
                     val file = ZangiFileUtils.getGiphyFileStatus(message.fileRemotePath)
@@ -536,7 +536,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
                 option = option.override(imageWidth, imageHeight)
                 // Without a valid local file, a placeholder bitmap from DrawableManager is shown
                 // at the current image size.
-                Glide.with(context).asBitmap().load(DrawableManager.getThumbBitmap()).apply(option).into(mediaImage!!)
+                Glide.with(context).asBitmap().load(DrawableManager.thumbBitmap).apply(option).into(mediaImage!!)
             }
         } else {
             reloadThumbnail(message)
@@ -569,15 +569,15 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
         // one shows the failed state, and anything else hides the progress.
         if (message.transferStatus == MessageTransferStatus.transferSending || message.transferStatus == MessageTransferStatus.transferDownloading) {
             BaseMediaView.prepareMediaAnimation(message, this)
-        } else if (message.isMessageTransferStatusFaild) {
+        } else if (message.isMessageTransferStatusFaild()) {
             failedMedia(message, this)
         } else {
             hideMediaProgress(message, this)
         }
-        if (message.isMessageTransferStatusFaild) {
+        if (message.isMessageTransferStatusFaild()) {
             reloadMediaButton.visibility = View.VISIBLE
             // The size label is shown for failed non-GIF media only.
-            if (!message.isGif) {
+            if (!message.isGif()) {
                 textSize.visibility = View.VISIBLE
             }
         } else {

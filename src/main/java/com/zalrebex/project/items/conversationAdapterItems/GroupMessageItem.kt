@@ -37,7 +37,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
     private var _canceledTextView: MediaSizeView? = null
     private var _sizeTextView: MediaSizeView? = null
     private var _downloadFailedTextView: MediaSizeView? = null
-    private var textPaint = PaintManager.getPaintGroupMessageItem()
+    private var textPaint = PaintManager.paintGroupMessageItem
 
     var position = 0
     private var isAutoPlayTurnedOn: Boolean? = false
@@ -127,7 +127,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
 
     private fun createRoundView(): RoundProgressView {
         val roundProgressView = RoundProgressView(context)
-        roundProgressView.setViewId(message?.msgId ?: "")
+        roundProgressView.viewId = message?.msgId ?: ""
         return roundProgressView
     }
 
@@ -142,7 +142,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
     val isShowFaildIcon: Boolean
         get() {
             if (message == null) return false
-            val res = message!!.isMessageTransferStatusFaild && (message!!.isIncoming && message!!.transferStatus != MessageTransferStatus.transferFailed && message!!.transferStatus != MessageTransferStatus.transferFaildByLowDataUsage)
+            val res = message!!.isMessageTransferStatusFaild() && (message!!.isIncoming && message!!.transferStatus != MessageTransferStatus.transferFailed && message!!.transferStatus != MessageTransferStatus.transferFaildByLowDataUsage)
             return res
         }
 
@@ -405,7 +405,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
      * A GIF only hides the size text. Other media switch to the cancel icon.
      */
     public fun prepareMediaAnimation(zm: ZangiMessage) {
-        if (zm.isGif) {
+        if (zm.isGif()) {
             sizeTextView.isHidden = true
         } else {
             status = GroupMessageItemStatus.CANCEL
@@ -418,9 +418,9 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
      */
     public fun setMediaProgress(zm: ZangiMessage, progress: Double) {
         status = GroupMessageItemStatus.CANCEL
-        if (!zm.isGif) {
+        if (!zm.isGif()) {
             showUpDownProgress(true)
-            mediaProgressBar?.setProgress((100 * progress).toFloat())
+            mediaProgressBar?.progress = (100 * progress).toFloat()
             setSizeText(zm, progress)
             if (progress > 1 && message?.transferStatus != MessageTransferStatus.transferCompress) {
                 finishMediaProgress(zm)
@@ -431,7 +431,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
     }
 
     public fun finishMediaProgress(zm: ZangiMessage) {
-        if (zm.isVideoMessage) {
+        if (zm.isVideoMessage()) {
             status = GroupMessageItemStatus.PLAY
         } else {
             status = GroupMessageItemStatus.NONE
@@ -449,14 +449,14 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
             prepareMediaAnimation(message)
             return
         }
-        if (message.isGif) {
+        if (message.isGif()) {
             if (!isAutoPlayTurnedOn!!) {
                 status = GroupMessageItemStatus.GIF
             }
         }
         // The final status is PLAY only for a video whose transfer is done. Everything else gets
         // NONE.
-        status = if (message.isVideoMessage) {
+        status = if (message.isVideoMessage()) {
             if (message.transferStatus == MessageTransferStatus.transferDone) {
                 GroupMessageItemStatus.PLAY
             } else {
@@ -531,7 +531,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
             this.showUpDownProgress(true)
         } else {
             infoMediaText = ""
-            if (message!!.isMessageTransferStatusFaild) {
+            if (message!!.isMessageTransferStatusFaild()) {
                 failedMedia(message!!)
             } else {
                 hideMediaProgress(message!!, true)
@@ -545,8 +545,8 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
      * interrupted-transfer text and the red failed label.
      */
     fun failedMedia(message: ZangiMessage) {
-        if (message.isMessageTransferStatusFaild) {
-            status = if (message.isGif) {
+        if (message.isMessageTransferStatusFaild()) {
+            status = if (message.isGif()) {
                 GroupMessageItemStatus.GIF
             } else {
                 GroupMessageItemStatus.UPDOWN
@@ -554,7 +554,7 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
         }
         showUpDownProgress(false)
         sizeTextView.isHidden = true
-        if (status == GroupMessageItemStatus.UPDOWN && !message.isGif) {
+        if (status == GroupMessageItemStatus.UPDOWN && !message.isGif()) {
             sizeTextView.isHidden = false
             sizeTextView.text = getFaildText()
             // First access creates the label. Until then onMeasure, onLayout and onDraw go through

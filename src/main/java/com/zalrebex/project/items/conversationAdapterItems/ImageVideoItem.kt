@@ -195,7 +195,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
     }
 
     private fun downloadMessage(message: ZangiMessage) {
-        if (!message.isMessageTransferStatusFaild) {
+        if (!message.isMessageTransferStatusFaild()) {
             return
         }
         if (Engine.getInstance().signallingService.isRegistered) {
@@ -228,7 +228,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
     }
 
     private fun uploadMessage(message: ZangiMessage, chat: String) {
-        if (!message.isMessageTransferStatusFaild) {
+        if (!message.isMessageTransferStatusFaild()) {
             return
         }
         if (Engine.getInstance().signallingService.isRegistered) {
@@ -265,7 +265,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
             // The current progress is applied at once instead of waiting for the next callback.
             val prog = FileTransferProgress.getProgress(message!!.msgId)
             setMediaProgress(prog, message!!.msgId!!)
-        } else if (message!!.isMessageTransferStatusFaild) {
+        } else if (message!!.isMessageTransferStatusFaild()) {
             failedMediaOnlyView(message!!.msgId)
         } else {
             hideMediaProgress(message!!.msgId!!)
@@ -282,7 +282,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
                 if (itemsMap[i]?.message?.msgId == msgId) {
                     val status = itemsMap[i]?.message?.transferStatus
                     if (status == MessageTransferStatus.transferCompress) {
-                        itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+                        itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
                     }
                     itemsMap[i]!!.setMediaProgress(itemsMap[i]!!.message!!, progress)
                     return
@@ -304,9 +304,9 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
                         if (message?.msgId == msgId) {
                             messageDate.visibility = GONE
                         }
-                        itemsMap[i]!!.setInfoMediaText(resources.getString(R.string.video_message_compression_status))
+                        itemsMap[i]!!.infoMediaText = resources.getString(R.string.video_message_compression_status)
                     } else {
-                        itemsMap[i]!!.setInfoMediaText("")
+                        itemsMap[i]!!.infoMediaText = ""
                         messageDate.visibility = VISIBLE
                     }
                     return
@@ -317,7 +317,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
 
     override fun onProgressChanged(progress: Double) {
         if (BaseScreen.getScreenService() != null) {
-            if (message != null && !message!!.isMessageTransferStatusFaild) {
+            if (message != null && !message!!.isMessageTransferStatusFaild()) {
                 Log.i("BaseMediaView", "MEDIA_PROGRESS = $id, progress = $progress")
                 // Progress may arrive off the main thread, so tile updates are posted to the main
                 // handler. Progress of 1 or more marks the transfer done and hides the bar.
@@ -755,7 +755,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        if (VoiceManager.isRecording) {
+        if (VoiceManager.isRecording()) {
             return false
         }
         if (event == null) {
@@ -818,7 +818,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
 
         clickedBitmap = item.bitmap
         if (clickedBitmap != null) {
-            if (item.getFramePositionInParent().contains(event.x.toInt(), event.y.toInt())) {
+            if (item.framePositionInParent.contains(event.x.toInt(), event.y.toInt())) {
                 when (item.status) {
                     GroupMessageItemStatus.CANCEL -> faildMediaWithDb(item.message)
                     GroupMessageItemStatus.UPDOWN -> {
@@ -934,7 +934,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
      * `transferFaildByLowDataUsage`.
      */
     fun isShowFaildIcon(): Boolean {
-        return message != null && message!!.isMessageTransferStatusFaild && message!!.isIncoming && message!!.transferStatus != MessageTransferStatus.transferFailed
+        return message != null && message!!.isMessageTransferStatusFaild() && message!!.isIncoming && message!!.transferStatus != MessageTransferStatus.transferFailed
                 && message!!.transferStatus != MessageTransferStatus.transferFaildByLowDataUsage
     }
 }

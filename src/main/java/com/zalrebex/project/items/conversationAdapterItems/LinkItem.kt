@@ -105,19 +105,19 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
     private var contactNameWith = 0
 
     init {
-        paint = PaintManager.getPaintLinkItem()
-        urlPaint = PaintManager.getUrlPaintInLinkItem()
-        titlePaint = PaintManager.getTitlePaintInLinkItem()
-        descriptionPaint = PaintManager.getDescriptionPaintInLinkItem()
-        linePaint = PaintManager.getLinePaintInLinkItem()
-        whiteDrawable = DrawableManager.getLinkBackgroundDrawable()
-        playVideoDrawable = DrawableManager.getPlayVideoDrawable()
+        paint = PaintManager.paintLinkItem
+        urlPaint = PaintManager.urlPaintInLinkItem
+        titlePaint = PaintManager.titlePaintInLinkItem
+        descriptionPaint = PaintManager.descriptionPaintInLinkItem
+        linePaint = PaintManager.linePaintInLinkItem
+        whiteDrawable = DrawableManager.linkBackgroundDrawable
+        playVideoDrawable = DrawableManager.playVideoDrawable
         // Placeholders get no thumbnail loader and no view id, so setLinkInfo loads nothing for
         // them.
         if (!isPlaceholder) {
             loader = LinkTumbnailLoader()
             // Held weakly so a pending thumbnail load does not keep this view alive.
-            loader?.setDelegate(WeakReference(this))
+            loader?.delegate = WeakReference(this)
             id = R.id.text_item_view_group
         }
     }
@@ -148,7 +148,7 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
 
         // "NONE" and "faild" are treated like empty, so these texts are not shown. The URL is
         // shown in upper case.
-        cannonicalUrlText = if (TextUtils.isEmpty(url) || url == none || url == faild) "" else url!!.toUpperCase()
+        cannonicalUrlText = if (TextUtils.isEmpty(url) || url == none || url == faild) "" else url!!.uppercase()
         linkTitleText = if (TextUtils.isEmpty(title) || title == none || title == faild) "" else title
         linkDescriptionText = if (TextUtils.isEmpty(desc) || desc == none || desc == faild) "" else desc
 

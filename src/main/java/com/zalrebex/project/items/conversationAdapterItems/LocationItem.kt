@@ -70,7 +70,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
             // For group rows no image view is created and baseItemWidth keeps its inherited value.
             baseItemWidth = horizontalImageWidth + imageLeftPadding + imageRightPadding
 
-            descriptionPadding = if (isRTL()) {
+            descriptionPadding = if (isRTL) {
                 120
             } else {
                 40
@@ -130,7 +130,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
             if (baseView?.get() != null) {
                 // In selection mode, a tap on the image toggles selection instead of opening the
                 // map.
-                if (baseView!!.get()!!.isInSelectedMode()) {
+                if (baseView!!.get()!!.isInSelectedMode) {
                     if (delegate != null) {
                         delegate?.itemsOnClickFunctionality(position, baseView!!.get()!!)
                     }
@@ -232,7 +232,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
             true
         }
         imageView?.setOnClickListener {
-            if (baseView.isInSelectedMode()) {
+            if (baseView.isInSelectedMode) {
                 delegate?.itemsOnClickFunctionality(position, baseView)
             } else {
                 onMapClickHandler(message.msgInfo!!)
@@ -354,7 +354,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
         if (event.action == MotionEvent.ACTION_DOWN) {
             // Returning false on ACTION_DOWN while voice recording runs means this view receives
             // no later events of that gesture, so no click or long click can fire.
-            return !VoiceManager.isRecording
+            return !VoiceManager.isRecording()
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_POINTER_UP) {
             // A long press is detected on release by comparing eventTime with downTime, not by a
             // timer. Holding past the timeout and then lifting gives a long click instead of a

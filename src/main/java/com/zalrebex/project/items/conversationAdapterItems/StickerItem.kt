@@ -103,7 +103,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
                 }
             } else {
                 val selectedView = baseView?.get()
-                if (selectedView != null && selectedView.isInSelectedMode()) {
+                if (selectedView != null && selectedView.isInSelectedMode) {
                     delegate?.itemsOnClickFunctionality(position, selectedView)
                     return true
                 }
@@ -157,7 +157,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
         }
         val isIncoming = message.isIncoming
         if (isIncoming) {
-            if (message.isNeedToDownload) {
+            if (message.isNeedToDownload()) {
                 val data = conversationAdapterHelper.zangiStickerService.getStickerDataFromInfo(message.msgInfo)
                 // The download key is the bucket name followed by the screen density name.
                 conversationAdapterHelper.zangiStickerService.downloadSingleSticker(data?.buckName + ZangiFileUtils.getDensityName(MainApplication.mainContext), data?.getStickName(true), message.msgId)
@@ -303,7 +303,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
             if (message!!.isIncoming) {
                 // In RTL, incoming dates sit at the right edge and outgoing ones at the left,
                 // mirroring the LTR placement.
-                if (isRTL()) {
+                if (isRTL) {
                     messageDateLeft = width - messageDate.measuredWidth - timeRightPadding
                     messageDateTop = height - messageDate.measuredHeight - timeBottomPadding
                     messageDateRight = messageDateLeft + messageDate.measuredWidth
@@ -315,7 +315,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
                     messageDateBottom = height - timeBottomPadding
                 }
             } else {
-                if (isRTL()) {
+                if (isRTL) {
                     messageDateLeft = getDp(3)
                     messageDateTop = height - messageDate.measuredHeight - timeBottomPadding
                     messageDateRight = messageDateLeft + messageDate.measuredWidth + getDp(3)
@@ -353,12 +353,12 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
 
         // The width may shrink but never exceed the text width plus the drawable gap. The height
         // is fixed to the text height.
-        val mesDateWidth = MeasureSpec.makeMeasureSpec(messageDate.getTextWidthPaint() + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST)
-        val mesDateHeight = MeasureSpec.makeMeasureSpec(messageDate.getTextHeightPaint(), MeasureSpec.EXACTLY)
+        val mesDateWidth = MeasureSpec.makeMeasureSpec(messageDate.textWidthPaint + timeRightDrawableLeftPadding, MeasureSpec.AT_MOST)
+        val mesDateHeight = MeasureSpec.makeMeasureSpec(messageDate.textHeightPaint, MeasureSpec.EXACTLY)
         messageDate.measure(mesDateWidth, mesDateHeight)
         // Total height is top and bottom padding, plus sticker height, plus date text height, plus
         // timeBottomPadding. For example, 10 + 200 + 30 + 3 = 243.
-        maxHeight += messageDate.getTextHeightPaint() + timeBottomPadding
+        maxHeight += messageDate.textHeightPaint + timeBottomPadding
 
         // The widened width is stored back into stickerWidth, so a second measure pass before the
         // next updateItem widens it again until it reaches 220. Note that 220 is raw pixels while
@@ -428,7 +428,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
             }
         } else {
             stickerImage?.setOnClickListener {
-                if (baseView.isInSelectedMode()) {
+                if (baseView.isInSelectedMode) {
                     delegate?.itemsOnClickFunctionality(position, baseView)
                 } else {
 

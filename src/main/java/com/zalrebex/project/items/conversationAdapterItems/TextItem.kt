@@ -215,7 +215,7 @@ class TextItem(context: Context, isPrivate: Boolean) : BaseItem(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // While a voice recording is running, touches are not consumed here.
-        if (VoiceManager.isRecording) return false
+        if (VoiceManager.isRecording()) return false
         val minDistance = 5
         if (event.action == MotionEvent.ACTION_CANCEL || event.action == MotionEvent.ACTION_UP) {
             val r = Rect(leftPadding, topPadding, leftPadding + baseItemWidth, topPadding + baseItemHeight)

@@ -66,7 +66,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         super.onDetachedFromWindow()
         // Stop only if the shared player is playing this item's file. A recycled or detached item
         // must not stop playback that belongs to another message.
-        if (audioPlayer != null && audioPlayer!!.isPlaying && audioPlayer?.getUrl() == soundFilePath) {
+        if (audioPlayer != null && audioPlayer!!.isPlaying() && audioPlayer?.url == soundFilePath) {
             audioPlayer?.stop()
         }
     }
@@ -79,7 +79,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
 
     private fun createListenedView() {
         listenedView = View(context)
-        listenedView?.setBackground(ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIcon)
+        listenedView?.setBackground(ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIcon)
         addView(listenedView)
     }
 
@@ -118,10 +118,10 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         // onLayout.
         audioWaveView = AmplitudeView(frame, context)
         audioWaveView?.id = R.id.voice_audio_wave_view
-        audioWaveView?.style = AmplitudeViewStyle.short_
+        audioWaveView?.style = AmplitudeViewStyle.short
         // Held weakly so the wave view does not keep this item alive.
-        audioWaveView?.setDelegate(WeakReference(this))
-        audioWaveView?.setLockAmplitudesCount(true)
+        audioWaveView?.delegate = WeakReference(this)
+        audioWaveView?.lockAmplitudesCount = true
         addView(audioWaveView)
     }
 
@@ -140,8 +140,8 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     private val frame: CGRect
         get() {
             val cgRect = CGRect()
-            cgRect.size.setWidth(width.toFloat())
-            cgRect.size.setHeight(audioWaveHeight)
+            cgRect.size.width = width.toFloat()
+            cgRect.size.height = audioWaveHeight
             return cgRect
         }
 
@@ -168,8 +168,8 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         val cgRect = CGRect()
         // The wave fills the width left after the icon and two icon paddings. For example, a 221dp
         // item with 10dp padding and a 40dp icon leaves 161dp.
-        cgRect.size.setWidth((baseItemWidth - iconsLeftPadding * 2 - iconsWidthHeight).toFloat())
-        cgRect.size.setHeight(audioWaveHeight)
+        cgRect.size.width = (baseItemWidth - iconsLeftPadding * 2 - iconsWidthHeight).toFloat()
+        cgRect.size.height = audioWaveHeight
         audioWaveView?.setFrame(cgRect)
 
         if (tvMessageDuration != null) {
@@ -194,29 +194,29 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     }
 
     private fun configureAudioWaveView() {
-        audioWaveView?.setVoiceAmplitudes(message!!.amplitudes ?: floatArrayOf())
-        audioWaveView?.setPercent(0)
+        audioWaveView?.voiceAmplitudes = message!!.amplitudes ?: floatArrayOf()
+        audioWaveView?.percent = 0
         if ((message?.amplitudes != null && message?.amplitudes?.isNotEmpty()!!)) {
-            audioWaveView?.setVoiceAmplitudes(message!!.amplitudes!!)
+            audioWaveView?.voiceAmplitudes = message!!.amplitudes!!
         } else {
-            audioWaveView?.setVoiceAmplitudes(floatArrayOf())
+            audioWaveView?.voiceAmplitudes = floatArrayOf()
         }
 
         if (message!!.isIncoming) {
-            audioWaveView?.setVoiceNoPlayColor(Color.instance.getRecivedVoiceNoPlayColor(context))
-            audioWaveView?.setVoicePlayColor(Color.instance.getRecivedVoicePlayColor(context))
+            audioWaveView?.voiceNoPlayColor = Color.instance.getRecivedVoiceNoPlayColor(context)
+            audioWaveView?.voicePlayColor = Color.instance.getRecivedVoicePlayColor(context)
         } else {
-            audioWaveView?.setVoiceNoPlayColor(ConversationManager.getVoiceWaveNoPlayColor())
-            audioWaveView?.setVoicePlayColor(ConversationManager.getVoiceWavePlayColor())
+            audioWaveView?.voiceNoPlayColor = ConversationManager.getVoiceWaveNoPlayColor()
+            audioWaveView?.voicePlayColor = ConversationManager.getVoiceWavePlayColor()
         }
 
         try {
             // Same seconds-to-milliseconds conversion as setTimeToUI. A missing or unparsable
             // duration gives 0.
             val duration = if (message == null || message?.msg == null) 0F else java.lang.Float.parseFloat(message?.msg!!)
-            audioWaveView?.setFileDuration((duration * 1000).toLong())
+            audioWaveView?.fileDuration = (duration * 1000).toLong()
         } catch (e: Exception) {
-            audioWaveView?.setFileDuration(0)
+            audioWaveView?.fileDuration = 0
         }
 
         audioWaveView?.drawAmplitude()
@@ -229,24 +229,24 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     private fun setBackgroundToPlay() {
         if (mPlayMediaButton != null) {
             if (message != null && message!!.isIncoming) {
-                mPlayMediaButton?.setBackground(ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIconIncoming)
+                mPlayMediaButton?.setBackground(ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIconIncoming)
             } else {
-                mPlayMediaButton?.setBackground(ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIcon)
+                mPlayMediaButton?.setBackground(ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIcon)
             }
         }
         if (mReloadMediaButton != null) {
             if (message != null && message!!.isIncoming) {
-                mReloadMediaButton?.background = ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIconIncoming
+                mReloadMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIconIncoming
             } else {
-                mReloadMediaButton?.background = ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIcon
+                mReloadMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIcon
             }
         }
         if (mCancelMediaButton != null) {
             if (message != null && message!!.isIncoming) {
-                mCancelMediaButton?.background = ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIconIncoming
+                mCancelMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIconIncoming
                 cancelMediaButton.setImageResource(R.drawable.incoming_voice_cancel)
             } else {
-                mCancelMediaButton?.background = ConversationManager.getConversationDrawablesItemsHelper()?.circleVoiceIcon
+                mCancelMediaButton?.background = ConversationManager.conversationDrawablesItemsHelper?.circleVoiceIcon
                 cancelMediaButton.setImageResource(R.drawable.ic_voice_cancel)
             }
         }
@@ -277,8 +277,8 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             playMediaButton.setFrame(CGRect(playMediaButtonRect))
         }
 
-        audioWaveView?.frame?.origin?.setX((iconsLeftPadding + iconsWidthHeight + audioWaveLeftPadding).toFloat())
-        audioWaveView?.frame?.origin?.setY(19f.dp)
+        audioWaveView?.frame?.origin?.x = (iconsLeftPadding + iconsWidthHeight + audioWaveLeftPadding).toFloat()
+        audioWaveView?.frame?.origin?.y = 19f.dp
         audioWaveView?.layout()
 
         val timeLeft = iconsLeftPadding + iconsWidthHeight + audioWaveLeftPadding
@@ -314,7 +314,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         // Claim ACTION_DOWN so the matching UP is delivered here. While recording, only a press
         // inside the play button area is claimed; the rest of the gesture goes to other views.
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (VoiceManager.isRecording) {
+            if (VoiceManager.isRecording()) {
                 return playMediaButtonRect.contains(event.x.toInt(), event.y.toInt())
             }
             return true
@@ -333,7 +333,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
 
     private fun itemClick(event: MotionEvent): Boolean {
 
-        if (VoiceManager.isRecording) {
+        if (VoiceManager.isRecording()) {
             return false
         }
 
@@ -356,7 +356,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     }
 
     private fun itemLongClick(event: MotionEvent): Boolean {
-        if (VoiceManager.isRecording) {
+        if (VoiceManager.isRecording()) {
             return false
         }
         if (baseView?.get() != null && delegate != null) {
@@ -396,7 +396,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         if (!Engine.getInstance().messagingService.cancelUploadProcess(message)) {
             transferOK()
         } else if (message != null) {
-            message?.setTransferStatus(MessageTransferStatus.transferFailed)
+            message?.transferStatus = MessageTransferStatus.transferFailed
             Engine.getInstance().storageService.updateMessageTransferStatus(message)
             failedMedia(message!!, this@VoiceItem)
             transferFaild()
@@ -430,7 +430,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
                 // persisted so the unlistened dot stays hidden after rebinding.
                 if (message == null || !message!!.didVoiceListen) {
                     didListenVoiceImage?.visibility = GONE
-                    message?.setDidVoiceListen(true)
+                    message?.didVoiceListen = true
                     ZangiEngine.getInstance().storageService.updateMessage(message)
                 }
             }
@@ -445,18 +445,18 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             return
         }
 
-        if (audioPlayer == null || audioPlayer?.getUrl() == null) {
+        if (audioPlayer == null || audioPlayer?.url == null) {
             audioPlayer = ZAVPlayer(soundFilePath!!)
         }
         // Reuse the shared player and switch its file instead of creating a new player. This way
         // starting one message implicitly replaces whatever was loaded before.
-        if (audioPlayer!!.getUrl() != soundFilePath) {
+        if (audioPlayer!!.url != soundFilePath) {
             audioPlayer?.changeUrl(soundFilePath!!)
         }
 
         // Point callbacks at this item. Time and finish events then go to whichever item last
         // started playback. It is held weakly so the player does not keep a detached view alive.
-        audioPlayer?.setDelegate(WeakReference(this))
+        audioPlayer?.delegate = WeakReference(this)
     }
 
     private fun onPause() {
@@ -486,15 +486,15 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     }
 
     private fun onPlay() {
-        if (!ConversationManager.getVoiceRecordingEnabled()) {
+        if (!ConversationManager.voiceRecordingEnabled) {
             return
         }
 
         // Recording and previewing a recorded voice must not overlap with message playback. They
         // are stopped or paused before the shared player starts.
-        if (VoiceManager.isRecording) {
+        if (VoiceManager.isRecording()) {
             VoiceManager.stopRecordAndPreparePlayer()
-        } else if (VoiceManager.isPlayerRecording) {
+        } else if (VoiceManager.isPlayerRecording()) {
             VoiceManager.pauseAudioPlayer()
         }
 
@@ -576,7 +576,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             return
         }
         val transferStatus = message!!.transferStatus
-        if (message!!.isMessageTransferStatusFaild) {
+        if (message!!.isMessageTransferStatusFaild()) {
             reloadMediaButton.visibility = View.VISIBLE
         } else {
             if (mReloadMediaButton != null) {
@@ -596,11 +596,11 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             prepareMediaAnimation(message!!, this)
 
             val progress = FileTransferProgress
-            progress.addProgressModel(message!!.getMsgId(), this)
-            val pr = progress.getProgress(message!!.getMsgId())
+            progress.addProgressModel(message!!.msgId, this)
+            val pr = progress.getProgress(message!!.msgId)
             showUpDownProgress(true)
             setMediaProgress(message!!, pr, this)
-        } else if (message!!.isMessageTransferStatusFaild) {
+        } else if (message!!.isMessageTransferStatusFaild()) {
             showUpDownProgress(false)
             failedMedia(message!!, this)
             transferFaild()
@@ -610,7 +610,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             playMediaButton.visibility = View.VISIBLE
             // Rebinding must reflect live playback: show the pause icon if the shared player is
             // currently playing this item's file.
-            if (audioPlayer?.getUrl() == soundFilePath && audioPlayer != null && audioPlayer!!.isPlaying) {
+            if (audioPlayer?.url == soundFilePath && audioPlayer != null && audioPlayer!!.isPlaying()) {
                 setPauseMode()
             } else {
                 setPlayMode()
@@ -631,13 +631,13 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     }
 
     override fun sliderTapped() {
-        if (VoiceManager.isRecording) {
+        if (VoiceManager.isRecording()) {
             return
         }
 
         // If the shared player holds another file, tapping the wave starts this message through
         // the normal play path. Otherwise it seeks to the wave's position and shows that time.
-        if (audioPlayer?.getUrl() != soundFilePath) {
+        if (audioPlayer?.url != soundFilePath) {
             onPlayMediaButtonClick()
         } else {
             val currentTime = audioWaveView?.currentTime ?: 0L
@@ -649,14 +649,14 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
 
     override fun onPlayTimeChanged(time: Long) {
         tvMessageDuration?.text = getMinuteSecond(time)
-        audioWaveView?.setCurrentTime(time)
+        audioWaveView?.currentTime = time
     }
 
     override fun audioPlayerDidFinishPlaying(player: ZAVPlayer, finishedPlaying: Boolean) {
         // At the end of playback the wave rewinds to 0 and the label returns to the full duration.
         audioPlayer?.stop()
         setPlayMode()
-        audioWaveView?.setCurrentTime(0)
+        audioWaveView?.currentTime = 0
         audioWaveView?.drawAmplitude()
         setTimeToUI(message?.msg)
     }

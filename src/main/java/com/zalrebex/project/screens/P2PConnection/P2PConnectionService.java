@@ -296,11 +296,11 @@ public class P2PConnectionService {
                                                         onTransferFragment.setContactNumber(P2PUtils.getNumberFromRemotePeer(remotePeer));
                                                         onTransferFragment.setRemotePeer(remotePeer);
                                                         onTransferFragment.setIncoming(false);
-                                                        androidx.fragment.app.FragmentTransaction fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager().b();
+                                                        androidx.fragment.app.FragmentTransaction fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction();
                                                         activity.findViewById(R.id.linearLayoutTransfer).setVisibility(View.GONE);
                                                         activity.findViewById(R.id.recyclerViewForSearch).setVisibility(View.GONE);
-                                                        fragmentManager.b(R.id.data_transfer_container, onTransferFragment);
-                                                        fragmentManager.h();
+                                                        fragmentManager.add(R.id.data_transfer_container, onTransferFragment);
+                                                        fragmentManager.commitAllowingStateLoss();
                                                         fragementAttached = true;
                                                     });
                                                     sendData(remotePeer, P2PUtils.hashMaptoJsonString(hashMap), true);
@@ -351,11 +351,11 @@ public class P2PConnectionService {
                                                             onTransferFragment.setRemotePeer(remotePeer);
                                                             onTransferFragment.setTransferArrayLength(stringJsonModelHashMap[0].getMessageCount());
 
-                                                            androidx.fragment.app.FragmentTransaction fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager().b();
+                                                            androidx.fragment.app.FragmentTransaction fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction();
                                                             activity.findViewById(R.id.linearLayoutTransfer).setVisibility(View.GONE);
                                                             activity.findViewById(R.id.recyclerViewForSearch).setVisibility(View.GONE);
-                                                            fragmentManager.b(R.id.data_transfer_container, onTransferFragment);
-                                                            fragmentManager.g();
+                                                            fragmentManager.add(R.id.data_transfer_container, onTransferFragment);
+                                                            fragmentManager.commit();
 
                                                             fragementAttached = true;
                                                         });

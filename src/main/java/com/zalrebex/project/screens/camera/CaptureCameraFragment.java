@@ -35,7 +35,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.o.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -193,11 +193,11 @@ public class CaptureCameraFragment extends BaseScreen implements CameraPreview.C
             Log.e(TAG, "Couldnt decode LuminanceSource");
             return;
         }
-        j_2 binarizer = new j_2(source);
+        HybridBinarizer binarizer = new HybridBinarizer(source);
         BinaryBitmap bitmap = new BinaryBitmap(binarizer);
         MultiFormatReader reader = new MultiFormatReader();
         try {
-            String qrcode = reader.b(bitmap).f();
+            String qrcode = reader.decode(bitmap).getText();
             // The request runs synchronously on the calling thread between these two posts to the
             // main thread.
             showScanning();

@@ -19,11 +19,11 @@ class ApplyCallButtonStyle constructor (private val loader: LoadCallButtonDrawab
             when {
                // API 23 and up read the color through the theme.
                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> loader.button.resources.getColor(com.zalrebex.project.R.color.contact_info_call_button_color, loader.button.context.theme);
-               else -> ContextCompat.d(loader.button.context, com.zalrebex.project.R.color.contact_info_call_button_color)
+               else -> ContextCompat.getColor(loader.button.context, com.zalrebex.project.R.color.contact_info_call_button_color)
             },
             when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> loader.button.resources.getColor(com.zalrebex.project.R.color.color_gray, loader.button.context.theme);
-                else -> ContextCompat.d(loader.button.context, com.zalrebex.project.R.color.color_gray)
+                else -> ContextCompat.getColor(loader.button.context, com.zalrebex.project.R.color.color_gray)
             }
         )
 

@@ -12,7 +12,7 @@ class CloseAnimatorUpdateListener constructor (private val startOffset: Int, pri
         // 1; e.g. start -100, constant 300, factor 0.5 gives -200.
         val offset = startOffset + ((-view.COLLAPSING_TOOLAR_OFFSET_START - startOffset) * (1f - valueFactor)).toInt()
         val behaviour: AppBarLayout.Behavior? = (view.appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior?
-        behaviour?.c(offset)
+        behaviour?.setTopAndBottomOffset(offset)
         view.appBarLayout?.requestLayout()
         // Alpha is 0.5 at factor 1 and reaches 0 at factor 0.5.
         view.nestedScrollView?.setAlpha(valueFactor - 0.5f)

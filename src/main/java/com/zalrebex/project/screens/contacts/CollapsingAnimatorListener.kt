@@ -17,7 +17,7 @@ internal class CollapsingAnimatorListener(private val isMakeAnimation: Boolean, 
             val animatedFraction : Float = animation.animatedValue as Float
             // Offset moves from -START at fraction 0 to -END at fraction 1
             val currentOffset = (animatedFraction - 1f) * fragment.COLLAPSING_TOOLAR_OFFSET_START - fragment.COLLAPSING_TOOLAR_OFFSET_END * animatedFraction
-            ((fragment.appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior?)?.c(currentOffset.toInt())
+            ((fragment.appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior?)?.setTopAndBottomOffset(currentOffset.toInt())
             // Ask for a layout pass so the new offset and the margin set below are applied.
             fragment.appBarLayout?.requestLayout()
             fragment.nestedScrollView?.let { scroll ->

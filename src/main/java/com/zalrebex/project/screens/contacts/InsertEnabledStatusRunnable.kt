@@ -3,7 +3,7 @@ package com.zalrebex.project.screens.contacts
 import com.zalrebex.project.managers.NotificationManager
 import java.lang.ref.WeakReference
 
-internal class InsertEnabledStatusRunnable(private val items: ArrayList<String>, private val parent: NotificationDialogItemClick, private val notificationManager: WeakReference<NotificationManager>) : Runnable {
+internal class InsertEnabledStatusRunnable(private val items: ArrayList<String>, private val parent: NotificationDialogItemClickListener, private val notificationManager: WeakReference<NotificationManager>) : Runnable {
     override fun run() {
         for (item in items) {
             // The key is "NOTIFICATION" plus the item. If the manager is gone, every insert is

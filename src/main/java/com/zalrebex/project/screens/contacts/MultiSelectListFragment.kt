@@ -455,7 +455,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
         // point is discarded.
         alreadySelectedContactArrayList = ArrayList()
 
-        toolbar = activity?.findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar)
+        toolbar = activity?.findViewById(R.id.toolbar)
         horizontalRecyclerView = view.findViewById<View>(R.id.recycler_view_send_contact_horizontal) as RecyclerView
         multiSelectListView = view.findViewById<View>(R.id.recycler_view_send_contact) as RecyclerView
         actionButton = view.findViewById<View>(R.id.multi_select_functional_button) as FloatingActionButton

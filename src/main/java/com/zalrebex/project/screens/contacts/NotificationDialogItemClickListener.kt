@@ -26,7 +26,7 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
                 // A null number list skips this branch completely, so no description change and no
                 // dismiss.
                 fragmentView.notificationPreviewNumberList?.let {
-                    Thread(NotificationPreviewOnRunnable(it, this, manager)).start()
+                    Thread(InsertEnabledStatusRunnable(it, this, manager)).start()
                     // The description is updated and the dialog dismissed right away, without
                     // waiting for the background thread.
                     fragmentView.notificationPreviewLayout?.setDescription(fragmentView.resources.getString(R.string.on))
@@ -36,7 +36,7 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
 
             fragmentView.context!!.getString(R.string.off) -> {
                 fragmentView.notificationPreviewNumberList?.let {
-                    Thread(NotificationPreviewOffRunnable(it, this, manager)).start()
+                    Thread(InsertDisabledStatusRunnable(it, this, manager)).start()
                     fragmentView.notificationPreviewLayout?.setDescription(fragmentView.resources.getString(R.string.off))
                     AlertDialogUtils.dismissCurrentDialog()
                 }

@@ -256,7 +256,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 				} else if (contactNumberList != null && contactNumberList.size() > 0) {
 					final AledtDialogAdapter adapter = new AledtDialogAdapter(getActivity(), finalContact, AledtDialogAdapter.LOAD_TYPE.ZANGI_CONTACTS);
 					AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
-					alertDialog.r(R.string.choose_number);
+					alertDialog.setTitle(R.string.choose_number);
 					alertDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -268,7 +268,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 							setContactSelection(contactWrapper, fill);
 						}
 					});
-					AlertDialog alert = alertDialog.a();
+					AlertDialog alert = alertDialog.create();
 					alert.setCanceledOnTouchOutside(true);
 
 					alert.show();
@@ -531,7 +531,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 				ArrayList<Integer> sucsessKeysList = intent.getIntegerArrayListExtra("com.voltamovement.org.voltasecurecommunications.updateContactListUI_EXTID");
 
 				if (sucsessKeysList != null && sucsessKeysList.size() > 0) {
-					recyclerView.getRecycledViewPool().b();
+					recyclerView.getRecycledViewPool().clear();
 					new UpdateItemListAsync().executeOnExecutor(MainApplication.Companion.getMainExecutor(), mAdapter, sucsessKeysList, selectedContactFilterType);
 				}
 				Log.i(TAG, "!!!!!UPDATE_CONTACT_LIST_UI_KEY " + updatedContactId);
@@ -873,11 +873,11 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 
 		AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
 
-		alertDialog.r(R.string.favorites);
-		alertDialog.h(R.string.favorite_long_click_text);
-		alertDialog.d(true);
+		alertDialog.setTitle(R.string.favorites);
+		alertDialog.setMessage(R.string.favorite_long_click_text);
+		alertDialog.setCancelable(true);
 
-		alertDialog.p(getActivity().getString(R.string.remove).toUpperCase(), new DialogInterface.OnClickListener() {
+		alertDialog.setPositiveButton(getActivity().getString(R.string.remove).toUpperCase(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (item == null) return;
@@ -885,21 +885,21 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 				getActivity().sendBroadcast(new Intent("com.voltamovement.org.voltasecurecommunications.info_contact_delete_favorite_success"));
 				inviteLayoutVisibilty();
 				askContactPermission();
-				recyclerView.getRecycledViewPool().b();
+				recyclerView.getRecycledViewPool().clear();
 				// UpdateItemListAsync takes its arguments in this order: adapter, identifier list,
 				// filter type.
 				new UpdateItemListAsync().executeOnExecutor(MainApplication.Companion.getMainExecutor(), mAdapter, new ArrayList<>(Collections.singletonList(item.getIdentifire())), selectedContactFilterType);
 			}
 		});
 
-		alertDialog.k(getActivity().getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
+		alertDialog.setNegativeButton(getActivity().getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
-		AlertDialog alert = alertDialog.a();
+		AlertDialog alert = alertDialog.create();
 
 		alert.show();
 		alert.getWindow().setLayout(ProjectUtils.dpToPx(alertSize), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1357,12 +1357,12 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 	 * null, as collapsed or not handled.
 	 */
 	public boolean expandSearchView() {
-		return searchItem != null && MenuItemCompat.b(searchItem);
+		return searchItem != null && MenuItemCompat.expandActionView(searchItem);
 	}
 
 	public boolean collapseSearchView() {
 		if (searchItem != null) {
-			MenuItemCompat.a(searchItem);
+			MenuItemCompat.collapseActionView(searchItem);
 			return true;
 		} else {
 			return false;
@@ -1370,7 +1370,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 	}
 
 	public boolean isSearchViewExpanded() {
-		return searchItem != null && MenuItemCompat.c(searchItem);
+		return searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem);
 	}
 
 	/**
@@ -1859,7 +1859,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 		mAdapter.setSelectedContactList(selectedContactList);
 		linearLayoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		recyclerView.getRecycledViewPool().b();
+		recyclerView.getRecycledViewPool().clear();
 		recyclerView.setAdapter(mAdapter);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -2014,7 +2014,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 		AvatarImageView avatarImageView = mCustomView.avatarImageView;
 		final ImageView deleteIcon = mCustomView.deleteImage;
 		final TextView name = mCustomView.contactName;
-		name.setTextColor(ContextCompat.d(getContext(), R.color.contact_name_color));
+		name.setTextColor(ContextCompat.getColor(getContext(), R.color.contact_name_color));
 
 		if (forWhichScreen.ordinal() == ForWhichScreen.GROUP_INFO.ordinal()) {
 
@@ -2135,16 +2135,16 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			if (forWhichScreen.ordinal() == ForWhichScreen.GROUP_INFO.ordinal() && actualContactListForCheck.contains(number)) {
 				AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
 
-				alertDialog.h(R.string.number_is_member_of_group);
-				alertDialog.d(true);
+				alertDialog.setMessage(R.string.number_is_member_of_group);
+				alertDialog.setCancelable(true);
 
-				alertDialog.p(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
+				alertDialog.setPositiveButton(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 
-				AlertDialog alert = alertDialog.a();
+				AlertDialog alert = alertDialog.create();
 
 				alert.show();
 				alert.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2250,7 +2250,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			// The row is refreshed by position only while the query is empty.
 			if (query.length() == 0) {
 				int pos = mAdapter.getPosition(item.getIdentifier());
-				recyclerView.getRecycledViewPool().b();
+				recyclerView.getRecycledViewPool().clear();
 				mAdapter.notifyItemChanged(pos);
 			}
 		}
@@ -2641,7 +2641,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 	}
 
     public void updateAvatar(String userNumber) {
-        recyclerView.getRecycledViewPool().b();
+        recyclerView.getRecycledViewPool().clear();
         mAdapter.notifyItemChanged(mAdapter.getPosition(userNumber));
     }
 

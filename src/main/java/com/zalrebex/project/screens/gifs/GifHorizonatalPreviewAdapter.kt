@@ -143,10 +143,10 @@ class GifHorizonatalPreviewAdapter(giphyResults: List<GiphyResult>, var context:
                         if (holder.loadingView.visibility == GONE) {
                             if (ConversationManager.currentConversation != null) {
                                 // checkNumberIsBlocked returns true when sending may go ahead.
-                                if (checkNumberIsBlocked(ConversationManager.currentConversation!!.getE164number())) {
+                                if (checkNumberIsBlocked(ConversationManager.currentConversation!!.e164number)) {
                                     MainApplication.getMainExecutor().execute(object : Runnable {
                                         override fun run() {
-                                            Engine.getInstance().getMessagingService().sendGif(giphyResults.get(holder.adapterPosition), ConversationManager.currentConversation!!.getConversationJid(), ConversationManager.currentConversation!!.isGroup, true, ConversationManager.mReplyMessage)
+                                            Engine.getInstance().getMessagingService().sendGif(giphyResults.get(holder.adapterPosition), ConversationManager.currentConversation!!.conversationJid, ConversationManager.currentConversation!!.isGroup, true, ConversationManager.mReplyMessage)
                                             // Clearing the reply target stops the next GIF from
                                             // being sent as a reply too.
                                             ConversationManager.mReplyMessage = null

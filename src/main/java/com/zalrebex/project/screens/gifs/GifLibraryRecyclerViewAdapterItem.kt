@@ -153,10 +153,10 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                 if (simpleDraweeView != null) {
                     val mRequestManager: RequestOptions = RequestOptions()
 
-                    val requestBuilder: RequestBuilder<GifDrawable> = Glide.t(
-                            context).c().b(mRequestManager.Z(result.frame.size.width.toInt(), result.frame.size.height.toInt())).y(result.urlGif).s(listener)
+                    val requestBuilder: RequestBuilder<GifDrawable> = Glide.with(
+                            context).asGif().apply(mRequestManager.override(result.frame.size.width.toInt(), result.frame.size.height.toInt())).load(result.urlGif).listener(listener)
 
-                    requestBuilder.q(simpleDraweeView!!)
+                    requestBuilder.into(simpleDraweeView!!)
                 }
                 simpleDraweeView?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {

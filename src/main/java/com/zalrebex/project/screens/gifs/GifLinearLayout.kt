@@ -79,7 +79,7 @@ class GifLinearLayout : LinearLayout, GifHorizonatalPreviewAdapter.GifHorizonata
         lastSearchText = searchedText
 
         if (offset != -1) {
-            gifHorizonatalPreviewAdapter!!.setLastSearchOffset(offset)
+            gifHorizonatalPreviewAdapter!!.lastSearchOffset = offset
             gifHorizonatalPreviewAdapter!!.searchOffset = offset
         }
 
@@ -122,7 +122,7 @@ class GifLinearLayout : LinearLayout, GifHorizonatalPreviewAdapter.GifHorizonata
         val params = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ProjectUtils.dpToPx(100))
 
         gifHorizonatalPreviewAdapter = GifHorizonatalPreviewAdapter(list, context)
-        gifHorizonatalPreviewAdapter!!.setDelegate(this)
+        gifHorizonatalPreviewAdapter!!.delegate = this
 
         adapterView?.layoutManager = layoutManager
         adapterView?.layoutParams = params

@@ -88,7 +88,7 @@ class GifPreviewFragment : BaseScreen() {
         stringResources = ArrayList()
 
         // A stored GIF offers delete, and one not yet stored offers save.
-        val giphy = storageService.getGifById(giphyResult?.id)
+        val giphy = getStorageService().getGifById(giphyResult?.id)
         run {
             stringResources.add(0, R.string.send_gif)
             items.add(0, BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_send, R.string.send_gif))
@@ -117,7 +117,7 @@ class GifPreviewFragment : BaseScreen() {
                 onBottomSheetClick(index)
             }
         })
-        myBottomSheet?.setAdapter(itensGrid)
+        myBottomSheet?.adapter = itensGrid
         // The sheet is not shown on a finishing activity, where a fragment transaction could fail.
         if (activity != null && !activity!!.isFinishing) {
             myBottomSheet?.show(activity1?.getSupportFragmentManager(), "")
@@ -142,16 +142,16 @@ class GifPreviewFragment : BaseScreen() {
                 Engine.getInstance().messagingService.saveGif(giphyResult)
             }
             R.string.send_gif -> {
-                if (storageService.getGifById(giphyResult?.id) != null) {
+                if (getStorageService().getGifById(giphyResult?.id) != null) {
                     Log.w("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id != null")
                     // The fourth argument is false when the GIF is already found in storage and
                     // true otherwise. The reply target is cleared after sending so it is not
                     // attached to a later message.
-                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.getConversationJid(), conversation!!.isGroup(), false, ConversationManager.mReplyMessage)
+                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.conversationJid, conversation!!.isGroup(), false, ConversationManager.mReplyMessage)
                     ConversationManager.mReplyMessage = null
                 } else {
                     Log.w("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id == null")
-                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.getConversationJid(), conversation!!.isGroup(), true, ConversationManager.mReplyMessage)
+                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.conversationJid, conversation!!.isGroup(), true, ConversationManager.mReplyMessage)
                     ConversationManager.mReplyMessage = null
                 }
             }

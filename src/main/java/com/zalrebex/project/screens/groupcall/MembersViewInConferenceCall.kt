@@ -98,7 +98,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
         } else {
             // The add button needs this user to have initiated the call and a known role in the
             // group. A null role hides it.
-            add = if (ConferenceManager.isInitiateByMy()) {
+            add = if (ConferenceManager.isInitiateByMy) {
                 if (delegate?.get()?.getMyChatMemberStatusInGroup() != null) {
                     if (delegate?.get()?.getMyChatMemberStatusInGroup() == MemberRole.MEMBER && delegate?.get()?.getMyChatMemberStatusInGroup() == MemberRole.DELETED) {
                         View.GONE
@@ -112,7 +112,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
                 View.GONE
             }
             // Mute/unmute-all controls belong to the call initiator only.
-            bottom = if (ConferenceManager.isInitiateByMy()) {
+            bottom = if (ConferenceManager.isInitiateByMy) {
                 View.VISIBLE
             } else {
                 View.GONE

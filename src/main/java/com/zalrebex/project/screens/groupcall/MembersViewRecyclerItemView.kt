@@ -100,7 +100,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
      * Read once at construction; a reused view keeps this value across configureItem calls.
      */
     init {
-        initByMy = ConferenceManager.isInitiateByMy()
+        initByMy = ConferenceManager.isInitiateByMy
     }
 
     private fun drawAvatar(canvas: Canvas) {
@@ -269,7 +269,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         name = member?.displayName?.toString()
         if (member?.callState == ChatMember.CallState.IN_CALL) {
             // A missing entry or "1" in the mute map means the participant is muted
-            val value = ConferenceManager.getParticipantMuteMap()?.get(number)
+            val value = ConferenceManager.participantMuteMap?.get(number)
             callStatusDrawableResId = if (value == null || value == "1") {
                 R.drawable.ic_mic_off
             } else {
@@ -285,7 +285,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
             muteOrUnMute = if (callStatus != MainApplication.mainContext.getString(R.string.in_call) && member?.memberJid != ZangiEngineUtils.getCurrentRegisteredUserId()) {
                 MainApplication.mainContext.getString(R.string.cancel)
             } else {
-                val value =  ConferenceManager.getParticipantMuteMap()?.get(number)
+                val value =  ConferenceManager.participantMuteMap?.get(number)
                 if (value == null || value == "1") {
                     context.getString(R.string.anmute_member)
                 } else {
@@ -295,7 +295,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         } else {
             // A non-initiator only gets a mute toggle on their own row.
             muteOrUnMute = if (number == ZangiEngineUtils.getCurrentRegisteredUserId()) {
-                val value =  ConferenceManager.getParticipantMuteMap()?.get(number)
+                val value =  ConferenceManager.participantMuteMap?.get(number)
                 if (value == null || value == "1") {
                     context.getString(R.string.anmute_member)
                 } else {

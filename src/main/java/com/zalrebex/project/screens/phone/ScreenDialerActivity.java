@@ -40,11 +40,11 @@ public class ScreenDialerActivity extends AppModeNotifierActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.calling_label_keypad);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ScreenTabDialer tab_dialer = new ScreenTabDialer();
-        getSupportFragmentManager().b().m(R.id.main_layout_general, tab_dialer).h();
-        getSupportFragmentManager().d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, tab_dialer).commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     // this event will enable the back

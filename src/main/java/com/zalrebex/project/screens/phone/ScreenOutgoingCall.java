@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
 
 import com.zalrebex.project.ExtensionsKt;
 import com.zalrebex.project.MainApplication;
@@ -49,7 +48,7 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
      * Also used as this screen's id.
      */
     protected static final String TAG = ScreenOutgoingCall.class.getCanonicalName();
-    c_2 alertDialog;
+    androidx.appcompat.app.AlertDialog alertDialog;
     private boolean isDefaultName = false;
     private boolean headSetAvailable;
     private boolean bluetoothAudioAvailable;
@@ -138,10 +137,10 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
                 // call_out suffix.
                 isOut = ZangiEngineUtils.isShortNumber(number) ? false : currentAvSessionForVoip.isVoipCall();
             }
-            configureDisplayNumberView(isOut, (String) VirtualNetworkManager.INSTANCE.getNetworkCallName().e());
+            configureDisplayNumberView(isOut, (String) VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue());
             // Lambdas can capture only effectively final locals, so isOut is copied here.
             boolean finalIsOut = isOut;
-            VirtualNetworkManager.INSTANCE.getNetworkCallName().h(this, networkCallName -> {
+            VirtualNetworkManager.INSTANCE.getNetworkCallName().observe(this, networkCallName -> {
                 configureDisplayNumberView(finalIsOut, networkCallName);
             });
 
@@ -501,7 +500,7 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
         if (getActivity() == null) {
             return;
         }
-        alertDialog = AlertDialogUtils.getAlertDialog(getActivity()).a();
+        alertDialog = AlertDialogUtils.getAlertDialog(getActivity()).create();
         alertDialog.setTitle(title);
         alertDialog.setCancelable(false);
         alertDialog.setMessage(getString(msg));
@@ -628,7 +627,7 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
      * uses its dial number. Every button closes the call.
      */
     private void inviteDialog() {
-        alertDialog = AlertDialogUtils.getAlertDialog(getActivity()).a();
+        alertDialog = AlertDialogUtils.getAlertDialog(getActivity()).create();
         alertDialog.setTitle(R.string.call_out_add_credit);
         alertDialog.setMessage(getString(R.string.send_invitation));
         alertDialog.setCancelable(false);

@@ -372,7 +372,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
         // sheet only when call-out is enabled.
         if (!AppUserManager.INSTANCE.isHaveEmail()) {
             VirtualNetworkManager virtualNetworkManager = VirtualNetworkManager.INSTANCE;
-            String callName = virtualNetworkManager.getNetworkCallName().e();
+            String callName = virtualNetworkManager.getNetworkCallName().getValue();
           if (!TextUtils.isEmpty(callName)) {
               zangiOutItem = new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_out_call, callName);
           } else {
@@ -385,7 +385,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
 
             // The label follows the network call name. An empty name falls back to the string
             // resource, and a resource id of 0 leaves the name text in use.
-            virtualNetworkManager.getNetworkCallName().h(this, s -> {
+            virtualNetworkManager.getNetworkCallName().observe(this, s -> {
                 if (!TextUtils.isEmpty(s)) {
                     zangiOutItem.setText(s);
                     zangiOutItem.setTextResID(0);

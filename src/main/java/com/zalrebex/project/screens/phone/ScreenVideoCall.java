@@ -1308,7 +1308,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
         bundle.putBoolean("ankap", true);
 
 
-        toolbar = (Toolbar) mView.findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        toolbar = (Toolbar) mView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
         ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);

@@ -27,7 +27,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.h.p.h_2
+import androidx.core.view.MenuItemCompat
 
 import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.Engine
@@ -300,7 +300,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     val isSearchViewExpanded: Boolean
         get() {
             mMenuItemSearch?.let {
-                return h_2.c(it)
+                return MenuItemCompat.isActionViewExpanded(it)
             }
             return false
         }
@@ -347,7 +347,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     fun collapseSearchView(): Boolean {
         val item = mMenuItemSearch
         if (item != null) {
-            h_2.a(item)
+            MenuItemCompat.collapseActionView(item)
             return true
         }
         return false
@@ -355,19 +355,19 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
     private fun clearAllButtonAction() {
         val alertDialog = AlertDialogUtils.getAlertDialog(mActivity)
-        alertDialog.r(R.string.delete_all)
-        alertDialog.h(R.string.clear_history)
+        alertDialog.setTitle(R.string.delete_all)
+        alertDialog.setMessage(R.string.clear_history)
         // On confirm, all recents are removed, the list is reloaded, a badge refresh is broadcast
         // and the delete item is disabled.
-        alertDialog.p(mActivity?.getString(R.string.delete)?.toUpperCase()) { dialog, which ->
+        alertDialog.setPositiveButton(mActivity?.getString(R.string.delete)?.toUpperCase()) { dialog, which ->
             BaseScreen.getRecentService().removeAll()
             updateAllRecentGroups(false, null)
             MainApplication.mainContext?.sendBroadcast(Intent("com.voltamovement.org.voltasecurecommunications.ScreenRecent.badge"))
             MenuItemEnability(mMenuItemDelete, false)
             isDeleteContact("ScreenTabRecent All")
         }
-        alertDialog.k(mActivity?.getString(R.string.cancel)?.toUpperCase()) { _, _ -> }
-        val alertDialog1 = alertDialog.a()
+        alertDialog.setNegativeButton(mActivity?.getString(R.string.cancel)?.toUpperCase()) { _, _ -> }
+        val alertDialog1 = alertDialog.create()
         alertDialog1.show()
         val window = alertDialog1.window
         window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -565,7 +565,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         }
         val recentGroup = mAdapter.getItem(position) ?: return
         val group = recentGroup.group
-        if (!ZangiEngine.getInstance().signallingService.isOnline()) {
+        if (!ZangiEngine.getInstance().signallingService.isOnline) {
             showInfoMessage(R.string.not_connected_system_error)
             return
         }
@@ -602,7 +602,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                 val groupMembersFragment = GroupMembersFragment()
                 groupMembersFragment.setParentIsHome(true)
                 groupMembersFragment.setList(group.allMembers)
-                activity?.supportFragmentManager?.b()?.e(null)?.n(R.id.drawer_layout, groupMembersFragment, GroupMembersFragment.TAG)?.h()
+                activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.replace(R.id.drawer_layout, groupMembersFragment, GroupMembersFragment.TAG)?.commitAllowingStateLoss()
             }
         }
     }
@@ -790,9 +790,9 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                     && Constants.IS_DISPLAY_EMAIL_TURN_ON) item.displayEmail else name
 
             val alertDialog = AlertDialogUtils.getAlertDialog(activity)
-            alertDialog.s(title)
-            alertDialog.h(R.string.delete_all_numbers)
-            alertDialog.o(R.string.delete) { dialog, which ->
+            alertDialog.setTitle(title)
+            alertDialog.setMessage(R.string.delete_all_numbers)
+            alertDialog.setPositiveButton(R.string.delete) { dialog, which ->
                 var i = 0
                 val size = item.zangiRecentList.size
                 while (i < size) {
@@ -806,8 +806,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                 // Reloads with progress after deleting.
                 updateAllRecentGroups(true, null)
             }
-            alertDialog.j(R.string.cancel) { dialog, _ -> dialog.dismiss() }
-            val alertDialog1 = alertDialog.a()
+            alertDialog.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+            val alertDialog1 = alertDialog.create()
             alertDialog1.show()
             val window = alertDialog1.window
             window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -207,8 +207,8 @@ class CreatePasswordScreen : BaseScreen() {
         regActivity = activity as RegistrationActivity?
 
         screenManager.setTitle(R.string.title_create_password)
-        screenManager.isToolbarVisibility = true
-        screenManager.isBackIconVisibility = true
+        screenManager.setToolbarVisibility(true)
+        screenManager.setBackIconVisibility(true)
 
         screenTitle = createView!!.titleText
 

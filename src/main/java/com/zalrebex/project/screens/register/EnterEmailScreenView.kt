@@ -178,7 +178,7 @@ class EnterEmailScreenView(context: Context, val screenEnum:LoginActivity.Screen
             val param = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 // This id matches the one createToolBar assigns, so the title sits under the
                 // toolbar.
-                addRule(RelativeLayout.BELOW, com.voltamovement.org.voltasecurecommunications.R.id.toolbar)
+                addRule(RelativeLayout.BELOW, R.id.toolbar)
 
                 topMargin = 24.getDp()
                 leftMargin = 18.getDp()
@@ -203,7 +203,7 @@ class EnterEmailScreenView(context: Context, val screenEnum:LoginActivity.Screen
 
     private fun createToolBar() {
         tollBar = Toolbar(context).apply {
-            id = com.voltamovement.org.voltasecurecommunications.R.id.toolbar
+            id = R.id.toolbar
             val param = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, toolBarHeight)
             layoutParams =param
             val confirmEmail = if (screenEnum == LoginActivity.ScreenEnum.Email) {

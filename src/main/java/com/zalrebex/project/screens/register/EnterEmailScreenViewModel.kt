@@ -190,16 +190,16 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailScreenViewDelegate {
                 // number "0931234" becomes "931234". If either parse fails, the values stay null
                 // and the phone check below fails.
                 formattedCountryNumber = countryCode.toLong().toString()
-                val userNumber = delegate?.getUserId()
+                val userNumber = delegate?.userId
                 userNumber?.let{
                     formattedUserNumber= userNumber.toLong().toString()
                 }
             } catch (e: java.lang.NumberFormatException) {
             }
             if (screen == LoginActivity.ScreenEnum.Email) {
-                if (emailValidate(delegate?.getUserId())) {
+                if (emailValidate(delegate?.userId)) {
                     delegate?.showInfoDialog(R.string.progress_text_check_number)
-                    userEmail = delegate?.getUserId() ?: ""
+                    userEmail = delegate?.userId ?: ""
                     delegate?.setUserData(regionCode, countryCode, countryName, "", userEmail)
                     confirm(screen, null, userEmail, countryCode)
                 } else {
@@ -304,7 +304,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailScreenViewDelegate {
                             } else {
                                 if (screen == LoginActivity.ScreenEnum.Phone) {
                                     val object_registr = RegistrationObjact(
-                                        userNumber, email, delegate?.getUserId(), countryCode,
+                                        userNumber, email, delegate?.userId, countryCode,
                                         regionCode, false, countryName
                                     )
                                     delegate?.showNoLongerDialog(object_registr)
@@ -514,7 +514,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailScreenViewDelegate {
                 val object_registr = RegistrationObjact(
                     userNumber,
                     email,
-                    parentRef?.get()?.delegate?.getUserId(),
+                    parentRef?.get()?.delegate?.userId,
                     parentRef?.get()?.countryCode,
                     parentRef?.get()?.regionCode,
                     isNewUser,

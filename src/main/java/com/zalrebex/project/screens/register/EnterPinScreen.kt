@@ -116,12 +116,12 @@ class EnterPinScreen : BaseScreen() {
 
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(rootView.toolBar)
-        activity.supportActionBar?.x(true)
-        activity.supportActionBar?.w(true)
+        activity.supportActionBar?.setDisplayShowHomeEnabled(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            activity.supportActionBar?.y(ContextCompat.getDrawable(MainApplication.mainContext, R.drawable.ic_arrow_back_blue))
+            activity.supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.mainContext, R.drawable.ic_arrow_back_blue))
         } else {
-            activity.supportActionBar?.y(resources.getDrawable(R.drawable.ic_arrow_back_blue))
+            activity.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back_blue))
         }
 
         rootView.enterPinCode.addTextChangedListener(textWatcher)
@@ -694,14 +694,14 @@ class EnterPinScreen : BaseScreen() {
         val context = context
         if (context != null) {
             val builder = AlertDialogUtils.getAlertDialog(context)
-            builder.s(context.resources.getString(R.string.titel_zangi))
-            builder.i(context.resources.getString(R.string.not_valid_number_message))
-            builder.d(false)
+            builder.setTitle(context.resources.getString(R.string.titel_zangi))
+            builder.setMessage(context.resources.getString(R.string.not_valid_number_message))
+            builder.setCancelable(false)
             val positiveText = context.resources.getString(R.string.ok)
             positiveText.toUpperCase()
             // Confirming the alert leaves the screen through back().
-            builder.p(positiveText) { dialog: DialogInterface?, which: Int -> back() }
-            val alert = builder.a()
+            builder.setPositiveButton(positiveText) { dialog: DialogInterface?, which: Int -> back() }
+            val alert = builder.create()
             AlertDialogUtils.setCurrentDialog(alert)
             if (activity != null && !activity!!.isFinishing) {
                 alert.show()

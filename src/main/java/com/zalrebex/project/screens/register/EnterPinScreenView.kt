@@ -194,7 +194,7 @@ class EnterPinScreenView(context: Context?) : ScrollView(context) {
         val layoutParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // Must be the same id that createToolBar assigns, otherwise the title is laid out at the
         // top, under the toolbar.
-        layoutParams.addRule(RelativeLayout.BELOW, com.voltamovement.org.voltasecurecommunications.R.id.toolbar)
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.toolbar)
         infoTextTitleText.layoutParams = layoutParams
         infoTextTitleText.setTextColor(ContextCompat.getColor(context, R.color.color_black))
         infoTextTitleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
@@ -205,7 +205,7 @@ class EnterPinScreenView(context: Context?) : ScrollView(context) {
 
     private fun createToolBar() {
         toolBar = androidx.appcompat.widget.Toolbar(context)
-        toolBar.id = com.voltamovement.org.voltasecurecommunications.R.id.toolbar
+        toolBar.id = R.id.toolbar
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, toolBarHeight)
         toolBar.layoutParams = params
         toolBar.popupTheme = R.style.AppTheme_PopupOverlay

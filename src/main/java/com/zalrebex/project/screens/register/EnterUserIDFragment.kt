@@ -370,8 +370,8 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
 
         enterUiIDItem?.setDelegate(WeakReference(this))
         setHasOptionsMenu(true)
-        screenManager?.toolbarVisibility = true
-        screenManager?.backIconVisibility = false
+        screenManager?.setToolbarVisibility(true)
+        screenManager?.setBackIconVisibility(false)
         activity = getActivity() as RegistrationActivity?
         animation = AlphaAnimation(0.2f, 1.0f)
         animation?.duration = 250
@@ -694,7 +694,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      */
     fun widgetsGoneWhenClickPhoneNumber() {
         if (screenManager != null) {
-            screenManager?.backIconVisibility = false
+            screenManager?.setBackIconVisibility(false)
             screenManager?.setTitle(R.string.your_phone)
         }
         userIdEditTxt?.visibility = View.VISIBLE
@@ -716,7 +716,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      */
     fun widgetsGoneWhenClickEmailBtn() {
         if (screenManager != null) {
-            screenManager?.backIconVisibility = false
+            screenManager?.setBackIconVisibility(false)
             screenManager?.setTitle(R.string.your_email)
         }
         userIdEditTxt?.visibility = View.GONE
@@ -735,7 +735,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      * Clears and hides every input, the switch button included.
      */
     fun widgetsGoneWhenEmailRegTrue() {
-        screenManager?.backIconVisibility = false
+        screenManager?.setBackIconVisibility(false)
         switchScreenButton?.visibility = View.GONE
         countryNameTxtV?.visibility = View.GONE
         userIdEditTxt?.setText("")

@@ -204,7 +204,7 @@ class FindContactScreenView(
 
     private fun createToolBar() {
         toolBar = Toolbar(context)
-        toolBar.id = com.voltamovement.org.voltasecurecommunications.R.id.toolbar
+        toolBar.id = R.id.toolbar
         toolBar.popupTheme = R.style.AppTheme_PopupOverlay
         toolBar.setBackgroundColor(
             ContextCompat.getColor(

@@ -110,17 +110,17 @@ class FindContactsScreen : BaseScreen(), FindContactScreenView.FindContactScreen
         rootView = if (getContext() != null) FindContactScreenView(getContext()!!, this) else FindContactScreenView(MainApplication.getMainContext(), this)
         val toolbar: AppCompatActivity? = getActivity() as AppCompatActivity
         toolbar?.setSupportActionBar(rootView.getToolBar())
-        toolbar?.supportActionBar?.x(true)
-        toolbar?.supportActionBar?.w(true)
+        toolbar?.supportActionBar?.setDisplayShowHomeEnabled(true)
+        toolbar?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar?.supportActionBar?.y(
-                ContextCompat.f(
+            toolbar?.supportActionBar?.setHomeAsUpIndicator(
+                ContextCompat.getDrawable(
                     MainApplication.getMainContext(),
                     R.drawable.ic_arrow_back_blue
                 )
             )
         } else {
-            toolbar?.supportActionBar?.y(resources.getDrawable(R.drawable.ic_arrow_back_blue))
+            toolbar?.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back_blue))
         }
 
         // Needed for the toolbar home arrow to reach onOptionsItemSelected.

@@ -95,8 +95,8 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     }
 
     override fun backFromEmailOrNumberScreen() {
-        if(supportFragmentManager != null && supportFragmentManager.h() == 1) {
-            supportFragmentManager.o(EnterEmailOrNumberScreen.TAG, 1)
+        if(supportFragmentManager != null && supportFragmentManager.backStackEntryCount == 1) {
+            supportFragmentManager.popBackStack(EnterEmailOrNumberScreen.TAG, 1)
             showScreen(ScreenEnum.SIGNIN)
         } else {
             onBackPressed()
@@ -115,8 +115,8 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
 
     override fun backFromPinScreen(nEnum: ScreenEnum) {
         // Pops the PIN entry and returns to the Email or Phone screen named by nEnum.
-        if(supportFragmentManager != null && (supportFragmentManager.h() == 1)) {
-            supportFragmentManager.o(ScreenEnum.PIN.name, 1)
+        if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 1)) {
+            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
             if(nEnum == ScreenEnum.Email) {
                 showScreen(ScreenEnum.Email)
             } else {
@@ -141,13 +141,13 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
 
 
     override fun changeNumberOrEmailInFromPinScreen(nEnum: ScreenEnum) {
-        // When h() returns 4, popping PIN and going back is enough. When it returns 1, the entry
+        // When backStackEntryCount is 4, popping PIN and going back is enough. When it returns 1, the entry
         // screen is shown again in the requested mode.
-        if(supportFragmentManager != null && (supportFragmentManager.h() == 4)) {
-            supportFragmentManager.o(ScreenEnum.PIN.name, 1)
+        if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 4)) {
+            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
             onBackPressed()
-        } else if(supportFragmentManager != null && (supportFragmentManager.h() == 1)) {
-            supportFragmentManager.o(ScreenEnum.PIN.name, 1)
+        } else if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 1)) {
+            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
             if(nEnum == ScreenEnum.Email) {
                 showScreen(ScreenEnum.Email)
             } else {
@@ -375,12 +375,12 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     }
 
     override fun onBackPressed() {
-        // When h() returns 1, the app is sent to the background and super.onBackPressed() is
+        // When backStackEntryCount is 1, the app is sent to the background and super.onBackPressed() is
         // skipped, so this activity is not closed.
-        if(supportFragmentManager != null && supportFragmentManager.h()  == 1) {
+        if(supportFragmentManager != null && supportFragmentManager.backStackEntryCount  == 1) {
             AbstractZangiActivity.goToBackground()
             return
-        } else if(supportFragmentManager != null && supportFragmentManager.h()  == 2) {
+        } else if(supportFragmentManager != null && supportFragmentManager.backStackEntryCount  == 2) {
             enterEmailScreen?.invalidateEtTex()
         }
         super.onBackPressed()
@@ -393,15 +393,15 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
      */
     override fun processKeyDown(i: Int, keyEvent: KeyEvent?): Boolean {
         if (i == KeyEvent.KEYCODE_BACK) {
-            if (supportFragmentManager != null && supportFragmentManager.h() == 1) {
-                if (supportFragmentManager?.f(EnterEmailOrNumberScreen.TAG) != null) {
+            if (supportFragmentManager != null && supportFragmentManager.backStackEntryCount == 1) {
+                if (supportFragmentManager?.findFragmentByTag(EnterEmailOrNumberScreen.TAG) != null) {
                     backFromEmailOrNumberScreen()
                     return true
-                } else if (supportFragmentManager?.f(ScreenEnum.PIN.name) != null) {
+                } else if (supportFragmentManager?.findFragmentByTag(ScreenEnum.PIN.name) != null) {
                     backFromPinScreen(screenEnum!!)
                     return true
                 }
-            } else if (supportFragmentManager?.f("screenMyAccount") != null) {
+            } else if (supportFragmentManager?.findFragmentByTag("screenMyAccount") != null) {
                 return true
             }
             return false
@@ -432,14 +432,14 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     }
 
     /**
-     * Every screen is added to the back stack under its tag. The same tags are used by the f()
-     * lookups and o() calls in this class, so they must stay consistent.
+     * Every screen is added to the back stack under its tag. The same tags are used by the findFragmentByTag()
+     * lookups and popBackStack() calls in this class, so they must stay consistent.
      */
     private fun replaceFragment(fragment: Fragment, tag: String) {
-        supportFragmentManager?.b()
-                ?.n(R.id.fragment_container, fragment, tag)
-                ?.e(tag)
-                ?.h()
+        supportFragmentManager?.beginTransaction()
+                ?.replace(R.id.fragment_container, fragment, tag)
+                ?.addToBackStack(tag)
+                ?.commitAllowingStateLoss()
     }
 
     /**
@@ -643,7 +643,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                 val gettingStartedScreen = GettingStartedScreen()
                 gettingStartedScreen.setLoginPagesListener(this)
                 // clear the app icon badge
-                ShortcutBadger.a(this, 0)
+                ShortcutBadger.applyCount(this, 0)
                 replaceFragment(gettingStartedScreen, ScreenEnum.GETTING_STARTED.name)
             }
 

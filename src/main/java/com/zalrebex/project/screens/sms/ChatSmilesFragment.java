@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -52,7 +52,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChatSmilesFragment extends BaseScreen implements ViewPager.j_2, SmileScreenManager<ISmileItem> {
+public class ChatSmilesFragment extends BaseScreen implements ViewPager.OnPageChangeListener, SmileScreenManager<ISmileItem> {
 
     private static final String TAG = com.zalrebex.project.screens.sms.ChatSmilesFragment.class.getName();
     public static final String stateGif = "stateGif";
@@ -622,18 +622,18 @@ public class ChatSmilesFragment extends BaseScreen implements ViewPager.j_2, Smi
         if (getActivity() == null) {
             return;
         }
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(R.string.titel_zangi);
-        builder.h(titleR);
-        builder.d(false);
-        builder.p(getActivity().getString(R.string.later_txt).toUpperCase(), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(titleR);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getActivity().getString(R.string.later_txt).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Persisting this flag stops doInBackground from offering the prompt again.
                 getStorageService().setSettings(Constants.BUCKET_REDOWNLOAD_SHOWN, String.valueOf(true));
             }
         });
-        builder.k(getActivity().getString(R.string.retry_btn).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.retry_btn).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Downloads the bucket archive named after its key, from the folder for the key
@@ -645,7 +645,7 @@ public class ChatSmilesFragment extends BaseScreen implements ViewPager.j_2, Smi
                         getActivity(), null);
             }
         });
-        c_2 alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
         // The width is applied after show(), because the dialog window takes its default size when
         // shown.

@@ -35,7 +35,7 @@ class ConversationViewAdapterDelegate(private val conversationView: Conversation
             ConversationManager.mReplyMessage = null
         }
 
-        conversationView.bottomSheet?.editedMessage = message
+        conversationView.bottomSheet?.setEditedMessage(message)
         hideOpened()
         conversationView.bottomSheet?.messageInput?.requestFocus()
         // Puts the cursor after the current input text, or at 0 when there is no input or text.
@@ -43,7 +43,7 @@ class ConversationViewAdapterDelegate(private val conversationView: Conversation
         val isGroup = conversationView.conversation != null && conversationView.conversation!!.isGroup;
         // Typing is reported only while the sheet is in edit mode. The last argument is 1 for a
         // group and 0 otherwise.
-        conversationView.presenter?.sendTyping(conversationView.bottomSheet?.isEditMode() == true, conversationView.conversation?.conversationJid,if (isGroup) 1 else 0)
+        conversationView.presenter?.sendTyping(conversationView.bottomSheet?.isEditMode == true, conversationView.conversation?.conversationJid,if (isGroup) 1 else 0)
     }
 
     override fun updateOrAddZangiMessageInfo(message: ZangiMessage) {

@@ -8,6 +8,6 @@ class ConversationYoutubeDismissListener(private val conversationView: Conversat
      * Dismissing the player turns YouTube playing mode off.
      */
     override fun disMiss() {
-        conversationView.setYoutubeVideoPlayingMode(false)
+        conversationView.youtubeVideoPlayingMode = false
     }
 }

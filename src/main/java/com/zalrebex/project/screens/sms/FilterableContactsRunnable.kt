@@ -3,7 +3,7 @@ package com.zalrebex.project.screens.sms
 import com.zalrebex.project.adapter.FilterableContactsAdapter
 
 class FilterableContactsRunnable(
-    private val listener: ConversationViewFilterListener
+    private val listener: InitFilterableListViewRunnable
 ) : Runnable {
 
     override fun run() {

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import com.zalrebex.project.R
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
-import com.zalrebex.project.screens.settings.transfer.ConfirmTransfer
+import com.zalrebex.project.screens.settings.transfer.TransferConfirmFragment
 
 /**
  * Hosts ForwardMessageFragment in either forward or transfer mode, chosen by the "TYP" extra.
@@ -38,10 +38,10 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
     }
 
     override fun onBackPressed() {
-        // When ConfirmTransfer is the first fragment, back goes through the normal pop instead of
+        // When TransferConfirmFragment is the first fragment, back goes through the normal pop instead of
         // closing the activity.
         if (this.supportFragmentManager.fragments.size > 0)
-            if (this.supportFragmentManager.fragments[0] is ConfirmTransfer) {
+            if (this.supportFragmentManager.fragments[0] is TransferConfirmFragment) {
                 super.onBackPressed()
                 return
             }
@@ -80,7 +80,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
         }
 
         if (currencyCode != null) {
-            fragment.setCurrencyCode(currencyCode)
+            fragment.currencyCode = currencyCode
         }
 
         if (type != 1) {
@@ -98,7 +98,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
             if (type != 1) {
                 // The extra holds a string resource id; without it the mode's default title is
                 // used.
-                supportActionBar!!.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.forward_title))
+                supportActionBar!!.title = intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.forward_title)
             } else {
                 supportActionBar!!.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.select_contact))
             }
@@ -182,7 +182,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
 
     override fun replaceFragment(fragment: Fragment) {
         // The same extra as in onCreate overrides the confirm title when present.
-        supportActionBar!!.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.confirm_transfer_title))
+        supportActionBar!!.title = intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.confirm_transfer_title)
 
         replaceFr(fragment)
     }

@@ -45,7 +45,7 @@ import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.HomeActivity
 import com.zalrebex.project.screens.phone.ScreenVideoCall
-import com.zalrebex.project.screens.settings.transfer.ConfirmTransfer
+import com.zalrebex.project.screens.settings.transfer.TransferConfirmFragment
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.ForwardItemInfo
 import com.zalrebex.project.utils.SearchUtils
@@ -73,7 +73,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
      */
     private var position: Int? = -1
     private lateinit var transferVerticalAdapter: TransferContactsAdapter
-    var fragment: ConfirmTransfer? = null
+    var fragment: TransferConfirmFragment? = null
     private var isBlockedContactDialogVisibale = false
     private var zangiMessages: MutableList<ZangiMessage>? = null
 
@@ -232,9 +232,9 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
         getDataSource()
         if (type == ObjType.FORWARD) {
             verticalAdapter = ForwardgRecyclerAdapter(activity!!, forwardItemInfoList)
-            verticalAdapter.setDelegate(WeakReference(this))
+            verticalAdapter.delegate = WeakReference(this)
             recyclerViewMsg.setAdapter(verticalAdapter);
-            verticalAdapter.setLayoutManager(WeakReference(layoutManager))
+            verticalAdapter.layoutManager = WeakReference(layoutManager)
             layoutManagerHorizontal = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             recyclerViewHorizontal = mView.findViewById(R.id.horizontal_recycler)
             recyclerViewHorizontal.setLayoutManager(layoutManagerHorizontal)
@@ -243,14 +243,14 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
             // The chip row is built from verticalAdapter.selectedItems, so both rows work on the
             // same selection.
             horizontalAdapter = ForwardHorizontalRecyclerAdapter(context!!, verticalAdapter.selectedItems)
-            horizontalAdapter.setDelegate(WeakReference(this))
+            horizontalAdapter.delegate = WeakReference(this)
             recyclerViewHorizontal.setItemAnimator(DefaultItemAnimator())
             recyclerViewHorizontal.setAdapter(horizontalAdapter)
             ConversationManager.forwardScreen = WeakReference(this)
 
         } else {
             transferVerticalAdapter = TransferContactsAdapter(activity!!, forwardItemInfoList)
-            transferVerticalAdapter.setDelegate(this)
+            transferVerticalAdapter.delegate = this
             recyclerViewMsg.setAdapter(transferVerticalAdapter)
         }
         addObservers()
@@ -296,7 +296,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
 
     /**
      * Three paths. A contact with several numbers opens a chooser dialog. A contact with one
-     * number goes straight to ConfirmTransfer. A row without a contact is first checked against
+     * number goes straight to TransferConfirmFragment. A row without a contact is first checked against
      * the server on a background thread. A contact with no numbers fails at index 0.
      */
     override fun clickTransferContact(position: Int?) {
@@ -329,8 +329,8 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                         contactNumberList[which].email
                     }
                     transferNumber = contactNumberList[which].number ?: ""
-                    fragment = ConfirmTransfer.instance(name, amount, number ?: "", label, position, currencyCode)
-                    delegate?.replaceFragment(fragment as ConfirmTransfer)
+                    fragment = TransferConfirmFragment.instance(name, amount, number ?: "", label, position, currencyCode)
+                    delegate?.replaceFragment(fragment as TransferConfirmFragment)
                 })
                 val dialog = builder.create()
                 dialog.show()
@@ -343,9 +343,9 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                 }
                 transferNumber = contactNumberList[0].number ?: ""
                 val label = contactNumberList[0].label ?: ""
-                fragment = ConfirmTransfer.instance(name, amount, number, label, position, currencyCode)
+                fragment = TransferConfirmFragment.instance(name, amount, number, label, position, currencyCode)
                 if (delegate != null) {
-                    delegate!!.replaceFragment(fragment as ConfirmTransfer)
+                    delegate!!.replaceFragment(fragment as TransferConfirmFragment)
                 }
             }
 
@@ -376,9 +376,9 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                         if ((originalReq.body as Any?) == "INVALID") {
                             showInfoMessage(R.string.invalid_number)
                         } else if ((originalReq.body as List<*>).size > 0) {
-                            fragment = ConfirmTransfer.instance(name, amount, number, label, position, currencyCode)
+                            fragment = TransferConfirmFragment.instance(name, amount, number, label, position, currencyCode)
                             if (delegate != null) {
-                                delegate!!.replaceFragment(fragment as ConfirmTransfer)
+                                delegate!!.replaceFragment(fragment as TransferConfirmFragment)
                             }
                         } else {
                             showInfoMessage(R.string.titel_not_zangi_number)
@@ -514,7 +514,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
      */
     fun onSearchTextChanged(text: String?) {
         if (text != null && text.length > 0) {
-            val searchText = text.toLowerCase()
+            val searchText = text.lowercase()
             val searchList = LinkedList<ForwardItemInfo>()
             // Section titles, added once before the first match of their section
             var contactsTitel: ForwardItemInfo? = null
@@ -525,7 +525,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                 // the conversation name, e164 number and display number.
                 if (it.contentType == ForwardItemInfo.ViewType.FAVORITE_TYPE || it.contentType == ForwardItemInfo.ViewType.CONTACT_TYPE || it.contentType == ForwardItemInfo.ViewType.CHAT_TYPE) {
                     if (it.contact?.name != null) {
-                        if (it.contact!!.name!!.toLowerCase().startsWith(searchText)) {
+                        if (it.contact!!.name!!.lowercase().startsWith(searchText)) {
                             if (it.contentType == ForwardItemInfo.ViewType.CONTACT_TYPE) {
                                 contactsTitel?.let {
                                     searchList.add(it)
@@ -595,7 +595,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                         }
                     } else if (it.conversation != null) {
                         val conversationName = it.conversation!!.name
-                        if (conversationName != null && conversationName.toLowerCase().startsWith(searchText)) {
+                        if (conversationName != null && conversationName.lowercase().startsWith(searchText)) {
                             if (it.contentType == ForwardItemInfo.ViewType.CHAT_TYPE) {
                                 recentTitel?.let {
                                     searchList.add(it)
@@ -957,7 +957,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                 MainApplication.mainContext.sendBroadcast(Intent(Constants.SHOW_CHAT_IN_VIDEO_CALL).putExtra("com.voltamovement.org.voltasecurecommunications.c_jid", conversation.conversationJid).putExtra("show", true))
                 Log.i("SHOW_CHAT_IN_VIDEO_CALL  ","FORVARD_rtom videotrue")
             } else {
-                conversation.setComplete(true);
+                conversation.isComplete = true
                 startConversation(conversation)
             }
 

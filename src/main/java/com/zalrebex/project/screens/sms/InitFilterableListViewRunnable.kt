@@ -14,15 +14,15 @@ import com.zalrebex.project.utils.ProjectUtils
  * Builds (display name, plus-number) pairs for group members, appending to contactsPairList, then
  * posts the follow-up runnable on the main handler.
  */
-internal class InitFilterableListViewRunnable(
-    private val conversationView: ConversationView,
-    private val groupChatMemberList: List<ChatMember>,
-    private val contactsPairList: ArrayList<Pair<String, String>>
+class InitFilterableListViewRunnable(
+    val conversationView: ConversationView,
+    private val groupChatMemberList: List<ChatMember>?,
+    val contactsPairList: ArrayList<Pair<String, String>>
 ) : Runnable {
     override fun run() {
-        val size = groupChatMemberList.size
+        val size = groupChatMemberList?.size ?: 0
         for (i in 0 until size) {
-            val member = groupChatMemberList[i]
+            val member = groupChatMemberList!![i]
             var firstName: String?
             val memberJid = member.memberJid
             // Case-sensitive match: any member whose jid contains the current username is labelled
@@ -49,6 +49,6 @@ internal class InitFilterableListViewRunnable(
             contactsPairList.add(Pair(firstName, fullnumber))
         }
         // Posted only after the loop, so the follow-up runnable sees the complete list.
-        MainApplication.mainHandler.post(InitFilterableListViewPostRunnable(this))
+        MainApplication.mainHandler.post(FilterableContactsRunnable(this))
     }
 }

@@ -20,7 +20,7 @@ class OpenImageBrowserRunnable(
         conversationView.imageBrowser = ImageBrowser.getImageBrowser(
             conversationView,
             currentMsgId,
-            message.getChat()
+            message.chat
         )
         // The non-null assertion throws if getImageBrowser returned null. The browser is opened
         // into the drawer_layout container.

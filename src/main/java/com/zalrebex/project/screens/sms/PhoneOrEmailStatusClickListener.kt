@@ -11,7 +11,7 @@ class PhoneOrEmailStatusClickListener(
      * Recording is reset and the voice manager stopped before the view handles the click.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        VoiceManager.getVoiceRecorderManager().resset()
+        VoiceManager.voiceRecorderManager.resset()
         VoiceManager.stopManager()
         conversationView.phoneOrEmailStatusClick()
     }

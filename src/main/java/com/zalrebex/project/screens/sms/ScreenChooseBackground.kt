@@ -162,7 +162,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
             intent.action = Intent.ACTION_OPEN_DOCUMENT
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             // Starting the intent with no matching activity would throw ActivityNotFoundException.
-            if (intent.resolveActivity(getPackageManager()) != null) {
+            if (intent.resolveActivity(packageManager) != null) {
                 startActivityForResult(intent, GALLERY_KITKAT_INTENT_CALLED)
             } else {
                 Log.i("START_ACTIVITY_ERROR", "No Intent available to handle action")
@@ -174,7 +174,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
         var image: Bitmap? = null
         val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
         if (parcelFileDescriptor?.getFileDescriptor() != null) {
-            val fileDescriptor = parcelFileDescriptor.getFileDescriptor()
+            val fileDescriptor = parcelFileDescriptor.fileDescriptor
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
 
@@ -512,7 +512,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
             }
         })
 
-        Engine.getInstance().networkService.isOnline()
+        Engine.getInstance().networkService.isOnline
         gridArray.clear()
         val defaultThumbs = getDefaultThumbs()
         getCustomThumbForUser(userJid)?.let { gridArray.add(it) }

@@ -172,12 +172,12 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 val dialog = AlertDialogUtils.getAlertDialog(activity)
                 dialog.setTitle(title)
                 dialog.setMessage(R.string.delete_conversation)
-                dialog.setPositiveButton(activity!!.getString(R.string.delete).toUpperCase(), { dialog, which ->
+                dialog.setPositiveButton(activity!!.getString(R.string.delete).uppercase(), { dialog, which ->
                     BaseScreen.getStorageService().deleteConversation(cc)
                     BadgeManager.calculateMessageBadges()
                     if (isSearchViewExpanded()) collapseSearchView()
                 })
-                dialog.setNegativeButton(activity!!.getString(R.string.cancel).toUpperCase(), null)
+                dialog.setNegativeButton(activity!!.getString(R.string.cancel).uppercase(), null)
                 val c_ = dialog.create()
                 c_?.show()
                 c_?.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -211,8 +211,8 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         }
         if (isAnySelectedItems()) {
             if (extendedBar != null) {
-                if (extendedBar!!.getCountOfSelectionTextView() != null) {
-                    extendedBar!!.getCountOfSelectionTextView()!!.text = selectedItems.size.toString()
+                if (extendedBar!!.countOfSelectionTextView != null) {
+                    extendedBar!!.countOfSelectionTextView!!.text = selectedItems.size.toString()
                 }
             }
         } else {
@@ -310,7 +310,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
 
         this.extendedBar = ExtendedBar(context!!, map!!)
         this.extendedBar!!.setCount(selectedItems.size.toString())
-        this.extendedBar!!.setDelegate(this)
+        this.extendedBar!!.delegate = this
         delegate?.onItemLongClicked(extendedBar)
     }
 
@@ -353,7 +353,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             5 -> {
                 val d_ = AlertDialogUtils.getAlertDialog(getContext())
                 d_.setMessage(R.string.delete_selected_conversation)
-                d_.setPositiveButton(context!!.getString(R.string.delete).toUpperCase(), object : DialogInterface.OnClickListener{
+                d_.setPositiveButton(context!!.getString(R.string.delete).uppercase(), object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         updateAdapter()
                         // deleteAllMessages clears the selection itself, so only the cancel path
@@ -362,7 +362,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                     }
                 })
 
-                d_.setNegativeButton(context!!.getString(R.string.cancel).toUpperCase(), object : DialogInterface.OnClickListener{
+                d_.setNegativeButton(context!!.getString(R.string.cancel).uppercase(), object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         updateAdapter()
                         selectedItems.clear()
@@ -797,7 +797,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         val dialog = AlertDialogUtils.getAlertDialog(activity)
         dialog.setTitle(R.string.delete_all)
         dialog.setMessage(R.string.delete_all_conversations)
-        dialog.setPositiveButton(activity!!.getString(R.string.delete).toUpperCase(), { dialog_, which ->
+        dialog.setPositiveButton(activity!!.getString(R.string.delete).uppercase(), { dialog_, which ->
             BaseScreen.getStorageService().removeAllConversations()
             BadgeManager.calculateMessageBadges()
             // Re-filters with the current query so the emptied list is shown.
@@ -805,7 +805,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             HomeActivity.getInstance()?.setVisibilityToolbar()
             isDeleteContact("ScreenTAbSms all")
         })
-        dialog.setNegativeButton(activity!!.getString(R.string.cancel).toUpperCase(), null)
+        dialog.setNegativeButton(activity!!.getString(R.string.cancel).uppercase(), null)
         val c_ = dialog.create()
         c_?.show()
         c_?.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)

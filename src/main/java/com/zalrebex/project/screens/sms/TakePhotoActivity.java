@@ -434,18 +434,18 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
         // The shadow view is looked up only on API 21 and later. It may be absent from the layout,
         // hence the null check.
         if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View toolbarShadow = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+            View toolbarShadow = findViewById(R.id.toolbar_shadow);
             if (toolbarShadow != null) {
                 toolbarShadow.setVisibility(View.GONE);
             }
         }
 
-        Toolbar actionToolbar = findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        Toolbar actionToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(actionToolbar);
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().B(R.string.selected_files);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.selected_files);
 
         // chooseAction runs on every create, including recreation, so the camera is launched
         // again. onRestoreInstanceState runs after onCreate and overwrites these two fields.

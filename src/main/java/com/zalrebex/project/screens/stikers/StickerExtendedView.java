@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.p;
+import kotlin.Unit;
 
 /**
  * Shows one sticker bucket in one of two modes. A downloaded bucket that is not info-only shows a
@@ -361,7 +361,7 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                                     setDownloadAndProgressVisibility(true);
                                 }
                             }
-                            return p.a;
+                            return Unit.INSTANCE;
                         }
                 );
                 NotificationCenter.INSTANCE.addObserver(
@@ -381,7 +381,7 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                                 }
                                 setDownloadAndProgressVisibility(false);
                             }
-                            return p.a;
+                            return Unit.INSTANCE;
                         }
                 );
                 download_btn.setOnClickListener(new View.OnClickListener() {

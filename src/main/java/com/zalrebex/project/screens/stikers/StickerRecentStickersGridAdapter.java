@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Grid of recent stickers; each item view is a bare ImageView.
  */
-public class StickerRecentStickersGridAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+public class StickerRecentStickersGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private OnItemClicked listener;
     ArrayList<RecentStickersItem> data = new ArrayList<>();
@@ -96,7 +96,7 @@ public class StickerRecentStickersGridAdapter extends RecyclerView.g_2<RecyclerV
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final RecordHolder recordHolder = (RecordHolder) holder;
         RecentStickersItem item = (RecentStickersItem) data.get(position);
         recordHolder.fileName = item.getFileName();
@@ -116,12 +116,12 @@ public class StickerRecentStickersGridAdapter extends RecyclerView.g_2<RecyclerV
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         ImageView imageItem = new ImageView(context);
         return new RecordHolder(imageItem);
     }
 
-    class RecordHolder extends RecyclerView.c0 {
+    class RecordHolder extends RecyclerView.ViewHolder {
         ImageView imageItem;
         String fileName;
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
@@ -426,12 +426,12 @@ public class StickersBucketPreviewFragment extends BaseScreen {
         if (getActivity() == null) {
             return;
         }
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(R.string.titel_zangi);
-        builder.h(message);
-        builder.d(false);
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
-        builder.p(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both buttons re-enable the buy button, since the purchase attempt is over either
@@ -439,14 +439,14 @@ public class StickersBucketPreviewFragment extends BaseScreen {
                 buyBucketButton.setEnabled(true);
             }
         });
-        builder.k(getActivity().getString(R.string.learn_how).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.learn_how).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 buyCredite();
                 buyBucketButton.setEnabled(true);
             }
         });
-        final c_2 alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // -2 is WRAP_CONTENT. The size is set after show() so it applies to the window the dialog
         // has already set up.
@@ -462,16 +462,16 @@ public class StickersBucketPreviewFragment extends BaseScreen {
 
         // The price is appended after a space, while the SMS variant formats it into its string.
         String dialogMessage = getActivity().getString(R.string.sticker_buy_text) + " " + currentItem.getPrice();
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(R.string.sticker_buy_title_only_balance);
-        builder.i(dialogMessage);
-        builder.d(false);
-        builder.p(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(R.string.sticker_buy_title_only_balance);
+        builder.setMessage(dialogMessage);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.k(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Progress stays visible and the buy button disabled until tryToBuyList's result
@@ -481,7 +481,7 @@ public class StickersBucketPreviewFragment extends BaseScreen {
                 tryToBuyList(String.valueOf(groupId));
             }
         });
-        final c_2 alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         alertDialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), -2);
         AlertDialogUtils.setCurrentDialog(alertDialog);
@@ -494,17 +494,17 @@ public class StickersBucketPreviewFragment extends BaseScreen {
         }
 
         String dialogMessage = String.format(getActivity().getString(R.string.sticker_buy_text_sms_balance), currentItem.getPrice());
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(R.string.sticker_buy_title_sms_balance);
-        builder.i(dialogMessage);
-        builder.d(false);
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(R.string.sticker_buy_title_sms_balance);
+        builder.setMessage(dialogMessage);
+        builder.setCancelable(false);
 
-        builder.p(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.l(getActivity().getString(R.string.sticker_buy_btn_balance).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getActivity().getString(R.string.sticker_buy_btn_balance).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 progressLayout.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class StickersBucketPreviewFragment extends BaseScreen {
                 tryToBuyList(String.valueOf(groupId));
             }
         });
-        builder.k(getActivity().getString(R.string.sticker_buy_btn_sms).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.sticker_buy_btn_sms).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The buy button stays disabled while the SMS warning is open. Cancel re-enables
@@ -521,7 +521,7 @@ public class StickersBucketPreviewFragment extends BaseScreen {
                 showAlertWaitForSMS();
             }
         });
-        final c_2 alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         alertDialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), -2);
         AlertDialogUtils.setCurrentDialog(alertDialog);
@@ -533,17 +533,17 @@ public class StickersBucketPreviewFragment extends BaseScreen {
             return;
         }
 
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
-        builder.r(R.string.titel_zangi);
-        builder.h(R.string.sticker_buy_text_sms_warning);
-        builder.d(false);
-        builder.p(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
+        builder.setTitle(R.string.titel_zangi);
+        builder.setMessage(R.string.sticker_buy_text_sms_warning);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 buyBucketButton.setEnabled(true);
             }
         });
-        builder.k(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The SMS intent is started before the activity is finished.
@@ -551,7 +551,7 @@ public class StickersBucketPreviewFragment extends BaseScreen {
                 getActivity().finish();
             }
         });
-        final c_2 alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         alertDialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), -2);
         AlertDialogUtils.setCurrentDialog(alertDialog);

@@ -31,14 +31,14 @@ class AppearanceScreen(context: Context) : RelativeLayout(context) {
         val reLayParam = LayoutParams(MATCH_PARENT, MATCH_PARENT)
         // This id must be the same one createToolBar assigns to the toolbar. Otherwise the BELOW
         // rule finds no anchor and the container starts at the top, under the toolbar.
-        reLayParam.addRule(BELOW, com.voltamovement.org.voltasecurecommunications.R.id.toolbar)
+        reLayParam.addRule(BELOW, R.id.toolbar)
         containerLayout.layoutParams = reLayParam
         addView(containerLayout)
     }
 
     private fun createToolBar() {
         toolbar = Toolbar(context)
-        toolbar.id = com.voltamovement.org.voltasecurecommunications.R.id.toolbar
+        toolbar.id = R.id.toolbar
         val relLayParam = LayoutParams(MATCH_PARENT, UIUtils.getToolbarHeight(context))
         toolbar.layoutParams = relLayParam
         toolbar.setBackgroundResource(R.color.app_tool_bar_main_color)

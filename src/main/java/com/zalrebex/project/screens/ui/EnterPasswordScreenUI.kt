@@ -17,7 +17,7 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.getDp
 import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.utils.UIUtils
-import com.voltamovement.org.voltasecurecommunications.R
+import com.zalrebex.project.R
 
 /**
  * Builds the password-entry screen in code and places every child by hand in onLayout. A non-null

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.R;
 import com.zalrebex.project.utils.UIUtils;
 
-public class ContactViewHolder extends RecyclerView.c0{
+public class ContactViewHolder extends RecyclerView.ViewHolder{
 	public TextView name;
 	public View divider;
 	public TextView number;

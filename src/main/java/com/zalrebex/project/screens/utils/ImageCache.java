@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.LruCache;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.utils.Log;
@@ -68,11 +68,11 @@ public class ImageCache {
 				.round(percent * Runtime.getRuntime().maxMemory() / 1024);
 	}
 
-	public static RetainFragment findOrCreateRetainFragment(f_2 fm) {
-		RetainFragment mRetainFragment = (RetainFragment) fm.f(TAG);
+	public static RetainFragment findOrCreateRetainFragment(FragmentManager fm) {
+		RetainFragment mRetainFragment = (RetainFragment) fm.findFragmentByTag(TAG);
 		if (mRetainFragment == null) {
 			mRetainFragment = new RetainFragment();
-			fm.b().d(mRetainFragment, TAG).h();
+			fm.beginTransaction().add(mRetainFragment, TAG).commitAllowingStateLoss();
 		}
 		return mRetainFragment;
 	}
@@ -88,7 +88,7 @@ public class ImageCache {
 	 * percent only matters on the first call for this fragment manager; later calls return the
 	 * retained instance unchanged.
 	 */
-	public static ImageCache getInstance(f_2 fragmentManager, float percent) {
+	public static ImageCache getInstance(FragmentManager fragmentManager, float percent) {
 		final RetainFragment mRetainFragment = findOrCreateRetainFragment(fragmentManager);
 		ImageCache mImageCache = (ImageCache) mRetainFragment.getObject();
 		if (mImageCache == null) {

@@ -102,7 +102,7 @@ class VisualizerView : ZView {
 
     fun setProgress(p: Int) {
         audioWaveView.waveColor = ContextCompat.getColor(context, R.color.color_white)
-        audioWaveView.progress = p
+        audioWaveView.progress = p.toFloat()
     }
 
     fun update(ffts: Int) {

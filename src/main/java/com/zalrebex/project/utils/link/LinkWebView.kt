@@ -72,7 +72,7 @@ class LinkWebView: FragmentWithToolBar(){
                 ViewGroup.LayoutParams.MATCH_PARENT)
         // Throws if the host activity is not an AppCompatActivity or has no support action bar.
         val supportActionBar = (activity as AppCompatActivity).supportActionBar
-        supportActionBar!!.m()
+        supportActionBar!!.hide()
         // parentView must exist before createWebView runs, because createWebView adds the refresh
         // layout to parentView.
         createWebView(mContext)

@@ -81,8 +81,8 @@ class PlayerAnimationVoice {
 
     private fun getTimeLabelFrame(): CGRect {
         val f = delegate?.get()?.timeLabel?.frame ?: CGRect()
-        val isLeftHand = OrientationManager.isLeftHande
-        val isRtl = OrientationManager.isRtl
+        val isLeftHand = OrientationManager.isLeftHande()
+        val isRtl = OrientationManager.isRtl()
         // Left-hand or RTL layouts push the label past mainView's right edge; otherwise it moves
         // left of zero by its own width.
         if (isLeftHand || isRtl) {

@@ -81,11 +81,11 @@ class VoiceOpenAnimation {
     }
 
     private fun prepareForStartAnimation() {
-        delegate?.get()?.lockView?.setHidden(false )
+        delegate?.get()?.lockView?.isHidden = false 
         delegate?.get()?.microphoneImageView?.setImage(UIImage(R.drawable.keyboard_mic_active))
-        delegate?.get()?.microphoneImageView?.setHidden(false)
-        delegate?.get()?.slideView?.setHidden(false)
-        delegate?.get()?.timeLabel?.setHidden(false)
+        delegate?.get()?.microphoneImageView?.isHidden = false
+        delegate?.get()?.slideView?.isHidden = false
+        delegate?.get()?.timeLabel?.isHidden = false
         delegate?.get()?.containerView?.setAlpha(1.0f)
         delegate?.get()?.lockView?.setAlpha(1.0f)
         delegate?.get()?.slideView?.setAlpha(1.0f)

@@ -36,7 +36,7 @@ class VoiceTrashAnimation {
 
     public fun startRecToTrashAnimation(completition: (()->Unit)? = null) {
         this.delegate?.get()?.microphoneImageView?.stop()
-        this.delegate?.get()?.toggleTrashView?.setHidden(false)
+        this.delegate?.get()?.toggleTrashView?.isHidden = false
         this.delegate?.get()?.toggleTrashView?.alpha = 1.0F
         this.delegate?.get()?.toggleTrashView?.addLotie("rec_trash_plus")
         if (!VoiceAnimations.canAnimateViews) {
@@ -55,7 +55,7 @@ class VoiceTrashAnimation {
     }
 
     public fun startRecToPlusAnimation(completition: (()->Unit)? = null) {
-        this.delegate?.get()?.toggleTrashView?.setHidden(false)
+        this.delegate?.get()?.toggleTrashView?.isHidden = false
         this.delegate?.get()?.toggleTrashView?.alpha = 1.0F
         this.delegate?.get()?.toggleTrashView?.addLotie("rec_to_plus")
         if (!VoiceAnimations.canAnimateViews) {
@@ -77,7 +77,7 @@ class VoiceTrashAnimation {
     }
 
     public fun startTrashToPlusAnimation(completition: (()->Unit)? = null) {
-        this.delegate?.get()?.toggleTrashView?.setHidden(false)
+        this.delegate?.get()?.toggleTrashView?.isHidden = false
         this.delegate?.get()?.toggleTrashView?.alpha = 1.0F
         this.delegate?.get()?.toggleTrashView?.addLotie("rec_trash_plus")
         if (!VoiceAnimations.canAnimateViews) {

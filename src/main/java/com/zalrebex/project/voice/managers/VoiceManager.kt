@@ -64,9 +64,9 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
         isStartManager = true
         addObserver()
         // Detach the old recognizer before replacing it so it cannot call back into this manager.
-        touchGesture?.setTouchDelegate(null)
+        touchGesture?.touchDelegate = null
         touchGesture = VoiceTouchGestureRecognizer()
-        touchGesture?.setTouchDelegate(WeakReference(this))
+        touchGesture?.touchDelegate = WeakReference(this)
         touchGesture?.startTouchManager()
         voiceRecorderManager.delegate = WeakReference(this)
         enableTouch()
@@ -104,9 +104,9 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
             if (ConversationManager.conversationScreenRef?.get()?.chatSensor?.proximityStarted == true) return
             // Animations are off only around the switch to the player and are restored right
             // after.
-            VoiceAnimations.setCanAnimateViews(false)
+            VoiceAnimations.canAnimateViews = false
             stopRecordAndPreparePlayer()
-            VoiceAnimations.setCanAnimateViews(true)
+            VoiceAnimations.canAnimateViews = true
         }
     }
 
@@ -125,8 +125,8 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
         // With no conversation screen, every value falls back to zero.
         val totlaHeight = ConversationManager.conversationScreenRef?.get()?.appBarHeight ?: 0
         val voiceBottomPadding = getDp(2f)
-        val height = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.getVoiceViewHeight() ?: 0
-        val yPadding = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.getVoiceVieYPosition() ?: 0.0f
+        val height = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.voiceViewHeight ?: 0
+        val yPadding = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.voiceVieYPosition ?: 0.0f
         val rect = CGRect()
         rect.size.width = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.frame?.width ?: 0.0f
         // Padding is taken off the height and half of it is added to y, which centres the view.
@@ -154,7 +154,7 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
     fun startRecord() {
         Log.i("VoiceManager","startRecord")
         // A second touch must not restart an active recorder.
-        if (voiceRecorderManager.isRecording()) return
+        if (voiceRecorderManager.isRecording) return
 
         // Orientation stays locked while recording; send, cancel and trash release it.
         ConversationManager.conversationScreenRef?.get()?.activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
@@ -241,18 +241,18 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
      * True only in player mode and while the player reports playing.
      */
     val playerIsPlaying: Boolean
-        get() = (isPlayerRecording() && voiceView?.ui?.audioPlayer?.isPlaying() == true)
+        get() = (isPlayerRecording() && voiceView?.ui?.audioPlayer?.isPlaying == true)
 
-    fun isRecording(): Boolean = voiceRecorderManager.isRecording()
+    fun isRecording(): Boolean = voiceRecorderManager.isRecording
 
     fun isPlayerRecording(): Boolean = voiceView?.ui?.audioPlayer?.isPlayerMode() == true
 
     fun managerIsStarting(): Boolean = isStartManager
 
     val recordedFilePath: String
-        get() = voiceRecorderManager.getRecordFilePath()
+        get() = voiceRecorderManager.recordFilePath
     val recordedFileUrl: String
-        get() = voiceRecorderManager.getRecordFileUrl()
+        get() = voiceRecorderManager.recordFileUrl
 
     // VoiceTouchManagerDelegate
     override fun touchBegin(point: CGPoint) {
@@ -327,9 +327,9 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
     fun onCallStart() {
         // Only an active recording is moved to the player when a call starts.
         if (!isRecording()) return
-        VoiceAnimations.setCanAnimateViews(false)
+        VoiceAnimations.canAnimateViews = false
         stopRecordAndPreparePlayer()
-        VoiceAnimations.setCanAnimateViews(true)
+        VoiceAnimations.canAnimateViews = true
     }
 
     fun onCallShow() {
@@ -371,7 +371,7 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
                 val amps = amplitudes.contentToString()
 
                 val voiceModel = VoiceTransferModelParametrs()
-                voiceModel.path = voiceRecorderManager.getRecordFilePath()
+                voiceModel.path = voiceRecorderManager.recordFilePath
                 voiceModel.duration = duration.toString()
                 voiceModel.msgId = id
                 voiceModel.amplitudes = amps

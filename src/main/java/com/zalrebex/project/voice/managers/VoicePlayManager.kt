@@ -20,7 +20,7 @@ class VoicePlayManager: ZAVPlayerDelegate {
     }
 
     fun stop() {
-        if (avPlayer?.isPlaying == true) {
+        if (avPlayer?.isPlaying() == true) {
             avPlayer?.stop()
         }
     }
@@ -62,10 +62,10 @@ class VoicePlayManager: ZAVPlayerDelegate {
         get() { return avPlayer?.pausedTime }
 
     val isPause: Boolean
-        get() { return avPlayer?.isPause ?: false }
+        get() { return avPlayer?.isPause() ?: false }
 
     val isPlaying: Boolean
-        get() { return avPlayer?.isPlaying ?: false }
+        get() { return avPlayer?.isPlaying() ?: false }
 
     val audioUrl: String
         get() {

@@ -205,8 +205,8 @@ class VoiceTouchGestureRecognizer() : ZGestureRecognizer() {
     }
 
     private fun needCancelRecording(point: CGPoint) : Boolean {
-        val  slideViewFrame = VoiceManager.voiceView.ui.slideView?.frame ?: CGRect.getRectZero()
-        val  timeLabelFrame = VoiceManager.voiceView?.ui?.timeLabel?.frame ?: CGRect.getRectZero()
+        val  slideViewFrame = VoiceManager.getVoiceView().ui.slideView?.frame ?: CGRect.RectZero
+        val  timeLabelFrame = VoiceManager.getVoiceView()?.ui?.timeLabel?.frame ?: CGRect.RectZero
         // By default, a leftward swipe of more than 300 cancels. For left-hand or Arabic layouts,
         // a rightward swipe of more than 190 cancels. Starting at x 800 and moving to x 450 gives
         // 350, which cancels.
@@ -243,7 +243,7 @@ class VoiceTouchGestureRecognizer() : ZGestureRecognizer() {
         removePreviuceGestureRecognizer()
         val manager = VoiceManager
         voiceView = manager.voiceView
-        touchView = VoiceManager.voiceView.ui.voiceMoveView
+        touchView = VoiceManager.getVoiceView().ui.voiceMoveView
 
         touchView?.addGestureRecognizer(this)
     }

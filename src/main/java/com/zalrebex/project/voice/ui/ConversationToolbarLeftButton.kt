@@ -105,7 +105,7 @@ class ConversationToolbarLeftButton(context: Context) : ZView(context) {
         }
     }
 
-    fun getAnimationProgress(): Float = _lottieView?.getAnimationProgress() ?: 0f
+    fun getAnimationProgress(): Float = _lottieView?.animationProgress ?: 0f
 
     /**
      * Creates the animation view lazily, so callers never get null.
@@ -189,7 +189,7 @@ class ConversationToolbarLeftButton(context: Context) : ZView(context) {
     }
 
     fun setAnimationProgress(f: Float) {
-        getLottieView().setAnimationProgress(f)
+        getLottieView().animationProgress = f
     }
 
     fun setImage(image: UIImage?, state: UIControlState) {

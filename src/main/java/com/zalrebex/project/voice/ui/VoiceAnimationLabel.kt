@@ -70,7 +70,7 @@ class VoiceAnimationLabel : ZView {
         }
 
     var text: String
-        get() = _attributedString.getString()
+        get() = _attributedString.string
         set(newValue) {
             val params = HashMap<ZAttributedStringKey, Any>()
             params[ZAttributedStringKey.foregroundColor] = Color.BLACK
@@ -93,10 +93,10 @@ class VoiceAnimationLabel : ZView {
         get() = _textColor
         set(newValue) {
             _textColor = newValue
-            red = newValue.getRed()
-            green = newValue.getGreen()
-            blue = newValue.getBlue()
-            alphaColor = newValue.getAlpha()
+            red = newValue.red
+            green = newValue.green
+            blue = newValue.blue
+            alphaColor = newValue.alpha
         }
 
     var duration = 2f
@@ -135,7 +135,7 @@ class VoiceAnimationLabel : ZView {
     }
 
     private fun setAttributedStringFont() {
-        val rang = ZRange(0, _attributedString.length())
+        val rang = ZRange(0, _attributedString.length)
         if (_font == null) {
             _attributedString.removeAttribute(ZAttributedStringKey.font, rang)
             return
@@ -172,13 +172,13 @@ class VoiceAnimationLabel : ZView {
     }
 
     fun addColorAttributesToText() {
-        val length: Int = _attributedString.length() + 1
+        val length: Int = _attributedString.length + 1
         var index = 1
         // Each character is visited, but index advances only on non-spaces, so spaces use no
         // gradient entry.
         for (i in 1 until length) {
             val range = ZRange(i - 1, 1)
-            val char = _attributedString.attributedSubstring(range).getString()
+            val char = _attributedString.attributedSubstring(range).string
             if (char == " ") {
                 continue
             }
@@ -200,11 +200,11 @@ class VoiceAnimationLabel : ZView {
         // The icon is centered vertically; the text baseline sits half the text height below the
         // middle.
         val y = measuredHeight / 2 - image.size.height / 2
-        val point = CGPoint(0f, measuredHeight / 2f + _attributedString.getRectSize().height() / 2f)
+        val point = CGPoint(0f, measuredHeight / 2f + _attributedString.rectSize.height() / 2f)
         if (VoiceButtonOptions.isLeftHandOrArabic()) {
             _attributedString.draw(CGPoint(0f, point.y), canvas)
             image.setBounds(
-                _attributedString.getRectSize().width() + IMAGE_MARGIN / 2f,
+                _attributedString.rectSize.width() + IMAGE_MARGIN / 2f,
                 y.toFloat(),
                 image.size.width,
                 image.size.height
@@ -224,7 +224,7 @@ class VoiceAnimationLabel : ZView {
     }
 
     fun playWithoutAnimation() {
-        val length = _attributedString.length() + 1
+        val length = _attributedString.length + 1
         for (i in 1..length) {
             val range = ZRange(i - 1, 1)
             _attributedString.removeAttribute(ZAttributedStringKey.foregroundColor, range)
@@ -233,7 +233,7 @@ class VoiceAnimationLabel : ZView {
         val params = hashMapOf<ZAttributedStringKey, Any>(
             ZAttributedStringKey.foregroundColor to colors[0].intValue()
         )
-        _attributedString.addAttributes(params, ZRange(0, _attributedString.length()))
+        _attributedString.addAttributes(params, ZRange(0, _attributedString.length))
         setNeedsLayout()
         setNeedsDisplay()
     }
@@ -241,7 +241,7 @@ class VoiceAnimationLabel : ZView {
     override fun sizeToFit() {
         val sizeTo = SizeTo(300f, text)
         font?.let {
-            sizeTo.setFont(it)
+            sizeTo.font = it
         }
         sizeTo.calculateSize()
         val frame = this.frame

@@ -45,7 +45,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
 
         // Returns early when no UI exists yet, when the player view is missing, or when it is
         // already hidden, so playback is stopped only once.
-        if (view?.isHidden() != false) {
+        if (view?.isHidden != false) {
             return
         }
 
@@ -58,7 +58,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
             this.ui?.playerViewUI?.setAlpha(0f)
         }, {
             this.ui?.playerViewUI?.setAlpha(1f)
-            this.ui?.playerViewUI?.setHidden(true)
+            this.ui?.playerViewUI?.isHidden = true
         })
     }
 
@@ -67,12 +67,12 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
             it.playerViewUI
         }
 
-        if (view?.isHidden() != false) {
+        if (view?.isHidden != false) {
             return
         }
 
         this.ui?.playerViewUI?.setAlpha(1f)
-        this.ui?.playerViewUI?.setHidden(true)
+        this.ui?.playerViewUI?.isHidden = true
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -91,7 +91,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         val ui = if (ui != null && ui?.playerViewUI != null) ui else null
         // Counts as player mode only when the view is visible and fully opaque, so this is false
         // while the close fade runs.
-        return ui?.playerViewUI?.isHidden() == false && ui?.playerViewUI?.getAlpha() == 1f
+        return ui?.playerViewUI?.isHidden == false && ui?.playerViewUI?.getAlpha() == 1f
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -108,7 +108,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
     }
 
     override fun onPlayTimeChanged(time: Long) {
-        ui?.durationLabelUI?.setText(getMinuteSecond(time))
+        ui?.durationLabelUI?.text = getMinuteSecond(time)
         ui?.audioWavePlayerUI?.fileDuration = voicePlayerManager.fileDuration
         ui?.audioWavePlayerUI?.currentTime = time
     }
@@ -144,9 +144,9 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         var currentTime = voicePlayerManager.currentTime
         ui?.audioWavePlayerUI?.currentTime = currentTime
         ui?.audioWavePlayerUI?.isUserInteractionEnabled = false
-        ui?.durationLabelUI?.setText(getMinuteSecond(currentTime))
+        ui?.durationLabelUI?.text = getMinuteSecond(currentTime)
         ui?.playPauseButtonUI?.setImage(UIImage(R.drawable.pause_rec_voice), UIControlState.normal)
-        ui?.playerViewUI?.setHidden(false)
+        ui?.playerViewUI?.isHidden = false
         delegate?.get()?.onVoiceAudioPlayerPlay()
     }
 
@@ -159,20 +159,20 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         // Reuses the existing UI. Otherwise the UI is built once and this view registers as the
         // manager's delegate.
         if (ui != null) {
-            ui?.playerViewUI?.setHidden(false)
+            ui?.playerViewUI?.isHidden = false
             ui?.audioWavePlayerUI?.voiceAmplitudes = VoiceManager.voiceRecorderManager.recordFFTlist
             ui?.audioWavePlayerUI?.drawAmplitude()
 
             val time = voicePlayerManager.fileDuration
 
-            ui?.durationLabelUI?.setText(getMinuteSecond(time))
+            ui?.durationLabelUI?.text = getMinuteSecond(time)
 
             return
         }
 
         ui = VoiceAudioPlayerViewUI(this, voicePlayerManager.audioUrl, voicePlayerManager.fileDuration, VoiceManager.voiceRecorderManager.recordFFTlist)
         // The manager holds only a weak reference, so it does not keep this view alive.
-        voicePlayerManager.setDelegate(WeakReference(this))
+        voicePlayerManager.delegate = WeakReference(this)
     }
 
     fun setId(newValue: String) {
@@ -184,7 +184,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         // Requires prepareForPlay to have created the UI first.
         val currentTime = ui!!.audioWavePlayerUI.currentTime
         voicePlayerManager.currentTime = currentTime
-        ui?.durationLabelUI?.setText(getMinuteSecond(currentTime))
+        ui?.durationLabelUI?.text = getMinuteSecond(currentTime)
     }
 
     fun stop() {
@@ -198,9 +198,9 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         ui?.audioWavePlayerUI?.isUserInteractionEnabled = false
         voicePlayerManager.stop()
         val time = voicePlayerManager.fileDuration
-        ui?.durationLabelUI?.setText(getMinuteSecond(time))
+        ui?.durationLabelUI?.text = getMinuteSecond(time)
         // Returns the waveform to the start and shows the full duration again.
-        ui?.audioWavePlayerUI?.setPercent(0)
+        ui?.audioWavePlayerUI?.percent = 0
         ui?.audioWavePlayerUI?.drawAmplitude()
         delegate?.get()?.onVoiceAudioPlayerStop()
 

@@ -50,8 +50,8 @@ class VoiceAudioPlayerViewUI
     {
         // fftList must be non-null by now; a null list throws here.
         audioWavePlayerUI = AmplitudeView(uiFrame.audioWavePlayerFrame, fftList!!, getContext())
-        audioWavePlayerUI.setVoiceNoPlayColor(UIManagerSW.playerInactiveVoiceColor)
-        audioWavePlayerUI.setVoicePlayColor(UIColor.white)
+        audioWavePlayerUI.voiceNoPlayColor = UIManagerSW.playerInactiveVoiceColor
+        audioWavePlayerUI.voicePlayColor = UIColor.white
         // The delegate is set only if the owning view is still alive when the waveform is built.
         if (view?.get() != null) audioWavePlayerUI.setDelegate(WeakReference(view?.get()!!))
         audioWavePlayerUI.drawAmplitude()
@@ -62,13 +62,13 @@ class VoiceAudioPlayerViewUI
     {
         durationLabelUI = ZLabel(getContext())
         // Placeholder only; createUI replaces it with the real duration once all subviews exist.
-        durationLabelUI.setText("00:00")
+        durationLabelUI.text = "00:00"
         durationLabelUI.setFrame(uiFrame.durationLabelFrame)
-        durationLabelUI.setTextColor(UIColor.white)
+        durationLabelUI.textColor = UIColor.white
         durationLabelUI.setTextAlignment(TextAlignment.right)
         durationLabelUI.setClipsToBounds(true)
         durationLabelUI.setBackgroundColor(UIColor.clear)
-        durationLabelUI.setFont(Font(FontManager.fontDisplayRegular(), 16f))
+        durationLabelUI.font = Font(FontManager.fontDisplayRegular(), 16f)
         playerViewUI.addView(durationLabelUI)
     }
     
@@ -102,7 +102,7 @@ class VoiceAudioPlayerViewUI
         createDurationLabel()
         createAudioWavePlayer(url)
         // Overwrites the "00:00" placeholder. This needs the label created above.
-        durationLabelUI.setText(duration.getMinuteSecond())
+        durationLabelUI.text = duration.getMinuteSecond()
     }
     
     fun getAudioWavePlayer(): AmplitudeView
@@ -138,7 +138,7 @@ class VoiceAudioPlayerViewUI
         playerViewUI.setFrame(uiFrame.playerViewFrame)
         // The frame is set just above, so the radius uses the current height. Half the height
         // gives rounded ends: a height of 40 gives a radius of 20.
-        playerViewUI.getLayer().setCornerRadius(playerViewUI.getFrame().getSize().getHeight() / 2)
+        playerViewUI.layer.setCornerRadius(playerViewUI.getFrame().size.height / 2)
         playPauseButtonUI.setFrame(uiFrame.playPauseButtonFrame)
         durationLabelUI.setFrame(uiFrame.durationLabelFrame)
         audioWavePlayerUI.setFrame(uiFrame.audioWavePlayerFrame)

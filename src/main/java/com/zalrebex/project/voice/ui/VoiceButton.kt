@@ -23,22 +23,22 @@ class VoiceButton : ZView
         voiceImageView = ZImageView(getContext())
         voiceImageView.setImage(image)
         voiceImageView.setFrame(getVoiceImageViewFrame())
-        voiceImageView.setHidden(false)
-        voiceImageView.setContentMode(UIViewContentMode.center)
+        voiceImageView.isHidden = false
+        voiceImageView.contentMode = UIViewContentMode.center
         addView(voiceImageView)
     }
     
     // Callable only after the image is set, because the image size is force-unwrapped.
     private fun getVoiceImageViewFrame(): CGRect
     {
-        val image = voiceImageView.getImage()!!
+        val image = voiceImageView.image!!
         val frame = CGRect()
-        frame.getSize().setWidth(image.getSize().getWidth())
-        frame.getSize().setHeight(image.getSize().getHeight())
-        frame.getOrigin().setY((getFrame().getHeight() - image.getSize ().getHeight()) / 2)
+        frame.size.setWidth(image.size.width)
+        frame.size.setHeight(image.size.height)
+        frame.origin.setY((getFrame().height - image.getSize ().getHeight()) / 2)
         // Centers horizontally: W - w - (W - w) / 2 equals (W - w) / 2. With W = 48 and w = 24, x
         // = 12. This is computed once at construction, from the frame at that moment.
-        frame.getOrigin().setX(getFrame().getWidth() - image.getSize ().getWidth() - ((getFrame().getWidth() - image.getSize().getWidth()) / 2))
+        frame.origin.setX(getFrame().width - image.getSize ().getWidth() - ((getFrame().width - image.size.width) / 2))
         return frame
     }
     

@@ -28,10 +28,10 @@ class VoiceLockView : ZView
     {
         lockImageView = ZAnimationView(getLockAnimationName(), getContext())
         lockImageView.setFrame(getBounds())
-        lockImageView.setLoopAnimation(false)
+        lockImageView.loopAnimation = false
         // Starts at the first frame. After that, progress is driven from outside through
         // setAnimationProgress.
-        lockImageView.setAnimationProgress(0F)
+        lockImageView.animationProgress = 0F
         addView(lockImageView)
     }
     
@@ -70,12 +70,12 @@ class VoiceLockView : ZView
     
     fun getAnimationProgress(): Float
     {
-        return lockImageView.getAnimationProgress()
+        return lockImageView.animationProgress
     }
     
     fun setAnimationProgress(value: Float)
     {
-        lockImageView.setAnimationProgress(value)
+        lockImageView.animationProgress = value
     }
     
     override fun layoutSubviews()

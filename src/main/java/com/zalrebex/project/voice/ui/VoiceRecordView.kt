@@ -24,11 +24,11 @@ class VoiceRecordView(frame: CGRect, context: Context) :
      * collected.
      */
     var delegate: WeakReference<VoiceRecordViewDelegate?>? = null
-    private var ui: VoiceRecordViewUI = VoiceRecordViewUI()
+    var ui: VoiceRecordViewUI = VoiceRecordViewUI()
     private var parentView: ViewGroup? = null
 
     init {
-        ui.setView(WeakReference(this))
+        ui.view = WeakReference(this)
         this.frame = frame
         // VoiceAnimations is addressed statically, so the most recently constructed view's ui
         // becomes its delegate.
@@ -128,7 +128,7 @@ class VoiceRecordView(frame: CGRect, context: Context) :
     }
 
     fun onNewAveragePower(power: Float, durationMs: Float) {
-        ui.microphoneImageViewUI.setWavePower(power)
+        ui.microphoneImageViewUI.wavePower = power
     }
 
     fun onRecordTimeChanged(time: Long) {

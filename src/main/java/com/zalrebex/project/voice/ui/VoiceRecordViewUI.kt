@@ -51,10 +51,10 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
         // Force-unwraps both the live view and _slideView, so this may only run after _slideView
         // is assigned and while the view is still alive; otherwise it throws.
         this.sliderLabelUI = VoiceAnimationLabel(rect, view!!.get()!!.context)
-        this.sliderLabelUI?.setTextColor(Color.instance.conversationTextViewPlaceholderColor)
+        this.sliderLabelUI?.textColor = Color.instance.conversationTextViewPlaceholderColor
         // Falls back to an empty label if resources are unavailable.
-        this.sliderLabelUI?.setText(this.context.resources?.getString(R.string.slide_to_cancel) ?: "")
-        this.sliderLabelUI?.setFont(Font(FontManager.fontDisplayRegular(), 15F))
+        this.sliderLabelUI?.text = this.context.resources?.getString(R.string.slide_to_cancel) ?: ""
+        this.sliderLabelUI?.font = Font(FontManager.fontDisplayRegular(), 15F)
         this.sliderLabelUI?.sizeToFit()
         _slideView!!.addView(sliderLabelUI!!)
     }
@@ -88,23 +88,23 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
      * bottom sheet.
      */
     fun getAudioPlayerUI(): VoiceAudioPlayerView? {
-        return ConversationManager.conversationScreenRef?.get()?.getBottomSheet()?.getAudioPlayerView()
+        return ConversationManager.conversationScreenRef?.get()?.bottomSheet?.audioPlayerView
     }
 
     val bounds: CGRect
         get() {
-            return this.uiFrame.getBounds()
+            return this.uiFrame.bounds
         }
 
     val frame: CGRect
         get() {
-            return this.uiFrame.getFrame()
+            return this.uiFrame.frame
         }
 
     val cancelRecordButtonUI: ZButton
         get() {
             if (_cancelRecordButton == null) {
-                _cancelRecordButton = ZButton(this.uiFrame.getCancelRecordButtonFrame(), this.context)
+                _cancelRecordButton = ZButton(this.uiFrame.cancelRecordButtonFrame, this.context)
                 _cancelRecordButton?.setTitle(this.context.resources.getString(R.string.cancel))
                 _cancelRecordButton?.setTitleColor(Color.instance.myAppColor, UIControlState.normal)
                 _cancelRecordButton?.addTarget {
@@ -123,12 +123,12 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
     fun getTimeLabelUI(): ZLabel {
         if (_timeLabel == null) {
             _timeLabel = ZLabel(this.context)
-            _timeLabel?.setTextColor(Color.instance.getBlackTextColor(ConversationManager.conversationScreenRef?.get()?.context ?: MainApplication.mainContext))
+            _timeLabel?.textColor = Color.instance.getBlackTextColor(ConversationManager.conversationScreenRef?.get()?.context ?: MainApplication.mainContext)
             _timeLabel?.setClipsToBounds(true)
-            _timeLabel?.setFont(Font(FontManager.fontDisplayRegular(),  15F))
+            _timeLabel?.font = Font(FontManager.fontDisplayRegular(),  15F)
             _timeLabel?.setBackgroundColor(Color.instance.getMessageInputEditTextColor(ConversationManager.conversationScreenRef?.get()?.context ?: MainApplication.mainContext))
             _timeLabel?.isHidden = true
-            _timeLabel?.setFrame(uiFrame.getTimeLabelFrame())
+            _timeLabel?.setFrame(uiFrame.timeLabelFrame)
             this.view?.get()?.addView(_timeLabel!!)
         }
 
@@ -171,8 +171,8 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
                 _slideView?.isHidden = true
                 this.createSliderLabel()
 
-                _slideView?.setFrame(this.uiFrame.getSlideViewFrame())
-                sliderLabelUI?.setFrame(this.uiFrame.getSliderLabelFrame())
+                _slideView?.setFrame(this.uiFrame.slideViewFrame)
+                sliderLabelUI?.setFrame(this.uiFrame.sliderLabelFrame)
                 this.view?.get()?.addView(_slideView!!)
                 // The container is sent after the slide view, so it gets sendSubview last. If it
                 // wasn't created yet, this access also creates and attaches it here.
@@ -214,7 +214,7 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
      */
     fun getVoiceViewMoveView(): ZView {
         _voiceMoveView = ZView(context)
-        _voiceMoveView?.setFrame(uiFrame.getVoiceMoveViewFrame())
+        _voiceMoveView?.setFrame(uiFrame.voiceMoveViewFrame)
         this.view?.get()?.addView(_voiceMoveView!!)
         return _voiceMoveView!!
     }
@@ -229,7 +229,7 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
             val image = UIImage(R.drawable.delete_voice)
             _deleteAudioButton = ZButton(CGRect(), context)
             _deleteAudioButton?.setImage(image, UIControlState.normal)
-            _deleteAudioButton?.setFrame(uiFrame.getDeleteAudioButtonFrame())
+            _deleteAudioButton?.setFrame(uiFrame.deleteAudioButtonFrame)
             _deleteAudioButton?.addTarget {
                 view?.get()?.onDeleteAudioButton()
             }
@@ -266,14 +266,14 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
      * attached.
      */
     fun getToggleTrashViewUI(): ConversationToolbarLeftButton? {
-        return ConversationManager.conversationScreenRef?.get()?.getBottomSheet()?.getPlusButton()
+        return ConversationManager.conversationScreenRef?.get()?.bottomSheet?.plusButton
     }
 
     val lockViewUI: VoiceLockView
         get() {
             if (_lockView == null) {
                 _lockView = VoiceLockView(this.context)
-                _lockView?.setFrame(uiFrame.getLockViewFrame())
+                _lockView?.setFrame(uiFrame.lockViewFrame)
                 _lockView?.addTarget {
                     view?.get()?.onStopRecordButtonClick()
                 }
@@ -290,14 +290,14 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
      * Views not yet created are skipped.
      */
     fun layoutSubviews() {
-        getVoiceMoveView().setFrame(this.uiFrame.getVoiceMoveViewFrame())
+        getVoiceMoveView().setFrame(this.uiFrame.voiceMoveViewFrame)
         if (VoiceManager.state == VoiceManagerState.player) {
-            _lockView?.setFrame(this.uiFrame.getLockViewFrame())
+            _lockView?.setFrame(this.uiFrame.lockViewFrame)
             this.uiFrame.setMicraphoneImageViewFrame()
         } else if (VoiceManager.state == VoiceManagerState.none) {
             _containerView?.setFrame(uiFrame.containerViewFrame)
-            _lockView?.setFrame(uiFrame.getLockViewFrame())
-            _deleteAudioButton?.setFrame(uiFrame.getDeleteAudioButtonFrame())
+            _lockView?.setFrame(uiFrame.lockViewFrame)
+            _deleteAudioButton?.setFrame(uiFrame.deleteAudioButtonFrame)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.ZFramework.UIColor
 import com.zalrebex.project.core.color.colors.IColor
 import androidx.core.content.ContextCompat
-import app.resources.R
+import com.zalrebex.project.R.color as R
 
 /**
  * There are two ways to get a color. The lazy properties come from the IColor palette, are fixed
@@ -33,9 +33,9 @@ class Color {
     val black: UIColor by lazy {
         // Registration runs before the value is returned, and at most once per property per
         // instance, since by lazy is synchronized by default. Reading a property from a new
-        // instance after a mode change runs this call again with the same property. The empty
-        // lambda passed here is the callback argument.
-        ColorsManger.addColorToColorsMap(color.black) {}
+        // instance after a mode change runs this call again with the same property. The lambda
+        // reads the color again from the current palette.
+        ColorsManger.addColorToColorsMap(color.black) { ColorsManger.color.black }
         color.black
     }
 
@@ -45,287 +45,287 @@ class Color {
      * first read, then returned unchanged for the life of this instance.
      */
     val navigationBarLightBlueUIColor: UIColor by lazy {
-        ColorsManger.addColorToColorsMap(color.navigationBarLightBlueColor) {}
+        ColorsManger.addColorToColorsMap(color.navigationBarLightBlueColor) { ColorsManger.color.navigationBarLightBlueColor }
         color.navigationBarLightBlueColor
     }
 
 
     val navigationBarDarkBlueUIColor: UIColor by lazy {
-        ColorsManger.addColorToColorsMap(color.navigationBarDarkBlueColor) {}
+        ColorsManger.addColorToColorsMap(color.navigationBarDarkBlueColor) { ColorsManger.color.navigationBarDarkBlueColor }
         color.navigationBarDarkBlueColor
     }
 
     val tabBarUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.tabBarColor) {}
+        ColorsManger.addColorToColorsMap(color.tabBarColor, TabBarUIColorGetter)
         color.tabBarColor
     }
 
     val backgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.backgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.backgroundColor) { ColorsManger.color.backgroundColor }
         color.backgroundColor
     }
 
     val cellBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.cellBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.cellBackgroundColor) { ColorsManger.color.cellBackgroundColor }
         color.cellBackgroundColor
     }
 
     val seperatorUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.seperatorColor) {}
+        ColorsManger.addColorToColorsMap(color.seperatorColor, SeperatorUIColorGetter)
         color.seperatorColor
     }
 
     val conversationToolBarViewColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.conversationToolBarViewColor) {}
+        ColorsManger.addColorToColorsMap(color.conversationToolBarViewColor) { ColorsManger.color.conversationToolBarViewColor }
         color.conversationToolBarViewColor
     }
 
     val conversationTextViewUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.conversationTextViewColor) {}
+        ColorsManger.addColorToColorsMap(color.conversationTextViewColor) { ColorsManger.color.conversationTextViewColor }
         color.conversationTextViewColor
     }
 
     val conversationTextViewPlaceholderColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.conversationTextViewPlaceholderColor) {}
+        ColorsManger.addColorToColorsMap(color.conversationTextViewPlaceholderColor) { ColorsManger.color.conversationTextViewPlaceholderColor }
         color.conversationTextViewPlaceholderColor
     }
 
     val conversationTextViewBorderColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.conversationTextViewBorderColor) {}
+        ColorsManger.addColorToColorsMap(color.conversationTextViewBorderColor) { ColorsManger.color.conversationTextViewBorderColor }
         color.conversationTextViewBorderColor
     }
 
     val receiveBubbleColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.receiveBubbleColor) {}
+        ColorsManger.addColorToColorsMap(color.receiveBubbleColor) { ColorsManger.color.receiveBubbleColor }
         color.receiveBubbleColor
     }
 
     val sendBubbleColorGreen: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendBubbleColorGreen) {}
+        ColorsManger.addColorToColorsMap(color.sendBubbleColorGreen, SendBubbleColorGreenGetter)
         color.sendBubbleColorGreen
     }
 
     val sendBubbleColorBlue: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendBubbleColorBlue) {}
+        ColorsManger.addColorToColorsMap(color.sendBubbleColorBlue, SendBubbleColorBlueGetter)
         color.sendBubbleColorBlue
     }
 
     val openKeyboardViewUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.openKeyboardViewColor) {}
+        ColorsManger.addColorToColorsMap(color.openKeyboardViewColor) { ColorsManger.color.openKeyboardViewColor }
         color.openKeyboardViewColor
     }
 
     val headerViewBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.headerViewBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.headerViewBackgroundColor) { ColorsManger.color.headerViewBackgroundColor }
         color.headerViewBackgroundColor
     }
 
     val inviteButtonBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.inviteButtonBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.inviteButtonBackgroundColor) { ColorsManger.color.inviteButtonBackgroundColor }
         color.inviteButtonBackgroundColor
     }
 
     val saveEditButtonBackground: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.saveEditButtonBackground) {}
+        ColorsManger.addColorToColorsMap(color.saveEditButtonBackground, SaveEditButtonBackgroundGetter)
         color.saveEditButtonBackground
     }
 
     val numpadButtonBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.numpadButtonBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.numpadButtonBackgroundColor) { ColorsManger.color.numpadButtonBackgroundColor }
         color.numpadButtonBackgroundColor
     }
 
     val moreVCCellBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.moreVCCellBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.moreVCCellBackgroundColor) { ColorsManger.color.moreVCCellBackgroundColor }
         color.moreVCCellBackgroundColor
     }
     val moreVCBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.moreVCBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.moreVCBackgroundColor) { ColorsManger.color.moreVCBackgroundColor }
         color.moreVCBackgroundColor
     }
     val unknownContactViewBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.unknownContactViewBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.unknownContactViewBackgroundColor, UnknownContactViewBackgroundUIColorGetter)
         color.unknownContactViewBackgroundColor
     }
     val conferenceSettingsBottomViewUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.conferenceSettingsBottomViewColor) {}
+        ColorsManger.addColorToColorsMap(color.conferenceSettingsBottomViewColor) { ColorsManger.color.conferenceSettingsBottomViewColor }
         color.conferenceSettingsBottomViewColor
     }
     val shareButtonBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.shareButtonBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.shareButtonBackgroundColor, ShareButtonBackgroundUIColorGetter)
         color.shareButtonBackgroundColor
     }
     val textSizeSliderUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.textSizeSliderColor) {}
+        ColorsManger.addColorToColorsMap(color.textSizeSliderColor, TextSizeSliderUIColorGetter)
         color.textSizeSliderColor
     }
     val tableViewCellSelectedUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.tableViewCellSelectedColor) {}
+        ColorsManger.addColorToColorsMap(color.tableViewCellSelectedColor, TableViewCellSelectedUIColorGetter)
         color.tableViewCellSelectedColor
     }
     val inviteButtonHighLightedUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.inviteButtonHighLightedColor) {}
+        ColorsManger.addColorToColorsMap(color.inviteButtonHighLightedColor) { ColorsManger.color.inviteButtonHighLightedColor }
         color.inviteButtonHighLightedColor
     }
     val pinedCellUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.pinedCellColor) {}
+        ColorsManger.addColorToColorsMap(color.pinedCellColor) { ColorsManger.color.pinedCellColor }
         color.pinedCellColor
     }
     val unreadBubbleUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.unreadBubbleColor) {}
+        ColorsManger.addColorToColorsMap(color.unreadBubbleColor, UnreadBubbleUIColorGetter)
         color.unreadBubbleColor
     }
     val secureBubbleUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.secureBubbleColor) {}
+        ColorsManger.addColorToColorsMap(color.secureBubbleColor, SecureBubbleUIColorGetter)
         color.secureBubbleColor
     }
     val scrollDownButtonUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.scrollDownButtonColor) {}
+        ColorsManger.addColorToColorsMap(color.scrollDownButtonColor, ScrollDownButtonUIColorGetter)
         color.scrollDownButtonColor
     }
 
     val scrollDownButtonBorderUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.scrollDownButtonBorderColor) {}
+        ColorsManger.addColorToColorsMap(color.scrollDownButtonBorderColor, ScrollDownButtonBorderUIColorGetter)
         color.scrollDownButtonBorderColor
     }
 
     val gifContainerUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.gifContainerColor) {}
+        ColorsManger.addColorToColorsMap(color.gifContainerColor) { ColorsManger.color.gifContainerColor }
         color.gifContainerColor
     }
 
     val searchBarUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.searchBarColor) {}
+        ColorsManger.addColorToColorsMap(color.searchBarColor, SearchBarUIColorGetter)
         color.searchBarColor
     }
 
     val conversationSearchBarUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.conversationSearchBarColor) {}
+        ColorsManger.addColorToColorsMap(color.conversationSearchBarColor) { ColorsManger.color.conversationSearchBarColor }
         color.conversationSearchBarColor
     }
 
     val placeholderUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.placeholderColor) {}
+        ColorsManger.addColorToColorsMap(color.placeholderColor) { ColorsManger.color.placeholderColor }
         color.placeholderColor
     }
 
     val activityIndicatorUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.activityIndicatorColor) {}
+        ColorsManger.addColorToColorsMap(color.activityIndicatorColor) { ColorsManger.color.activityIndicatorColor }
         color.activityIndicatorColor
     }
 
     val receiveStatusUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.receiveStatusColor) {}
+        ColorsManger.addColorToColorsMap(color.receiveStatusColor) { ColorsManger.color.receiveStatusColor }
         color.receiveStatusColor
     }
 
     val sendStatusUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendStatusColor) {}
+        ColorsManger.addColorToColorsMap(color.sendStatusColor, SendStatusUIColorGetter)
         color.sendStatusColor
     }
 
     val openNumpadTitleUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.openNumpadTitleColor) {}
+        ColorsManger.addColorToColorsMap(color.openNumpadTitleColor) { ColorsManger.color.openNumpadTitleColor }
         color.openNumpadTitleColor
     }
 
     val SMBucketCellPriceLabelTitleUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.SMBucketCellPriceLabelTitleColor) {}
-        color.SMBucketCellPriceLabelTitleColor
+        ColorsManger.addColorToColorsMap(color.sMBucketCellPriceLabelTitleColor) { ColorsManger.color.sMBucketCellPriceLabelTitleColor }
+        color.sMBucketCellPriceLabelTitleColor
     }
 
     val myAppColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.myAppColor) {}
+        ColorsManger.addColorToColorsMap(color.myAppColor) { ColorsManger.color.myAppColor }
         color.myAppColor
     }
 
     val redUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.redColor) {}
+        ColorsManger.addColorToColorsMap(color.redColor, RedUIColorGetter)
         color.redColor
     }
 
     val actionSheetTextUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.actionSheetTextColor) {}
+        ColorsManger.addColorToColorsMap(color.actionSheetTextColor) { ColorsManger.color.actionSheetTextColor }
         color.actionSheetTextColor
     }
 
     val segmentedControllBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.segmentedControllBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.segmentedControllBackgroundColor, SegmentedControllBackgroundUIColorGetter)
         color.segmentedControllBackgroundColor
     }
 
     val segmentedControllSelectedSegmentUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.segmentedControllSelectedSegmentColor) {}
+        ColorsManger.addColorToColorsMap(color.segmentedControllSelectedSegmentColor, SegmentedControllSelectedSegmentUIColorGetter)
         color.segmentedControllSelectedSegmentColor
     }
 
     val linkBackgroundUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.linkBackgroundColor) {}
+        ColorsManger.addColorToColorsMap(color.linkBackgroundColor) { ColorsManger.color.linkBackgroundColor }
         color.linkBackgroundColor
     }
 
     val addGroupMembersCountUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.addGroupMembersCountColor) {}
+        ColorsManger.addColorToColorsMap(color.addGroupMembersCountColor) { ColorsManger.color.addGroupMembersCountColor }
         color.addGroupMembersCountColor
     }
 
     val joinConferenceViewUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.joinConferenceViewColor) {}
+        ColorsManger.addColorToColorsMap(color.joinConferenceViewColor) { ColorsManger.color.joinConferenceViewColor }
         color.joinConferenceViewColor
     }
 
     val textFieldClearButtonUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.textFieldClearButtonColor) {}
+        ColorsManger.addColorToColorsMap(color.textFieldClearButtonColor, TextFieldClearButtonUIColorGetter)
         color.textFieldClearButtonColor
     }
 
     val cleanWhiteUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.cleanWhiteColor) {}
+        ColorsManger.addColorToColorsMap(color.cleanWhiteColor) { ColorsManger.color.cleanWhiteColor }
         color.cleanWhiteColor
     }
 
     val recivedVoiceNoPlayUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.recivedVoiceNoPlayColor) {}
+        ColorsManger.addColorToColorsMap(color.recivedVoiceNoPlayColor) { ColorsManger.color.recivedVoiceNoPlayColor }
         color.recivedVoiceNoPlayColor
     }
 
     val recivedVoicePlayUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.recivedVoicePlayColor) {}
+        ColorsManger.addColorToColorsMap(color.recivedVoicePlayColor) { ColorsManger.color.recivedVoicePlayColor }
         color.recivedVoicePlayColor
     }
 
     val sendedVoiceNoPlayUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendedVoiceNoPlayColor) {}
+        ColorsManger.addColorToColorsMap(color.sendedVoiceNoPlayColor, SendedVoiceNoPlayUIColorGetter)
         color.sendedVoiceNoPlayColor
     }
 
     val sendedVoicePlayUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendedVoicePlayColor) {}
+        ColorsManger.addColorToColorsMap(color.sendedVoicePlayColor, SendedVoicePlayUIColorGetter)
         color.sendedVoicePlayColor
     }
 
     val sendedGreenVoiceNoPlayUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendedGreenVoiceNoPlayColor) {}
+        ColorsManger.addColorToColorsMap(color.sendedGreenVoiceNoPlayColor, SendedGreenVoiceNoPlayUIColorGetter)
         color.sendedGreenVoiceNoPlayColor
     }
 
     val sendedGreenVoicePlayUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendedGreenVoicePlayColor) {}
+        ColorsManger.addColorToColorsMap(color.sendedGreenVoicePlayColor, SendedGreenVoicePlayUIColorGetter)
         color.sendedGreenVoicePlayColor
     }
 
     val sendedGreenVoiceTimerUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendedGreenVoiceTimerColor) {}
+        ColorsManger.addColorToColorsMap(color.sendedGreenVoiceTimerColor, SendedGreenVoiceTimerUIColorGetter)
         color.sendedGreenVoiceTimerColor
     }
 
     val sendedVoiceTimerUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.sendedVoiceTimerColor) {}
+        ColorsManger.addColorToColorsMap(color.sendedVoiceTimerColor, SendedVoiceTimerUIColorGetter)
         color.sendedVoiceTimerColor
     }
 
     val recivedVoiceTimerUIColor: UIColor  by lazy {
-        ColorsManger.addColorToColorsMap(color.recivedVoiceTimerColor) {}
+        ColorsManger.addColorToColorsMap(color.recivedVoiceTimerColor, RecivedVoiceTimerUIColorGetter)
         color.recivedVoiceTimerColor
     }
 

@@ -80,7 +80,7 @@ object ColorsManger {
     fun appApperanceModeDidChanged() {
         colorsMap.clear()
         color = appAppearanceMode.color
-        Color.getInstance().appApearanceModeDidCahnged()
+        Color.instance.appApearanceModeDidCahnged()
         resetAllColors()
     }
 

@@ -17,6 +17,8 @@ import com.zalrebex.project.core.utils.contactutils.ContactList
 
 import java.util.TreeSet
 
+private const val TAG = "ContactDao"
+
 /**
  * Maps one contacts2 row to a Contact. Any read failure is only logged, so the caller may get a
  * partly filled Contact.

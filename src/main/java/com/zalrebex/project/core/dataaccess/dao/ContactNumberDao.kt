@@ -17,6 +17,8 @@ import com.zalrebex.project.core.utils.ContactNumberInternalStatus
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.contactutils.ContactList
 
+private const val TAG = "ContactNumberDao"
+
 object ContactNumberDao {
 
     /**

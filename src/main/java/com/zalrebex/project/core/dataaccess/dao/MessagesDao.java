@@ -21,7 +21,7 @@ import com.zalrebex.project.core.model.sms.links.MessageLink;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiFileUtils;
 
-import d.b.e_2;
+import com.zalrebex.project.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,26 +251,26 @@ public class MessagesDao {
             case image:
             case thumb_image:
                 if (item.isGif()) {
-                    lastMsg = context.getString(e_2.gif_message);
+                    lastMsg = context.getString(R.string.gif_message);
                 } else {
-                    lastMsg = context.getString(e_2.image_message);
+                    lastMsg = context.getString(R.string.image_message);
                 }
                 break;
             case sticker:
-                lastMsg = context.getString(e_2.sticker_message);
+                lastMsg = context.getString(R.string.sticker_message);
                 break;
             case voice:
-                lastMsg = context.getString(e_2.voice_message);
+                lastMsg = context.getString(R.string.voice_message);
                 break;
             case video:
             case thumb_video:
-                lastMsg = context.getString(e_2.video_message);
+                lastMsg = context.getString(R.string.video_message);
                 break;
             case location:
-                lastMsg = context.getString(e_2.location_message);
+                lastMsg = context.getString(R.string.location_message);
                 break;
             case contact:
-                lastMsg = context.getString(e_2.contact_message);
+                lastMsg = context.getString(R.string.contact_message);
                 break;
             case file:
                 ZangiFileInfo fileInfo = item.getZangiFileInfo();
@@ -280,10 +280,10 @@ public class MessagesDao {
                 }
                 switch (ZangiFileUtils.getFileExtensionType(fileInfo.getFileType())) {
                     case AUDIO:
-                        lastMsg = context.getString(e_2.audio_message);
+                        lastMsg = context.getString(R.string.audio_message);
                         break;
                     default:
-                        lastMsg = context.getString(e_2.file_message);
+                        lastMsg = context.getString(R.string.file_message);
                         break;
                 }
                 break;

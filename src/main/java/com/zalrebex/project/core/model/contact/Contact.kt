@@ -28,6 +28,8 @@ import java.util.ArrayList
 import java.util.LinkedList
 import java.util.Locale
 
+private const val TAG = "Contact"
+
 class Contact() : Serializable, Comparable<Contact>, ObjectType {
     var id: Long? = null
     var identifire: String = ""
@@ -304,7 +306,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
         get() {
             val contactNumbers = ArrayList<ContactNumber>(contactNumberList.size)
             for (contactNumber in contactNumberList) {
-                if (contactNumber.isZangi() == 1) {
+                if (contactNumber.isZangi == 1) {
                     contactNumbers.add(contactNumber)
                 }
             }
@@ -316,7 +318,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
         get() {
             val contactNumbers = arrayListOf<ContactNumber>()
             for (contactNumber in contactNumberList) {
-                if (contactNumber.isIdNumber()) {
+                if (contactNumber.isIdNumber) {
                     contactNumbers.add(contactNumber)
                 }
             }
@@ -522,7 +524,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
     val isZangi: Boolean
         get() {
             for (contactNumber in contactNumberList) {
-                if (contactNumber.isZangi() == 1) {
+                if (contactNumber.isZangi == 1) {
                     return true
                 }
             }

@@ -149,7 +149,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     @JsonIgnore
     fun removeContact(con: Contact) {
         for (contact in contactList) {
-            if (contact.getIdentifire() == con.getIdentifire()) {
+            if (contact.identifire == con.identifire) {
                 contactList.remove(contact)
                 break
             }
@@ -166,7 +166,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         synchronized(this) {
             var add = true
             for (con in contactList) {
-                if (con.getIdentifire() == contact.getIdentifire()) {
+                if (con.identifire == contact.identifire) {
                     add = false
                     break
                 }
@@ -183,7 +183,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         }
         synchronized(this) {
             for (con in contactList) {
-                if (con.getIdentifire() == contact.getIdentifire()) {
+                if (con.identifire == contact.identifire) {
                     contactList.remove(con)
                     break
                 }
@@ -283,9 +283,9 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
             var result = ""
             for (contact in contacts) {
                 if (result == "") {
-                    result = contact.getIdentifire()
+                    result = contact.identifire
                 } else {
-                    result += "," + contact.getIdentifire()
+                    result += "," + contact.identifire
                 }
             }
             return result

@@ -2,6 +2,8 @@ package com.zalrebex.project.core.model.contact
 
 import com.zalrebex.project.core.utils.Log
 
+private const val TAG = "ContactsCompareObject"
+
 /**
  * `contact` must not be null, because the `!!` in init throws otherwise.
  */

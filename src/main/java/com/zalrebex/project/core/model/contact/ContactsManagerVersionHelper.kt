@@ -17,7 +17,7 @@ object ContactsManagerVersionHelper {
         }
         val conversationItem = ZangiEngine.getInstance().storageService.getConversationItemByChat(number)
         if (conversationItem != null) {
-            val contactNumberObj = conversationItem.getContactNumber()
+            val contactNumberObj = conversationItem.contactNumber
             contactNumberObj?.engineVersion = engineVersion
         }
         ZangiEngine.getInstance().storageService.updateContactNumberEngineVersion(engineVersion, number, email)

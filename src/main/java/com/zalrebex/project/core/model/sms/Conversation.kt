@@ -19,7 +19,7 @@ import com.zalrebex.project.core.utils.ObjectType
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.fasterxml.jackson.annotation.JsonIgnore
 
-import app.res.R
+import com.zalrebex.project.R
 
 import java.io.Serializable
 import java.util.ArrayList
@@ -406,7 +406,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
     fun addMember(member: Contact) {
         // Members added without a key are stored under their display number plus the chat-service
         // domain suffix.
-        members[member.getDisplayNumber() + "@msg.chatservice.example"] = member
+        members[member.displayNumber + "@msg.chatservice.example"] = member
     }
 
     fun addMember(key: String, member: Contact) {

@@ -1,14 +1,14 @@
 package com.zalrebex.project.core.model.sms;
 
-import com.google.gson.u.a_2;
-import com.google.gson.u.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class OnlineStatusList implements Serializable {
 
-    @a_2
-    @c_2("StatusList")
+    @Expose
+    @SerializedName("StatusList")
     private String statusList;
 
     public String getStatusList() {

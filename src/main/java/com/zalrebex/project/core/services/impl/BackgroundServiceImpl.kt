@@ -193,7 +193,7 @@ class BackgroundServiceImpl : IBaseService, ConversationBackgroundService {
         }
         // The suffix check ignores case. "settings" has no ".zip" suffix, so it takes the text
         // branch.
-        if (downloadingItem.fileName.toLowerCase().endsWith(".zip")) {
+        if (downloadingItem.fileName.lowercase().endsWith(".zip")) {
             val unzipResult = ZangiFileUtils.mUnpackZipFile(downloadingItem.zipFilePath, downloadingItem.outputUnzipFile)
             if (unzipResult) {
                 // For every loader here, outputUnzipFile + fileName equals zipFilePath, so this

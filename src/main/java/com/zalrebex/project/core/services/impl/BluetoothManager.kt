@@ -9,7 +9,7 @@ object BluetoothManager {
     /**
      * Resolved once on first use of this object; if it is null, every call below does nothing.
      */
-    private val audioManager: AudioManager? = SystemServiceManager.getAudioManager()
+    private val audioManager: AudioManager? = SystemServiceManager.audioManager
 
     fun startBluetooth() {
         audioManager?.startBluetoothSco()

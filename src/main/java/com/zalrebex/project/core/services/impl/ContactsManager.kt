@@ -3,7 +3,7 @@ package com.zalrebex.project.core.services.impl
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import app.resources.R
+import com.zalrebex.project.R
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.ZangiEngine
 import com.zalrebex.project.core.Requests.CheckNumbersRequest
@@ -29,6 +29,8 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.core.utils.contactThread
 import com.zalrebex.project.core.utils.mainThread
+
+private val TAG = "ContactsManager"
 
 object ContactsManager {
     /**
@@ -90,7 +92,7 @@ object ContactsManager {
                 if (!ImportContactsManager.isImportedToServer()) {
                     ImportContactsManager.importContactToServer()
                 } else {
-                    if (ContactsManagerChanges.isStartContactChangesManager()) {
+                    if (ContactsManagerChanges.isStartContactChangesManager) {
                         ContactsManagerSync.syncContact()
                     } else {
                         ContactsManagerChanges.start()

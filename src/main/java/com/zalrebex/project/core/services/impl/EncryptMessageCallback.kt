@@ -12,6 +12,8 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.contactutils.Utils
 import java.util.TreeMap
 
+private val TAG = "EncryptMessageCallback"
+
 /**
  * Records the result of an encryption attempt on the message, then always calls completition once,
  * whatever the result.
@@ -28,7 +30,7 @@ class EncryptMessageCallback : (String?, UserE2EInfo, String?, TreeMap<MessageFi
     override operator fun invoke(keyName: String?, userE2EInfo: UserE2EInfo, number: String?, encryptMessageTree: TreeMap<MessageField, Any?>?, sendKeysJson: SendKeysJson?) {
         when (userE2EInfo) {
             UserE2EInfo.USER_SUPPORT_E2E -> {
-                zangiMessage.existKey = 1
+                zangiMessage.isExistKey = 1
                 zangiMessage.cryptInfo = CryptType.ENCRYPTED_OK
                 // The encrypted text and info replace the stored values; a null tree or a missing
                 // field leaves them null.
@@ -38,25 +40,25 @@ class EncryptMessageCallback : (String?, UserE2EInfo, String?, TreeMap<MessageFi
                 if (CryptManager.getResset(number!!)) {
                     // A pending reset for this number is used once: it is flagged on the message,
                     // then cleared.
-                    zangiMessage.reset = true
+                    zangiMessage.isReset = true
                     CryptManager.setReset(false, number)
                 }
 
-                if (zangiMessage.isFileMessage) {
+                if (zangiMessage.isFileMessage()) {
                     zangiMessage.encryptFileRemotePath = encryptMessageTree?.get(MessageField.D_FILE_MSG_REMOTE_PATH) as String?
                 }
 
                 // A GIF takes the encrypted thumbnail only when gifThumb exists; other messages
                 // take it only when byteData exists.
-                if (zangiMessage.isGif) {
-                    if (zangiMessage.gifThumb != null) {
+                if (zangiMessage.isGif()) {
+                    if (zangiMessage.getGifThumb() != null) {
                         zangiMessage.encryptThumbnailData = encryptMessageTree?.get(MessageField.B_MSG_THUMB) as ByteArray?
                     }
                 } else if (zangiMessage.byteData != null) {
                     zangiMessage.encryptThumbnailData = encryptMessageTree?.get(MessageField.B_MSG_THUMB) as ByteArray?
                 }
 
-                if (zangiMessage.isFileMessage) {
+                if (zangiMessage.isFileMessage()) {
                     // The encrypted file bytes go into a directory built from keyName; a null
                     // keyName becomes the text "null".
                     Utils.saveByteesToPath(MessagingService.getEncryptFileDir(keyName.toString()), encryptMessageTree?.get(MessageField.E_FILE) as ByteArray?)
@@ -68,7 +70,7 @@ class EncryptMessageCallback : (String?, UserE2EInfo, String?, TreeMap<MessageFi
             }
             UserE2EInfo.USER_NOT_SUPPORT_E2E, UserE2EInfo.CAN_NOT_GET_USER_INFO_REQ_NOK -> {
                 // existKey is 0 here and 1 in the supported branch.
-                zangiMessage.existKey = 0
+                zangiMessage.isExistKey = 0
 
                 // Only NEED_TO_ENCRYPT_TWICE and MANY_ATTEMPTS_TO_ENCRYPT are kept; every other
                 // state, including null, becomes ENCRYPTED_OK.

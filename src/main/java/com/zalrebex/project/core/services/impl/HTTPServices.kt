@@ -14,7 +14,7 @@ import com.zalrebex.project.core.utils.CreditListInoItem
 import com.zalrebex.project.core.utils.PaidListInfoItem
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.wrapper.ProjectWrapper
-import com.google.gson.v.h_2
+import com.google.gson.internal.LinkedTreeMap
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -152,7 +152,7 @@ object HTTPServices {
         httpServicesApi.getCreditData("zz").enqueue(callback)
     }
 
-    fun requestGetJoinedServiceList(callback: Callback<ServiceResult<ArrayList<h_2<String, String>>>>) {
+    fun requestGetJoinedServiceList(callback: Callback<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>) {
         httpServicesApi.getJoinedServicesList(XAccessPrefix).enqueue(callback)
     }
 

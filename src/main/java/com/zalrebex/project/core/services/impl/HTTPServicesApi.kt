@@ -9,7 +9,7 @@ import com.zalrebex.project.core.model.http.SignInResponse
 import com.zalrebex.project.core.model.http.VirtualNetwork
 import com.zalrebex.project.core.utils.CreditListInoItem
 import com.zalrebex.project.core.utils.PaidListInfoItem
-import com.google.gson.v.h_2
+import com.google.gson.internal.LinkedTreeMap
 import retrofit2.Call
 import retrofit2.http.DELETE
 import retrofit2.http.Field
@@ -39,7 +39,7 @@ interface HTTPServicesApi {
     fun getCreditData(@Path("prefix") prefix: String): Call<ServiceResult<List<CreditListInoItem>>>
 
     @GET("/v3/getUserServices/{prefix}")
-    fun getJoinedServicesList(@Path("prefix") prefix: String): Call<ServiceResult<ArrayList<h_2<String, String>>>>
+    fun getJoinedServicesList(@Path("prefix") prefix: String): Call<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>
 
     @GET("/v3/getServiceByToken/{prefix}")
     fun getServicesToken(@Path("prefix") prefix: String, @Query("token") serviesToken: String): Call<ServiceResult<Map<String, String>>>

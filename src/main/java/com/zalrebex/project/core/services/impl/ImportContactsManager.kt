@@ -79,7 +79,7 @@ object ImportContactsManager {
         contactsManager.addInternalContacts(responseArray)
 
         val changes = ContactsManagerChanges
-        if (changes.isStartContactChangesManager()) {
+        if (changes.isStartContactChangesManager) {
             ContactsManagerSync.syncContact()
         } else {
             changes.start()
@@ -112,7 +112,7 @@ object ImportContactsManager {
             if (list.isEmpty()) {
                 importingToServer = false
                 val changes = ContactsManagerChanges
-                if (!changes.isStartContactChangesManager()) {
+                if (!changes.isStartContactChangesManager) {
                     changes.start()
                     ContactsManager.loadOrInportContacts()
                 }
@@ -148,7 +148,7 @@ object ImportContactsManager {
             val arrayContact = response["contacts"] as? List<*>
             if (arrayContact != null) {
                 val contactsManager = ContactsManager
-                if (contactsManager.isStart() && !isImportedToServer()) {
+                if (contactsManager.isStart && !isImportedToServer()) {
                     Log.i(TAG, "start  updateContactsWithArrayStatus -----------------------------------------------------------")
                     contactsManager.updateContactsWithArrayStatus(arrayContact)
                     setImportedToServer(true)
@@ -166,7 +166,7 @@ object ImportContactsManager {
         // This runs on every path, including a null response, so changes are always synced or the
         // manager started.
         val changes = ContactsManagerChanges
-        if (changes.isStartContactChangesManager()) {
+        if (changes.isStartContactChangesManager) {
             ContactsManagerSync.syncContact()
         } else {
             changes.start()

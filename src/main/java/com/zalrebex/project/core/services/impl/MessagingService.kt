@@ -72,18 +72,20 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.TreeMap
 
+private val TAG = "MessagingService"
+
 object MessagingService {
 
-    private val notificationMessagesList: MutableList<ZangiMessage> = Collections.synchronizedList(ArrayList<ZangiMessage>())
+    internal val notificationMessagesList: MutableList<ZangiMessage> = Collections.synchronizedList(ArrayList<ZangiMessage>())
     private val deletedMessagesList: MutableList<ZangiMessage> = Collections.synchronizedList(ArrayList<ZangiMessage>())
 
-    private var context: WeakReference<Context>? = null
+    internal var context: WeakReference<Context>? = null
 
     private var configurationService: IZangiConfigurationService? = null
 
-    private var messagingService: ZangiMessagingService? = null
+    internal var messagingService: ZangiMessagingService? = null
 
-    private var storageService: IStorageService? = null
+    internal var storageService: IStorageService? = null
 
     private var _isLogIn: Boolean? = null
 
@@ -394,7 +396,7 @@ object MessagingService {
         copyMessage.byteData = message.byteData
         copyMessage.ext = message.ext
         copyMessage.fileDescription = message.fileDescription
-        if (message.isGif) {
+        if (message.isGif()) {
             copyMessage.extra = message.extra
         } else {
             copyMessage.extra = message.filePath!!
@@ -578,7 +580,7 @@ object MessagingService {
 
     internal fun _onEvent(base: SignalingBase?, type: SignalingEventType, messageData: ByteArray?, isntType: InstMessageType) {
         when (type) {
-            SignalingEventType.recived -> onMessageRecive(base as? SignalingMessage, messageData)
+            SignalingEventType.chat_event_type_txt_message -> onMessageRecive(base as? SignalingMessage, messageData)
             SignalingEventType.instMessage -> instMessageRecive(base, isntType)
             SignalingEventType.instMessageResult -> instMessageResult(base, isntType)
             SignalingEventType.usersOnlineStatus -> reciveUserStatuses(base as? SignalingUserActivityList)
@@ -871,13 +873,13 @@ object MessagingService {
                         if (MessageType.delete == dbMessage.messageType) {
                             return true
                         }
-                        if (dbMessage.isFileMessage) {
+                        if (dbMessage.isFileMessage()) {
                             val path = PathManager.getMessagePath(dbMessage)
                             val file = File(path)
                             if (file.exists()) {
                                 file.delete()
                             }
-                            val thumbFile = File(dbMessage.thumbPath)
+                            val thumbFile = File(dbMessage.getThumbPath())
                             if (thumbFile.exists()) {
                                 thumbFile.delete()
                             }
@@ -960,7 +962,7 @@ object MessagingService {
 
     private fun getBadModel(message: ZangiMessage): BadMessageBean {
         val badMessageBean = BadMessageBean()
-        badMessageBean.to = message.conversation!!.conversationId
+        badMessageBean.to = message.conversation!!.conversationJid
         badMessageBean.email = message.email ?: ""
         badMessageBean.msgId = message.msgId!!
         return badMessageBean
@@ -992,7 +994,7 @@ object MessagingService {
             if (virtualNetwork != null) {
                 storageService?.insertVirtualNetwork(virtualNetwork)
             }
-            VirtualNetworkManager.getVirtualNetworkData().l(virtualNetwork)
+            VirtualNetworkManager.getVirtualNetworkData().postValue(virtualNetwork)
             if (virtualNetwork != null) {
                 val engine = ZangiEngine.getInstance()
                 engine.storageService.updateRecentCallNameByNetworkId(virtualNetwork.networkId, virtualNetwork.callName)
@@ -1000,11 +1002,11 @@ object MessagingService {
             return true
         } else if (message.messageType == MessageType.network_leave) {
             storageService?.deleteAllVirtualNetwork()
-            VirtualNetworkManager.getVirtualNetworkData().l(null)
+            VirtualNetworkManager.getVirtualNetworkData().postValue(null)
             return true
         } else if (message.messageType == MessageType.network_kick || message.messageType == MessageType.network_delete) {
             storageService?.deleteAllVirtualNetwork()
-            VirtualNetworkManager.getVirtualNetworkData().l(null)
+            VirtualNetworkManager.getVirtualNetworkData().postValue(null)
             messagingService?.conversationManager?.showNetworkChangeAlert()
             return true
         } else if (message.messageType == MessageType.join_service || message.messageType == MessageType.remove_service) {
@@ -1264,7 +1266,7 @@ object MessagingService {
         }
     }
 
-    fun getGiphyDao(): GiphyDao {
+    internal fun getGiphyDao(): GiphyDao {
         if (_giphyDao == null) {
             _giphyDao = GiphyDao(context?.get()!!)
         }
@@ -1341,7 +1343,7 @@ object MessagingService {
             return
         }
         asyncThread {
-            val messages = storageService?.showMessagesForUploadSeen(uid)
+            val messages = storageService?.getUnreadMessages(uid)
             var pendings = java.util.ArrayList<Pending>()
 
             messages?.forEach {
@@ -1405,9 +1407,9 @@ object MessagingService {
             }
         }
         Log.i(TAG, numbersString)
-        if (RegistrationService.isConnected) {
+        if (RegistrationService.isConnected()) {
             asyncThread {
-                ProjectWrapper.requestUsersOnlineStatuses(numbersString)
+                ProjectWrapper.requestUsersStatus(numbersString)
             }
         }
     }

@@ -22,7 +22,7 @@ class SaveGifListener(
                 // thumbWidth 200 gives 200.
                 val imageWidth = giphyResult.realWidth.toInt().let { if (it == 0) thumbWidth else it }
                 val imageHeight = giphyResult.realHeight.toInt().let { if (it == 0) thumbHeight else it }
-                var giphy = MessagingService.giphyDao.getById(giphyResult.id)
+                var giphy = MessagingService.getGiphyDao().getById(giphyResult.id)
                 if (giphy == null) {
                     giphy = Giphy(giphyResult.id, time, imageWidth, imageHeight, gifPath, event.absolutePath)
                 } else {

@@ -11,6 +11,8 @@ import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import java.io.File
 
+private val TAG = "SendGifListener"
+
 /**
  * Download callback for a GIF being sent. The message is created only after the thumbnail download
  * also succeeds.
@@ -52,8 +54,8 @@ internal class SendGifListener(
                 val aspectRatio = ZangiFileUtils.getAspectRatio(realWidth, realHeight)
 
                 // A jid equal to the own user name marks the message as sent to oneself.
-                val message = MessagingService.createFastMessage(jid, isGroup, jid == MessagingService.userName, messageId, time, giphyResult.id, aspectRatio, giphyResult.id, "gif")
-                message.setTransferStatus(MessageTransferStatus.transferDone)
+                val message = MessagingService.createFastMessage(jid, isGroup, jid == MessagingService.getUserName(), messageId, time, giphyResult.id, aspectRatio, giphyResult.id, "gif")
+                message.transferStatus = MessageTransferStatus.transferDone
                 if (replyMessage != null) {
                     val clone = MessagingService.cloneMessage(replyMessage)
                     MessagingService.storageService?.addReplyMessage(clone)
@@ -69,7 +71,7 @@ internal class SendGifListener(
                 // The lookup and the insert run together under one lock. An existing entry only
                 // has its time refreshed, and only when isUpdate is set.
                 synchronized(this){
-                    val initGif = MessagingService.giphyDao.getById(giphyResult.id)
+                    val initGif = MessagingService.getGiphyDao().getById(giphyResult.id)
                     if (initGif == null)  {
                         val gif = Giphy(giphyResult.id, time, giphyResult.realWidth.toInt(), giphyResult.realHeight.toInt(), gifPath, thumbFile.absolutePath)
                         MessagingService.storageService?.insertGif(gif)

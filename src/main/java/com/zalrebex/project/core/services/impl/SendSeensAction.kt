@@ -7,16 +7,16 @@ import com.zalrebex.project.core.utils.AppUserManager
 internal class SendSeensAction(private val uid: String) : () -> Unit {
     override fun invoke() {
         val messages = MessagingService.storageService?.getSeenUndeliveredMessages(uid) ?: return
-        val list = mutableListOf<Pending?>()
+        val list = java.util.ArrayList<Pending>()
         var isGroup = false
         messages.forEach {
             val from = it.from
             val msgId = it.msgId
             // Messages without a sender or id, and the user's own messages, are left untouched.
-            if (from != null && msgId != null && from != AppUserManager.getUserNumber()) {
+            if (from != null && msgId != null && from != AppUserManager.userNumber) {
                 if (!it.isMyMessageFromOtherDevice || it.isGroup) {
                     val pending = MessagingService.createPendingForStatus(PendingMessageType.seen, it)
-                    pending.setLock(false)
+                    pending.isLock = false
                     list.add(pending)
                 }
                 it.isSeen = true

@@ -66,7 +66,7 @@ object SignalingService : BaseService(), ISignalingService {
 
     private val sessionLock = Any()
 
-    private var signalingManager: ISignalingManager? = null
+    override var signalingManager: ISignalingManager? = null
 
     private var mStarting: Boolean = false
 
@@ -76,7 +76,7 @@ object SignalingService : BaseService(), ISignalingService {
 
     private var lastCheckTimeMillis = System.currentTimeMillis()
 
-    override fun getFirstCheckPhaseDuration(): Long {
+    override val firstCheckPhaseDuration: Long get() {
         return FIRST_CHECK_PHASE
     }
 
@@ -131,7 +131,7 @@ object SignalingService : BaseService(), ISignalingService {
         }
     }
 
-    override fun getFirstCheckPhaseActualDuration(): Long {
+    override val firstCheckPhaseActualDuration: Long get() {
         val actualDuration = lastCheckTimeMillis + FIRST_CHECK_PHASE - Date().time
         Log.i(TAG, "CHECK_PHASE actualDuration = $actualDuration")
         // Returns the time left in the 7000 ms first phase that starts at lastCheckTimeMillis.
@@ -141,35 +141,31 @@ object SignalingService : BaseService(), ISignalingService {
         return if (1 > actualDuration || FIRST_CHECK_PHASE < actualDuration) 1L else actualDuration
     }
 
-    override fun getSecondCheckPhaseDuration(): Long {
+    override val secondCheckPhaseDuration: Long get() {
         return SECOND_CHECK_PHASE
     }
 
-    override fun getSecondCheckPhaseActualDuration(): Long {
+    override val secondCheckPhaseActualDuration: Long get() {
         // The second phase ends 5000 ms after the first. With 4000 ms of the first phase left this
         // returns 9000, and the result is never below 5001.
-        return getFirstCheckPhaseActualDuration() + SECOND_CHECK_PHASE
+        return firstCheckPhaseActualDuration + SECOND_CHECK_PHASE
     }
 
-    override fun getSignalingManager(): ISignalingManager? {
-        return signalingManager
-    }
-
-    override fun isFirstCheckPhaseActual(): Boolean {
+    override val isFirstCheckPhaseActual: Boolean get() {
         // True only within 7000 ms of the last reset of lastCheckTimeMillis, which start() and
         // updateLastCheckTimeMillis perform.
         return Date().time - lastCheckTimeMillis < FIRST_CHECK_PHASE
     }
 
-    override fun isSecondCheckPhaseActual(): Boolean {
+    override val isSecondCheckPhaseActual: Boolean get() {
         return true
     }
 
-    override fun isOnline(): Boolean {
-        return networkService.isOnline()
+    override val isOnline: Boolean get() {
+        return networkService.isOnline
     }
 
-    override fun isRegistered(): Boolean {
+    override val isRegistered: Boolean get() {
         return RegistrationService.isConnected()
     }
 
@@ -179,7 +175,7 @@ object SignalingService : BaseService(), ISignalingService {
     }
 
     override fun sendBkgModeToServer() {
-        sendBkgModeToServer(RegistrationService.getOnBackground())
+        sendBkgModeToServer(RegistrationService.onBackground)
     }
 
     override fun setBackgroundMode(isBackgroundMode: Boolean) {
@@ -190,16 +186,12 @@ object SignalingService : BaseService(), ISignalingService {
             ContactsManager.loadOrInportContacts()
         }
 
-        RegistrationService.setOnBackground(isBackgroundMode)
+        RegistrationService.onBackground = isBackgroundMode
         NotificationCenter.postNotificationNameAsync(
             NotificationCenter.NotificationType.BACKGROUND_MODE_CHANGED,
             isBackgroundMode as Boolean
         )
         if (!isBackgroundMode) CryptManager.ressetIsStoragePermission()
-    }
-
-    override fun setSignalingManager(mng: ISignalingManager) {
-        signalingManager = mng
     }
 
     override fun start(): Boolean {
@@ -264,7 +256,7 @@ object SignalingService : BaseService(), ISignalingService {
     override fun updateLastCheckTimeMillis(isBackgroundChanges: Boolean) {
         // The check window restarts only while not registered, and never for a change caused by
         // background mode.
-        if (!isRegistered() && !isBackgroundChanges) {
+        if (!isRegistered && !isBackgroundChanges) {
             lastCheckTimeMillis = System.currentTimeMillis()
             Log.i(TAG, "CHECK_PHASE setBackgroundMode lastCheckTimeMillis = $lastCheckTimeMillis")
         }
@@ -431,7 +423,7 @@ object SignalingService : BaseService(), ISignalingService {
                         //update premium manager
                         if (!event.settings.isNullOrEmpty()) {
                             val signalingSettingModel = com.google.gson.Gson().fromJson(event.settings, SignalingSettingModel::class.java)
-                            PremiumManager.setPremium(signalingSettingModel.premium == "1")
+                            PremiumManager.isPremium = signalingSettingModel.premium == "1"
                         }
 
 
@@ -447,7 +439,7 @@ object SignalingService : BaseService(), ISignalingService {
                             // Only a message containing "401 Unauthorized", in any letter case,
                             // broadcasts REGISTRATION_NOK and deletes the local keys.
                             // RegistrationService.failed() runs for every failure.
-                            if (messageType.toLowerCase().contains("401 Unauthorized".toLowerCase())) {
+                            if (messageType.lowercase().contains("401 Unauthorized".lowercase())) {
                                 mSignallingService.broadcastRegistrationEvent(RegistrationEventArgs(RegistrationEventTypes.REGISTRATION_NOK, 1.toShort(), event.messageType))
                                 CryptManager.deleteMyKeys()
                             }
@@ -515,7 +507,7 @@ object SignalingService : BaseService(), ISignalingService {
                         if (session != null && session.connectionState != SignallingSession.ConnectionState.TERMINATED) {
                             Log.i(TAG, "RTMP_CALL_EVENT_TYPE_STATUS Session$session")
                             Log.i(TAG, "RTMP_CALL_EVENT_TYPE_STATUS Session Id" + session.id)
-                            session.callInfo = event.messageType
+                            session.setCallInfo(event.messageType)
                             Log.i(TAG, "RTMP_CALL_EVENT_TYPE_STATUS INFO" + event.messageType)
                             mSignallingService.broadcastInviteEvent(InviteEventArgs(sessionId, InviteEventTypes.INFO, session.mediaType, "Register"))
                         }
@@ -719,7 +711,7 @@ object SignalingService : BaseService(), ISignalingService {
                 AVSession.releaseSession(missedCallSession)
 
                 synchronized(missedCallSession) {
-                    missedCallSession.notifyAll()
+                    (missedCallSession as java.lang.Object).notifyAll()
                 }
             }
         }

@@ -71,6 +71,8 @@ import java.net.URL
 import java.util.ArrayList
 import java.util.TreeSet
 
+private val TAG = "StorageService"
+
 /**
  * Single storage entry point that forwards each call to the DAO for its table and adds the
  * cross-table steps, such as conversation upkeep, file removal and notifications.
@@ -512,7 +514,7 @@ internal object StorageService : BaseService(), IStorageService {
         for (i in messagesIdsList.indices) {
             val msg = getMessageByDbID(messagesIdsList[i])
             if (msg != null) {
-                val thumbPath = msg.thumbPath
+                val thumbPath = msg.getThumbPath()
                 val file = File(thumbPath)
                 if (file.exists()) {
                     file.delete()
@@ -551,7 +553,7 @@ internal object StorageService : BaseService(), IStorageService {
                     val path: String
                     // Voice messages may leave a temporary copy named msgId followed by fileName
                     // in TEMP_DIR. It is deleted whether the message was sent or received.
-                    var path2 = PathManager.TEMP_DIR + message.msgId + message.fileName
+                    var path2 = PathManager.TEMP_DIR + message.msgId + message.getFileName()
 
                     val file = File(path2)
                     if (file.exists()) {
@@ -576,8 +578,8 @@ internal object StorageService : BaseService(), IStorageService {
                 MessageType.image, MessageType.video -> {
                     // GIF images and videos keep their files, but they still count toward the size
                     // recalculation below.
-                    if (!message.isGif) {
-                        val thumbImage = File(message.thumbPath)
+                    if (!message.isGif()) {
+                        val thumbImage = File(message.getThumbPath())
                         if (thumbImage.exists()) {
                             thumbImage.delete()
                         }
@@ -1750,14 +1752,14 @@ internal object StorageService : BaseService(), IStorageService {
      */
     override fun deleteMessage(messageId: String?, deleteFile: Boolean) {
         val message = getMessageById(messageId)
-        if (message == null || message.isGif) return
+        if (message == null || message.isGif()) return
 
         deleteMessageLink(messageId)
         deleteMessageStatusInfo(messageId)
         when (message.messageType) {
             MessageType.voice -> {
                 val path: String
-                var path2 = PathManager.TEMP_DIR + message.msgId + message.fileName
+                var path2 = PathManager.TEMP_DIR + message.msgId + message.getFileName()
 
                 val file = File(path2)
                 if (file.exists()) {
@@ -1778,7 +1780,7 @@ internal object StorageService : BaseService(), IStorageService {
                 ConversationSize.recalculate(message, false)
             }
             MessageType.image, MessageType.video -> {
-                val thumbImage = File(message.thumbPath)
+                val thumbImage = File(message.getThumbPath())
                 if (thumbImage.exists()) {
                     thumbImage.delete()
                 }

@@ -33,7 +33,7 @@ import com.zalrebex.project.core.utils.ZangiPermissionUtils;
 import com.zalrebex.project.core.utils.ZangiPredicate;
 import com.zalrebex.project.core.utils.ZangiTimer;
 
-import d.b.d_2;
+import com.zalrebex.project.R;
 
 import java.io.IOException;
 import java.util.TimerTask;
@@ -347,7 +347,7 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
 
     private Uri getInCallRingToneUri() {
         if (inCallRingToneUri == null) {
-            inCallRingToneUri = Uri.parse(BASE_TONE_URI + d_2.in_call_ringtone);
+            inCallRingToneUri = Uri.parse(BASE_TONE_URI + R.raw.in_call_ringtone);
         }
         return inCallRingToneUri;
     }

@@ -88,7 +88,7 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
                 if (newIpAddress != null) {
                     // The first connection with "continue" set posts nothing, since lastIpAddress
                     // is null. Nothing is posted once the background time limit is reached either.
-                    if ((lastIpAddress != null || !continueWorking) && !RegistrationService.isTimeReachedInBackground()
+                    if ((lastIpAddress != null || !continueWorking) && !RegistrationService.isTimeReachedInBackground
                     ) {
                         NotificationCenter
                             .postNotificationName(NotificationType.INTERNET_CONECTED, intent)
@@ -121,7 +121,7 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
                         Log.i(TAG, s)
                         if ((lastIpAddress != null
                                     || !continueWorking)
-                            && !RegistrationService.isTimeReachedInBackground()
+                            && !RegistrationService.isTimeReachedInBackground
                         ) {
                             NotificationCenter
                                 .postNotificationName(NotificationType.INTERNET_CONECTED, intent)

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.ZangiEngine;
@@ -44,8 +44,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import d.b.c_2;
-import d.b.e_2;
+import com.zalrebex.project.R;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -89,7 +88,7 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 	private int DOWNLOAD_NOTIFICATION_ID = 19833900;
 
 	private NotificationManager mNotifyManager;
-	private g_2.d_2 mBuilder;
+	private NotificationCompat.Builder mBuilder;
 	private int incr = 0;
 
 	/**
@@ -831,8 +830,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 					});
 				}
 
-				mBuilder.r(getContext().getText(e_2.download_failed));
-				mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.c());
+				mBuilder.setContentText(getContext().getText(R.string.download_failed));
+				mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.build());
 				int groupId = 0;
 				synchronized (downloadingItems) {
 					for (DownloadingItem item : downloadingItems) {
@@ -920,8 +919,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 					});
 				}
 				int groupId = 0;
-				mBuilder.r(getContext().getText(e_2.download_failed));
-				mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.c());
+				mBuilder.setContentText(getContext().getText(R.string.download_failed));
+				mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.build());
 				synchronized (downloadingItems) {
 					for (DownloadingItem item : downloadingItems) {
 						if (((StickerDownloadingItem) item).getStickerBucketName().equals(buckName)) {
@@ -1000,13 +999,13 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		mBuilder = new g_2.d_2(getContext());
-		mBuilder.m(true);
-		mBuilder.p(1668817);
+		mBuilder = new NotificationCompat.Builder(getContext());
+		mBuilder.setAutoCancel(true);
+		mBuilder.setColor(1668817);
 
-		mBuilder.q(pendingIntent);
-		mBuilder.s(getContext().getText(e_2.downloading_sticker));
-		mBuilder.K(c_2.sticker_download_icn_notification);
+		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setContentTitle(getContext().getText(R.string.downloading_sticker));
+		mBuilder.setSmallIcon(R.drawable.sticker_download_icn_notification);
 
 	}
 
@@ -1241,15 +1240,15 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 				// Sets the progress indicator to a max value, the
 				// current completion percentage, use "false" if undeterminate
 				if (progress == 100) {
-					mBuilder.r(getContext().getText(e_2.download_complete)).I(0, 0, false);
-					mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.c());
+					mBuilder.setContentText(getContext().getText(R.string.download_complete)).setProgress(0, 0, false);
+					mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.build());
 				} else {
-					mBuilder.I(100, progress, false);
-					mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.c());
+					mBuilder.setProgress(100, progress, false);
+					mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.build());
 				}
 			} else {
-				mBuilder.r(getContext().getText(e_2.download_complete)).I(0, 0, false);
-				mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.c());
+				mBuilder.setContentText(getContext().getText(R.string.download_complete)).setProgress(0, 0, false);
+				mNotifyManager.notify(DOWNLOAD_NOTIFICATION_ID, mBuilder.build());
 			}
 		}
 

@@ -11,7 +11,7 @@ class FilePathImpl : BasePath(), IPath {
         get() = FOLDER_NAME
 
     override fun getMessagePathByMessage(message: ZangiMessage?): String {
-        val zangiFileInfo = message?.zangiFileInfo ?: return ""
+        val zangiFileInfo = message?.getZangiFileInfo() ?: return ""
 
 
         var fileName = message.msg

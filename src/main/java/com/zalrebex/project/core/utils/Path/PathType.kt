@@ -10,7 +10,7 @@ enum class PathType(var value: Int) {
     companion object : EnumCompanion<Int, PathType>(values().associateBy(PathType::value)) {
         fun getPathTypeByMessage(message: ZangiMessage?): PathType {
             if (message == null || message.type == null) return none
-            if (message.isGif) return gif
+            if (message.isGif()) return gif
                 return when(message.messageType) {
                     MessageType.image, MessageType.thumb_image -> image
                     MessageType.video, MessageType.thumb_video -> video

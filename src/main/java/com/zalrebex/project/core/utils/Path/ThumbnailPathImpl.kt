@@ -16,11 +16,11 @@ class ThumbnailPathImpl : BasePath(), IPath {
     override fun getMessagePathByMessage(message: ZangiMessage?): String {
         val zangiMessage = message ?: return ""
 
-        if (zangiMessage.isThumbnailMessage) {
+        if (zangiMessage.isThumbnailMessage()) {
             return PathManager.TEMP_DIR + zangiMessage.rel  + ".jpg"
         }
 
-        if (zangiMessage.isGif) {
+        if (zangiMessage.isGif()) {
             return PathManager.TEMP_DIR + zangiMessage.extra  + ".jpg"
         }
 

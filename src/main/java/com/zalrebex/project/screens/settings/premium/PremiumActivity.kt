@@ -10,8 +10,8 @@ class PremiumActivity : AppModeNotifierActivity() {
 
     private fun replaceFragment(fragment: Fragment) {
         val frgManger = supportFragmentManager
-        val transaction = frgManger?.b()?.m(R.id.frame_container, fragment)
-        transaction?.h()
+        val transaction = frgManger?.beginTransaction()?.replace(R.id.frame_container, fragment)
+        transaction?.commitAllowingStateLoss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,7 +20,7 @@ class PremiumActivity : AppModeNotifierActivity() {
         // that replaceFragment targets.
         setContentView(PremiumActivityView(this))
         // The start screen depends on premium status at creation.
-        if (PremiumManager.isPremium()) {
+        if (PremiumManager.isPremium) {
             replaceFragment(MyPremiumsFragment())
         } else {
             replaceFragment(PremiumFragment())

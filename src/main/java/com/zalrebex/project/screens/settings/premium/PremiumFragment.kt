@@ -35,13 +35,13 @@ class PremiumFragment : Fragment(), PremiumViewModelDelegate {
         rootView = PremiumFragmentView(context)
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(rootView.toolBar)
-        activity.supportActionBar?.x(true)
-        activity.supportActionBar?.w(true)
+        activity.supportActionBar?.setDisplayShowHomeEnabled(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity.supportActionBar?.y(ContextCompat.f(MainApplication.mainContext, R.drawable.ic_arrow_back_blue))
+            activity.supportActionBar?.setHomeAsUpIndicator(ContextCompat.getDrawable(MainApplication.mainContext, R.drawable.ic_arrow_back_blue))
         } else {
-            activity.supportActionBar?.y(resources.getDrawable(R.drawable.ic_arrow_back_blue))
+            activity.supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(R.drawable.ic_arrow_back_blue))
         }
 
         // Without this, onOptionsItemSelected never receives the home click.
@@ -62,7 +62,7 @@ class PremiumFragment : Fragment(), PremiumViewModelDelegate {
         // After a subscription, this shows the same screen premium users get at start. If the
         // fragment is detached, activity is null and nothing happens.
         val frgManger = activity?.supportFragmentManager
-        val transaction = frgManger?.b()?.m(R.id.frame_container, MyPremiumsFragment())
-        transaction?.h()
+        val transaction = frgManger?.beginTransaction()?.replace(R.id.frame_container, MyPremiumsFragment())
+        transaction?.commitAllowingStateLoss()
     }
 }

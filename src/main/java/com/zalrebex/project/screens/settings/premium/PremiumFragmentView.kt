@@ -39,7 +39,7 @@ class PremiumFragmentView constructor(context: Context) : ScrollView(context) {
     private lateinit var scrollContainer: RelativeLayout
 
     // View ids must be set before init builds the layout
-    private val toolbarId = com.voltamovement.org.voltasecurecommunications.R.id.toolbar;
+    private val toolbarId = R.id.toolbar;
     private val txt1Id = R.id.text_id
     private val txt2Id = R.id.text2_id
     private val txt3Id = R.id.text3_id

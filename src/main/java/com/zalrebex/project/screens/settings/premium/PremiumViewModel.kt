@@ -124,10 +124,10 @@ class PremiumViewModel : ViewModel(), PremiumFragmentViewDelegate, PurchasesUpda
     private fun handlePurchase(purchase: Purchase) {
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged) {
-                PremiumManager.setPremium(true)
+                PremiumManager.isPremium = true
                 delegate?.subscriptionSuccess()
                 billingClient = null
-                UploadSubscriptionData(purchase.packageName, purchase.purchaseToken, purchase.sku).execute()
+                UploadSubscriptionData(purchase.packageName, purchase.purchaseToken, purchase.products[0]).execute()
             }
         }
     }

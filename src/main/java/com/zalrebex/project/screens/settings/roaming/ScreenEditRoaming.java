@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.zalrebex.project.MainApplication;
@@ -175,11 +175,11 @@ public class ScreenEditRoaming extends BaseScreen {
      */
     protected void showAlertWithMessageRoaming(final int messageId, final Class<?> screenClass) {
 
-        final c_2.a_2 b = AlertDialogUtils.getAlertDialog(getActivity());
-        b.r(R.string.titel_zangi);
-        b.h(messageId);
-        b.d(false);
-        b.p(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder b = AlertDialogUtils.getAlertDialog(getActivity());
+        b.setTitle(R.string.titel_zangi);
+        b.setMessage(messageId);
+        b.setCancelable(false);
+        b.setPositiveButton(getActivity().getString(R.string.ok).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -190,7 +190,7 @@ public class ScreenEditRoaming extends BaseScreen {
                 }
             }
         });
-        Dialog dialog = b.a();
+        Dialog dialog = b.create();
         dialog.show();
         dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), WindowManager.LayoutParams.WRAP_CONTENT);
     }

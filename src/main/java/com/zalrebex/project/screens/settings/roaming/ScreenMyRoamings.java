@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -137,10 +137,10 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
 
     @Override
     public void onClick(final int position) {
-        c_2.a_2 alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
-        alertDialog.r(R.string.title_roaming);
+        AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
+        alertDialog.setTitle(R.string.title_roaming);
         final ZangiRoamingNumber item = (ZangiRoamingNumber) roamingRecyclerAdapter.getItem(position);
-        alertDialog.g(item.getActive() ? new CharSequence[]{getText(R.string.deactivate_roaming), getText(R.string.edit), getText(R.string.delete)} : new CharSequence[]{getText(R.string.activate_roaming), getText(R.string.edit), getText(R.string.delete)}, new DialogInterface.OnClickListener() {
+        alertDialog.setItems(item.getActive() ? new CharSequence[]{getText(R.string.deactivate_roaming), getText(R.string.edit), getText(R.string.delete)} : new CharSequence[]{getText(R.string.activate_roaming), getText(R.string.edit), getText(R.string.delete)}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
                 if (position == 0) {
@@ -214,7 +214,7 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                 }
             }
         });
-        Dialog dialog =  alertDialog.a();
+        Dialog dialog =  alertDialog.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);

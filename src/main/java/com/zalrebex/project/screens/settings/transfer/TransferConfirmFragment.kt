@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.zalrebex.project.Engine
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
+import com.zalrebex.project.core.services.impl.ContactsManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.http.ServiceResult
@@ -199,5 +200,20 @@ class TransferConfirmFragment : BaseScreen() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * The confirm step of a transfer started from the contact list: the number (and the saved
+         * contact it belongs to, for name and picture), its label, and the amount in currencyCode.
+         */
+        fun instance(name: String, amount: String, number: String, label: String?, position: Int?, currencyCode: String?): TransferConfirmFragment {
+            val fragment = TransferConfirmFragment()
+            fragment.zangiContact = ContactsManager.getContactByNumber(number)
+            fragment.selectedNumber = number
+            fragment.label = label
+            fragment.amountForTransfer = "$amount $currencyCode"
+            return fragment
+        }
     }
 }

@@ -129,7 +129,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         }
         val type = zangiFileInfo.fileType ?: ""
         textSize.text = size
-        fileType.text = type.toUpperCase()
+        fileType.text = type.uppercase()
         val date =  message.time
         // Trimming with it <= ' ' removes spaces and control characters from both ends, as Java's
         // String.trim does.

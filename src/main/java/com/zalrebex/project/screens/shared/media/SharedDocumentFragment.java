@@ -167,7 +167,7 @@ public class SharedDocumentFragment extends BaseScreen implements SharedMediaDel
         searchTextView.setHint(R.string.search);
 
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {

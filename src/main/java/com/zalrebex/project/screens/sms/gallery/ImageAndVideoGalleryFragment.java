@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalrebex.project.R;
@@ -55,8 +55,8 @@ public class ImageAndVideoGalleryFragment extends Fragment {
         final List<TabAdapterItem> items = new ArrayList<>();
         String title0 = getString(R.string.photo_galery);
         String title1 = getString(R.string.vieo_galery);
-        tabLayout.addTab(tabLayout.newTab().q(title0), IMAGE_TYPE_POSITION);
-        tabLayout.addTab(tabLayout.newTab().q(title1), VIDEO_TYPE_POSITION);
+        tabLayout.addTab(tabLayout.newTab().setText(title0), IMAGE_TYPE_POSITION);
+        tabLayout.addTab(tabLayout.newTab().setText(title1), VIDEO_TYPE_POSITION);
         items.add(new TabAdapterItem(title0, IMAGE_TYPE_POSITION));
         items.add(new TabAdapterItem(title1, VIDEO_TYPE_POSITION));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -132,10 +132,10 @@ public class ImageAndVideoGalleryFragment extends Fragment {
         }
     }
 
-    private class PagerAdapter extends  j_2 {
+    private class PagerAdapter extends  FragmentStatePagerAdapter {
         List<TabAdapterItem> mItems;
 
-        PagerAdapter(f_2 fm, List<TabAdapterItem> _items) {
+        PagerAdapter(FragmentManager fm, List<TabAdapterItem> _items) {
             super(fm);
             mItems = _items;
         }

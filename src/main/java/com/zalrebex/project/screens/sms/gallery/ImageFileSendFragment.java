@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
@@ -163,7 +163,7 @@ public class ImageFileSendFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    ViewPager.j_2 onPageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
         // This method will be invoked when a new page becomes selected.
         @Override
         public void onPageSelected(int position) {
@@ -201,7 +201,7 @@ public class ImageFileSendFragment extends Fragment {
 
     //MARK: - MyPagerAdapter
 
-    private class MyPagerAdapter extends a_2 {
+    private class MyPagerAdapter extends PagerAdapter {
         private ArrayList<ImageVideoTransferModel> list;
         /**
          * Keyed by file URL, so recreating a page reuses the same request object instead of

@@ -140,7 +140,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         setContentView(R.layout.screen_gllery_activity);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final View toolbarShadow = this.findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar_shadow);
+            final View toolbarShadow = this.findViewById(R.id.toolbar_shadow);
             if (toolbarShadow != null) {
                 toolbarShadow.setVisibility(View.GONE);
             }
@@ -166,7 +166,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         }
         setDestinationType(destinationType);
 
-        Toolbar toolbar = (Toolbar) findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

@@ -132,7 +132,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 }
                 GallerySelectedManager.clearAll()
                 GallerySelectedManager.addAll(mSelectedItems)
-                screenService.openZangiFileGalleryActivityForResult(this, DestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, args)
+                BaseScreen.getScreenService().openZangiFileGalleryActivityForResult(this, DestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, args)
             }
 
             R.id.remove_btn -> {
@@ -175,7 +175,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
 
     private val onPageChangeListener = object : ViewPager.OnPageChangeListener {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-            viewParAdapter?.setCurrentScrolledPagePosition(position)
+            viewParAdapter?.currentScrolledPagePosition = position
 
 
             val imageVideoModel = viewParAdapter?.listAllItems?.get(position)
@@ -190,7 +190,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         }
 
         override fun onPageSelected(position: Int) {
-            viewParAdapter?.setCurrentScrolledPagePosition(position)
+            viewParAdapter?.currentScrolledPagePosition = position
             iconsVisibility(position)
             // Keeps the thumbnail strip two items ahead in the direction of travel. Example:
             // paging from 3 to 4 scrolls the strip to 6 if at least 6 items exist. Paging back to
@@ -364,7 +364,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 // Sending runs on MainApplication.mainExecutor and continues after finish() below.
                 // The destination number is passed as p0[0].
                 sendAllItem()
-                ConversationManager.conversationScreenRef?.get()?.setForceDeleteReplyView(true)
+                ConversationManager.conversationScreenRef?.get()?.isForceDeleteReplyView = true
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -484,10 +484,11 @@ class ZangiImageEditActivity : MonitoredActivity(),
             return
         }
         imageView?.setImageRotateBitmapResetBase(true)
-        CropImageView.startBackgroundJob(this, CreateHighlightViewCallback(this), handler)
+        CropImageView.startBackgroundJob(this, CreateHighlightViewRunnable(this), handler)
     }
 
     inner class Cropper {
+        val activity: ZangiImageEditActivity get() = this@ZangiImageEditActivity
         // Centers a crop rectangle of 4/5 of the image unless one is already set.
         fun makeDefault() {
             if (bitmap == null) {
@@ -683,7 +684,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         uiView = ImageEditActivityUi(this).also {
-            it.setDelegate(this)
+            it.delegate = this
         }
         setContentView(uiView)
 
@@ -753,7 +754,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         }
         // The selection always comes from the shared GallerySelectedManager, not from saved state.
         mSelectedItems.clear()
-        mSelectedItems.addAll(GallerySelectedManager.getGallerySelectedArray())
+        mSelectedItems.addAll(GallerySelectedManager.gallerySelectedArray)
 
         // Only the first item is checked for a missing file here.
         if (mSelectedItems.isNotEmpty() && mSelectedItems[0] is ImageTransferModel) {
@@ -792,11 +793,11 @@ class ZangiImageEditActivity : MonitoredActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PHOTO_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            val allSelectedItems: List<ImageVideoTransferModel> = GallerySelectedManager.getGallerySelectedArray()
+            val allSelectedItems: List<ImageVideoTransferModel> = GallerySelectedManager.gallerySelectedArray
             mSelectedItems.clear()
             mSelectedItems.addAll(allSelectedItems)
             imageEditRecyclerAdapter?.setListItems(mSelectedItems)
-            viewParAdapter?.setListAllItems(mSelectedItems)
+            viewParAdapter?.listAllItems = mSelectedItems
             imageEditRecyclerAdapter?.notifyDataSetChanged()
             viewParAdapter?.notifyDataSetChanged()
             isVisiblityGalleryButton()
@@ -1241,9 +1242,9 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 path = saveBitmap(bitmapToSave, initialName, toClearBitmap ?: false)
                 (mSelectItems[currentPosition] as ImageTransferModel).let {
                     it._remove()
-                    it.setRemoved(false)
-                    it.setImageUrl(path)
-                    it.setTransferBean(null)
+                    it.removed = false
+                    it.imageUrl = path
+                    it.transferBean = null
                     val galleryObject = it.galleryObject as PhotoEntry
                     galleryObject.editedPath = path
                     // The model gets the new file and a fresh msgId derived from the current time.
@@ -1312,7 +1313,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                     runOnUiThread(MissingFileRunnable(context))
                     continue
                 }
-                medModel.setReplyId(ConversationManager.mReplyMessage?.msgId)
+                medModel.replyId = ConversationManager.mReplyMessage?.msgId
                 medModel.createMessageToDBAndSendFile()
             }
             GallerySelectedManager.clearAll()

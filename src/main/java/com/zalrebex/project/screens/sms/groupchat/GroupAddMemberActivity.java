@@ -46,9 +46,9 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
         appBarLayout.setBackgroundColor(getResources().getColor(R.color.app_main_color));
 
         createToolbar();
-        getSupportActionBar().A(false);
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         linearLayout.addView(appBarLayout);
     }
 
@@ -84,13 +84,13 @@ public class GroupAddMemberActivity extends AppModeNotifierActivity {
             screenTabContacts.setForWhichScreen(ScreenTabContacts.ForWhichScreen.GROUP_INFO, conversation);
             screenTabContacts.setActualContactList(ConversationManager.INSTANCE.getActualList());
             ConversationManager.INSTANCE.setActualList(null);
-            getSupportFragmentManager().b().m(R.id.axmax, screenTabContacts).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.axmax, screenTabContacts).commit();
         }else {
             isgroupEditFragment = true;
             groupEditFragment = new GroupEditFragment();
             groupEditFragment.setConversation(conversation);
-            getSupportFragmentManager().b().m(R.id.axmax, groupEditFragment).g();
-            getSupportActionBar().C(getResources().getString(R.string.msg_status_info));
+            getSupportFragmentManager().beginTransaction().replace(R.id.axmax, groupEditFragment).commit();
+            getSupportActionBar().setTitle(getResources().getString(R.string.msg_status_info));
         }
     }
 

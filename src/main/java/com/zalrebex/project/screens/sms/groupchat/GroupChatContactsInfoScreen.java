@@ -219,7 +219,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
             ScreenTabContacts screenTabContacts = new ScreenTabContacts();
             screenTabContacts.setForWhichScreen(ScreenTabContacts.ForWhichScreen.GROUP_INFO, conversation);
             screenTabContacts.setActualContactList(actualContactList);
-            GroupChatContactsInfoScreen.this.getActivity().getSupportFragmentManager().b().m(R.id.main_layout_general, screenTabContacts).e("").g();
+            GroupChatContactsInfoScreen.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, screenTabContacts).addToBackStack("").commit();
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
      */
     private void editPhotoClickFunctional() {
         AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
-        alertDialog.r(R.string.profile_photo_alert_titile);
+        alertDialog.setTitle(R.string.profile_photo_alert_titile);
         CharSequence[] content = new CharSequence[]{getString(R.string.take_photo), getString(R.string.choose_photo)};
         DialogInterface.OnClickListener alertCallback = (di, i) -> {
             switch (i) {
@@ -1146,7 +1146,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
             }
         };
         alertDialog.setItems(content, alertCallback);
-        AlertDialog dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1311,7 +1311,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
             showCustomAlertText(getContext().getString(R.string.not_supported_image_type));
             return;
         }
-        Crop.d(source, Uri.fromFile(getCroppedFile())).a().f(getActivity(), this);
+        Crop.of(source, Uri.fromFile(getCroppedFile())).asSquare().start(getActivity(), this);
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
      */
     private void handleCrop(int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
-            Uri croppedUri = Crop.c(result);
+            Uri croppedUri = Crop.getOutput(result);
             newPhotoUri = croppedUri.getPath();
             Bitmap bitmap = makeGroupAvatar(newPhotoUri);
             groupImage.setImageBitmap(ZangiFileUtils.CircleBitmap(bitmap, 0));
@@ -1338,7 +1338,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
         if (zangiGroup.containsMember(getUsername()) && !newGroupMode) {
 
             AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getActivity());
-            AlertDialog dialog = alertDialog.a();
+            AlertDialog dialog = alertDialog.create();
             dialog.setTitle(R.string.kick_dialog_title);
             dialog.setMessage(getResources().getString(R.string.kick_dialog_message));
             dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).toUpperCase(), (di, i) -> {

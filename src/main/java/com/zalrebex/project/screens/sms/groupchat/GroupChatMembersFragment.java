@@ -95,7 +95,7 @@ public class GroupChatMembersFragment extends BaseScreen {
         mContactsListFragment = new GroupChatContactsFragment();
 
         listPlaceHolder = (RelativeLayout) v.findViewById(R.id.list_place_holder);
-        getChildFragmentManager().b().b(R.id.list_place_holder, mContactsListFragment).g();
+        getChildFragmentManager().beginTransaction().add(R.id.list_place_holder, mContactsListFragment).commit();
         avatarInitialLoader = new ContactAvatarAndInitialLoder(getActivity().getApplicationContext(), R.drawable.ic_default_contact_avatar);
 
         searchContactPlase.addTextChangedListener(searchTextChangedListener);

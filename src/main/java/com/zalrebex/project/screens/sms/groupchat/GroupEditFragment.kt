@@ -645,7 +645,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
 
     override fun onDestroy() {
         super.onDestroy()
-        appCompatActivity?.supportActionBar?.m()
+        appCompatActivity?.supportActionBar?.hide()
         removeModel()
     }
 

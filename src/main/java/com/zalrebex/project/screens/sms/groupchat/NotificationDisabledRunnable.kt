@@ -11,6 +11,6 @@ class NotificationDisabledRunnable(
     override fun run() {
         // Writes false under the same key as enabling; a missing conversation makes it end in
         // "null".
-        notificationManager.get()?.insertNotificationStatus("NOTIFICATION${RoomManager.getConversation()?.conversationJid}", false)
+        notificationManager.get()?.insertNotificationStatus("NOTIFICATION${RoomManager.conversation?.conversationJid}", false)
     }
 }

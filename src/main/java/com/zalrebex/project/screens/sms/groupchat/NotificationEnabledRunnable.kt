@@ -10,6 +10,6 @@ class NotificationEnabledRunnable(
 
     override fun run() {
         // Does nothing once the manager is collected; with no conversation the key ends in "null".
-        notificationManager.get()?.insertNotificationStatus("NOTIFICATION${RoomManager.getConversation()?.conversationJid}", true)
+        notificationManager.get()?.insertNotificationStatus("NOTIFICATION${RoomManager.conversation?.conversationJid}", true)
     }
 }

@@ -135,9 +135,9 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMembers
         if (!item.isEnabled) {
             this.checkBox.isEnabled = false
             this.isEnabled = false
-            this.checkBox.setHasBackGround(true)
+            this.checkBox.hasBackGround = true
         } else {
-            this.checkBox.setHasBackGround(false)
+            this.checkBox.hasBackGround = false
             this.checkBox.isEnabled = true
             this.isEnabled = true
         }

@@ -44,7 +44,7 @@ class RoomMembersFragment: FragmentWithToolBar(), RoomMembersModelDelegate {
         mainView.addView(roomMembersView)
         createAppBarLayout()
         setToolBatMargin(ToolBarMargin.STATUS_BAR_BOTTOM)
-        this.getToolBar().title = context?.getString(R.string.room_members_title)
+        this.toolBar.title = context?.getString(R.string.room_members_title)
         this.toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
 
         return mainView
@@ -69,9 +69,9 @@ class RoomMembersFragment: FragmentWithToolBar(), RoomMembersModelDelegate {
         model = ViewModelProviders.of(this).get(RoomMembersModel::class.java)
         model.loadModel(context)
         (activity as AppCompatActivity).let {
-            model.setActivity(WeakReference(it))
+            model.activity = WeakReference(it)
         }
-        model.setView(WeakReference(roomMembersView))
+        model.view = WeakReference(roomMembersView)
     }
 
 }

@@ -21,8 +21,8 @@ data class RoomMembersItemInfo(
         if (number == "") return -1
         if (other.number == "") return 1
 
-        if (number == AppUserManager.getUserNumber()) return -1
-        if (other.number == AppUserManager.getUserNumber()) return 1
+        if (number == AppUserManager.userNumber) return -1
+        if (other.number == AppUserManager.userNumber) return 1
 
         if (role == MemberRole.OWNER) return -1
         if (other.role == MemberRole.OWNER) return 1

@@ -94,10 +94,10 @@ class RoomSettingsFragment : FragmentWithToolBar() {
 
         model = ViewModelProviders.of(this).get(RoomSettingsViewModel::class.java)
         // Held weakly so the model does not keep the activity alive.
-        model.setActivity(WeakReference(activity as AppCompatActivity))
+        model.activity = WeakReference(activity as AppCompatActivity)
         model.loadModel(context)
 
         // The adapter is taken after loadModel so it reflects the loaded items.
-        recyclerView.adapter = model.getAdapter()
+        recyclerView.adapter = model.adapter
     }
 }

@@ -147,7 +147,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
             deleteItem.isEnabled = !deleteItem.isLoading
             array.add(deleteItem)
         }
-        adapter.setItemInfo(array)
+        adapter.itemInfo = array
     }
 
     /**
@@ -219,9 +219,9 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
                 val transaction = activity.get()?.supportFragmentManager?.beginTransaction()
                 transaction?.setCustomAnimations(R.anim.slide_left_open, 0, 0, R.anim.slide_right_close)
                 transaction?.addToBackStack(RoomMembersFragment().tag)
-                    ?.b(R.id.main_layout_general, RoomMembersFragment())
-                    ?.h()
-                activity.get()?.supportFragmentManager?.d()
+                    ?.add(R.id.main_layout_general, RoomMembersFragment())
+                    ?.commitAllowingStateLoss()
+                activity.get()?.supportFragmentManager?.executePendingTransactions()
             }
             GroupCommand.memberEditName,
             GroupCommand.memberEditAvatar,
@@ -232,7 +232,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
                 val engine = Engine.getInstance()
                 val networkService = engine.networkService
                 // Checks the connection before the confirm dialog, so no delete is sent offline.
-                if (!networkService.isOnline()) {
+                if (!networkService.isOnline) {
                     BaseScreen.showCustomToast(mContext, R.string.not_connected)
                     return
                 }
@@ -292,7 +292,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         if (RoomManager.checkRequest(conversationJid, GroupCommand.delete)) return
         val engine = Engine.getInstance()
         val networkService = engine.networkService
-        if (!networkService.isOnline()) {
+        if (!networkService.isOnline) {
             BaseScreen.showCustomToast(mContext, R.string.not_connected)
             return
         }

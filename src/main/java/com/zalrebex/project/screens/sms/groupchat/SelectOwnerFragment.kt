@@ -73,13 +73,13 @@ class SelectOwnerFragment : FragmentWithToolBar(), SelectOwnerViewModel.SelectOw
         model = ViewModelProviders.of(this).get(SelectOwnerViewModel::class.java)
 
         // Held weakly so the ViewModel does not keep the activity alive.
-        model.setActivity(WeakReference(activity as AppCompatActivity))
+        model.activity = WeakReference(activity as AppCompatActivity)
 
         selectOwnerView.recyclerView.apply {
-            adapter = model.getAdapter()
+            adapter = model.adapter
         }
 
-        model.setDelegate(this)
+        model.delegate = this
     }
 
     /**

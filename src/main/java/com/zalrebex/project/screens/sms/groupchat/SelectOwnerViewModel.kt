@@ -61,12 +61,12 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
     }
 
     fun createAdapterItems() {
-        val conversation = RoomManager.getConversation()
+        val conversation = RoomManager.conversation
         conversation?.let {
             list = SortedArrayList()
             for (member in conversation.members) {
                 // The current user is never offered as a candidate owner.
-                if (member.memberJid != AppUserManager.getUserNumber()) {
+                if (member.memberJid != AppUserManager.userNumber) {
                     val contactNum = member.memberJid
                     val contactEmail = member.memberEmail
                     var contact: Contact? = ContactList.getContactByFullNumberOrEmail(contactNum, contactEmail)
@@ -83,7 +83,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
 
                 }
             }
-            adapter.setItemInfo(list)
+            adapter.itemInfo = list
         }
     }
 
@@ -120,7 +120,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
             selectedPosition = itemPosition
 
             // The chosen member becomes owner, and this user leaves in the same request.
-            RoomManager.changeMemberRoleAndLeave(RoomManager.getConversation()!!, item.number, item.email, position == LEAVE_AND_DELETE)
+            RoomManager.changeMemberRoleAndLeave(RoomManager.conversation!!, item.number, item.email, position == LEAVE_AND_DELETE)
             p0.cancel()
         }
         builder.setNegativeButton(R.string.cancel) { p0, p1 -> p0.cancel() }
@@ -188,11 +188,11 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
             } else {
                 delegate?.setAdapterVisibility(false)
             }
-            adapter.setItemInfo(v)
+            adapter.itemInfo = v
             adapter.notifyDataSetChanged()
         } else if (text != null && text.isEmpty()) {
             delegate?.setAdapterVisibility(false)
-            adapter.setItemInfo(list!!)
+            adapter.itemInfo = list!!
             adapter.notifyDataSetChanged()
         }
     }

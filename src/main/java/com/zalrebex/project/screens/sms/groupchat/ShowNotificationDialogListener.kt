@@ -22,14 +22,14 @@ internal class ShowNotificationDialogListener(private val fragment: GroupInfoFra
             fragment.context!!.getString(R.string.on) -> {
                 // While no conversation is loaded the pick is ignored and the dialog stays open.
                 if (RoomManager.conversation != null) {
-                    Thread(NotificationOnTask(this, weakReference)).start()
+                    Thread(NotificationEnabledRunnable(weakReference)).start()
                     fragment.getPropertyTextView(fragment.notificationPreviewLayout)?.text = fragment.resources.getString(R.string.on)
                     AlertDialogUtils.dismissCurrentDialog()
                 }
             }
             fragment.context!!.getString(R.string.off) -> {
                 if (RoomManager.conversation != null) {
-                    Thread(NotificationOffTask(this, weakReference)).start()
+                    Thread(NotificationDisabledRunnable(weakReference)).start()
                     fragment.getPropertyTextView(fragment.notificationPreviewLayout)?.text = fragment.resources.getString(R.string.off)
                     AlertDialogUtils.dismissCurrentDialog()
                 }

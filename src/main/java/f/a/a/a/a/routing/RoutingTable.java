@@ -1,8 +1,8 @@
 package f.a.a.a.a.routing;
 
-import j.b.f.a_2;
-import j.b.h.e_2;
-import j.b.h.h_2;
+import org.jgrapht.alg.DijkstraShortestPath;
+import org.jgrapht.graph.DefaultWeightedEdge;
+import org.jgrapht.graph.SimpleDirectedWeightedGraph;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,13 +12,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Wrapper around a {@link h_2} object, which provides additional functionality for computing a routing table and the "diffs" for explaining updates.
+ * Wrapper around a {@link SimpleDirectedWeightedGraph} object, which provides additional functionality for computing a routing table and the "diffs" for explaining updates.
  *
  * @param <T> Type of the node objects
  */
 public class RoutingTable<T> {
 
-    private final h_2<T, e_2> graph = new h_2<>(e_2.class);
+    private final SimpleDirectedWeightedGraph<T, DefaultWeightedEdge> graph = new SimpleDirectedWeightedGraph<>(DefaultWeightedEdge.class);
     /**
      * Fixed for the table's lifetime; every route, diff and tree is computed from this node.
      */
@@ -31,11 +31,11 @@ public class RoutingTable<T> {
      */
     public RoutingTable(T root) {
         this.root = root;
-        this.graph.a(root);
+        this.graph.addVertex(root);
     }
 
     private void linkTo(T node) {
-        graph.v(this.root, node);
+        graph.removeEdge(this.root, node);
     }
 
     /**
@@ -43,12 +43,12 @@ public class RoutingTable<T> {
      */
     private RoutingDiff<T> computeDiff(Runnable runnable) {
 
-        // Only sources whose a_2 result has a non-null b() are kept, so a node without one counts
+        // Only sources whose DijkstraShortestPath result has a non-null getPath() are kept, so a node without one counts
         // as absent in the diff.
-        Map<T, a_2<T, e_2>> before = new HashMap<>();
-        for (T source : graph.g()) {
-            a_2<T, e_2> route = new a_2<>(graph, root, source);
-            if (route.b() != null) {
+        Map<T, DijkstraShortestPath<T, DefaultWeightedEdge>> before = new HashMap<>();
+        for (T source : graph.vertexSet()) {
+            DijkstraShortestPath<T, DefaultWeightedEdge> route = new DijkstraShortestPath<>(graph, root, source);
+            if (route.getPath() != null) {
                 before.put(source, route);
             }
         }
@@ -57,23 +57,23 @@ public class RoutingTable<T> {
         // update.
         runnable.run();
 
-        Map<T, a_2<T, e_2>> after = new HashMap<>();
-        for (T source : graph.g()) {
-            a_2<T, e_2> route = new a_2<>(graph, root, source);
-            if (route.b() != null) {
+        Map<T, DijkstraShortestPath<T, DefaultWeightedEdge>> after = new HashMap<>();
+        for (T source : graph.vertexSet()) {
+            DijkstraShortestPath<T, DefaultWeightedEdge> route = new DijkstraShortestPath<>(graph, root, source);
+            if (route.getPath() != null) {
                 after.put(source, route);
             }
         }
 
         // Sources that only have a route after the update are additions; each records the head of
-        // the first c() entry as the next hop and d() as the cost.
+        // the first getPathEdgeList() entry as the next hop and getPathLength() as the cost.
         List<RoutingDiff.RouteAddition<T>> added = new ArrayList<>();
         Set<T> addedNodes = new HashSet<>(after.keySet());
         addedNodes.removeAll(before.keySet());
         for (T source : addedNodes) {
-            a_2<T, e_2> route = after.get(source);
-            e_2 nextEntry = route.c().get(0);
-            added.add(new RoutingDiff.RouteAddition<>(source, graph.h(nextEntry), route.d()));
+            DijkstraShortestPath<T, DefaultWeightedEdge> route = after.get(source);
+            DefaultWeightedEdge nextEntry = route.getPathEdgeList().get(0);
+            added.add(new RoutingDiff.RouteAddition<>(source, graph.getEdgeTarget(nextEntry), route.getPathLength()));
         }
 
         // Sources that lost their route are reported by node only, with no hop or cost.
@@ -86,25 +86,25 @@ public class RoutingTable<T> {
         remainingNodes.retainAll(after.keySet());
         List<RoutingDiff.CostChange<T>> changed = new ArrayList<>();
         for (T source : remainingNodes) {
-            // The root is never reported as changed, and its c() list is never indexed here.
+            // The root is never reported as changed, and its getPathEdgeList() list is never indexed here.
             if (source == this.root) {
                 continue;
             }
 
-            a_2<T, e_2> routeBefore = before.get(source);
-            a_2<T, e_2> routeAfter = after.get(source);
+            DijkstraShortestPath<T, DefaultWeightedEdge> routeBefore = before.get(source);
+            DijkstraShortestPath<T, DefaultWeightedEdge> routeAfter = after.get(source);
 
             // Costs are compared exactly, so any difference counts as a change. Next hops are
             // compared by reference, so equal but distinct T objects count as different.
-            boolean costChanged = routeBefore.d() != routeAfter.d();
-            boolean nextNodeChanged = graph.h(routeBefore.c().get(0)) != graph.h(routeAfter.c().get(0));
+            boolean costChanged = routeBefore.getPathLength() != routeAfter.getPathLength();
+            boolean nextNodeChanged = graph.getEdgeTarget(routeBefore.getPathEdgeList().get(0)) != graph.getEdgeTarget(routeAfter.getPathEdgeList().get(0));
             if (costChanged || nextNodeChanged) {
                 // Only the new next hop is recorded; the old one is not kept.
                 changed.add(new RoutingDiff.CostChange<>(
                         source,
-                        graph.h(routeAfter.c().get(0)),
-                        routeBefore.d(),
-                        routeAfter.d()));
+                        graph.getEdgeTarget(routeAfter.getPathEdgeList().get(0)),
+                        routeBefore.getPathLength(),
+                        routeAfter.getPathLength()));
             }
         }
 
@@ -114,21 +114,21 @@ public class RoutingTable<T> {
     }
 
     private void setRoutes(T source, List<RouteEntry<T>> routes) {
-        if (graph.g().contains(source)) {
+        if (graph.vertexSet().contains(source)) {
             // The out-edge collection is copied before it goes to graph.x, so that call never
             // receives graph.b's live result.
-            Set<e_2> outEdges = new HashSet<>(graph.b(source));
-            graph.x(outEdges);
+            Set<DefaultWeightedEdge> outEdges = new HashSet<>(graph.outgoingEdgesOf(source));
+            graph.removeAllEdges(outEdges);
         } else {
-            graph.a(source);
+            graph.addVertex(source);
         }
 
         // Each destination is passed to graph.a before an edge is created to it, so destinations
         // not yet in the table need no separate step.
         for (RouteEntry<T> e : routes) {
-            graph.a(e.destination);
-            e_2 edge = graph.B(source, e.destination);
-            graph.I(edge, e.cost);
+            graph.addVertex(e.destination);
+            DefaultWeightedEdge edge = graph.addEdge(source, e.destination);
+            graph.setEdgeWeight(edge, e.cost);
         }
     }
 
@@ -137,13 +137,13 @@ public class RoutingTable<T> {
      * are not read.
      */
     private void setCost(T source, double cost) {
-        if (graph.g().contains(source)) {
-            graph.v(root, source);
+        if (graph.vertexSet().contains(source)) {
+            graph.removeEdge(root, source);
         }
-        graph.a(source);
+        graph.addVertex(source);
 
-        e_2 edge = graph.B(root, source);
-        graph.I(edge, cost);
+        DefaultWeightedEdge edge = graph.addEdge(root, source);
+        graph.setEdgeWeight(edge, cost);
     }
 
     /**
@@ -153,8 +153,8 @@ public class RoutingTable<T> {
         // One entry per edge leaving the root, holding its target and graph.n value. The list is
         // empty when the root has no such edge.
         List<RouteEntry<T>> routeList = new ArrayList<>();
-        for (e_2 edge : graph.b(root)) {
-            routeList.add(new RouteEntry<T>(graph.h(edge), graph.n(edge)));
+        for (DefaultWeightedEdge edge : graph.outgoingEdgesOf(root)) {
+            routeList.add(new RouteEntry<T>(graph.getEdgeTarget(edge), graph.getEdgeWeight(edge)));
         }
         return routeList;
     }
@@ -168,7 +168,7 @@ public class RoutingTable<T> {
         for (T destination : destinations) {
             // A single unknown destination makes the whole call return null, so callers must
             // handle null rather than expect a partial tree.
-            if (!graph.q(destination)) {
+            if (!graph.containsVertex(destination)) {
                 System.err.println("You have attempted to connect to a destination that has not yet been added to the routing table." +
                         " Most likely, it will be discovered soon.");
                 return null;
@@ -285,7 +285,7 @@ public class RoutingTable<T> {
 
             public final T node;
             /**
-             * next is the first hop from root toward node, and cost is the route's d() value.
+             * next is the first hop from root toward node, and cost is the route's getPathLength() value.
              */
             public final T next;
             public final double cost;

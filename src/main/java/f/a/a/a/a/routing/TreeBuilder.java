@@ -1,10 +1,11 @@
 package f.a.a.a.a.routing;
 
-import j.b.b_2;
-import j.b.h.d_2;
-import j.b.h.e_2;
-import j.b.h.f_2;
-import j.b.h.h_2;
+import org.jgrapht.EdgeFactory;
+import org.jgrapht.graph.DefaultEdge;
+import org.jgrapht.graph.DefaultWeightedEdge;
+import org.jgrapht.graph.SimpleDirectedGraph;
+import org.jgrapht.graph.SimpleDirectedWeightedGraph;
+import org.jgrapht.traverse.ClosestFirstIterator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -22,20 +23,20 @@ public class TreeBuilder<T> {
      * The graph is reduced to the destinations, pruned to the edges the traversal from root
      * reaches, expanded back into single hops, and then turned into a tree.
      */
-    public static <V, E> TreeNode<V> build(h_2<V, E> graph, V root, Set<V> destinations) {
+    public static <V, E> TreeNode<V> build(SimpleDirectedWeightedGraph<V, E> graph, V root, Set<V> destinations) {
 
         // build graph with only necessary destination vertices
-        h_2<V, PathEdge<V>> minimalGraph = TreeBuilder.buildGraph(graph, destinations);
+        SimpleDirectedWeightedGraph<V, PathEdge<V>> minimalGraph = TreeBuilder.buildGraph(graph, destinations);
 
         // remove edges not reached from the root once the graph is minimized
         Set<PathEdge<V>> keepPathEdges = reachableEdges(minimalGraph, root);
         // The complement is taken against minimalGraph's own edge set, so only edges of that graph
         // are passed to x.
         Set<PathEdge<V>> removePathEdges = remainingEdges(minimalGraph, keepPathEdges);
-        minimalGraph.x(removePathEdges);
+        minimalGraph.removeAllEdges(removePathEdges);
 
         // convert to shortest-path graph (no more PathEdges)
-        f_2<V, d_2> shortestPathTree = toShortestPathGraph(minimalGraph);
+        SimpleDirectedGraph<V, DefaultEdge> shortestPathTree = toShortestPathGraph(minimalGraph);
 
         // transform the SP graph into a tree and return it
         return TreeBuilder.toTree(root, shortestPathTree);
@@ -45,16 +46,16 @@ public class TreeBuilder<T> {
      * Recursion depth equals tree depth. Children are collected in a HashSet, so equal subtrees
      * under one parent collapse into one entry.
      */
-    static <T> TreeNode<T> toTree(T root, f_2<T, d_2> shortestPathGraph) {
+    static <T> TreeNode<T> toTree(T root, SimpleDirectedGraph<T, DefaultEdge> shortestPathGraph) {
 
         // TODO: technically could throw stackoverflow error
         Set<TreeNode<T>> children = new HashSet<>();
 
         // An absent root yields null rather than a leaf.
-        if (!shortestPathGraph.q(root)) return null;
+        if (!shortestPathGraph.containsVertex(root)) return null;
 
-        for (d_2 outEdge : shortestPathGraph.b(root)) {
-            children.add(toTree(shortestPathGraph.h(outEdge), shortestPathGraph));
+        for (DefaultEdge outEdge : shortestPathGraph.outgoingEdgesOf(root)) {
+            children.add(toTree(shortestPathGraph.getEdgeTarget(outEdge), shortestPathGraph));
         }
 
         return new TreeNode<>(root, children);
@@ -66,27 +67,27 @@ public class TreeBuilder<T> {
      *
      * @param necessaryVertices subset of V
      */
-    public static <T, E> h_2<T, PathEdge<T>> buildGraph(h_2<T, E> graph, Set<T> necessaryVertices) {
+    public static <T, E> SimpleDirectedWeightedGraph<T, PathEdge<T>> buildGraph(SimpleDirectedWeightedGraph<T, E> graph, Set<T> necessaryVertices) {
 
-        h_2<T, PathEdge<T>> newGraph = new h_2<>(new b_2<T, PathEdge<T>>() {
+        SimpleDirectedWeightedGraph<T, PathEdge<T>> newGraph = new SimpleDirectedWeightedGraph<>(new EdgeFactory<T, PathEdge<T>>() {
             @Override
-            public PathEdge<T> a(T source, T target) {
+            public PathEdge<T> createEdge(T source, T target) {
                 // A direct edge starts with no intermediate nodes.
                 return new PathEdge<>(new ArrayList<>());
             }
         });
 
-        for (E edge : graph.l()) {
+        for (E edge : graph.edgeSet()) {
 
-            T source = graph.e(edge);
-            T target = graph.h(edge);
+            T source = graph.getEdgeSource(edge);
+            T target = graph.getEdgeTarget(edge);
 
-            newGraph.a(source);
-            newGraph.a(target);
-            newGraph.I(newGraph.B(source, target), graph.n(edge));
+            newGraph.addVertex(source);
+            newGraph.addVertex(target);
+            newGraph.setEdgeWeight(newGraph.addEdge(source, target), graph.getEdgeWeight(edge));
         }
 
-        Set<T> redundantVertices = new HashSet<>(graph.g());
+        Set<T> redundantVertices = new HashSet<>(graph.vertexSet());
         redundantVertices.removeAll(necessaryVertices);
 
         // Each redundant vertex is spliced out in turn. For example, A->X (2) and X->B (3) with X
@@ -99,13 +100,13 @@ public class TreeBuilder<T> {
     }
 
     static <T> void eliminateNode(
-            h_2<T, PathEdge<T>> graph,
+            SimpleDirectedWeightedGraph<T, PathEdge<T>> graph,
             T node) {
 
         // For edges (in,node,d1), (node,out,d2): replace with (in, out, d1+d2)
         // PathEdge internals are also modified to keep track of which node caused this path
-        Set<PathEdge<T>> inEdges = new HashSet<>(graph.G(node));
-        Set<PathEdge<T>> outEdges = new HashSet<>(graph.b(node));
+        Set<PathEdge<T>> inEdges = new HashSet<>(graph.incomingEdgesOf(node));
+        Set<PathEdge<T>> outEdges = new HashSet<>(graph.outgoingEdgesOf(node));
 
         for (PathEdge<T> inEdge : inEdges) {
             for (PathEdge<T> outEdge : outEdges) {
@@ -119,19 +120,19 @@ public class TreeBuilder<T> {
 
                 PathEdge<T> newEdge = new PathEdge<>(intermediate);
 
-                T source = graph.e(inEdge);
-                T target = graph.h(outEdge);
-                graph.s(source, target, newEdge);
+                T source = graph.getEdgeSource(inEdge);
+                T target = graph.getEdgeTarget(outEdge);
+                graph.addEdge(source, target, newEdge);
 
                 // The new weight is the sum of both legs, so chained eliminations accumulate the
                 // full path length.
-                double newDist = graph.n(inEdge) + graph.n(outEdge);
-                graph.I(newEdge, newDist);
+                double newDist = graph.getEdgeWeight(inEdge) + graph.getEdgeWeight(outEdge);
+                graph.setEdgeWeight(newEdge, newDist);
             }
         }
 
         // Remove the node (and all its edges)
-        graph.H(node);
+        graph.removeVertex(node);
     }
 
     /**
@@ -140,10 +141,10 @@ public class TreeBuilder<T> {
      * @return set of edges
      */
     static <V, E> Set<E> remainingEdges(
-            h_2<V, E> graph,
+            SimpleDirectedWeightedGraph<V, E> graph,
             Set<E> unwantedEdges) {
 
-        Set<E> remainingEdges = new HashSet<>(graph.l());
+        Set<E> remainingEdges = new HashSet<>(graph.edgeSet());
         remainingEdges.removeAll(unwantedEdges);
         return remainingEdges;
     }
@@ -153,18 +154,18 @@ public class TreeBuilder<T> {
      * @param <E>   Type of edge.
      * @return set of edges
      */
-    static <V, E> Set<E> reachableEdges(h_2<V, E> graph, V root) {
-        j.b.i.b_2<V, E> djikstra = new j.b.i.b_2<>(graph, root);
-        djikstra.h(false);
-        // The iterator is exhausted before A(v) is queried for any vertex. Vertices where A
+    static <V, E> Set<E> reachableEdges(SimpleDirectedWeightedGraph<V, E> graph, V root) {
+        ClosestFirstIterator<V, E> djikstra = new ClosestFirstIterator<>(graph, root);
+        djikstra.setCrossComponentTraversal(false);
+        // The iterator is exhausted before getSpanningTreeEdge(v) is queried for any vertex. Vertices where it
         // returns null contribute no edge.
         while (djikstra.hasNext()) {
             djikstra.next();
         }
 
         Set<E> reachableEdges = new HashSet<>();
-        for (V v : graph.g()) {
-            E eRef = djikstra.A(v);
+        for (V v : graph.vertexSet()) {
+            E eRef = djikstra.getSpanningTreeEdge(v);
             if (eRef == null) {
                 continue;
             }
@@ -176,32 +177,32 @@ public class TreeBuilder<T> {
     /**
      * @return A graph with edges SP edges, and with values undefined
      */
-    public static <T> f_2<T, d_2> toShortestPathGraph(h_2<T, PathEdge<T>> graph) {
+    public static <T> SimpleDirectedGraph<T, DefaultEdge> toShortestPathGraph(SimpleDirectedWeightedGraph<T, PathEdge<T>> graph) {
         // Convert to a graph with empty DirectedEdge values
-        f_2<T, d_2> fewerEdgesGraph = new f_2<>(d_2.class);
+        SimpleDirectedGraph<T, DefaultEdge> fewerEdgesGraph = new SimpleDirectedGraph<>(DefaultEdge.class);
 
         // iterate over all PathEdges
-        for (PathEdge<T> pathEdge : graph.l()) {
+        for (PathEdge<T> pathEdge : graph.edgeSet()) {
 
             // previous walks the path: source, then each intermediate node, then target, giving
             // one single-hop edge per step.
-            T previous = graph.e(pathEdge);
-            T target = graph.h(pathEdge);
+            T previous = graph.getEdgeSource(pathEdge);
+            T target = graph.getEdgeTarget(pathEdge);
 
-            fewerEdgesGraph.a(previous);
-            fewerEdgesGraph.a(target);
+            fewerEdgesGraph.addVertex(previous);
+            fewerEdgesGraph.addVertex(target);
 
             // iterate over each node reachable on the path
             for (T node : pathEdge.nodes) {
 
                 // The edge into an intermediate node is added only when a(node) returns true, but
                 // previous advances either way.
-                if (fewerEdgesGraph.a(node)) fewerEdgesGraph.B(previous, node);
+                if (fewerEdgesGraph.addVertex(node)) fewerEdgesGraph.addEdge(previous, node);
                 previous = node;
             }
 
             // add last edge in path
-            fewerEdgesGraph.B(previous, target);
+            fewerEdgesGraph.addEdge(previous, target);
         }
 
         return fewerEdgesGraph;
@@ -209,7 +210,7 @@ public class TreeBuilder<T> {
 
     /******************************** UTILITY CLASSES ********************************/
 
-    static class PathEdge<T> extends e_2 {
+    static class PathEdge<T> extends DefaultWeightedEdge {
         /**
          * These are the intermediate nodes between the edge's ends, in path order; the list is
          * empty for a direct edge.
@@ -222,7 +223,7 @@ public class TreeBuilder<T> {
 
         @Override
         public String toString() {
-            return nodes.toString() + " // " + a();
+            return nodes.toString() + " // " + getWeight();
         }
     }
 }

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.p;
+import kotlin.Unit;
 
 public class BlockListFragment extends BaseScreen {
 
@@ -218,18 +218,18 @@ public class BlockListFragment extends BaseScreen {
 	private void unblockContact(final String contacName, final String contactNumber){
 
 
-		c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
+		AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
 		String string = getString(R.string.unbloc_button);
 		// Names containing "@" are shown as they are; any other value gets a "+" prefix and locale
 		// number formatting.
 		if (contacName != null && contacName.contains("@")) {
-			builder.s(string + " " + contacName);
+			builder.setTitle(string + " " + contacName);
 		} else {
-			builder.s(string + " +" + ProjectUtils.localeFormatNumber(contacName));
+			builder.setTitle(string + " +" + ProjectUtils.localeFormatNumber(contacName));
 		}
-		builder.h(R.string.unblock_contact_text);
-		builder.d(true);
-		builder.p(getActivity().getString(R.string.unbloc_button).toUpperCase(), new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.unblock_contact_text);
+		builder.setCancelable(true);
+		builder.setPositiveButton(getActivity().getString(R.string.unbloc_button).toUpperCase(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				List<String> numbersList = new ArrayList<>();
@@ -238,13 +238,13 @@ public class BlockListFragment extends BaseScreen {
 				unblockContact(numbersList, ZangiEngineUtils.getZipCode());
 			}
 		});
-		builder.k(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
-		c_2 alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();
 		alert.getWindow().setLayout(AlertDialogUtils.getAlertSize(),ViewGroup.LayoutParams.WRAP_CONTENT);
 		AlertDialogUtils.setCurrentDialog(alert);
@@ -390,7 +390,7 @@ public class BlockListFragment extends BaseScreen {
 		NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.BLOCK_AND_UNBLOCK_CONTACT, (o) -> {
 			Intent intent = (Intent) o;
 			downloadBlockedContactsList();
-			return p.a;
+			return Unit.INSTANCE;
 		});
 		downloadBlockedContactsList();
 

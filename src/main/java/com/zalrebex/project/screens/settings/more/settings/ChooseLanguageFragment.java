@@ -59,7 +59,7 @@ public class ChooseLanguageFragment extends BaseScreen implements OnClickItemAda
             recyclerView.setAdapter(languageListViewAdapter);
 
             // The title is set on the host activity's toolbar, not on a view in this layout.
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(com.voltamovement.org.voltasecurecommunications.R.id.toolbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.zangi_language);
         return rootView;
     }

@@ -57,8 +57,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
             }
         }
         val menu = supportActionBar!!
-        menu.z(true)
-        menu.w(true)
+        menu.setHomeButtonEnabled(true)
+        menu.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setTotalCacheSize() {
@@ -122,15 +122,15 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
 
     private fun replaceFragment(fragment: Fragment, tag: String, i: Int, manager: FragmentManager) {
         val transaction = manager.beginTransaction()
-        transaction.m(i, fragment)
-        transaction.e(tag)
-        transaction.h()
+        transaction.replace(i, fragment)
+        transaction.addToBackStack(tag)
+        transaction.commitAllowingStateLoss()
     }
 
     override fun keepMediaDialog() {
         val alertDialog = AlertDialogUtils.getAlertDialog(this)
-        alertDialog.s(resources.getString(R.string.keep_media))
-        alertDialog.d(true)
+        alertDialog.setTitle(resources.getString(R.string.keep_media))
+        alertDialog.setCancelable(true)
 
         // The order here must match the index mapping and the click handler below, or the wrong
         // duration is saved.
@@ -177,7 +177,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
             dialog.dismiss()
         }
 
-        val dialog = alertDialog.a()
+        val dialog = alertDialog.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         val window = dialog.window
@@ -187,8 +187,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
 
     override fun onBackPressed() {
         val manager = supportFragmentManager
-        if (manager.h() > 0) {
-            supportFragmentManager.m()
+        if (manager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
             ui!!.containerFragment!!.visibility = View.GONE
             ui!!.containerViews!!.visibility = View.VISIBLE
             // The total is recomputed from a fresh ConversationSize list instead of from caches,
@@ -203,14 +203,14 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             val manager = supportFragmentManager
-            if (manager.h() > 0) {
-                val fragment = supportFragmentManager.j()[0]
+            if (manager.backStackEntryCount > 0) {
+                val fragment = supportFragmentManager.fragments[0]
                 if (fragment != null && fragment is AutoLoadMediaFragment) {
                     // Seek bar progress is saved only on this toolbar Up path. onBackPressed never
                     // calls saveSeekBarProgress.
                     autoLoadFragment?.saveSeekBarProgress()
                 }
-                supportFragmentManager.m()
+                supportFragmentManager.popBackStack()
                 ui!!.containerFragment!!.visibility = View.GONE
                 ui!!.containerViews!!.visibility = View.VISIBLE
                 setTotalCacheSize()

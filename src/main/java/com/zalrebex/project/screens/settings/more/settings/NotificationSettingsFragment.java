@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zalrebex.project.Engine;
@@ -375,10 +375,10 @@ public class NotificationSettingsFragment extends BaseScreen {
     }
 
     private void showAlertCall(final List<MultiStringListItem> result, int titel) {
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
 
-        builder.r(titel);
-        builder.d(true);
+        builder.setTitle(titel);
+        builder.setCancelable(true);
 
 
         CharSequence[] charSequence = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
@@ -387,7 +387,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         // true, and the app-sound entry (index 0) otherwise. The array order and this mapping must
         // change together.
         int whichone = SoundVibrateHelperUtils.getSettings("com.voltamovement.org.voltasecurecommunications.CALL_SOUND_TYPE", true) ? 1 : 0;
-        builder.q(charSequence, whichone, (dialog, which) -> {
+        builder.setSingleChoiceItems(charSequence, whichone, (dialog, which) -> {
             // 0 stores false (app sound) and any other value stores true. The field and label are
             // updated together with the setting so the next tap preselects correctly. Unlike the
             // group and message dialogs, this one sets no change flag.
@@ -402,7 +402,7 @@ public class NotificationSettingsFragment extends BaseScreen {
             }
             dialog.dismiss();
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
@@ -413,17 +413,17 @@ public class NotificationSettingsFragment extends BaseScreen {
     }
 
     private void showAlertGroup(final List<MultiStringListItem> result, int titel) {
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
 
-        builder.r(titel);
-        builder.d(true);
+        builder.setTitle(titel);
+        builder.setCancelable(true);
 
         CharSequence[] charSequence = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
 
         // Same index mapping as the call dialog: true selects index 1, phone default.
         int whichone = SoundVibrateHelperUtils.getSettings("com.voltamovement.org.voltasecurecommunications.GROUP_SOUND_TYPE", true) ? 1 : 0;
 
-        builder.q(charSequence, whichone, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(charSequence, whichone, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -443,23 +443,23 @@ public class NotificationSettingsFragment extends BaseScreen {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     private void showAlertMessage(final List<MultiStringListItem> result, int titel) {
-        c_2.a_2 builder = AlertDialogUtils.getAlertDialog(getActivity());
+        AlertDialog.Builder builder = AlertDialogUtils.getAlertDialog(getActivity());
 
-        builder.r(titel);
-        builder.d(true);
+        builder.setTitle(titel);
+        builder.setCancelable(true);
 
         CharSequence[] charSequence = {getString(R.string.titel_zangi), getString(R.string.phone_default_text)};
 
         // Same index mapping as the call dialog: true selects index 1, phone default.
         int whichone = SoundVibrateHelperUtils.getSettings("com.voltamovement.org.voltasecurecommunications.MESSAGE_SOUND_TYPE", true) ? 1 : 0;
-        builder.q(charSequence, whichone, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(charSequence, whichone, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -481,7 +481,7 @@ public class NotificationSettingsFragment extends BaseScreen {
                 dialog.dismiss();
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

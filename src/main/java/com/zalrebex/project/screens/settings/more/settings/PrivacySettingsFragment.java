@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.zalrebex.project.Engine;
@@ -39,11 +39,11 @@ public class PrivacySettingsFragment extends BaseScreen {
      * deletion.
      */
     private void showDeleteAccountDialog() {
-        c_2.a_2 alertDialog = AlertDialogUtils.getAlertDialog(getContext());
+        AlertDialog.Builder alertDialog = AlertDialogUtils.getAlertDialog(getContext());
 
-        alertDialog.r(R.string.are_you_sure);
-        alertDialog.h(R.string.delete_account_alert_msg).d(false)
-                .p(getActivity().getString(R.string.delete).toUpperCase(), (dialog, which) ->
+        alertDialog.setTitle(R.string.are_you_sure);
+        alertDialog.setMessage(R.string.delete_account_alert_msg).setCancelable(false)
+                .setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), (dialog, which) ->
                         ProjectUtils.deleteUserData(getActivity(), true, new DeleteAccountCallBack() {
                             @Override
                             public void onDeleteAccount() {
@@ -52,10 +52,10 @@ public class PrivacySettingsFragment extends BaseScreen {
                                 hangUpCallWhenSignOut();
                             }
                         }))
-                .k(getActivity().getString(R.string.cancel).toUpperCase(), (dialog, which) ->
+                .setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), (dialog, which) ->
                         dialog.cancel());
 
-        c_2 dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
 
         dialog.show();
 

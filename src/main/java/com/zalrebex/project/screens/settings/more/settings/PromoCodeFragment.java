@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import com.zalrebex.project.AbstractZangiActivity;
 import com.zalrebex.project.Engine;
@@ -106,9 +106,9 @@ public class PromoCodeFragment extends BaseScreen {
         View view = inflater.inflate(R.layout.promo_code_fragment, container, false);
         setHasOptionsMenu(true);
 
-        a_2 ab = ((AbstractZangiActivity) getActivity()).getSupportActionBar();
+        ActionBar ab = ((AbstractZangiActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.B(R.string.promo_code_fragment_title);
+            ab.setTitle(R.string.promo_code_fragment_title);
         }
 
         progressBar = view.findViewById(R.id.progress_layout);

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.p;
+import kotlin.Unit;
 
 /**
  * Balance screen: shows the account balance and sells consumable in-app items. Each purchase is
@@ -71,7 +71,7 @@ public class ScreenBalanceFragment extends BaseScreen {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> actionRegistrationEvent(args));
             }
-            return p.a;
+            return Unit.INSTANCE;
         });
     }
 

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
@@ -39,9 +39,9 @@ import com.zalrebex.project.core.utils.VirtualNetworkManager;
 import com.zalrebex.project.screens.BaseScreen;
 import com.zalrebex.project.utils.AlertDialogUtils;
 
-import retrofit2.b_2;
-import retrofit2.d_2;
-import retrofit2.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Settings screen for joining a virtual network by id and for leaving the joined one. The id comes
@@ -54,7 +54,7 @@ public class VirtualNetworkFragment extends BaseScreen {
     private TextView leaveVirtualNetworkBtn;
     private MenuItem mMenuItem;
     private LinearLayout joinedVirtualNetworkLayout;
-    private p<VirtualNetwork> virtualNetworkData = VirtualNetworkManager.INSTANCE.getVirtualNetworkData();
+    private MutableLiveData<VirtualNetwork> virtualNetworkData = VirtualNetworkManager.INSTANCE.getVirtualNetworkData();
     private TextView virtualNetworkDescription;
     private TextView networkPublicId;
     private TextView networkIdDescription;
@@ -99,7 +99,7 @@ public class VirtualNetworkFragment extends BaseScreen {
 
             // Without network data the label is empty, so the format string still receives an
             // argument.
-            VirtualNetwork mData = virtualNetworkData.e();
+            VirtualNetwork mData = virtualNetworkData.getValue();
             String mName = mData != null ? mData.getLabel() : "";
 
             AlertDialogUtils.showAlertWithMessage(getContext(), R.string.leave_network, String.format(getContext().getString(R.string.leave_network_description), mName), R.string.confirm, R.string.cancel,
@@ -134,22 +134,22 @@ public class VirtualNetworkFragment extends BaseScreen {
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        HTTPServices.INSTANCE.requestGetVirtualNetwork(virtualNetworkToken, new d_2<RequestResponse<VirtualNetwork>>() {
+        HTTPServices.INSTANCE.requestGetVirtualNetwork(virtualNetworkToken, new Callback<RequestResponse<VirtualNetwork>>() {
             @Override
-            public void onFailure(@NonNull b_2<RequestResponse<VirtualNetwork>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<RequestResponse<VirtualNetwork>> call, @NonNull Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 AlertDialogUtils.showAlertWithMessage(getContext(), R.string.not_connected, true);
             }
 
             @Override
-            public void onResponse(@NonNull b_2<RequestResponse<VirtualNetwork>> call, @NonNull l<RequestResponse<VirtualNetwork>> response) {
+            public void onResponse(@NonNull Call<RequestResponse<VirtualNetwork>> call, @NonNull Response<RequestResponse<VirtualNetwork>> response) {
                 progressBar.setVisibility(View.GONE);
                 // Either check failing returns silently, with no dialog.
-                if (!response.c() || response.a() == null) {
+                if (!response.isSuccessful() || response.body() == null) {
                     return;
                 }
 
-                RequestResponse<VirtualNetwork> requestResponse = response.a();
+                RequestResponse<VirtualNetwork> requestResponse = response.body();
                 // A response that reports an error gets the same dialog as one with no network in
                 // it.
                 if (!(requestResponse).getError()) {
@@ -237,7 +237,7 @@ public class VirtualNetworkFragment extends BaseScreen {
         inflater.inflate(R.menu.network_fragment_menu, menu);
         mMenuItem = menu.findItem(R.id.done_button);
         mMenuItem.setEnabled(false);
-        if (virtualNetworkData.e() == null ) {
+        if (virtualNetworkData.getValue() == null ) {
             mMenuItem.setVisible(true);
         } else {
             mMenuItem.setVisible(false);
@@ -271,10 +271,10 @@ public class VirtualNetworkFragment extends BaseScreen {
         joinedVirtualNetwork_layout(view);
         unjoinedVirtualNetwork_layout(view);
 
-        // The same layout callback also runs once directly on virtualNetworkData.e(). That way the
+        // The same layout callback also runs once directly on virtualNetworkData.getValue(). That way the
         // screen matches the stored state before any later callback arrives.
-        virtualNetworkData.h(this, network -> configureVirtualNetworkLayout(network));
-        configureVirtualNetworkLayout(virtualNetworkData.e());
+        virtualNetworkData.observe(this, network -> configureVirtualNetworkLayout(network));
+        configureVirtualNetworkLayout(virtualNetworkData.getValue());
         leaveVirtualNetworkBtn.setOnClickListener(leaveVirtualNetworkButtonListener);
 
         return view;
@@ -381,13 +381,13 @@ public class VirtualNetworkFragment extends BaseScreen {
                         if (tServiceResult.isOk()) {
                             // The body may be null. Only a non-null network is stored, renames
                             // recent calls by network id and switches the layout.
-                            virtualNetworkData.n((VirtualNetwork)tServiceResult.getBody());
-                            if (virtualNetworkData.e() != null ) {
-                                ZangiEngine.getInstance().getStorageService().insertVirtualNetwork(virtualNetworkData.e());
-                                ZangiEngine.getInstance().getStorageService().updateRecentCallNameByNetworkId(virtualNetworkData.e().getNetworkId(),virtualNetworkData.e().getCallName());
+                            virtualNetworkData.setValue((VirtualNetwork)tServiceResult.getBody());
+                            if (virtualNetworkData.getValue() != null ) {
+                                ZangiEngine.getInstance().getStorageService().insertVirtualNetwork(virtualNetworkData.getValue());
+                                ZangiEngine.getInstance().getStorageService().updateRecentCallNameByNetworkId(virtualNetworkData.getValue().getNetworkId(),virtualNetworkData.getValue().getCallName());
                                 // The success text uses the application context, so it does not
                                 // depend on getContext().
-                                final String message = String.format(MainApplication.Companion.getMainContext().getResources().getString(R.string.settings_referral_success_alert_text), virtualNetworkData.e().getLabel());
+                                final String message = String.format(MainApplication.Companion.getMainContext().getResources().getString(R.string.settings_referral_success_alert_text), virtualNetworkData.getValue().getLabel());
                                 showInfoMessage(message);
                                 showVirtualNetworkJoinedLayout();
                                 mMenuItem.setVisible(false);
@@ -449,9 +449,9 @@ public class VirtualNetworkFragment extends BaseScreen {
     private void joinVirtualNetworks(String token) {
         progressBar.setVisibility(View.VISIBLE);
         if (Engine.getInstance().getNetworkService().isOnline()) {
-            HTTPServices.INSTANCE.requestJoinVirtualNetwork(token, new d_2<RequestResponse<VirtualNetwork>>() {
+            HTTPServices.INSTANCE.requestJoinVirtualNetwork(token, new Callback<RequestResponse<VirtualNetwork>>() {
                 @Override
-                public void onFailure(@NonNull b_2<RequestResponse<VirtualNetwork>> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<RequestResponse<VirtualNetwork>> call, @NonNull Throwable t) {
                     if (getContext() == null) { return; }
 
                     mMenuItem.setEnabled(true);
@@ -460,34 +460,34 @@ public class VirtualNetworkFragment extends BaseScreen {
                 }
 
                 @Override
-                public void onResponse(@NonNull b_2<RequestResponse<VirtualNetwork>> call, @NonNull l<RequestResponse<VirtualNetwork>> response) {
+                public void onResponse(@NonNull Call<RequestResponse<VirtualNetwork>> call, @NonNull Response<RequestResponse<VirtualNetwork>> response) {
                     if (getContext() == null) { return; }
 
                     progressBar.setVisibility(View.GONE);
                     // Either check failing shows the generic error and returns before the input is
                     // cleared.
-                    if (!response.c() || response.a() == null) {
+                    if (!response.isSuccessful() || response.body() == null) {
                         AlertDialogUtils.showAlertWithMessage(getContext(), R.string.virtual_network_error_title, R.string.virtual_network_error, true);
                         return;
                     }
 
-                    if (!response.a().getError()) {
-                        virtualNetworkData.n(response.a().getResult());
+                    if (!response.body().getError()) {
+                        virtualNetworkData.setValue(response.body().getResult());
 
-                        if (virtualNetworkData.e() != null ) {
-                            ZangiEngine.getInstance().getStorageService().insertVirtualNetwork(virtualNetworkData.e());
-                            ZangiEngine.getInstance().getStorageService().updateRecentCallNameByNetworkId(virtualNetworkData.e().getNetworkId(),virtualNetworkData.e().getCallName());
-                            final String message = String.format(getContext().getResources().getString(R.string.settings_referral_success_alert_text), virtualNetworkData.e().getLabel());
+                        if (virtualNetworkData.getValue() != null ) {
+                            ZangiEngine.getInstance().getStorageService().insertVirtualNetwork(virtualNetworkData.getValue());
+                            ZangiEngine.getInstance().getStorageService().updateRecentCallNameByNetworkId(virtualNetworkData.getValue().getNetworkId(),virtualNetworkData.getValue().getCallName());
+                            final String message = String.format(getContext().getResources().getString(R.string.settings_referral_success_alert_text), virtualNetworkData.getValue().getLabel());
                             showInfoMessage(message);
                             showVirtualNetworkJoinedLayout();
                             mMenuItem.setVisible(false);
 
                         }
-                    } else if (!TextUtils.isEmpty(response.a().getErrorMessage())) {
-                        Log.i("joinVirtualNetwork", " " + response.a().getErrorMessage());
+                    } else if (!TextUtils.isEmpty(response.body().getErrorMessage())) {
+                        Log.i("joinVirtualNetwork", " " + response.body().getErrorMessage());
                         ERROR_TYPE type;
                         try {
-                            type = ERROR_TYPE.valueOf(response.a().getErrorMessage());
+                            type = ERROR_TYPE.valueOf(response.body().getErrorMessage());
                         } catch (IllegalArgumentException ex) {
                             type= ERROR_TYPE.UNKNOWN;
                         }
@@ -534,10 +534,10 @@ public class VirtualNetworkFragment extends BaseScreen {
 
         // Without a stored network or its id there is nothing to leave, so this returns with no
         // message.
-        if (virtualNetworkData.e() == null || virtualNetworkData.e().getNetworkId() == null) { return; }
+        if (virtualNetworkData.getValue() == null || virtualNetworkData.getValue().getNetworkId() == null) { return; }
 
         progressBar.setVisibility(View.VISIBLE);
-        getRegistrationService().leaveVirtualNetwork(virtualNetworkData.e().getNetworkId(), new IRegistrationRequestsCallBack() {
+        getRegistrationService().leaveVirtualNetwork(virtualNetworkData.getValue().getNetworkId(), new IRegistrationRequestsCallBack() {
             @Override
             public Object onPreExecute() {
                 return null;
@@ -567,7 +567,7 @@ public class VirtualNetworkFragment extends BaseScreen {
                                 break;
                         }
                         ZangiEngine.getInstance().getStorageService().deleteAllVirtualNetwork();
-                        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().n(null);
+                        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(null);
                         mMenuItem.setVisible(true);
                         hideVirtualNetworkJoinedLayout();
 
@@ -596,7 +596,7 @@ public class VirtualNetworkFragment extends BaseScreen {
                 // missing flag does not throw.
                 if ( leaveVirtualNetwork!= null && leaveVirtualNetwork.getLeave() != null && leaveVirtualNetwork.getLeave()) {
                     ZangiEngine.getInstance().getStorageService().deleteAllVirtualNetwork();
-                    VirtualNetworkManager.INSTANCE.getVirtualNetworkData().n(null);
+                    VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(null);
                     mMenuItem.setVisible(true);
                     hideVirtualNetworkJoinedLayout();
 
@@ -622,26 +622,26 @@ public class VirtualNetworkFragment extends BaseScreen {
             return;
         }
 
-        if (virtualNetworkData.e() == null || virtualNetworkData.e().getNetworkId() == null) { return; }
+        if (virtualNetworkData.getValue() == null || virtualNetworkData.getValue().getNetworkId() == null) { return; }
 
         progressBar.setVisibility(View.VISIBLE);
-        HTTPServices.INSTANCE.requestLeaveVirtualNetwork(virtualNetworkData.e().getNetworkId(), new d_2<RequestResponse<LeaveVirtualNetwork>>() {
+        HTTPServices.INSTANCE.requestLeaveVirtualNetwork(virtualNetworkData.getValue().getNetworkId(), new Callback<RequestResponse<LeaveVirtualNetwork>>() {
             @Override
-            public void onFailure(@NonNull b_2<RequestResponse<LeaveVirtualNetwork>> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<RequestResponse<LeaveVirtualNetwork>> call, @NonNull Throwable t) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onResponse(@NonNull b_2<RequestResponse<LeaveVirtualNetwork>> call, @NonNull l<RequestResponse<LeaveVirtualNetwork>> response) {
+            public void onResponse(@NonNull Call<RequestResponse<LeaveVirtualNetwork>> call, @NonNull Response<RequestResponse<LeaveVirtualNetwork>> response) {
                 progressBar.setVisibility(View.GONE);
 
                 int text = R.string.virtual_network_text;
                 // A failure whose result reports an error with a message clears local state, just
                 // like a successful leave. Without a parsed result or message, only the error
                 // dialog is shown.
-                if (!response.c() || response.a() == null || response.a().getError()) {
-                    if (response.a() != null && response.a().getError() && response.a().getErrorMessage() != null) {
-                        String type = response.a().getErrorMessage();
+                if (!response.isSuccessful() || response.body() == null || response.body().getError()) {
+                    if (response.body() != null && response.body().getError() && response.body().getErrorMessage() != null) {
+                        String type = response.body().getErrorMessage();
                         switch (type) {
                             case "INVALID_USER":
                             case "BILLING_SERVICE_ERROR":
@@ -655,7 +655,7 @@ public class VirtualNetworkFragment extends BaseScreen {
                                 break;
                         }
                         ZangiEngine.getInstance().getStorageService().deleteAllVirtualNetwork();
-                        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().n(null);
+                        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(null);
                         mMenuItem.setVisible(true);
                         hideVirtualNetworkJoinedLayout();
 
@@ -668,10 +668,10 @@ public class VirtualNetworkFragment extends BaseScreen {
                 }
 
                 // Local state is cleared only when the result's leave flag is present and true.
-                LeaveVirtualNetwork leaveVirtualNetwork = response.a().getResult();
+                LeaveVirtualNetwork leaveVirtualNetwork = response.body().getResult();
                 if ( leaveVirtualNetwork!= null && leaveVirtualNetwork.getLeave() != null && leaveVirtualNetwork.getLeave()) {
                     ZangiEngine.getInstance().getStorageService().deleteAllVirtualNetwork();
-                    VirtualNetworkManager.INSTANCE.getVirtualNetworkData().n(null);
+                    VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(null);
                     mMenuItem.setVisible(true);
                     hideVirtualNetworkJoinedLayout();
 
@@ -694,7 +694,7 @@ public class VirtualNetworkFragment extends BaseScreen {
         leaveVirtualNetworkBtn.setVisibility(View.VISIBLE);
         underLine.setVisibility(View.VISIBLE);
         underLine1.setVisibility(View.VISIBLE);
-        String title = virtualNetworkData.e() != null ? virtualNetworkData.e().getLabel() : "";
+        String title = virtualNetworkData.getValue() != null ? virtualNetworkData.getValue().getLabel() : "";
         virtualNetworkTitle.setText(title);
         //unjoined layout
         virtualNetworkDescription.setVisibility(View.GONE);

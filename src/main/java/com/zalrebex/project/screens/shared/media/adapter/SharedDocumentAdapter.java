@@ -21,7 +21,7 @@ import java.util.List;
  * Lists a conversation's document messages without voice notes. Rows whose message is in the
  * selection list get a separate background.
  */
-public class SharedDocumentAdapter extends RecyclerView.g_2<SharedDocumentAdapter.SharedDocumentHolder> {
+public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAdapter.SharedDocumentHolder> {
     private List<ZangiMessage> documentMessages;
     private List<ZangiMessage> selectedMssagesList = new ArrayList<>();
     private Activity activity;
@@ -149,7 +149,7 @@ public class SharedDocumentAdapter extends RecyclerView.g_2<SharedDocumentAdapte
         return new SharedDocumentHolder(documentItem);
     }
 
-    class SharedDocumentHolder extends RecyclerView.c0 {
+    class SharedDocumentHolder extends RecyclerView.ViewHolder {
         android.widget.ImageView image;
         TextView mTitle;
         TextView size;

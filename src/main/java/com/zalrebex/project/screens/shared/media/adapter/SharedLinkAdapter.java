@@ -37,7 +37,7 @@ import java.util.List;
  * Lists link messages. A row's image comes from the first source available: the memory cache, a
  * JPEG saved under the link image folder, the remote preview URL, or a generated letter tile.
  */
-public class SharedLinkAdapter extends RecyclerView.g_2<SharedLinkAdapter.SharedLinkHolder> {
+public class SharedLinkAdapter extends RecyclerView.Adapter<SharedLinkAdapter.SharedLinkHolder> {
 
     private static final String TAG = SharedLinkAdapter.class.getCanonicalName();
     private Context mContext;
@@ -234,7 +234,7 @@ public class SharedLinkAdapter extends RecyclerView.g_2<SharedLinkAdapter.Shared
         return new SharedLinkHolder(view);
     }
 
-    class SharedLinkHolder extends RecyclerView.c0 {
+    class SharedLinkHolder extends RecyclerView.ViewHolder {
         android.widget.ImageView linkSimpleDraweeView;
         TextView desc;
         TextView domain;

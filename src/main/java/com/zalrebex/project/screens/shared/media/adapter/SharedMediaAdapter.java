@@ -19,9 +19,9 @@ import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.interfaces.BaseClickListeners;
 import com.zalrebex.project.screens.utils.SharedMediaThumbnailLoader;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.i_2;
-import com.bumptech.glide.p.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -33,7 +33,7 @@ import java.util.List;
  * Grid of image, video and voice messages with a selection overlay. activity must be assigned
  * before any image or video row is bound, because bind dereferences it.
  */
-public class SharedMediaAdapter extends RecyclerView.g_2<SharedMediaAdapter.SharedMediaHolder> {
+public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.SharedMediaHolder> {
     private List<ZangiMessage> mediaMessages = new ArrayList<ZangiMessage>();
     public WeakReference<FragmentActivity> activity;
     private SharedMediaThumbnailLoader imageLoader;
@@ -158,9 +158,9 @@ public class SharedMediaAdapter extends RecyclerView.g_2<SharedMediaAdapter.Shar
                             if (activity.get() != null) {
                                 File file = new File(thumbPath);
                                 if (autoPlay) {
-                                    c_2.u(activity.get()).c().b(e_2.i(i_2.e)).u(file).q(holder.gridThumbnail);
+                                    Glide.with(activity.get()).asGif().apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)).load(file).into(holder.gridThumbnail);
                                 } else {
-                                    c_2.u(activity.get()).b().b(new e_2()).u(file).q(holder.gridThumbnail);
+                                    Glide.with(activity.get()).asBitmap().apply(new RequestOptions()).load(file).into(holder.gridThumbnail);
                                 }
                             }
                         }
@@ -180,7 +180,7 @@ public class SharedMediaAdapter extends RecyclerView.g_2<SharedMediaAdapter.Shar
                     // The full file is used only if it exists and is non-empty. Otherwise the
                     // thumbnail path is loaded.
                     path = file.exists() && file.length() > 0 ? message.getFilePath() : message.getThumbPath();
-                    c_2.u(activity.get()).b().b(new e_2()).y(path).q(holder.gridThumbnail);
+                    Glide.with(activity.get()).asBitmap().apply(new RequestOptions()).load(path).into(holder.gridThumbnail);
                 }
                 break;
             }
@@ -229,7 +229,7 @@ public class SharedMediaAdapter extends RecyclerView.g_2<SharedMediaAdapter.Shar
         return vh;
     }
 
-    class SharedMediaHolder extends RecyclerView.c0 {
+    class SharedMediaHolder extends RecyclerView.ViewHolder {
         ImageView gridThumbnail;
         ImageView playButton;
         LinearLayout selectedItemLear;

@@ -192,7 +192,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
     override fun cursorIsMoved() {
         val currentConversation = ConversationManager.currentConversation!!
 
-        if (currentConversation.isGroup() == false) {
+        if (currentConversation.isGroup == false) {
             return
         }
 
@@ -231,7 +231,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
     override fun didPickMemberForTag(text: Editable) {
         val currentConversation = ConversationManager.currentConversation!!
 
-        if (currentConversation.isGroup() == false) {
+        if (currentConversation.isGroup == false) {
             return
         }
         // The caption goes to the model of the visible page, so currentScrolledPagePosition must
@@ -258,7 +258,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
     override fun groupMembersTagChooseViewDataSourceChanged() {
         val currentConversation = ConversationManager.currentConversation!!
 
-        if (currentConversation.isGroup() == false) {
+        if (currentConversation.isGroup == false) {
             return
         }
 
@@ -271,7 +271,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
             if (selectedToEditImageLayout.model != null) {
                 // The tag chooser frame is recomputed from the layout and its model, then the
                 // layout is redrawn.
-                GroupMemberTagChooseViewController.map[selectedToEditImageLayout.model!!.galleryObject]?.setFrame(selectedToEditImageLayout.getGroupMemberTagChooseViewFrame(selectedToEditImageLayout.model!!))
+                GroupMemberTagChooseViewController.map[selectedToEditImageLayout.model!!.galleryObject]?.frame = selectedToEditImageLayout.getGroupMemberTagChooseViewFrame(selectedToEditImageLayout.model!!)
                 selectedToEditImageLayout.invalidate()
             }
         } else {
@@ -279,7 +279,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
             if (holderIsVideo) {
                 val selectedToEditVideoLayout = holderMap[currentScrolledPagePosition] as? SelectedToEditVideoLayout
                 if (selectedToEditVideoLayout?.model != null) {
-                    GroupMemberTagChooseViewController.map[selectedToEditVideoLayout.model?.galleryObject]?.setFrame(selectedToEditVideoLayout.getGroupMemberTagChooseViewFrame(selectedToEditVideoLayout.model!!))
+                    GroupMemberTagChooseViewController.map[selectedToEditVideoLayout.model?.galleryObject]?.frame = selectedToEditVideoLayout.getGroupMemberTagChooseViewFrame(selectedToEditVideoLayout.model!!)
                     selectedToEditVideoLayout.invalidate()
                 }
             }
@@ -302,20 +302,20 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
 
             // description points at the most recently built page, not necessarily the visible one,
             // since ViewPager also builds neighbouring pages.
-            description = selectedView.getDescriptionEditTextVideo()
+            description = selectedView.descriptionEditTextVideo
             description?.setText(model.caption)
 
             // Each video page replaces the shared controller. stopCurrentVideo only ever hides the
             // latest one.
             mediaController = MediaController(mContext)
 
-            selectedView.getDescriptionEditTextVideo().setDelegate(WeakReference(this))
+            selectedView.descriptionEditTextVideo.delegate = WeakReference(this)
 
             // The video path must be non-null.
             val check: File  =  File(videoEntry?.path!!)
             if (check.exists()){
                 videoEntry?.setFileExist(true)
-                selectedView.getDescriptionEditTextVideo().addTextChangedListener(object : TextWatcher{
+                selectedView.descriptionEditTextVideo.addTextChangedListener(object : TextWatcher{
                     // Every edit writes the text to both the entry description and the model
                     // caption, then lets a group tag chooser react.
                     override fun afterTextChanged(s: Editable) {
@@ -323,7 +323,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                         model.caption = s.toString()
                         val currentConversation = ConversationManager.currentConversation!!
 
-                        if (currentConversation.isGroup()) {
+                        if (currentConversation.isGroup) {
                             GroupMemberTagChooseViewController.map[model.galleryObject]?.textChanged()
                         }
                         selectedView.requestLayout()
@@ -336,13 +336,13 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                 })
 
                 if (!selectedView.videoView.isPlaying()) {
-                    selectedView.getPlayButtonVideoView().visibility = View.VISIBLE
+                    selectedView.playButtonVideoView.visibility = View.VISIBLE
                 }
                 selectedView.videoView.setVideoPath(videoEntry?.path)
-                selectedView.getPlayButtonVideoView().setOnClickListener {
+                selectedView.playButtonVideoView.setOnClickListener {
                     setVideoBackground(null, selectedView)
                     selectedView.videoView.setMediaController(mediaController)
-                    selectedView.getPlayButtonVideoView().visibility = View.GONE
+                    selectedView.playButtonVideoView.visibility = View.GONE
                     val f = File(videoEntry?.path)
                     if (!f.exists()) {
                         selectedView.videoView.setVideoPath(videoEntry?.path)
@@ -361,21 +361,21 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                 // Missing file: the caption and content are hidden, the not-found container is
                 // shown, and no listeners are attached.
                 videoEntry?.setFileExist(false)
-                selectedView.getDescriptionEditTextVideo().setVisibility(View.GONE)
-                selectedView.getFilExistContainer().setVisibility(View.GONE)
-                selectedView.getFileNotFoundContainer()!!.setVisibility(View.VISIBLE)
+                selectedView.descriptionEditTextVideo.setVisibility(View.GONE)
+                selectedView.filExistContainer.setVisibility(View.GONE)
+                selectedView.fileNotFoundContainer!!.visibility = View.VISIBLE
             }
             container.addView(selectedView)
         } else if (model.galleryObject!!.getType() == ObjTypesEnum.PHOTO_ENTRY) {
             val selectedView = SelectedToEditImageLayout(mContext)
             holderMap[position] = selectedView
             selectedView.model = model
-            val imageView = selectedView.getImageView()
+            val imageView = selectedView.imageView
             imageView?.delegate = mContext
-            description = selectedView.getDescriptionEditText()
-            description?.setDelegate(WeakReference(this@ImageEditPagerAdapter))
-            fileNotFoundContainer = selectedView.getFileNotFoundContainer()
-            val drawingLayout = selectedView.getDrawingLayout()
+            description = selectedView.descriptionEditText
+            description?.delegate = WeakReference(this@ImageEditPagerAdapter)
+            fileNotFoundContainer = selectedView.fileNotFoundContainer
+            val drawingLayout = selectedView.drawingLayout
 
             if (description != null) {
                 val photoEntry = model.galleryObject as PhotoEntry
@@ -386,7 +386,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                         photoEntry.description = editable.toString()
                         val currentConversation = ConversationManager.currentConversation!!
 
-                        if (currentConversation.isGroup()) {
+                        if (currentConversation.isGroup) {
                             GroupMemberTagChooseViewController.map[model.galleryObject]?.textChanged()
                         }
                         selectedView.requestLayout()
@@ -439,8 +439,8 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                                     && drawingActionList != null
                                     && !drawingActionList!!.isEmpty()
                                 ) {
-                                    val imageHeight = imageView!!.getHeight()
-                                    val imageWidth = imageView.getWidth()
+                                    val imageHeight = imageView!!.height
+                                    val imageWidth = imageView.width
                                     drawingActionList?.forEach {
                                         val drawingImageView = DrawingImageView(mContext, it.color, it.strokeWidth, ViewGroup.LayoutParams(imageWidth, imageHeight))
                                         drawingLayout.addView(drawingImageView)
@@ -495,10 +495,10 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
 
     @SuppressLint("ClickableViewAccessibility")
     fun setPlayButtonListener(filePath: String?, selectedView: SelectedToEditVideoLayout) {
-        selectedView.getPlayButtonVideoView().setOnClickListener {
+        selectedView.playButtonVideoView.setOnClickListener {
             setVideoBackground(null, selectedView)
             selectedView.videoView.setMediaController(mediaController)
-            selectedView.getPlayButtonVideoView().visibility = View.GONE
+            selectedView.playButtonVideoView.visibility = View.GONE
             val f = File(filePath)
             if (!f.exists()) {
                 selectedView.videoView.setVideoPath(filePath)
@@ -536,7 +536,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
         selectedView.videoView.setOnCompletionListener {
             setVideoBackground(bitmap, selectedView)
             selectedView.videoView.setMediaController(null)
-            selectedView.getPlayButtonVideoView().visibility = View.VISIBLE
+            selectedView.playButtonVideoView.visibility = View.VISIBLE
         }
     }
 

@@ -1,0 +1,8 @@
+package com.zalrebex.project.core.FileWorker
+
+enum class HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}

@@ -1,0 +1,70 @@
+package com.zalrebex.project.core.color.colors
+
+import com.zalrebex.project.core.ZFramework.UIColor
+
+/** The app palette; LightColors and DarkColors give one per appearance mode. */
+interface IColor {
+    val black: UIColor
+    val receiveStatusColor: UIColor
+    val recivedVoicePlayColor: UIColor
+    val recivedVoiceTimerColor: UIColor
+    val recivedVoiceNoPlayColor: UIColor
+    val sMBucketCellPriceLabelTitleColor: UIColor
+    val backgroundColor: UIColor
+    val scrollDownButtonColor: UIColor
+    val scrollDownButtonBorderColor: UIColor
+    val saveEditButtonBackground: UIColor
+    val searchBarColor: UIColor
+    val conversationSearchBarColor: UIColor
+    val segmentedControllBackgroundColor: UIColor
+    val segmentedControllSelectedSegmentColor: UIColor
+    val cellBackgroundColor: UIColor
+    val activityIndicatorColor: UIColor
+    val placeholderColor: UIColor
+    val navigationBarDarkBlueColor: UIColor
+    val navigationBarLightBlueColor: UIColor
+    val textFieldClearButtonColor: UIColor
+    val tabBarColor: UIColor
+    val cleanWhiteColor: UIColor
+    val sendBubbleColorGreen: UIColor
+    val sendBubbleColorBlue: UIColor
+    val redColor: UIColor
+    val myAppColor: UIColor
+    val conferenceSettingsBottomViewColor: UIColor
+    val gifContainerColor: UIColor
+    val sendedGreenVoicePlayColor: UIColor
+    val sendedGreenVoiceTimerColor: UIColor
+    val sendedGreenVoiceNoPlayColor: UIColor
+    val sendedVoicePlayColor: UIColor
+    val sendedVoiceTimerColor: UIColor
+    val sendedVoiceNoPlayColor: UIColor
+    val secureBubbleColor: UIColor
+    val actionSheetTextColor: UIColor
+    val headerViewBackgroundColor: UIColor
+    val conversationToolBarViewColor: UIColor
+    val tableViewCellSelectedColor: UIColor
+    val openNumpadTitleColor: UIColor
+    val numpadButtonBackgroundColor: UIColor
+    val sendStatusColor: UIColor
+    val pinedCellColor: UIColor
+    val receiveBubbleColor: UIColor
+    val unreadBubbleColor: UIColor
+    val joinConferenceViewColor: UIColor
+    val inviteButtonBackgroundColor: UIColor
+    val shareButtonBackgroundColor: UIColor
+    val unknownContactViewBackgroundColor: UIColor
+    val linkBackgroundColor: UIColor
+    val seperatorColor: UIColor
+    val moreVCBackgroundColor: UIColor
+    val moreVCCellBackgroundColor: UIColor
+    val openKeyboardViewColor: UIColor
+    val conversationTextViewColor: UIColor
+    val conversationTextViewBorderColor: UIColor
+    val conversationTextViewPlaceholderColor: UIColor
+    val white: UIColor
+    val inviteButtonHighLightedColor: UIColor
+    val textSizeSliderColor: UIColor
+        get() = myAppColor
+    val addGroupMembersCountColor: UIColor
+        get() = placeholderColor
+}

@@ -1,0 +1,9 @@
+package com.zalrebex.project.core.managers
+
+/**
+ * What a RequestServiceNative asks of the native core; only transferPaths is sent.
+ */
+enum class RequestServiceNativeType {
+    none,
+    transferPaths
+}

@@ -1,0 +1,20 @@
+package com.zalrebex.project.core.signal;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Call details that the server sends with a call as JSON; internal marks a call inside the
+ * app's network.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CallInfo {
+    private boolean internal;
+
+    public boolean isInternal() {
+        return internal;
+    }
+
+    public void setInternal(boolean internal) {
+        this.internal = internal;
+    }
+}

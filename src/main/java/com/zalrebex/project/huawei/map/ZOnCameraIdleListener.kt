@@ -1,0 +1,5 @@
+package com.zalrebex.project.huawei.map
+
+interface ZOnCameraIdleListener {
+    fun onCameraIdle()
+}

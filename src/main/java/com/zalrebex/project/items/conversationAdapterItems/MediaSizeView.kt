@@ -1,0 +1,29 @@
+package com.zalrebex.project.items.conversationAdapterItems
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import com.zalrebex.project.MainApplication
+
+/**
+ * The small text on a media bubble (file size, "canceled", "download failed"); the bubble lays it
+ * out and draws it itself.
+ */
+class MediaSizeView : AppCompatTextView(MainApplication.mainContext) {
+    var textColor: Int = currentTextColor
+        set(value) {
+            field = value
+            setTextColor(value)
+        }
+
+    var ems: Int = 0
+        set(value) {
+            field = value
+            setEms(value)
+        }
+
+    var isHidden: Boolean
+        get() = visibility != View.VISIBLE
+        set(value) {
+            visibility = if (value) View.GONE else View.VISIBLE
+        }
+}

@@ -1,0 +1,87 @@
+package com.zalrebex.project.screens.sms
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
+import androidx.viewpager.widget.ViewPager
+import com.zalrebex.project.R
+import com.zalrebex.project.bottomPanel.StickerView
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.core.utils.PathManager
+import com.zalrebex.project.core.utils.ZangiFileUtils
+import com.zalrebex.project.screens.sms.smile.model.SmileItem
+import com.zalrebex.project.screens.sms.smile.model.SmileType
+
+/**
+ * Strip of tabs of the sticker panel, one per page of the ViewPager, each showing the icon of its
+ * SmileItem; a tap shows its page, and a page change expands the panel.
+ */
+class SmilesTabHostStrip(context: Context, private val stickerView: StickerView) : HorizontalScrollView(context) {
+    private var pager: ViewPager? = null
+    private val tabsContainer = LinearLayout(context)
+    private val densityName = ZangiFileUtils.getDensityName(context)
+
+    interface IconTabProvider {
+        fun canScrollToTab(position: Int): Boolean
+        fun getPageIconDrawable(position: Int): SmileItem
+    }
+
+    init {
+        isFillViewport = true
+        setBackgroundColor(ContextCompat.getColor(context, R.color.background_color))
+        tabsContainer.orientation = LinearLayout.HORIZONTAL
+        addView(tabsContainer, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    fun setViewPager(pager: ViewPager) {
+        this.pager = pager
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                selectTab(position)
+                stickerView.setExpanded()
+            }
+        })
+        notifyDataSetChanged()
+    }
+
+    fun notifyDataSetChanged() {
+        tabsContainer.removeAllViews()
+        val adapter = pager?.adapter ?: return
+        for (i in 0 until adapter.count) {
+            val tab = AppCompatImageView(context)
+            tab.scaleType = ImageView.ScaleType.CENTER_INSIDE
+            if (adapter is IconTabProvider) setIcon(tab, adapter.getPageIconDrawable(i))
+            tab.setOnClickListener {
+                if (adapter !is IconTabProvider || adapter.canScrollToTab(i)) pager?.currentItem = i
+            }
+            tabsContainer.addView(tab, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        }
+        selectTab(pager?.currentItem ?: 0)
+    }
+
+    private fun selectTab(position: Int) {
+        for (i in 0 until tabsContainer.childCount) tabsContainer.getChildAt(i).isSelected = i == position
+    }
+
+    private fun setIcon(tab: ImageView, item: SmileItem) {
+        when (item.smileType) {
+            SmileType.EMOJI -> tab.setImageResource(R.drawable.ic_stickerpanel_emoji)
+            SmileType.RECENT -> tab.setImageResource(R.drawable.ic_stickerpanel_recent)
+            SmileType.MARKET -> tab.setImageResource(R.drawable.ic_stickerpanel_add)
+            SmileType.SETTINGS -> tab.setImageResource(R.drawable.ic_stickerpanel_settings)
+            SmileType.BUCKET -> {
+                val key = item.bucket?.key
+                val bitmap = if (key == null || key == Constants.NATIVE_STICKER_BUCKET_KAY) null
+                    else BitmapFactory.decodeFile(PathManager.STICKERS_DIR + key + densityName + "/other/icon.png")
+                if (bitmap != null) tab.setImageBitmap(bitmap) else tab.setImageResource(R.drawable.def_sticker_indikator_image)
+            }
+            else -> tab.setImageDrawable(null)
+        }
+    }
+}
