@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 Log.v(TAG, "!!!!!!!!!!!!CONTINUE STATE" +   Engine.getInstance().getConfigurationService().getString(ZangiConfigurationEntry.PROPERTY_REG_ID,"!!!!!NO GCM REG ID"))
                 Engine.getInstance().getScreenService().startRegistrationScreen(RegistrationActivity.StackEnum.ENTER_USER_ID)
-                LoginManager.setFirstLogin(true)
+                LoginManager.firstLogin = true
             }
         }
 

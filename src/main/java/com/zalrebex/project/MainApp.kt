@@ -143,12 +143,12 @@ class MainApp : MainApplication() {
                 Log.i(TAG, "Z_ENGINE USER WAS NOT LOGGED IN, PARTIAL START")
             }
             // The returned bitmaps are discarded.
-            DrawableManager.getEditedMessageBitmap()
-            DrawableManager.getSeenBitmap()
-            DrawableManager.getServerDeliveredBitmap()
-            DrawableManager.getServerDeliveredWhiteBitmap()
-            DrawableManager.getUserDeliveredBitmap()
-            DrawableManager.getStatusEmptyBitmap()
+            DrawableManager.editedMessageBitmap
+            DrawableManager.seenBitmap
+            DrawableManager.serverDeliveredBitmap
+            DrawableManager.serverDeliveredWhiteBitmap
+            DrawableManager.userDeliveredBitmap
+            DrawableManager.statusEmptyBitmap
             Glide.with(MainApplication.getMainContext())
             // Resends only after the engine start above.
             Engine.getInstance().getMessagingService().resendPendingMessages()

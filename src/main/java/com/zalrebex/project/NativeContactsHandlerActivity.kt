@@ -264,7 +264,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                     callEmail = contactNumber?.email
 
                     if (contactNumber?.fullNumber != null) {
-                        callNumber = contactNumber.fullNumber
+                        callNumber = contactNumber.fullNumber!!
                     } else {
                         contactNumber?.number?.let { callNumber = it }
                     }
@@ -286,7 +286,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                 val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, 1001, false) { _, _ -> }
 
                 if (permission) {
-                    CallHelper.zangiOut(this@NativeContactsHandlerActivity, gsmNumber, "", {})
+                    CallHelper.zangiOut(this@NativeContactsHandlerActivity, gsmNumber, "", null)
                 } else {
                     openHomScreenWhenNoPermissionInCall("vnd.android.cursor.item/vnd.com.volta.out", gsmNumber, "")
                 }

@@ -53,7 +53,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         // onPageScrolled reports the left page as position, with an offset in [0, 1), so this
         // reads at most index PAGE_COUNT.
         val toTime = ANIMATION_TIMES[position + 1]
-        val progress = lerp(fromTime, toTime, positionOffset)
+        val progress = fromTime.lerp(toTime, positionOffset)
         mLottieAnimationView.progress = progress
     }
 

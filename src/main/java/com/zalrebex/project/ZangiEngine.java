@@ -3,6 +3,7 @@ package com.zalrebex.project;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.widget.ImageView;
 
 import com.zalrebex.project.core.endtoend.services.CryptManager;
 import com.zalrebex.project.core.services.BlockContactService;
@@ -39,7 +40,6 @@ import com.zalrebex.project.core.services.impl.ZangiRecentService;
 import com.zalrebex.project.core.services.impl.ZangiSoundService;
 import com.zalrebex.project.core.services.impl.ZangiStickerServiceImpl;
 import com.zalrebex.project.core.utils.NotificationCenter;
-import com.zalrebex.project.screens.AvatarImageView;
 
 /**
  * Base of Engine: owns the services (each a process-wide singleton), starts and stops them in
@@ -60,7 +60,7 @@ public abstract class ZangiEngine {
     private boolean emojiBackPressed;
     private Activity mainActivity;
     private Activity currentActivity;
-    private AvatarImageView avatarImageView;
+    private ImageView avatarImageView;
     private ZangiMessagingService messagingService;
 
     public static ZangiEngine getInstance() {
@@ -91,20 +91,32 @@ public abstract class ZangiEngine {
     }
 
     /**
-     * Starts the services that everything else uses, storage first, then the network and the
-     * signalling that logs in. ENGINE_START_2 is posted once all of them run.
+     * First phase: the services that work before sign-in, storage first, then the network and
+     * the signalling that registers with the server.
      */
     public synchronized boolean start() {
         if (mStarted) {
             return true;
         }
         IBaseService[] services = {getConfigurationService(), getStorageService(), getNetworkService(),
-                getSoundService(), getZangiMediaRoutingService(), getMessagingService(), getSignallingService()};
+                getSoundService(), getZangiMediaRoutingService(), getSignallingService()};
         boolean ok = true;
         for (IBaseService service : services) {
             ok &= service.start();
         }
         mStarted = true;
+        return ok;
+    }
+
+    /**
+     * Second phase, once the user is signed in (at launch or on REGISTRATION_OK): messaging
+     * starts and ENGINE_START_2 is posted, once.
+     */
+    public synchronized boolean start2() {
+        if (mStarted2) {
+            return true;
+        }
+        boolean ok = getMessagingService().start();
         mStarted2 = true;
         NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.ENGINE_START_2, null);
         return ok;
@@ -165,13 +177,16 @@ public abstract class ZangiEngine {
         this.currentActivity = currentActivity;
     }
 
-    public AvatarImageView getAvatarImageView() {
+    public ImageView getAvatarImageView() {
         return avatarImageView;
     }
 
-    public void setAvatarImageView(AvatarImageView avatarImageView) {
+    public void setAvatarImageView(ImageView avatarImageView) {
         this.avatarImageView = avatarImageView;
     }
+
+    /** Signs the user out and restarts at the first screen (the app's LoginManager). */
+    public abstract void afterLogout(Context context);
 
     public Context getMainContext() {
         return MainApplication.Companion.getMainContext();

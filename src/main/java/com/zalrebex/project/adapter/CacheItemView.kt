@@ -67,13 +67,13 @@ class CacheItemView(_context: Context, isRTL: Boolean?) : FrameLayout(_context) 
         cacheSize = SimpleTextView(_context)
         cacheSize?.id = R.id.cache_size
         cacheSize?.text = _context.getResources().getString(R.string.clear_cache)
-        cacheSize?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_blue_color))
+        cacheSize?.textColor = ContextCompat.getColor(_context, R.color.app_main_blue_color)
         // Hidden until a size is bound; the progress bar shows in its place.
         cacheSize?.visibility = View.GONE
-        cacheSize?.setElipSizeEnd(false)
+        cacheSize?.isElipSizeEnd = false
         // This overload takes an Int, so the scaled size is truncated: a scale of 1.15 gives 18,
         // not 18.4.
-        cacheSize?.setTextSize((16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1F)).toInt())
+        cacheSize?.textSize = (16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1F)).toInt()
         cacheSize?.typeface = Typeface.SANS_SERIF
         addView(cacheSize)
     }

@@ -213,7 +213,7 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     // Only a DataStorageActivity receives the new sizes. Any other
                                     // activity gets only the adapter refresh.
                                     if (activity is DataStorageActivity) {
-                                        (activity as DataStorageActivity).setCaches(conversationSizeList)
+                                        (activity as DataStorageActivity).caches = conversationSizeList
                                     }
                                 }
                             }
@@ -280,7 +280,7 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     conversationSizeList = ConversationSize.getList()
                                     notifyDataSetChanged()
                                     if (activity is DataStorageActivity) {
-                                        (activity as DataStorageActivity).setCaches(conversationSizeList)
+                                        (activity as DataStorageActivity).caches = conversationSizeList
                                     }
                                 }
                             }

@@ -22,7 +22,7 @@ import java.util.HashMap
  * Child views are read once from the item view. The map is looked up by jid and must not be null
  * once a size is bound.
  */
-class CacheViewHolder(itemView: CacheItemView, val mConversationsMap: HashMap<String?, Conversation?>?) : RecyclerView.ViewHolder(itemView) {
+class CacheViewHolder(itemView: CacheItemView, val mConversationsMap: HashMap<String, Conversation>?) : RecyclerView.ViewHolder(itemView) {
     val avatar: AvatarImageView? = itemView.avatar
     val name: TextView? = itemView.userName
     val size: SimpleTextView? = itemView.cacheSize
@@ -43,11 +43,11 @@ class CacheViewHolder(itemView: CacheItemView, val mConversationsMap: HashMap<St
             this.size?.text = ZangiEngineUtils.fileSizeToReadableStr(size.total)
             // On a map miss the conversation is read from storage on every bind, and the result is
             // not stored back in the map.
-            if (mConversationsMap!![size.jid] == null) {
+            if (size.jid == null || mConversationsMap!![size.jid] == null) {
                 fillCacheItem(ZangiEngine.getInstance().storageService.getConversationItemByChat(size.jid), avatar, name, group_icon)
             } else {
 
-                fillCacheItem(mConversationsMap[size.jid], avatar, name, group_icon)
+                fillCacheItem(mConversationsMap!![size.jid], avatar, name, group_icon)
             }
         }
     }
@@ -78,5 +78,10 @@ class CacheViewHolder(itemView: CacheItemView, val mConversationsMap: HashMap<St
             visibilityGroupIcon(imageGroup, false)
             avatarImageView?.setImageResource(R.drawable.zangi_icon)
         }
+    }
+
+    /** Shows the small group badge next to the avatar for group conversations only. */
+    private fun visibilityGroupIcon(imageGroup: AvatarImageView?, isVisible: Boolean) {
+        imageGroup?.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 }

@@ -1921,7 +1921,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The conversation's update time is set one millisecond before its new last message's
             // time.
             conversation.setLastUpdateDate(lastMessage.getTime() - 1L);
-            ZangiEngine.getInstance().getStorageService().setConversationLastMessage(conversation, lastMessage, (Contact)null);
+            ZangiEngine.getInstance().getStorageService().setConversationLastMessage(conversation, lastMessage, null);
          }
       }
 

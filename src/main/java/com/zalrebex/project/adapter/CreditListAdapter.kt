@@ -13,7 +13,7 @@ import com.zalrebex.project.screens.PaidAndCreditListItemView
  * back to that view when binding.
  */
 class CreditListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val isRtl = OrientationManager.isRtl
+    val isRtl = OrientationManager.isRtl()
     /**
      * Assigning the list redraws every row. Null counts as empty.
      */

@@ -40,14 +40,14 @@ class FooterView(
     fun createFooterText() {
         footerText = SimpleTextView(_context)
         footerText?.setId(R.id.cache_footer_text)
-        footerText?.setText(_context.resources.getString(R.string.clear_cache))
-        footerText?.setElipSizeEnd(false)
-        footerText?.setTextColor(ContextCompat.getColor(_context,R.color.primary_text_color_in_settings_page))
+        footerText?.text = _context.resources.getString(R.string.clear_cache)
+        footerText?.isElipSizeEnd = false
+        footerText?.textColor = ContextCompat.getColor(_context,R.color.primary_text_color_in_settings_page)
         // Scales 16 by the stored FONT_SCALE_SIZE (default 1.0) and truncates, e.g. 1.25 gives 20.
-        footerText?.setTextSize((16.0f * Engine.getInstance().configurationService.getFloat(
+        footerText?.textSize = ((16.0f * Engine.getInstance().configurationService.getFloat(
             "FONT_SCALE_SIZE",1.0f
         )).toInt())
-        footerText?.setTypeface(Typeface.SANS_SERIF)
+        footerText?.typeface = Typeface.SANS_SERIF
         addView(footerText)
     }
 
@@ -66,14 +66,14 @@ class FooterView(
     fun createSizeText() {
         footerSizeText = SimpleTextView(_context)
         footerSizeText?.setId(R.id.cache_footer_size)
-        footerSizeText?.setTextColor(ContextCompat.getColor(_context,R.color.app_main_blue_color))
-        footerSizeText?.setTextSize((16.0f * Engine.getInstance().configurationService.getFloat(
+        footerSizeText?.textColor = ContextCompat.getColor(_context,R.color.app_main_blue_color)
+        footerSizeText?.textSize = ((16.0f * Engine.getInstance().configurationService.getFloat(
             "FONT_SCALE_SIZE",1.0f
         )).toInt())
-        footerSizeText?.setTypeface(Typeface.SANS_SERIF)
+        footerSizeText?.typeface = Typeface.SANS_SERIF
         // Hidden until a holder binds a non-empty size.
         footerSizeText?.setVisibility(GONE)
-        footerSizeText?.setElipSizeEnd(false)
+        footerSizeText?.isElipSizeEnd = false
         addView(footerSizeText)
     }
 
@@ -81,12 +81,12 @@ class FooterView(
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // Text children are sized to their painted text: width at most that, height exactly that.
         footerText?.measure(
-            MeasureSpec.makeMeasureSpec(footerText?.getTextWidthPaint()!!, MeasureSpec.AT_MOST),
-            MeasureSpec.makeMeasureSpec(footerText?.getTextHeightPaint()!!, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(footerText?.textWidthPaint!!, MeasureSpec.AT_MOST),
+            MeasureSpec.makeMeasureSpec(footerText?.textHeightPaint!!, MeasureSpec.EXACTLY)
         )
         footerSizeText?.measure(
-            MeasureSpec.makeMeasureSpec(footerSizeText?.getTextWidthPaint()!!, MeasureSpec.AT_MOST),
-            MeasureSpec.makeMeasureSpec(footerSizeText?.getTextHeightPaint()!!, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(footerSizeText?.textWidthPaint!!, MeasureSpec.AT_MOST),
+            MeasureSpec.makeMeasureSpec(footerSizeText?.textHeightPaint!!, MeasureSpec.EXACTLY)
         )
         // The spinner is a square with sides of VIEW_HEIGHT.
         progressBar?.measure(
@@ -105,15 +105,15 @@ class FooterView(
     fun isLeft(changed: Boolean, left: Int, top :Int, right: Int, bottom :Int) {
         val width = right - left
         // Centres text vertically, e.g. VIEW_HEIGHT 150 and text height 40 give a top of 55.
-        val textTop =  ((VIEW_HEIGHT - footerText!!.getTextHeightPaint()) / 2)
+        val textTop =  ((VIEW_HEIGHT - footerText!!.textHeightPaint) / 2)
 
         if (footerText != null) {
             // Label at the right edge. Size text and spinner sit at the left margin, and only one
             // is visible at a time.
-            footerText?.layout(width - MARGIN - footerText?.getTextWidthPaint()!!, textTop, width - MARGIN, textTop + footerText!!.getTextHeightPaint() + getDp(2))
+            footerText?.layout(width - MARGIN - footerText?.textWidthPaint!!, textTop, width - MARGIN, textTop + footerText!!.textHeightPaint + getDp(2))
         }
         if (footerSizeText != null) {
-            footerSizeText?.layout(MARGIN, textTop, MARGIN + footerSizeText?.getTextWidthPaint()!!, textTop + footerSizeText!!.getTextHeightPaint() + getDp(2))
+            footerSizeText?.layout(MARGIN, textTop, MARGIN + footerSizeText?.textWidthPaint!!, textTop + footerSizeText!!.textHeightPaint + getDp(2))
         }
         if (progressBar != null) {
             progressBar?.layout(MARGIN, 0, MARGIN + VIEW_HEIGHT, VIEW_HEIGHT)
@@ -126,14 +126,14 @@ class FooterView(
 
     fun isRight(changed: Boolean, left: Int, top :Int, right: Int, bottom :Int) {
         val width = right - left
-        val textTop =  ((VIEW_HEIGHT - footerText!!.getTextHeightPaint()) / 2)
+        val textTop =  ((VIEW_HEIGHT - footerText!!.textHeightPaint) / 2)
 
         if (footerText != null) {
-            footerText?.layout(MARGIN, textTop, MARGIN + footerText?.getTextWidthPaint()!!, textTop + footerText!!.getTextHeightPaint() + getDp(2))
+            footerText?.layout(MARGIN, textTop, MARGIN + footerText?.textWidthPaint!!, textTop + footerText!!.textHeightPaint + getDp(2))
 
         }
         if (footerSizeText != null) {
-            footerSizeText?.layout(width - getDp(16) - footerSizeText?.getTextWidthPaint()!!, textTop, width - MARGIN, textTop + footerSizeText!!.getTextHeightPaint() + getDp(2))
+            footerSizeText?.layout(width - getDp(16) - footerSizeText?.textWidthPaint!!, textTop, width - MARGIN, textTop + footerSizeText!!.textHeightPaint + getDp(2))
         }
         if (progressBar != null) {
             progressBar?.layout(width - MARGIN - VIEW_HEIGHT, 0, width - MARGIN, VIEW_HEIGHT)

@@ -20,6 +20,6 @@ class FooterViewHolder(itemView: FooterView) : RecyclerView.ViewHolder(itemView)
                 totalSize?.setVisibility(View.VISIBLE)
                 progress?.setVisibility(View.GONE)
             }
-            totalSize?.setText("$_cache")
+            totalSize?.text = "$_cache"
         }
 }

@@ -37,7 +37,7 @@ class ForwardHorizontalRecyclerAdapter(
         item.configureItem(forwardItemInfo, position)
         // Set again on every bind, so recycled items always report to this adapter with their
         // current position.
-        item.setDelegate(WeakReference(this))
+        item.delegate = WeakReference(this)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -82,7 +82,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                             val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                             val myListItem = view as ForwardListItem?
                             myListItem?.let {
-                                myListItem.isChecked = true
+                                myListItem.setChecked(true)
                             }
                             addToSelectedItems(it)
                         }
@@ -102,7 +102,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                     val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                     val myListItem = view as ForwardListItem?
                     myListItem?.let {
-                        myListItem.isChecked = true
+                        myListItem.setChecked(true)
                     }
                     addToSelectedItems(it)
                 }
@@ -132,7 +132,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                                     val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                                     val myListItem = view as ForwardListItem?
                                     myListItem?.let {
-                                        myListItem.isChecked = false
+                                        myListItem.setChecked(false)
                                     }
 
                                     selectedItems.remove(it)
@@ -153,7 +153,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                         val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                         val myListItem = view as ForwardListItem?
                         myListItem?.let {
-                            myListItem.isChecked = false
+                            myListItem.setChecked(false)
                         }
                         selectedItems.remove(it)
                     }
@@ -205,12 +205,12 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                     currentNumberList.forEach {
                         makeSameContactUnchecked(it)
                     }
-                    delegate?.get()?.onItemClick(position, item.isChecked)
+                    delegate?.get()?.onItemClick(position, item.isChecked())
                     return
                 }
                 if (data.numbers.size == 0) {
                     data.checkBoxFlag = false
-                    item.isChecked = false
+                    item.setChecked(false)
                 } else if (data.numbers.size + 1 == data.contact!!.contactNumbers!!.size) {
                     var shouldTake = true
                     // The return after the first pass means only the first chosen number decides
@@ -223,10 +223,10 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                         }
                         if (shouldTake) {
                             makeSameContactChecked(it)
-                            delegate?.get()?.onItemClick(position, item.isChecked)
+                            delegate?.get()?.onItemClick(position, item.isChecked())
                         } else {
                             makeSameContactUnchecked(it)
-                            delegate?.get()?.onItemClick(position, item.isChecked)
+                            delegate?.get()?.onItemClick(position, item.isChecked())
                         }
                         return
                     }
@@ -266,7 +266,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                                     if (adapter.zangiNumbers[which].number != null) {
                                         makeSameContactChecked(adapter.zangiNumbers[which].fullNumber)
                                     }
-                                    delegate?.get()?.onItemClick(position, item.isChecked)
+                                    delegate?.get()?.onItemClick(position, item.isChecked())
                                 }
                             })
                             val alertDialog = alertDialogBuilder.create()
@@ -276,7 +276,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                             alertDialog.window!!.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
                         } else if (contactNumbers.size == 1) {
                             makeSameContactChecked(contactNumbers[0].fullNumber)
-                            delegate?.get()?.onItemClick(position, item.isChecked)
+                            delegate?.get()?.onItemClick(position, item.isChecked())
                         }
                     }
                 } else {
@@ -289,10 +289,10 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                         }
                         if (shouldCheck) {
                             makeSameContactChecked(it)
-                            delegate?.get()?.onItemClick(position, item.isChecked)
+                            delegate?.get()?.onItemClick(position, item.isChecked())
                         } else {
                             makeSameContactUnchecked(it)
-                            delegate?.get()?.onItemClick(position, item.isChecked)
+                            delegate?.get()?.onItemClick(position, item.isChecked())
                         }
                         return
                     }
@@ -306,19 +306,19 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                 } else {
                     makeSameContactChecked(data.contact!!.firstContactNumber!!.fullNumber)
                 }
-                delegate?.get()?.onItemClick(position, item.isChecked)
+                delegate?.get()?.onItemClick(position, item.isChecked())
             }
         } else {
             // Chat and personal rows take their state from the view's checkbox, then sync other
             // rows with the same jid.
-            data.checkBoxFlag = item.isChecked
+            data.checkBoxFlag = item.isChecked()
 
             if (data.checkBoxFlag) {
                 makeSameContactChecked(data.conversation?.conversationJid)
             } else {
                 makeSameContactUnchecked(data.conversation?.conversationJid)
             }
-            delegate?.get()?.onItemClick(position, item.isChecked)
+            delegate?.get()?.onItemClick(position, item.isChecked())
         }
     }
 

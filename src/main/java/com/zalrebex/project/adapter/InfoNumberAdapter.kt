@@ -43,8 +43,8 @@ class InfoNumberAdapter(val context: Context?) : RecyclerView.Adapter<ViewHolder
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = InfoNumberItem(context)
-        view.setDelegate(WeakReference(this))
+        val view = InfoNumberItem(context!!)
+        view.delegate = WeakReference(this)
         return ViewHolder(view)
     }
 
@@ -73,7 +73,7 @@ class InfoNumberAdapter(val context: Context?) : RecyclerView.Adapter<ViewHolder
         return layoutManager?.findViewByPosition(index) as InfoNumberItem?
     }
 
-    override fun onItemClicked(item: InfoNumberItem, v: View?) {
+    override fun onItemClicked(item: InfoNumberItem, v: View) {
         // Taps and long taps are ignored while editing, but more-clicks and save still reach the
         // delegate.
         if (isInEditMode) {

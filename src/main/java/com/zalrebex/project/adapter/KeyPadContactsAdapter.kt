@@ -50,9 +50,9 @@ class KeyPadContactsAdapter(val context: Context, val isRtl: Boolean): RecyclerV
      * Child views are looked up once, when the holder is created.
      */
     class KeyPadContactViewHolder(itemView: KeyPadItemView) : RecyclerView.ViewHolder(itemView) {
-        var avatar: AvatarImageView = itemView.getAvatarImageView()
-        var name: TextView = itemView.getName()
-        var number: TextView = itemView.getNumber()
+        var avatar: AvatarImageView = itemView.avatarImageView
+        var name: TextView = itemView.name
+        var number: TextView = itemView.number
     }
 
     interface KeyPadContactsAdapterDelegate {

@@ -25,7 +25,7 @@ class MultiSelectHorizontalAdapter(val context: Context, var list: MutableList<M
         view.configureItem(list[position], position)
         // A fresh weak reference to this adapter is set on every bind, so the item never keeps the
         // adapter alive.
-        view.setDelegate(WeakReference(this))
+        view.delegate = WeakReference(this)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HorizontalAdapterViewHolder {

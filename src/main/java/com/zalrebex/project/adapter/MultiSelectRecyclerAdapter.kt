@@ -76,7 +76,7 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
             holder.contactName.gravity = Gravity.CENTER_VERTICAL
             // The checkbox is hidden but still gets the selection state, so the view passed to the
             // listener reflects the item.
-            holder.chkBox.setCheked(getContactListFiltered()[position].isSelected)
+            holder.chkBox.isCheked = getContactListFiltered()[position].isSelected
             holder.avatar.loadAvatar(contact.identifire)
             if (getContactListFiltered()[position].contact.isZangi) {
                 holder.icon.visibility = View.VISIBLE
@@ -87,8 +87,8 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
             holder.container.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (onItemClick != null) {
-                        ContactsManagerHelper.setMultiSelectListItem(getContactListFiltered()[position])
-                        ContactsManagerHelper.setZangiCurrentContact(contact)
+                        ContactsManagerHelper.multiSelectListItem = getContactListFiltered()[position]
+                        ContactsManagerHelper.zangiCurrentContact = contact
                         onItemClick?.onItemClickListener(holder.chkBox, position, getContactListFiltered()[position].contact)
                     }
                 }
@@ -100,7 +100,7 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
             holder.chkBox.tag = position
             val displayName = zangiContact.displayName
             holder.contactName.text = displayName
-            holder.chkBox.setCheked(multiSelectListItems[position].isSelected)
+            holder.chkBox.isCheked = multiSelectListItems[position].isSelected
             holder.avatar.loadAvatar(zangiContact.identifire)
 
             holder.container.setOnClickListener(object : View.OnClickListener {
@@ -112,8 +112,8 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
                                 val contact = ZangiEngine.getInstance().storageService.getContactByIdentifire(zangiContact.identifire)
                                 if (contact != null) {
                                     val cc = ZangiEngine.getInstance().storageService.getContactByIdentifire(zangiContact.identifire)
-                                    ContactsManagerHelper.setMultiSelectListItem(multiSelectListItems[position])
-                                    ContactsManagerHelper.setZangiCurrentContact(cc!!)
+                                    ContactsManagerHelper.multiSelectListItem = multiSelectListItems[position]
+                                    ContactsManagerHelper.zangiCurrentContact = cc!!
                                 }
                             }
                         } else {
@@ -123,8 +123,8 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
                                 contact = contactNumber.firstContact
                             }
                             if (isFromSendContact && contact != null) {
-                                ContactsManagerHelper.setMultiSelectListItem(multiSelectListItems[position])
-                                ContactsManagerHelper.setZangiCurrentContact(contact)
+                                ContactsManagerHelper.multiSelectListItem = multiSelectListItems[position]
+                                ContactsManagerHelper.zangiCurrentContact = contact
                             }
                         }
                         // The listener always gets the bound item's own contact.
@@ -170,7 +170,7 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
             // query loaded.
             if (filteredString == "") {
                 allContactList.clear()
-                for (contact in ZangiEngine.getInstance().storageService.contactsList) {
+                for (contact in ZangiEngine.getInstance().storageService.getContactsList()) {
                     val mutliSelectObjectContact = MultiSelectListItem()
                     mutliSelectObjectContact.setContact(contact)
                     list.add(mutliSelectObjectContact)
@@ -185,7 +185,7 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
                     // example, "ann" matches "Joanna". Failing that, a contact matches if any
                     // number or email contains the raw query case-sensitively, so "555" matches
                     // "+15550100".
-                    if (!TextUtils.isEmpty(contact.name) && contact.name!!.lowercase(Locale.getDefault()).contains(charSequence.toString().lowercase(Locale.getDefault()))) {
+                    if (!TextUtils.isEmpty(contact.getName()) && contact.getName()!!.lowercase(Locale.getDefault()).contains(charSequence.toString().lowercase(Locale.getDefault()))) {
                         list.add(object1)
                     } else {
                         if (contact.contactNumbers.size > 0) {

@@ -244,10 +244,10 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
                 var displayName: String?
                 var identifier: String?
                 if (contact != null) {
-                    displayName = contact.getDisplayName()
+                    displayName = contact.displayName
                     // The avatar key is the contact's suffix when it has one, and otherwise the
                     // bare number.
-                    identifier = if (!contact.getPpUriSuffix().isNullOrEmpty()) contact.getPpUriSuffix() else recentGroup.displayNumber.replace("+", "")
+                    identifier = if (!contact.ppUriSuffix.isNullOrEmpty()) contact.ppUriSuffix else recentGroup.displayNumber.replace("+", "")
                 } else {
                     identifier = recentGroup.displayNumber.replace("+", "")
 

@@ -18,9 +18,9 @@ class RoamingRecyclerAdapter(context: Activity) : RecyclerView.Adapter<RoamingRe
         /**
          * The item view must return all three views. A null here throws when the holder is built.
          */
-        var roamingNumber: TextView = itemView.getRoamingNumber()!!
-        var roamingCountry: TextView = itemView.getRoamingCountry()!!
-        var checkImage: ImageView = itemView.getCheckImage()!!
+        var roamingNumber: TextView = itemView.roamingNumber!!
+        var roamingCountry: TextView = itemView.roamingCountry!!
+        var checkImage: ImageView = itemView.checkImage!!
 
     }
 

@@ -243,7 +243,7 @@ class SendContactNumbersAdapter : androidx.recyclerview.widget.RecyclerView.Adap
         // When no value could be derived, the raw number is shown instead, without the badge.
         if (number != null) {
             numberText?.text = number
-            if (contactNumber?.isZangi() == 1.toShort()) {
+            if (contactNumber?.isZangi == 1) {
                 iconText?.visibility = View.VISIBLE
             }
             numberType?.text = ProjectUtils.localisationLabels(contactNumber?.label, context)

@@ -29,9 +29,9 @@ class SubView(var _context: Context, isRTL: Boolean?) : FrameLayout(_context) {
         subText = SimpleTextView(_context)
         subText?.id = R.id.cache_sub_text
         subText?.text = _context.resources.getString(R.string.indicator_messages)
-        subText?.elipSizeEnd = false
+        subText?.isElipSizeEnd = false
         subText?.typeface = Typeface.DEFAULT_BOLD
-        subText?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_blue_color))
+        subText?.textColor = ContextCompat.getColor(_context, R.color.app_main_blue_color)
         // The font scale multiplies 14 and the result is truncated to an Int, so a scale of 1.3
         // gives 18 (from 18.2).
         subText?.textSize = (14 * Engine.getInstance().configurationService.getFloat(

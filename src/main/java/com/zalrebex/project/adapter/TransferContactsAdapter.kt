@@ -45,7 +45,7 @@ class TransferContactsAdapter(val activity: Activity, var dataSource: List<Forwa
     }
 
     class TransferContactsViewHolder(itemView: TransferContactListItem) : RecyclerView.ViewHolder(itemView) {
-        val name: TextView = itemView.getName()
+        val name: TextView = itemView.name
     }
 
     override fun clickTransferContactListItem(index: Int?) {

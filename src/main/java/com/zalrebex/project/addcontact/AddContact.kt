@@ -84,8 +84,8 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
         val TAG:String = "javaClass"
     }
 
-    private val numberLabels: Array<String> by lazy { ContactsNativeManager.numberLabels }
-    private val emailLabels: Array<String> by lazy { ContactsNativeManager.emailLabels }
+    private val numberLabels: Array<String> by lazy { ContactsNativeManager.getNumberLabels() }
+    private val emailLabels: Array<String> by lazy { ContactsNativeManager.getEmailLabels() }
 
     override fun onClick(position: Int, view: View) {
         when (view.id) {
@@ -177,15 +177,15 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
             deleteContact()
         }
 
-        mNumbersAdapter?.setDelegate(this)
-        mEmailsAdapter?.setDelegate(this)
+        mNumbersAdapter?.delegate = this
+        mEmailsAdapter?.delegate = this
     }
 
     private fun deleteContact() {
         val alertDialog = AlertDialogUtils.getAlertDialog(this)
         alertDialog.setTitle(getString(R.string.delete_contact_dialog_title))
         alertDialog.setCancelable(true)
-        alertDialog.setPositiveButton(getString(R.string.delete).toUpperCase()) { dialog, _ ->
+        alertDialog.setPositiveButton(getString(R.string.delete).uppercase()) { dialog, _ ->
             if (Constants.IS_CONTACTS_SEND_TO_SERVER) {
                 // Requires a current contact with an identifier; the !! throws otherwise.
                 val isDeleteSuccess = ContactsController.isContactDeleted(this, ContactsManagerHelper.zangiCurrentContact?.identifire!!)
@@ -202,7 +202,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
                 }
             }
         }
-        alertDialog.setNegativeButton(getString(R.string.cancel).toUpperCase()) { _, _ -> }
+        alertDialog.setNegativeButton(getString(R.string.cancel).uppercase()) { _, _ -> }
         val dialog = alertDialog.create()
         dialog.show()
         AlertDialogUtils.setCurrentDialog(dialog)
@@ -673,7 +673,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
 
     fun isNumbersEmpty(): Boolean {
         // Rows whose numbers are all blank count as empty, just like having no rows.
-        val numberItems = mNumbersAdapter?.getItems() ?: return true
+        val numberItems = mNumbersAdapter?.items ?: return true
         if(numberItems.isEmpty()) return true
        for(i in numberItems.indices) {
             val number = numberItems[i].number

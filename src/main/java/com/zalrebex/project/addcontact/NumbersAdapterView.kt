@@ -243,7 +243,7 @@ class NumbersAdapterView(context: Context, private val isFromEdit: Boolean) : Re
             eco?.isLoading = false
             stopProgress()
             // as? yields null when o is not a List. The element type is not checked.
-            val checkNumberResponse = CheckNumbersResponse(o as? List<CheckNumbersObjectResponse>)
+            val checkNumberResponse = CheckNumbersResponse(o as? List<HashMap<String, Any>>)
             // The field's current text is normalised the same way as the sent number, minus any
             // '+', so it can be compared with fullNumber.
             var phoneNumber = inputField?.getTextWithoutDividerIfNeeded().toString()

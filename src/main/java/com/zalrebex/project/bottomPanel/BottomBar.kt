@@ -229,27 +229,27 @@ class BottomBar(context: Context) : ViewGroup(context) {
 
 
         val unselectedSmilesDrawable: Drawable =
-            DrawableManager.unselectedSmilesDrawable
+            DrawableManager.unselectedSmilesDrawable!!
         val selectedSmilesDrawable: Drawable =
-            DrawableManager.selectedSmilesDrawable
+            DrawableManager.selectedSmilesDrawable!!
 
         val unselectedGifsDrawable: Drawable =
-            DrawableManager.unselectedGifsDrawable
+            DrawableManager.unselectedGifsDrawable!!
         val selectedGifsDrawable: Drawable =
-            DrawableManager.selectedGifsDrawable
+            DrawableManager.selectedGifsDrawable!!
 
         val unselectedStickerDrawable: Drawable =
-            DrawableManager.unselectedStickerDrawable
+            DrawableManager.unselectedStickerDrawable!!
         val selectedStickerDrawable: Drawable =
-            DrawableManager.selectedStickerDrawable
+            DrawableManager.selectedStickerDrawable!!
 
         val unselectedSearchDrawable: Drawable =
-            DrawableManager.unselectedSearchDrawable
+            DrawableManager.unselectedSearchDrawable!!
         val selectedSearchDrawable: Drawable =
-            DrawableManager.selectedSearchDrawable
+            DrawableManager.selectedSearchDrawable!!
 
         val deleteDrawable =
-            DrawableManager.deleteDrawable
+            DrawableManager.deleteDrawable!!
 
         /* Constants */
 

@@ -298,7 +298,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
 
     var isGifLayoutCancled = false
 
-    private var inputTextLayout: StaticLayout? = null
+    private lateinit var inputTextLayout: StaticLayout
 
     var isVoiceEnable = true
 
@@ -475,7 +475,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
     val gifsLinearLayout: GifLinearLayout
         get() {
             if (_gifsLinearLayout == null) {
-                _gifsLinearLayout = delegate!!.get()!!.gifLayout
+                _gifsLinearLayout = delegate!!.get()!!.getGifLayout()
             }
             if (_gifsLinearLayout != null) {
                 _gifsLinearLayout!!.visibility = LinearLayout.VISIBLE
@@ -591,17 +591,17 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
 
         // The value passed in is stored first. The checks below may overwrite it, and a zero
         // height always falls back to 280dp.
-        setMKeyBoardHeight(keyBoardHeight)
+        mKeyBoardHeight = keyBoardHeight
 
         if (keyBoardHeight != 0) {
             // A stored keyboard height is kept only if it lies strictly between three bottom-sheet
             // minimum heights and two thirds of the longer screen side; otherwise 280dp is used.
             // For example, on a 1080x2340 screen a height of 1560 or more is replaced.
             if (keyBoardHeight >= Math.max(sizes[0], sizes[1]) / 1.5 || keyBoardHeight <= this.bottomSheetMinHeight * 3) {
-                setMKeyBoardHeight(getDp(280))
+                mKeyBoardHeight = getDp(280)
             }
         } else {
-            setMKeyBoardHeight(getDp(280))
+            mKeyBoardHeight = getDp(280)
         }
 
         this.conversation=conversation
@@ -687,7 +687,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         cancelGifStateDrawable = null
         messageInput?.setText("")
         changeMessageInputUi(false)
-        this.chatSmilesView?.bottomBar?.setBottomBarState(BottomBar.BottomBarState.SMILE)
+        this.chatSmilesView?.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
         plusButton?.isHidden = false
         backToFirstState()
         invalidate()
@@ -795,7 +795,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             // The send path runs only when checkNumberIsBlocked returns true. conversation!!
             // throws if no conversation is set.
             if (checkNumberIsBlocked(conversation!!.e164number)) {
-                setDraftText("")
+                draftText = ""
                 var temp = messageInput?.text.toString()
                 // Whitespace is removed only in this copy, for the emptiness test. Input of only
                 // spaces or newlines is cleared instead of sent.
@@ -929,7 +929,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             }
         })
 
-        messageInput!!.addTextChangedListener(MessageInputTextWatcher(this))
+        messageInput!!.addTextChangedListener(BottomSheetMessageInputWatcher(this))
         // The input is hosted inside audioPlayerView, so that view must exist before this runs.
         audioPlayerView?.addView(messageInput)
     }
@@ -963,9 +963,9 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
     }
 
     private fun createTimer() {
-        // Posting to the main looper runs CreateTimerTask on the UI thread after the current
+        // Posting to the main looper runs BottomSheetTimerRunnable on the UI thread after the current
         // message, whichever thread calls this.
-        Handler(Looper.getMainLooper()).post(CreateTimerTask(this))
+        Handler(Looper.getMainLooper()).post(BottomSheetTimerRunnable(this))
     }
 
     /**
@@ -1115,7 +1115,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         } else if (!dialog?.isShowing()!!) {
             chatGalleryView?.clearSelectedItems(true)
         }
-        chatGalleryView?.setAnimation(false)
+        chatGalleryView?.isAnimation = false
         chatGalleryView?.clearSelectedItems(true)
         dialog?.show()
         // Focus returns to the message input after the dialog is shown.
@@ -1194,7 +1194,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         }
         // Controllers are looked up per conversation. If none is registered for this conversation,
         // the cursor move is ignored.
-        val viewController = GroupMemberTagChooseViewController.map[conversation]
+        val viewController = conversation?.let { GroupMemberTagChooseViewController.map[it] }
         if (viewController != null) {
             viewController.cursorIsMoved()
         }
@@ -1276,12 +1276,12 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             // shows the voice button and any text shows send.
             if (!isOutgoingSMS) {
                 if (messageInput?.text.isNullOrEmpty()) {
-                    VoiceManager.getVoiceView().setHidden(false)
+                    VoiceManager.getVoiceView().isHidden = false
                     changeSendButtonVisability(false)
                     changeMicrophoneViewVisibilityIfGifState()
                 } else {
                     changeSendButtonVisability(true)
-                    VoiceManager.getVoiceView().setHidden(true)
+                    VoiceManager.getVoiceView().isHidden = true
                 }
             }
 
@@ -1332,7 +1332,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
                     centerContainerDrawableFrame.right = deviceWidth - fantasticAndSendPadding
                 }
                 changeMicrophoneViewVisibilityIfGifState()
-                VoiceManager.getVoiceView().setHidden(true)
+                VoiceManager.getVoiceView().isHidden = true
                 changeSendButtonVisability(false)
 
             } else {
@@ -1365,7 +1365,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
                 if (!isOutgoingSMS) {
                     if (!TextUtils.isEmpty(messageInput?.text)) {
                         changeSendButtonVisability(true)
-                        VoiceManager.getVoiceView().setHidden(true)
+                        VoiceManager.getVoiceView().isHidden = true
                     } else {
                         changeSendButtonVisability(false)
                         VoiceManager.getVoiceView().isHidden = false
@@ -1669,10 +1669,10 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
     }
 
     private fun initItemHeights() {
-        messageEditTextMinHeight = ProjectUtils.dpToPx(45.toFloat())
-        bottomBarHeight = ProjectUtils.dpToPx(55.toFloat())
-        replyHeight = ProjectUtils.dpToPx(40.toFloat())
-        replyMaxHeight = ProjectUtils.dpToPx(60.toFloat())
+        messageEditTextMinHeight = ProjectUtils.dpToPx(45)
+        bottomBarHeight = ProjectUtils.dpToPx(55)
+        replyHeight = ProjectUtils.dpToPx(40)
+        replyMaxHeight = ProjectUtils.dpToPx(60)
         // Reply and edit bars take the same minimum height as the input.
         replyMinHeight = messageEditTextMinHeight
     }
@@ -1691,7 +1691,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         val builder = AlertDialogUtils.getAlertDialog(context)
         builder.setMessage(context?.getString(R.string.clear_all_recent_emoji))
         builder.setPositiveButton(context?.getString(R.string.clear)?.uppercase()) { dialogInterface, i ->
-            getChatSmilesView()?.emojiView?.clearRecentEmoji()
+            chatSmilesView?.emojiView?.clearRecentEmoji()
         }
 
         builder.setNegativeButton(context?.getString(R.string.cancel)?.uppercase()) { dialogInterface, i -> dialogInterface.dismiss() }
@@ -1838,7 +1838,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             }
             // Puts the cursor right after the inserted emoji, using the length of the replaced
             // text.
-            messageInput?.setSelection(start + newEmoji.length, start + newEmoji.length)
+            messageInput?.setSelection(start + newEmoji!!.length, start + newEmoji.length)
         } catch (e: Exception) {
             Log.i("bottomSheet", e.message)
         }
@@ -1871,10 +1871,10 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             tmp?.layout(left, centerContainerDrawableFrame.top - replyHeight - replyTopBottomPadding, right, centerContainerDrawableFrame.top - getDp(3))
         }
 
-        audioPlayerView?.frame = getAudioPlayerViewFrame()
+        audioPlayerView?.frame = audioPlayerViewFrame
 
         //MESSAGE INPUT
-        val messageInputRect = getMessageInputRect()
+        val messageInputRect = messageInputRect
         messageInput?.layout(messageInputRect.left, messageInputRect.top, messageInputRect.right, messageInputRect.bottom)
 
 
@@ -1919,10 +1919,10 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             }
         }
 
-        val smileyButtonRect = getSmileyButtonRect()
+        val smileyButtonRect = smileyButtonRect
         smileButton.layout(smileyButtonRect)
-        plusButton?.frame = getPlusButtonFrame()
-        microphoneView?.frame = getMicrophoneViewFrame()
+        plusButton?.frame = plusButtonFrame
+        microphoneView?.frame = microphoneViewFrame
 
 
         // Pans the window when the smiles panel is open and the sheet is taller than its minimum.
@@ -1930,7 +1930,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         if (chatSmilesView?.visibility == VISIBLE && thisHeight > bottomSheetMinHeight) {
             ConversationManager.activity?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         } else {
-            ConversationManager.getActivity()?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            ConversationManager.activity?.get()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
 
 
@@ -2013,7 +2013,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // measuredWidth.
         if (_voiceTimeText != null && _voiceTimeText?.visibility == View.VISIBLE) {
             _voiceTimeText?.measure(
-                MeasureSpec.makeMeasureSpec(_voiceTimeText?.getTextWidthPaint() ?: 0, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(_voiceTimeText?.textWidthPaint ?: 0, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getDp(20), MeasureSpec.EXACTLY)
             )
         }
@@ -2044,7 +2044,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             // The smiles panel adds the keyboard height, plus 96dp more while emoji search is
             // open, and it is measured 52dp shorter than that total.
             bottomSheetMinHeight += mKeyBoardHeight
-            if (chatSmilesView?.getBottomBar()?.bottomBarState == BottomBar.BottomBarState.SEARCHEMOJI) {
+            if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.SEARCHEMOJI) {
                 bottomSheetMinHeight += getDp(96)
             }
 
@@ -2066,12 +2066,12 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
     override fun onSmileButtonClick(tag: SmileTag) {
         // Ignored while the voice manager is busy, unless the chat fragment is visible during a
         // video call.
-        if (VoiceManager.getState() != VoiceManagerState.none && !ScreenVideoCall.chatFragmentIsVisible) {
+        if (VoiceManager.state != VoiceManagerState.none && !ScreenVideoCall.chatFragmentIsVisible) {
             return
         }
 
         // Any tag first leaves emoji search and returns the bottom bar to the plain smile state.
-        if (chatSmilesView?.getBottomBar()?.bottomBarState == BottomBar.BottomBarState.SEARCHEMOJI) {
+        if (chatSmilesView?.bottomBar?.bottomBarState == BottomBar.BottomBarState.SEARCHEMOJI) {
             chatSmilesView?.bottomBar?.bottomBarState = BottomBar.BottomBarState.SMILE
             chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.SMILE)
             chatSmilesView?.bottomBar?.invalidate()
@@ -2110,12 +2110,12 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // changes later.
         val messageInput = this.messageInput
 
-        ProjectUtils.highlightText(messageInput, smiley, null)
+        ProjectUtils.highlightText(messageInput, smiley, null, TextView.BufferType.SPANNABLE)
 
         // Posted so the touch handling runs after the inserted smiley has been applied.
         messageInput?.post(object : Runnable {
             override fun run() {
-                messageInput.onEditTextTouch()
+                messageInput.delegate?.get()?.cursorIsMoved()
             }
         })
     }
@@ -2174,7 +2174,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             // Dropping the pause drawable and creating the play drawable switches the icon back to
             // play on the next draw.
             pauseVoiceFile = null
-            playVoiceFile = BitmapDrawable(resources, DrawableManager.getPlayVoiceFileDrawable())
+            playVoiceFile = BitmapDrawable(resources, DrawableManager.playVoiceFileDrawable)
             invalidate()
             return true
         }
@@ -2352,7 +2352,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         if (!msg.matches(Regex("\\s*"))) {
             _editedMessage = ZangiMessage()
             _editedMessage!!.msgId = msg
-            _editedMessage!!.groupChatId = recepientNumber
+            _editedMessage!!.chat = recepientNumber
         }
     }
 
@@ -2364,7 +2364,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         if (mReplyMessage != null) {
             mReplyMessage = null
         }
-        if (ConversationManager.getMReplyMessage() != null) {
+        if (ConversationManager.mReplyMessage != null) {
             ConversationManager.mReplyMessage = null
         }
         if (mReplyView != null && mReplyView!!.parent != null) {
@@ -2379,15 +2379,15 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
      */
     fun addReplyViewFromWebService(message: ZangiMessage?) {
         if (message != null) {
-            mReplyView = ReplyView(context)
+            mReplyView = ReplyView(context, message.messageType.value, message.imageUrl)
             mReplyView!!.id = R.id.bottom_sheet_reply_view
             mReplyView!!.delegate = this
-            val replyViewLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(56f))
+            val replyViewLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, ProjectUtils.dpToPx(56))
 
             mReplyView!!.layoutParams = replyViewLayoutParams
 
             addView(mReplyView)
-            mReplyView!!.updateReplyMessage(message, false)
+            mReplyView!!.configureView(message, message.msg ?: "")
             setItemsParams()
         }
     }
@@ -2419,7 +2419,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
     }
 
     override fun sendSelectedFiles() {
-        if (chatGalleryView?.selectedItems == null) {
+        if (chatGalleryView?.getSelectedItems() == null) {
             return
         }
         if (checkNumberIsBlocked(conversation!!.e164number)) {
@@ -2427,16 +2427,12 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             // inside the task. The reset and dismiss below run at once, without waiting for the
             // task.
             MainApplication.getMainExecutor().submit {
-                delegate?.get()?.sendButtonClick(chatGalleryView?.selectedItems!!)
+                delegate?.get()?.sendButtonClick(chatGalleryView?.getSelectedItems()!!)
                 chatGalleryView?.clearSelectedItems(false)
             }
             backToFirstState()
             dialog?.dismiss()
         }
-    }
-
-    fun setSendTyping(isSendTyping: Boolean) {
-        this.isSendTyping = isSendTyping
     }
 
     /**
@@ -2459,10 +2455,6 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         }
     }
 
-    fun setTouchEmoji(isTouchEmoji: Boolean) {
-        this.isTouchEmoji = isTouchEmoji
-    }
-
     /**
      * Clears the typing flag before the input changes. Text with only whitespace leaves the input
      * empty. Unlike setText, the cursor is not moved.
@@ -2477,31 +2469,11 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         }
     }
 
-    fun setVoiceEnable(isVoiceEnable: Boolean) {
-        this.isVoiceEnable = isVoiceEnable
-    }
-
-    fun set_recordBottomView(view: RecordBottomView?) {
-        this._recordBottomView = view
-    }
-
     fun updateGalleryItem() {
         // Gallery items are cleared only when no gallery view exists yet.
         if (chatGalleryView == null) {
             ZangiGalleryServiceImpl.getInstance().clearItems()
         }
-    }
-
-    fun set_bottomSearchView(view: BottomSearchView?) {
-        this._bottomSearchView = view
-    }
-
-    fun set_audioWaveView(waveView: AudioWaveView?) {
-        _audioWaveView = waveView
-    }
-
-    fun setTypingChecker(typingChecker: ZangiTimer?) {
-        this.typingChecker = typingChecker
     }
 
     fun showBottomSearchView() {
@@ -2513,11 +2485,11 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         isGifLayoutEdited = false
         messageInput?.visibility = View.GONE
         changeSendButtonVisability(false)
-        smileButton.setTag(SmileTag.NONE)
+        smileButton.tag = SmileTag.NONE
         centerContainerDrawable = null
         _recordBottomView?.alpha = 1f
-        show(bottomSearchView)
-        chatSmilesView?.let { hide(it) }
+        bottomSearchView.show()
+        chatSmilesView?.let { it.hide() }
         VoiceManager.getVoiceView().isHidden = true
     }
 
@@ -2553,7 +2525,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
                 // In a group, the member tag picker for this conversation is closed before the GIF
                 // panel takes over the bar.
                 if (conversation?.isGroup == true) {
-                    val controller = GroupMemberTagChooseViewController.map[conversation]
+                    val controller = conversation?.let { GroupMemberTagChooseViewController.map[it] }
                     controller?.closeGroupMemberPicker()
                 }
                 chatSmilesView?.updateViewsVisibility(BottomBar.BottomBarState.GIF)
@@ -2648,7 +2620,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // still referenced and not finishing.
         dialog?.dismiss()
         if (ConversationManager.activity?.get() != null && !ConversationManager.activity?.get()!!.isFinishing) {
-            bottomSheet.show(ConversationManager.activity?.get()?.supportFragmentManager, "asd")
+            bottomSheet.show(ConversationManager.activity?.get()!!.supportFragmentManager, "asd")
         }
     }
 }

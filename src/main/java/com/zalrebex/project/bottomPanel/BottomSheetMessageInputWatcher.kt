@@ -15,6 +15,7 @@ import com.zalrebex.project.voice.managers.VoiceManager
  * in step with each edit of the message input.
  */
 internal class BottomSheetMessageInputWatcher(private val sheet: BottomSheet) : TextWatcher {
+    private val TAG = "BottomSheet"
 
     override fun afterTextChanged(editable: Editable?) {
         // Computed before lastText is overwritten. A shorter text than the cached one counts as a
@@ -90,7 +91,7 @@ internal class BottomSheetMessageInputWatcher(private val sheet: BottomSheet) : 
         }
 
         if (sheet.canTagGroup()) {
-            val viewController = GroupMemberTagChooseViewController.map[sheet.conversation]
+            val viewController = sheet.conversation?.let { GroupMemberTagChooseViewController.map[it] }
             viewController?.textChanged()
         }
         sheet.requestLayout()

@@ -498,8 +498,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 // set is still above 0 or the incoming set is still below 255.
                 if (isAnimation) {
                     unselectedModeButtons.forEach {
-                        it.setSwitchSelectedOrUnselectedMode(false)
-                        it.animation = isAnimation
+                        it.isSwitchSelectedOrUnselectedMode = false
+                        it.isAnimation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
@@ -509,8 +509,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                     }
 
                     buttonsInSelectedMode.forEach {
-                        it.setSwitchSelectedOrUnselectedMode(true)
-                        it.animation = isAnimation
+                        it.isSwitchSelectedOrUnselectedMode = true
+                        it.isAnimation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
@@ -521,9 +521,9 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 } else {
                     // Without animation the current set is drawn at full alpha at once.
                     buttonsInSelectedMode.forEach {
-                        it.animation = isAnimation
+                        it.isAnimation = isAnimation
                         it.alpha = 255
-                        it.setSwitchSelectedOrUnselectedMode(true)
+                        it.isSwitchSelectedOrUnselectedMode = true
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
@@ -532,8 +532,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
             } else {
                 if (isAnimation) {
                     unselectedModeButtons.forEach {
-                        it.setSwitchSelectedOrUnselectedMode(true)
-                        it.animation = isAnimation
+                        it.isSwitchSelectedOrUnselectedMode = true
+                        it.isAnimation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
@@ -542,8 +542,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                         }
                     }
                     buttonsInSelectedMode.forEach {
-                        it.setSwitchSelectedOrUnselectedMode(false)
-                        it.animation = isAnimation
+                        it.isSwitchSelectedOrUnselectedMode = false
+                        it.isAnimation = isAnimation
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
@@ -554,9 +554,9 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                     
                 } else {
                     unselectedModeButtons.forEach {
-                        it.animation = isAnimation
+                        it.isAnimation = isAnimation
                         it.alpha = 255
-                        it.setSwitchSelectedOrUnselectedMode(true)
+                        it.isSwitchSelectedOrUnselectedMode = true
                         it.onDraw(canvas)
                         allDrawablesLeft = (deviceWidth - deviceMinWidth) / 2 + drawablePadding
                         allDrawablesRight = allDrawablesLeft + drawablesSize
@@ -657,8 +657,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 // Starting alphas for the crossfade: the set being left is opaque and the set
                 // being entered is transparent. dispatchDraw then keeps invalidating until each
                 // reaches its end alpha.
-                unselectedModeButtons.forEach { it.setAlpha(255) }
-                buttonsInSelectedMode.forEach { it.setAlpha(0) }
+                unselectedModeButtons.forEach { it.alpha = 255 }
+                buttonsInSelectedMode.forEach { it.alpha = 0 }
                 buttonsInSelectedMode.forEach {
                     it.onLayout(allDrawablesLeft, allDrawablesTop, allDrawablesRight, allDrawablesBottom)
                     allDrawablesLeft = allDrawablesRight + drawablePadding
@@ -666,8 +666,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 }
 
             } else {
-                buttonsInSelectedMode.forEach { it.setAlpha(255) }
-                unselectedModeButtons.forEach { it.setAlpha(0) }
+                buttonsInSelectedMode.forEach { it.alpha = 255 }
+                unselectedModeButtons.forEach { it.alpha = 0 }
                 unselectedModeButtons.forEach {
                     it.onLayout(allDrawablesLeft + left, allDrawablesTop, allDrawablesRight, allDrawablesBottom)
                     allDrawablesLeft = allDrawablesRight + drawablePadding
@@ -804,8 +804,8 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
             it.textSize = 18
             it.drawablePadding = getDp(12)
             it.textTop = it.drawablePadding + getDp(6)
-            it.setBold(true)
-            it.setCancelButton(true)
+            it.isBold = true
+            it.isCancelButton = true
             buttonsInSelectedMode.add(it)
         }
         buttonsInSelectedMode.add(ImageTextView(
@@ -946,7 +946,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
      * The cancel button's label shows the selected count. A null or empty list leaves selected
      * mode and clears the label.
      */
-    override fun onSelectionChanged(items: ArrayList<ImageVideoTransferModel>?) {
+    override fun onSelectionChanged(items: ArrayList<ImageVideoTransferModel>) {
         if (items!= null && items.size > 0) {
             isSelectedMode = true
             cancelItem?.text = getSelectedItemsCount().toString()
@@ -968,7 +968,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
     /**
      * The cache is cleared first so the reload queries the media store again.
      */
-    override fun updateGalleryAlbom() {
+    fun updateGalleryAlbom() {
         ZangiGalleryServiceImpl.getInstance().clearItems()
         loadGalleryPhotosAlbums()
     }

@@ -148,7 +148,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int, private var 
         delegate?.onEmojiSelected(emoji)
     }
 
-    override fun onGifLongPress(gifObj: GiphyResult?) {
+    override fun onGifLongPress(gifObj: GiphyResult) {
         delegate?.onGifLongPress(gifObj)
     }
 
@@ -174,7 +174,7 @@ class ChatSmilesView(context: Context, private var thisHeight: Int, private var 
         showBottomTab(true, true)
     }
 
-    override fun sendGif(gifObj: GiphyResult?) {
+    override fun sendGif(gifObj: GiphyResult) {
         delegate?.sendGif(gifObj)
     }
 

@@ -52,6 +52,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
             ObjTypesEnum.VIDEO_ENTRY -> {
                 return VIDEO_ENTRY_INT
             }
+            else -> {}
         }
         return 0
     }
@@ -101,6 +102,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
                 val tVideoEntry = isAddedWithPhoto as VideoEntry
                 GallerySelectedManager.addToList(tVideoEntry, ConversationManager.getCurrentJid()!!)
             }
+            else -> {}
         }
     }
 
@@ -190,7 +192,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
         notifyDataSetChanged()
     }
 
-    fun getSelectedItems(): List<ImageVideoTransferModel> {
+    val selectedItems: List<ImageVideoTransferModel> get() {
         return GallerySelectedManager.gallerySelectedArray
     }
 
@@ -467,7 +469,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
         override fun doInBackground(vararg voids: Void?): Void? {
             var ss = _imageCache.getBitmapFromMemCache(filePath)
             if (ss == null) {
-                var bitmap: Bitmap? = ChatUtils.createThumbnails(filePath, isVideo)
+                var bitmap: Bitmap? = ChatUtils.createThumbnails(filePath, isVideo == true)
                 _imageCache.addBitmapToCache(filePath, bitmap)
             }
             return null

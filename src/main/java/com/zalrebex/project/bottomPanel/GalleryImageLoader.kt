@@ -171,7 +171,7 @@ class GalleryImageLoader(context: Context) {
                         val image =
                             MediaStore.Video.Thumbnails.getThumbnail(
                                 context.contentResolver,
-                                (galleryItem as VideoEntry).videoId,
+                                (galleryItem as VideoEntry).videoId.toLong(),
                                 MediaStore.Images.Thumbnails.MINI_KIND,
                                 null
                             )

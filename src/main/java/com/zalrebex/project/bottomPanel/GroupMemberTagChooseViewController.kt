@@ -56,7 +56,7 @@ class GroupMemberTagChooseViewController(
             val heightFromNewValue = newValue.height
             val heightFromCurrentContentView = this.contentView?.getFrame()?.height?:0f
             if (heightFromNewValue > heightFromCurrentContentView) {
-                this.contentView?.getFrame()?.size?.setHeight(newValue.height)
+                this.contentView?.getFrame()?.size?.height = newValue.height
             }
             openPickerAnimation()
         }
@@ -510,10 +510,10 @@ class GroupMemberTagChooseViewController(
 
     fun layout(left: Int, top: Int, right: Int, bottom: Int) {
         var mFrame = this.contentView?.getFrame() ?: CGRect.RectZero
-        mFrame.origin.setX(left.toFloat())
-        mFrame.origin.setY(top.toFloat())
-        mFrame.size.setWidth((right - left).toFloat())
-        mFrame.size.setHeight((bottom - top).toFloat())
+        mFrame.origin.x = left.toFloat()
+        mFrame.origin.y = top.toFloat()
+        mFrame.size.width = (right - left).toFloat()
+        mFrame.size.height = (bottom - top).toFloat()
         this.setContentViewFrame(mFrame)
     }
 

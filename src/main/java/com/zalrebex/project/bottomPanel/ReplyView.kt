@@ -407,7 +407,7 @@ class   ReplyView : RelativeLayout {
             val nd = ZangiEngine.getInstance().storageService.getContactNumber(contactFirstName, null)
             val contact = nd?.firstContact
             if (contact != null) {
-                contactFirstName = contact.name
+                contactFirstName = contact.getName()
                 MainApplication.getMainHandler().post { nameView.text = contactFirstName }
             } else if (userProfile != null) {
                 var name = userProfile.key
@@ -435,7 +435,7 @@ class   ReplyView : RelativeLayout {
 
             // The usable width is the measured width minus horizontal padding; for example, 300px
             // measured with 8px padding on each side leaves 284px for the ellipsized text.
-            spannableString = TextUtils.ellipsize(replaceEmoji, replyMessage?.paint, replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft, TextUtils.TruncateAt.END)
+            spannableString = TextUtils.ellipsize(replaceEmoji, replyMessage?.paint, (replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft).toFloat(), TextUtils.TruncateAt.END)
 
             // TextUtils.ellipsize returns an empty string when even the ellipsis does not fit,
             // such as at zero width, so the raw text is shown instead.

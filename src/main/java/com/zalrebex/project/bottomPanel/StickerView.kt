@@ -144,7 +144,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         // recreated on every swipe.
         viewPager?.offscreenPageLimit = 1
         viewPager?.adapter = viewPagerAdapter
-        viewPagerAdapter?.setDelegate(object : StickerViewPager.ChatSmileViewBottomAdapterDelegate {
+        viewPagerAdapter?.delegate = object : StickerViewPager.ChatSmileViewBottomAdapterDelegate {
             override fun bucketIsSeen(pos: Int, bucket: Bucket) {
                 if (bucketSeenMap == null) {
                     bucketSeenMap = HashMap()
@@ -178,7 +178,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                     appBar?.setExpanded(true, true)
             }
 
-        })
+        }
 
         if (Constants.IS_RECENT_STIKERS_TAB_VISIBLE) addItem(SmileItem(SmileType.RECENT))
     }

@@ -218,7 +218,7 @@ class StickerViewPager(context: Context) : PagerAdapter(), StickerRecentStickers
     }
 
     override fun getBottomPadding(): Int {
-        return delegate?.bottomPadding ?: 0
+        return delegate?.getBottomPadding() ?: 0
     }
 
     override fun showCollapsingToolbar() {
@@ -229,7 +229,7 @@ class StickerViewPager(context: Context) : PagerAdapter(), StickerRecentStickers
         fun onStickerClick(name: String)
         fun getCurrentWidth(): Int
         fun checkBottomTabScroll(dy: Float)
-        val bottomPadding: Int
+        fun getBottomPadding(): Int
         fun showCollapsingToolbar()
         fun bucketIsSeen(position: Int, bucket: Bucket)
     }

@@ -225,7 +225,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
         createTvStickerName()
         createDownloadState()
         createImageView()
-        scrollView?.addView(forInfoContainer)
+        scrollView?.addView(forInfoContainer!!)
         this.addView(scrollView)
     }
 
@@ -352,7 +352,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                             }
                         }
 
-                        val adapter = StickersAdapter(MainApplication.mainContext, items, ConversationManager.activity?.get(), _id)
+                        val adapter = StickersAdapter(MainApplication.mainContext, items, ConversationManager.activity?.get(), _id.toLong())
                         adapter.delegate = this
                         stickersListView?.adapter = adapter
                         adapter.notifyDataSetChanged()

@@ -225,3 +225,8 @@ enum class SignalingEventType(val value: Int) {
 
 
 }
+
+/**
+ * The constant with this value; event_type_unknown for a value that no constant has.
+ */
+fun signalingEventTypeValueOf(value: Int): SignalingEventType = SignalingEventType.valueOf(value) ?: SignalingEventType.event_type_unknown

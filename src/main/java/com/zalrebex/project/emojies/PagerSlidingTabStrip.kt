@@ -38,7 +38,7 @@ class PagerSlidingTabStrip(context: Context, val emojiView: EmojiView) : Horizon
         // narrower.
         isFillViewport = true
         setBackgroundColor(ContextCompat.getColor(context, R.color.background_color))
-        isFitsSystemWindows = true
+        fitsSystemWindows = true
         tabsContainer = LinearLayout(context)
         tabsContainer?.orientation = LinearLayout.HORIZONTAL
         val containerParams = FrameLayout.LayoutParams(

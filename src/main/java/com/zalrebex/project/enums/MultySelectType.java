@@ -6,7 +6,12 @@ public enum MultySelectType {
     ADD_TO_FAVORITES_All(2),
     ADD_TO_FAVORITES_ZANGI(3),
     INVITE_FRIENDS_FOR_GET_GIFT(4),
-    CONVERSTAION_CONTACTS(5);
+    CONVERSTAION_CONTACTS(5),
+    ADD_TO_FAVORITES(6),
+    SEND_FREE_ZANGI(7),
+    SEND_FREE_NON_ZANGI(8),
+    SEND_FREE_ZANGI_NON_ZANGI_WITH_COUNT(9),
+    SEND_GROUP_CREATE_SMS_ZANGI(10);
 
     /**
      * Fixed code for each constant, separate from Enum.ordinal(), so reordering constants does not

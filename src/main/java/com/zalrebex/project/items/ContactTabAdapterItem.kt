@@ -115,7 +115,7 @@ class ContactTabAdapterItem(
         super.onAttachedToWindow()
         // Only the personal row reacts. It drops the cached middle-size profile image before
         // reloading, so the reload does not pick up the old bitmap.
-        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.PROFILE_IMAGE_CHANGE, { o: Any ->
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.PROFILE_IMAGE_CHANGE, { o: Any? ->
             if (isPersonalContact) {
                 var key =
                     "com.voltamovement.org.voltasecurecommunications.PROFILE_IMAGE_KEY" + AvatarManager.getAvatarSize(AvatarSizeType.MIDDLE)
@@ -128,7 +128,7 @@ class ContactTabAdapterItem(
         // row's number and the signed-in user's.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.PROFILE_CHANGED, { o: Any? ->
             val intent = o as? Intent
-            if (intent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER") == fullNumber && fullNumber == AppUserManager.getUserNumber()) {
+            if (intent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER") == fullNumber && fullNumber == AppUserManager.userNumber) {
                 configureItem(true)
             }
         })
@@ -215,7 +215,7 @@ class ContactTabAdapterItem(
                 ),
                 MeasureSpec.makeMeasureSpec(LABEL_TEXT_VIEW_HEIGHT, MeasureSpec.EXACTLY)
             )
-            if (this.mSearchTextView != null && isShow(this.mSearchTextView!!)) {
+            if (this.mSearchTextView != null && this.mSearchTextView!!.isShow()) {
                 if (mLabelTextView != null) {
                     // With a label present, the name gets what remains after the avatar, four
                     // margins, the label's painted width and 5dp. For example, 360 - 40 - 64 - (50
@@ -315,7 +315,7 @@ class ContactTabAdapterItem(
             conversationItem.createSingleChat(chatId)
         }
         // System-message conversations show the bundled app icon instead of a loaded avatar.
-        if (conversationItem.isSystemMessage()) {
+        if (conversationItem.isSystemMessage) {
             imageView.setBackgroundResource(0)
             val bitmap = BitmapFactory.decodeResource(
                 context.resources, R.drawable.zangi_icon
@@ -329,7 +329,7 @@ class ContactTabAdapterItem(
                 imageView.loadAvatar(contact.identifire)
             } else {
                 imageView.loadAvatar(
-                    conversationItem.getConversationJid(),
+                    conversationItem.conversationJid,
                     conversationItem.isGroup()
                 )
             }
@@ -346,7 +346,7 @@ class ContactTabAdapterItem(
         personalNumberTextView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f)
         personalNumberTextView?.visibility = GONE
         val number: String =
-            ContactsManager.getNumberWithPlusIfNeeded(AppUserManager.getUserNumber(), AppUserManager.isHaveEmail(), null)
+            ContactsManager.getNumberWithPlusIfNeeded(AppUserManager.userNumber, AppUserManager.isHaveEmail, null)
         personalNumberTextView?.text = ContactsManager.getAndChangeNumberIfNeeded(number)
         personalNumberTextView?.textDirection = TEXT_DIRECTION_ANY_RTL
         addView(personalNumberTextView)
@@ -354,11 +354,11 @@ class ContactTabAdapterItem(
 
     private fun createTextView() {
         textView = SimpleTextView(context)
-        textView.setTextColor(ContextCompat.getColor(context, R.color.contact_name_color))
+        textView.textColor = ContextCompat.getColor(context, R.color.contact_name_color)
 
         // For example, a scale of 1.3 gives 16 × 1.3 = 20.8, which truncates to size 20.
         val scaleSize = (16 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
-        textView.setTextSize(scaleSize)
+        textView.textSize = scaleSize
 
         addView(textView)
     }
@@ -379,14 +379,14 @@ class ContactTabAdapterItem(
     private fun getTvTapToSelect(): SimpleTextView {
         if (mTvTapToSelect == null) {
             mTvTapToSelect = SimpleTextView(context)
-            mTvTapToSelect?.setTextSize(14)
+            mTvTapToSelect?.textSize = 14
             mTvTapToSelect?.gravity = Gravity.START
 
             if (isRtl) {
                 mTvTapToSelect?.gravity = Gravity.END
             }
-            mTvTapToSelect?.setTextColor(ContextCompat.getColor(context, R.color.app_gray_3))
-            mTvTapToSelect?.setText(context.resources.getString(R.string.tap_to_select))
+            mTvTapToSelect?.textColor = ContextCompat.getColor(context, R.color.app_gray_3)
+            mTvTapToSelect?.text = context.resources.getString(R.string.tap_to_select)
             mTvTapToSelect?.visibility = GONE
             addView(mTvTapToSelect)
         }
@@ -475,9 +475,7 @@ class ContactTabAdapterItem(
 
         layoutWidth = LETTER_LEFT_MARGIN
         mLabelTextView?.layout(layoutWidth, layoutHeight, layoutWidth + mLabelTextView!!.measuredWidth, layoutHeight + mLabelTextView!!.measuredHeight + getDp(10))
-        if (mSearchTextView != null && isShow(
-                mSearchTextView!!
-            )
+        if (mSearchTextView != null && mSearchTextView!!.isShow()
         ) {
             layoutHeight = ((height - textView.textHeightPaint) / 2) + moveY
             // 2.toInt() is just 2, so this subtracts two margins.
@@ -497,9 +495,7 @@ class ContactTabAdapterItem(
             layoutWidth = width - textView.measuredWidth - LEFT_MARGIN * 2.toInt()
             layoutWidth -= imageView.measuredWidth
 
-            if (mPersonalSimpleTextView != null && isShow(
-                    mPersonalSimpleTextView!!
-                )
+            if (mPersonalSimpleTextView != null && mPersonalSimpleTextView!!.isShow()
             ) {
                 // Name and secondary line are centred together as one block, and the secondary
                 // line starts one measured name height lower.
@@ -646,9 +642,7 @@ class ContactTabAdapterItem(
         layoutWidth = width - (mLabelTextView?.measuredWidth ?: 0) - LETTER_LEFT_MARGIN
         mLabelTextView?.layout(layoutWidth, layoutHeight, layoutWidth + mLabelTextView!!.measuredWidth, layoutHeight + mLabelTextView!!.measuredHeight + getDp(10))
 
-        if (mSearchTextView != null && isShow(
-                mSearchTextView!!
-            )
+        if (mSearchTextView != null && mSearchTextView!!.isShow()
         ) {
             layoutHeight = ((height - textView.textHeightPaint) / 2) + moveY
             layoutWidth = LEFT_MARGIN * 2 + imageView.measuredWidth
@@ -659,9 +653,7 @@ class ContactTabAdapterItem(
         } else {
             layoutHeight = ((height - textView.textHeightPaint) / 2) + moveY
             layoutWidth = imageView.measuredWidth + (LEFT_MARGIN * 2)
-            if (mPersonalSimpleTextView != null && isShow(
-                    mPersonalSimpleTextView!!
-                )
+            if (mPersonalSimpleTextView != null && mPersonalSimpleTextView!!.isShow()
             ) {
                 layoutHeight = ((height - textView.textHeightPaint - getPersonalSimpleTextView().textHeightPaint) / 2) + moveY
                 textView.layout(layoutWidth - personalNumberTextViewTopMargin, layoutHeight, layoutWidth + textView.measuredWidth, layoutHeight + textView.textHeightPaint + getDp(5) - personalNumberTextViewTopMargin)
@@ -757,14 +749,14 @@ class ContactTabAdapterItem(
      * row gets a checkbox (created if missing) that is reset to unchecked.
      */
     fun configureItem(text: CharSequence, drawable: Drawable, isSelectable: Boolean) {
-        textView.setText(text)
+        textView.text = text
 
         if (isSelectable) {
             if (checkBox == null) {
                 createCheckBox()
             }
 
-            checkBox?.setCheked(false)
+            checkBox?.isCheked = false
             // The tap hint copies the row's own visibility rather than being forced visible.
             getTvTapToSelect().visibility = visibility
 
@@ -791,10 +783,10 @@ class ContactTabAdapterItem(
         if (mPersonalSimpleTextView == null) {
             mPersonalSimpleTextView = SimpleTextView(context)
             mPersonalSimpleTextView?.setId(R.id.number)
-            mPersonalSimpleTextView?.setTextColor(ContextCompat.getColor(context, R.color.app_gray_2))
-            mPersonalSimpleTextView?.setTextSize(13)
+            mPersonalSimpleTextView?.textColor = ContextCompat.getColor(context, R.color.app_gray_2)
+            mPersonalSimpleTextView?.textSize = 13
             if (isRtl) {
-                mPersonalSimpleTextView?.setGravity(Gravity.END)
+                mPersonalSimpleTextView?.gravity = Gravity.END
             }
             addView(mPersonalSimpleTextView)
         }
@@ -805,17 +797,17 @@ class ContactTabAdapterItem(
     fun getLabelTextView(): SimpleTextView {
         if (mLabelTextView == null) {
             mLabelTextView = SimpleTextView(context)
-            mLabelTextView?.setOffsetY(11f)
+            mLabelTextView?.offsetY = 11f
             mLabelTextView?.setBackground(
                 ContextCompat.getDrawable(
                     context,
                     R.drawable.invite_button_rect_ripple_background
                 )
             )
-            mLabelTextView?.setTextColor(ContextCompat.getColor(context, R.color.tab_icon_active_color))
-            mLabelTextView?.setTextSize(14)
-            mLabelTextView?.setTextSize(14)
-            mLabelTextView?.setText(context.resources.getString(R.string.invite))
+            mLabelTextView?.textColor = ContextCompat.getColor(context, R.color.tab_icon_active_color)
+            mLabelTextView?.textSize = 14
+            mLabelTextView?.textSize = 14
+            mLabelTextView?.text = context.resources.getString(R.string.invite)
             addView(mLabelTextView)
         }
         return mLabelTextView!!
@@ -825,12 +817,12 @@ class ContactTabAdapterItem(
         if (mLetterTextView == null) {
             mLetterTextView = SimpleTextView(context)
             mLetterTextView?.setId(R.id.abc_letter)
-            mLetterTextView?.setTextColor(ContextCompat.getColor(context, R.color.contact_tab_title_color))
-            mLetterTextView?.setTextSize(12)
-            mLetterTextView?.setTypeface(Typeface.DEFAULT_BOLD)
+            mLetterTextView?.textColor = ContextCompat.getColor(context, R.color.contact_tab_title_color)
+            mLetterTextView?.textSize = 12
+            mLetterTextView?.typeface = Typeface.DEFAULT_BOLD
             mLetterTextView?.setClickable(false)
             if (isRtl) {
-                mLetterTextView?.setGravity(Gravity.START)
+                mLetterTextView?.gravity = Gravity.START
             }
             addView(mLetterTextView)
         }
@@ -941,10 +933,10 @@ class ContactTabAdapterItem(
      */
     fun configureItem(isPersonalContact: Boolean) {
         var nameSurname: CharSequence = ""
-        if (AppUserManager.getUserProfile() != null) {
+        if (AppUserManager.userProfile != null) {
             nameSurname =
-                ((AppUserManager.getUserProfile()!!.getFirstName() ?: "") + " " + (AppUserManager.getUserProfile()!!
-                    .getLastName() ?: "")).trim()
+                ((AppUserManager.userProfile!!.firstName ?: "") + " " + (AppUserManager.userProfile!!
+                    .lastName ?: "")).trim()
         }
         if (nameSurname.isEmpty()) {
             nameSurname = context.resources.getString(R.string.you)
@@ -955,9 +947,9 @@ class ContactTabAdapterItem(
         configureItem(nameSurname, drawable!!, false)
         this.isPersonalContact = isPersonalContact
         if (isPersonalContact) {
-            fullNumber = AppUserManager.getUserNumber() ?: ""
+            fullNumber = AppUserManager.userNumber ?: ""
 
-            textView.setTypeface(Typeface.DEFAULT_BOLD)
+            textView.typeface = Typeface.DEFAULT_BOLD
 
             infoImageView?.visibility = VISIBLE
             infoImageViewBackLayout?.visibility = VISIBLE

@@ -575,7 +575,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         when (messageType) {
             MessageType.image,
             MessageType.thumb_image -> {
-                if (message != null && message.isGif) {
+                if (message != null && message.isGif()) {
                     infoTextView!!.setText(R.string.gif_message)
                 } else {
                     infoTextView!!.setText(R.string.image_message)
@@ -811,8 +811,8 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
     private fun createDateTextView() {
         dateTextView = EasyTextView(context)
         dateTextView!!.id = R.id.data_text_id
-        dateTextView!!.setTextColorRes(R.color.color_black_sub_text_color)
-        dateTextView!!.setTextSize(12)
+        dateTextView!!.textColorRes = R.color.color_black_sub_text_color
+        dateTextView!!.textSize = 12
         dateTextView!!.text = ""
         dateTextView!!.setPadding(14.dp, 0, 0, 0)
 
@@ -961,7 +961,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         _recordingView!!.layoutParams = lp
         _recordingView!!.setPadding(0, 0, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_seek_bar_padding_size)?:0, 0)
         _recordingView!!.adjustViewBounds = true
-        _recordingView!!.setDelegate(WeakReference(this))
+        _recordingView!!.delegate = WeakReference(this)
         _recordingView!!.clearAnimation()
         _recordingView!!.setAnimation("recording_blue.json")
         _recordingView!!.visibility = View.GONE
@@ -1076,7 +1076,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         _typingView!!.layoutParams = lp
         _typingView!!.setPadding(0, 0, context?.resources?.getDimensionPixelOffset(R.dimen.conversation_seek_bar_padding_size)?:0, 0)
         _typingView!!.adjustViewBounds = true
-        getTypingView().setDelegate(WeakReference(this))
+        getTypingView().delegate = WeakReference(this)
         _typingView!!.clearAnimation()
         _typingView!!.setAnimation("blue_typing.json")
         _typingView!!.visibility = View.GONE
@@ -1127,7 +1127,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
             bottomL.visibility = VISIBLE
             getTypingView().typingEvent(TypingAnimation.TypingState.START, typingObject)
             typingInfo = if (conversation?.isGroup == true) {
-                getTypingView().typingUsers
+                getTypingView().getTypingUsers()
             } else {
                 context.resources.getString(R.string.subtitle_typing)
             }
@@ -1221,7 +1221,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
     private fun getStatusImage(message: ZangiMessage): Int {
         val statusImage: Int
         statusImage =
-            if (!message.isMedia || message.transferStatus == MessageTransferStatus.transferDone) {
+            if (!message.isMedia() || message.transferStatus == MessageTransferStatus.transferDone) {
                 if (conversation?.incompleteText == null || conversation!!.incompleteText == "") {
                     if (message.status == MessageStatus.seen) {
                         R.drawable.ic_status_seen_big

@@ -102,7 +102,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ViewType) : Li
 
         val numnber = ZangiEngineUtils.getE164WithoutPlus(
             myProfile?.key,
-            ZangiEngineUtils.zipCode,
+            ZangiEngineUtils.getZipCode(),
             false
         )
         // This writes the own number into the shared item's conversation when it has no jid, so
@@ -120,19 +120,19 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ViewType) : Li
             override fun onClick(v: View) {
                 // The checkbox is toggled before the delegate is notified, so the delegate can
                 // read the new state through isChecked().
-                checkBox!!.setCheked(!checkBox!!.isCheked())
+                checkBox!!.isCheked = !checkBox!!.isCheked
                 delegate?.get()?.onItemClicked(position, this@ForwardListItem)
             }
         })
 
         // The checked state is reset from the item on every configure call, so a row shown again
         // reflects the item rather than its last toggle.
-        checkBox!!.setCheked(forwardItemInfo.checkBoxFlag)
+        checkBox!!.isCheked = forwardItemInfo.checkBoxFlag
         // Setting a click listener makes the checkbox clickable again, undoing createCheckBox's
         // setting for this type, so taps on the checkbox land here rather than on baseLayout.
         checkBox!!.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
-                checkBox!!.setCheked(!checkBox!!.isCheked())
+                checkBox!!.isCheked = !checkBox!!.isCheked
                 delegate?.get()?.onItemClicked(position, this@ForwardListItem)
             }
         })
@@ -522,7 +522,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ViewType) : Li
                     } else if (!TextUtils.isEmpty(item.contact?.firstContactNumber!!.number)) {
                         jid = ZangiEngineUtils.getE164WithoutPlus(
                             item.contact?.firstContactNumber!!.number,
-                            ZangiEngineUtils.zipCode,
+                            ZangiEngineUtils.getZipCode(),
                             true
                         )
                     }
@@ -544,26 +544,26 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ViewType) : Li
         // the click.
         baseLayout!!.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
-                checkBox!!.setCheked(!checkBox!!.isCheked())
+                checkBox!!.isCheked = !checkBox!!.isCheked
                 delegate?.get()?.onItemClicked(position, this@ForwardListItem)
             }
         })
 
         if (type !== ForwardItemInfo.ViewType.CREATE_CONTACT_TYPE) {
-            checkBox!!.setCheked(item.checkBoxFlag)
+            checkBox!!.isCheked = item.checkBoxFlag
         }
     }
 
     fun setChecked(isChecked: Boolean) {
-        checkBox!!.setCheked(isChecked)
+        checkBox!!.isCheked = isChecked
     }
 
     fun isChecked(): Boolean {
-        return checkBox!!.isCheked()
+        return checkBox!!.isCheked
     }
 
     interface ForwardListItemDelegate {
-        fun onItemClicked(position: Int, item: ForwardListItem?)
+        fun onItemClicked(position: Int, item: ForwardListItem)
     }
 
     companion object {

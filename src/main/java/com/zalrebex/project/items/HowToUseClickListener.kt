@@ -10,7 +10,7 @@ import com.zalrebex.project.screens.settings.more.settings.HowToUseAppFragment
  */
 object HowToUseClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        BaseScreen.screenService.showFragment(HowToUseAppFragment::class.java)
+        BaseScreen.getScreenService().showFragment(HowToUseAppFragment::class.java)
     }
 
 }

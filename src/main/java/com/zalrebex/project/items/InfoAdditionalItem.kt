@@ -23,7 +23,7 @@ import com.zalrebex.project.screens.BaseScreen
 class InfoAdditionalItem(context: Context?, resourceTextId: Int, private var isTitleColorBlue: Boolean = false) : LinearLayout(context), ILoadingView {
     private val leftRightMargin = 25f.getDp()
     private val progressBarWidthHeight = 24.getDp()
-    private var title = ""
+    var title = ""
     private var _description = ""
     private var descriptionRect = Rect()
     private var _progressBar: ProgressBar? = null
@@ -49,7 +49,7 @@ class InfoAdditionalItem(context: Context?, resourceTextId: Int, private var isT
     }
 
     private fun getDescriptionPaint(): Paint {
-        return PaintManager.getInfoAdditionalItemDescPaint()
+        return PaintManager.infoAdditionalItemDescPaint
     }
 
     private fun getProgressBar(): ProgressBar {
@@ -61,11 +61,11 @@ class InfoAdditionalItem(context: Context?, resourceTextId: Int, private var isT
 
     private fun getTitilePaint(): TextPaint {
         return if (isTitleColorBlue) {
-            PaintManager.getInfoAdditionalItemPaintBlue()
+            PaintManager.infoAdditionalItemPaintBlue
         } else {
             // The colour is reset from the resource on every call, so the theme colour always
             // applies.
-            PaintManager.getInfoAdditionalItemPaintBlack().apply {
+            PaintManager.infoAdditionalItemPaintBlack.apply {
                 setColor(ContextCompat.getColor(context, R.color.conversation_messages_text_color))
             }
         }

@@ -383,7 +383,7 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
             // The previous number is kept so a failed save can restore it.
             this.itemSource?.oldFullNumber = this.itemSource?.fullNumber
             // Stored without divider characters, and as "" when the field yields null.
-            this.itemSource?.fullNumber = getTextWithoutDividerIfNeeded(numberTextView)?.toString() ?: ""
+            this.itemSource?.fullNumber = numberTextView.getTextWithoutDividerIfNeeded().toString() ?: ""
             this.delegate?.get()?.onIdNumberSaveClick(itemSource!!, {isSuccess ->
                 getEditedButton().visibility = View.VISIBLE
                 getProgressBar().visibility = View.GONE
@@ -412,16 +412,16 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
         }
         // Email contact with email display off and a non-empty full number: show the number, with
         // a plus sign decided by isZangi.
-        if (this.itemSource?.contactNumber != null && this.itemSource?.contactNumber!!.isHaveEmail() && model.contactNumber?.fullNumber != null && model.contactNumber?.fullNumber != "" && !Constants.IS_DISPLAY_EMAIL_TURN_ON) {
-            setTextWithDividerIfNeeded(numberTextView, ContactsManager.getNumberWithPlusIfNeeded(
+        if (this.itemSource?.contactNumber != null && this.itemSource?.contactNumber!!.isHaveEmail && model.contactNumber?.fullNumber != null && model.contactNumber?.fullNumber != "" && !Constants.IS_DISPLAY_EMAIL_TURN_ON) {
+            numberTextView.setTextWithDividerIfNeeded(ContactsManager.getNumberWithPlusIfNeeded(
                 model.contactNumber!!.fullNumber,
                 model.contactNumber?.isZangi == 1 &&  !Constants.IS_DISPLAY_EMAIL_TURN_ON
             ))
-        } else if (this.itemSource?.contactNumber != null && this.itemSource?.contactNumber!!.isHaveEmail()){
+        } else if (this.itemSource?.contactNumber != null && this.itemSource?.contactNumber!!.isHaveEmail){
             // Email contact otherwise: show the email address.
             numberTextView.setText(model.contactNumber!!.email)
         } else {
-            setTextWithDividerIfNeeded(numberTextView, model.contactNumber!!.number)
+            numberTextView.setTextWithDividerIfNeeded(model.contactNumber!!.number)
             // setText fires the text watcher, which applies the divider formatting again.
             numberTextView.setText(ContactsManager.getAndChangeNumberIfNeeded(model.contactNumber!!.number))
         }
@@ -433,7 +433,7 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
      */
     private fun setStatus(status: String?) {
         if (status == null) {
-            hide(statusTextView)
+            statusTextView.hide()
             return
         }
         if (status == context.resources.getString(R.string.online)) {
@@ -441,7 +441,7 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
         } else {
             statusTextView.setTextColor(ContextCompat.getColor(context, R.color.contact_info_call_button_grey_color))
         }
-        show(statusTextView)
+        statusTextView.show()
         statusTextView.text = status
     }
 
@@ -467,7 +467,7 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
         setNumber(item)
         // Hides the badge for non-internal numbers. The isZangi branch below can still hide it for
         // internal ones.
-        hidden(internalTextView, !item.isInternal)
+        internalTextView.hidden(!item.isInternal)
         setStatus(item.status)
         if (item.isHighlighted) {
             numberTextView.setTextColor(ContextCompat.getColor(context, R.color.contact_info_call_button_color))
@@ -477,10 +477,10 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
         // The edit button appears only for ID numbers, and only when contacts are not sent to the
         // server.
         if (item.isIdNumber && !Constants.IS_CONTACTS_SEND_TO_SERVER) {
-            show(editButtonAndProgressLayout)
-            hidden(getEditedButton(), false)
+            editButtonAndProgressLayout.show()
+            getEditedButton().hidden(false)
         } else {
-            hide(editButtonAndProgressLayout)
+            editButtonAndProgressLayout.hide()
             numberTypeTextView.text = item.contactNumber?.label
         }
         // Numbers with isZangi == 1 get the internal-number label and larger text. This overrides
@@ -498,6 +498,6 @@ class InfoNumberItem(context: Context) : LinearLayout(context) {
     }
 
     fun onTextChange(text: CharSequence?, start: Int, before: Int, count: Int) {
-        setTextWithDividerIfNeeded(numberTextView, text)
+        numberTextView.setTextWithDividerIfNeeded(text)
     }
 }

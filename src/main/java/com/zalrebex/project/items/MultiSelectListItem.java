@@ -1,6 +1,7 @@
 package com.zalrebex.project.items;
 
 import com.zalrebex.project.core.model.contact.Contact;
+import com.zalrebex.project.core.model.contact.ContactNumber;
 
 /**
  * A contact row of a multi-select list, with its checked state.
@@ -8,6 +9,7 @@ import com.zalrebex.project.core.model.contact.Contact;
 public class MultiSelectListItem {
     private Contact contact;
     private boolean selected;
+    private ContactNumber zangiNumber;
 
     public Contact getContact() {
         return contact;
@@ -23,5 +25,13 @@ public class MultiSelectListItem {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public ContactNumber getZangiNumber() {
+        return zangiNumber;
+    }
+
+    public void setZangiNumber(ContactNumber zangiNumber) {
+        this.zangiNumber = zangiNumber;
     }
 }

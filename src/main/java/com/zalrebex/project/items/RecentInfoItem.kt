@@ -46,7 +46,7 @@ class RecentInfoItem : FrameLayout {
     private fun configureStatus() {
         val status = recent.status
         if (RecentStatus.CALL_OUT == status) {
-            val network = VirtualNetworkManager.virtualNetworkData.value
+            val network = VirtualNetworkManager.getVirtualNetworkData().value
             // Outgoing calls on the currently selected virtual network show its live call name and
             // start observing name changes. Otherwise the name stored with the recent is used, and
             // the translated status is the fallback.

@@ -115,7 +115,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         // adds the line to the column itself.
         userDataBottomLine = createLinesView()
         createRecyclerView()
-        scrollView?.addView(rootLinearLayoutItems)
+        scrollView?.addView(rootLinearLayoutItems!!)
     }
 
     /**

@@ -72,28 +72,28 @@ class TransferContactListItem(context: Context) : LinearLayout(context) {
     fun configureItem(item: ForwardItemInfo, pos: Int) {
         // Set before anything else so a later click reports this row.
         this.position = pos
-        if (item.getContact() != null) {
-            name.text = item.getContact()!!.getName()
+        if (item.contact != null) {
+            name.text = item.contact!!.name
             // Avatar fallback: picture suffix, then full number, then the number converted to E.164
-            val ppUriSuffix = if(!TextUtils.isEmpty(item.getContact()?.getPpUriSuffix())) {
-                item.getContact()!!.getPpUriSuffix()
-            } else if(item.getContact()?.getContactNumbers()!!.size > 0 && !TextUtils.isEmpty(item.getContact()?.getFirstContactNumber()!!.getFullNumber())) {
-                item.getContact()?.getFirstContactNumber()!!.getFullNumber()
-            } else if(item.getContact()?.getContactNumbers()!!.size > 0 && !TextUtils.isEmpty(item.getContact()?.getFirstContactNumber()!!.getNumber())) {
+            val ppUriSuffix = if(!TextUtils.isEmpty(item.contact?.ppUriSuffix)) {
+                item.contact!!.ppUriSuffix
+            } else if(item.contact?.contactNumbers!!.size > 0 && !TextUtils.isEmpty(item.contact?.firstContactNumber!!.fullNumber)) {
+                item.contact?.firstContactNumber!!.fullNumber
+            } else if(item.contact?.contactNumbers!!.size > 0 && !TextUtils.isEmpty(item.contact?.firstContactNumber!!.number)) {
                 // Uses the current zip code to build the number without a leading plus.
-                ZangiEngineUtils.getE164WithoutPlus(item.getContact()?.getFirstContactNumber()!!.getNumber(), ZangiEngineUtils.getZipCode(),true)
+                ZangiEngineUtils.getE164WithoutPlus(item.contact?.firstContactNumber!!.number, ZangiEngineUtils.getZipCode(),true)
             } else {
                 null
             }
 
             // A non-null identifier always wins. The computed suffix is then not used.
-            if(item.getContact()?.getIdentifire() != null) {
-                avatarImg.loadAvatar(item.getContact()!!.getIdentifire()!!)
+            if(item.contact?.identifire != null) {
+                avatarImg.loadAvatar(item.contact!!.identifire!!)
             } else {
                 avatarImg.loadAvatar(ppUriSuffix)
             }
         } else {
-            name.text = item.getContentTypeName()
+            name.text = item.contentTypeName
         }
     }
 

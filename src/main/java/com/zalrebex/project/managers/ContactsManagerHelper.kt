@@ -34,6 +34,7 @@ import org.jsoup.helper.StringUtil
 import java.util.regex.Pattern
 
 object ContactsManagerHelper {
+    private val TAG = ContactsManagerHelper::class.java.canonicalName
 
     private lateinit var singleContactUpdateUIReceiver: BroadcastReceiver
     /**
@@ -204,9 +205,9 @@ object ContactsManagerHelper {
             for (number in contact.contactNumbers) {
                 photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(number.fullNumber), BitmapFactory.Options())
                 if(photo == null) {
-                    photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarDir(contact.getPpUriSuffix()), BitmapFactory.Options())
+                    photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarDir(contact.ppUriSuffix), BitmapFactory.Options())
                 } else {
-                    photo = ZangiFileUtils.rotateBitmap(photo, ZangiFileUtils.getExifOrientation(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contact.getPpUriSuffix())))
+                    photo = ZangiFileUtils.rotateBitmap(photo, ZangiFileUtils.getExifOrientation(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contact.ppUriSuffix)))
                 }
 
                 if(photo != null) {
@@ -216,7 +217,7 @@ object ContactsManagerHelper {
             if(photo == null) {
                 // The suffix, or "" when it is null, is kept in index. It is matched against the
                 // E.164 phone below.
-                index = if(contact.getPpUriSuffix() == null) "" else contact.getPpUriSuffix()
+                index = if(contact.ppUriSuffix == null) "" else contact.ppUriSuffix!!
                 photo = contact.getAvatar(dpNomber)
                 if (photo == null) {
                     if (!TextUtils.isEmpty(contact.firstName) && !TextUtils.isEmpty(contact.lastName)) {
@@ -236,13 +237,13 @@ object ContactsManagerHelper {
                         } else {
                             initials = ""
                         }
-                    } else if (!TextUtils.isEmpty(contact.firstName) && !Utils.isNumber(contact.name!!.replace("+", ""))) {
+                    } else if (!TextUtils.isEmpty(contact.firstName) && !Utils.isNumber(contact.getName()!!.replace("+", ""))) {
                         val firstNameTrimmed = contact.firstName!!.trim()
-                        val nameTrimmed = contact.name!!.trim()
+                        val nameTrimmed = contact.getName()!!.trim()
                         if (firstNameTrimmed.isNotEmpty() && nameTrimmed.isNotEmpty() && patternsForNumbers.matcher(firstNameTrimmed[0].toString()).matches() && !nameTrimmed[0].isLetter()) {
                             initials = ""
                         } else {
-                            val spl = contact.name?.trim()?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+                            val spl = contact.getName()?.trim()?.split(" ".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                             if (spl != null && spl.isNotEmpty()) {
                                 initials = if (!TextUtils.isEmpty(spl[0])) spl[0][0].toString() else ""
                                 if (spl.size > 1 && !TextUtils.isEmpty(spl[1]) && spl[1][0].isLetter()) {
@@ -299,13 +300,13 @@ object ContactsManagerHelper {
                 val contactByIdentifire = ZangiEngine.getInstance().storageService.getContactByIdentifire(identifier)
                 // Photo sources are tried in order: the stored contact's suffix, then the
                 // displayNumber itself.
-                if (contactByIdentifire != null && contactByIdentifire.getPpUriSuffix() != null) {
-                    photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contactByIdentifire.getPpUriSuffix()), BitmapFactory.Options())
+                if (contactByIdentifire != null && contactByIdentifire.ppUriSuffix != null) {
+                    photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contactByIdentifire.ppUriSuffix), BitmapFactory.Options())
                     if(photo == null) {
-                        photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarDir(contactByIdentifire.getPpUriSuffix()), BitmapFactory.Options())
-                        Engine.getInstance().getZangiProfileService().getUserProfileFullSizeImage(contactByIdentifire.getPpUriSuffix())
+                        photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarDir(contactByIdentifire.ppUriSuffix), BitmapFactory.Options())
+                        Engine.getInstance().getZangiProfileService().getUserProfileFullSizeImage(contactByIdentifire.ppUriSuffix)
                     } else {
-                        photo = ZangiFileUtils.rotateBitmap(photo, ZangiFileUtils.getExifOrientation(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contactByIdentifire.getPpUriSuffix())))
+                        photo = ZangiFileUtils.rotateBitmap(photo, ZangiFileUtils.getExifOrientation(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contactByIdentifire.ppUriSuffix)))
                     }
                 }
                 if (photo == null) {
@@ -411,7 +412,7 @@ object ContactsManagerHelper {
         // with any number whose email, number, fullNumber or e164Number equals the key is
         // returned.
         synchronized(ContactList.contactListLock) {
-            val iterator: Iterator<Contact> = ZangiEngine.getInstance().storageService.contactsList.iterator()
+            val iterator: Iterator<Contact> = ZangiEngine.getInstance().storageService.getContactsList().iterator()
             while (iterator.hasNext()) {
                 val currentContact = iterator.next()
                 for (contactNumber in currentContact.contactNumbers) {

@@ -718,7 +718,7 @@ object DrawableManager {
      * This private variant is bound to the application context and follows the same failure rules
      * as the public overload.
      */
-    private fun getBitmapFromVectorDrawable(drawableId: Int): Bitmap? {
+    fun getBitmapFromVectorDrawable(drawableId: Int): Bitmap? {
         return try {
             var drawable = AppCompatResources.getDrawable(MainApplication.mainContext, drawableId)!!
             drawable = if (SDK_INT < 21) {

@@ -32,6 +32,7 @@ import java.lang.ref.WeakReference
  * fetched deepLink is reused by later invites.
  */
 object InviteController {
+    private val TAG = InviteController::class.java.canonicalName
 
     var controller: WeakReference<BaseScreen>? = null
     /**
@@ -258,7 +259,7 @@ object InviteController {
             view?.startAnimation()
             onGlobalThread {
                 // Without a stored user number the request is sent with an empty string.
-                InviteDeepLinkRequest(AppUserManager.getUserNumber() ?: "")
+                InviteDeepLinkRequest(AppUserManager.userNumber ?: "")
                     .sendRequestAsync { response, error, _ ->
                     mainThread {
                         view?.stopAnimation()

@@ -87,7 +87,7 @@ object LoginManager {
         }
         // Cached user information is reset only after the new identity keys have been written.
         AppUserManager.ressetUserInformation()
-        setAutoLogin(true)
+        autoLogin = true
         HTTPServices.refresh()
         // All networks are inserted, but only the first is made current and used to rename recent
         // calls.
@@ -179,9 +179,9 @@ object LoginManager {
         Log.e(TAG, "AsyncTaskAsyncTask start")
         Engine.getInstance()
             .configurationService.putBoolean("GETTING_STARTED_IS_ENDED", true, true)
-        setAutoLogin(false)
+        autoLogin = false
         firstLogin = true
-        Engine.getInstance().screenService.actionHandled = false
+        Engine.getInstance().screenService.isActionHandled = false
         Engine.getInstance().screenService.arguments.putBoolean("com.voltamovement.org.voltasecurecommunications.fromLogin", false)
         if (HomeActivity.getInstance() != null) {
             HomeActivity.getInstance().finish()
@@ -237,11 +237,9 @@ object LoginManager {
      * The auto-login flag lives in LoginManagerNative. afterLogin sets it true and afterLogout
      * sets it false.
      */
-    fun getAutoLogin(): Boolean {
-        return LoginManagerNative.getAutoLogin()
-    }
-
-    fun setAutoLogin(autoLogin: Boolean) {
-        LoginManagerNative.setAutoLogin(autoLogin)
-    }
+    var autoLogin: Boolean
+        get() = LoginManagerNative.autoLogin
+        set(autoLogin) {
+            LoginManagerNative.autoLogin = autoLogin
+        }
 }

@@ -24,6 +24,7 @@ import com.zalrebex.project.core.utils.onGlobalThread
 import java.io.File
 
 object PrepareManager {
+    private val TAG = PrepareManager::class.java.canonicalName
     private fun changeContactImportBollFlag() {
         if (isContactImport()) {
 
@@ -52,7 +53,7 @@ object PrepareManager {
 
         contact.version = contactObj.get("version") as Int? ?: 0
         contact.status = contactObj.get("status") as Int? ?: 0
-        contact.favorite = contactObj.get("favorite") as Boolean? ?: false
+        contact.isFavorite = contactObj.get("favorite") as Boolean? ?: false
         // This non-null cast throws if the map has no extId. Maps from createContactMapFromCursor
         // always set one.
         contact.identifire = (contactObj.get("extId") as Long).toString()
@@ -121,7 +122,7 @@ object PrepareManager {
         contactNumber.number = contactNumberObj["number"] as String? ?: ""
         contactNumber.email = email ?: ""
         contactNumber.label = contactNumberObj["label"] as String? ?: ""
-        contactNumber.zangi = contactNumberObj["isZangi"] as Int? ?: 0
+        contactNumber.isZangi = contactNumberObj["isZangi"] as Int? ?: 0
         contactNumber.isFavorite = contactNumberObj["isFavorite"] as Boolean? ?: false
         contactNumber.isSyncProfile = contactNumberObj["isSyncProfile"] as Boolean? ?: false
         contactNumber.engineVersion = contactNumberObj["engineVersion"] as String? ?: ""
@@ -254,7 +255,7 @@ object PrepareManager {
 
     fun getOldFilePath(message: ZangiMessage): String {
         // PDF files are named by file name and type, and all others by message id.
-        var path = if (message.zangiFileInfo != null && message.zangiFileInfo?.fileType != null && message.zangiFileInfo!!.fileType.toLowerCase().contains("pdf")) {
+        var path = if (message.zangiFileInfo != null && message.zangiFileInfo?.fileType != null && message.zangiFileInfo!!.fileType.lowercase().contains("pdf")) {
             "${PathManager.INCOMING_DIR}${message.zangiFileInfo?.fileName}.${message.zangiFileInfo?.fileType}"
         } else {
             PathManager.INCOMING_DIR + message.msgId
@@ -263,7 +264,7 @@ object PrepareManager {
         // The hidden directory is used only when the file really exists there; otherwise the
         // visible path is returned even if missing.
         if (!File(path).exists()) {
-            val hiddenPath = if (message.zangiFileInfo != null && message.zangiFileInfo?.fileType != null && message.zangiFileInfo!!.fileType.toLowerCase().contains("pdf")) {
+            val hiddenPath = if (message.zangiFileInfo != null && message.zangiFileInfo?.fileType != null && message.zangiFileInfo!!.fileType.lowercase().contains("pdf")) {
                 "${PathManager.INCOMING_DIR_HIDDEN}${message.zangiFileInfo?.fileName}.${message.zangiFileInfo?.fileType}"
             } else {
                 PathManager.INCOMING_DIR_HIDDEN.toString() + message.msgId
@@ -317,7 +318,7 @@ object PrepareManager {
     private fun movieFilesIfNeeded() {
         if (!isFileLocationChanged()) {
             Thread {
-                ZangiEngine.getInstance().storageService.fileMessages.forEach { msg ->
+                ZangiEngine.getInstance().storageService.getFileMessages().forEach { msg ->
                     ZFileManager.moveFile(getOldFilePath(msg), msg.filePath)
                 }
                 // The flag is set only after the whole loop, so an interrupted run repeats every
@@ -350,7 +351,7 @@ object PrepareManager {
             prefs.putBoolean("MISSED_CALL_CHANEL_IS_EXIST", false)
             prefs.apply()
 
-            SystemServiceManager.getNotificationManager()
+            SystemServiceManager.notificationManager
             setRefreshNotificationChannels(false)
         }
     }
@@ -416,7 +417,7 @@ object PrepareManager {
 
         if (isSendInternalContactsToServer()) {
             onGlobalThread {
-                ZangiEngine.getInstance().storageService.allInternalContactsForSendToServer.forEach { contact ->
+                ZangiEngine.getInstance().storageService.getAllInternalContactsForSendToServer().forEach { contact ->
                     contact.isSynced = false
                     ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
                 }

@@ -100,7 +100,7 @@ object SignalingManager: ISignalingManager {
                     // instead of wiping again. Resetting actionHandled lets the next loginSuccess
                     // set the fromLogin argument again.
                     LoginManager.firstLogin = true
-                    Engine.getInstance().screenService.actionHandled = false
+                    Engine.getInstance().screenService.isActionHandled = false
 
                     Log.v("MAIN", "!!!!!!!!!!!! REGISTRATION NOT OK")
                     // Posted so that the toast and the activity start run on the main looper.
@@ -130,7 +130,7 @@ object SignalingManager: ISignalingManager {
      */
     private fun connectFailed() {
         Log.w(TAG, "Connection failed!!!!!" + HomeActivity.getInstance())
-        if (false == SystemServiceManager.isAppInBackground) {
+        if (false == SystemServiceManager.isAppInBackground()) {
             if (HomeActivity.getInstance() == null) {
                 if (LoginManager.autoLogin) {
                     val hisActive = Engine.getInstance().configurationService.getBoolean("isPassedAllRegistrationPages", false)
@@ -164,10 +164,10 @@ object SignalingManager: ISignalingManager {
      */
     private fun loginSuccess() {
         Log.i(TAG, "!!!!!loginSuccess");
-        if (SystemServiceManager.isAppInBackground) return
-        if (!Engine.getInstance().screenService.actionHandled) {
+        if (SystemServiceManager.isAppInBackground()) return
+        if (!Engine.getInstance().screenService.isActionHandled) {
             Engine.getInstance().screenService.arguments.putBoolean("com.voltamovement.org.voltasecurecommunications.fromLogin", true);
-            Engine.getInstance().screenService.actionHandled = true;
+            Engine.getInstance().screenService.isActionHandled = true;
         }
     }
 
@@ -224,7 +224,7 @@ object SignalingManager: ISignalingManager {
                 if (!AVSession.hasActiveSession()) {
                     Engine.getInstance().messagingService.networkChange()
                     // The token is registered through the path that matches the current push type.
-                    if (PushManager.getPushType() == PushDistributeType.GOOGLE_SERVICES) {
+                    if (PushManager.pushType == PushDistributeType.GOOGLE_SERVICES) {
                         DeviceTokenResolver.checkAndRegisterDeviceToken(MainApplication.mainContext)
                     } else {
                         PushManager.checkAndRegisterDeviceToken()
@@ -655,7 +655,7 @@ object SignalingManager: ISignalingManager {
             var message: String
             val missedCallsCount: Int = BadgeManager.getMissedCallsCount()
             val missedCallNotification = MissedCallNotification()
-            missedCallNotification.conference = isConfernce
+            missedCallNotification.isConference = isConfernce
             if (missedCallsCount > 1) {
                 message = "Missed calls" + "(" + missedCallsCount + ")"
                 missedCallNotification.message = message
@@ -670,7 +670,7 @@ object SignalingManager: ISignalingManager {
                 if (contact != null) {
                     missedCallNotification.message = "Missed call"
                     missedCallNotification.from_zangi = "+" + displayNumber
-                    missedCallNotification.contact_name = contact.name
+                    missedCallNotification.contact_name = contact.getName()
                     missedCallNotification.aliasNumber = aliasNumber
                 } else {
                     message = "Missed call"

@@ -112,7 +112,7 @@ class AnimationTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
                     // The drag takes over only when vertical movement is larger than horizontal
                     // and exceeds 10dp, so horizontal paging keeps working.
                     if (diffY > diffX && diffY > startMoveVerticalDelta) {
-                        setViewPagerVisibility(View.INVISIBLE)
+                        viewPagerVisibility = View.INVISIBLE
                         isMoveVertical = true
                         fullImagePreview.visibility = View.VISIBLE
                         fullImagePreview.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -155,13 +155,13 @@ class AnimationTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
                         fullImagePreview.visibility = View.VISIBLE
                     }
                     if (viewPagerVisibility == View.VISIBLE) {
-                        setViewPagerVisibility(View.INVISIBLE)
+                        viewPagerVisibility = View.INVISIBLE
                     }
                     // Background alpha falls linearly over 70dp of drag and never goes below 0.5.
                     // Example: a 14dp drag gives 1 - 14/70 = 0.8.
                     val alpha =
                         1 - abs(moveVerticalTransparentStart - motionEvent.y) / moveVerticalTransparentDelta
-                    setViewAlpha(if (alpha > 0.5f) alpha else 0.5f)
+                    viewAlpha = if (alpha > 0.5f) alpha else 0.5f
                     // The image follows the finger by the change since the last move event, not
                     // since the start.
                     fullImagePreview.y = fullImagePreview.y + (motionEvent.y - moveLastY)

@@ -229,7 +229,7 @@ class ImageAnimation(
         if (isRevert) {
             onBackPressed()
             fullView.visibility = View.GONE
-            setAnimationStarted(false)
+            isAnimationStarted = false
             NotificationCenter.postNotificationName(
                 NotificationCenter.NotificationType.IMAGE_BROWSER_CLOSE_ANIMATION_END, null
             )
@@ -237,7 +237,7 @@ class ImageAnimation(
             viewPagerVisibility = View.VISIBLE
             fullView.postDelayed({
                 fullView.visibility = View.GONE
-                setAnimationStarted(false)
+                isAnimationStarted = false
             }, 600)
         }
         animatorView?.view?.visibility = View.VISIBLE

@@ -796,6 +796,19 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
         return animateImage;
     }
 
+    // Set while an open, close or return animation runs; the touch listener then consumes touches.
+    private boolean animationStarted;
+
+    @Override
+    public boolean isAnimationStarted() {
+        return animationStarted;
+    }
+
+    @Override
+    public void setAnimationStarted(boolean animationStarted) {
+        this.animationStarted = animationStarted;
+    }
+
     public interface BrowserCloseListener {
 
         void closeImageBrowser();

@@ -14,6 +14,7 @@ interface ViewAnimationCallback {
     var viewAlpha: Float
     fun setBottomAndAppBarVisibility(visibility: Int)
     var viewPagerVisibility: Int
+    var isAnimationStarted: Boolean
     val currentBitmap: Bitmap?
     fun startViewAlphaAnimator(fromAlpha: Float, toAlpha: Float, duration: Long)
     fun onBackPressed()

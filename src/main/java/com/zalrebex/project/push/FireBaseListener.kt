@@ -53,7 +53,7 @@ class FireBaseListener : FirebaseMessagingService() {
         // onReceive runs.
         Engine.getInstance().messagingService.setConversationManager(ConversationManager)
         Engine.getInstance().signallingService.signalingManager = SignalingManager
-        Engine.getInstance().storageService.conversationManager = ConversationManager
+        Engine.getInstance().storageService.setConversationManager(ConversationManager)
         DeviceTokenResolver.checkAndRegisterDeviceToken(MainApplication.mainContext)
         // onReceive runs later on the main looper, so this method returns before the payload is
         // handled.
@@ -86,7 +86,7 @@ class FireBaseListener : FirebaseMessagingService() {
         }
 
         // With auto-login off, the status is not inspected, but wakeFromPush below still runs.
-        if (LoginManager.getAutoLogin()) {
+        if (LoginManager.autoLogin) {
 
             Log.i(TAG, "BT -> !!!!!GCM message status= " + intent["status_zangi"])
             // Statuses match case-insensitively. A missing or unknown status_zangi ends in the
@@ -114,7 +114,7 @@ class FireBaseListener : FirebaseMessagingService() {
                 var contact = ContactsManager.getContactByNumber(fromNumber)
                 // When the own number joins, nothing is shown, and the return also skips
                 // wakeFromPush.
-                if (contact != null && contact.isMe) {
+                if (contact != null && contact.isMe()) {
                     return
                 }
                 Log.i(TAG, "!!!!!Joined number=" + fromNumber)
@@ -136,7 +136,7 @@ class FireBaseListener : FirebaseMessagingService() {
                         // Each number matching either its E.164 or its stored form is marked zangi
                         // = 1 and saved.
                         if (fromNumber == number.e164Number || fromNumber == number.number) {
-                            number.zangi = 1
+                            number.isZangi = 1
                             ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(number)
                         }
                     }
@@ -146,7 +146,7 @@ class FireBaseListener : FirebaseMessagingService() {
                     // text is appended after it.
                     var name: String? = contact.displayNumber
                     if (name == null) {
-                        name = contact.name
+                        name = contact.getName()
                     }
                     if (name == null) {
                         name = contact.firstName

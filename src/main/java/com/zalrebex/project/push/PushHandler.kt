@@ -26,7 +26,7 @@ object PushHandler {
      * requested with 5000.
      */
     private fun acquireLockForDevice() {
-        if (DeviceManager.isXiaomi() || DeviceManager.isHuawei() || DeviceManager.isAsus()) {
+        if (DeviceManager.isXiaomi || DeviceManager.isHuawei || DeviceManager.isAsus) {
             SystemServiceManager.acquireFullWakeLock(5000)
             Log.i(TAG, "BT -> FULL WAKE LOCK REQUESTED")
         } else {
@@ -68,7 +68,7 @@ object PushHandler {
         var fromNumber = map["from_zangi"] as String?
         var c: Contact? = ContactsManager.getContactByNumber(fromNumber)
 
-        if (c != null && c.isMe) {
+        if (c != null && c.isMe()) {
             return
         }
         Log.i(TAG, "!!!!!Joined number=$fromNumber")
@@ -85,7 +85,7 @@ object PushHandler {
             val numbers = c.contactNumbers
             for (n in numbers) {
                 if (fromNumber == n.e164Number || fromNumber == n.number) {
-                    n.zangi = 1
+                    n.isZangi = 1
                     ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(n)
                 }
             }
@@ -98,7 +98,7 @@ object PushHandler {
                 ZangiContactUtils.isShowContactProfile(c),
                 c.ppUriSuffix
             )
-            val joinToText = c.name + " " + MainApplication.mainContext.getString(R.string.just_joined_to)
+            val joinToText = c.getName() + " " + MainApplication.mainContext.getString(R.string.just_joined_to)
             Engine.getInstance().showContactJoin(R.drawable.join_icon_notification, joinToText, c, fromNumber)
         }
     }
@@ -189,7 +189,7 @@ object PushHandler {
         // it runs.
         Engine.getInstance().messagingService.conversationManager = ConversationManager
         Engine.getInstance().signallingService.signalingManager = SignalingManager
-        Engine.getInstance().storageService.conversationManager = ConversationManager
+        Engine.getInstance().storageService.setConversationManager(ConversationManager)
 
         mainThread {
             onReceive(map, token)

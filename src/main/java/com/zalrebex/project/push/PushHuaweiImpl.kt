@@ -1,6 +1,6 @@
 package com.zalrebex.project.push
 
 /**
- * Private top-level, so it is visible only within this file.
+ * Log tag of the push package, shared by its files.
  */
-private const val TAG = "HuaweiPushKitImpl"
+internal const val TAG = "HuaweiPushKitImpl"

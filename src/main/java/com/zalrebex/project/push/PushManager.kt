@@ -54,7 +54,7 @@ object PushManager {
     fun checkAndRegisterDeviceToken() {
         asyncThread {
             // Without auto-login the token is neither fetched nor sent, and nothing retries later.
-            if(!LoginManagerNative.getAutoLogin()) {
+            if(!LoginManagerNative.autoLogin) {
                 Log.i(TAG, "FCM user is not log in, can't send push token to server")
                 return@asyncThread
             }

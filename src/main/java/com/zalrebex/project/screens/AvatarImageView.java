@@ -70,6 +70,18 @@ public class AvatarImageView extends AppCompatImageView {
         this.cache = cache;
     }
 
+    private int gravity = android.view.Gravity.NO_GRAVITY;
+
+    public int getGravity() {
+        return gravity;
+    }
+
+    /** Gravity.CENTER keeps the image at its own size in the middle; any other value fits it to the view. */
+    public void setGravity(int gravity) {
+        this.gravity = gravity;
+        setScaleType(gravity == android.view.Gravity.CENTER ? ScaleType.CENTER_INSIDE : ScaleType.FIT_CENTER);
+    }
+
     /** With observers on, the avatar reloads when contacts or profiles change. */
     public void setObservers(boolean observers) {
         this.observers = observers;

@@ -272,8 +272,16 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
     protected BaseScreen() {
     }
 
+    public String getScreenId() {
+        return mId;
+    }
+
     public void setScreenId(String id) {
         mId = id;
+    }
+
+    public SCREEN_TYPE getScreenType() {
+        return mType;
     }
 
     public void setScreenType(SCREEN_TYPE t) {

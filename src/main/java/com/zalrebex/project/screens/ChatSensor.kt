@@ -76,10 +76,10 @@ class ChatSensor : SensorEventListener {
     var presenterListener: ChatSensorPresenterListener? = null
 
     init {
-        sensorManager = SystemServiceManager.getSensorManager()
-        val powerManager = SystemServiceManager.getPowerManager()
+        sensorManager = SystemServiceManager.sensorManager
+        val powerManager = SystemServiceManager.powerManager
         proximityWakeLock = powerManager?.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "proximity")
-        vibrator = SystemServiceManager.getVibratorManager()
+        vibrator = SystemServiceManager.vibratorManager
         if (sensorManager != null) {
             createSensorEventListener()
         }
@@ -111,7 +111,7 @@ class ChatSensor : SensorEventListener {
             BaseScreen.getRecordService().pauseMedia()
             presenterListener?.updatePlayItems()
             isNear = false
-        } else if (VoiceManager.getPlayerIsPlaying()) {
+        } else if (VoiceManager.playerIsPlaying) {
             val audioPlayerUI = VoiceManager.getVoiceView().getUI().audioPlayerUI
             audioPlayerUI?.pause()
             presenterListener?.updatePlayItems()
@@ -135,7 +135,7 @@ class ChatSensor : SensorEventListener {
             isNear = false
             Handler().postDelayed({
                 VoiceManager.stopRecordAndPreparePlayer()
-                VoiceAnimations.setCanAnimateViews(true)
+                VoiceAnimations.canAnimateViews = true
             }, 350L)
 
             isNear = false
@@ -151,7 +151,7 @@ class ChatSensor : SensorEventListener {
         // Any failure to register the call-state listener is ignored, so sensor setup still
         // completes.
         try {
-            val telephonyManager = SystemServiceManager.getTelephonyManager()
+            val telephonyManager = SystemServiceManager.telephonyManager
             telephonyManager?.listen(PhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
         } catch (e: Throwable) {
         }
@@ -192,7 +192,7 @@ class ChatSensor : SensorEventListener {
             return
         }
 
-        if (BaseScreen.getRecordService().mediaPlayState == MediaRecordAndPlay.MediaState.IN_PLAY || VoiceManager.getPlayerIsPlaying()) {
+        if (BaseScreen.getRecordService().mediaPlayState == MediaRecordAndPlay.MediaState.IN_PLAY || VoiceManager.playerIsPlaying) {
 
             Log.w(TAG, "near() PLAYING")
             setAudioMode(false)
@@ -205,7 +205,7 @@ class ChatSensor : SensorEventListener {
 
             isNear = true
             presenterListener?.isNear()
-        } else if (VoiceManager.getState() == VoiceManagerState.none) {
+        } else if (VoiceManager.state == VoiceManagerState.none) {
             if (BaseScreen.getRecordService().mediaRecordState != MediaRecordAndPlay.MediaState.RECORDING && !VoiceManager.isRecording()) {
 
                 Log.w(TAG, "near() RECORDING")
@@ -213,14 +213,14 @@ class ChatSensor : SensorEventListener {
                 presenterListener?.isNear()
 
                 val context = ConversationManager
-                        .getConversationScreenRef()?.get()?.context
+                        .conversationScreenRef?.get()?.context
 
                 if (!ZangiPermissionUtils.hasPermission(context, 1001, true
                 ) { _, _ -> }) {
                     return
                 }
 
-                VoiceAnimations.setCanAnimateViews(false)
+                VoiceAnimations.canAnimateViews = false
                 VoiceManager.startRecord()
                 startVibrate()
                 
@@ -249,7 +249,7 @@ class ChatSensor : SensorEventListener {
     }
 
     private fun setAudioMode(speaker: Boolean) {
-        val ac = ConversationManager.getActivity()?.get()
+        val ac = ConversationManager.activity?.get()
         val audioManager = ac?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         AVAudioSessionModeManager.setMode(0)
         // true routes audio to the loudspeaker; false turns the speakerphone off for the earpiece.

@@ -75,8 +75,8 @@ class ContactInfoActivity : AppModeNotifierActivity() {
         }
         openContactInfoFragment()
         // Registers with ConversationManager only when it already holds an activity.
-        if (ConversationManager.getActivity() != null) {
-            ConversationManager.setContactInfoActivity(WeakReference(this))
+        if (ConversationManager.activity != null) {
+            ConversationManager.contactInfoActivity = WeakReference(this)
         }
     }
 

@@ -56,7 +56,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
         this.context = context
     }
 
-    fun getBubbleIncomingShapeDrawable(): Drawable? {
+    val bubbleIncomingShapeDrawable: Drawable?
+        get() {
             // With no context set, this falls back to the engine's current activity. If both are
             // null, the !! throws NullPointerException. The other bubble getters follow the same
             // rule.
@@ -75,7 +76,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _bubbleIncomingShapeDrawable: Drawable? = null
 
-    fun getBubbleOutgoingShapeDrawable(): Drawable? {
+    val bubbleOutgoingShapeDrawable: Drawable?
+        get() {
         if (_bubbleOutgoingShapeDrawable == null) {
             val context: Context?
             if (this.context != null) {
@@ -91,7 +93,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _bubbleOutgoingShapeDrawable: Drawable? = null
 
-    fun getBubbleVoiceOutgoingShapeDrawable(): Drawable? {
+    val bubbleVoiceOutgoingShapeDrawable: Drawable?
+        get() {
         if (_bubbleVoiceOutgoingShapeDrawable == null) {
             val context: Context?
             if(this.context != null) {
@@ -107,7 +110,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _bubbleVoiceOutgoingShapeDrawable: Drawable? = null
 
-    fun getCircleVoiceIcon(): Drawable? {
+    val circleVoiceIcon: Drawable?
+        get() {
         if (_circleVoiceIcon == null) {
             // There is no activity fallback here. A null context makes the conversion return null,
             // and the BitmapDrawable then has no bitmap.
@@ -124,7 +128,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _circleVoiceIcon: Drawable? = null
 
-    fun getCircleVoiceIconIncoming(): Drawable? {
+    val circleVoiceIconIncoming: Drawable?
+        get() {
         if (_circleVoiceIconIncoming == null) {
             val context = this.context
             _circleVoiceIconIncoming = BitmapDrawable(context?.resources, getBitmapFromVectorDrawable(R.drawable.circle_voice_icon_incoming_bg))
@@ -135,7 +140,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _circleVoiceIconIncoming: Drawable? = null
 
-    fun getMusicPlay(): Drawable? {
+    val musicPlay: Drawable?
+        get() {
         if (_musicPlay == null) {
             val context = this.context
             _musicPlay = BitmapDrawable(context?.resources, getBitmapFromVectorDrawable(R.drawable.music_play))
@@ -146,7 +152,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _musicPlay: Drawable? = null
 
-    fun getSmallBubbleForVoiceDrawable(): Drawable? {
+    val smallBubbleForVoiceDrawable: Drawable?
+        get() {
         if (_smallBubbleForVoiceDrawable == null) {
 
             val context: Context?
@@ -163,7 +170,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _smallBubbleForVoiceDrawable: Drawable? = null
 
-    fun getSmallBubbleIncomingDrawable(): Drawable? {
+    val smallBubbleIncomingDrawable: Drawable?
+        get() {
         if (_smallBubbleIncomingDrawable == null) {
             val context: Context?
             if(this.context != null) {
@@ -179,7 +187,8 @@ class ConversationDrawablesItemsHelper(context: Context?) {
 
     private var _smallBubbleIncomingDrawable: Drawable? = null
 
-    fun getSmallBubbleOutgoingDrawable(): Drawable? {
+    val smallBubbleOutgoingDrawable: Drawable?
+        get() {
         if (_smallBubbleOutgoingDrawable == null) {
 
             val context: Context?

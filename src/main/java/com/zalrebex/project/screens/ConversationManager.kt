@@ -90,6 +90,10 @@ import java.lang.ref.WeakReference
  * alive. Every access goes through get() and treats null as no screen.
  */
 object ConversationManager : IConversationManager {
+    /** Set when a message is sent or received during a call, so the list is refreshed after it. */
+    @JvmField
+    var needUpdate = false
+
     private val TAG: String = ConversationManager::class.java.canonicalName
     var conversationScreenRef: WeakReference<ConversationView>? = null
     var activity: WeakReference<FragmentActivity>? = null
@@ -241,7 +245,7 @@ object ConversationManager : IConversationManager {
                 // Tag ranges come from the tag chooser of the currently open conversation, not
                 // from the target jid.
                 val conversation = getCurrentConversation()
-                val tagChooseViewController = GroupMemberTagChooseViewController.map[conversation] as GroupMemberTagChooseViewController?
+                val tagChooseViewController = conversation?.let { GroupMemberTagChooseViewController.map[it] }
                 val tags = tagChooseViewController?.getTagRanges()
 
                 BaseScreen.getMessagingService().sendMessagePacket(jid, zangiMessage.msg, zangiMessage.email, disableFwdLabel, getForwardMessageInfo(zangiMessage), null, tags, false)
@@ -408,7 +412,7 @@ object ConversationManager : IConversationManager {
 
     fun finishActivity() {
         ScreenDialerActivity.sInstance?.get()?.finish()
-        ContactInfoFragmentView.getSInstance().get()?.back()
+        ContactInfoFragmentView.sInstance.get()?.back()
         ApplicationGalleryBrowser.sInstance?.finish()
         ContactInfoActivity.sInstance?.get()?.finish()
         SharedMediaActivity.sInstance?.finish()
@@ -452,6 +456,9 @@ object ConversationManager : IConversationManager {
      * still referenced screen yields null here, and so does everything built on this:
      * getCurrentJid, isConversationOpened and changeUserBackground's model update.
      */
+    val currentConversation: Conversation?
+        @JvmName("currentConversationProp") get() = getCurrentConversation()
+
     fun getCurrentConversation(): Conversation? {
         if (conversationScreenRef != null && conversationScreenRef!!.get() != null && (conversationScreenRef!!.get() as Fragment).isAdded) {
             return if (conversationScreenRef != null && conversationScreenRef!!.get() != null) {
@@ -471,6 +478,12 @@ object ConversationManager : IConversationManager {
      * The first call may load the bitmap on the calling thread. The value is then read under the
      * lock.
      */
+    val defaultBackground: Bitmap?
+        @JvmName("defaultBackgroundProp") get() = getDefaultBackground()
+
+    val defaultBackgroundPath: String
+        @JvmName("defaultBackgroundPathProp") get() = getDefaultBackgroundPath()
+
     fun getDefaultBackground(): Bitmap? {
         if (defBg == null) {
             loadDefaultBackground()
@@ -495,7 +508,7 @@ object ConversationManager : IConversationManager {
         val conversationAdapter = conversationScreenRef?.get()
         val bottomSheet = conversationAdapter?.bottomSheet
         // The reply chosen in the bottom sheet takes precedence over mReplyMessage.
-        return bottomSheet?.mReplyMessage?.getMsgId() ?: mReplyMessage?.msgId
+        return bottomSheet?.mReplyMessage?.msgId ?: mReplyMessage?.msgId
     }
 
     fun getVoiceWaveNoPlayColor(): UIColor {
@@ -526,7 +539,7 @@ object ConversationManager : IConversationManager {
         return activity != null && getCurrentConversation() != null
     }
 
-    override fun isConversationOpened(jid: String?): Boolean {
+    override fun isConversationOpened(jid: String): Boolean {
 
         // Returns false when the screen is off or the app is in the background, so messages still
         // raise notifications in those states.
@@ -578,7 +591,7 @@ object ConversationManager : IConversationManager {
     fun loadDefaultBackgroundRunnable() {
         // Preloading happens only with auto-login. The catch logs a failure to submit the task;
         // errors inside the task are not caught here.
-        if (LoginManager.getAutoLogin()) {
+        if (LoginManager.autoLogin) {
             try {
                 MainApplication.mainExecutor.execute {
                     loadDefaultBackground()
@@ -746,7 +759,7 @@ object ConversationManager : IConversationManager {
                 item = currentConversation2
             }
             // Conversations coming from the server are flagged as system messages before opening.
-            if (item!!.isFromServer) item.setSystemMessage(true)
+            if (item!!.isFromServer) item.isSystemMessage = true
             openConversation(item, fragmentActivity, id)
         }
         // A pending dialog is dismissed on every path that gets past the null check.
@@ -818,7 +831,7 @@ object ConversationManager : IConversationManager {
         }
     }
 
-    override fun removeThumbImageCache(msgId: String?) {
+    override fun removeThumbImageCache(msgId: String) {
         if (msgId == null) return
 
         Log.d(TAG, "CACHE_onReceive msgId = $msgId")
@@ -845,7 +858,7 @@ object ConversationManager : IConversationManager {
      * The emoji-parsed text is stored as the plain last message. Its HTML rendering, with emoji
      * images, becomes the spannable. An empty rendering falls back to the plain text.
      */
-    override fun setLastMessageToConversation(message: String, conversation: Conversation?) {
+    override fun setLastMessageToConversation(message: String, conversation: Conversation) {
         val msgText = StringBuilder()
         SmileGetterItem.parseEmojisResult(message, msgText)
         if (conversation != null) {
@@ -889,7 +902,7 @@ object ConversationManager : IConversationManager {
         Engine.getInstance().getNetworkKickAlarm(MainApplication.mainContext.getString(R.string.you_have_been_removed_from_your_joined_network))
     }
 
-    override fun showNotification(msgNotification:MsgNotification, message: ZangiMessage?) {
+    override fun showNotification(msgNotification:MsgNotification, message: ZangiMessage) {
 
         // An incoming message for the visible conversation is marked read instead of notified.
         if (isConversationOpened(msgNotification.jid)) {

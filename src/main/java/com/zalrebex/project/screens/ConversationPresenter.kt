@@ -62,7 +62,7 @@ class ConversationPresenter : IConversationPresenter {
         // A null or empty jid falls back to the message's own chat id.
         if(TextUtils.isEmpty(jid)) {
             if(view != null) {
-                view?.get()?.updateConversationWithMessage(message, message?.getChat())
+                view?.get()?.updateConversationWithMessage(message, message?.chat)
             }
         }
         else {
@@ -83,7 +83,7 @@ class ConversationPresenter : IConversationPresenter {
             return
         }
 
-        view?.get()?.updateMessageStatus(message, message?.getChat())
+        view?.get()?.updateMessageStatus(message, message?.chat)
     }
 
     override fun groupEvent(conversation: Conversation, action: String) {
@@ -112,7 +112,7 @@ class ConversationPresenter : IConversationPresenter {
 
     override fun messageSent(message: ZangiMessage) {
         // The view only hears about messages sent in the conversation that is currently open.
-        if(ConversationManager.getCurrentConversation()?.getConversationJid() == message.getChat()) {
+        if(ConversationManager.getCurrentConversation()?.conversationJid == message.chat) {
             view?.get()?.messageSent(message)
         }
 
@@ -120,7 +120,7 @@ class ConversationPresenter : IConversationPresenter {
         // update.
         val mediaRoutingService = Engine.getInstance().getZangiMediaRoutingService();
         if(mediaRoutingService.isInCall()) {
-            ConversationManager.setNeedUpdate(true)
+            ConversationManager.needUpdate = true
         }
     }
 
@@ -150,7 +150,7 @@ class ConversationPresenter : IConversationPresenter {
     }
 
     override fun isConversationOpened(jid: String?): Boolean {
-        return ConversationManager.isConversationOpened(jid)
+        return jid != null && ConversationManager.isConversationOpened(jid)
     }
 
     override fun messageRecived(message: ZangiMessage?) {
@@ -158,7 +158,7 @@ class ConversationPresenter : IConversationPresenter {
         // A sound plays only when no conversation is open, the open one is new, or the message
         // belongs to another chat, and only if the setting is on (default off). Otherwise the view
         // gets the message and no sound plays.
-        if(ConversationManager.getCurrentConversation() == null || ConversationManager.getCurrentConversation()?.isNew() == true || ConversationManager.getCurrentConversation()?.getConversationJid() != message.getChat()) {
+        if(ConversationManager.getCurrentConversation() == null || ConversationManager.getCurrentConversation()?.isNew == true || ConversationManager.getCurrentConversation()?.conversationJid != message.chat) {
             if(BaseScreen.getConfigurationService().getBoolean(Constants.CHAT_SETTINGS_SOUND, false)) {
                 BaseScreen.getSoundService().msgSound()
             }
@@ -168,7 +168,7 @@ class ConversationPresenter : IConversationPresenter {
 
         val mediaRoutingService = Engine.getInstance().getZangiMediaRoutingService();
         if(mediaRoutingService.isInCall()) {
-            ConversationManager.setNeedUpdate(true)
+            ConversationManager.needUpdate = true
         }
     }
 
@@ -244,37 +244,37 @@ class ConversationPresenter : IConversationPresenter {
     override fun saveIncompleteAndDraftText(conversation: Conversation?, incompleteMessageText: CharSequence?, completion: ((String) -> Unit)?) {
         // This lookup runs on the calling thread. Everything in the runnable runs later on
         // mainExecutor. A null conversation passes a null jid to the lookup.
-        val newConversation = Engine.getInstance().getStorageService().getConversationItemByChat(conversation?.getConversationJid())
+        val newConversation = Engine.getInstance().getStorageService().getConversationItemByChat(conversation?.conversationJid)
         val runnable = object : Runnable {
             override fun run() {
                 // If no stored conversation is found or its jid is empty, nothing is saved and
                 // completion is never called.
-                if (newConversation == null || TextUtils.isEmpty(newConversation.getConversationJid())) {
+                if (newConversation == null || TextUtils.isEmpty(newConversation.conversationJid)) {
                     return
                 }
                 // A stored row must exist before the incomplete text can be updated, so an empty
                 // one is created first.
-                if (!Engine.getInstance().getStorageService().isConversationCreated(newConversation.getConversationJid())) {
+                if (!Engine.getInstance().getStorageService().isConversationCreated(newConversation.conversationJid)) {
                     Engine.getInstance().getStorageService().createEmptyConversationForDraftText(newConversation)
                 }
                 // A null draft is saved as an empty string, which clears any earlier draft.
                 val text = incompleteMessageText?.toString() ?: ""
 
-                newConversation.setIncompleteText(text)
-                Log.d(TAG, "__setIncompleteText__  SET  jid = " + newConversation.getConversationJid() + " setIncompleteText = " + text)
+                newConversation.incompleteText = text
+                Log.d(TAG, "__setIncompleteText__  SET  jid = " + newConversation.conversationJid + " setIncompleteText = " + text)
                 BaseScreen.getStorageService().updateConversationIncompleteText(newConversation)
                 // Completion runs on the main thread with the jid checked non-empty above. It is
                 // only queued here, so it may run before or after the notification below.
                 MainApplication.mainHandler.post(object : Runnable {
                     override fun run() {
                         if (completion != null) {
-                            completion(newConversation.getConversationJid()!!)
+                            completion(newConversation.conversationJid!!)
                         }
                     }
                 })
 
                 val intent = Intent()
-                intent.putExtra("com.voltamovement.org.voltasecurecommunications.c_jid", newConversation.getConversationJid())
+                intent.putExtra("com.voltamovement.org.voltasecurecommunications.c_jid", newConversation.conversationJid)
                 NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, intent)
             }
         }

@@ -208,7 +208,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
     private fun createDateFooterView() {
         dateFooterView = TextView(context)
         dateFooterView?.id = R.id.group_text
-        dateFooterView?.background = DrawableManager.getTimeLayoutDrawable()
+        dateFooterView?.background = DrawableManager.timeLayoutDrawable
         dateFooterView?.isSingleLine = true
         dateFooterView?.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         dateFooterView?.textSize = 12f
@@ -544,7 +544,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
      * audioPlayerView is null.
      */
     val visualizerView: AmplitudeView
-        get() = bottomSheet!!.audioPlayerView!!.visualiserView
+        get() = bottomSheet!!.audioPlayerView!!.getVisualiserView()
 
     /**
      * Built without layout params or RelativeLayout rules: onMeasure and onLayout size and place
@@ -799,9 +799,9 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
             val scrollButtonRect: Rect = scrollButtonRect
             mScrollButton?.layout(scrollButtonRect.left, scrollButtonRect.top, scrollButtonRect.right, scrollButtonRect.bottom)
 
-            val groupMemberTagChooseViewController = GroupMemberTagChooseViewController.getMap()[bottomSheet?.conversation]
+            val groupMemberTagChooseViewController = bottomSheet?.conversation?.let { GroupMemberTagChooseViewController.map[it] }
             if (groupMemberTagChooseViewController != null && (!groupMemberTagChooseViewController.isHidden) && bottomSheet != null) {
-                val groupMemberTagChooseViewController = GroupMemberTagChooseViewController.getMap()[bottomSheet?.conversation]
+                val groupMemberTagChooseViewController = bottomSheet?.conversation?.let { GroupMemberTagChooseViewController.map[it] }
                 groupMemberTagChooseViewController?.let {
                     it.layout(left, bottomSheet?.top ?: 0, right, (bottomSheet?.top
                             ?: 0) + groupMemberTagChooseViewFrame.height.toInt())
@@ -906,7 +906,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
      * Resizes the tag chooser to fit the new row count and redraws the bottom sheet that hosts it.
      */
     override fun groupMembersTagChooseViewDataSourceChanged() {
-        val groupMemberTagChooseViewController = GroupMemberTagChooseViewController.getMap()[bottomSheet?.conversation]
+        val groupMemberTagChooseViewController = bottomSheet?.conversation?.let { GroupMemberTagChooseViewController.map[it] }
         groupMemberTagChooseViewController?.frame = groupMemberTagChooseViewFrame
         bottomSheet?.invalidate()
     }
@@ -919,8 +919,8 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
      */
     val groupMemberTagChooseViewFrame: CGRect
         get() {
-            val rect = CGRect.getRectZero()
-            val groupMembersTagDataSourceCount: Int = (GroupMemberTagChooseViewController.getMap()[bottomSheet?.conversation]?.groupMembersTagDataSourceCount() ?: 0) * GroupMemberTagChooseView.groupMemberTagChooseViewCellHeight
+            val rect = CGRect.RectZero
+            val groupMembersTagDataSourceCount: Int = (bottomSheet?.conversation?.let { GroupMemberTagChooseViewController.map[it] }?.groupMembersTagDataSourceCount() ?: 0) * GroupMemberTagChooseView.groupMemberTagChooseViewCellHeight
             val maxHeight: Int = getDp(214)
             val y: Int = groupMembersTagDataSourceCount.coerceAtMost(maxHeight.coerceAtMost(conversationBackgroundLayout?.height ?: 0))
             rect.size.height = y.toFloat()

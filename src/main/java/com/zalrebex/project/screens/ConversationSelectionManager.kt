@@ -24,7 +24,7 @@ class ConversationSelectionManager(var isGroup: Boolean) {
         selectedMessages.add(_currentMessage)
         // Types are kept per message, not as a set. Two images add two entries, and removing one
         // image leaves the other counted.
-        addType(_currentMessage.getMessageType().getValue())
+        addType(_currentMessage.messageType.value)
         if (delegate != null) delegate!!.selectionSizeChanged(selectedMessages.size)
     }
 
@@ -57,7 +57,7 @@ class ConversationSelectionManager(var isGroup: Boolean) {
         canDeleteEverywhere = canDeleteEverywhere && canDeleteEverywhere(selectedMessages)
 
         val currentConversation = ConversationManager.getCurrentConversation()
-        if (currentConversation != null && currentConversation!!.isPersonal()) {
+        if (currentConversation != null && currentConversation!!.isPersonal) {
             canDeleteEverywhere = false
         }
 
@@ -86,7 +86,7 @@ class ConversationSelectionManager(var isGroup: Boolean) {
 
     private fun hasIncomingMessage(messages: List<ZangiMessage>): Boolean {
         for (message in messages) {
-            if (message.isIncoming()) return true
+            if (message.isIncoming) return true
         }
         return false
     }
@@ -104,7 +104,7 @@ class ConversationSelectionManager(var isGroup: Boolean) {
             _positionsList?.remove(Integer.valueOf(position))
         }
         selectedMessages.remove(_currentMessage)
-        removeType(_currentMessage.getMessageType().getValue())
+        removeType(_currentMessage.messageType.value)
         if (delegate != null) delegate!!.selectionSizeChanged(selectedMessages.size)
     }
 
@@ -136,8 +136,8 @@ class ConversationSelectionManager(var isGroup: Boolean) {
     private fun computeFunctionalityBasedOnTypes() {
         // True when any of location, image, video, sticker, file or voice is selected. The
         // delegate is told on every add and remove, even if the answer did not change.
-        if (selectedMessagesTypes.contains(MessageType.location.getValue()) || selectedMessagesTypes.contains(MessageType.image.getValue()) || selectedMessagesTypes.contains(MessageType.video.getValue()) || selectedMessagesTypes.contains(MessageType.sticker.getValue()) ||
-            selectedMessagesTypes.contains(MessageType.file.getValue()) || selectedMessagesTypes.contains(MessageType.voice.getValue())) {
+        if (selectedMessagesTypes.contains(MessageType.location.value) || selectedMessagesTypes.contains(MessageType.image.value) || selectedMessagesTypes.contains(MessageType.video.value) || selectedMessagesTypes.contains(MessageType.sticker.value) ||
+            selectedMessagesTypes.contains(MessageType.file.value) || selectedMessagesTypes.contains(MessageType.voice.value)) {
             if (delegate != null) delegate!!.messagesTypesChanged(true)
         } else {
             if (delegate != null) delegate!!.messagesTypesChanged(false)

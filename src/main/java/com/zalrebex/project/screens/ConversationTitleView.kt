@@ -39,7 +39,7 @@ import java.util.GregorianCalendar
  * views are created, so statusTextView stays uninitialized and setStatus would throw;
  * setOnlineStatus still returns early because isSetStatus is never set.
  */
-class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(context),
+class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(context!!),
     TypingAnimation.TypingAnimationDelegate, RecordingAnimation.RecordingAnimationDelegate {
     var contactAvatar: AvatarImageView? = null
     var delegate: WeakReference<ConversationToolBarDelegate>? = null
@@ -176,8 +176,8 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
         when (actionValue) {
             1 -> {
                 typingView.typingEvent(TypingAnimation.TypingState.START, typingObject)
-                val status = if (typingObject?.isGroup() == true) {
-                    typingView.typingUsers
+                val status = if (typingObject?.isGroup == true) {
+                    typingView.getTypingUsers()
                 } else {
                     context.resources.getString(
                         R.string.subtitle_typing
@@ -316,11 +316,11 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
     fun changeConfiguration() {
         // Toolbars built with isCall true never create statusTextView.
         if (this::statusTextView.isInitialized) {
-            statusTextView.setMultiLine(false)
-            statusTextView.elipSizeEnd = true
+            statusTextView.multiLine = false
+            statusTextView.isElipSizeEnd = true
         }
-        titleView?.setMultiLine(false)
-        titleView?.elipSizeEnd = true
+        titleView?.multiLine = false
+        titleView?.isElipSizeEnd = true
     }
 
     fun configureAvatar(conversation: Conversation?) {
@@ -437,11 +437,11 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
     }
 
     override fun typingCountChanged() {
-        setStatus(typingView.typingUsers)
+        setStatus(typingView.getTypingUsers())
     }
 
     fun createTypingView() {
-        val isRtl = OrientationManager.isRtl
+        val isRtl = OrientationManager.isRtl()
         _typingView = TypingAnimation(context)
         // 35 dp wide. In RTL it is appended after the status with weight 1; otherwise it is
         // inserted at index 0, before the status text.
@@ -461,7 +461,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
         _typingView!!.layoutParams = pLayout1
         _typingView!!.clearAnimation()
         _typingView!!.setAnimation("typing.json")
-        _typingView!!.setDelegate(WeakReference(this))
+        _typingView!!.delegate = WeakReference(this)
         _typingView!!.visibility = GONE
         if (isRtl) {
             bottomLayout!!.addView(_typingView)
@@ -471,7 +471,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
     }
 
     fun createRecordingView() {
-        val isRtl = OrientationManager.isRtl
+        val isRtl = OrientationManager.isRtl()
         _recordingView = RecordingAnimation(context)
         val pLayout1 = LinearLayout.LayoutParams(35.getDp(), LayoutParams.MATCH_PARENT)
         pLayout1.gravity = Gravity.CENTER
@@ -490,7 +490,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
         _recordingView!!.scaleType = ImageView.ScaleType.CENTER_CROP
         _recordingView!!.clearAnimation()
         _recordingView!!.setAnimation("recording_white.json")
-        _recordingView!!.setDelegate(WeakReference(this))
+        _recordingView!!.delegate = WeakReference(this)
         _recordingView!!.visibility = GONE
         if (isRtl) {
             bottomLayout!!.addView(_recordingView)
@@ -512,17 +512,13 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
         )
         pLayout1.topMargin = 5
-        if (OrientationManager.isRtl) {
+        if (OrientationManager.isRtl()) {
             // In RTL, spare width is split 15:1 between the status and the animation. For example,
             // 160 px extra gives 150 px to the status and 10 px to the animation.
             pLayout1.weight = 15F
         }
         statusTextView.layoutParams = pLayout1
-        statusTextView.setTextColor(
-            ContextCompat.getColor(
-                context, R.color.color_white
-            )
-        )
+        statusTextView.textColor = ContextCompat.getColor( context, R.color.color_white )
         statusTextView.textSize = 13
         // Counter text instead of a status. A conversation that is not a group call gets "0 / 1000
         // " plus the members string. No conversation, or a group call, gets "0 / 3 " plus the
@@ -544,8 +540,8 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
                     "3 " + context.resources.getString(R.string.members_lowercase_text)
                 )
             }
-            statusTextView.setMultiLine(false)
-            statusTextView.elipSizeEnd = true
+            statusTextView.multiLine = false
+            statusTextView.isElipSizeEnd = true
             statusTextView.visibility = View.GONE
             // The text is set before setStatus, so setStatus finds it equal and returns without
             // starting the fade. fadeIn does not exist yet, because init calls createAnimation
@@ -596,24 +592,20 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
     }
 
     fun createTitleView() {
-        val isRtl = OrientationManager.isRtl
+        val isRtl = OrientationManager.isRtl()
         titleView = SimpleTextView(context)
         val pLayout1 = LinearLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
         )
-        titleView!!.setTextColor(
-            ContextCompat.getColor(
-                context, R.color.color_white
-            )
-        )
+        titleView!!.textColor = ContextCompat.getColor( context, R.color.color_white )
         titleView!!.layoutParams = pLayout1
         titleView!!.textSize = 17
-        titleView!!.setMultiLine(false)
-        titleView!!.elipSizeEnd = true
+        titleView!!.multiLine = false
+        titleView!!.isElipSizeEnd = true
         titleView!!.text = "  "
         val typeface =
             Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        titleView!!.setTypeface(typeface)
+        titleView!!.typeface = typeface
         contentInsetStartWithNavigation = 0
         titleLayout!!.addView(titleView)
     }

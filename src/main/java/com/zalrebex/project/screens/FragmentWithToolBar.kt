@@ -84,7 +84,7 @@ open class FragmentWithToolBar : BaseScreen() {
      * appBar before appBar is added to mainView.
      */
     fun createAppBarLayout() {
-        appBar = AppBarLayout(context)
+        appBar = AppBarLayout(requireContext())
         appBar.id = R.id.appbar_id
         appBar.context.setTheme(R.style.AppTheme_AppBarOverlay)
         appBar.setBackgroundColor(ContextCompat.getColor(context!!, R.color.app_main_color))
@@ -110,7 +110,7 @@ open class FragmentWithToolBar : BaseScreen() {
             val searchManager =
                 activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
             menuSearchItem = menu?.getItem(MenuIds.SEARCH_MENU_ID.ordinal)
-            menuSearchItem?.actionView = SearchView(context)
+            menuSearchItem?.actionView = SearchView(requireContext())
             val searchView = menuSearchItem?.actionView as SearchView?
             searchView?.maxWidth = Int.MAX_VALUE
             searchView?.setOnQueryTextFocusChangeListener(object : View.OnFocusChangeListener {
@@ -170,7 +170,7 @@ open class FragmentWithToolBar : BaseScreen() {
     }
 
     fun createToolBar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(requireContext())
         val lp = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT

@@ -22,8 +22,8 @@ import com.zalrebex.project.managers.PaintManager
 @SuppressLint("ViewConstructor")
 class InChatContactAndGroupStatusView(context: Context, chatStatus: ChatStatus) : FrameLayout(context) {
 
-    private val paintJoin = PaintManager.getPainJoinInChat()
-    private val paintGroupProgress = PaintManager.getPainGroupProgressInChat()
+    private val paintJoin = PaintManager.painJoinInChat
+    private val paintGroupProgress = PaintManager.painGroupProgressInChat
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     var status: ChatStatus? = null

@@ -89,8 +89,8 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
     private fun indexOfSearchQuery(name: String, key: String): IntArray {
         val result = IntArray(2)
         if (!TextUtils.isEmpty(key)) {
-            val lowerCaseName = name.toLowerCase(Locale.getDefault())
-            val lowerKey = key.toLowerCase(Locale.getDefault())
+            val lowerCaseName = name.lowercase(Locale.getDefault())
+            val lowerKey = key.lowercase(Locale.getDefault())
             if (lowerCaseName.startsWith(lowerKey)) {
                 result[0] = 0
             } else

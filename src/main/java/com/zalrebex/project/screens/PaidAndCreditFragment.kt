@@ -40,10 +40,10 @@ class PaidAndCreditFragment : FragmentWithToolBar() , PaidAndCreditViewModel.Pai
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        setBackScrollEnabled(true)
-        setSearchEnabled(true)
+        isBackScrollEnabled = true
+        isSearchEnabled = true
         toolBar.title = ""
 
         // Without a context nothing is built, so the view and model stay uninitialized.
@@ -68,14 +68,14 @@ class PaidAndCreditFragment : FragmentWithToolBar() , PaidAndCreditViewModel.Pai
         model = ViewModelProviders.of(this).get(PaidAndCreditViewModel::class.java)
         // The host activity must be an AppModeNotifierActivity or this cast throws. The weak
         // reference keeps the ViewModel, which outlives the fragment, from holding the activity.
-        model.setActivity(WeakReference(activity as AppModeNotifierActivity))
+        model.activity = WeakReference(activity as AppModeNotifierActivity)
         model.loadModel(context, balanceText)
-        model.setDelegate(this)
+        model.delegate = this
         progressLayoutPage1 = view.pag1.progressLayout
         progressLayoutPage2 = view.pag2.progressLayout
 
         // The adapter needs its pages before it is attached to the pager.
-        model.pagerAdapter.setPageList(view.pagesList)
+        model.pagerAdapter.pageList = view.pagesList
         viewPager.adapter = model.pagerAdapter
 
         val rcclearViewPag1 = view.pag1.recyclearView

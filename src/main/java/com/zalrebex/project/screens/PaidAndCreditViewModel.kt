@@ -52,8 +52,8 @@ class PaidAndCreditViewModel : ViewModel()  {
         recyclerAdapterPag1 = PaidListAdapter(this.mContext)
         recyclerAdapterPag2 = CreditListAdapter(this.mContext)
 
-        recyclerAdapterPag1.setBalanceText(balanceText)
-        recyclerAdapterPag2.setBalanceText(balanceText)
+        recyclerAdapterPag1.balanceText = balanceText
+        recyclerAdapterPag2.balanceText = balanceText
 
 
         requestPaidData()
@@ -97,11 +97,11 @@ class PaidAndCreditViewModel : ViewModel()  {
                 if(it.callee?.lowercase(Locale.getDefault())?.contains(searchText.lowercase(Locale.getDefault())) == true&&!resultOfSearch.contains(it))resultOfSearch.add(it)
 
             }
-            recyclerAdapterPag1.setSearchText(searchText)
-            recyclerAdapterPag1.setListPaid(resultOfSearch)
+            recyclerAdapterPag1.searchText = searchText
+            recyclerAdapterPag1.listPaid = resultOfSearch
         } else if (searchText.isEmpty()) {
-            recyclerAdapterPag1.setSearchText("")
-            recyclerAdapterPag1.setListPaid(listPage1)
+            recyclerAdapterPag1.searchText = ""
+            recyclerAdapterPag1.listPaid = listPage1
         }
     }
 
@@ -117,11 +117,11 @@ class PaidAndCreditViewModel : ViewModel()  {
                 }
             }
 
-            recyclerAdapterPag2.setSearchText(searchText)
-            recyclerAdapterPag2.setListCredit(resultOfSearch)
+            recyclerAdapterPag2.searchText = searchText
+            recyclerAdapterPag2.listCredit = resultOfSearch
         } else if (searchText.isEmpty()) {
-            recyclerAdapterPag2.setSearchText("")
-            recyclerAdapterPag2.setListCredit(listPage2)
+            recyclerAdapterPag2.searchText = ""
+            recyclerAdapterPag2.listCredit = listPage2
         }
     }
 
@@ -153,7 +153,7 @@ class PaidAndCreditViewModel : ViewModel()  {
                     // progress state.
                     if (serviceResult != null&&serviceResult.body!=null) {
                         listPage1 = serviceResult.body
-                        recyclerAdapterPag1.setListPaid(listPage1)
+                        recyclerAdapterPag1.listPaid = listPage1
                         delegate?.progresBarInPagesVisiblaOrGone(0)
                     }
                 } else {
@@ -179,7 +179,7 @@ class PaidAndCreditViewModel : ViewModel()  {
                         // This is the unfiltered source list that searches filter and that empty
                         // text restores.
                         listPage1 = response.body
-                        recyclerAdapterPag1.setListPaid(listPage1)
+                        recyclerAdapterPag1.listPaid = listPage1
                         delegate?.progresBarInPagesVisiblaOrGone(0)
                     }
                 } else {
@@ -209,7 +209,7 @@ class PaidAndCreditViewModel : ViewModel()  {
                     val serviceResult = response.body()
                     if (serviceResult != null&&serviceResult.body!=null) {
                         listPage2 = serviceResult.body
-                        recyclerAdapterPag2.setListCredit(listPage2)
+                        recyclerAdapterPag2.listCredit = listPage2
                         delegate?.progresBarInPagesVisiblaOrGone(1)
                     }
                 } else {
@@ -232,7 +232,7 @@ class PaidAndCreditViewModel : ViewModel()  {
                 if (response.isOk) {
                     if( response.body!=null) {
                         listPage2 = response.body
-                        recyclerAdapterPag2.setListCredit(listPage2)
+                        recyclerAdapterPag2.listCredit = listPage2
                         delegate?.progresBarInPagesVisiblaOrGone(1)
                     }
                 } else {

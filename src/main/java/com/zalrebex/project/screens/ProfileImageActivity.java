@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.model.contact.Profile;
-import com.zalrebex.project.core.utils.PathManager;
+import com.zalrebex.project.core.services.impl.PathManager;
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity;
 
 import java.io.File;

@@ -415,11 +415,11 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
                 if (!TextUtils.isEmpty(message.replyMessage?.msg)) {
                     setSpannableMessage(message.replyMessage?.msg)
                 } else {
-                    if (message.replyMessage?.isGif == true) {
+                    if (message.replyMessage?.isGif() == true) {
                         setSpannableMessage(context.getString(R.string.gif_message))
                     } else setSpannableMessage(context.getString(R.string.photo_galery))
                 }
-                if (message.replyMessage?.isGif == true) {
+                if (message.replyMessage?.isGif() == true) {
                     // GIF thumbnails come from the downloaded giphy file. Other images use the
                     // temp thumbnail named by rel plus ".jpg".
                     val giphyFile = ZangiFileUtils.getGiphyFileStatus(message.replyMessage!!.fileRemotePath)

@@ -124,24 +124,24 @@ class SendContactInfoFragment : FragmentWithToolBar() {
         return stringsList
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         toolBar!!.title = getString(R.string.info_title)
-        setBackScrollEnabled(true)
+        isBackScrollEnabled = true
         // createView uses mainView and appBar, which super.onCreateView sets up, so it must run
         // after that call.
         createView()
 
         // This is read before the adapter is built, because the adapter takes it at construction.
-        isRTL = OrientationManager.isRtl
+        isRTL = OrientationManager.isRtl()
 
         // The contact is handed over through ContactsManagerHelper and cleared right after
         // reading, so a later opening of this screen starts without it.
         val helper = ContactsManagerHelper
         contact = helper.multiSelectListItem
-        zangiContact = helper.getZangiCurrentContact()
+        zangiContact = helper.zangiCurrentContact
         helper.multiSelectListItem = null
-        helper.setZangiCurrentContact(null)
+        helper.zangiCurrentContact = null
         // A null contact or number list gives an empty list, so the adapter always gets a non-null
         // list.
         currentNumbers = modifyContactNumbers(zangiContact?.contactNumbers)
@@ -187,8 +187,8 @@ class SendContactInfoFragment : FragmentWithToolBar() {
                             fullNumber = number.fullNumber ?: "",
                             number = number.number ?: "",
                             email = number.email ?: "",
-                            label = number.label ?: "",
-                            isZangi = it.isZangi == 1
+                            type = number.label ?: "",
+                            zangi = it.isZangi == 1
                     )
 
                 }

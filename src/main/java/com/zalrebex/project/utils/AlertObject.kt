@@ -67,7 +67,7 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
         mPositiveButton = positiveButton
         when (mAlertEnum) {
             FOR_WHICH_DIALOG_ENUM.CACHE_USAGE_MEDIA_TYPE -> {
-                positiveButton.setText(mContext.getString(R.string.clear_cache).toUpperCase() + " (" + ZangiEngineUtils.fileSizeToReadableStr(getClearSizeByChooseList()) + ")")
+                positiveButton.setText(mContext.getString(R.string.clear_cache).uppercase() + " (" + ZangiEngineUtils.fileSizeToReadableStr(getClearSizeByChooseList()) + ")")
             }
             else -> {
             }
@@ -368,7 +368,7 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
                 } else {
                     choosedList!!.add(_checkBoxItemText)
                 }
-                mPositiveButton!!.text = mContext.getString(R.string.clear_cache).toUpperCase() + " (" + ZangiEngineUtils.fileSizeToReadableStr(getClearSizeByChooseList()) + ")"
+                mPositiveButton!!.text = mContext.getString(R.string.clear_cache).uppercase() + " (" + ZangiEngineUtils.fileSizeToReadableStr(getClearSizeByChooseList()) + ")"
             }
         }
         return checkBox
@@ -511,8 +511,18 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
      */
     interface DialogListItemClickDelegate {
         fun dialogItemClick(_itemStr: String) {}
-        fun choosedSelections(_strList: List<String>) {}
+        fun choosedSelections(_strList: MutableList<String>) {}
         fun dialogItemClick(i :Int) {}
+    }
+
+    /**
+     * The sign-out dialog's actions: what to delete with the history, signing out, and deleting
+     * the chats.
+     */
+    interface DeleteUsersHistoryClickActions : DialogListItemClickDelegate {
+        fun deleteUserHistory(isDeleteUserHistoryChecked: Boolean, isChat: Boolean, isRecord: Boolean, isContact: Boolean, isUserInformation: Boolean)
+        fun signOut()
+        fun deleteChat()
     }
 
     companion object {
@@ -539,9 +549,9 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
                     items.add(3, context.getString(R.string.files))
                 }
                 FOR_WHICH_DIALOG_ENUM.DELETE_USER_HISTORE -> {
-                    items.add(0, context.getString(R.string.keep_history).toUpperCase())
-                    items.add(1, context.getString(R.string.delete_history).toUpperCase())
-                    items.add(2, context.getString(R.string.cancel).toUpperCase())
+                    items.add(0, context.getString(R.string.keep_history).uppercase())
+                    items.add(1, context.getString(R.string.delete_history).uppercase())
+                    items.add(2, context.getString(R.string.cancel).uppercase())
                 }
                 FOR_WHICH_DIALOG_ENUM.DELETE_MESSAGE -> {
                     items.add(0, context.getString(R.string.delete_for_me))

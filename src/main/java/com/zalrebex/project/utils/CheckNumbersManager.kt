@@ -14,6 +14,7 @@ import com.zalrebex.project.core.utils.Log
  * profile data for each number locally.
  */
 object CheckNumbersManager {
+    private val TAG = CheckNumbersManager::class.java.canonicalName
     fun checkNumbers(conversation: Conversation?) {
         if(conversation == null){
             return
@@ -40,14 +41,15 @@ object CheckNumbersManager {
     fun getCheckNumbersObjectResponsesArray(responsesArray: List<HashMap<String, Any?>>): List<CheckNumbersObjectResponse>{
         val checkNumbersObjectResponseList = ArrayList<CheckNumbersObjectResponse>()
         for(responsesItem in responsesArray){
-            checkNumbersObjectResponseList.add(CheckNumbersObjectResponse(responsesItem))
+            @Suppress("UNCHECKED_CAST")
+            checkNumbersObjectResponseList.add(CheckNumbersObjectResponse(responsesItem as HashMap<String, Any>))
         }
         return checkNumbersObjectResponseList
     }
 
     fun getMembersNumbers(conversation: Conversation): List<String>{
         val membersNumbers = ArrayList<String>()
-        for(member in conversation.members){
+        for(member in conversation.getMembers()){
             val contactNumber = member.contactNumber
             // Members with no contact number, or with a null or empty full number, are left out of
             // the request.

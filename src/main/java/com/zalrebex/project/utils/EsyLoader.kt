@@ -334,12 +334,12 @@ object EsyLoader {
                     //check contact in phone book
                     id = 0
                     try {
-                        id = java.lang.Long.parseLong(contact.getIdentifire())
+                        id = java.lang.Long.parseLong(contact.identifire)
                     } catch (e: Exception) {
                     }
 
                     //get avatar stored under the contact's picture suffix
-                    val suffixUri = contact.getPpUriSuffix()
+                    val suffixUri = contact.ppUriSuffix
                     if (!TextUtils.isEmpty(suffixUri)) {
                         val zangiAvatarPath = appPath + suffixUri + "/avatar.png"
                         bitmap = BitmapFactory.decodeFile(zangiAvatarPath, options)
@@ -352,7 +352,7 @@ object EsyLoader {
                 // The name is derived only when no picture was found and the caller gave no name.
                 if (bitmap == null && TextUtils.isEmpty(name)) {
                     if (contact != null) {
-                        name = contact.getDisplayNameWithoutNumber()
+                        name = contact.displayNameWithoutNumber
                     } else if (conversationJid != null) {
                         var numberLong: Long
                         var digits = ""
@@ -409,7 +409,7 @@ object EsyLoader {
                         }
                     }
                     val avatar = InitialsAvatarBitmap(context, true)
-                    bitmap = avatar.getLetterTile(initials.toUpperCase(), id, TILE_SIZE)
+                    bitmap = avatar.getLetterTile(initials.uppercase(), id, TILE_SIZE)
                 }
             }
 

@@ -23,7 +23,7 @@ class GeneralUtils {
             var str: String
             try {
                 val mapper = ObjectMapper()
-                val balanceTransferInfo: BalanceTransferInfo = mapper.readValue(message.msgInfo, object : TypeReference<BalanceTransferInfo?>() {})
+                val balanceTransferInfo: BalanceTransferInfo = mapper.readValue(message.msgInfo, object : TypeReference<BalanceTransferInfo>() {})
                 var amount = balanceTransferInfo.getAmount()
                 // The amount followed by the stored currency code, e.g. "5 USD".
                 val balance = "$amount " + BaseScreen.getStorageService().getStringSetting(Constants.CURRENCY_CODE_VALUE, "")
@@ -36,15 +36,15 @@ class GeneralUtils {
                         // name, or the number with one leading "+", e.g. "123" becomes "+123".
                         val text = if (from == me) {
                             val contact = ContactsManager.getContactByNumber(to)
-                            if (contact == null || TextUtils.isEmpty(contact.getFirstName())) {
+                            if (contact == null || TextUtils.isEmpty(contact.firstName)) {
                                 amount = if (to.startsWith("+")) to else "+$to"
                             } else {
-                                amount = contact.getFirstName()
+                                amount = contact.firstName
                             }
                             context.getString(R.string.balance_transfer_text).format(balance, amount)
                         } else if (to == me) {
                             val contact = ContactsManager.getContactByNumber(from)
-                            if (contact == null || TextUtils.isEmpty(contact.getFirstName())) {
+                            if (contact == null || TextUtils.isEmpty(contact.firstName)) {
                                 // For an incoming transfer with no named contact, the email is
                                 // preferred over the number.
                                 if (balanceTransferInfo.getEmail().isEmpty()) {
@@ -53,7 +53,7 @@ class GeneralUtils {
                                     amount = balanceTransferInfo.getEmail()
                                 }
                             } else {
-                                amount = contact.getFirstName() ?: throw NullPointerException()
+                                amount = contact.firstName ?: throw NullPointerException()
                             }
                             context.getString(R.string.received).format(balance, amount)
                         } else {
@@ -79,7 +79,7 @@ class GeneralUtils {
                 }
             } catch (e: java.lang.Exception) {
                 // Any parse or lookup failure falls back to the raw msgInfo and sender.
-                str = context.getString(R.string.received).format(message.getMsgInfo(), message.from)
+                str = context.getString(R.string.received).format(message.msgInfo, message.from)
             }
             return str
         }

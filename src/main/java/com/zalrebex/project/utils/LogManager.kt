@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider
 import com.zalrebex.project.core.ZFramework.ZFileManager
 import com.zalrebex.project.core.FileWorker.FileTransferModel
 import com.zalrebex.project.core.FileWorker.FileTransferModelParametrs
+import com.zalrebex.project.core.FileWorker.FileWorker
 import com.zalrebex.project.core.configfile.UrlConfigType
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Constants
@@ -33,9 +34,9 @@ object LogManager {
     private val fileParametrs: FileTransferModelParametrs
         get() {
             val fileParametrs = FileTransferModelParametrs()
-            fileParametrs.setFileUrl(getNewDestinationPath())
-            fileParametrs.setFileName("logs")
-            fileParametrs.setFileType(".log")
+            fileParametrs.fileUrl = getNewDestinationPath()
+            fileParametrs.fileName = "logs"
+            fileParametrs.fileType = ".log"
             return fileParametrs
         }
 
@@ -82,16 +83,15 @@ object LogManager {
 
     internal fun sendLogToServer(context: Context, view: ILogView) {
         val fileModel = FileTransferModel()
-        fileModel.setFileParametrs(fileParametrs)
+        fileModel.fileParametrs = fileParametrs
         fileModel.bucket = Constants.APP_STR + "-logs"
         // Remote path has the form "android/<userNumber>/<millis>Logs". The timestamp keeps
         // repeated uploads from the same user apart.
-        fileModel.setFileRemotePath(
+        fileModel.fileRemotePath =
             "android/" + AppUserManager.userNumber!! + "/" + System.currentTimeMillis() + "Logs"
-        )
-        fileModel.setConversationTransfer(false)
-        fileModel.setConversationId(AppUserManager.userNumber!!)
-        fileModel.setProgressCompletition { totalBytesSent: Int, totalBytesExpectedToSend: Int ->
+        fileModel.isConversationTransfer = false
+        fileModel.conversationId = AppUserManager.userNumber!!
+        fileModel.progressCompletition = { totalBytesSent: Int, totalBytesExpectedToSend: Int ->
             mainThread {
                 // Integer percentage, e.g. 512 of 2048 bytes gives "25%". A zero expected size
                 // throws ArithmeticException, and the Int product overflows once more than
@@ -99,7 +99,7 @@ object LogManager {
                 view.setProgress((totalBytesSent * 100 / totalBytesExpectedToSend).toString() + "%")
             }
         }
-        fileModel.setCompletition { isSuccess: Boolean, _ ->
+        fileModel.completition = { isSuccess: Boolean, _: FileWorker ->
             mainThread {
                 view.setProgress("")
                 if (isSuccess) {

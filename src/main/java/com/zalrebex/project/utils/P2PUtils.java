@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.zalrebex.project.core.model.sms.ChatMember;
 import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.FileWorker.MessageStatus;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiFileInfo;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
@@ -344,6 +345,7 @@ public class P2PUtils {
         zangiMessageP2P.setMsgInfo(zangiMessages.getMsgInfo()==null?"":zangiMessages.getMsgInfo());
         zangiMessageP2P.setMsgType(zangiMessages.getMsgType());
         zangiMessageP2P.setSeen(zangiMessages.isSeen()?"1":"0");
+        zangiMessageP2P.setDelivery(zangiMessages.getStatus().getValue() >= MessageStatus.delivery.getValue() ? "1" : "0");
         zangiMessageP2P.setTime(zangiMessages.getTime());
         zangiMessageP2P.setFileSize(zangiMessages.getFileSize());
         zangiMessageP2P.setTo(zangiMessages.getTo()==null?"":zangiMessages.getTo());
@@ -407,6 +409,7 @@ public class P2PUtils {
             zangiMessageP2P.setMsgInfo(zangiMessage.getMsgInfo() == null ? "" : zangiMessage.getMsgInfo());
             zangiMessageP2P.setMsgType(zangiMessage.getMsgType());
             zangiMessageP2P.setSeen(zangiMessage.isSeen() ? "1" : "0");
+            zangiMessageP2P.setDelivery(zangiMessage.getStatus().getValue() >= MessageStatus.delivery.getValue() ? "1" : "0");
             zangiMessageP2P.setTime(zangiMessage.getTime());
             zangiMessageP2P.setData("");
             zangiMessageP2P.setFileSize(zangiMessage.getFileSize());

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
+import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.managers.ContactsNativeManager;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.model.contact.ContactNumber;
@@ -38,7 +39,6 @@ import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.interfaces.DeleteAccountCallBack;
-import com.zalrebex.project.managers.LoginManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -66,6 +66,10 @@ public class ProjectUtils {
 
     public static float dpToPx(float dp) {
         return dp * metrics().density;
+    }
+
+    public static float dp2px(android.content.res.Resources resources, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public static int dp(float dp) {
@@ -372,7 +376,7 @@ public class ProjectUtils {
             }
             context.deleteDatabase(userId + ".db");
             MainApplication.Companion.getMainHandler().post(() -> {
-                LoginManager.INSTANCE.afterLogout(context);
+                ZangiEngine.getInstance().afterLogout(context);
                 if (callBack != null) {
                     callBack.onDeleteAccount();
                 }

@@ -185,7 +185,7 @@ object ShareManger {
                 if (result) {
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     if (it.messageType == MessageType.image) {
-                        if (message.isGif) {
+                        if (message.isGif()) {
                             shareIntent.type = "image/gif/*"
                             shareIntent.putExtra("id", message.extra)
                         } else {

@@ -62,7 +62,7 @@ class SortedChatMembersArray: Comparator<ChatMember> {
             }
         }
 
-        return str1.displayName.toUpperCase().compareTo(str2.displayName.toUpperCase())
+        return str1.displayName.uppercase().compareTo(str2.displayName.uppercase())
     }
 
     private fun isThereAnyNumber(str1: String, str2: String): Boolean {

@@ -424,7 +424,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Mess
             hideLoadingView()
         } else {
             message?.let {
-                if (it.isFileMessage) {
+                if (it.isFileMessage()) {
                     if ((it.transferStatus != MessageTransferStatus.transferDone)) {
                         hideLoadingView()
                         return
@@ -516,7 +516,7 @@ class StatusView(context: Context) : ViewGroup(context), Drawable.Callback, Mess
             return null
         } else {
             message?.let {
-                if (message?.isFileMessage!!) {
+                if (message?.isFileMessage()!!) {
                     if ((message?.transferStatus != MessageTransferStatus.transferDone)) {
                         return DrawableManager.statusEmptyBitmap ?: DrawableManager.getBitmapFromVectorDrawable(
                             MainApplication.mainContext,

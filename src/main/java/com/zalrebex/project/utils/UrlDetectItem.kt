@@ -20,5 +20,5 @@ public class UrlDetectItem(
     var isLink: Boolean = true,
     var isInProgress: AtomicBoolean = AtomicBoolean(false),
     var key: String? = null,
-    var completition: ((UrlDetectItem) -> Unit)? = null
+    var completition: ((UrlDetectItem) -> Unit?)? = null
 )

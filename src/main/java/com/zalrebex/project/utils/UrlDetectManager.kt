@@ -266,7 +266,7 @@ object UrlDetectManager {
                         var image = bitmap
                         bitmap = ZangiFileUtils.getLinkImage(image!!, size, size, trancparentBakColor, size, bckIsTranspanent)
                     } else {
-                        var screenWithAndHeigth1 = ProjectUtils.screenWithAndHeigth
+                        var screenWithAndHeigth1 = ProjectUtils.getScreenWithAndHeigth()
                         // Integer math. With a shorter screen side of 1080, max is 810; with
                         // padding 12 the width is 822 and the height is 822 / 16 * 11 = 51 * 11 =
                         // 561.

@@ -21,6 +21,7 @@ import java.util.ArrayList
  * throws.
  */
 class VoiceRecorder(url: String) {
+    private val TAG = VoiceRecorder::class.java.canonicalName
 
     var delegate: WeakReference<VoiceRecorderDelegate>? = null
     var isRecording = false

@@ -25,4 +25,4 @@ inline operator fun Drawable.get(resId: Int): Drawable? {
 /**
  * Intrinsic sizes are -1 when the drawable has no intrinsic size.
  */
-inline val Drawable.size: CGSize get() = CGSize(this.intrinsicWidth, this.intrinsicHeight)
+inline val Drawable.size: CGSize get() = CGSize(this.intrinsicWidth.toFloat(), this.intrinsicHeight.toFloat())

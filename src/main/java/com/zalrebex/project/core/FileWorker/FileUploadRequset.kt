@@ -16,7 +16,7 @@ class FileUploadRequset : RequestService {
         httpMethod = HttpMethod.PUT
         contentType = ContentType.CT_STREAM
         requestType = RequestType.RT_STREAMING
-        needAutorization = false
+        isNeedAutorization = false
         isSetContentLenght = true
         path = fileUrl
     }

@@ -165,7 +165,7 @@ internal class FileUploadWorker : FileWorker() {
             // An encrypted part with no transfer size takes the size of its file; if that is still
             // 0, it goes back to none.
             if (part.fileSizeForTransfer == 0 && part.state == FileWorkerState.encrypted) {
-                val url = URL(part.filePath)
+                val url = File(part.filePath).toURI().toURL()
                 val lenght = FileWorkerStatic.getFileLenght(url)?.toInt() ?: 0
 
                 part.fileSizeForTransfer = lenght

@@ -19,7 +19,7 @@ class PendingQueue : PendingTimerDelegate {
         timer = PendingTimer()
         // The timer holds the queue only through a WeakReference, so the timer alone does not keep
         // the queue alive.
-        timer.setDelegate(WeakReference(this))
+        timer.delegate = WeakReference(this)
     }
 
     /**

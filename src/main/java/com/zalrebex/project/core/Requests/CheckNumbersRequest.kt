@@ -25,7 +25,7 @@ class CheckNumbersRequest(numbers: List<String>, emails: List<String>) : Request
         } else if (emails.isNotEmpty()) {
             dic["emailList"] = emailString as Any
         }
-        setHttpMethod(HttpMethod.POST)
+        httpMethod = HttpMethod.POST
 
         createUrl(dic)
     }

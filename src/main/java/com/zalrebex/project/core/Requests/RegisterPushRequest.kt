@@ -15,7 +15,7 @@ class RegisterPushRequest(
 ) : RequestService() {
     init {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER_PUSH_NOTIFICATION.ordinal))
-        setHttpMethod(HttpMethod.POST)
+        httpMethod = HttpMethod.POST
         val dic = HashMap<String, Any>()
         // Anything other than true, including null, selects the older field layout in the else
         // branch.

@@ -129,7 +129,7 @@ object AnimationManager {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                 val uiColor = UIColor(valueAnimator.animatedValue as Int)
                 zView?.setBackgroundColor(uiColor)
-                zAnimationView?.setBackgroundColor(uiColor)
+                zAnimationView?.backgroundColor = uiColor
             }
         })
         colorAnimation.addListener(getListener(completion));

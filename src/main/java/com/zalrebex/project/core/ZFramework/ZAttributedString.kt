@@ -78,6 +78,7 @@ class ZAttributedString : SpannableString {
             ZAttributedStringKey.foregroundColor -> {
                 removeForegroundColorAttribute(range)
             }
+            else -> {}
         }
     }
 

@@ -84,6 +84,7 @@ open class ZButton : ZImageView {
             UIControlState.selected -> {
                 titleSelectedColor = color
             }
+            else -> {}
         }
         setTitleColorToView()
         this.setNeedsDisplay()
@@ -95,11 +96,11 @@ open class ZButton : ZImageView {
     private fun setImageToView() {
         if (isSelected) {
             selectedImage?.let {
-                setImage(it)
+                setImage(it.resourceId)
             }
         } else {
             normalImage?.let {
-                setImage(it)
+                setImage(it.resourceId)
             }
         }
     }

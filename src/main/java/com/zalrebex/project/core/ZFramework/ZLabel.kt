@@ -19,7 +19,7 @@ class ZLabel : ZView {
     private lateinit var textPaint: TextPaint
 
     private val textRect: Rect = Rect()
-    var textAlignment: TextAlignment = TextAlignment.left
+    var textAlignment: com.zalrebex.project.core.ZFramework.TextAlignment = com.zalrebex.project.core.ZFramework.TextAlignment.left
 
     /**
      * Setters use textPaint, which the constructors create; redraw is requested only once the
@@ -124,12 +124,12 @@ class ZLabel : ZView {
             var x = 0f
 
             when (textAlignment) {
-                TextAlignment.left -> {}
+                com.zalrebex.project.core.ZFramework.TextAlignment.left -> {}
                 // e.g. width 100 and text width 30 give x = 35.
-                TextAlignment.center -> x =
+                com.zalrebex.project.core.ZFramework.TextAlignment.center -> x =
                     measuredWidth / 2f - textRect.width() / 2
 
-                TextAlignment.right -> x =
+                com.zalrebex.project.core.ZFramework.TextAlignment.right -> x =
                     (measuredWidth.toFloat() - textRect.width())
             }
 

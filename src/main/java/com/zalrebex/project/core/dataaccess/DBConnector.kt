@@ -508,7 +508,7 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
     private fun deleteDublicatedConversation(database: SQLiteDatabase, conversations: MutableList<Conversation>) {
         try {
             for (conv: Conversation in conversations) {
-                val conversaionIds: MutableList<*> = ZangiEngine.getInstance().storageService.getConversationsByJid(conv.conversationJid, database)
+                val conversaionIds: List<*> = ZangiEngine.getInstance().storageService.getConversationsByJid(conv.conversationJid, database)
                 if (conversaionIds.size > 1) {
                     val id: Long = (conversaionIds[0] as Number).toLong()
                     database.delete("t_conversation", "c_conversation_id = '" + id + "'", null)
@@ -780,7 +780,7 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
 
             val isSyncDone: Boolean = ZangiEngine.getInstance().configurationService.getBoolean(Constants.SYNC_DONE, false)
             if (!isSyncDone) {
-                ZangiEngine.getInstance().storageService.contactsList.isEmpty()
+                ZangiEngine.getInstance().storageService.getContactsList().isEmpty()
             }
         }
         if (oldVersion < 11) {

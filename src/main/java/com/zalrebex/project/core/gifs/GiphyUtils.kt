@@ -198,7 +198,7 @@ class GiphyUtils {
                                 // The encoding follows the URL extension, case-insensitively.
                                 // thumbUrl must be non-null here or this throws. PNG is lossless,
                                 // so the quality of 100 has no effect on it.
-                                if (thumbUrl!!.toLowerCase().endsWith(".png")) {
+                                if (thumbUrl!!.lowercase().endsWith(".png")) {
                                     // A recycled bitmap cannot be compressed. The file is then
                                     // left empty.
                                     if (!resource.isRecycled) {

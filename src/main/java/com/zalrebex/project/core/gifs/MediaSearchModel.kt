@@ -23,7 +23,7 @@ class MediaSearchModel: IMediaSearchModel {
             downsizedPrev.mediaId?.let {
                 downsizedPrev.gifUrl?.let {
                     val downsizeImg = images.downsized
-                    results.add(GiphyResult(id = downsizedPrev.mediaId, gifUrl = downsizeImg.gifUrl, searchUrl = downsizedPrev.gifUrl, width = downsizeImg.width.toFloat(), height = downsizeImg.height.toFloat(), bounds = CGRect(x = 0f, y = 0f, w = downsizeImg.width.toFloat(), h = downsizeImg.height.toFloat())))
+                    results.add(GiphyResult(id = downsizedPrev.mediaId, urlGif = downsizeImg.gifUrl, urlThumb = downsizedPrev.gifUrl, realWidth = downsizeImg.width.toFloat(), realHeight = downsizeImg.height.toFloat(), frame = CGRect(0f, 0f, downsizeImg.width.toFloat(), downsizeImg.height.toFloat())))
                 }
             }
             }
@@ -43,7 +43,7 @@ class MediaSearchModel: IMediaSearchModel {
                 val downsizedPrev = f?.images?.downsizedStill
                 val downsizedImg = f?.images?.downsized
                 // Missing fields give null strings and a width, height and bounds of 0.
-                giphyResult(GiphyResult(id = downsizedPrev?.mediaId, gifUrl = downsizedImg?.gifUrl, searchUrl = downsizedPrev?.gifUrl, width = downsizedImg?.width?.toFloat() ?: 0f, height = downsizedImg?.height?.toFloat() ?: 0f, bounds = CGRect(x = 0f, y = 0f, w = downsizedImg?.width?.toFloat() ?: 0f, h = downsizedImg?.height?.toFloat() ?: 0f)))
+                giphyResult(GiphyResult(id = downsizedPrev?.mediaId, urlGif = downsizedImg?.gifUrl, urlThumb = downsizedPrev?.gifUrl, realWidth = downsizedImg?.width?.toFloat() ?: 0f, realHeight = downsizedImg?.height?.toFloat() ?: 0f, frame = CGRect(0f, 0f, downsizedImg?.width?.toFloat() ?: 0f, downsizedImg?.height?.toFloat() ?: 0f)))
             }
         })
     }

@@ -16,9 +16,9 @@ class AddContactRequest(array: List<Any>) : RequestService() {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.ADD_CONTACTS.ordinal))
         val json = Json.jsonFromArray(array)
         // If the array cannot be turned into JSON, an empty parameter string is sent.
-        setUrlParametrs(json ?: "")
-        setContentType(ContentType.CT_JSON)
-        setHttpMethod(HttpMethod.POST)
+        urlParametrs = json ?: ""
+        contentType = ContentType.CT_JSON
+        httpMethod = HttpMethod.POST
     }
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {

@@ -17,8 +17,8 @@ internal class ContactAvatarSender() {
         // The remote path and bucket must match what ContactAvatarRemover deletes, or removal will
         // miss the file.
         model.fileRemotePath = "$identifire/image.png"
-        model.conversationTransfer = false
-        model.compress = false
+        model.isConversationTransfer = false
+        model.isCompress = false
         model.bucket = "voltacontactavatar"
         // Only the success flag reaches the caller; failures are logged here first.
         model.completition = { s: Boolean, _: FileWorker ->

@@ -120,9 +120,9 @@ internal object ContactsManagerChanges {
                     checkInProcess = true
 
                     var changed = false
-                    val contactList = ContactsNativeManager.allContactsFromCNStore
+                    val contactList = ContactsNativeManager.getAllContactsFromCNStore()
 
-                    val zangiContactList = ZangiEngine.getInstance().storageService.contactsList
+                    val zangiContactList = ZangiEngine.getInstance().storageService.getContactsList()
 
                     // Each stored contact matched in the native list is removed from this copy.
                     // Whatever is left was deleted natively. Example: stored A,B,C and native
@@ -190,7 +190,7 @@ internal object ContactsManagerChanges {
                                 continue
                             }
                             temp.isSynced = false
-                            temp.setDeletedObject(true)
+                            temp.isDeletedObject = true
                             ZangiEngine.getInstance().storageService.addOrUpdateContact(temp)
                             changed = true
                         }

@@ -46,13 +46,13 @@ object ContactsManagerDB {
             contact = Contact()
             if (s != null) contact!!.identifire = s
             else contact!!.identifire = cnContact.identifire
-            contact!!.favorite = false
+            contact!!.isFavorite = false
         }
         contact!!.firstName = cnContact.firstName ?: ""
         contact.lastName = cnContact.lastName ?: ""
         contact.modificationDate = System.currentTimeMillis()
-        contact.synced = false
-        contact.deletedObject = false
+        contact.isSynced = false
+        contact.isDeletedObject = false
         return contact
     }
 
@@ -66,13 +66,13 @@ object ContactsManagerDB {
         if (contact == null) {
             contact = Contact()
             contact.identifire = identifier
-            contact.favorite = false
-            contact.setInternal(true)
+            contact.isFavorite = false
+            contact.isInternal = true
         }
         contact.modificationDate = System.currentTimeMillis()
         // Marked synced, unlike addContactToDB. The contact is not saved here.
-        contact.synced = true
-        contact.deletedObject = false
+        contact.isSynced = true
+        contact.isDeletedObject = false
         contact.firstName = firstName
         contact.lastName = lastName
         return contact
@@ -82,8 +82,8 @@ object ContactsManagerDB {
         var number: ContactNumber? = ZangiEngine.getInstance().storageService.getContactNumber(item.fullNumber, item.email)
         if (number == null) {
             number = ContactNumber()
-            number.favorite = false
-            number.zangi = 0
+            number.isFavorite = false
+            number.isZangi = 0
             number.fullNumber = item.fullNumber
             number.label = item.label
             number.email = item.email
@@ -102,7 +102,7 @@ object ContactsManagerDB {
         // Numbers of an internal contact are always marked as app numbers and ID numbers, whether
         // new or reused.
         if (contact.isInternal!!) {
-            number.zangi = 1
+            number.isZangi = 1
             number.isIdNumber = true
         }
 
@@ -166,7 +166,7 @@ object ContactsManagerDB {
                 ZangiEngine.getInstance().storageService.deleteContactNumberIfNeeded(contactNumber, contact)
             }
         }
-        contact.synced = false
+        contact.isSynced = false
         ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
         return contact
     }
@@ -182,7 +182,7 @@ object ContactsManagerDB {
      * Reuses the stored contact with this identifier if there is one, otherwise creates it. The
      * avatar URI points to image.png under the identifier's folder.
      */
-    fun addContact(firstName: String?, lastName:String?, numberItems: ArrayList<AddContactNumbersItem>, emailItems: ArrayList<AddContactNumbersItem>, identifire: String): Contact? {
+    fun addContact(firstName: String?, lastName:String?, numberItems: ArrayList<AddContactNumbersItem>, emailItems: ArrayList<AddContactNumbersItem>, identifire: String): Contact {
         var contact =  ZangiEngine.getInstance().storageService.getContactByIdentifire(identifire)
         if (contact == null) {
             contact = Contact()
@@ -241,8 +241,8 @@ object ContactsManagerDB {
         var number: ContactNumber? = ZangiEngine.getInstance().storageService.getContactNumber(fullNumber, null)
         if (number == null) {
             number = ContactNumber()
-            number.favorite = false
-            number.zangi = 0
+            number.isFavorite = false
+            number.isZangi = 0
             number.fullNumber = fullNumber
             number.label = "mobile"
         }
@@ -252,7 +252,7 @@ object ContactsManagerDB {
         contact.addContactNumberObject(number)
         number.addContactObject(contact)
         if (contact.isInternal!!) {
-            number.zangi = 1
+            number.isZangi = 1
             number.isIdNumber = true
         }
         ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(number)
@@ -265,8 +265,8 @@ object ContactsManagerDB {
         var number: ContactNumber? = ZangiEngine.getInstance().storageService.getContactNumber(fullNumber, email)
         if (number == null) {
             number = ContactNumber()
-            number.favorite = false
-            number.zangi = 0
+            number.isFavorite = false
+            number.isZangi = 0
             // Email entries are stored with the email as their full number, so later lookups by
             // fullNumber find them.
             number.fullNumber = email
@@ -277,7 +277,7 @@ object ContactsManagerDB {
         contact.addContactNumberObject(number)
         number.addContactObject(contact)
         if (contact.isInternal!!) {
-            number.zangi = 1
+            number.isZangi = 1
             number.isIdNumber = true
         }
         ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(number)

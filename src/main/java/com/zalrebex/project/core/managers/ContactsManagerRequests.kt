@@ -128,7 +128,7 @@ object ContactsManagerRequests {
         asyncThreadNormal {
             getMyContactsRequest = GetMyContactsRequest()
             getMyContactsRequest?.sendRequestAsync { responseData, error, otherThreadCancel ->
-                ImportContactsManager.getMyContactsResponse(responseData as? HashMap<*,*>)
+                ImportContactsManager.getMyContactsResponse(responseData as? HashMap<String, HashMap<String, Any>>)
             }
         }
         return true
@@ -168,13 +168,13 @@ object ContactsManagerRequests {
             }
             val identifier = item["identifier"] as? String
             val internalContact = ZangiEngine.getInstance().storageService.getContactByIdentifire(identifier)
-            internalContact?.synced = true
+            internalContact?.isSynced = true
             // Any status other than "REGISTERED", including a missing one, detaches the number
             // from internal contacts.
             if (status != "REGISTERED") {
                 removeNotInternalContactAndContactNumber(contactNumber!!)
             } else {
-                contactNumber!!.zangi = 1
+                contactNumber!!.isZangi = 1
                 ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(contactNumber)
             }
             ZangiEngine.getInstance().storageService.addOrUpdateContact(internalContact)
@@ -184,7 +184,7 @@ object ContactsManagerRequests {
     // Detaches the number from internal contacts, deleting contacts that are left without numbers
     private fun removeNotInternalContactAndContactNumber(contactNumber: ContactNumber) {
         for (contact in contactNumber.contacts) {
-            contact.synced = true
+            contact.isSynced = true
             if (contact.isInternal) {
                 contact.removeContactNumberObject(contactNumber)
                 contactNumber.removeContactObject(contact)
@@ -223,7 +223,7 @@ object ContactsManagerRequests {
             // Only contacts already marked deleted are found here. Each is flagged deletedObject
             // before its numbers and then the contact itself are removed.
             val internalContact = ZangiEngine.getInstance().storageService.getDeletedContactByIdentifire(identifire)
-            internalContact?.deletedObject =true
+            internalContact?.isDeletedObject =true
             internalContact?.let {
                 for (contactNumber in it.contactNumbers) {
                     ZangiEngine.getInstance().storageService.deleteContactNumberIfNeeded(contactNumber, internalContact)
@@ -296,7 +296,7 @@ object ContactsManagerRequests {
             }
         }
         // A reload is requested in every case, including when nothing was deleted.
-        ContactsManager.setNeedToReloadData(true)
+        ContactsManager.needToReloadData = true
     }
 
     fun removeDeletedContactsIfExsists(deletedObject: List<Contact>) {
@@ -319,12 +319,12 @@ object ContactsManagerRequests {
         // If "syncTyme" is missing or not a Long, the previous sync time is written back
         // unchanged.
         lastSyncTime = responseData["syncTyme"] as? Long ?: lastSyncTime
-        val contactList = responseData["contacts"] as? List<*>
+        val contactList = responseData["contacts"] as? List<Map<String, Any?>>
         // An empty or missing contact list causes no reload and no notification.
         if (contactList != null && contactList.size != 0) {
             if (ContactsManager.isStart) {
                 ContactsManager.updateContactsWithArrayStatus(contactList)
-                ContactsManager.setNeedToReloadData(true)
+                ContactsManager.needToReloadData = true
                 ContactsManager.postNotification(NotificationCenter.NotificationType.CONTACT_CHANGED, Intent())
             }
         }

@@ -91,7 +91,7 @@ object ContactsManagerSync {
      */
     private fun sendAddUpdateDeleteRequests(): Boolean {
         val engine = ZangiEngine.getInstance()
-        val contacts = engine.storageService.syncContacts
+        val contacts = engine.storageService.getSyncContacts()
 
         var needSync = false
 
@@ -114,7 +114,7 @@ object ContactsManagerSync {
                         forAdd.add(contactSync)
                     }
                 } else {
-                    contact.synced = true
+                    contact.isSynced = true
                     needSync = true
                 }
             }
@@ -147,7 +147,7 @@ object ContactsManagerSync {
      * the key is the same across runs.
      */
     fun getInternalContactHash(contact: com.zalrebex.project.core.model.contact.Contact): String {
-        var all: String = contact.contactName.toString()
+        var all: String = contact.getContactName().toString()
         if (contact.isInternal) {
             all = all + "${contact.identifire.hashCode()}"
         }
@@ -185,7 +185,7 @@ object ContactsManagerSync {
      * Extra numbers are appended with an empty email. Returns false, sending nothing, when both
      * sources are empty.
      */
-    fun sendInternalNumberInformationToServer(contact: com.zalrebex.project.core.model.contact.Contact, numbers: List<String>, exclude: String?, callback: ((Any?, Error) -> Unit)? = null): Boolean {
+    fun sendInternalNumberInformationToServer(contact: com.zalrebex.project.core.model.contact.Contact, numbers: List<String>, exclude: String?, callback: ((Any?, Error?) -> Unit)? = null): Boolean {
         val array = getInternalContactSyncDict(contact, exclude)
 
         for (number in numbers) {
@@ -221,7 +221,7 @@ object ContactsManagerSync {
                         array.add(dict)
                     }
                 } else {
-                    contact.synced = true
+                    contact.isSynced = true
                     needSync = true
                 }
             }
@@ -238,7 +238,7 @@ object ContactsManagerSync {
     * syncing.
     */
    public fun syncContact() {
-        if (ContactsManagerChanges.getNeedCheckContactChanged()) {
+        if (ContactsManagerChanges.needCheckContactChanged) {
             Log.i("syncContact", "needCheckContactChanged -> contactChanged start")
             ContactsManagerChanges.onContactChanged()
             Log.i("syncContact", "needCheckContactChanged -> contactChanged end")
@@ -255,7 +255,7 @@ object ContactsManagerSync {
                 sendAddUpdateDeleteRequests()
             } else {
                 val engine = ZangiEngine.getInstance()
-                val contacts = engine.storageService.syncContacts
+                val contacts = engine.storageService.getSyncContacts()
                 sendInternalNumbersInformationToServer(contacts)
             }
             isSyncProcess = false

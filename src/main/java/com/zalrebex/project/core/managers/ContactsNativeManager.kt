@@ -155,7 +155,7 @@ object ContactsNativeManager {
                 onGlobalThread {
                     // The need-check flag is cleared on the global thread just before syncContact
                     // runs there.
-                    ContactsManagerChanges.setNeedCheckContactChanged(false)
+                    ContactsManagerChanges.needCheckContactChanged = false
                     ContactsManagerSync.syncContact()
                 }
             }
@@ -181,11 +181,11 @@ object ContactsNativeManager {
      * stored before the contact itself.
      */
     private fun makeContactInternal(contact: Contact) {
-        contact.setInternal(true)
-        contact.setSynced(false)
-        for (number in contact.getContactNumbers()) {
+        contact.isInternal = true
+        contact.isSynced = false
+        for (number in contact.contactNumbers) {
             number.isIdNumber = true
-            number.setZangi(1)
+            number.isZangi = 1
             ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(number)
         }
         ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
@@ -262,14 +262,14 @@ object ContactsNativeManager {
         }
         if (isSynced) {
             val contact = ZangiEngine.getInstance().storageService.getContactByIdentifire(identifire)
-            val contactNumbers = contact?.getContactNumbers()
-            contact?.setDeletedObject(true)
+            val contactNumbers = contact?.contactNumbers
+            contact?.isDeletedObject = true
             ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
             // The contact is re-read as a deleted record. This confirms the flag was stored and
             // gives the object the hash is computed from. If the record is missing or has no
             // identifier, the result is false.
             val c = ZangiEngine.getInstance().storageService.getDeletedContactByIdentifire(identifire)
-            if (c == null || c.getIdentifire() == null) {
+            if (c == null || c.identifire == null) {
                 completition?.invoke(false)
                 return
             }
@@ -280,16 +280,16 @@ object ContactsNativeManager {
                     val contactNumber = iterator.next()
                     // A number keeps its ID flag while any contact still linked to it is internal.
                     // Only numbers with no internal owner left are cleared.
-                    val contacts = contactNumber.getContacts()
+                    val contacts = contactNumber.contacts
                     var flag = true
                     for (c in contacts) {
-                        if (c.isInternal()) {
+                        if (c.isInternal) {
                             flag = false;
                             break;
                         }
                     }
                     if (flag) {
-                        contactNumber.setIdNumber(false)
+                        contactNumber.isIdNumber = false
                         ZangiEngine.getInstance().getStorageService().addOrUpdateContactNumber(contactNumber)
                     }
                 }
@@ -297,15 +297,15 @@ object ContactsNativeManager {
             // The hash comes from the deleted record, so it matches what was stored with the
             // deleted flag set.
             val hashKey = ContactsManagerSync.getInternalContactHash(c)
-            val identifire = c.getIdentifire()
+            val identifire = c.identifire
 
-            val contactInfo = HashMap<String, Any?>()
+            val contactInfo = HashMap<String, Any>()
             contactInfo["identifier"] = identifire
             contactInfo["hashKey"] = hashKey
 
             // The server call takes a list of identifier and hash maps. A single delete sends a
             // one-element list.
-            val arrayList = arrayListOf<HashMap<String, Any?>>()
+            val arrayList = arrayListOf<HashMap<String, Any>>()
             arrayList.add(contactInfo)
 
             ContactsManagerRequests.deleteContactFromServer(arrayList) { success ->
@@ -366,10 +366,10 @@ object ContactsNativeManager {
                 }
                 ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
                 ContactList.addOrUpdateContact(contact)
-                AvatarManager.removeContactAvatarForRecalculate(contact.getIdentifire())
+                AvatarManager.removeContactAvatarForRecalculate(contact.identifire)
                 NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONTACT_LIST_CHANGED, Intent())
                 onGlobalThread {
-                    ContactsManagerChanges.setNeedCheckContactChanged(false)
+                    ContactsManagerChanges.needCheckContactChanged = false
                     ContactsManagerSync.syncContact()
                 }
             }
@@ -555,7 +555,7 @@ object ContactsNativeManager {
         var selection: Array<String>? = null
 
         if (numbersItems.size > 0) {
-            selection = arrayOf(numbersItems.get(0).getNumber())
+            selection = arrayOf(numbersItems.get(0).number)
         } else if (emailsItems.size > 0) {
             selection = arrayOf(emailsItems.get(0).email)
         }
@@ -603,7 +603,7 @@ object ContactsNativeManager {
      */
     fun getAllContactsFromCNStore(): Set<Contact> {
         val contacts: TreeSet<Contact> = TreeSet()
-        if (!ContactsManager.isAccessContactsWithAB()) {
+        if (!ContactsManager.isAccessContactsWithAB) {
             return contacts
         }
         var cursor: Cursor? = null
@@ -656,8 +656,8 @@ object ContactsNativeManager {
                     }
 
                     val contact = Contact()
-                    contact.setIdentifire(identifire.toString())
-                    contact.setModificationDate(modificationTimestamp)
+                    contact.identifire = identifire.toString()
+                    contact.modificationDate = modificationTimestamp
                     if (!TextUtils.isEmpty(displayName)) {
                         // Exactly two space-separated parts split into first and last name: "Ann
                         // Lee" gives "Ann" and "Lee". Any other count keeps the whole name as the
@@ -667,24 +667,24 @@ object ContactsNativeManager {
                         if (nn.size == 2) {
                             val firsName = nn[0]
                             val lastName = nn[1]
-                            contact.setFirstName(firsName)
-                            contact.setLastName(lastName)
+                            contact.firstName = firsName
+                            contact.lastName = lastName
                         } else {
-                            contact.setFirstName(displayName)
-                            contact.setLastName("")
+                            contact.firstName = displayName
+                            contact.lastName = ""
                         }
                     }
-                    contact.setStatus(0)
+                    contact.status = 0
                     if (imageUri != null) {
-                        contact.setImageUri(Uri.parse(imageUri))
+                        contact.imageUri = Uri.parse(imageUri)
                     }
 
-                    val version = contactsVersions[contact.getIdentifire()]
+                    val version = contactsVersions[contact.identifire]
                     if (version != null) {
-                        contact.setVersion(version)
+                        contact.version = version
                     }
 
-                    val contactNumbers = contactsNumbers[contact.getIdentifire()]
+                    val contactNumbers = contactsNumbers[contact.identifire]
                     // Contacts with no entry in the numbers map are left out of the result.
                     if (contactNumbers != null) {
                         contact.addContactNumbers(contactNumbers)

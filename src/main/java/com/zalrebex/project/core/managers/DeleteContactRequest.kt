@@ -19,7 +19,7 @@ class DeleteContactRequest(array: List<Long>) : RequestService() {
         val parametrs = HashMap<String, Any>()
         parametrs.put("contacts", users)
 
-        setHttpMethod(HttpMethod.POST)
+        httpMethod = HttpMethod.POST
         createUrl(parametrs)
     }
 

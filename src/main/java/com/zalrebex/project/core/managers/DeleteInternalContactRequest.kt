@@ -14,14 +14,14 @@ class DeleteInternalContactRequest(deleteArr: List<HashMap<String, Any>>) : Requ
 
     init {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.DELETE_INTERNAL_CONTACT.ordinal))
-        setHttpMethod(HttpMethod.POST)
+        httpMethod = HttpMethod.POST
 
         val params = com.zalrebex.project.core.utils.Json.jsonFromArray(deleteArr)
 
         if (params != null) {
-            setUrlParametrs(params)
+            urlParametrs = params
         } else {
-            setUrlParametrs("")
+            urlParametrs = ""
         }
     }
 

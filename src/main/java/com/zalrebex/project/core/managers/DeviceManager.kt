@@ -26,8 +26,7 @@ object DeviceManager {
     val device: String
         get() = android.os.Build.DEVICE.lowercase()
 
-    val modelSDKString: String
-        get() = try {
+    fun getModelSDKString(): String = try {
             model + " " + android.os.Build.VERSION.SDK_INT
         } catch (e: Exception) {
             e.printStackTrace()

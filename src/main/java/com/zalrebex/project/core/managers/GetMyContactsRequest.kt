@@ -12,7 +12,7 @@ class GetMyContactsRequest : RequestService() {
 
     init {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.GET_USER_CONVERSATION_NUMBERS.ordinal))
-        this.setHttpMethod(HttpMethod.GET)
+        this.httpMethod = HttpMethod.GET
     }
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {

@@ -21,7 +21,7 @@ class ImportContactsRequest(contacts: List<Any>) : RequestService() {
         urlParametrs = urlParametrs.replace("[{}]", "[]")
         // Sent as a JSON POST body, not as URL parameters.
         contentType = ContentType.CT_JSON
-        setHttpMethod(HttpMethod.POST)
+        httpMethod = HttpMethod.POST
     }
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {

@@ -53,7 +53,7 @@ open class RequestServiceNative : RequestService() {
         isInRequest = true
 
         this.completion = completion
-        if (isRechable()) {
+        if (isRechable) {
             asyncThread {
                 RequestServiceNativeController.sendRequest(this)
             }

@@ -14,8 +14,8 @@ class SaveInternalContactRequest(saveArr: List<HashMap<String, Any>>) : RequestS
 
     init {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.SAVE_USER_CONVERSATION_NUMBERS.ordinal))
-        setHttpMethod(HttpMethod.POST)
-        setUrlParametrs(Json.jsonFromArray(saveArr) ?: "")
+        httpMethod = HttpMethod.POST
+        urlParametrs = Json.jsonFromArray(saveArr) ?: ""
     }
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {

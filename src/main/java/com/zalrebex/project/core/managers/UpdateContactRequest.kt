@@ -14,9 +14,9 @@ import java.util.HashMap
 class UpdateContactRequest(array: List<Any>) : RequestService() {
     init {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.UPDATE_CONTACTS.ordinal))
-        setUrlParametrs(Json.jsonFromArray(array) ?: "")
-        setContentType(ContentType.CT_JSON)
-        setHttpMethod(HttpMethod.POST)
+        urlParametrs = Json.jsonFromArray(array) ?: ""
+        contentType = ContentType.CT_JSON
+        httpMethod = HttpMethod.POST
     }
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.zalrebex.project.core.utils.Log;
 
@@ -74,6 +75,10 @@ public class ZangiCameraProducer {
                 sCameraThread = new HandlerThread("CameraThread");
                 sCameraThread.start();
             }
+        }
+        if (Looper.myLooper() == sCameraThread.getLooper()) {
+            open();
+            return getCamera();
         }
         final CountDownLatch opened = new CountDownLatch(1);
         new Handler(sCameraThread.getLooper()).post(() -> {

@@ -12,9 +12,9 @@ fun getContactInfo(contact: Contact?, recent: ZangiRecentGroup?): ModelForContac
     if (contact != null) {
         model.isInternal = contact.isZangi
         model.identifier = contact.identifire
-        model.contactName = contact.name
+        model.contactName = contact.getName()
         // contactName and displayName both take the contact name.
-        model.displayName = contact.name
+        model.displayName = contact.getName()
         model.displayNumber = contact.displayNumber
         model.ppUriSuffix = contact.ppUriSuffix
         model.numbers = contact.contactNumbers

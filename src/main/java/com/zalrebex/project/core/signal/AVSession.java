@@ -423,13 +423,13 @@ public class AVSession extends ZangiInviteSession implements ZangiHeadsetListene
 			case AudioVideo:
 			case Video:
 				Log.i(TAG, "CHECK_PHASE startCall() startCallThread run() Video");
-				int resultVideo = mSession.callAudioVideo(getRemotePartyUri(), codecs.getAudioCodec(), codecs.getVideoCodec(), localIp, ringingTime, email, isCallStartFromVideo);
+				boolean resultVideo = mSession.callAudioVideo(getRemotePartyUri(), codecs.getAudioCodec(), codecs.getVideoCodec(), localIp, ringingTime, email, isCallStartFromVideo);
 				Log.i(TAG, "CHECK_PHASE startCall() startCallThread run() Video resultVideo=" + resultVideo);
 				break;
 			case Audio:
 			default:
 				Log.i(TAG, "CHECK_PHASE startCall() startCallThread run() Audio");
-				int resultAudio = mSession.callAudio(getRemotePartyUri(), codecs.getAudioCodec(), codecs.getVideoCodec(), localIp, ringingTime, email);
+				boolean resultAudio = mSession.callAudio(getRemotePartyUri(), codecs.getAudioCodec(), codecs.getVideoCodec(), localIp, ringingTime, email);
 				Log.i(TAG, "CHECK_PHASE startCall() startCallThread run() Video resultAudio=" + resultAudio);
 				break;
 			}

@@ -41,6 +41,10 @@ public abstract class SignallingSession extends Observable implements Comparable
         mConnectionState = state;
     }
 
+    public boolean isConnected() {
+        return mConnectionState == ConnectionState.CONNECTED;
+    }
+
     public String getRemotePartyUri() {
         return mRemotePartyUri;
     }

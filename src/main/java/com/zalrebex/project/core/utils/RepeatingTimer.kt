@@ -4,6 +4,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 class RepeatingTimer(private val timeInterval: Long) {
+    private enum class State { suspended, resumed }
+
     private var timer: Timer? = null
     private var state = State.suspended
 

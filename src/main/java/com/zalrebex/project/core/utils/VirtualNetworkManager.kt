@@ -2,7 +2,7 @@ package com.zalrebex.project.core.utils
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 
 import com.zalrebex.project.ZangiEngine
 import com.zalrebex.project.core.model.http.VirtualNetwork
@@ -11,7 +11,7 @@ object VirtualNetworkManager {
 
     var _virtualNetworkData: MutableLiveData<VirtualNetwork>? = null
     private fun createVirtualNetworkData() {
-        val list = ZangiEngine.getInstance().storageService.virtualNetworkList
+        val list = ZangiEngine.getInstance().storageService.getVirtualNetworkList()
         this._virtualNetworkData = MutableLiveData<VirtualNetwork>().apply {
             value = if (list.isEmpty()) null else list[0]
         }
@@ -25,7 +25,7 @@ object VirtualNetworkManager {
     }
 
 
-    val networkCallName: LiveData<String> = Transformations.map(getVirtualNetworkData()) {
+    val networkCallName: LiveData<String> = getVirtualNetworkData().map {
         if (it != null) {
             it.callName ?: ""
         } else ""

@@ -252,12 +252,12 @@ object ZangiFileUtils {
     /** A downloaded gif of the remote path, or null when it is not on disk. */
     @JvmStatic
     fun getGiphyFileStatus(remotePath: String?): File? =
-        File(PathManager.getMessagePath(remotePath ?: return null, PathType.gif)).takeIf { it.exists() }
+        remotePath?.let { File(PathManager.getMessagePath(it, PathType.gif)).takeIf { f -> f.exists() } }
 
     /** The gif's thumbnail, or null when it is not on disk. */
     @JvmStatic
     fun getGiphyThumbStatus(remotePath: String?): File? =
-        File(PathManager.getMessagePath(remotePath ?: return null, PathType.thumbnail)).takeIf { it.exists() }
+        remotePath?.let { File(PathManager.getMessagePath(it, PathType.thumbnail)).takeIf { f -> f.exists() } }
 
     /** Copies the message's file into the visible documents folder when it is kept hidden. */
     @JvmStatic

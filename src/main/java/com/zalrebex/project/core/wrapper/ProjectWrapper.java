@@ -539,7 +539,7 @@ public class ProjectWrapper {
 
     public native static int sendMessage(byte[] message, byte[] postData);
 
-    public native static int sendMessageBatch(HashMap<String, String> messages);
+    public native static int sendMessageBatch(HashMap<String, Object> messages);
 
     public native static int sendMessageJoinSecret(String data);
 

@@ -9,4 +9,11 @@ public class RtmpSession {
     public String getId() {
         return mId;
     }
+
+    /**
+     * The native core gave the session another id (a call that moved to a new call id).
+     */
+    public void replaceId(String id) {
+        mId = id;
+    }
 }

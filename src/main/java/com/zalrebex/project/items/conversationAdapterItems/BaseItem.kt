@@ -88,7 +88,7 @@ open class BaseItem : ViewGroup {
         messageDate.id = R.id.message_date
         messageDate.gravity = Gravity.TOP
         messageDate.textSize = MessageCalculationStatus.textSize
-        messageDate.setElipSizeEnd(false)
+        messageDate.isElipSizeEnd = false
         val typeface = MessageCalculationStatus.typeface
         messageDate.typeface = typeface
         addView(messageDate)
@@ -216,13 +216,13 @@ open class BaseItem : ViewGroup {
         }
         // Incoming messages become transferFailed and outgoing ones transferCancel. The status is
         // stored before the transfer is cancelled.
-        val defaultStatus: MessageTransferStatus? = if (message.isIncoming) {
+        val defaultStatus: MessageTransferStatus = if (message.isIncoming) {
             MessageTransferStatus.transferFailed
         } else {
             MessageTransferStatus.transferCancel
         }
         message.transferStatus = defaultStatus
         ZangiEngine.getInstance().storageService.updateMessage(message)
-        FileTransferManager.cancelTransfer(message.msgId!!, defaultStatus!!)
+        FileTransferManager.cancelTransfer(message.msgId!!, defaultStatus)
     }
 }

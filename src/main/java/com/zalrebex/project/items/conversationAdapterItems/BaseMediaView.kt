@@ -143,7 +143,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         mGifMediaButton?.setImageResource(R.drawable.ic_gif_icon)
         mGifMediaButton?.background = ContextCompat.getDrawable(context, R.drawable.gif_background)
         mGifMediaButton?.visibility = View.GONE
-        addView(getGifMediaButton())
+        addView(gifMediaButton)
     }
 
     private fun createImageStatus() {
@@ -191,7 +191,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         mTextSize!!.gravity = Gravity.CENTER
         mTextSize!!.setPadding(5.dp, 1.dp, 5.dp, 1.dp)
         mTextSize!!.background = DrawableManager.uploadDownloadBackgroundDrawableDrawable
-        addView(getTextSize())
+        addView(textSize)
     }
 
     private fun createUploadDownloadTextSize() {
@@ -313,7 +313,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
      * The buttons are created and added only on first access. Code that uses the m fields with ?.
      * therefore changes only views that already exist.
      */
-    fun getCancelMediaButton(): ImageView {
+    val cancelMediaButton: ImageView get() {
         if (mCancelMediaButton == null) {
             createCancelMediaContainer()
         }
@@ -337,42 +337,42 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         return dataTransferFileTxt
     }
 
-    fun getGifMediaButton(): ImageView {
+    val gifMediaButton: ImageView get() {
         if (mGifMediaButton == null) {
             createGifMedia()
         }
         return mGifMediaButton!!
     }
 
-    fun getImageStatus(): ImageView {
+    val imageStatus: ImageView get() {
         if (mImageStatus == null) {
             createImageStatus()
         }
         return mImageStatus!!
     }
 
-    fun getPlayMediaButton(): ZImageView {
+    val playMediaButton: ZImageView get() {
         if (mPlayMediaButton == null) {
             createPlayMediaButton()
         }
         return mPlayMediaButton!!
     }
 
-    fun getReloadMediaButton(): ImageView {
+    val reloadMediaButton: ImageView get() {
         if (mReloadMediaButton == null) {
             createReloadMediaButton()
         }
         return mReloadMediaButton!!
     }
 
-    fun getTextSize(): TextView {
+    val textSize: TextView get() {
         if (mTextSize == null) {
             createTextSize()
         }
         return mTextSize!!
     }
 
-    fun getUploadDownloadTextSize(): TextView {
+    val uploadDownloadTextSize: TextView get() {
         if (mUploadDownloadTextSize == null) {
             createUploadDownloadTextSize()
         }
@@ -408,7 +408,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
         if (zangiMessage.isGif()) {
             // isAutoPlayTurnedOn starts false. If it is set to null, this assertion throws.
             if (!isAutoPlayTurnedOn!!) {
-                baseMediaView.getGifMediaButton().visibility = View.VISIBLE
+                baseMediaView.gifMediaButton.visibility = View.VISIBLE
             }
         } else {
             baseMediaView.mGifMediaButton?.visibility = View.GONE
@@ -421,15 +421,15 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
                 // Audio files need the play button, so it is created here. Other files only touch
                 // a play button that already exists, and they get the status icon instead.
                 if (ZangiFileUtils.getFileExtensionType(zangiMessage.zangiFileInfo?.fileType) === FileExtensionType.AUDIO) {
-                    baseMediaView.getPlayMediaButton().visibility = View.VISIBLE
+                    baseMediaView.playMediaButton.visibility = View.VISIBLE
                     baseMediaView.mImageStatus?.visibility = View.VISIBLE
                 } else {
                     baseMediaView.mPlayMediaButton?.visibility = View.VISIBLE
-                    baseMediaView.getImageStatus().visibility = View.VISIBLE
+                    baseMediaView.imageStatus.visibility = View.VISIBLE
                 }
                 baseMediaView.mCancelMediaButton?.visibility = View.GONE
             } else if (zangiMessage.status >= MessageStatus.pending) {
-                baseMediaView.getPlayMediaButton().visibility = View.VISIBLE
+                baseMediaView.playMediaButton.visibility = View.VISIBLE
                 baseMediaView.mCancelMediaButton?.visibility = View.GONE
             }
         }
@@ -451,7 +451,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             val file = File(fileName)
             var drawable: Drawable? = null
             // Clears any trash overlay left on a recycled view by an earlier message.
-            setTrashDrawable(drawable)
+            trashDrawable = drawable
             // Without thumbnail support, an unfinished transfer only gets the blur placeholder and
             // no load is tried.
             if (message.transferStatus !== MessageTransferStatus.transferDone && !Constants.IS_THUMBNAIL_ENABLED) {
@@ -475,7 +475,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             }
             // The trash image shows only when neither the temp file exists nor the loader produced
             // a bitmap.
-            if (!file.exists() && thumbnailLoader!!.bitmap == null) setTrashDrawable(DrawableManager.trashImageDrawable)
+            if (!file.exists() && thumbnailLoader!!.bitmap == null) trashDrawable = DrawableManager.trashImageDrawable
         }
     }
 
@@ -499,16 +499,16 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             if (message.isMessageTransferStatusFaild()) {
                 if (message.isGif()) {
                     baseMediaView.mCancelMediaButton?.visibility = View.GONE
-                    baseMediaView.getGifMediaButton().visibility = View.GONE
+                    baseMediaView.gifMediaButton.visibility = View.GONE
                 }
-                baseMediaView.getReloadMediaButton().visibility = View.VISIBLE
+                baseMediaView.reloadMediaButton.visibility = View.VISIBLE
             }
             baseMediaView.mCancelMediaButton?.visibility = View.GONE
 
             baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
             if (baseMediaView.mReloadMediaButton?.visibility == View.VISIBLE && !message.isGif()) {
-                baseMediaView.getTextSize().visibility = View.VISIBLE
-                baseMediaView.getTextSize().text =
+                baseMediaView.textSize.visibility = View.VISIBLE
+                baseMediaView.textSize.text =
                     ZangiEngineUtils.fileSizeToReadableStr(message.fileSize)
             }
             if (message.isVideoMessage() || message.messageType === MessageType.voice || message.messageType === MessageType.file) {
@@ -527,7 +527,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
                 baseMediaView.mUploadDownloadTextSize?.visibility = View.GONE
                 baseMediaView.mGifMediaButton?.visibility = View.GONE
             } else {
-                baseMediaView.getCancelMediaButton().visibility = View.VISIBLE
+                baseMediaView.cancelMediaButton.visibility = View.VISIBLE
             }
             baseMediaView.mReloadMediaButton?.visibility = View.GONE
             baseMediaView.mTextSize?.visibility = View.GONE
@@ -554,7 +554,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
 
             baseMediaView.mReloadMediaButton?.visibility = View.GONE
             baseMediaView.mTextSize?.visibility = View.GONE
-            baseMediaView.getCancelMediaButton().visibility = View.VISIBLE
+            baseMediaView.cancelMediaButton.visibility = View.VISIBLE
             if (zm.isVideoMessage() || zm.messageType === MessageType.voice || zm.messageType === MessageType.file) {
                 baseMediaView.mPlayMediaButton?.visibility = View.GONE
             }
@@ -571,8 +571,8 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
                     zm,
                     pr
                 ) + " / " + getFullSize(zm)
-                baseMediaView.getUploadDownloadTextSize().text = progressTitle
-                baseMediaView.getUploadDownloadTextSize().visibility = View.VISIBLE
+                baseMediaView.uploadDownloadTextSize.text = progressTitle
+                baseMediaView.uploadDownloadTextSize.visibility = View.VISIBLE
             }
         }
 

@@ -332,7 +332,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
         }
 
         // A null message info counts as having links, so it takes the linkify and load path.
-        if (message.zangiMessageInfo != null && message.zangiMessageInfo.hasLink == 0) {
+        if (message.zangiMessageInfo?.hasLink == 0) {
             // Checks the backing field rather than linkThumb, so a message without links never
             // makes the getter build the card view.
             if (_linkThumb != null) {
@@ -363,19 +363,19 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
                 }
             }
             if (incomingMessage != null) {
-                incomingMessage!!.isLinksClickable = true
+                incomingMessage!!.linksClickable = true
             }
             if (delegate != null) {
                 // Passing linkThumb here creates the card view and thumbnail on first use, when a
                 // message may carry a link.
-                delegate!!.callLoadLinkInfo(message, incomingMessage, linkThumb, linkDescription, this, holder, position)
+                delegate!!.callLoadLinkInfo(message, incomingMessage!!, linkThumb, linkDescription!!, this, holder, position)
             }
         }
         setGroupChatContactName(contactName!!, message)
 
         // Runs only when systemMessageInfo exists. Otherwise btnInvite and thankTextView keep
         // whatever state the recycled view already had.
-        message?.systemMessageInfo?.let {systemMessageInfo->
+        message?.getSystemMessageInfo()?.let {systemMessageInfo->
             if(showInvite){
                 // The invite expires `day` days after message.time. For example, with time =
                 // 1_000_000_000_000 and day = 7, it expires after 1_000_604_800_000 ms. day must

@@ -71,8 +71,8 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         // On the last-message path the child views stay null and the base size is not set here, so
         // every child access below is null-safe.
         if (!isLastMessage) {
-            setBaseItemHeight(63.dp)
-            setBaseItemWidth(250.dp)
+            baseItemHeight = 63.dp
+            baseItemWidth = 250.dp
 
             createView()
             addObservers()
@@ -243,15 +243,15 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
 
     private fun openContactInfoPage(currentMessage: ZangiMessage) {
         val contactInfoByMessage = ModelForContactInfoFragment().apply {
-            setDate(System.currentTimeMillis())
-            setDisplayName(currentMessage.msg)
+            date = System.currentTimeMillis()
+            displayName = currentMessage.msg
             val messageContactInfo = currentMessage.contactMessageInfo
             // Throws if contactMessageInfo is null.
             if (messageContactInfo!!.size > 0) {
-                setDisplayNumber(currentMessage.contactMessageInfo!![0].number)
+                displayNumber = currentMessage.contactMessageInfo!![0].number
             }
             isInternal = currentMessage.isZangi()
-            setForWichScreen(FORWICHSCREEN.BUBLE_CLICK)
+            forWichScreen = FORWICHSCREEN.BUBLE_CLICK
 
             val numberList = ArrayList<ContactNumber>()
 
@@ -262,7 +262,7 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
                 contactNumber.email = currentMessage.contactMessageInfo[i].email
                 contactNumber.label = currentMessage.contactMessageInfo[i].type
                 // Throws if an entry's zangi flag is null.
-                contactNumber.zangi = if (currentMessage.contactMessageInfo[i].zangi!!) 1 else 0
+                contactNumber.isZangi = if (currentMessage.contactMessageInfo[i].zangi!!) 1 else 0
                 numberList.add(contactNumber)
             }
 
@@ -279,7 +279,7 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
                         numberList[i].number,
                         countryIso
                     )
-                    setDisplayNumber(e164Number)
+                    displayNumber = e164Number
                 }
             }
         }
@@ -307,7 +307,7 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
             // In selection mode a tap on a child toggles selection instead of opening the contact
             // page.
             if (baseView.isInSelectedMode) {
-                baseView?.get()?.let { delegate?.itemsOnClickFunctionality(position, it) }
+                this.baseView?.get()?.let { delegate?.itemsOnClickFunctionality(position, it) }
                 return
             }
         }
@@ -473,10 +473,10 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         this.position = position
 
         // The row view is held weakly, so this item does not keep it alive.
-        setBaseView(WeakReference<ConversationItemView?>(baseView))
-        setMessage(message)
+        this.baseView = WeakReference<ConversationItemView>(baseView)
+        this.message = message
 
-        setLastMessage(lastMessage)
+        this.isLastMessage = lastMessage
 
         conversationAdapterHelper.setAlpha(message, baseView)
         loadContactAvatar(message)
@@ -493,21 +493,21 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         // Outgoing messages reserve space for the status drawable beside the time. Incoming
         // messages use zero for that space and a different end padding.
         if (!message.isIncoming) {
-            setTimeRightDrawableLeftPadding(
+            timeRightDrawableLeftPadding = (
                 context?.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_right_drawable_left_padding)
                     ?: 0
             )
 
-            setTimeRightPadding(
+            timeRightPadding = (
                 context?.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_right_end_padding)
                     ?: 0
             )
         } else {
-            setTimeRightDrawableLeftPadding(
+            timeRightDrawableLeftPadding = (
                 0
             )
 
-            setTimeRightPadding(
+            timeRightPadding = (
                 context?.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding)
                     ?: 0
             )

@@ -61,7 +61,7 @@ import com.zalrebex.project.voice.managers.VoiceManager
  * delegate.
  */
 @SuppressLint("ViewConstructor")
-class ConversationItemView(context: Context, private var mActivity: Activity?, private var isRTL: Boolean, private var mConversationAdapterHelper: ConversationAdapterHelper?, private val delegate: ConversationItemViewDelegate): ViewGroup(context), ConversationItemViewDelegate{
+class ConversationItemView(context: Context, var mActivity: Activity?, private var isRTL: Boolean, private var mConversationAdapterHelper: ConversationAdapterHelper?, private val delegate: ConversationItemViewDelegate): ViewGroup(context), ConversationItemViewDelegate{
     var mSectionNameByDate: TextView? = null
     private var mReplyView: ReplyedView? = null
     private var fileItem: FileItem? = null
@@ -87,8 +87,8 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     private var isOutgoing = false
     var mLinkMovementMethodClickListener: LinkMovementMethodClickListener? = null
     var replySwipeIconView: ImageView? = null
-    private val none = "NONE"
-    private val faild = "faild"
+    val none = "NONE"
+    val faild = "faild"
 
     private var showForwardIcon = false
     private var isSmallBubbleVisible = false
@@ -139,12 +139,6 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
     var shadowRect = android.graphics.Rect()
     private var shadow = ContextCompat.getDrawable(context, R.drawable.shadow_9)
 
-    init {
-        // This runs the bgColor setter, so it must stay below the bgPaint initializer. Kotlin runs
-        // initializers and init blocks in declaration order. A color of 0 is fully transparent.
-        bgColor = 0
-    }
-
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The observers are registered on attach and removed in onDetachedFromWindow, so a
@@ -185,6 +179,12 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
             bgPaint.color = value
             invalidate()
         }
+
+    init {
+        // This runs the bgColor setter, so it must stay below the bgPaint initializer. Kotlin runs
+        // initializers and init blocks in declaration order. A color of 0 is fully transparent.
+        bgColor = 0
+    }
 
     override fun onDraw(canvas: Canvas?) {
         if (canvas == null) {
@@ -458,7 +458,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
                 val isGroup: Boolean = ConversationManager.getCurrentConversation() != null && ConversationManager.getCurrentConversation()!!.isGroup
 
                 mSelectionManager = ConversationSelectionManager(isGroup)
-                mSelectionManager!!.setDelegate(object : ConversationSelectionManager.ConversationSelectionManagerDelegate {
+                mSelectionManager!!.delegate = object : ConversationSelectionManager.Delegate {
                     override fun selectionSizeChanged(count: Int) {
                         ConversationManager.selectedMessagesCountChanged(count)
                         if (canShowInfo(mSelectionManager!!.selectedMessages, mSelectionManager!!.isGroup)) {
@@ -471,7 +471,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
                     override fun messagesTypesChanged(hasOnlyTextMessage: Boolean) {
                         ConversationManager.isShowToolBarCopyButton(!hasOnlyTextMessage)
                     }
-                })
+                }
             }
             return mSelectionManager!!
         }
@@ -510,7 +510,7 @@ class ConversationItemView(context: Context, private var mActivity: Activity?, p
                     context,
                     message.replyMessage?.imageUrl,
                     width,
-                    mConversationAdapterHelper?.mSmileysMap!!
+                    mConversationAdapterHelper?.mSmileysMap!! as Map<String, android.text.Spanned>
                 )
                 if (Build.VERSION.SDK_INT >= 21) {
                     mReplyView!!.elevation = 2f

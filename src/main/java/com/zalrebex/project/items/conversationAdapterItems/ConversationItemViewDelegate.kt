@@ -9,7 +9,7 @@ import com.zalrebex.project.screens.ReplyedView
  * Callbacks from conversation items. index and position carry the pos the item was given.
  */
 interface ConversationItemViewDelegate {
-    fun playYoutubeVideo(message: ZangiMessage)
+    fun playYoutubeVideo(message: ZangiMessage?)
     fun bubbleClick(index: Int, view: ConversationItemView, message: ZangiMessage)
     fun itemsOnClickFunctionality(position: Int, view: ConversationItemView)
     /**
@@ -17,14 +17,14 @@ interface ConversationItemViewDelegate {
      * timeout.
      */
     fun itemsOnLongClickFunctionality(position: Int, view: ConversationItemView)
-    fun onReplyViewClick(view: ReplyedView)
+    fun onReplyViewClick(view: ReplyedView?)
     /**
      * Fullscreen Photo
      * */
     fun mediaImageClick(index: Int, view: ConversationItemView, message: ZangiMessage, sender: View, path: String)
 
     fun updateLinkItem(message: ZangiMessage, index: Int)
-    fun forwardMessage(message: ZangiMessage)
-    fun onAvatarTaped(message: ZangiMessage)
+    fun forwardMessage(message: ZangiMessage?)
+    fun onAvatarTaped(message: ZangiMessage?)
     fun onGroupTagMemberClick(model: GroupMemberTagModel)
 }

@@ -599,15 +599,15 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
             // The name gets the width left after the icon and both paddings: 250 − 40 − 16 − 20 =
             // 174 px.
             val docNameWidth = MeasureSpec.makeMeasureSpec(baseItemWidth - iconsWidthHeight - iconsLeftPadding - (fileNamesAndSeekBarLeftPadding + fileNamesAndSeekBarRightPadding), MeasureSpec.EXACTLY)
-            val docNameHeight = MeasureSpec.makeMeasureSpec(it.text.toString().getTextHeight(it.paint), MeasureSpec.EXACTLY)
+            val docNameHeight = MeasureSpec.makeMeasureSpec(getTextHeight(it.text.toString(), it.paint), MeasureSpec.EXACTLY)
             it.measure(docNameWidth, docNameHeight)
         }
 
         fileSize?.let {
             // Measured to the exact text width, though onLayout still gives it the full sizeLeft
             // to sizeRight span.
-            val fileSizeWidth = MeasureSpec.makeMeasureSpec(it.text.toString().getTextWidth(it.paint), MeasureSpec.EXACTLY)
-            val fileSizeHeight = MeasureSpec.makeMeasureSpec(it.text.toString().getTextHeight(it.paint), MeasureSpec.EXACTLY)
+            val fileSizeWidth = MeasureSpec.makeMeasureSpec(getTextWidth(it.text.toString(), it.paint), MeasureSpec.EXACTLY)
+            val fileSizeHeight = MeasureSpec.makeMeasureSpec(getTextHeight(it.text.toString(), it.paint), MeasureSpec.EXACTLY)
             it.measure(fileSizeWidth, fileSizeHeight)
         }
 
@@ -667,7 +667,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
      */
     override fun transferFaild() {
         super.transferFaild()
-        fileSize?.text = faildText
+        fileSize?.text = getFaildText()
         fileSize?.setTextColor(ContextCompat.getColor(context, R.color.app_red_1))
     }
 
@@ -679,7 +679,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         this.position = position
         this.baseView = WeakReference(baseView)
         this.message = message
-        setLastMessage(isLastMessage)
+        this.isLastMessage = isLastMessage
         messageDate.text = getDate(message)
         conversationAdapterHelper.setAlpha(message, baseView)
 

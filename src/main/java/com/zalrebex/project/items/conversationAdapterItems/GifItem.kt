@@ -45,6 +45,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
     private lateinit var descriptionLayout: StaticLayout
     private var mLinkDescription: TextView? = null
     private var searchKey: String? = null
+    private var messageId: String? = null
     private val descriptionLeftPadding = getDp(11)
     private val descriptionTopPadding = getDp(6)
     private val descriptionRightPadding = getDp(11)
@@ -64,7 +65,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
         // When z is true none of this setup runs, so autoplay, icon size, cancel drawable and the
         // media image view are left unset here.
         if (!z) {
-            autoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
+            isAutoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
             iconsWidthHeight = getDp(60)
             cancelButtonDrawable = DrawableManager.cancelMediaDrawable
             createMediaImage()
@@ -96,7 +97,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
 
     private fun createMediaImage() {
         mediaImage = ConversationItemImageView(context)
-        mediaImage?.cornerRadius = cornerRadius
+        mediaImage?.cornerRadius = cornerRadius.toFloat()
         mediaImage?.id = R.id.image_row_image_view
         mediaImage?.scaleType = ImageView.ScaleType.CENTER_CROP
         addView(mediaImage)

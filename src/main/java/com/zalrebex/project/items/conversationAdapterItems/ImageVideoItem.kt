@@ -94,7 +94,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
      * messages), that tile is refreshed. Otherwise its key is dropped and the count shrinks, so
      * the grid is measured again without it.
      */
-    override fun bitmapResult(result: MessageResult?) {
+    override fun bitmapResult(result: MessageResult) {
         if (checkMsgId(result?.message)) {
             val item = itemsMap[result?.key]
             item?.updateGroupMessage(result)
@@ -857,7 +857,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, z1: Boolean, baseView: ConversationItemView, s: String?) {
         this.message = message
         this.baseView = WeakReference(baseView)
-        lastMessage = z1
+        isLastMessage = z1
         this.position = position
         for (view in itemsMap) {
             removeView(view.value)
@@ -872,7 +872,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
 
         firstIsHorizontal = isHorizontal(message.aspectRatio)
         setCompressingState(message.msgId!!)
-        messagesCount = message.groupMessagesCount + 1
+        messagesCount = message.getGroupMessagesCount() + 1
         createViews(conversationAdapterHelper, message, baseView)
 
         configureLinkInfo(message, conversationAdapterHelper, s)

@@ -102,7 +102,7 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
     private var playDrawableBottom = 0
     private var playDrawableSize: Int = 0
 
-    private var contactNameWith = 0
+    var contactNameWith = 0
 
     init {
         paint = PaintManager.paintLinkItem
@@ -462,9 +462,6 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
         return super.onTouchEvent(event)
     }
 
-    fun setContactNameWith(contactNameWith: Int) {
-        this.contactNameWith = contactNameWith
-    }
 
     fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper,  baseView: ConversationItemView, listener: LinkMovementMethodClickListener?) {
         this.position = position

@@ -28,7 +28,7 @@ internal class LoadLinkInfoHandler(
              info.hasSmile = -1
              info.hasLink = -1
              info.msgId = msgId
-             info.lWidth = -1f
+             info.setlWidth(-1f)
              info.width = -1f
              BaseScreen.getStorageService().addMessageInfo(info)
              message.zangiMessageInfo = info

@@ -376,7 +376,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
         this.baseView = WeakReference(baseView)
         this.position = position
         this.message = message
-        setLastMessage(isGroup)
+        isLastMessage = isGroup
 
         //image
         loadImage(message)

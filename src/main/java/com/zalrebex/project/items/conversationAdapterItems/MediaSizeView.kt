@@ -10,12 +10,14 @@ import com.zalrebex.project.MainApplication
  */
 class MediaSizeView : AppCompatTextView(MainApplication.mainContext) {
     var textColor: Int = currentTextColor
+        @JvmName("setTextColorValue")
         set(value) {
             field = value
             setTextColor(value)
         }
 
     var ems: Int = 0
+        @JvmName("setEmsValue")
         set(value) {
             field = value
             setEms(value)

@@ -47,7 +47,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
      */
     private var conversationAdapterHelper: WeakReference<ConversationAdapterHelper>? = null
     private var position: Int = 0
-    private var contactNameWith: Int = 0
+    var contactNameWith: Int = 0
 
     /**
      * With withoutImage set, stickerImage stays null and every image call below is skipped through
@@ -263,7 +263,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
         this.baseView = WeakReference(baseView)
         this.conversationAdapterHelper = WeakReference(conversationAdapterHelper)
         this.message = message
-        this.lastMessage = lastMessage
+        this.isLastMessage = lastMessage
         loadSticker(message, conversationAdapterHelper)
         conversationAdapterHelper.setAlpha(message, baseView)
         if (message.replyMessage != null) {
@@ -473,7 +473,4 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
         }
     }
 
-    fun setContactNameWith(contactNameWith: Int) {
-        this.contactNameWith = contactNameWith
-    }
 }

@@ -190,19 +190,19 @@ class TextItem(context: Context, isPrivate: Boolean) : BaseItem(context) {
         for (tag in tags) {
             // Tags whose range ends past the text are skipped, so a stale tag list cannot put a
             // span out of bounds.
-            if (tag.range.upperBound <= spannable.length) {
-                spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.app_main_blue_color)), tag.range.startIndex, tag.range.endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            if (tag.getRange().getUpperBound() <= spannable.length) {
+                spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.app_main_blue_color)), tag.getRange().startIndex, tag.getRange().endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannable.setSpan(object : ClickableSpan() {
                     override fun onClick(textView: View) {
                         delegate?.onGroupTagMemberClick(tag)
                     }
-                }, tag.range.startIndex, tag.range.endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }, tag.getRange().startIndex, tag.getRange().endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
     }
 
     private fun setupGroupMembersTagsArrayIfNedded(message: ZangiMessage, spannable: Spannable) {
-        val groupTageChooser = GroupMemberTagChooseViewController.map[ConversationManager.currentConversation] as GroupMemberTagChooseViewController?
+        val groupTageChooser = ConversationManager.currentConversation?.let { GroupMemberTagChooseViewController.map[it] }
         val tags = groupTageChooser?.getGroupMembersTagModels(message.msgInfo!!)
 
         if (tags != null) {

@@ -473,7 +473,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         }
 
         val currentTime = audioPlayer?.getCurrentTime() ?: 0L
-        tvMessageDuration?.text = getMinuteSecond(currentTime)
+        tvMessageDuration?.text = currentTime.getMinuteSecond()
     }
 
     private fun setPlayMode() {
@@ -554,7 +554,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             // 3500 ms and is shown as minutes and seconds. Null or unparsable text leaves the
             // label empty.
             val duration = java.lang.Float.parseFloat(time) * 1000
-            tvMessageDuration?.text = getMinuteSecond(duration)
+            tvMessageDuration?.text = duration.getMinuteSecond()
         } catch (e: Exception) {
             tvMessageDuration?.text = ""
         }
@@ -562,7 +562,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
 
     override fun transferFaild() {
         super.transferFaild()
-        tvMessageDuration?.text = faildText
+        tvMessageDuration?.text = getFaildText()
         tvMessageDuration?.setTextColor(ContextCompat.getColor(context, R.color.app_red_1))
     }
 
@@ -643,12 +643,12 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             val currentTime = audioWaveView?.currentTime ?: 0L
             audioPlayer?.setCurrentTime(currentTime)
 
-            tvMessageDuration?.text = getMinuteSecond(currentTime)
+            tvMessageDuration?.text = currentTime.getMinuteSecond()
         }
     }
 
     override fun onPlayTimeChanged(time: Long) {
-        tvMessageDuration?.text = getMinuteSecond(time)
+        tvMessageDuration?.text = time.getMinuteSecond()
         audioWaveView?.currentTime = time
     }
 

@@ -952,6 +952,10 @@ public class ApplicationGalleryBrowserAdapter extends PagerAdapter {
         notifyDataSetChanged();
     }
 
+    public List<ZangiMessage> getImagePaths() {
+        return imagePaths;
+    }
+
     @Override
     public int getItemPosition(Object object) {
         // Returning POSITION_NONE makes ViewPager destroy and re-instantiate every page on each

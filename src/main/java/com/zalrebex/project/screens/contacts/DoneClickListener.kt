@@ -77,13 +77,13 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                                 val firstName =
                                     fragment.multiSelectArrayList!![x].zangiNumber.firstContact?.displayName
 
-                                if (avatar != null && ConversationManager.currentConversation != null) {
+                                if (avatar != null && ConversationManager.getCurrentConversation() != null) {
                                     fragment.engine.messagingService.sendContact(
-                                        ConversationManager.currentConversation!!.conversationJid,
+                                        ConversationManager.getCurrentConversation()!!.conversationJid,
                                         null,
                                         null,
                                         firstName,
-                                        ConversationManager.currentConversation!!.isGroup,
+                                        ConversationManager.getCurrentConversation()!!.isGroup,
                                         null
                                     )
                                 }
@@ -151,7 +151,7 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                             if (item.isSelected) {
                                 ZangiEngineUtils.getE164WithoutPlus(
                                     item.zangiNumber.number,
-                                    ZangiEngineUtils.zipCode,
+                                    ZangiEngineUtils.getZipCode(),
                                     false
                                 )?.let {
                                     e164Numbers.add(it)

@@ -61,9 +61,9 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
      * firstSelectedListCount.
      */
     private var selectedCount = 0
-    private var actionButton: FloatingActionButton? = null
-    private var multiSelectRecyclerAdapter: MultiSelectRecyclerAdapter? = null
-    private var multiSelectArrayList : MutableList<MultiSelectListItem>? = null
+    internal var actionButton: FloatingActionButton? = null
+    internal var multiSelectRecyclerAdapter: MultiSelectRecyclerAdapter? = null
+    internal var multiSelectArrayList : MutableList<MultiSelectListItem>? = null
     private var alreadySelectedArrayList: List<ContactNumber>? = null
     private var alreadySelectedContactArrayList: MutableList<Contact>? = null
     lateinit var horizontalRecyclerView: RecyclerView
@@ -72,16 +72,16 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
     internal var doneAsyncTask : AsyncTask<*, *, *>? = null
     private var toolbar: Toolbar? = null
     private var existing = false
-    private var progressLayout: FrameLayout? = null
+    internal var progressLayout: FrameLayout? = null
     private var multiSelectListView: RecyclerView? = null
     private var asyncTask : AsyncTask<*, *, *>? = null
     private var asyncTaskSearch : AsyncTask<*, *, *>? = null
     private var isDestroed = false
     private var favoritesContacts: TreeSet<Contact>? = null
     private var blockContacts: ArrayList<ZangiBlockNumber>? = null
-    private var isFromSendContact = false
-    private var tvNoFound : TextView? = null
-    private var selectedList: MutableList<MultiSelectListItem>? = null
+    internal var isFromSendContact = false
+    internal var tvNoFound : TextView? = null
+    internal var selectedList: MutableList<MultiSelectListItem>? = null
 
     /**
      * cancel(false) never interrupts doInBackground. It only stops onPostExecute from running once
@@ -99,7 +99,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
      * Full, unfiltered rows; multiSelectArrayList holds what is currently shown.
      */
     private var itemsList: MutableList<MultiSelectListItem> = ArrayList()
-    private var MIN_ALLOWED_COUNT = -1
+    internal var MIN_ALLOWED_COUNT = -1
     private var allFavoriteContacts: TreeSet<Contact>? = null
     /**
      * Builds the complete favourites list and hands it to updateFavorities as a replacement:
@@ -128,13 +128,13 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
     private fun block(type: SearchFilterType) {
         var list: List<Contact>? = null
         if (type == SearchFilterType.ZANGI) {
-            list = ZangiEngine.getInstance().storageService.zangiContacts
+            list = ZangiEngine.getInstance().storageService.getZangiContacts()
         } else {
-            list = ZangiEngine.getInstance().storageService.contactsList
+            list = ZangiEngine.getInstance().storageService.getContactsList()
         }
         val myArray: MutableList<Contact> = ArrayList()
         for (item in list!!) {
-            if (!item.isMe) {
+            if (!item.isMe()) {
                 myArray.add(item)
             }
         }
@@ -168,16 +168,16 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
         if(multiSelectArrayList != null){
             itemsList.addAll(multiSelectArrayList!!)
         }
-        horizontalRecyclerAdapter!!.setList(selectedList!!)
+        horizontalRecyclerAdapter!!.list = selectedList!!
         multiSelectRecyclerAdapter!!.setList(multiSelectArrayList!!)
     }
 
     private fun favorits(type: SearchFilterType) {
         var list: List<Contact>? = null
         if (type == SearchFilterType.ZANGI) {
-            list = ZangiEngine.getInstance().storageService.zangiContacts
+            list = ZangiEngine.getInstance().storageService.getZangiContacts()
         } else {
-            list = ZangiEngine.getInstance().storageService.contactsList
+            list = ZangiEngine.getInstance().storageService.getContactsList()
         }
 
         val favroreites = ZangiEngine.getInstance().storageService.getFavoritContacts(type)
@@ -205,7 +205,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
             }
             multiSelectArrayList?.add(item)
             // Favourites are matched by identifier, not by Contact equality.
-            for (contact in favroreites) {
+            for (contact in favroreites!!) {
                 if (contact.identifire == contact1.identifire) {
                     item.isSelected = true
                     selectedList?.add(item)
@@ -216,7 +216,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
         if (multiSelectArrayList != null) {
             itemsList.addAll(multiSelectArrayList!!)
         }
-        horizontalRecyclerAdapter!!.setList(selectedList!!)
+        horizontalRecyclerAdapter!!.list = selectedList!!
         multiSelectRecyclerAdapter!!.setList(multiSelectArrayList!!)
     }
 
@@ -224,18 +224,18 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
     /**
      * Chosen number per contact identifier, filled by the number chooser.
      */
-    private var fvNumbers: MutableMap<String, String> = HashMap()
-    private var multySelectType : MultySelectType = MultySelectType.BLOCK_CONTACTS
+    internal var fvNumbers: MutableMap<String, String> = HashMap()
+    internal var multySelectType : MultySelectType = MultySelectType.BLOCK_CONTACTS
     /**
      * -1 means the initial selection count has not been captured yet.
      */
     private var firstSelectedListCount = -1
-    private val mZipCode: String = ZangiEngineUtils.getZipCode()
+    internal val mZipCode: String = ZangiEngineUtils.getZipCode()
 
     private fun loadNumbersList(_multySelectType: MultySelectType, searchFilterType: SearchFilterType, numberOfDays: String?) {
         StopSearchThread()
         if (_multySelectType == MultySelectType.CONVERSTAION_CONTACTS) {
-            val contacts = ZangiEngine.getInstance().storageService.contactsList
+            val contacts = ZangiEngine.getInstance().storageService.getContactsList()
             multiSelectArrayList = ArrayList()
             for (i in contacts) {
                 val item = MultiSelectListItem()
@@ -258,11 +258,11 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                     preseleteditems = ArrayList()
                     var list: List<Contact>? = null
                     if (searchFilterType == SearchFilterType.ALL) {
-                        list = ZangiEngine.getInstance().storageService.contactsList
+                        list = ZangiEngine.getInstance().storageService.getContactsList()
                     } else if (searchFilterType == SearchFilterType.ZANGI) {
-                        list = BaseScreen.getStorageService().contactsList
+                        list = BaseScreen.getStorageService().getContactsList()
                     } else if (searchFilterType == SearchFilterType.NON_ZANGI) {
-                        val contacts = ZangiEngine.getInstance().storageService.contactsList
+                        val contacts = ZangiEngine.getInstance().storageService.getContactsList()
                         val list1: ArrayList<Contact> = ArrayList()
                         for (i in contacts) {
                             if (!i.isZangi) {
@@ -281,7 +281,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                             val item = MultiSelectListItem()
                             item.contact = c
                             when (_multySelectType) {
-                                MultySelectType.SEND_FREE_NON_ZANGI -> {
+                                MultySelectType.INVITE_FRIENDS -> {
                                     if (!item.contact.isZangi) {
                                         multiSelectArrayList!!.add(item)
                                         // Every added contact rescans all preselected contacts
@@ -369,8 +369,8 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                 for(item in itemsList) {
                     var contactName : String
                     val contact = item.contact
-                    if(!contact?.name.isNullOrEmpty()){
-                        contactName = contact.name!!
+                    if(!contact?.getName().isNullOrEmpty()){
+                        contactName = contact!!.getName()
                     }else{
                         if (!contact?.displayName.isNullOrEmpty()) {
                             contactName = contact.displayName!!
@@ -511,7 +511,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
             MultySelectType.SEND_GROUP_CREATE_SMS_ZANGI -> {
                 loadNumbersList(multySelectType, SearchFilterType.ZANGI, null)
             }
-            MultySelectType.ADD_TO_FAVORITES -> {
+            MultySelectType.ADD_TO_FAVORITES_All -> {
                 favorits(SearchFilterType.ALL)
             }
             MultySelectType.ADD_TO_FAVORITES_ZANGI -> {
@@ -531,11 +531,12 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                 actionButton?.visibility = View.GONE
                 loadNumbersList(multySelectType, SearchFilterType.ALL, null)
             }
-            MultySelectType.SEND_FREE_ZANGI_NON_ZANGI_WITH_COUNT -> {
+            MultySelectType.INVITE_FRIENDS_FOR_GET_GIFT -> {
             }
-            MultySelectType.SEND_FREE_NON_ZANGI -> {
+            MultySelectType.INVITE_FRIENDS -> {
                 loadNumbersList(multySelectType, SearchFilterType.NON_ZANGI, null)
             }
+            else -> {}
         }
 
         // Captured only once, right after the initial load. block() and favorits() count their
@@ -575,8 +576,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                         if (!blockedIdentifier.containsKey(contact?.identifire)) {
                             val block = ZangiBlockNumber()
                             block.blockedExField = contact?.identifire
-                            block.number = contact?.numbers?.get(0)
-                            block.numberE164 = contact?.identifire
+                            block.blockedNumber = contact?.contactNumbers?.firstOrNull()?.fullNumber
                             blockContacts?.add(block)
                         }
                     }
@@ -595,7 +595,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
 
                         override fun doInBackground(vararg voids: Void): Void? {
                             if (blockContacts != null || blockContacts!!.size != 0) {
-                                engine.zangiBlockContactService.blockedContacts(blockContacts)
+                                engine.zangiBlockContactService.blockContactNumber(blockContacts!!.map { it.blockedNumber }, mZipCode)
                                 return null
                             } else {
                                 progressLayout?.visibility = View.GONE
@@ -621,7 +621,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
             when (multySelectType) {
                 MultySelectType.CONVERSTAION_CONTACTS -> {
                 }
-                MultySelectType.ADD_TO_FAVORITES,
+                MultySelectType.ADD_TO_FAVORITES_All,
                 MultySelectType.ADD_TO_FAVORITES_ZANGI -> {
                     addToFavorit(selectedList)
                     if (activity != null) {
@@ -640,10 +640,9 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                 }
                 MultySelectType.SEND_FREE_ZANGI -> {
                 }
-                MultySelectType.SEND_FREE_ZANGI_NON_ZANGI_WITH_COUNT -> {
+                MultySelectType.INVITE_FRIENDS_FOR_GET_GIFT -> {
                 }
-                MultySelectType.SEND_FREE_NON_ZANGI -> {
-                }
+                MultySelectType.INVITE_FRIENDS -> DoneClickListener(this).onClick(view)
                 else -> {
                 }
             }
@@ -667,7 +666,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                     val selectedItem = multiSelectArrayList!![position]
 
                     when (multySelectType) {
-                        MultySelectType.ADD_TO_FAVORITES -> {
+                        MultySelectType.ADD_TO_FAVORITES_All -> {
                             // A contact with more than one number opens a chooser. The toggle then
                             // happens in the dialog callback instead of here.
                             if (!selectedItem.isSelected && selectedItem.contact.contactNumbers.size > 1){
@@ -685,12 +684,13 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                         }
                         MultySelectType.SEND_FREE_ZANGI -> {
                         }
-                        MultySelectType.SEND_FREE_ZANGI_NON_ZANGI_WITH_COUNT -> {
+                        MultySelectType.INVITE_FRIENDS_FOR_GET_GIFT -> {
 
                         }
-                        MultySelectType.SEND_FREE_NON_ZANGI -> {
+                        MultySelectType.INVITE_FRIENDS -> {
 
                         }
+                        else -> {}
                     }
 
                     if (selectedItem.isSelected) {
@@ -705,7 +705,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                             }
                         }
 
-                        view.cheked = false
+                        view.isCheked = false
                         selectedItem.isSelected = false
                         selectedCount--
                         if ((favoritesContacts?.size ?: 0) == 0) {
@@ -739,7 +739,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                                 layoutManagerHorizontal?.scrollToPositionWithOffset(selectedList?.size!! - 1, 2)
                             }
                         }
-                        view.cheked = true
+                        view.isCheked = true
                         selectedItem.isSelected = true
 
                         alreadySelectedContactArrayList?.add(selectedItem.contact)
@@ -747,7 +747,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                     }
 
                     when (multySelectType) {
-                        MultySelectType.ADD_TO_FAVORITES -> {
+                        MultySelectType.ADD_TO_FAVORITES_All -> {
                         }
                         MultySelectType.ADD_TO_FAVORITES_ZANGI -> {
                         }
@@ -762,12 +762,13 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                         }
                         MultySelectType.SEND_FREE_ZANGI -> {
                         }
-                        MultySelectType.SEND_FREE_ZANGI_NON_ZANGI_WITH_COUNT -> {
+                        MultySelectType.INVITE_FRIENDS_FOR_GET_GIFT -> {
 
                         }
-                        MultySelectType.SEND_FREE_NON_ZANGI -> {
+                        MultySelectType.INVITE_FRIENDS -> {
 
                         }
+                        else -> {}
                     }
                 }
             }
@@ -807,7 +808,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                             horizontalRecyclerAdapter?.setItemList(selectedList!!)
                         }
                     }
-                    view.cheked = false
+                    view.isCheked = false
                     bean.isSelected = false
                     selectedCount--
                     alreadySelectedContactArrayList?.remove(bean.contact)
@@ -818,7 +819,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                     horizontalRecyclerView.visibility = View.VISIBLE
                     selectedList?.add(bean)
                     horizontalRecyclerAdapter?.setItemList(selectedList!!)
-                    view.cheked = true
+                    view.isCheked = true
                     bean.isSelected = true
                     alreadySelectedContactArrayList?.add(bean.contact)
                     selectedCount++

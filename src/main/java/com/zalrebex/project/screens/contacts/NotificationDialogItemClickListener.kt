@@ -29,7 +29,7 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
                     Thread(InsertEnabledStatusRunnable(it, this, manager)).start()
                     // The description is updated and the dialog dismissed right away, without
                     // waiting for the background thread.
-                    fragmentView.notificationPreviewLayout?.setDescription(fragmentView.resources.getString(R.string.on))
+                    fragmentView.notificationPreviewLayout?.description = fragmentView.resources.getString(R.string.on)
                     AlertDialogUtils.dismissCurrentDialog()
                 }
             }
@@ -37,7 +37,7 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
             fragmentView.context!!.getString(R.string.off) -> {
                 fragmentView.notificationPreviewNumberList?.let {
                     Thread(InsertDisabledStatusRunnable(it, this, manager)).start()
-                    fragmentView.notificationPreviewLayout?.setDescription(fragmentView.resources.getString(R.string.off))
+                    fragmentView.notificationPreviewLayout?.description = fragmentView.resources.getString(R.string.off)
                     AlertDialogUtils.dismissCurrentDialog()
                 }
             }
@@ -52,11 +52,11 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
                         }
                     }.start()
                     if (fragmentView.defaultTextId != null) {
-                        fragmentView.notificationPreviewLayout?.setDescription(MainApplication.mainContext.getString(fragmentView.defaultTextId!!))
+                        fragmentView.notificationPreviewLayout?.description = MainApplication.mainContext.getString(fragmentView.defaultTextId!!)
                     } else {
                         fragmentView.defaultTextId = if (manager.get()?.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")!!)
                             R.string.show_preview_default_on else R.string.show_preview_default_off
-                        fragmentView.notificationPreviewLayout?.setDescription(MainApplication.mainContext.getString(fragmentView.defaultTextId!!))
+                        fragmentView.notificationPreviewLayout?.description = MainApplication.mainContext.getString(fragmentView.defaultTextId!!)
                     }
                     AlertDialogUtils.dismissCurrentDialog()
                 }

@@ -17,12 +17,12 @@ internal class ZangiNumberSaveClickListener(val fragment: ContactInfoFragmentVie
         dialog.element!!.dismiss()
         val infoNumberModel  = InfoNumberModel()
         // Both the full number and the number take the entered digits without dividers.
-        infoNumberModel.setFullNumber(zangiNumberDialogUI.element!!.fillOutEditText.getTextWithoutDividerIfNeeded().toString())
-        infoNumberModel.setNumber(zangiNumberDialogUI.element!!.fillOutEditText.getTextWithoutDividerIfNeeded().toString())
-        infoNumberModel.setInternal(true)
-        infoNumberModel.setIdNumber(true)
+        infoNumberModel.fullNumber = zangiNumberDialogUI.element!!.fillOutEditText.getTextWithoutDividerIfNeeded().toString()
+        infoNumberModel.number = zangiNumberDialogUI.element!!.fillOutEditText.getTextWithoutDividerIfNeeded().toString()
+        infoNumberModel.isInternal = true
+        infoNumberModel.isIdNumber = true
         // Copies the entered number into the inline field, with dividers where needed.
-        fragment.enterIdNumberView?.numberEditText?.setTextWithDividerIfNeeded(infoNumberModel.getNumber())
+        fragment.enterIdNumberView?.numberEditText?.setTextWithDividerIfNeeded(infoNumberModel.number)
         fragment.onIdNumberSaveClick(infoNumberModel, ZangiNumberSaveResultCallback(this))
     }
 }

@@ -15,7 +15,7 @@ class ZangiNumbersResponseHandler constructor (val view: ContactInfoFragmentView
         for (registeredNumber in result.numbers) {
             if (registeredNumber.registered) {
                 if (view.zangiContact != null) {
-                    for (contactNumber in view.zangiContact!!.getContactNumbers()) {
+                    for (contactNumber in view.zangiContact!!.contactNumbers) {
                         // A contact number matches on an equal full number, or failing that on an
                         // equal email; one with both fields null never matches.
                         if (contactNumber.fullNumber == null || contactNumber.fullNumber != registeredNumber.fullNumber) {

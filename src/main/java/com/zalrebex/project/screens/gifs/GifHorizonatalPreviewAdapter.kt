@@ -98,7 +98,7 @@ class GifHorizonatalPreviewAdapter(giphyResults: List<GiphyResult>, var context:
         // The GIF request starts only after the thumbnail is ready, so the thumbnail stays visible
         // while the GIF loads.
         val listener = object : RequestListener<Bitmap?> {
-            override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap?>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 holder.loadingView.visibility = VISIBLE
                 holder.loadingView.playAnimation()
 
@@ -109,7 +109,7 @@ class GifHorizonatalPreviewAdapter(giphyResults: List<GiphyResult>, var context:
                 holder.gifView.layoutParams = params
 
                 val listener = object : RequestListener<GifDrawable?> {
-                    override fun onResourceReady(resource: GifDrawable?, model: Any?, target: Target<GifDrawable?>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: GifDrawable, model: Any, target: Target<GifDrawable?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         holder.loadingView.visibility = GONE
                         holder.loadingView.cancelAnimation()
 

@@ -32,7 +32,7 @@ class GifLibraryRecyclerViewAdapter(list: ArrayList<Giphy>?, context: Context, w
     var giphies = ArrayList<GiphyResult>()
     var configChanged = false
 
-    var frame: CGRect = CGRect.rectZero
+    var frame: CGRect = CGRect.RectZero
 
     private var context: Context? = null
 
@@ -88,12 +88,12 @@ class GifLibraryRecyclerViewAdapter(list: ArrayList<Giphy>?, context: Context, w
                     thumbnail.id,
                     thumbnail.path,
                     thumbnail.thumbPath,
-                    thumbnail.width,
-                    thumbnail.height,
+                    thumbnail.width.toFloat(),
+                    thumbnail.height.toFloat(),
                     CGRect(
                         0f,
                         0f,
-                        ProjectUtils.dpToPx(getIndividualItemSize(thumbnail, ITEM_HEIGHT.toInt())),
+                        ProjectUtils.dpToPx(getIndividualItemSize(thumbnail, ITEM_HEIGHT.toInt())).toFloat(),
                         ProjectUtils.dpToPx(ITEM_HEIGHT)
                     )
                 )
@@ -225,17 +225,17 @@ class GifLibraryRecyclerViewAdapter(list: ArrayList<Giphy>?, context: Context, w
         return ViewHolder(recyclerViewAdapterItem)
     }
 
-    override fun onLongClick(result: GiphyResult?) {
+    override fun onLongClick(result: GiphyResult) {
         delegate?.onLongClick(result)
     }
 
-    override fun sendGif(result: GiphyResult?) {
+    override fun sendGif(result: GiphyResult) {
         delegate?.sendGif(result)
     }
 
     interface GifLibraryRecyclerViewAdapterDelegate {
-        fun onLongClick(result: GiphyResult?)
-        fun sendGif(result: GiphyResult?)
+        fun onLongClick(result: GiphyResult)
+        fun sendGif(result: GiphyResult)
     }
 
     fun startGifAnimation(needDelay: Boolean = true) {

@@ -125,13 +125,13 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                 configChanged = false
                 simpleDraweeView?.imageTag = result.id
                 val listener = object : RequestListener<GifDrawable> {
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<GifDrawable>?, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<GifDrawable>, isFirstResource: Boolean): Boolean {
                         // Returning false keeps Glide's default failure handling; the thumbnail is
                         // never hidden on this path.
                         return false
                     }
 
-                    override fun onResourceReady(resource: GifDrawable?, model: Any?, target: Target<GifDrawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: GifDrawable, model: Any, target: Target<GifDrawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         // The thumbnail stays visible for 500 ms after the GIF is ready. Then it
                         // is hidden and the animation is started on the main thread.
                         MainApplication.mainHandler.postDelayed(Runnable {

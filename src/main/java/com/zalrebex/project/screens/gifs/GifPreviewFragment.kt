@@ -120,7 +120,7 @@ class GifPreviewFragment : BaseScreen() {
         myBottomSheet?.adapter = itensGrid
         // The sheet is not shown on a finishing activity, where a fragment transaction could fail.
         if (activity != null && !activity!!.isFinishing) {
-            myBottomSheet?.show(activity1?.getSupportFragmentManager(), "")
+            myBottomSheet?.show(activity1!!.getSupportFragmentManager(), "")
         }
 
         return layout

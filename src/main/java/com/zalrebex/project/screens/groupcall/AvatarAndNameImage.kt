@@ -110,7 +110,7 @@ class AvatarAndNameImage(context: Context): View(context) {
         anim1 = ValueAnimator.ofInt(animatedValue + 1, animatedValue + getDp(3)).apply {
             duration = 400
             addUpdateListener { animation ->
-                animatedValue = animation.animatedValue as Int
+                this@AvatarAndNameImage.animatedValue = animation.animatedValue as Int
             }
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
@@ -141,7 +141,7 @@ class AvatarAndNameImage(context: Context): View(context) {
         anim2 = ValueAnimator.ofInt(animatedValue, animatedValue - getDp(3)).apply {
             duration = 400
             addUpdateListener { animation ->
-                animatedValue = animation.animatedValue as Int
+                this@AvatarAndNameImage.animatedValue = animation.animatedValue as Int
             }
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {

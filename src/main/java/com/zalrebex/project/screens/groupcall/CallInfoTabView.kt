@@ -33,9 +33,9 @@ class CallInfoTabView(context: Context, private val name: String?, private val i
     private var cameraDrawable: Drawable? = null
 
     init {
-        p = PaintManager.getTopPaintInCallErrorScreen()
+        p = PaintManager.topPaintInCallErrorScreen
         callTimerText = MainApplication.mainContext.getString(R.string.call_initialization)
-        callTimerPaint = PaintManager.getPainterCallTimer()
+        callTimerPaint = PaintManager.painterCallTimer
 
         p.color = ContextCompat.getColor(context, R.color.color_white)
         p.textSize = getDp(18).toFloat()

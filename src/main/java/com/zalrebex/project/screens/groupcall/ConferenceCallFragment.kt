@@ -50,9 +50,8 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
      * rootView is lateinit, so calling this before onCreateView throws
      * UninitializedPropertyAccessException.
      */
-    override fun getView(): ConferenceCallFragmentView {
-        return rootView
-    }
+    override val view: ConferenceCallFragmentView
+        get() = rootView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +104,7 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
         } else if (errorType != null && errorType == ConferenceManager.ErrorScreenType.NOT_ALLOWED.ordinal) {
             message = context?.getString(R.string.join_fail)
         }
-        rootView.errorLayout?.setInfoMessage(message)
+        rootView.errorLayout?.infoMessage = message
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -213,7 +212,7 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
                 showSystemUI()
                 val membersView = rootView.membersView
                 membersView?.delegate = WeakReference(model)
-                membersView?.hostChanged = hostChanged
+                membersView?.isHostChanged = hostChanged
                 membersView?.membersRecycler?.adapter = model?.mMembersViewRecyclerAdapter
                 // membersView must have no parent here, since addView rejects a child that already
                 // has one.
@@ -224,7 +223,7 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
                 // Closing the list restarts the 7000 ms auto-hide.
                 touchInCallRecyclear()
                 val membersView = rootView.membersView
-                membersView?.hostChanged = hostChanged
+                membersView?.isHostChanged = hostChanged
                 rootView.removeView(membersView)
             }
         }

@@ -134,9 +134,8 @@ class ConferenceCallFragmentView(
             return field
         }
 
-    fun getContactScreen(): ContactScreenInCall? {
-        return _contactScreen
-    }
+    val contactScreen: ContactScreenInCall?
+        get() = _contactScreen
 
     private fun createContactScreen() {
         val resources = context.resources
@@ -157,12 +156,13 @@ class ConferenceCallFragmentView(
 
     private var _errorLayout: ErrorScreenInCall? = null
 
-    fun getErrorLayout(): ErrorScreenInCall? {
-        if (_errorLayout == null) {
-            createErrorLayout()
+    val errorLayout: ErrorScreenInCall?
+        get() {
+            if (_errorLayout == null) {
+                createErrorLayout()
+            }
+            return _errorLayout
         }
-        return _errorLayout
-    }
 
     private fun createErrorLayout() {
         _errorLayout = ErrorScreenInCall(context, screenWith, screenHeight, groupName, groupFiledUid)
@@ -194,9 +194,8 @@ class ConferenceCallFragmentView(
             return field
         }
 
-    fun getMembersView(): MembersViewInConferenceCall? {
-        return _membersView
-    }
+    val membersView: MembersViewInConferenceCall?
+        get() = _membersView
 
     private fun createMembersView() {
         val resources = context.resources

@@ -52,7 +52,7 @@ import java.util.TimerTask
  */
 class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConferenceCallUiService, ZangiBluetoothListener, ZangiHeadsetListener, ZangiMediaRoutingListener {
     @SuppressLint("StaticFieldLeak")
-    private var context: WeakReference<Context>? = null
+    var context: WeakReference<Context>? = null
     var mAdapter: InCallRecyclerAdapter? = null
     var mMembersViewRecyclerAdapter: MembersViewRecyclerAdapter? = null
     private var mContactsAdapter: ContactTabAdapter? = null
@@ -302,7 +302,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                         else
                             MembersViewRecyclerAdapter(MainApplication.getMainContext())
 
-                        mMembersViewRecyclerAdapter?.setDelegate(WeakReference(this))
+                        mMembersViewRecyclerAdapter?.delegate = WeakReference(this)
                         val list = ArrayList<MembersViewItemObj>()
 
                         if (mAdapter?.membersList != null) {
@@ -414,7 +414,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
 
         this.context = WeakReference(context)
         this.mAdapter = InCallRecyclerAdapter(context, hour, minute)
-        mAdapter?.setDelegate(WeakReference(this))
+        mAdapter?.delegate = WeakReference(this)
         mAdapter?.membersList = membersList
         runInCallTimer()
     }
@@ -447,9 +447,9 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
             // Prefers fullNumber over number. If both are empty, "" is checked and added.
             var numberStr = ""
             if (!numbers[0].fullNumber.isNullOrEmpty()) {
-                numberStr = numbers[0].fullNumber
+                numberStr = numbers[0].fullNumber!!
             } else if (!numbers[0].number.isNullOrEmpty()) {
-                numberStr = numbers[0].number
+                numberStr = numbers[0].number!!
             }
             if (!checkNumberIsInCall(numberStr)) {
                 contactClickFunctional(contactWrapper, position, numberStr)
@@ -466,9 +466,9 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                 val number = adapter.items[which] as ContactNumber
                 var numberStr = ""
                 if (!number.fullNumber.isNullOrEmpty()) {
-                    numberStr = number.fullNumber
+                    numberStr = number.fullNumber!!
                 } else if (!number.number.isNullOrEmpty()) {
-                    numberStr = number.number
+                    numberStr = number.number!!
                 }
                 if (!checkNumberIsInCall(numberStr)) {
                     contactClickFunctional(contactWrapper, position, numberStr)
@@ -516,7 +516,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         else
             MembersViewRecyclerAdapter(MainApplication.getMainContext())
 
-        mMembersViewRecyclerAdapter?.setDelegate(WeakReference(this))
+        mMembersViewRecyclerAdapter?.delegate = WeakReference(this)
         listInMembersView = createListInMembersViewInConferenceCall()
         mMembersViewRecyclerAdapter?.items = listInMembersView
         delegate?.get()?.openCloseMembersPage(View.VISIBLE, false)
@@ -547,7 +547,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         val mData = mContactsHorizontalAdapter?.mItems
 
         if (mData != null) {
-            val finalNumbers: MutableList<String?> = ArrayList<String?>()
+            val finalNumbers: MutableList<String> = ArrayList<String>()
 
             for (wrapper in mData) {
                 // Members already in the call are in the list only for display and must not be
@@ -555,10 +555,10 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                 if (wrapper.isInCall) continue
 
                 if (wrapper.contactObj != null) {
-                    val contactObj = wrapper.contactObj
+                    val contactObj = wrapper.contactObj!!
                     if (contactObj.contactNumbers.size == 1) {
                         val number1 = contactObj.firstContactNumber!!.fullNumber!!
-                        var finalNumber: String? = number1
+                        var finalNumber = number1
                         // Every '+' is removed, not just a leading one. Example: "+37412345678" is
                         // sent as "37412345678".
                         if (number1.startsWith("+")) {
@@ -712,7 +712,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                     if (contact != null) {
                         val contactWrapper = ContactWrapper()
                         contactWrapper.contactObj = contact
-                        contactWrapper.setNotFinded("")
+                        contactWrapper.notFinded = ""
                         delegate?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
                         searchViewTextChangeInContactScreen(" ")
                         mContactsHorizontalAdapter?.mItems?.add(contactWrapper)
@@ -967,16 +967,15 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         val inCallLayoutManager = delegate?.get()?.view?.inCallRecyclerView?.layoutManager
         inCallLayoutManager?.findViewByPosition(position)?.let {
             val itemView = it as InCallRecyclerItemView
-            itemView.setLastState(state)
+            itemView.lastState = state
             // A row on hold keeps its hold text; call-state text would overwrite it.
             if (itemView.isHold) return
-            itemView.avatarAndName.setCallingText(
+            itemView.avatarAndName.callingText =
                 when (state) {
                     ChatMember.CallState.RINGING -> MainApplication.getMainContext().getString(R.string.ringing_txt)
                     ChatMember.CallState.IN_CALL -> ""
                     else -> MainApplication.getMainContext().getString(R.string.calling)
                 }
-            )
         }
 
         updateCallStatusInMembersScreen(memberJid, state)
@@ -1007,25 +1006,25 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
 
         when (state) {
             ChatMember.CallState.CALLING -> {
-                membersViewRecyclerItemView.setCallStatusDrawableResId(null)
-                membersViewRecyclerItemView.setCallStatus(myContext.getString(R.string.calling))
+                membersViewRecyclerItemView.callStatusDrawableResId = null
+                membersViewRecyclerItemView.callStatus = myContext.getString(R.string.calling)
                 newMuteState = myContext.getString(R.string.cancel)
                 membersViewRecyclerItemView.muteOrUnMute = newMuteState
             }
             ChatMember.CallState.RINGING -> {
-                membersViewRecyclerItemView.setCallStatusDrawableResId(null)
-                membersViewRecyclerItemView.setCallStatus(myContext.getString(R.string.ringing_txt))
+                membersViewRecyclerItemView.callStatusDrawableResId = null
+                membersViewRecyclerItemView.callStatus = myContext.getString(R.string.ringing_txt)
                 newMuteState = myContext.getString(R.string.cancel)
                 membersViewRecyclerItemView.muteOrUnMute = newMuteState
             }
             ChatMember.CallState.IN_CALL -> {
-                membersViewRecyclerItemView.setCallStatus(myContext.getString(R.string.in_call))
+                membersViewRecyclerItemView.callStatus = myContext.getString(R.string.in_call)
                 // A missing mute entry is treated the same as "1" (muted).
                 val currentMuteState = ConferenceManager.participantMuteMap?.get(memberJid)
                 if (currentMuteState == null || currentMuteState == "1") {
-                    membersViewRecyclerItemView.setCallStatusDrawableResId(R.drawable.ic_mic_off)
+                    membersViewRecyclerItemView.callStatusDrawableResId = R.drawable.ic_mic_off
                 } else {
-                    membersViewRecyclerItemView.setCallStatusDrawableResId(R.drawable.ic_mic_on)
+                    membersViewRecyclerItemView.callStatusDrawableResId = R.drawable.ic_mic_on
                 }
                 // The initiator sees a mute/unmute action for every member; other users only see
                 // it for themselves.
@@ -1099,7 +1098,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         }
         // Example: 3 members with one declined gives "2 / 3".
         delegate?.get()?.view?.membersView?.tvSubTitle?.text = "$inCallCount / ${callMembers.size}"
-        mMembersViewRecyclerAdapter?.setInCallItemsSize(inCallCount)
+        mMembersViewRecyclerAdapter?.inCallItemsSize = inCallCount
 
         return sortListInMembersViewInConferenceCall(outputList)
     }
@@ -1116,7 +1115,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         mMembersViewRecyclerAdapter?.items = listInMembersView
         val newList = listInMembersView
         val animate = AnimateMembersViewItems
-        animate.notifyMembersAdapter(oldList, newList, delegate?.get()?.view?.membersView?.membersRecycler)
+        animate.notifyMembersAdapter(oldList?.toMutableList(), newList.toMutableList(), delegate?.get()?.view?.membersView?.membersRecycler)
     }
 
     /**
@@ -1357,11 +1356,10 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         val item = inCallLayoutManager.findViewByPosition(position) ?: return
         val itemView = item as InCallRecyclerItemView
         if (hold) {
-            itemView.avatarAndName.setCallingText(
+            itemView.avatarAndName.callingText =
                 MainApplication.getMainContext().getString(R.string.call_on_hold)
-            )
         } else {
-            itemView.avatarAndName.setCallingText("")
+            itemView.avatarAndName.callingText = ""
         }
         itemView.isHold = hold
     }
@@ -1370,14 +1368,14 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
      * Wraps a number that has no contact in a new Contact. The number and contact are linked both
      * ways, and the typed text is used as the display number.
      */
-    private fun createNodFoundedContactWrapper(contactNumber: ContactNumber, numberStr: String?) {
+    fun createNodFoundedContactWrapper(contactNumber: ContactNumber, numberStr: String?) {
         val contactWrapper = ContactWrapper()
         val contact = Contact()
         contact.addContactNumberObject(contactNumber)
         contactNumber.addContactObject(contact)
         contact.displayNumber = numberStr
         contactWrapper.contactObj = contact
-        contactWrapper.setNotFinded("")
+        contactWrapper.notFinded = ""
         delegate?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
         searchViewTextChangeInContactScreen("")
         mContactsHorizontalAdapter?.mItems?.add(contactWrapper)
@@ -1469,15 +1467,15 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                             val muteMessage: String = when {
                                 ConferenceManager.participantMuteMap?.get(item.member?.memberJid) != null -> {
                                     if (ConferenceManager.participantMuteMap?.get(item.member?.memberJid) == "1") {
-                                        itemView.setCallStatusDrawableResId(R.drawable.ic_mic_off)
+                                        itemView.callStatusDrawableResId = R.drawable.ic_mic_off
                                         MainApplication.getMainContext().getString(R.string.anmute_member)
                                     } else {
-                                        itemView.setCallStatusDrawableResId(R.drawable.ic_mic_on)
+                                        itemView.callStatusDrawableResId = R.drawable.ic_mic_on
                                         MainApplication.getMainContext().getString(R.string.mut_member)
                                     }
                                 }
                                 else -> {
-                                    itemView.setCallStatusDrawableResId(null)
+                                    itemView.callStatusDrawableResId = null
                                     ""
                                 }
                             }
@@ -1491,12 +1489,12 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                             val muteState = ConferenceManager.participantMuteMap?.get(item.member?.memberJid)
                             // A missing mute entry shows as muted.
                             if (muteState != null && muteState != "1") {
-                                itemView.setCallStatusDrawableResId(R.drawable.ic_mic_on)
+                                itemView.callStatusDrawableResId = R.drawable.ic_mic_on
                             } else {
-                                itemView.setCallStatusDrawableResId(R.drawable.ic_mic_off)
+                                itemView.callStatusDrawableResId = R.drawable.ic_mic_off
                             }
                         } else {
-                            itemView.setCallStatusDrawableResId(null)
+                            itemView.callStatusDrawableResId = null
                         }
                     }
                 }
@@ -1545,7 +1543,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         contactScreen?.horizontalRecyclerView?.visibility = View.GONE
         contactScreen?.horizontalRecyclerDivider?.visibility = View.GONE
         // The contact screen view is reused across opens; only its adapters are rebuilt here.
-        contactScreen?.setDelegate(WeakReference(this))
+        contactScreen?.delegate = WeakReference(this)
         mainView?.addView(contactScreen)
 
         mContactsAdapter = ContactTabAdapter(
@@ -1602,7 +1600,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         val tabText = "${items.size} / 4"
         contactScreen?.tvSubTitle?.text = tabText
         mContactsHorizontalAdapter?.mItems = items
-        mContactsHorizontalAdapter?.setDelegate(WeakReference(this))
+        mContactsHorizontalAdapter?.delegate = WeakReference(this)
         contactScreen?.horizontalRecyclerView?.adapter = mContactsHorizontalAdapter
     }
 

@@ -47,9 +47,9 @@ class ErrorScreenInCall(
 
     private var task: AvatarImageView.Companion.AwatarWorkerTask? = null
 
-    private val topTextPaint = PaintManager.getTopPaintInCallErrorScreen()
-    private val centerTextPaint = PaintManager.getCenterPaintInCallErrorScreen()
-    private val closeTextPaint = PaintManager.getClosePaintInCallErrorScreen()
+    private val topTextPaint = PaintManager.topPaintInCallErrorScreen
+    private val centerTextPaint = PaintManager.centerPaintInCallErrorScreen
+    private val closeTextPaint = PaintManager.closePaintInCallErrorScreen
 
     /**
      * The StaticLayout for this text is rebuilt only in onMeasure, so a non-null value requests

@@ -66,8 +66,8 @@ class GroupMemberItemView(mContext: Context): FrameLayout(mContext) {
         nameTextView.maxLines = 1
         nameTextView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page))
 
-        checkBox.setHasBackGround(false)
-        checkBox.setCheked(false)
+        checkBox.hasBackGround = false
+        checkBox.isCheked = false
         // The checkbox and the whole row report the same click, so either one toggles the same
         // member.
         checkBox.setOnClickListener(object: View.OnClickListener {
@@ -104,7 +104,7 @@ class GroupMemberItemView(mContext: Context): FrameLayout(mContext) {
         this.position = position
         avatarImageView.loadAvatar(item.number, false)
         nameTextView.text = item.displayName
-        checkBox.setCheked(item.isChecked)
+        checkBox.isCheked = item.isChecked
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

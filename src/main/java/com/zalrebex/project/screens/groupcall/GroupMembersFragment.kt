@@ -29,15 +29,15 @@ class GroupMembersFragment : FragmentWithToolBar() {
     var menu: Menu? = null
     var list: MutableList<ChatMember>? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         if (!parentIsHome) {
-            setToolBatMargin(ToolBarMargin.STATUS_BAR_BOTTOM)
+            toolBatMargin = ToolBarMargin.STATUS_BAR_BOTTOM
         }
-        setBackScrollEnabled(true)
-        setSearchEnabled(true)
-        getToolBar().title = getString(R.string.new_call)
-        getToolBar().setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
+        isBackScrollEnabled = true
+        isSearchEnabled = true
+        toolBar.title = getString(R.string.new_call)
+        toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
 
         // Falls back to the application context only for building the view. The adapter setup
         // below still requires a non-null fragment context.
@@ -59,7 +59,7 @@ class GroupMembersFragment : FragmentWithToolBar() {
     private fun createGroupAndMakeCall() {
         // A group call needs at least two selected members, so one selection shows the error
         // toast. If the adapter or its list is null, neither branch runs and nothing happens.
-        if (model.mAdapter?.getSelectedMembersList()?.size != null && model.mAdapter?.getSelectedMembersList()!!.size >= 2) {
+        if (model.mAdapter?.selectedMembersList?.size != null && model.mAdapter?.selectedMembersList!!.size >= 2) {
             rootView?.progressBarLayout?.visibility = View.VISIBLE
             model.createGroupAndMakeCall()
             // The overlay is hidden after a fixed 7000 ms whether or not the call has started. The
@@ -70,7 +70,7 @@ class GroupMembersFragment : FragmentWithToolBar() {
                 }
 
             }, 7000)
-        } else if (model.mAdapter?.getSelectedMembersList()?.size != null && model.mAdapter?.getSelectedMembersList()!!.size < 2) {
+        } else if (model.mAdapter?.selectedMembersList?.size != null && model.mAdapter?.selectedMembersList!!.size < 2) {
             Toast.makeText(context, context?.getString(R.string.group_call_members_count_error_message), Toast.LENGTH_SHORT).show()
         }
     }
@@ -97,7 +97,7 @@ class GroupMembersFragment : FragmentWithToolBar() {
         }
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // The menu is rebuilt on every prepare. Clearing first keeps the search view and call
         // button from being added twice.
         menu?.clear()

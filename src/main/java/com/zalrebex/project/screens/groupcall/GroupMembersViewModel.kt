@@ -83,20 +83,20 @@ class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapte
         val checkBox = v.checkBox
         val tmp = mAdapter?.selectedMembersList ?: mutableListOf()
         if (checkBox.isCheked) {
-            val obj = mAdapter?.listMembers?.get(i)
+            val obj = mAdapter?.getListMembers()?.get(i)
             if (obj != null && tmp.contains(obj)) {
                 tmp.remove(obj)
-                obj.checked = false
+                obj.isChecked = false
             }
         } else {
-            val listObj = mAdapter?.listMembers?.get(i)
+            val listObj = mAdapter?.getListMembers()?.get(i)
             listObj?.let {
                // Removing first keeps a member from appearing twice in the selection.
                if (tmp.contains(it)) tmp.remove(it)
                 // When the limit is reached, the tapped member stays unchecked and a toast names
                 // the limit.
                 if (tmp.size < maxGroupMembersSize) {
-					it.checked = true
+					it.isChecked = true
                     tmp.add(it)
                 } else {
                     Toast.makeText(mContext,mContext.getString(R.string.group_members_limit, maxGroupMembersSize),Toast.LENGTH_SHORT).show()
@@ -114,7 +114,7 @@ class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapte
         membersList = sortMembers(list)
         mAdapter = GroupMambersAdapter(mContext)
         mAdapter?.delegate = this
-        mAdapter?.listMembers = membersList
+        mAdapter?.setListMembers(membersList)
     }
 
     /**
@@ -132,12 +132,12 @@ class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapte
                         if (displayName.contains(search)) searchList.add(item)
                     }
                 }
-                mAdapter?.listMembers = searchList
+                mAdapter?.setListMembers(searchList)
             } ?: return
         } else {
-            mAdapter?.listMembers = membersList
+            mAdapter?.setListMembers(membersList)
         }
-        if (mAdapter?.listMembers?.isEmpty() == true) {
+        if (mAdapter?.getListMembers()?.isEmpty() == true) {
             rootView?.get()?.noResultTextView?.isVisible = true
         } else rootView?.get()?.noResultTextView?.isVisible = false
         mAdapter?.notifyDataSetChanged()

@@ -33,15 +33,15 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
     private fun setAvatarBitmap(value: Bitmap?) {
         this.avatarBitmap = value
         if (value != null) {
-            layout.avatarImageView.setBitmap(value)
+            layout.avatarImageView.setBitmapToView(value)
         }
     }
 
     fun confige(contactWraper: ContactWrapper) {
         // The label falls back from name to first name to display number, and to an empty string
         // if all are missing.
-        val name = if (!contactWraper.contactObj?.name.isNullOrEmpty()) {
-            contactWraper.contactObj?.name
+        val name = if (!contactWraper.contactObj?.getName().isNullOrEmpty()) {
+            contactWraper.contactObj?.getName()
         } else if (!contactWraper.contactObj?.firstName.isNullOrEmpty()) {
             contactWraper.contactObj?.firstName
         } else {
@@ -54,7 +54,7 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
         if (avatarIdStr == null) {
             val item = contactWraper.contactObj
             if (item != null) {
-                avatarIdStr = item.firstContactNumber!!.number
+                avatarIdStr = item.firstContactNumber!!.number!!
                 loadAvatar(avatarIdStr)
             } else {
                 layout.avatarImageView.loadAvatar(null)

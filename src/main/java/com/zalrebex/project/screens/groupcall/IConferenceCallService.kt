@@ -27,9 +27,9 @@ interface IConferenceCallService {
     //Conference MembersScreen
     fun addButtonClickInMembersView()
 
-    fun cancelButtonClickInCallItem(cahtMember: ChatMember)
+    fun cancelButtonClickInCallItem(cahtMember: ChatMember?)
 
-    fun searchTextChangeInMembersView(s: String)
+    fun searchTextChangeInMembersView(s: String?)
 
     fun muteAllButtonClickInMembersView()
 
@@ -51,7 +51,7 @@ interface IConferenceCallService {
 
     fun backButtonClickInContactScreen()
 
-    fun searchViewTextChangeInContactScreen(s: String)
+    fun searchViewTextChangeInContactScreen(s: String?)
 
     fun notFondItemClickInContactScreen()
 

@@ -42,11 +42,11 @@ class InCallRecyclerItemView(context: Context, val screenHeight:Int, private val
         val uiEvent = item.callState
         val changeFromUiStateToState = ConferenceManager.checkUiEvent(item.memberJid)
         if (changeFromUiStateToState == null) {
-            itemView.setCallingText(getStateText( uiEvent))
+            itemView.callingText = getStateText( uiEvent)
         } else {
             item.callState = changeFromUiStateToState
             ConferenceManager.removeUiEvent(item.memberJid)
-            itemView.setCallingText(getStateText( changeFromUiStateToState))
+            itemView.callingText = getStateText( changeFromUiStateToState)
         }
     }
 
@@ -80,28 +80,28 @@ class InCallRecyclerItemView(context: Context, val screenHeight:Int, private val
             1 -> {
                 itemWith = getDp(screenWith)
                 itemHeight = getDp(screenHeight)
-                avatarAndName.setItemWith(itemWith)
-                avatarAndName.setIteHeight(itemHeight)
-                avatarAndName.setPersonal(true)
-                avatarAndName.setItemIsBottom(false)
-                avatarAndName.setColorResourceId(R.color.call_screen_color_item_0)
+                avatarAndName.itemWith = itemWith
+                avatarAndName.iteHeight = itemHeight
+                avatarAndName.isPersonal = true
+                avatarAndName.itemIsBottom = false
+                avatarAndName.colorResourceId = R.color.call_screen_color_item_0
 
             }
             2 -> {
                 itemWith = getDp(screenWith)
                 itemHeight = getDp(screenHeight / 2)
-                avatarAndName.setItemWith(itemWith)
-                avatarAndName.setIteHeight(itemHeight)
+                avatarAndName.itemWith = itemWith
+                avatarAndName.iteHeight = itemHeight
                 when (position) {
                     0 -> {
-                        avatarAndName.setPersonal(true)
-                        avatarAndName.setItemIsBottom(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_0)
+                        avatarAndName.isPersonal = true
+                        avatarAndName.itemIsBottom = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_0
                     }
                     1 -> {
-                        avatarAndName.setItemIsBottom(true)
-                        avatarAndName.setPersonal(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_1)
+                        avatarAndName.itemIsBottom = true
+                        avatarAndName.isPersonal = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_1
                     }
                 }
             }
@@ -110,59 +110,59 @@ class InCallRecyclerItemView(context: Context, val screenHeight:Int, private val
                     2 -> {
                         itemWith = getDp(screenWith)
                         itemHeight = getDp(screenHeight / 2)
-                        avatarAndName.setItemWith(itemWith)
-                        avatarAndName.setIteHeight(itemHeight)
+                        avatarAndName.itemWith = itemWith
+                        avatarAndName.iteHeight = itemHeight
                     }
                     else -> {
                         itemWith = getDp(screenWith / 2)
                         itemHeight = getDp(screenHeight / 2)
-                        avatarAndName.setItemWith(itemWith)
-                        avatarAndName.setIteHeight(itemHeight)
+                        avatarAndName.itemWith = itemWith
+                        avatarAndName.iteHeight = itemHeight
                     }
                 }
                 when (position) {
                     0 -> {
-                        avatarAndName.setPersonal(false)
-                        avatarAndName.setItemIsBottom(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_0)
+                        avatarAndName.isPersonal = false
+                        avatarAndName.itemIsBottom = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_0
                     }
                     1 -> {
-                        avatarAndName.setPersonal(true)
-                        avatarAndName.setItemIsBottom(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_1)
+                        avatarAndName.isPersonal = true
+                        avatarAndName.itemIsBottom = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_1
                     }
                     2 -> {
-                        avatarAndName.setPersonal(false)
-                        avatarAndName.setItemIsBottom(true)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_2)
+                        avatarAndName.isPersonal = false
+                        avatarAndName.itemIsBottom = true
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_2
                     }
                 }
             }
             4 -> {
                 itemWith = getDp(screenWith / 2)
                 itemHeight = getDp(screenHeight / 2)
-                avatarAndName.setItemWith(itemWith)
-                avatarAndName.setIteHeight(itemHeight)
+                avatarAndName.itemWith = itemWith
+                avatarAndName.iteHeight = itemHeight
                 when (position) {
                     0 -> {
-                        avatarAndName.setItemIsBottom(false)
-                        avatarAndName.setPersonal(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_0)
+                        avatarAndName.itemIsBottom = false
+                        avatarAndName.isPersonal = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_0
                     }
                     1 -> {
-                        avatarAndName.setItemIsBottom(false)
-                        avatarAndName.setPersonal(true)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_1)
+                        avatarAndName.itemIsBottom = false
+                        avatarAndName.isPersonal = true
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_1
                     }
                     2 -> {
-                        avatarAndName.setItemIsBottom(true)
-                        avatarAndName.setPersonal(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_2)
+                        avatarAndName.itemIsBottom = true
+                        avatarAndName.isPersonal = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_2
                     }
                     3 -> {
-                        avatarAndName.setItemIsBottom(true)
-                        avatarAndName.setPersonal(false)
-                        avatarAndName.setColorResourceId(R.color.call_screen_color_item_3)
+                        avatarAndName.itemIsBottom = true
+                        avatarAndName.isPersonal = false
+                        avatarAndName.colorResourceId = R.color.call_screen_color_item_3
                     }
                 }
             }
@@ -175,11 +175,11 @@ class InCallRecyclerItemView(context: Context, val screenHeight:Int, private val
     fun configItem(itemCount:Int, position:Int, item: ChatMember, delegate: WeakReference<IConferenceCallService>?) {
         chatmember = item
         this.delegate = delegate
-        avatarAndName.setDelegate(this)
-        avatarAndName.setPosition(position)
+        avatarAndName.delegate = this
+        avatarAndName.position = position
         checkItemCallStatus(item,avatarAndName)
         itemWithAndHeightCheck(itemCount,position)
-        avatarAndName.setName(item.displayName.toString())
+        avatarAndName.name = item.displayName.toString()
         avatarAndName.loadAvatar(item.number,false)
 
     }

@@ -48,7 +48,7 @@ class MembersViewRecyclerAdapter(val context: Context) : RecyclerView.Adapter<Vi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = MembersViewRecyclerItemView(context)
-        v.setDelegate(this)
+        v.delegate = this
         return ViewHolder(v)
     }
 

@@ -73,9 +73,9 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
     private var callStatusDrawable: Drawable? = null
 
     private val avatarPadding: Int = getContext().resources.getDimensionPixelOffset(R.dimen.padding_avatar)
-    private val callStatusPaint = PaintManager.getCallStatusPaintInMemberItem()
-    private val muteUnMutePaint: TextPaint = PaintManager.getMuteUnMutePaintInMemeberItem()
-    private val dividerPaint: Paint = PaintManager.getDividerPaint()
+    private val callStatusPaint = PaintManager.callStatusPaintInMemberItem
+    private val muteUnMutePaint: TextPaint = PaintManager.muteUnMutePaintInMemeberItem
+    private val dividerPaint: Paint = PaintManager.dividerPaint
     /**
      * Takes size, color and typeface from a throwaway TextView styled with ContactNameSemiBold, so
      * the canvas text matches that style.
@@ -87,7 +87,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         color = temp.currentTextColor
         typeface = temp.typeface
     }
-    private val sectionPaint: TextPaint = PaintManager.getMembersSectionPaintInMemberItem()
+    private val sectionPaint: TextPaint = PaintManager.membersSectionPaintInMemberItem
     private var itemType: MembersViewItemObj.MemberType? = null
     private var initByMy = false
     private var task: AvatarImageView.Companion.AwatarWorkerTask? = null
@@ -320,7 +320,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         task?.cancel()
         val iTebm = AvatarImageView.Companion.AwatarWorkerTaskItem()
         iTebm.avatarId = avatarId ?: ""
-        iTebm.isGroup = isGroup
+        iTebm.group = isGroup
         // Held weakly so the queued task does not keep the view's context alive.
         iTebm.context = WeakReference<Context>(context)
         iTebm.sizeType = AvatarSizeType.BIG

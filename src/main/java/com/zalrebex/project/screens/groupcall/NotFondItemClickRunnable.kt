@@ -47,7 +47,7 @@ internal class NotFondItemClickRunnable(
         if ((result != null) && (result.isOk)) {
             // A body of "INVALID", or a first entry without profile info, is reported as an
             // invalid e-mail or number.
-            if ((result.body != "INVALID") && ((result.body as List<ResultBody>)[0] as? ResultBody)?.getProfileInfo() != null) {
+            if (((result.body as Any?) != "INVALID") && ((result.body as List<ResultBody>)[0] as? ResultBody)?.getProfileInfo() != null) {
                 val list = result.body as List<ResultBody>
                 if (list.size > 0) {
                     // A blocked number or e-mail is never added; the user only gets a toast.
@@ -65,14 +65,14 @@ internal class NotFondItemClickRunnable(
                     // For an e-mail lookup, the server's username becomes both number and full
                     // number, and the e-mail is kept separately.
                     if (isLogin) {
-                        contactNumber.setNumber((result.body as List<ResultBody>)[0].username)
-                        contactNumber.setEmail(numberRef.element)
-                        contactNumber.setFullNumber((result.body as List<ResultBody>)[0].username)
+                        contactNumber.number = (result.body as List<ResultBody>)[0].username
+                        contactNumber.email = numberRef.element
+                        contactNumber.fullNumber = (result.body as List<ResultBody>)[0].username
                     } else {
-                        contactNumber.setNumber(numberRef.element)
-                        contactNumber.setFullNumber(validatedNumberOrEmail)
+                        contactNumber.number = numberRef.element
+                        contactNumber.fullNumber = validatedNumberOrEmail
                     }
-                    contactNumber.setZangi(1)
+                    contactNumber.isZangi = 1
                     if (((result.body as List<ResultBody>)[0] as? ResultBody)?.getProfileInfo() != null) {
                         val profile: ProfileInfo = (result.body as List<ResultBody>)[0].getProfileInfo()
                         val userProfile: Profile = Profile()
@@ -81,17 +81,17 @@ internal class NotFondItemClickRunnable(
                         userProfile.img = profile.getImageHash()
                         // The stored profile is looked up by full number, the same key used for
                         // saving and avatar download.
-                        val profileCheck: Profile? = BaseScreen.getStorageService().getUserProfile(contactNumber.getFullNumber())
+                        val profileCheck: Profile? = BaseScreen.getStorageService().getUserProfile(contactNumber.fullNumber)
                         if (profileCheck == null) {
                             userProfile.state = 2
-                            ZangiEngine.getInstance().zangiProfileService.saveUserProfileValues(userProfile, contactNumber.getFullNumber())
+                            ZangiEngine.getInstance().zangiProfileService.saveUserProfileValues(userProfile, contactNumber.fullNumber)
                             // A profile not yet stored is saved, and its avatar is fetched right
                             // away.
-                            ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(userProfile, contactNumber.getFullNumber(), "avatar")
+                            ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(userProfile, contactNumber.fullNumber, "avatar")
                         } else {
                             if (((userProfile.displayName != profileCheck.firstName) || (userProfile.lastName != profileCheck.lastName))) {
                                 userProfile.state = 2
-                                BaseScreen.getStorageService().updateProfile(userProfile, contactNumber.getFullNumber())
+                                BaseScreen.getStorageService().updateProfile(userProfile, contactNumber.fullNumber)
                             }
                             // A missing stored image counts as empty, so any non-null server hash
                             // triggers an avatar download.
@@ -99,10 +99,10 @@ internal class NotFondItemClickRunnable(
                                 profileCheck.img = ""
                             }
                             if (((userProfile.img != null) && (userProfile.img != profileCheck.img))) {
-                                ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(userProfile, contactNumber.getFullNumber(), "avatar")
+                                ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(userProfile, contactNumber.fullNumber, "avatar")
                             }
                         }
-                        contactNumber.setProfile(userProfile)
+                        contactNumber.profile = userProfile
                     }
 
                     MainApplication.mainHandler.post(Runnable {

@@ -59,7 +59,7 @@ import com.zalrebex.project.screens.GroupMembersActivity
 import com.zalrebex.project.screens.HomeActivity
 import com.zalrebex.project.screens.WhiteListRequestCallBack
 import com.zalrebex.project.screens.groupcall.GroupMembersFragment
-import com.zalrebex.project.screens.sms.ScreenChatSettings
+import com.zalrebex.project.screens.settings.more.settings.ChatSettingsFragment
 import com.zalrebex.project.screens.utils.ImageLoader
 import com.zalrebex.project.utils.AlertDialogUtils
 
@@ -165,7 +165,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             // Runs the adapter's filter with an empty query as soon as the adapter exists.
             mAdapter!!.filter.filter("")
         }
-        mAdapter?.setDelegate(this)
+        mAdapter?.delegate = this
         textSizeRecent = resources.getDimension(R.dimen.text_size_18sp) / resources.displayMetrics.density
 
         textSizeFound = resources.getDimension(R.dimen.header_text_size_sp) / resources.displayMetrics.density
@@ -197,7 +197,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         recyclerView?.adapter = mAdapter
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
 
         if (menu != null) {
             // The menu is cleared and inflated again on every call, so the item fields and
@@ -331,7 +331,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     }
 
     fun settingsClickFunctional() {
-        BaseScreen.getScreenService().showFragment(ScreenChatSettings::class.java)
+        BaseScreen.getScreenService().showFragment(ChatSettingsFragment::class.java)
     }
 
     fun clearCallsClickFunctional() {
@@ -359,14 +359,14 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         alertDialog.setMessage(R.string.clear_history)
         // On confirm, all recents are removed, the list is reloaded, a badge refresh is broadcast
         // and the delete item is disabled.
-        alertDialog.setPositiveButton(mActivity?.getString(R.string.delete)?.toUpperCase()) { dialog, which ->
+        alertDialog.setPositiveButton(mActivity?.getString(R.string.delete)?.uppercase()) { dialog, which ->
             BaseScreen.getRecentService().removeAll()
             updateAllRecentGroups(false, null)
             MainApplication.mainContext?.sendBroadcast(Intent("com.voltamovement.org.voltasecurecommunications.ScreenRecent.badge"))
             MenuItemEnability(mMenuItemDelete, false)
             isDeleteContact("ScreenTabRecent All")
         }
-        alertDialog.setNegativeButton(mActivity?.getString(R.string.cancel)?.toUpperCase()) { _, _ -> }
+        alertDialog.setNegativeButton(mActivity?.getString(R.string.cancel)?.uppercase()) { _, _ -> }
         val alertDialog1 = alertDialog.create()
         alertDialog1.show()
         val window = alertDialog1.window
@@ -600,14 +600,14 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         } else {
             if (activity != null) {
                 val groupMembersFragment = GroupMembersFragment()
-                groupMembersFragment.setParentIsHome(true)
-                groupMembersFragment.setList(group.allMembers)
+                groupMembersFragment.parentIsHome = true
+                groupMembersFragment.list = group.allMembers
                 activity?.supportFragmentManager?.beginTransaction()?.addToBackStack(null)?.replace(R.id.drawer_layout, groupMembersFragment, GroupMembersFragment.TAG)?.commitAllowingStateLoss()
             }
         }
     }
 
-    private fun startGroupCall(group: ZangiGroup?) {
+    private fun startGroupCall(group: ZangiGroup) {
         // The progress is hidden after 10000 ms (10 s) even if nothing else hides it.
         progressLayout?.visibility = View.VISIBLE
         val handler = Handler()
@@ -635,13 +635,13 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         }
         // The recent group, its position and the recent-info flag are stored in
         // ContactsManagerHelper before the activity starts.
-        ContactsManagerHelper.setZangiRecentGroup(recentGroup)
-        ContactsManagerHelper.setRecentInfo(true)
-        ContactsManagerHelper.setZangiRecentGroupPosition(position)
+        ContactsManagerHelper.zangiRecentGroup = recentGroup
+        ContactsManagerHelper.isRecentInfo = true
+        ContactsManagerHelper.zangiRecentGroupPosition = position
         val conversation = ZangiEngine.getInstance().storageService.createOrGetConversationForGroup(group.filedUid)
         val groupMembersIntent = Intent(MainApplication.mainContext?.let { it }, GroupMembersActivity::class.java)
         groupMembersIntent.putExtra("com.voltamovement.org.voltasecurecommunications.CURRENT_CONVERSATION", conversation?.conversationJid)
-        ConversationManager.setConversationIfNeededToUse(conversation)
+        ConversationManager.conversationIfNeededToUse = conversation
         groupMembersIntent.putExtra("ABC", "FROM_CONVERSATION_ACTIVITY")
         startActivity(groupMembersIntent)
     }
@@ -675,7 +675,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
      * name, or the profile's display, first or last name. The key itself is used as passed.
      */
     override fun smailListInUpdateAllRecent(allLst: List<ZangiRecentGroup>, key: String?, isCancelled: Boolean): List<ZangiRecentGroup> {
-        return ZangiListUtils.filterBreakable(allLst, object : ZangiBreakablePredicate<ZangiRecentGroup?> {
+        return ZangiListUtils.filterBreakable(allLst, object : ZangiBreakablePredicate<ZangiRecentGroup> {
             // -1 stops the filtering, 1 keeps the item, 0 leaves it out
             override fun apply(item: ZangiRecentGroup?): Int {
                 // isCancelled is the value captured when filtering began. A destroyed or detached
@@ -685,13 +685,13 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                 }
 
                 if (item?.displayNumber != null) {
-                    if (key != null && item.displayNumber.toLowerCase().contains(key!!)) {
+                    if (key != null && item.displayNumber.lowercase().contains(key!!)) {
                         return 1
                     }
                     val contactNumber = ZangiEngine.getInstance().storageService.getContactNumber(item.displayNumber, null)
                     val currentContact = contactNumber?.let { contactNumber.firstContact }
-                    if (key != null && currentContact != null && currentContact.name != null) {
-                        if (currentContact.name.toLowerCase().contains(key!!)) {
+                    if (key != null && currentContact != null && currentContact.getName() != null) {
+                        if (currentContact.getName().lowercase().contains(key!!)) {
                             return 1
                         }
                     }
@@ -702,13 +702,13 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                         val fn = zp.firstName
                         val ln = zp.lastName
                         if (key != null) {
-                            if (displayName?.toLowerCase()?.contains(key!!) == true) {
+                            if (displayName?.lowercase()?.contains(key!!) == true) {
                                 return 1
                             }
-                            if (fn?.let { fn.toLowerCase().contains(key!!) } == true) {
+                            if (fn?.let { fn.lowercase().contains(key!!) } == true) {
                                 return 1
                             }
-                            if (ln?.let { ln.toLowerCase().contains(key!!) } == true) {
+                            if (ln?.let { ln.lowercase().contains(key!!) } == true) {
                                 return 1
                             }
                         }
@@ -755,8 +755,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
                     if (checkUnknownNumbers && !notKnownNumbers.contains(numberWithoutPlus)) {
                         val contactNumber = ZangiEngine.getInstance().storageService.getContactNumber(numberWithoutPlus)
-                        // A stored number counts as known only when isZangi() equals 1 as a Short.
-                        if (contact == null && (contactNumber == null || contactNumber.isZangi() != 1.toShort())) {
+                        // A stored number counts as known only when isZangi equals 1.
+                        if (contact == null && (contactNumber == null || contactNumber.isZangi != 1)) {
                             notKnownNumbers.add(numberWithoutPlus)
                         }
                     }
@@ -773,7 +773,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         if (item != null) {
             val contact = ContactsManagerHelper.getContactByKey(item.displayNumber)
             val name = if (contact != null) {
-                contact.name
+                contact.getName()
             } else {
                 val profile = Engine.getInstance().zangiProfileService.getProfileFromMap(item.displayNumber)
                 if (profile == null && item.isConferenceCall && item.group != null) {
@@ -821,10 +821,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             var ppSuffix = ZangiEngineUtils.getE164WithoutPlus(item.displayNumber, ZangiEngineUtils.getZipCode(), false)
             val currentContact = ZangiEngine.getInstance().storageService.getContactNumber(item.displayNumber)?.firstContact
             currentContact?.ppUriSuffix = ppSuffix
-            ContactsManagerHelper.setZangiCurrentContact(currentContact)
-            ContactsManagerHelper.setZangiRecentGroup(item)
-            ContactsManagerHelper.setZangiRecentGroupPosition(position)
-            ContactsManagerHelper.setRecentInfo(true)
+            ContactsManagerHelper.zangiCurrentContact = currentContact
+            ContactsManagerHelper.zangiRecentGroup = item
+            ContactsManagerHelper.zangiRecentGroupPosition = position
+            ContactsManagerHelper.isRecentInfo = true
             AbstractZangiActivity.startContactInfoACtivity(context, true)
         }
     }

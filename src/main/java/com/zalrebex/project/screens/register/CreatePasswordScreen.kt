@@ -46,7 +46,7 @@ class CreatePasswordScreen : BaseScreen() {
      * when validation fails.
      */
     private fun continueButtonFunctional(password: String, confirmedPassword: String) {
-        ContactsManagerHelper.setDownloadBlockedContacts(true)
+        ContactsManagerHelper.downloadBlockedContacts = true
         if (!isOnline()) {
             showAlertWithMessage(R.string.not_connected)
         } else if (password.length == 0) {
@@ -120,7 +120,7 @@ class CreatePasswordScreen : BaseScreen() {
         )
         // With an email account the lookup key is the bare phone number; otherwise it is the zip
         // code prefixed to it.
-        var registrationInfo = if(AppUserManager.isHaveEmail()) MainApplication.commonStorageService?.getRegistrationInfoByUserId(
+        var registrationInfo = if(AppUserManager.isHaveEmail) MainApplication.commonStorageService?.getRegistrationInfoByUserId(
             phoneNum
         )  else MainApplication.commonStorageService?.getRegistrationInfoByUserId(
             zipCode + phoneNum

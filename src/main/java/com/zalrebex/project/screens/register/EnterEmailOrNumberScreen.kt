@@ -89,17 +89,17 @@ class EnterEmailOrNumberScreen : BaseScreen(), EnterEmailScreenViewModelDelegate
 
         // rootView comes from onCreateView, which runs before this, so the delegate is reattached
         // whenever the view is recreated.
-        rootView.setDelegate(viewModel)
+        rootView.delegate = viewModel
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // screenEnum is always non-null here, because onCreate assigns it before the view is
         // built.
-        rootView = EnterEmailScreenView(context, screenEnum!!)
+        rootView = EnterEmailScreenView(context!!, screenEnum!!)
 
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.setSupportActionBar(rootView.tollBar)

@@ -196,7 +196,7 @@ class EnterEmailScreenView(context: Context, val screenEnum:LoginActivity.Screen
             isSingleLine = false
             // Width is WRAP_CONTENT, so ems limits how wide the multi-line title grows before it
             // wraps.
-            ems = 26
+            setEms(26)
             screenContainer.addView(this)
         }
     }

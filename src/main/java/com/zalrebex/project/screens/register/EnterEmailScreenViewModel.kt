@@ -284,7 +284,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailScreenViewDelegate {
                         if (isUserExist || (screen != LoginActivity.ScreenEnum.Phone)) {
                             delegate?.setUserData(
                                 regionCode,
-                                countryCode,
+                                countryCode ?: "",
                                 countryName,
                                 userNumber ?: "",
                                 email ?: ""

@@ -68,7 +68,7 @@ class EnterPasswordScreen : BaseScreen() {
         if (getContext() == null) {
            ui = EnterPasswordScreenUI(context!!, isRtl, screenEnum)
         } else {
-            context = getContext()
+            context = getContext()!!
             ui = EnterPasswordScreenUI(context!!, isRtl, screenEnum)
         }
         createView = ui
@@ -185,7 +185,7 @@ class EnterPasswordScreen : BaseScreen() {
 
     private fun continueButtonFunctional(password: String) {
         // This is set before any check, so it stays true even when the attempt stops early.
-        ContactsManagerHelper.setDownloadBlockedContacts(true)
+        ContactsManagerHelper.downloadBlockedContacts = true
 
         // The connectivity check runs first, so an offline user never sees password errors.
         if (!isOnline()) {
@@ -221,7 +221,7 @@ class EnterPasswordScreen : BaseScreen() {
         if (matched) {
                 // The password is stored, and marked as user-entered rather than generated, before
                 // the next screen is shown.
-                getScreenManager()?.setPassword(password)
+                getScreenManager()?.password = password
                 getScreenManager()?.setIsGeneratedPassword(false)
                 getScreenManager()?.show(RegistrationActivity.StackEnum.LOGIN_BY_PASSWORD)
         } else {

@@ -229,12 +229,12 @@ public class EnterPinFragment : BaseScreen() {
             isNewUser = registrationObjact.isNewUser
             val userNumber = registrationObjact.userNumber
             val countryNAm = registrationObjact.countryName
-            getScreenManager()?.setUserNumber(userNumber)
-            getScreenManager()?.setUserEmail(email)
-            getScreenManager()?.setCountryCode(countryCode)
-            getScreenManager()?.setCountryIso(countryIso)
+            getScreenManager()?.userNumber = userNumber
+            getScreenManager()?.userEmail = email
+            getScreenManager()?.countryCode = countryCode
+            getScreenManager()?.countryIso = countryIso
             getScreenManager()?.setIsNewUser(isNewUser)
-            getScreenManager()?.setCountryName(countryNAm)
+            getScreenManager()?.countryName = countryNAm
             if (!TextUtils.isEmpty(email)) {
                 activity?.regCurrentScreenEnum = RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL
             } else {
@@ -318,7 +318,7 @@ public class EnterPinFragment : BaseScreen() {
         mView?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 // Keeps the view 80 dp from the top after every layout pass.
-                mView?.setY(getDp(80))
+                mView?.setY(getDp(80f))
             }
         })
     }
@@ -595,7 +595,7 @@ public class EnterPinFragment : BaseScreen() {
                                     Log.i(TAG, "x_access_token received")
                                     ZangiEngine.getInstance().configurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", singInResponse.accessToken)
                                     if (singInResponse.virtualNetworkList != null && !singInResponse.virtualNetworkList.isEmpty()) {
-                                        getScreenManager()?.setVirtualNetworkList(singInResponse.virtualNetworkList)
+                                        getScreenManager()?.virtualNetworkList = singInResponse.virtualNetworkList
                                     }
                                     if (activity != null && !activity!!.isFinishing) {
                                         getScreenManager()?.setIsAutoPinSuccessful(isAutoPin)
@@ -674,7 +674,7 @@ public class EnterPinFragment : BaseScreen() {
                             val accessToken = emailRegistrationResponse.deviceToken
                             Log.i(TAG, "x_access_token received")
                             ZangiEngine.getInstance().configurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", accessToken)
-                            getScreenManager()!!.setUserNumber(username)
+                            getScreenManager()!!.userNumber = username
                             deleteKillAppData()
                             if (activity != null && !activity!!.isFinishing) {
                                 activity!!.show(RegistrationActivity.StackEnum.HTTP_REGISTRATION_OK)
@@ -951,7 +951,7 @@ public class EnterPinFragment : BaseScreen() {
             builder.setCancelable(false)
 
             val positiveText = context.resources.getString(R.string.ok)
-            positiveText.toUpperCase()
+            positiveText.uppercase()
             // OK leaves the screen through back().
             builder.setPositiveButton(positiveText) { dialog, which -> back() }
 
@@ -978,96 +978,6 @@ public class EnterPinFragment : BaseScreen() {
 
         if (sm != null) {
             BaseScreen.getRegistrationService().getVerify(userNumberOrId, sm.countryCode, Locale.getDefault().language, sm.countryIso, showTimer, GetPinCallback(this, isAutoCall, timer))
-        }
-    }
-
-    /**
-     * Retrofit callback for getPin. It holds the fragment weakly so a pending request does not
-     * keep a destroyed fragment alive, and it ignores the response once the fragment is gone.
-     */
-    class GetPinCallback(enterPinFragment: EnterPinFragment, isAutoCall: Boolean, onFinishTimer: Waiting) : Callback<ServiceResult<*>> {
-        private val wrFragment: WeakReference<EnterPinFragment>
-        private val isAutoCall: Boolean
-        private val onFinishTimer: Waiting
-
-        init {
-            wrFragment = WeakReference(enterPinFragment)
-            this.isAutoCall = isAutoCall
-            this.onFinishTimer = onFinishTimer
-        }
-
-        override fun onFailure(call: retrofit2.Call<ServiceResult<*>>?, t: Throwable?) {
-            ProgressDialogUtils.dismissCurrentDialog()
-            if (wrFragment.get() == null) {
-                return
-            }
-            wrFragment.get()?.showInfoMessage(R.string.not_connected_server_error)
-        }
-
-        override fun onResponse(call: retrofit2.Call<ServiceResult<*>>?, response: Response<ServiceResult<*>>?) {
-            val fragment = wrFragment.get() ?: return
-
-            ProgressDialogUtils.dismissCurrentDialog()
-
-            if (fragment.activity != null && !fragment.activity!!.isFinishing) {
-                val result = response!!.body()
-                if (result != null) {
-                    // On a server error with an email present, control goes to the email check and
-                    // stops. Otherwise the screen goes back; any error other than the SMS limit
-                    // then falls through to the timer handling below.
-                    if (!result.isOk) {
-
-                        if (!fragment.email.isNullOrEmpty()) {
-                            fragment.activity!!.checkPhoneNumber(fragment.email!!)
-                            return
-                        }
-                        fragment.activity!!.onBackPressed()
-
-                        if (result.code == ResultCode.SMS_LIMIT_REACHED) {
-                            fragment.showInfoMessage(R.string.verification_sms_limit_reached)
-                            fragment.setPinInfoState(Waiting.PIN_LIMIT_REACHED, 0)
-                            return
-                        }
-                    }
-                } else {
-                    fragment.showInfoMessage(R.string.not_connected_server_error)
-                    return
-                }
-
-                // The body is read as a time string. "00:00:00" triggers the invalid-number alert,
-                // and the literal "null" means no time. When the background view is enabled, time
-                // stays "" and is treated as present.
-                var time: String? = ""
-                if (!Constants.IS_BACKGROUND_VIEW_ENABLED) {
-                    time = result!!.body as String
-                    if (time == "00:00:00") {
-                        fragment.showNumberNotValidAlert()
-                    }
-                    if (time == "null") {
-                        time = null
-                    }
-                }
-
-                // The automatic listeners start only when the caller asked for them.
-                if(isAutoCall) {
-                    fragment.registerCallReceiver()
-                    fragment.registerSmsReceiver()
-                    fragment.startCallLogReader()
-                }
-
-                // With no time outside the audio path, the 20 s PIN_AUDIO_CALL wait starts. The
-                // audio path always gets PIN_AUDIO_TIME, and everything else gets the PIN_SMS
-                // wait.
-                if (time == null && onFinishTimer != Waiting.PIN_AUDIO_TIME) {
-                    fragment.startTimer(Waiting.PIN_AUDIO_CALL)
-                } else {
-                    if (onFinishTimer == Waiting.PIN_AUDIO_TIME) {
-                        fragment.startTimer(Waiting.PIN_AUDIO_TIME)
-                    } else {
-                        fragment.startTimer(Waiting.PIN_SMS)
-                    }
-                }
-            }
         }
     }
 
@@ -1169,7 +1079,7 @@ public class EnterPinFragment : BaseScreen() {
         try {
             val strOrderBy = android.provider.CallLog.Calls.DATE + " DESC LIMIT 1"
             val callUri = android.provider.CallLog.Calls.CONTENT_URI
-            val c = context!!.contentResolver.query(callUri, arrayOf(android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.NORMALIZED_NUMBER, android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.DATE), null, null, strOrderBy)
+            val c = context!!.contentResolver.query(callUri, arrayOf(android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.CACHED_NORMALIZED_NUMBER, android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.DATE), null, null, strOrderBy)
 
             val number = c!!.getColumnIndex(android.provider.CallLog.Calls.NUMBER)
             val type = c.getColumnIndex(android.provider.CallLog.Calls.TYPE)
@@ -1243,7 +1153,7 @@ public class EnterPinFragment : BaseScreen() {
 
         audioCallPinReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val calingNumber = intent.getStringExtra("org.example.messenger.PHONE_NUMBER_FOR_LOGIN")
+                val calingNumber = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PHONE_NUMBER_FOR_LOGIN")
                 Log.i("CALL_RECEIVER", "INCOMING_CALL_NUMBER_FROM_RECEIVER ==== " + calingNumber)
                 // A caller number longer than four characters is sent as the pin, silently, marked
                 // as automatic audio.
@@ -1255,7 +1165,7 @@ public class EnterPinFragment : BaseScreen() {
 
         activity?.let {
             // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach the receiver.
-            ContextCompat.registerReceiver(it, audioCallPinReceiver, IntentFilter("org.example.messenger.CALLING_PHONE_NUMBER_FOR_LOGIN"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(it, audioCallPinReceiver, IntentFilter("com.voltamovement.org.voltasecurecommunications.CALLING_PHONE_NUMBER_FOR_LOGIN"), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         Log.i(TAG, "CALL Receiver registered")
     }
@@ -1268,10 +1178,10 @@ public class EnterPinFragment : BaseScreen() {
 
         incomingSmsListener = object: BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val sms = intent.getStringExtra("org.example.messenger.generic_sms_text") ?: return
+                val sms = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.generic_sms_text") ?: return
                 // The pin is everything after the first ':', trimmed. For example, "code: 1234"
                 // gives "1234". Text ending in ':' would leave an empty pin, so it is skipped.
-                if(sms.toLowerCase().contains(":") && !sms.endsWith(":")) {
+                if(sms.lowercase().contains(":") && !sms.endsWith(":")) {
                     val pin = sms.substring(sms.indexOf(":") + 1).trim()
                     checkPin(pin, false, true, false)
                 }
@@ -1280,7 +1190,7 @@ public class EnterPinFragment : BaseScreen() {
         }
 
         activity?.let {
-            ContextCompat.registerReceiver(it, incomingSmsListener, IntentFilter("org.example.messenger.generic_sms_receiver"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(it, incomingSmsListener, IntentFilter("com.voltamovement.org.voltasecurecommunications.generic_sms_receiver"), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
         Log.i(TAG, "SMS Receiver registered")
     }

@@ -698,7 +698,7 @@ class EnterPinScreen : BaseScreen() {
             builder.setMessage(context.resources.getString(R.string.not_valid_number_message))
             builder.setCancelable(false)
             val positiveText = context.resources.getString(R.string.ok)
-            positiveText.toUpperCase()
+            positiveText.uppercase()
             // Confirming the alert leaves the screen through back().
             builder.setPositiveButton(positiveText) { dialog: DialogInterface?, which: Int -> back() }
             val alert = builder.create()

@@ -264,7 +264,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      * Reads the "countryCode" key of the body as an ISO code. A missing body, a missing key or a
      * finishing activity leaves the current country unchanged.
      */
-    private fun saveGetLocationResponse(result: ServiceResult<Map<String, String>>?) = if (result?.body != null) {
+    private fun saveGetLocationResponse(result: ServiceResult<Map<String, String>>?) { if (result?.body != null) {
         val iso = result.body?.get("countryCode")
         if (iso != null) {
             if (screenManager != null) {
@@ -275,7 +275,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
             }
         }
     } else {
-    }
+    } }
 
     /**
      * While the country code field is GONE (email layout), only the typed text decides whether
@@ -368,7 +368,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
             enterUiIDItem = EnterUserIdUI(MainApplication.mainContext)
         }
 
-        enterUiIDItem?.setDelegate(WeakReference(this))
+        enterUiIDItem?.delegate = WeakReference(this)
         setHasOptionsMenu(true)
         screenManager?.setToolbarVisibility(true)
         screenManager?.setBackIconVisibility(false)
@@ -383,7 +383,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
         activity?.setRegCurrentScreenEnum(RegCurrentScreenEnum.PHONE)
         // The preset number is read once and then cleared from the screen service arguments, so a
         // recreated view does not fill it again.
-        if (configurationService?.getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false) as Boolean) {
+        if (getConfigurationService()?.getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false) as Boolean) {
             val dummyUserNumber = Engine.getInstance().screenService?.arguments?.getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             if (dummyUserNumber != null) {
                 userIdEditTxt?.setText(dummyUserNumber)
@@ -395,7 +395,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
             getLocation()
         }
 
-        configurationService?.putBoolean("isPassedAllRegistrationPages", false, true)
+        getConfigurationService()?.putBoolean("isPassedAllRegistrationPages", false, true)
 
         rootView = enterUiIDItem
         if (isKillAppFromPhonePin) {
@@ -458,7 +458,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      * or email is known. Every early exit dismisses the dialog.
      */
     private fun continueButtonFunctional(countryCode: String, userNumber: String?, userEmail: String?, countryName: String, countryIso: String?) {
-        ContactsManagerHelper.setDownloadBlockedContacts(true)
+        ContactsManagerHelper.downloadBlockedContacts = true
         var progrgressTextStr = ""
         try {
             progrgressTextStr = resources.getString(R.string.progress_text_check_number)

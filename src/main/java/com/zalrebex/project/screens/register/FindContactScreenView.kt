@@ -153,9 +153,9 @@ class FindContactScreenView(
         numberTitle.setTextColor(ContextCompat.getColor(context, R.color.app_main_blue_color))
         val userId = ZangiEngineUtils.getCurrentRegisteredUserId()
         if (userId.startsWith("+")) {
-            setTextWithDividerIfNeeded(numberTitle, userId)
+            numberTitle.setTextWithDividerIfNeeded(userId)
         } else {
-            setTextWithDividerIfNeeded(numberTitle, userId)
+            numberTitle.setTextWithDividerIfNeeded(userId)
         }
         numberTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 28F)
         numberTitle.gravity = Gravity.CENTER

@@ -28,9 +28,9 @@ class FindContactsScreen : BaseScreen(), FindContactScreenView.FindContactScreen
 
     fun showHideProgress(show: Boolean) {
         if (show) {
-            rootView.getProgressLayout().visibility = View.VISIBLE
+            rootView.progressLayout.visibility = View.VISIBLE
         } else {
-            rootView.getProgressLayout().visibility = View.GONE
+            rootView.progressLayout.visibility = View.GONE
         }
     }
 
@@ -109,7 +109,7 @@ class FindContactsScreen : BaseScreen(), FindContactScreenView.FindContactScreen
         // Falls back to the application context when the fragment has no context.
         rootView = if (getContext() != null) FindContactScreenView(getContext()!!, this) else FindContactScreenView(MainApplication.getMainContext(), this)
         val toolbar: AppCompatActivity? = getActivity() as AppCompatActivity
-        toolbar?.setSupportActionBar(rootView.getToolBar())
+        toolbar?.setSupportActionBar(rootView.toolBar)
         toolbar?.supportActionBar?.setDisplayShowHomeEnabled(true)
         toolbar?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

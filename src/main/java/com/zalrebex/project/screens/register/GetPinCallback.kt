@@ -32,10 +32,10 @@ class GetPinCallback(private val fragment: EnterPinFragment, private val showNot
                 } else {
                     // Copy the current screenManager values before the countdown starts.
                     fragment.registrationObj = RegistrationObjact(
-                        fragment.screenManager?.userNumber,
-                        fragment.screenManager?.userEmail, fragment.screenManager?.userID,
-                        fragment.screenManager?.countryCode, fragment.screenManager?.countryIso,
-                        fragment.screenManager?.isNewUser, fragment.screenManager?.countryName
+                        fragment.getScreenManager()?.userNumber,
+                        fragment.getScreenManager()?.userEmail, fragment.getScreenManager()?.userID,
+                        fragment.getScreenManager()?.countryCode, fragment.getScreenManager()?.countryIso,
+                        fragment.getScreenManager()?.isNewUser, fragment.getScreenManager()?.countryName
                     )
                     fragment.startTimer(anEnum)
                  }

@@ -66,10 +66,10 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         toolBar.title = getString(R.string.select_contact)
-        setSearchEnabled(true)
+        isSearchEnabled = true
         rootView = InviteContactsFragmentView(context!!)
         mainView.addView(rootView)
         initData()
@@ -95,7 +95,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             horizontalRecyclerAdapter = MultiSelectHorizontalAdapter(context!!, selectedList!!)
             // The adapter holds the fragment only through a weak reference, so the fragment's
             // lifetime is not tied to it.
-            horizontalRecyclerAdapter?.setDelegate(WeakReference(this))
+            horizontalRecyclerAdapter?.delegate = WeakReference(this)
         }
         rootView.horizontalRecyclerView.adapter = horizontalRecyclerAdapter
         layoutManagerHorizontal = rootView.horizontalRecyclerView.layoutManager as LinearLayoutManager?
@@ -129,7 +129,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                             }
                         }
 
-                        view.setCheked(false)
+                        view.isCheked = false
                         bean.isSelected = false
                         selectedCount--
                         alreadySelectedContactArrayList?.remove(bean.contact)
@@ -147,7 +147,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                                 layoutManagerHorizontal?.scrollToPositionWithOffset(selectedList!!.size - 1, 2)
                             }
                         }
-                        view.setCheked(true)
+                        view.isCheked = true
                         bean.isSelected = true
                         alreadySelectedContactArrayList?.add(bean.contact)
                         selectedCount++
@@ -193,7 +193,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                     }
                 }
 
-                view.setCheked(false)
+                view.isCheked = false
                 bean.isSelected = false
                 selectedCount--
                 alreadySelectedContactArrayList?.remove(bean.contact)
@@ -204,7 +204,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                 rootView.horizontalRecyclerView.visibility = View.VISIBLE
                 selectedList?.add(bean as MultiSelectListItem)
                 horizontalRecyclerAdapter?.setItemList(selectedList!!)
-                view.setCheked(true)
+                view.isCheked = true
                 bean.isSelected = true
                 alreadySelectedContactArrayList?.add(bean.contact)
                 selectedCount++
@@ -240,14 +240,14 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                     val contact = item.contact
                     // Falls back from name to displayName, then to firstName and lastName joined
                     // with no space between them.
-                    val name = if (contact?.name.isNullOrEmpty()) {
+                    val name = if (contact?.getName().isNullOrEmpty()) {
                         if (contact?.displayName.isNullOrEmpty()) {
                             "${contact?.firstName}${contact?.lastName}"
                         } else {
                             contact!!.displayName
                         }
                     } else {
-                        contact!!.name
+                        contact!!.getName()
                     }
                     val contactNumbers = contact?.contactNumbers
                     if (contactNumbers != null) {
@@ -255,15 +255,15 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                             // contains(text, true) ignores case, so "ANN" matches "ann"; each
                             // contact is added at most once because every match breaks out of the
                             // loop.
-                            if (contactNumber.fullNumber != null && contactNumber.fullNumber.contains(text, lowerCase)) {
+                            if (contactNumber.fullNumber != null && contactNumber.fullNumber!!.contains(text, lowerCase)) {
                                 list.add(item)
                                 break
                             }
-                            if ((contactNumber.number != null) && contactNumber.number.contains(text, lowerCase)) {
+                            if ((contactNumber.number != null) && contactNumber.number!!.contains(text, lowerCase)) {
                                 list.add(item)
                                 break
                             }
-                            if ((contactNumber.e164Number != null) && contactNumber.e164Number.contains(text, lowerCase)) {
+                            if ((contactNumber.e164Number != null) && contactNumber.e164Number!!.contains(text, lowerCase)) {
                                 list.add(item)
                                 break
                             }
@@ -383,9 +383,9 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                             val bLength = parentRef?.get()?.multiSelectArrayList!!.size
                             for (a in 0 until aLength) {
                                 for (b in 0 until bLength) {
-                                    val identifire = parentRef?.get()?.alreadySelectedContactArrayList!![a].getIdentifire()
+                                    val identifire = parentRef?.get()?.alreadySelectedContactArrayList!![a].identifire
                                     val bean2 = parentRef?.get()?.multiSelectArrayList!![b]
-                                    if (identifire == bean2.getContact().getIdentifire()) {
+                                    if (identifire == bean2.getContact().identifire) {
                                         parentRef?.get()?.multiSelectArrayList!![b].isSelected = true
                                     }
                                 }

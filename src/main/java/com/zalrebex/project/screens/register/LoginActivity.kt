@@ -90,7 +90,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
         screenEnum = nEnum
     }
 
-    override fun setVirtualNetworkList(virtualNetworkList: ArrayList<VirtualNetwork>?) {
+    override fun setVirtualNetworkList(virtualNetworkList: List<VirtualNetwork>?) {
         this.virtualNetworkList = virtualNetworkList
     }
 
@@ -335,7 +335,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
 
         // The auto-login path skips sign-in and goes straight to ADD_PROFILE, using the stored
         // phone number and getZipCode() as the country code.
-        if (LoginManager.getAutoLogin()) {
+        if (LoginManager.autoLogin) {
             val code = ZangiEngineUtils.getZipCode()
             val engine = Engine.getInstance()
             userNumber = engine.configurationService.getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
@@ -349,7 +349,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
             if (json != null && !json.isEmpty()) {
                 val gson = Gson()
                 val obj = gson.fromJson(json, RegistrationObjact::class.java)
-                screenEnum = if (!(obj.getUserEmail() == null) && !(obj.getUserEmail()!!.isEmpty())) {
+                screenEnum = if (!(obj.userEmail == null) && !(obj.userEmail!!.isEmpty())) {
                     ScreenEnum.Email
                 } else {
                     ScreenEnum.Phone
@@ -415,7 +415,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
      */
     internal fun goToPinScreen() {
         val fragment = EnterPinScreen()
-        fragment.setRegistrationObj(registrationObj)
+        fragment.registrationObj = registrationObj
         registrationObj = null
         val currentScreen = screenEnum!!.ordinal
         val bundle = Bundle()
@@ -427,7 +427,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
         bundle.putString("userEmail", userEmail)
 
         fragment.setArguments(bundle)
-        fragment.setLoginPagesListener(this)
+        fragment.loginPagesListener = this
         replaceFragment(fragment, ScreenEnum.PIN.name)
     }
 
@@ -574,7 +574,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                 // the SCREENENUM argument.
                 if (enterEmailScreen == null) {
                     enterEmailScreen = EnterEmailOrNumberScreen()
-                    enterEmailScreen?.setLoginPagesListener(this)
+                    enterEmailScreen?.loginPagesListener = this
                 }
                 val bundle = Bundle()
                 bundle.putInt("SCREENENUM", 0)
@@ -584,7 +584,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
             ScreenEnum.Phone -> {
                 if (enterEmailScreen == null) {
                     enterEmailScreen = EnterEmailOrNumberScreen()
-                    enterEmailScreen?.setLoginPagesListener(this)
+                    enterEmailScreen?.loginPagesListener = this
                 }
                 val bundle = Bundle()
                 bundle.putInt("SCREENENUM", 1)
@@ -593,7 +593,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
             }
             ScreenEnum.CONTACTS_PERMISSION ->  {
                 val permissionFragment = RegistrationPermissionsFragment()
-                permissionFragment.setLoginPagesListener(this)
+                permissionFragment.loginPagesListener = this
                 val bundle = Bundle()
                 bundle.putSerializable("reg_permisison_id", ScreenEnum.CONTACTS_PERMISSION)
                 permissionFragment.setArguments(bundle)
@@ -602,7 +602,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
 
             ScreenEnum.STORAGE_PERMISSION ->  {
                 val permissionFragment = RegistrationPermissionsFragment()
-                permissionFragment.setLoginPagesListener(this)
+                permissionFragment.loginPagesListener = this
                 val bundle = Bundle()
                 bundle.putSerializable("reg_permisison_id", ScreenEnum.STORAGE_PERMISSION)
                 permissionFragment.setArguments(bundle)
@@ -614,7 +614,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                 // screen gets null.
                 registrationObj = null
                 val temp = EnterPasswordScreen()
-                temp.setLoginPagesListener(this)
+                temp.loginPagesListener = this
                 val currentScreen = screenEnum!!.ordinal
                 val bundle = Bundle()
                 bundle.putInt("SCREENENUM", currentScreen)
@@ -661,7 +661,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                 // started or finishes directly.
                 if(screenEnum == ScreenEnum.Email) {
                     val profileScreen = FindContactsScreen()
-                    profileScreen.setLoginPagesListener(this)
+                    profileScreen.loginPagesListener = this
                     replaceFragment(profileScreen, ScreenEnum.FIND_CONTACT.name)
                 } else {
                     if(mIsGettingStartedEnable) {

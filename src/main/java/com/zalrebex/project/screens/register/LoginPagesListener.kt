@@ -17,11 +17,11 @@ interface LoginPagesListener {
      * value, never null.
      */
     fun setUserData(firstName: String, lastName: String, email: String, imageUrl: String, imagePath: String)
-    fun setUserDataWithGoogleSignIn(profile: Profile, number: String, email: String)
-    fun setRegistrationObject(registrationObjact: RegistrationObjact)
+    fun setUserDataWithGoogleSignIn(profile: Profile?, number: String, email: String)
+    fun setRegistrationObject(registrationObjact: RegistrationObjact?)
     fun loginByPassword(password: String)
     fun forgotButtonClickInPasswordScreen()
     fun goToInviteContactsScreen(contactName: String)
-    fun setVirtualNetworkList(virtualNetworks: ArrayList<VirtualNetwork>)
+    fun setVirtualNetworkList(virtualNetworks: List<VirtualNetwork>?)
     fun changeNumberOrEmailInFromPinScreen(screenEnum: LoginActivity.ScreenEnum)
 }

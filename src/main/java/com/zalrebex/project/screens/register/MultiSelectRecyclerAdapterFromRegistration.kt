@@ -234,15 +234,15 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
         holder.chkBox.tag = position
         // Name falls back to displayName when it is not empty, then to "first last", e.g. "Ann"
         // and "Lee" give "Ann Lee".
-        val dispalayName = if (zangiContact.name != null) {
-            zangiContact.name
+        val dispalayName = if (zangiContact.getName() != null) {
+            zangiContact.getName()
         } else if (zangiContact.displayName != "") {
             zangiContact.displayName
         } else {
             "${zangiContact.firstName} ${zangiContact.lastName}"
         }
         holder.contactName.text = dispalayName
-        holder.chkBox.setCheked(multiSelectListItems[position].isSelected)
+        holder.chkBox.isCheked = multiSelectListItems[position].isSelected
 
         // The avatar is keyed by the first number only. With no numbers an empty number is passed
         // and the display name is still given.
@@ -265,14 +265,14 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
                     if (false) {
                         val contact = ZangiEngine.getInstance().storageService.getContactByIdentifire(zangiContact.identifire)
                         if (isFromSendContact && contact != null) {
-                            ContactsManagerHelper.setMultiSelectListItem(multiSelectListItems[position])
-                            ContactsManagerHelper.setZangiCurrentContact(contact!!)
+                            ContactsManagerHelper.multiSelectListItem = multiSelectListItems[position]
+                            ContactsManagerHelper.zangiCurrentContact = contact!!
                         }
                     } else {
                         val contact = ZangiEngine.getInstance().storageService.getContactNumber(contactNumber)?.firstContact
                         if (isFromSendContact && contact != null) {
-                            ContactsManagerHelper.setMultiSelectListItem(multiSelectListItems[position])
-                            ContactsManagerHelper.setZangiCurrentContact(contact!!)
+                            ContactsManagerHelper.multiSelectListItem = multiSelectListItems[position]
+                            ContactsManagerHelper.zangiCurrentContact = contact!!
                         }
                     }
                     // Fires on every click while a listener is set, after any send-contact helper
@@ -323,7 +323,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
             val filterResults = FilterResults()
             val conversationses = ArrayList<MultiSelectListItem>()
             if (charString == "") {
-                val contactsList = ZangiEngine.getInstance().storageService.contactsList
+                val contactsList = ZangiEngine.getInstance().storageService.getContactsList()
                 for (contact in contactsList) {
                     var item: MultiSelectListItem = MultiSelectListItem()
 
@@ -337,7 +337,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
                 // Names are lowercased with the default locale before matching, but the constraint
                 // is not, e.g. "ann" matches "Anna".
                 if (if (contact != null) {
-                            !TextUtils.isEmpty(contact.name) && contact.name!!.lowercase(Locale.getDefault()).contains(charString, false)
+                            !TextUtils.isEmpty(contact.getName()) && contact.getName()!!.lowercase(Locale.getDefault()).contains(charString, false)
                         } else {
                             false
                         }) {

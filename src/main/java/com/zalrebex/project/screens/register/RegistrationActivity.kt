@@ -77,7 +77,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     private var pinFragment: EnterPinFragment? = null
 
     private var enterUserIDFragment: EnterUserIDFragment? = null
-    private var regCurrentScreenEnum: RegCurrentScreenEnum = RegCurrentScreenEnum.NONE
+    internal var regCurrentScreenEnum: RegCurrentScreenEnum = RegCurrentScreenEnum.NONE
     private var confirmMenuItem: MenuItem? = null
 
     private var regOkAsyncTask: AsyncTask<Void, Void, Void>? = null
@@ -178,7 +178,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     override var userEmail: String?
         get() {
             if (TextUtils.isEmpty(mUserEmail)) {
-                mUserEmail = AppUserManager.getUserEmail()
+                mUserEmail = AppUserManager.userEmail
             }
             return mUserEmail
         }
@@ -686,7 +686,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     fun openWebPage() {
         try {
             val netWorkServiceT = Engine.getInstance().networkService
-            if (netWorkServiceT.isOnline()) {
+            if (netWorkServiceT.isOnline) {
                 val uri = Uri.parse(ProjectWrapper.getUrlByType(UrlConfigType.FORGOT_PASSWORD_LINK.ordinal))
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 this.startActivity(intent)
@@ -916,9 +916,9 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
 
     private fun showEnterUserIDFragment(killAppFromPhonePin: Boolean, killAppFromEmailPin: Boolean, userPoneNumberOrEmail: String) {
         enterUserIDFragment = EnterUserIDFragment()
-        enterUserIDFragment!!.setKillAppFromPhonePin(killAppFromPhonePin)
-        enterUserIDFragment!!.setKillAppFromEmailPin(killAppFromEmailPin)
-        enterUserIDFragment!!.setUserPoneNumberOrEmail(userPoneNumberOrEmail)
+        enterUserIDFragment!!.isKillAppFromPhonePin = killAppFromPhonePin
+        enterUserIDFragment!!.isKillAppFromEmailPin = killAppFromEmailPin
+        enterUserIDFragment!!.userPoneNumberOrEmail = userPoneNumberOrEmail
         val tag = StackEnum.ENTER_USER_ID.name
         supportFragmentManager.beginTransaction().replace(R.id.registration_fragment_container, enterUserIDFragment!!, tag)
                 .addToBackStack(tag).commit()

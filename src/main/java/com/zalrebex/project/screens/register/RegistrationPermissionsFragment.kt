@@ -244,7 +244,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
         try {
             // Offline, a toast is shown instead of opening the page, if the fragment still has an
             // activity.
-            val isOnline = Engine.getInstance().networkService.isOnline()
+            val isOnline = Engine.getInstance().networkService.isOnline
             if (isOnline) {
                 val uri = Uri.parse(url)
                 val openUrlIntent = Intent(Intent.ACTION_VIEW, uri)

@@ -32,8 +32,8 @@ class SignInScreenView(context: Context, val delegate: SignInScreenViewDelegate)
 
     private var buttonWith = getDp(296)
     private var buttonHeight = getDp(44)
-    private val emailPaint = PaintManager.getClosePaintInCallErrorScreen()
-    private val previousInfoPaint = PaintManager.getMuteUnMutePaintInMemeberItem()
+    private val emailPaint = PaintManager.closePaintInCallErrorScreen
+    private val previousInfoPaint = PaintManager.muteUnMutePaintInMemeberItem
     private var isPreviousInfoTextSingleLine = true
     private var titleText = MainApplication.getMainContext().getString(R.string.signi_in_page_title)
     private var previousInfoText = MainApplication.getMainContext().getString(R.string.previous_info_from_login)

@@ -15,7 +15,7 @@ class VerifyCountDownTimer(private val fragment: EnterPinFragment, private val a
     override fun finalDialog(obj: Any) {
         cancel()
         if (obj is EnterPinFragment.Waiting) {
-            if (fragment.screenManager == null)
+            if (fragment.getScreenManager() == null)
                 return
             val pinWaiting = obj
             when (pinWaiting) {
@@ -23,6 +23,7 @@ class VerifyCountDownTimer(private val fragment: EnterPinFragment, private val a
                 EnterPinFragment.Waiting.PIN_SMS -> fragment.setPinInfoState(null, 0L)
                 // All audio modes go back to PIN_AUDIO_INFO. Modes not listed only log.
                 EnterPinFragment.Waiting.PIN_AUDIO_INFO, EnterPinFragment.Waiting.PIN_AUDIO_CALL, EnterPinFragment.Waiting.PIN_AUDIO_TIME -> fragment.setPinInfoState(EnterPinFragment.Waiting.PIN_AUDIO_INFO, 0)
+                else -> {}
             }
 
         }

@@ -13,7 +13,7 @@ import com.zalrebex.project.R
 internal class CallOutSubTextObserver<T>(private val callOutPriceSubText: TextView, private val activity: Activity) :
     Observer<String> {
 
-    override fun onChanged(networkCallName: String?) {
+    override fun onChanged(networkCallName: String) {
         // A null or empty name falls back to the call_out string, the same rule the dialog uses
         // for its initial text.
         if (!TextUtils.isEmpty(networkCallName)) {

@@ -75,7 +75,7 @@ class RatesInfoDialog(
 
         // set message
         setMessage(activity.getString(R.string.reates_contacts_page))
-        val cancel = activity.getString(R.string.cancel).toUpperCase()
+        val cancel = activity.getString(R.string.cancel).uppercase()
         setButton(DialogInterface.BUTTON_NEGATIVE, cancel, RatesInfoDialogClickListener)
 
         rootView = RelativeLayout(activity)
@@ -416,7 +416,7 @@ class RatesInfoDialog(
         // give "France   +33".
         if (priceData.body.phoneCode.length > 0) {
             val countryNameText: String
-            if (OrientationManager.isRtl) {
+            if (OrientationManager.isRtl()) {
                 countryNameText = ProjectUtils.localeFormatNumber(priceData.body.phoneCode) + "+   " + priceData.body.countryName
             } else {
                 countryNameText = priceData.body.countryName + "   +" + ProjectUtils.localeFormatNumber(priceData.body.phoneCode)

@@ -85,6 +85,7 @@ import java.util.LinkedHashMap
 import com.zalrebex.project.core.model.sms.ChatMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.model.sms.ZangiGroup
+import com.zalrebex.project.core.services.impl.ExistsProfileResponse
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import java.util.regex.Pattern
 import com.zalrebex.project.adapter.BottomSheetAdapter
@@ -298,7 +299,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     private var isOutgoinSMS = false
 
-    private var mScrollMsgID: Long = -1
+    internal var mScrollMsgID: Long = -1
 
     private var showScrollButton = false
 
@@ -409,7 +410,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     private var videoCallMenuItem: MenuItem? = null
 
-    private var alphaAnimationHideDateFooter: AlphaAnimation? = null
+    private lateinit var alphaAnimationHideDateFooter: AlphaAnimation
 
     private var gifSearchText: String? = null
 
@@ -732,7 +733,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 					}
 				}
 			}
-		} else if (ZangiPermissionUtils.hasPermission(activity, 1001, true, object : ZangiPermissionUtils.OnPermissionResult() {
+		} else if (ZangiPermissionUtils.hasPermission(activity, 1001, true, object : ZangiPermissionUtils.OnPermissionResult {
 			override fun onResult(deniedPermissions: ArrayList<Pair<String, Boolean>>, isEmptyList: Boolean) {
 				if (isEmptyList) makeCall(false)
 			}
@@ -763,7 +764,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 		if (conv == null) {
 			conversation = Conversation()
 			conversation!!.isNew = true
-			conversation!!.isGroup = false
+			conversation!!.setGroup(false)
 		} else {
 			conversation = conv
 		}
@@ -911,7 +912,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 	}
 
 	private fun createAppBarLayout() {
-		appBar = AppBarLayout(context)
+		appBar = AppBarLayout(requireContext())
 		appBar!!.id = R.id.conversation_appbar_id
 		appBar!!.context.setTheme(R.style.AppTheme_AppBarOverlay)
 		appBar!!.setBackgroundColor(ContextCompat.getColor(MainApplication.mainContext, R.color.app_main_color))
@@ -1307,7 +1308,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         return isTurnChatSounds == 1
     }
 
-    private fun getLottieAnimationView(): ZAnimationView? {
+    private val lottieAnimationView: ZAnimationView? get() {
         // Caches only a non-null view; while null, every call asks conversationScreen again.
         if (_lottieAnimationView == null) _lottieAnimationView = conversationScreen?.lottieAnimationView
         return _lottieAnimationView
@@ -1370,25 +1371,6 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             } else if (!failed && existResult != null) {
                 contactIsExist = true
                 hideTvNumberOrEmailTopLine(8, false)
-                if (getStorageService().getParticipant(conversation?.conversationJid) == null) {
-                    return
-                }
-                val participant = getStorageService().getParticipant(conversation?.conversationJid)
-                val deleteTime = participant?.getDeleteTime()!!
-                if (conversation!!.getTimeToLive() == 0L || deleteTime != 0) {
-                    return
-                }
-
-                val conversation = conversation ?: return
-
-                GroupService.getInstance().conversationSetTimeToLive(conversation, conversation.getTimeToLive(), object : GroupService.GroupModificationListener {
-                    override fun onModificationGroupSuccess(conversation: Conversation?, group: ZangiGroup?) {
-                    }
-
-                    override fun onModificationGroupError(error: String) {
-
-                    }
-                })
                 return
             }
 
@@ -1684,7 +1666,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             // msgInfo is passed only when it is non-empty. Otherwise the
                             // add-contact screen gets an empty string.
                             if (!TextUtils.isEmpty((dataObject as ZangiMessage).msgInfo)) {
-                                text = (dataObject as ZangiMessage).msgInfo
+                                text = (dataObject as ZangiMessage).msgInfo ?: ""
                             }
                             AbstractZangiActivity.startAddContactActivity(activity, (dataObject as ZangiMessage).msg, (dataObject as ZangiMessage).email, text)
                         }
@@ -1946,7 +1928,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     private fun initFilterableListView() {
-        val usersArrayList = arrayListOf<Any>()
+        val usersArrayList = arrayListOf<Pair<String?, String?>>()
         // Members are passed only for group conversations. Otherwise the runnable gets null.
         val members = if (conversation != null && conversation?.zangiGroup != null) {
             conversation?.zangiGroup?.actualMembers
@@ -2084,7 +2066,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 		if (!mIsLoading) {
 			Log.i(TAG, "loadMessages")
 			mIsLoading = true
-			val thread = Thread(LoadMessagesTask(this))
+			val thread = Thread(LoadMessagesThreadRunnable(this))
 			thread.priority = Thread.MAX_PRIORITY
 			thread.start()
 		}
@@ -2179,7 +2161,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
 		appBar?.let {
 			// The app bar stays hidden until onGifPreviewFragmentCloseListener shows it again.
-			hide(it)
+			it.hide()
 		}
 
 		// The current reply target is stored before the preview opens so the GIF can be sent as
@@ -2363,138 +2345,14 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 		conversationScreen?.recyclerView?.smoothScrollToPosition(conversationAdapter?.itemCount ?: 0)
 	}
 
-	/**
-	 * Runs off the main thread and holds the screen only weakly, so a closed screen can be
-	 * collected while history is still loading.
-	 */
-	class LoadMessagesTask(conversationView: ConversationView) : Runnable {
-		private val outsideInstanceRef: WeakReference<ConversationView>? = WeakReference(conversationView)
-		override fun run() {
-			var tempTime: ZangiMessage? = null
-			// A date header at the top of the adapter is kept here and appended again after the
-			// refresh, so it survives the list being cleared.
-			if (outsideInstanceRef?.get()?.conversationAdapter?.list?.firstOrNull()?.isDateTypeMessage == true) {
-				tempTime = outsideInstanceRef.get()?.conversationAdapter?.list?.firstOrNull()
-			}
-			if (Constants.IS_IN_MESSAGING_MODE) {
-				val messageService = ZangiEngine.getInstance().messageService
-				// the history is read from the database only when nothing is left from the previous read
-				var forceReload = true
-				// The buffer is filled with FIRST_LOAD_COUNT (25) messages from the database only
-				// when it is null or empty. forceReload stays true only when leftover buffered
-				// messages are served.
-				if (outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory?.isNullOrEmpty() ?: true) {
-					outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory = messageService.getConversationMessageItems(
-						FIRST_LOAD_COUNT, outsideInstanceRef?.get()?.conversation!!
-					)
-					forceReload = false
-				}
-				// Hands out at most 25 buffered messages. toList() copies the subList view, so
-				// removing them from the buffer below does not change what the main thread
-				// receives. For example, 10 buffered messages gives subList(0, 10).
-				val zangiMessages =
-					outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory!!.subList(
-						0,
-						if (outsideInstanceRef.get()?.zangiMessagesForLoadingHistory!!.size < 25) outsideInstanceRef.get()?.zangiMessagesForLoadingHistory!!.size else 25
-					).toList()
-
-				// The adapter list is changed only on the main looper.
-				Handler(Looper.getMainLooper()).post {
-					if (forceReload) {
-						outsideInstanceRef?.get()?.conversationAdapter?.list?.clear()
-					}
-					outsideInstanceRef?.get()?.onRefreshComplete(zangiMessages)
-					tempTime?.let {
-						outsideInstanceRef?.get()?.conversationAdapter?.list?.add(it)
-					}
-				}
-
-				// Drops the messages just handed out. With fewer than 25 left, removeAt(0) throws
-				// IndexOutOfBoundsException on the empty list and the loop stops. Once the buffer
-				// is empty, the next call reads from the database again.
-				if (zangiMessages.isNotEmpty()) {
-					for (i in 0..24) {
-						try {
-							outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory!!.removeAt(0)
-						} catch (e: IndexOutOfBoundsException) {
-							break
-						}
-
-					}
-				}
-			}
-		}
-	}
-
-	override fun onContactClickListener(v: View?, position: Int, item: Contact?) {
-
-	}
-
-	override fun onContactEmailClick(email: String) {
-		BaseScreen.getConfigurationService().putString("identiti_email", email)
-	}
-
-	override fun onGifPreviewFragmentCloseListener() {
-		appBar?.let {
-			show(it)
-		}
-	}
-
-	override fun onVoiceServiceStarted() {
-		--voiceManageCount
-		bottomSheet?.voiceMessagePlayer()?.updateStatePlay()
-	}
-
-	override fun onVoiceServiceStoped() {
-		--voiceManageCount
-		bottomSheet?.voiceMessagePlayer()?.updateStatePlay()
-	}
-
-	override fun onPlayerInit() {
-		++voiceManageCount
-		bottomSheet!!.voiceMessagePlayer()!!.playPausePlayer()
-	}
-
-	override fun onPlayerPause() {
-		bottomSheet?.voiceMessagePlayer()!!.pausePlayRecord()
-	}
-
-	override fun onPlayerResume() {
-		bottomSheet?.voiceMessagePlayer()!!.resumePlayRecord()
-	}
-
-	override fun onPlayerCallbackError(error: String?) {
-		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackError(error)
-	}
-
-	override fun onPlayerCallbackPlaying() {
-		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackPlaying()
-	}
-
-	override fun onPlayerCallbackOnStop() {
-		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackOnStop()
-	}
-
-	override fun onPlayerCallbackComplete() {
-		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackComplete()
-	}
-
-	override fun onPlayerMessageUpdate(s: String?) {
-		bottomSheet?.voiceMessagePlayer()!!.onPlayerMessageUpdate(s)
-	}
-
-	override fun onPlayerDuration(duration: Int) {
-		bottomSheet?.voiceMessagePlayer()!!.onPlayerDuration(duration)
-	}
-
     private fun sendMessage1() {
         val text = bottomSheet?.messageInput?.text?.toString()?.trim() ?: ""
         // Tag ranges exist only when members were tagged in this conversation. Otherwise null is
         // sent.
-        val tagMap = GroupMemberTagChooseViewController.map[conversation]
+        val tagMap = conversation?.let { GroupMemberTagChooseViewController.map[it] }
         var tagRanges: String? = null
         if (tagMap != null) {
-            tagRanges = tagMap.tagRanges
+            tagRanges = tagMap.getTagRanges()
         }
         // Requires conversation to be set; the !! throws otherwise.
         presenter?.sendMessage(conversation!!.conversationJid, text,
@@ -2566,6 +2424,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         groupMessages.add(chatMessage)
                     }
                 }
+                else -> {}
             }
         }
         // Sending needs both the first message and at least one grouped message. The grouped
@@ -2602,7 +2461,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // of later entries.
             if (chat.type == null) continue
             when (chat.type) {
-                ObjTypesEnum.PHOTO -> {
+                ObjTypesEnum.PHOTO_ENTRY -> {
                     if (i == 0) {
                         val photo = chat as PhotoEntry
                         firstMessage = ZangiMessagingService.generateImageMessage(conversation!!.conversationJid,
@@ -2617,7 +2476,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         groupMessages.add(chatMessage)
                     }
                 }
-                ObjTypesEnum.VIDEO -> {
+                ObjTypesEnum.VIDEO_ENTRY -> {
                     val videoEntry = chat as VideoEntry
                     val videoURI = File(videoEntry.path)
                     // Same 300 MiB limit for non-premium users as in sendSeveralMessagesMY. The
@@ -2641,6 +2500,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         groupMessages.add(chatMessage)
                     }
                 }
+                else -> {}
             }
         }
         if (firstMessage != null && !groupMessages.isEmpty()) {
@@ -2666,7 +2526,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         messageParameter.amplitudes = waveForm
         val audioModel = VoiceTransferModel()
         audioModel.voiceParametrs = messageParameter
-        audioModel.conversationId = localConversation.conversationId
+        audioModel.conversationId = localConversation.getConversationId()
         // The reply id comes from the bottom sheet of the screen held by ConversationManager, not
         // from this view's bottomSheet.
         audioModel.replyId = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.mReplyMessage?.msgId
@@ -2829,7 +2689,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     private fun setCurrentSearchedMessageId(value: Long) {
         _currentSearchedMessageId = value
-        conversationAdapter?.currentSearchedMessageId = _currentSearchedMessageId
+        conversationAdapter?.conversationAdapterHelper?.currentSearchedMessageId = _currentSearchedMessageId
     }
 
     private fun setMessagesToAdapter() {
@@ -2840,7 +2700,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 conversationAdapter?.setUnreadMessagesCount(conversation?.unreadMsgCount ?: 0)
                 allMessages = msgList
             } else {
-                allMessages = messages
+                allMessages = messages?.filterNotNull()
             }
             // msgList is used once. Clearing it makes the next call load through getMessages(),
             // and the unread count is applied only for the preloaded list.
@@ -3464,26 +3324,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         Handler(Looper.getMainLooper()).post(MemoryIsFullRunnable(this))
     }
 
-    internal class MemoryIsFullRunnable(var fragment: ConversationView) : Runnable {
-
-        override fun run() {
-            // The fragment may be detached by the time this runs, so the alert is skipped without
-            // an activity.
-            val activity = fragment.activity ?: return
-
-            // Set before yesClick so the returned action sees the forced reply deletion. The
-            // action runs only if yesClick returns one.
-            fragment.isForceDeleteReplyView = true
-            fragment.yesClick("recoverMessage")?.invoke()
-
-            AndroidUtils.showMemoryFullAlert(activity)
-        }
-    }
-
     override fun messageDeleted(msgId: String) {
         // The message is looked up by id before the task starts. The task runs on the shared
         // mainExecutor, not AsyncTask's default serial executor.
-        val task: AsyncTask<ZangiMessage, Void, ZangiMessage> = RecalculateMessageWidthTask(this)
+        val task: AsyncTask<ZangiMessage?, Void, ZangiMessage?> = RecalculateMessageWidthTask(this)
         task.executeOnExecutor(MainApplication.mainExecutor, presenter?.getMessageById(msgId))
     }
 
@@ -3553,9 +3397,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     fun hideLockView(isAudioRecord: Boolean) {
-        getLottieAnimationView()?.visibility = View.GONE
-        getLottieAnimationView()?.cancelAnimation()
-        getLottieAnimationView()?.animationProgress = 0f
+        lottieAnimationView?.visibility = View.GONE
+        lottieAnimationView?.cancelAnimation()
+        lottieAnimationView?.animationProgress = 0f
         // The no-argument Handler uses the calling thread's looper, so this must run on a looper
         // thread. Clipping is restored 200 ms after the lock view hides.
         Handler().postDelayed(object : Runnable {
@@ -3576,7 +3420,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     override fun hideConversationTitleContactAvatar() {
-        conversationTitleView?.setShowOrHideContactAvatar(false)
+        conversationTitleView?.isShowOrHideContactAvatar = false
     }
 
     override fun mediaFileConverte(state: ZangiMessagingService.MediaFileState, progress: Int, msgId: String, parentId: Long) {
@@ -3587,7 +3431,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         })
     }
 
-    override fun getRecordState(): ChatSensor.RECORD_STATE? {
+    fun getRecordState(): ChatSensor.RECORD_STATE? {
         return recordState
     }
 
@@ -3778,7 +3622,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
         // Messages are read only for an existing conversation. A new one has none to load.
         if (conversation != null && conversation!!.isNew != true) {
-            msgList = messages
+            msgList = messages?.filterNotNull()
         }
         if (mSearchedMsgId != null) {
             isSearchItemLoaded = false
@@ -3856,7 +3700,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
              showContactList()
             bottomSheet?.setVisibility(View.GONE)
         } else {
-            ConversationManager.initConversationDrawablesItemsHelper(context)
+            ConversationManager.initConversationDrawablesItemsHelper(requireContext())
             hideContactList()
         }
         setMessagesToAdapter()
@@ -3962,7 +3806,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     fun onManuReplyButtonClick(isReply: Boolean, message: ZangiMessage?) {
         if (message == null) return
 
-        if (ConversationManager.INSTANCE.voiceRecordingEnabled) {
+        if (ConversationManager.voiceRecordingEnabled) {
             hideOpened(false)
             // Any existing reply view is removed first, so only one reply view is shown at a time.
             bottomSheet?.deleteReplyView()
@@ -3990,7 +3834,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 }
             }
             // Runs for both reply and non-reply calls, after any reply content has been set.
-            bottomSheet?.setReplyViewShow(true)
+            bottomSheet?.isReplyViewShow = true
             bottomSheet?.messageInput?.requestFocus()
         }
     }
@@ -4009,11 +3853,11 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
      * @param item is the item clicked on the main menu
      * @return always true
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         val id = item?.itemId
         if (id == android.R.id.home) {
-            if (VoiceManager.INSTANCE.isRecording) {
+            if (VoiceManager.isRecording()) {
                 // While a voice message is recording, leaving the screen needs confirmation. The
                 // discard listener resets the recorder and stops the manager before going back, so
                 // no recording outlives the screen.
@@ -4024,8 +3868,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         R.string.popup_discard_button,
                         null,
                         DialogInterface.OnClickListener { _, _ ->
-                            VoiceManager.INSTANCE.voiceRecorderManager.resset()
-                            VoiceManager.INSTANCE.stopManager()
+                            VoiceManager.voiceRecorderManager.resset()
+                            VoiceManager.stopManager()
                             onBack()
                         },
                         true)
@@ -4037,7 +3881,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         } else if (id == MenuIds.VIDEO_CALL_MENU_ID.ordinal) {
             videoCallMenuClick()
         } else if (id == MenuIds.SHARED_MEDIA_MENU_ID.ordinal) {
-            if (VoiceManager.INSTANCE.isRecording) {
+            if (VoiceManager.isRecording()) {
                 AlertDialogUtils.showAlertWithMessage(context,
                         R.string.app_name,
                         R.string.record_end_in_conversation,
@@ -4045,8 +3889,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         R.string.popup_discard_button,
                         null,
                         DialogInterface.OnClickListener { _, _ ->
-                            VoiceManager.INSTANCE.voiceRecorderManager.resset()
-                            VoiceManager.INSTANCE.stopManager()
+                            VoiceManager.voiceRecorderManager.resset()
+                            VoiceManager.stopManager()
 
                             sharedMediaMenuClick()
                         },
@@ -4055,7 +3899,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 sharedMediaMenuClick()
             }
         } else if (id == MenuIds.ADD_CONTACT_MENU_ID.ordinal) {
-            if (VoiceManager.INSTANCE.isRecording) {
+            if (VoiceManager.isRecording()) {
                 AlertDialogUtils.showAlertWithMessage(context,
                         R.string.app_name,
                         R.string.record_end_in_conversation,
@@ -4063,8 +3907,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         R.string.popup_discard_button,
                         null,
                         DialogInterface.OnClickListener { _, _ ->
-                            VoiceManager.INSTANCE.voiceRecorderManager.resset()
-                            VoiceManager.INSTANCE.stopManager()
+                            VoiceManager.voiceRecorderManager.resset()
+                            VoiceManager.stopManager()
 
                             addContactMenuClick()
                         },
@@ -4085,8 +3929,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         } else if (id == MenuIds.SEARCH_MENU_ID.ordinal) {
             // Entering search does not ask for confirmation. A running recording is stopped and
             // kept for playback instead of being discarded.
-            if (VoiceManager.INSTANCE.isRecording) {
-                VoiceManager.INSTANCE.stopRecordAndPreparePlayer()
+            if (VoiceManager.isRecording()) {
+                VoiceManager.stopRecordAndPreparePlayer()
             }
             // Set before the search theme and bottom view are applied.
             isInSearchMode = true
@@ -4101,17 +3945,17 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
             // Without an activity the search bar is not attached, but the search holder and bottom
             // view are still set up below.
-            if (ConversationManager.INSTANCE.activity != null) {
+            if (ConversationManager.activity != null) {
                 toolbarSearchView!!.searchEditText.enableInput(true)
-                toolbarSearchView!!.searchEditText.text = ""
-                ConversationManager.INSTANCE.showToolbarSearchView(this.toolbarSearchView!!.searchBar)
+                toolbarSearchView!!.searchEditText.setText("")
+                ConversationManager.showToolbarSearchView(this.toolbarSearchView!!.searchBar)
             }
 
             createSearchHolder()
             showSearchBottomView()
             // Closes this conversation's member tag picker so it does not stay open under the
             // search bar.
-            val tagMemberChooseController = GroupMemberTagChooseViewController.map[conversation]
+            val tagMemberChooseController = conversation?.let { GroupMemberTagChooseViewController.map[it] }
             if (tagMemberChooseController != null) {
                 tagMemberChooseController.closeGroupMemberPicker()
             }
@@ -4134,7 +3978,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     override fun onPause() {
         super.onPause()
 
-        if (VoiceManager.INSTANCE.state == VoiceManagerState.player) {
+        if (VoiceManager.state == VoiceManagerState.player) {
             bottomSheet?.audioPlayerView?.pause()
         }
         if (getRecordService().isMediaPlaying) {
@@ -4172,13 +4016,13 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
         // Tablets get their orientation lock released. Phones are locked back to portrait.
         if (isTablet(context)) {
-            ConversationManager.INSTANCE.activity?.get()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            ConversationManager.activity?.get()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         } else {
-            ConversationManager.INSTANCE.activity?.get()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            ConversationManager.activity?.get()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // Requires conversation to be set: the !! throws if it is null. Server-side conversations
         // skip the rebuild and go straight to super.
         if (!conversation?.isFromServer!!) {
@@ -4280,7 +4124,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             // Any status other than unavalabile takes the conversation out of
                             // outgoing-SMS mode.
                             if (isOutgoinSMS && lastActivity.status !== LastActivityState.unavalabile) {
-                                conversation?.setOutgoingSMS(false)
+                                conversation?.isOutgoingSMS = false
                                 setOutgoinSMS(false)
                             }
                             setOnlineState(lastActivity)
@@ -4296,13 +4140,13 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         super.onResume()
         isBlocked = Engine.getInstance().zangiBlockContactService.getZangiBlockNumber(conversation?.e164number) != null
         val instance = ConversationManager
-        if (instance.conversationDrawablesItemsHelper == null) instance.initConversationDrawablesItemsHelper(getContext())
+        if (instance.conversationDrawablesItemsHelper == null) instance.initConversationDrawablesItemsHelper(requireContext())
         val voiceManager = VoiceManager
         // The voice manager is started only once and not while the video call chat fragment is
         // visible. setVoiceEnable at the end of onResume follows the same condition.
         if (!voiceManager.managerIsStarting() && !ScreenVideoCall.chatFragmentIsVisible) {
             voiceManager.startManager(this)
-            conversationScreen?.addView(voiceManager.voiceView)
+            conversationScreen?.addView(voiceManager.getVoiceView())
         }
         RegistrationService.onBackground = false
         keyboardHeightProvider?.setKeyboardHeightObserver(this)
@@ -4318,7 +4162,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // Stays false until the delayed viewDidAppear runs.
         isViewAppeard = false
         isInFront = true
-        conversationTitleView?.setChangeWithAnimation(true)
+        conversationTitleView?.isChangeWithAnimation = true
         setVoiceButtonTransparentInActiveSesion(false)
         val currentTime = SystemClock.elapsedRealtime()
         // Title and avatar are refreshed only when more than 3000 ms of elapsedRealtime have
@@ -4378,10 +4222,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             holder?.ressetController()
         }
         GroupMemberTagChooseViewController.map.clear()
-        GroupMemberTagChooseViewController.map[conversation] = GroupMemberTagChooseViewController(R.color.color_group_tag_view_bg_color, R.color.color_white, R.color.color_black)
-        GroupMemberTagChooseViewController.map[conversation]?.ressetController()
+        GroupMemberTagChooseViewController.map[conversation!!] = GroupMemberTagChooseViewController(R.color.color_group_tag_view_bg_color, R.color.color_white, R.color.color_black)
+        GroupMemberTagChooseViewController.map[conversation!!]?.ressetController()
         if (conversation?.isGroup == true && bottomSheet?.messageInput != null) {
-            GroupMemberTagChooseViewController.map[conversation]?.configureGroupMemberTagChooseViewController(conversationScreen?.conversationBackgroundLayout!!, conversation!!, bottomSheet?.messageInput!!, conversationScreen!!)
+            GroupMemberTagChooseViewController.map[conversation!!]?.configureGroupMemberTagChooseViewController(conversationScreen?.conversationBackgroundLayout!!, conversation!!, bottomSheet?.messageInput!!, conversationScreen!!)
         }
         if (contactIsExist) {
             hideTvNumberOrEmailTopLine(View.GONE)
@@ -4429,7 +4273,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             bottomSheet?.messageInput?.isFocusable = true
             showKeyPad(bottomSheet?.messageInput)
         }
-        bottomSheet?.setVoiceEnable(!ScreenVideoCall.chatFragmentIsVisible)
+        bottomSheet?.isVoiceEnable = !ScreenVideoCall.chatFragmentIsVisible
         conversationScreen?.dateFooterView?.visibility = View.GONE
     }
 
@@ -4474,14 +4318,14 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 gifSearchText = bottomSheet?.messageInput?.text.toString()
             } else {
                 gifSearchText = null
-                bottomSheet?.setSendTyping(false)
+                bottomSheet?.isSendTyping = false
             }
         }
         bottomSheet?.lastText = ""
         // Pairs with the controller created in onResume, so a stopped screen leaves no controller
         // in the shared map.
-        GroupMemberTagChooseViewController.map[conversation]?.ressetController()
-        GroupMemberTagChooseViewController.map.remove(conversation)
+        conversation?.let { GroupMemberTagChooseViewController.map[it] }?.ressetController()
+        conversation?.let { GroupMemberTagChooseViewController.map.remove(it) }
     }
 
     override fun onToolBarLayoutClick() {
@@ -4688,7 +4532,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         when (type) {
             // Once recording ends, the scroll button comes back only if it was meant to be
             // showing.
-            MediaRecordAndPlay.MediaState.none -> {
+            MediaRecordAndPlay.MediaState.STOP_RECORDING -> {
                 if (showScrollButton == true)
                     conversationScreen?.scrollButton?.visibility = View.VISIBLE
             }
@@ -4913,7 +4757,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     override fun sendVoice(voiceParamtrs: VoiceTransferModelParametrs) {
         val model = VoiceTransferModel()
         model.voiceParametrs = voiceParamtrs
-        model.conversationId = conversation!!.conversationId
+        model.conversationId = conversation!!.getConversationId()
         // The reply id comes from the screen's bottom sheet, not from
         // ConversationManager.mReplyMessage.
         model.replyId = ConversationManager.conversationScreenRef?.get()?.bottomSheet?.mReplyMessage?.msgId
@@ -5090,7 +4934,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // An empty or null path sends nothing, but play items are refreshed either way. The
             // duration is narrowed to Int and the current time in milliseconds is passed as a
             // string.
-            sendMessageFromChatScreen(2, null, path, duration.toInt(), "" + System.currentTimeMillis(), "", 0.0, 0.0)
+            sendMessageFromChatScreen(2, null, path!!, duration.toInt(), "" + System.currentTimeMillis(), "", 0.0, 0.0)
         }
     }
 
@@ -5215,7 +5059,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     animations.canAnimateViews = false
                     stopManager()
                     animations.canAnimateViews = true
-                    conversationScreen?.addView(voiceView)
+                    conversationScreen?.addView(getVoiceView())
                     startManager(this@ConversationView)
                 }
             }
@@ -5227,7 +5071,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         saveIncompleteAndDraftText()
         changeConversation(newConversation)
         checkHasEditOrNo(newConversation)
-        getIncompleteTextIfInNotGifState(newConversation)
+        getIncompleteTextIfInNotGifState(newConversation!!)
         checkHasReplyOrNo(newConversation)
         checkUserBackground()
         // Both paths show the bottom sheet for conversations not from the server. Only the
@@ -5259,9 +5103,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 conversationTitleView?.setOnlineStatus(OnlineStatusEnum.GROUP, it.getConversationMembersString(getString(R.string.members_lowercase_text), getString(R.string.group_delete_title)) ?: "")
             }
         } else if (conversation?.isSystemMessage == true) {
-            conversationTitleView?.setOnlineStatus(OnlineStatusEnum.SYSTEM_MESSAGE)
+            conversationTitleView?.setOnlineStatus(OnlineStatusEnum.SYSTEM_MESSAGE, "")
         } else {
-            conversationTitleView?.setOnlineStatus(OnlineStatusEnum.TAB_FOR_INFO)
+            conversationTitleView?.setOnlineStatus(OnlineStatusEnum.TAB_FOR_INFO, "")
         }
         // Portrait is forced while the chat is shown over a video call. It is released only if it
         // is still portrait, so any other requested orientation is kept.
@@ -5372,10 +5216,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         Handler(Looper.getMainLooper()).post {
             bottomSheet?.configureFantasticGroup()
             checkHasEditOrNo(conversation)
-            getIncompleteTextIfInNotGifState(conversation)
+            getIncompleteTextIfInNotGifState(conversation!!)
             if (isForceDeleteReplyView) {
                 bottomSheet?.replyCancelButtonClick()
-                setForceDeleteReplyView(false)
+                isForceDeleteReplyView = false
             } else {
                 checkHasReplyOrNo(conversation)
             }
@@ -5388,7 +5232,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // conversation it still runs, with a null number.
         if (!isOptimizedConversation) {
             if (conversation == null || !conversation!!.isPersonal) {
-                ZangiProfileServiceImpl.GetUserProfileFromServerAsync(conversation?.e164number, ProfileCallback()).executeOnExecutor(MainApplication.getMainExecutor())
+                ZangiProfileServiceImpl.GetUserProfileFromServerAsync(conversation?.e164number, HideContactListCallback()).executeOnExecutor(MainApplication.getMainExecutor())
             }
         }
 
@@ -5425,7 +5269,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             return
         } else {
             existMessage.msg = text ?: ""
-            existMessage.setEdited(true)
+            existMessage.isEdited = true
 
             var existZangiMessageInfo = existMessage.zangiMessageInfo
 
@@ -5463,7 +5307,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             newMessage.chat = conversation!!.conversationJid
             newMessage.from = username
             newMessage.isIncoming = false
-            newMessage.group = conversation!!.isGroup
+            newMessage.isGroup = conversation!!.isGroup
 
             newMessage.msg = text ?: ""
             newMessage.messageType = MessageType.edit
@@ -5477,7 +5321,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             newMessage.convId = existMessage.convId
             // A personal conversation is one whose jid equals the own username; such edits are
             // stored but never sent as a packet.
-            newMessage.personal = conversation!!.conversationJid == username
+            newMessage.isPersonal = conversation!!.conversationJid == username
             newMessage.imageUrl = null
 
             recalculateWidthMessage(existMessage)
@@ -5504,7 +5348,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
     }
 
-    fun getCurrentThumbView(messageId: Long, animateId: Long): AnimatorView? {
+    override fun getCurrentThumbView(messageId: Long, animateId: Long): AnimatorView? {
         val layoutManager = conversationScreen?.recyclerView?.layoutManager
         if (layoutManager != null) {
             // findViewByPosition returns null for positions that are not laid out, so an

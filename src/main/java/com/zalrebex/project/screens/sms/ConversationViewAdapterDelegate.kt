@@ -9,6 +9,7 @@ import com.zalrebex.project.bottomPanel.GroupMemberTagModel
 import com.zalrebex.project.core.model.sms.ChatMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import kotlin.jvm.internal.Ref
 import com.zalrebex.project.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
@@ -87,7 +88,7 @@ class ConversationViewAdapterDelegate(private val conversationView: Conversation
                     conversationView.hideKeyPad(v)
                     delay = 100L
                 }
-                v.postDelayed(OpenImageBrowserRunnable(activity,this, v, currentMsgId,message), delay)
+                v.postDelayed(OpenImageBrowserRunnable(activity,conversationView, v, currentMsgId,message), delay)
             }
         } else {
             // This path starts the gallery activity directly with the message chat and id, and the
@@ -116,9 +117,9 @@ class ConversationViewAdapterDelegate(private val conversationView: Conversation
         // A message not among the loaded items (or no adapter) is looked up on a new thread.
         // Otherwise the view scrolls at once and records the id.
         if (list?.firstOrNull { it.id == id } == null) {
-            Thread(ScrollToReplyedMessageRunnable(this,list,id)).start()
+            Thread(ScrollToReplyedMessageRunnable(conversationView, Ref.ObjectRef<List<ZangiMessage>?>().apply { element = list }, id)).start()
         } else {
-            conversationView.scrollMsgID = id
+            conversationView.mScrollMsgID = id
             conversationView.scrollByMsgId(id)
         }
     }
@@ -202,7 +203,7 @@ class ConversationViewAdapterDelegate(private val conversationView: Conversation
         }
 
         val id = conversationView.getYoutubeVideoID(message.msg!!)
-        val fragment = YoutubePlayerFragment.newInstance(YoutubePlayerListener(this), id)
+        val fragment = YoutubePlayerFragment.newInstance(ConversationYoutubeDismissListener(conversationView), id)
         conversationView.youtubeVideoPlayingMode = true
         val fManager = conversationView.fragmentManager
         if (fManager != null) {

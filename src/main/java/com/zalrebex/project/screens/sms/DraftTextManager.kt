@@ -141,7 +141,7 @@ object DraftTextManager {
         // Empty text is saved as "" with no tag suffix, so stored tag ranges are dropped.
         if (stringText != "") {
             if ((GroupMemberTagChooseViewController.map[conversation]?.tagModelsArray?.size ?: 0) > 0) {
-                stringText = "$stringText$tagPrefix${GroupMemberTagChooseViewController.map[conversation]?.tagRanges}"
+                stringText = "$stringText$tagPrefix${GroupMemberTagChooseViewController.map[conversation]?.getTagRanges()}"
             }
         }
         presenter.saveIncompleteAndDraftText(conversation, stringText)

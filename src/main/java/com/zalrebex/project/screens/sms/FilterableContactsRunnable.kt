@@ -13,7 +13,7 @@ class FilterableContactsRunnable(
             val conversationScreen = listener.conversationView.conversationScreen
             listener.conversationView.filterableContactsAdapter = FilterableContactsAdapter(listener.conversationView.getContext(), listener.contactsPairList, conversationScreen?.contactFilterListView)
             // The view itself receives the adapter's delegate callbacks.
-            listener.conversationView.filterableContactsAdapter?.setDelegate(listener.conversationView)
+            listener.conversationView.filterableContactsAdapter?.delegate = listener.conversationView
 
             // Safe nullable access for the chain
             listener.conversationView.conversationScreen?.contactFilterListView?.adapter = listener.conversationView.filterableContactsAdapter

@@ -98,7 +98,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
             if (type != 1) {
                 // The extra holds a string resource id; without it the mode's default title is
                 // used.
-                supportActionBar!!.title = intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.forward_title)
+                supportActionBar!!.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.forward_title))
             } else {
                 supportActionBar!!.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.select_contact))
             }
@@ -182,7 +182,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
 
     override fun replaceFragment(fragment: Fragment) {
         // The same extra as in onCreate overrides the confirm title when present.
-        supportActionBar!!.title = intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.confirm_transfer_title)
+        supportActionBar!!.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, R.string.confirm_transfer_title))
 
         replaceFr(fragment)
     }

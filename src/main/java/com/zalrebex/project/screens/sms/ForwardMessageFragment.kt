@@ -93,7 +93,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
         Log.i(TAG ,"getDataSource -> START")
         val messageList = SearchUtils.getChatSearchList("", false)
         Log.i(TAG ,"getDataSource -> MSG LIST FINISH")
-        val zangiContactRef = ZangiEngine.getInstance().storageService.zangiContacts
+        val zangiContactRef = ZangiEngine.getInstance().storageService.getZangiContacts()
         Log.i(TAG ,"getDataSource -> DB FINISH")
         val myProfile = Engine.getInstance().zangiProfileService.myProfile
         val conversations = Conversation()
@@ -120,7 +120,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
         if (zangiContactRef != null ) {
             for (i in 0 until zangiContactRef.size) {
                 // The user's own contact is listed only when personal messages are enabled.
-                if ((!Constants.IS_PERSONAL_MESSAGES_ENABLED && zangiContactRef[i].isMe)) {
+                if ((!Constants.IS_PERSONAL_MESSAGES_ENABLED && zangiContactRef[i].isMe())) {
                     continue
                 }
                 // Only contacts flagged isZangi are offered.
@@ -313,7 +313,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
             zangiContact = BaseScreen.getStorageService().getContactByIdentifire(id)
         }
         if (zangiContact != null) {
-            name = zangiContact.name!!
+            name = zangiContact.getName()!!
 
             val contactNumberList = zangiContact.contactNumbers
             if (contactNumberList.size > 1) {
@@ -475,7 +475,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
             number = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false) ?: ""
         }
         if (number.length > 0) {
-            fragment?.progresLayout?.visibility = View.VISIBLE
+            fragment?.progressBar?.visibility = View.VISIBLE
 
             Thread {
                 val originalReq = ZangiHTTPServices.getInstance().balanceTransfer(number, amount, false)
@@ -484,12 +484,12 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                     // Failure covers no response, no body, or a status result other than "OK". The
                     // progress overlay is hidden on both outcomes.
                     if (originalReq == null || originalReq.body == null || originalReq.status.result != "OK") {
-                        fragment?.progresLayout?.visibility = View.GONE
+                        fragment?.progressBar?.visibility = View.GONE
                         showInfoMessage(R.string.transfer_faild_text)
                     } else {
                         BaseScreen.getConfigurationService().putString("last_balance_transfer_amount", amount, true);
                         startConversation(numb, contact, true)
-                        fragment?.progresLayout?.visibility = View.GONE
+                        fragment?.progressBar?.visibility = View.GONE
                     }
                 }
             }.start()
@@ -524,8 +524,8 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                 // The contact name is tried first. Only items with no contact name fall back to
                 // the conversation name, e164 number and display number.
                 if (it.contentType == ForwardItemInfo.ViewType.FAVORITE_TYPE || it.contentType == ForwardItemInfo.ViewType.CONTACT_TYPE || it.contentType == ForwardItemInfo.ViewType.CHAT_TYPE) {
-                    if (it.contact?.name != null) {
-                        if (it.contact!!.name!!.lowercase().startsWith(searchText)) {
+                    if (it.contact?.getName() != null) {
+                        if (it.contact!!.getName()!!.lowercase().startsWith(searchText)) {
                             if (it.contentType == ForwardItemInfo.ViewType.CONTACT_TYPE) {
                                 contactsTitel?.let {
                                     searchList.add(it)

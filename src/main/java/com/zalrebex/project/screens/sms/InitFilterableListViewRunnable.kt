@@ -17,7 +17,7 @@ import com.zalrebex.project.utils.ProjectUtils
 class InitFilterableListViewRunnable(
     val conversationView: ConversationView,
     private val groupChatMemberList: List<ChatMember>?,
-    val contactsPairList: ArrayList<Pair<String, String>>
+    val contactsPairList: ArrayList<Pair<String?, String?>>
 ) : Runnable {
     override fun run() {
         val size = groupChatMemberList?.size ?: 0
@@ -29,7 +29,7 @@ class InitFilterableListViewRunnable(
             // with the localized "me" string.
             if (!memberJid.contains(conversationView.username, false)) {
                 val contact = ContactList.getContactByFullNumberOrEmail(member.memberJid, member.memberEmail)
-                firstName = contact?.name
+                firstName = contact?.getName()
                 // Name fallback order is contact name, then profile first and last name, then
                 // member email, then an empty string.
                 if (firstName == null) {

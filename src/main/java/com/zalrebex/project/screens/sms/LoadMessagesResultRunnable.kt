@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.sms
 
 import kotlin.jvm.internal.Ref
+import com.zalrebex.project.core.model.sms.ZangiMessage
 
 internal class LoadMessagesResultRunnable(
     private val thread: LoadMessagesThreadRunnable,
@@ -10,7 +11,7 @@ internal class LoadMessagesResultRunnable(
      * mIsLoading is cleared only after the loaded page reaches the view.
      */
     override fun run() {
-        thread.conversationView.onRefreshComplete(resultList.element as List<*>?)
+        thread.conversationView.onRefreshComplete(resultList.element as List<ZangiMessage?>)
         thread.conversationView.mIsLoading = false
     }
 }

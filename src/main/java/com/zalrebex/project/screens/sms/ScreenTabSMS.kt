@@ -79,6 +79,7 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.Timer
 import java.util.TimerTask
+import com.zalrebex.project.screens.settings.more.settings.ChatSettingsFragment
 
 private val TAG = ScreenTabSMS::class.java.simpleName
 
@@ -167,7 +168,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                     title = if (zangiGroup != null) zangiGroup.filedName else "Group"
                 } else {
                     val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(ZangiEngineUtils.getE164(cc.displayNumber, ZangiEngineUtils.getZipCode(), false))?.firstContact
-                    title = if (contact != null) (contact.name ?: contact.displayNumber) else cc.displayNumber
+                    title = if (contact != null) (contact.getName() ?: contact.displayNumber) else cc.displayNumber
                 }
                 val dialog = AlertDialogUtils.getAlertDialog(activity)
                 dialog.setTitle(title)
@@ -182,6 +183,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 c_?.show()
                 c_?.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
             }
+            else -> {}
         }
     }
 
@@ -790,7 +792,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     }
 
     fun settingsClickFunctional() {
-        BaseScreen.getScreenService().showFragment(ScreenChatSettings::class.java)
+        BaseScreen.getScreenService().showFragment(ChatSettingsFragment::class.java)
     }
 
     fun deletHistoryClickFunctional() {

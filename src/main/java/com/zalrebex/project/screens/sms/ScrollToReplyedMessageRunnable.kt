@@ -10,7 +10,7 @@ class ScrollToReplyedMessageRunnable(
 ) : Runnable {
     override fun run() {
         // The result goes into the shared ref, so the caller can also read it.
-        messages.element = conversationView.presenter?.getMessages(conversationView.conversation?.conversationJid, 300, 0, msgId)
+        messages.element = conversationView.presenter?.getMessages(conversationView.conversation?.conversationJid!!, 300, 0, msgId)
         // Adapter and scroll changes run on the UI thread; nothing happens if the activity is
         // null.
         conversationView.activity?.runOnUiThread {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.zalrebex.project.R
 import com.zalrebex.project.bottomPanel.StickerView
 import com.zalrebex.project.core.utils.Constants
-import com.zalrebex.project.core.utils.PathManager
+import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.screens.sms.smile.model.SmileItem
 import com.zalrebex.project.screens.sms.smile.model.SmileType

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class StickerRecentStickersGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private OnItemClicked listener;
-    ArrayList<RecentStickersItem> data = new ArrayList<>();
+    public ArrayList<RecentStickersItem> data = new ArrayList<>();
     ImageLoader stickerLoader;
     private int[] sizes;
     private int minWidth;

@@ -163,7 +163,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
         profileDescText = TextView(context)
         profileDescText?.id = R.id.profile_desc_text
         profileDescText?.text = context.resources.getString(R.string.edit_profile)
-        if (AppUserManager.isHaveEmail()){
+        if (AppUserManager.isHaveEmail){
             profileDescText?.text = context.resources.getString(R.string.edit_profile)
         }
         profileDescText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))

@@ -221,7 +221,7 @@ class SelectedToEditImageLayout(context: Context) : RelativeLayout(context) {
      * 176. With no controller or no rows, the height is 0.
      */
     fun getGroupMemberTagChooseViewFrame(model: ImageVideoTransferModel): CGRect {
-        val returnValue = CGRect.getRectZero()
+        val returnValue = CGRect.RectZero
 
         val mGroupMemberTagChooseViewController = GroupMemberTagChooseViewController.map[model.galleryObject]
         val groupMemberTagDataSourceCount = mGroupMemberTagChooseViewController?.groupMembersTagDataSourceCount() ?: 0

@@ -255,7 +255,7 @@ class SelectedToEditVideoLayout(context: Context) : RelativeLayout(context) {
      * 0, and so is the height.
      */
     fun getGroupMemberTagChooseViewFrame(model: ImageVideoTransferModel): CGRect {
-        val rect = CGRect.rectZero
+        val rect = CGRect.RectZero
         var count =
             GroupMemberTagChooseViewController.map[model.galleryObject]?.groupMembersTagDataSourceCount()
                 ?: 0
@@ -279,7 +279,7 @@ class SelectedToEditVideoLayout(context: Context) : RelativeLayout(context) {
         super.onLayout(changed, l, t, r, b)
         // With no model there is no gallery object to find a chooser for, so layout stops here.
         val model = this.model ?: return
-        if (GroupMemberTagChooseViewController.map[model.galleryObject]?.isHidden() == false) {
+        if (GroupMemberTagChooseViewController.map[model.galleryObject]?.isHidden == false) {
             GroupMemberTagChooseViewController.map[model.galleryObject]?.layout(
                 left,
                 descriptionEditTextVideo.top,

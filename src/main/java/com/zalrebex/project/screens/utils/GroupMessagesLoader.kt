@@ -316,13 +316,13 @@ class GroupMessagesLoader {
                     }
                     if (fileExist) {
                         bitmap = BitmapFactory.decodeFile(f.absolutePath)
-                        bitmap = ZangiFileUtils.getRoundedBitmap(bitmap, w, h, roundPx)
+                        bitmap = ZangiFileUtils.getRoundedBitmap(bitmap, w, h, w, h, roundPx)
                     } else {
                         // A missing thumbnail becomes a scaled, rounded placeholder, but only when
                         // a size was picked.
                         if (w > 0 && h > 0) {
                             bitmap = Bitmap.createScaledBitmap(DrawableManager.trashDrawable!!, w, h, false)
-                            bitmap = ZangiFileUtils.getRoundedBitmap(bitmap, w, h, roundPx)
+                            bitmap = ZangiFileUtils.getRoundedBitmap(bitmap, w, h, w, h, roundPx)
                         }
                     }
                     if (bitmap != null) {

@@ -20,9 +20,9 @@ open class CustomCheckBox(context: Context?) : View(context) {
     var isCheked = false
         set(value) {
             if(hasBackGround) {
-                checkBoxDrawable = DrawableManager.getCheckBoxEnabled()
+                checkBoxDrawable = DrawableManager.checkBoxEnabled
             } else {
-                checkBoxDrawable = if (value) DrawableManager.getCheckBoxChecked() else DrawableManager.getCheckBoxUnChecked()
+                checkBoxDrawable = if (value) DrawableManager.checkBoxChecked else DrawableManager.checkBoxUnChecked
             }
             field = value
             invalidate()

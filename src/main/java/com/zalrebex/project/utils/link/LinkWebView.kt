@@ -61,9 +61,9 @@ class LinkWebView: FragmentWithToolBar(){
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        setBackScrollEnabled(true)
+        isBackScrollEnabled = true
         // Falls back to the application context when the fragment has no context.
         mContext = context ?:  MainApplication.mainContext
         parentView = LinearLayout(mContext)
@@ -76,8 +76,8 @@ class LinkWebView: FragmentWithToolBar(){
         // parentView must exist before createWebView runs, because createWebView adds the refresh
         // layout to parentView.
         createWebView(mContext)
-        getMainView().addView(parentView)
-        return getMainView()
+        mainView.addView(parentView)
+        return mainView
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -119,7 +119,7 @@ class ZSimpleCallBack(val context: Context,
                     // is hidden, or on either action while chatFragmentIsVisible is set.
                     if (event.action == MotionEvent.ACTION_UP && !CallingFragmentActivity.isCallingFragmentVisible || ScreenVideoCall.chatFragmentIsVisible) {
                         conversationAdapter?.onMenuReplyButtonClick(viewHolder.adapterPosition)
-                        if (conversationView.isInSearchMode()) {
+                        if (conversationView.isInSearchMode) {
                             conversationView.closeSerchViewAndBottomSheetBackToFirstState()
                         }
                     }

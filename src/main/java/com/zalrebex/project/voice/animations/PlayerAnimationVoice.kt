@@ -31,7 +31,7 @@ class PlayerAnimationVoice {
 
     private fun animationFinish() {
         delegate?.get()?.cancelRecordButton?.alpha = 1.0f
-        delegate?.get()?.cancelRecordButton?.hidden = true
+        delegate?.get()?.cancelRecordButton?.isHidden = true
         delegate?.get()?.microphoneImageView?.stop()
         delegate?.get()?.sliderLabel?.stop()
 
@@ -99,7 +99,7 @@ class PlayerAnimationVoice {
         delegate?.get()?.timeLabel?.alpha = 0.0f
         delegate?.get()?.timeLabel?.frame = getTimeLabelFrame()
         delegate?.get()?.slideView?.frame = getSliderFrame()
-        delegate?.get()?.slideView?.hidden = true
+        delegate?.get()?.slideView?.isHidden = true
 
     }
 
@@ -127,7 +127,7 @@ class PlayerAnimationVoice {
         delegate?.get()?.sliderLabel?.stop()
         delegate?.get()?.microphoneImageView?.stop()
         delegate?.get()?.cancelRecordButton?.alpha = 1.0f
-        delegate?.get()?.cancelRecordButton?.hidden = true
+        delegate?.get()?.cancelRecordButton?.isHidden = true
 
         secondPartOfAnimation()
         delegate?.get()?.containerView?.frame = getContainerViewFrame()
@@ -136,7 +136,7 @@ class PlayerAnimationVoice {
     fun startPlayerAnimation() {
         ConversationManager.conversationScreenRef?.get()?.bottomSheet?.hideKeyboardAndChatSmileView()
 
-        delegate?.get()?.microphoneImageView?.image = UIImage(R.drawable.voice_slack)
+        delegate?.get()?.microphoneImageView?.setImage(UIImage(R.drawable.voice_slack))
         // The keyboard is hidden and the icon swapped before this check so both paths get them.
         if (!VoiceAnimations.canAnimateViews) {
             startPlayerWOAnimation()

@@ -20,7 +20,7 @@ object VoiceAnimations {
     private val playerAnimation = PlayerAnimationVoice()
 
     fun setBeginTouchPoint(point: CGPoint) {
-        moveAnimation.beginTouchPoint = point
+        moveAnimation.setBeginTouchPoint(point)
     }
 
     /**
@@ -61,7 +61,7 @@ object VoiceAnimations {
     fun startRecToPlusAnimation(completion:(() -> Unit)? = null) {
         closeAnimation.stopVoiceRecordAnimation()
         stopToggleAnimation()
-        trashAnimation.startRecToPlusAnimation(completion = completion)
+        trashAnimation.startRecToPlusAnimation(completition = completion)
     }
     
     /**
@@ -69,7 +69,7 @@ object VoiceAnimations {
      */
     fun startRecToTrashAnimation(completion:(() -> Unit)? = null) {
         stopToggleAnimation()
-        trashAnimation.startRecToTrashAnimation(completion = completion)
+        trashAnimation.startRecToTrashAnimation(completition = completion)
     }
     
     fun startToggleAnimation() {
@@ -79,7 +79,7 @@ object VoiceAnimations {
     fun startTrashToPlusAnimation(completion:(() -> Unit)? = null) {
         closeAnimation.stopVoiceRecordAnimation()
         stopToggleAnimation()
-        trashAnimation.startTrashToPlusAnimation(completion = completion)
+        trashAnimation.startTrashToPlusAnimation(completition = completion)
     }
     
     /**

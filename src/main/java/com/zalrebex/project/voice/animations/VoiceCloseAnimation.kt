@@ -17,11 +17,11 @@ class VoiceCloseAnimation {
      * return fully opaque once they are unhidden.
      */
     fun animationFinish() {
-        delegate?.get()?.lockView?.hidden = true
-        delegate?.get()?.timeLabel?.hidden = true
-        delegate?.get()?.microphoneImageView?.hidden = true
-        delegate?.get()?.slideView?.hidden = true
-        delegate?.get()?.cancelRecordButton?.hidden = true
+        delegate?.get()?.lockView?.isHidden = true
+        delegate?.get()?.timeLabel?.isHidden = true
+        delegate?.get()?.microphoneImageView?.isHidden = true
+        delegate?.get()?.slideView?.isHidden = true
+        delegate?.get()?.cancelRecordButton?.isHidden = true
 
         delegate?.get()?.microphoneImageView?.stop()
         delegate?.get()?.sliderLabel?.stop()
@@ -126,7 +126,7 @@ class VoiceCloseAnimation {
 
         completion?.invoke()
 
-        delegate?.get()?.cancelRecordButton?.hidden = true
+        delegate?.get()?.cancelRecordButton?.isHidden = true
         delegate?.get()?.audioPlayer?.close()
     }
 }

@@ -95,7 +95,7 @@ class VoiceOpenAnimation {
 
         delegate?.get()?.toggleTrashView?.setAnimationProgress(0.1f)
 
-        delegate?.get()?.sliderLabel?.setStep(0)
+        delegate?.get()?.sliderLabel?.step = 0
         delegate?.get()?.sliderLabel?.addColorAttributesToText()
     }
 
@@ -109,7 +109,7 @@ class VoiceOpenAnimation {
         delegate?.get()?.microphoneImageView?.frame =
             OrientationManager.getOrientedFrame(frame, superView?.frame ?: CGRect())
         // Half of the 90dp side makes the microphone view circular.
-        delegate?.get()?.microphoneImageView?.layer?.setCornerRadius(frame.size.height / 2)
+        delegate?.get()?.microphoneImageView?.layer?.cornerRadius = frame.size.height / 2
 
         val centerX = delegate?.get()?.lockView?.center?.x ?: 0.0f
         val centerY = delegate?.get()?.containerView?.center?.y ?: 0.0f

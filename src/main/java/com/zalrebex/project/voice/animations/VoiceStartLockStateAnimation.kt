@@ -74,7 +74,7 @@ class VoiceStartLockStateAnimation {
     private fun startLockWOAnimation() {
         delegate?.get()?.cancelRecordButton?.isHidden = false
         delegate?.get()?.slideView?.isHidden = true
-        delegate?.get()?.lockView?.animationProgress = 1.0f
+        delegate?.get()?.lockView?.setAnimationProgress(1.0f)
         // This must run before getLockViewFrame, which reads the microphone's y.
         setMicraphoneImageViewFrame()
         delegate?.get()?.lockView?.frame = getLockViewFrame()
@@ -94,13 +94,13 @@ class VoiceStartLockStateAnimation {
         }
 
         isStartAnimation = true
-        delegate?.get()?.microphoneImageView?.image = UIImage(R.drawable.voice_slack)
+        delegate?.get()?.microphoneImageView?.setImage(UIImage(R.drawable.voice_slack))
         delegate?.get()?.cancelRecordButton?.isHidden = false
         delegate?.get()?.slideView?.alpha = 0f
         delegate?.get()?.cancelRecordButton?.frame = getCancelRecordButtonFrame()
         (delegate?.get()?.cancelRecordButton as ZButton?)?.setTitleFrame()
         delegate?.get()?.lockView?.play {
-            delegate?.get()?.lockView?.animationProgress = 1.0f
+            delegate?.get()?.lockView?.setAnimationProgress(1.0f)
         }
 
         AnimationManager.animate(

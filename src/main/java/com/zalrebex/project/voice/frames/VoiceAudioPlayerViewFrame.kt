@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 class VoiceAudioPlayerViewFrame {
     var ui: WeakReference<VoiceAudioPlayerViewUI>? = null
 
-    fun getDurationLabelFrame(): CGRect {
+    val durationLabelFrame: CGRect get() {
         val ui = this.ui?.get() ?: return CGRect()
         // sizeToFit runs first so the label width matches its current text; 4dp of padding is then
         // added.
@@ -24,12 +24,12 @@ class VoiceAudioPlayerViewFrame {
         rect.size.height = getDp(30f)
         rect.size.width = ui.durationLabel.frame.width + getDp(4)
         // Right-aligned in the player view, inset by the margin constant, and centred vertically.
-        rect.origin.x = getPlayerViewFrame().width - rect.size.width - VoiceButtonConstant.DURATION_LABLE_LEFT_MARGINE
-        rect.origin.y = getPlayerViewFrame().height / 2 - rect.size.height / 2
+        rect.origin.x = playerViewFrame.width - rect.size.width - VoiceButtonConstant.DURATION_LABLE_LEFT_MARGINE
+        rect.origin.y = playerViewFrame.height / 2 - rect.size.height / 2
         return rect
     }
 
-    fun getAudioWavePlayerFrame(): CGRect {
+    val audioWavePlayerFrame: CGRect get() {
         val ui = this.ui?.get() ?: return CGRect()
         val leftMargine = getDp(15f)
         val rect = CGRect()
@@ -39,7 +39,7 @@ class VoiceAudioPlayerViewFrame {
         rect.size.width = width - leftMargine
         rect.size.height = getDp(30f)
         rect.origin.x = ui.playPauseButton.frame.maxX
-        rect.origin.y = (getPlayerViewFrame().height - rect.size.height) / 2
+        rect.origin.y = (playerViewFrame.height - rect.size.height) / 2
         return rect
     }
 
@@ -57,7 +57,7 @@ class VoiceAudioPlayerViewFrame {
         return rect
     }
 
-    fun getPlayerViewFrame(): CGRect {
+    val playerViewFrame: CGRect get() {
         val width = getBounds().width
         val height = getDp(32f)
         // Centres the 32dp strip in mainView; without mainView the height counts as 0, giving y =
@@ -74,7 +74,7 @@ class VoiceAudioPlayerViewFrame {
         return ui?.get()?.mainView?.bounds ?: CGRect()
     }
 
-    fun getPlayPauseButtonFrame(): CGRect {
+    val playPauseButtonFrame: CGRect get() {
         val ui = this.ui?.get() ?: return CGRect()
         val playpauseIcon = ui.playPauseButton.image(UIControlState.normal)
         // With no normal-state image, the width is just the left margin.
@@ -83,7 +83,7 @@ class VoiceAudioPlayerViewFrame {
 
         val rect = CGRect()
         rect.size.width = increasedWidth
-        rect.size.height = getPlayerViewFrame().height
+        rect.size.height = playerViewFrame.height
         return rect
     }
 

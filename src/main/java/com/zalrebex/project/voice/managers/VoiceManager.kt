@@ -138,11 +138,11 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
     }
 
     fun disableTouch() {
-        touchGesture?.setEnabled(false)
+        touchGesture?.isEnabled = false
     }
 
     fun enableTouch() {
-        touchGesture?.setEnabled(true)
+        touchGesture?.isEnabled = true
     }
 
     fun checkViewTouch(point: CGPoint, touched: Boolean = false): ZView? {

@@ -11,6 +11,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 
 class VoicePlayManager: ZAVPlayerDelegate {
+    private val TAG = VoicePlayManager::class.java.canonicalName
     private var avPlayer: ZAVPlayer? = null
     private var playerId = ""
     var delegate: WeakReference<VoicePlayManagerDelegate>? = null
@@ -47,15 +48,15 @@ class VoicePlayManager: ZAVPlayerDelegate {
     }
 
     var currentTime: Long
-        get() { return avPlayer?.currentTime ?: 0 }
+        get() { return avPlayer?.getCurrentTime() ?: 0 }
         set(value) {
-            avPlayer?.currentTime = value
+            avPlayer?.setCurrentTime(value)
         }
 
     val fileDuration: Long
         get() {
             // Before play has created a player, the duration is read from the voice file on disk.
-            return avPlayer?.duration ?: ZFileManager.getFileDuration(PathManager.getMessagePath(playerId, PathType.voice))
+            return avPlayer?.getDuration() ?: ZFileManager.getFileDuration(PathManager.getMessagePath(playerId, PathType.voice))
         }
 
     val pausedTime: Int?

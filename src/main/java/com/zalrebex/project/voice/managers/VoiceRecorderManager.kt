@@ -11,6 +11,7 @@ import com.zalrebex.project.voice.delegates.VoiceRecorderManagerDelegate
 import java.lang.ref.WeakReference
 
 class VoiceRecorderManager: VoiceRecorderDelegate {
+    private val TAG = VoiceRecorderManager::class.java.canonicalName
     private var playerId = ""
     private var recorder: VoiceRecorder? = null
     var delegate: WeakReference<VoiceRecorderManagerDelegate>? = null
@@ -22,7 +23,7 @@ class VoiceRecorderManager: VoiceRecorderDelegate {
     val recordFilePath: String
         get() = PathManager.getMessagePath(playerId, PathType.voice)
 
-    val recordFFTlist get() = recorder?.fftList?.toFloatArray() ?: floatArrayOf()
+    val recordFFTlist get() = recorder?.fFTList?.toFloatArray() ?: floatArrayOf()
 
     val recordFileUrl: String
         get() {
@@ -31,7 +32,7 @@ class VoiceRecorderManager: VoiceRecorderDelegate {
 
     val recorderTime: Long
         get() {
-            return recorder?.currentTime ?: 0
+            return recorder?.getCurrentTime() ?: 0
         }
 
     private fun createRecorderIfNeeded() {

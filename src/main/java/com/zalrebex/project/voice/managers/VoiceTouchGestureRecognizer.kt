@@ -242,8 +242,8 @@ class VoiceTouchGestureRecognizer() : ZGestureRecognizer() {
         // attached twice.
         removePreviuceGestureRecognizer()
         val manager = VoiceManager
-        voiceView = manager.voiceView
-        touchView = VoiceManager.getVoiceView().ui.voiceMoveView
+        voiceView = manager.getVoiceView()
+        touchView = VoiceManager.getVoiceView().ui.getVoiceMoveView()
 
         touchView?.addGestureRecognizer(this)
     }

@@ -38,8 +38,8 @@ class ConversationToolbarLeftButton(context: Context) : ZView(context) {
         // getLottieView can call this before any addLotie, while lottieName is still null.
         val name = lottieName ?: ""
         _lottieView = ZAnimationView(name, context).apply {
-            setFrame(getLottieViewFrame())
-            setLoopAnimation(false)
+            frame = getLottieViewFrame()
+            loopAnimation = false
             this@ConversationToolbarLeftButton.addView(this)
         }
     }
@@ -83,7 +83,7 @@ class ConversationToolbarLeftButton(context: Context) : ZView(context) {
         this.action = action
     }
 
-    override fun dispatchDraw(canvas: Canvas) {
+    override fun dispatchDraw(canvas: Canvas?) {
         super.dispatchDraw(canvas)
         when {
             // The selected image wins over the normal one. Centering, for example, a 40-wide frame
@@ -123,7 +123,7 @@ class ConversationToolbarLeftButton(context: Context) : ZView(context) {
 
     override fun layoutSubviews() {
         super.layoutSubviews()
-        _lottieView?.setFrame(getLottieViewFrame())
+        _lottieView?.frame = getLottieViewFrame()
     }
 
     /**

@@ -184,7 +184,7 @@ class VoiceAnimationLabel : ZView {
             }
             val colorIndex = getColorIndex(index++)
             val params = hashMapOf<ZAttributedStringKey, Any>(
-                ZAttributedStringKey.foregroundColor to colors[colorIndex].intValue()
+                ZAttributedStringKey.foregroundColor to colors[colorIndex].toInt()
             )
             // The old color is removed first so the new one replaces it.
             _attributedString.removeAttribute(ZAttributedStringKey.foregroundColor, range)
@@ -194,7 +194,7 @@ class VoiceAnimationLabel : ZView {
         setNeedsDisplay()
     }
 
-    override fun dispatchDraw(canvas: Canvas) {
+    override fun dispatchDraw(canvas: Canvas?) {
         super.dispatchDraw(canvas)
 
         // The icon is centered vertically; the text baseline sits half the text height below the
@@ -231,7 +231,7 @@ class VoiceAnimationLabel : ZView {
         }
         // Every character gets colors[0], the full alpha color, with no gradient and no timer.
         val params = hashMapOf<ZAttributedStringKey, Any>(
-            ZAttributedStringKey.foregroundColor to colors[0].intValue()
+            ZAttributedStringKey.foregroundColor to colors[0].toInt()
         )
         _attributedString.addAttributes(params, ZRange(0, _attributedString.length))
         setNeedsLayout()

@@ -75,7 +75,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         this.ui?.playerViewUI?.isHidden = true
     }
 
-    override fun dispatchDraw(canvas: Canvas) {
+    override fun dispatchDraw(canvas: Canvas?) {
         super.dispatchDraw(canvas)
     }
 
@@ -108,7 +108,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
     }
 
     override fun onPlayTimeChanged(time: Long) {
-        ui?.durationLabelUI?.text = getMinuteSecond(time)
+        ui?.durationLabelUI?.text = time.getMinuteSecond()
         ui?.audioWavePlayerUI?.fileDuration = voicePlayerManager.fileDuration
         ui?.audioWavePlayerUI?.currentTime = time
     }
@@ -144,7 +144,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         var currentTime = voicePlayerManager.currentTime
         ui?.audioWavePlayerUI?.currentTime = currentTime
         ui?.audioWavePlayerUI?.isUserInteractionEnabled = false
-        ui?.durationLabelUI?.text = getMinuteSecond(currentTime)
+        ui?.durationLabelUI?.text = currentTime.getMinuteSecond()
         ui?.playPauseButtonUI?.setImage(UIImage(R.drawable.pause_rec_voice), UIControlState.normal)
         ui?.playerViewUI?.isHidden = false
         delegate?.get()?.onVoiceAudioPlayerPlay()
@@ -165,7 +165,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
 
             val time = voicePlayerManager.fileDuration
 
-            ui?.durationLabelUI?.text = getMinuteSecond(time)
+            ui?.durationLabelUI?.text = time.getMinuteSecond()
 
             return
         }
@@ -184,7 +184,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         // Requires prepareForPlay to have created the UI first.
         val currentTime = ui!!.audioWavePlayerUI.currentTime
         voicePlayerManager.currentTime = currentTime
-        ui?.durationLabelUI?.text = getMinuteSecond(currentTime)
+        ui?.durationLabelUI?.text = currentTime.getMinuteSecond()
     }
 
     fun stop() {
@@ -198,7 +198,7 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
         ui?.audioWavePlayerUI?.isUserInteractionEnabled = false
         voicePlayerManager.stop()
         val time = voicePlayerManager.fileDuration
-        ui?.durationLabelUI?.text = getMinuteSecond(time)
+        ui?.durationLabelUI?.text = time.getMinuteSecond()
         // Returns the waveform to the start and shows the full duration again.
         ui?.audioWavePlayerUI?.percent = 0
         ui?.audioWavePlayerUI?.drawAmplitude()

@@ -53,7 +53,7 @@ class VoiceAudioPlayerViewUI
         audioWavePlayerUI.voiceNoPlayColor = UIManagerSW.playerInactiveVoiceColor
         audioWavePlayerUI.voicePlayColor = UIColor.white
         // The delegate is set only if the owning view is still alive when the waveform is built.
-        if (view?.get() != null) audioWavePlayerUI.setDelegate(WeakReference(view?.get()!!))
+        if (view?.get() != null) audioWavePlayerUI.delegate = WeakReference(view?.get()!!)
         audioWavePlayerUI.drawAmplitude()
         playerViewUI.addView(audioWavePlayerUI)
     }
@@ -65,7 +65,7 @@ class VoiceAudioPlayerViewUI
         durationLabelUI.text = "00:00"
         durationLabelUI.setFrame(uiFrame.durationLabelFrame)
         durationLabelUI.textColor = UIColor.white
-        durationLabelUI.setTextAlignment(TextAlignment.right)
+        durationLabelUI.textAlignment = TextAlignment.right
         durationLabelUI.setClipsToBounds(true)
         durationLabelUI.setBackgroundColor(UIColor.clear)
         durationLabelUI.font = Font(FontManager.fontDisplayRegular(), 16f)
@@ -105,23 +105,23 @@ class VoiceAudioPlayerViewUI
         durationLabelUI.text = duration.getMinuteSecond()
     }
     
-    fun getAudioWavePlayer(): AmplitudeView
+    val audioWavePlayer: AmplitudeView get()
     {
         return audioWavePlayerUI
     }
     
-    fun getDurationLabel(): ZLabel
+    val durationLabel: ZLabel get()
     {
         return durationLabelUI
     }
     
-    fun getPlayPauseButton(): ZButton
+    val playPauseButton: ZButton get()
     {
         return playPauseButtonUI
     }
     
     // Returns null once the owning view has been collected.
-    fun getMainView(): ZView?
+    val mainView: ZView? get()
     {
         return view?.get()
     }
@@ -138,7 +138,7 @@ class VoiceAudioPlayerViewUI
         playerViewUI.setFrame(uiFrame.playerViewFrame)
         // The frame is set just above, so the radius uses the current height. Half the height
         // gives rounded ends: a height of 40 gives a radius of 20.
-        playerViewUI.layer.setCornerRadius(playerViewUI.getFrame().size.height / 2)
+        playerViewUI.layer.cornerRadius = playerViewUI.getFrame().size.height / 2
         playPauseButtonUI.setFrame(uiFrame.playPauseButtonFrame)
         durationLabelUI.setFrame(uiFrame.durationLabelFrame)
         audioWavePlayerUI.setFrame(uiFrame.audioWavePlayerFrame)

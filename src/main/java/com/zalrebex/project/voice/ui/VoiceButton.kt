@@ -21,7 +21,7 @@ class VoiceButton : ZView
     {
         val image = UIImage(R.drawable.keyboard_mic)
         voiceImageView = ZImageView(getContext())
-        voiceImageView.setImage(image)
+        voiceImageView.image = image
         voiceImageView.setFrame(getVoiceImageViewFrame())
         voiceImageView.isHidden = false
         voiceImageView.contentMode = UIViewContentMode.center
@@ -33,12 +33,12 @@ class VoiceButton : ZView
     {
         val image = voiceImageView.image!!
         val frame = CGRect()
-        frame.size.setWidth(image.size.width)
-        frame.size.setHeight(image.size.height)
-        frame.origin.setY((getFrame().height - image.getSize ().getHeight()) / 2)
+        frame.size.width = image.size.width
+        frame.size.height = image.size.height
+        frame.origin.y = (getFrame().height - image.size.height) / 2
         // Centers horizontally: W - w - (W - w) / 2 equals (W - w) / 2. With W = 48 and w = 24, x
         // = 12. This is computed once at construction, from the frame at that moment.
-        frame.origin.setX(getFrame().width - image.getSize ().getWidth() - ((getFrame().width - image.size.width) / 2))
+        frame.origin.x = getFrame().width - image.size.width - ((getFrame().width - image.size.width) / 2)
         return frame
     }
     

@@ -27,7 +27,7 @@ class VoiceLockView : ZView
     private fun createLockImageView()
     {
         lockImageView = ZAnimationView(getLockAnimationName(), getContext())
-        lockImageView.setFrame(getBounds())
+        lockImageView.frame = getBounds()
         lockImageView.loopAnimation = false
         // Starts at the first frame. After that, progress is driven from outside through
         // setAnimationProgress.
@@ -82,7 +82,7 @@ class VoiceLockView : ZView
     {
         super.layoutSubviews()
         // Keeps the animation filling the view after each resize.
-        lockImageView.setFrame(getBounds())
+        lockImageView.frame = getBounds()
     }
 
     override fun onAppAppearanceModeChange() {

@@ -137,8 +137,8 @@ class VoiceRecButton(context: Context) : ZView(context) {
             val frame = CGRect()
             frame.size.width = 0f.dp
             frame.size.height = 0f.dp
-            frame.origin.x = voiceAnimation?.animationFrame?.origin?.x ?: 0f
-            frame.origin.y = voiceAnimation?.animationFrame?.origin?.y ?: 0f
+            frame.origin.x = voiceAnimation?.frame?.origin?.x ?: 0f
+            frame.origin.y = voiceAnimation?.frame?.origin?.y ?: 0f
             return frame
         }
 

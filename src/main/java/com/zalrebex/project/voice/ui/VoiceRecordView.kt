@@ -7,6 +7,7 @@ import com.zalrebex.project.core.Categories.getMinuteSecond
 import com.zalrebex.project.core.ZFramework.ZView
 import com.zalrebex.project.core.gifs.CGPoint
 import com.zalrebex.project.core.gifs.CGRect
+import com.zalrebex.project.dp
 import com.zalrebex.project.getDp
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.voice.VoiceButtonConstant
@@ -32,7 +33,7 @@ class VoiceRecordView(frame: CGRect, context: Context) :
         this.frame = frame
         // VoiceAnimations is addressed statically, so the most recently constructed view's ui
         // becomes its delegate.
-        VoiceAnimations.delegate = ui
+        VoiceAnimations.setDelegate(ui)
     }
 
     // 32dp hit area centred horizontally in the lock column at the right edge and vertically in the view
@@ -74,7 +75,7 @@ class VoiceRecordView(frame: CGRect, context: Context) :
         // Resets the trash animation only once VoiceManager is back to none, and always runs
         // before the caller's completion.
         if (VoiceManager.state != VoiceManagerState.none) return
-        ui.toggleTrashViewUI?.setAnimationProgress(0f)
+        ui.getToggleTrashViewUI()?.setAnimationProgress(0f)
     }
 
     fun cancelVoiceRecord(completition: (() -> Unit)) {

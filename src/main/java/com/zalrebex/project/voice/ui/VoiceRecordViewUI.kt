@@ -87,7 +87,7 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
      * Looked up from the conversation screen on every call, and null when there is no screen or
      * bottom sheet.
      */
-    fun getAudioPlayerUI(): VoiceAudioPlayerView? {
+    val audioPlayerUI: VoiceAudioPlayerView? get() {
         return ConversationManager.conversationScreenRef?.get()?.bottomSheet?.audioPlayerView
     }
 
@@ -120,7 +120,7 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
             return _cancelRecordButton!!
         }
 
-    fun getTimeLabelUI(): ZLabel {
+    val timeLabelUI: ZLabel get() {
         if (_timeLabel == null) {
             _timeLabel = ZLabel(this.context)
             _timeLabel?.textColor = Color.instance.getBlackTextColor(ConversationManager.conversationScreenRef?.get()?.context ?: MainApplication.mainContext)
@@ -137,7 +137,7 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
 
     override val timeLabel: ZLabel
         get() {
-            return getTimeLabelUI()
+            return timeLabelUI
         }
 
     fun getVoiceMoveView(): ZView {
@@ -200,7 +200,7 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
 
     override val audioPlayer: VoiceAudioPlayerView?
         get() {
-            return getAudioPlayerUI()
+            return audioPlayerUI
         }
 
     override val toggleTrashView: ConversationToolbarLeftButton?
@@ -221,10 +221,10 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
 
     override val deleteAudioButton: ZButton
         get() {
-            return getDeleteAudioButtonUI()
+            return deleteAudioButtonUI
         }
 
-    fun getDeleteAudioButtonUI(): ZButton {
+    val deleteAudioButtonUI: ZButton get() {
         if (_deleteAudioButton == null) {
             val image = UIImage(R.drawable.delete_voice)
             _deleteAudioButton = ZButton(CGRect(), context)

@@ -45,7 +45,7 @@ internal class ContactDao(val context: Context) : BaseDao<Contact>() {
             // default contactNumbers.
             if (!temp.isDeletedObject) {
                 val contactNumberIds = cursor.getString(cursor.getColumnIndex("contact_number_ids"))
-                temp.contactNumbers = Contact.convertContactNumberIdsStringToContactNumberArray(contactNumberIds, temp)
+                temp.setContactNumbers(Contact.convertContactNumberIdsStringToContactNumberArray(contactNumberIds, temp))
             }
         } catch (e: Exception) {
             Log.e(TAG, e.localizedMessage)

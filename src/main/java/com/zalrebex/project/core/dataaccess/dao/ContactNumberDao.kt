@@ -217,7 +217,7 @@ object ContactNumberDao {
                     } while (cursor.moveToNext())
                 }
             } catch (e: Exception) {
-                Log.e(TAG, getLocalizedDescription(e))
+                Log.e(TAG, e.getLocalizedDescription())
             } finally {
                 cursor?.takeIf { !it.isClosed }?.close()
             }
@@ -246,7 +246,7 @@ object ContactNumberDao {
                     } while (cursor.moveToNext())
                 }
             } catch (e: Exception) {
-                Log.e(TAG, getLocalizedDescription(e))
+                Log.e(TAG, e.getLocalizedDescription())
             } finally {
                 cursor?.takeIf { !it.isClosed }?.close()
             }

@@ -2050,15 +2050,15 @@ public class MessagesDao {
             return messages;
         String column = "";
         switch (searchBy) {
-            case NAME:
+            case CONTACTS:
                 column = "msgFrom";
                 isDsc = true;
                 break;
-            case TEXT:
+            case MESSAGE:
                 column = "message_msg";
                 isDsc = true;
                 break;
-            case TIME:
+            case DATE:
                 column = "date";
                 break;
         }
@@ -2080,8 +2080,8 @@ public class MessagesDao {
                 selection += " like ? ";
             }
 
-            // NAME and TEXT sort newest first and TIME oldest first, but the add(0, ...) below
-            // reverses either order, so NAME and TEXT results come back oldest first and TIME
+            // CONTACTS and MESSAGE sort newest first and DATE oldest first, but the add(0, ...) below
+            // reverses either order, so CONTACTS and MESSAGE results come back oldest first and DATE
             // results newest first.
             String dsc = isDsc ? " DESC" : " ASC";
 
@@ -2089,9 +2089,9 @@ public class MessagesDao {
             String arg1;
             String[] selectionArgs = { "" };
             switch (searchBy) {
-                case NAME:
-                case TEXT:
-                    // The LIKE fragment built above is spliced in twice. A NAME search on "ann"
+                case CONTACTS:
+                case MESSAGE:
+                    // The LIKE fragment built above is spliced in twice. A CONTACTS search on "ann"
                     // gives "(chatWith = ? and ( msgFrom like ?  OR msgFrom like ? ))" with three
                     // bound values.
                     selection = "(chatWith = ? and ( " + column + selection + " OR " + column + selection + "))";
@@ -2099,8 +2099,8 @@ public class MessagesDao {
                     String arg2 = "% " + key + "%";
                     selectionArgs = new String[] { String.valueOf(chatWith), arg1, arg2 };
                     break;
-                case TIME:
-                    // TIME compares date against the key as given, so the caller must pass the key
+                case DATE:
+                    // DATE compares date against the key as given, so the caller must pass the key
                     // in the form the date column is stored in.
                     selection = "(chatWith = ? and ( " + column + " >= ?))";
                     arg1 = key;

@@ -143,6 +143,10 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
         return displayNameWithoutNumber
     }
 
+    /** Kotlin callers read getName() as a property. */
+    val name: String
+        @JvmName("nameValue") get() = getName()
+
     /**
      * Fallback order: the joined names, then the first profile display name in sorted order, then
      * the email or formatted number of the lowest-sorted entry.

@@ -15,8 +15,8 @@ class ContactWrapper : Comparable<ContactWrapper> {
 
             // `?:` binds tighter than `>`, so this reads as `(length ?: 0) > 0`. A null or empty
             // compareName gives a single space instead of a first letter.
-            this.realName = if (contactObj?.compareName?.length ?: 0 > 0) contactObj?.compareName!!.substring(0, 1).toUpperCase() else " "
-            this.name = "\ufffd\ufffd\ufffd\ufffd" + contactObj?.compareName?.toUpperCase() + contactObj?.identifire
+            this.realName = if (contactObj?.compareName?.length ?: 0 > 0) contactObj?.compareName!!.substring(0, 1).uppercase() else " "
+            this.name = "\ufffd\ufffd\ufffd\ufffd" + contactObj?.compareName?.uppercase() + contactObj?.identifire
             // A null contact, or a null identifire, throws here after `field` and `mType` are
             // already set.
             this.identifier = contactObj?.identifire!!
@@ -41,7 +41,7 @@ class ContactWrapper : Comparable<ContactWrapper> {
         set(favoriteObj) {
             field = favoriteObj
             mType = FAVOR_TYPE
-            this.realName = if (favoriteObj?.compareName?.length ?: 0 > 0) favoriteObj?.compareName!!.substring(0, 1).toUpperCase() else " "
+            this.realName = if (favoriteObj?.compareName?.length ?: 0 > 0) favoriteObj?.compareName!!.substring(0, 1).uppercase() else " "
             // Unlike contact rows, the favourite name is not uppercased, so case affects the order
             // among favourites.
             this.name = "\ufffd\ufffd" + this.favoriteObj?.compareName + this.favoriteObj?.identifire

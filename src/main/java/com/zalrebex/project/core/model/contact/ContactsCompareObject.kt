@@ -23,7 +23,7 @@ class ContactsCompareObject(contact: Contact?) {
                 numForCompare.fullNumber = num.fullNumber
                 numForCompare.number = num.number
                 // A number with no label is stored as "mobile".
-                numForCompare.label = if (num.label != null) num.label else "mobile"
+                numForCompare.label = num.label ?: "mobile"
                 numForCompare.isIdNumber = num.isIdNumber
                 numbers.add(numForCompare)
             }

@@ -8,8 +8,8 @@ public class CallBackCallOutPriceName {
     private String countryName;
     private String phoneCode;
     private String currencyCode;
-    private Double outCall;
-    private Double callBack;
+    private RatesListItem.Price outCall;
+    private RatesListItem.Price callBack;
 
     public String getCountryName() {
         return countryName;
@@ -35,19 +35,19 @@ public class CallBackCallOutPriceName {
         this.currencyCode = currencyCode;
     }
 
-    public Double getOutCall() {
+    public RatesListItem.Price getOutCall() {
         return outCall;
     }
 
-    public void setOutCall(Double outCall) {
+    public void setOutCall(RatesListItem.Price outCall) {
         this.outCall = outCall;
     }
 
-    public Double getCallBack() {
+    public RatesListItem.Price getCallBack() {
         return callBack;
     }
 
-    public void setCallBack(Double callBack) {
+    public void setCallBack(RatesListItem.Price callBack) {
         this.callBack = callBack;
     }
 }

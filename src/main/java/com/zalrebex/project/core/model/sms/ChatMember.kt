@@ -10,7 +10,7 @@ import java.io.Serializable
  * A member of a group (row of t_chat_members: m_chatjid holds the member's number, m_memberjid
  * the user jid). Two members are equal when their numbers are.
  */
-class ChatMember() : Serializable {
+class ChatMember() : Serializable, Comparable<ChatMember> {
 
     enum class CallState {
         CALLING,
@@ -29,7 +29,7 @@ class ChatMember() : Serializable {
     }
 
     var id: Long = 0
-    var memberJid: String? = null
+    var memberJid: String = ""
     var memberEmail: String? = null
     var userJidl: String? = null
     var groupId: Long? = null
@@ -40,13 +40,13 @@ class ChatMember() : Serializable {
     var animType: AnimationType = AnimationType.NONE
 
     constructor(memberJid: String?, memberType: MemberRole) : this() {
-        this.memberJid = memberJid
+        this.memberJid = memberJid ?: ""
         this.memberType = memberType
     }
 
     constructor(cursor: Cursor) : this() {
         id = cursor.getLong(cursor.getColumnIndexOrThrow("m_id"))
-        memberJid = cursor.getString(cursor.getColumnIndexOrThrow("m_chatjid"))
+        memberJid = cursor.getString(cursor.getColumnIndexOrThrow("m_chatjid")) ?: ""
         memberEmail = cursor.getString(cursor.getColumnIndexOrThrow("m_chatemail"))
         userJidl = cursor.getString(cursor.getColumnIndexOrThrow("m_memberjid"))
         groupId = cursor.getLong(cursor.getColumnIndexOrThrow("m_member_group_id"))
@@ -68,10 +68,20 @@ class ChatMember() : Serializable {
             val profileName = number?.profile?.displayName
             if (!profileName.isNullOrEmpty()) return profileName
             if (!memberEmail.isNullOrEmpty()) return memberEmail!!
-            return memberJid ?: ""
+            return memberJid
         }
+
+    /** The member's number (its chat jid), for avatars and search. */
+    val number: String
+        get() = memberJid
+
+    /** Picked in the group call members list. */
+    var isChecked = false
+
+    /** 0 for the same member in the same call state, else 1 (the call screens rebind from the first change). */
+    override fun compareTo(other: ChatMember): Int = if (other.memberJid == memberJid && other.callState == callState) 0 else 1
 
     override fun equals(other: Any?): Boolean = other is ChatMember && other.memberJid == memberJid
 
-    override fun hashCode(): Int = memberJid?.hashCode() ?: 0
+    override fun hashCode(): Int = memberJid.hashCode()
 }

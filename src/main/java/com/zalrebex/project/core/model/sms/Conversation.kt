@@ -41,7 +41,11 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
             return field
         }
 
-    private var isGroup = false
+    private var _isGroup = false
+
+    /** Property form of isGroup() (kept under another JVM name). */
+    val isGroup: Boolean
+        @JvmName("isGroupValue") get() = isGroup()
     var lastMessage: String? = null
     var displayName: String? = null
 
@@ -142,7 +146,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
             val tmpContact = if (tmpContactNumber == null) null else tmpContactNumber.firstContact
             var contactName = ""
             if (tmpContactNumber != null && tmpContact != null) {
-                contactName = if (tmpContact.name == null) "" else tmpContact.name!!
+                contactName = if (tmpContact.getName() == null) "" else tmpContact.getName()
             }
             if (contactName != "") return contactName
             // The email is used only when it is non-empty and email display is turned on.
@@ -210,7 +214,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
         // If the conversation manager is null, lastMessage stays null. It becomes "" only when the
         // column itself is NULL.
         if (lastMessageTetx != null) {
-            ZangiEngine.getInstance().storageService.conversationManager
+            ZangiEngine.getInstance().storageService.getConversationManager()
                 ?.setLastMessageToConversation(lastMessageTetx, this)
         } else {
             lastMessage = ""
@@ -258,7 +262,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
         }
 
     fun setGroup(g: Boolean) {
-        this.isGroup = g
+        this._isGroup = g
     }
 
 
@@ -377,7 +381,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
             // result is DELETED.
             if (group != null && group.actualMembers != null) {
                 for (member in group.actualMembers) {
-                    if (member.number == AppUserManager.userNumber) {
+                    if (member.memberJid == AppUserManager.userNumber) {
                         return member.memberType
                     }
                 }
@@ -425,7 +429,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
                 return MemberRole.DELETED
             }
             for (member in actualGroup.actualMembers) {
-                if (member.number == number) {
+                if (member.memberJid == number) {
                     return member.memberType
                 }
             }

@@ -79,7 +79,7 @@ object SystemMessageProfileModul {
                 msg.messageType = MessageType.text
                 if (systemMessageInfo.verified != null) {
                     systemMessageInfo.verified?.let {
-                        msg.verified = it
+                        msg.isVerified = it
                     }
                 }
                 systemMessageProfileCreateOrUpdate(alias, systemMessageInfo)

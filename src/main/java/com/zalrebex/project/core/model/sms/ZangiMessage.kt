@@ -119,8 +119,31 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
     @JsonIgnore
     var extra: String = ""
     @JsonIgnore
-    private var filePath:String? = ""
-    private var fileRemotePath: String = ""
+    private var _filePath:String? = ""
+    private var _fileRemotePath: String = ""
+
+    /** Property forms of the accessor functions below (kept under other JVM names). */
+    var filePath: String?
+        @JvmName("filePathValue") get() = getFilePath()
+        @JvmName("filePathChange") set(value) = setFilePath(value)
+    var fileRemotePath: String
+        @JvmName("fileRemotePathValue") get() = getFileRemotePath()
+        @JvmName("fileRemotePathChange") set(value) = setFileRemotePath(value)
+    var zangiFileInfo: ZangiFileInfo?
+        @JsonIgnore @JvmName("zangiFileInfoValue") get() = getZangiFileInfo()
+        @JvmName("zangiFileInfoChange") set(value) = setZangiFileInfo(value)
+    var groupMessagesIds: String?
+        @JvmName("groupMessagesIdsValue") get() = getGroupMessagesIds()
+        @JvmName("groupMessagesIdsChange") set(value) = setGroupMessagesIds(value)
+    var messagesIdsList: List<Long>?
+        @JvmName("messagesIdsListValue") get() = getMessagesIdsList()
+        @JvmName("messagesIdsListChange") set(value) = setMessagesIdsList(value)
+    val thumbPath: String
+        @JsonIgnore @JvmName("thumbPathValue") get() = getThumbPath()
+    val contactMessageInfo: List<ContactMessageInfo>
+        @JsonIgnore @JvmName("contactMessageInfoValue") get() = getContactMessageInfo()
+    val amplitudes: FloatArray?
+        @JsonIgnore @JvmName("amplitudesValue") get() = getAmplitudes()
     @JsonIgnore
     var cachedThumb:Bitmap? = null
     var id:Long = 0
@@ -213,9 +236,9 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
     var repId: String? = null
     var parentId: Long = 0
     @JsonIgnore
-    private var groupMessagesIds: String? = null
+    private var _groupMessagesIds: String? = null
 
-    private var messagesIdsList: List<Long>? = null
+    private var _messagesIdsList: List<Long>? = null
 
     /**
      * Common columns are read first because the "type" column sets messageType, which picks the
@@ -704,7 +727,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
         // For messages sent from this device, extra holds the local file path, so it also seeds
         // filePath. Incoming and other-device messages get their path derived in getFilePath.
         if (!isIncoming && !isMyMessageFromOtherDevice && columnIndex > -1) {
-            filePath = extra
+            _filePath = extra
         }
     }
 
@@ -1706,35 +1729,35 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
 
     @JsonIgnore
     @Volatile
-    private var zangiFileInfo:ZangiFileInfo? = null
+    private var _zangiFileInfo:ZangiFileInfo? = null
 
     /**
      * The lock is on the class, so it is shared by all messages. An IOException caches an empty
      * ZangiFileInfo. An empty msgInfo returns null and is checked again on the next call.
      */
     fun getZangiFileInfo(): ZangiFileInfo? {
-        if (zangiFileInfo == null) {
+        if (_zangiFileInfo == null) {
             synchronized(ZangiMessage::class.java) {
-                if (zangiFileInfo == null) {
+                if (_zangiFileInfo == null) {
                     val mapper = ObjectMapper()
                     try {
                         if (msgInfo != "") {
-                            zangiFileInfo = mapper.readValue(msgInfo, object : TypeReference<ZangiFileInfo>() {
+                            _zangiFileInfo = mapper.readValue(msgInfo, object : TypeReference<ZangiFileInfo>() {
 
                             })
                         }
                     } catch (e: IOException) {
-                        zangiFileInfo = ZangiFileInfo()
+                        _zangiFileInfo = ZangiFileInfo()
                         Log.e("ZangiMessageFile", e.toString())
                     }
                 }
             }
         }
-        return zangiFileInfo
+        return _zangiFileInfo
     }
 
     fun setZangiFileInfo(zangiFileInfo: ZangiFileInfo?) {
-        this.zangiFileInfo = zangiFileInfo
+        this._zangiFileInfo = zangiFileInfo
     }
 
     fun setSystemMessageInfo(systemMessageInfo:SystemMessageInfo?) {
@@ -1873,16 +1896,16 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             _e = ".m4a"
         }
 
-        if (filePath == "") {
+        if (_filePath == "") {
             if (TextUtils.isEmpty(_e) && getZangiFileInfo() != null
                     && getZangiFileInfo()?.getFileType() != null
                     && getZangiFileInfo()?.getFileType()?.lowercase()?.contains("pdf") == true) {
-                filePath = PathManager.INCOMING_DIR + incomingFileName((if (msg != null && msg != "") msg else getZangiFileInfo()?.getFileName()) + "." + getZangiFileInfo()?.getFileType())
+                _filePath = PathManager.INCOMING_DIR + incomingFileName((if (msg != null && msg != "") msg else getZangiFileInfo()?.getFileName()) + "." + getZangiFileInfo()?.getFileType())
             } else {
-                filePath = PathManager.INCOMING_DIR + incomingFileName(msgId + _e)
+                _filePath = PathManager.INCOMING_DIR + incomingFileName(msgId + _e)
             }
 
-            var file: File = File(filePath)
+            var file: File = File(_filePath)
             if (!file.exists()) {
                 if (TextUtils.isEmpty(_e) && getZangiFileInfo() != null
                         && getZangiFileInfo()?.getFileType() != null
@@ -1890,12 +1913,12 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                     val pdfPath = PathManager.INCOMING_DIR_HIDDEN + incomingFileName((if (msg != null && msg != "") msg else getZangiFileInfo()?.getFileName()) + "." + getZangiFileInfo()?.getFileType())
                     val hiddenPdfFile = File(pdfPath)
                     if (hiddenPdfFile.exists()) {
-                        filePath = pdfPath
+                        _filePath = pdfPath
                     }
                 } else {
                     val hiddenFile = File(PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + _e))
                     if (hiddenFile.exists()) {
-                        filePath = PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + _e)
+                        _filePath = PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + _e)
                     }
                 }
             }
@@ -1909,15 +1932,15 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                 setFileRemotePath(message.getFileRemotePath())
             }
             try {
-                filePath = Giphy.gifPath(extra)
+                _filePath = Giphy.gifPath(extra)
             } catch (e: Exception) {}
         }
 
-        if (filePath == null) {
-            filePath = ""
+        if (_filePath == null) {
+            _filePath = ""
         }
 
-        return filePath
+        return _filePath
     }
 
     /**
@@ -1930,21 +1953,21 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
     }
 
     fun setFilePath(filePath: String?) {
-        this.filePath = filePath
+        this._filePath = filePath
     }
 
     /**
      * For GIFs without a remote path, extra stands in as the remote path.
      */
     fun getFileRemotePath(): String {
-        if (isGif() && fileRemotePath == "") {
+        if (isGif() && _fileRemotePath == "") {
             return extra
         }
-        return fileRemotePath
+        return _fileRemotePath
     }
 
     fun setFileRemotePath(value: String) {
-        fileRemotePath = value
+        _fileRemotePath = value
     }
 
     @JsonIgnore
@@ -1994,7 +2017,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
     var voiceData: ByteArray? = null
 
     fun getGroupMessagesIds(): String? {
-        return groupMessagesIds
+        return _groupMessagesIds
     }
 
     /**
@@ -2003,11 +2026,11 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
      * A null or empty value leaves both lists as they were.
      */
     fun setGroupMessagesIds(value: String?) {
-        groupMessagesIds = value
-        if (!groupMessagesIds.isNullOrEmpty()) {
+        _groupMessagesIds = value
+        if (!_groupMessagesIds.isNullOrEmpty()) {
             val tmpId = ArrayList<Long>()
             val tmpAspectRatio = ArrayList<Int>()
-            for ((index, group) in groupMessagesIds!!.split(",").toList().withIndex()) {
+            for ((index, group) in _groupMessagesIds!!.split(",").toList().withIndex()) {
                 val m = group.split("/")
                 tmpId.add(index, m[0].toLong())
                 tmpAspectRatio.add(index, m[1].toInt())
@@ -2022,24 +2045,24 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
      * The ids are parsed from groupMessagesIds on first read when no list has been set.
      */
     fun getMessagesIdsList(): List<Long>? {
-        if (messagesIdsList == null && !groupMessagesIds.isNullOrEmpty()) {
+        if (_messagesIdsList == null && !_groupMessagesIds.isNullOrEmpty()) {
             val tmpId = ArrayList<Long>()
             val tmpAspectRatio = ArrayList<Int>()
 
-            for ((index, group) in groupMessagesIds!!.split(",").toList().withIndex()) {
+            for ((index, group) in _groupMessagesIds!!.split(",").toList().withIndex()) {
                 val m = group.split("/")
                 tmpId.add(index, m[0].toLong())
                 tmpAspectRatio.add(index, m[1].toInt())
             }
 
-            messagesIdsList = tmpId
+            _messagesIdsList = tmpId
             aspectRatioList = tmpAspectRatio
         }
-        return messagesIdsList
+        return _messagesIdsList
     }
 
     fun setMessagesIdsList(messagesIdsList: List<Long>?) {
-        this.messagesIdsList = messagesIdsList
+        this._messagesIdsList = messagesIdsList
     }
 
     /**

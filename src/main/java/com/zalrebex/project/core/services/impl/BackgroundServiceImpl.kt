@@ -86,7 +86,7 @@ class BackgroundServiceImpl : IBaseService, ConversationBackgroundService {
                 info.amazonFilePath = item.key
                 // The file must survive the transfer because it is unpacked or read as text
                 // afterwards.
-                info.deleteAfterDownload = false
+                info.isDeleteAfterDownload = false
                 arr.add(info)
                 // Results are always delivered on the main handler, including the empty-list case.
                 MainApplication.mainHandler.post(Runnable {

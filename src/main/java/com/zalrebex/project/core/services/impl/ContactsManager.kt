@@ -203,16 +203,16 @@ object ContactsManager {
      * Otherwise the pending state is saved before the asynchronous download starts.
      */
     private fun downloadContactAvatar(contact: Contact) {
-        val hash: String = contact.getIdentifire() ?: ""
+        val hash: String = contact.identifire ?: ""
         if (hash == "") {
-            contact.setDownloadedAvatarFromServer(true)
+            contact.isDownloadedAvatarFromServer = true
             ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
         } else {
-            contact.setDownloadedAvatarFromServer(false)
+            contact.isDownloadedAvatarFromServer = false
             ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
             ContactAvatarManager.downloadContactAvatar(hash) { onSuccess:Boolean ->
                 val contactByHash = ZangiEngine.getInstance().storageService.getContactByIdentifire(hash)
-                contactByHash?.setDownloadedAvatarFromServer(true)
+                contactByHash?.isDownloadedAvatarFromServer = true
                 ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
                 if (onSuccess) {
                     val intent = Intent()
@@ -357,13 +357,13 @@ object ContactsManager {
             }
             // A number missing from storage ends the whole method, so entries after it in the
             // response are left unchanged.
-            val numberFromDb = ZangiEngine.getInstance().storageService.getContactNumber(element.getFullNumber(), element.getEmail()) ?: return
-            numberFromDb.setEmail(element.getEmail())
-            numberFromDb.setFullNumber(element.getFullNumber())
-            if (element.getFullNumber() != null || element.getFullNumber() != "") {
+            val numberFromDb = ZangiEngine.getInstance().storageService.getContactNumber(element.fullNumber, element.email) ?: return
+            numberFromDb.email = element.email
+            numberFromDb.fullNumber = element.fullNumber
+            if (element.fullNumber != null || element.fullNumber != "") {
                 // isZangi still holds the stored value here because it is only updated on the next
                 // line, so the plus-or-no-plus choice follows the number's previous status.
-                numberFromDb.setNumber(getNumberWithPlusIfNeeded(element.getFullNumber(), numberFromDb.isZangi == 1))
+                numberFromDb.number = getNumberWithPlusIfNeeded(element.fullNumber, numberFromDb.isZangi == 1)
             }
             numberFromDb.isZangi = if (element.registered) 1 else 0
             if (element.profileInfo != null && element.registered == true) {
@@ -401,8 +401,8 @@ object ContactsManager {
         val arr: MutableList<String> = mutableListOf()
         if (arrOfContactNumbers == null) return arr
         for (element in arrOfContactNumbers) {
-            if (element.getFullNumber() != null && element.getFullNumber() != "") {
-                arr.add(element.getFullNumber()!!)
+            if (element.fullNumber != null && element.fullNumber != "") {
+                arr.add(element.fullNumber!!)
             }
         }
         return arr
@@ -415,8 +415,8 @@ object ContactsManager {
         val arr: MutableList<String> = mutableListOf()
         if (arrOfContactNumbers == null) return arr
         for (element in arrOfContactNumbers) {
-            if (element.getEmail() != null && element.getEmail() != "") {
-                arr.add(element.getEmail()!!)
+            if (element.email != null && element.email != "") {
+                arr.add(element.email!!)
             }
         }
         return arr
@@ -445,7 +445,7 @@ object ContactsManager {
      */
     fun mergeServerContacts(serverContacts: HashMap<String, HashMap<String, Any>>) {
         synchronized(syncUpdateObject) {
-            val contactsArrr = ZangiEngine.getInstance().storageService.contactsList
+            val contactsArrr = ZangiEngine.getInstance().storageService.getContactsList()
             for (contact in contactsArrr) {
                 var hex = ContactsManagerSync.getInternalContactHash(contact)
                 // Dashes are stripped on both sides so that "ab-cd" and "abcd" match.
@@ -787,7 +787,7 @@ object ContactsManager {
             commit()
             needToReloadData = true
             var arr = mutableListOf<String>()
-            arr.add(contact.getIdentifire())
+            arr.add(contact.identifire)
             AvatarManager.removeProfileImageCache(contactNumber?.fullNumber)
             postNotification(NotificationType.CONTACT_CHANGED, identifire)
         }
@@ -799,7 +799,7 @@ object ContactsManager {
      * keeps the old number.
      */
     private fun sendUpdateContactRequest(contact: Contact, fullNumbers: List<String>, previousNumber: String?, completion: (Boolean) -> Unit) {
-        val identifier = contact.getIdentifire()
+        val identifier = contact.identifire
         ContactsManagerSync.sendInternalNumberInformationToServer(contact, fullNumbers, previousNumber) { response, error ->
             if (response == null) {
                 Log.e(TAG, "can't add id number to server, response is null")
@@ -872,7 +872,7 @@ object ContactsManager {
      * Contacts are found by "extId". Each stored number is matched by email when it has one,
      * otherwise by full number.
      */
-    fun updateContactsWithArrayStatus(cts: List<HashMap<String, Any?>>?) {
+    fun updateContactsWithArrayStatus(cts: List<Map<String, Any?>>?) {
         if (cts == null) {
             return
         }
@@ -915,7 +915,7 @@ object ContactsManager {
                                         fullNumber = ""
                                     }
 
-                                    contactNumber.setFullNumber(fullNumber)
+                                    contactNumber.fullNumber = fullNumber
                                     ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(contactNumber)
                                     val profile = ProfileResponse(number["profile"] as? HashMap<String, Any?>)
                                     createContactNumberProfile(contactNumber, profile, null)
@@ -926,7 +926,7 @@ object ContactsManager {
                                     if (fullNumber == null || fullNumber == email) {
                                         fullNumber = ""
                                     }
-                                    contactNumber.setFullNumber(fullNumber)
+                                    contactNumber.fullNumber = fullNumber
                                     ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(contactNumber)
                                     val profile = ProfileResponse(number["profile"] as? HashMap<String, Any?>)
                                     createContactNumberProfile(contactNumber, profile, null)
@@ -935,7 +935,7 @@ object ContactsManager {
                         }
                     }
                 }
-                contact.synced = true
+                contact.isSynced = true
                 contact.contactId = contactId?.toLong() ?: 0L
                 ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
                 needUpdateTableData = true
@@ -959,64 +959,64 @@ object ContactsManager {
         }
 
         if (profileInfo.firstName == null && profileInfo.lastName == null && profileInfo.avatarHash == null) {
-            contactNumber.setProfile(null)
+            contactNumber.profile = null
             ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(contactNumber)
             return
         }
 
         var isNewProfile: Boolean = false
         var isProfileChanged: Boolean = false
-        if (contactNumber.getProfile() == null) {
-            contactNumber.setProfile(Profile())
+        if (contactNumber.profile == null) {
+            contactNumber.profile = Profile()
             isNewProfile = true
             isProfileChanged = true
         }
 
         // A name change is only flagged when a stored name already existed. A name filled in for
         // the first time is flagged only when the profile itself is new.
-        val firstName = contactNumber.getProfile()?.firstName
+        val firstName = contactNumber.profile?.firstName
         if (firstName != null) {
-            if (contactNumber.getProfile()?.firstName != profileInfo.firstName) {
+            if (contactNumber.profile?.firstName != profileInfo.firstName) {
                 isProfileChanged = true
             }
         }
 
-        val lastName = contactNumber.getProfile()?.lastName
+        val lastName = contactNumber.profile?.lastName
         if (lastName != null) {
-            if (contactNumber.getProfile()?.lastName != profileInfo.lastName) {
+            if (contactNumber.profile?.lastName != profileInfo.lastName) {
                 isProfileChanged = true
             }
         }
 
-        contactNumber.getProfile()?.firstName = profileInfo.firstName
-        contactNumber.getProfile()?.lastName = profileInfo.lastName
+        contactNumber.profile?.firstName = profileInfo.firstName
+        contactNumber.profile?.lastName = profileInfo.lastName
         if (localImg != null) {
             isProfileChanged = true
         }
 
         // State 1 marks an avatar that still has to be downloaded
-        if (contactNumber.getProfile()?.state != 1) {
-            contactNumber.getProfile()?.state = 2
+        if (contactNumber.profile?.state != 1) {
+            contactNumber.profile?.state = 2
         }
 
         // A null avatarHash is compared as "", so a stored "" and an incoming null count as equal.
         // A stored null against a real hash always marks the avatar for download.
-        if (contactNumber.getProfile()?.img != (profileInfo.avatarHash ?: "")) {
-            contactNumber.getProfile()?.state = 1
+        if (contactNumber.profile?.img != (profileInfo.avatarHash ?: "")) {
+            contactNumber.profile?.state = 1
             isProfileChanged = true
         }
 
-        contactNumber.getProfile()?.img = profileInfo.avatarHash
+        contactNumber.profile?.img = profileInfo.avatarHash
         // Only profiles whose avatar still has to be fetched start a download.
-        if (contactNumber.getProfile()?.state == 1) {
-            ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(contactNumber.getProfile(), contactNumber.fullNumber, "avatar")
+        if (contactNumber.profile?.state == 1) {
+            ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(contactNumber.profile, contactNumber.fullNumber, "avatar")
         }
 
         if (isProfileChanged) {
             if (isNewProfile) {
-                ZangiProfileServiceImpl.getInstance().saveUserProfileValues(contactNumber.getProfile(), contactNumber.fullNumber)
+                ZangiProfileServiceImpl.getInstance().saveUserProfileValues(contactNumber.profile, contactNumber.fullNumber)
             } else {
-                ZangiProfileServiceImpl.getInstance().updateProfile(contactNumber.getProfile(), contactNumber.fullNumber)
+                ZangiProfileServiceImpl.getInstance().updateProfile(contactNumber.profile, contactNumber.fullNumber)
             }
             val intent = Intent("com.example.chatapp.PROFILE_PICTURE_INTENT")
             intent.putExtra("com.example.chatapp.PROFILE_PICTURE_USER_NUMBER", contactNumber.fullNumber)

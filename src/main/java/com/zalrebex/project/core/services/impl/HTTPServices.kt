@@ -143,12 +143,12 @@ object HTTPServices {
         httpServicesApi.getCountryPrice(currency, countryCode).enqueue(callback)
     }
 
-    fun requestPaid(callback: Callback<ServiceResult<List<PaidListInfoItem>>>) {
+    fun requestPaid(callback: Callback<ServiceResult<MutableList<PaidListInfoItem>>>) {
         // "zz" fills the {prefix} path segment here instead of XAccessPrefix.
         httpServicesApi.getPaidData("zz").enqueue(callback)
     }
 
-    fun requestCredit(callback: Callback<ServiceResult<List<CreditListInoItem>>>) {
+    fun requestCredit(callback: Callback<ServiceResult<MutableList<CreditListInoItem>>>) {
         httpServicesApi.getCreditData("zz").enqueue(callback)
     }
 

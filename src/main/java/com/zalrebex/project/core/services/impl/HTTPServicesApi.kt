@@ -33,10 +33,10 @@ interface HTTPServicesApi {
     fun getLocation(): Call<ServiceResult<Map<String, String>>>
 
     @GET("/v3/getCallHistory/{prefix}")
-    fun getPaidData(@Path("prefix") prefix: String): Call<ServiceResult<List<PaidListInfoItem>>>
+    fun getPaidData(@Path("prefix") prefix: String): Call<ServiceResult<MutableList<PaidListInfoItem>>>
 
     @GET("/v3/GetPaymentHistory/{prefix}")
-    fun getCreditData(@Path("prefix") prefix: String): Call<ServiceResult<List<CreditListInoItem>>>
+    fun getCreditData(@Path("prefix") prefix: String): Call<ServiceResult<MutableList<CreditListInoItem>>>
 
     @GET("/v3/getUserServices/{prefix}")
     fun getJoinedServicesList(@Path("prefix") prefix: String): Call<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>

@@ -55,7 +55,11 @@ interface IStorageService : IBaseService {
 
     fun getConversationFiles(jid: String?, isImageOrVideo: Boolean): List<ZangiMessage>
 
-    fun getConversationFiles(jid: String?, searchText: String?, mediaTypes: SharedMediaTypes): List<ZangiMessage>
+    fun getConversationFiles(
+        jid: String?,
+        searchText: String?,
+        mediaTypes: SharedMediaTypes
+    ): List<ZangiMessage>
 
     fun getSharedMediaCount(jid: String?): Int
     fun getSharedMediaCountWithoutVoice(jid: String?): Int

@@ -145,7 +145,7 @@ object ImportContactsManager {
         if (response != null) {
             // The local status update runs only once, while the persisted imported-to-server flag
             // is still false.
-            val arrayContact = response["contacts"] as? List<*>
+            val arrayContact = response["contacts"] as? List<Map<String, Any?>>
             if (arrayContact != null) {
                 val contactsManager = ContactsManager
                 if (contactsManager.isStart && !isImportedToServer()) {
@@ -203,11 +203,11 @@ object ImportContactsManager {
                 val instance = ZangiEngine.getInstance()
                 // Stored contacts are wiped first, so the native list fully replaces them.
                 instance.storageService.removeAllContacts()
-                for (conatctProxy in ContactsNativeManager.allContactsFromCNStore) {
+                for (conatctProxy in ContactsNativeManager.getAllContactsFromCNStore()) {
                     val contactProxy = ContactsManagerDB.addContactToDB(conatctProxy, null)
                     // When contacts are not sent to the server, they are marked synced so nothing
                     // tries to upload them.
-                    contactProxy.synced = !Constants.IS_CONTACTS_SEND_TO_SERVER
+                    contactProxy.isSynced = !Constants.IS_CONTACTS_SEND_TO_SERVER
                     for (phoneObj in conatctProxy.contactNumbers) {
                         // Losing autoLogin stops adding this contact's remaining numbers. The
                         // contact itself is still saved below.

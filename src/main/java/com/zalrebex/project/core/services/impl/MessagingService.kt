@@ -476,25 +476,8 @@ object MessagingService {
     fun sendGif(giphyResult: GiphyResult, jid: String, isGroup: Boolean, isPersonal: Boolean, answerTo: ZangiMessage?) {
         val time = System.currentTimeMillis()
         val msgId = "msgId" + time.toString()
-        GiphyUtils.getGifFile(giphyResult.id, giphyResult.urlGif) { res ->
-            if (res.isNotEmpty()) {
-                val thumb = res[1]!!
-                val byteThumb = File(thumb).readBytes()
-                val originalPath = res[0]
-                val message = createFastMessage(jid, isGroup, isPersonal, msgId, time, originalPath, giphyResult.width!!, byteThumb.toString(), originalPath)
-                if (answerTo != null) {
-                    val copyMessage = cloneMessage(answerTo)
-                    storageService?.addReplyMessage(copyMessage)
-                    message.repId = copyMessage.repId
-                    message.replyMessage = copyMessage
-                }
-                storeOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT)
-                if (!message.isPersonal) {
-                    messagingService?.sendMessagePacket(message, message.to)
-                }
-                messagingService?.addToChat(message)
-            }
-        }
+        // SendGifListener builds and sends the message once the GIF and its thumbnail are saved.
+        GiphyUtils.getGifFile(giphyResult.id, giphyResult.urlGif, SendGifListener(giphyResult, jid, isGroup, msgId, time, answerTo, false))
     }
 
     fun addBlockToQueue(pendings: ArrayList<Pending>) {
@@ -1164,16 +1147,8 @@ object MessagingService {
 
     fun saveGif(giphyResult: GiphyResult) {
         val time = System.currentTimeMillis()
-        GiphyUtils.getGifFile(giphyResult.id, giphyResult.urlGif) { res ->
-            if (res.isNotEmpty()) {
-                val thumb = res[1]!!
-                val byteThumb = File(thumb).readBytes()
-                val originalPath = res[0]
-                val message = createFastMessage("", false, false, "msgId" + time.toString(), time, originalPath, giphyResult.width!!, byteThumb.toString(), originalPath)
-                message.status = MessageStatus.seen
-                storeOutgoingMessage(message, CryptType.NEED_TO_ENCRYPT)
-            }
-        }
+        // SaveGifListener keeps the GIF and its thumbnail once both are saved.
+        GiphyUtils.getGifFile(giphyResult.id, giphyResult.urlGif, SaveGifListener(giphyResult, time))
     }
 
     fun encryptMessage(message: ZangiMessage?, file: File?, msgText: String?, msgInfo: String?, remotePath: String?, thumb: ByteArray?, callback: ((ZangiMessage?) -> Unit)? = null) {
@@ -1210,27 +1185,27 @@ object MessagingService {
 
         CryptManager.encrypt(false, message.msgId!!, ZangiEngineUtils.getNumberFromJid(message.to), data, fun(isSuccess: Boolean, data: TreeMap<MessageField, Any>?) {
             if (isSuccess && data != null) {
-                Log.i(TAG, "set data fields msgTextCrypt = " + message.msgTextCrypt)
-                if (message.msgTextCrypt != null) {
+                Log.i(TAG, "set data fields encryptMessage = " + message.encryptMessage)
+                if (message.encryptMessage != null) {
                     message.msg = ""
                 }
                 if (data.containsKey(MessageField.A_MSG_TEXT)) {
-                    message.msgTextCrypt = data[MessageField.A_MSG_TEXT] as String
+                    message.encryptMessage = data[MessageField.A_MSG_TEXT] as String
                 }
 
                 if (data.containsKey(MessageField.C_MSG_INFO)) {
-                    message.msgInfoCrypt = data[MessageField.C_MSG_INFO] as String
+                    message.encryptMessageInfo = data[MessageField.C_MSG_INFO] as String
                 }
 
                 if (data.containsKey(MessageField.D_FILE_MSG_REMOTE_PATH)) {
-                    message.fileUploadUrl = data[MessageField.D_FILE_MSG_REMOTE_PATH] as String
+                    message.encryptFileRemotePath = data[MessageField.D_FILE_MSG_REMOTE_PATH] as String
                 }
 
                 if (data.containsKey(MessageField.B_MSG_THUMB)) {
                     message.byteData = data[MessageField.B_MSG_THUMB] as ByteArray
                 }
 
-                if (message.msgInfoCrypt != null) {
+                if (message.encryptMessageInfo != null) {
                     message.msgInfo = ""
                 }
                 storeOutgoingMessage(message, CryptType.ENCRYPTED)
@@ -1240,6 +1215,13 @@ object MessagingService {
 
             callback?.let { it(message) }
         })
+    }
+
+    /**
+     * The newest count messages of the conversation, read from storage for its history.
+     */
+    fun getConversationMessageItems(count: Int, conversation: Conversation): MutableList<ZangiMessage?> {
+        return storageService?.getMessages(conversation.conversationJid, count, 0)?.toMutableList() ?: ArrayList()
     }
 
     fun getEncryptFileDir(key: String): String {

@@ -705,7 +705,7 @@ internal object StorageService : BaseService(), IStorageService {
 
     override fun getAllInternalContactsForSendToServer(): List<Contact> {
         val contactList: List<Contact>
-        contactList = contactDao.allInternalContactsForSendToServer
+        contactList = contactDao.getAllInternalContactsForSendToServer()
         return contactList
     }
 
@@ -789,15 +789,15 @@ internal object StorageService : BaseService(), IStorageService {
     }
 
     override fun getContactsCount(): Int {
-        return contactDao.contactsCount
+        return contactDao.getContactsCount()
     }
 
     override fun getContactsFromDB(): List<Contact> {
-        return contactDao.contactsFromDB
+        return contactDao.getContactsFromDB()
     }
 
     override fun getContactsList(): List<Contact> {
-        return contactDao.allContactsList
+        return contactDao.getAllContactsList()
     }
 
     override fun getContentShareDir(): String {
@@ -979,7 +979,7 @@ internal object StorageService : BaseService(), IStorageService {
     }
 
     override fun getNonZangiContacts(): List<Contact>? {
-        return contactDao.nonZangiContacts
+        return contactDao.getNonZangiContacts()
     }
 
     override fun getNumbers(searchFilterType: SearchFilterType): List<ContactNumber> {
@@ -1054,7 +1054,7 @@ internal object StorageService : BaseService(), IStorageService {
 
 
     override fun getSyncContacts(): List<Contact> {
-        return contactDao.syncContacts
+        return contactDao.getSyncContacts()
     }
 
     override fun getUndeliveredFiles(): List<ZangiMessage> {
@@ -1115,7 +1115,7 @@ internal object StorageService : BaseService(), IStorageService {
     }
 
     override fun getZangiContacts(): List<Contact>? {
-        return contactDao.zangiContacts
+        return contactDao.getZangiContacts()
     }
 
     override fun hasContacts(): Boolean {
@@ -1467,8 +1467,8 @@ internal object StorageService : BaseService(), IStorageService {
     override fun updateAllGroupSyncProfile() {
         groupDao.updateAllGroupSyncProfile()
         for (conversation in getConversations()) {
-            conversation.zangiGroup?.syncProfile = false
-            conversation.contactNumber?.syncProfile = false
+            conversation.zangiGroup?.isSyncProfile = false
+            conversation.contactNumber?.isSyncProfile = false
         }
     }
 
@@ -1561,8 +1561,8 @@ internal object StorageService : BaseService(), IStorageService {
         groupDao.updateGroupSyncProfile(chat)
         val conversation = getConversationItemByChat(chat)
         if (conversation != null) {
-            conversation.zangiGroup?.syncProfile = true
-            conversation.contactNumber?.syncProfile = true
+            conversation.zangiGroup?.isSyncProfile = true
+            conversation.contactNumber?.isSyncProfile = true
         }
     }
 
@@ -1679,7 +1679,7 @@ internal object StorageService : BaseService(), IStorageService {
     }
 
     override fun updateRecentStatus(status: Int, callId: String?) {
-        recentDao.updateRecentStatus(status, callId)
+        recentDao.updateRecentStatus(status.toLong(), callId)
     }
 
     override fun updateTitle(message: ZangiMessage?) {

@@ -637,7 +637,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         return obj;
     }
 
-    protected <T> T getResponse(String url, Map<String, String> dataContent, TypeReference valueTypeRef, boolean isRequestByRTMP) {
+    protected <T> T getResponse(String url, Map<String, String> dataContent, TypeReference<T> valueTypeRef, boolean isRequestByRTMP) {
         if (!isRequestByRTMP) {
             try {
                 ObjectMapper objectMapper = new ObjectMapper();
@@ -724,7 +724,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         return res;
     }
 
-    protected <T> T getResponseByteData(String url, String dataContent, TypeReference valueTypeRef) {
+    protected <T> T getResponseByteData(String url, String dataContent, TypeReference<T> valueTypeRef) {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -1348,11 +1348,11 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("verifycode", verifyCode);
         ServiceResult<SignInResponse> result;
         if (SEND_REQUEST_BY_ZANGI_PATH) {
-            result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SET_VERIFY_CALL.ordinal()), data, new TypeReference<ServiceResult<String>>() {
+            result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SET_VERIFY_CALL.ordinal()), data, new TypeReference<ServiceResult<SignInResponse>>() {
             }, isRTMP);
             return result;
         } else {
-            result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SET_VERIFY_CALL.ordinal()), data, new TypeReference<ServiceResult<String>>() {
+            result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SET_VERIFY_CALL.ordinal()), data, new TypeReference<ServiceResult<SignInResponse>>() {
             }, isRTMP);
             return result;
         }

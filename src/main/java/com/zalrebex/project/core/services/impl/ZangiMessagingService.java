@@ -296,7 +296,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         switch (msg.getMessageType()) {
             case image:
             case video:
-                long liveDuration = ZangiEngine.getInstance().getMessagingService().createAndGetLiveDuration(msg.getMsgId());
+                LiveDuration liveDuration = ZangiEngine.getInstance().getMessagingService().createAndGetLiveDuration(msg.getMsgId());
                 msg.setLiveDuration(liveDuration);
 
                 break;
@@ -565,7 +565,10 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         }
         if (msg.getCryptInfo() != CryptType.DO_NOT_ENCRYPT && msg.getCryptInfo() != CryptType.DO_NOT_DECRYPT) {
             MessagingService.INSTANCE.encryptMessage(msg, null, msg.getMsg(), msg.getMsgInfo(),
-                    msg.getFileRemotePath(), thumb, encrypted -> _lambda$encryptAndSendMessage$2(msg, encrypted));
+                    msg.getFileRemotePath(), thumb, encrypted -> {
+                        sendMessageBytes(encrypted != null ? encrypted : msg);
+                        return Unit.INSTANCE;
+                    });
         } else {
             sendMessageBytes(msg);
         }
@@ -2924,7 +2927,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         Runnable networkChange = new Runnable() {
             @Override
             public void run() {
-                _lambda$networkChange$0();
+                resendAfterNetworkChange();
             }
         };
         // The runnable runs on the main executor, so checkGroups may run before it finishes.
@@ -3140,7 +3143,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     public void resendPendingMessages() {
         boolean continueUploadOrDownload = ZangiEngine.getInstance().getConfigurationService().getBoolean("continue", false);
         if (!continueUploadOrDownload) return;
-        MainApplication.Companion.getMainExecutor().execute(this::_lambda$resendPendingMessages$4);
+        MainApplication.Companion.getMainExecutor().execute(this::resendPendingMessagesTask);
     }
 
 

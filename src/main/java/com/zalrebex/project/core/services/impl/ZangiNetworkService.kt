@@ -147,7 +147,7 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
             // Clearing both values makes the next connected event count as a change.
             lastIpAddress = null
             lastNetworkType = -1
-            if (!RegistrationService.isTimeReachedInBackground()) {
+            if (!RegistrationService.isTimeReachedInBackground) {
                 ProjectWrapper.onNetChange(NetUtils.getNetworkType().value)
                 NotificationCenter
                     .postNotificationName(NotificationType.INTERNET_CONECTION_FAILED, intent)

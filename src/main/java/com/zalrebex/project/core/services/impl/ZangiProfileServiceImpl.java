@@ -64,31 +64,35 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     }
 
     /**
-     * The profile's name as it is, which may be empty; "" for no profile.
+     * The profile's name as it is, which may be empty; defaultName only when there is no profile.
      */
-    public static String getNameByProfileWithoutChecking(Profile profile) {
-        return profile == null || profile.getDisplayName() == null ? "" : profile.getDisplayName();
+    public static String getNameByProfileWithoutChecking(Profile profile, String defaultName) {
+        return profile == null || profile.getDisplayName() == null ? defaultName : profile.getDisplayName();
     }
 
     /**
-     * The rotation in degrees that the image's EXIF data asks for; 0 when it has none.
+     * The rotation in degrees that the image's EXIF data asks for, as text; "0" when it has none.
      */
-    public static int getImageOrientation(String path) {
+    public static String getImageOrientation(String path) {
+        int degrees = 0;
         try {
             switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
+                    degrees = 90;
+                    break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
+                    degrees = 180;
+                    break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
+                    degrees = 270;
+                    break;
                 default:
-                    return 0;
+                    break;
             }
         } catch (Exception e) {
             Log.e(TAG, "getImageOrientation " + e.getMessage());
-            return 0;
         }
+        return String.valueOf(degrees);
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
@@ -225,7 +229,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         }
         String imageDir = getProfileAvatarImageDir(phone);
         String avatarDir = getProfileAvatarDir(phone);
-        Bitmap image = rotateBitmap(BitmapFactory.decodeFile(imagePath), getImageOrientation(imagePath));
+        Bitmap image = rotateBitmap(BitmapFactory.decodeFile(imagePath), Integer.parseInt(getImageOrientation(imagePath)));
         if (image == null || !saveBitmap(image, imageDir) || !saveBitmap(ThumbnailUtils.extractThumbnail(image, AVATAR_SIZE, AVATAR_SIZE), avatarDir)) {
             Log.e(TAG, "uploadProfileImage: the image can not be read or kept");
             return;

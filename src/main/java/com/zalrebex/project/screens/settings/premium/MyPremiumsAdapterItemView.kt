@@ -19,8 +19,8 @@ class MyPremiumsAdapterItemView(context: Context): View(context) {
     //props
 
     private val itemHeight = 120.getDp()
-    private val titlePaint = PaintManager.getPaintMyPremiumsItemTitle()
-    private val descriptionPaint = PaintManager.getPaintMyPremiumsItemDescription()
+    private val titlePaint = PaintManager.paintMyPremiumsItemTitle
+    private val descriptionPaint = PaintManager.paintMyPremiumsItemDescription
     /**
      * Read once when the view is created, so a later direction change is not picked up here.
      */

@@ -32,11 +32,11 @@ class MyPremiumsFragment: FragmentWithToolBar() {
         rootView.recycler.adapter?.notifyDataSetChanged()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        setBackScrollEnabled(true)
-        setSearchEnabled(false)
+        isBackScrollEnabled = true
+        isSearchEnabled = false
         // The toolbar becomes the action bar so its home button reaches onOptionsItemSelected.
         toolBar.setTitle(this.getString(R.string.premium))
         (activity as AppCompatActivity).setSupportActionBar(toolBar)
@@ -50,7 +50,7 @@ class MyPremiumsFragment: FragmentWithToolBar() {
         return mainView
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             // The home button goes back, and the call still falls through to the default handling.
             android.R.id.home -> {

@@ -22,17 +22,17 @@ class PremiumFragment : Fragment(), PremiumViewModelDelegate {
         super.onActivityCreated(savedInstanceState)
         // The ViewModel is scoped to this fragment.
         viewModel = ViewModelProviders.of(this).get(PremiumViewModel::class.java)
-        viewModel.setDelegate(this)
+        viewModel.delegate = this
         // rootView is assigned in onCreateView, which runs first; otherwise lateinit would throw
         // here.
-        rootView.setDelegate(viewModel)
+        rootView.delegate = viewModel
         // Both delegates are set before loading, so results reach the view and this fragment.
-        viewModel.loadModel(activity)
+        viewModel.loadModel(activity!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        rootView = PremiumFragmentView(context)
+        rootView = PremiumFragmentView(context!!)
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(rootView.toolBar)
         activity.supportActionBar?.setDisplayShowHomeEnabled(true)

@@ -171,7 +171,7 @@ class PremiumFragmentView constructor(context: Context) : ScrollView(context) {
         logoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
         logoLayoutParams.addRule(RelativeLayout.BELOW, toolbarId)
         appLogo.layoutParams = logoLayoutParams
-        appLogo.setImageDrawable(DrawableManager.getAppDrawableInPremium())
+        appLogo.setImageDrawable(DrawableManager.appDrawableInPremium)
         scrollContainer.addView(appLogo)
     }
 
@@ -215,10 +215,10 @@ class PremiumFragmentView constructor(context: Context) : ScrollView(context) {
         txt4.text = context?.getString(R.string.premium_page_txt_4)
         txt4.textSize = 16
         txt4.align = Layout.Alignment.ALIGN_NORMAL
-        txt4.setElipSizeEnd(false)
-        txt4.setLeftBitmapPadding(8.getDp())
-        txt4.setMultiLine(true)
-        txt4.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        txt4.isElipSizeEnd = false
+        txt4.leftBitmapPadding = 8.getDp()
+        txt4.multiLine = true
+        txt4.textColor = ContextCompat.getColor(context, R.color.color_black)
         val someDrawable = ContextCompat.getDrawable(context, R.drawable.premium_text_icon)
         // Before API 21 the drawable is wrapped and mutated so that setting its bounds and drawing
         // it here do not change the state it shares with other uses of the same resource. On 21

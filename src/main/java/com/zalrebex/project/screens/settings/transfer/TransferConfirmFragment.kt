@@ -46,7 +46,7 @@ class TransferConfirmFragment : BaseScreen() {
     private var numberLable: TextView? = null
     private var isSelected: Boolean = false
     private var transferConfirmLayout: LinearLayout? = null
-    private var progressBar: FrameLayout? = null
+    var progressBar: FrameLayout? = null
 
     var zangiContact: Contact? = null
     var selectedNumber: String? = null
@@ -102,7 +102,7 @@ class TransferConfirmFragment : BaseScreen() {
         amountText?.text = String.format(Locale.getDefault(), getString(R.string.amount_to_transfer_text), currencyCode)
         countTextView?.text =amountForTransfer
         if (zangiContact != null) {
-            contactName?.text = zangiContact?.name
+            contactName?.text = zangiContact?.getName()
         }
         number?.text = selectedNumber
         if (label != null){

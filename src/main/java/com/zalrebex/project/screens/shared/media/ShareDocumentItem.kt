@@ -144,7 +144,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
                 displayName.text = message.msg
             }
         } else {
-            if (message.fileName != null) {
+            if (message.getFileName() != null) {
                 displayName.text = zangiFileInfo.fileName
             }
         }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.R;
 import com.zalrebex.project.screens.BaseScreen;
 import com.zalrebex.project.screens.sms.gallery.enums.AdditionalSettingsKeys;
+import com.zalrebex.project.screens.sms.gallery.enums.DestinationType;
 import com.zalrebex.project.screens.sms.gallery.enums.WorkType;
 import com.zalrebex.project.screens.sms.gallery.interfaces.GalleryScreenManager;
 import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry;
@@ -87,7 +88,7 @@ public class GalleryAlbumsThumbnailsFragment extends BaseScreen implements Video
         ZangiFileGalleryActivity.imgAndVideoSelectedFlag = false;
 
         if (getScreenManager() != null) {
-            final WorkType destinationType = getScreenManager().getDestinationType();
+            final DestinationType destinationType = getScreenManager().getDestinationType();
             switch (destinationType) {
                 case SELECT_IMAGE_FOR_PROFILE: {
                     HashMap<AdditionalSettingsKeys, Object> map = new HashMap<>();

@@ -132,7 +132,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 }
                 GallerySelectedManager.clearAll()
                 GallerySelectedManager.addAll(mSelectedItems)
-                BaseScreen.getScreenService().openZangiFileGalleryActivityForResult(this, DestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, args)
+                Engine.getInstance().screenService.openZangiFileGalleryActivityForResult(this, DestinationType.SELECT_IMAGE_AND_VIDEO, VIDEO_PICKER_REQUEST_CODE, args)
             }
 
             R.id.remove_btn -> {
@@ -787,7 +787,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
             supportActionBar?.hide()
         }
         keyboardHeightProvider = ZKeyboardHeightProvider(this, uiView)
-        uiView?.post(OnCreateRunnable)
+        uiView?.post(KeyboardHeightStarter)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1299,7 +1299,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         }
     }
 
-    private inner class SendAllItemsAsync(
+    inner class SendAllItemsAsync(
         private val list: List<ImageVideoTransferModel>,
         private val isForGroup: Boolean,
         val context: Context
@@ -1323,7 +1323,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
     }
 
     @SuppressLint("StaticFieldLeak")
-    private inner class SendAllItemsAsyncWithSeperated(
+    inner class SendAllItemsAsyncWithSeperated(
         private val list: List<ImageVideoTransferModel>,
         private val isForGroup: Boolean,
         val context: Context

@@ -11,7 +11,7 @@ public final class ContactsInfoScreenInvoker implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.screen.onInvoked();
+        this.screen._addGroupMemberClick();
         return null;
     }
 }

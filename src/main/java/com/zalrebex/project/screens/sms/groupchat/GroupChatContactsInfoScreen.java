@@ -215,7 +215,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
      * The picker gets this conversation and the current members' numbers so it works against this
      * group.
      */
-    private void _addGroupMemberClick() {
+    void _addGroupMemberClick() {
             ScreenTabContacts screenTabContacts = new ScreenTabContacts();
             screenTabContacts.setForWhichScreen(ScreenTabContacts.ForWhichScreen.GROUP_INFO, conversation);
             screenTabContacts.setActualContactList(actualContactList);

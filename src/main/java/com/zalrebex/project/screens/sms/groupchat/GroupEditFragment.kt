@@ -479,7 +479,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // isClicked blocks repeated taps. It is never reset, because every path through here
         // finishes the activity.
         if (item?.itemId == MenuIds.CONFIRM_CONTACT.ordinal && !isClicked) {
@@ -773,7 +773,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
         startActivityForResult(takePictureIntent, requestCode)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu?.clear()
         menu?.add(0, MenuIds.CONFIRM_CONTACT.ordinal, 0, getString(R.string.confirm))?.setIcon(R.drawable.confirm)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         // getItem takes an index, not an id. The two match only because this is the sole item

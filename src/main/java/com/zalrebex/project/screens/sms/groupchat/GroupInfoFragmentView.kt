@@ -25,7 +25,7 @@ import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.NotificationCenter
-import com.zalrebex.project.core.utils.PathManager
+import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.getDp
 import com.zalrebex.project.managers.NotificationManager
@@ -35,6 +35,7 @@ import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.AlertObject
 import java.io.File
+import java.lang.ref.WeakReference
 
 /**
  * Info screen of an open group chat: its picture and name over a collapsing bar, then the
@@ -63,6 +64,7 @@ class GroupInfoFragmentView : BaseScreen() {
             ?: activity?.intent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.CURRENT_CONVERSATION")
                 ?.let { ZangiEngine.getInstance().storageService.getConversationItemByChat(it) }
         RoomManager.conversation = conversation
+        sInstance = WeakReference(this)
 
         val root = CoordinatorLayout(context)
         root.setBackgroundResource(R.color.background_color)
@@ -121,6 +123,7 @@ class GroupInfoFragmentView : BaseScreen() {
 
     override fun onDestroyView() {
         NotificationCenter.removeObserver(this)
+        if (sInstance?.get() === this) sInstance = null
         super.onDestroyView()
     }
 
@@ -283,7 +286,7 @@ class GroupInfoFragmentView : BaseScreen() {
     companion object {
         private const val PROPERTY_TAG = "property"
 
-        @JvmStatic
-        fun getZangiMuteService() = BaseScreen.getZangiMuteService()
+        /** The group info screen now shown, so it can be closed from elsewhere. */
+        var sInstance: WeakReference<GroupInfoFragmentView>? = null
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import com.zalrebex.project.core.model.mute.Mute
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.items.MuteListItem
+import com.zalrebex.project.screens.BaseScreen
 import java.util.ArrayList
 
 class MuteDialogClickListener(
@@ -17,10 +18,10 @@ class MuteDialogClickListener(
         val item = muteList[i] as MuteListItem
         // A null or unlisted mute type changes nothing.
         when (item.muteType) {
-            Mute.MuteType.NOT_MUTED -> GroupInfoFragmentView.getZangiMuteService().unMuteConversation(conv)
+            Mute.MuteType.NOT_MUTED -> BaseScreen.getZangiMuteService().unMuteConversation(conv)
             Mute.MuteType.MUTED_15_MIN, Mute.MuteType.MUTED_60_MIN, Mute.MuteType.MUTED_8_HRS,
             Mute.MuteType.MUTED_24_HRS, Mute.MuteType.MUTED_FOREVER ->
-                GroupInfoFragmentView.getZangiMuteService().muteConversation(conv, item.muteType!!)
+                BaseScreen.getZangiMuteService().muteConversation(conv, item.muteType!!)
             else -> {}
         }
     }

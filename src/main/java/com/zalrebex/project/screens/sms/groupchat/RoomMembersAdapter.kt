@@ -51,7 +51,7 @@ class RoomMembersAdapter(private val delegate: RoomMembersAdapterDelegate, var i
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {
         // Flips the box from the stored state, then stores what the box now shows and disables the
         // row before the click is reported.
-        item.checkBox.setCheked(!itemInfo[position].isChecked)
+        item.checkBox.isCheked = !itemInfo[position].isChecked
         itemInfo[position].isChecked = item.checkBox.isCheked
         itemInfo[position].isEnabled = false
         onItemClick(position, item.source)

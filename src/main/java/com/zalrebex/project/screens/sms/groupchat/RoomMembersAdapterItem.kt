@@ -141,7 +141,7 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMembers
             this.checkBox.isEnabled = true
             this.isEnabled = true
         }
-        this.checkBox.setCheked(item.isChecked)
+        this.checkBox.isCheked = item.isChecked
 
         // When not loading, looping is turned off and the animation cancelled, so the hidden view
         // stops running it.

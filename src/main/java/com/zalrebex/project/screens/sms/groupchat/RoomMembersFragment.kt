@@ -21,7 +21,7 @@ class RoomMembersFragment: FragmentWithToolBar(), RoomMembersModelDelegate {
     /**
      * Clears existing items before super, so only what the superclass adds remains.
      */
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu?.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -35,15 +35,15 @@ class RoomMembersFragment: FragmentWithToolBar(), RoomMembersModelDelegate {
             savedInstanceState: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        this.setSearchEnabled(true)
-        this.setBackScrollEnabled(true)
+        this.isSearchEnabled = true
+        this.isBackScrollEnabled = true
         // The theme is set before the view and app bar are built, so both pick it up.
         context!!.setTheme(R.style.AppTheme_AppBarOverlay)
 
         roomMembersView = RoomMembersView(context!!)
         mainView.addView(roomMembersView)
         createAppBarLayout()
-        setToolBatMargin(ToolBarMargin.STATUS_BAR_BOTTOM)
+        toolBatMargin = ToolBarMargin.STATUS_BAR_BOTTOM
         this.toolBar.title = context?.getString(R.string.room_members_title)
         this.toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
 

@@ -9,7 +9,7 @@ import com.zalrebex.project.items.ViewHolder
 /**
  * itemInfo may be null, which shows no rows; the other accessors need it set.
  */
-internal class RoomSettingsAdapter(
+class RoomSettingsAdapter(
     private val delegate: RoomSettingsAdapterDelegate,
     var itemInfo: MutableList<RoomSettingsInfoItem>? = null
 ): RecyclerView.Adapter<ViewHolder>(

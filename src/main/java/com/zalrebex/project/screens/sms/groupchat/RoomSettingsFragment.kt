@@ -52,7 +52,7 @@ class RoomSettingsFragment : FragmentWithToolBar() {
         mainView.addView(recyclerView)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clearing first keeps items from being added twice when the menu is rebuilt.
         menu?.clear()
         // Group 0 item shows in the bar if there is room; group 1 items stay in overflow.
@@ -71,14 +71,14 @@ class RoomSettingsFragment : FragmentWithToolBar() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        setBackScrollEnabled(true)
+        isBackScrollEnabled = true
 
         val context = requireContext()
         // Set before any views are built, since views resolve theme attributes when constructed.
         context.setTheme(R.style.GroupSetting)
         createRecyclerView()
         createAppBarLayout()
-        setToolBatMargin(ToolBarMargin.STATUS_BAR_BOTTOM)
+        toolBatMargin = ToolBarMargin.STATUS_BAR_BOTTOM
         toolBar.title = context.getString(R.string.group_settings_title)
         toolBar.setTitleTextAppearance(getContext(), R.style.ToolbarTitleAppearanceGroupSettings)
         return mainView

@@ -342,14 +342,14 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
      */
     fun updateAdapter(command : GroupCommand?) {
         if (command == null) {
-            for (item in adapter.items) {
+            for (item in adapter.getItems()) {
                 item.description = getDescription(item.command)
             }
             adapter.notifyDataSetChanged()
             return
         }
         if (command == GroupCommand.delete) {
-            for (cItem in adapter.items) {
+            for (cItem in adapter.getItems()) {
                 if (cItem.command == command) {
                     cItem.description = getDescription(command)
                     cItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid
@@ -364,7 +364,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         // A single role change refreshes only the admin row
         if (command == GroupCommand.changeRole) {
             // Returns without change if no admin row is shown.
-            val index = adapter.items.firstOrNull {it.command == GroupCommand.changeRoleAll } ?: return
+            val index = adapter.getItems().firstOrNull {it.command == GroupCommand.changeRoleAll } ?: return
             index.description = getDescription(index.command)
             index.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), index.command)
             index.isEnabled = index.command == GroupCommand.changeRoleAll || !index.isLoading
@@ -373,7 +373,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         }
         // Any other command refreshes only its own row, if that row is shown.
         if (command != GroupCommand.changeRoleAll) {
-            val s = adapter.items.firstOrNull { it.command == command } ?: return
+            val s = adapter.getItems().firstOrNull { it.command == command } ?: return
             s.description = getDescription(command)
             s.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), command)
             s.isEnabled = command == GroupCommand.changeRoleAll || !s.isLoading
@@ -381,7 +381,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         } else {
            // An admin change can alter every row's text, because all-admin groups show the
            // all-member label everywhere. Only the admin row re-reads its loading state.
-           for (currentItem in adapter.items) {
+           for (currentItem in adapter.getItems()) {
                if (currentItem.command == GroupCommand.changeRoleAll) {
                    currentItem.description = getDescription(currentItem.command)
                    currentItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid

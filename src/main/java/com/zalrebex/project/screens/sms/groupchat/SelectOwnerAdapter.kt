@@ -33,7 +33,7 @@ class SelectOwnerAdapter(private val delegate: SelectOwnerAdapterDelegate, var i
         return ViewHolder(view)
     }
 
-    override fun onItemClick(position: Int, item: SelectOwnerInfoItem) {
+    override fun onItemClick(position: Int, item: SelectOwnerInfoItem?) {
         delegate.onItemClick(position, item)
     }
 }

@@ -22,7 +22,7 @@ class SelectOwnerFragment : FragmentWithToolBar(), SelectOwnerViewModel.SelectOw
     /**
      * Clears any inherited menu items so this screen shows only what the superclass adds.
      */
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu?.clear()
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -33,8 +33,8 @@ class SelectOwnerFragment : FragmentWithToolBar(), SelectOwnerViewModel.SelectOw
         savedInstanceState: Bundle?,
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        setSearchEnabled(true)
-        setBackScrollEnabled(true)
+        isSearchEnabled = true
+        isBackScrollEnabled = true
 
         // The theme is set before SelectOwnerView is built so its children resolve attributes
         // against it.
@@ -44,7 +44,7 @@ class SelectOwnerFragment : FragmentWithToolBar(), SelectOwnerViewModel.SelectOw
         mainView.addView(selectOwnerView)
 
         createAppBarLayout()
-        setToolBatMargin(FragmentWithToolBar.ToolBarMargin.STATUS_BAR_BOTTOM)
+        toolBatMargin = FragmentWithToolBar.ToolBarMargin.STATUS_BAR_BOTTOM
 
         toolBar.title = context?.getString(R.string.owner_select_fragment_title)
 

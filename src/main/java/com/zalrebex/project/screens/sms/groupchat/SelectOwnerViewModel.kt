@@ -64,7 +64,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
         val conversation = RoomManager.conversation
         conversation?.let {
             list = SortedArrayList()
-            for (member in conversation.members) {
+            for (member in conversation.getMembers()) {
                 // The current user is never offered as a candidate owner.
                 if (member.memberJid != AppUserManager.userNumber) {
                     val contactNum = member.memberJid
@@ -73,7 +73,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
                     // Name fallback order: contact name, then profile display name, then "+" plus
                     // the member's jid.
                     val name = if (contact != null) {
-                        contact.name
+                        contact.getName()
                     } else {
                         val enjoyProfile = Engine.getInstance().zangiProfileService.getUserProfile(member.memberJid)
                         if (enjoyProfile != null) enjoyProfile.displayName else "+${member.memberJid}"
@@ -114,7 +114,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
         builder.setMessage(message)
         builder.setTitle(R.string.group_owner_change_alert_title)
         builder.setPositiveButton(R.string.confirm) { p0, p1 ->
-            item.loading = true
+            item.isLoading = true
             adapter.notifyItemChanged(itemPosition)
             selectedItem = item
             selectedPosition = itemPosition
@@ -150,7 +150,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
      */
     override fun requestFaild(command: GroupCommand, conversaitonId: String, appId: String?) {
         MainApplication.mainHandler.post {
-            selectedItem?.loading = false
+            selectedItem?.isLoading = false
             adapter.notifyItemChanged(selectedPosition)
             selectedItem = null
             selectedPosition = 0

@@ -60,5 +60,5 @@ internal class ShowNotificationDialogListener(private val fragment: GroupInfoFra
         }
     }
 
-    override fun choosedSelections(_strList: List<String>) {}
+    override fun choosedSelections(_strList: MutableList<String>) {}
 }

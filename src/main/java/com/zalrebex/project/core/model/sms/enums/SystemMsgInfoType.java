@@ -3,7 +3,8 @@ package com.zalrebex.project.core.model.sms.enums;
 public enum SystemMsgInfoType {
     INVITE,
     INVITE_RESPONSE,
-    COMPLIED;
+    COMPLIED,
+    INFO;
 
     /**
      * Matches constant names ignoring case, so "invite" gives INVITE. Null, empty or unknown text

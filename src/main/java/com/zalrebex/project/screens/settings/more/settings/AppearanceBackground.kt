@@ -79,7 +79,7 @@ class AppearanceBackground(context: Context) : FrameLayout(context) {
 
         textDayPaint.apply {
             textSize = getSp(10f)
-            typeface = MessageCalculationStatus.getTypeface()
+            typeface = MessageCalculationStatus.typeface
             color = ContextCompat.getColor(context, R.color.conversation_messages_incoming_date_color)
         }
 

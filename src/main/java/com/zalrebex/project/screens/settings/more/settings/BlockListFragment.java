@@ -171,7 +171,7 @@ public class BlockListFragment extends BaseScreen {
 					back();
 				}
 			}
-		}.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+		}.executeOnExecutor(MainApplication.Companion.getMainExecutor());
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class BlockListFragment extends BaseScreen {
 					downloadBlockedContactsList();
 				}
 			}
-		}.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+		}.executeOnExecutor(MainApplication.Companion.getMainExecutor());
 	}
 
 	private void unblockContact(final String contacName, final String contactNumber){
@@ -277,7 +277,7 @@ public class BlockListFragment extends BaseScreen {
 					showCustomAlert(R.string.not_connected_server_error);
 				}
 			}
-		}.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+		}.executeOnExecutor(MainApplication.Companion.getMainExecutor());
 	}
 
 	public void computeMenuItems(Menu menu) {

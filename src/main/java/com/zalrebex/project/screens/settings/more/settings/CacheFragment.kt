@@ -29,7 +29,7 @@ class CacheFragment: BaseScreen() {
     var mConversationListMap: HashMap<String, Conversation>? = null
         set(value) {
             field = value
-            mAdapter?.setMConversationsMap(value)
+            mAdapter?.mConversationsMap = value
         }
     var conversationSizeList: List<ConversationSize>? = null
         set(value) {
@@ -37,7 +37,7 @@ class CacheFragment: BaseScreen() {
             // When no adapter exists yet, this block is skipped and the list is applied in
             // onCreateView. An empty list hides the recycler and shows the empty notice.
             mAdapter?.apply {
-                setConversationSizeList(value)
+                this.conversationSizeList = value
                 if (value!!.size == 0) {
                     showEmptyCacheInfo()
                 } else {
@@ -88,14 +88,14 @@ class CacheFragment: BaseScreen() {
             if (conversationSizeList!!.size == 0) {
                 showEmptyCacheInfo()
             } else {
-                mAdapter!!.setConversationSizeList(conversationSizeList)
+                mAdapter!!.conversationSizeList = conversationSizeList
             }
         } else {
             conversationSizeList = ConversationSize.getList()
             if (conversationSizeList!!.size == 0) {
                 showEmptyCacheInfo()
             } else {
-                mAdapter!!.setConversationSizeList(conversationSizeList)
+                mAdapter!!.conversationSizeList = conversationSizeList
             }
 
         }

@@ -27,7 +27,7 @@ class CacheFragmentUi(context: Context) : FrameLayout(context) {
         emptyCacheInfo?.id = R.id.cache_empty_info
         // The 16 base size is scaled by the stored font scale and truncated, e.g. 16 * 1.25 = 20.
         emptyCacheInfo?.textSize = (16 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
-        emptyCacheInfo?.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page))
+        emptyCacheInfo?.textColor = ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page)
         emptyCacheInfo?.text = context.resources.getString(R.string.empty_cache_info)
         // Starts hidden, so only the list shows until something makes this text visible.
         emptyCacheInfo?.setVisibility(GONE)
@@ -48,11 +48,11 @@ class CacheFragmentUi(context: Context) : FrameLayout(context) {
         recyclerView?.layout(0, 0, width, height)
 
         // Center the empty-cache text within the view
-        val x = (width - emptyCacheInfo?.getTextWidthPaint()!!) / 2
-        val textHeight = emptyCacheInfo?.getTextHeightPaint()!!
+        val x = (width - emptyCacheInfo?.textWidthPaint!!) / 2
+        val textHeight = emptyCacheInfo?.textHeightPaint!!
         val y = (height - textHeight) / 2
         emptyCacheInfo?.let {
-            it.layout(x, y, x + it.getTextWidthPaint()!!, y + it.getTextHeightPaint()!! + getDp(2))
+            it.layout(x, y, x + it.textWidthPaint!!, y + it.textHeightPaint!! + getDp(2))
         }
     }
 
@@ -66,11 +66,11 @@ class CacheFragmentUi(context: Context) : FrameLayout(context) {
         )
 
         emptyCacheInfo?.let { infoView ->
-            val layoutWidth = infoView.getTextWidthPaint()!!
+            val layoutWidth = infoView.textWidthPaint!!
             // AT_MOST keeps the text view no larger than its paint-measured text in both
             // dimensions.
             val widthSpec = MeasureSpec.makeMeasureSpec(layoutWidth, MeasureSpec.AT_MOST)
-            infoView.measure(widthSpec, MeasureSpec.makeMeasureSpec(infoView.getTextHeightPaint()!!, MeasureSpec.AT_MOST))
+            infoView.measure(widthSpec, MeasureSpec.makeMeasureSpec(infoView.textHeightPaint!!, MeasureSpec.AT_MOST))
         }
 
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)

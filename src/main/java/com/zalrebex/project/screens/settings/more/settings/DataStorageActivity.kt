@@ -30,7 +30,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
         super.onCreate(savedInstanceState)
         ui = DataStorageActivityUi(this)
         setContentView(ui)
-        ui?.setDelegate(this)
+        ui?.delegate = this
         cacheFragment = CacheFragment()
 
         // Compute cache sizes off the main thread, then show them on the UI thread
@@ -42,7 +42,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
                 ui!!.cacheProgress!!.visibility = View.GONE
                 ui!!.cacheSize!!.visibility = View.VISIBLE
                 ui!!.cacheSize!!.text = ZangiEngineUtils.fileSizeToReadableStr(totalSize)
-                cacheFragment?.setConversationSizeList(caches)
+                cacheFragment?.conversationSizeList = caches
 
                 val conversationMap = HashMap<String, Conversation>()
                 // Chats with no stored conversation are left out of the map.
@@ -74,7 +74,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
             // The total is recomputed from the list just stored, so assigning caches always
             // refreshes the size label once the UI exists.
             if (ui != null) ui!!.cacheSize!!.text = ZangiEngineUtils.fileSizeToReadableStr(ConversationSize.getTotalSize(caches))
-            cacheFragment?.setConversationSizeList(size)
+            cacheFragment?.conversationSizeList = size
         }
 
 

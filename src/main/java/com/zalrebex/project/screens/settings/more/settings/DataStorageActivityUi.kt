@@ -28,7 +28,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
          * fragmentId is the id of the container to host the fragment; every caller here passes
          * R.id.container_cache_usage_fragment and uses fragmentType to pick the page.
          */
-        fun replaceFragment(fragmentId: Int, fragmentType: FragmentTyp?)
+        fun replaceFragment(fragmentId: Int, fragmentType: FragmentTyp)
     }
 
     enum class FragmentTyp {
@@ -53,7 +53,7 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
      * Read once at construction, so a direction change afterwards is not reflected until the view
      * is rebuilt.
      */
-    val isRTL = OrientationManager.isRtl
+    val isRTL = OrientationManager.isRtl()
     /**
      * Children of the vertical LinearLayout appear in the order they are added: network block,
      * keep media, info label, cache usage, cache info label.

@@ -15,7 +15,7 @@ class DeleteHistoryItemClickDelegate(private val account: ScreenMyAccount) : Ale
 
         // Matches against the uppercased resource text, so the dialog must list its labels in
         // upper case; any other item only closes the dialog.
-        if (account.getString(R.string.delete_history).toUpperCase() == _itemStr) {
+        if (account.getString(R.string.delete_history).uppercase() == _itemStr) {
             // Delete history button is here!!!
             if (!Constants.IS_CONTACTS_SEND_TO_SERVER) {
                 // Both branches store tab id 2 when contacts are not sent to the server.
@@ -30,7 +30,7 @@ class DeleteHistoryItemClickDelegate(private val account: ScreenMyAccount) : Ale
             // Only the delete-history branch removes the own keys here, right after user-data
             // deletion starts.
             ZangiEngine.getInstance().cryptManager.deleteMyKeys()
-        } else if (account.getString(R.string.keep_history).toUpperCase() == _itemStr) {
+        } else if (account.getString(R.string.keep_history).uppercase() == _itemStr) {
             if (!Constants.IS_CONTACTS_SEND_TO_SERVER) {
                 Engine.getInstance().configurationService.putInt("currentTabId",2, true)
             }

@@ -49,10 +49,10 @@ class HowToUseAppScreen(context: Context) : FrameLayout(context) {
         secButton.addTarget {
             // Half the height as corner radius makes the button round; it is set again inside the
             // animation block so the rounding follows the new frame.
-            button.layer.setCornerRadius(button.frame.size.height / 2)
+            button.layer.cornerRadius = button.frame.size.height / 2
             AnimationManager.animate(2.0f,0.0f,0.6f,6.0f,{
                 button.setFrame(getButtonAnimatedFrame())
-                button.layer.setCornerRadius(button.frame.size.height / 2)
+                button.layer.cornerRadius = button.frame.size.height / 2
 
             })
         }
@@ -61,7 +61,7 @@ class HowToUseAppScreen(context: Context) : FrameLayout(context) {
 
     private fun createTestButton() {
         button = VoiceRecButton(context)
-        button.image =  UIImage(R.drawable.keyboard_mic_active)
+        button.setImage(UIImage(R.drawable.keyboard_mic_active))
         val buttonFrame = getButtonFrame()
         button.frame = buttonFrame
        this.addView(button)

@@ -301,6 +301,7 @@ class ScreenMyAccount : BaseScreen() {
                                 ActivityNavigation.SHOW_HOME_SCREEN -> {
                                     updatePasswordManually()
                                 }
+                                else -> {}
                             }
                         }
                     } else {
@@ -464,7 +465,7 @@ class ScreenMyAccount : BaseScreen() {
         startActivity(intent)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater?.inflate(R.menu.my_account, menu)
         menuItem = menu?.findItem(R.id.edit_profile)
         super.onCreateOptionsMenu(menu, inflater)
@@ -483,7 +484,7 @@ class ScreenMyAccount : BaseScreen() {
         addProfileUi?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 addProfileUi?.let {
-                    val heightView = addProfileUi?.getHeightView()
+                    val heightView = addProfileUi?.heightView
                     it.y = heightView!!.toFloat()
                 }
             }
@@ -546,9 +547,9 @@ class ScreenMyAccount : BaseScreen() {
             setHasOptionsMenu(true)
 
             val mailLabel = view.findViewById<TextView>(R.id.tv_mail)
-            if (AppUserManager.getUserEmail() != "" && !Constants.IS_DISPLAY_EMAIL_TURN_ON) {
+            if (AppUserManager.userEmail != "" && !Constants.IS_DISPLAY_EMAIL_TURN_ON) {
                 mailLabel.show()
-                mailLabel.text = AppUserManager.getUserEmail()
+                mailLabel.text = AppUserManager.userEmail
             } else {
                 mailLabel.hide()
             }
@@ -616,7 +617,7 @@ class ScreenMyAccount : BaseScreen() {
             val my_recent_calls = view.findViewById<View>(R.id.my_recent_calls)
             var my_recent_calls_text = view.findViewById<View>(R.id.my_recent_calls_text)
 
-            val emailOrNumber = if (Constants.IS_DISPLAY_EMAIL_TURN_ON && AppUserManager.isHaveEmail) AppUserManager.getUserEmail() else AppUserManager.getUserNumber()
+            val emailOrNumber = if (Constants.IS_DISPLAY_EMAIL_TURN_ON && AppUserManager.isHaveEmail) AppUserManager.userEmail else AppUserManager.userNumber
             accountUserName.setTextWithDividerIfNeeded(emailOrNumber)
             signOutBtn.setOnClickListener {
                 showDeleteHistory()
@@ -704,8 +705,8 @@ class ScreenMyAccount : BaseScreen() {
                     mLastClickTime = SystemClock.elapsedRealtime()
                     val sms: ZangiMessage = ZangiMessage()
 
-                    sms.setMessageType(MessageType.text);
-                    sms.setMsg("${context?.resources?.getString(R.string.share_in_profile_text)} ${accountTextView?.getText() ?: ""}")
+                    sms.messageType = MessageType.text;
+                    sms.msg = "${context?.resources?.getString(R.string.share_in_profile_text)} ${accountTextView?.getText() ?: ""}"
 
                     ShareManger.share(sms, context!!)
                 }
@@ -862,23 +863,7 @@ class ScreenMyAccount : BaseScreen() {
 
     private fun showDeleteHistory() {
         var action = Any()
-        AlertDialogUtils.showDialogList(context, action, AlertObject.FOR_WHICH_DIALOG_ENUM.DELETE_USER_HISTORE, object : AlertObject.DeleteUsersHistoryClickActions {
-            override fun deleteUserHistory(isDeleteUserHistoryChecked: Boolean, isChat: Boolean, isRecord: Boolean, isContact: Boolean, isUserInformation: Boolean) {
-                getRecordService().deleteFile("")
-                getMessageService().removeRecentTmpMessages()
-                getMessageService().removeUsersMessage(null)
-                getRecordService().deleteUserRecordsFromDB(null);
-                getCallService().callNotificationManagerReset()
-            }
-
-            override fun signOut() {
-                signOutClickHandler(activity)
-            }
-
-            override fun deleteChat() {
-                signOutClickHandler(activity)
-            }
-        })
+        AlertDialogUtils.showDialogList(context, action, AlertObject.FOR_WHICH_DIALOG_ENUM.DELETE_USER_HISTORE, DeleteHistoryItemClickDelegate(this))
     }
 
     // Saves name and photo changes made without the edit menu

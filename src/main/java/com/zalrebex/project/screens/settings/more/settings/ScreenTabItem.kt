@@ -96,10 +96,10 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
 
     fun createItemText() {
         itemText = SimpleTextView(context)
-        itemText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        itemText?.textColor = ContextCompat.getColor(context, R.color.color_black)
         // Base size 17 times the stored scale, truncated: a scale of 1.15 gives 19.55, so 19.
-        itemText?.setTextSize((17 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
-        itemText?.setElipSizeEnd(false)
+        itemText?.textSize = (17 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
+        itemText?.isElipSizeEnd = false
         itemText?.text = context.resources.getString(R.string.low_bandwidch_mode_title)
         itemText?.gravity = (Gravity.TOP)
         addView(itemText)
@@ -256,11 +256,11 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
 
     override fun setProgress(progress: String) {
         itemDescription!!.text = progress
-        hidden(itemDescription!!, false)
+        itemDescription!!.hidden(false)
         // An empty string passes true to hidden and so switches onLayout to its single-line
         // branch.
         if (progress == "") {
-            hidden(itemDescription!!, true)
+            itemDescription!!.hidden(true)
         }
         invalidate()
     }

@@ -379,6 +379,8 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
 
                 if (Constants.IS_BALANCE_ENABLE)
                     itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.title_balance_more), "", R.drawable.menu_balance, View.GONE, 0))
+                // The premium row that itemOnClick opens PremiumActivity for.
+                itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.premium), "", R.drawable.premium_text_icon, View.GONE, 0))
 
                 if (Constants.IS_PERSONAL_MESSAGES_ENABLED) {
                     itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.personal_messages), "", R.drawable.menu_personal, View.GONE, 0))
@@ -692,7 +694,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             val items = createArray()
             adapter = ScreenTabAdapter(this, items)
             recyclerView?.adapter = adapter
-            adapter?.setDelegate(this@ScreenTabMore)
+            adapter?.delegate = this@ScreenTabMore
             // Posted so the instance is published after the view is attached, not while it is
             // still being built.
             viewRoot?.post { setInstance(this@ScreenTabMore) }
@@ -736,14 +738,14 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
 
         // The email is shown only when the user has one and email display is turned on. Otherwise
         // the phone number is shown.
-        val signInLabel = if (AppUserManager.isHaveEmail() && Constants.IS_DISPLAY_EMAIL_TURN_ON) AppUserManager.getUserEmail()
-            else AppUserManager.getUserNumber().toString()
+        val signInLabel = if (AppUserManager.isHaveEmail && Constants.IS_DISPLAY_EMAIL_TURN_ON) AppUserManager.userEmail
+            else AppUserManager.userNumber.toString()
 
         account?.setTextWithDividerIfNeeded(signInLabel)
 
         if (Constants.IS_DEBUG) {
             account?.setOnLongClickListener {
-                val userAccount = AppUserManager.getUserNumber()
+                val userAccount = AppUserManager.userNumber
                 AlertDialogUtils.showAlertWithMessageForCopy(activity, userAccount, true)
                 true
             }

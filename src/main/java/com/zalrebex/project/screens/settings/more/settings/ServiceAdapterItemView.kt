@@ -92,7 +92,7 @@ class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
      * divider spans the full width at the bottom in both cases.
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        if (OrientationManager.isRtl) {
+        if (OrientationManager.isRtl()) {
             isLeft(changed, left, top, right, bottom)
         } else {
             isRight(changed, left, top, right, bottom)

@@ -26,7 +26,7 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
      * Read once at construction, so a later OrientationManager change is not seen here.
      * ServiceAdapterItemView reads it on every layout instead.
      */
-    val isRtl = OrientationManager.isRtl
+    val isRtl = OrientationManager.isRtl()
 
     var progressBar: ProgressBar? = null
     var notJoinedService: TextView? = null
@@ -62,12 +62,12 @@ class ServiceFragmentView(context: Context) : FrameLayout(context) {
     private fun createjoinedDesc(context: Context) {
         joinedDesc = SimpleTextView(context);
         joinedDesc?.text = context.resources.getString(R.string.connected_services)
-        joinedDesc?.let { it.setTextColor(ContextCompat.getColor(context, R.color.defoult_textview_color)) }
+        joinedDesc?.let { it.textColor = ContextCompat.getColor(context, R.color.defoult_textview_color) }
         joinedDesc?.setVisibility(View.GONE);
         joinedDesc?.typeface = Typeface.DEFAULT_BOLD;
-        joinedDesc?.let { it.setTextColor(ContextCompat.getColor(context, R.color.app_main_color)) }
+        joinedDesc?.let { it.textColor = ContextCompat.getColor(context, R.color.app_main_color) }
         joinedDesc?.let {
-            it.setTextSize((14 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1f)).toInt())
+            it.textSize = (14 * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1f)).toInt()
         }
 
         addView(joinedDesc)

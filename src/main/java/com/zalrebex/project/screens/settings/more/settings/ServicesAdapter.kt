@@ -20,7 +20,7 @@ class ServicesAdapter(private val serviseObjectList: ArrayList<ServiceObject>?) 
 
     override fun onBindViewHolder(servicesViewHolder: ServicesViewHolder, position: Int) {
         serviseObjectList?.let {
-            servicesViewHolder.joined_service_name?.setText(it[position].name)
+            servicesViewHolder.joined_service_name?.text = it[position].name
             // The listener captures the bound position, so a click reports the list entry at that
             // index at click time.
             servicesViewHolder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -36,7 +36,7 @@ class ServicesAdapter(private val serviseObjectList: ArrayList<ServiceObject>?) 
 
         init {
             // The name view is looked up once per holder and reused on every bind.
-            joined_service_name  = itemView.getServiceName()
+            joined_service_name  = itemView.serviceName
         }
     }
 

@@ -48,7 +48,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
     private var progressBar: ProgressBar? = null
 
     private fun getJoinedServicesList() {
-        if (Engine.getInstance().networkService.isOnline()) {
+        if (Engine.getInstance().networkService.isOnline) {
             progressBar?.setVisibility(View.VISIBLE)
             Engine.getInstance().registrationService.requestGetJoinedServiceList(object : IRegistrationRequestsCallBack {
                 override fun onPostExecute(result: ServiceResult<*>?): Any? {
@@ -115,7 +115,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
     }
 
     private fun getJoinedServicesListl() {
-        if (Engine.getInstance().networkService.isOnline()) {
+        if (Engine.getInstance().networkService.isOnline) {
             progressBar?.setVisibility(View.VISIBLE)
 
             HTTPServices.requestGetJoinedServiceList(object : Callback<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>> {
@@ -247,7 +247,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
      * a null body is ignored.
      */
     private fun getServicesByToken(servicesToken: String) {
-        if (Engine.getInstance().networkService.isOnline()) {
+        if (Engine.getInstance().networkService.isOnline) {
             Engine.getInstance().registrationService.requestGetServicesByToken(servicesToken, object : IRegistrationRequestsCallBack {
                 override fun onPostExecute(result: ServiceResult<*>?): Any? {
                     result as ServiceResult<Map<String, String>>
@@ -293,9 +293,9 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
     }
 
     private fun getServicesByToken1(servicesToken: String) {
-        if (Engine.getInstance().networkService.isOnline()) {
-            HTTPServices.requestGetServicesByToken(servicesToken, object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        if (Engine.getInstance().networkService.isOnline) {
+            HTTPServices.requestGetServicesByToken(servicesToken, object : Callback<ServiceResult<Map<String, String>>> {
+                override fun onResponse(call: Call<ServiceResult<Map<String, String>>>, response: Response<ServiceResult<Map<String, String>>>) {
                     if (response.isSuccessful && response.body() != null) {
                         // The Retrofit body is untyped here and is cast to ServiceResult at each
                         // read.
@@ -319,7 +319,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<ServiceResult<Map<String, String>>>, t: Throwable) {
 
                 }
             })
@@ -330,7 +330,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
 
 
     private fun joinService(serviceInviteId: String) {
-        if (Engine.getInstance().networkService.isOnline()) {
+        if (Engine.getInstance().networkService.isOnline) {
             Engine.getInstance().registrationService.joinService(serviceInviteId, object : IRegistrationRequestsCallBack {
                 override fun onPostExecute(result: ServiceResult<*>?): Any? {
                     result as ServiceResult<Map<String, String>>
@@ -377,9 +377,9 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
     }
 
     private fun joinService1(serviceInviteId: String) {
-        if (Engine.getInstance().networkService.isOnline()) {
-            HTTPServices.requestJoinedService(serviceInviteId, object : Callback<Any> {
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        if (Engine.getInstance().networkService.isOnline) {
+            HTTPServices.requestJoinedService(serviceInviteId, object : Callback<ServiceResult<Map<String, String>>> {
+                override fun onResponse(call: Call<ServiceResult<Map<String, String>>>, response: Response<ServiceResult<Map<String, String>>>) {
                     if (response.isSuccessful && response.body() != null) {
                         // Same message handling as joinService, but on the Retrofit response.
                         if ((response.body() as ServiceResult<*>?)?.body == null) {
@@ -405,7 +405,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                     }
                 }
 
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<ServiceResult<Map<String, String>>>, t: Throwable) {
                     AlertDialogUtils.showAlertWithMessage(context, R.string.unable_connect_service_dialog_title, R.string.unable_connect_service_dialog_desc, true)
                 }
             })
@@ -448,7 +448,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
         notJoinedService?.visibility = View.GONE
         progressBar?.setVisibility(View.GONE)
         servicesAdapter = ServicesAdapter(serviceObjectList)
-        servicesAdapter!!.setDelegate(this)
+        servicesAdapter!!.delegate = this
         joinedRecyclerView?.adapter = servicesAdapter
     }
 

@@ -164,7 +164,7 @@ class ServicesItemFragment : BaseScreen() {
                 // Both fields are checked here because leaveServicesDialog takes non-null
                 // parameters.
                 if (serviceObject?.serviceId != null && serviceObject?.name != null) {
-                    leaveServicesDialog(serviceObject!!.serviceId, serviceObject!!.name)
+                    leaveServicesDialog(serviceObject!!.serviceId!!, serviceObject!!.name!!)
                 }
             }
         })

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.zalrebex.project.screens.sms.gallery.CropImageViewDelegate;
+
 import java.util.ArrayList;
 
 /**
@@ -22,6 +24,8 @@ import java.util.ArrayList;
 public class CropImageView extends AppCompatImageView {
 
     public final ArrayList<HighlightView> highlightViews = new ArrayList<>();
+    /** Told to stop page turning while a crop area is dragged. */
+    public CropImageViewDelegate delegate;
     private int rotationAngel = 0;
     private boolean cropEnabled;
     private boolean drawEnabled;
@@ -77,6 +81,20 @@ public class CropImageView extends AppCompatImageView {
         rotationAngel = ((rotationAngel + degrees) % 360 + 360) % 360;
         setImageBitmap(rotated);
         return rotated;
+    }
+
+    /** Shows the bitmap turned by the given EXIF orientation in degrees. */
+    public void setRotatedBitmap(Bitmap bitmap, int orientation) {
+        if (bitmap == null) {
+            return;
+        }
+        if (orientation == 0) {
+            setImageBitmap(bitmap);
+            return;
+        }
+        Matrix m = new Matrix();
+        m.postRotate(orientation);
+        setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true));
     }
 
     /** Lays the image out again from scratch (no zoom). */
@@ -140,6 +158,9 @@ public class CropImageView extends AppCompatImageView {
                     if (edge != HighlightView.GROW_NONE) {
                         motionHighlightView = hv;
                         motionEdge = edge;
+                        if (delegate != null) {
+                            delegate.setPagingEnable(false);
+                        }
                         break;
                     }
                 }
@@ -154,6 +175,9 @@ public class CropImageView extends AppCompatImageView {
                 }
                 break;
             default:
+                if (motionHighlightView != null && delegate != null) {
+                    delegate.setPagingEnable(true);
+                }
                 motionHighlightView = null;
                 break;
         }

@@ -182,7 +182,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
         if (map.containsKey(model?.galleryObject)) {
             map.remove(model?.galleryObject)
         }
-        map[model?.galleryObject] = objectGroupMemberTagChooseViewController
+        model?.galleryObject?.let { map[it] = objectGroupMemberTagChooseViewController }
     }
 
     /**
@@ -351,7 +351,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                 }
                 // The thumbnail is looked up in MediaStore by videoId and may be null.
                 // setVideoBackground then clears the background instead of drawing one.
-                val bmThumbnail = MediaStore.Video.Thumbnails.getThumbnail(mContext.contentResolver, videoEntry?.videoId!!, MediaStore.Video.Thumbnails.MINI_KIND, null)
+                val bmThumbnail = MediaStore.Video.Thumbnails.getThumbnail(mContext.contentResolver, videoEntry?.videoId!!.toLong(), MediaStore.Video.Thumbnails.MINI_KIND, null)
                 setVideoBackground(bmThumbnail, selectedView)
                 // When playback completes, the thumbnail and play button return and the controller
                 // is detached.

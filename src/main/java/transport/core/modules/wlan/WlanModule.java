@@ -1,0 +1,138 @@
+package transport.core.modules.wlan;
+
+import transport.core.modules.Module;
+import transport.peers.Peer;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Finds peers on the local network: every second it announces "id port" by UDP multicast and
+ * listens for the announcements of others; a peer not heard for five seconds is lost. Peers
+ * connect to the TCP port announced.
+ */
+public class WlanModule implements Module {
+    private static final String GROUP = "239.255.42.99";
+    private static final int DISCOVERY_PORT = 45445;
+    private static final long ANNOUNCE_MS = 1000;
+    private static final long LOST_AFTER_MS = 5000;
+
+    private final String name;
+    private final Map<UUID, Long> lastSeen = new ConcurrentHashMap<>();
+    private final Map<UUID, Peer> peers = new ConcurrentHashMap<>();
+    private volatile boolean running;
+    private MulticastSocket discovery;
+    private ServerSocket server;
+
+    public WlanModule(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void start(UUID localId, Callbacks callbacks) throws IOException {
+        running = true;
+        server = new ServerSocket(0);
+        InetAddress group = InetAddress.getByName(GROUP);
+        discovery = new MulticastSocket(DISCOVERY_PORT);
+        discovery.setLoopbackMode(false);
+        discovery.joinGroup(group);
+        byte[] announcement = (localId + " " + server.getLocalPort()).getBytes(StandardCharsets.UTF_8);
+
+        daemon("Announce", () -> {
+            while (running) {
+                try {
+                    discovery.send(new DatagramPacket(announcement, announcement.length, group, DISCOVERY_PORT));
+                    long now = System.currentTimeMillis();
+                    for (Map.Entry<UUID, Long> entry : lastSeen.entrySet()) {
+                        if (now - entry.getValue() > LOST_AFTER_MS) {
+                            lastSeen.remove(entry.getKey());
+                            Peer lost = peers.remove(entry.getKey());
+                            if (lost != null) {
+                                callbacks.onPeerLost(lost);
+                            }
+                        }
+                    }
+                    Thread.sleep(ANNOUNCE_MS);
+                } catch (IOException | InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        daemon("Discover", () -> {
+            byte[] buffer = new byte[128];
+            while (running) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    discovery.receive(packet);
+                    String[] parts = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split(" ");
+                    UUID id = UUID.fromString(parts[0]);
+                    if (id.equals(localId)) {
+                        continue;
+                    }
+                    lastSeen.put(id, System.currentTimeMillis());
+                    if (!peers.containsKey(id)) {
+                        Peer peer = new Peer(id, new InetSocketAddress(packet.getAddress(), Integer.parseInt(parts[1])));
+                        peers.put(id, peer);
+                        callbacks.onPeerFound(peer);
+                    }
+                } catch (IOException e) {
+                    return;
+                } catch (RuntimeException e) {
+                    // not an announcement of ours
+                }
+            }
+        });
+        daemon("Accept", () -> {
+            while (running) {
+                try {
+                    Socket socket = server.accept();
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    UUID peerId = new UUID(in.readLong(), in.readLong());
+                    callbacks.onIncoming(peerId, socket);
+                } catch (IOException e) {
+                    if (!running) {
+                        return;
+                    }
+                }
+            }
+        });
+    }
+
+    private void daemon(String what, Runnable body) {
+        Thread thread = new Thread(body, name + what);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Override
+    public void stop() {
+        running = false;
+        if (discovery != null) {
+            discovery.close();
+        }
+        try {
+            if (server != null) {
+                server.close();
+            }
+        } catch (IOException ignored) {
+            // already closed
+        }
+        lastSeen.clear();
+        peers.clear();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
