@@ -58,7 +58,8 @@ public abstract class ZangiEngine {
     private volatile boolean mStarted;
     private volatile boolean mStarted2;
     private boolean emojiBackPressed;
-    private Activity mainActivity;
+    protected Activity mMainActivity;
+    protected ContactsManager mZangiContactService = ContactsManager.INSTANCE;
     private Activity currentActivity;
     private ImageView avatarImageView;
     private ZangiMessagingService messagingService;
@@ -162,11 +163,11 @@ public abstract class ZangiEngine {
     }
 
     public Activity getMainActivity() {
-        return mainActivity;
+        return mMainActivity;
     }
 
     public void setMainActivity(Activity mainActivity) {
-        this.mainActivity = mainActivity;
+        this.mMainActivity = mainActivity;
     }
 
     public Activity getCurrentActivity() {

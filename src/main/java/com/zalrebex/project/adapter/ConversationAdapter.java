@@ -1100,7 +1100,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          }
 
          this._selectionManager = new ConversationSelectionManager(isGroup);
-         this._selectionManager.setDelegate((ConversationSelectionManager.ConversationSelectionManagerDelegate)(new ConversationSelectionManager.ConversationSelectionManagerDelegate() {
+         this._selectionManager.setDelegate((ConversationSelectionManager.Delegate)(new ConversationSelectionManager.Delegate() {
             @Override
             public void selectionSizeChanged(int count) {
                ConversationManager.INSTANCE.selectedMessagesCountChanged(count);

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens;
 
+import com.zalrebex.project.core.services.impl.RegistrationService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -102,6 +103,8 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ChatEventProcessor
 	public static Intent intent = null;
 	public static boolean chatScreenButtonsState = false;
     public static boolean isCallingFragmentVisible = false;
+    /** How many incoming-call screens are started (between onStart and onStop). */
+    private static int inst = 0;
 
 	/**
 	 * Weak, so a destroyed activity can be collected. getInstance returns null after onDestroy or
@@ -1570,6 +1573,11 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ChatEventProcessor
     public void setUserInterated() {
         userIntaracted = true;
         userIsOnline();
+    }
+
+    /** A user at the call screen counts as the app in the foreground, as in HomeActivity.onResume. */
+    private void userIsOnline() {
+        RegistrationService.INSTANCE.setOnBackground(false);
     }
 
 	/**

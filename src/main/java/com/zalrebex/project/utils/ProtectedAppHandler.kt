@@ -258,3 +258,48 @@ class ProtectedAppHandler private constructor() {
     }
 
 }
+
+private const val XIAOMI_PERMISSION_CHECK = "com.voltamovement.org.voltasecurecommunications.XIA0MI_PERMISSION_CHECK"
+
+/** True on MIUI builds, which report their version in ro.miui.ui.version.name. */
+fun isMIUI(): Boolean = ProtectedAppHandler.instance.getMiuiVersion() != -1
+
+/**
+ * On MIUI an incoming call screen cannot open from the background without the "pop-up windows"
+ * permission. ScreenService clears XIA0MI_PERMISSION_CHECK when a call screen failed to appear;
+ * this then asks once to open the MIUI permission editor, and sets the flag again.
+ */
+fun showXiaomiPermissionDialog(activity: Activity?) {
+    if (activity == null || !isMIUI()) return
+    val configuration = ZangiConfigurationService.getInstance()
+    if (configuration.getBoolean(XIAOMI_PERMISSION_CHECK, true)) return
+    configuration.putBoolean(XIAOMI_PERMISSION_CHECK, true)
+    val handler = ProtectedAppHandler.instance
+    AlertDialogUtils.showAlertWithMessage(activity,
+        "Show calls from the background",
+        "Allow \"Display pop-up windows while running in the background\" so that incoming calls can open.",
+        R.string.ok, R.string.cancel,
+        { _, _ ->
+            if (!handler.goToMiuiPermissionActivity_V8(activity) && !handler.goToMiuiPermissionActivity_V7(activity)
+                && !handler.goToMiuiPermissionActivity_V6(activity)) handler.goToMiuiPermissionActivity_V5(activity)
+        },
+        null, true)
+}
+
+/** Data Saver stops background data for the app: offers its exemption settings. */
+fun showDataSaverDialog(activity: Activity?) {
+    if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
+    AlertDialogUtils.showAlertWithMessage(activity,
+        "Data Saver is on",
+        "Messages and calls may not arrive while the app is in the background. Allow unrestricted data for it.",
+        R.string.ok, R.string.cancel,
+        { _, _ ->
+            try {
+                activity.startActivity(Intent(android.provider.Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,
+                    Uri.parse("package:" + activity.packageName)))
+            } catch (e: Exception) {
+                Log.e("ProtectedAppHandler", "no data saver settings: " + e.message)
+            }
+        },
+        null, true)
+}

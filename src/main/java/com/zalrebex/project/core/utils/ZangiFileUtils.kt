@@ -324,6 +324,17 @@ object ZangiFileUtils {
         return options.outWidth.toLong() * options.outHeight * 4 < free
     }
 
+    /** The image's bounds (outWidth/outHeight) read without decoding it. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun getBitmapOptions(context: Context, uri: Uri): BitmapFactory.Options {
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        (context.contentResolver.openInputStream(uri) ?: throw IOException("Cannot open $uri")).use { BitmapFactory.decodeStream(it, null, options) }
+        options.inJustDecodeBounds = false
+        return options
+    }
+
     @JvmStatic
     fun decodeSampledBitmapFromResource(path: String?, reqWidth: Int, reqHeight: Int): Bitmap? {
         val options = BitmapFactory.Options()

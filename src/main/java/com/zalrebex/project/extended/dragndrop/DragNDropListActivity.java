@@ -391,7 +391,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 				int stickerListSize = dragNDropAdapter.getBucketsList().size();
 				for (int i = 0; i < stickerListSize; i++) {
 					Bucket bucketSort = dragNDropAdapter.getBucketsList().get(i);
-					bucketSort.setSortId(i);
+					bucketSort.setSortId((long) i);
 					getZangiStickerService().updateBucketSortId(bucketSort.getId(), bucketSort.getSortId());
 				}
 			}

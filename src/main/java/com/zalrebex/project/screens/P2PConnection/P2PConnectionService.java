@@ -108,7 +108,7 @@ public class P2PConnectionService {
                     }
                 }
 
-                ArrayList<ZangiMessageP2P> messagesForP2P = P2PUtils.convertZMToZMPP2P(zangiMessagesTXT);
+                List<ZangiMessageP2P> messagesForP2P = P2PUtils.convertZMToZMPP2P(zangiMessagesTXT);
                 hashMap.put("messages", messagesForP2P);
                 hashMap.put("messageCount", zangiMessagesTXT.size() + zangiMessagesMEDIA.size());
 
@@ -218,7 +218,7 @@ public class P2PConnectionService {
             List<Conversation> conversation = Engine.getInstance().getStorageService().getConversations();
 
             List<Conversation> temp = P2PUtils.getGroupConversations(conversation);
-            ArrayList<ConversationP2P> tempConverstaion = P2PUtils.convertZCtoZCP2P(temp);
+            List<ConversationP2P> tempConverstaion = P2PUtils.convertZCtoZCP2P(temp);
 
             hashMap.put("conversations", tempConverstaion);
 

@@ -506,8 +506,6 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
 
 
         when (multySelectType) {
-            MultySelectType.CONVERSTAION_CONTACTS -> {
-            }
             MultySelectType.SEND_GROUP_CREATE_SMS_ZANGI -> {
                 loadNumbersList(multySelectType, SearchFilterType.ZANGI, null)
             }
@@ -520,7 +518,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
             MultySelectType.BLOCK_CONTACTS -> {
                 block(SearchFilterType.ZANGI)
             }
-            MultySelectType.SEND_FREE_ZANGI -> {
+            MultySelectType.CONVERSTAION_CONTACTS -> {
                 // In this mode the action button is hidden and disabled. Tapping a row opens
                 // contact info instead of toggling the row.
                 actionButton?.isClickable = false

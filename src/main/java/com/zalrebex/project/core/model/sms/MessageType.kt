@@ -42,6 +42,7 @@ enum class MessageType(val value: Int) {
     network_delete(32),
     join_service(33),
     remove_service(34),
+    balance_transfer(35),
 
     group_begin(100),
     group(101),

@@ -73,6 +73,11 @@ public class VideoConverter {
         executor.execute(() -> convert(info));
     }
 
+    /** True while a video is being converted. */
+    public boolean isConverting() {
+        return current != null;
+    }
+
     /** Cancels the conversion of that message's video, or the running one when msg is null. */
     public void cancelVideoConvert(Object msg) {
         VideoConvertInfo running = current;

@@ -125,7 +125,7 @@ public class ScreenAddRoaming extends BaseScreen {
 
                     if (params[0].length() > 0 && code != -1) {
                         isCodeFound = true;
-                        List<Country> country = MainApplication.Companion_2.getCommonStorageService().getCountriesByCode(Integer.valueOf(params[0].toString()));
+                        List<Country> country = MainApplication.Companion.getCommonStorageService().getCountriesByCode(Integer.valueOf(params[0].toString()));
                         // Several countries can share one calling code; the first entry from
                         // storage is used.
                         ct = country == null || country.isEmpty() ? null : country.get(0);
@@ -144,7 +144,7 @@ public class ScreenAddRoaming extends BaseScreen {
                     // kept even if no country matches. Otherwise setCountry clears the field.
                     setCountry(result, isCodeFound);
                 }
-            }.executeOnExecutor(MainApplication.Companion_2.getMainExecutor(), s);
+            }.executeOnExecutor(MainApplication.Companion.getMainExecutor(), s);
         }
     };
 
@@ -220,7 +220,7 @@ public class ScreenAddRoaming extends BaseScreen {
                         Map<String, Object> data = (Map<String, Object>) result.getBody();
                         String code = (String) data.get("countryCode");
                         if (code != null) {
-                            Country ct = MainApplication.Companion_2.getCommonStorageService().getCountryByISO(code);
+                            Country ct = MainApplication.Companion.getCommonStorageService().getCountryByISO(code);
                             // manuallyMode false, so the code field is filled from the detected
                             // country.
                             setCountry(ct, false);
@@ -332,7 +332,7 @@ public class ScreenAddRoaming extends BaseScreen {
                                         back();
                                     }
                                 }
-                            }.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+                            }.executeOnExecutor(MainApplication.Companion.getMainExecutor());
                         } else {
                             hideKeyPad(countryCodeEditTxt);
                             showAlertWithMessage(R.string.wrong_adding_roaming);
@@ -344,7 +344,7 @@ public class ScreenAddRoaming extends BaseScreen {
                         back();
                     }
                 }
-            }.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+            }.executeOnExecutor(MainApplication.Companion.getMainExecutor());
         }
     }
 
@@ -400,7 +400,7 @@ public class ScreenAddRoaming extends BaseScreen {
             // that resolves to nothing, setCountry resets the screen to "choose country".
             if (ct == null) {
                 String iso = getConfigurationService().getString("ACTIVE_COUNTRY_ISO", "");
-                ct = MainApplication.Companion_2.getCommonStorageService().getCountryByISO(iso);
+                ct = MainApplication.Companion.getCommonStorageService().getCountryByISO(iso);
             }
             setCountry(ct, false);
         }

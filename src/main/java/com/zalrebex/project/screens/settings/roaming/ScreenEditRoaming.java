@@ -164,7 +164,7 @@ public class ScreenEditRoaming extends BaseScreen {
                             showAlertWithMessageRoaming(R.string.wrong_adding_roaming, ScreenMyRoamings.class);
                         }
                     }
-                }.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+                }.executeOnExecutor(MainApplication.Companion.getMainExecutor());
 
             }
         }
@@ -215,7 +215,7 @@ public class ScreenEditRoaming extends BaseScreen {
         String number_to_call = getConfigurationService().getString("putNumber", "11111");
         String country_iso_to_call = getConfigurationService().getString("putCountry", "222222");
         String country_code_to_call = getConfigurationService().getString("putZipCode", "333333");
-        String countryNametoCall = MainApplication.Companion_2.getCommonStorageService().getCountryByISO(country_iso_to_call).getTitle();
+        String countryNametoCall = MainApplication.Companion.getCommonStorageService().getCountryByISO(country_iso_to_call).getTitle();
         countryNameTxtV.setText(countryNametoCall);
         country_code_to_call = ProjectUtils.localeFormatNumber(country_code_to_call);
         countryCodeEditTxt.setText(country_code_to_call);

@@ -508,7 +508,7 @@ public class NotificationSettingsFragment extends BaseScreen {
                 }
                 return null;
             }
-        }.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+        }.executeOnExecutor(MainApplication.Companion.getMainExecutor());
     }
 
     View.OnClickListener showPreviewClickListener = new View.OnClickListener() {

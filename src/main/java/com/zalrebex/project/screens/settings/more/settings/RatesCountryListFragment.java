@@ -251,7 +251,7 @@ public class RatesCountryListFragment extends BaseScreen {
                         topDestinationList = resultBody.getTopRateList();
                         // A new adapter is built from each response and replaces the one on the
                         // country list.
-                        rateCountryAdapter = new RateCountryAdapter(countryList, MainApplication.Companion_2.getMainContext());
+                        rateCountryAdapter = new RateCountryAdapter(countryList, MainApplication.Companion.getMainContext());
                         getScreenManager().getCountryListView().setAdapter(rateCountryAdapter);
 
                         if (localRate != null) {
@@ -307,7 +307,7 @@ public class RatesCountryListFragment extends BaseScreen {
                 canGoBack = false;
 
             }
-        }.executeOnExecutor(MainApplication.Companion_2.getMainExecutor());
+        }.executeOnExecutor(MainApplication.Companion.getMainExecutor());
     }
 
 

@@ -1,0 +1,104 @@
+package com.zalrebex.project;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import backend.Backend;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (README): the backend stand-in up, the app started from its manifest as a
+ * person opens it (MainApp, then the launcher MainActivity and the screens it hands on to); prints
+ * the texts of the screen that shows and saves a PNG of it under target/screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    static Backend backend;
+
+    /** Starts the backend stand-in once per JVM, before the app first asks for its addresses. */
+    static synchronized Backend backend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(0, new File("target/backend-data-" + ProcessHandle.current().pid()));
+        }
+        return backend;
+    }
+
+    /** Starts the launcher and follows the activities it starts; returns the one left showing. */
+    static Activity launch() throws Exception {
+        backend();
+        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            shown = Robolectric.buildActivity(type, next).setup().get();
+        }
+        ShadowLooper.idleMainLooper();
+        return shown;
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            CharSequence h = ((TextView) view).getHint();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString());
+            } else if (h != null && h.length() > 0) {
+                out.add("[" + h + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots", name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity shown = launch();
+        System.out.println("Screen: " + shown.getClass().getSimpleName());
+        for (String t : texts(shown.getWindow().getDecorView(), new ArrayList<>())) {
+            System.out.println("  " + t);
+        }
+        System.out.println("PNG: " + screenshot(shown, shown.getClass().getSimpleName()).getPath());
+    }
+}
