@@ -2404,11 +2404,6 @@ public class Engine extends ZangiEngine {
         }
     }
 
-    @Override
-    public void afterLogout(Context context) {
-        com.zalrebex.project.managers.LoginManager.INSTANCE.afterLogout(context);
-    }
-
     /**
      * Cancels call and missed-call notifications, then everything the app posted, and then empties
      * the stored active set.

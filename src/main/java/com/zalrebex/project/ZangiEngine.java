@@ -117,8 +117,9 @@ public abstract class ZangiEngine {
         if (mStarted2) {
             return true;
         }
-        boolean ok = getMessagingService().start();
+        // set first: messaging's start posts SEND_LOGIN_ACTION, whose observer calls start2 again
         mStarted2 = true;
+        boolean ok = getMessagingService().start();
         NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.ENGINE_START_2, null);
         return ok;
     }
@@ -185,9 +186,6 @@ public abstract class ZangiEngine {
     public void setAvatarImageView(ImageView avatarImageView) {
         this.avatarImageView = avatarImageView;
     }
-
-    /** Signs the user out and restarts at the first screen (the app's LoginManager). */
-    public abstract void afterLogout(Context context);
 
     public Context getMainContext() {
         return MainApplication.Companion.getMainContext();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,8 +34,11 @@ public class AppStart {
 
     static Backend backend;
 
+    /** The activities that launch() started, so close() can end them (the app keeps process-wide state). */
+    static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
     /** Starts the backend stand-in once per JVM, before the app first asks for its addresses. */
-    static synchronized Backend backend() throws Exception {
+    public static synchronized Backend backend() throws Exception {
         if (backend == null) {
             backend = Backend.start(0, new File("target/backend-data-" + ProcessHandle.current().pid()));
         }
@@ -44,7 +48,7 @@ public class AppStart {
     /** Starts the launcher and follows the activities it starts; returns the one left showing. */
     static Activity launch() throws Exception {
         backend();
-        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity shown = track(Robolectric.buildActivity(MainActivity.class).setup()).get();
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -52,10 +56,24 @@ public class AppStart {
                 break;
             }
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = Robolectric.buildActivity(type, next).setup().get();
+            shown = track(Robolectric.buildActivity(type, next).setup()).get();
         }
         ShadowLooper.idleMainLooper();
         return shown;
+    }
+
+    static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    /** Destroys the activities launch() started, newest first. */
+    static void close() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).pause().stop().destroy();
+        }
+        started.clear();
+        ShadowLooper.idleMainLooper();
     }
 
     static List<String> texts(View view, List<String> out) {

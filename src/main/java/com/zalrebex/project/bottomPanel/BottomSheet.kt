@@ -578,6 +578,62 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
     val text: CharSequence
         get() = messageInput!!.text ?: ""
 
+    /**
+     * messageInput must be created before its hint is set. isLeftHanded is read here before any
+     * record view can be built.
+     */
+    private constructor(context: Context) : super(context) {
+        draftText = ""
+        lastText = ""
+        deviceWidth = Resources.getSystem().displayMetrics.widthPixels
+        createMessageInput()
+        messageInputHint = context.getString(R.string.conversation_hint_text)
+
+        messageInput!!.hint = messageInputHint
+
+        chatSmilesView = ChatSmilesView(getContext(), mKeyBoardHeight, deviceWidth, BottomBarState.SMILE, this)
+        chatSmilesView!!.delegate = this
+        chatSmilesView!!.visibility = View.GONE
+        addView(chatSmilesView)
+        isLeftHanded = OrientationManager.isLeftHande()
+        createVoiceTimeText()
+    }
+
+    /**
+     * The fragment is cast to the delegate. A null fragment gives a reference to null, and the
+     * delegate calls on it are skipped.
+     */
+    constructor(context: Context, fragment: ConversationScreen?) : this(context) {
+        this.conversationScreen = fragment
+        delegate = WeakReference(fragment as BottomSheetDelegate?)
+    }
+
+    /**
+     * Heights are set before any padding or reply size is read.
+     */
+    constructor(context: Context, fragment: ConversationScreen?, conversation: Conversation) : this(context, fragment) {
+        this.conversation = conversation
+        isOutgoingSMS = conversation.isOutgoingSMS
+
+        initItemHeights()
+
+        // SMS conversations always show the send button. Otherwise it shows only when a draft text
+        // exists.
+        if (isOutgoingSMS) {
+            changeSendButtonVisability(true)
+        } else {
+            val string = conversation.incompleteText
+            if (string == null || string.isEmpty()) {
+                // With an empty draft, the button is hidden only when no voice file is loaded.
+                if (playVoiceFile == null) {
+                    changeSendButtonVisability(false)
+                }
+            } else {
+                changeSendButtonVisability(true)
+            }
+        }
+    }
+
     constructor(_context: Context, isLeftHanded: Boolean, isOutgoingSMS: Boolean, keyBoardHeight: Int, conversation: Conversation?) : super(_context) {
         // draftText has no initializer, so the constructor must assign it before anything reads
         // it. The same applies to lastText at the end.
@@ -1039,6 +1095,40 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // When VoiceManager is in player state, trachVoiceRecord is called before editing starts.
         if (VoiceManager.state == VoiceManagerState.player) {
             VoiceManager.trachVoiceRecord()
+        }
+    }
+
+    private val editMessageDelegate: EditMessageDelegate = object : EditMessageDelegate {
+
+        override fun saveEditedMessage() {
+            val messageRecepientNumber = conversation?.e164number
+            // Proceeds only when checkNumberIsBlocked returns true, the same condition sendGif and
+            // sendSelectedFiles use to send.
+            if (messageRecepientNumber == null || !checkNumberIsBlocked(messageRecepientNumber)) {
+                return
+            }
+            if (_editedMessage != null) {
+                conversation!!.deleteSendMessage(_editedMessage!!)
+                // Trimming drops leading and trailing characters up to and including space, so
+                // control characters go as well as spaces.
+                Engine.getInstance().messagingService.editMessage(_editedMessage!!, messageInput!!.text.toString().trim { it <= ' ' })
+            }
+            // Cleared even when nothing was sent, so a later save does nothing until a new message
+            // is set.
+            _editedMessage = null
+        }
+
+        override fun closeEditMode() {
+            // Does not request layout by itself. setItemsParams below recomputes positions.
+            this@BottomSheet.removeViewInLayout(editMessageContainer)
+            editContainerHeight = 0
+            editMessageContainer = null
+
+            ConversationManager.updateAddressBar(conversationScreen!!.bottomSheet!!)
+            setItemsParams()
+            _editedMessage = null
+            this@BottomSheet.messageInput?.setTag(lastText)
+            this@BottomSheet.editMessageContainer?.editText = lastText
         }
     }
 
@@ -1676,6 +1766,9 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // Reply and edit bars take the same minimum height as the input.
         replyMinHeight = messageEditTextMinHeight
     }
+
+    /** The player of the recorded voice message, once it is created. */
+    fun voiceMessagePlayer(): VoiceAudioPlayerView? = audioPlayerView
 
     fun sendGifEvent() {
 

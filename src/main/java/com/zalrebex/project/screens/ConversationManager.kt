@@ -1018,6 +1018,11 @@ object ConversationManager : IConversationManager {
         Engine.getInstance().updateNotificationFromEditedMessage(msg)
     }
 
+    /** The bars above the input changed, so the sheet is measured and laid out again. */
+    fun updateAddressBar(bottomSheet: BottomSheet) {
+        bottomSheet.requestLayout()
+    }
+
     fun voiceStartPlay() {
         MainApplication.mainHandler.post {
             conversationScreenRef?.get()?.startRecording()

@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 
 import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
-import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.managers.ContactsNativeManager;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.model.contact.ContactNumber;
@@ -36,6 +35,7 @@ import com.zalrebex.project.core.model.recent.RecentStatus;
 import com.zalrebex.project.core.services.impl.ContactsManager;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.interfaces.DeleteAccountCallBack;
@@ -376,7 +376,7 @@ public class ProjectUtils {
             }
             context.deleteDatabase(userId + ".db");
             MainApplication.Companion.getMainHandler().post(() -> {
-                ZangiEngine.getInstance().afterLogout(context);
+                LoginManager.INSTANCE.afterLogout(context);
                 if (callBack != null) {
                     callBack.onDeleteAccount();
                 }

@@ -29,6 +29,7 @@ public class Constants {
     public static final int DOES_NOT_HAS = 0;
     public static final int HAS = 1;
     public static final boolean IS_BACKGROUND_DEFAULT = false;
+    public static final boolean IS_BACKGROUND_VIEW_ENABLED = false;
     /**
      * Literal separator for joining values. Split on SPLIT_SIMBOL_JAVA, not this, because split
      * treats its argument as a regex.
@@ -129,6 +130,7 @@ public class Constants {
     public static boolean IS_ENCRYPTION = true;
     public static boolean IS_DESKTOP_WEB_ENABLED = false;
     public static final boolean IS_SERVICES = false;
+    public static final boolean IS_IN_MESSAGING_MODE = false;
     public static final boolean IS_SHOW_NEW_CHAT_LIST_WITH_BUTTONS = true;
     public static final boolean IS_USE_SECTIONS_FOR_GET_STARTED_SCREENS = true;
 

@@ -71,6 +71,11 @@ public class ZangiPermissionUtils {
         void onResult(ArrayList<Pair<String, Boolean>> permissionResult, boolean isSuccess);
     }
 
+    /** Told only when the asked permission was granted. */
+    public interface OnActivityResultPermissionListener {
+        void onSuccesPermission();
+    }
+
     @Retention(RetentionPolicy.SOURCE)
     private @interface PermissionType {}
 

@@ -2638,6 +2638,10 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 		void hideConversationTitleContactAvatar();
 
 		void isChangeWithAnimation(boolean isChange);
+
+		void onContactClickListener(View v, int position, Contact item);
+
+		void onContactEmailClick(String email);
 	}
 
     public void updateAvatar(String userNumber) {

@@ -226,6 +226,8 @@ class GifPreviewFragment : BaseScreen() {
 
     interface GifPreviewFragmentDelegate {
         fun gifPreviewDestroyed()
+
+        fun onGifPreviewFragmentCloseListener()
     }
 
     override fun onDestroyView() {

@@ -38,6 +38,7 @@ import com.zalrebex.project.core.interfaces.IRegistrationRequestsCallBack
 import com.zalrebex.project.core.managers.DeviceManager
 import com.zalrebex.project.core.model.http.EmailRegistrationResponse
 import com.zalrebex.project.core.model.http.ServiceResult
+import com.zalrebex.project.core.model.http.ResultCode
 import com.zalrebex.project.core.model.http.SignInResponse
 import com.zalrebex.project.core.services.impl.HTTPServices
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
@@ -977,7 +978,97 @@ public class EnterPinFragment : BaseScreen() {
         val sm = getScreenManager()
 
         if (sm != null) {
-            BaseScreen.getRegistrationService().getVerify(userNumberOrId, sm.countryCode, Locale.getDefault().language, sm.countryIso, showTimer, GetPinCallback(this, isAutoCall, timer))
+            BaseScreen.getRegistrationService().getVerify(userNumberOrId, sm.countryCode, Locale.getDefault().language, sm.countryIso, showTimer, com.zalrebex.project.screens.register.GetPinCallback(this, isAutoCall, timer))
+        }
+    }
+
+    /**
+     * Retrofit callback for getPin. It holds the fragment weakly so a pending request does not
+     * keep a destroyed fragment alive, and it ignores the response once the fragment is gone.
+     */
+    class GetPinCallback(enterPinFragment: EnterPinFragment, isAutoCall: Boolean, onFinishTimer: Waiting) : Callback<ServiceResult<*>> {
+        private val wrFragment: WeakReference<EnterPinFragment>
+        private val isAutoCall: Boolean
+        private val onFinishTimer: Waiting
+
+        init {
+            wrFragment = WeakReference(enterPinFragment)
+            this.isAutoCall = isAutoCall
+            this.onFinishTimer = onFinishTimer
+        }
+
+        override fun onFailure(call: retrofit2.Call<ServiceResult<*>>?, t: Throwable?) {
+            ProgressDialogUtils.dismissCurrentDialog()
+            if (wrFragment.get() == null) {
+                return
+            }
+            wrFragment.get()?.showInfoMessage(R.string.not_connected_server_error)
+        }
+
+        override fun onResponse(call: retrofit2.Call<ServiceResult<*>>?, response: Response<ServiceResult<*>>?) {
+            val fragment = wrFragment.get() ?: return
+
+            ProgressDialogUtils.dismissCurrentDialog()
+
+            if (fragment.activity != null && !fragment.activity!!.isFinishing) {
+                val result = response!!.body()
+                if (result != null) {
+                    // On a server error with an email present, control goes to the email check and
+                    // stops. Otherwise the screen goes back; any error other than the SMS limit
+                    // then falls through to the timer handling below.
+                    if (!result.isOk) {
+
+                        if (!fragment.email.isNullOrEmpty()) {
+                            fragment.activity!!.checkPhoneNumber(fragment.email!!)
+                            return
+                        }
+                        fragment.activity!!.onBackPressed()
+
+                        if (result.code == ResultCode.SMS_LIMIT_REACHED) {
+                            fragment.showInfoMessage(R.string.verification_sms_limit_reached)
+                            fragment.setPinInfoState(Waiting.PIN_LIMIT_REACHED, 0)
+                            return
+                        }
+                    }
+                } else {
+                    fragment.showInfoMessage(R.string.not_connected_server_error)
+                    return
+                }
+
+                // The body is read as a time string. "00:00:00" triggers the invalid-number alert,
+                // and the literal "null" means no time. When the background view is enabled, time
+                // stays "" and is treated as present.
+                var time: String? = ""
+                if (!Constants.IS_BACKGROUND_VIEW_ENABLED) {
+                    time = result!!.body as String
+                    if (time == "00:00:00") {
+                        fragment.showNumberNotValidAlert()
+                    }
+                    if (time == "null") {
+                        time = null
+                    }
+                }
+
+                // The automatic listeners start only when the caller asked for them.
+                if(isAutoCall) {
+                    fragment.registerCallReceiver()
+                    fragment.registerSmsReceiver()
+                    fragment.startCallLogReader()
+                }
+
+                // With no time outside the audio path, the 20 s PIN_AUDIO_CALL wait starts. The
+                // audio path always gets PIN_AUDIO_TIME, and everything else gets the PIN_SMS
+                // wait.
+                if (time == null && onFinishTimer != Waiting.PIN_AUDIO_TIME) {
+                    fragment.startTimer(Waiting.PIN_AUDIO_CALL)
+                } else {
+                    if (onFinishTimer == Waiting.PIN_AUDIO_TIME) {
+                        fragment.startTimer(Waiting.PIN_AUDIO_TIME)
+                    } else {
+                        fragment.startTimer(Waiting.PIN_SMS)
+                    }
+                }
+            }
         }
     }
 

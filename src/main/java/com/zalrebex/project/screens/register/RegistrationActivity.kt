@@ -781,6 +781,11 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         super.onConfigurationChanged(newConfig)
     }
 
+    /** No PIN could be sent to the number while an email is known: goes back to the email sign-in. */
+    fun checkPhoneNumber(email: String) {
+        onEmailSignIn(RegCurrentScreenEnum.BACK_TO_EMAIL)
+    }
+
     fun onEmailSignIn(regCurrentScreenEnum: RegCurrentScreenEnum?) {
         if (regCurrentScreenEnum != null) {
             this.regCurrentScreenEnum = regCurrentScreenEnum

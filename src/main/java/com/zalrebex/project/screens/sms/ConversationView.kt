@@ -54,6 +54,7 @@ import com.zalrebex.project.utils.UIUtils
 import com.zalrebex.project.voice.delegates.VoiceManagerDelegate
 import com.google.android.material.appbar.AppBarLayout
 import java.lang.ref.WeakReference
+import com.zalrebex.project.voice.delegates.VoicePlayerDelegate
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Timer
@@ -210,7 +211,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     ScreenTabContacts.ScreenTabContactsDelegate, FilterableContactsAdapter.FilterableContactsAdapterDelegate,
     ImageBrowser.BrowserCloseListener,
     BottomSheet.BottomSheetDelegate, LastActivityModel,
-    ZKeyboardHeightObserver, VoiceManagerDelegate {
+    ZKeyboardHeightObserver, VoiceManagerDelegate, VoicePlayerDelegate {
     enum class Action {
         OPEN_KEYBOARD, OPEN_EMOTIONS, CLOSE
     }
@@ -1371,6 +1372,25 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             } else if (!failed && existResult != null) {
                 contactIsExist = true
                 hideTvNumberOrEmailTopLine(8, false)
+                if (getStorageService().getMember(conversation?.conversationJid) == null) {
+                    return
+                }
+                val participant = getStorageService().getMember(conversation?.conversationJid)
+                val deleteTime = participant?.getDeleteTime()!!
+                if (conversation!!.getTimeToLive() == 0L || deleteTime != 0) {
+                    return
+                }
+
+                val conversation = conversation ?: return
+
+                GroupService.getInstance().conversationSetTimeToLive(conversation, conversation.getTimeToLive(), object : GroupService.GroupModificationListener {
+                    override fun onModificationGroupSuccess(conversation: Conversation?, group: ZangiGroup?) {
+                    }
+
+                    override fun onModificationGroupError(error: String) {
+
+                    }
+                })
                 return
             }
 
@@ -2343,6 +2363,130 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
 	private fun scrollDown() {
 		conversationScreen?.recyclerView?.smoothScrollToPosition(conversationAdapter?.itemCount ?: 0)
+	}
+
+	/**
+	 * Runs off the main thread and holds the screen only weakly, so a closed screen can be
+	 * collected while history is still loading.
+	 */
+	class LoadMessagesTask(conversationView: ConversationView) : Runnable {
+		private val outsideInstanceRef: WeakReference<ConversationView>? = WeakReference(conversationView)
+		override fun run() {
+			var tempTime: ZangiMessage? = null
+			// A date header at the top of the adapter is kept here and appended again after the
+			// refresh, so it survives the list being cleared.
+			if (outsideInstanceRef?.get()?.conversationAdapter?.items?.firstOrNull()?.isShowDate() == true) {
+				tempTime = outsideInstanceRef.get()?.conversationAdapter?.items?.firstOrNull()
+			}
+			if (Constants.IS_IN_MESSAGING_MODE) {
+				val messageService = ZangiEngine.getInstance().messageService
+				// the history is read from the database only when nothing is left from the previous read
+				var forceReload = true
+				// The buffer is filled with FIRST_LOAD_COUNT (25) messages from the database only
+				// when it is null or empty. forceReload stays true only when leftover buffered
+				// messages are served.
+				if (outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory?.isNullOrEmpty() ?: true) {
+					outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory = messageService.getConversationMessageItems(
+						FIRST_LOAD_COUNT, outsideInstanceRef?.get()?.conversation!!
+					)
+					forceReload = false
+				}
+				// Hands out at most 25 buffered messages. toList() copies the subList view, so
+				// removing them from the buffer below does not change what the main thread
+				// receives. For example, 10 buffered messages gives subList(0, 10).
+				val zangiMessages =
+					outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory!!.subList(
+						0,
+						if (outsideInstanceRef.get()?.zangiMessagesForLoadingHistory!!.size < 25) outsideInstanceRef.get()?.zangiMessagesForLoadingHistory!!.size else 25
+					).toList()
+
+				// The adapter list is changed only on the main looper.
+				Handler(Looper.getMainLooper()).post {
+					if (forceReload) {
+						outsideInstanceRef?.get()?.conversationAdapter?.items?.clear()
+					}
+					outsideInstanceRef?.get()?.onRefreshComplete(zangiMessages)
+					tempTime?.let {
+						outsideInstanceRef?.get()?.conversationAdapter?.items?.add(it)
+					}
+				}
+
+				// Drops the messages just handed out. With fewer than 25 left, removeAt(0) throws
+				// IndexOutOfBoundsException on the empty list and the loop stops. Once the buffer
+				// is empty, the next call reads from the database again.
+				if (zangiMessages.isNotEmpty()) {
+					for (i in 0..24) {
+						try {
+							outsideInstanceRef?.get()?.zangiMessagesForLoadingHistory!!.removeAt(0)
+						} catch (e: IndexOutOfBoundsException) {
+							break
+						}
+
+					}
+				}
+			}
+		}
+	}
+
+	override fun onContactClickListener(v: View?, position: Int, item: Contact?) {
+
+	}
+
+	override fun onContactEmailClick(email: String) {
+		BaseScreen.getConfigurationService().putString("identiti_email", email)
+	}
+
+	override fun onGifPreviewFragmentCloseListener() {
+		appBar?.let {
+			it.show()
+		}
+	}
+
+	override fun onVoiceServiceStarted() {
+		--voiceManageCount
+		bottomSheet?.voiceMessagePlayer()?.updateStatePlay()
+	}
+
+	override fun onVoiceServiceStoped() {
+		--voiceManageCount
+		bottomSheet?.voiceMessagePlayer()?.updateStatePlay()
+	}
+
+	override fun onPlayerInit() {
+		++voiceManageCount
+		bottomSheet!!.voiceMessagePlayer()!!.playPausePlayer()
+	}
+
+	override fun onPlayerPause() {
+		bottomSheet?.voiceMessagePlayer()!!.pausePlayRecord()
+	}
+
+	override fun onPlayerResume() {
+		bottomSheet?.voiceMessagePlayer()!!.resumePlayRecord()
+	}
+
+	override fun onPlayerCallbackError(error: String?) {
+		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackError(error)
+	}
+
+	override fun onPlayerCallbackPlaying() {
+		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackPlaying()
+	}
+
+	override fun onPlayerCallbackOnStop() {
+		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackOnStop()
+	}
+
+	override fun onPlayerCallbackComplete() {
+		bottomSheet?.voiceMessagePlayer()!!.onPlayerCallbackComplete()
+	}
+
+	override fun onPlayerMessageUpdate(s: String?) {
+		bottomSheet?.voiceMessagePlayer()!!.onPlayerMessageUpdate(s)
+	}
+
+	override fun onPlayerDuration(duration: Int) {
+		bottomSheet?.voiceMessagePlayer()!!.onPlayerDuration(duration)
 	}
 
     private fun sendMessage1() {
@@ -3322,6 +3466,35 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     override fun memoryIsFull() {
         Handler(Looper.getMainLooper()).post(MemoryIsFullRunnable(this))
+    }
+
+    /**
+     * The action behind a dialog's yes button, by name. "recoverMessage" drops the reply view when
+     * its removal was forced; other names have no action.
+     */
+    internal fun yesClick(name: String): (() -> Unit)? = if (name != "recoverMessage") null else {
+        {
+            if (isForceDeleteReplyView) {
+                bottomSheet?.replyCancelButtonClick()
+                isForceDeleteReplyView = false
+            }
+        }
+    }
+
+    internal class MemoryIsFullRunnable(var fragment: ConversationView) : Runnable {
+
+        override fun run() {
+            // The fragment may be detached by the time this runs, so the alert is skipped without
+            // an activity.
+            val activity = fragment.activity ?: return
+
+            // Set before yesClick so the returned action sees the forced reply deletion. The
+            // action runs only if yesClick returns one.
+            fragment.isForceDeleteReplyView = true
+            fragment.yesClick("recoverMessage")?.invoke()
+
+            AndroidUtils.showMemoryFullAlert(activity)
+        }
     }
 
     override fun messageDeleted(msgId: String) {
@@ -5476,4 +5649,17 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     override fun notZangiUser(message: ZangiMessage?) { }
 
     override fun setSwipingEnabled(swip: Boolean) { }
+}
+
+
+/**
+ * Holds the group until the permission result arrives, then starts the same call as the direct
+ * path.
+ */
+private class StartConferenceCallHasPermission constructor(private val group: ZangiGroup) : ZangiPermissionUtils.OnActivityResultPermissionListener {
+
+    override fun onSuccesPermission() {
+        ConferenceManager.startCall(group, true)
+        Engine.getInstance().screenService.arguments.putInt(Constants.CALL_SCREEN_STATE, 4)
+    }
 }

@@ -206,6 +206,34 @@ class VoiceAudioPlayerView(context: Context): ZView(context), AmplitudeViewDeleg
 
     }
 
+    /** Shows the play or pause image that matches the playing state. */
+    fun updateStatePlay() {
+        ui?.playPauseButtonUI?.setImage(UIImage(if (isPlaying) R.drawable.pause_rec_voice else R.drawable.play_rec_voice), UIControlState.normal)
+    }
+
+    fun playPausePlayer() = onPlayPauseButton()
+
+    fun pausePlayRecord() = pause()
+
+    fun resumePlayRecord() = play()
+
+    fun onPlayerCallbackError(error: String?) = stop()
+
+    fun onPlayerCallbackPlaying() = updateStatePlay()
+
+    fun onPlayerCallbackOnStop() = stop()
+
+    fun onPlayerCallbackComplete() = playFinish()
+
+    /** A null text leaves the label as it is. */
+    fun onPlayerMessageUpdate(s: String?) {
+        s?.let { ui?.durationLabelUI?.text = it }
+    }
+
+    fun onPlayerDuration(duration: Int) {
+        ui?.durationLabelUI?.text = duration.toLong().getMinuteSecond()
+    }
+
     fun stopPlayer() {
         voicePlayerManager.stop()
         voicePlayerManager.resset()

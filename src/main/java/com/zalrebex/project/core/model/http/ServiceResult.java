@@ -7,6 +7,7 @@ public class ServiceResult<T> {
     private T body;
     private String message;
     private ServiceResultEnum status;
+    private ResultCode code;
 
     public T getBody() {
         return this.body;
@@ -14,6 +15,11 @@ public class ServiceResult<T> {
 
     public String getMessage() {
         return this.message;
+    }
+
+    /** Null when the server names no code, or one this app does not know. */
+    public ResultCode getCode() {
+        return this.code;
     }
 
     public ServiceResultEnum getStatus() {

@@ -38,6 +38,10 @@ class ChatMember() : Serializable, Comparable<ChatMember> {
     var memberConfiguration: MemberConfiguration? = null
     var callState: CallState = CallState.CALLING
     var animType: AnimationType = AnimationType.NONE
+    private var deleteTime = 0
+
+    /** When this member deleted the chat; 0 while it has not. */
+    fun getDeleteTime(): Int = deleteTime
 
     constructor(memberJid: String?, memberType: MemberRole) : this() {
         this.memberJid = memberJid ?: ""

@@ -403,6 +403,20 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
      * A chat counts as a group only when zangiGroup is present. The flag set by setGroup is not
      * consulted here.
      */
+    /** The edit of this message is sent, so it is no longer kept as the conversation's pending edit. */
+    private var timeToLive = 0L
+
+    /** How long the messages of this chat live; 0 means they are kept. */
+    fun getTimeToLive(): Long = timeToLive
+
+    fun setTimeToLive(value: Long) {
+        timeToLive = value
+    }
+
+    fun deleteSendMessage(message: ZangiMessage) {
+        if (editMessageId == message.id) editMessageId = null
+    }
+
     fun isGroup(): Boolean {
         return this.zangiGroup != null
     }

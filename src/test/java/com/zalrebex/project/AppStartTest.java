@@ -1,0 +1,92 @@
+package com.zalrebex.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.model.http.SignInResponse;
+import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
+import com.zalrebex.project.managers.LoginManager;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.contacts.ScreenTabContacts;
+import com.zalrebex.project.screens.recent.ScreenTabRecent;
+import com.zalrebex.project.screens.register.RegistrationActivity;
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import com.zalrebex.project.screens.sms.ScreenTabSMS;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The app as a person opens it (AppStart): first as a new user, then signed in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AppStartTest {
+
+    @After
+    public void closeScreens() {
+        AppStart.close();
+    }
+
+    @Test
+    public void newUserSeesRegistrationWithCountryAndNumberFields() throws Exception {
+        Activity shown = AppStart.launch();
+
+        assertEquals(RegistrationActivity.class, shown.getClass());
+        for (int id : new int[] {R.id.country_name, R.id.country_code, R.id.user_id}) {
+            View field = shown.findViewById(id);
+            assertNotNull(field);
+            assertTrue(field.isShown());
+            assertTrue(field.getWidth() > 0 && field.getHeight() > 0);
+        }
+        assertTrue(AppStart.texts(shown.getWindow().getDecorView(), new ArrayList<>())
+                .contains("[" + shown.getString(R.string.enter_phone_number) + "]"));
+    }
+
+    @Test
+    public void signedInUserLandsOnHomeWithItsFourTabs() throws Exception {
+        // Sign in as the PIN screen does: a PIN for the number, the sign-in that answers the access
+        // token, then what saveInfoAndStartEngine stores through LoginManager.afterLogin.
+        String countryCode = "1";
+        String number = "2025550123";
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend();
+        assertTrue(http.verifyNumberNewSMS(number, countryCode, "en", "US", false).isOk());
+        String pin = AppStart.backend().lastPin(countryCode + number);
+        ServiceResult<SignInResponse> signIn = http.requestSignIn(countryCode + number, pin, "test-device",
+                "Robolectric", "35", "1.0", "1.0", "en", "android", "", countryCode, "US", false);
+        assertTrue(signIn.isOk());
+        String token = signIn.getBody().getAccessToken();
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(countryCode + number);
+        info.setmUserEmail("");
+        info.setPassword(token);
+        LoginManager.INSTANCE.afterLogin(info, number, countryCode, "United States", "US", true, token,
+                signIn.getBody().getVirtualNetworkList());
+
+        Activity shown = AppStart.launch();
+
+        System.out.println("PNG: " + AppStart.screenshot(shown, "HomeActivity-tmp") + " " + AppStart.texts(shown.getWindow().getDecorView(), new ArrayList<>())); // TMP
+        assertEquals(HomeActivity.class, shown.getClass());
+        List<Class<?>> tabs = new ArrayList<>();
+        for (Fragment f : ((FragmentActivity) shown).getSupportFragmentManager().getFragments()) {
+            tabs.add(f.getClass());
+        }
+        for (Class<?> tab : new Class<?>[] {ScreenTabSMS.class, ScreenTabRecent.class, ScreenTabContacts.class, ScreenTabMore.class}) {
+            assertTrue(tab.getSimpleName() + " in " + tabs, tabs.contains(tab));
+        }
+    }
+}
