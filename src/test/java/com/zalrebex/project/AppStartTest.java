@@ -79,7 +79,6 @@ public class AppStartTest {
 
         Activity shown = AppStart.launch();
 
-        System.out.println("PNG: " + AppStart.screenshot(shown, "HomeActivity-tmp") + " " + AppStart.texts(shown.getWindow().getDecorView(), new ArrayList<>())); // TMP
         assertEquals(HomeActivity.class, shown.getClass());
         List<Class<?>> tabs = new ArrayList<>();
         for (Fragment f : ((FragmentActivity) shown).getSupportFragmentManager().getFragments()) {
