@@ -22,6 +22,7 @@ public abstract class Transfer {
     private final UUID id;
     private int offset;
     private CompleteListener completeListener;
+    private boolean finished;
 
     public Transfer(Host host, int maxCapacity, UUID transferId) {
         this.host = host;
@@ -52,11 +53,16 @@ public abstract class Transfer {
         }
     }
 
-    public void setCompleteListener(CompleteListener completeListener) {
+    /** A listener set after the transfer finished (a short one can end before sendBuffer returns) is told at once. */
+    public synchronized void setCompleteListener(CompleteListener completeListener) {
         this.completeListener = completeListener;
+        if (finished && completeListener != null) {
+            completeListener.onComplete(this);
+        }
     }
 
-    void onFinished() {
+    synchronized void onFinished() {
+        finished = true;
         if (completeListener != null) {
             completeListener.onComplete(this);
         }

@@ -7,11 +7,8 @@ public enum MultySelectType {
     ADD_TO_FAVORITES_ZANGI(3),
     INVITE_FRIENDS_FOR_GET_GIFT(4),
     CONVERSTAION_CONTACTS(5),
-    ADD_TO_FAVORITES(6),
-    SEND_FREE_ZANGI(7),
-    SEND_FREE_NON_ZANGI(8),
-    SEND_FREE_ZANGI_NON_ZANGI_WITH_COUNT(9),
-    SEND_GROUP_CREATE_SMS_ZANGI(10);
+    SEND_FREE_ZANGI(6),
+    SEND_GROUP_CREATE_SMS_ZANGI(7);
 
     /**
      * Fixed code for each constant, separate from Enum.ordinal(), so reordering constants does not

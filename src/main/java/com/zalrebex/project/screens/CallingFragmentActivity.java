@@ -58,6 +58,7 @@ import com.zalrebex.project.screens.phone.ScreenVideoCall;
 import com.zalrebex.project.screens.phone.event.ChatEventProcessor;
 import com.zalrebex.project.screens.phone.event.ShowInCallProcessor;
 import com.zalrebex.project.screens.phone.event.ShowOutgoingCallProcessor;
+import com.zalrebex.project.screens.phone.event.ShowVideoCallProcessor;
 import com.zalrebex.project.screens.phone.event.ZangiUIEventProcessor;
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.project.screens.sms.ConversationView;
@@ -74,7 +75,7 @@ import kotlin.Unit;
  * registration and video events, and each signalling event is then forwarded to the shown screen.
  */
 public class CallingFragmentActivity extends AppModeNotifierActivity implements UpdateStatisticListener, 
-IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ChatEventProcessor, ConferenceCallFragment.ConferenceCallFragmentDelegate, IScreenInCall {
+IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProcessor, ChatEventProcessor, ConferenceCallFragment.ConferenceCallFragmentDelegate, IScreenInCall {
 	
     public static final int STATE_INCOMING = 0;
     public static final int STATE_OUTGOING = 1;
@@ -560,6 +561,11 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ChatEventProcessor
         }
 		getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, inCallFragment).commit();	
 		getSupportFragmentManager().executePendingTransactions();
+	}
+
+	@Override
+	public void processVideoCall(String value) {
+		openVideoScreen();
 	}
 
 	/**

@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * connect to the TCP port announced.
  */
 public class WlanModule implements Module {
-    private static final String GROUP = "239.255.42.99";
+    /** Multicast group of the discovery: setting WLAN_GROUP (env, else system property wlan.group). */
+    private static final String GROUP = System.getenv("WLAN_GROUP") != null ? System.getenv("WLAN_GROUP") : System.getProperty("wlan.group");
     private static final int DISCOVERY_PORT = 45445;
     private static final long ANNOUNCE_MS = 1000;
     private static final long LOST_AFTER_MS = 5000;
@@ -40,6 +41,9 @@ public class WlanModule implements Module {
 
     @Override
     public void start(UUID localId, Callbacks callbacks) throws IOException {
+        if (GROUP == null) {
+            throw new IOException("WLAN_GROUP is not set");
+        }
         running = true;
         server = new ServerSocket(0);
         InetAddress group = InetAddress.getByName(GROUP);

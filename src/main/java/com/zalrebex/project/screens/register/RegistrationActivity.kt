@@ -270,7 +270,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         var stackEnum: StackEnum? = null
         val intent = intent
         if (intent != null) {
-            stackEnum = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as StackEnum
+            stackEnum = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as StackEnum?
             val isPasswordManuallyMode = intent.getBooleanExtra(BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, false)
             if (isPasswordManuallyMode) {
                 val countryCode = ZangiEngineUtils.getZipCode()

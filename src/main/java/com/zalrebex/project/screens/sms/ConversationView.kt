@@ -1704,11 +1704,11 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             // the ContactNumber's full number and email, then the message text and
                             // email. The last argument is false for a voice call.
                             if (contact != null) {
-                                CallHelper.call(activity, contact.ppUriSuffix, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.example.messenger.VIDEO_CALL", false)
+                                CallHelper.call(activity, contact.ppUriSuffix, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.voltamovement.org.voltasecurecommunications.VIDEO_CALL", false)
                             } else if (zn != null) {
-                                CallHelper.call(activity, zn.fullNumber, zn.email, "com.example.messenger.MAKE_CALL_RECIVER", "com.example.messenger.VIDEO_CALL", false)
+                                CallHelper.call(activity, zn.fullNumber, zn.email, "com.example.messenger.MAKE_CALL_RECIVER", "com.voltamovement.org.voltasecurecommunications.VIDEO_CALL", false)
                             } else {
-                                CallHelper.call(activity, (dataObject as ZangiMessage).msg, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.example.messenger.VIDEO_CALL", false)
+                                CallHelper.call(activity, (dataObject as ZangiMessage).msg, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.voltamovement.org.voltasecurecommunications.VIDEO_CALL", false)
                             }
                         }
                     }
@@ -1733,11 +1733,11 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                             // This is the same target order as the voice call, with true as the
                             // last argument to start video.
                             if (contact != null) {
-                                CallHelper.call(activity, contact.ppUriSuffix, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.example.messenger.VIDEO_CALL", true)
+                                CallHelper.call(activity, contact.ppUriSuffix, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.voltamovement.org.voltasecurecommunications.VIDEO_CALL", true)
                             } else if (zn != null) {
-                                CallHelper.call(activity, zn.fullNumber, zn.email, "com.example.messenger.MAKE_CALL_RECIVER", "com.example.messenger.VIDEO_CALL", true)
+                                CallHelper.call(activity, zn.fullNumber, zn.email, "com.example.messenger.MAKE_CALL_RECIVER", "com.voltamovement.org.voltasecurecommunications.VIDEO_CALL", true)
                             } else {
-                                CallHelper.call(activity, (dataObject as ZangiMessage).msg, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.example.messenger.VIDEO_CALL", true)
+                                CallHelper.call(activity, (dataObject as ZangiMessage).msg, (dataObject as ZangiMessage).email, "com.example.messenger.MAKE_CALL_RECIVER", "com.voltamovement.org.voltasecurecommunications.VIDEO_CALL", true)
                             }
                         }
                     }

@@ -56,7 +56,9 @@ public class FileWorkerPart {
 
     /** Where the part's (encrypted) bytes are kept while it is transferred. */
     public String getFilePath() {
-        return PathManager.INSTANCE.getTEMP_DIR() + "parts/" + key;
+        java.io.File file = new java.io.File(PathManager.INSTANCE.getTEMP_DIR() + "parts/" + key);
+        file.getParentFile().mkdirs(); // the key holds the user's folder: "<user>/<message id>"
+        return file.getPath();
     }
 
     public int getStartIndex() {

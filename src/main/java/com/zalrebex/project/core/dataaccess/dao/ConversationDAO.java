@@ -39,6 +39,10 @@ public class ConversationDAO {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
+        // the chat list shows a chat by its last message (ChatSearchAdapter.isNotShowEmptyConversation)
+        for (Conversation c : result) {
+            if (c.getLastMessageId() != null && c.getLastMessageId() > 0) c.setZangiMessages(new MessagesDao(context).getByDbId(c.getLastMessageId()));
+        }
         return result;
     }
 

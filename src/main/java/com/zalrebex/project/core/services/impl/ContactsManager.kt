@@ -1018,12 +1018,12 @@ object ContactsManager {
             } else {
                 ZangiProfileServiceImpl.getInstance().updateProfile(contactNumber.profile, contactNumber.fullNumber)
             }
-            val intent = Intent("com.example.chatapp.PROFILE_PICTURE_INTENT")
-            intent.putExtra("com.example.chatapp.PROFILE_PICTURE_USER_NUMBER", contactNumber.fullNumber)
-            intent.putExtra("com.example.chatapp.PROFILE_PICTURE_URI", localImg)
+            val intent = Intent("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_INTENT")
+            intent.putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER", contactNumber.fullNumber)
+            intent.putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_URI", localImg)
 
             if (profileInfo.avatarHash != null) {
-                intent.putExtra("com.example.chatapp.PROFILE_PICTURE_HASH", profileInfo.avatarHash)
+                intent.putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_HASH", profileInfo.avatarHash)
             }
 
             MainApplication.mainContext.sendBroadcast(intent)

@@ -119,16 +119,9 @@ import com.zalrebex.project.core.utils.contactutils.Utils;
 /**
  * Messaging service that builds local chat and info messages, starts file downloads and sends
  * messages. Most message handling is forwarded to MessagingService.INSTANCE.
- * Turns group event messages into stored display texts and member changes, builds message
- * notifications, and sends or resends messages.
- * Handles group events, outgoing group control messages, queued sends and
- * resends. The presenter may be null, and every call to it is guarded.
- * Receives, stores and routes chat messages and reports media file progress
- * to the open conversation screen. Incoming messages are processed one at a time under
+ * It also handles group events, notifications, queued sends and resends. The presenter may be
+ * null, and every call to it is guarded. Incoming messages are processed one at a time under
  * messageSync.
- * Covers chats, files, stickers, typing, online status and group membership. Stored
- * outgoing messages, GIFs and GSM messages are passed on to other methods or to
- * MessagingService.INSTANCE.
  */
 public class ZangiMessagingService extends BaseService implements IZangiMessagingService, IMediaSearchPresenterWrapperDelegate {
 

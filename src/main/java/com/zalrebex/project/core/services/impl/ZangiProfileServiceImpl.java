@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.services.impl;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -260,7 +261,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     public void updateProfile(Profile profile, String phone) {
         getStorageService().updateProfile(profile, phone);
         putProfileInMap(phone, profile);
-        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, phone);
+        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, new Intent().putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER", phone));
     }
 
     /**
@@ -476,7 +477,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         }
         getStorageService().saveUserProfileValues(usrProfile, number);
         putProfileInMap(number, usrProfile);
-        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, number);
+        NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, new Intent().putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER", number));
     }
 
     /**

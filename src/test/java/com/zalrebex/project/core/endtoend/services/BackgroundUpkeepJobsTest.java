@@ -1,0 +1,101 @@
+package com.zalrebex.project.core.endtoend.services;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import com.zalrebex.project.AppStart;
+import com.zalrebex.project.core.model.recent.ZangiRecent;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.model.http.SignInResponse;
+import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
+import com.zalrebex.project.managers.LoginManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Background upkeep (job 80): after sign-in the app sends its end-to-end keys to the server; a missed call shows on the launcher badge. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundUpkeepJobsTest {
+
+    /** Signs in as the PIN screen does (AppStartTest). */
+    private static void signIn(String countryCode, String number) throws Exception {
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend();
+        assertTrue(http.verifyNumberNewSMS(number, countryCode, "en", "US", false).isOk());
+        ServiceResult<SignInResponse> signIn = http.requestSignIn(countryCode + number, AppStart.backend().lastPin(countryCode + number),
+                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", countryCode, "US", false);
+        String token = signIn.getBody().getAccessToken();
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(countryCode + number);
+        info.setmUserEmail("");
+        info.setPassword(token);
+        LoginManager.INSTANCE.afterLogin(info, number, countryCode, "United States", "US", true, token, null);
+    }
+
+    @Test
+    public void keysReachTheServer() throws Exception {
+        String countryCode = "1";
+        String number = "2025550177";
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        signIn(countryCode, number);
+        assertFalse(http.getCryptKey(countryCode + number).isOk());
+
+        // as RegistrationActivity after sign-in
+        CryptManager.INSTANCE.addKeysToServer();
+
+        for (long end = System.currentTimeMillis() + 20_000; !CryptManager.INSTANCE.isSentKeysToServer()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(CryptManager.INSTANCE.isSentKeysToServer());
+        ServiceResult<?> keys = http.getCryptKey(countryCode + number);
+        assertTrue(keys.isOk());
+        assertNotNull(keys.getBody());
+    }
+
+    @Test
+    public void missedCallShowsOnTheLauncherBadge() throws Exception {
+        signIn("1", "2025550178");
+        // a launcher that takes badge counts (ShortcutBadger's ADW badger), as the phone's home screen
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "org.adw.launcher";
+        home.activityInfo.name = "org.adw.launcher.Launcher";
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        ResolveInfo counter = new ResolveInfo();
+        counter.activityInfo = new ActivityInfo();
+        counter.activityInfo.packageName = "org.adw.launcher";
+        counter.activityInfo.name = "org.adw.launcher.CounterReceiver";
+        pm.addResolveInfoForIntent(new Intent("org.adw.launcher.counter.SEND"), counter);
+
+        // a call that was missed, as the call screens record it
+        ZangiRecent missed = new ZangiRecent();
+        missed.setDisplayNumber("12025550199");
+        ZangiEngine.getInstance().getRecentService().showLocalMissedPush(missed, false, "session-1");
+        ShadowLooper.idleMainLooper();
+
+        Intent badge = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("org.adw.launcher.counter.SEND".equals(sent.getAction())) {
+                badge = sent;
+            }
+        }
+        assertNotNull("no badge sent to the launcher", badge);
+        assertEquals(1, badge.getIntExtra("COUNT", -1));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), badge.getStringExtra("PNAME"));
+    }
+}

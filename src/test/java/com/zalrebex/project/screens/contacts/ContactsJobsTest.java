@@ -1,0 +1,245 @@
+package com.zalrebex.project.screens.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProviderOperation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zalrebex.project.R;
+import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.project.addcontact.AddContact;
+import com.zalrebex.project.core.enums.SearchFilterType;
+import com.zalrebex.project.core.model.contact.Contact;
+import com.zalrebex.project.core.model.contact.ContactNumber;
+import com.zalrebex.project.managers.ContactsManagerHelper;
+import com.zalrebex.project.screens.ContactInfoActivity;
+import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.core.utils.contactutils.ContactList;
+import com.zalrebex.project.enums.MultySelectType;
+import com.zalrebex.project.core.services.BlockContactService;
+import com.zalrebex.project.core.services.impl.RegistrationService;
+import com.zalrebex.project.screens.BaseFragmentActivity;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
+import com.zalrebex.project.screens.settings.more.settings.BlockListFragment;
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import com.zalrebex.project.utils.SimpleTextView;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 11 (add a contact), 12 (delete a contact), 13 (contact info), 14 (favourites), 15 (invite friends) and 16 (block or unblock a number). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+
+    @After
+    public void forgetCurrentContact() {
+        ContactsManagerHelper.INSTANCE.setZangiCurrentContact(null);
+    }
+
+    static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("not done in time", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void addContactSavesNameAndNumberToThePhoneContacts() throws Exception {
+        AccountJobsTest.signIn("1", "2025550151");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ActivityController<AddContact> c = Robolectric.buildActivity(AddContact.class).setup();
+        AddContact screen = c.get();
+        ((EditText) screen.findViewById(R.id.add_contact_first_name_id)).setText("Ann");
+
+        // no number yet: refused with a toast, the screen stays (menu taps within a second are ignored)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(screen).clickMenuItem(R.id.confirm_contact);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.add_contact_add_phone_layout_id).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.number_adapter_contact_number)).setText("2025550177");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(screen).clickMenuItem(R.id.confirm_contact);
+        await(screen::isFinishing);
+
+        List<ContentProviderOperation> ops = shadowOf(screen.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
+        assertTrue(ops.toString().contains("2025550177") && ops.toString().contains("Ann"));
+    }
+
+    @Test
+    public void blockedNumberIsListedAndUnblockedFromTheBlockList() throws Exception {
+        AccountJobsTest.signIn("1", "2025550152");
+        RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
+        BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
+        blocks.blockContactNumber(Collections.singletonList("12025550199"), "1");
+        await(() -> blocks.getZangiBlockNumber("12025550199") != null);
+
+        ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(BlockListFragment.class);
+        ListView list = screen.get().findViewById(R.id.blocked_contact_list);
+        // the list (with its footer row) shows the number fetched from the backend
+        await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
+        list.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> blocks.getZangiBlockNumber("12025550199") == null && list.getCount() - list.getFooterViewsCount() == 0);
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)
+                || v instanceof SimpleTextView && String.valueOf(((SimpleTextView) v).getText()).contains(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static RecyclerView findList(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView found = findList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void inviteByMailFromTheMoreTabSharesATextWithTheUsersNumber() throws Exception {
+        AccountJobsTest.signIn("1", "2025550153");
+        ActivityController<BaseFragmentActivity> more = AccountJobsTest.open(ScreenTabMore.class);
+        View root = more.get().getWindow().getDecorView();
+        RecyclerView items = findList(root);
+        View row = null;
+        for (int i = 0; row == null && i < items.getAdapter().getItemCount(); i++) {
+            items.scrollToPosition(i); // the row is further down the list
+            ShadowLooper.idleMainLooper();
+            row = findText(root, more.get().getString(R.string.title_invite_to_zangi));
+        }
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // rows ignore taps within a second of the last
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        choose.getListView().performItemClick(null, 1, 1); // "Invite by mail"
+        ShadowLooper.idleMainLooper();
+
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("12025550153"));
+    }
+
+    @Test
+    public void addToFavouritesMarksThePickedContact() throws Exception {
+        AccountJobsTest.signIn("1", "2025550154");
+        Contact ann = new Contact();
+        ann.setIdentifire("fav-1");
+        ann.setFirstName("Annabel");
+        ZangiEngine.getInstance().getStorageService().addOrUpdateContact(ann); // stored and listed as the contacts sync does
+        ContactList.INSTANCE.addOrUpdateContact(ann);
+
+        // the contacts tab's "add to favourites" opens the picker so (ScreenTabContacts)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
+        intent.putExtra(BaseFragmentActivity.FRAGMENT_NAME, MultiSelectListFragment.class);
+        intent.putExtra(Constants.LOAD_ONLY_NOT_ZANGI_CONTACTS, MultySelectType.ADD_TO_FAVORITES_All);
+        BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        View[] row = new View[1];
+        await(() -> (row[0] = findText(screen.getWindow().getDecorView(), "Annabel")) != null);
+        while (!row[0].isClickable()) {
+            row[0] = (View) row[0].getParent();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        row[0].performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.multi_select_functional_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        boolean favourite = false;
+        for (Contact c : ZangiEngine.getInstance().getStorageService().getFavoritContacts(SearchFilterType.ALL)) {
+            favourite |= c.getIdentifire().equals("fav-1");
+        }
+        assertTrue(favourite);
+    }
+
+    @Test
+    public void contactInfoShowsTheContactAndBlocksItsNumber() throws Exception {
+        AccountJobsTest.signIn("1", "2025550155");
+        RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
+        Contact bert = new Contact();
+        bert.setIdentifire("info-1");
+        bert.setFirstName("Bertram");
+        ContactNumber number = new ContactNumber();
+        number.setNumber("2025550188");
+        number.setFullNumber("12025550188");
+        bert.addContactNumberObject(number);
+        ContactsManagerHelper.INSTANCE.setZangiCurrentContact(bert); // as a tap on the contact sets it
+
+        ContactInfoActivity screen = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = screen.getWindow().getDecorView();
+        assertTrue(findText(root, "Bertram") != null);
+        // the "Block contact" row (a drawn item, reached through the screen that holds it)
+        ContactInfoFragmentView info = (ContactInfoFragmentView) screen.getSupportFragmentManager()
+                .findFragmentByTag(ContactInfoFragmentView.class.getCanonicalName());
+        assertEquals(View.VISIBLE, info.getBlockContactLayout().getVisibility());
+        info.getBlockContactLayout().performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
+        await(() -> blocks.getZangiBlockNumber("12025550188") != null);
+    }
+
+    @Test
+    public void editContactScreenDeletesTheContactFromThePhoneContacts() throws Exception {
+        AccountJobsTest.signIn("1", "2025550156");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Contact carl = new Contact();
+        carl.setIdentifire("77");
+        carl.setFirstName("Carl");
+        carl.setInternal(true);
+        ContactsManagerHelper.INSTANCE.setZangiCurrentContact(carl); // contact info -> edit opens AddContact on it
+        AddContact screen = Robolectric.buildActivity(AddContact.class).setup().get();
+
+        screen.findViewById(R.id.delete_contact_layout_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen.getContentResolver()).getDeletedUris().toString()
+                .contains(ContactsContract.Contacts.CONTENT_URI + "/77"));
+    }
+}

@@ -1,0 +1,48 @@
+package com.zalrebex.project.screens.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import com.zalrebex.project.AppStart;
+import com.zalrebex.project.R;
+import com.zalrebex.project.ZangiEngine;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 2: the PIN screen requests a PIN for the number and signs in with it. */
+@RunWith(RobolectricTestRunner.class)
+public class EnterPinJobsTest {
+
+    @Test
+    public void pinScreenRequestsAPinAndSignsInWithItAfterAWrongOne() throws Exception {
+        backend.Backend server = AppStart.backend();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
+        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
+        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        // the number as EnterUserIDFragment.endWork hands it on, then the PIN screen
+        screen.setCountryCode("1");
+        screen.setCountryIso("US");
+        screen.setUserNumber("2025550162");
+        screen.show(RegistrationActivity.StackEnum.PIN_CODE);
+        RegistrationJobsTest.await(() -> server.lastPin("12025550162") != null);
+        String pin = server.lastPin("12025550162");
+
+        EditText pinField = screen.findViewById(R.id.pin_code);
+        pinField.setText(pin.equals("0000") ? "1111" : "0000");
+        ((AlertDialog) RegistrationJobsTest.newDialogAfter(null)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("", ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
+
+        pinField.setText(pin);
+        RegistrationJobsTest.await(() -> screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN.name()) != null);
+        assertTrue(ZangiEngine.getInstance().getConfigurationService()
+                .getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "").length() > 0);
+    }
+}

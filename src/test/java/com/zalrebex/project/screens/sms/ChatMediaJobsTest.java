@@ -1,0 +1,261 @@
+package com.zalrebex.project.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrebex.project.AppStart;
+import com.zalrebex.project.Engine;
+import com.zalrebex.project.core.FileWorker.MessageStatus;
+import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.project.core.model.sms.MessageType;
+import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
+import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.model.http.SignInResponse;
+import com.zalrebex.project.core.services.impl.RegistrationService;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
+import com.zalrebex.project.managers.LoginManager;
+import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.utils.ChatUtils;
+import java.io.File;
+import java.nio.file.Files;
+import android.Manifest;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import androidx.appcompat.app.AppCompatActivity;
+import com.zalrebex.project.core.FileWorker.ImageTransferModel;
+import com.zalrebex.project.core.FileWorker.VoiceTransferModel;
+import com.zalrebex.project.core.FileWorker.VoiceTransferModelParametrs;
+import com.zalrebex.project.mediabrowser.ImageBrowser;
+import java.io.FileOutputStream;
+import com.zalrebex.project.screens.ShareActivity;
+import android.view.ViewGroup;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.zalrebex.project.R;
+import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.screens.shared.media.SharedDocumentFragment;
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity;
+import com.zalrebex.project.screens.shared.media.utils.SharedMediaManager;
+import java.util.Collections;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A signed-in user sends a gallery photo and views it full screen to share it (jobs 36, 42), a document, a voice message, a sticker, a location and a contact card as the chat screen does (jobs 38, 39, 40, 41, 46),
+ * and finds the document among the chat's shared documents (job 43), and shares text into a chat from another app (job 44). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // thumbnails decode through the shadowed BitmapFactory
+public class ChatMediaJobsTest {
+
+    private static final String PEER = "37491000002";
+
+    @Before
+    public void signIn() throws Exception {
+        // as the PIN screen (AppStartTest): a PIN for the number, the sign-in, then LoginManager.afterLogin
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend();
+        assertTrue(http.verifyNumberNewSMS("91000001", "374", "en", "AM", false).isOk());
+        ServiceResult<SignInResponse> signIn = http.requestSignIn("37491000001", AppStart.backend().lastPin("37491000001"),
+                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "374", "AM", false);
+        String token = signIn.getBody().getAccessToken();
+        Engine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId("37491000001");
+        info.setmUserEmail("");
+        info.setPassword(token);
+        LoginManager.INSTANCE.afterLogin(info, "91000001", "374", "Armenia", "AM", true, token, null);
+        if (!Engine.getInstance().isStarted()) {
+            Engine.getInstance().start();
+        } else {
+            Engine.getInstance().getSignallingService().stop();
+            Engine.getInstance().getSignallingService().start();
+        }
+        Engine.getInstance().start2();
+        assertTrue("not registered", waitFor(RegistrationService.INSTANCE::isConnected));
+    }
+
+    @After
+    public void signOut() {
+        Engine.getInstance().getSignallingService().stop();
+        Engine.getInstance().getStorageService().stop();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The message is stored with its type and info, and the server's receipt reaches it. */
+    private static void assertSent(ZangiMessage sent, MessageType type, String info) throws Exception {
+        ZangiMessage stored = Engine.getInstance().getStorageService().getMessageById(sent.getMsgId());
+        assertEquals(type, stored.getMessageType());
+        assertTrue(stored.getMsgInfo(), stored.getMsgInfo().contains(info));
+        assertTrue("no receipt", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+    }
+
+    @Test
+    public void sendSticker() throws Exception {
+        // StickerViewPagerItem -> ConversationView.sendStickerMessage -> presenter -> messaging service
+        ZangiMessage sent = Engine.getInstance().getMessagingService().sendSticker(PEER, "1001_3.png", false, null);
+        assertSent(sent, MessageType.sticker, "1001_3.png");
+    }
+
+    @Test
+    public void shareLocation() throws Exception {
+        // ConversationView.sendLocation joins the coordinates with "*"
+        ZangiMessage sent = Engine.getInstance().getMessagingService().sendLocation(PEER, "40.18*44.51", false, "", null);
+        assertSent(sent, MessageType.location, "40.18*44.51");
+    }
+
+    @Test
+    public void shareContactCard() throws Exception {
+        // SendContactInfoFragment's send button: the checked numbers of the contact, with its name
+        ContactMessageInfo number = new ContactMessageInfo("+37491000003", "91000003", "", "Mobile", true);
+        ZangiMessage sent = Engine.getInstance().getMessagingService()
+                .sendContact(PEER, null, Collections.singletonList(number), "Ann Lee", false, null);
+        assertEquals("Ann Lee", sent.getMsg());
+        assertSent(sent, MessageType.contact, "91000003");
+    }
+
+    /** ConversationView.sendUriAsDocument: a picked file that is neither image, video nor audio. */
+    private static ZangiMessage sendReport() throws Exception {
+        Engine.getInstance().getMessagingService().sendMessagePacket(PEER, "file follows", "", false, null, null, null, false);
+        Conversation chat = Engine.getInstance().getStorageService().getConversationItemByChat(PEER);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+        Files.write(picked.toPath(), "%PDF-1.4 report".getBytes());
+        ChatUtils.sendDocument(chat, picked.getAbsolutePath(), "report", "pdf");
+        ShadowLooper.idleMainLooper();
+        return Engine.getInstance().getStorageService().getLastMessage(PEER);
+    }
+
+    @Test
+    public void sendDocument() throws Exception {
+        ZangiMessage sent = sendReport();
+        assertEquals(MessageType.file, sent.getMessageType());
+        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+    }
+
+    @Test
+    public void sharedDocumentsOfTheChat() throws Exception {
+        ZangiMessage sent = sendReport();
+        // ConversationView.openPersonalSharedMedia, then the Document tab
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SharedMediaActivity.class)
+                .putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, new String[] {PEER});
+        ActivityController<SharedMediaActivity> shared = Robolectric.buildActivity(SharedMediaActivity.class, open).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) shared.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewPager) root.getChildAt(2)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        Fragment documents = null;
+        for (Fragment f : shared.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof SharedDocumentFragment) {
+                documents = f;
+            }
+        }
+        RecyclerView list = documents.getView().findViewById(R.id.recycler_view);
+        assertTrue("document not listed", waitFor(() -> list.getAdapter().getItemCount() > 0));
+        assertEquals(sent.getMsgId(), SharedMediaManager.INSTANCE.getSharedDocumentList().get(0).getMsgId());
+        shared.pause().stop().destroy();
+    }
+
+    @Test
+    public void shareTextFromAnotherApp() throws Exception {
+        // the share sheet: ACTION_SEND of text, with the ClipData the system adds on startActivity
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "seen at example.org");
+        send.setClipData(ClipData.newPlainText(null, "seen at example.org"));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, send).setup();
+
+        // the chat is picked on the forward screen, with the shared text as the message to send
+        Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ForwardMessageActivity.class.getName(), next.getComponent().getClassName());
+        ZangiMessage shared = ForwardMessageFragment.Companion.getMessageList().get(0);
+        assertEquals(MessageType.text, shared.getMessageType());
+        assertEquals("seen at example.org", shared.getMsg());
+        share.pause().stop().destroy();
+    }
+
+    /** A photo the gallery shows, sent as ChatGalleryView's send button does (GallerySelectedManager, sendSingleMessage). */
+    private static ZangiMessage sendPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0001.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageTransferModel model = new ImageTransferModel();
+        model.setImageUrl(photo.getAbsolutePath());
+        model.setConversationId(PEER);
+        model.createMessageToDBAndSendFile();
+        ShadowLooper.idleMainLooper();
+        return Engine.getInstance().getStorageService().getLastMessage(PEER);
+    }
+
+    @Test
+    public void sendPhotoFromTheGallery() throws Exception {
+        ZangiMessage sent = sendPhoto();
+        assertEquals(MessageType.image, sent.getMessageType());
+        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+    }
+
+    @Test
+    public void viewPhotoFullScreenAndShareIt() throws Exception {
+        ZangiMessage sent = sendPhoto();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        // a tap on the photo bubble: ConversationView opens the browser over the chat
+        ImageBrowser browser = ImageBrowser.getImageBrowser(null, sent.getMsgId(), PEER);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        browser.shareFromPhotoBrowser(sent);
+        Intent chooser = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void sendVoiceMessage() throws Exception {
+        Engine.getInstance().getMessagingService().sendMessagePacket(PEER, "listen", "", false, null, null, null, false);
+        Conversation chat = Engine.getInstance().getStorageService().getConversationItemByChat(PEER);
+        // what VoiceManager hands to ConversationView.sendVoice when the mic is released: the recorded file
+        File recorded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.m4a");
+        Files.write(recorded.toPath(), new byte[4096]);
+        VoiceTransferModelParametrs voice = new VoiceTransferModelParametrs();
+        voice.setPath(recorded.getAbsolutePath());
+        voice.setDuration("3");
+        voice.setMsgId("msgIdVoice1");
+        voice.setAmplitudes("[2, 7, 4]");
+        VoiceTransferModel model = new VoiceTransferModel();
+        model.setVoiceParametrs(voice);
+        model.setConversationId(chat.getConversationId());
+        model.createMessageToDBAndSendFile();
+        ShadowLooper.idleMainLooper();
+
+        ZangiMessage sent = Engine.getInstance().getStorageService().getLastMessage(PEER);
+        assertEquals(MessageType.voice, sent.getMessageType());
+        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+    }
+}

@@ -1,0 +1,237 @@
+package com.zalrebex.project.screens.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import androidx.core.app.RemoteInput;
+import androidx.fragment.app.Fragment;
+import com.zalrebex.project.AppStart;
+import com.zalrebex.project.Engine;
+import com.zalrebex.project.R;
+import com.zalrebex.project.ReplyMessageBroadcastReceiver;
+import com.zalrebex.project.core.FileWorker.MessageStatus;
+import com.zalrebex.project.core.model.contact.Profile;
+import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.project.core.model.sms.MsgNotification;
+import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.project.core.services.impl.RegistrationService;
+import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.managers.LoginManager;
+import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+/** One-to-one chat jobs (17-28), from the chat screen a signed-in user opens on Home. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationJobsTest {
+
+    public static final String ME = "37491000011";
+    public static final String PEER = "37491000012";
+    static final String OTHER = "37491000013";
+    static final String NOT_USER = "37491000099";
+
+    public static ActivityController<HomeActivity> home;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        AppStart.backend();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        home = signInAndOpenHome();
+    }
+
+    /** Signs ME in as the PIN screen's saveInfoAndStartEngine does, then opens Home. */
+    public static ActivityController<HomeActivity> signInAndOpenHome() throws Exception {
+        // MainApp's start thread first hands the engine its managers (on a device, long before a person signs in)
+        assertTrue(waitFor(() -> Engine.getInstance().getSignallingService().getSignalingManager() != null));
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(ME);
+        LoginManager.INSTANCE.afterLogin(info, ME.substring(3), "374", "Armenia", "AM", true, "token-1", null);
+        if (!Engine.getInstance().isStarted()) {
+            Engine.getInstance().start();
+        } else {
+            Engine.getInstance().getSignallingService().stop();
+            Engine.getInstance().getSignallingService().start();
+        }
+        Engine.getInstance().start2();
+        assertTrue("not registered", waitFor(RegistrationService.INSTANCE::isConnected));
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    @After
+    public void signOut() {
+        if (home != null) home.pause().stop().destroy();
+        home = null;
+        ShadowLooper.idleMainLooper();
+        Engine.getInstance().getSignallingService().stop();
+        Engine.getInstance().getStorageService().stop();
+    }
+
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the chat with jid on Home as a contact or row tap does; returns the shown chat screen. */
+    public static ConversationView open(String jid) throws Exception {
+        ConversationManager.INSTANCE.openConversationWithJid(jid, null, home.get(), false, null, null, null, false);
+        assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getConversationScreenRef() != null
+                && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
+                && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
+        return ConversationManager.INSTANCE.getConversationScreenRef().get();
+    }
+
+    /** Types text into the chat's input and presses send. */
+    public static void send(ConversationView chat, String text) {
+        chat.getBottomSheet().getMessageInput().setText(text);
+        chat.sendTextMessage();
+    }
+
+    public static ZangiMessage lastMessage(String jid) {
+        return Engine.getInstance().getStorageService().getLastMessage(jid);
+    }
+
+    @Test
+    public void job17_openChatShowsConversationWithThePeer() throws Exception {
+        ConversationView chat = open(PEER);
+        assertEquals(PEER, chat.getConversation().getConversationJid());
+        assertNotNull(home.get().getSupportFragmentManager().findFragmentByTag(ConversationManager.INSTANCE.getConversationViewTag()));
+    }
+
+    @Test
+    public void job18_sentTextIsStoredAndGetsTheServerReceipt() throws Exception {
+        ConversationView chat = open(PEER);
+        send(chat, "  hello there ");
+        assertTrue("not stored", waitFor(() -> lastMessage(PEER) != null && "hello there".equals(lastMessage(PEER).getMsg())));
+        ZangiMessage sent = lastMessage(PEER);
+        assertTrue("no receipt", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        assertEquals("", chat.getBottomSheet().getMessageInput().getText().toString());
+    }
+
+    /** Sends text and waits until the chat with jid keeps it as its last message; returns it. */
+    public static ZangiMessage sendAndWait(ConversationView chat, String jid, String text) throws Exception {
+        send(chat, text);
+        assertTrue("not stored", waitFor(() -> lastMessage(jid) != null && text.equals(lastMessage(jid).getMsg())));
+        return lastMessage(jid);
+    }
+
+    @Test
+    public void job21_replyCarriesTheRepliedMessage() throws Exception {
+        ConversationView chat = open(PEER);
+        ZangiMessage first = sendAndWait(chat, PEER, "question");
+        chat.onManuReplyButtonClick(true, first);
+        ZangiMessage reply = sendAndWait(chat, PEER, "answer");
+        ZangiMessage stored = Engine.getInstance().getStorageService().getMessageById(reply.getMsgId());
+        // the replied message travels as a stored copy of it
+        assertNotNull(stored.getReplyMessage());
+        assertEquals("question", stored.getReplyMessage().getMsg());
+    }
+
+    @Test
+    public void job22_editThenDeleteASentMessage() throws Exception {
+        ConversationView chat = open(PEER);
+        ZangiMessage sent = sendAndWait(chat, PEER, "helo");
+        new ConversationViewAdapterDelegate(chat).editMessage(sent);
+        chat.getBottomSheet().getMessageInput().setText("hello");
+        chat.sendEditedMessage();
+        ZangiMessage edited = Engine.getInstance().getStorageService().getMessageById(sent.getMsgId());
+        assertEquals("hello", edited.getMsg());
+        assertTrue(edited.isEdited());
+
+        chat.deleteMessage(edited);
+        assertTrue(Engine.getInstance().getStorageService().getMessageById(sent.getMsgId()) == null);
+    }
+
+    @Test
+    public void job23_forwardCopiesTheMessageIntoThePickedChat() throws Exception {
+        ConversationView chat = open(PEER);
+        ZangiMessage sent = sendAndWait(chat, PEER, "pass it on");
+        // as ForwardMessageFragment does with the picked chat
+        ConversationManager.INSTANCE.forwardMessages(OTHER, java.util.Collections.singletonList(sent), false, false);
+        assertTrue("not forwarded", waitFor(() -> lastMessage(OTHER) != null && "pass it on".equals(lastMessage(OTHER).getMsg())));
+    }
+
+    @Test
+    public void job28_inlineReplyFromTheNotificationIsSent() throws Exception {
+        MsgNotification notification = new MsgNotification();
+        notification.setJid(PEER);
+        notification.setDisplayName(PEER);
+        // the reply action's intent as Engine builds it for a message notification, with the typed text
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplyMessageBroadcastReceiver.class)
+                .putExtra(Constants.ZANGI_ACTION, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS)
+                .putExtra(Constants.NOTIFY_UNREAD_MSG, notification);
+        Bundle typed = new Bundle();
+        typed.putCharSequence("com.voltamovement.org.voltasecurecommunications.REPLY_MESSAGE_TEXT", "on my way");
+        RemoteInput.addResultsToIntent(new RemoteInput[] {
+                new RemoteInput.Builder("com.voltamovement.org.voltasecurecommunications.REPLY_MESSAGE_TEXT").build()}, intent, typed);
+        new ReplyMessageBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+        assertTrue("not sent", waitFor(() -> lastMessage(PEER) != null && "on my way".equals(lastMessage(PEER).getMsg())
+                && lastMessage(PEER).getStatus() == MessageStatus.serverRecived));
+    }
+
+    @Test
+    public void job24_searchInTheChatFindsTheMatchingMessage() throws Exception {
+        ConversationView chat = open(PEER);
+        sendAndWait(chat, PEER, "apple pie");
+        sendAndWait(chat, PEER, "banana");
+        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.SEARCH_MENU_ID.ordinal()));
+        chat.onQueryTextChanged("apple", 5);
+        assertTrue("no match shown", waitFor(() -> "1 of 1".equals(
+                chat.getBottomSheet().getBottomSearchView().getSearchResultInfo().getText().toString())));
+    }
+
+    @Test
+    public void job26_textToANumberThatIsNotAUserGoesOutAsSms() throws Exception {
+        // the chat opened as the contact screen's "send SMS" does for a number without the app
+        com.zalrebex.project.core.model.sms.Conversation conv = new com.zalrebex.project.core.model.sms.Conversation();
+        conv.createSingleChat(NOT_USER);
+        ConversationManager.INSTANCE.openConversation(conv, home.get(), null, null, true, false);
+        assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getConversationScreenRef() != null
+                && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
+                && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
+        ZangiMessage sent = sendAndWait(ConversationManager.INSTANCE.getConversationScreenRef().get(), NOT_USER, "call me");
+        assertTrue(sent.isOutgoingSMS());
+        assertTrue("no receipt", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+    }
+
+    @Test
+    public void job27_personalMessagesFromMoreOpenTheChatWithOneself() throws Exception {
+        // the profile that sign-up stores (job 3)
+        Engine.getInstance().getZangiProfileService().setMyProfile(new Profile(ME));
+        ScreenTabMore more = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScreenTabMore) more = (ScreenTabMore) f;
+        }
+        more.itemOnClick(home.get().getString(R.string.personal_messages), null);
+        assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getConversationScreenRef() != null
+                && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
+                && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
+        ConversationView chat = ConversationManager.INSTANCE.getConversationScreenRef().get();
+        assertEquals(ME, chat.getConversation().getConversationJid());
+        assertTrue(chat.getConversation().isPersonal());
+    }
+}

@@ -1,0 +1,74 @@
+package com.zalrebex.project.screens.sms;
+
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.PEER;
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import androidx.fragment.app.Fragment;
+import com.zalrebex.project.AppStart;
+import com.zalrebex.project.Engine;
+import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.model.mute.Mute;
+import com.zalrebex.project.core.services.impl.IStorageService;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 25: the chat list (Home tab 0) with a chat selected by long-press: pin, mute, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTabSMSJobsTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        AppStart.backend();
+    }
+
+    @After
+    public void signOut() {
+        new ConversationJobsTest().signOut();
+    }
+
+    @Test
+    public void job25_pinMuteAndDeleteAChatFromTheList() throws Exception {
+        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
+        // as MainApp.onCreate does for a signed-in user: chat previews go through ConversationManager
+        Engine.getInstance().getStorageService().setConversationManager(com.zalrebex.project.screens.ConversationManager.INSTANCE);
+        ConversationJobsTest.sendAndWait(ConversationJobsTest.open(PEER), PEER, "hi");
+        // back on Home, opened anew: the chat list now holds the chat
+        ConversationJobsTest.home.pause().stop().destroy();
+        ConversationJobsTest.home = org.robolectric.Robolectric.buildActivity(com.zalrebex.project.screens.HomeActivity.class).setup();
+        ScreenTabSMS list = null;
+        for (Fragment f : ConversationJobsTest.home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScreenTabSMS) list = (ScreenTabSMS) f;
+        }
+        ScreenTabSMS tab = list;
+        IStorageService storage = Engine.getInstance().getStorageService();
+        assertTrue("chat not listed", waitFor(() -> tab.getItems().stream()
+                .anyMatch(o -> o instanceof Conversation && PEER.equals(((Conversation) o).getConversationJid()))));
+
+        tab.addOrRemove(PEER);
+        tab.buttonsClick(ScreenTabSMSToolBarTags.UNPIN_MESSAGE_BUTTON.getValue()); // tag 3 pins (buttonsClick)
+        assertTrue(storage.getConversationItemByChat(PEER).isPinned());
+
+        tab.addOrRemove(PEER);
+        tab.buttonsClick(ScreenTabSMSToolBarTags.MUTE_MESSAGE_BUTTON.getValue());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // the first mute length
+        ShadowLooper.idleMainLooper();
+        Conversation muted = storage.getConversationItemByChat(PEER);
+        assertTrue(Engine.getInstance().getZangiMuteService().getMutedType(muted) != Mute.MuteType.NOT_MUTED);
+
+        tab.addOrRemove(PEER);
+        tab.buttonsClick(ScreenTabSMSToolBarTags.DELETE_MESSAGE_BUTTON.getValue());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(storage.getConversationItemByChat(PEER));
+    }
+}
