@@ -318,7 +318,7 @@ enum { EV_RTMP, EV_CHAT, EV_SERVICE };
 typedef struct ev {
     struct ev *next;
     int kind, type, inst;
-    long long reg_time;
+    long long reg_time, due;
     char *s[3];
     size_t l[3];
 } ev_t;
@@ -391,6 +391,8 @@ static void *event_thread(void *arg) {
         q_head = v->next;
         if (!q_head) q_tail = NULL;
         pthread_mutex_unlock(&q_mu);
+        long long wait = v->due - now_ms();
+        if (wait > 0) usleep((useconds_t) wait * 1000);
         deliver(e, v);
         for (int i = 0; i < 3; i++) free(v->s[i]);
         free(v);
@@ -398,7 +400,12 @@ static void *event_thread(void *arg) {
     return NULL;
 }
 
-static void start_thread(void) { run_detached(event_thread, NULL); }
+static void *relay_thread(void *arg);
+
+static void start_thread(void) {
+    run_detached(event_thread, NULL);
+    run_detached(relay_thread, NULL);
+}
 
 static void post(ev_t *v) {
     pthread_once(&q_once, start_thread);
@@ -440,6 +447,14 @@ void ev_chat(int type, int inst, const char *msg, size_t msg_len, const char *js
     ev_set(v, 0, msg, msg_len);
     ev_set(v, 1, json, json_len);
     ev_set(v, 2, thumb, thumb_len);
+    post(v);
+}
+
+/* the server's answer to a packet: it arrives one round trip later, as over a network */
+void ev_chat_reply(int type, int inst, const char *msg, size_t msg_len) {
+    ev_t *v = ev_new(EV_CHAT, type, inst);
+    ev_set(v, 0, msg, msg_len);
+    v->due = now_ms() + REPLY_RTT_MS;
     post(v);
 }
 
@@ -526,6 +541,72 @@ char *http_post_json(const char *base, const char *path, const char *body, const
     out = strstr(resp.p, "transfer-encoding: chunked") ? dechunk(sep + 4) : strdup(sep + 4);
     free(resp.p);
     return out;
+}
+
+/* ---------- relay: packets between users go through the backend stand-in, as through a signalling server ---------- */
+
+static char *relay_at(JNIEnv *e, const char *path, const char *body, int need_connection) {
+    char self[128], *base = NULL, *answer = NULL;
+    int on;
+    st_lock();
+    on = g_st.connected;
+    snprintf(self, sizeof self, "%s", *g_st.login ? g_st.login : g_st.phone);
+    st_unlock();
+    if (*self && (on || !need_connection)) base = setting(e, "BACKEND_TUNNEL_URL", "backend.tunnel.url");
+    if (base) answer = http_post_json(base, path, body, self);
+    free(base);
+    return answer;
+}
+
+char *relay_post(JNIEnv *e, const char *path, const char *body) { return relay_at(e, path, body, 0); }
+
+void relay_send(JNIEnv *e, const char *to, int type, int inst, const char *packet) {
+    char n[32];
+    buf_t b = {0};
+    buf_str(&b, "{\"to\":");
+    buf_quote(&b, to);
+    snprintf(n, sizeof n, ",\"type\":%d,\"inst\":%d,\"msg\":", type, inst);
+    buf_str(&b, n);
+    buf_str(&b, packet);
+    buf_str(&b, "}");
+    char *body = buf_take(&b);
+    free(relay_post(e, "/relay/send", body));
+    free(body);
+}
+
+static int js_int(const char *obj, const char *key) {
+    char *v = js_string(obj, key);
+    int r = v ? atoi(v) : 0;
+    free(v);
+    return r;
+}
+
+/* while registered: fetches what the backend holds for the user (it answers at once or after a short wait)
+ * and raises each packet, a call event through eventHandler, the rest through chatHandler */
+static void *relay_thread(void *arg) {
+    JNIEnv *e;
+    JavaVMAttachArgs aa = {JNI_VERSION_1_6, "projectcore-relay", NULL};
+    (void) arg;
+    (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &e, &aa);
+    for (;;) {
+        char *answer = relay_at(e, "/relay/fetch", "{}", 1);
+        const char *v, *m;
+        size_t n, ml;
+        if (!answer || *answer != '[') usleep(200000);
+        for (int i = 0; answer && (v = js_item(answer, i, &n)); i++) {
+            char *it = strndup(v, n);
+            if (js_get(it, "rtmp", &ml)) {
+                char *id = js_string(it, "callId"), *num = js_string(it, "number"), *mt = js_string(it, "msgType");
+                ev_rtmp(js_int(it, "type"), id, num, mt, 0);
+                free(id); free(num); free(mt);
+            } else if ((m = js_get(it, "msg", &ml))) {
+                ev_chat(js_int(it, "type"), js_int(it, "inst"), m, ml, NULL, 0, NULL, 0);
+            }
+            free(it);
+        }
+        free(answer);
+    }
+    return NULL;
 }
 
 /* ---------- keys ---------- */

@@ -47,11 +47,18 @@ void ev_rtmp(int type, const char *call_id, const char *number, const char *msg_
 void ev_chat(int type, int inst, const char *msg, size_t msg_len, const char *json, size_t json_len,
              const char *thumb, size_t thumb_len);
 void ev_service(const char *type, const char *json);
+#define REPLY_RTT_MS 300
+void ev_chat_reply(int type, int inst, const char *msg, size_t msg_len); /* after REPLY_RTT_MS */
 
 /* plain HTTP POST of a JSON body to base + path (the backend stand-in's tunnel); body or NULL */
 char *http_post_json(const char *base, const char *path, const char *body, const char *number);
 const char *url_path(const char *url);
 void run_detached(void *(*fn)(void *), void *arg);
+
+/* the relay between users at the backend stand-in (as a signalling server): posts a JSON body to the
+ * tunnel's path as the signed-in number, answer or NULL; relay_send hands one packet to another number */
+char *relay_post(JNIEnv *e, const char *path, const char *body);
+void relay_send(JNIEnv *e, const char *to, int type, int inst, const char *packet);
 
 /* keys and the keyed stream used by the end-to-end stand-in */
 void rand_bytes(unsigned char *p, size_t n);

@@ -21,7 +21,7 @@
 enum {
     RESULT_CALL = 52, RESULT_HANGUP = 54, RESULT_DECLINE = 55, RESULT_END = 59,
     REG_OK = 101, UNREG_OK = 102, REG_FAIL = 103,
-    RINGING = 124, HOLD_OK = 138, RESUME_OK = 140,
+    INCOMING = 122, RINGING = 124, ACCEPTED = 125, HOLD_OK = 138, RESUME_OK = 140,
     INIT_MEDIA = 203, CALL_PREPARED = 205, AUDIO = 212, TCP_CONNECTED = 213,
     TXT_MESSAGE = 301, TXT_DELIVERED = 302, SERVER_RECEIVED = 307, DELIVERY_RESPONSE = 309,
     INST_MESSAGE = 310, INST_RESULT = 311, CONF_CANCEL = 320, STATUS_LIST = 321, CONF_EXISTING = 322,
@@ -40,7 +40,7 @@ static void me(char *out, size_t cap) {
 }
 
 static void chat_text(int type, int inst, const char *json) {
-    ev_chat(type, inst, json, strlen(json), NULL, 0, NULL, 0);
+    ev_chat_reply(type, inst, json, strlen(json));
 }
 
 /* the server's receipt for a packet that carries a msgId */
@@ -63,15 +63,27 @@ static void receipt(const char *json, int type, int inst) {
     free(to);
 }
 
-/* a packet addressed to the user's own number comes back to this device */
-static void echo_to_self(const char *obj, size_t len, int type, int inst, const char *thumb, size_t tlen) {
+/* the server's receipt for a message id alone */
+static void id_receipt(const char *id) {
+    if (!id) return;
+    buf_t b = {0};
+    buf_str(&b, "{\"msgId\":");
+    buf_quote(&b, id);
+    buf_str(&b, "}");
+    char *s = buf_take(&b);
+    receipt(s, SERVER_RECEIVED, 0);
+    free(s);
+}
+
+/* a packet addressed to the user's own number comes back to this device; one to another number goes to
+ * the backend's relay, which hands it to that number's device (thumbnails stay behind) */
+static void hand_on(JNIEnv *e, const char *obj, size_t len, int type, int inst, const char *thumb, size_t tlen) {
     char self[128], *copy = strndup(obj, len), *to = js_string(copy, "to");
-    if (is_self(to)) {
-        me(self, sizeof self);
-        char *m = js_with_from(copy, len, self);
-        ev_chat(type, inst, m, strlen(m), NULL, 0, thumb, tlen);
-        free(m);
-    }
+    me(self, sizeof self);
+    char *m = js_with_from(copy, len, self);
+    if (is_self(to)) ev_chat(type, inst, m, strlen(m), NULL, 0, thumb, tlen);
+    else if (to && *to) relay_send(e, to, type, inst, m);
+    free(m);
     free(to);
     free(copy);
 }
@@ -273,13 +285,34 @@ JNI(void, onNetChange)(ARGS, jint type) { (void) e; (void) cls; g_st.net_type = 
 
 /* ---------- calls ---------- */
 
-static char *outgoing(JNIEnv *e, jstring call_id, jstring to) {
+/* 1 when the backend knows the number as a user (whose app then answers the call) */
+static int is_user(JNIEnv *e, const char *num) {
+    char *base = setting(e, "BACKEND_TUNNEL_URL", "backend.tunnel.url"), *reply = NULL, *body;
+    buf_t b = {0};
+    size_t n = 0;
+    buf_str(&b, "{\"number\":");
+    buf_quote(&b, num);
+    buf_str(&b, "}");
+    body = buf_take(&b);
+    if (base && !is_self(num)) reply = http_post_json(base, "/api/IS_USER_REGISTERED", body, NULL);
+    const char *v = reply ? js_get(reply, "body", &n) : NULL;
+    int r = v && n == 4 && !strncmp(v, "true", 4);
+    free(reply); free(body); free(base);
+    return r;
+}
+
+/* the server rings the callee; a registered user's app answers: accepted, then its audio */
+static char *outgoing(JNIEnv *e, jstring call_id, jstring to, int app) {
     char *id = jstr(e, call_id), *num = jstr(e, to);
     st_lock();
     g_st.call_bytes = 0;
     st_unlock();
     ev_rtmp(RESULT_CALL, id, num, NULL, 0);
     ev_rtmp(RINGING, id, num, NULL, 0);
+    if (app && num && is_user(e, num)) {
+        ev_rtmp(ACCEPTED, id, num, NULL, 0);
+        ev_rtmp(AUDIO, id, num, NULL, 0);
+    }
     free(num);
     return id;
 }
@@ -289,7 +322,7 @@ JNI(jint, call)(ARGS, jstring dial, jstring call_type, jstring codecs, jstring v
     (void) call_type; (void) codecs; (void) video_codecs; (void) frames; (void) ip; (void) minig; (void) email;
     (void) name; (void) surname; (void) image;
     bind_class(e, cls);
-    free(outgoing(e, call_id, dial));
+    free(outgoing(e, call_id, dial, 1));
     return 0;
 }
 
@@ -297,7 +330,7 @@ JNI(jint, callVoip)(ARGS, jstring dial, jstring call_type, jstring codecs, jint 
                     jstring ip, jint minig) {
     (void) call_type; (void) codecs; (void) frames; (void) ip; (void) minig;
     bind_class(e, cls);
-    free(outgoing(e, call_id, dial));
+    free(outgoing(e, call_id, dial, 0));
     return 0;
 }
 
@@ -354,6 +387,15 @@ JNI(jint, getAudio)(ARGS, jbyteArray data, jint count) {
 
 JNI(jint, getAudioRate)(ARGS) { (void) e; (void) cls; return 16000; }
 
+/* the microphone's frames go nowhere: the traffic count grows by what was sent */
+JNI(void, sendAudio)(ARGS, jbyteArray data, jint count) { (void) e; (void) cls; (void) data; g_st.call_bytes += count; }
+
+JNI(jint, initAudioProcess)(ARGS, jint rate, jint channels) { (void) e; (void) cls; (void) rate; (void) channels; return 0; }
+
+JNI(jint, destroyAudioProcess)(ARGS) { (void) e; (void) cls; return 0; }
+
+JNI(jint, setSpeakerphoneOn)(ARGS, jboolean on) { (void) e; (void) cls; (void) on; return 0; }
+
 JNI(jint, getAudioBlockCountry)(ARGS) { (void) e; (void) cls; return 0; }
 
 JNI(jint, getVideoResoultion)(ARGS) { (void) e; (void) cls; return -1; }
@@ -384,7 +426,7 @@ JNI(jint, sendMessage)(ARGS, jbyteArray message, jbyteArray post_data) {
     bind_class(e, cls);
     if (m) {
         receipt(m, SERVER_RECEIVED, 0);
-        echo_to_self(m, n, TXT_MESSAGE, 0, t, tn);
+        hand_on(e, m, n, TXT_MESSAGE, 0, t, tn);
     }
     free(m);
     free(t);
@@ -422,22 +464,14 @@ JNI(jint, sendMessageBatch)(ARGS, jobject map) {
     if (!map) return -1;
     id = map_get(e, map, "msgId");
     info = map_get(e, map, "msgInfo");
-    if (id) {
-        buf_t b = {0};
-        buf_str(&b, "{\"msgId\":");
-        buf_quote(&b, id);
-        buf_str(&b, "}");
-        char *s = buf_take(&b);
-        receipt(s, SERVER_RECEIVED, 0);
-        free(s);
-    }
+    id_receipt(id);
     if (info && (arr = js_get(info, "messages", &n)))
-        for (int i = 0; (v = js_item(arr, i, &n)); i++) echo_to_self(v, n, TXT_MESSAGE, 0, NULL, 0);
+        for (int i = 0; (v = js_item(arr, i, &n)); i++) hand_on(e, v, n, TXT_MESSAGE, 0, NULL, 0);
     if (info && (arr = js_get(info, "statuses", &n)))
         for (int i = 0; (v = js_item(arr, i, &n)); i++) {
             char *st = strndup(v, n), *status = js_string(st, "status");
             int seen = status && !strcmp(status, "seen");
-            echo_to_self(v, n, seen ? INST_MESSAGE : TXT_DELIVERED, seen ? I_SEEN : 0, NULL, 0);
+            hand_on(e, v, n, seen ? INST_MESSAGE : TXT_DELIVERED, seen ? I_SEEN : 0, NULL, 0);
             free(status);
             free(st);
         }
@@ -451,7 +485,7 @@ static jint status_packet(JNIEnv *e, jclass cls, jstring json, int rtype, int ri
     bind_class(e, cls);
     if (!j) return -1;
     receipt(j, rtype, rinst);
-    echo_to_self(j, strlen(j), type, inst, NULL, 0);
+    hand_on(e, j, strlen(j), type, inst, NULL, 0);
     free(j);
     return 0;
 }
@@ -481,36 +515,110 @@ JNI(jint, sendTyping)(ARGS, jstring json, jboolean typing) {
     char *j = jstr(e, json);
     bind_class(e, cls);
     if (!j) return -1;
-    echo_to_self(j, strlen(j), INST_MESSAGE, typing ? I_COMPOSING : I_PAUSED, NULL, 0);
+    hand_on(e, j, strlen(j), INST_MESSAGE, typing ? I_COMPOSING : I_PAUSED, NULL, 0);
     free(j);
     return 0;
 }
 
-/* numbers joined by ';' -> the server's status list, one entry per number */
+/* numbers joined by ';' -> the server's status list, one entry per number, from who is connected at the backend */
 JNI(jint, sendStatusNumberList)(ARGS, jstring numbers) {
-    char *s = jstr(e, numbers), *save = NULL;
+    char *s = jstr(e, numbers);
     buf_t b = {0};
     bind_class(e, cls);
     if (!s) return -1;
-    buf_str(&b, "[");
-    for (char *n = strtok_r(s, ";", &save); n; n = strtok_r(NULL, ";", &save)) {
-        if (b.n > 1) buf_str(&b, ",");
-        buf_str(&b, "{\"activity\":{\"id\":");
-        buf_quote(&b, n);
-        buf_str(&b, "}}");
-    }
-    buf_str(&b, "]");
-    char *out = buf_take(&b);
-    chat_text(STATUS_LIST, 0, out);
+    buf_str(&b, "{\"numbers\":");
+    buf_quote(&b, s);
+    buf_str(&b, "}");
+    char *body = buf_take(&b), *out = relay_post(e, "/relay/status", body);
+    if (out && *out == '[') chat_text(STATUS_LIST, 0, out);
     free(out);
+    free(body);
     free(s);
     return 0;
 }
 
 /* ---------- groups: the server answers each command with its result, carrying the request ---------- */
 
+/* the server's rooms: each member with its MemberRole ordinal (0 member, 1 admin, 2 owner) and the
+ * permission flags by GroupCommand ordinal (0 all admins, 2 edit avatar, 3 edit name, 4 add member) */
+typedef struct { char uid[128], title[256], num[64][64]; int role[64], n, flag[5]; } room_t;
+static room_t g_rooms[64];
+static int g_nrooms;
+
+/* under st_lock: the room, made on first sight with its sender as owner and all members admins */
+static room_t *room_get(const char *uid, const char *owner) {
+    for (int i = 0; i < g_nrooms; i++)
+        if (!strcmp(g_rooms[i].uid, uid)) return &g_rooms[i];
+    if (g_nrooms == 64) return NULL;
+    room_t *r = memset(&g_rooms[g_nrooms++], 0, sizeof(room_t));
+    snprintf(r->uid, sizeof r->uid, "%s", uid);
+    snprintf(r->num[0], sizeof r->num[0], "%s", owner);
+    r->role[0] = 2;
+    r->n = 1;
+    r->flag[0] = 1;
+    return r;
+}
+
+/* gives each number listed under key the role; keep leaves numbers already in the room as they are */
+static void room_set(room_t *r, const char *json, const char *key, int role, int keep) {
+    size_t n, m;
+    const char *arr = js_get(json, key, &n), *v;
+    for (int i = 0; arr && (v = js_item(arr, i, &m)); i++) {
+        char *num = js_unquote(v, m);
+        int j = 0;
+        while (j < r->n && strcmp(r->num[j], num)) j++;
+        if (j == r->n && j < 64) {
+            snprintf(r->num[j], sizeof r->num[j], "%s", num);
+            r->n++;
+            r->role[j] = role;
+        } else if (j < r->n && !keep) {
+            r->role[j] = role;
+        }
+        free(num);
+    }
+}
+
+static int js_int(const char *obj, const char *key) {
+    size_t n;
+    const char *v = js_get(obj, key, &n);
+    return v ? atoi(v) : -1;
+}
+
+/* the room as the server tells it to its members (SignalingGroupInfo) */
+static char *room_info(const room_t *r, const char *request_id, const char *from) {
+    static const char *const KEY[] = {"members", "admins", "owners"};
+    char tail[160];
+    buf_t b = {0};
+    buf_str(&b, "{\"roomUid\":");
+    buf_quote(&b, r->uid);
+    buf_str(&b, ",\"title\":");
+    buf_quote(&b, r->title);
+    buf_str(&b, ",\"from\":");
+    buf_quote(&b, from);
+    buf_str(&b, ",\"requestId\":");
+    buf_quote(&b, request_id ? request_id : "");
+    for (int k = 0; k < 3; k++) {
+        buf_str(&b, ",\"");
+        buf_str(&b, KEY[k]);
+        buf_str(&b, "\":[");
+        for (int i = 0, c = 0; i < r->n; i++)
+            if (r->role[i] == k) {
+                if (c++) buf_str(&b, ",");
+                buf_quote(&b, r->num[i]);
+            }
+        buf_str(&b, "]");
+    }
+    snprintf(tail, sizeof tail, ",\"allAdmins\":%d,\"memberEditAvatar\":%d,\"memberEditName\":%d,\"memberAddMember\":%d}",
+             r->flag[0], r->flag[2], r->flag[3], r->flag[4]);
+    buf_str(&b, tail);
+    return buf_take(&b);
+}
+
 static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst, int is_uid) {
-    char self[128], *d = jstr(e, data), *m;
+    /* the InstMessageType a room's members get for each GroupCommand of a role or settings request */
+    static const int ROLE_EVENT[] = {32, 31, 29, 28, 30};
+    char self[128], *d = jstr(e, data), *m, *uid, *title, *info = NULL;
+    int cmd = -1;
     bind_class(e, cls);
     if (!d) return -1;
     me(self, sizeof self);
@@ -524,6 +632,30 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst, int is_uid)
     }
     m = js_with_from(d, strlen(d), self);
     chat_text(INST_RESULT, inst, m);
+    if (!is_uid && (uid = js_string(d, "roomUid"))) {
+        st_lock();
+        room_t *r = room_get(uid, self);
+        if (r && (title = js_string(d, "title"))) {
+            snprintf(r->title, sizeof r->title, "%s", title);
+            free(title);
+        }
+        if (r && inst == I_GROUP_CREATE) {
+            room_set(r, d, "members", 0, 0);
+            room_set(r, d, "admins", 1, 0);
+        }
+        if (r && inst == I_GROUP_INVITE) room_set(r, d, "members", 0, 1);
+        if (r && inst == I_GROUP_ROLE && (cmd = js_int(d, "command")) >= 0 && cmd < 5) {
+            if (cmd == 1) room_set(r, d, "members", js_int(d, "role"), 0);
+            else r->flag[cmd] = cmd ? js_int(d, "state") : js_int(d, "role") == 1;
+            char *id = js_string(d, "requestId");
+            info = room_info(r, id, self);
+            free(id);
+        }
+        st_unlock();
+        if (info) chat_text(INST_MESSAGE, ROLE_EVENT[cmd], info);
+        free(info);
+        free(uid);
+    }
     free(m);
     free(d);
     return 0;
@@ -574,17 +706,31 @@ JNI(void, holdUnholdConferenceCall)(ARGS, jstring msg_id, jstring room, jstring 
     char *id = jstr(e, msg_id);
     (void) room; (void) call_id; (void) hold;
     bind_class(e, cls);
-    if (id) {
-        buf_t b = {0};
-        buf_str(&b, "{\"msgId\":");
-        buf_quote(&b, id);
-        buf_str(&b, "}");
-        char *s = buf_take(&b);
-        receipt(s, SERVER_RECEIVED, 0);
-        free(s);
-    }
+    id_receipt(id);
     free(id);
 }
+
+/* the server opens the group's call and calls its initiator in: an incoming call from "<initiator>/<group>" */
+JNI(jint, sendCreateConference)(ARGS, jstring key, jboolean video) {
+    char self[128], id[64], *room = jstr(e, key);
+    buf_t b = {0};
+    (void) video;
+    bind_class(e, cls);
+    if (!room) return -1;
+    me(self, sizeof self);
+    snprintf(id, sizeof id, "conf%lld", now_ms());
+    buf_str(&b, self);
+    buf_str(&b, "/");
+    buf_str(&b, room);
+    char *from = buf_take(&b);
+    ev_rtmp(INCOMING, id, from, NULL, 0);
+    free(from);
+    free(room);
+    return 0;
+}
+
+/* the server rings the added members; their answers come as the members' own call messages */
+JNI(void, sendAddConfMember)(ARGS, jstring s) { conf_cmd(e, cls, s, 0); }
 
 /* ---------- HTTP through the signalling connection: forwarded to the backend stand-in's tunnel ---------- */
 

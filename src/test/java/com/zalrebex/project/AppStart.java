@@ -1,5 +1,6 @@
 package com.zalrebex.project;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.Backend;
+import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.model.http.SignInResponse;
+import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
+import com.zalrebex.project.managers.LoginManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -44,6 +50,27 @@ public class AppStart {
             backend = Backend.start(0, new File("target/backend-data-" + ProcessHandle.current().pid()));
         }
         return backend;
+    }
+
+    /**
+     * Signs a number in as the PIN screen does: a PIN for the number, the sign-in that answers the
+     * access token, then what saveInfoAndStartEngine stores through LoginManager.afterLogin.
+     */
+    public static void signIn(String countryCode, String number) throws Exception {
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        backend();
+        assertTrue(http.verifyNumberNewSMS(number, countryCode, "en", "US", false).isOk());
+        ServiceResult<SignInResponse> signIn = http.requestSignIn(countryCode + number, backend.lastPin(countryCode + number),
+                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", countryCode, "US", false);
+        assertTrue(signIn.isOk());
+        String token = signIn.getBody().getAccessToken();
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
+        RegistrationInfo info = new RegistrationInfo();
+        info.setUserId(countryCode + number);
+        info.setmUserEmail("");
+        info.setPassword(token);
+        LoginManager.INSTANCE.afterLogin(info, number, countryCode, "United States", "US", true, token,
+                signIn.getBody().getVirtualNetworkList());
     }
 
     /** Starts the launcher and follows the activities it starts; returns the one left showing. */

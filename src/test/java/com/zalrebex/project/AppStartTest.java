@@ -8,11 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.SignInResponse;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
-import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
-import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
@@ -57,25 +52,7 @@ public class AppStartTest {
 
     @Test
     public void signedInUserLandsOnHomeWithItsFourTabs() throws Exception {
-        // Sign in as the PIN screen does: a PIN for the number, the sign-in that answers the access
-        // token, then what saveInfoAndStartEngine stores through LoginManager.afterLogin.
-        String countryCode = "1";
-        String number = "2025550123";
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS(number, countryCode, "en", "US", false).isOk());
-        String pin = AppStart.backend().lastPin(countryCode + number);
-        ServiceResult<SignInResponse> signIn = http.requestSignIn(countryCode + number, pin, "test-device",
-                "Robolectric", "35", "1.0", "1.0", "en", "android", "", countryCode, "US", false);
-        assertTrue(signIn.isOk());
-        String token = signIn.getBody().getAccessToken();
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(countryCode + number);
-        info.setmUserEmail("");
-        info.setPassword(token);
-        LoginManager.INSTANCE.afterLogin(info, number, countryCode, "United States", "US", true, token,
-                signIn.getBody().getVirtualNetworkList());
+        AppStart.signIn("1", "2025550123");
 
         Activity shown = AppStart.launch();
 

@@ -685,7 +685,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
 
                         if (contact != null) {
-                            if (contact.getName() != null && contact.getName().toLowerCase().contains(constraintStr) && (searchType == SearchFilterType.ALL || contact.isZangi())) {
+                            if (contact.getName() != null && contact.getName().toLowerCase().contains(constraintStr.toLowerCase()) && (searchType == SearchFilterType.ALL || contact.isZangi())) {
                                 filteredItems.add(contactWrapper1);
                                 continue;
                             } else if (contact.getContactNumbers() != null && contact.getContactNumbers().size() > 0) {
@@ -719,7 +719,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
 
                         if (contact != null) {
-                            if (contact.getName() != null && contact.getName().toLowerCase().contains(constraintStr) && (searchType == SearchFilterType.ALL || contact.isZangi())) {
+                            if (contact.getName() != null && contact.getName().toLowerCase().contains(constraintStr.toLowerCase()) && (searchType == SearchFilterType.ALL || contact.isZangi())) {
                                 filteredItems.add(contactWrapper1);
                                 continue;
                             } else if (contact.getContactNumbers() != null && contact.getContactNumbers().size() > 0) {

@@ -9,17 +9,19 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalrebex.project.core.model.sms.ZangiFileInfo;
+import com.zalrebex.project.items.AudioItem;
 
 import java.util.List;
 
 /**
- * Rows of the documents on the device: file name, and size under it.
+ * Rows of the documents on the device (file name, and size under it) or of its music files
+ * (title, and artist under it).
  */
 public class DocumentListAdapter extends BaseAdapter {
     private final Context context;
-    private final List<ZangiFileInfo> items;
+    private final List<?> items;
 
-    public DocumentListAdapter(Context context, List<ZangiFileInfo> items) {
+    public DocumentListAdapter(Context context, List<?> items) {
         this.context = context;
         this.items = items;
     }
@@ -43,10 +45,18 @@ public class DocumentListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
-        ZangiFileInfo item = items.get(position);
-        ((TextView) row.findViewById(android.R.id.text1)).setText(item.getFullFileName());
-        Long size = item.getFileSize();
-        ((TextView) row.findViewById(android.R.id.text2)).setText(size == null ? "" : Formatter.formatShortFileSize(context, size));
+        TextView text1 = row.findViewById(android.R.id.text1), text2 = row.findViewById(android.R.id.text2);
+        Object item = items.get(position);
+        if (item instanceof AudioItem) {
+            AudioItem audio = (AudioItem) item;
+            text1.setText(audio.getTitle() != null ? audio.getTitle() : audio.getDisplayName());
+            text2.setText(audio.getArtist());
+            return row;
+        }
+        ZangiFileInfo file = (ZangiFileInfo) item;
+        text1.setText(file.getFullFileName());
+        Long size = file.getFileSize();
+        text2.setText(size == null ? "" : Formatter.formatShortFileSize(context, size));
         return row;
     }
 }

@@ -821,7 +821,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
         if (bitmap == null) {
             return null
         }
-        return ThumbnailUtils.extractThumbnail(ZangiProfileServiceImpl.rotateBitmap(bitmap, rotation), 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+        return ThumbnailUtils.extractThumbnail(ZangiFileUtils.rotateBitmap(bitmap, rotation), 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
     }
 
     fun afterDelete(isSuccess: Boolean) {

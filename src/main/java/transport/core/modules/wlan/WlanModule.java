@@ -22,7 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * connect to the TCP port announced.
  */
 public class WlanModule implements Module {
-    /** Multicast group of the discovery: setting WLAN_GROUP (env, else system property wlan.group). */
+    /**
+     * Address of the discovery: setting WLAN_GROUP (env, else system property wlan.group). A multicast
+     * group is joined; any other address (a broadcast one, e.g. 127.255.255.255 on the loopback of a
+     * machine without a multicast route) is only sent to.
+     */
     private static final String GROUP = System.getenv("WLAN_GROUP") != null ? System.getenv("WLAN_GROUP") : System.getProperty("wlan.group");
     private static final int DISCOVERY_PORT = 45445;
     private static final long ANNOUNCE_MS = 1000;
@@ -49,7 +53,9 @@ public class WlanModule implements Module {
         InetAddress group = InetAddress.getByName(GROUP);
         discovery = new MulticastSocket(DISCOVERY_PORT);
         discovery.setLoopbackMode(false);
-        discovery.joinGroup(group);
+        if (group.isMulticastAddress()) {
+            discovery.joinGroup(group);
+        }
         byte[] announcement = (localId + " " + server.getLocalPort()).getBytes(StandardCharsets.UTF_8);
 
         daemon("Announce", () -> {

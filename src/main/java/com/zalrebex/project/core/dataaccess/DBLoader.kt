@@ -243,6 +243,7 @@ object DBLoader {
         loadContactNumbers()
         loadContacts()
         isDBLoaded = true
+        contacts.forEach { ContactList.addOrUpdateContact(it) }
     }
 
     fun removeContact(contact: Contact?) {

@@ -253,7 +253,10 @@ object ConferenceManager {
     }
 
     fun roomCallEnd(message: ZangiMessage) {
-        if (message.chat != null && message.chat != roomName) return
+        if (message.chat == null || message.chat == roomName) callEnded()
+    }
+
+    private fun callEnded() {
         listener?.callEnd()
         callMembersMap = null
         participantMuteMap = null
@@ -347,13 +350,6 @@ object ConferenceManager {
     }
 
     fun groupCallEventEnd(event: SignalingMessageFromConference?) {
-        event ?: return
-        if (event.roomName != null && event.roomName != roomName) return
-        listener?.callEnd()
-        callMembersMap = null
-        participantMuteMap = null
-        callInitiator = null
-        membersIdsMap.clear()
-        synchronized(uiEvents) { uiEvents.clear() }
+        if (event != null && (event.roomName == null || event.roomName == roomName)) callEnded()
     }
 }

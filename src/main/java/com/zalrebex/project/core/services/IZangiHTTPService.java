@@ -7,7 +7,6 @@ import com.zalrebex.project.core.model.http.CallBackCallOutPriceName;
 import com.zalrebex.project.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.project.core.model.http.LeaveVirtualNetwork;
 import com.zalrebex.project.core.model.http.ListItem;
-import com.zalrebex.project.core.model.http.LoginResultItem;
 import com.zalrebex.project.core.model.http.RateResponse;
 import com.zalrebex.project.core.model.http.RatesListItem;
 import com.zalrebex.project.core.model.http.RegistrationResponseWithGoogleAccount;
@@ -130,7 +129,7 @@ public interface IZangiHTTPService extends IBaseService {
 
     ServiceResult<Boolean> rateUserPromotions(boolean isRTMP);
 
-    ServiceResult<LoginResultItem> registerLoginUser(String phone, String verifyCode, String engineVersion);
+    ServiceResult<SignInResponse> registerLoginUser(String phone, String verifyCode, String engineVersion);
 
     ServiceResult<String> registerPushNotification(String deviceId, String version, String osVersion, String appVersion, String uniqueKeyDeviceId) throws IOException;
 
@@ -160,7 +159,7 @@ public interface IZangiHTTPService extends IBaseService {
 
     ServiceResult<Boolean> setJoinSettings(boolean joinCount) throws IOException;
 
-    ServiceResult<LoginResultItem> setPassword(String verifyCode);
+    ServiceResult<SignInResponse> setPassword(String verifyCode);
 
     ServiceResult<SignInResponse> setVerifyCall(String username, String password, String verifyCode, boolean isRTMP);
 

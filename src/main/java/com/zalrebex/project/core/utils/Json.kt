@@ -6,8 +6,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 /**
- * JSON helpers. Typed objects are read and written with Gson; a JSON object read into a map uses
- * Jackson, so whole numbers stay Int/Long. Unreadable input gives null.
+ * JSON helpers. Objects of a class are read and written with Gson; a TypeToken's type (the
+ * request service's answer map) is read with Jackson, so nested objects are maps and whole numbers
+ * stay Int/Long. Unreadable input gives null.
  */
 class Json {
     companion object {
@@ -15,7 +16,7 @@ class Json {
         private val mapper = ObjectMapper()
 
         fun <T> jsonObject(data: ByteArray?, type: TypeToken<T>): T? = try {
-            data?.let { gson.fromJson<T>(String(it, Charsets.UTF_8), type.type) }
+            data?.let { mapper.readValue<T>(it, mapper.typeFactory.constructType(type.type)) }
         } catch (e: Exception) {
             null
         }

@@ -12,9 +12,8 @@ object VirtualNetworkManager {
     var _virtualNetworkData: MutableLiveData<VirtualNetwork>? = null
     private fun createVirtualNetworkData() {
         val list = ZangiEngine.getInstance().storageService.getVirtualNetworkList()
-        this._virtualNetworkData = MutableLiveData<VirtualNetwork>().apply {
-            value = if (list.isEmpty()) null else list[0]
-        }
+        // given to the constructor, not set: an incoming call's session makes it on the signalling thread
+        this._virtualNetworkData = MutableLiveData<VirtualNetwork>(if (list.isEmpty()) null else list[0])
     }
 
     fun getVirtualNetworkData(): MutableLiveData<VirtualNetwork> {

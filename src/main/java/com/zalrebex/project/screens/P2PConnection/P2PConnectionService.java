@@ -226,7 +226,9 @@ public class P2PConnectionService {
 
             wlanModule = new WlanModule("wlanModule");
             localPeer = new ConnectionFactory(Collections.singletonList(wlanModule), Executors.newSingleThreadExecutor());
-            onProgress.onProgressServiceStop(false);
+            if (onProgress != null) {
+                onProgress.onProgressServiceStop(false);
+            }
             Log.i(LOG, "Starting P2P Service");
             getZangiMessages();
             new Thread(new Runnable() {

@@ -381,7 +381,7 @@ public class CaptureCameraFragment extends BaseScreen implements CameraPreview.C
             @Override
             public void run() {
                 Integer gotoMarginLayout = gotoText.getMeasuredHeight();
-                HollowRectangle hw = new HollowRectangle(getContext(), view, gotoMarginLayout);
+                HollowRectangle hw = new HollowRectangle(view.getContext(), view, gotoMarginLayout);
                 rl.addView(hw, 1);
                 rl.invalidate();
             }

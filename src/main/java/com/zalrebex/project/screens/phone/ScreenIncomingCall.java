@@ -16,6 +16,7 @@ import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.services.impl.ContactsManager;
 import com.zalrebex.project.core.signal.AVSession;
 import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.enums.PointEnum;
 import com.zalrebex.project.interfaces.IHeartBeatCallback;
@@ -63,6 +64,20 @@ public class ScreenIncomingCall extends BaseScreen implements ZangiUIEventProces
         super.onResume();
         showCallInfo("");
         heartBeatScreen.postInit();
+    }
+
+    /**
+     * The circle's pulse restarts itself until its finalize() runs, which a running animation never
+     * lets happen: it is stopped here, with the screen.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            heartBeatScreen.finalize();
+        } catch (Throwable e) {
+            Log.e(TAG, e.toString());
+        }
     }
 
     /**

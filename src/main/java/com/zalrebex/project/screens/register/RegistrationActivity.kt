@@ -33,7 +33,6 @@ import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.SignInResponse
 import com.zalrebex.project.core.model.http.VirtualNetwork
 import com.zalrebex.project.core.model.registr.RegistrationInfo
-import com.zalrebex.project.core.model.http.LoginResultItem
 import com.zalrebex.project.core.services.IHttpRegistrationService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Constants
@@ -735,7 +734,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                             }
                         } else {
                             // A dummy account still needs PIN verification before it can continue.
-                            val tokenObj = result.body as LoginResultItem
+                            val tokenObj = result.body as SignInResponse
                             if (tokenObj.isDummy()) {
                                 this@RegistrationActivity.show(StackEnum.PIN_CODE)
                             } else {

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,8 +21,13 @@ import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+import com.zalrebex.project.screens.HomeActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
+import com.zalrebex.project.core.services.impl.ContactsManager;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.addcontact.AddContact;
 import com.zalrebex.project.core.enums.SearchFilterType;
@@ -35,7 +45,10 @@ import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.utils.SimpleTextView;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,11 +59,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 (add a contact), 12 (delete a contact), 13 (contact info), 14 (favourites), 15 (invite friends) and 16 (block or unblock a number). */
+/** Jobs 9 (import the phone's contacts), 10 (browse and search contacts), 11 (add a contact), 12 (delete a contact), 13 (contact info), 14 (favourites), 15 (invite friends) and 16 (block or unblock a number). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
@@ -68,7 +82,7 @@ public class ContactsJobsTest {
 
     @Test
     public void addContactSavesNameAndNumberToThePhoneContacts() throws Exception {
-        AccountJobsTest.signIn("1", "2025550151");
+        AppStart.signIn("1", "2025550151");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ActivityController<AddContact> c = Robolectric.buildActivity(AddContact.class).setup();
         AddContact screen = c.get();
@@ -94,7 +108,7 @@ public class ContactsJobsTest {
 
     @Test
     public void blockedNumberIsListedAndUnblockedFromTheBlockList() throws Exception {
-        AccountJobsTest.signIn("1", "2025550152");
+        AppStart.signIn("1", "2025550152");
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
         BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
         blocks.blockContactNumber(Collections.singletonList("12025550199"), "1");
@@ -138,7 +152,7 @@ public class ContactsJobsTest {
 
     @Test
     public void inviteByMailFromTheMoreTabSharesATextWithTheUsersNumber() throws Exception {
-        AccountJobsTest.signIn("1", "2025550153");
+        AppStart.signIn("1", "2025550153");
         ActivityController<BaseFragmentActivity> more = AccountJobsTest.open(ScreenTabMore.class);
         View root = more.get().getWindow().getDecorView();
         RecyclerView items = findList(root);
@@ -166,7 +180,7 @@ public class ContactsJobsTest {
 
     @Test
     public void addToFavouritesMarksThePickedContact() throws Exception {
-        AccountJobsTest.signIn("1", "2025550154");
+        AppStart.signIn("1", "2025550154");
         Contact ann = new Contact();
         ann.setIdentifire("fav-1");
         ann.setFirstName("Annabel");
@@ -198,7 +212,7 @@ public class ContactsJobsTest {
 
     @Test
     public void contactInfoShowsTheContactAndBlocksItsNumber() throws Exception {
-        AccountJobsTest.signIn("1", "2025550155");
+        AppStart.signIn("1", "2025550155");
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
         Contact bert = new Contact();
         bert.setIdentifire("info-1");
@@ -225,7 +239,7 @@ public class ContactsJobsTest {
 
     @Test
     public void editContactScreenDeletesTheContactFromThePhoneContacts() throws Exception {
-        AccountJobsTest.signIn("1", "2025550156");
+        AppStart.signIn("1", "2025550156");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Contact carl = new Contact();
         carl.setIdentifire("77");
@@ -241,5 +255,124 @@ public class ContactsJobsTest {
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(screen.getContentResolver()).getDeletedUris().toString()
                 .contains(ContactsContract.Contacts.CONTENT_URI + "/77"));
+    }
+
+    /** The person's phone book: a minimal contacts provider answering the queries the app makes, from rows a test adds. */
+    static class PhoneBook extends ContentProvider {
+        final List<Map<String, Object>> rows = new ArrayList<>();
+
+        PhoneBook add(long id, String name, String number) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("_id", id);
+            row.put("contact_id", id);
+            row.put("display_name", name);
+            row.put("has_phone_number", 1);
+            row.put("data1", number);
+            row.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            row.put("data_version", 1);
+            row.put("starred", 0);
+            rows.add(row);
+            return this;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map<String, Object> row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The phone holds these contacts, access to them granted; nothing imported yet (as the last user's sign-out leaves it). */
+    static void usePhoneBook(PhoneBook book) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+        ContactsManager.INSTANCE.resetSettings(); // what LoginManager.afterLogout does for the contacts
+    }
+
+    @Test
+    public void phoneContactsAreImportedAndSyncedAndTheAppsUsersMarked() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Dora Lane", "+1 202-555-0191").add(2, "Evan", "(202) 555-0192"));
+        // Dora has the app (registered at the backend), Evan has not
+        AppStart.backend();
+        com.zalrebex.project.core.services.impl.ZangiHTTPServices http = com.zalrebex.project.core.services.impl.ZangiHTTPServices.getInstance();
+        assertTrue(http.verifyNumberNewSMS("2025550191", "1", "en", "US", false).isOk());
+        assertTrue(http.requestSignIn("12025550191", AppStart.backend().lastPin("12025550191"), "dora-device",
+                "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
+        AppStart.signIn("1", "2025550157");
+
+        // Home opens after sign-up; the signalling login that follows imports the phone's contacts
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        com.zalrebex.project.core.services.impl.IStorageService storage = ZangiEngine.getInstance().getStorageService();
+        await(() -> storage.getContactNumber("12025550191", null) != null && storage.getContactNumber("12025550191", null).isZangi() == 1);
+        assertEquals("Dora", ContactsManager.INSTANCE.getContactByNumber("12025550191").getFirstName());
+        assertEquals(0, storage.getContactNumber("12025550192", null).isZangi());
+
+        // Evan gets the app later; when the person comes back to the app the contacts sync marks him too
+        assertTrue(http.verifyNumberNewSMS("2025550192", "1", "en", "US", false).isOk());
+        assertTrue(http.requestSignIn("12025550192", AppStart.backend().lastPin("12025550192"), "evan-device",
+                "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
+        home.pause().stop();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        home.restart().resume();
+        await(() -> storage.getContactNumber("12025550192", null).isZangi() == 1);
+        close(home);
+    }
+
+    static void close(ActivityController<HomeActivity> home) {
+        home.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void contactsTabSearchShowsOnlyTheMatchingContacts() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Anita", "2025550181").add(2, "Bruno", "2025550182"));
+        AppStart.signIn("1", "2025550158");
+
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(2); // the Contacts tab
+        ShadowLooper.idleMainLooper();
+        View root = home.get().getWindow().getDecorView();
+        await(() -> findText(root, "Anita") != null && findText(root, "Bruno") != null);
+
+        ScreenTabContacts tab = null;
+        for (androidx.fragment.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScreenTabContacts) tab = (ScreenTabContacts) f;
+        }
+        assertTrue(tab.expandSearchView()); // the search icon
+        SearchView search = findSearch(root);
+        search.setQuery("Ani", false);
+        await(() -> findText(root, "Anita") != null && findText(root, "Bruno") == null);
+
+        search.setQuery("Zed", false); // nobody is called so: "not found" instead of the list
+        View noneFound = tab.getView().findViewById(R.id.tv_no_found);
+        await(() -> noneFound.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab.getView().findViewById(R.id.rv_contacts).getVisibility());
+        close(home);
+    }
+
+    static SearchView findSearch(View v) {
+        if (v instanceof SearchView) {
+            return (SearchView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            SearchView found = findSearch(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -8,20 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import com.zalrebex.project.NativeContactsHandlerActivity;
+import java.util.HashMap;
+import java.util.Map;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.MainActivity;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.call.CallHelper;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.SignInResponse;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
+import com.zalrebex.project.core.model.contact.Profile;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.services.impl.ZangiRecentService;
 import com.zalrebex.project.core.signal.AVSession;
-import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.CallingFragmentActivity;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.RateShareInviteActivity;
 import android.content.DialogInterface;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -29,9 +40,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -40,8 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Call jobs (49-59), started where a person starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,28 +76,30 @@ public class CallsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The host's media player plays any tone the app asks for (a call's end and hold sounds). */
+    public static void hostSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
     /** Signs in as the PIN screen does (AppStartTest), then opens the app from its launcher. */
     private Activity signedInHome() throws Exception {
+        hostSounds();
         number = "20255501" + (10 + users++); // a new user each time: the backend gives a number 10 PINs a day
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS(number, "1", "en", "US", false).isOk());
-        ServiceResult<SignInResponse> signIn = http.requestSignIn("1" + number, AppStart.backend().lastPin("1" + number),
-                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false);
-        String token = signIn.getBody().getAccessToken();
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId("1" + number);
-        info.setmUserEmail("");
-        info.setPassword(token);
-        LoginManager.INSTANCE.afterLogin(info, number, "1", "United States", "US", true, token,
-                signIn.getBody().getVirtualNetworkList());
+        AppStart.signIn("1", number);
+        if (ZangiEngine.getInstance().isStarted()) { // another user signed in before: the new one registers anew
+            ZangiEngine.getInstance().getSignallingService().stop();
+            ZangiEngine.getInstance().getSignallingService().start();
+        }
+        Profile profile = new Profile(); // as the sign-up's profile screen saves it (job 3)
+        profile.setFirstName("Tess");
+        ZangiEngine.getInstance().getZangiProfileService().setMyProfile(profile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity shown = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             shown = start(next);
         }
         assertTrue("registered", waitFor(() -> ZangiEngine.getInstance().getSignallingService().isRegistered()));
+        ZangiEngine.getInstance().start2(); // as MainActivity does on the sign-in's SEND_LOGIN_ACTION, which came before it here
         return shown;
     }
 
@@ -95,10 +111,11 @@ public class CallsJobsTest {
         return c.get();
     }
 
-    private static boolean waitFor(BooleanSupplier done) throws Exception {
+    /** Polls for up to 10 s; the app's clock moves a frame each time, so layout and frames run too. */
+    public static boolean waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         return done.getAsBoolean();
     }
@@ -177,6 +194,168 @@ public class CallsJobsTest {
         }));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> ZangiRecentService.getInstance().getRecentHistory().isEmpty()));
+    }
+
+    /** A second user known to the backend: the stand-in's signalling rings them and their app answers. */
+    private static String peer() throws Exception {
+        String peer = "20255502" + (10 + users++);
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend();
+        assertTrue(http.verifyNumberNewSMS(peer, "1", "en", "US", false).isOk());
+        assertTrue(http.requestSignIn("1" + peer, AppStart.backend().lastPin("1" + peer), "peer-device", "Robolectric",
+                "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
+        return "+1" + peer;
+    }
+
+    /** Calls a registered peer from home and waits on the call screen until the call is connected. */
+    private FragmentActivity connectedCall() throws Exception {
+        String peer = peer();
+        Activity home = signedInHome();
+        assertTrue(CallHelper.makeCall(home, peer, ""));
+        FragmentActivity screen = (FragmentActivity) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue("connected", waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof ScreenInCall
+                && AVSession.getActiveSession().isConnected()));
+        return screen;
+    }
+
+    @Test
+    public void muteHoldKeypadAndChatOnAnAnsweredCall() throws Exception {
+        FragmentActivity screen = connectedCall();
+        AVSession session = AVSession.getActiveSession();
+        screen.findViewById(R.id.video_phone_mute).performClick();
+        assertTrue(session.isOnMute());
+        screen.findViewById(R.id.video_phone_hold).performClick();
+        assertTrue(session.isLocalHeld());
+        assertFalse("mute is off while held", screen.findViewById(R.id.video_phone_mute).isEnabled());
+        screen.findViewById(R.id.video_phone_hold).performClick();
+        assertFalse(session.isLocalHeld());
+
+        screen.findViewById(R.id.video_phone_keypad).performClick();
+        ShadowLooper.idleMainLooper();
+        KeypadBottomSheet keypad = (KeypadBottomSheet) screen.getSupportFragmentManager().findFragmentByTag(" Keypad BottomSheet ");
+        keypad.getView().findViewById(R.id.button5).performClick();
+        keypad.getView().findViewById(R.id.button_shape).performClick();
+        assertEquals("5#", ((TextView) keypad.getView().findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
+        keypad.dismiss();
+
+        screen.findViewById(R.id.video_phone_message).performClick();
+        assertNotNull(started(HomeActivity.class));
+        assertNotNull("the call goes on", AVSession.getActiveSession());
+    }
+
+    @Test
+    public void aLongCallEndsWithTheRatePrompt() throws Exception {
+        FragmentActivity screen = connectedCall();
+        AVSession.getActiveSession().getZangiRecent().setStartTime(System.currentTimeMillis() - Duration.ofMinutes(5).toMillis()); // five minutes on
+        screen.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
+        Activity prompt = start(started(RateShareInviteActivity.class));
+        prompt.findViewById(R.id.btn_functional).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(prompt).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(String.valueOf(RateShareInviteActivity.STATE_SHARE), ZangiEngine.getInstance().getStorageService()
+                .getStringSetting(Constants.RATE_SHARE_INVITE_SCREEN_STATE, ""));
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredAndTheNextDeclined() throws Exception {
+        // the ringing screen's pulse restarts itself without end: frames only as the clock moves (waitFor)
+        ShadowChoreographer.setPaused(true);
+        String peer = peer();
+        signedInHome();
+        FragmentActivity screen = ring(peer, "incoming-1");
+        drag(screen, R.id.accept);
+        assertTrue("answered", waitFor(() -> shown(screen) instanceof ScreenInCall && AVSession.getActiveSession().isConnected()));
+        hangUp();
+
+        FragmentActivity again = ring(peer, "incoming-2");
+        drag(again, R.id.decline);
+        assertTrue("declined", waitFor(() -> AVSession.getSize() == 0));
+        assertTrue("in recents", waitFor(() -> ZangiEngine.getInstance().getStorageService().getRecentByCallId("incoming-2") != null));
+    }
+
+    @Test
+    public void theCallRowOfTheContactsAppCallsThroughTheApp() throws Exception {
+        signedInHome();
+        Uri row = Uri.parse("content://com.android.contacts/data/7");
+        ContactRows.rows.put(row, RuntimeEnvironment.getApplication().getString(R.string.free_call) + " +12025550199");
+        Robolectric.setupContentProvider(ContactRows.class, ContactsContract.AUTHORITY);
+        Intent tap = new Intent(Intent.ACTION_VIEW).setDataAndType(row, "vnd.android.cursor.item/vnd.com.volta.audio")
+                .setClass(RuntimeEnvironment.getApplication(), NativeContactsHandlerActivity.class);
+
+        start(tap); // no contacts permission yet: the row goes to home, which asks for it
+        Intent home = started(HomeActivity.class);
+        assertEquals(row.toString(), home.getStringExtra("uriData"));
+        assertEquals(0, AVSession.getSize());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        start(tap);
+        assertNotNull(started(CallingFragmentActivity.class));
+        assertEquals("+12025550199", ZangiEngine.getInstance().getConfigurationService().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", ""));
+        assertNotNull(AVSession.getActiveSession());
+    }
+
+    /** Stand-in for the phone's contacts provider: the app's rows in the Contacts app, DATA3 = label and number. */
+    public static class ContactRows extends ContentProvider {
+        static final Map<Uri, String> rows = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(rows.containsKey(uri) ? new String[]{"DATA3"} : projection != null ? projection : new String[]{"_id"});
+            if (rows.containsKey(uri)) c.addRow(new Object[]{rows.get(uri)});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The peer calls the user through the backend's relay; the call screen opens on the incoming call. */
+    private FragmentActivity ring(String peer, String callId) throws Exception {
+        AppStart.backend().relayCall(peer.substring(1), "1" + number, 122, callId, null);
+        Intent call = started(CallingFragmentActivity.class);
+        assertNotNull("call screen", call);
+        FragmentActivity screen = (FragmentActivity) start(call);
+        assertTrue("ringing", waitFor(() -> shown(screen) instanceof ScreenIncomingCall && ringing(screen)));
+        return screen;
+    }
+
+    public static Fragment shown(FragmentActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+    }
+
+    /** The incoming call's circle is set up (after layout) and can be dragged. */
+    public static boolean ringing(FragmentActivity screen) {
+        return screen.findViewById(R.id.heart_beat).getVisibility() == View.VISIBLE;
+    }
+
+    /** Drags the incoming call's circle onto a target, as a finger does, and lets it snap there (150 ms). */
+    public static void drag(FragmentActivity screen, int target) {
+        View heart = screen.findViewById(R.id.heart_beat), to = screen.findViewById(target);
+        float x = to.getX() - heart.getX(), y = to.getY() - heart.getY();
+        long t = SystemClock.uptimeMillis();
+        heart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        heart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        heart.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The next activity of this type that the app starts (others started meanwhile are skipped), or null. */
+    private static Intent started(Class<? extends Activity> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = type.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private void hangUp() throws Exception {

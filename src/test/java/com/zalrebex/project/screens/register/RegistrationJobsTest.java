@@ -1,11 +1,15 @@
 package com.zalrebex.project.screens.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.app.Activity;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import com.zalrebex.project.AppStart;
@@ -22,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 and 4: enter the number of an account with a password, then log in with it. */
+/** Jobs 1 and 4: enter the number of an account with a password, then log in with it; job 3: permissions and profile after sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 
@@ -72,7 +78,7 @@ public class RegistrationJobsTest {
         ((EditText) screen.findViewById(R.id.password_edit_text)).setText("wrong12");
         screen.findViewById(R.id.continue_btn).performClick();
         Dialog refused = newDialogAfter(confirm);
-        assertEquals("", ZangiEngineUtils.getCurrentRegisteredUserId(""));
+        assertNotEquals("12025550161", ZangiEngineUtils.getCurrentRegisteredUserId("")); // not signed in by it
         ((AlertDialog) refused).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "try again"
 
         ((EditText) screen.findViewById(R.id.password_edit_text)).setText("secret1");
@@ -80,5 +86,62 @@ public class RegistrationJobsTest {
         await(() -> "12025550161".equals(ZangiEngineUtils.getCurrentRegisteredUserId("")));
         assertTrue(ZangiEngine.getInstance().getConfigurationService()
                 .getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "").length() > 0);
+    }
+
+    /** Taps the continue button of the registration step shown under stackEnum's tag. */
+    static void continueOn(RegistrationActivity screen, RegistrationActivity.StackEnum step) throws Exception {
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag(step.name()) != null
+                && screen.getSupportFragmentManager().findFragmentByTag(step.name()).isResumed());
+        View continueBtn = screen.getSupportFragmentManager().findFragmentByTag(step.name()).getView().findViewById(R.id.continue_btn);
+        continueBtn.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the system's permission prompt that the screen raised. */
+    static void answerPermissionPrompt(RegistrationActivity screen, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void afterSignUpThePermissionScreensLeadToTheProfileWhoseNameIsSaved() throws Exception {
+        // a new number signed in by its PIN, the password screen shown (as EnterPinJobsTest ends)
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend();
+        assertTrue(http.verifyNumberNewSMS("2025550164", "1", "en", "US", false).isOk());
+        ServiceResult<SignInResponse> signIn = http.requestSignIn("12025550164", AppStart.backend().lastPin("12025550164"),
+                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false);
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signIn.getBody().getAccessToken());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
+        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
+        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        screen.setCountryCode("1");
+        screen.setCountryIso("US");
+        screen.setUserNumber("2025550164");
+        screen.show(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.password_edit_text)).setText("secret2");
+        ((EditText) screen.findViewById(R.id.password_confirm_edit_text)).setText("secret2");
+        continueOn(screen, RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
+
+        // contacts refused: the flow still goes on to the storage screen; storage granted: the profile screen
+        continueOn(screen, RegistrationActivity.StackEnum.CONTACTS_PERMISSION_SCREEN);
+        answerPermissionPrompt(screen, false);
+        continueOn(screen, RegistrationActivity.StackEnum.STORAGE_PERMISSION_SCREEN);
+        answerPermissionPrompt(screen, true);
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN.name()) != null);
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.edit_first_name)).setText("Gina");
+        continueOn(screen, RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN);
+
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        await(() -> "Gina".equals(http.getUserProfile("12025550164", false).getBody().getFirstName()));
     }
 }

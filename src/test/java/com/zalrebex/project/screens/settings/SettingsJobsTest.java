@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,12 +23,8 @@ import com.zalrebex.project.MainActivity;
 import com.zalrebex.project.R;
 import com.zalrebex.project.WebViewFragment;
 import com.zalrebex.project.ZangiEngine;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.SignInResponse;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Constants;
-import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.RatesFragmentActivity;
 import com.zalrebex.project.core.managers.PremiumManager;
 import com.zalrebex.project.core.model.sms.LiveDuration;
@@ -73,19 +68,7 @@ public class SettingsJobsTest {
     /** Signs in as the PIN screen does (AppStartTest), then opens the app from its launcher. */
     private Activity signedInHome() throws Exception {
         number = "20255501" + (10 + users++); // a new user each time: the backend gives a number 10 PINs a day
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS(number, "1", "en", "US", false).isOk());
-        ServiceResult<SignInResponse> signIn = http.requestSignIn("1" + number, AppStart.backend().lastPin("1" + number),
-                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false);
-        String token = signIn.getBody().getAccessToken();
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId("1" + number);
-        info.setmUserEmail("");
-        info.setPassword(token);
-        LoginManager.INSTANCE.afterLogin(info, number, "1", "United States", "US", true, token,
-                signIn.getBody().getVirtualNetworkList());
+        AppStart.signIn("1", number);
         Activity shown = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             shown = start(next);

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
-import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.SignInResponse;
 import com.zalrebex.project.core.services.impl.RegistrationService;
-import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
-import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.utils.ChatUtils;
 import java.io.File;
@@ -63,19 +58,7 @@ public class ChatMediaJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        // as the PIN screen (AppStartTest): a PIN for the number, the sign-in, then LoginManager.afterLogin
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS("91000001", "374", "en", "AM", false).isOk());
-        ServiceResult<SignInResponse> signIn = http.requestSignIn("37491000001", AppStart.backend().lastPin("37491000001"),
-                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "374", "AM", false);
-        String token = signIn.getBody().getAccessToken();
-        Engine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId("37491000001");
-        info.setmUserEmail("");
-        info.setPassword(token);
-        LoginManager.INSTANCE.afterLogin(info, "91000001", "374", "Armenia", "AM", true, token, null);
+        AppStart.signIn("374", "91000001");
         if (!Engine.getInstance().isStarted()) {
             Engine.getInstance().start();
         } else {

@@ -3,7 +3,11 @@ package com.zalrebex.project.screens.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.core.app.RemoteInput;
@@ -23,6 +27,8 @@ import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.ConversationManager;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -233,5 +239,67 @@ public class ConversationJobsTest {
         ConversationView chat = ConversationManager.INSTANCE.getConversationScreenRef().get();
         assertEquals(ME, chat.getConversation().getConversationJid());
         assertTrue(chat.getConversation().isPersonal());
+    }
+
+    /** PEER's device sends a packet to ME through the backend's relay (the signalling server's part). */
+    static void fromPeer(int type, int inst, String packet) throws Exception {
+        AppStart.backend().relay(PEER, ME, type, inst, packet);
+    }
+
+    /** PEER's text to ME, in the form the app itself sends a text; returns its msgId. */
+    static String textFromPeer(String text) throws Exception {
+        String id = "peer-" + System.nanoTime();
+        fromPeer(301, 0, "{\"msgId\":\"" + id + "\",\"to\":\"" + ME + "\",\"msg\":\"" + text
+                + "\",\"msgType\":\"TEXT\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        return id;
+    }
+
+    /** True when PEER's device got a packet from ME about msgId with this status. */
+    static boolean peerGot(backend.Backend b, String msgId, String status) {
+        for (Map<String, Object> p : b.received(PEER)) {
+            Map<?, ?> m = (Map<?, ?>) p.get("msg");
+            if (msgId.equals(m.get("msgId")) && status.equals(m.get("status"))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void job19_textFromThePeerIsStoredAndNotified() throws Exception {
+        textFromPeer("are you there?");
+        assertTrue("not received", waitFor(() -> lastMessage(PEER) != null && "are you there?".equals(lastMessage(PEER).getMsg())));
+        ZangiMessage got = lastMessage(PEER);
+        assertTrue(got.isIncoming());
+        assertEquals(PEER, got.getChat());
+        // Home shows no chat: the chat counts it unread and a notification tells of it
+        assertTrue("not unread", waitFor(() -> Engine.getInstance().getStorageService().getConversationItemByChat(PEER).getUnreadMsgCount() == 1));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("no notification", waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("are you there?"))));
+    }
+
+    @Test
+    public void job20_receiptsGoBothWaysWhileTheChatIsOpen() throws Exception {
+        ConversationView chat = open(PEER);
+        // PEER's text, read in the open chat: PEER's device gets the seen receipt
+        String id = textFromPeer("seen this?");
+        backend.Backend b = AppStart.backend();
+        assertTrue("no seen receipt", waitFor(() -> peerGot(b, id, "seen")));
+        // ME's text: PEER's delivered and seen receipts change its status
+        ZangiMessage sent = sendAndWait(chat, PEER, "got it");
+        fromPeer(302, 0, "{\"msgId\":\"" + sent.getMsgId() + "\",\"to\":\"" + ME + "\",\"status\":\"delivered\"}");
+        assertTrue("not delivered", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.delivery));
+        fromPeer(310, 19, "{\"msgId\":\"" + sent.getMsgId() + "\",\"to\":\"" + ME + "\",\"status\":\"seen\"}");
+        assertTrue("not seen", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.seen));
+    }
+
+    @Test
+    public void job20_typingFromThePeerShowsInTheChat() throws Exception {
+        ConversationView chat = open(PEER);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);   // the toolbar takes statuses after its start delay
+        fromPeer(310, 3, "{\"to\":\"" + ME + "\",\"type\":0,\"email\":\"\"}");
+        String typing = home.get().getString(R.string.subtitle_typing);
+        assertTrue("no typing shown", waitFor(() -> typing.contentEquals(chat.getConversationTitleView().statusTextView.getText())));
     }
 }

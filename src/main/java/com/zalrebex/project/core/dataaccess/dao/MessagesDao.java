@@ -415,7 +415,7 @@ public class MessagesDao {
         try {
             SQLiteDatabase db = GetDBHelper.getReadableDb(context);
             if (db != null) {
-                String str = "(type != " + MessageType.video + ")";
+                String str = "(type != " + MessageType.video.getValue() + ")";
                 cursor = db.query("message", columns, str, null, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
@@ -531,7 +531,7 @@ public class MessagesDao {
         List<ZangiMessage> list = new ArrayList<ZangiMessage>();
         try {
             SQLiteDatabase db = GetDBHelper.getReadableDb(context);
-            String sql = "(type = " + MessageType.image + " or type = " + MessageType.thumb_image + " or type = " + MessageType.thumb_video + " or type = " + MessageType.voice + " or type = " + MessageType.video + ")";
+            String sql = "(type = " + MessageType.image.getValue() + " or type = " + MessageType.thumb_image.getValue() + " or type = " + MessageType.thumb_video.getValue() + " or type = " + MessageType.voice.getValue() + " or type = " + MessageType.video.getValue() + ")";
             String orderBy = null;
             if (db != null) {
                 cursor = db.query("message", liveDurationColumns, sql, null, null, null, orderBy, null);

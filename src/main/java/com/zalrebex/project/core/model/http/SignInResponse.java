@@ -3,7 +3,7 @@ package com.zalrebex.project.core.model.http;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.List;
 
-/** The answer to a PIN sign-in: access token, number, dummy flag and virtual networks. */
+/** The answer to a sign-in, registration or password setting: access token, number, dummy flag and virtual networks. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SignInResponse {
     private String accessToken;

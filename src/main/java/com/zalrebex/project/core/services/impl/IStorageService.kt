@@ -143,7 +143,7 @@ interface IStorageService : IBaseService {
      */
     fun getUserSubscription(jid: String?): UserSubscription?
     fun getUserSubscriptionsByUsers(jidList: List<String>?): List<UserSubscription>
-    fun setUserSubscription(subscription: UserSubscription?): CryptStatusInfo
+    fun setUserSubscription(subscription: UserSubscription?): CryptStatusInfo?
     fun getSecurityKey(jid: String?): SecurityKey?
     fun setSecurityKey(securityKey: SecurityKey?)
     fun deleteSecurityKey(jid: String?)

@@ -1391,7 +1391,7 @@ object MessagingService {
         Log.i(TAG, numbersString)
         if (RegistrationService.isConnected()) {
             asyncThread {
-                ProjectWrapper.requestUsersStatus(numbersString)
+                ProjectWrapper.sendStatusNumberList(numbersString)
             }
         }
     }

@@ -1414,7 +1414,7 @@ internal object StorageService : BaseService(), IStorageService {
         }
     }
 
-    override fun setUserSubscription(userSubscription: UserSubscription?): CryptStatusInfo {
+    override fun setUserSubscription(userSubscription: UserSubscription?): CryptStatusInfo? {
         val result = end2EndSubscriptionDao.setUserSubscription(userSubscription)
         return result
     }

@@ -13,7 +13,6 @@ import com.zalrebex.project.core.model.http.CallBackCallOutPriceName;
 import com.zalrebex.project.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.project.core.model.http.LeaveVirtualNetwork;
 import com.zalrebex.project.core.model.http.ListItem;
-import com.zalrebex.project.core.model.http.LoginResultItem;
 import com.zalrebex.project.core.model.http.RateResponse;
 import com.zalrebex.project.core.model.http.RatesListItem;
 import com.zalrebex.project.core.model.http.RegistrationResponseWithGoogleAccount;
@@ -933,7 +932,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     @Override
-    public ServiceResult<LoginResultItem> registerLoginUser(String phone, String verifyCode, String engineVersion) {
+    public ServiceResult<SignInResponse> registerLoginUser(String phone, String verifyCode, String engineVersion) {
         Map<String, String> data = new HashMap<>();
         data.put("password", verifyCode);
         data.put("version", engineVersion);
@@ -941,11 +940,11 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("android", "1");
         if (SEND_REQUEST_BY_ZANGI_PATH) {
             data.put("reseller", "");
-            ServiceResult<LoginResultItem> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER3.ordinal()), data, new TypeReference<ServiceResult<LoginResultItem>>() {
+            ServiceResult<SignInResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER3.ordinal()), data, new TypeReference<ServiceResult<SignInResponse>>() {
             }, false);
             return result;
         } else {
-            ServiceResult<LoginResultItem> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER_USER.ordinal()), data, new TypeReference<ServiceResult<LoginResultItem>>() {
+            ServiceResult<SignInResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER_USER.ordinal()), data, new TypeReference<ServiceResult<SignInResponse>>() {
             }, false);
             return result;
         }
@@ -1328,11 +1327,11 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     @Override
-    public ServiceResult<LoginResultItem> setPassword(String verifyCode) {
+    public ServiceResult<SignInResponse> setPassword(String verifyCode) {
         Map<String, String> data = new HashMap<>();
         data.put("password", verifyCode);
 
-        ServiceResult<LoginResultItem> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SET_PASSWORD.ordinal()), data, new TypeReference<ServiceResult<LoginResultItem>>() {
+        ServiceResult<SignInResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SET_PASSWORD.ordinal()), data, new TypeReference<ServiceResult<SignInResponse>>() {
         }, false);
         return result;
     }

@@ -3,7 +3,6 @@ package com.zalrebex.project.core.services.impl;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
@@ -22,6 +21,7 @@ import com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback;
 import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.core.utils.NotificationCenter;
+import com.zalrebex.project.core.utils.ZangiFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,15 +94,6 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             Log.e(TAG, "getImageOrientation " + e.getMessage());
         }
         return String.valueOf(degrees);
-    }
-
-    public static Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
-        if (bitmap == null || rotation == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(rotation);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     @Override
@@ -230,7 +221,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         }
         String imageDir = getProfileAvatarImageDir(phone);
         String avatarDir = getProfileAvatarDir(phone);
-        Bitmap image = rotateBitmap(BitmapFactory.decodeFile(imagePath), Integer.parseInt(getImageOrientation(imagePath)));
+        Bitmap image = ZangiFileUtils.rotateBitmap(BitmapFactory.decodeFile(imagePath), Integer.parseInt(getImageOrientation(imagePath)));
         if (image == null || !saveBitmap(image, imageDir) || !saveBitmap(ThumbnailUtils.extractThumbnail(image, AVATAR_SIZE, AVATAR_SIZE), avatarDir)) {
             Log.e(TAG, "uploadProfileImage: the image can not be read or kept");
             return;

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zalrebex.project.R;
-import com.zalrebex.project.adapter.AudioFileListAdapter;
+import com.zalrebex.project.adapter.DocumentListAdapter;
 import com.zalrebex.project.core.FileWorker.FileTransferModel;
 import com.zalrebex.project.core.FileWorker.FileTransferModelParametrs;
 import com.zalrebex.project.core.model.sms.Conversation;
@@ -36,7 +36,7 @@ public class AudioFileListFragment extends BaseScreen {
 
     private ListView fileThumbGrid;
     private GalleryScreenManager mScreenManager;
-    private AudioFileListAdapter listAdapter;
+    private DocumentListAdapter listAdapter;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -150,7 +150,7 @@ public class AudioFileListFragment extends BaseScreen {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listAdapter = new AudioFileListAdapter(getActivity(), songs);
+                        listAdapter = new DocumentListAdapter(getActivity(), songs);
                         fileThumbGrid.setAdapter(listAdapter);
                         ProgressDialogUtils.dismissCurrentDialog();
                     }

@@ -1373,7 +1373,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
         // The orientation comes back as a string. Anything non-numeric makes Integer.parseInt
         // throw NumberFormatException.
         int rotation = Integer.parseInt(ZangiProfileServiceImpl.getImageOrientation(imagePath));
-        mBitmap = ZangiProfileServiceImpl.rotateBitmap(mBitmap, rotation);
+        mBitmap = ZangiFileUtils.rotateBitmap(mBitmap, rotation);
         return ThumbnailUtils.extractThumbnail(mBitmap, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 

@@ -279,7 +279,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
         // centre-cropped to exactly 250x250.
         val decoded = ZangiFileUtils.decodeSampledBitmapFromResource(fileName, 250, 250)
         val orientation = ZangiProfileServiceImpl.getImageOrientation(fileName)
-        val rotated = ZangiProfileServiceImpl.rotateBitmap(decoded, orientation.toInt())
+        val rotated = ZangiFileUtils.rotateBitmap(decoded, orientation.toInt())
 
         // OPTIONS_RECYCLE_INPUT recycles the rotated bitmap, so only the returned thumbnail may be
         // used afterwards.

@@ -3,6 +3,7 @@ package com.zalrebex.project.screens.sms.groupchat
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -21,6 +22,7 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.ZangiEngine
 import com.zalrebex.project.core.managers.RoomManager
+import com.zalrebex.project.core.model.sms.ChatMember
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.utils.Constants
@@ -40,7 +42,8 @@ import java.lang.ref.WeakReference
 /**
  * Info screen of an open group chat: its picture and name over a collapsing bar, then the
  * notification preview, mute, shared media, group settings (for admins), edit, add members, the
- * member list and leave. The group is the conversation that ConversationManager keeps for it.
+ * member list and leave. The group is read from storage by the jid the chat passes, so its state is
+ * current (the chat's copy may predate the server's create result); else the one ConversationManager keeps.
  */
 class GroupInfoFragmentView : BaseScreen() {
     val TAG: String = GroupInfoFragmentView::class.java.canonicalName ?: "GroupInfoFragmentView"
@@ -60,9 +63,8 @@ class GroupInfoFragmentView : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
-        conversation = ConversationManager.conversationIfNeededToUse
-            ?: activity?.intent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.CURRENT_CONVERSATION")
-                ?.let { ZangiEngine.getInstance().storageService.getConversationItemByChat(it) }
+        conversation = activity?.intent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.CURRENT_CONVERSATION")
+            ?.let { ZangiEngine.getInstance().storageService.getConversationItemByChat(it) } ?: ConversationManager.conversationIfNeededToUse
         RoomManager.conversation = conversation
         sInstance = WeakReference(this)
 
@@ -117,6 +119,7 @@ class GroupInfoFragmentView : BaseScreen() {
 
     override fun onResume() {
         super.onResume()
+        buildMembersLayout()
         Thread(CheckNotificationRunnable(this)).start()
         conversation?.zangiGroup?.filedUid?.let { Thread(FetchAvatarRunnable(this, it)).start() }
     }
@@ -222,7 +225,7 @@ class GroupInfoFragmentView : BaseScreen() {
         }
     }
 
-    /** Rebuilds the member rows from the group's current members, owner and admins marked. */
+    /** Rebuilds the member rows from the group's current members, owner and admins marked; a long press on another member offers to remove them. */
     fun buildMembersLayout() {
         membersLayout.removeAllViews()
         val members = conversation?.getMembers() ?: return
@@ -234,8 +237,24 @@ class GroupInfoFragmentView : BaseScreen() {
                 MemberRole.ADMIN -> member.displayName + " (" + getString(R.string.member_status_admin) + ")"
                 else -> member.displayName
             }
+            if (member.memberJid != conversation?.me?.memberJid) row.setOnLongClickListener { showKickDialog(member); true }
             membersLayout.addView(row)
         }
+    }
+
+    /** Offered while this user is still in the group; the positive button sends the removal. */
+    private fun showKickDialog(member: ChatMember) {
+        val conv = conversation ?: return
+        if (conv.me == null) return
+        val dialog = AlertDialog.Builder(requireContext()).create()
+        dialog.setTitle(R.string.kick_dialog_title)
+        dialog.setMessage(getString(R.string.kick_dialog_message))
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).uppercase(), UserKickCancelListener(dialog))
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.kick_button).uppercase()) { _, _ ->
+            ZangiEngine.getInstance().messagingService.sendKickOrAddGroupUser(conv, member)
+            buildMembersLayout()
+        }
+        dialog.show()
     }
 
     fun _addGroupMemberClick() {

@@ -17,10 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.model.http.ServiceResult;
-import com.zalrebex.project.core.model.http.SignInResponse;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
-import com.zalrebex.project.managers.LoginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,28 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpkeepJobsTest {
 
-    /** Signs in as the PIN screen does (AppStartTest). */
-    private static void signIn(String countryCode, String number) throws Exception {
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS(number, countryCode, "en", "US", false).isOk());
-        ServiceResult<SignInResponse> signIn = http.requestSignIn(countryCode + number, AppStart.backend().lastPin(countryCode + number),
-                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", countryCode, "US", false);
-        String token = signIn.getBody().getAccessToken();
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(countryCode + number);
-        info.setmUserEmail("");
-        info.setPassword(token);
-        LoginManager.INSTANCE.afterLogin(info, number, countryCode, "United States", "US", true, token, null);
-    }
-
     @Test
     public void keysReachTheServer() throws Exception {
         String countryCode = "1";
         String number = "2025550177";
         ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        signIn(countryCode, number);
+        AppStart.signIn(countryCode, number);
         assertFalse(http.getCryptKey(countryCode + number).isOk());
 
         // as RegistrationActivity after sign-in
@@ -68,7 +49,7 @@ public class BackgroundUpkeepJobsTest {
 
     @Test
     public void missedCallShowsOnTheLauncherBadge() throws Exception {
-        signIn("1", "2025550178");
+        AppStart.signIn("1", "2025550178");
         // a launcher that takes badge counts (ShortcutBadger's ADW badger), as the phone's home screen
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ResolveInfo home = new ResolveInfo();

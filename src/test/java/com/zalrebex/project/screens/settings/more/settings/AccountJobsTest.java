@@ -17,10 +17,8 @@ import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.http.SignInResponse;
-import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
-import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.register.RegistrationActivity;
 import org.junit.Test;
@@ -35,25 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Jobs 5 (change the password), 7 (sign out) and 8 (delete the account), from the More tab's account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-
-    /** Signs a number in as the PIN screen does (see AppStartTest). */
-    public static void signIn(String countryCode, String number) throws Exception {
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS(number, countryCode, "en", "US", false).isOk());
-        String pin = AppStart.backend().lastPin(countryCode + number);
-        ServiceResult<SignInResponse> signIn = http.requestSignIn(countryCode + number, pin, "test-device",
-                "Robolectric", "35", "1.0", "1.0", "en", "android", "", countryCode, "US", false);
-        assertTrue(signIn.isOk());
-        String token = signIn.getBody().getAccessToken();
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token);
-        RegistrationInfo info = new RegistrationInfo();
-        info.setUserId(countryCode + number);
-        info.setmUserEmail("");
-        info.setPassword(token);
-        LoginManager.INSTANCE.afterLogin(info, number, countryCode, "United States", "US", true, token,
-                signIn.getBody().getVirtualNetworkList());
-    }
 
     /** Opens a screen the way ScreenService.showFragment does. */
     public static ActivityController<BaseFragmentActivity> open(Class<?> screen) {
@@ -97,7 +76,7 @@ public class AccountJobsTest {
 
     @Test
     public void signOutKeepingHistoryClearsTheUserAndRestartsTheApp() throws Exception {
-        signIn("1", "2025550141");
+        AppStart.signIn("1", "2025550141");
         ActivityController<BaseFragmentActivity> screen = open(ScreenMyAccount.class);
 
         screen.get().findViewById(R.id.sign_out_btn).performClick();
@@ -115,7 +94,7 @@ public class AccountJobsTest {
 
     @Test
     public void deleteAccountRemovesItAtTheBackendOnlyAfterConfirming() throws Exception {
-        signIn("1", "2025550142");
+        AppStart.signIn("1", "2025550142");
         ZangiHTTPServices http = ZangiHTTPServices.getInstance();
         ActivityController<BaseFragmentActivity> screen = open(PrivacySettingsFragment.class);
 
@@ -141,7 +120,7 @@ public class AccountJobsTest {
 
     @Test
     public void changePasswordFromMyAccountSetsItAtTheBackendWhenBothFieldsMatch() throws Exception {
-        signIn("1", "2025550143");
+        AppStart.signIn("1", "2025550143");
         ActivityController<BaseFragmentActivity> account = open(ScreenMyAccount.class);
         account.get().findViewById(R.id.pass_code_container).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
