@@ -614,7 +614,7 @@ static char *room_info(const room_t *r, const char *request_id, const char *from
     return buf_take(&b);
 }
 
-static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst, int is_uid) {
+static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst) {
     /* the InstMessageType a room's members get for each GroupCommand of a role or settings request */
     static const int ROLE_EVENT[] = {32, 31, 29, 28, 30};
     char self[128], *d = jstr(e, data), *m, *uid, *title, *info = NULL;
@@ -622,17 +622,9 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst, int is_uid)
     bind_class(e, cls);
     if (!d) return -1;
     me(self, sizeof self);
-    if (is_uid) {
-        buf_t b = {0};
-        buf_str(&b, "{\"roomUid\":");
-        buf_quote(&b, d);
-        buf_str(&b, "}");
-        free(d);
-        d = buf_take(&b);
-    }
     m = js_with_from(d, strlen(d), self);
     chat_text(INST_RESULT, inst, m);
-    if (!is_uid && (uid = js_string(d, "roomUid"))) {
+    if ((uid = js_string(d, "roomUid"))) {
         st_lock();
         room_t *r = room_get(uid, self);
         if (r && (title = js_string(d, "title"))) {
@@ -651,8 +643,21 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst, int is_uid)
             info = room_info(r, id, self);
             free(id);
         }
+        if (r && (inst == I_GROUP_ROLE_LEAVE || inst == I_GROUP_DELETE)) {
+            /* told with the named member made owner (the sender, still listed, is dropped by the app on
+             * this answer), then the sender leaves; a deleted room is told as it was */
+            char *num = js_string(d, "number"), *id = js_string(d, "requestId");
+            for (int j = 0; j < r->n; j++)
+                if (num && !strcmp(r->num[j], num)) r->role[j] = 2;
+            info = room_info(r, id, self);
+            for (int j = 0; j < r->n; j++)
+                if (inst == I_GROUP_ROLE_LEAVE && !strcmp(r->num[j], self)) r->role[j] = -1;
+            cmd = inst;
+            free(num);
+            free(id);
+        }
         st_unlock();
-        if (info) chat_text(INST_MESSAGE, ROLE_EVENT[cmd], info);
+        if (info) chat_text(INST_MESSAGE, cmd < 5 ? ROLE_EVENT[cmd] : cmd, info);
         free(info);
         free(uid);
     }
@@ -661,42 +666,82 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst, int is_uid)
     return 0;
 }
 
-JNI(jint, sendCreateGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_CREATE, 0); }
+JNI(jint, sendCreateGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_CREATE); }
 
-JNI(jint, sendChatGroupINFO)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_INFO, 0); }
+JNI(jint, sendChatGroupINFO)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_INFO); }
 
-JNI(jint, sendInviteMembersToJoinGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_INVITE, 0); }
+JNI(jint, sendInviteMembersToJoinGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_INVITE); }
 
-JNI(jint, sendKickMemberFromGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_KICK, 0); }
+JNI(jint, sendKickMemberFromGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_KICK); }
 
-JNI(jint, sendLeaveFromGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_LEAVE, 0); }
+JNI(jint, sendLeaveFromGroup)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_LEAVE); }
 
-JNI(jint, sendChangeGroupName)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_NAME, 0); }
+JNI(jint, sendChangeGroupName)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_NAME); }
 
-JNI(jint, sendChangeGroupAvatar)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_AVATAR, 0); }
+JNI(jint, sendChangeGroupAvatar)(ARGS, jstring s) { return group_cmd(e, cls, s, I_GROUP_AVATAR); }
 
-JNI(void, changeRoles)(ARGS, jstring s) { group_cmd(e, cls, s, I_GROUP_ROLE, 0); }
+JNI(void, changeRoles)(ARGS, jstring s) { group_cmd(e, cls, s, I_GROUP_ROLE); }
 
-JNI(void, sendChangeRoleAndLeave)(ARGS, jstring uid) { group_cmd(e, cls, uid, I_GROUP_ROLE_LEAVE, 1); }
+JNI(void, sendChangeRoleAndLeave)(ARGS, jstring s) { group_cmd(e, cls, s, I_GROUP_ROLE_LEAVE); }
 
-JNI(void, sendDeleteSupperGroup)(ARGS, jstring uid) { group_cmd(e, cls, uid, I_GROUP_DELETE, 1); }
+JNI(void, sendDeleteSupperGroup)(ARGS, jstring s) { group_cmd(e, cls, s, I_GROUP_DELETE); }
 
 /* ---------- conference settings: server receipt, then the command's result with the room data ---------- */
 
+/* the room's events (SignalingEventType group_call_event_*): their room data carries the new state */
+enum { ROOM_MUTE = 455, ROOM_MUTE_ALL = 456, ROOM_INITIATOR = 457 };
+
+static void mute_item(buf_t *b, const char *num, const char *mute, int more) {
+    buf_str(b, more ? ",{\"number\":" : "{\"number\":");
+    buf_quote(b, num);
+    buf_str(b, ",\"status\":");
+    buf_quote(b, mute);
+    buf_str(b, "}");
+}
+
+/* {roomName, callId, initiator?, participantMuteMap?: the number named, else every member of the group's room} */
+static char *room_data(const char *d) {
+    char *room = js_string(d, "roomName"), *id = js_string(d, "callId"), *init = js_string(d, "initiator"),
+         *mute = js_string(d, "mute"), *num = js_string(d, "number");
+    buf_t b = {0};
+    buf_str(&b, "{\"roomName\":");
+    buf_quote(&b, room ? room : "");
+    buf_str(&b, ",\"callId\":");
+    buf_quote(&b, id ? id : "");
+    if (init) {
+        buf_str(&b, ",\"initiator\":");
+        buf_quote(&b, init);
+    }
+    if (mute) {
+        buf_str(&b, ",\"participantMuteMap\":[");
+        if (num) mute_item(&b, num, mute, 0);
+        st_lock();
+        for (int i = 0; !num && room && i < g_nrooms; i++)
+            for (int j = 0; !strcmp(g_rooms[i].uid, room) && j < g_rooms[i].n; j++) mute_item(&b, g_rooms[i].num[j], mute, j);
+        st_unlock();
+        buf_str(&b, "]");
+    }
+    buf_str(&b, "}");
+    free(room); free(id); free(init); free(mute); free(num);
+    return buf_take(&b);
+}
+
 static void conf_cmd(JNIEnv *e, jclass cls, jstring data, int type) {
-    char *d = jstr(e, data);
+    char *d = jstr(e, data), *r;
     bind_class(e, cls);
     if (!d) return;
     receipt(d, SERVER_RECEIVED, 0);
-    if (type) ev_chat(type, 0, d, strlen(d), d, strlen(d), NULL, 0);
+    r = type >= ROOM_MUTE ? room_data(d) : strdup(d);
+    if (type) ev_chat(type, 0, d, strlen(d), r, strlen(r), NULL, 0);
+    free(r);
     free(d);
 }
 
-JNI(void, sendMuteConference)(ARGS, jstring s) { conf_cmd(e, cls, s, CONF_MUTE); }
+JNI(void, sendMuteConference)(ARGS, jstring s) { conf_cmd(e, cls, s, ROOM_MUTE); }
 
-JNI(void, sendMuteAllConference)(ARGS, jstring s) { conf_cmd(e, cls, s, CONF_MUTE_ALL); }
+JNI(void, sendMuteAllConference)(ARGS, jstring s) { conf_cmd(e, cls, s, ROOM_MUTE_ALL); }
 
-JNI(void, sendChangeInitiatorConference)(ARGS, jstring s) { conf_cmd(e, cls, s, CONF_INITIATOR); }
+JNI(void, sendChangeInitiatorConference)(ARGS, jstring s) { conf_cmd(e, cls, s, ROOM_INITIATOR); }
 
 JNI(void, sendCancelMember)(ARGS, jstring s) { conf_cmd(e, cls, s, CONF_CANCEL); }
 

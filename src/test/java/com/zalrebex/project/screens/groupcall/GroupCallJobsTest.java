@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.managers.ConferenceManager;
 import com.zalrebex.project.core.model.contact.ContactNumber;
+import com.zalrebex.project.core.model.sms.ChatMember;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.signal.AVSession;
 import com.zalrebex.project.screens.CallingFragmentActivity;
@@ -57,6 +63,40 @@ public class GroupCallJobsTest {
 
     @Test
     public void theCallButtonOfAGroupChatStartsTheGroupCall() throws Exception {
+        startGroupCall();
+    }
+
+    @Test
+    public void theHostMutesAMemberFromTheMembersPage() throws Exception {
+        ConferenceCallFragment call = startGroupCall();
+        String info = "{\\\"joinedMemberList\\\":[\\\"" + PEER + "\\\"],\\\"participantMuteMap\\\":{\\\"" + PEER + "\\\":\\\"0\\\"}}";
+        AppStart.backend().relay(PEER, ConversationJobsTest.ME, 301, 0, "{\"msgId\":\"p-members\",\"to\":\"" + ConversationJobsTest.ME
+                + "\",\"msg\":\"\",\"msgType\":\"CURRENT_MEMBERS_GROUP_CALL\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis()
+                + "\",\"msgInfo\":\"" + info + "\"}"); // the room reports PEER in the call, unmuted
+        assertTrue("joined", waitFor(() -> ConferenceManager.INSTANCE.getCallMembersMap().get(PEER).getCallState() == ChatMember.CallState.IN_CALL));
+
+        call.getModel().addToCallBtnClick(); // the members page
+        java.util.List<MembersViewItemObj> items = call.getModel().getMMembersViewRecyclerAdapter().getItems();
+        int at = 0;
+        while (items.get(at).getMember() == null || !PEER.equals(items.get(at).getMember().getMemberJid())) at++;
+        RecyclerView list = call.getView().getMembersView().membersRecycler;
+        MembersViewRecyclerItemView row = (MembersViewRecyclerItemView) waitForRow(list, at);
+        assertEquals(screen.get().getString(R.string.mut_member), row.getMuteOrUnMute());
+
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888))); // its label's touch area
+        float x = row.getWidth() - 31 * row.getResources().getDisplayMetrics().density - 4;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.getHeight() / 2f, 0));
+        assertTrue("muted", waitFor(() -> screen.get().getString(R.string.anmute_member).equals(row.getMuteOrUnMute())));
+        assertEquals("1", ConferenceManager.INSTANCE.getParticipantMuteMap().get(PEER));
+    }
+
+    private static View waitForRow(RecyclerView list, int at) throws Exception {
+        waitFor(() -> list.getLayoutManager().findViewByPosition(at) != null);
+        return list.getLayoutManager().findViewByPosition(at);
+    }
+
+    /** A group with PEER made from Home, its call started from the chat's call button: the call screen's fragment. */
+    private ConferenceCallFragment startGroupCall() throws Exception {
         CallsJobsTest.hostSounds();
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -76,6 +116,7 @@ public class GroupCallJobsTest {
 
         screen = Robolectric.buildActivity(CallingFragmentActivity.class, started()).setup();
         assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE") instanceof ConferenceCallFragment);
+        return (ConferenceCallFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE");
     }
 
     @Test

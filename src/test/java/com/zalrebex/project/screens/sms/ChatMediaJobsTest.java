@@ -125,7 +125,7 @@ public class ChatMediaJobsTest {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
         Files.write(picked.toPath(), "%PDF-1.4 report".getBytes());
         ChatUtils.sendDocument(chat, picked.getAbsolutePath(), "report", "pdf");
-        ShadowLooper.idleMainLooper();
+        assertTrue("not stored", waitFor(() -> Engine.getInstance().getStorageService().getLastMessage(PEER).getMessageType() == MessageType.file));
         return Engine.getInstance().getStorageService().getLastMessage(PEER);
     }
 

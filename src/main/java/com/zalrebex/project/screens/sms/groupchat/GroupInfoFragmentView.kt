@@ -296,6 +296,12 @@ class GroupInfoFragmentView : BaseScreen() {
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.leave_group_text)
             .setItems(items) { _, which ->
+                if (conv.me?.memberType == MemberRole.OWNER && conv.getMembers().size > 1) {
+                    // an owner picks who takes the group over before leaving
+                    SelectOwnerViewModel.position = which
+                    activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_layout_general, SelectOwnerFragment())?.addToBackStack(null)?.commit()
+                    return@setItems
+                }
                 ZangiEngine.getInstance().messagingService.sendLeaveGroup(conv, which == 1)
                 activity?.finish()
             }

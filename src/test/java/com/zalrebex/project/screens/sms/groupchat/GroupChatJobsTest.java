@@ -147,13 +147,17 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job35_leaveTheGroupAndKeepItsHistory() throws Exception {
+    public void job35_ownerPicksASuccessorThenLeavesKeepingHistory() throws Exception {
         Conversation group = createTeam();
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.leave));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // leave_and_keep_history
-        assertTrue("still a member", waitFor(() -> !Engine.getInstance().getStorageService()
-                .getConversationItemByChat(group.getConversationJid()).getZangiGroup().containsMember(ConversationJobsTest.ME)));
+        ShadowLooper.idleMainLooper();
+        SelectOwnerFragment select = (SelectOwnerFragment) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        select.selectOwnerView.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick(); // PEER, the only other member
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("still a member", waitFor(() -> !isMember(group, ConversationJobsTest.ME)));
+        assertEquals(MemberRole.OWNER, Engine.getInstance().getStorageService().getConversationItemByChat(group.getConversationJid()).getMemberType(PEER));
     }
 
     /** Opens the group's chat, then its info as a tap on the chat's title does; returns the info screen. */
