@@ -74,18 +74,20 @@ public class AppStart {
     }
 
     /** Starts the launcher and follows the activities it starts; returns the one left showing. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         backend();
-        Activity shown = track(Robolectric.buildActivity(MainActivity.class).setup()).get();
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                break;
-            }
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = track(Robolectric.buildActivity(type, next).setup()).get();
+        Activity shown = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Intent next;
+        for (int i = 0; i < 5 && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; i++) {
+            shown = start(next);
         }
+        return shown;
+    }
+
+    /** Builds and resumes the activity that an intent names, as the system does; close() ends it. */
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity shown = track(Robolectric.buildActivity(type, intent).setup()).get();
         ShadowLooper.idleMainLooper();
         return shown;
     }
@@ -95,8 +97,8 @@ public class AppStart {
         return controller;
     }
 
-    /** Destroys the activities launch() started, newest first. */
-    static void close() {
+    /** Destroys the activities launch() and start() started, newest first. */
+    public static void close() {
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).pause().stop().destroy();
         }

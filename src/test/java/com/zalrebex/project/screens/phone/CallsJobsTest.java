@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class CallsJobsTest {
 
-    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
     private static int users;
     private String number;
 
@@ -70,10 +69,7 @@ public class CallsJobsTest {
         if (AVSession.getActiveSession() != null) {
             hangUp();
         }
-        for (int i = open.size() - 1; i >= 0; i--) {
-            open.get(i).pause().stop().destroy();
-        }
-        ShadowLooper.idleMainLooper();
+        AppStart.close();
     }
 
     /** The host's media player plays any tone the app asks for (a call's end and hold sounds). */
@@ -94,21 +90,10 @@ public class CallsJobsTest {
         profile.setFirstName("Tess");
         ZangiEngine.getInstance().getZangiProfileService().setMyProfile(profile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Activity shown = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            shown = start(next);
-        }
+        Activity shown = AppStart.launch();
         assertTrue("registered", waitFor(() -> ZangiEngine.getInstance().getSignallingService().isRegistered()));
         ZangiEngine.getInstance().start2(); // as MainActivity does on the sign-in's SEND_LOGIN_ACTION, which came before it here
         return shown;
-    }
-
-    private Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        open.add(c);
-        ShadowLooper.idleMainLooper();
-        return c.get();
     }
 
     /** Polls for up to 10 s; the app's clock moves a frame each time, so layout and frames run too. */
@@ -131,7 +116,7 @@ public class CallsJobsTest {
         assertNotNull(session);
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallingFragmentActivity.class.getName(), screen.getComponent().getClassName());
-        start(screen);
+        AppStart.start(screen);
 
         hangUp();
         assertTrue("recent", waitFor(() -> !ZangiRecentService.getInstance().getRecentHistory().isEmpty()));
@@ -142,7 +127,7 @@ public class CallsJobsTest {
     public void speakerAndHangUpOnTheRingingCallScreen() throws Exception {
         Activity home = signedInHome();
         assertTrue(CallHelper.makeCall(home, "+12025550199", ""));
-        Activity screen = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         screen.findViewById(R.id.video_phone_speaker).performClick();
         assertTrue(ZangiEngine.getInstance().getZangiMediaRoutingService().isAudioGoesBySpeakerPhone());
         assertEquals(screen.getString(R.string.calling_label_speaker),
@@ -212,7 +197,7 @@ public class CallsJobsTest {
         String peer = peer();
         Activity home = signedInHome();
         assertTrue(CallHelper.makeCall(home, peer, ""));
-        FragmentActivity screen = (FragmentActivity) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        FragmentActivity screen = (FragmentActivity) AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue("connected", waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof ScreenInCall
                 && AVSession.getActiveSession().isConnected()));
         return screen;
@@ -248,7 +233,7 @@ public class CallsJobsTest {
         FragmentActivity screen = connectedCall();
         AVSession.getActiveSession().getZangiRecent().setStartTime(System.currentTimeMillis() - Duration.ofMinutes(5).toMillis()); // five minutes on
         screen.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
-        Activity prompt = start(started(RateShareInviteActivity.class));
+        Activity prompt = AppStart.start(started(RateShareInviteActivity.class));
         prompt.findViewById(R.id.btn_functional).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(prompt).getNextStartedActivityForResult().intent.getAction());
         assertEquals(String.valueOf(RateShareInviteActivity.STATE_SHARE), ZangiEngine.getInstance().getStorageService()
@@ -281,13 +266,13 @@ public class CallsJobsTest {
         Intent tap = new Intent(Intent.ACTION_VIEW).setDataAndType(row, "vnd.android.cursor.item/vnd.com.volta.audio")
                 .setClass(RuntimeEnvironment.getApplication(), NativeContactsHandlerActivity.class);
 
-        start(tap); // no contacts permission yet: the row goes to home, which asks for it
+        AppStart.start(tap); // no contacts permission yet: the row goes to home, which asks for it
         Intent home = started(HomeActivity.class);
         assertEquals(row.toString(), home.getStringExtra("uriData"));
         assertEquals(0, AVSession.getSize());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        start(tap);
+        AppStart.start(tap);
         assertNotNull(started(CallingFragmentActivity.class));
         assertEquals("+12025550199", ZangiEngine.getInstance().getConfigurationService().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", ""));
         assertNotNull(AVSession.getActiveSession());
@@ -319,7 +304,7 @@ public class CallsJobsTest {
         AppStart.backend().relayCall(peer.substring(1), "1" + number, 122, callId, null);
         Intent call = started(CallingFragmentActivity.class);
         assertNotNull("call screen", call);
-        FragmentActivity screen = (FragmentActivity) start(call);
+        FragmentActivity screen = (FragmentActivity) AppStart.start(call);
         assertTrue("ringing", waitFor(() -> shown(screen) instanceof ScreenIncomingCall && ringing(screen)));
         return screen;
     }

@@ -53,35 +53,19 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
     private static int users;
     private String number;
 
     @After
     public void close() {
-        for (int i = open.size() - 1; i >= 0; i--) {
-            open.get(i).pause().stop().destroy();
-        }
-        ShadowLooper.idleMainLooper();
+        AppStart.close();
     }
 
     /** Signs in as the PIN screen does (AppStartTest), then opens the app from its launcher. */
     private Activity signedInHome() throws Exception {
         number = "20255501" + (10 + users++); // a new user each time: the backend gives a number 10 PINs a day
         AppStart.signIn("1", number);
-        Activity shown = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            shown = start(next);
-        }
-        return shown;
-    }
-
-    private Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        open.add(c);
-        ShadowLooper.idleMainLooper();
-        return c.get();
+        return AppStart.launch();
     }
 
     /** Taps a row of the More tab; answers what it started. */
@@ -98,20 +82,20 @@ public class SettingsJobsTest {
     /** Taps a row of the More tab and opens the screen it starts. */
     private Activity moreRow(int text) throws Exception {
         Intent next = tapMore(text);
-        return next == null ? null : start(next);
+        return next == null ? null : AppStart.start(next);
     }
 
     /** The credit screen as the low-balance alert opens it, once it shows the balance. */
     private Activity creditScreen() throws Exception {
         signedInHome();
-        Activity credit = start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
+        Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
         assertEquals(String.format(Locale.getDefault(), "%.2f USD", 0.0), waitText(credit.findViewById(R.id.balance)));
         return credit;
     }
 
     private Activity tapAndOpen(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static Fragment fragment(Activity a) {
@@ -187,7 +171,7 @@ public class SettingsJobsTest {
     @Test
     public void premiumSubscribeWithoutAPurchaseStaysUnpaid() throws Exception {
         signedInHome();
-        Activity premium = start(new Intent(RuntimeEnvironment.getApplication(), PremiumActivity.class));
+        Activity premium = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), PremiumActivity.class));
         premium.findViewById(R.id.tv_monthly).performClick();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
@@ -236,7 +220,7 @@ public class SettingsJobsTest {
                 f.getView().findViewById(R.id.my_accaunt).performClick();
             }
         }
-        Activity account = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity account = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(account).clickMenuItem(R.id.edit_profile);
         ((EditText) account.findViewById(R.id.edit_first_name)).setText("Ann");
         shadowOf(account).clickMenuItem(R.id.edit_profile);

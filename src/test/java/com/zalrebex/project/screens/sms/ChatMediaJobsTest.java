@@ -1,5 +1,7 @@
 package com.zalrebex.project.screens.sms;
 
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.startEngine;
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +11,6 @@ import com.zalrebex.project.core.FileWorker.MessageStatus;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
-import com.zalrebex.project.core.services.impl.RegistrationService;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.utils.ChatUtils;
 import java.io.File;
@@ -39,7 +40,6 @@ import java.util.Collections;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,30 +59,13 @@ public class ChatMediaJobsTest {
     @Before
     public void signIn() throws Exception {
         AppStart.signIn("374", "91000001");
-        if (!Engine.getInstance().isStarted()) {
-            Engine.getInstance().start();
-        } else {
-            Engine.getInstance().getSignallingService().stop();
-            Engine.getInstance().getSignallingService().start();
-        }
-        Engine.getInstance().start2();
-        assertTrue("not registered", waitFor(RegistrationService.INSTANCE::isConnected));
+        startEngine();
     }
 
     @After
     public void signOut() {
         Engine.getInstance().getSignallingService().stop();
         Engine.getInstance().getStorageService().stop();
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The message is stored with its type and info, and the server's receipt reaches it. */

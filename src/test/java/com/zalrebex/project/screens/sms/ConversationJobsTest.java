@@ -70,6 +70,12 @@ public class ConversationJobsTest {
         RegistrationInfo info = new RegistrationInfo();
         info.setUserId(ME);
         LoginManager.INSTANCE.afterLogin(info, ME.substring(3), "374", "Armenia", "AM", true, "token-1", null);
+        startEngine();
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** As RegistrationActivity.finishActivityWithResult: the engine starts, or its signalling restarts; it then registers. */
+    public static void startEngine() throws Exception {
         if (!Engine.getInstance().isStarted()) {
             Engine.getInstance().start();
         } else {
@@ -78,7 +84,6 @@ public class ConversationJobsTest {
         }
         Engine.getInstance().start2();
         assertTrue("not registered", waitFor(RegistrationService.INSTANCE::isConnected));
-        return Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
     @After

@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.services.impl;
 
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.startEngine;
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,14 +14,12 @@ import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.wrapper.ProjectWrapper;
 import com.zalrebex.project.managers.LoginManager;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** A signed-in user sends a message as ConversationView does, and the server's receipt reaches the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +36,6 @@ public class ZangiMessagingServiceTest {
         Engine.getInstance().getStorageService().stop();
     }
 
-    /** Idles the main looper until the condition holds, at most 20 s (native events come from their own thread). */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void sentMessageGetsTheServerReceipt() throws Exception {
         // MainApp from the manifest loaded the native core: it answers with the backend's address
@@ -56,15 +45,7 @@ public class ZangiMessagingServiceTest {
         RegistrationInfo info = new RegistrationInfo();
         info.setUserId("37491000001");
         LoginManager.INSTANCE.afterLogin(info, "91000001", "374", "Armenia", "AM", true, "token-1", null);
-        // as RegistrationActivity.finishActivityWithResult: the engine starts, or its signalling restarts
-        if (!Engine.getInstance().isStarted()) {
-            Engine.getInstance().start();
-        } else {
-            Engine.getInstance().getSignallingService().stop();
-            Engine.getInstance().getSignallingService().start();
-        }
-        Engine.getInstance().start2();
-        assertTrue("not registered", waitFor(RegistrationService.INSTANCE::isConnected));
+        startEngine();
 
         ZangiMessage sent = Engine.getInstance().getMessagingService()
                 .sendMessagePacket("37491000002", "hello", "", false, null, null, null, false);
