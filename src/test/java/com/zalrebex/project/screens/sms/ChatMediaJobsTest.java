@@ -123,6 +123,9 @@ public class ChatMediaJobsTest {
     @Test
     public void sharedDocumentsOfTheChat() throws Exception {
         ZangiMessage sent = sendReport();
+        // opened once the document is sent, so no upload writes its row while the tab reads the chat's files
+        assertTrue("not sent", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
         // ConversationView.openPersonalSharedMedia, then the Document tab
         Intent open = new Intent(RuntimeEnvironment.getApplication(), SharedMediaActivity.class)
                 .putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, new String[] {PEER});
