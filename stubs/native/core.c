@@ -349,12 +349,12 @@ static void deliver(JNIEnv *e, ev_t *v) {
         /* RtmpEvent's constructor for the native side: messageType, callNumber, displayName,
          * incomingCallId, callId, publishName, playName, stunIp, settings, callType, bData,
          * eventType, callTime, registerTime, firstName, lastName, avatarHash, isVoip,
-         * isXmppConnect, reason */
+         * isXmppConnect (1 for a registration success that names a message type: the messaging link is up), reason */
         c = load_class(e, loader, "com.zalrebex.project.core.RtmpEvent");
         m = c ? (*e)->GetMethodID(e, c, "<init>", "([B[B[B[B[B[B[B[B[B[BIIJJ[B[B[BIII)V") : NULL;
         jobject o = m ? (*e)->NewObject(e, c, m, new_jbytes(e, v->s[2], v->l[2]), new_jbytes(e, v->s[1], v->l[1]),
                                         NULL, NULL, new_jbytes(e, v->s[0], v->l[0]), NULL, NULL, NULL, NULL, NULL,
-                                        0, v->type, (jlong) 0, (jlong) v->reg_time, NULL, NULL, NULL, 0, 0, 0) : NULL;
+                                        0, v->type, (jlong) 0, (jlong) v->reg_time, NULL, NULL, NULL, 0, v->type == 101 && v->s[2], 0) : NULL;
         m = (*e)->GetStaticMethodID(e, w, "eventHandler", "(Lcom/zalrebex/project/core/RtmpEvent;)V");
         if (o && m) (*e)->CallStaticVoidMethod(e, w, m, o);
     } else if (v->kind == EV_CHAT) {

@@ -221,6 +221,7 @@ static void do_register(void) {
     st_unlock();
     ev_rtmp(TCP_CONNECTED, NULL, NULL, NULL, 0);
     ev_rtmp(REG_OK, NULL, self, NULL, now_ms());
+    ev_rtmp(REG_OK, NULL, self, "messaging connected", now_ms()); /* then the messaging link */
 }
 
 JNI(jint, start)(ARGS, jstring login, jint sip_port, jstring name_os, jstring uuid, jstring token, jstring device_name,
@@ -631,9 +632,11 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst) {
             snprintf(r->title, sizeof r->title, "%s", title);
             free(title);
         }
-        if (r && inst == I_GROUP_CREATE) {
+        if (r && inst == I_GROUP_CREATE) { /* then the new room is told to its members, its maker too */
             room_set(r, d, "members", 0, 0);
             room_set(r, d, "admins", 1, 0);
+            info = room_info(r, NULL, self);
+            cmd = inst;
         }
         if (r && inst == I_GROUP_INVITE) room_set(r, d, "members", 0, 1);
         if (r && inst == I_GROUP_ROLE && (cmd = js_int(d, "command")) >= 0 && cmd < 5) {
@@ -699,19 +702,18 @@ static void mute_item(buf_t *b, const char *num, const char *mute, int more) {
     buf_str(b, "}");
 }
 
-/* {roomName, callId, initiator?, participantMuteMap?: the number named, else every member of the group's room} */
+/* {roomName, callId, initiator: the one named, else the sender, participantMuteMap?: the number named, else every member of the group's room} */
 static char *room_data(const char *d) {
-    char *room = js_string(d, "roomName"), *id = js_string(d, "callId"), *init = js_string(d, "initiator"),
+    char self[128], *room = js_string(d, "roomName"), *id = js_string(d, "callId"), *init = js_string(d, "initiator"),
          *mute = js_string(d, "mute"), *num = js_string(d, "number");
     buf_t b = {0};
     buf_str(&b, "{\"roomName\":");
     buf_quote(&b, room ? room : "");
     buf_str(&b, ",\"callId\":");
     buf_quote(&b, id ? id : "");
-    if (init) {
-        buf_str(&b, ",\"initiator\":");
-        buf_quote(&b, init);
-    }
+    me(self, sizeof self);
+    buf_str(&b, ",\"initiator\":");
+    buf_quote(&b, init ? init : self);
     if (mute) {
         buf_str(&b, ",\"participantMuteMap\":[");
         if (num) mute_item(&b, num, mute, 0);

@@ -1,6 +1,8 @@
 package com.zalrebex.project.core.managers
 
+import android.os.Looper
 import com.google.gson.Gson
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.ZangiEngine
 import com.zalrebex.project.core.Pending.Pending
 import com.zalrebex.project.core.Pending.PendingMessageType
@@ -48,8 +50,11 @@ object ConferenceManager {
     val isInitiateByMy: Boolean
         get() = callInitiator != null && callInitiator == ZangiEngineUtils.getCurrentRegisteredUserId()
 
-    private val listener: ConferenceCallUiListener?
-        get() = uiListener?.get()
+    /** Calls the call screen's listener on the main thread: the server's events come on worker threads. */
+    private fun ui(call: ConferenceCallUiListener.() -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) uiListener?.get()?.call()
+        else MainApplication.mainHandler.post { uiListener?.get()?.call() }
+    }
 
     fun setUiListener(listener: WeakReference<ConferenceCallUiListener>) {
         uiListener = listener
@@ -88,6 +93,7 @@ object ConferenceManager {
         membersIdsMap.clear()
         roomName = group.filedUid
         callInitiator = me
+        callAfterCreateGroupUid = null // a call started otherwise replaces the one waiting for its group
         ProjectWrapper.sendCreateConference(group.filedUid, isVideo)
     }
 
@@ -198,7 +204,7 @@ object ConferenceManager {
             members[number] = ChatMember(number, MemberRole.MEMBER)
         }
         ProjectWrapper.sendAddConfMember(Gson().toJson(hashMapOf("callId" to (callId ?: ""), "roomName" to (roomName ?: ""), "members" to numbers)))
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     fun changeMemberCallStatus(memberJid: String?, state: ChatMember.CallState) {
@@ -207,7 +213,7 @@ object ConferenceManager {
         val member = members.getOrPut(memberJid) { ChatMember(memberJid, MemberRole.MEMBER) }
         member.callState = state
         synchronized(uiEvents) { uiEvents[memberJid] = state }
-        listener?.updateCallStatus(memberJid, state)
+        ui { updateCallStatus(memberJid, state) }
     }
 
     private fun info(message: ZangiMessage?): ConferenceCallMessageInfo? {
@@ -235,20 +241,20 @@ object ConferenceManager {
     fun roomCallJoin(message: ZangiMessage) {
         setStreamIds(info(message)?.membersIds)
         changeMemberCallStatus(message.from, ChatMember.CallState.IN_CALL)
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     fun roomCallLeave(message: ZangiMessage) {
         changeMemberCallStatus(message.from, ChatMember.CallState.LEAVE)
         if (message.from == ZangiEngineUtils.getCurrentRegisteredUserId()) {
-            info(message)?.callId?.let { listener?.callLeave(it) }
+            info(message)?.callId?.let { ui { callLeave(it) } }
         }
     }
 
     fun roomCallDecline(message: ZangiMessage) {
         changeMemberCallStatus(message.from, ChatMember.CallState.DECLINE)
         if (message.from == ZangiEngineUtils.getCurrentRegisteredUserId()) {
-            info(message)?.callId?.let { listener?.callDecline(it) }
+            info(message)?.callId?.let { ui { callDecline(it) } }
         }
     }
 
@@ -257,7 +263,7 @@ object ConferenceManager {
     }
 
     private fun callEnded() {
-        listener?.callEnd()
+        ui { callEnd() }
         callMembersMap = null
         participantMuteMap = null
         callInitiator = null
@@ -267,7 +273,7 @@ object ConferenceManager {
 
     fun roomCallChangeInitiator(message: ZangiMessage) {
         callInitiator = info(message)?.initiator ?: message.from
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     /**
@@ -282,18 +288,18 @@ object ConferenceManager {
         info.memberStatusMap?.forEach { (jid, status) ->
             ChatMember.CallState.values().firstOrNull { it.name.equals(status, true) }?.let { changeMemberCallStatus(jid, it) }
         }
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     fun handleMuteEvent(message: ZangiMessage) {
         info(message)?.participantMuteMap?.forEach { (jid, mute) ->
             (participantMuteMap ?: HashMap<String, String>().also { participantMuteMap = it })[jid] = mute
-            listener?.changeMute(jid, mute)
+            message.from?.let { ui { changeMute(jid, it) } }
         }
     }
 
     fun handleHoldEvent(message: ZangiMessage) {
-        info(message)?.participantHoldMap?.forEach { (jid, hold) -> listener?.changeHold(jid, hold == 1) }
+        info(message)?.participantHoldMap?.forEach { (jid, hold) -> ui { changeHold(jid, hold == 1) } }
     }
 
     private fun applyMutes(event: SignalingMessageFromConference?) {
@@ -301,7 +307,7 @@ object ConferenceManager {
             val number = mut.number ?: return@forEach
             val status = mut.status ?: return@forEach
             (participantMuteMap ?: HashMap<String, String>().also { participantMuteMap = it })[number] = status
-            listener?.changeMute(number, status)
+            event.initiator?.let { ui { changeMute(number, it) } }
         }
     }
 
@@ -319,25 +325,25 @@ object ConferenceManager {
 
     fun groupCallEventChangeInitiator(event: SignalingMessageFromConference?) {
         answered(event)
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     fun groupCallEventCreate(event: SignalingMessageFromConference?) {
         answered(event)
         if (event?.isValid == 0) {
             Log.e(TAG, "conference create refused for ${event.roomName}")
-            listener?.callEnd()
+            ui { callEnd() }
         }
     }
 
     fun groupCallEventJoin(event: SignalingMessageFromConference?) {
         answered(event)
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     fun groupCallEventAdd(event: SignalingMessageFromConference?) {
         answered(event)
-        listener?.inCallMembersChange()
+        ui { inCallMembersChange() }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.groupcall;
 
+import static com.zalrebex.project.screens.sms.ConversationJobsTest.ME;
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.PEER;
 import static com.zalrebex.project.screens.phone.CallsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,17 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.managers.ConferenceManager;
-import com.zalrebex.project.core.model.contact.ContactNumber;
 import com.zalrebex.project.core.model.sms.ChatMember;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.signal.AVSession;
@@ -29,7 +34,7 @@ import com.zalrebex.project.screens.phone.ScreenIncomingCall;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
 import org.robolectric.fakes.RoboMenuItem;
-import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,11 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Group call jobs (55, 56), started from Home by a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallJobsTest {
 
+    private static final String RINGER = "37491000013";
     private ActivityController<CallingFragmentActivity> screen;
 
     @BeforeClass
@@ -69,28 +76,85 @@ public class GroupCallJobsTest {
     @Test
     public void theHostMutesAMemberFromTheMembersPage() throws Exception {
         ConferenceCallFragment call = startGroupCall();
-        String info = "{\\\"joinedMemberList\\\":[\\\"" + PEER + "\\\"],\\\"participantMuteMap\\\":{\\\"" + PEER + "\\\":\\\"0\\\"}}";
-        AppStart.backend().relay(PEER, ConversationJobsTest.ME, 301, 0, "{\"msgId\":\"p-members\",\"to\":\"" + ConversationJobsTest.ME
-                + "\",\"msg\":\"\",\"msgType\":\"CURRENT_MEMBERS_GROUP_CALL\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis()
-                + "\",\"msgInfo\":\"" + info + "\"}"); // the room reports PEER in the call, unmuted
+        relay("CURRENT_MEMBERS_GROUP_CALL", "{\"joinedMemberList\":[\"" + PEER + "\"],\"participantMuteMap\":{\"" + PEER + "\":\"0\"}}"); // PEER in, unmuted
         assertTrue("joined", waitFor(() -> ConferenceManager.INSTANCE.getCallMembersMap().get(PEER).getCallState() == ChatMember.CallState.IN_CALL));
 
         call.getModel().addToCallBtnClick(); // the members page
-        java.util.List<MembersViewItemObj> items = call.getModel().getMMembersViewRecyclerAdapter().getItems();
-        int at = 0;
-        while (items.get(at).getMember() == null || !PEER.equals(items.get(at).getMember().getMemberJid())) at++;
-        RecyclerView list = call.getView().getMembersView().membersRecycler;
-        MembersViewRecyclerItemView row = (MembersViewRecyclerItemView) waitForRow(list, at);
+        MembersViewRecyclerItemView row = row(call, PEER);
         assertEquals(screen.get().getString(R.string.mut_member), row.getMuteOrUnMute());
-
-        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888))); // its label's touch area
-        float x = row.getWidth() - 31 * row.getResources().getDisplayMetrics().density - 4;
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.getHeight() / 2f, 0));
+        tapLabel(row);
         assertTrue("muted", waitFor(() -> screen.get().getString(R.string.anmute_member).equals(row.getMuteOrUnMute())));
         assertEquals("1", ConferenceManager.INSTANCE.getParticipantMuteMap().get(PEER));
     }
 
-    private static View waitForRow(RecyclerView list, int at) throws Exception {
+    @Test
+    public void theHostCancelsARingingMemberMutesAllAndHandsTheCallOverToPeer() throws Exception {
+        ConferenceCallFragment call = startGroupCall();
+        relay("CURRENT_MEMBERS_GROUP_CALL", "{\"joinedMemberList\":[\"" + PEER + "\"],\"participantMuteMap\":{\"" + PEER + "\":\"0\"},"
+                + "\"memberStatusMap\":{\"" + RINGER + "\":\"RINGING\"}}"); // PEER in, RINGER still ringing
+        assertTrue("ringing", waitFor(() -> ConferenceManager.INSTANCE.getCallMembersMap().containsKey(RINGER)));
+        call.getModel().addToCallBtnClick(); // the members page
+        MembersViewRecyclerItemView ringer = row(call, RINGER);
+        assertEquals(screen.get().getString(R.string.cancel), ringer.getMuteOrUnMute());
+        tapLabel(ringer);
+        assertEquals(ChatMember.CallState.DECLINE, ConferenceManager.INSTANCE.getCallMembersMap().get(RINGER).getCallState());
+
+        View members = call.getView().getMembersView();
+        findText(members, screen.get().getString(R.string.mute_all)).performClick();
+        assertTrue(AVSession.getActiveSession().isOnMute());
+        assertEquals(screen.get().getString(R.string.anmute_member), row(call, PEER).getMuteOrUnMute());
+        assertEquals("1", ConferenceManager.INSTANCE.getParticipantMuteMap().get(PEER));
+
+        find(members, ImageView.class).performClick(); // back from the members page
+        call.getModel().closeCallBtnClick(); // the host leaves: first a new host is picked
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Leave"
+        assertTrue("host picker", waitFor(() -> call.getView().getMembersView().isHostChanged() && members.getParent() != null));
+        row(call, PEER).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Confirm": PEER is the host
+        assertTrue("handed over", waitFor(() -> PEER.equals(ConferenceManager.INSTANCE.getCallInitiator()) && AVSession.getSize() == 0));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    /** A message of the call's room from PEER's side to me, as the server relays it. */
+    private static void relay(String msgType, String info) throws Exception {
+        AppStart.backend().relay(PEER, ME, 301, 0, "{\"msgId\":\"p-" + System.nanoTime() + "\",\"to\":\"" + ME + "\",\"msg\":\"\",\"msgType\":\""
+                + msgType + "\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\",\"msgInfo\":\"" + info.replace("\"", "\\\"") + "\"}");
+    }
+
+    /** The member's row on the members page, laid out. */
+    private static MembersViewRecyclerItemView row(ConferenceCallFragment call, String jid) throws Exception {
+        List<MembersViewItemObj> items = call.getModel().getMMembersViewRecyclerAdapter().getItems();
+        int at = 0;
+        while (items.get(at).getMember() == null || !jid.equals(items.get(at).getMember().getMemberJid())) at++;
+        return (MembersViewRecyclerItemView) waitForRow(call.getView().getMembersView().membersRecycler, at);
+    }
+
+    /** A finger on the row's action label (mute, unmute or cancel): it is hit-tested where it was last drawn. */
+    private static void tapLabel(MembersViewRecyclerItemView row) {
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = row.getWidth() - 31 * row.getResources().getDisplayMetrics().density - 4;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.getHeight() / 2f, 0));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static View waitForRow(RecyclerView list, int at) throws Exception {
         waitFor(() -> list.getLayoutManager().findViewByPosition(at) != null);
         return list.getLayoutManager().findViewByPosition(at);
     }
@@ -100,10 +164,8 @@ public class GroupCallJobsTest {
         CallsJobsTest.hostSounds();
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ContactNumber picked = new ContactNumber(); // a group with PEER, as the member picker makes it
-        picked.setNumber(PEER);
-        picked.setFullNumber(PEER);
-        ConferenceManager.INSTANCE.createGroup(Collections.singletonList(picked), "Call team");
+        AppStart.backend().relay(PEER, ME, 310, 7, "{\"roomUid\":\"gid1700000000002-" + PEER + "\",\"title\":\"Call team\",\"owners\":[\""
+                + PEER + "\"],\"admins\":[],\"members\":[\"" + ME + "\"]}"); // PEER's group with me, as the server tells it
         assertTrue("group", waitFor(() -> Engine.getInstance().getStorageService().getConversations().stream().anyMatch(Conversation::isGroup)));
         Conversation group = Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get();
 
@@ -120,7 +182,7 @@ public class GroupCallJobsTest {
     }
 
     @Test
-    public void anInvitedUserJoinsMutesAndLeavesTheGroupCall() throws Exception {
+    public void anInvitedUserJoinsIsMutedByTheHostUnmutesAndLeaves() throws Exception {
         CallsJobsTest.hostSounds();
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -137,15 +199,20 @@ public class GroupCallJobsTest {
                 && screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE") != null));
         assertEquals(room, ConferenceManager.INSTANCE.getRoomName());
 
-        ConferenceCallViewModel model = ((ConferenceCallFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE")).getModel();
-        model.mutBtnClick("1");
-        assertTrue(AVSession.getActiveSession().isOnMute());
-        model.closeCallBtnClick();
+        ConferenceCallFragment call = (ConferenceCallFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE");
+        relay("CURRENT_MEMBERS_GROUP_CALL", "{\"initiator\":\"" + PEER + "\",\"joinedMemberList\":[\"" + PEER + "\",\"" + ME + "\"]}");
+        assertTrue("host", waitFor(() -> PEER.equals(ConferenceManager.INSTANCE.getCallInitiator())));
+        relay("MUTE_GROUP_CALL", "{\"participantMuteMap\":{\"" + ME + "\":\"1\"}}"); // the host mutes me
+        assertTrue("muted by the host", waitFor(() -> AVSession.getActiveSession().isOnMute()));
+        assertEquals(View.VISIBLE, call.getView().getMuteUnmuteAlertView().getVisibility());
+        call.getModel().mutBtnClick("0"); // I unmute myself
+        assertFalse(AVSession.getActiveSession().isOnMute());
+        call.getModel().closeCallBtnClick();
         assertTrue("left", waitFor(() -> AVSession.getSize() == 0));
     }
 
     /** The call screen the app starts (other activities started meanwhile are skipped). */
-    private static Intent started() throws Exception {
+    static Intent started() throws Exception {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
