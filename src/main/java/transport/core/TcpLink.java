@@ -42,6 +42,10 @@ class TcpLink extends Link {
     private void attach(Socket socket) throws IOException {
         this.socket = socket;
         out = new DataOutputStream(socket.getOutputStream());
+    }
+
+    /** Starts reading frames: only once the link is reported connected, when its listeners are all set. */
+    private void read() {
         Thread reader = new Thread(this::readLoop, "TcpLinkReader");
         reader.setDaemon(true);
         reader.start();
@@ -64,11 +68,13 @@ class TcpLink extends Link {
         } catch (IOException e) {
             return false;
         }
+        read();
         fireConnected();
         return true;
     }
 
     void connected() {
+        read();
         fireConnected();
     }
 

@@ -25,7 +25,8 @@ public class WlanModule implements Module {
     /**
      * Address of the discovery: setting WLAN_GROUP (env, else system property wlan.group). A multicast
      * group is joined; any other address (a broadcast one, e.g. 127.255.255.255 on the loopback of a
-     * machine without a multicast route) is only sent to.
+     * machine without a multicast route) is only sent to. "address:port" uses that port instead of
+     * 45445 (peers that should not see each other, e.g. two test runs on one machine, use two ports).
      */
     private static final String GROUP = System.getenv("WLAN_GROUP") != null ? System.getenv("WLAN_GROUP") : System.getProperty("wlan.group");
     private static final int DISCOVERY_PORT = 45445;
@@ -50,8 +51,10 @@ public class WlanModule implements Module {
         }
         running = true;
         server = new ServerSocket(0);
-        InetAddress group = InetAddress.getByName(GROUP);
-        discovery = new MulticastSocket(DISCOVERY_PORT);
+        int colon = GROUP.indexOf(':') == GROUP.lastIndexOf(':') ? GROUP.indexOf(':') : -1; // not in an IPv6 address
+        int port = colon < 0 ? DISCOVERY_PORT : Integer.parseInt(GROUP.substring(colon + 1));
+        InetAddress group = InetAddress.getByName(colon < 0 ? GROUP : GROUP.substring(0, colon));
+        discovery = new MulticastSocket(port);
         discovery.setLoopbackMode(false);
         if (group.isMulticastAddress()) {
             discovery.joinGroup(group);
@@ -61,7 +64,7 @@ public class WlanModule implements Module {
         daemon("Announce", () -> {
             while (running) {
                 try {
-                    discovery.send(new DatagramPacket(announcement, announcement.length, group, DISCOVERY_PORT));
+                    discovery.send(new DatagramPacket(announcement, announcement.length, group, port));
                     long now = System.currentTimeMillis();
                     for (Map.Entry<UUID, Long> entry : lastSeen.entrySet()) {
                         if (now - entry.getValue() > LOST_AFTER_MS) {

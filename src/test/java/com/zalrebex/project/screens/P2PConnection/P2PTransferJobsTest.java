@@ -1,0 +1,88 @@
+package com.zalrebex.project.screens.P2PConnection;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zalrebex.project.AppStart;
+import com.zalrebex.project.R;
+import com.zalrebex.project.screens.BaseFragmentActivity;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
+import com.zalrebex.project.screens.sms.ConversationJobsTest;
+import com.zalrebex.project.utils.P2PUtils;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import transport.core.ConnectionBuilder;
+import transport.core.ConnectionFactory;
+import transport.core.modules.wlan.WlanModule;
+
+/**
+ * Moving chats to another phone over Wi-Fi (job 79): the app's transfer screen and a second instance of the
+ * app's transport (the other phone) find each other on this machine; the person taps the other phone in the
+ * list, the other phone confirms ("1") and the app sends its chats there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class P2PTransferJobsTest {
+    static final String OTHER = "37491000013";
+
+    /** As P2PConnectionService.sendData: one transfer on a new connection to the peer. */
+    static void send(ConnectionBuilder peer, String data) {
+        peer.build().sendBuffer(ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void chatsGoToTheOtherPhoneOnceItConfirms() throws Exception {
+        // the loopback's broadcast address: both phones are on this machine, which may have no multicast route;
+        // on a port of this run's own, so that a run beside it on the machine is not found
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            System.setProperty("wlan.group", "127.255.255.255:" + free.getLocalPort());
+        }
+        AppStart.backend();
+        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
+        ConversationJobsTest.sendAndWait(ConversationJobsTest.open(ConversationJobsTest.PEER), ConversationJobsTest.PEER, "see you on the new phone");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(DataTransferFragment.class);
+
+        AtomicReference<ConnectionBuilder> app = new AtomicReference<>();
+        List<String> received = new CopyOnWriteArrayList<>();
+        ConnectionFactory otherPhone = new ConnectionFactory(Collections.singletonList(new WlanModule("wlanModule")), Executors.newSingleThreadExecutor());
+        try {
+            otherPhone.start(app::set, peer -> { }, (peer, connection) -> connection.setTransferListener((c, transfer) ->
+                    transfer.setDataListener((t, data) -> received.add(StandardCharsets.UTF_8.decode(data).toString()))));
+            // the app greets the phones it finds with "<number>/<version>"; the other phone answers in kind
+            assertTrue("no greeting", ConversationJobsTest.waitFor(() -> app.get() != null && received.stream().anyMatch(s -> s.endsWith("/1"))));
+            send(app.get(), OTHER + "/1");
+            RecyclerView list = screen.get().findViewById(R.id.recyclerViewForSearch);
+            assertTrue("other phone not listed", ConversationJobsTest.waitFor(() -> list.getChildCount() == 1
+                    && OTHER.equals(((TextView) list.getChildAt(0).findViewById(R.id.textViewItem)).getText().toString())));
+
+            list.getChildAt(0).findViewById(R.id.linearLayoutContainer).performClick();
+            assertTrue("no request", ConversationJobsTest.waitFor(() -> received.contains("2")));
+            send(app.get(), "1"); // the other phone's person confirms
+            assertTrue("chats not sent", ConversationJobsTest.waitFor(() -> received.stream().anyMatch(s -> s.startsWith("{")
+                    && P2PUtils.reverseParserJsontoHashMap(s).getMessages().stream().anyMatch(m -> "see you on the new phone".equals(m.getMsg())))));
+            String exporting = screen.get().getString(R.string.data_transfer_on_transfer_exporting_data);
+            assertTrue("no export progress", ConversationJobsTest.waitFor(() -> screen.get().findViewById(R.id.exportImportDataTextView) != null
+                    && exporting.equals(((TextView) screen.get().findViewById(R.id.exportImportDataTextView)).getText().toString())));
+        } finally {
+            otherPhone.stop();
+            screen.pause().stop().destroy();
+            ConversationJobsTest.home.pause().stop().destroy();
+        }
+    }
+}
