@@ -2306,6 +2306,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
 		intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		registerReceiver(mTimeAndTimeZoneChangedReceiver, intentFilter);
+		createBadgeAndUpdateButtonIfHasNewVersion();
 	}
 
 	/**
