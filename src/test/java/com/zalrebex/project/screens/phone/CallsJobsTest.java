@@ -39,6 +39,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.zalrebex.project.core.utils.Constants;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import com.zalrebex.project.NavigationManagerActivity;
+import com.zalrebex.project.core.model.recent.RecentStatus;
+import com.zalrebex.project.core.services.BadgeManager;
+import com.zalrebex.project.extended.BadgeView;
+import org.robolectric.shadows.ShadowNotificationManager;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -255,6 +266,44 @@ public class CallsJobsTest {
         drag(again, R.id.decline);
         assertTrue("declined", waitFor(() -> AVSession.getSize() == 0));
         assertTrue("in recents", waitFor(() -> ZangiEngine.getInstance().getStorageService().getRecentByCallId("incoming-2") != null));
+    }
+
+    @Test
+    public void aCallHungUpWhileRingingIsMissedAndItsNotificationOpensRecents() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        String peer = peer();
+        Activity home = signedInHome();
+        ring(peer, "missed-1");
+        AppStart.backend().relayCall(peer.substring(1), "1" + number, 129, "missed-1", null); // the caller cancels
+        assertTrue("ended", waitFor(() -> AVSession.getSize() == 0));
+        assertEquals(RecentStatus.MISSED, ZangiEngine.getInstance().getStorageService().getRecentByCallId("missed-1").getStatus());
+
+        ShadowNotificationManager shade = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification[] missed = new Notification[1];
+        assertTrue("notified", waitFor(() -> {
+            for (Notification n : shade.getAllNotifications()) {
+                if (n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getIntExtra(Constants.ZANGI_ACTION, -1) == 7) {
+                    missed[0] = n;
+                }
+            }
+            return missed[0] != null;
+        }));
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        View badge = null; // the recents tab's count
+        for (int i = 0; i < tabs.getTabAt(1).view.getChildCount(); i++) {
+            badge = tabs.getTabAt(1).view.getChildAt(i) instanceof BadgeView ? tabs.getTabAt(1).view.getChildAt(i) : badge;
+        }
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(String.valueOf(BadgeManager.INSTANCE.getMissedCallsCount()), ((TextView) badge).getText().toString());
+
+        missed[0].contentIntent.send(); // the tap
+        AppStart.start(started(NavigationManagerActivity.class));
+        Intent toHome = started(HomeActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, toHome); // Home is single-top
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("seen", 0, BadgeManager.INSTANCE.getMissedCallsCount());
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test

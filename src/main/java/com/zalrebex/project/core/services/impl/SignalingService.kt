@@ -91,7 +91,7 @@ object SignalingService : BaseService(), ISignalingService {
             // that the entry was added.
             if (ZangiEngine.getInstance().recentService.addRecent(zRecent, true, callId)) {
                 NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UPDATE_RECENT_LIST, null)
-                MainApplication.mainContext.sendBroadcast(Intent("com.example.app.ScreenRecent.badge"))
+                MainApplication.mainContext.sendBroadcast(Intent("com.voltamovement.org.voltasecurecommunications.ScreenRecent.badge"))
             }
         }
     }
