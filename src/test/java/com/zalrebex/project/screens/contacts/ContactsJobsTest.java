@@ -258,10 +258,10 @@ public class ContactsJobsTest {
     }
 
     /** The person's phone book: a minimal contacts provider answering the queries the app makes, from rows a test adds. */
-    static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends ContentProvider {
         final List<Map<String, Object>> rows = new ArrayList<>();
 
-        PhoneBook add(long id, String name, String number) {
+        public PhoneBook add(long id, String name, String number) {
             Map<String, Object> row = new HashMap<>();
             row.put("_id", id);
             row.put("contact_id", id);
@@ -296,7 +296,7 @@ public class ContactsJobsTest {
     }
 
     /** The phone holds these contacts, access to them granted; nothing imported yet (as the last user's sign-out leaves it). */
-    static void usePhoneBook(PhoneBook book) {
+    public static void usePhoneBook(PhoneBook book) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
         ContactsManager.INSTANCE.resetSettings(); // what LoginManager.afterLogout does for the contacts

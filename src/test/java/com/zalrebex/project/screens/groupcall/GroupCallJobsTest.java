@@ -15,6 +15,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.telephony.TelephonyManager;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.zalrebex.project.adapter.ContactTabAdapter;
+import com.zalrebex.project.core.model.contact.ContactWrapper;
+import com.zalrebex.project.core.utils.contactutils.ContactList;
+import com.zalrebex.project.screens.contacts.ContactsJobsTest;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,8 +35,10 @@ import com.zalrebex.project.R;
 import com.zalrebex.project.core.managers.ConferenceManager;
 import com.zalrebex.project.core.model.sms.ChatMember;
 import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.Signaling.SignalingMessageFromConference;
 import com.zalrebex.project.core.signal.AVSession;
 import com.zalrebex.project.screens.CallingFragmentActivity;
+import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.phone.CallsJobsTest;
 import com.zalrebex.project.screens.phone.ScreenIncomingCall;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
@@ -65,6 +75,7 @@ public class GroupCallJobsTest {
             waitFor(() -> AVSession.getSize() == 0);
         }
         if (screen != null) screen.pause().stop().destroy();
+        ConferenceManager.INSTANCE.groupCallEventEnd(new SignalingMessageFromConference()); // the end of the room the server sends (its stand-in does not): the next call starts clean
         new ConversationJobsTest().signOut();
     }
 
@@ -115,6 +126,43 @@ public class GroupCallJobsTest {
         assertTrue(screen.get().isFinishing());
     }
 
+    @Test
+    public void theHostAddsAContactFromThePhoneBookAndAPhoneCallHoldsTheGroupCall() throws Exception {
+        String cyd = "37491000023";
+        AppStart.signIn("374", cyd.substring(3)); // a user of the app, in the phone's book
+        ContactsJobsTest.usePhoneBook(new ContactsJobsTest.PhoneBook().add(1, "Cydonie", "+" + cyd));
+        ConferenceCallFragment call = startGroupCall();
+        assertTrue("imported", waitFor(() -> ContactList.INSTANCE.getContactByFullNumberOrEmail(cyd, null) != null
+                && ContactList.INSTANCE.getContactByFullNumberOrEmail(cyd, null).isZangi()));
+
+        ((ViewGroup) call.getView().getCallControllerTab()).getChildAt(0).performClick(); // "Members"
+        find(call.getView().getMembersView(), FloatingActionButton.class).performClick(); // the add button: the contacts picker
+        ContactScreenInCall picker = call.getView().getContactScreen();
+        RecyclerView contacts = picker.contactsRecyclerView;
+        int[] at = {-1};
+        assertTrue("listed", waitFor(() -> {
+            for (int i = 0; i < contacts.getAdapter().getItemCount(); i++) {
+                ContactWrapper w = (ContactWrapper) ((ContactTabAdapter) contacts.getAdapter()).getItem(i);
+                if (w.getContactObj() != null && "Cydonie".equals(w.getContactObj().getName())) at[0] = i;
+            }
+            return at[0] >= 0;
+        }));
+        waitForRow(contacts, at[0]).performClick();
+        ViewGroup top = (ViewGroup) picker.getChildAt(0);
+        top.getChildAt(top.getChildCount() - 1).performClick(); // the tick: Cydonie is called in
+        assertEquals(ChatMember.CallState.CALLING, ConferenceManager.INSTANCE.getCallMembersMap().get(cyd).getCallState());
+        ShadowLooper.idleMainLooper(); // the members page is refreshed
+        assertEquals(screen.get().getString(R.string.calling), row(call, cyd).getCallStatus());
+
+        // a phone call rings and is answered: the group call is held
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "12025550100");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(AVSession.getActiveSession().isLocalHeld());
+    }
+
     /** A message of the call's room from PEER's side to me, as the server relays it. */
     private static void relay(String msgType, String info) throws Exception {
         AppStart.backend().relay(PEER, ME, 301, 0, "{\"msgId\":\"p-" + System.nanoTime() + "\",\"to\":\"" + ME + "\",\"msg\":\"\",\"msgType\":\""
@@ -162,7 +210,10 @@ public class GroupCallJobsTest {
     /** A group with PEER made from Home, its call started from the chat's call button: the call screen's fragment. */
     private ConferenceCallFragment startGroupCall() throws Exception {
         CallsJobsTest.hostSounds();
-        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
+        assertTrue(waitFor(() -> Engine.getInstance().getSignallingService().getSignalingManager() != null)); // MainApp's start thread
+        AppStart.signIn("374", ME.substring(3)); // with the access token the contacts import needs
+        ConversationJobsTest.startEngine();
+        ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AppStart.backend().relay(PEER, ME, 310, 7, "{\"roomUid\":\"gid1700000000002-" + PEER + "\",\"title\":\"Call team\",\"owners\":[\""
                 + PEER + "\"],\"admins\":[],\"members\":[\"" + ME + "\"]}"); // PEER's group with me, as the server tells it

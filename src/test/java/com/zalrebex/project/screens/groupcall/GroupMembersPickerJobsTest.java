@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
@@ -15,12 +16,19 @@ import com.zalrebex.project.R;
 import com.zalrebex.project.core.managers.ConferenceManager;
 import com.zalrebex.project.core.model.sms.ChatMember;
 import com.zalrebex.project.core.model.sms.Conversation;
+import com.zalrebex.project.core.services.impl.IStorageService;
 import com.zalrebex.project.core.signal.AVSession;
+import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.contacts.ContactsJobsTest;
+import com.zalrebex.project.screens.contacts.ScreenTabContacts;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.screens.CallingFragmentActivity;
 import com.zalrebex.project.screens.phone.CallsJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import org.junit.After;
@@ -32,9 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 55 through the member picker: a group chat of more than 4 calls only the members picked. */
+/** Job 55 through the member pickers: a group chat of more than 4 calls only the members picked; Home's Chats button calls the contacts picked. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersPickerJobsTest {
 
@@ -92,6 +101,75 @@ public class GroupMembersPickerJobsTest {
 
         screen = Robolectric.buildActivity(CallingFragmentActivity.class, GroupCallJobsTest.started()).setup();
         assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE") instanceof ConferenceCallFragment);
+    }
+
+    @Test
+    public void theChatsTabButtonCallsTwoContactsPickedUnderNewGroupCall() throws Exception {
+        CallsJobsTest.hostSounds();
+        String ada = "37491000021", bert = "37491000022";
+        View picker = pickerOfTheChatsButton(ada, "Adelaide", bert, "Bertil");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        pick(picker, R.string.new_group_call, "Adelaide", "Bertil");
+        assertTrue("call", waitFor(() -> AVSession.getActiveSession() != null && AVSession.getActiveSession().isConference()
+                && AVSession.getActiveSession().isConnected()));
+        Conversation made = groups().get(0);
+        assertEquals(made.getZangiGroup().getFiledUid(), ConferenceManager.INSTANCE.getRoomName());
+        assertEquals(new TreeSet<>(List.of(ME, ada, bert)), made.getZangiGroup().getActualMembers().stream().map(ChatMember::getMemberJid)
+                .collect(Collectors.toCollection(TreeSet::new)));
+
+        screen = Robolectric.buildActivity(CallingFragmentActivity.class, GroupCallJobsTest.started()).setup();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE") instanceof ConferenceCallFragment);
+    }
+
+    /**
+     * ME signs up on a phone whose book holds these users of the app (number, name, ...), Home opens and
+     * the Chats tab's button is pressed: the contacts picker it shows.
+     */
+    public static View pickerOfTheChatsButton(String... numbersAndNames) throws Exception {
+        ContactsJobsTest.PhoneBook book = new ContactsJobsTest.PhoneBook();
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            AppStart.signIn("374", numbersAndNames[i].substring(3));
+            book.add(i, numbersAndNames[i + 1], "+" + numbersAndNames[i]);
+        }
+        ContactsJobsTest.usePhoneBook(book);
+        assertTrue(waitFor(() -> Engine.getInstance().getSignallingService().getSignalingManager() != null)); // MainApp's start thread
+        AppStart.signIn("374", ME.substring(3));
+        ConversationJobsTest.startEngine();
+        HomeActivity home = (ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        IStorageService storage = Engine.getInstance().getStorageService();
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            String number = numbersAndNames[i];
+            assertTrue("imported", waitFor(() -> storage.getContactNumber(number, null) != null && storage.getContactNumber(number, null).isZangi() == 1));
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // taps within a second of the last are ignored
+        home.findViewById(R.id.fabButton).performClick(); // on the Chats tab
+        ScreenTabContacts[] shown = new ScreenTabContacts[1];
+        assertTrue("picker", waitFor(() -> (shown[0] = (ScreenTabContacts) home.getSupportFragmentManager().findFragmentById(R.id.conversation_background)) != null
+                && shown[0].getView() != null && GroupChatJobsTest.findText(shown[0].getView(), home.getString(R.string.new_group_call)) != null));
+        return shown[0].getView();
+    }
+
+    /** Taps the picker's button row, then the rows of the contacts named, then the toolbar's tick. */
+    public static void pick(View picker, int button, String... names) throws Exception {
+        String label = picker.getResources().getString(button);
+        GroupChatJobsTest.tap(picker, label);
+        RecyclerView contacts = picker.findViewById(R.id.rv_contacts);
+        assertTrue("app users", waitFor(() -> GroupChatJobsTest.findText(contacts, label) == null && GroupChatJobsTest.findText(contacts, names[0]) != null));
+        for (String name : names) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // rows ignore taps within 100 ms of the last
+            row(contacts, name).performClick();
+        }
+        ConversationManager.INSTANCE.getConversationScreenRef().get().getConversationTitleView().getMenu().performIdentifierAction(R.id.confirm_button, 0);
+    }
+
+    /** The row showing the name, scrolled to as a finger does. */
+    private static View row(RecyclerView list, String name) throws Exception {
+        for (int at = 0; at < list.getAdapter().getItemCount(); at++) {
+            list.scrollToPosition(at);
+            View row = GroupCallJobsTest.waitForRow(list, at);
+            if (GroupChatJobsTest.findText(row, name) != null) return row;
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     private static List<Conversation> groups() {

@@ -97,7 +97,8 @@ object ContactList {
 
     fun getContactWrappersForConversationWithButtons(): ArrayList<ContactWrapper> {
         val result = wrappers(all(), false)
-        result.add(0, ContactWrapper().apply { setSubListCreateGroup() })
+        result.addAll(0, listOf(ContactWrapper().apply { setSubListCreateGroupType() }, // the rows that the adapter draws and opens
+            ContactWrapper().apply { setSubListCreateConferenceType() }, ContactWrapper().apply { setSubListCreateChannelType() }))
         return result
     }
 }

@@ -32,6 +32,7 @@ import com.zalrebex.project.core.model.contact.ContactNumber;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.screens.ConversationManager;
 import com.zalrebex.project.screens.GroupMembersActivity;
+import com.zalrebex.project.screens.groupcall.GroupMembersPickerJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import java.util.Collections;
 import android.view.ViewGroup;
@@ -70,12 +71,10 @@ public class GroupChatJobsTest {
 
     @Test
     public void job29_createGroupWithAPickedContactAndAName() throws Exception {
-        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
-        // as the contacts picker's "next" in CREATE_GROUP mode: the picked numbers, then GroupMembersActivity
-        ContactNumber picked = new ContactNumber();
-        picked.setFullNumber(PEER);
-        ConversationManager.INSTANCE.setGroupChatMembersForTransfer(Collections.singletonList(picked));
-        GroupChatContactsInfoScreen screen = openMembers(new Intent().putExtra("ABC", "FROM_HOME_ACTIVITY"));
+        // Home's Chats button, "create group", PEER's row and the tick open GroupMembersActivity
+        GroupMembersPickerJobsTest.pick(GroupMembersPickerJobsTest.pickerOfTheChatsButton(PEER, "Petra"), R.string.create_group, "Petra");
+        members = Robolectric.buildActivity(GroupMembersActivity.class, started(GroupMembersActivity.class)).setup();
+        GroupChatContactsInfoScreen screen = (GroupChatContactsInfoScreen) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
 
         // a blank name is refused: nothing is created
         screen.confirmClickListener.onMenuItemClick(null);
@@ -102,7 +101,9 @@ public class GroupChatJobsTest {
         assertTrue("group not stored", waitFor(() -> Engine.getInstance().getStorageService().getConversations().stream().anyMatch(Conversation::isGroup)));
         members.pause().stop().destroy();
         members = null;
-        return Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get();
+        Conversation group = Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get();
+        assertTrue("group not created", waitFor(() -> Engine.getInstance().getStorageService().hasCreatedGroupMessage(group.getConversationJid())));
+        return group; // its "group created" row comes with the server's answer: before the test's own messages
     }
 
     GroupChatContactsInfoScreen openMembers(Intent extras) {
@@ -189,7 +190,7 @@ public class GroupChatJobsTest {
     }
 
     /** The innermost view showing the text. */
-    static View findText(View v, String text) {
+    public static View findText(View v, String text) {
         Object shown = v instanceof TextView ? ((TextView) v).getText() : v instanceof SimpleTextView ? ((SimpleTextView) v).getText() : null;
         if (shown != null && String.valueOf(shown).contains(text)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -200,7 +201,7 @@ public class GroupChatJobsTest {
     }
 
     /** Taps the row that shows text, as a finger on it does. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View row = findText(root, text);
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
