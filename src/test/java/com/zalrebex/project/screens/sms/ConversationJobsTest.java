@@ -287,6 +287,7 @@ public class ConversationJobsTest {
         ConversationView chat = open(PEER);
         // PEER's text, read in the open chat: PEER's device gets the seen receipt
         String id = textFromPeer("seen this?");
+        assertTrue("not received", waitFor(() -> lastMessage(PEER) != null && id.equals(lastMessage(PEER).getMsgId())));
         backend.Backend b = AppStart.backend();
         assertTrue("no seen receipt", waitFor(() -> peerGot(b, id, "seen")));
         // ME's text: PEER's delivered and seen receipts change its status
