@@ -3,6 +3,8 @@ package com.zalrebex.project.screens.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.find;
+import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.findText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,8 +17,6 @@ import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,7 +44,6 @@ import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
-import com.zalrebex.project.utils.SimpleTextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -123,39 +122,12 @@ public class ContactsJobsTest {
         await(() -> blocks.getZangiBlockNumber("12025550199") == null && list.getCount() - list.getFooterViewsCount() == 0);
     }
 
-    static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)
-                || v instanceof SimpleTextView && String.valueOf(((SimpleTextView) v).getText()).contains(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView found = findList(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void inviteByMailFromTheMoreTabSharesATextWithTheUsersNumber() throws Exception {
         AppStart.signIn("1", "2025550153");
         ActivityController<BaseFragmentActivity> more = AccountJobsTest.open(ScreenTabMore.class);
         View root = more.get().getWindow().getDecorView();
-        RecyclerView items = findList(root);
+        RecyclerView items = find(root, RecyclerView.class);
         View row = null;
         for (int i = 0; row == null && i < items.getAdapter().getItemCount(); i++) {
             items.scrollToPosition(i); // the row is further down the list
@@ -352,7 +324,7 @@ public class ContactsJobsTest {
             if (f instanceof ScreenTabContacts) tab = (ScreenTabContacts) f;
         }
         assertTrue(tab.expandSearchView()); // the search icon
-        SearchView search = findSearch(root);
+        SearchView search = find(root, SearchView.class);
         search.setQuery("Ani", false);
         await(() -> findText(root, "Anita") != null && findText(root, "Bruno") == null);
 
@@ -361,18 +333,5 @@ public class ContactsJobsTest {
         await(() -> noneFound.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tab.getView().findViewById(R.id.rv_contacts).getVisibility());
         close(home);
-    }
-
-    static SearchView findSearch(View v) {
-        if (v instanceof SearchView) {
-            return (SearchView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            SearchView found = findSearch(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,8 @@
 package com.zalrebex.project.screens.groupcall;
 
+import static com.zalrebex.project.screens.settings.more.settings.AccountJobsTest.findText;
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.ME;
+import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.find;
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.PEER;
 import static com.zalrebex.project.screens.phone.CallsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
@@ -70,6 +71,11 @@ public class GroupCallJobsTest {
 
     @After
     public void end() throws Exception {
+        endCall(screen);
+    }
+
+    /** Hangs up, closes the call screen, ends the room as its server would and signs out. */
+    static void endCall(ActivityController<CallingFragmentActivity> screen) throws Exception {
         if (AVSession.getActiveSession() != null) {
             AVSession.getActiveSession().hangUpCall();
             waitFor(() -> AVSession.getSize() == 0);
@@ -182,24 +188,6 @@ public class GroupCallJobsTest {
         row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = row.getWidth() - 31 * row.getResources().getDisplayMetrics().density - 4;
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.getHeight() / 2f, 0));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static View waitForRow(RecyclerView list, int at) throws Exception {

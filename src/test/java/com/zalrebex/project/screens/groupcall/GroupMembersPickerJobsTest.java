@@ -56,12 +56,7 @@ public class GroupMembersPickerJobsTest {
 
     @After
     public void end() throws Exception {
-        if (AVSession.getActiveSession() != null) {
-            AVSession.getActiveSession().hangUpCall();
-            waitFor(() -> AVSession.getSize() == 0);
-        }
-        if (screen != null) screen.pause().stop().destroy();
-        new ConversationJobsTest().signOut();
+        GroupCallJobsTest.endCall(screen);
     }
 
     @Test

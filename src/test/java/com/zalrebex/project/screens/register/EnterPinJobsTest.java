@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import com.zalrebex.project.AppStart;
@@ -12,9 +11,7 @@ import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 2: the PIN screen requests a PIN for the number and signs in with it. */
@@ -24,9 +21,7 @@ public class EnterPinJobsTest {
     @Test
     public void pinScreenRequestsAPinAndSignsInWithItAfterAWrongOne() throws Exception {
         backend.Backend server = AppStart.backend();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
-        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
-        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        RegistrationActivity screen = RegistrationJobsTest.openRegistration();
         // the number as EnterUserIDFragment.endWork hands it on, then the PIN screen
         screen.setCountryCode("1");
         screen.setCountryIso("US");

@@ -51,19 +51,11 @@ public class RegistrationJobsTest {
     @Test
     public void existingAccountLogsInWithItsPasswordAfterAWrongOne() throws Exception {
         // an account that has a password (registered by PIN, password set), then the app signed out
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS("2025550161", "1", "en", "US", false).isOk());
-        ServiceResult<SignInResponse> signIn = http.requestSignIn("12025550161", AppStart.backend().lastPin("12025550161"),
-                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signIn.getBody().getAccessToken());
-        assertTrue(http.setPassword("secret1").isOk());
+        signInByPin("2025550161");
+        assertTrue(ZangiHTTPServices.getInstance().setPassword("secret1").isOk());
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
 
-        // the registration screen as MainActivity opens it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
-        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
-        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        RegistrationActivity screen = openRegistration();
         ShadowLooper.idleMainLooper();
         ((EditText) screen.findViewById(R.id.country_code)).setText("1");
         ((EditText) screen.findViewById(R.id.user_id)).setText("2025550161");
@@ -86,6 +78,23 @@ public class RegistrationJobsTest {
         await(() -> "12025550161".equals(ZangiEngineUtils.getCurrentRegisteredUserId("")));
         assertTrue(ZangiEngine.getInstance().getConfigurationService()
                 .getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "").length() > 0);
+    }
+
+    /** A US number signed in with the PIN that the backend sent it, as the PIN screen does. */
+    private static void signInByPin(String number) throws Exception {
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend();
+        assertTrue(http.verifyNumberNewSMS(number, "1", "en", "US", false).isOk());
+        ServiceResult<SignInResponse> signIn = http.requestSignIn("1" + number, AppStart.backend().lastPin("1" + number),
+                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false);
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signIn.getBody().getAccessToken());
+    }
+
+    /** The registration screen as MainActivity opens it. */
+    static RegistrationActivity openRegistration() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
+        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
+        return Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
     }
 
     /** Taps the continue button of the registration step shown under stackEnum's tag. */
@@ -112,15 +121,8 @@ public class RegistrationJobsTest {
     @Test
     public void afterSignUpThePermissionScreensLeadToTheProfileWhoseNameIsSaved() throws Exception {
         // a new number signed in by its PIN, the password screen shown (as EnterPinJobsTest ends)
-        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
-        AppStart.backend();
-        assertTrue(http.verifyNumberNewSMS("2025550164", "1", "en", "US", false).isOk());
-        ServiceResult<SignInResponse> signIn = http.requestSignIn("12025550164", AppStart.backend().lastPin("12025550164"),
-                "test-device", "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signIn.getBody().getAccessToken());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
-        intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
-        RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        signInByPin("2025550164");
+        RegistrationActivity screen = openRegistration();
         screen.setCountryCode("1");
         screen.setCountryIso("US");
         screen.setUserNumber("2025550164");
@@ -142,6 +144,6 @@ public class RegistrationJobsTest {
 
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        await(() -> "Gina".equals(http.getUserProfile("12025550164", false).getBody().getFirstName()));
+        await(() -> "Gina".equals(ZangiHTTPServices.getInstance().getUserProfile("12025550164", false).getBody().getFirstName()));
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.zalrebex.project.AppStart;
-import com.zalrebex.project.Engine;
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
 import java.io.File;
 import org.junit.After;
@@ -31,9 +30,7 @@ public class CameraJobsTest {
 
     @After
     public void signOut() {
-        ConversationJobsTest.home.pause().stop().destroy();
-        Engine.getInstance().getSignallingService().stop();
-        Engine.getInstance().getStorageService().stop();
+        new ConversationJobsTest().signOut();
     }
 
     @Test

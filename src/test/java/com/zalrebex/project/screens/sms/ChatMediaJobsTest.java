@@ -64,8 +64,7 @@ public class ChatMediaJobsTest {
 
     @After
     public void signOut() {
-        Engine.getInstance().getSignallingService().stop();
-        Engine.getInstance().getStorageService().stop();
+        new ConversationJobsTest().signOut();
     }
 
     /** The message is stored with its type and info, and the server's receipt reaches it. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApp;
+import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
 import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.project.core.model.registr.RegistrationInfo;
@@ -32,8 +33,7 @@ public class ZangiMessagingServiceTest {
 
     @After
     public void signOut() {
-        Engine.getInstance().getSignallingService().stop();
-        Engine.getInstance().getStorageService().stop();
+        new ConversationJobsTest().signOut();
     }
 
     @Test
