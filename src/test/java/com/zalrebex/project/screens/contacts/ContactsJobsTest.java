@@ -8,6 +8,7 @@ import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.findT
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
@@ -24,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 import com.zalrebex.project.screens.HomeActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.services.impl.ContactsManager;
@@ -42,7 +42,7 @@ import com.zalrebex.project.core.services.BlockContactService;
 import com.zalrebex.project.core.services.impl.RegistrationService;
 import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
-import com.zalrebex.project.screens.settings.more.settings.BlockListFragment;
+import com.zalrebex.project.screens.settings.more.settings.PrivacySettingsFragment;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,8 +113,10 @@ public class ContactsJobsTest {
         blocks.blockContactNumber(Collections.singletonList("12025550199"), "1");
         await(() -> blocks.getZangiBlockNumber("12025550199") != null);
 
-        ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(BlockListFragment.class);
-        ListView list = screen.get().findViewById(R.id.blocked_contact_list);
+        ActivityController<BaseFragmentActivity> privacy = AccountJobsTest.open(PrivacySettingsFragment.class);
+        AccountJobsTest.tapRow(privacy.get().getWindow().getDecorView(), privacy.get().getString(R.string.blocked_contacts));
+        Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = screen.findViewById(R.id.blocked_contact_list);
         // the list (with its footer row) shows the number fetched from the backend
         await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
         list.performItemClick(null, 0, 0);
@@ -126,20 +128,7 @@ public class ContactsJobsTest {
     public void inviteByMailFromTheMoreTabSharesATextWithTheUsersNumber() throws Exception {
         AppStart.signIn("1", "2025550153");
         ActivityController<BaseFragmentActivity> more = AccountJobsTest.open(ScreenTabMore.class);
-        View root = more.get().getWindow().getDecorView();
-        RecyclerView items = find(root, RecyclerView.class);
-        View row = null;
-        for (int i = 0; row == null && i < items.getAdapter().getItemCount(); i++) {
-            items.scrollToPosition(i); // the row is further down the list
-            ShadowLooper.idleMainLooper();
-            row = findText(root, more.get().getString(R.string.title_invite_to_zangi));
-        }
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // rows ignore taps within a second of the last
-        row.performClick();
-        ShadowLooper.idleMainLooper();
+        AccountJobsTest.tapMoreRow(more.get().getWindow().getDecorView(), more.get().getString(R.string.title_invite_to_zangi));
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         choose.getListView().performItemClick(null, 1, 1); // "Invite by mail"
         ShadowLooper.idleMainLooper();

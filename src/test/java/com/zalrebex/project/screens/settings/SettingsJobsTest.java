@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +33,8 @@ import com.zalrebex.project.screens.settings.more.settings.AppearanceFragmentScr
 import com.zalrebex.project.screens.settings.more.settings.ChooseLanguageFragment;
 import com.zalrebex.project.screens.settings.premium.PremiumActivity;
 import com.zalrebex.project.screens.settings.premium.PremiumFragment;
-import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,14 +70,10 @@ public class SettingsJobsTest {
         return AppStart.launch();
     }
 
-    /** Taps a row of the More tab; answers what it started. */
+    /** Taps a row of the More tab, found by its label; answers what it started. */
     private Intent tapMore(int text) throws Exception {
         Activity home = signedInHome();
-        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScreenTabMore) {
-                ((ScreenTabMore) f).itemOnClick(home.getString(text), null);
-            }
-        }
+        AccountJobsTest.tapMoreRow(AccountJobsTest.moreTab(home), home.getString(text));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -93,8 +91,13 @@ public class SettingsJobsTest {
         return credit;
     }
 
-    private Activity tapAndOpen(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
+    /** Taps the screen's row labelled text. */
+    private static void tap(Activity screen, int text) {
+        AccountJobsTest.tapRow(screen.getWindow().getDecorView(), screen.getString(text));
+    }
+
+    private Activity tapAndOpen(Activity screen, int text) throws Exception {
+        tap(screen, text);
         return AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -125,8 +128,8 @@ public class SettingsJobsTest {
     @Test
     public void privacyRowsTurnSeenAndTypingOff() throws Exception {
         Activity screen = moreRow(R.string.privacy_settings);
-        screen.findViewById(R.id.seen_layout).performClick();
-        screen.findViewById(R.id.typing_layout).performClick();
+        tap(screen, R.string.privacy_show_seen);
+        tap(screen, R.string.privacy_show_typing);
         assertFalse(((SwitchCompat) screen.findViewById(R.id.check_box_seen)).isChecked());
         assertFalse(setting("SHOW_SEEN"));
         assertFalse(setting("SHOW_TYPING"));
@@ -135,7 +138,7 @@ public class SettingsJobsTest {
     @Test
     public void notificationRowTurnsMessagePreviewOff() throws Exception {
         Activity screen = moreRow(R.string.notification_settings);
-        screen.findViewById(R.id.show_preview_layout).performClick();
+        tap(screen, R.string.notification_show_preview);
         assertFalse(setting("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW"));
     }
 
@@ -150,10 +153,14 @@ public class SettingsJobsTest {
 
     @Test
     public void fontSizeDialogStoresThePickedScale() throws Exception {
-        moreRow(R.string.font_scale_size_alert_title);
+        Activity screen = moreRow(R.string.chat_settings);
+        tap(screen, R.string.font_scale_size_alert_title);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView sizes = dialog.getListView();
-        sizes.performItemClick(sizes.getChildAt(2), 2, 2);
+        View third = sizes.getChildAt(2); // each row shows the same sample at its own size
+        assertEquals(screen.getString(R.string.font_scale_size_item), ((TextView) third.findViewById(R.id.font_scale_tv)).getText().toString());
+        assertTrue(third.isShown() && third.getWidth() > 0 && third.getHeight() > 0);
+        sizes.performItemClick(third, 2, 2);
         assertEquals(1.15f, ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 0f), 0.001f);
     }
 
@@ -183,7 +190,7 @@ public class SettingsJobsTest {
 
     @Test
     public void topUpOpensTheWebTopUpPage() throws Exception {
-        Activity page = tapAndOpen(creditScreen(), R.id.buy_credit_layout);
+        Activity page = tapAndOpen(creditScreen(), R.string.by_credit_alert_title);
         assertTrue(fragment(page) instanceof WebViewFragment);
         WebView web = page.findViewById(R.id.payPalWebView);
         assertEquals(AppStart.backend().url() + "/web/WEB_TOPUP", shadowOf(web).getLastLoadedUrl());
@@ -193,7 +200,7 @@ public class SettingsJobsTest {
     public void chatSettingsRowTogglesAutosaveToGallery() throws Exception {
         Activity screen = moreRow(R.string.chat_settings);
         boolean before = ((SwitchCompat) screen.findViewById(R.id.check_switch_save_to_gallery)).isChecked();
-        screen.findViewById(R.id.autosave_to_gallery_layout).performClick();
+        tap(screen, R.string.autosave_to_gallery);
         assertEquals(!before, ZangiEngine.getInstance().getConfigurationService().getBoolean("AUSTOSAVE_SETTINGS", before));
     }
 
@@ -207,7 +214,7 @@ public class SettingsJobsTest {
     @Test
     public void transferWithNoCreditShowsTheNoCreditAlert() throws Exception {
         Activity credit = creditScreen();
-        credit.findViewById(R.id.balance_transfer).performClick();
+        tap(credit, R.string.balance_tranfer_fragment_title);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -215,24 +222,22 @@ public class SettingsJobsTest {
     @Test
     public void profileNameEditReachesTheServer() throws Exception {
         Activity home = signedInHome();
-        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScreenTabMore) {
-                f.getView().findViewById(R.id.my_accaunt).performClick();
-            }
-        }
+        AccountJobsTest.tapRow(AccountJobsTest.moreTab(home), home.getString(R.string.your_name)); // the account header
         Activity account = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        shadowOf(account).clickMenuItem(R.id.edit_profile);
-        ((EditText) account.findViewById(R.id.edit_first_name)).setText("Ann");
-        shadowOf(account).clickMenuItem(R.id.edit_profile);
+        tap(account, R.string.your_name); // the name edits the profile
+        EditText first = account.findViewById(R.id.edit_first_name);
+        assertTrue(first.isShown() && first.getWidth() > 0 && first.getHeight() > 0);
+        assertEquals(account.getString(R.string.first_name), first.getHint().toString());
+        first.setText("Ann");
+        tap(account, R.string.done_btn);
         assertTrue(waitFor(() -> "Ann".equals(ZangiHTTPServices.getInstance().getUserProfile("1" + number, false).getBody().getFirstName())));
     }
 
     @Test
     public void keepMediaForOneWeekIsStored() throws Exception {
         Activity screen = moreRow(R.string.data_storage);
-        screen.findViewById(R.id.keep_media_container).performClick();
-        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getChildAt(1), 1, 1);
+        tap(screen, R.string.keep_media);
+        AccountJobsTest.tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.one_week));
         assertEquals(LiveDuration.KeepMediaEnums.ONE_WEEK.value.longValue(),
                 ZangiEngine.getInstance().getConfigurationService().getLong("LIVE_DURATION_SETTINGS", 0L));
     }
@@ -244,8 +249,21 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void paidCallsAndCreditListsATopUp() throws Exception {
+        signedInHome();
+        assertTrue(ZangiHTTPServices.getInstance().enterPromoCode("WELCOME1", false).isOk()); // the backend's one-time top-up card
+        Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
+        tap(credit, R.string.paid_calls_and_credit);
+        tap(credit, R.string.credit); // its tab
+        assertTrue(waitFor(() -> {
+            View payment = GroupChatJobsTest.findText(credit.getWindow().getDecorView(), "Card WELCOME1");
+            return payment != null && payment.isShown();
+        }));
+    }
+
+    @Test
     public void ratesScreenShowsTheLocalCountryPrices() throws Exception {
-        Activity rates = tapAndOpen(creditScreen(), R.id.see_our_rates);
+        Activity rates = tapAndOpen(creditScreen(), R.string.rates_title);
         assertEquals(RatesFragmentActivity.class, rates.getClass());
         String mobile = waitText(fragment(rates).getView().findViewById(R.id.mobile_price));
         assertTrue(mobile, mobile.startsWith(String.format("%.4f USD", 0.01)));

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.project.MainActivity;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
@@ -21,6 +27,9 @@ import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.register.RegistrationActivity;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5 (change the password), 7 (sign out) and 8 (delete the account), from the More tab's account screens. */
+/** Jobs 5 (change the password), 7 (sign out) and 8 (delete the account), from the rows of the More tab's account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -74,16 +83,68 @@ public class AccountJobsTest {
         return null;
     }
 
+    /**
+     * Taps the row that a person sees labelled so (exactly: its text, or an icon's description). The label must be
+     * shown with a size above zero; of several, the one drawn on top (the last) is taken. The tap lands on the
+     * clickable row that holds the label, or on the list that holds its row.
+     */
+    public static void tapRow(View root, String label) {
+        ArrayList<View> labelled = new ArrayList<>();
+        root.findViewsWithText(labelled, label, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View seen = null;
+        for (View v : labelled) {
+            boolean exact = v instanceof TextView && label.contentEquals(((TextView) v).getText()) || label.equals(String.valueOf(v.getContentDescription()));
+            if (exact && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) seen = v;
+        }
+        assertTrue("no row labelled " + label + " shown", seen != null);
+        View row = seen;
+        while (!row.isClickable() && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int at = list.getPositionForView(row);
+            list.performItemClick(row, at, list.getItemIdAtPosition(at));
+        } else {
+            row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Home's More tab as a person opens it, by its tab (the fourth; an icon without a label); answers the tab's view. */
+    public static View moreTab(Activity home) {
+        View tab = ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).view;
+        assertTrue(tab.getWidth() > 0 && tab.getHeight() > 0);
+        tab.performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScreenTabMore) return f.getView();
+        }
+        return null;
+    }
+
+    /** Taps the More tab's row labelled so, scrolling its list down to the row as a person does. */
+    public static void tapMoreRow(View more, String label) {
+        RecyclerView rows = GroupChatJobsTest.find(more, RecyclerView.class);
+        View row = null;
+        for (int i = 0; row == null && i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            row = GroupChatJobsTest.findText(rows, label);
+        }
+        assertTrue("no row labelled " + label + " shown", row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // rows ignore taps within a second of the last
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void signOutKeepingHistoryClearsTheUserAndRestartsTheApp() throws Exception {
         AppStart.signIn("1", "2025550141");
         ActivityController<BaseFragmentActivity> screen = open(ScreenMyAccount.class);
 
-        screen.get().findViewById(R.id.sign_out_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        tapRow(screen.get().getWindow().getDecorView(), screen.get().getString(R.string.sign_out));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String keep = screen.get().getString(R.string.keep_history).toUpperCase();
-        findText(dialog.getWindow().getDecorView(), keep).performClick();
+        tapRow(dialog.getWindow().getDecorView(), screen.get().getString(R.string.keep_history).toUpperCase());
 
         Intent restart = awaitMainActivity();
         assertTrue(restart != null && (restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -98,13 +159,14 @@ public class AccountJobsTest {
         ZangiHTTPServices http = ZangiHTTPServices.getInstance();
         ActivityController<BaseFragmentActivity> screen = open(PrivacySettingsFragment.class);
 
+        String row = screen.get().getString(R.string.delete_account);
         // cancel first: nothing is deleted
-        screen.get().findViewById(R.id.delete_account_list).performClick();
+        tapRow(screen.get().getWindow().getDecorView(), row);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("REGISTERED", http.checkNumber("2025550142", "1", false).getBody());
 
-        screen.get().findViewById(R.id.delete_account_list).performClick();
+        tapRow(screen.get().getWindow().getDecorView(), row);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(awaitMainActivity() != null);
@@ -122,7 +184,7 @@ public class AccountJobsTest {
     public void changePasswordFromMyAccountSetsItAtTheBackendWhenBothFieldsMatch() throws Exception {
         AppStart.signIn("1", "2025550143");
         ActivityController<BaseFragmentActivity> account = open(ScreenMyAccount.class);
-        account.get().findViewById(R.id.pass_code_container).performClick();
+        tapRow(account.get().getWindow().getDecorView(), account.get().getString(R.string.my_account_set_password_title));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         RegistrationActivity screen = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
