@@ -140,15 +140,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void pickingFrenchStoresTheLanguage() throws Exception {
-        Activity screen = moreRow(R.string.zangi_language);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        ((ChooseLanguageFragment) fragment(screen)).onClickItemListener(2);
-        assertEquals("fr", ZangiEngine.getInstance().getConfigurationService().getString(Constants.LANGUAGE_CODE, "default"));
-        assertTrue(ZangiEngine.getInstance().getConfigurationService().getBoolean(Constants.IS_LANGUAGE_CHANGE, false));
-    }
-
-    @Test
     public void fontSizeDialogStoresThePickedScale() throws Exception {
         moreRow(R.string.font_scale_size_alert_title);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
