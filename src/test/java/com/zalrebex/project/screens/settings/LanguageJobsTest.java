@@ -10,15 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.utils.Constants;
-import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,34 +38,6 @@ public class LanguageJobsTest {
         AppStart.close();
     }
 
-    /** Home's More tab as a person opens it, by its tab (the fourth); answers the tab's view. */
-    static View moreTab(Activity home) {
-        View tab = ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).view;
-        assertTrue(tab.getWidth() > 0 && tab.getHeight() > 0);
-        tab.performClick();
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScreenTabMore) return f.getView();
-        }
-        return null;
-    }
-
-    /** Taps the More tab's row labelled so, scrolling its list down to the row as a person does. */
-    static void tapMoreRow(View more, String label) {
-        RecyclerView rows = GroupChatJobsTest.find(more, RecyclerView.class);
-        View row = null;
-        for (int i = 0; row == null && i < rows.getAdapter().getItemCount(); i++) {
-            rows.scrollToPosition(i);
-            ShadowLooper.idleMainLooper();
-            row = GroupChatJobsTest.findText(rows, label);
-        }
-        assertTrue("no row labelled " + label + " shown", row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
-        while (!row.isClickable()) row = (View) row.getParent();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // rows ignore taps within a second of the last
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The texts that a view draws on the screen (the language rows draw theirs on a canvas). */
     private static List<String> drawn(View v) {
         List<String> texts = new ArrayList<>();
@@ -87,7 +56,7 @@ public class LanguageJobsTest {
      * answers Home as the app opens it again.
      */
     private static Activity pick(Activity home, String languageRow, String name) throws Exception {
-        tapMoreRow(moreTab(home), languageRow);
+        AccountJobsTest.tapMoreRow(AccountJobsTest.moreTab(home), languageRow);
         Activity list = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         RecyclerView rows = list.findViewById(R.id.recicler_view_language);
         View row = null;
@@ -109,13 +78,13 @@ public class LanguageJobsTest {
 
         home = pick(home, "Language", "Русский");
         assertEquals("ru", ZangiEngine.getInstance().getConfigurationService().getString(Constants.LANGUAGE_CODE, ""));
-        assertNotNull(GroupChatJobsTest.findText(moreTab(home), "Настройки чатов"));
+        assertNotNull(GroupChatJobsTest.findText(AccountJobsTest.moreTab(home), "Настройки чатов"));
 
         home = pick(home, "Язык", "Հայերեն");
-        assertNotNull(GroupChatJobsTest.findText(moreTab(home), "Զրույցների կարգավորումներ"));
+        assertNotNull(GroupChatJobsTest.findText(AccountJobsTest.moreTab(home), "Զրույցների կարգավորումներ"));
 
         home = pick(home, "Լեզու", "English");
-        assertNotNull(GroupChatJobsTest.findText(moreTab(home), "Chat settings"));
+        assertNotNull(GroupChatJobsTest.findText(AccountJobsTest.moreTab(home), "Chat settings"));
         assertEquals("en", ZangiEngine.getInstance().getConfigurationService().getString(Constants.LANGUAGE_CODE, ""));
     }
 }
