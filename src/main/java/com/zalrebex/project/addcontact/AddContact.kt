@@ -121,8 +121,9 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
             ui.infoTextView?.visibility = View.GONE
         }
 
-        // The delete row is offered only for an existing internal contact.
-        if (ContactsManagerHelper.zangiCurrentContact != null && ContactsManagerHelper.zangiCurrentContact!!.isInternal){
+        // The delete row is offered for an existing internal contact, and for any existing one
+        // while contacts live in the phone book (where deleteContact removes it).
+        if (ContactsManagerHelper.zangiCurrentContact != null && (ContactsManagerHelper.zangiCurrentContact!!.isInternal || Constants.IS_CONTACTS_SEND_TO_SERVER)){
             ui.deleteContactLayout?.visibility = View.VISIBLE
         } else {
             ui.deleteContactLayout?.visibility = View.GONE
@@ -267,9 +268,9 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
             ui.lastName?.setText(lastName)
             if (contactInfoItem!!.zNumbers != null && contactInfoItem!!.zNumbers!!.isNotEmpty()) {
                 for (contactNumber in contactInfoItem!!.zNumbers!!) {
-                    // When editing an existing contact only its id numbers are loaded; when
-                    // adding, every number is.
-                    if (contactNumber.isIdNumber || ContactsManagerHelper.zangiCurrentContact == null) {
+                    // When editing an existing contact only its id numbers are loaded, unless
+                    // contacts live in the phone book; when adding, every number is.
+                    if (contactNumber.isIdNumber || ContactsManagerHelper.zangiCurrentContact == null || Constants.IS_CONTACTS_SEND_TO_SERVER) {
                         // An entry with an email becomes an email row only while email display is
                         // on; otherwise it is treated as a number.
                         if (!TextUtils.isEmpty(contactNumber.email) && Constants.IS_DISPLAY_EMAIL_TURN_ON) {
@@ -351,8 +352,9 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
             mNumbersAdapter = AddContactNumbersAdapter(numberItems, this, false)
             ui.numbersRecyclerView?.adapter = mNumbersAdapter
         }
-        // An existing contact that is not internal is shown with its fields disabled.
-        if (ContactsManagerHelper.zangiCurrentContact != null && !ContactsManagerHelper.zangiCurrentContact!!.isInternal) {
+        // An existing contact that is not internal is shown with its fields disabled, unless
+        // contacts live in the phone book, where editCNContact writes it.
+        if (ContactsManagerHelper.zangiCurrentContact != null && !ContactsManagerHelper.zangiCurrentContact!!.isInternal && !Constants.IS_CONTACTS_SEND_TO_SERVER) {
             ui.changeEnabling(false)
         }else {
             ui.changeEnabling(true)

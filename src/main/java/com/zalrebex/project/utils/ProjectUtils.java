@@ -33,6 +33,7 @@ import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.http.ServiceResultEnum;
 import com.zalrebex.project.core.model.recent.RecentStatus;
 import com.zalrebex.project.core.services.impl.ContactsManager;
+import com.zalrebex.project.core.utils.contactutils.ContactList;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.managers.LoginManager;
@@ -316,9 +317,10 @@ public class ProjectUtils {
         return null;
     }
 
-    /** The identifier of the saved contact with this number, or "" when there is none. */
+    /** The identifier of the saved contact with this number (full, or as the phone book writes it), or "" when there is none. */
     public static String getContactIdentifier(String number, Context context) {
         Contact contact = ContactsManager.INSTANCE.getContactByNumber(number);
+        if (contact == null) contact = ContactList.INSTANCE.getContactByFullNumberOrEmail(number, null);
         return contact == null ? "" : contact.getIdentifire();
     }
 

@@ -331,12 +331,27 @@ object ContactsNativeManager {
                 try {
                     val listItems = ArrayList<ContentProviderOperation>()
                     val nameBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                    // The identifier is used as the contact_id. Only the structured-name row of
-                    // that contact is updated.
+                    // The identifier is used as the contact_id. The structured-name row of that
+                    // contact is updated, and the form's numbers replace its phone rows (written
+                    // to its first raw contact).
                     nameBuilder.withSelection("contact_id=? AND mimetype=?", arrayOf(identifire, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
                     nameBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, firstName)
                     nameBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastName)
                     listItems.add(nameBuilder.build())
+                    val rawContactId = MainApplication.mainContext.contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, arrayOf(ContactsContract.RawContacts._ID),
+                            ContactsContract.RawContacts.CONTACT_ID + "=?", arrayOf(identifire), null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
+                    if (rawContactId != null) {
+                        listItems.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                                .withSelection("contact_id=? AND mimetype=?", arrayOf(identifire, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)).build())
+                        for (item in numberItems.filter { it.number != "" }) {
+                            listItems.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+                                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.number)
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, getPhoneType(getLabelByLocalization(item.type, MainApplication.mainContext)))
+                                    .build())
+                        }
+                    }
                     try {
                         val photoBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         photoBuilder.withSelection("contact_id=? AND mimetype=?", arrayOf(identifire, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE))
