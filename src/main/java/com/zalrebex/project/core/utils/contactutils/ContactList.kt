@@ -4,6 +4,8 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.dataaccess.dao.ContactDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactWrapper
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.core.utils.NotificationCenter
 import java.util.Locale
 
 /**
@@ -64,14 +66,16 @@ object ContactList {
         ContactDao(MainApplication.mainContext).updateFavorite(contact, if (isFavorite) 1 else 0)
     }
 
-    /** The given contacts become the favourites; every other contact stops being one. */
+    /** The given contacts become the favourites; every other contact stops being one. The contacts tab rebuilds on ADD_FAVORITE. */
     fun updateFavorities(favorites: List<Contact>) {
         val ids = favorites.map { it.identifire }.toSet()
         for (contact in all()) {
             if (contact.isFavorite != contact.identifire in ids) updateFavorite(contact, contact.identifire in ids)
         }
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.ADD_FAVORITE, null)
     }
 
+    /** withFavorites (the contacts tab's lists) adds the favourites with their header, the "Add to favourites" row and the invite row. */
     private fun wrappers(contacts: List<Contact>, withFavorites: Boolean): ArrayList<ContactWrapper> {
         val result = ArrayList<ContactWrapper>()
         val favorites = if (withFavorites) contacts.filter { it.isFavorite } else emptyList()
@@ -79,6 +83,8 @@ object ContactList {
             result.add(ContactWrapper().apply { setFavoriteDivider() })
             favorites.forEach { result.add(ContactWrapper().apply { favoriteObj = it }) }
         }
+        if (withFavorites) result.add(ContactWrapper().apply { setSubListFavorite() })
+        if (withFavorites && Constants.HAS_INVITE_FRIENDS) result.add(ContactWrapper().apply { setSubListInvite() })
         val letters = HashSet<String>()
         for (contact in contacts) {
             val wrapper = ContactWrapper().apply { contactObj = contact }
