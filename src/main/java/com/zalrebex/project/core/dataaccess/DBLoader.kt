@@ -93,9 +93,9 @@ object DBLoader {
     }
 
     /**
-     * Contacts are unique by identifier. If one is already stored, that stored contact is kept and
-     * notified, and the new one is dropped. A contact with a null id is stored but not found by
-     * getContactById.
+     * Contacts are unique by identifier. If one is already stored, that stored contact is kept,
+     * moved to the app users' list or out of it as its numbers now say, and notified; the new one
+     * is dropped. A contact with a null id is stored but not found by getContactById.
      */
     fun addContact(contact: Contact?) {
         if (contact == null || contact.identifire == null) {
@@ -103,6 +103,8 @@ object DBLoader {
         }
         val t = getContactByIdentifier(contact.identifire)
         if (t != null) {
+            if (t.isZangi && nonZangiContacts.removeIf { it === t }) zangiContacts.add(t)
+            if (!t.isZangi && zangiContacts.removeIf { it === t }) nonZangiContacts.add(t)
             if (isDBLoaded) {
                 notifyContactChanged(t)
             }
