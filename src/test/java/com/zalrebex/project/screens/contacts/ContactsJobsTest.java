@@ -2,55 +2,65 @@ package com.zalrebex.project.screens.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.find;
 import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.findText;
+import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.started;
+import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.OperationApplicationException;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 import com.zalrebex.project.screens.HomeActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.services.impl.ContactsManager;
+import com.zalrebex.project.core.managers.ContactsManagerChanges;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.addcontact.AddContact;
-import com.zalrebex.project.core.enums.SearchFilterType;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.model.contact.ContactNumber;
 import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.project.screens.ContactInfoActivity;
-import com.zalrebex.project.core.utils.Constants;
-import com.zalrebex.project.core.utils.contactutils.ContactList;
-import com.zalrebex.project.enums.MultySelectType;
 import com.zalrebex.project.core.services.BlockContactService;
 import com.zalrebex.project.core.services.impl.RegistrationService;
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.screens.settings.more.settings.BlockListFragment;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +73,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (import the phone's contacts), 10 (browse and search contacts), 11 (add a contact), 12 (delete a contact), 13 (contact info), 14 (favourites), 15 (invite friends) and 16 (block or unblock a number). */
+/** Jobs 9 (import the phone's contacts), 10 (browse and search contacts), 11 (add a contact), 12 (edit or delete a contact), 13 (contact info), 14 (favourites), 15 (invite friends) and 16 (block or unblock a number). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
     @After
     public void forgetCurrentContact() {
+        AppStart.close(); // the screens a test opened
         ContactsManagerHelper.INSTANCE.setZangiCurrentContact(null);
+        RegistrationService.INSTANCE.stop(); // the next test's user signs in to the signalling
     }
 
     static void await(BooleanSupplier done) throws Exception {
@@ -109,6 +121,7 @@ public class ContactsJobsTest {
     public void blockedNumberIsListedAndUnblockedFromTheBlockList() throws Exception {
         AppStart.signIn("1", "2025550152");
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
+        await(RegistrationService.INSTANCE::isConnected);
         BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
         blocks.blockContactNumber(Collections.singletonList("12025550199"), "1");
         await(() -> blocks.getZangiBlockNumber("12025550199") != null);
@@ -151,41 +164,10 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void addToFavouritesMarksThePickedContact() throws Exception {
-        AppStart.signIn("1", "2025550154");
-        Contact ann = new Contact();
-        ann.setIdentifire("fav-1");
-        ann.setFirstName("Annabel");
-        ZangiEngine.getInstance().getStorageService().addOrUpdateContact(ann); // stored and listed as the contacts sync does
-        ContactList.INSTANCE.addOrUpdateContact(ann);
-
-        // the contacts tab's "add to favourites" opens the picker so (ScreenTabContacts)
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
-        intent.putExtra(BaseFragmentActivity.FRAGMENT_NAME, MultiSelectListFragment.class);
-        intent.putExtra(Constants.LOAD_ONLY_NOT_ZANGI_CONTACTS, MultySelectType.ADD_TO_FAVORITES_All);
-        BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
-        View[] row = new View[1];
-        await(() -> (row[0] = findText(screen.getWindow().getDecorView(), "Annabel")) != null);
-        while (!row[0].isClickable()) {
-            row[0] = (View) row[0].getParent();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        row[0].performClick();
-        ShadowLooper.idleMainLooper();
-        screen.findViewById(R.id.multi_select_functional_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        boolean favourite = false;
-        for (Contact c : ZangiEngine.getInstance().getStorageService().getFavoritContacts(SearchFilterType.ALL)) {
-            favourite |= c.getIdentifire().equals("fav-1");
-        }
-        assertTrue(favourite);
-    }
-
-    @Test
     public void contactInfoShowsTheContactAndBlocksItsNumber() throws Exception {
         AppStart.signIn("1", "2025550155");
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
+        await(RegistrationService.INSTANCE::isConnected);
         Contact bert = new Contact();
         bert.setIdentifire("info-1");
         bert.setFirstName("Bertram");
@@ -209,48 +191,53 @@ public class ContactsJobsTest {
         await(() -> blocks.getZangiBlockNumber("12025550188") != null);
     }
 
-    @Test
-    public void editContactScreenDeletesTheContactFromThePhoneContacts() throws Exception {
-        AppStart.signIn("1", "2025550156");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        Contact carl = new Contact();
-        carl.setIdentifire("77");
-        carl.setFirstName("Carl");
-        carl.setInternal(true);
-        ContactsManagerHelper.INSTANCE.setZangiCurrentContact(carl); // contact info -> edit opens AddContact on it
-        AddContact screen = Robolectric.buildActivity(AddContact.class).setup().get();
-
-        screen.findViewById(R.id.delete_contact_layout_id).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(screen.isFinishing());
-        assertTrue(shadowOf(screen.getContentResolver()).getDeletedUris().toString()
-                .contains(ContactsContract.Contacts.CONTENT_URI + "/77"));
-    }
-
-    /** The person's phone book: a minimal contacts provider answering the queries the app makes, from rows a test adds. */
+    /**
+     * The person's phone book: a minimal contacts provider (one raw contact per contact, with the
+     * contact's id) answering the queries and writes the app makes, and telling the contacts'
+     * observers of each change, as the phone's provider does.
+     */
     public static class PhoneBook extends ContentProvider {
-        final List<Map<String, Object>> rows = new ArrayList<>();
+        final Map<Long, String> names = new LinkedHashMap<>();
+        final List<Object[]> numbers = new ArrayList<>(); // {contact id, number}
+        int version = 1;
+        boolean inBatch;
 
         public PhoneBook add(long id, String name, String number) {
-            Map<String, Object> row = new HashMap<>();
-            row.put("_id", id);
-            row.put("contact_id", id);
-            row.put("display_name", name);
-            row.put("has_phone_number", 1);
-            row.put("data1", number);
-            row.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-            row.put("data_version", 1);
-            row.put("starred", 0);
-            rows.add(row);
+            names.put(id, name);
+            numbers.add(new Object[]{id, number});
             return this;
+        }
+
+        /** The contact's name, null once it is deleted. */
+        public String name(long id) {
+            return names.get(id);
+        }
+
+        public String numbers(long id) {
+            return numbers.stream().filter(n -> (Long) n[0] == id).map(n -> String.valueOf(n[1])).collect(Collectors.joining(","));
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean perContact = uri.equals(ContactsContract.Contacts.CONTENT_URI) || uri.equals(ContactsContract.RawContacts.CONTENT_URI);
+            List<Object[]> rows = new ArrayList<>();
+            if (perContact) {
+                names.keySet().forEach(id -> rows.add(new Object[]{id, null}));
+            } else {
+                rows.addAll(numbers);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (Map<String, Object> row : rows) {
+            for (Object[] r : rows) {
+                if (selection != null && selection.matches("(contact_id|_id) *= *\\?.*") && !String.valueOf(r[0]).equals(args[0])) continue;
+                Map<String, Object> row = new HashMap<>();
+                row.put("_id", r[0]);
+                row.put("contact_id", r[0]);
+                row.put("display_name", names.get((Long) r[0]));
+                row.put("has_phone_number", 1);
+                row.put("data1", r[1]);
+                row.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                row.put("data_version", version);
+                row.put("starred", 0);
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = row.get(projection[i]);
@@ -260,11 +247,52 @@ public class ContactsJobsTest {
             return cursor;
         }
 
+        /** The name row of the contact args[0]. */
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            long id = Long.parseLong(args[0]);
+            names.put(id, (values.getAsString("data2") + " " + values.getAsString("data3")).trim());
+            changed();
+            return 1;
+        }
+
+        /** A contact (contacts/id), or the phone rows of the contact args[0]. */
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            long id = Long.parseLong(args != null ? args[0] : uri.getLastPathSegment());
+            if (args == null) names.remove(id);
+            numbers.removeIf(n -> (Long) n[0] == id);
+            changed();
+            return 1;
+        }
+
+        /** A phone row of a raw contact. */
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            numbers.add(new Object[]{values.getAsLong("raw_contact_id"), values.getAsString("data1")});
+            changed();
+            return uri;
+        }
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+            inBatch = true;
+            try {
+                return super.applyBatch(operations);
+            } finally {
+                inBatch = false;
+                changed();
+            }
+        }
+
+        void changed() {
+            if (inBatch) return;
+            version++;
+            RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        }
+
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The phone holds these contacts, access to them granted; nothing imported yet (as the last user's sign-out leaves it). */
@@ -272,17 +300,13 @@ public class ContactsJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
         ContactsManager.INSTANCE.resetSettings(); // what LoginManager.afterLogout does for the contacts
+        ContactsManagerChanges.INSTANCE.stop();
     }
 
     @Test
     public void phoneContactsAreImportedAndSyncedAndTheAppsUsersMarked() throws Exception {
         usePhoneBook(new PhoneBook().add(1, "Dora Lane", "+1 202-555-0191").add(2, "Evan", "(202) 555-0192"));
-        // Dora has the app (registered at the backend), Evan has not
-        AppStart.backend();
-        com.zalrebex.project.core.services.impl.ZangiHTTPServices http = com.zalrebex.project.core.services.impl.ZangiHTTPServices.getInstance();
-        assertTrue(http.verifyNumberNewSMS("2025550191", "1", "en", "US", false).isOk());
-        assertTrue(http.requestSignIn("12025550191", AppStart.backend().lastPin("12025550191"), "dora-device",
-                "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
+        hasTheApp("2025550191"); // Dora has the app, Evan has not
         AppStart.signIn("1", "2025550157");
 
         // Home opens after sign-up; the signalling login that follows imports the phone's contacts
@@ -293,9 +317,7 @@ public class ContactsJobsTest {
         assertEquals(0, storage.getContactNumber("12025550192", null).isZangi());
 
         // Evan gets the app later; when the person comes back to the app the contacts sync marks him too
-        assertTrue(http.verifyNumberNewSMS("2025550192", "1", "en", "US", false).isOk());
-        assertTrue(http.requestSignIn("12025550192", AppStart.backend().lastPin("12025550192"), "evan-device",
-                "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
+        hasTheApp("2025550192");
         home.pause().stop();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         home.restart().resume();
@@ -308,16 +330,55 @@ public class ContactsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Another person signs up with this (US) number on his own phone, so he has the app. */
+    static void hasTheApp(String number) throws Exception {
+        ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        assertTrue(http.verifyNumberNewSMS(number, "1", "en", "US", false).isOk());
+        assertTrue(http.requestSignIn("1" + number, AppStart.backend().lastPin("1" + number), number + "-device",
+                "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
+    }
+
+    /** Home (as it opens after sign-up) on its Contacts tab, once the tab lists these names. */
+    static ActivityController<HomeActivity> contactsTab(String... names) throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(2); // the Contacts tab
+        ShadowLooper.idleMainLooper();
+        View root = home.get().getWindow().getDecorView();
+        await(() -> Arrays.stream(names).allMatch(name -> row(root, name) != null));
+        return home;
+    }
+
+    /** The row of the contacts list that shows the text, scrolled to as a person scrolls; null when no row shows it. */
+    static View row(View root, String text) {
+        RecyclerView list = root.findViewById(R.id.rv_contacts);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View shown = findText(list, text);
+            if (shown != null) return shown;
+        }
+        return null;
+    }
+
+    /** Taps a contact picker's done button, shown once a contact is picked. */
+    static void done(Activity picker) {
+        View button = picker.findViewById(R.id.multi_select_functional_button);
+        assertTrue(button.isShown() && button.getWidth() > 0);
+        button.performClick();
+    }
+
+    /** The screen that the last tap started, built as the system does. */
+    static Activity opened(Class<? extends Activity> screen) throws Exception {
+        return AppStart.start(started(screen));
+    }
+
     @Test
     public void contactsTabSearchShowsOnlyTheMatchingContacts() throws Exception {
         usePhoneBook(new PhoneBook().add(1, "Anita", "2025550181").add(2, "Bruno", "2025550182"));
         AppStart.signIn("1", "2025550158");
 
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(2); // the Contacts tab
-        ShadowLooper.idleMainLooper();
+        ActivityController<HomeActivity> home = contactsTab("Anita", "Bruno");
         View root = home.get().getWindow().getDecorView();
-        await(() -> findText(root, "Anita") != null && findText(root, "Bruno") != null);
 
         ScreenTabContacts tab = null;
         for (androidx.fragment.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
@@ -326,12 +387,159 @@ public class ContactsJobsTest {
         assertTrue(tab.expandSearchView()); // the search icon
         SearchView search = find(root, SearchView.class);
         search.setQuery("Ani", false);
-        await(() -> findText(root, "Anita") != null && findText(root, "Bruno") == null);
+        await(() -> row(root, "Anita") != null && row(root, "Bruno") == null);
 
         search.setQuery("Zed", false); // nobody is called so: "not found" instead of the list
         View noneFound = tab.getView().findViewById(R.id.tv_no_found);
         await(() -> noneFound.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tab.getView().findViewById(R.id.rv_contacts).getVisibility());
+        close(home);
+    }
+
+    @Test
+    public void editRenamesOneContactAndDeletesTheOther() throws Exception {
+        PhoneBook book = new PhoneBook().add(1, "Gail", "2025550171").add(2, "Hugo", "2025550172");
+        usePhoneBook(book);
+        AppStart.signIn("1", "2025550159");
+        ActivityController<HomeActivity> home = contactsTab("Gail", "Hugo");
+        View root = home.get().getWindow().getDecorView();
+
+        // Gail's info -> Edit shows her number; her new name and number go to the phone book, the name to the list
+        AddContact edit = editFromInfo(root, "Gail");
+        EditText number = (EditText) findText(edit.getWindow().getDecorView(), "2025550171");
+        assertNotNull("her number is not shown", number);
+        EditText firstName = edit.findViewById(R.id.add_contact_first_name_id);
+        assertTrue(firstName.isEnabled());
+        firstName.setText("Gwen");
+        number.setText("2025550170");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // menu taps within a second are ignored
+        shadowOf(edit).clickMenuItem(R.id.confirm_contact);
+        await(edit::isFinishing);
+        assertEquals("Gwen", book.name(1));
+        assertTrue(book.numbers(1), book.numbers(1).replaceAll("\\D", "").matches("1?2025550170"));
+        await(() -> row(root, "Gwen") != null && row(root, "Gail") == null);
+        AppStart.close(); // back to the list
+
+        // Hugo's info -> Edit -> Delete contact: gone from the phone book and the list
+        edit = editFromInfo(root, "Hugo");
+        View delete = edit.findViewById(R.id.delete_contact_layout_id);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.isFinishing());
+        assertNull(book.name(2));
+        await(() -> row(root, "Hugo") == null && row(root, "Gwen") != null);
+        close(home);
+    }
+
+    /** Taps the contact in the list, then Edit on his info screen; returns the edit screen. */
+    static AddContact editFromInfo(View list, String name) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // rows ignore taps right after the last
+        assertNotNull(row(list, name));
+        tap(list, name);
+        Activity info = opened(ContactInfoActivity.class);
+        Menu menu = find(info.getWindow().getDecorView(), Toolbar.class).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (info.getString(R.string.edit).contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        return (AddContact) opened(AddContact.class);
+    }
+
+    @Test
+    public void aContactIsMadeAFavouriteFromTheContactsTabAndRemoved() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Kara", "2025550173").add(2, "Liam", "2025550174"));
+        AppStart.signIn("1", "2025550162");
+        ActivityController<HomeActivity> home = contactsTab("Kara", "Liam");
+        View root = home.get().getWindow().getDecorView();
+        String favorites = home.get().getString(R.string.favorites);
+        assertNull(row(root, favorites));
+
+        assertNotNull(row(root, home.get().getString(R.string.add_to_favorites)));
+        tap(root, home.get().getString(R.string.add_to_favorites));
+        Activity picker = opened(BaseFragmentActivity.class);
+        View rows = picker.getWindow().getDecorView();
+        await(() -> findText(rows, "Kara") != null && findText(rows, "Liam") != null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        tap(rows, "Kara");
+        done(picker);
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.isFinishing());
+
+        // the tab's Favorites section now holds Kara, above the contacts; a long press removes her
+        await(() -> row(root, favorites) != null);
+        View favourite = row(root, "Kara");
+        while (!favourite.isLongClickable()) favourite = (View) favourite.getParent();
+        favourite.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> row(root, favorites) == null && row(root, "Kara") != null);
+        close(home);
+    }
+
+    @Test
+    public void twoContactsAreInvitedBySmsFromTheContactsTab() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Olga", "2025550175").add(2, "Piet", "2025550176"));
+        AppStart.signIn("1", "2025550163");
+        ActivityController<HomeActivity> home = contactsTab("Olga", "Piet");
+        View root = home.get().getWindow().getDecorView();
+
+        assertNotNull(row(root, home.get().getString(R.string.title_invite_to_zangi)));
+        tap(root, home.get().getString(R.string.title_invite_to_zangi));
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(home.get().getString(R.string.invite_by_SMS), choices.getAdapter().getItem(0));
+        choices.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Activity picker = opened(BaseFragmentActivity.class);
+        View rows = picker.getWindow().getDecorView();
+        await(() -> findText(rows, "Olga") != null && findText(rows, "Piet") != null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        tap(rows, "Olga");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        tap(rows, "Piet");
+        done(picker);
+
+        Intent[] sms = new Intent[1];
+        await(() -> (sms[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SENDTO, sms[0].getAction());
+        assertEquals("2025550175,2025550176", sms[0].getData().getSchemeSpecificPart());
+        // the text ends with the link that opens a chat with the inviting user
+        String body = String.valueOf(sms[0].getCharSequenceExtra("sms_body"));
+        assertTrue(body, body.matches(".*12025550163.*Get the app: https://services\\.example/dl/\\d+/\\+?12025550163"));
+        close(home);
+    }
+
+    @Test
+    public void anAppUserIsBlockedFromTheBlockListAndEarlierBlocksStay() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Mona", "2025550193").add(2, "Nils", "2025550194"));
+        hasTheApp("2025550193");
+        hasTheApp("2025550194");
+        AppStart.signIn("1", "2025550164");
+        RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
+        await(RegistrationService.INSTANCE::isConnected);
+        // Home opens after sign-up; the contacts import marks both as app users
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        com.zalrebex.project.core.services.impl.IStorageService storage = ZangiEngine.getInstance().getStorageService();
+        await(() -> storage.getContactNumber("12025550194", null) != null && storage.getContactNumber("12025550194", null).isZangi() == 1
+                && storage.getContactNumber("12025550193", null).isZangi() == 1);
+        BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
+        blocks.blockContactNumber(Collections.singletonList("12025550199"), "1"); // blocked before, not among the contacts
+        await(() -> blocks.getZangiBlockNumber("12025550199") != null);
+
+        // the block list, as Privacy's blocked-contacts row opens it; "+" opens the picker of app users
+        ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(BlockListFragment.class);
+        ListView list = screen.get().findViewById(R.id.blocked_contact_list);
+        await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
+        shadowOf(screen.get()).clickMenuItem(R.id.block_contact);
+        Activity picker = opened(BaseFragmentActivity.class);
+        View rows = picker.getWindow().getDecorView();
+        await(() -> findText(rows, "Mona") != null && findText(rows, "Nils") != null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        tap(rows, "Mona");
+        done(picker);
+
+        await(() -> blocks.getZangiBlockNumber("12025550193") != null && list.getCount() - list.getFooterViewsCount() == 2);
+        assertNotNull(blocks.getZangiBlockNumber("12025550199"));
+        assertNull(blocks.getZangiBlockNumber("12025550194"));
         close(home);
     }
 }
