@@ -513,11 +513,13 @@ public class ContactsJobsTest {
         blocks.blockContactNumber(Collections.singletonList("12025550199"), "1"); // blocked before, not among the contacts
         await(() -> blocks.getZangiBlockNumber("12025550199") != null);
 
-        // the block list, as Privacy's blocked-contacts row opens it; "+" opens the picker of app users
-        ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(BlockListFragment.class);
-        ListView list = screen.get().findViewById(R.id.blocked_contact_list);
+        // Privacy's blocked-contacts row opens the block list; "+" opens the picker of app users
+        ActivityController<BaseFragmentActivity> privacy = AccountJobsTest.open(PrivacySettingsFragment.class);
+        AccountJobsTest.tapRow(privacy.get().getWindow().getDecorView(), privacy.get().getString(R.string.blocked_contacts));
+        Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = screen.findViewById(R.id.blocked_contact_list);
         await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
-        shadowOf(screen.get()).clickMenuItem(R.id.block_contact);
+        shadowOf(screen).clickMenuItem(R.id.block_contact);
         Activity picker = opened(BaseFragmentActivity.class);
         View rows = picker.getWindow().getDecorView();
         await(() -> findText(rows, "Mona") != null && findText(rows, "Nils") != null);
