@@ -858,7 +858,6 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
             com.zalrebex.project.R.id.main_layout_general,
             sendContactInfoFragment
         )
-        kFragmentTransaction?.addToBackStack(sendContactInfoFragment.TAG)
         kFragmentTransaction?.commit()
         activity?.supportFragmentManager?.popBackStack()
     }
