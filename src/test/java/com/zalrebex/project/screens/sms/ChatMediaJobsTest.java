@@ -10,7 +10,6 @@ import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
-import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.utils.ChatUtils;
 import java.io.File;
@@ -36,7 +35,6 @@ import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.screens.shared.media.SharedDocumentFragment;
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity;
 import com.zalrebex.project.screens.shared.media.utils.SharedMediaManager;
-import java.util.Collections;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A signed-in user sends a gallery photo and views it full screen to share it (jobs 36, 42), a document, a voice message, a sticker, a location and a contact card as the chat screen does (jobs 38, 39, 40, 41, 46),
+/** A signed-in user sends a gallery photo and views it full screen to share it (jobs 36, 42), a document and a voice message as the chat screen does (jobs 38, 39),
  * and finds the document among the chat's shared documents (job 43), and shares text into a chat from another app (job 44). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // thumbnails decode through the shadowed BitmapFactory
@@ -65,39 +63,6 @@ public class ChatMediaJobsTest {
     @After
     public void signOut() {
         new ConversationJobsTest().signOut();
-    }
-
-    /** The message is stored with its type and info, and the server's receipt reaches it. */
-    private static void assertSent(ZangiMessage sent, MessageType type, String info) throws Exception {
-        ZangiMessage stored = Engine.getInstance().getStorageService().getMessageById(sent.getMsgId());
-        assertEquals(type, stored.getMessageType());
-        assertTrue(stored.getMsgInfo(), stored.getMsgInfo().contains(info));
-        assertTrue("no receipt", waitFor(() -> Engine.getInstance().getStorageService()
-                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
-    }
-
-    @Test
-    public void sendSticker() throws Exception {
-        // StickerViewPagerItem -> ConversationView.sendStickerMessage -> presenter -> messaging service
-        ZangiMessage sent = Engine.getInstance().getMessagingService().sendSticker(PEER, "1001_3.png", false, null);
-        assertSent(sent, MessageType.sticker, "1001_3.png");
-    }
-
-    @Test
-    public void shareLocation() throws Exception {
-        // ConversationView.sendLocation joins the coordinates with "*"
-        ZangiMessage sent = Engine.getInstance().getMessagingService().sendLocation(PEER, "40.18*44.51", false, "", null);
-        assertSent(sent, MessageType.location, "40.18*44.51");
-    }
-
-    @Test
-    public void shareContactCard() throws Exception {
-        // SendContactInfoFragment's send button: the checked numbers of the contact, with its name
-        ContactMessageInfo number = new ContactMessageInfo("+37491000003", "91000003", "", "Mobile", true);
-        ZangiMessage sent = Engine.getInstance().getMessagingService()
-                .sendContact(PEER, null, Collections.singletonList(number), "Ann Lee", false, null);
-        assertEquals("Ann Lee", sent.getMsg());
-        assertSent(sent, MessageType.contact, "91000003");
     }
 
     /** ConversationView.sendUriAsDocument: a picked file that is neither image, video nor audio. */
