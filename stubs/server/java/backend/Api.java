@@ -410,7 +410,7 @@ final class Api {
                 List<Object> mine = arr(u, "stickers");
                 if (mine.contains(lng(s[0]))) return ok(true);
                 double price = dbl(s[5]);
-                if (dbl(u.get("balance")) < price) return fail("Not enough credit");
+                if (dbl(u.get("balance")) < price) return ok(false); // not bought: too little credit
                 if (price > 0) credit(u, -price, "Sticker package " + s[1]);
                 mine.add(lng(s[0]));
                 return ok(true);
@@ -757,8 +757,11 @@ final class Api {
 
     /**
      * Sticker files (bucket voltastickers, key android/<packageId><density>/<file>) are drawn from the
-     * catalog on first request: <packageId>.zip holds <packageId>_<n>.png for each sticker; icon.png,
-     * avatar.png and single <packageId>_<n>.png stickers are plain images.
+     * catalog on first request: <packageId>.zip holds <packageId>_<n>.png for each sticker and
+     * boxes/<b>.txt, the panel's grid: {"<b>.txt":[{"name":"<packageId>_<n>","startX":column,
+     * "startY":row,"xCount":1,"yCount":2}, ...]}, 8 stickers a box in 4 columns, and icon.png (the panel's check) and
+     * other/icon.png, other/avatar.png (the tab and the settings row); icon.png, avatar.png and single
+     * <packageId>_<n>.png stickers are plain images.
      */
     private void makeStickerArchive(String key, File f) throws IOException {
         String name = f.getName(), dir = f.getParentFile().getName();
@@ -775,9 +778,22 @@ final class Api {
                 z.write(png(k));
                 z.closeEntry();
             }
-            z.putNextEntry(new ZipEntry("icon.png"));
-            z.write(png(0));
-            z.closeEntry();
+            for (int b = 0; b * 8 < lng(s[8]); b++) {
+                StringBuilder box = new StringBuilder();
+                for (int k = b * 8 + 1; k <= Math.min(b * 8 + 8, lng(s[8])); k++) {
+                    box.append(box.length() == 0 ? "" : ",").append("{\"name\":\"").append(s[0]).append('_').append(k)
+                            .append("\",\"startX\":").append((k - 1) % 4).append(",\"startY\":").append((k - 1) % 8 / 4 * 2)
+                            .append(",\"xCount\":1,\"yCount\":2}");
+                }
+                z.putNextEntry(new ZipEntry("boxes/" + (b + 1) + ".txt"));
+                z.write(("{\"" + (b + 1) + ".txt\":[" + box + "]}").getBytes(StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+            for (String icon : new String[] {"icon.png", "other/icon.png", "other/avatar.png"}) {
+                z.putNextEntry(new ZipEntry(icon));
+                z.write(png(0));
+                z.closeEntry();
+            }
         }
     }
 
