@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import androidx.fragment.app.Fragment;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -52,14 +54,15 @@ public class Crop {
     private Intent result() { return new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output); }
 
     private int crop(Context context) {
-        try (InputStream in = context.getContentResolver().openInputStream(source)) {
+        // a file uri is read and written as a file (the host's content resolver cannot close file descriptors)
+        try (InputStream in = "file".equals(source.getScheme()) ? new FileInputStream(source.getPath()) : context.getContentResolver().openInputStream(source)) {
             Bitmap b = BitmapFactory.decodeStream(in);
             if (b == null) return RESULT_ERROR;
             if (square) {
                 int s = Math.min(b.getWidth(), b.getHeight());
                 b = Bitmap.createBitmap(b, (b.getWidth() - s) / 2, (b.getHeight() - s) / 2, s, s);
             }
-            try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
+            try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath()) : context.getContentResolver().openOutputStream(output)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             return Activity.RESULT_OK;

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -263,7 +264,8 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         final String phone = AppUserManager.INSTANCE.getUserNumber();
         setEditOrAddProfileInProgress(true, phone);
         MainApplication.Companion.getMainExecutor().execute(() -> {
-            ServiceResult<Boolean> result = ZangiHTTPServices.getInstance().editUserProfile(firstName, lastName, img, false);
+            // a name the screen leaves unset (only the photo changed) goes as empty: the request cannot carry null
+            ServiceResult<Boolean> result = ZangiHTTPServices.getInstance().editUserProfile(firstName == null ? "" : firstName, lastName == null ? "" : lastName, img, false);
             Log.i(TAG, "editOrAddProfile update = " + update + " result = " + (result != null ? result.getBody() : null));
             setEditOrAddProfileInProgress(false, phone);
         });
@@ -429,11 +431,25 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     }
 
     /**
-     * Downloads an image by URL and makes it the user's own avatar.
+     * Reads a picture from the phone's storage (the cropped photo that the profile screen hands
+     * over) into the temp image, and tells the profile screen, which shows it and uploads it.
      */
     @Override
     public void downloadImageFromStorage(String avatar_from_server) {
-        downloadImageAsMine(avatar_from_server, "image");
+        final String myNumber = AppUserManager.INSTANCE.getUserNumber();
+        if (avatar_from_server == null || myNumber == null) {
+            return;
+        }
+        MainApplication.Companion.getMainExecutor().execute(() -> {
+            Bitmap bitmap = BitmapFactory.decodeFile(avatar_from_server);
+            if (bitmap != null && saveBitmap(bitmap, getProfileImageTempDir())) {
+                MainApplication.Companion.getMainContext().sendBroadcast(new Intent("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_INTENT")
+                        .putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER", myNumber)
+                        .putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_URI", getProfileImageTempDir())
+                        .putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_HASH",
+                                UUID.nameUUIDFromBytes(ZangiFileUtils.readFileToByteArray(new File(getProfileImageTempDir()))).toString()));
+            }
+        });
     }
 
     @Override
