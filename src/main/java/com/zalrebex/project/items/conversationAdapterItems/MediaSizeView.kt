@@ -1,6 +1,7 @@
 package com.zalrebex.project.items.conversationAdapterItems
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import com.zalrebex.project.MainApplication
 
@@ -9,6 +10,11 @@ import com.zalrebex.project.MainApplication
  * out and draws it itself.
  */
 class MediaSizeView : AppCompatTextView(MainApplication.mainContext) {
+    init {
+        // TextView.setText reads the width it was laid out with; the bubble adds it to no parent
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     var textColor: Int = currentTextColor
         @JvmName("setTextColorValue")
         set(value) {
