@@ -177,7 +177,7 @@ class VoiceAnimationLabel : ZView {
         // Each character is visited, but index advances only on non-spaces, so spaces use no
         // gradient entry.
         for (i in 1 until length) {
-            val range = ZRange(i - 1, 1)
+            val range = ZRange((i - 1).toLong(), 1L)
             val char = _attributedString.attributedSubstring(range).string
             if (char == " ") {
                 continue
@@ -226,7 +226,7 @@ class VoiceAnimationLabel : ZView {
     fun playWithoutAnimation() {
         val length = _attributedString.length + 1
         for (i in 1..length) {
-            val range = ZRange(i - 1, 1)
+            val range = ZRange((i - 1).toLong(), 1L)
             _attributedString.removeAttribute(ZAttributedStringKey.foregroundColor, range)
         }
         // Every character gets colors[0], the full alpha color, with no gradient and no timer.
