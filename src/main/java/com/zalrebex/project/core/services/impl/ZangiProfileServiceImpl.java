@@ -365,9 +365,15 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
         return true;
     }
 
+    /**
+     * The signed-in user's profile; until sign-up or the server's answer stores one, a profile of
+     * his number alone, kept nowhere, so that Home still fetches the stored one.
+     */
     @Override
     public Profile getMyProfile() {
-        return getUserProfile(AppUserManager.INSTANCE.getUserNumber());
+        String myNumber = AppUserManager.INSTANCE.getUserNumber();
+        Profile profile = getUserProfile(myNumber);
+        return profile != null || TextUtils.isEmpty(myNumber) ? profile : new Profile(myNumber);
     }
 
     /**
