@@ -2343,6 +2343,7 @@ public class Engine extends ZangiEngine {
 
     public static void registerConversationManager() {
         getInstance().getMessagingService().setConversationManager(ConversationManager.INSTANCE);
+        getInstance().getStorageService().setConversationManager(ConversationManager.INSTANCE);
         getInstance().getSignallingService().setSignalingManager(SignalingManager.INSTANCE);
     }
 

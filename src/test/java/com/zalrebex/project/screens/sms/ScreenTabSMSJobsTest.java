@@ -39,8 +39,6 @@ public class ScreenTabSMSJobsTest {
     @Test
     public void job25_pinMuteAndDeleteAChatFromTheList() throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
-        // as MainApp.onCreate does for a signed-in user: chat previews go through ConversationManager
-        Engine.getInstance().getStorageService().setConversationManager(com.zalrebex.project.screens.ConversationManager.INSTANCE);
         ConversationJobsTest.sendAndWait(ConversationJobsTest.open(PEER), PEER, "hi");
         // back on Home, opened anew: the chat list now holds the chat
         ConversationJobsTest.home.pause().stop().destroy();
