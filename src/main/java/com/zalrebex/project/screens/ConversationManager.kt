@@ -962,6 +962,9 @@ object ConversationManager : IConversationManager {
             return
         }
 
+        // The quick-chat pop-up shows this message over whatever is on screen.
+        Engine.getInstance().screenService.showFragment(com.zalrebex.project.screens.sms.ZangiMessageDialog::class.java,
+                Intent().putExtra(Constants.QUICK_SMS_VALUE, message.msgId), null, false)
 
         createCasheScreen()
     }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import androidx.viewpager.widget.ViewPager;
 import androidx.core.app.RemoteInput;
 import androidx.fragment.app.Fragment;
 import com.zalrebex.project.AppStart;
@@ -17,7 +20,6 @@ import com.zalrebex.project.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ReplyMessageBroadcastReceiver;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
-import com.zalrebex.project.core.model.contact.Profile;
 import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.model.sms.MsgNotification;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
@@ -25,8 +27,11 @@ import com.zalrebex.project.core.services.impl.RegistrationService;
 import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** One-to-one chat jobs (17-28), from the chat screen a signed-in user opens on Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,19 +237,52 @@ public class ConversationJobsTest {
 
     @Test
     public void job27_personalMessagesFromMoreOpenTheChatWithOneself() throws Exception {
-        // the profile that sign-up stores (job 3)
-        Engine.getInstance().getZangiProfileService().setMyProfile(new Profile(ME));
+        ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(3); // the More tab
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // its rows take no tap within a second of the last
         ScreenTabMore more = null;
         for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof ScreenTabMore) more = (ScreenTabMore) f;
         }
-        more.itemOnClick(home.get().getString(R.string.personal_messages), null);
+        ShadowLooper.idleMainLooper();
+        View row = GroupChatJobsTest.findText(more.getView(), home.get().getString(R.string.personal_messages));
+        assertTrue(row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        GroupChatJobsTest.tap(more.getView(), home.get().getString(R.string.personal_messages));
         assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getConversationScreenRef() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
         ConversationView chat = ConversationManager.INSTANCE.getConversationScreenRef().get();
         assertEquals(ME, chat.getConversation().getConversationJid());
         assertTrue(chat.getConversation().isPersonal());
+    }
+
+    @Test
+    public void job28_quickChatPopUpShowsAMessageFromThePeer() throws Exception {
+        // More -> Notification settings -> its quick chat switch
+        ScreenTabMore more = null;
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScreenTabMore) more = (ScreenTabMore) f;
+        }
+        more.itemOnClick(home.get().getString(R.string.notification_settings), null);
+        Activity settings = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        View quickChat = settings.findViewById(R.id.check_box_quick_dialog);
+        assertTrue(quickChat.isShown() && quickChat.getWidth() > 0 && quickChat.getHeight() > 0);
+        quickChat.performClick();
+        AppStart.close();
+
+        textFromPeer("quick question");
+        Intent[] popUp = new Intent[1];
+        assertTrue("no pop-up", waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && BaseFragmentActivity.class.getName().equals(next.getComponent().getClassName())) popUp[0] = next;
+            return popUp[0] != null;
+        }));
+        Activity shown = AppStart.start(popUp[0]);
+        try {
+            View text = GroupChatJobsTest.findText(shown.getWindow().getDecorView(), "quick question");
+            assertTrue("message not shown", text != null && text.isShown() && text.getWidth() > 0);
+        } finally {
+            AppStart.close();
+        }
     }
 
     /** PEER's device sends a packet to ME through the backend's relay (the signalling server's part). */

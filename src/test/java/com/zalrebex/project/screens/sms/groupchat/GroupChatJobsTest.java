@@ -172,7 +172,7 @@ public class GroupChatJobsTest {
         return (GroupInfoFragmentView) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
     }
 
-    static Intent started(Class<?> screen) {
+    public static Intent started(Class<?> screen) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) return i;
         }
