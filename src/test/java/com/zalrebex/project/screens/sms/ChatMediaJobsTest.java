@@ -22,8 +22,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import androidx.appcompat.app.AppCompatActivity;
 import com.zalrebex.project.core.FileWorker.ImageTransferModel;
-import com.zalrebex.project.core.FileWorker.VoiceTransferModel;
-import com.zalrebex.project.core.FileWorker.VoiceTransferModelParametrs;
 import com.zalrebex.project.mediabrowser.ImageBrowser;
 import java.io.FileOutputStream;
 import com.zalrebex.project.screens.ShareActivity;
@@ -46,9 +44,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import com.zalrebex.project.items.conversationAdapterItems.ImageVideoItem;
+import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
+import com.zalrebex.project.voice.managers.VoiceManager;
+import java.util.concurrent.TimeUnit;
 
-/** A signed-in user sends a gallery photo and views it full screen to share it (jobs 36, 42), a document, a voice message, a sticker, a location and a contact card as the chat screen does (jobs 38, 39, 40, 41, 46),
+/** A signed-in user sends a gallery photo that shows in the open chat and views it full screen to share it (jobs 36, 42), records a voice message by holding the mic (job 39),
+ * sends a document, a sticker, a location and a contact card as the chat screen does (jobs 38, 40, 41, 46),
  * and finds the document among the chat's shared documents (job 43), and shares text into a chat from another app (job 44). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // thumbnails decode through the shadowed BitmapFactory
@@ -177,12 +187,23 @@ public class ChatMediaJobsTest {
         return Engine.getInstance().getStorageService().getLastMessage(PEER);
     }
 
+    /** Home as a signed-in user opens it, with the chat with PEER open on it. */
+    private static ConversationView openChat() throws Exception {
+        ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
+        return ConversationJobsTest.open(PEER);
+    }
+
     @Test
-    public void sendPhotoFromTheGallery() throws Exception {
+    public void sendPhotoFromTheGalleryShowsItInTheOpenChat() throws Exception {
+        ConversationView chat = openChat();
         ZangiMessage sent = sendPhoto();
         assertEquals(MessageType.image, sent.getMessageType());
         assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
                 .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        assertTrue("no photo bubble", waitFor(() -> {
+            ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
+            return bubble != null && bubble.isShown() && bubble.getWidth() > 0 && bubble.getHeight() > 0;
+        }));
     }
 
     @Test
@@ -204,26 +225,33 @@ public class ChatMediaJobsTest {
     }
 
     @Test
-    public void sendVoiceMessage() throws Exception {
-        Engine.getInstance().getMessagingService().sendMessagePacket(PEER, "listen", "", false, null, null, null, false);
-        Conversation chat = Engine.getInstance().getStorageService().getConversationItemByChat(PEER);
-        // what VoiceManager hands to ConversationView.sendVoice when the mic is released: the recorded file
-        File recorded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.m4a");
-        Files.write(recorded.toPath(), new byte[4096]);
-        VoiceTransferModelParametrs voice = new VoiceTransferModelParametrs();
-        voice.setPath(recorded.getAbsolutePath());
-        voice.setDuration("3");
-        voice.setMsgId("msgIdVoice1");
-        voice.setAmplitudes("[2, 7, 4]");
-        VoiceTransferModel model = new VoiceTransferModel();
-        model.setVoiceParametrs(voice);
-        model.setConversationId(chat.getConversationId());
-        model.createMessageToDBAndSendFile();
-        ShadowLooper.idleMainLooper();
+    public void holdTheMicToRecordAndReleaseToSendAVoiceMessage() throws Exception {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ConversationView chat = openChat();
+        View mic = chat.getView().findViewById(R.id.send_button);
+        assertTrue(mic.isShown() && mic.getWidth() > 0 && mic.getHeight() > 0);
+        ShadowChoreographer.setPaused(true); // the pulse around the held mic loops: frames only as the clock moves
+        int[] at = new int[2];
+        mic.getLocationInWindow(at);
+        float x = at[0] + mic.getWidth() / 2f, y = at[1] + mic.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        ConversationJobsTest.home.get().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // the recorder starts once the mic's opening animation has run its frames
+        assertTrue("not recording", waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return VoiceManager.INSTANCE.isRecording() && VoiceManager.INSTANCE.getVoiceRecorderManager().getRecordFFTlist().length > 0;
+        }));
 
-        ZangiMessage sent = Engine.getInstance().getStorageService().getLastMessage(PEER);
-        assertEquals(MessageType.voice, sent.getMessageType());
-        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
-                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        // the host's part: the microphone's sound in the file the recorder was given, two seconds long to the media player
+        String recorded = VoiceManager.INSTANCE.getRecordedFilePath();
+        Files.write(new File(recorded).toPath(), new byte[4096]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ConversationJobsTest.home.get().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+
+        assertTrue("not sent", waitFor(() -> {
+            ZangiMessage last = Engine.getInstance().getStorageService().getLastMessage(PEER);
+            return last != null && last.getMessageType() == MessageType.voice && last.getStatus() == MessageStatus.serverRecived;
+        }));
     }
 }
