@@ -50,7 +50,7 @@ public abstract class ZangiEngine {
 
     private static String sDataFolder;
     private static AssetManager sAssets;
-    /** Server clock minus device clock, in ms, taken at the last registration. */
+    /** Device clock minus server clock, in ms, taken at the last registration: added to a server time, it gives the device's time. */
     private static long sServerTimeDelta;
     private static long sNetworkSyncTimeDelta;
 
@@ -79,7 +79,7 @@ public abstract class ZangiEngine {
 
     public static void calculateClientServerTimeDelta(long serverTime) {
         if (serverTime > 0) {
-            sServerTimeDelta = serverTime - System.currentTimeMillis();
+            sServerTimeDelta = System.currentTimeMillis() - serverTime;
         }
     }
 

@@ -37,6 +37,20 @@ public class ScreenTabSMSJobsTest {
     }
 
     @Test
+    public void job19_homeRowShowsThePeersLatestTextAfterASignIn() throws Exception {
+        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
+        for (String text : new String[]{"first", "second"}) {
+            ConversationJobsTest.textFromPeer(text);
+            assertTrue("not received", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null && text.equals(ConversationJobsTest.lastMessage(PEER).getMsg())));
+        }
+        android.view.View chats = ConversationJobsTest.home.get().findViewById(com.zalrebex.project.R.id.pager);
+        assertTrue("the chat's row does not show the latest text", waitFor(() -> {
+            android.view.View row = com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.findText(chats, "second");
+            return row != null && row.isShown();
+        }));
+    }
+
+    @Test
     public void job25_pinMuteAndDeleteAChatFromTheList() throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         ConversationJobsTest.sendAndWait(ConversationJobsTest.open(PEER), PEER, "hi");

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zalrebex.project.core.dataaccess.DBConstants;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.model.sms.ZangiGroup;
+import com.zalrebex.project.core.services.impl.ConversationsCache;
 import com.zalrebex.project.core.utils.Log;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import java.util.List;
 /**
  * Data access for table t_conversation. Rows are read joined with their t_group row, so a group
  * conversation comes back with its ZangiGroup. Every method catches and logs its own exceptions.
+ * A chat read here is the one instance that ConversationsCache keeps for it, so a change made
+ * through one holder (a new last message) shows through every other (the chat list's row).
  */
 public class ConversationDAO {
     private static final String TAG = ConversationDAO.class.getSimpleName();
@@ -40,10 +43,18 @@ public class ConversationDAO {
             Log.e(TAG, e.getMessage());
         }
         // the chat list shows a chat by its last message (ChatSearchAdapter.isNotShowEmptyConversation)
+        List<Conversation> shared = new ArrayList<>();
         for (Conversation c : result) {
+            Conversation kept = ConversationsCache.INSTANCE.getConversation(c.getConversationJid());
+            if (kept != null) {
+                shared.add(kept);
+                continue;
+            }
             if (c.getLastMessageId() != null && c.getLastMessageId() > 0) c.setZangiMessages(new MessagesDao(context).getByDbId(c.getLastMessageId()));
+            ConversationsCache.INSTANCE.addConversation(c);
+            shared.add(c);
         }
-        return result;
+        return shared;
     }
 
     private Conversation first(String where, String[] args, String suffix) {
@@ -91,7 +102,6 @@ public class ConversationDAO {
             conversation.setConversationJid(jid);
             conversation.setDisplayEmail(email);
             conversation.setFromServer(isNotification);
-            conversation.setLastUpdateDate(System.currentTimeMillis());
             if (isGroup) {
                 ZangiGroup group = new GroupDao(context).createAndGet(jid);
                 conversation.setZangiGroup(group);
@@ -139,6 +149,7 @@ public class ConversationDAO {
         try {
             SQLiteDatabase db = GetDBHelper.getWritableDb(context);
             if (db != null) db.delete(DBConstants.TABLE_CONVERSATION, DBConstants.TABLE_CONVERSATION_JID + " = ?", new String[]{jid});
+            ConversationsCache.INSTANCE.deleteConversation(jid);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
@@ -148,6 +159,7 @@ public class ConversationDAO {
         try {
             SQLiteDatabase db = GetDBHelper.getWritableDb(context);
             if (db != null) db.delete(DBConstants.TABLE_CONVERSATION, null, null);
+            ConversationsCache.INSTANCE.deleteAllConversations();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.project.core.dataaccess.CommonDbConnector;
 import com.zalrebex.project.core.dataaccess.DBConnector;
+import com.zalrebex.project.core.services.impl.ConversationsCache;
 
 /**
  * Opens and keeps the databases the DAOs work on: the signed-in user's DBConnector and the shared
@@ -50,6 +51,7 @@ public class GetDBHelper {
     public static synchronized void clearDBReferences() {
         readableDb = null;
         writableDb = null;
+        ConversationsCache.INSTANCE.deleteAllConversations(); // the chats kept for the closed user database
     }
 
     public static synchronized void clearCommonDBReferences() {
