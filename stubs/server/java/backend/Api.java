@@ -40,7 +40,7 @@ final class Api {
     private final File dataDir, stateFile, filesDir;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Object> state;
-    private final List<String[]> rates, currencies, stickers, networks, services, cards;
+    private final List<String[]> rates, currencies, stickers, networks, services, cards, backgrounds;
 
     Api(Backend server, File dataDir) throws IOException {
         this.server = server;
@@ -56,6 +56,7 @@ final class Api {
         networks = csv("networks.csv");
         services = csv("services.csv");
         cards = csv("cards.csv");
+        backgrounds = csv("backgrounds.csv");
     }
 
     // ---------------------------------------------------------------- endpoints
@@ -746,6 +747,7 @@ final class Api {
                 return;
             default: {
                 if (!f.exists()) makeStickerArchive(key, f);
+                if (!f.exists()) makeBackgroundFile(key, f);
                 if (!f.exists()) { Backend.send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8)); return; }
                 ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 if (r.method.equals("HEAD")) { ex.sendResponseHeaders(200, -1); ex.close(); return; }
@@ -779,6 +781,40 @@ final class Api {
             z.write(png(0));
             z.closeEntry();
         }
+    }
+
+    /**
+     * Chat background files (bucket voltabackgrounds) are drawn from the catalog on first request: android/settings
+     * holds the catalog's version, android/thumbnails/thumbnails.zip a small <name>.jpg of each and
+     * android/<density>/<density>.zip a screen-sized <name>.jpg of each.
+     */
+    private void makeBackgroundFile(String key, File f) throws IOException {
+        String[] part = key.split("/");
+        boolean thumbs = key.equals("voltabackgrounds/android/thumbnails/thumbnails.zip");
+        if (!key.startsWith("voltabackgrounds/android/") || part.length > 4 || (part.length == 4 && !part[3].equals(part[2] + ".zip"))) return;
+        f.getParentFile().mkdirs();
+        if (part.length == 3) {
+            if (part[2].equals("settings")) Files.writeString(f.toPath(), Integer.toHexString(java.util.Arrays.deepHashCode(backgrounds.toArray())));
+            return;
+        }
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(f.toPath()))) {
+            for (String[] b : backgrounds) {
+                z.putNextEntry(new ZipEntry(b[0] + ".jpg"));
+                z.write(jpg(Integer.parseInt(b[1], 16), thumbs ? 96 : 360, thumbs ? 96 : 640));
+                z.closeEntry();
+            }
+        }
+    }
+
+    private static byte[] jpg(int rgb, int width, int height) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", b);
+        return b.toByteArray();
     }
 
     private static byte[] png(int seed) throws IOException {

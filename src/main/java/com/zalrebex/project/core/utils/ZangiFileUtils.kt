@@ -547,11 +547,16 @@ object ZangiFileUtils {
         return result
     }
 
-    /** A chat background: a downloaded one by path, else the built-in one from the assets. */
+    /**
+     * A chat background: a file by path, a downloaded one by name (as the grid stores it; unpacked for this
+     * density), else the built-in one from the assets.
+     */
     @JvmStatic
     fun getChatDefaultBackgroundBitmap(path: String?, isThumb: Boolean): Bitmap? {
         if (path.isNullOrEmpty()) return null
         if (File(path).exists()) return decodeSampledBitmapFromResource(path, if (isThumb) THUMBNAIL_SIZE else MAX_TEXTURE_SIZE, if (isThumb) THUMBNAIL_SIZE else MAX_TEXTURE_SIZE)
+        val downloaded = PathManager.BACKGROUNDS_DIR_WITH_BUCKET_DESTINATION + path
+        if (File(downloaded).exists()) return getChatDefaultBackgroundBitmap(downloaded, isThumb)
         return try {
             MainApplication.mainContext.assets.open("backgrounds/$path").use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {

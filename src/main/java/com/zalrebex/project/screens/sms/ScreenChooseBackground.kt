@@ -512,7 +512,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
             }
         })
 
-        Engine.getInstance().networkService.isOnline
+        // Online, the backgrounds' version is fetched; versionCheckFinished then downloads them when it is new.
+        if (Engine.getInstance().networkService.isOnline) mZangiBackgroundService.loadCheckingFile()
         gridArray.clear()
         val defaultThumbs = getDefaultThumbs()
         getCustomThumbForUser(userJid)?.let { gridArray.add(it) }
