@@ -640,7 +640,7 @@ final class Api {
     private Map<String, Object> prices(String currency, String iso) {
         List<Object> countries = new ArrayList<>(), top = new ArrayList<>();
         for (String[] c : rates) {
-            countries.add(map("countryName", c[1], "countryCode", c[0], "phoneCode", c[2], "code", c[0]));
+            countries.add(map("countryName", c[1], "countryCode", c[0], "phoneCode", c[2], "code", c[0], "landline", c[3], "mobile", dbl(c[4])));
             if (top.size() < 3) top.add(rateItem(c, false));
         }
         String[] local = rateByIso(iso);
