@@ -169,9 +169,10 @@ class ForwardMessageActivity : AppModeNotifierActivity(), ForwardMessageFragment
 
         } else if (id == R.id.confirm) {
             fragment.clickContact()
+        } else {
+            // Other items (the confirm step's confirm_item) go on to the fragments.
+            return super.onOptionsItemSelected(item)
         }
-
-        // Every item is reported as handled.
         return true
     }
 
