@@ -103,6 +103,10 @@ object DBLoader {
         }
         val t = getContactByIdentifier(contact.identifire)
         if (t != null) {
+            // A contact whose number turned out to be an app user's joins the app users' list
+            if (t.isZangi && nonZangiContacts.remove(t)) {
+                zangiContacts.add(t)
+            }
             if (isDBLoaded) {
                 notifyContactChanged(t)
             }
