@@ -2,7 +2,7 @@ package com.zalrebex.project.core.services.impl;
 
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.Pair;
+import com.google.gson.internal.LinkedTreeMap;
 
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.configfile.UrlConfigType;
@@ -983,10 +983,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         return obj;
     }
 
-    ServiceResult<ArrayList<Pair<String, String>>> requestGetJoinedServiceList(boolean isRTMP) {
+    ServiceResult<ArrayList<LinkedTreeMap<String, String>>> requestGetJoinedServiceList(boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
-        ServiceResult<ArrayList<Pair<String, String>>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_SERVICES.ordinal()),
-                data, new TypeReference<ServiceResult<ArrayList<Pair<String, String>>>>() {
+        ServiceResult<ArrayList<LinkedTreeMap<String, String>>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_SERVICES.ordinal()),
+                data, new TypeReference<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>() {
                 }, isRTMP);
         return obj;
     }
