@@ -50,6 +50,7 @@ import com.zalrebex.project.items.ScreenTabMoreItem
 import com.zalrebex.project.screens.AppearanceActivity
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.P2PConnection.DataTransferFragment
 import com.zalrebex.project.screens.settings.GetUrlWorker
 import com.zalrebex.project.screens.settings.UrlType
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
@@ -398,6 +399,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.privacy_settings), "", R.drawable.menu_privacy, View.GONE, 0))
             itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.notification_settings), "", R.drawable.menu_notifications, View.GONE, 0))
             itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.data_storage), "", R.drawable.menu_data_storage, View.GONE, 0))
+            itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.data_transfer_title), "", R.drawable.menu_data_storage, View.GONE, 0))
             itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.font_scale_size_alert_title), "", R.drawable.menu_text_size, View.GONE, 0))
             if (Constants.IS_LANGUAGE) {
                 itemsList?.add(ScreenTabItemModel(it.resources.getString(R.string.zangi_language), "", R.drawable.menu_languages, View.GONE, 0))
@@ -572,6 +574,10 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
 
             resources.getString(R.string.data_storage) -> {
                 startActivity(Intent(_activity, DataStorageActivity::class.java))
+            }
+
+            resources.getString(R.string.data_transfer_title) -> {
+                BaseScreen.getScreenService().showFragment(DataTransferFragment::class.java)
             }
 
             resources.getString(R.string.font_scale_size_alert_title) -> {
