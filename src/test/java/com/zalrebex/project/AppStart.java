@@ -75,8 +75,13 @@ public class AppStart {
 
     /** Starts the launcher and follows the activities it starts; returns the one left showing. */
     public static Activity launch() throws Exception {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Starts the launcher with the intent (a link, say) and follows the activities it starts; returns the one left showing. */
+    public static Activity launch(Intent intent) throws Exception {
         backend();
-        Activity shown = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Activity shown = start(intent);
         Intent next;
         for (int i = 0; i < 5 && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; i++) {
             shown = start(next);
@@ -128,7 +133,7 @@ public class AppStart {
         return out;
     }
 
-    static File screenshot(Activity activity, String name) throws Exception {
+    public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

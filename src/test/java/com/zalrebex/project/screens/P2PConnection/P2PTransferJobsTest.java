@@ -4,12 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
-import com.zalrebex.project.screens.BaseFragmentActivity;
-import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
+import com.zalrebex.project.screens.settings.MoreJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.utils.P2PUtils;
 import java.net.DatagramSocket;
@@ -24,15 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import transport.core.ConnectionBuilder;
 import transport.core.ConnectionFactory;
 import transport.core.modules.wlan.WlanModule;
 
 /**
- * Moving chats to another phone over Wi-Fi (job 79): the app's transfer screen and a second instance of the
- * app's transport (the other phone) find each other on this machine; the person taps the other phone in the
- * list, the other phone confirms ("1") and the app sends its chats there.
+ * Moving chats to another phone over Wi-Fi (job 79): the app's transfer screen, opened by the More tab's
+ * "Data transfer" row, and a second instance of the app's transport (the other phone) find each other on
+ * this machine; the person taps the other phone in the list, the other phone confirms ("1") and the app
+ * sends its chats there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2PTransferJobsTest {
@@ -56,7 +56,7 @@ public class P2PTransferJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(DataTransferFragment.class);
+        Activity screen = MoreJobsTest.moreRow(ConversationJobsTest.home.get(), R.string.data_transfer_title);
 
         AtomicReference<ConnectionBuilder> app = new AtomicReference<>();
         List<String> received = new CopyOnWriteArrayList<>();
@@ -67,7 +67,7 @@ public class P2PTransferJobsTest {
             // the app greets the phones it finds with "<number>/<version>"; the other phone answers in kind
             assertTrue("no greeting", ConversationJobsTest.waitFor(() -> app.get() != null && received.stream().anyMatch(s -> s.endsWith("/1"))));
             send(app.get(), OTHER + "/1");
-            RecyclerView list = screen.get().findViewById(R.id.recyclerViewForSearch);
+            RecyclerView list = screen.findViewById(R.id.recyclerViewForSearch);
             assertTrue("other phone not listed", ConversationJobsTest.waitFor(() -> list.getChildCount() == 1
                     && OTHER.equals(((TextView) list.getChildAt(0).findViewById(R.id.textViewItem)).getText().toString())));
 
@@ -76,12 +76,12 @@ public class P2PTransferJobsTest {
             send(app.get(), "1"); // the other phone's person confirms
             assertTrue("chats not sent", ConversationJobsTest.waitFor(() -> received.stream().anyMatch(s -> s.startsWith("{")
                     && P2PUtils.reverseParserJsontoHashMap(s).getMessages().stream().anyMatch(m -> "see you on the new phone".equals(m.getMsg())))));
-            String exporting = screen.get().getString(R.string.data_transfer_on_transfer_exporting_data);
-            assertTrue("no export progress", ConversationJobsTest.waitFor(() -> screen.get().findViewById(R.id.exportImportDataTextView) != null
-                    && exporting.equals(((TextView) screen.get().findViewById(R.id.exportImportDataTextView)).getText().toString())));
+            String exporting = screen.getString(R.string.data_transfer_on_transfer_exporting_data);
+            assertTrue("no export progress", ConversationJobsTest.waitFor(() -> screen.findViewById(R.id.exportImportDataTextView) != null
+                    && exporting.equals(((TextView) screen.findViewById(R.id.exportImportDataTextView)).getText().toString())));
         } finally {
             otherPhone.stop();
-            screen.pause().stop().destroy();
+            AppStart.close();
             ConversationJobsTest.home.pause().stop().destroy();
         }
     }

@@ -121,6 +121,16 @@ public class GroupMembersPickerJobsTest {
      * the Chats tab's button is pressed: the contacts picker it shows.
      */
     public static View pickerOfTheChatsButton(String... numbersAndNames) throws Exception {
+        HomeActivity home = homeWithPhoneBook(numbersAndNames);
+        home.findViewById(R.id.fabButton).performClick(); // on the Chats tab
+        ScreenTabContacts[] shown = new ScreenTabContacts[1];
+        assertTrue("picker", waitFor(() -> (shown[0] = (ScreenTabContacts) home.getSupportFragmentManager().findFragmentById(R.id.conversation_background)) != null
+                && shown[0].getView() != null && GroupChatJobsTest.findText(shown[0].getView(), home.getString(R.string.new_group_call)) != null));
+        return shown[0].getView();
+    }
+
+    /** ME signs up on a phone whose book holds these users of the app (number, name, ...): Home, once they are imported. */
+    public static HomeActivity homeWithPhoneBook(String... numbersAndNames) throws Exception {
         ContactsJobsTest.PhoneBook book = new ContactsJobsTest.PhoneBook();
         for (int i = 0; i < numbersAndNames.length; i += 2) {
             AppStart.signIn("374", numbersAndNames[i].substring(3));
@@ -137,11 +147,7 @@ public class GroupMembersPickerJobsTest {
             assertTrue("imported", waitFor(() -> storage.getContactNumber(number, null) != null && storage.getContactNumber(number, null).isZangi() == 1));
         }
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // taps within a second of the last are ignored
-        home.findViewById(R.id.fabButton).performClick(); // on the Chats tab
-        ScreenTabContacts[] shown = new ScreenTabContacts[1];
-        assertTrue("picker", waitFor(() -> (shown[0] = (ScreenTabContacts) home.getSupportFragmentManager().findFragmentById(R.id.conversation_background)) != null
-                && shown[0].getView() != null && GroupChatJobsTest.findText(shown[0].getView(), home.getString(R.string.new_group_call)) != null));
-        return shown[0].getView();
+        return home;
     }
 
     /** Taps the picker's button row, then the rows of the contacts named, then the toolbar's tick. */
@@ -158,7 +164,7 @@ public class GroupMembersPickerJobsTest {
     }
 
     /** The row showing the name, scrolled to as a finger does. */
-    private static View row(RecyclerView list, String name) throws Exception {
+    public static View row(RecyclerView list, String name) throws Exception {
         for (int at = 0; at < list.getAdapter().getItemCount(); at++) {
             list.scrollToPosition(at);
             View row = GroupCallJobsTest.waitForRow(list, at);
