@@ -231,15 +231,15 @@ public class MoreJobsTest {
         Activity choose = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         RecyclerView grid = choose.findViewById(R.id.chooseBgGridView);
         assertTrue("backgrounds not offered", waitFor(() -> grid.getAdapter().getItemCount() == 4));
-        assertTrue(waitFor(() -> grid.getLayoutManager().findViewByPosition(0) != null));
-        View first = grid.getLayoutManager().findViewByPosition(0); // a001's tile
-        assertTrue(first.getWidth() > 0 && first.getHeight() > 0);
-        ImageView tile = first.findViewById(R.id.item_image);
-        assertTrue("no thumbnail", waitFor(() -> near(centre(tile), A001)));
-        View last = grid.getLayoutManager().findViewByPosition(3); // a007's, the default
-        assertTrue("no thumbnail", waitFor(() -> near(centre(last.findViewById(R.id.item_image)), 0xE0E0E0)));
+        int[] offered = {A001, 0xA5D6A7, 0xFFCC80, 0xE0E0E0}; // backgrounds.csv, in the grid's order of names
+        for (int at = 0; at < offered.length; at++) {
+            int tile = at;
+            assertTrue(waitFor(() -> grid.getLayoutManager().findViewByPosition(tile) != null));
+            View image = grid.getLayoutManager().findViewByPosition(tile).findViewById(R.id.item_image);
+            assertTrue("tile " + tile, image.getWidth() > 0 && waitFor(() -> near(centre(image), offered[tile])));
+        }
         AppStart.screenshot(choose, "job63_backgrounds");
-        first.performClick();
+        grid.getLayoutManager().findViewByPosition(0).performClick(); // a001
         assertEquals("a001.jpg", ZangiEngine.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", ""));
 
         // back on Home, a chat opens
