@@ -26,22 +26,19 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.BuyCreditActivity;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.MainActivity;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.screens.groupcall.GroupMembersPickerJobsTest;
-import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,15 +80,7 @@ public class MoreJobsTest {
 
     /** Opens Home's More tab and taps the row that shows the label; answers the screen it starts. */
     public static Activity moreRow(Activity home, int label) throws Exception {
-        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(3);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // its rows ignore taps within a second of the last
-        View more = null;
-        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScreenTabMore) more = f.getView();
-        }
-        View row = GroupMembersPickerJobsTest.row(GroupChatJobsTest.find(more, RecyclerView.class), home.getString(label));
-        assertTrue(row.getWidth() > 0 && row.getHeight() > 0);
-        row.performClick();
+        AccountJobsTest.tapMoreRow(AccountJobsTest.moreTab(home), home.getString(label));
         return AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -112,23 +101,6 @@ public class MoreJobsTest {
         assertEquals(0xFFEEEEEE, ((TextView) GroupChatJobsTest.findText(again.getWindow().getDecorView(), dark)).getCurrentTextColor());
     }
     @Test
-    public void job73_aCountryOfTheRatesListShowsItsPrices() throws Exception {
-        signedInHome();
-        Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
-        credit.findViewById(R.id.see_our_rates).performClick();
-        Activity rates = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ListView countries = rates.findViewById(R.id.country_list_view);
-        assertTrue(waitFor(() -> GroupChatJobsTest.findText(countries, "United Kingdom") != null));
-        View row = GroupChatJobsTest.findText(countries, "United Kingdom");
-        while (row.getParent() != countries) row = (View) row.getParent();
-        countries.performItemClick(row, countries.getPositionForView(row), 0);
-        ShadowLooper.idleMainLooper();
-        AppStart.screenshot(rates, "job73_rates_country");
-        assertEquals(String.format("%.4f USD/min", 0.015), ((TextView) rates.findViewById(R.id.choose_country_landline_price)).getText().toString());
-        assertEquals(String.format("%.4f USD/min", 0.045), ((TextView) rates.findViewById(R.id.choose_country_mobile_price)).getText().toString());
-    }
-
-    @Test
     public void job74_confirmedTransferMovesTheCreditToTheContact() throws Exception {
         GroupMembersPickerJobsTest.homeWithPhoneBook(ConversationJobsTest.PEER, "Petra");
         ZangiHTTPServices http = ZangiHTTPServices.getInstance();
@@ -137,7 +109,7 @@ public class MoreJobsTest {
 
         Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
         assertTrue(waitFor(() -> ((TextView) credit.findViewById(R.id.balance)).getText().length() > 0));
-        credit.findViewById(R.id.balance_transfer).performClick();
+        AccountJobsTest.tapRow(credit.getWindow().getDecorView(), credit.getString(R.string.balance_tranfer_fragment_title));
         Activity amount = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(waitFor(() -> ((TextView) amount.findViewById(R.id.balance)).getText().length() > 0));
         ((EditText) amount.findViewById(R.id.amount_count_edit_text)).setText("1.5");
@@ -227,7 +199,7 @@ public class MoreJobsTest {
         }
         assertNotNull(BitmapFactory.decodeFile(warm.getPath()));
         Activity chats = moreRow(home, R.string.chat_settings);
-        chats.findViewById(R.id.chat_background).performClick();
+        AccountJobsTest.tapRow(chats.getWindow().getDecorView(), chats.getString(R.string.chat_bg));
         Activity choose = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         RecyclerView grid = choose.findViewById(R.id.chooseBgGridView);
         assertTrue("backgrounds not offered", waitFor(() -> grid.getAdapter().getItemCount() == 4));

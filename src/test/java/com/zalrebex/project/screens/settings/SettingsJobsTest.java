@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,7 +28,6 @@ import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.screens.RatesFragmentActivity;
 import com.zalrebex.project.core.managers.PremiumManager;
 import com.zalrebex.project.core.model.sms.LiveDuration;
-import com.zalrebex.project.screens.settings.more.settings.AppearanceFragmentScreen;
 import com.zalrebex.project.screens.settings.more.settings.ChooseLanguageFragment;
 import com.zalrebex.project.screens.settings.premium.PremiumActivity;
 import com.zalrebex.project.screens.settings.premium.PremiumFragment;
@@ -156,17 +154,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void appearanceDarkRowTurnsDarkModeOn() throws Exception {
-        Activity screen = moreRow(R.string.appearance);
-        ((AppearanceFragmentScreen) fragment(screen).getView()).getTvDark().performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(ZangiEngine.getInstance().getConfigurationService().getBoolean("DARK_MODE_ENABLE", false));
-        assertFalse(ZangiEngine.getInstance().getConfigurationService().getBoolean("SYSTEM_COLOR_ENABLE", true));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
-    @Test
     public void premiumSubscribeWithoutAPurchaseStaysUnpaid() throws Exception {
         signedInHome();
         Activity premium = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), PremiumActivity.class));
@@ -258,6 +245,14 @@ public class SettingsJobsTest {
         assertEquals(RatesFragmentActivity.class, rates.getClass());
         String mobile = waitText(fragment(rates).getView().findViewById(R.id.mobile_price));
         assertTrue(mobile, mobile.startsWith(String.format("%.4f USD", 0.01)));
-        assertTrue(((ListView) rates.findViewById(R.id.country_list_view)).getAdapter().getCount() >= 4);
+        ListView countries = rates.findViewById(R.id.country_list_view);
+        assertTrue(countries.getAdapter().getCount() >= 4);
+        // a country of the list shows its landline and mobile prices
+        View row = GroupChatJobsTest.findText(countries, "United Kingdom");
+        while (row.getParent() != countries) row = (View) row.getParent();
+        countries.performItemClick(row, countries.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.format("%.4f USD/min", 0.015), ((TextView) rates.findViewById(R.id.choose_country_landline_price)).getText().toString());
+        assertEquals(String.format("%.4f USD/min", 0.045), ((TextView) rates.findViewById(R.id.choose_country_mobile_price)).getText().toString());
     }
 }
