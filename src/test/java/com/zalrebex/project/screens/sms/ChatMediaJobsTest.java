@@ -209,7 +209,6 @@ public class ChatMediaJobsTest {
 
         // the host's part: the microphone's sound in the file the recorder was given, two seconds long to the media player
         String recorded = VoiceManager.INSTANCE.getRecordedFilePath();
-        new File(recorded).getParentFile().mkdirs(); // on a fresh install nothing has made the voice folder yet
         Files.write(new File(recorded).toPath(), new byte[4096]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
