@@ -117,21 +117,26 @@ public class ContactsJobsTest {
         assertTrue(ops.toString().contains("2025550177") && ops.toString().contains("Ann"));
     }
 
+    /** Blocks number, then opens the block list from Privacy's Blocked contacts row; answers it once it lists the number (with its footer row). */
+    private static Activity blockListWith(String number) throws Exception {
+        BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
+        blocks.blockContactNumber(Collections.singletonList(number), "1");
+        await(() -> blocks.getZangiBlockNumber(number) != null);
+        ActivityController<BaseFragmentActivity> privacy = AccountJobsTest.open(PrivacySettingsFragment.class);
+        AccountJobsTest.tapRow(privacy.get().getWindow().getDecorView(), privacy.get().getString(R.string.blocked_contacts));
+        Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView list = screen.findViewById(R.id.blocked_contact_list);
+        await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
+        return screen;
+    }
+
     @Test
     public void blockedNumberIsListedAndUnblockedFromTheBlockList() throws Exception {
         AppStart.signIn("1", "2025550152");
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
         await(RegistrationService.INSTANCE::isConnected);
         BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
-        blocks.blockContactNumber(Collections.singletonList("12025550199"), "1");
-        await(() -> blocks.getZangiBlockNumber("12025550199") != null);
-
-        ActivityController<BaseFragmentActivity> privacy = AccountJobsTest.open(PrivacySettingsFragment.class);
-        AccountJobsTest.tapRow(privacy.get().getWindow().getDecorView(), privacy.get().getString(R.string.blocked_contacts));
-        Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ListView list = screen.findViewById(R.id.blocked_contact_list);
-        // the list (with its footer row) shows the number fetched from the backend
-        await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
+        ListView list = blockListWith("12025550199").findViewById(R.id.blocked_contact_list);
         list.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> blocks.getZangiBlockNumber("12025550199") == null && list.getCount() - list.getFooterViewsCount() == 0);
@@ -511,15 +516,9 @@ public class ContactsJobsTest {
         await(() -> storage.getContactNumber("12025550194", null) != null && storage.getContactNumber("12025550194", null).isZangi() == 1
                 && storage.getContactNumber("12025550193", null).isZangi() == 1);
         BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
-        blocks.blockContactNumber(Collections.singletonList("12025550199"), "1"); // blocked before, not among the contacts
-        await(() -> blocks.getZangiBlockNumber("12025550199") != null);
-
-        // Privacy's blocked-contacts row opens the block list; "+" opens the picker of app users
-        ActivityController<BaseFragmentActivity> privacy = AccountJobsTest.open(PrivacySettingsFragment.class);
-        AccountJobsTest.tapRow(privacy.get().getWindow().getDecorView(), privacy.get().getString(R.string.blocked_contacts));
-        Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity screen = blockListWith("12025550199"); // blocked before, not among the contacts
         ListView list = screen.findViewById(R.id.blocked_contact_list);
-        await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
+        // "+" opens the picker of app users
         shadowOf(screen).clickMenuItem(R.id.block_contact);
         Activity picker = opened(BaseFragmentActivity.class);
         View rows = picker.getWindow().getDecorView();
