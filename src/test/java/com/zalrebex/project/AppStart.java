@@ -16,6 +16,7 @@ import com.zalrebex.project.core.model.http.SignInResponse;
 import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.managers.LoginManager;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
@@ -128,7 +129,15 @@ public class AppStart {
         return out;
     }
 
-    static File screenshot(Activity activity, String name) throws Exception {
+    /** Each word shows on the screen, laid out with a size above zero: a control's label, a title, a name. */
+    public static void assertShows(View root, String... words) {
+        for (String word : words) {
+            View shown = AccountJobsTest.findText(root, word);
+            assertTrue("\"" + word + "\" shows", shown != null && shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+        }
+    }
+
+    public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -44,7 +44,6 @@ import com.zalrebex.project.utils.ProjectUtils
 import org.jsoup.helper.StringUtil
 import java.lang.ref.WeakReference
 import java.util.Locale
-import java.util.TimerTask
 
 /**
  * View model for the conference call screen. UI objects are reached through weak references to the
@@ -427,13 +426,8 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                 return
             }
             mTimerInCall = ZangiTimer("Timer In Call")
-            // Runs once a second while the call is active
-            val mTimerTaskInCall = object : TimerTask() {
-                override fun run() {
-                    updatedTime = currentAvSession.startRelativeTime
-                }
-            }
-            mTimerInCall?.schedule(mTimerTaskInCall, 0L, 1000L)
+            // Runs once a second while the call is active: the call's time in the title bar
+            mTimerInCall?.schedule(InCallTimerTask(this, currentAvSession), 0L, 1000L)
         }
     }
 

@@ -13,6 +13,8 @@ import com.zalrebex.project.ExtensionsKt;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.events.ZangiUIEventArgs;
 import com.zalrebex.project.core.model.contact.Contact;
+import com.zalrebex.project.core.model.contact.ContactNumber;
+import com.zalrebex.project.core.model.sms.ZangiGroup;
 import com.zalrebex.project.core.services.impl.ContactsManager;
 import com.zalrebex.project.core.signal.AVSession;
 import com.zalrebex.project.core.utils.Constants;
@@ -89,6 +91,13 @@ public class ScreenIncomingCall extends BaseScreen implements ZangiUIEventProces
         if (call == null || displayNameView == null) {
             return;
         }
+        if (TextUtils.isEmpty(status)) {
+            status = getString(call.isCallStartFromVideo() ? R.string.string_video_call_incoming : R.string.string_call_incoming);
+        }
+        if (call.isConference()) {
+            showGroupCallInfo(call, status);
+            return;
+        }
         ContactsManager contactsManager = ContactsManager.INSTANCE;
         String number = contactsManager.getNumberWithPlusIfNeeded(call.getDialNumber(), true, null);
         Contact contact = contactsManager.getContactByNumber(number);
@@ -101,9 +110,22 @@ public class ScreenIncomingCall extends BaseScreen implements ZangiUIEventProces
         if (callPhoto(contact, avatar, callingScreenBg, null, displayNameView, e164Number, 0, false, call.getContactEmail())) {
             displayNumberView.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(status)) {
-            status = getString(call.isCallStartFromVideo() ? R.string.string_video_call_incoming : R.string.string_call_incoming);
-        }
+        callTimer.setCallText(status);
+    }
+
+    /**
+     * A group call's invitation: the group's name, or the caller's when the group is not stored,
+     * and the member who started it. Its number is that member's, then "/" and the group's room.
+     */
+    private void showGroupCallInfo(AVSession call, String status) {
+        String from = call.getDialNumber() == null ? "" : call.getDialNumber().replace("+", "");
+        String host = ContactNumber.Companion.getNumberName(from.contains("/") ? from.substring(0, from.indexOf("/")) : from, null);
+        ZangiGroup group = call.getZangiRecent().getGroup();
+        String groupName = group == null ? null : !TextUtils.isEmpty(group.getName()) ? group.getName() : group.getFiledName();
+        displayNameView.setText(TextUtils.isEmpty(groupName) ? host : groupName);
+        displayNumberView.setText(getString(R.string.member_started_group_call, host));
+        displayNumberView.setVisibility(View.VISIBLE);
+        avatar.setImageResource(R.drawable.chat_default_avatar);
         callTimer.setCallText(status);
     }
 

@@ -45,6 +45,7 @@ import com.zalrebex.project.screens.phone.ScreenIncomingCall;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
 import org.robolectric.fakes.RoboMenuItem;
+import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -217,6 +218,7 @@ public class GroupCallJobsTest {
 
         screen = Robolectric.buildActivity(CallingFragmentActivity.class, started()).setup();
         assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE") instanceof ConferenceCallFragment);
+        AppStart.screenshot(screen.get(), "group-call");
         return (ConferenceCallFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE");
     }
 
@@ -227,12 +229,18 @@ public class GroupCallJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowChoreographer.setPaused(true); // the ringing screen's pulse never ends: frames only as the clock moves (waitFor)
         String room = "gid1700000000000-" + PEER;
+        AppStart.backend().relay(PEER, ME, 310, 7, "{\"roomUid\":\"" + room + "\",\"title\":\"Book club\",\"owners\":[\""
+                + PEER + "\"],\"admins\":[],\"members\":[\"" + ME + "\",\"" + RINGER + "\"]}"); // PEER's group with me and RINGER
+        assertTrue("group", waitFor(() -> Engine.getInstance().getStorageService().getGroup(room) != null));
         AppStart.backend().relayCall(PEER + "/" + room, ConversationJobsTest.ME, 122, "conf-in-1", null);
         assertTrue("invited", waitFor(() -> AVSession.getActiveSession() != null && AVSession.getActiveSession().isConference()));
         assertFalse(ConferenceManager.INSTANCE.isInitiateByMy());
 
         screen = Robolectric.buildActivity(CallingFragmentActivity.class, started()).setup();
         assertTrue("ringing", waitFor(() -> CallsJobsTest.shown(screen.get()) instanceof ScreenIncomingCall && CallsJobsTest.ringing(screen.get())));
+        AppStart.screenshot(screen.get(), "group-call-incoming");
+        AppStart.assertShows(screen.get().getWindow().getDecorView(), "Book club", screen.get().getString(R.string.member_started_group_call, "+" + PEER),
+                screen.get().getString(R.string.string_call_incoming));
         CallsJobsTest.drag(screen.get(), R.id.accept);
         assertTrue("joined", waitFor(() -> AVSession.getActiveSession().isConnected()
                 && screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE") != null));
@@ -241,6 +249,16 @@ public class GroupCallJobsTest {
         ConferenceCallFragment call = (ConferenceCallFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONFERENCE");
         relay("CURRENT_MEMBERS_GROUP_CALL", "{\"initiator\":\"" + PEER + "\",\"joinedMemberList\":[\"" + PEER + "\",\"" + ME + "\"]}");
         assertTrue("host", waitFor(() -> PEER.equals(ConferenceManager.INSTANCE.getCallInitiator())));
+        Field timer = CallInfoTabView.class.getDeclaredField("callTimerText"); // drawn in the title bar, under the group's name
+        timer.setAccessible(true);
+        assertTrue("the call's time shows", waitFor(() -> {
+            try {
+                return String.valueOf(timer.get(call.getView().getCallInfoTab())).matches("\\d\\d:\\d\\d");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        AppStart.screenshot(screen.get(), "group-call-joined");
         relay("MUTE_GROUP_CALL", "{\"participantMuteMap\":{\"" + ME + "\":\"1\"}}"); // the host mutes me
         assertTrue("muted by the host", waitFor(() -> AVSession.getActiveSession().isOnMute()));
         assertEquals(View.VISIBLE, call.getView().getMuteUnmuteAlertView().getVisibility());

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.phone;
 
+import static com.zalrebex.project.screens.settings.more.settings.AccountJobsTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +57,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import android.widget.ListView;
+import androidx.fragment.app.DialogFragment;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +143,10 @@ public class CallsJobsTest {
         Activity home = signedInHome();
         assertTrue(CallHelper.makeCall(home, "+12025550199", ""));
         Activity screen = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AppStart.screenshot(screen, "call-outgoing");
+        AppStart.assertShows(screen.getWindow().getDecorView(), "+12025550199");
+        AppStart.assertShows(screen.getWindow().getDecorView(), labels(screen, R.string.calling_label_speaker,
+                R.string.mute, R.string.calling_label_keypad, R.string.calling_label_hold, R.string.video, R.string.message_from_message, R.string.end));
         screen.findViewById(R.id.video_phone_speaker).performClick();
         assertTrue(ZangiEngine.getInstance().getZangiMediaRoutingService().isAudioGoesBySpeakerPhone());
         assertEquals(screen.getString(R.string.calling_label_speaker),
@@ -163,8 +171,31 @@ public class CallsJobsTest {
         CallHelper.CallOut(home, "not a number", "");
         assertEquals(0, AVSession.getSize());
 
-        CallHelper.CallOut(home, "+442071234567", "");
-        assertNotNull(AVSession.getActiveSession());
+        // the Recents tab's button opens the dialer: the number typed on its keypad, then Call and "Call out"
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the button ignores taps within a second of the last
+        home.findViewById(R.id.fabButton).performClick();
+        FragmentActivity dialer = (FragmentActivity) AppStart.start(started(ScreenDialerActivity.class));
+        View pad = dialer.getWindow().getDecorView();
+        AppStart.assertShows(pad, "1", "2 ABC", "3 DEF", "4 GHI", "5 JKL", "6 MNO", "7 PQRS", "8 TUV", "9 WXYZ", "*", "0 +", "#",
+                dialer.getString(R.string.call_from_message));
+        findText(pad, "0 +").performLongClick(); // a long press on 0 gives "+"
+        for (String key : new String[] {"4 GHI", "4 GHI", "2 ABC", "0 +", "7 PQRS", "1", "2 ABC", "3 DEF", "4 GHI", "5 JKL", "6 MNO", "7 PQRS"}) {
+            findText(pad, key).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        AppStart.screenshot(dialer, "dialer");
+        AppStart.assertShows(pad, labels(dialer, R.string.add_contact, R.string.delete));
+        assertEquals("+442071234567", ((TextView) dialer.findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString().replaceAll("[ -]", ""));
+        findText(pad, dialer.getString(R.string.call_from_message)).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView sheet = GroupChatJobsTest.find(((DialogFragment) dialer.getSupportFragmentManager().findFragmentByTag("asd")).getDialog().getWindow().getDecorView(), ListView.class);
+        View callOut = findText(sheet, dialer.getString(R.string.call_out));
+        while (callOut.getParent() != sheet) {
+            callOut = (View) callOut.getParent();
+        }
+        sheet.performItemClick(callOut, sheet.getPositionForView(callOut), 0);
+        assertTrue("calling", waitFor(() -> AVSession.getActiveSession() != null));
         assertTrue(ZangiEngine.getInstance().getConfigurationService().getBoolean("CALL_OUT_ACTION", false));
         assertEquals("+442071234567", ZangiEngine.getInstance().getConfigurationService().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", ""));
         hangUp();
@@ -217,6 +248,9 @@ public class CallsJobsTest {
     @Test
     public void muteHoldKeypadAndChatOnAnAnsweredCall() throws Exception {
         FragmentActivity screen = connectedCall();
+        AppStart.screenshot(screen, "call-in-progress");
+        AppStart.assertShows(screen.getWindow().getDecorView(), labels(screen, R.string.calling_label_speaker, R.string.mute,
+                R.string.calling_label_keypad, R.string.calling_label_hold, R.string.video, R.string.message_from_message, R.string.end));
         AVSession session = AVSession.getActiveSession();
         screen.findViewById(R.id.video_phone_mute).performClick();
         assertTrue(session.isOnMute());
@@ -245,6 +279,9 @@ public class CallsJobsTest {
         AVSession.getActiveSession().getZangiRecent().setStartTime(System.currentTimeMillis() - Duration.ofMinutes(5).toMillis()); // five minutes on
         screen.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
         Activity prompt = AppStart.start(started(RateShareInviteActivity.class));
+        AppStart.screenshot(prompt, "rate-prompt");
+        AppStart.assertShows(prompt.getWindow().getDecorView(), labels(prompt, R.string.rate_app_title, R.string.rate_app_question,
+                R.string.rate_app_button, R.string.later_txt, R.string.no_thanks, R.string.close));
         prompt.findViewById(R.id.btn_functional).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(prompt).getNextStartedActivityForResult().intent.getAction());
         assertEquals(String.valueOf(RateShareInviteActivity.STATE_SHARE), ZangiEngine.getInstance().getStorageService()
@@ -258,6 +295,10 @@ public class CallsJobsTest {
         String peer = peer();
         signedInHome();
         FragmentActivity screen = ring(peer, "incoming-1");
+        AppStart.screenshot(screen, "call-incoming");
+        AppStart.assertShows(screen.getWindow().getDecorView(), labels(screen, R.string.string_call_incoming,
+                R.string.calling_label_decline, R.string.message_from_message, R.string.calling_label_answer));
+        AppStart.assertShows(screen.getWindow().getDecorView(), peer);
         drag(screen, R.id.accept);
         assertTrue("answered", waitFor(() -> shown(screen) instanceof ScreenInCall && AVSession.getActiveSession().isConnected()));
         hangUp();
@@ -356,6 +397,15 @@ public class CallsJobsTest {
         FragmentActivity screen = (FragmentActivity) AppStart.start(call);
         assertTrue("ringing", waitFor(() -> shown(screen) instanceof ScreenIncomingCall && ringing(screen)));
         return screen;
+    }
+
+    /** The words of these strings. */
+    static String[] labels(Activity screen, int... strings) {
+        String[] words = new String[strings.length];
+        for (int i = 0; i < strings.length; i++) {
+            words[i] = screen.getString(strings[i]);
+        }
+        return words;
     }
 
     public static Fragment shown(FragmentActivity screen) {
