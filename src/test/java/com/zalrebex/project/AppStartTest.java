@@ -57,6 +57,7 @@ public class AppStartTest {
         Activity shown = AppStart.launch();
 
         assertEquals(HomeActivity.class, shown.getClass());
+        AppStart.screenshot(shown, "home");
         List<Class<?>> tabs = new ArrayList<>();
         for (Fragment f : ((FragmentActivity) shown).getSupportFragmentManager().getFragments()) {
             tabs.add(f.getClass());

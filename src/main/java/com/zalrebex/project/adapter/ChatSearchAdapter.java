@@ -132,16 +132,18 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (i_item.getConversationJid().equals(item.getConversationJid())) {
                     // When repositioning, a pinned conversation is put back at its own index. An
                     // unpinned one moves to the first slot after the pinned conversations seen
-                    // before it.
+                    // before it. Either way the row now holds the conversation as stored (its last
+                    // message and unread count).
                     if (isUpdatePosition) {
                         iterator.remove();
                         if (item.isPinned()) {
                             position = i;
                         }
-                        mItems.add(position, i_item);
+                        mItems.add(position, item);
                         notifyItemMoved(i, position);
                     } else {
                         position = i;
+                        mItems.set(i, item);
                     }
                     notifyItemChanged(position);
                     break;

@@ -10,6 +10,9 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import androidx.fragment.app.Fragment;
 import com.zalrebex.project.AppStart;
+import com.zalrebex.project.R;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.model.mute.Mute;
@@ -37,11 +40,25 @@ public class ScreenTabSMSJobsTest {
     }
 
     @Test
+    public void aChatWithANumberThatIsNotStoredIsNamedByItsNumber() throws Exception {
+        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
+        Conversation chat = new Conversation(); // as a chat started by a number that no contact or earlier chat stored
+        chat.setConversationJid("37491000077");
+        assertNull(Engine.getInstance().getStorageService().getContactNumber("37491000077", null));
+        assertEquals("+37491000077", chat.getName());
+    }
+
+    private static String home(int string) {
+        return ConversationJobsTest.home.get().getString(string);
+    }
+
+    @Test
     public void job25_pinMuteAndDeleteAChatFromTheList() throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         // as MainApp.onCreate does for a signed-in user: chat previews go through ConversationManager
         Engine.getInstance().getStorageService().setConversationManager(com.zalrebex.project.screens.ConversationManager.INSTANCE);
         ConversationJobsTest.sendAndWait(ConversationJobsTest.open(PEER), PEER, "hi");
+        com.zalrebex.project.screens.ConversationManager.INSTANCE.closeConversation(); // back from the chat
         // back on Home, opened anew: the chat list now holds the chat
         ConversationJobsTest.home.pause().stop().destroy();
         ConversationJobsTest.home = org.robolectric.Robolectric.buildActivity(com.zalrebex.project.screens.HomeActivity.class).setup();
@@ -53,6 +70,16 @@ public class ScreenTabSMSJobsTest {
         IStorageService storage = Engine.getInstance().getStorageService();
         assertTrue("chat not listed", waitFor(() -> tab.getItems().stream()
                 .anyMatch(o -> o instanceof Conversation && PEER.equals(((Conversation) o).getConversationJid()))));
+        // PEER's answer: the row shows PEER, the text and its unread count; the tabs show their words
+        ConversationJobsTest.textFromPeer("are you there?");
+        android.view.View root = ConversationJobsTest.home.get().getWindow().getDecorView();
+        assertTrue("unread", waitFor(() -> GroupChatJobsTest.findText(root, "are you there?") != null
+                && root.findViewById(R.id.conversation_history_item_badge) != null && root.findViewById(R.id.conversation_history_item_badge).isShown()));
+        AppStart.screenshot(ConversationJobsTest.home.get(), "home-chats");
+        assertEquals("1", ((android.widget.TextView) root.findViewById(R.id.conversation_history_item_badge)).getText().toString());
+        AppStart.assertShows(root, "+" + PEER, home(R.string.indicator_messages), home(R.string.indicator_recent),
+                home(R.string.indicator_contacts), home(R.string.indicator_settings));
+        assertTrue(AccountJobsTest.findText(root, home(R.string.no_messages_title)) == null || !AccountJobsTest.findText(root, home(R.string.no_messages_title)).isShown());
 
         tab.addOrRemove(PEER);
         tab.buttonsClick(ScreenTabSMSToolBarTags.UNPIN_MESSAGE_BUTTON.getValue()); // tag 3 pins (buttonsClick)

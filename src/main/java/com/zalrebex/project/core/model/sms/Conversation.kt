@@ -157,8 +157,8 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
 
     val displayNumber: String
         get() {
-            // Returns "" when no stored number matches this jid and email.
-            val contactNumber = contactNumber ?: return ""
+            // With no stored number for this jid and email, a chat shows its own number (a group, "").
+            val contactNumber = contactNumber ?: return if (isGroup()) "" else ContactsManager.getNumberWithPlusIfNeeded(e164number, true)
             if (contactNumber.email != null
                 && contactNumber.email != ""
                 && Constants.IS_DISPLAY_EMAIL_TURN_ON
