@@ -267,15 +267,13 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
             PARENT_TOP_MARGIN + DESC_HEIGHT + topMargin + TOP_MARGIN + imageMarginHeight + IMAGE_HEIGHT)
 
         // The name fields start 80dp + 2dp = 82dp right of the column edge, clear of the 64dp
-        // image.
+        // image, and share the image's 80dp row, 40dp each.
         val editFirstNameLeft = (imageLayoutLeft + EDIT_TEXT_CONTENER_HEIGHT + getDp(2))
-        // topMargin is added and then subtracted in the top edge, so it cancels out. infoMargin
-        // pushes the field down.
-        editFirstName?.layout(editFirstNameLeft, PARENT_TOP_MARGIN + DESC_HEIGHT + topMargin + TOP_MARGIN - topMargin + infoMargin,
+        editFirstName?.layout(editFirstNameLeft, PARENT_TOP_MARGIN + DESC_HEIGHT + topMargin + TOP_MARGIN,
             editFirstNameLeft + EDIT_TEXT_WIDTH, PARENT_TOP_MARGIN + DESC_HEIGHT + topMargin + TOP_MARGIN + (EDIT_TEXT_CONTENER_HEIGHT / 2))
 
         val editLastNameLeft = (imageLayoutLeft + EDIT_TEXT_CONTENER_HEIGHT + getDp(2))
-        editLastName?.layout(editLastNameLeft, DESC_HEIGHT + topMargin + TOP_MARGIN - topMargin + (EDIT_TEXT_CONTENER_HEIGHT / 2) + infoMargin,
+        editLastName?.layout(editLastNameLeft, PARENT_TOP_MARGIN + DESC_HEIGHT + topMargin + TOP_MARGIN + (EDIT_TEXT_CONTENER_HEIGHT / 2),
             editLastNameLeft + EDIT_TEXT_WIDTH, PARENT_TOP_MARGIN + DESC_HEIGHT + topMargin + TOP_MARGIN + EDIT_TEXT_CONTENER_HEIGHT)
 
         val profileDescTextLeft = (parentWidth - VIEW_WIDTH) / 2

@@ -82,6 +82,7 @@ class CreatePasswordScreenUI(context: Context) : FrameLayout(context) {
         passwordNotCorrect?.gravity = Gravity.CENTER
         passwordNotCorrect?.text = context.resources.getString(R.string.password_not_correct)
         passwordNotCorrect?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
+        passwordNotCorrect?.visibility = View.GONE
         addView(passwordNotCorrect)
     }
 

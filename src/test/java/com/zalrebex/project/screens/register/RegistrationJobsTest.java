@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,9 @@ public class RegistrationJobsTest {
         screen.setUserNumber("2025550164");
         screen.show(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
         ShadowLooper.idleMainLooper();
+        AppStart.screenshot(screen, "registration-password");
+        assertFalse("no error before anything is typed", AppStart.texts(screen.getWindow().getDecorView(), new java.util.ArrayList<>())
+                .contains(screen.getString(R.string.password_not_correct)));
         ((EditText) screen.findViewById(R.id.password_edit_text)).setText("secret2");
         ((EditText) screen.findViewById(R.id.password_confirm_edit_text)).setText("secret2");
         continueOn(screen, RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
@@ -139,6 +143,11 @@ public class RegistrationJobsTest {
         answerPermissionPrompt(screen, true);
         await(() -> screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN.name()) != null);
         ShadowLooper.idleMainLooper();
+        AppStart.screenshot(screen, "registration-profile");
+        for (int id : new int[] {R.id.edit_first_name, R.id.edit_last_name}) { // each field a line high at least, its hint showing
+            EditText field = screen.findViewById(id);
+            assertTrue(field.isShown() && field.getWidth() > 0 && field.getHeight() > field.getLineHeight());
+        }
         ((EditText) screen.findViewById(R.id.edit_first_name)).setText("Gina");
         continueOn(screen, RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN);
 
