@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+import org.robolectric.shadows.ShadowLooper;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
@@ -65,5 +67,12 @@ public class AppStartTest {
         for (Class<?> tab : new Class<?>[] {ScreenTabSMS.class, ScreenTabRecent.class, ScreenTabContacts.class, ScreenTabMore.class}) {
             assertTrue(tab.getSimpleName() + " in " + tabs, tabs.contains(tab));
         }
+
+        // the contacts tab without access to the phone's contacts: why, and the settings button
+        ((ViewPager) shown.findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        AppStart.screenshot(shown, "contacts-tab-no-permission");
+        AppStart.assertShows(shown.getWindow().getDecorView(), shown.getString(R.string.permission_contacts_message),
+                shown.getString(R.string.permission_settings_button));
     }
 }

@@ -108,6 +108,8 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
 
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        // configureUi below names a new number's screen "Add contact"; a contact opened from its info is edited.
+        supportActionBar!!.setTitle(if (ContactsManagerHelper.zangiCurrentContact != null) R.string.edit_contact else R.string.add_contact)
         // configureUi must run before clickListeners, because it creates the adapters that the
         // delegates are set on.
         configureUi(this)

@@ -532,6 +532,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
             MultySelectType.INVITE_FRIENDS_FOR_GET_GIFT -> {
             }
             MultySelectType.INVITE_FRIENDS -> {
+                activity?.setTitle(R.string.title_invite_to_zangi)
                 loadNumbersList(multySelectType, SearchFilterType.NON_ZANGI, null)
             }
             else -> {}

@@ -115,6 +115,7 @@ public class ContactsJobsTest {
 
         ActivityController<BaseFragmentActivity> screen = AccountJobsTest.open(BlockListFragment.class);
         ListView list = screen.get().findViewById(R.id.blocked_contact_list);
+        assertEquals(screen.get().getString(R.string.blocked_contacts_title), String.valueOf(screen.get().getSupportActionBar().getTitle()));
         // the list (with its footer row) shows the number fetched from the backend
         await(() -> list.getAdapter() != null && list.getCount() - list.getFooterViewsCount() == 1);
         list.performItemClick(null, 0, 0);
@@ -219,6 +220,7 @@ public class ContactsJobsTest {
         carl.setInternal(true);
         ContactsManagerHelper.INSTANCE.setZangiCurrentContact(carl); // contact info -> edit opens AddContact on it
         AddContact screen = Robolectric.buildActivity(AddContact.class).setup().get();
+        assertEquals(screen.getString(R.string.edit_contact), String.valueOf(screen.getSupportActionBar().getTitle()));
 
         screen.findViewById(R.id.delete_contact_layout_id).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -318,6 +320,11 @@ public class ContactsJobsTest {
         ShadowLooper.idleMainLooper();
         View root = home.get().getWindow().getDecorView();
         await(() -> findText(root, "Anita") != null && findText(root, "Bruno") != null);
+        AppStart.screenshot(home.get(), "contacts-tab");
+        AppStart.assertShows(root, home.get().getString(R.string.indicator_contacts));
+        for (String name : new String[] {"Anita", "Bruno"}) {
+            assertTrue(name, findText(root, name).isShown() && findText(root, name).getHeight() > 0);
+        }
 
         ScreenTabContacts tab = null;
         for (androidx.fragment.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
@@ -331,6 +338,9 @@ public class ContactsJobsTest {
         search.setQuery("Zed", false); // nobody is called so: "not found" instead of the list
         View noneFound = tab.getView().findViewById(R.id.tv_no_found);
         await(() -> noneFound.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(); // laid out
+        AppStart.screenshot(home.get(), "contacts-tab-no-match");
+        AppStart.assertShows(root, home.get().getString(R.string.no_found_results));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.rv_contacts).getVisibility());
         close(home);
     }

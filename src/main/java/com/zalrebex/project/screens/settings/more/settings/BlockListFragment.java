@@ -378,6 +378,7 @@ public class BlockListFragment extends BaseScreen {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.block_contact_list_fragment, container, false);
 		setHasOptionsMenu(true);
+		getActivity().setTitle(R.string.blocked_contacts_title);
 		blockedContactsListView = (ListView) view.findViewById(R.id.blocked_contact_list);
 		progressLayout=view.findViewById(R.id.loader_progress_bar);
 		View view1 = inflater.inflate(R.layout.block_contact_list_footer, null);
