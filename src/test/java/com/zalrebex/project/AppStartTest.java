@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import org.robolectric.shadows.ShadowLooper;
 import com.zalrebex.project.screens.HomeActivity;
+import com.zalrebex.project.screens.phone.CallsJobsTest;
 import com.zalrebex.project.screens.contacts.ScreenTabContacts;
 import com.zalrebex.project.screens.recent.ScreenTabRecent;
 import com.zalrebex.project.screens.register.RegistrationActivity;
@@ -50,6 +51,17 @@ public class AppStartTest {
         }
         assertTrue(AppStart.texts(shown.getWindow().getDecorView(), new ArrayList<>())
                 .contains("[" + shown.getString(R.string.enter_phone_number) + "]"));
+
+        // the country row opens the list of countries, each with its flag (assets/flags/<code>.png)
+        shown.findViewById(R.id.country_name).performClick();
+        Activity countries = AppStart.start(org.robolectric.Shadows.shadowOf(shown).getNextStartedActivityForResult().intent);
+        android.widget.ImageView[] flag = new android.widget.ImageView[1];
+        assertTrue("a flag shows", CallsJobsTest.waitFor(() -> (flag[0] = countries.findViewById(R.id.flag_image_view)) != null
+                && flag[0].isShown() && flag[0].getWidth() > 0 // the flag, wider than high, in place of the square placeholder
+                && flag[0].getDrawable().getIntrinsicWidth() > flag[0].getDrawable().getIntrinsicHeight()));
+        AppStart.screenshot(countries, "countries"); // the flags fade in from the first drawing on
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        AppStart.screenshot(countries, "countries");
     }
 
     @Test
