@@ -228,9 +228,9 @@ public class GroupCallJobsTest {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowChoreographer.setPaused(true); // the ringing screen's pulse never ends: frames only as the clock moves (waitFor)
-        String room = "gid1700000000000-" + PEER;
-        AppStart.backend().relay(PEER, ME, 310, 7, "{\"roomUid\":\"" + room + "\",\"title\":\"Book club\",\"owners\":[\""
-                + PEER + "\"],\"admins\":[],\"members\":[\"" + ME + "\",\"" + RINGER + "\"]}"); // PEER's group with me and RINGER
+        String room = "gid1700000000002-" + PEER;
+        AppStart.backend().relay(PEER, ME, 310, 7, "{\"roomUid\":\"" + room + "\",\"title\":\"Call team\",\"owners\":[\""
+                + PEER + "\"],\"admins\":[],\"members\":[\"" + ME + "\"]}"); // PEER's group with me, the one startGroupCall calls in
         assertTrue("group", waitFor(() -> Engine.getInstance().getStorageService().getGroup(room) != null));
         AppStart.backend().relayCall(PEER + "/" + room, ConversationJobsTest.ME, 122, "conf-in-1", null);
         assertTrue("invited", waitFor(() -> AVSession.getActiveSession() != null && AVSession.getActiveSession().isConference()));
@@ -239,7 +239,7 @@ public class GroupCallJobsTest {
         screen = Robolectric.buildActivity(CallingFragmentActivity.class, started()).setup();
         assertTrue("ringing", waitFor(() -> CallsJobsTest.shown(screen.get()) instanceof ScreenIncomingCall && CallsJobsTest.ringing(screen.get())));
         AppStart.screenshot(screen.get(), "group-call-incoming");
-        AppStart.assertShows(screen.get().getWindow().getDecorView(), "Book club", screen.get().getString(R.string.member_started_group_call, "+" + PEER),
+        AppStart.assertShows(screen.get().getWindow().getDecorView(), "Call team", screen.get().getString(R.string.member_started_group_call, "+" + PEER),
                 screen.get().getString(R.string.string_call_incoming));
         CallsJobsTest.drag(screen.get(), R.id.accept);
         assertTrue("joined", waitFor(() -> AVSession.getActiveSession().isConnected()
