@@ -16,6 +16,7 @@ import com.zalrebex.project.core.model.http.SignInResponse;
 import com.zalrebex.project.core.model.registr.RegistrationInfo;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.managers.LoginManager;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }
@@ -131,6 +132,14 @@ public class AppStart {
             }
         }
         return out;
+    }
+
+    /** Each word shows on the screen, laid out with a size above zero: a control's label, a title, a name. */
+    public static void assertShows(View root, String... words) {
+        for (String word : words) {
+            View shown = AccountJobsTest.findText(root, word);
+            assertTrue("\"" + word + "\" shows", shown != null && shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+        }
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

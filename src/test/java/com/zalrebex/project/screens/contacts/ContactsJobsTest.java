@@ -136,7 +136,9 @@ public class ContactsJobsTest {
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
         await(RegistrationService.INSTANCE::isConnected);
         BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
-        ListView list = blockListWith("12025550199").findViewById(R.id.blocked_contact_list);
+        Activity screen = blockListWith("12025550199");
+        assertEquals(screen.getString(R.string.blocked_contacts), String.valueOf(((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar().getTitle()));
+        ListView list = screen.findViewById(R.id.blocked_contact_list);
         list.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> blocks.getZangiBlockNumber("12025550199") == null && list.getCount() - list.getFooterViewsCount() == 0);
@@ -373,6 +375,12 @@ public class ContactsJobsTest {
 
         ActivityController<HomeActivity> home = contactsTab("Anita", "Bruno");
         View root = home.get().getWindow().getDecorView();
+        await(() -> findText(root, "Anita") != null && findText(root, "Bruno") != null);
+        AppStart.screenshot(home.get(), "contacts-tab");
+        AppStart.assertShows(root, home.get().getString(R.string.indicator_contacts));
+        for (String name : new String[] {"Anita", "Bruno"}) {
+            assertTrue(name, findText(root, name).isShown() && findText(root, name).getHeight() > 0);
+        }
 
         ScreenTabContacts tab = null;
         for (androidx.fragment.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
@@ -386,6 +394,9 @@ public class ContactsJobsTest {
         search.setQuery("Zed", false); // nobody is called so: "not found" instead of the list
         View noneFound = tab.getView().findViewById(R.id.tv_no_found);
         await(() -> noneFound.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(); // laid out
+        AppStart.screenshot(home.get(), "contacts-tab-no-match");
+        AppStart.assertShows(root, home.get().getString(R.string.no_found_results));
         assertEquals(View.GONE, tab.getView().findViewById(R.id.rv_contacts).getVisibility());
         close(home);
     }
@@ -400,6 +411,7 @@ public class ContactsJobsTest {
 
         // Gail's info -> Edit shows her number; her new name and number go to the phone book, the name to the list
         AddContact edit = editFromInfo(root, "Gail");
+        assertEquals(edit.getString(R.string.edit_contact), String.valueOf(edit.getSupportActionBar().getTitle()));
         EditText number = (EditText) findText(edit.getWindow().getDecorView(), "2025550171");
         assertNotNull("her number is not shown", number);
         EditText firstName = edit.findViewById(R.id.add_contact_first_name_id);
