@@ -98,7 +98,7 @@ object ContactList {
     fun getContactWrappersForConversationWithButtons(): ArrayList<ContactWrapper> {
         val result = wrappers(all(), false)
         result.addAll(0, listOf(ContactWrapper().apply { setSubListCreateGroupType() }, // the rows that the adapter draws and opens
-            ContactWrapper().apply { setSubListCreateConferenceType() }, ContactWrapper().apply { setSubListCreateChannelType() }))
+            ContactWrapper().apply { setSubListCreateConferenceType() })) // no channel row: the first commit's channel path makes none
         return result
     }
 }
