@@ -72,9 +72,9 @@ class GroupMemberTagChooseView(context: Context, frame: CGRect, private val conv
     private fun setupDataSource() {
         val dataSource = conversation.conversationMembers
         this.dataSource = ArrayList(dataSource)
-        // The current user is never offered for tagging
+        // The current user is never offered for tagging (by the member's number: his own has no stored contact number)
         for (chatMember in this.dataSource) {
-            if (chatMember.contactNumber?.fullNumber == AppUserManager.userNumber) {
+            if (chatMember.memberJid == AppUserManager.userNumber) {
                 this.dataSource.remove(chatMember)
                 break
             }

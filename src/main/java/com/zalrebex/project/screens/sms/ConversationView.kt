@@ -4382,24 +4382,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             bottomSheet?.visibility = View.GONE
         }
 
-        if (bottomSheet?.conversation != conversation) {
-            bottomSheet?.conversation = conversation
-        }
-
-        // Resets every tag controller before clearing the map, so only one controller, keyed by
-        // the current conversation, remains after resume.
-        val iterator = GroupMemberTagChooseViewController.map.keys.iterator()
-        while (iterator.hasNext()) {
-            val conv = iterator.next()
-            val holder = GroupMemberTagChooseViewController.map[conv]
-            holder?.ressetController()
-        }
-        GroupMemberTagChooseViewController.map.clear()
-        GroupMemberTagChooseViewController.map[conversation!!] = GroupMemberTagChooseViewController(R.color.color_group_tag_view_bg_color, R.color.color_white, R.color.color_black)
-        GroupMemberTagChooseViewController.map[conversation!!]?.ressetController()
-        if (conversation?.isGroup == true && bottomSheet?.messageInput != null) {
-            GroupMemberTagChooseViewController.map[conversation!!]?.configureGroupMemberTagChooseViewController(conversationScreen?.conversationBackgroundLayout!!, conversation!!, bottomSheet?.messageInput!!, conversationScreen!!)
-        }
+        setBottomSheetAndTagChooserConversation()
         if (contactIsExist) {
             hideTvNumberOrEmailTopLine(View.GONE)
         } else {
@@ -5219,6 +5202,28 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         getStorageService().saveLinkIfMessageContainsLink(message)
     }
 
+    /** The bottom sheet and the member tag chooser follow the shown conversation: on resume and on a switch in place. */
+    private fun setBottomSheetAndTagChooserConversation() {
+        if (bottomSheet?.conversation != conversation) {
+            bottomSheet?.conversation = conversation
+        }
+
+        // Resets every tag controller before clearing the map, so only one controller, keyed by
+        // the current conversation, remains.
+        val iterator = GroupMemberTagChooseViewController.map.keys.iterator()
+        while (iterator.hasNext()) {
+            val conv = iterator.next()
+            val holder = GroupMemberTagChooseViewController.map[conv]
+            holder?.ressetController()
+        }
+        GroupMemberTagChooseViewController.map.clear()
+        GroupMemberTagChooseViewController.map[conversation!!] = GroupMemberTagChooseViewController(R.color.color_group_tag_view_bg_color, R.color.color_white, R.color.color_black)
+        GroupMemberTagChooseViewController.map[conversation!!]?.ressetController()
+        if (conversation?.isGroup == true && bottomSheet?.messageInput != null) {
+            GroupMemberTagChooseViewController.map[conversation!!]?.configureGroupMemberTagChooseViewController(conversationScreen?.conversationBackgroundLayout!!, conversation!!, bottomSheet?.messageInput!!, conversationScreen!!)
+        }
+    }
+
     fun updateUIWithConversation(newConversation: Conversation?, animated: Boolean) {
         // Switching to a different conversation while voice recording or playback is active
         // restarts the voice manager. Animations are off only during the stop, so the view is
@@ -5243,6 +5248,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // saved to.
         saveIncompleteAndDraftText()
         changeConversation(newConversation)
+        setBottomSheetAndTagChooserConversation()
         checkHasEditOrNo(newConversation)
         getIncompleteTextIfInNotGifState(newConversation!!)
         checkHasReplyOrNo(newConversation)
