@@ -661,6 +661,7 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst) {
         }
         st_unlock();
         if (info) chat_text(INST_MESSAGE, cmd < 5 ? ROLE_EVENT[cmd] : cmd, info);
+        if (info) relay_send(e, uid, INST_MESSAGE, cmd < 5 ? ROLE_EVENT[cmd] : cmd, info); /* and to its other members */
         free(info);
         free(uid);
     }
