@@ -3907,16 +3907,15 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         if (conversation == null) {
             return;
         }
-        // The group is reloaded from storage rather than taken from the given conversation.
+        // The group is reloaded from storage rather than taken from the given conversation, so
+        // each added member is stored at once: the next one's reload keeps him.
         ZangiGroup group = mStorageService.getConversationItemById(conversation.getConversationFildId()).getZangiGroup();
         group.addMember(chatMember);
         conversation.setZangiGroup(group);
+        mStorageService.updatetGroupTable(group);
 
-        // The group table and listeners are updated only when isUpdate is set. The add-member
-        // request is always sent.
+        // Listeners are told only when isUpdate is set. The add-member request is always sent.
         if (isUpdate) {
-            mStorageService.updatetGroupTable(group);
-
             if (presenter != null) {
                 presenter.groupEvent(conversation, "com.voltamovement.org.voltasecurecommunications.GROUP_CHAT_JOIN_ROOM");
             }
