@@ -59,6 +59,7 @@ class GroupInfoFragmentView : BaseScreen() {
     private var conversation: Conversation? = null
     private lateinit var avatarView: ImageView
     private lateinit var membersLayout: LinearLayout
+    private lateinit var nameView: TextView
     private val deltaCollapsingOffset = lazy { (COLLAPSING_TOOLAR_OFFSET_START - COLLAPSING_TOOLAR_OFFSET_END).toFloat() }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -82,7 +83,7 @@ class GroupInfoFragmentView : BaseScreen() {
         name.textSize = 20f
         name.gravity = Gravity.CENTER_VERTICAL
         name.setPadding(getDp(16), getDp(8), getDp(16), getDp(8))
-        name.text = conversation?.zangiGroup?.name
+        nameView = name
         appBarLayout.addView(name)
         root.addView(appBarLayout, CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             behavior = AppBarLayout.Behavior()
@@ -225,8 +226,12 @@ class GroupInfoFragmentView : BaseScreen() {
         }
     }
 
-    /** Rebuilds the member rows from the group's current members, owner and admins marked; a long press on another member offers to remove them. */
+    /**
+     * Shows the group's current name, then rebuilds the member rows from its current members, owner and admins marked;
+     * a long press on another member offers to remove them.
+     */
     fun buildMembersLayout() {
+        nameView.text = conversation?.zangiGroup?.name
         membersLayout.removeAllViews()
         val members = conversation?.getMembers() ?: return
         for (member in members) {
