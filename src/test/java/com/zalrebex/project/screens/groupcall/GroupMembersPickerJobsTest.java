@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.managers.ConferenceManager;
+import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.core.model.sms.ChatMember;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.services.impl.IStorageService;
@@ -136,7 +138,8 @@ public class GroupMembersPickerJobsTest {
             String number = numbersAndNames[i];
             assertTrue("imported", waitFor(() -> storage.getContactNumber(number, null) != null && storage.getContactNumber(number, null).isZangi() == 1));
         }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // taps within a second of the last are ignored
+        // taps within a second of the last are ignored (the last may be an earlier test's, on a clock since restarted)
+        ShadowLooper.idleMainLooper(Math.max(2000, Constants.lastTime + 2000 - SystemClock.elapsedRealtime()), TimeUnit.MILLISECONDS);
         home.findViewById(R.id.fabButton).performClick(); // on the Chats tab
         ScreenTabContacts[] shown = new ScreenTabContacts[1];
         assertTrue("picker", waitFor(() -> (shown[0] = (ScreenTabContacts) home.getSupportFragmentManager().findFragmentById(R.id.conversation_background)) != null

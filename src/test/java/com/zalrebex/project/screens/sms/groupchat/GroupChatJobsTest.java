@@ -9,6 +9,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ImageView;
+import com.zalrebex.project.core.services.impl.PathManager;
+import com.zalrebex.project.items.conversationAdapterItems.ConversationItemView;
+import com.zalrebex.project.screens.contacts.ContactsJobsTest;
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -34,7 +52,9 @@ import com.zalrebex.project.screens.ConversationManager;
 import com.zalrebex.project.screens.GroupMembersActivity;
 import com.zalrebex.project.screens.groupcall.GroupMembersPickerJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
-import java.util.Collections;
+import com.zalrebex.project.screens.sms.ConversationView;
+import com.zalrebex.project.bottomPanel.GroupMemberTagChooseView;
+import java.util.Map;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
@@ -54,7 +74,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 
-    static final String OTHER = "37491000013";
+    static final String OTHER = "37491000013", FOURTH = "37491000014";
 
     ActivityController<GroupMembersActivity> members;
 
@@ -70,11 +90,8 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job29_createGroupWithAPickedContactAndAName() throws Exception {
-        // Home's Chats button, "create group", PEER's row and the tick open GroupMembersActivity
-        GroupMembersPickerJobsTest.pick(GroupMembersPickerJobsTest.pickerOfTheChatsButton(PEER, "Petra"), R.string.create_group, "Petra");
-        members = Robolectric.buildActivity(GroupMembersActivity.class, started(GroupMembersActivity.class)).setup();
-        GroupChatContactsInfoScreen screen = (GroupChatContactsInfoScreen) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+    public void job29_createGroupWithPickedContactsAndAName() throws Exception {
+        GroupChatContactsInfoScreen screen = newGroupFromTheChatsButton();
 
         // a blank name is refused: nothing is created
         screen.confirmClickListener.onMenuItemClick(null);
@@ -87,14 +104,81 @@ public class GroupChatJobsTest {
         Conversation group = Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get();
         assertNotNull(group.getZangiGroup().getFiledUid());
         assertTrue(group.getZangiGroup().getAllMembers().stream().anyMatch(m -> PEER.equals(m.getMemberJid())));
+        assertTrue(group.getZangiGroup().getAllMembers().stream().anyMatch(m -> OTHER.equals(m.getMemberJid())));
+    }
+
+    /**
+     * Home's Chats button offers what it carries through (no channel: nothing makes one); "create group", Petra's
+     * and Otto's rows and the tick open the new group's screen, which it returns.
+     */
+    GroupChatContactsInfoScreen newGroupFromTheChatsButton() throws Exception {
+        View picker = GroupMembersPickerJobsTest.pickerOfTheChatsButton(PEER, "Petra", OTHER, "Otto");
+        assertEquals(null, findText(picker, "Chanel"));
+        GroupMembersPickerJobsTest.pick(picker, R.string.create_group, "Petra", "Otto");
+        members = Robolectric.buildActivity(GroupMembersActivity.class, started(GroupMembersActivity.class)).setup();
+        return (GroupChatContactsInfoScreen) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+    }
+
+    /** Job 29 as a person does it: the group "Team" with Petra and Otto, whose chat then shows in Home's chat screen; returns the group. */
+    Conversation teamFromTheChatsButton() throws Exception {
+        GroupChatContactsInfoScreen screen = newGroupFromTheChatsButton();
+        ((EditText) screen.getView().findViewById(R.id.group_name_edit)).setText("Team");
+        screen.confirmClickListener.onMenuItemClick(null);
+        // the group's chat takes the place of Home's new-chat screen
+        assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getCurrentConversation() != null
+                && ConversationManager.INSTANCE.getCurrentConversation().isGroup()));
+        members.pause().stop().destroy();
+        members = null;
+        Conversation group = ConversationManager.INSTANCE.getCurrentConversation();
+        assertTrue("group not created", waitFor(() -> Engine.getInstance().getStorageService().hasCreatedGroupMessage(group.getConversationJid())));
+        return group; // its "group created" row comes with the server's answer
+    }
+
+    @Test
+    public void job30_mentionAMemberInTheChatThatOpensOnTheNewGroup() throws Exception {
+        String uid = teamFromTheChatsButton().getConversationJid();
+        ConversationView chat = ConversationManager.INSTANCE.getConversationScreenRef().get();
+        EditText input = chat.getBottomSheet().getMessageInput();
+        assertTrue("chat not appeared", waitFor(() -> appeared(chat))); // its draft restored into the input, as a person then types
+        input.append("@"); // typed: the cursor after it
+        GroupMemberTagChooseView[] chooser = new GroupMemberTagChooseView[1];
+        assertTrue("no member chooser", waitFor(() -> (chooser[0] = find(chat.getView(), GroupMemberTagChooseView.class)) != null
+                && chooser[0].isShown() && findText(chooser[0], "Otto") != null));
+        assertTrue(findText(chooser[0], "Petra").getWidth() > 0);
+        assertEquals(null, findText(chooser[0], shown(ConversationJobsTest.ME))); // not oneself
+        tap(chooser[0], "Petra");
+        assertEquals("@Petra ", input.getText().toString());
+        input.append("look");
+        chat.sendTextMessage();
+        assertTrue("not sent", waitFor(() -> ConversationJobsTest.lastMessage(uid) != null && "@Petra look".equals(ConversationJobsTest.lastMessage(uid).getMsg())));
+        assertTrue("not tagged", String.valueOf(ConversationJobsTest.lastMessage(uid).getMsgInfo()).contains(PEER));
+    }
+
+    /** True once the chat screen has appeared (600 ms after it resumed): it then restores the draft into its input. */
+    static boolean appeared(ConversationView chat) {
+        try {
+            java.lang.reflect.Field appeared = ConversationView.class.getDeclaredField("isViewAppeard");
+            appeared.setAccessible(true);
+            return appeared.getBoolean(chat);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the group "Team" with PEER as job 29 does; returns its stored conversation. */
     Conversation createTeam() throws Exception {
+        return createTeam(PEER);
+    }
+
+    /** Creates the group "Team" with these members as job 29 does; returns its stored conversation. */
+    Conversation createTeam(String... numbers) throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
-        ContactNumber picked = new ContactNumber();
-        picked.setFullNumber(PEER);
-        ConversationManager.INSTANCE.setGroupChatMembersForTransfer(Collections.singletonList(picked));
+        List<ContactNumber> picked = new ArrayList<>();
+        for (String number : numbers) {
+            picked.add(new ContactNumber());
+            picked.get(picked.size() - 1).setFullNumber(number);
+        }
+        ConversationManager.INSTANCE.setGroupChatMembersForTransfer(picked);
         GroupChatContactsInfoScreen screen = openMembers(new Intent().putExtra("ABC", "FROM_HOME_ACTIVITY"));
         ((EditText) screen.getView().findViewById(R.id.group_name_edit)).setText("Team");
         screen.confirmClickListener.onMenuItemClick(null);
@@ -122,7 +206,7 @@ public class GroupChatJobsTest {
 
     @Test
     public void job33_renameTheGroup() throws Exception {
-        Conversation group = createTeam();
+        Conversation group = createTeam(PEER, OTHER);
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.set_group_name_text));
         ActivityController<GroupAddMemberActivity> edit = Robolectric.buildActivity(GroupAddMemberActivity.class, started(GroupAddMemberActivity.class)).setup();
@@ -132,19 +216,134 @@ public class GroupChatJobsTest {
         assertTrue(edit.get().isFinishing());
         assertTrue("not renamed", waitFor(() -> "Crew".equals(Engine.getInstance().getStorageService()
                 .getConversationItemByChat(group.getConversationJid()).getZangiGroup().getFiledName())));
+        edit.pause().stop().destroy();
+        members.pause().resume(); // back on group info, which shows the new name
+        assertNotNull(findText(info.getView(), "Crew"));
+        assertEquals(null, findText(info.getView(), "Team"));
+        for (String member : new String[] {PEER, OTHER}) // the members are told through the server
+            assertTrue(member + " not told", waitFor(() -> got(member, 301, group.getConversationJid()) != null
+                    && "Crew".equals(got(member, 301, group.getConversationJid()).get("msgInfo"))));
     }
 
     @Test
-    public void job30_textInTheGroupChat() throws Exception {
-        Conversation group = createTeam();
+    public void job33_giveTheGroupAPictureFromTheGallery() throws Exception {
+        Conversation group = teamFromTheChatsButton();
+        String uid = group.getConversationJid();
+        GroupInfoFragmentView info = openGroupInfo(group);
+        tap(info.getView(), info.getString(R.string.set_group_name_text));
+        ActivityController<GroupAddMemberActivity> edit = Robolectric.buildActivity(GroupAddMemberActivity.class, started(GroupAddMemberActivity.class)).setup();
+        View screen = edit.get().getWindow().getDecorView();
+        // the phone's gallery holds a photo, its reading allowed
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0002.jpg");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(20, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Photos(photo));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // the group's picture, then "Choose photo"
+        ImageView shown = clickableImage(edit.get().getSupportFragmentManager().findFragmentById(R.id.axmax).getView());
+        assertTrue(shown.getWidth() > 0);
+        Drawable placeholder = shown.getDrawable();
+        shown.performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        String label = edit.get().getString(R.string.choose_photo);
+        for (int i = 0; i < choose.getListView().getCount(); i++)
+            if (label.equals(String.valueOf(choose.getListView().getItemAtPosition(i)))) choose.getListView().performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+
+        // the gallery: its album, then the photo in it
+        Intent opened = started(ZangiFileGalleryActivity.class);
+        ActivityController<ZangiFileGalleryActivity> gallery = Robolectric.buildActivity(ZangiFileGalleryActivity.class, opened).setup();
+        View albums = gallery.get().getWindow().getDecorView();
+        assertTrue("no album", waitFor(() -> findText(albums, "Camera") != null && findText(albums, "Camera").isShown()));
+        GridView grid = find(albums, GridView.class);
+        View album = findText(albums, "Camera");
+        while (album.getParent() != grid) album = (View) album.getParent();
+        grid.performItemClick(album, grid.getPositionForView(album), 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView thumbnails = find(gallery.get().getWindow().getDecorView(), RecyclerView.class);
+        assertTrue("no photo", waitFor(() -> thumbnails.findViewHolderForAdapterPosition(0) != null));
+        View thumbnail = thumbnails.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(thumbnail.getWidth() > 0);
+        thumbnail.performClick();
+        assertTrue(gallery.get().isFinishing());
+        shadowOf(edit.get()).receiveResult(opened, shadowOf(gallery.get()).getResultCode(), shadowOf(gallery.get()).getResultIntent());
+
+        // cropped, it shows in place of the placeholder; the tick saves it and sends it
+        assertTrue("not taken", waitFor(() -> shown.getDrawable() != placeholder));
+        find(screen, Toolbar.class).getMenu().performIdentifierAction(0, 0); // confirm
+        assertTrue(new File(PathManager.GROUP_CHAT_DIR + uid + "/avatar.png").exists());
+        for (String member : new String[] {PEER, OTHER}) // the members are told through the server
+            assertTrue(member + " not told", waitFor(() -> got(member, 301, uid) != null
+                    && "CHANGE_AVATAR".equals(got(member, 301, uid).get("msgType"))));
+    }
+
+    /** The phone's media store (a provider as the phone book's), holding one photo in the album "Camera". */
+    public static class Photos extends ContactsJobsTest.PhoneBook {
+        final File photo;
+
+        Photos(File photo) {
+            this.photo = photo;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.getPath().contains("images")) return cursor;
+            Map<String, Object> row = Map.of("_id", 1, "bucket_id", 7, "bucket_display_name", "Camera", "_data", photo.getAbsolutePath(),
+                    "datetaken", photo.lastModified(), "orientation", 0);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+            cursor.addRow(values);
+            return cursor;
+        }
+    }
+
+    /** The chat's row that shows the message with this text (its bubble draws the text itself), or null. */
+    static ConversationItemView row(View chat, String text) {
+        RecyclerView list = find(chat, RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i);
+            if (v instanceof ConversationItemView && ((ConversationItemView) v).getMessage() != null
+                    && text.equals(((ConversationItemView) v).getMessage().getMsg())) return (ConversationItemView) v;
+        }
+        return null;
+    }
+
+    /** The first image a finger can tap. */
+    static ImageView clickableImage(View v) {
+        if (v instanceof ImageView && v.hasOnClickListeners()) return (ImageView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView found = clickableImage(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void job30_textInTheGroupChatReachesItsMembersAndTheirsShows() throws Exception {
+        Conversation group = createTeam(PEER, OTHER);
         String uid = group.getConversationJid();
         ConversationManager.INSTANCE.openConversationWithJid(uid, null, ConversationJobsTest.home.get(), true, null, null, null, false);
         assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getCurrentJid() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
-        ZangiMessage sent = ConversationJobsTest.sendAndWait(ConversationManager.INSTANCE.getConversationScreenRef().get(), uid, "hi all");
+        ConversationView chat = ConversationManager.INSTANCE.getConversationScreenRef().get();
+        ZangiMessage sent = ConversationJobsTest.sendAndWait(chat, uid, "hi all");
         assertTrue(sent.isGroup());
         assertTrue("no receipt", waitFor(() -> Engine.getInstance().getStorageService()
                 .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        for (String member : new String[] {PEER, OTHER}) // each member's device gets it through the server
+            assertTrue(member + " did not get it", waitFor(() -> got(member, 301, uid) != null && "hi all".equals(got(member, 301, uid).get("msg"))));
+
+        // PEER's device sends to the group as the app does: the server hands it on, and it shows in the chat
+        AppStart.backend().relay(PEER, uid, 301, 0, "{\"msgId\":\"peer-" + System.nanoTime() + "\",\"to\":\"" + uid
+                + "\",\"msg\":\"hello team\",\"msgType\":\"TEXT\",\"type\":\"groupchat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        assertTrue("not shown", waitFor(() -> row(chat.getView(), "hello team") != null && row(chat.getView(), "hello team").getHeight() > 0));
+        assertNotNull(findText(row(chat.getView(), "hello team"), shown(PEER))); // under PEER's name
+        assertTrue(got(OTHER, 301, uid) != null && "hello team".equals(got(OTHER, 301, uid).get("msg")));
     }
 
     @Test
@@ -218,32 +417,42 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job32_addAMemberFromGroupInfoThenRemoveHim() throws Exception {
+    public void job32_addTwoMembersFromGroupInfoThenRemoveOne() throws Exception {
         Conversation group = createTeam();
-        Contact otto = new Contact(); // an app user among the contacts, as the contacts sync lists him
-        otto.setIdentifire("grp-1");
-        otto.setFirstName("Otto");
-        ContactNumber number = new ContactNumber();
-        number.setNumber("+" + OTHER);
-        number.setFullNumber(OTHER);
-        number.setZangi(1);
-        otto.addContactNumberObject(number);
-        ContactList.INSTANCE.addOrUpdateContact(otto);
+        String[][] added = {{OTHER, "Otto"}, {FOURTH, "Ugo"}};
+        for (String[] user : added) { // app users among the contacts, as the contacts sync lists them
+            Contact contact = new Contact();
+            contact.setIdentifire("grp-" + user[0]);
+            contact.setFirstName(user[1]);
+            ContactNumber number = new ContactNumber();
+            number.setNumber("+" + user[0]);
+            number.setFullNumber(user[0]);
+            number.setZangi(1);
+            contact.addContactNumberObject(number);
+            ContactList.INSTANCE.addOrUpdateContact(contact);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.add_members_text));
         ActivityController<GroupAddMemberActivity> picker = Robolectric.buildActivity(GroupAddMemberActivity.class, started(GroupAddMemberActivity.class)).setup();
         View screen = picker.get().getWindow().getDecorView();
-        assertTrue("contact not listed", waitFor(() -> findText(screen, "Otto") != null));
+        assertTrue("contacts not listed", waitFor(() -> findText(screen, "Otto") != null && findText(screen, "Ugo") != null));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         tap(screen, "Otto");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // rows ignore taps within 100 ms of the last
+        tap(screen, "Ugo");
         find(screen, Toolbar.class).getMenu().performIdentifierAction(R.id.confirm_button, 0);
-        assertTrue("not added", waitFor(() -> isMember(group, OTHER)));
+        assertTrue("not added", waitFor(() -> isMember(group, OTHER) && isMember(group, FOURTH)));
         // the group is told with a join message, which the server acknowledges
         ZangiMessage join = ConversationJobsTest.lastMessage(group.getConversationJid());
         assertEquals(MessageType.join, join.getMessageType());
         assertTrue("no receipt", waitFor(() -> Engine.getInstance().getStorageService().getMessageById(join.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        // through the server, each added member gets the group and his join, as does the member who was there
+        for (String[] user : added) {
+            assertTrue(user[1] + " not told of the group", waitFor(() -> got(user[0], 310, group.getConversationJid()) != null));
+            assertTrue("join not told", waitFor(() -> joined(PEER, user[0]) && joined(user[0], user[0])));
+        }
         picker.pause().stop().destroy();
 
         members.pause().resume(); // back on group info, which lists him; a long press offers his removal, cancel keeps him
@@ -255,11 +464,37 @@ public class GroupChatJobsTest {
         assertTrue("not removed", waitFor(() -> !isMember(group, OTHER)));
         assertEquals(MessageType.kick, ConversationJobsTest.lastMessage(group.getConversationJid()).getMessageType());
         assertEquals(null, findText(info.getView(), shown(OTHER)));
+        assertTrue(isMember(group, FOURTH));
+    }
+
+    /** The last packet of the type that reached number's device through the server and names the group (as sent to it, or as its uid), or null. */
+    static Map<?, ?> got(String number, int type, String uid) {
+        Map<?, ?> last = null;
+        for (Map<String, Object> p : received(number)) {
+            Map<?, ?> m = (Map<?, ?>) p.get("msg");
+            if (p.get("type").equals(type) && (uid.equals(m.get("to")) || uid.equals(m.get("roomUid")))) last = m;
+        }
+        return last;
+    }
+
+    /** True when number's device got the group's message that member joined. */
+    static boolean joined(String number, String member) {
+        return received(number).stream().map(p -> (Map<?, ?>) p.get("msg"))
+                .anyMatch(m -> "JOIN".equals(m.get("msgType")) && member.equals(m.get("msgInfo")));
+    }
+
+    static List<Map<String, Object>> received(String number) {
+        try {
+            return AppStart.backend().received(number);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void job34_ownerTurnsOffAllAdminsAndMakesAMemberAdmin() throws Exception {
         Conversation group = createTeam();
+
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.group_settings_title));
         RoomSettingsFragment settings = (RoomSettingsFragment) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
