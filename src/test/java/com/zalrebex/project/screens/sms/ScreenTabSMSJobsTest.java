@@ -84,21 +84,64 @@ public class ScreenTabSMSJobsTest {
                 home(R.string.indicator_contacts), home(R.string.indicator_settings));
         assertTrue(AccountJobsTest.findText(root, home(R.string.no_messages_title)) == null || !AccountJobsTest.findText(root, home(R.string.no_messages_title)).isShown());
 
-        tab.addOrRemove(PEER);
-        tab.buttonsClick(ScreenTabSMSToolBarTags.UNPIN_MESSAGE_BUTTON.getValue()); // tag 3 pins (buttonsClick)
+        // a long-press on the chat's row shows the selection bar; its pin button (tag 3 shows Pin) pins the chat
+        longPress(root, "+" + PEER);
+        shownBarButton(ScreenTabSMSToolBarTags.MENU_MESSAGE_BUTTON.getValue()); // More: the bar's last button, whole
+        AppStart.screenshot(ConversationJobsTest.home.get(), "home-chats-selected");
+        tapBar(ScreenTabSMSToolBarTags.UNPIN_MESSAGE_BUTTON.getValue());
         assertTrue(storage.getConversationItemByChat(PEER).isPinned());
 
-        tab.addOrRemove(PEER);
-        tab.buttonsClick(ScreenTabSMSToolBarTags.MUTE_MESSAGE_BUTTON.getValue());
+        longPress(root, "+" + PEER);
+        tapBar(ScreenTabSMSToolBarTags.UNMUTE_MESSAGE_BUTTON.getValue()); // tag 1 shows Mute
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // the first mute length
         ShadowLooper.idleMainLooper();
         Conversation muted = storage.getConversationItemByChat(PEER);
         assertTrue(Engine.getInstance().getZangiMuteService().getMutedType(muted) != Mute.MuteType.NOT_MUTED);
 
-        tab.addOrRemove(PEER);
-        tab.buttonsClick(ScreenTabSMSToolBarTags.DELETE_MESSAGE_BUTTON.getValue());
+        longPress(root, "+" + PEER);
+        tapBar(ScreenTabSMSToolBarTags.DELETE_MESSAGE_BUTTON.getValue());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(storage.getConversationItemByChat(PEER));
+    }
+
+    /** Long-presses the shown row that holds text, as a finger held on it does. */
+    private static void longPress(android.view.View root, String text) throws Exception {
+        assertTrue("no row shows " + text, waitFor(() -> {
+            android.view.View label = GroupChatJobsTest.findText(root, text);
+            return label != null && label.isShown() && label.getWidth() > 0 && label.getHeight() > 0;
+        }));
+        android.view.View row = GroupChatJobsTest.findText(root, text);
+        while (!row.isLongClickable()) row = (android.view.View) row.getParent();
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the selection bar's button that ExtendedBar tags so (an image without text). */
+    private static void tapBar(int tag) throws Exception {
+        shownBarButton(tag).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The selection bar's button that ExtendedBar tags so, once it shows whole (not squeezed narrower than its image). */
+    private static android.view.View shownBarButton(int tag) throws Exception {
+        android.view.ViewGroup bars = ConversationJobsTest.home.get().findViewById(R.id.container_extend_bar);
+        assertTrue("the bar's button " + tag + " does not show", waitFor(() -> {
+            android.view.View button = barButton(bars, tag);
+            return button != null && button.isShown() && button.getHeight() > 0 && button.getWidth() > 0
+                    && button.getWidth() >= button.getPaddingLeft() + button.getPaddingRight() + ((android.widget.ImageView) button).getDrawable().getIntrinsicWidth();
+        }));
+        return barButton(bars, tag);
+    }
+
+    /** The button tagged so in the bar drawn on top (the last one added to Home's bar container). */
+    private static android.view.View barButton(android.view.ViewGroup bars, int tag) {
+        if (bars.getChildCount() == 0) return null;
+        java.util.ArrayList<android.view.View> all = new java.util.ArrayList<>();
+        bars.getChildAt(bars.getChildCount() - 1).addTouchables(all);
+        for (android.view.View v : all) {
+            if (v instanceof android.widget.ImageView && Integer.valueOf(tag).equals(v.getTag())) return v;
+        }
+        return null;
     }
 }
