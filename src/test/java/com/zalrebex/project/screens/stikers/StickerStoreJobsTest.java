@@ -9,9 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,6 +38,7 @@ import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.extended.dragndrop.DragNDropListActivity;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.BaseScreen;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.screens.sms.ChatAttachJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
@@ -52,17 +56,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The sticker store (job 47): its first tab lists the backend's packages, a package is downloaded or bought from its
- * screen, and the sticker settings name the downloaded ones and hide one; a sticker from a downloaded package is sent
- * from the chat's sticker panel (job 46).
+ * The sticker store (job 47), opened from Home's More tab or the chat's sticker panel's market tab: its first tab lists
+ * the backend's packages, a package is downloaded or bought from its screen, and the sticker settings (the panel's
+ * settings tab) name the downloaded ones and hide one; a sticker from a downloaded package is sent from the chat's
+ * sticker panel (job 46).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY) // the packages' pictures decode through the shadowed BitmapFactory
 public class StickerStoreJobsTest {
 
     private ActivityController<StickersTabActivity> store;
@@ -78,16 +81,26 @@ public class StickerStoreJobsTest {
         if (ConversationJobsTest.home != null) new ConversationJobsTest().signOut();
     }
 
-    /** Signs number in at the backend (the store and the sticker files need it), then opens Home. */
+    /** Signs number in at the backend (the store and the sticker files need it), then opens Home; storage access is granted (the store asks for it). */
     private static void signIn(String number) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppStart.signIn("374", number);
         ConversationJobsTest.startEngine();
         ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
-    /** Opens the store on the tab with this label, and waits until it lists the package named name; returns its row. */
+    /** Opens the store from Home's More tab, row "Stickers store", as a person does; see storeRow. */
     private View openStore(String tab, String name) throws Exception {
-        store = Robolectric.buildActivity(StickersTabActivity.class).setup();
+        Activity home = ConversationJobsTest.home.get();
+        AccountJobsTest.tapMoreRow(AccountJobsTest.moreTab(home), home.getString(R.string.stickers_store_text));
+        return storeRow(tab, name);
+    }
+
+    /** Opens the store that a tap started on the tab with this label, and waits until it lists the package named name; returns its row. */
+    private View storeRow(String tab, String name) throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StickersTabActivity.class.getName(), next.getComponent().getClassName());
+        store = Robolectric.buildActivity(StickersTabActivity.class, next).setup();
         View screen = store.get().getWindow().getDecorView();
         tap(findText(screen, tab));
         for (long end = System.currentTimeMillis() + 20_000; findText(screen, name) == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -132,7 +145,10 @@ public class StickerStoreJobsTest {
 
     @Test
     public void featuredTabListsTheServersPackagesAndOpensOne() throws Exception {
-        View smiles = openStore("Featured", "Smiles");
+        signIn("91000024");
+        // the chat's sticker panel's market tab (StickerView.openActivitis(0))
+        tap(tab(openStickerPanel(ConversationJobsTest.open(PEER)), R.drawable.ic_stickerpanel_add));
+        View smiles = storeRow("Featured", "Smiles");
         // stickers.csv: the featured packages, by position: Smiles (free) first
         RecyclerView list = (RecyclerView) smiles.getParent();
         assertEquals(smiles, list.getChildAt(0));
@@ -171,6 +187,20 @@ public class StickerStoreJobsTest {
         return find(sheet.getChatSmilesView(), StickerView.class);
     }
 
+    /** The panel's tab that shows the picture (with its word) drawn from res, once it shows whole in the strip. */
+    private static View tab(StickerView panel, int res) {
+        ViewGroup tabs = (ViewGroup) find(panel, SmilesTabHostStrip.class).getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            View tab = tabs.getChildAt(i);
+            Drawable picture = ((ImageView) tab).getDrawable();
+            if (picture == null || shadowOf(picture).getCreatedFromResId() != res) continue;
+            Rect shown = new Rect();
+            assertTrue("tab not shown whole", tab.getGlobalVisibleRect(shown) && shown.width() == tab.getWidth() && shown.height() == tab.getHeight());
+            return tab;
+        }
+        throw new AssertionError("no such tab");
+    }
+
     /** The panel's page position of the package with this id, or -1. */
     private static int pageOf(StickerView panel, int id) {
         List<ISmileItem> items = panel.getViewPagerAdapter().getItems();
@@ -191,7 +221,9 @@ public class StickerStoreJobsTest {
 
         // the Smiles tab shows its page: the package's 8 stickers
         ViewGroup tabs = (ViewGroup) find(panel, SmilesTabHostStrip.class).getChildAt(0);
-        tap(tabs.getChildAt(pageOf(panel, 2001)));
+        View smiles = tabs.getChildAt(pageOf(panel, 2001) + StickerView.Companion.getDeltaWhenStickerMarketEnabled()); // after the market tab
+        tap(smiles);
+        assertTrue("tab not highlighted", smiles.isSelected());
         StickerViewPagerItem page = (StickerViewPagerItem) find(panel, ViewPager.class).findViewWithTag("BUCKET" + pageOf(panel, 2001));
         ListView grid = find(page, ListView.class);
         assertTrue("no stickers shown", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0));
@@ -211,8 +243,14 @@ public class StickerStoreJobsTest {
         signIn("91000023");
         download("Featured", "Smiles");
         download("Free", "Animals");
-        // the sticker panel's settings tab (StickerView.openActivitis)
-        ActivityController<DragNDropListActivity> settings = Robolectric.buildActivity(DragNDropListActivity.class).setup();
+        // the chat's sticker panel shows both; its settings tab (StickerView.openActivitis) opens the sticker settings
+        StickerView panel = openStickerPanel(ConversationJobsTest.open(PEER));
+        assertTrue("package tabs not shown", waitFor(() -> pageOf(panel, 2001) >= 0 && pageOf(panel, 2002) >= 0));
+        AppStart.screenshot(ConversationJobsTest.home.get(), "sticker-panel-tabs");
+        tap(tab(panel, R.drawable.ic_stickerpanel_settings));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DragNDropListActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<DragNDropListActivity> settings = Robolectric.buildActivity(DragNDropListActivity.class, next).setup();
         View screen = settings.get().getWindow().getDecorView();
         assertTrue("packages not listed", waitFor(() -> findText(screen, "Smiles") != null && findText(screen, "Animals") != null));
         assertNull(findText(screen, settings.get().getString(R.string.default_title)));
@@ -228,9 +266,8 @@ public class StickerStoreJobsTest {
         ShadowLooper.idleMainLooper();
         settings.pause().stop().destroy();
 
-        // the chat's sticker panel shows a tab for Smiles and none for Animals
-        StickerView panel = openStickerPanel(ConversationJobsTest.open(PEER));
-        assertTrue("package tab not shown", waitFor(() -> pageOf(panel, 2001) >= 0));
-        assertEquals(-1, pageOf(panel, 2002));
+        // back in the chat, its sticker panel shows a tab for Smiles and none for Animals
+        assertTrue("hidden package's tab shown", waitFor(() -> pageOf(panel, 2002) == -1));
+        assertTrue("package tab not shown", pageOf(panel, 2001) >= 0);
     }
 }
