@@ -193,6 +193,8 @@ class ConversationToolbarLeftButton(context: Context) : ZView(context) {
     }
 
     fun setImage(image: UIImage?, state: UIControlState) {
+        if (state == UIControlState.selected) selectedImage = image else this.image = image
+        setNeedsDisplay()
     }
 
     /**
