@@ -71,6 +71,8 @@ class ImageEditActivityUi(context: Context) : RelativeLayout(context), ColorPale
     val tvConfirm = TextView(context).apply {
         id = R.id.bottom_bar_confirm
         setText(R.string.send)
+        setTextColor(Color.WHITE)
+        gravity = Gravity.CENTER
         setOnClickListener(clickListener)
     }
     val bottomBar = LinearLayout(context).apply {
@@ -80,6 +82,8 @@ class ImageEditActivityUi(context: Context) : RelativeLayout(context), ColorPale
         addView(TextView(context).apply {
             id = R.id.bottom_bar_cancle
             setText(R.string.cancel)
+            setTextColor(Color.WHITE)
+            gravity = Gravity.CENTER
             setOnClickListener(clickListener)
         }, LinearLayout.LayoutParams(0, getDp(48), 1f))
         addView(tvConfirm, LinearLayout.LayoutParams(0, getDp(48), 1f))
