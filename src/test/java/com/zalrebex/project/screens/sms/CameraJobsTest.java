@@ -10,9 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.zalrebex.project.AppStart;
+import com.zalrebex.project.R;
+import com.zalrebex.project.bottomPanel.ChatGalleryView;
+import com.zalrebex.project.screens.ConversationManager;
+import com.zalrebex.project.screens.contacts.BottomSheetMenu;
+import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
 import java.io.File;
 import org.junit.After;
@@ -24,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Take a photo with the camera and send it (job 37), or back out of the camera, from an open chat (ConversationJobsTest's sign-in and open). */
+/** Take a photo with the camera and send it (job 37), or back out of the camera, from an open chat's "+" (ChatMediaJobsTest's sign-in and chat). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 
@@ -33,44 +44,61 @@ public class CameraJobsTest {
         new ConversationJobsTest().signOut();
     }
 
+    /** Signs in, opens the chat, and taps "+", the panel's Camera and the menu's "Take photo" as a finger does; returns the photo screen that starts the camera. */
+    private static ActivityController<TakePhotoActivity> openCamera() throws Exception {
+        AppStart.signIn("374", "91000001"); // the uploads' storage takes signed-in users only
+        ConversationJobsTest.startEngine();
+        ConversationView chat = ChatMediaJobsTest.openChat();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChatGalleryView panel = ChatMediaJobsTest.openPlusPanel(chat);
+        ChatMediaJobsTest.tapPanelButton(panel, panel.getContext().getString(R.string.camera));
+        BottomSheetMenu menu = (BottomSheetMenu) ConversationJobsTest.home.get().getSupportFragmentManager().findFragmentByTag("asd");
+        assertTrue("no camera menu", menu != null && menu.getDialog() != null && menu.getDialog().isShowing());
+        View window = menu.getDialog().getWindow().getDecorView();
+        AppStart.screenshot(window, "chat-camera-menu");
+        View row = GroupChatJobsTest.findText(window, panel.getContext().getString(R.string.take_photo_title));
+        assertTrue("\"Take photo\" not shown", row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        ChatMediaJobsTest.fingerTap(window, row);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list's click follows the finger's lift
+        return Robolectric.buildActivity(TakePhotoActivity.class, GroupChatJobsTest.started(TakePhotoActivity.class)).setup();
+    }
+
     @Test
     public void takePhotoWithTheCameraAndSendIt() throws Exception {
-        AppStart.backend();
-        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
-        ConversationJobsTest.open(ConversationJobsTest.PEER);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-
-        // the chat's "+" camera item (BaseScreen._takePhotoclickListener)
-        Intent take = new Intent(RuntimeEnvironment.getApplication(), TakePhotoActivity.class).putExtra("capture_from_camera", "photo");
-        ActivityController<TakePhotoActivity> photo = Robolectric.buildActivity(TakePhotoActivity.class, take).setup();
+        ActivityController<TakePhotoActivity> photo = openCamera();
         ShadowActivity.IntentForResult camera = shadowOf(photo.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertTrue(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) instanceof Uri);
 
-        // the system camera writes the picture to the file behind that uri, then answers OK
-        java.lang.reflect.Field path = TakePhotoActivity.class.getDeclaredField("mCurrentPhotoPath");
-        path.setAccessible(true);
+        // the host's camera writes the picture through the uri it was given, then answers OK
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream((String) path.get(photo.get()))) {
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(photo.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        // the picture goes on to the caption screen for this chat, where send is pressed
-        Intent caption = shadowOf(photo.get()).getNextStartedActivity();
-        assertEquals(ZangiFileGalleryActivity.class.getName(), caption.getComponent().getClassName());
-        assertEquals(ConversationJobsTest.PEER, caption.getStringExtra("DESTINATION_NUMBER_KEY"));
-        assertTrue(new File(caption.getStringExtra("TAKEN_MEDIA_PATH")).length() > 0);
+        // the caption screen for this chat hands the picture on to the editor, where Send is tapped
+        Intent caption = GroupChatJobsTest.started(ZangiFileGalleryActivity.class);
+        assertEquals(ChatMediaJobsTest.PEER, caption.getStringExtra("DESTINATION_NUMBER_KEY"));
+        ActivityController<ZangiFileGalleryActivity> gallery = Robolectric.buildActivity(ZangiFileGalleryActivity.class, caption).setup();
+        ActivityController<ZangiImageEditActivity> editor = Robolectric.buildActivity(ZangiImageEditActivity.class,
+                GroupChatJobsTest.started(ZangiImageEditActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        AppStart.screenshot(editor.get(), "camera-photo-editor");
+        View send = GroupChatJobsTest.findText(editor.get().getWindow().getDecorView(), editor.get().getString(R.string.send));
+        assertTrue("no Send", send != null && send.isShown() && send.getWidth() > 0 && send.getHeight() > 0);
+        send.performClick();
+
+        ChatMediaJobsTest.photoSentAndShown(ConversationManager.INSTANCE.getConversationScreenRef().get(), "chat-camera-photo-sent");
+        editor.pause().stop().destroy();
+        gallery.pause().stop().destroy();
         photo.pause().stop().destroy();
     }
 
     @Test
     public void cancelledCaptureSendsNothingAndLeavesNoFile() throws Exception {
-        AppStart.backend();
-        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
-        ConversationJobsTest.open(ConversationJobsTest.PEER);
-        Intent take = new Intent(RuntimeEnvironment.getApplication(), TakePhotoActivity.class).putExtra("capture_from_camera", "photo");
-        ActivityController<TakePhotoActivity> photo = Robolectric.buildActivity(TakePhotoActivity.class, take).setup();
+        ActivityController<TakePhotoActivity> photo = openCamera();
         ShadowActivity.IntentForResult camera = shadowOf(photo.get()).getNextStartedActivityForResult();
         java.lang.reflect.Field path = TakePhotoActivity.class.getDeclaredField("mCurrentPhotoPath");
         path.setAccessible(true);

@@ -18,6 +18,7 @@ import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import androidx.appcompat.app.AppCompatActivity;
 import com.zalrebex.project.core.FileWorker.ImageTransferModel;
@@ -41,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +50,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import com.zalrebex.project.items.conversationAdapterItems.ImageVideoItem;
+import com.zalrebex.project.bottomPanel.ChatGalleryView;
+import com.zalrebex.project.screens.ImageTextView;
+import android.provider.MediaStore;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.voice.managers.VoiceManager;
@@ -59,10 +64,9 @@ import java.util.concurrent.TimeUnit;
  * sends a document as the chat screen does (job 38),
  * and finds the document among the chat's shared documents (job 43), and shares text into a chat from another app (job 44). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY) // thumbnails decode through the shadowed BitmapFactory
 public class ChatMediaJobsTest {
 
-    private static final String PEER = "37491000002";
+    static final String PEER = "37491000002";
 
     @Before
     public void signIn() throws Exception {
@@ -136,14 +140,20 @@ public class ChatMediaJobsTest {
         share.pause().stop().destroy();
     }
 
-    /** A photo the gallery shows, sent as ChatGalleryView's send button does (GallerySelectedManager, sendSingleMessage). */
-    private static ZangiMessage sendPhoto() throws Exception {
+    /** A photo on the phone: a blue picture in the app's external files. */
+    private static File photoOnThePhone() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0001.png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return photo;
+    }
+
+    /** A photo the gallery shows, sent as ChatGalleryView's send button does (GallerySelectedManager, sendSingleMessage). */
+    private static ZangiMessage sendPhoto() throws Exception {
+        File photo = photoOnThePhone();
         ImageTransferModel model = new ImageTransferModel();
         model.setImageUrl(photo.getAbsolutePath());
         model.setConversationId(PEER);
@@ -153,22 +163,101 @@ public class ChatMediaJobsTest {
     }
 
     /** Home as a signed-in user opens it, with the chat with PEER open on it. */
-    private static ConversationView openChat() throws Exception {
+    static ConversationView openChat() throws Exception {
         ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
         return ConversationJobsTest.open(PEER);
     }
 
     @Test
     public void sendPhotoFromTheGalleryShowsItInTheOpenChat() throws Exception {
+        // the phone's media store holds a photo, its reading allowed (the host's part)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new GroupChatJobsTest.Photos(photoOnThePhone()));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ConversationView chat = openChat();
-        ZangiMessage sent = sendPhoto();
-        assertEquals(MessageType.image, sent.getMessageType());
+
+        // the chat's "+" opens the attachment panel, whose strip shows the photo
+        ChatGalleryView panel = openPlusPanel(chat);
+        AppStart.screenshot(panel.getRootView(), "chat-plus-panel");
+        RecyclerView strip = GroupChatJobsTest.find(panel, RecyclerView.class);
+        assertTrue("no photo in the strip", waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null
+                && strip.findViewHolderForAdapterPosition(0).itemView.getWidth() > 0));
+        View thumbnail = strip.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(thumbnail.isShown() && thumbnail.getHeight() > 0);
+        thumbnail.performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the panel's send button, shown once a photo is picked
+        tapPanelButton(panel, panel.getContext().getString(R.string.send));
+        photoSentAndShown(chat, "chat-gallery-photo-sent");
+    }
+
+    /** The photo message sent to PEER is stored, uploaded and sent (the server's receipt), and its bubble shows in the open chat. */
+    static void photoSentAndShown(ConversationView chat, String screenshot) throws Exception {
+        assertTrue("not stored", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null
+                && ConversationJobsTest.lastMessage(PEER).getMessageType() == MessageType.image));
+        ZangiMessage sent = ConversationJobsTest.lastMessage(PEER);
         assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
                 .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
         assertTrue("no photo bubble", waitFor(() -> {
             ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
             return bubble != null && bubble.isShown() && bubble.getWidth() > 0 && bubble.getHeight() > 0;
         }));
+        AppStart.screenshot(ConversationJobsTest.home.get(), screenshot);
+    }
+
+    /** Taps the chat's "+" (drawn at the input's left) as a finger does; returns the attachment panel that shows. */
+    static ChatGalleryView openPlusPanel(ConversationView chat) throws Exception {
+        View plus = chat.getBottomSheet().getPlusButton();
+        assertTrue("no \"+\"", waitFor(() -> plus.isShown() && plus.getWidth() > 0 && plus.getHeight() > 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the chat has appeared
+        fingerTap(ConversationJobsTest.home.get().getWindow().getDecorView(), plus);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("panel not shown", dialog != null && dialog.isShowing());
+        ChatGalleryView panel = GroupChatJobsTest.find(dialog.getWindow().getDecorView(), ChatGalleryView.class);
+        assertTrue(panel.isShown() && panel.getWidth() > 0 && panel.getHeight() > 0);
+        return panel;
+    }
+
+    /** A finger's press and lift on the middle of a view of the window whose root is given. */
+    static void fingerTap(View window, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the panel's button that shows the word (the panel draws its buttons itself), as a finger does. */
+    static void tapPanelButton(ChatGalleryView panel, String word) throws Exception {
+        ImageTextView[] shown = new ImageTextView[1];
+        View window = panel.getRootView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        assertTrue("\"" + word + "\" not shown", waitFor(() -> {
+            // a frame on the screen: the panel lays its buttons out once it has read the phone's photos, and fades them in as it draws
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            window.draw(screen);
+            for (String set : new String[] {"buttonsInSelectedMode", "unselectedModeButtons"}) {
+                try {
+                    java.lang.reflect.Field f = ChatGalleryView.class.getDeclaredField(set);
+                    f.setAccessible(true);
+                    for (ImageTextView b : (java.util.List<ImageTextView>) f.get(panel)) {
+                        if (word.equals(String.valueOf(b.getText())) && b.getAlpha() > 0 && b.getFrame().width() > 0 && b.getFrame().height() > 0
+                                && b.getLayout() != null && b.getLayout().getLineWidth(0) > 0) shown[0] = b;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return shown[0] != null;
+        }));
+        AppStart.screenshot(window, "chat-plus-panel-" + word);
+        float x = shown[0].getFrame().exactCenterX(), y = shown[0].getFrame().exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -281,20 +281,21 @@ public class GroupChatJobsTest {
                     && "CHANGE_AVATAR".equals(got(member, 301, uid).get("msgType"))));
     }
 
-    /** The phone's media store (a provider as the phone book's), holding one photo in the album "Camera". */
+    /** The phone's media store (a provider as the phone book's), holding one photo in the album "Camera" (among its images and its files). */
     public static class Photos extends ContactsJobsTest.PhoneBook {
         final File photo;
 
-        Photos(File photo) {
+        public Photos(File photo) {
             this.photo = photo;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (!uri.getPath().contains("images")) return cursor;
+            if (!uri.getPath().contains("images") && !uri.getPath().endsWith("/file")) return cursor; // its images, or all its files
             Map<String, Object> row = Map.of("_id", 1, "bucket_id", 7, "bucket_display_name", "Camera", "_data", photo.getAbsolutePath(),
-                    "datetaken", photo.lastModified(), "orientation", 0);
+                    "datetaken", photo.lastModified(), "orientation", 0, "media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
+                    "date_added", photo.lastModified() / 1000);
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
             cursor.addRow(values);
