@@ -38,6 +38,7 @@ import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.MainActivity;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.project.screens.BaseScreen;
 import com.zalrebex.project.screens.groupcall.GroupMembersPickerJobsTest;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import java.io.File;
@@ -113,6 +114,7 @@ public class MoreJobsTest {
         Activity amount = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(waitFor(() -> ((TextView) amount.findViewById(R.id.balance)).getText().length() > 0));
         ((EditText) amount.findViewById(R.id.amount_count_edit_text)).setText("1.5");
+        assertTrue("registered", waitFor(() -> BaseScreen.getSignalingService().isRegistered())); // Next asks for it
         ((Toolbar) amount.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.next_button, 0);
 
         Activity contacts = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
