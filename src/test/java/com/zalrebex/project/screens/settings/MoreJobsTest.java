@@ -112,7 +112,7 @@ public class MoreJobsTest {
         assertTrue(waitFor(() -> ((TextView) credit.findViewById(R.id.balance)).getText().length() > 0));
         AccountJobsTest.tapRow(credit.getWindow().getDecorView(), credit.getString(R.string.balance_tranfer_fragment_title));
         Activity amount = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(waitFor(() -> ((TextView) amount.findViewById(R.id.balance)).getText().length() > 0));
+        assertTrue(waitFor(() -> amount.findViewById(R.id.balance_loader).getVisibility() == View.GONE)); // the balance has come
         ((EditText) amount.findViewById(R.id.amount_count_edit_text)).setText("1.5");
         assertTrue("registered", waitFor(() -> BaseScreen.getSignalingService().isRegistered())); // Next asks for it
         ((Toolbar) amount.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.next_button, 0);
