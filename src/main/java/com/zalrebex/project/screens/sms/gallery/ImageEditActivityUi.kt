@@ -99,11 +99,13 @@ class ImageEditActivityUi(context: Context) : RelativeLayout(context), ColorPale
         visibility = View.GONE
         addView(TextView(context).apply {
             id = R.id.cancel_draw_btn
+            setTextColor(Color.WHITE)
             setText(R.string.cancel)
             setOnClickListener(clickListener)
         }, LinearLayout.LayoutParams(0, getDp(48), 1f))
         addView(TextView(context).apply {
             id = R.id.done_draw_btn
+            setTextColor(Color.WHITE)
             setText(R.string.done_btn)
             setOnClickListener(clickListener)
         }, LinearLayout.LayoutParams(0, getDp(48), 1f))
