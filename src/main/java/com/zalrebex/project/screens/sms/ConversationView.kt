@@ -4206,12 +4206,12 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // Cleared first so that repeated prepare calls do not stack duplicate items.
             menu?.clear()
 
-            if (conversation?.isGroup != true && conversation?.isPersonal != true && !isOutgoinSMS && !conversation?.conversationJid.equals("12345678905")) {
+            if (conversation?.isPersonal != true && !isOutgoinSMS && !conversation?.conversationJid.equals("12345678905")) {
                 // Item ids are MenuIds ordinals, so selection handling depends on the enum order.
                 callMenuItem = menu?.add(Menu.NONE, MenuIds.CALL_MENU_ID.ordinal, Menu.NONE, getString(R.string.free_call))?.setIcon(R.drawable.chat_phone)
                 callMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                // Stricter than the outer check: a null isGroup passes the outer check (!= true)
-                // but fails this one (== false), so it gets a call item without a video item.
+                // A group (callMenuClick starts its conference), or a conversation whose group flag
+                // is unset, gets a call item without a video item.
                 if (Constants.IS_VIDEO_ENABLED && conversation?.isGroup == false) {
                     videoCallMenuItem = menu?.add(Menu.NONE, MenuIds.VIDEO_CALL_MENU_ID.ordinal, Menu.NONE, getString(R.string.video_call))?.setIcon(R.drawable.video)
                     videoCallMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)

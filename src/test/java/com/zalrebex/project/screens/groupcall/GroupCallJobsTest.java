@@ -44,7 +44,6 @@ import com.zalrebex.project.screens.phone.CallsJobsTest;
 import com.zalrebex.project.screens.phone.ScreenIncomingCall;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
-import org.robolectric.fakes.RoboMenuItem;
 import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.After;
@@ -210,7 +209,7 @@ public class GroupCallJobsTest {
         Conversation group = Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get();
 
         ConversationView chat = ConversationJobsTest.open(group.getConversationJid());
-        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.CALL_MENU_ID.ordinal()));
+        ConversationJobsTest.tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.CALL_MENU_ID.ordinal());
         assertTrue("call", waitFor(() -> AVSession.getActiveSession() != null && AVSession.getActiveSession().isConference()
                 && AVSession.getActiveSession().isConnected()));
         assertEquals(group.getZangiGroup().getFiledUid(), ConferenceManager.INSTANCE.getRoomName());

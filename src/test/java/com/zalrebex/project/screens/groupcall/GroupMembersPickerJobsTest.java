@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +71,7 @@ public class GroupMembersPickerJobsTest {
         assertTrue("group", waitFor(() -> groups().size() == 1 && groups().get(0).getZangiGroup().getActualMembers().size() == 5));
 
         ConversationView chat = ConversationJobsTest.open(big);
-        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.CALL_MENU_ID.ordinal()));
+        ConversationJobsTest.tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.CALL_MENU_ID.ordinal());
         GroupMembersFragment[] shown = new GroupMembersFragment[1];
         assertTrue("picker", waitFor(() -> (shown[0] = (GroupMembersFragment) ConversationJobsTest.home.get()
                 .getSupportFragmentManager().findFragmentByTag(GroupMembersFragment.Companion.getTAG())) != null && shown[0].isResumed()));
@@ -80,7 +79,7 @@ public class GroupMembersPickerJobsTest {
         RecyclerView list = picker.getRootView().groupMembersRecyclerView;
 
         GroupCallJobsTest.waitForRow(list, 0).performClick();
-        picker.onOptionsItemSelected(new RoboMenuItem(R.id.group_call_menu_button)); // one picked: refused
+        ConversationJobsTest.tapAction(picker.getToolBar(), R.id.group_call_menu_button); // one picked: refused
         assertEquals(picker.getString(R.string.group_call_members_count_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(1, groups().size());
 
@@ -88,7 +87,7 @@ public class GroupMembersPickerJobsTest {
         TreeSet<String> called = picker.getModel().getMAdapter().getSelectedMembersList().stream().map(ChatMember::getMemberJid)
                 .collect(Collectors.toCollection(TreeSet::new));
         called.add(ME);
-        picker.onOptionsItemSelected(new RoboMenuItem(R.id.group_call_menu_button));
+        ConversationJobsTest.tapAction(picker.getToolBar(), R.id.group_call_menu_button);
         assertTrue("call", waitFor(() -> AVSession.getActiveSession() != null && AVSession.getActiveSession().isConference()
                 && AVSession.getActiveSession().isConnected()));
         Conversation made = groups().stream().filter(c -> !big.equals(c.getConversationJid())).findFirst().get();

@@ -44,7 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import android.view.MenuItem;
+import androidx.appcompat.widget.Toolbar;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -118,6 +119,20 @@ public class ConversationJobsTest {
                 && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
         return ConversationManager.INSTANCE.getConversationScreenRef().get();
+    }
+
+    /** Taps the toolbar's action with this id where it shows, or picks it from the overflow menu, as a finger does. */
+    public static void tapAction(Toolbar bar, int id) {
+        ShadowLooper.idleMainLooper();
+        MenuItem item = bar.getMenu().findItem(id);
+        assertTrue("no such action", item != null && item.isVisible());
+        View shown = bar.findViewById(id);
+        if (shown == null) bar.getMenu().performIdentifierAction(id, 0);
+        else {
+            assertTrue("action hidden", shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+            shown.performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types text into the chat's input and presses send. */
@@ -214,7 +229,7 @@ public class ConversationJobsTest {
         ConversationView chat = open(PEER);
         sendAndWait(chat, PEER, "apple pie");
         sendAndWait(chat, PEER, "banana");
-        chat.onOptionsItemSelected(new RoboMenuItem(ConversationView.MenuIds.SEARCH_MENU_ID.ordinal()));
+        tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.SEARCH_MENU_ID.ordinal());
         chat.onQueryTextChanged("apple", 5);
         assertTrue("no match shown", waitFor(() -> "1 of 1".equals(
                 chat.getBottomSheet().getBottomSearchView().getSearchResultInfo().getText().toString())));
