@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 import androidx.viewpager.widget.ViewPager;
 import androidx.core.app.RemoteInput;
 import androidx.fragment.app.Fragment;
@@ -230,7 +231,9 @@ public class ConversationJobsTest {
         sendAndWait(chat, PEER, "apple pie");
         sendAndWait(chat, PEER, "banana");
         tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.SEARCH_MENU_ID.ordinal());
-        chat.onQueryTextChanged("apple", 5);
+        EditText box = home.get().findViewById(R.id.search_text_view);
+        assertTrue("no search box", box != null && box.isShown() && box.getWidth() > 0);
+        box.setText("apple"); // typed
         assertTrue("no match shown", waitFor(() -> "1 of 1".equals(
                 chat.getBottomSheet().getBottomSearchView().getSearchResultInfo().getText().toString())));
     }
