@@ -95,26 +95,44 @@ public class ContactsJobsTest {
     public void addContactSavesNameAndNumberToThePhoneContacts() throws Exception {
         AppStart.signIn("1", "2025550151");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ActivityController<AddContact> c = Robolectric.buildActivity(AddContact.class).setup();
-        AddContact screen = c.get();
-        ((EditText) screen.findViewById(R.id.add_contact_first_name_id)).setText("Ann");
+        // the Contacts tab's floating "Add" button opens the new contact's form
+        ActivityController<HomeActivity> home = contactsTab();
+        View add = home.get().findViewById(R.id.fabButton);
+        AppStart.screenshot(home.get(), "contacts-tab-add");
+        assertTrue(add.isShown() && add.getWidth() > 0 && add.getHeight() > 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // taps within a second of the last are ignored
+        add.performClick();
+        AddContact screen = (AddContact) opened(AddContact.class);
+        View form = screen.getWindow().getDecorView();
+        AppStart.assertShows(form, screen.getString(R.string.add_contact));
+        EditText name = screen.findViewById(R.id.add_contact_first_name_id);
+        assertTrue(name.isShown() && name.getWidth() > 0);
+        name.setText("Ann");
+        View done = screen.findViewById(R.id.confirm_contact); // the toolbar's "Done"
+        AppStart.screenshot(screen, "add-contact");
+        assertTrue(done.isShown() && done.getWidth() > 0 && done.getHeight() > 0);
 
         // no number yet: refused with a toast, the screen stays (menu taps within a second are ignored)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(screen).clickMenuItem(R.id.confirm_contact);
+        done.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(screen.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
-        screen.findViewById(R.id.add_contact_add_phone_layout_id).performClick();
-        ShadowLooper.idleMainLooper();
-        ((EditText) screen.findViewById(R.id.number_adapter_contact_number)).setText("2025550177");
+        AppStart.assertShows(form, screen.getString(R.string.add_contact_phone));
+        tap(form, screen.getString(R.string.add_contact_phone));
+        EditText number = screen.findViewById(R.id.number_adapter_contact_number);
+        ShadowLooper.idleMainLooper(); // laid out
+        AppStart.screenshot(screen, "add-contact-number");
+        assertTrue(number.isShown() && number.getWidth() > 0);
+        number.setText("2025550177");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(screen).clickMenuItem(R.id.confirm_contact);
+        done.performClick();
         await(screen::isFinishing);
 
         List<ContentProviderOperation> ops = shadowOf(screen.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
         assertTrue(ops.toString().contains("2025550177") && ops.toString().contains("Ann"));
+        close(home);
     }
 
     /** Blocks number, then opens the block list from Privacy's Blocked contacts row; answers it once it lists the number (with its footer row). */
@@ -161,30 +179,37 @@ public class ContactsJobsTest {
 
     @Test
     public void contactInfoShowsTheContactAndBlocksItsNumber() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Bertram", "2025550188"));
         AppStart.signIn("1", "2025550155");
         RegistrationService.INSTANCE.start(); // the signalling login the app makes after sign-in; the tunnel names the user by it
         await(RegistrationService.INSTANCE::isConnected);
-        Contact bert = new Contact();
-        bert.setIdentifire("info-1");
-        bert.setFirstName("Bertram");
-        ContactNumber number = new ContactNumber();
-        number.setNumber("2025550188");
-        number.setFullNumber("12025550188");
-        bert.addContactNumberObject(number);
-        ContactsManagerHelper.INSTANCE.setZangiCurrentContact(bert); // as a tap on the contact sets it
+        ActivityController<HomeActivity> home = contactsTab("Bertram");
 
-        ContactInfoActivity screen = Robolectric.buildActivity(ContactInfoActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity screen = info(home.get().getWindow().getDecorView(), "Bertram");
         View root = screen.getWindow().getDecorView();
-        assertTrue(findText(root, "Bertram") != null);
-        // the "Block contact" row (a drawn item, reached through the screen that holds it)
-        ContactInfoFragmentView info = (ContactInfoFragmentView) screen.getSupportFragmentManager()
-                .findFragmentByTag(ContactInfoFragmentView.class.getCanonicalName());
-        assertEquals(View.VISIBLE, info.getBlockContactLayout().getVisibility());
-        info.getBlockContactLayout().performClick();
+        AppStart.assertShows(root, "Bertram");
+        AppStart.screenshot(screen, "contact-info");
+        // the "Block contact" row is drawn: found by the title it draws
+        View block = drawnRow(root, screen.getString(R.string.block_contact));
+        assertTrue(block != null && block.isShown() && block.getWidth() > 0 && block.getHeight() > 0);
+        block.requestRectangleOnScreen(new android.graphics.Rect(0, 0, block.getWidth(), block.getHeight()), true); // scrolled to
+        ShadowLooper.idleMainLooper();
+        AppStart.screenshot(screen, "contact-info-block");
+        block.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
         await(() -> blocks.getZangiBlockNumber("12025550188") != null);
+        close(home);
+    }
+
+    /** The drawn row (an info screen's) whose title is text; null when none. */
+    static View drawnRow(View v, String text) {
+        if (v instanceof com.zalrebex.project.items.InfoAdditionalItem && text.equals(((com.zalrebex.project.items.InfoAdditionalItem) v).getTitle())) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = drawnRow(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /**
@@ -439,12 +464,17 @@ public class ContactsJobsTest {
         close(home);
     }
 
-    /** Taps the contact in the list, then Edit on his info screen; returns the edit screen. */
-    static AddContact editFromInfo(View list, String name) throws Exception {
+    /** Taps the contact in the list; returns his info screen. */
+    static Activity info(View list, String name) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // rows ignore taps right after the last
         assertNotNull(row(list, name));
         tap(list, name);
-        Activity info = opened(ContactInfoActivity.class);
+        return opened(ContactInfoActivity.class);
+    }
+
+    /** Taps the contact in the list, then Edit on his info screen; returns the edit screen. */
+    static AddContact editFromInfo(View list, String name) throws Exception {
+        Activity info = info(list, name);
         Menu menu = find(info.getWindow().getDecorView(), Toolbar.class).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (info.getString(R.string.edit).contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
