@@ -10,8 +10,6 @@ import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
 import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
-import com.zalrebex.project.core.model.sms.Conversation;
-import com.zalrebex.project.utils.ChatUtils;
 import java.io.File;
 import java.nio.file.Files;
 import android.Manifest;
@@ -20,18 +18,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import androidx.appcompat.app.AppCompatActivity;
-import com.zalrebex.project.core.FileWorker.ImageTransferModel;
 import com.zalrebex.project.mediabrowser.ImageBrowser;
 import java.io.FileOutputStream;
 import com.zalrebex.project.screens.ShareActivity;
-import android.view.ViewGroup;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 import com.zalrebex.project.R;
-import com.zalrebex.project.core.utils.Constants;
-import com.zalrebex.project.screens.shared.media.SharedDocumentFragment;
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity;
 import com.zalrebex.project.screens.shared.media.utils.SharedMediaManager;
 import org.robolectric.Robolectric;
@@ -50,6 +41,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import com.zalrebex.project.items.conversationAdapterItems.ImageVideoItem;
+import com.zalrebex.project.items.conversationAdapterItems.FileItem;
+import com.zalrebex.project.screens.shared.media.ShareDocumentItem;
+import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.bottomPanel.ChatGalleryView;
 import com.zalrebex.project.screens.ImageTextView;
 import android.provider.MediaStore;
@@ -76,51 +70,89 @@ public class ChatMediaJobsTest {
 
     @After
     public void signOut() {
+        // a share whose chat was not picked leaves the one-shot "from share" flag set in the static ConversationManager, which outlives the test
+        com.zalrebex.project.screens.ConversationManager.INSTANCE.setFromShareActivity(false);
         new ConversationJobsTest().signOut();
     }
 
-    /** ConversationView.sendUriAsDocument: a picked file that is neither image, video nor audio. */
-    private static ZangiMessage sendReport() throws Exception {
-        Engine.getInstance().getMessagingService().sendMessagePacket(PEER, "file follows", "", false, null, null, null, false);
-        Conversation chat = Engine.getInstance().getStorageService().getConversationItemByChat(PEER);
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+    /** The chat with PEER open on Home, with the phone's photo in its media store and its reading allowed (the host's part). */
+    static ConversationView openChatWithPhotos() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new GroupChatJobsTest.Photos(photoOnThePhone()));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return openChat();
+    }
+
+    /** The chat's "+", the panel's "File", and report.pdf picked in the system's document picker (ConversationView.openNativeFiles, sendUriAsDocument);
+     * the document message is stored, uploaded and sent, and its bubble shows the file's name. */
+    private static ZangiMessage sendReport(ConversationView chat) throws Exception {
+        ChatGalleryView panel = openPlusPanel(chat);
+        tapPanelButton(panel, panel.getContext().getString(R.string.file_title));
+        org.robolectric.shadows.ShadowActivity home = org.robolectric.Shadows.shadowOf(ConversationJobsTest.home.get());
+        Intent pick = home.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+
+        // the system's picker: the person picks report.pdf, the picker answers with a content uri of it
+        File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "report.pdf");
         Files.write(picked.toPath(), "%PDF-1.4 report".getBytes());
-        ChatUtils.sendDocument(chat, picked.getAbsolutePath(), "report", "pdf");
-        assertTrue("not stored", waitFor(() -> Engine.getInstance().getStorageService().getLastMessage(PEER).getMessageType() == MessageType.file));
-        return Engine.getInstance().getStorageService().getLastMessage(PEER);
+        org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.example.messenger.provider", picked);
+        home.receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+
+        assertTrue("not stored", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null
+                && ConversationJobsTest.lastMessage(PEER).getMessageType() == MessageType.file));
+        ZangiMessage sent = ConversationJobsTest.lastMessage(PEER);
+        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
+                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        boolean shown = waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            FileItem bubble = GroupChatJobsTest.find(chat.getView(), FileItem.class);
+            View name = bubble == null ? null : GroupChatJobsTest.findText(bubble, "report");
+            return name != null && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0;
+        });
+        AppStart.screenshot(ConversationJobsTest.home.get(), "chat-document-sent");
+        assertTrue("no document bubble", shown);
+        return sent;
     }
 
     @Test
     public void sendDocument() throws Exception {
-        ZangiMessage sent = sendReport();
-        assertEquals(MessageType.file, sent.getMessageType());
-        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
-                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        sendReport(openChatWithPhotos());
     }
 
     @Test
     public void sharedDocumentsOfTheChat() throws Exception {
-        ZangiMessage sent = sendReport();
-        // opened once the document is sent, so no upload writes its row while the tab reads the chat's files
-        assertTrue("not sent", waitFor(() -> Engine.getInstance().getStorageService()
-                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
-        // ConversationView.openPersonalSharedMedia, then the Document tab
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), SharedMediaActivity.class)
-                .putExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA, new String[] {PEER});
+        ConversationView chat = openChatWithPhotos();
+        ZangiMessage sent = sendReport(chat);
+
+        // the chat's menu: "More options", then its "Shared media" row
+        AccountJobsTest.tapRow(ConversationJobsTest.home.get().getWindow().getDecorView(), "More options");
+        View menu = topWindow();
+        AppStart.screenshot(menu, "chat-menu");
+        AccountJobsTest.tapRow(menu, chat.getString(R.string.shared_media_text));
+        Intent open = GroupChatJobsTest.started(SharedMediaActivity.class);
         ActivityController<SharedMediaActivity> shared = Robolectric.buildActivity(SharedMediaActivity.class, open).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) shared.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewPager) root.getChildAt(2)).setCurrentItem(2);
-        ShadowLooper.idleMainLooper();
-        Fragment documents = null;
-        for (Fragment f : shared.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof SharedDocumentFragment) {
-                documents = f;
-            }
-        }
-        RecyclerView list = documents.getView().findViewById(R.id.recycler_view);
-        assertTrue("document not listed", waitFor(() -> list.getAdapter().getItemCount() > 0));
+
+        // the "Document" tab lists the sent document by its name
+        View screen = shared.get().getWindow().getDecorView();
+        AccountJobsTest.tapRow(screen, "Document");
+        assertTrue("document not listed", waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            ShareDocumentItem row = GroupChatJobsTest.find(screen, ShareDocumentItem.class);
+            View name = row == null ? null : GroupChatJobsTest.findText(row, "report");
+            return name != null && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0;
+        }));
+        AppStart.screenshot(shared.get(), "chat-shared-documents");
         assertEquals(sent.getMsgId(), SharedMediaManager.INSTANCE.getSharedDocumentList().get(0).getMsgId());
         shared.pause().stop().destroy();
+    }
+
+    /** The root of the window shown last (a popup menu's, say). */
+    static View topWindow() throws ReflectiveOperationException {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        java.util.List<View> roots = (java.util.List<View>) views.get(global.getMethod("getInstance").invoke(null));
+        return roots.get(roots.size() - 1);
     }
 
     @Test
@@ -151,17 +183,6 @@ public class ChatMediaJobsTest {
         return photo;
     }
 
-    /** A photo the gallery shows, sent as ChatGalleryView's send button does (GallerySelectedManager, sendSingleMessage). */
-    private static ZangiMessage sendPhoto() throws Exception {
-        File photo = photoOnThePhone();
-        ImageTransferModel model = new ImageTransferModel();
-        model.setImageUrl(photo.getAbsolutePath());
-        model.setConversationId(PEER);
-        model.createMessageToDBAndSendFile();
-        ShadowLooper.idleMainLooper();
-        return Engine.getInstance().getStorageService().getLastMessage(PEER);
-    }
-
     /** Home as a signed-in user opens it, with the chat with PEER open on it. */
     static ConversationView openChat() throws Exception {
         ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -170,12 +191,13 @@ public class ChatMediaJobsTest {
 
     @Test
     public void sendPhotoFromTheGalleryShowsItInTheOpenChat() throws Exception {
-        // the phone's media store holds a photo, its reading allowed (the host's part)
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new GroupChatJobsTest.Photos(photoOnThePhone()));
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ConversationView chat = openChat();
+        ConversationView chat = openChatWithPhotos();
+        sendPhotoFromTheStrip(chat);
+        photoSentAndShown(chat, "chat-gallery-photo-sent");
+    }
 
-        // the chat's "+" opens the attachment panel, whose strip shows the photo
+    /** The chat's "+" opens the attachment panel, whose strip shows the phone's photo: it is picked, and the panel's Send tapped. */
+    static void sendPhotoFromTheStrip(ConversationView chat) throws Exception {
         ChatGalleryView panel = openPlusPanel(chat);
         AppStart.screenshot(panel.getRootView(), "chat-plus-panel");
         RecyclerView strip = GroupChatJobsTest.find(panel, RecyclerView.class);
@@ -188,7 +210,6 @@ public class ChatMediaJobsTest {
 
         // the panel's send button, shown once a photo is picked
         tapPanelButton(panel, panel.getContext().getString(R.string.send));
-        photoSentAndShown(chat, "chat-gallery-photo-sent");
     }
 
     /** The photo message sent to PEER is stored, uploaded and sent (the server's receipt), and its bubble shows in the open chat. */
@@ -262,20 +283,33 @@ public class ChatMediaJobsTest {
 
     @Test
     public void viewPhotoFullScreenAndShareIt() throws Exception {
-        ZangiMessage sent = sendPhoto();
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        // a tap on the photo bubble: ConversationView opens the browser over the chat
-        ImageBrowser browser = ImageBrowser.getImageBrowser(null, sent.getMsgId(), PEER);
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
-        ShadowLooper.idleMainLooper();
+        ConversationView chat = openChatWithPhotos();
+        sendPhotoFromTheStrip(chat);
+        photoSentAndShown(chat, "chat-photo-to-view");
 
-        browser.shareFromPhotoBrowser(sent);
+        // a tap on the photo bubble opens the browser over the chat, its share control shows its word
+        ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
+        View window = ConversationJobsTest.home.get().getWindow().getDecorView();
+        assertTrue("photo not drawn in the bubble", waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            fingerTap(window, bubble);
+            return ConversationJobsTest.home.get().getSupportFragmentManager().findFragmentByTag(ImageBrowser.TAG) != null;
+        }));
+        ImageBrowser browser = (ImageBrowser) ConversationJobsTest.home.get().getSupportFragmentManager().findFragmentByTag(ImageBrowser.TAG);
+        assertTrue("no share control", waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            View s = browser.getView().findViewById(R.id.img_share);
+            return s.isShown() && s.getWidth() > 0 && s.getHeight() > 0;
+        }));
+        AppStart.screenshot(ConversationJobsTest.home.get(), "photo-browser");
+        fingerTap(window, browser.getView().findViewById(R.id.img_share));
+
+        // the system's chooser, sending the photo's stream
         Intent chooser = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
-        host.pause().stop().destroy();
     }
 
     @Test
