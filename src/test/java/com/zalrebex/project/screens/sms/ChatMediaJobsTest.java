@@ -295,14 +295,14 @@ public class ChatMediaJobsTest {
             fingerTap(window, bubble);
             return ConversationJobsTest.home.get().getSupportFragmentManager().findFragmentByTag(ImageBrowser.TAG) != null;
         }));
-        ImageBrowser browser = (ImageBrowser) ConversationJobsTest.home.get().getSupportFragmentManager().findFragmentByTag(ImageBrowser.TAG);
         assertTrue("no share control", waitFor(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            View s = browser.getView().findViewById(R.id.img_share);
-            return s.isShown() && s.getWidth() > 0 && s.getHeight() > 0;
+            java.util.ArrayList<View> labelled = new java.util.ArrayList<>();
+            window.findViewsWithText(labelled, chat.getString(R.string.share), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !labelled.isEmpty() && labelled.get(labelled.size() - 1).isShown();
         }));
         AppStart.screenshot(ConversationJobsTest.home.get(), "photo-browser");
-        fingerTap(window, browser.getView().findViewById(R.id.img_share));
+        AccountJobsTest.tapRow(window, chat.getString(R.string.share));
 
         // the system's chooser, sending the photo's stream
         Intent chooser = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
