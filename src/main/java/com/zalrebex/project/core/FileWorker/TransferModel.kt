@@ -183,11 +183,10 @@ open class TransferModel {
      * cannot create it twice.
      */
     open fun createMessageToDBAndSendFile() {
-        if (transferBean == null) {
-            synchronized(this) {
-                if (transferBean == null) {
-                    createTransferBean()
-                }
+        // Waits for a prepare() under way: it sets transferBean before it configures it.
+        synchronized(this) {
+            if (transferBean == null) {
+                createTransferBean()
             }
         }
         transferBean?.replyId = replyId
