@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -243,11 +244,7 @@ public class ChatMediaJobsTest {
     static void fingerTap(View window, View target) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        ChatAttachJobsTest.touch(window, new Rect(at[0], at[1], at[0] + target.getWidth(), at[1] + target.getHeight()));
     }
 
     /** Taps the panel's button that shows the word (the panel draws its buttons itself), as a finger does. */
@@ -274,11 +271,7 @@ public class ChatMediaJobsTest {
             return shown[0] != null;
         }));
         AppStart.screenshot(window, "chat-plus-panel-" + word);
-        float x = shown[0].getFrame().exactCenterX(), y = shown[0].getFrame().exactCenterY();
-        long down = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        ChatAttachJobsTest.touch(panel, shown[0].getFrame());
     }
 
     @Test
