@@ -216,7 +216,8 @@ public class MoreJobsTest {
         grid.getLayoutManager().findViewByPosition(0).performClick(); // a001
         assertEquals("a001.jpg", ZangiEngine.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", ""));
 
-        // back on Home, a chat opens
+        // the choice is loaded on the app's executor; back on Home, a chat opens
+        assertTrue(waitFor(() -> "a001.jpg".equals(ConversationManager.INSTANCE.getDefaultBackgroundPath())));
         ConversationManager.INSTANCE.openConversationWithJid(ConversationJobsTest.PEER, null, (FragmentActivity) home, false, null, null, null, false);
         ShadowLooper.idleMainLooper();
         View background = GroupChatJobsTest.find(home.getWindow().getDecorView(), ConversationBackgroundImageView.class);
