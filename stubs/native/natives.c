@@ -660,8 +660,11 @@ static jint group_cmd(JNIEnv *e, jclass cls, jstring data, int inst) {
             free(id);
         }
         st_unlock();
-        if (info) chat_text(INST_MESSAGE, cmd < 5 ? ROLE_EVENT[cmd] : cmd, info);
-        if (info) relay_send(e, uid, INST_MESSAGE, cmd < 5 ? ROLE_EVENT[cmd] : cmd, info); /* and to its other members */
+        if (info) {
+            int event = cmd < 5 ? ROLE_EVENT[cmd] : cmd;
+            chat_text(INST_MESSAGE, event, info);
+            relay_send(e, uid, INST_MESSAGE, event, info); /* and to its other members */
+        }
         free(info);
         free(uid);
     }
