@@ -5,7 +5,6 @@ import static com.zalrebex.project.screens.sms.ConversationJobsTest.lastMessage;
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,9 +27,7 @@ import com.zalrebex.project.core.model.sms.MessageType;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.utils.contactutils.ContactList;
 import com.zalrebex.project.screens.BaseFragmentActivity;
-import com.zalrebex.project.screens.ImageTextView;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -70,24 +67,10 @@ public class ChatAttachJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the chat's "+" and, in the panel that opens, the item with this label (ChatGalleryView draws them). */
+    /** Taps the chat's "+" and, in the panel that opens, the item with this label, as a finger does. */
     static void attach(ConversationView chat, int label) throws Exception {
-        View plus = chat.getBottomSheet().getPlusButton();
-        touch(plus, new Rect(0, 0, plus.getWidth(), plus.getHeight()));
-        ChatGalleryView panel = chat.getBottomSheet().getChatGalleryView();
-        java.lang.reflect.Field items = ChatGalleryView.class.getDeclaredField("unselectedModeButtons");
-        items.setAccessible(true);
-        for (ImageTextView item : (List<ImageTextView>) items.get(panel)) {
-            if (panel.getContext().getString(label).contentEquals(item.getText())) {
-                // the panel shows its items once it has looked at the phone's photos
-                for (long end = System.currentTimeMillis() + 20_000; item.getFrame().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-                    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                }
-                touch(panel, item.getFrame());
-                return;
-            }
-        }
-        fail("no item " + panel.getContext().getString(label));
+        ChatGalleryView panel = ChatMediaJobsTest.openPlusPanel(chat);
+        ChatMediaJobsTest.tapPanelButton(panel, panel.getContext().getString(label));
     }
 
     /** What reached PEER's device from the signed-in user about msgId (the packet's msg), or null. */
