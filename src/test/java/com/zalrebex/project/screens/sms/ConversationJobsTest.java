@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.core.app.RemoteInput;
 import androidx.fragment.app.Fragment;
@@ -287,7 +290,40 @@ public class ConversationJobsTest {
         quickChat.performClick();
         AppStart.close();
 
-        textFromPeer("quick question");
+        try {
+            // the pop-up shows PEER's text; the person types a reply in its input and taps Send
+            Activity shown = quickChat("Are you free at six?");
+            View window = shown.getWindow().getDecorView();
+            EditText input = GroupChatJobsTest.find(window, EditText.class);
+            assertTrue("no input", whole(input) && shown.getString(R.string.conversation_hint_text).equals(String.valueOf(input.getHint())));
+            ChatMediaJobsTest.fingerTap(window, input);
+            input.setText("Yes, see you"); // typed
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: Send takes the microphone's place
+            AppStart.screenshot(shown, "quick-chat-pop-up");
+            View send = picture(window, R.drawable.ic_send_button);
+            assertNotNull("no Send", send);
+            ChatMediaJobsTest.fingerTap(window, send);
+            assertTrue("not sent", waitFor(() -> lastMessage(PEER) != null && "Yes, see you".equals(lastMessage(PEER).getMsg())));
+            String reply = lastMessage(PEER).getMsgId();
+            backend.Backend b = AppStart.backend();
+            assertTrue("reply not at the peer", waitFor(() -> ChatAttachJobsTest.peerGot(b, reply) != null));
+            assertTrue(shown.isFinishing());
+
+            // the next text pops up again; its close control closes it
+            shown = quickChat("Still there?");
+            window = shown.getWindow().getDecorView();
+            View close = picture(window, R.drawable.ic_close_panel);
+            assertNotNull("no close", close);
+            ChatMediaJobsTest.fingerTap(window, close);
+            assertTrue("not closed", shown.isFinishing());
+        } finally {
+            AppStart.close();
+        }
+    }
+
+    /** PEER's text while quick chat is on: returns the pop-up that opens, once the text shows whole in its window. */
+    static Activity quickChat(String text) throws Exception {
+        textFromPeer(text);
         Intent[] popUp = new Intent[1];
         assertTrue("no pop-up", waitFor(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -295,12 +331,26 @@ public class ConversationJobsTest {
             return popUp[0] != null;
         }));
         Activity shown = AppStart.start(popUp[0]);
-        try {
-            View text = GroupChatJobsTest.findText(shown.getWindow().getDecorView(), "quick question");
-            assertTrue("message not shown", text != null && text.isShown() && text.getWidth() > 0);
-        } finally {
-            AppStart.close();
+        assertTrue("message not shown", whole(GroupChatJobsTest.findText(shown.getWindow().getDecorView(), text)));
+        return shown;
+    }
+
+    /** True when v shows whole inside its window, with a size above zero. */
+    static boolean whole(View v) {
+        Rect seen = new Rect();
+        return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
+                && v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
+    }
+
+    /** The image control that shows the picture res whole in its window, or null. */
+    static View picture(View v, int res) {
+        if (v instanceof ImageView && whole(v) && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = picture(((ViewGroup) v).getChildAt(i), res);
+            if (found != null) return found;
         }
+        return null;
     }
 
     /** PEER's device sends a packet to ME through the backend's relay (the signalling server's part). */
