@@ -177,14 +177,14 @@ public class MoreJobsTest {
     private static final int A001 = 0x90CAF9;
 
     /** The colour a person sees in the middle of the view. */
-    private static int centre(View view) {
+    public static int centre(View view) {
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shown));
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 
     /** Whether the colour is rgb, give or take what JPEG's compression changes. */
-    private static boolean near(int pixel, int rgb) {
+    public static boolean near(int pixel, int rgb) {
         return Math.abs(Color.red(pixel) - Color.red(rgb)) < 6 && Math.abs(Color.green(pixel) - Color.green(rgb)) < 6
                 && Math.abs(Color.blue(pixel) - Color.blue(rgb)) < 6;
     }

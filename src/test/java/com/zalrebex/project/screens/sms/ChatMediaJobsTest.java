@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import com.zalrebex.project.mediabrowser.ImageBrowser;
+import com.zalrebex.project.mediabrowser.ApplicationGalleryBrowser;
+import com.zalrebex.project.screens.settings.MoreJobsTest;
 import java.io.FileOutputStream;
 import com.zalrebex.project.screens.ShareActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 /** A signed-in user sends a gallery photo that shows in the open chat and views it full screen to share it (jobs 36, 42), records a voice message by holding the mic (job 39),
  * sends a document as the chat screen does (job 38),
- * and finds the document among the chat's shared documents (job 43), and shares text into a chat from another app (job 44). */
+ * and finds the photo and the document among the chat's shared media, the photo opening in the photo browser (job 43), and shares text into a chat from another app (job 44). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
 
@@ -123,6 +125,9 @@ public class ChatMediaJobsTest {
     @Test
     public void sharedDocumentsOfTheChat() throws Exception {
         ConversationView chat = openChatWithPhotos();
+        sendPhotoFromTheStrip(chat);
+        photoSentAndShown(chat, "chat-photo-to-find");
+        ZangiMessage photo = ConversationJobsTest.lastMessage(PEER);
         ZangiMessage sent = sendReport(chat);
 
         // the chat's menu: "More options", then its "Shared media" row
@@ -144,6 +149,20 @@ public class ChatMediaJobsTest {
         }));
         AppStart.screenshot(shared.get(), "chat-shared-documents");
         assertEquals(sent.getMsgId(), SharedMediaManager.INSTANCE.getSharedDocumentList().get(0).getMsgId());
+
+        // the "Media" tab shows the sent photo; a tap on it opens the photo browser on that photo
+        AccountJobsTest.tapRow(screen, "Media");
+        View[] thumbnail = new View[1];
+        boolean shown = waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            thumbnail[0] = screen.findViewById(R.id.grid_thumbnail);
+            return thumbnail[0] != null && thumbnail[0].isShown() && thumbnail[0].getWidth() > 0 && thumbnail[0].getHeight() > 0
+                    && MoreJobsTest.near(MoreJobsTest.centre(thumbnail[0]), Color.BLUE);
+        });
+        AppStart.screenshot(shared.get(), "chat-shared-media");
+        assertTrue("photo not shown", shown);
+        fingerTap(screen, thumbnail[0]);
+        assertEquals(photo.getMsgId(), GroupChatJobsTest.started(ApplicationGalleryBrowser.class).getStringExtra(ApplicationGalleryBrowser.BUNDLE_MSG_ID));
         shared.pause().stop().destroy();
     }
 

@@ -94,7 +94,6 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
         anEnum = SharedMediaTypes.MEDIA;
 
         setHasMenu(anEnum);
-        getSharedMedia(anEnum, numbersArray, null);
 
         sharedMediaAdapter = new SharedMediaAdapter(MainApplication.Companion.getMainContext(), new BaseClickListeners() {
             @Override
@@ -116,6 +115,7 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
         // Thumbnails are laid out in a grid of 4 columns.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         recyclerView.setAdapter(sharedMediaAdapter);
+        getSharedMedia(anEnum, numbersArray, null);
 
         return view;
     }
