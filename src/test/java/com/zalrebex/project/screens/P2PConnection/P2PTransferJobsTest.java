@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.screens.settings.MoreJobsTest;
+import com.zalrebex.project.screens.sms.ChatMediaJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
+import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.utils.P2PUtils;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
@@ -71,7 +73,7 @@ public class P2PTransferJobsTest {
             assertTrue("other phone not listed", ConversationJobsTest.waitFor(() -> list.getChildCount() == 1
                     && OTHER.equals(((TextView) list.getChildAt(0).findViewById(R.id.textViewItem)).getText().toString())));
 
-            list.getChildAt(0).findViewById(R.id.linearLayoutContainer).performClick();
+            ChatMediaJobsTest.fingerTap(screen.getWindow().getDecorView(), GroupChatJobsTest.findText(list, OTHER)); // the other phone's name
             assertTrue("no request", ConversationJobsTest.waitFor(() -> received.contains("2")));
             send(app.get(), "1"); // the other phone's person confirms
             assertTrue("chats not sent", ConversationJobsTest.waitFor(() -> received.stream().anyMatch(s -> s.startsWith("{")

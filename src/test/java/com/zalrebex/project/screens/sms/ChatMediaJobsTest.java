@@ -241,7 +241,7 @@ public class ChatMediaJobsTest {
     }
 
     /** A finger's press and lift on the middle of a view of the window whose root is given. */
-    static void fingerTap(View window, View target) {
+    public static void fingerTap(View window, View target) {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         ChatAttachJobsTest.touch(window, new Rect(at[0], at[1], at[0] + target.getWidth(), at[1] + target.getHeight()));

@@ -5,6 +5,7 @@ import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
 import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.find;
 import static com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest.findText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.BaseScreen;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.screens.sms.ChatAttachJobsTest;
+import com.zalrebex.project.screens.sms.ChatMediaJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.SmilesTabHostStrip;
@@ -264,6 +266,23 @@ public class StickerStoreJobsTest {
         assertEquals(settings.get().getString(R.string.delete), options.getAdapter().getItem(1).toString());
         options.performItemClick(options.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
+        // once the screen has read what was bought (nothing), the list ends with "Restore purchases": a tap on it reaches its
+        // handler, which turns the row off while it restores
+        java.lang.reflect.Field bought = DragNDropListActivity.class.getDeclaredField("notYetDownloadedBucketList");
+        bought.setAccessible(true);
+        assertTrue("purchases not read", waitFor(() -> {
+            try {
+                return bought.get(settings.get()) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
+        ListView list = settings.get().findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        View restore = findText(list, settings.get().getString(R.string.restore_purchases));
+        ChatMediaJobsTest.fingerTap(screen, restore);
+        assertFalse("restore not handled", ((View) restore.getParent()).isEnabled());
         settings.pause().stop().destroy();
 
         // back in the chat, its sticker panel shows a tab for Smiles and none for Animals
