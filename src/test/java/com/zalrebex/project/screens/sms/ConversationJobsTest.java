@@ -113,6 +113,17 @@ public class ConversationJobsTest {
         return false;
     }
 
+    /** True once Home's chat list has appeared (1 s after it shows): it then builds a spare chat screen off the main thread, which takes the chat that opens at that moment. */
+    public static boolean homeAppeared() {
+        try {
+            java.lang.reflect.Field appeared = com.zalrebex.project.adapter.ChatSearchAdapter.class.getDeclaredField("isViewDidAppear");
+            appeared.setAccessible(true);
+            return (Boolean) appeared.get(((androidx.recyclerview.widget.RecyclerView) home.get().findViewById(R.id.tab_sms_recycler_view)).getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Opens the chat with jid on Home as a contact or row tap does; returns the shown chat screen. */
     public static ConversationView open(String jid) throws Exception {
         ConversationManager.INSTANCE.openConversationWithJid(jid, null, home.get(), false, null, null, null, false);

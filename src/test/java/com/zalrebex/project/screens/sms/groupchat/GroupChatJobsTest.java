@@ -155,7 +155,7 @@ public class GroupChatJobsTest {
     }
 
     /** True once the chat screen has appeared (600 ms after it resumed): it then restores the draft into its input. */
-    static boolean appeared(ConversationView chat) {
+    public static boolean appeared(ConversationView chat) {
         try {
             java.lang.reflect.Field appeared = ConversationView.class.getDeclaredField("isViewAppeard");
             appeared.setAccessible(true);
