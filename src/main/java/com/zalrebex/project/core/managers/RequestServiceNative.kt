@@ -5,6 +5,7 @@ import com.zalrebex.project.core.utils.asyncThread
 import com.zalrebex.project.core.utils.globalDelay
 
 import java.util.HashMap
+import java.util.UUID
 
 open class RequestServiceNative : RequestService() {
 
@@ -12,10 +13,10 @@ open class RequestServiceNative : RequestService() {
     private val maxRetryCount = 2
     var sendTime: Long = 0
     /**
-     * Taken from the creation time in milliseconds. It is sent as the "id" parameter and is the
-     * controller's key.
+     * Unique per request, as two transfers can ask for their paths in the same millisecond. It is
+     * sent as the "id" parameter and is the controller's key.
      */
-    val id = "msgId${System.currentTimeMillis()}"
+    val id = "msgId${UUID.randomUUID()}"
     var requestNativeType = RequestServiceNativeType.none
     var parametrs = HashMap<String, Any>()
 
