@@ -90,7 +90,7 @@ public class CameraJobsTest {
         assertTrue("no Send", send != null && send.isShown() && send.getWidth() > 0 && send.getHeight() > 0);
         send.performClick();
 
-        ChatMediaJobsTest.photoSentAndShown(ConversationManager.INSTANCE.getConversationScreenRef().get(), "chat-camera-photo-sent");
+        ChatMediaJobsTest.photoSentAndShown(ConversationManager.INSTANCE.getConversationScreenRef().get(), 1, "chat-camera-photo-sent");
         editor.pause().stop().destroy();
         gallery.pause().stop().destroy();
         photo.pause().stop().destroy();

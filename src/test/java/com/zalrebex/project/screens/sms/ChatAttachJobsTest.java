@@ -75,7 +75,12 @@ public class ChatAttachJobsTest {
 
     /** What reached PEER's device from the signed-in user about msgId (the packet's msg), or null. */
     public static Map<?, ?> peerGot(backend.Backend b, String msgId) {
-        for (Map<String, Object> p : b.received(PEER)) {
+        return peerGot(b, PEER, msgId);
+    }
+
+    /** What reached peer's device from the signed-in user about msgId (the packet's msg), or null. */
+    public static Map<?, ?> peerGot(backend.Backend b, String peer, String msgId) {
+        for (Map<String, Object> p : b.received(peer)) {
             Map<?, ?> m = (Map<?, ?>) p.get("msg");
             if (m != null && msgId.equals(m.get("msgId"))) return m;
         }

@@ -47,6 +47,8 @@ import com.zalrebex.project.screens.shared.media.ShareDocumentItem;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.bottomPanel.ChatGalleryView;
 import com.zalrebex.project.screens.ImageTextView;
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity;
 import android.provider.MediaStore;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,34 +78,45 @@ public class ChatMediaJobsTest {
         new ConversationJobsTest().signOut();
     }
 
-    /** The chat with PEER open on Home, with the phone's photo in its media store and its reading allowed (the host's part). */
+    /** The chat with PEER open on Home, with the phone's two photos in its media store and its reading allowed (the host's part). */
     static ConversationView openChatWithPhotos() throws Exception {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new GroupChatJobsTest.Photos(photoOnThePhone()));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                new GroupChatJobsTest.Photos(photoOnThePhone("IMG_0001.png", 80, 60), photoOnThePhone("IMG_0002.png", 64, 64)));
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         return openChat();
     }
 
-    /** The chat's "+", the panel's "File", and report.pdf picked in the system's document picker (ConversationView.openNativeFiles, sendUriAsDocument);
-     * the document message is stored, uploaded and sent, and its bubble shows the file's name. */
-    private static ZangiMessage sendReport(ConversationView chat) throws Exception {
+    /** The chat's "+", the panel's "File", and report.pdf picked in the system's document picker (ConversationView.openNativeFiles, sendUriAsDocument), together with the photos given;
+     * each message is stored, uploaded and sent and reaches PEER, and the document's bubble shows the file's name. */
+    private static ZangiMessage sendReport(ConversationView chat, File... withPhotos) throws Exception {
         ChatGalleryView panel = openPlusPanel(chat);
         tapPanelButton(panel, panel.getContext().getString(R.string.file_title));
         org.robolectric.shadows.ShadowActivity home = org.robolectric.Shadows.shadowOf(ConversationJobsTest.home.get());
         Intent pick = home.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 
-        // the system's picker: the person picks report.pdf, the picker answers with a content uri of it
+        // the system's picker: the person picks report.pdf, the picker answers with a content uri of it;
+        // picked after the photos, it answers with the uris of all in its clip data, in the order picked
         File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "report.pdf");
         Files.write(picked.toPath(), "%PDF-1.4 report".getBytes());
-        org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.example.messenger.provider", picked);
-        home.receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        org.robolectric.shadows.ShadowMimeTypeMap types = org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton());
+        types.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        types.addExtensionMimeTypeMapping("png", "image/png");
+        types.addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        java.util.function.Function<File, android.net.Uri> shared = f -> androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.example.messenger.provider", f);
+        Intent answer = new Intent().setData(shared.apply(picked));
+        if (withPhotos.length > 0) {
+            ClipData all = ClipData.newRawUri(null, shared.apply(withPhotos[0]));
+            for (int i = 1; i < withPhotos.length; i++) all.addItem(new ClipData.Item(shared.apply(withPhotos[i])));
+            all.addItem(new ClipData.Item(shared.apply(picked)));
+            answer = new Intent();
+            answer.setClipData(all);
+        }
+        home.receiveResult(pick, android.app.Activity.RESULT_OK, answer);
 
-        assertTrue("not stored", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null
-                && ConversationJobsTest.lastMessage(PEER).getMessageType() == MessageType.file));
-        ZangiMessage sent = ConversationJobsTest.lastMessage(PEER);
-        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
-                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+        assertTrue("not stored", waitFor(() -> sentTo(PEER, MessageType.file).size() == 1 && sentTo(PEER, MessageType.image).size() == withPhotos.length));
+        ZangiMessage sent = sentTo(PEER, MessageType.file).get(0);
+        receiptedAndAtThePeer(sentTo(PEER, MessageType.file, MessageType.image));
         boolean shown = waitFor(() -> {
             ShadowLooper.idleMainLooper();
             FileItem bubble = GroupChatJobsTest.find(chat.getView(), FileItem.class);
@@ -117,7 +130,7 @@ public class ChatMediaJobsTest {
 
     @Test
     public void sendDocument() throws Exception {
-        sendReport(openChatWithPhotos());
+        sendReport(openChatWithPhotos(), photoOnThePhone("scan.png", 160, 120), photoOnThePhone("scan.jpg", 120, 160));
     }
 
     @Test
@@ -174,12 +187,12 @@ public class ChatMediaJobsTest {
     }
 
     /** A photo on the phone: a blue picture in the app's external files. */
-    private static File photoOnThePhone() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0001.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    private static File photoOnThePhone(String name, int width, int height) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
         return photo;
     }
@@ -193,38 +206,85 @@ public class ChatMediaJobsTest {
     @Test
     public void sendPhotoFromTheGalleryShowsItInTheOpenChat() throws Exception {
         ConversationView chat = openChatWithPhotos();
-        sendPhotoFromTheStrip(chat);
-        photoSentAndShown(chat, "chat-gallery-photo-sent");
+        sendPhotoFromTheStrip(chat, 2);
+        photoSentAndShown(chat, 2, "chat-gallery-photo-sent");
+
+        // the same two through the panel's Gallery: the album "Camera", both photos in it, Done, and the editor's Send
+        ChatGalleryView panel = openPlusPanel(chat);
+        tapPanelButton(panel, panel.getContext().getString(R.string.gallery_title));
+        ActivityController<ZangiFileGalleryActivity> gallery = Robolectric.buildActivity(ZangiFileGalleryActivity.class,
+                GroupChatJobsTest.started(ZangiFileGalleryActivity.class)).setup();
+        View screen = gallery.get().getWindow().getDecorView();
+        assertTrue("no album", waitFor(() -> GroupChatJobsTest.findText(screen, "Camera") != null && GroupChatJobsTest.findText(screen, "Camera").isShown()));
+        fingerTap(screen, GroupChatJobsTest.findText(screen, "Camera"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the grid's click follows the finger's lift
+        RecyclerView album = GroupChatJobsTest.find(screen, RecyclerView.class);
+        for (int i = 0; i < 2; i++) {
+            int at = i;
+            assertTrue("no photo in the album", waitFor(() -> album.findViewHolderForAdapterPosition(at) != null
+                    && album.findViewHolderForAdapterPosition(at).itemView.getWidth() > 0));
+            fingerTap(screen, album.findViewHolderForAdapterPosition(at).itemView);
+        }
+        AppStart.screenshot(gallery.get(), "gallery-photos-picked");
+        View done = GroupChatJobsTest.findText(screen, gallery.get().getString(R.string.done_btn));
+        assertTrue("no Done", done != null && done.isShown() && done.isEnabled() && done.getWidth() > 0 && done.getHeight() > 0);
+        fingerTap(screen, done);
+        ActivityController<ZangiImageEditActivity> editor = Robolectric.buildActivity(ZangiImageEditActivity.class,
+                GroupChatJobsTest.started(ZangiImageEditActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        View edited = editor.get().getWindow().getDecorView();
+        View send = GroupChatJobsTest.findText(edited, editor.get().getString(R.string.send));
+        assertTrue("no Send", send != null && send.isShown() && send.getWidth() > 0 && send.getHeight() > 0);
+        fingerTap(edited, send);
+        photoSentAndShown(chat, 4, "chat-gallery-photos-sent");
+        editor.pause().stop().destroy();
+        gallery.pause().stop().destroy();
     }
 
-    /** The chat's "+" opens the attachment panel, whose strip shows the phone's photo: it is picked, and the panel's Send tapped. */
-    static void sendPhotoFromTheStrip(ConversationView chat) throws Exception {
+    /** The chat's "+" opens the attachment panel, whose strip shows the phone's photos: the first ones (as many as given) are picked, and the panel's Send tapped. */
+    static void sendPhotoFromTheStrip(ConversationView chat, int photos) throws Exception {
         ChatGalleryView panel = openPlusPanel(chat);
         AppStart.screenshot(panel.getRootView(), "chat-plus-panel");
         RecyclerView strip = GroupChatJobsTest.find(panel, RecyclerView.class);
-        assertTrue("no photo in the strip", waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null
-                && strip.findViewHolderForAdapterPosition(0).itemView.getWidth() > 0));
-        View thumbnail = strip.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(thumbnail.isShown() && thumbnail.getHeight() > 0);
-        thumbnail.performClick();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < photos; i++) {
+            int at = i;
+            assertTrue("no photo in the strip", waitFor(() -> strip.findViewHolderForAdapterPosition(at) != null
+                    && strip.findViewHolderForAdapterPosition(at).itemView.getWidth() > 0));
+            View thumbnail = strip.findViewHolderForAdapterPosition(at).itemView;
+            assertTrue(thumbnail.isShown() && thumbnail.getHeight() > 0);
+            fingerTap(panel.getRootView(), thumbnail);
+        }
 
         // the panel's send button, shown once a photo is picked
         tapPanelButton(panel, panel.getContext().getString(R.string.send));
     }
 
-    /** The photo message sent to PEER is stored, uploaded and sent (the server's receipt), and its bubble shows in the open chat. */
-    static void photoSentAndShown(ConversationView chat, String screenshot) throws Exception {
-        assertTrue("not stored", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null
-                && ConversationJobsTest.lastMessage(PEER).getMessageType() == MessageType.image));
-        ZangiMessage sent = ConversationJobsTest.lastMessage(PEER);
-        assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
-                .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+    /** The photo messages sent to PEER (as many as were picked) are stored, uploaded and sent (the server's receipt) and reach PEER, and a photo bubble shows in the open chat. */
+    static void photoSentAndShown(ConversationView chat, int picked, String screenshot) throws Exception {
+        assertTrue("not stored", waitFor(() -> sentTo(PEER, MessageType.image).size() == picked));
+        receiptedAndAtThePeer(sentTo(PEER, MessageType.image));
         assertTrue("no photo bubble", waitFor(() -> {
             ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
             return bubble != null && bubble.isShown() && bubble.getWidth() > 0 && bubble.getHeight() > 0;
         }));
         AppStart.screenshot(ConversationJobsTest.home.get(), screenshot);
+    }
+
+    /** Each message is uploaded and sent (the server's receipt) and reaches PEER's device through the server. */
+    static void receiptedAndAtThePeer(java.util.List<ZangiMessage> messages) throws Exception {
+        backend.Backend b = AppStart.backend();
+        for (ZangiMessage sent : messages) {
+            assertTrue("not uploaded and sent", waitFor(() -> Engine.getInstance().getStorageService()
+                    .getMessageById(sent.getMsgId()).getStatus() == MessageStatus.serverRecived));
+            assertTrue("not at the peer", waitFor(() -> ChatAttachJobsTest.peerGot(b, PEER, sent.getMsgId()) != null));
+        }
+    }
+
+    /** The chat's stored messages of these types. */
+    static java.util.List<ZangiMessage> sentTo(String jid, MessageType... types) {
+        java.util.List<ZangiMessage> sent = new java.util.ArrayList<>(Engine.getInstance().getStorageService().getMessages(jid, 100, 0));
+        sent.removeIf(m -> !java.util.Arrays.asList(types).contains(m.getMessageType()));
+        return sent;
     }
 
     /** Taps the chat's "+" (drawn at the input's left) as a finger does; returns the attachment panel that shows. */
@@ -277,8 +337,8 @@ public class ChatMediaJobsTest {
     @Test
     public void viewPhotoFullScreenAndShareIt() throws Exception {
         ConversationView chat = openChatWithPhotos();
-        sendPhotoFromTheStrip(chat);
-        photoSentAndShown(chat, "chat-photo-to-view");
+        sendPhotoFromTheStrip(chat, 1);
+        photoSentAndShown(chat, 1, "chat-photo-to-view");
 
         // a tap on the photo bubble opens the browser over the chat, its share control shows its word
         ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);

@@ -281,24 +281,27 @@ public class GroupChatJobsTest {
                     && "CHANGE_AVATAR".equals(got(member, 301, uid).get("msgType"))));
     }
 
-    /** The phone's media store (a provider as the phone book's), holding one photo in the album "Camera" (among its images and its files). */
+    /** The phone's media store (a provider as the phone book's), holding the photos given in the album "Camera" (among its images and its files). */
     public static class Photos extends ContactsJobsTest.PhoneBook {
-        final File photo;
+        final File[] photos;
 
-        public Photos(File photo) {
-            this.photo = photo;
+        public Photos(File... photos) {
+            this.photos = photos;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (!uri.getPath().contains("images") && !uri.getPath().endsWith("/file")) return cursor; // its images, or all its files
-            Map<String, Object> row = Map.of("_id", 1, "bucket_id", 7, "bucket_display_name", "Camera", "_data", photo.getAbsolutePath(),
-                    "datetaken", photo.lastModified(), "orientation", 0, "media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
-                    "date_added", photo.lastModified() / 1000);
-            Object[] values = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
-            cursor.addRow(values);
+            for (int n = 0; n < photos.length; n++) {
+                File photo = photos[n];
+                Map<String, Object> row = Map.of("_id", n + 1, "bucket_id", 7, "bucket_display_name", "Camera", "_data", photo.getAbsolutePath(),
+                        "datetaken", photo.lastModified(), "orientation", 0, "media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
+                        "date_added", photo.lastModified() / 1000);
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+                cursor.addRow(values);
+            }
             return cursor;
         }
     }
