@@ -80,6 +80,9 @@ public class ChatMediaJobsTest {
 
     /** The chat with PEER open on Home, with the phone's two photos in its media store and its reading allowed (the host's part). */
     static ConversationView openChatWithPhotos() throws Exception {
+        // the host's native graphics set up their JNI constants on the first use of a buffer or file descriptor, and abort the JVM when two
+        // threads come first at once (the app decodes the photos on several threads): that first use is made here, on one thread
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
                 new GroupChatJobsTest.Photos(photoOnThePhone("IMG_0001.png", 80, 60), photoOnThePhone("IMG_0002.png", 64, 64)));
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
