@@ -141,8 +141,8 @@ public class ChatMediaJobsTest {
     @Test
     public void sharedDocumentsOfTheChat() throws Exception {
         ConversationView chat = openChatWithPhotos();
-        sendPhotoFromTheStrip(chat);
-        photoSentAndShown(chat, "chat-photo-to-find");
+        sendPhotoFromTheStrip(chat, 1);
+        photoSentAndShown(chat, 1, "chat-photo-to-find");
         ZangiMessage photo = ConversationJobsTest.lastMessage(PEER);
         ZangiMessage sent = sendReport(chat);
 
