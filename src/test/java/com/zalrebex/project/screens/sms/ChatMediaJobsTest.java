@@ -141,10 +141,10 @@ public class ChatMediaJobsTest {
     @Test
     public void sharedDocumentsOfTheChat() throws Exception {
         ConversationView chat = openChatWithPhotos();
+        ZangiMessage sent = sendReport(chat);
         sendPhotoFromTheStrip(chat, 1);
         photoSentAndShown(chat, 1, "chat-photo-to-find");
         ZangiMessage photo = ConversationJobsTest.lastMessage(PEER);
-        ZangiMessage sent = sendReport(chat);
 
         // the chat's menu: "More options", then its "Shared media" row
         AccountJobsTest.tapRow(ConversationJobsTest.home.get().getWindow().getDecorView(), "More options");
