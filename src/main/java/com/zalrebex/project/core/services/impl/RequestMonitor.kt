@@ -15,13 +15,13 @@ class RequestMonitor {
     }
 
     /**
-     * Returns on notifyObj, on timeout or on a spurious wakeup, so callers must check serverJson
-     * afterwards.
+     * Returns at once when the reply came before the wait, else on notifyObj, on timeout or on a
+     * spurious wakeup, so callers must check serverJson afterwards.
      */
     @Throws(InterruptedException::class)
     fun waitObj() {
         synchronized(monitor) {
-            (monitor  as java.lang.Object).wait(RTMP_REQUEST_WAIT_TIME)
+            if (serverJson == null) (monitor  as java.lang.Object).wait(RTMP_REQUEST_WAIT_TIME)
         }
     }
 }
