@@ -240,13 +240,7 @@ public class ChatMediaJobsTest {
         assertTrue("no album", waitFor(() -> GroupChatJobsTest.findText(screen, "Camera") != null && GroupChatJobsTest.findText(screen, "Camera").isShown()));
         fingerTap(screen, GroupChatJobsTest.findText(screen, "Camera"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the grid's click follows the finger's lift
-        RecyclerView album = GroupChatJobsTest.find(screen, RecyclerView.class);
-        for (int i = 0; i < 2; i++) {
-            int at = i;
-            assertTrue("no photo in the album", waitFor(() -> album.findViewHolderForAdapterPosition(at) != null
-                    && album.findViewHolderForAdapterPosition(at).itemView.getWidth() > 0));
-            fingerTap(screen, album.findViewHolderForAdapterPosition(at).itemView);
-        }
+        tapFirstPhotos(screen, GroupChatJobsTest.find(screen, RecyclerView.class), 2);
         AppStart.screenshot(gallery.get(), "gallery-photos-picked");
         View done = GroupChatJobsTest.findText(screen, gallery.get().getString(R.string.done_btn));
         assertTrue("no Done", done != null && done.isShown() && done.isEnabled() && done.getWidth() > 0 && done.getHeight() > 0);
@@ -267,18 +261,22 @@ public class ChatMediaJobsTest {
     static void sendPhotoFromTheStrip(ConversationView chat, int photos) throws Exception {
         ChatGalleryView panel = openPlusPanel(chat);
         AppStart.screenshot(panel.getRootView(), "chat-plus-panel");
-        RecyclerView strip = GroupChatJobsTest.find(panel, RecyclerView.class);
-        for (int i = 0; i < photos; i++) {
-            int at = i;
-            assertTrue("no photo in the strip", waitFor(() -> strip.findViewHolderForAdapterPosition(at) != null
-                    && strip.findViewHolderForAdapterPosition(at).itemView.getWidth() > 0));
-            View thumbnail = strip.findViewHolderForAdapterPosition(at).itemView;
-            assertTrue(thumbnail.isShown() && thumbnail.getHeight() > 0);
-            fingerTap(panel.getRootView(), thumbnail);
-        }
+        tapFirstPhotos(panel.getRootView(), GroupChatJobsTest.find(panel, RecyclerView.class), photos);
 
         // the panel's send button, shown once a photo is picked
         tapPanelButton(panel, panel.getContext().getString(R.string.send));
+    }
+
+    /** A finger taps the first photos of the list (as many as given) in the window whose root is given, each once it is laid out. */
+    static void tapFirstPhotos(View window, RecyclerView list, int photos) throws Exception {
+        for (int i = 0; i < photos; i++) {
+            int at = i;
+            assertTrue("no photo in the list", waitFor(() -> list.findViewHolderForAdapterPosition(at) != null
+                    && list.findViewHolderForAdapterPosition(at).itemView.getWidth() > 0));
+            View thumbnail = list.findViewHolderForAdapterPosition(at).itemView;
+            assertTrue(thumbnail.isShown() && thumbnail.getHeight() > 0);
+            fingerTap(window, thumbnail);
+        }
     }
 
     /** The photo messages sent to PEER (as many as were picked) are stored, uploaded and sent (the server's receipt) and reach PEER, and a photo bubble shows in the open chat. */
