@@ -60,6 +60,9 @@ import java.util.function.BooleanSupplier;
 import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
+import com.zalrebex.project.screens.sms.ConversationJobsTest;
+import com.zalrebex.project.screens.sms.ConversationView;
+import androidx.appcompat.widget.Toolbar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,13 +159,29 @@ public class CallsJobsTest {
     }
 
     @Test
-    public void videoCallFromTheChatToolbarStoresVideoAndRings() throws Exception {
+    public void videoCallFromTheChatToolbarConnectsTicksAndEnds() throws Exception {
+        String peer = peer();
         Activity home = signedInHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertTrue(CallHelper.callVideo(true));
-        assertTrue(CallHelper._makeCall(home, "+12025550199", null));
+        ConversationView chat = ConversationJobsTest.open((FragmentActivity) home, peer.substring(1));
+        ConversationJobsTest.tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.VIDEO_CALL_MENU_ID.ordinal());
         assertTrue(home.getSharedPreferences(Constants.CAll_VIDEO_ACTION, 0).getBoolean(Constants.CAll_VIDEO, false));
-        hangUp();
+        FragmentActivity screen = (FragmentActivity) AppStart.start(started(CallingFragmentActivity.class));
+        assertTrue("connected", waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof ScreenVideoCall
+                && AVSession.getActiveSession().isConnected()));
+        View video = screen.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+        Toolbar bar = video.findViewById(R.id.toolbar);
+        // the call's timer ticks each second of real time and shows the host clock's elapsed time
+        for (int i = 0; i < 20 && !String.valueOf(bar.getTitle()).matches("00:0[3-9]"); i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("elapsed time " + bar.getTitle(), String.valueOf(bar.getTitle()).matches("00:0[3-9]"));
+        AppStart.screenshot(screen, "video-call");
+        View end = video.findViewById(R.id.end_call_button);
+        AppStart.assertShows(end, screen.getString(R.string.end));
+        end.performClick();
+        assertTrue("ended", waitFor(() -> AVSession.getSize() == 0));
     }
 
     @Test

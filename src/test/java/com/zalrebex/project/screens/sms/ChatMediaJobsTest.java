@@ -43,6 +43,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import com.zalrebex.project.items.conversationAdapterItems.ImageVideoItem;
 import com.zalrebex.project.items.conversationAdapterItems.FileItem;
 import com.zalrebex.project.screens.shared.media.ShareDocumentItem;
@@ -178,7 +179,20 @@ public class ChatMediaJobsTest {
         AppStart.screenshot(shared.get(), "chat-shared-media");
         assertTrue("photo not shown", shown);
         fingerTap(screen, thumbnail[0]);
-        assertEquals(photo.getMsgId(), GroupChatJobsTest.started(ApplicationGalleryBrowser.class).getStringExtra(ApplicationGalleryBrowser.BUNDLE_MSG_ID));
+        Intent browse = GroupChatJobsTest.started(ApplicationGalleryBrowser.class);
+        assertEquals(photo.getMsgId(), browse.getStringExtra(ApplicationGalleryBrowser.BUNDLE_MSG_ID));
+        ActivityController<ApplicationGalleryBrowser> browser = Robolectric.buildActivity(ApplicationGalleryBrowser.class, browse).setup();
+        ImageView[] page = new ImageView[1];
+        assertTrue("photo not in the browser", waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            page[0] = browser.get().findViewById(R.id.imgDisplay_touch);
+            return page[0] != null && page[0].isShown() && page[0].getWidth() > 0 && page[0].getHeight() > 0
+                    && MoreJobsTest.near(MoreJobsTest.centre(page[0]), Color.BLUE);
+        }));
+        AppStart.screenshot(browser.get(), "shared-media-photo-browser");
+        ImageView over = browser.get().findViewById(R.id.animate_image);
+        assertTrue("drawn over the photo", !over.isShown() || over.getDrawable() == null);
+        browser.pause().stop().destroy();
         shared.pause().stop().destroy();
     }
 

@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import androidx.fragment.app.FragmentActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -129,7 +130,11 @@ public class ConversationJobsTest {
 
     /** Opens the chat with jid on Home as a contact or row tap does; returns the shown chat screen. */
     public static ConversationView open(String jid) throws Exception {
-        ConversationManager.INSTANCE.openConversationWithJid(jid, null, home.get(), false, null, null, null, false);
+        return open(home.get(), jid);
+    }
+
+    public static ConversationView open(FragmentActivity shown, String jid) throws Exception {
+        ConversationManager.INSTANCE.openConversationWithJid(jid, null, shown, false, null, null, null, false);
         assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getConversationScreenRef() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get().isResumed()));
