@@ -173,8 +173,7 @@ public class ChatMediaJobsTest {
         boolean shown = waitFor(() -> {
             ShadowLooper.idleMainLooper();
             thumbnail[0] = screen.findViewById(R.id.grid_thumbnail);
-            return thumbnail[0] != null && thumbnail[0].isShown() && thumbnail[0].getWidth() > 0 && thumbnail[0].getHeight() > 0
-                    && MoreJobsTest.near(MoreJobsTest.centre(thumbnail[0]), Color.BLUE);
+            return showsThePhoto(thumbnail[0]);
         });
         AppStart.screenshot(shared.get(), "chat-shared-media");
         assertTrue("photo not shown", shown);
@@ -182,18 +181,21 @@ public class ChatMediaJobsTest {
         Intent browse = GroupChatJobsTest.started(ApplicationGalleryBrowser.class);
         assertEquals(photo.getMsgId(), browse.getStringExtra(ApplicationGalleryBrowser.BUNDLE_MSG_ID));
         ActivityController<ApplicationGalleryBrowser> browser = Robolectric.buildActivity(ApplicationGalleryBrowser.class, browse).setup();
-        ImageView[] page = new ImageView[1];
         assertTrue("photo not in the browser", waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            page[0] = browser.get().findViewById(R.id.imgDisplay_touch);
-            return page[0] != null && page[0].isShown() && page[0].getWidth() > 0 && page[0].getHeight() > 0
-                    && MoreJobsTest.near(MoreJobsTest.centre(page[0]), Color.BLUE);
+            return showsThePhoto(browser.get().findViewById(R.id.imgDisplay_touch));
         }));
         AppStart.screenshot(browser.get(), "shared-media-photo-browser");
         ImageView over = browser.get().findViewById(R.id.animate_image);
         assertTrue("drawn over the photo", !over.isShown() || over.getDrawable() == null);
         browser.pause().stop().destroy();
         shared.pause().stop().destroy();
+    }
+
+    /** Whether the view shows, with a size, the phone's (blue) photo at its centre. */
+    static boolean showsThePhoto(View view) {
+        return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && MoreJobsTest.near(MoreJobsTest.centre(view), Color.BLUE);
     }
 
     /** The root of the window shown last (a popup menu's, say). */
