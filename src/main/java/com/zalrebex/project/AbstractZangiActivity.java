@@ -239,11 +239,12 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
 
     private static void openAddContactActivity(Context context, String number, String email, String firstName, boolean startResult) {
         Intent intent = new Intent(context, AddContact.class);
-        // screnPosition is static and set only by the int overload, and nothing shown resets it.
-        // Later calls through other overloads still see the last value.
+        // screnPosition is static and set only by the int overload. It is reset once read, so
+        // later calls through other overloads do not see the last value.
         if(screnPosition == 1 || screnPosition == 2) {
             intent.putExtra("Screen_flag", true);
         }
+        screnPosition = 0;
 
         // An item already pending on AddContact is reused unchanged, and the arguments are then
         // ignored.
