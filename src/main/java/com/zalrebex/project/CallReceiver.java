@@ -19,6 +19,7 @@ public class CallReceiver extends WakefulBroadcastReceiver {
     private Intent mIntent;
     private Context mContext;
     private TelephonyManager mTelephonyManager;
+    private static PhoneStateListener sRegisteredListener;
     public static boolean mWasRinging;
 
     @Override
@@ -29,6 +30,10 @@ public class CallReceiver extends WakefulBroadcastReceiver {
         try {
             mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (mTelephonyManager != null) {
+                if (sRegisteredListener != null) {
+                    mTelephonyManager.listen(sRegisteredListener, PhoneStateListener.LISTEN_NONE);
+                }
+                sRegisteredListener = phoneStateListener;
                 mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception e) {
