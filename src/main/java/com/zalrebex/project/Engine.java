@@ -1264,7 +1264,7 @@ public class Engine extends ZangiEngine {
                 // A matched contact's name without number takes priority over the title chosen so
                 // far.
                 if (dispContact != null &&
-                        dispContact.getDisplayNameWithoutNumber() != "") {
+                        !TextUtils.isEmpty(dispContact.getDisplayNameWithoutNumber())) {
                     notDisplayName = dispContact.getDisplayNameWithoutNumber();
                 }
 
@@ -1317,7 +1317,7 @@ public class Engine extends ZangiEngine {
                         String displayName = msgNotification.getDisplayName();
                         Conversation conversation = getStorageService().getConversationItemByChat(msgNotification.getJid());
 
-                        if (displayName == null || (displayName.isEmpty() && conversation != null))
+                        if ((displayName == null || displayName.isEmpty()) && conversation != null)
                             displayName = conversation.getName();
 
                         // The new notification is appended to the group's cached list. The list
@@ -1817,7 +1817,7 @@ public class Engine extends ZangiEngine {
                     // from_zangi without its leading "+": "+123" becomes "123".
                     if (contact1 != null) {
                         jid = missedCallNotification.getAliasNumber();
-                        if (jid.isEmpty()) {
+                        if (jid == null || jid.isEmpty()) {
                             if (missedCallNotification.getFrom_zangi().startsWith("+")) {
                                 jid = missedCallNotification.getFrom_zangi().substring(1, missedCallNotification.getFrom_zangi().length());
                             } else
@@ -1864,7 +1864,7 @@ public class Engine extends ZangiEngine {
                                 jid = missedCallNotification.getFrom_zangi();
                         } else {
                             if (missedCallNotification.getContact_name().substring(0, 1).equals("+")) {
-                                jid = missedCallNotification.getFrom_zangi().substring(1, missedCallNotification.getFrom_zangi().length());
+                                jid = missedCallNotification.getContact_name().substring(1, missedCallNotification.getContact_name().length());
                             } else
                                 jid = missedCallNotification.getFrom_zangi();
                         }
