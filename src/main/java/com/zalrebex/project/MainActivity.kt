@@ -100,10 +100,10 @@ class MainActivity : AppCompatActivity() {
         if (action == ActivityAction.ACTION_RESTORE_LAST_STATE.ordinal) {
             bundle.getString("screen-id")
             val currentFragment = Engine.getInstance().getScreenService().getCurrentScreen(0)
-            Log.d(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + currentFragment!!)
+            Log.d(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + currentFragment)
             if (CallingFragmentActivity.getInstance() != null) {
                 BaseScreen.getScreenService().showCallScreen()
-            } else {
+            } else if (currentFragment != null) {
                 BaseScreen.getScreenService().showFragment(currentFragment)
             }
         } else if (action == ActivityAction.ACTION_SHOW_SMS.ordinal) {
@@ -254,24 +254,25 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
 
+        mRingToneStateReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+
+                MainApplication.getMainExecutor().execute {
+                    Engine.getInstance().getSoundService().setStreamVolume(-1)
+                    Engine.getInstance().getSoundService().reproduceRingTone()
+
+                }
+
+            }
+        }
+        registerReceiver(
+            mRingToneStateReceiver,
+            IntentFilter("android.media.RINGER_MODE_CHANGED")
+        )
+
         Thread {
 
             ImageLoader.addImageCache(supportFragmentManager, 0.05f)
-            mRingToneStateReceiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-
-                    MainApplication.getMainExecutor().execute {
-                        Engine.getInstance().getSoundService().setStreamVolume(-1)
-                        Engine.getInstance().getSoundService().reproduceRingTone()
-
-                    }
-
-                }
-            }
-            registerReceiver(
-                mRingToneStateReceiver,
-                IntentFilter("android.media.RINGER_MODE_CHANGED")
-            )
 
             ConversationManager.checkIncompleteFilesChangeToFaild()
             volumeControlStream = AudioManager.STREAM_RING
