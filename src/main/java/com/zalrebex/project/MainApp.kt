@@ -41,7 +41,9 @@ class MainApp : MainApplication() {
         val sharedConfiguration = Engine.getInstance().configurationService
         val prevDpi = sharedConfiguration.getInt("screen_resolution", 0)
         // The stored value defaults to 0 when it was never saved.
-        if (prevDpi != newConfig.densityDpi) {
+        if (prevDpi == 0) {
+            sharedConfiguration.putInt("screen_resolution", newConfig.densityDpi, true)
+        } else if (prevDpi != newConfig.densityDpi) {
             val instance = Engine.getInstance()
             instance.configurationService.putInt("screen_resolution", newConfig.densityDpi, true)
             if (HomeActivity.getInstance() != null) {
