@@ -136,7 +136,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                         ZangiEngine.getInstance().zangiProfileService.saveUserProfileValues(prf, contactNumber.fullNumber)
                         ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(prf, contactNumber.fullNumber, "avatar")
                     } else {
-                        if (prf.displayName != dbUserProfile.firstName || prf.lastName != dbUserProfile.lastName) {
+                        if (prf.firstName != dbUserProfile.firstName || prf.lastName != dbUserProfile.lastName) {
                             prf.state = 2
                             BaseScreen.getStorageService().updateProfile(prf, contactNumber.fullNumber)
                         }
@@ -260,7 +260,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
                 if (callNumber.contains("@")) {
                     // For an email, the stored full number is preferred, then the plain number. If
                     // neither exists, the email text itself is used as the conversation id.
-                    val contactNumber: ContactNumber? = ZangiEngine.getInstance().storageService.getContactNumber(callNumber, null)
+                    val contactNumber: ContactNumber? = ZangiEngine.getInstance().storageService.getContactNumber(null, callNumber)
                     callEmail = contactNumber?.email
 
                     if (contactNumber?.fullNumber != null) {
@@ -324,8 +324,8 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         }
         intent.putExtras(bundle)
         // Passing 0 for both animations suppresses the transition into HomeActivity.
-        overridePendingTransition(0, 0)
         startActivity(intent)
+        overridePendingTransition(0, 0)
         Engine.getInstance().screenService.setCurrentScreen(HomeActivity::class.java.canonicalName)
     }
 
@@ -340,8 +340,8 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
         bundle.putString("callNumber", callNumber)
         bundle.putString("email", email)
         intent.putExtras(bundle)
-        overridePendingTransition(0, 0)
         startActivity(intent)
+        overridePendingTransition(0, 0)
         Engine.getInstance().screenService.setCurrentScreen(HomeActivity::class.java.canonicalName)
     }
 
