@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.zalrebex.project.core.events.EventArgs;
 import com.zalrebex.project.core.events.ZangiNetworkChangeEventArgs;
@@ -90,7 +91,7 @@ public class NativeService extends ZangiNativeService {
         Intent restartServiceIntent = new Intent(getApplicationContext(), NativeService.class);
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1001, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartServicePendingIntent);
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
     }
 
     private void safeUnregisterReceiver(BroadcastReceiver receiver) {
