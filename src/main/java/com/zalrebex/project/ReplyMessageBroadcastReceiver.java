@@ -58,7 +58,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                 if (GroupMemberTagChooseViewController.Companion.getMap().get(ConversationManager.INSTANCE.getCurrentConversation()) != null)
                     tagRanges = GroupMemberTagChooseViewController.Companion.getMap().get(ConversationManager.INSTANCE.getCurrentConversation()).getTagRanges();
 
-                Engine.getInstance().getMessagingService().sendMessagePacket(jid, message, mn.getDisplayName(), isGroup, null, null, tagRanges,false);
+                Engine.getInstance().getMessagingService().sendMessagePacket(jid, message, mn != null ? mn.getDisplayName() : "", isGroup, null, null, tagRanges,false);
                 MessagingService.INSTANCE.sendSeens(jid);
                 Engine.getInstance().getStorageService().setChatReaded(jid);
                 Handler handler = new Handler();
