@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.utils.VirtualNetworkManager;
@@ -88,6 +89,7 @@ public class BottomSheetAdapter extends BaseAdapter {
          * whether the row now shows another item.
          */
         int icResID;
+        Observer<String> callNameObserver;
     }
 
     @Override
@@ -122,7 +124,9 @@ public class BottomSheetAdapter extends BaseAdapter {
         // An icon id of 0 means the item has no icon.
         if(item.getIconResID() == 0) {
             holder.icon.setVisibility(View.GONE);
+            holder.icResID = 0;
         } else {
+            holder.icon.setVisibility(View.VISIBLE);
 
             holder.icon.setImageResource(item.getIconResID());
             holder.icResID = item.getIconResID();
@@ -144,7 +148,10 @@ public class BottomSheetAdapter extends BaseAdapter {
             // The callback can only be registered from an AppCompatActivity. With any other
             // context the label is set only once, here.
             if(holder.sheetItemText.getContext() instanceof AppCompatActivity) {
-                VirtualNetworkManager.INSTANCE.getNetworkCallName().observe( (AppCompatActivity)holder.sheetItemText.getContext(), callName1 -> {
+                if(holder.callNameObserver != null) {
+                    VirtualNetworkManager.INSTANCE.getNetworkCallName().removeObserver(holder.callNameObserver);
+                }
+                holder.callNameObserver = callName1 -> {
                     // The callback can arrive after the row was rebound, so it writes only while
                     // the holder still carries the out-call icon.
                     if(holder.icResID == R.drawable.ic_action_out_call){
@@ -155,7 +162,8 @@ public class BottomSheetAdapter extends BaseAdapter {
                         }
                     }
 
-                });
+                };
+                VirtualNetworkManager.INSTANCE.getNetworkCallName().observe( (AppCompatActivity)holder.sheetItemText.getContext(), holder.callNameObserver);
             }
         }else {
             // A non-zero textResID wins over the literal text.
