@@ -55,9 +55,7 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (list != null) {
                 field = list;
             }
-            if (field!!.size > 0) {
-                notifyDataSetChanged()
-            }
+            notifyDataSetChanged()
         }
 
     var context: Context? = null
@@ -175,6 +173,9 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 if (conversation != null) {
                                     jid = conversation.conversationJid
                                 }
+                                if (jid == null) {
+                                    continue
+                                }
 
                                 for (str in _strList) {
                                     // Each selection is compared with the localized label text.
@@ -207,8 +208,7 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             var cnListTmp = ConversationSize.getList()
                             if (activity != null) {
                                 activity!!.runOnUiThread {
-                                    // This setter refreshes the adapter, but only when the new
-                                    // list is non-empty.
+                                    // This setter refreshes the adapter.
                                     conversationSizeList = cnListTmp
                                     // Only a DataStorageActivity receives the new sizes. Any other
                                     // activity gets only the adapter refresh.
@@ -243,6 +243,9 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 var jid: String? = null
                 if (conversation != null) {
                     jid = conversation.conversationJid
+                }
+                if (jid == null) {
+                    return
                 }
                 AlertDialogUtils.showDialogList(_context, cn, AlertObject.FOR_WHICH_DIALOG_ENUM.CACHE_USAGE_MEDIA_TYPE, object : AlertObject.DialogListItemClickDelegate {
                     override fun choosedSelections(_strList: MutableList<String>) {
