@@ -309,12 +309,13 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Besides returning the type, this sets the shared showDividers field. The divider is hidden
      * when the next row has a different type, for example the last row before a section title, and
      * on the very last row. Binding reads whatever the most recent call here left, and with an
-     * empty search key the field keeps its previous value.
+     * empty search key the field is set to true.
      */
     @Override
     public int getItemViewType(int position) {
         ObjectType pojo = (ObjectType) mItems.get(position);
         int type = pojo.getType().getOrdinal();
+        showDividers = true;
         if (!TextUtils.isEmpty(searchKey)) {
             if (position == mItems.size() - 1) {
                 showDividers = false;
@@ -846,9 +847,8 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             String query = constraint.toString().toLowerCase();
 
-            // Assigned on the filter's worker thread, before publishResults runs on the main
-            // thread. Bind-time highlighting reads this same field.
-            searchKey = query;
+            // The adapter's search key is set on the main thread by publishResults, from the
+            // constraint of the pass being published.
 
             List<Object> searchItems = new ArrayList<>();
 
@@ -939,6 +939,13 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
 
+                List<String> matched = new ArrayList<>();
+                for (Conversation c : items) {
+                    if (!c.isGroup()) {
+                        matched.add(ZangiEngineUtils.getNumberFromJid(c.getConversationJid()));
+                    }
+                }
+
                 List<Contact> items1 = new ArrayList<>();
 
                 List<Contact> contacts1 = ContactList.INSTANCE.searchContactsWithNumbers(query, 1, true);
@@ -956,6 +963,8 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 contains.add(e164);
                             }
                             cons.put(e164, cons.get(e164));
+                            nf = false;
+                        } else if (matched.contains(e164)) {
                             nf = false;
                         }
                     }
@@ -1007,9 +1016,10 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // The update goes ahead only for a non-empty query, or for the empty-query path that
-            // performFiltering flagged through isEmpty. Both flags are fields, so they reflect the
-            // most recent filtering pass.
-            if (!(!TextUtils.isEmpty(searchKey) && !constraint.equals("")) && !isEmpty) {
+            // performFiltering flagged through isEmpty. The key comes from this pass's constraint;
+            // isEmpty is a field, so it reflects the most recent filtering pass.
+            String key = constraint == null ? "" : constraint.toString().toLowerCase();
+            if (!(!TextUtils.isEmpty(key) && !constraint.equals("")) && !isEmpty) {
                 return;
             }
 
@@ -1021,7 +1031,7 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 return;
             }
 
-            update(list, searchKey);
+            update(list, key);
             delegate.onSearchFinished(list);
         }
 
