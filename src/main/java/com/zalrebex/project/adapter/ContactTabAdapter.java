@@ -410,9 +410,13 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         view.setOnLongClickListener(v -> {
             ContactTabAdapterItem itemView = (ContactTabAdapterItem) v;
             if (itemView.getViewType() == 1) {
-                ContactWrapper contactWrapper = getContactListFiltered().get(holder.getAdapterPosition());
+                List<ContactWrapper> contactListFiltered = getContactListFiltered();
+                int pos = holder.getAdapterPosition();
+                if (pos != -1 && pos < contactListFiltered.size()) {
+                    ContactWrapper contactWrapper = contactListFiltered.get(pos);
 
-                listFragment.getOnFavoriteClickLsitener().onLongClick(contactWrapper.getFavoriteObj());
+                    listFragment.getOnFavoriteClickLsitener().onLongClick(contactWrapper.getFavoriteObj());
+                }
 
             }
             // Returning true consumes the long press, so no click follows it on any row type.
@@ -822,7 +826,9 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             }
-            itemView.getCheckBox().setCheked(isSelected);
+            if (itemView.getCheckBox() != null) {
+                itemView.getCheckBox().setCheked(isSelected);
+            }
         }
         if (itemView.getMLabelTextView() != null) {
             itemView.getLabelTextView().setVisibility(View.GONE);
