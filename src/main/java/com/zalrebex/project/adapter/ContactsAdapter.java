@@ -85,8 +85,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int i) {
-        // Every position reports section 0.
-        return 0;
+        // There is one section per contact, so a position is also its section index.
+        return i;
     }
 
     @Override
@@ -166,8 +166,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
         
         sections = new String[contacts.size()];
         for (int i = 0;i < contacts.size();i++) {
-        	// For example, "Anna" gives "A". An empty name throws StringIndexOutOfBoundsException.
-        	sections[i] = contacts.get(i).getName().substring(0,1);
+        	// For example, "Anna" gives "A". An empty name gives an empty section.
+        	String name = contacts.get(i).getName();
+        	sections[i] = name.isEmpty() ? "" : name.substring(0,1);
         }
         // Notified only after sections is rebuilt, so sections always matches the contacts list.
         notifyDataSetChanged();
