@@ -107,10 +107,10 @@ class ContactsAdapterOld extends BaseAdapter {
                 holder.name.setText(contact.getName());
             }
 
-            // This runs after the text is set and receives the full name, not the truncated one.
+            // This runs after the text is set and receives the displayed, possibly truncated, name.
             // It is skipped for number searches and when there is no search key.
             if (this.searchKey != null && this.searchKey.length() > 0 && !contact.isNumberSearch()) {
-                ProjectUtils.highlightText(holder.name, contact.getName(), this.searchKey, TextView.BufferType.SPANNABLE);
+                ProjectUtils.highlightText(holder.name, holder.name.getText().toString(), this.searchKey, TextView.BufferType.SPANNABLE);
             }
         }
 
