@@ -81,7 +81,7 @@ class FilterableContactsAdapter(
                         // Names must be non-null, and numbers must be non-null when the name is
                         // empty. Matching is a case-insensitive substring test.
                         if (mStringFilterList[i].first!!.isNotEmpty()) {
-                            if ((mStringFilterList[i].first!!.uppercase() + mStringFilterList[i].first!!.uppercase()).contains(
+                            if (mStringFilterList[i].first!!.uppercase().contains(
                                     constraint.toString().uppercase()
                                 )
                             ) {
@@ -102,7 +102,7 @@ class FilterableContactsAdapter(
             return results
         }
 
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             // Replacing groupChatMembers changes what getCount, getItem and getView return.
             groupChatMembers = results.values as List<Pair<String?, String?>>
             val params =
