@@ -72,10 +72,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                                 it.numbers.add(fullNumber)
                             }
 
-                            var index = dataSource.indexOf(it)
-                            if (index == 0) {
-                                index = 2
-                            }
+                            val index = dataSource.indexOf(it)
                             // findViewByPosition returns null for rows not laid out, or once the
                             // manager is collected. Then only checkBoxFlag and selectedItems
                             // change.
@@ -95,10 +92,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                     if (add) {
                         it.numbers.add(fullNumber)
                     }
-                    var index = dataSource.indexOf(it)
-                    if (index == 0) {
-                        index = 2
-                    }
+                    val index = dataSource.indexOf(it)
                     val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                     val myListItem = view as ForwardListItem?
                     myListItem?.let {
@@ -125,10 +119,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                                 it.numbers.remove(fullNumber)
                                 if (it.numbers.size == 0) {
                                     it.checkBoxFlag = false
-                                    var index = dataSource.indexOf(it)
-                                    if (index == 0) {
-                                        index = 2
-                                    }
+                                    val index = dataSource.indexOf(it)
                                     val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                                     val myListItem = view as ForwardListItem?
                                     myListItem?.let {
@@ -146,10 +137,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
                     it.numbers.remove(fullNumber)
                     if (it.numbers.size == 0) {
                         it.checkBoxFlag = false
-                        var index = dataSource.indexOf(it)
-                        if (index == 0) {
-                            index = 2
-                        }
+                        val index = dataSource.indexOf(it)
                         val view = if (layoutManager != null) layoutManager!!.get()?.findViewByPosition(index) else null
                         val myListItem = view as ForwardListItem?
                         myListItem?.let {
@@ -367,7 +355,10 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: List<Forward
         currentNumberList.forEach {
             makeSameContactUnchecked(it)
         }
-        notifyItemChanged(position)
+        val index = dataSource.indexOf(data)
+        if (index >= 0) {
+            notifyItemChanged(index)
+        }
     }
 
     /**
