@@ -80,6 +80,8 @@ public class GalleryFoldersAdapter extends BaseAdapter {
             PhotoEntry coverPhoto = albumEntry.coverPhoto;
             if (coverPhoto != null && coverPhoto.path != null) {
                 albumsThumbnailsLoader.loadImage(coverPhoto, holder.imageView, R.drawable.def_imade_tumb);
+            } else {
+                albumsThumbnailsLoader.loadImage(null, holder.imageView, R.drawable.def_imade_tumb);
             }
 
             holder.foldersName.setText(albumEntry.bucketName);
