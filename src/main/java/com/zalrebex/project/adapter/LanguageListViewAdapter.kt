@@ -27,9 +27,16 @@ class LanguageListViewAdapter(val fragment:  Fragment, val languageList: List<Mu
         return languageList.size
     }
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        if (fragment is OnClickItemAdapter) {
+            listener = fragment
+        }
+    }
+
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
-        // init does not run again, so reattaching this adapter leaves taps ignored.
+        // The listener is set again in onAttachedToRecyclerView when this adapter is reattached.
         if (listener != null) {
             listener = null
         }
