@@ -65,8 +65,9 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
 
     override fun onBindViewHolder(holder: ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         if (isFromSendContact) {
-            if (position > getContactListFiltered().size) return
-            val contact = getContactListFiltered()[position].contact
+            if (position >= getContactListFiltered().size) return
+            val item = getContactListFiltered()[position]
+            val contact = item.contact
             holder.chkBox.visibility = View.GONE
             holder.contactName.text = contact.displayName
             // Measuring with 0, 0 (UNSPECIFIED) gives the checkbox's natural width even though it
@@ -87,9 +88,9 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
             holder.container.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (onItemClick != null) {
-                        ContactsManagerHelper.multiSelectListItem = getContactListFiltered()[position]
+                        ContactsManagerHelper.multiSelectListItem = item
                         ContactsManagerHelper.zangiCurrentContact = contact
-                        onItemClick?.onItemClickListener(holder.chkBox, position, getContactListFiltered()[position].contact)
+                        onItemClick?.onItemClickListener(holder.chkBox, position, contact)
                     }
                 }
             })
@@ -168,6 +169,7 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
             // An empty query reloads every contact from storage into allContactList. This is the
             // only place that list is filled, so later queries search only what the last empty
             // query loaded.
+            synchronized(allContactList) {
             if (filteredString == "") {
                 allContactList.clear()
                 for (contact in ZangiEngine.getInstance().storageService.getContactsList()) {
@@ -176,7 +178,6 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
                     list.add(mutliSelectObjectContact)
                     allContactList.add(mutliSelectObjectContact)
                 }
-                setContactListFiltered(list)
             } else {
                 for (object1 in allContactList) {
                     val contact = object1.contact
@@ -202,15 +203,16 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
                         }
                     }
                 }
-                setContactListFiltered(list)
             }
-            // The results carry the list already set above, and publishResults only notifies.
-            filterResults.values = getContactListFiltered()
-            filterResults.count = getContactListFiltered().size
+            }
+            // The results carry the filtered list, and publishResults swaps it in and notifies.
+            filterResults.values = list
+            filterResults.count = list.size
             return filterResults
         }
 
         override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
+            setContactListFiltered(filterResults.values as List<MultiSelectListItem>)
             notifyDataSetChanged()
             layoutManager?.setScrollEnabled(true)
         }
