@@ -145,6 +145,13 @@ public class RateCountryAdapter extends BaseAdapter implements Filterable {
         try {
             image_arr = BitmapFactory.decodeStream(in);
         } catch (Exception ex) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         holder.countryFlag.setImageBitmap(image_arr);
 
