@@ -295,13 +295,13 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
                     override fun onClick(v: View?) {
                         // Both the row and the call button go through itemClick. It tells them
                         // apart by view id.
-                        itemClick(v!!, position)
+                        itemClick(v!!, holder.adapterPosition)
                     }
                 })
 
                 holder.recent_call_button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        itemClick(v!!, position)
+                        itemClick(v!!, holder.adapterPosition)
                     }
                 })
             }
@@ -318,10 +318,10 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
         if (SystemClock.elapsedRealtime() - mLastClickTime < 500) {
             return
         }
-        // The position was captured when the row was bound and the list may have shrunk since. The
+        // The position may be NO_POSITION or past the end while a row is being removed. The
         // size check runs before mLastClickTime is set, so a rejected tap does not start a new
         // debounce window.
-        if (position >= recentGroups.size) {
+        if (position < 0 || position >= recentGroups.size) {
             return
         }
         mLastClickTime = SystemClock.elapsedRealtime()
@@ -434,7 +434,7 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
             this.originalRecents = originalRecents
         }
         // Reapplies the current search so a refresh does not drop the user's filter.
-        getFilter().filter(searchKey)
+        getFilter().filter(searchKey ?: "")
         delegate?.backgroundTask(originalRecents, true)
     }
 
@@ -449,14 +449,15 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
             val searched = ArrayList<ZangiRecentGroup>()
 
             // An empty key skips matching and returns originalRecents unfiltered. The list shown
-            // is then that object itself, not a copy.
+            // is then a copy of it, not that object itself.
             if (charSequence == "") {
                 searchKey = key
                 val results = FilterResults()
-                results.values = originalRecents
+                results.values = ArrayList(originalRecents)
                 results.count = originalRecents.size
                 return results
             }
+            searchKey = key
             synchronized(itemsSyncObject) {
                 for (item in originalRecents) {
                     // Rows with neither a number nor an email cannot match anything and are
@@ -485,7 +486,7 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
                     }
                     // A contact name is checked only after the number and email fail to match.
                     val contact = ContactList.getContactByFullNumberOrEmail(item.displayNumber.replace("+", ""), item.displayEmail)
-                    if (contact?.getName()?.lowercase(Locale.getDefault())?.contains(key) == true) {
+                    if (contact?.getName()?.lowercase(Locale.getDefault())?.contains(key.lowercase(Locale.getDefault())) == true) {
                         searched.add(item)
                         continue
                     }
