@@ -88,6 +88,8 @@ public class RecentNumbersAdapter extends BaseAdapter {
         }
         if (zangiNumbers.get(position).isFavorite()) {
             holder.recent_is_favorite.setBackgroundResource(R.drawable.favorite_star);
+        } else {
+            holder.recent_is_favorite.setBackgroundResource(0);
         }
 
         // The raw number is compared with recentNumber by exact string equality, before
