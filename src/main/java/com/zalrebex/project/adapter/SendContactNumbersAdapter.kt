@@ -231,7 +231,8 @@ class SendContactNumbersAdapter : androidx.recyclerview.widget.RecyclerView.Adap
             contactNumber?.email
         }
 
-        checkBox?.visibility = View.GONE
+        holder.chkBox.visibility = View.GONE
+        holder.icon.visibility = View.GONE
 
         // Caches the derived number in fullNumber so later binds skip the conversion. A null
         // result is stored as "". That still counts as empty above, so the conversion runs again
@@ -242,21 +243,24 @@ class SendContactNumbersAdapter : androidx.recyclerview.widget.RecyclerView.Adap
 
         // When no value could be derived, the raw number is shown instead, without the badge.
         if (number != null) {
-            numberText?.text = number
+            holder.contactNumber.text = number
             if (contactNumber?.isZangi == 1) {
-                iconText?.visibility = View.VISIBLE
+                holder.icon.visibility = View.VISIBLE
             }
-            numberType?.text = ProjectUtils.localisationLabels(contactNumber?.label, context)
-            checkBox?.visibility = View.VISIBLE
+            holder.numberType.text = ProjectUtils.localisationLabels(contactNumber?.label, context)
+            holder.chkBox.visibility = View.VISIBLE
         } else {
-            numberText?.text = contactNumber?.number
-            numberType?.text = ProjectUtils.localisationLabels(contactNumber?.label, context)
-            checkBox?.visibility = View.VISIBLE
+            holder.contactNumber.text = contactNumber?.number
+            holder.numberType.text = ProjectUtils.localisationLabels(contactNumber?.label, context)
+            holder.chkBox.visibility = View.VISIBLE
         }
+
+        holder.chkBox.setOnCheckedChangeListener(null)
+        holder.chkBox.isChecked = contactNumber != null && checkedNumbersMap?.containsKey(contactNumber) == true
 
         // Checking an entry adds it to the map, and unchecking removes it rather than storing
         // false. The position is captured when the row is bound.
-        checkBox?.setOnCheckedChangeListener { buttonView, isChecked ->
+        holder.chkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 checkedNumbersMap?.put(currentNumbers?.get(position)!!, isChecked)
             } else {
