@@ -138,6 +138,9 @@ public class StickersAdapter extends BaseAdapter {
 		}
 		// Even rows show two portrait rows side by side; odd rows are collapsed
 		if (position % 2 == 0) {
+			// A landscape row holds the same four 40dp cell rows as a portrait row.
+			viewHolder.imageLayout.setLayoutParams(new LinearLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT, ProjectUtils.dpToPx(160)));
 			ArrayList<StickerGridItem> frameLayoutList = getItem(position);
 			for (int j = 0; j < frameLayoutList.size(); j++) {
 				StickerGridItem item = frameLayoutList.get(j);
@@ -145,9 +148,10 @@ public class StickersAdapter extends BaseAdapter {
 						item.getPosY(), item.getFileHeight()));
 			}
 
-			// This needs an item at position + 1. An even position that is the last index throws
-			// IndexOutOfBoundsException.
-			ArrayList<StickerGridItem> layout2 = getItem(position + 1);
+			// The row at position + 1 is drawn only when it exists; the last even row may stand
+			// alone.
+			ArrayList<StickerGridItem> layout2 = position + 1 < getCount() ? getItem(position + 1)
+					: new ArrayList<StickerGridItem>();
 			for (int j = 0; j < layout2.size(); j++) {
 				StickerGridItem item = layout2.get(j);
 				// The second row's cells move four columns right so they land beside the first
