@@ -17,6 +17,7 @@ import com.zalrebex.project.screens.utils.VideoThumbnailsLoader;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * A grid of video thumbnails with a selection overlay. mTumbGrid is kept so a single visible cell
@@ -124,9 +125,9 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter
         Object selectionImages = screenManager.getSelectedVideos();
         Gson gson = new Gson();
         String selectionImage = gson.toJson(selectionImages);
-        // Matches the literal JSON key and the id as text. Example: videoId 42 is searched as
-        // "videoId":42.
-        if (selectionImage.contains("\"videoId\":" + String.valueOf(_videoEntry.videoId))) {
+        // Matches the literal JSON key and the id as text, not followed by a further digit.
+        // Example: videoId 42 is searched as "videoId":42.
+        if (Pattern.compile(Pattern.quote("\"videoId\":" + String.valueOf(_videoEntry.videoId)) + "(?!\\d)").matcher(selectionImage).find()) {
             // Selected cells get a half-transparent white overlay (alpha 0x88) and the check icon.
             // Unselected cells get an overlay with alpha 00, which is invisible.
             holder.hoverImage.setBackgroundColor(Color.parseColor("#88FFFFFF"));

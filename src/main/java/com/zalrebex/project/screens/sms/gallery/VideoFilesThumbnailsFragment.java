@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 public class VideoFilesThumbnailsFragment extends BaseScreen implements VideoAndImageThumbnailAdapterDelegate<VideoEntry> {
 
@@ -111,7 +112,7 @@ public class VideoFilesThumbnailsFragment extends BaseScreen implements VideoAnd
                 additionalSettings.put(AdditionalSettingsKeys.VIDEO_ITEM, model);
 
                 // Selection state is checked against the serialized list of selected videos
-                if (!new Gson().toJson(getScreenManager().getSelectedVideos()).contains("\"videoId\":" + String.valueOf(model.videoId))) {
+                if (!Pattern.compile(Pattern.quote("\"videoId\":" + String.valueOf(model.videoId)) + "(?!\\d)").matcher(new Gson().toJson(getScreenManager().getSelectedVideos())).find()) {
                     // Tapping toggles the video: it is added when its id is not found in the
                     // serialized selection and removed otherwise.
                     getScreenManager().addSelectedVideo(model);
