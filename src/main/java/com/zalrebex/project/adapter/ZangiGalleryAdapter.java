@@ -110,6 +110,10 @@ public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.C
     public void cleanAdapter() {
         layouts.clear();
         surfaces.clear();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         activity = null;
         mPagerView.clearDisappearingChildren();
         mPagerView.removeAllViews();
@@ -165,7 +169,7 @@ public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.C
     @Override
     public int getItemPosition(Object object) {
         for (int i = 0; i < files.size(); i++) {
-            if (files.get(i).getMsgId().equals(msgId)) {
+            if (files.get(i).getMsgId().equals(msgId) && object instanceof View && msgId.equals(((View) object).getTag())) {
                 files.get(i).setStatus(MessageStatus.delivery);
                 msgId = " ";
                 return POSITION_NONE;
@@ -193,6 +197,7 @@ public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.C
             if (isPlaying()) {
                 player.reset();
             }
+            myCollection.setTag(file.getMsgId());
             ((ViewPager) collection).addView(myCollection,0);
 
             return myCollection;
@@ -226,10 +231,15 @@ public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.C
                     controller = new VideoControllerView(activity);
                     controller.setAnchorView(getCurrentLayout());
                     getCurrentSurface().setVisibility(View.VISIBLE);
+                    playButton = (Button) v;
+                    videoThumbnail = (ImageView) myCollection.findViewById(R.id.thumbnail_image);
                     videoThumbnail.setVisibility(View.GONE);
                     // set up a listener for surface events
                     videoHolder.addCallback(ZangiGalleryAdapter.this);
                     // create the player object
+                    if (player != null) {
+                        player.release();
+                    }
                     player = new ZangiMediaPlayer();
                     // Errors here are only printed. The player then has no source, and
                     // prepareAsync in surfaceCreated throws, which is caught and logged there.
@@ -251,6 +261,7 @@ public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.C
                     setOnViewClickListener(getCurrentSurface());
                 }
             });
+            myCollection.setTag(file.getMsgId());
             ((ViewPager) collection).addView(myCollection, 0);
             return myCollection;
         }
