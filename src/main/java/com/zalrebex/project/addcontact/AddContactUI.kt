@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.util.Log
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -292,7 +293,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
         avatarText = TextView(context)
         avatarText?.id = R.id.add_contact_avatar_text_id
         val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        layoutParams.gravity = CENTER_IN_PARENT
+        layoutParams.gravity = Gravity.CENTER
         avatarText?.layoutParams = layoutParams
         avatarText?.setTextColor(ContextCompat.getColor(MainApplication.mainContext, R.color.color_white))
         avatarText?.typeface = Typeface.DEFAULT_BOLD
