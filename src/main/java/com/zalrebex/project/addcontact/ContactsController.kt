@@ -23,7 +23,7 @@ object ContactsController {
             Log.e("ContactsController", "isContactDeleted -> $e")
         }
 
-        // Because of that, this is false only for an empty identifier or when the call threw.
-        return result != -1
+        // This is true only when at least one contact row was removed.
+        return result > 0
     }
 }
