@@ -64,7 +64,7 @@ class EmailsAdapterView(context: Context, private val isFromEdit: Boolean) : Rel
             contactEmail!!.setEnabled(false)
         }
         contactEmail!!.setHintTextColor(ContextCompat.getColor(getContext(), R.color.color_add_contact_hint_text))
-        contactEmail!!.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        contactEmail!!.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         // The default EditText underline is removed; the 1dp divider at the row's bottom draws the
         // separator instead.
         contactEmail!!.setBackground(null)

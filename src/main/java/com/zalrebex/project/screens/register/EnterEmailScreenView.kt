@@ -112,7 +112,7 @@ class EnterEmailScreenView(context: Context, val screenEnum:LoginActivity.Screen
             val inputType: Int
             val hint: String
             if (screenEnum == LoginActivity.ScreenEnum.Email) {
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 hint = context.resources.getString(R.string.email)
                 etTextParams.leftMargin = 18.getDp()
             } else {

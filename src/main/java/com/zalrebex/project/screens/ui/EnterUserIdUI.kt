@@ -214,7 +214,7 @@ class EnterUserIdUI(
     private fun createUserEmail() {
         enterUserEmail = EditText(context)
         enterUserEmail?.id = R.id.et_text_email
-        enterUserEmail?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        enterUserEmail?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         enterUserEmail?.hint = context.resources.getString(R.string.email)
         enterUserEmail?.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         enterUserEmail?.setHintTextColor(ContextCompat.getColor(context, R.color.reg_edit_text_hint_color))
