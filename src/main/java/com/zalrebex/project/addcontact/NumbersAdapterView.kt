@@ -395,11 +395,21 @@ class NumbersAdapterView(context: Context, private val isFromEdit: Boolean) : Re
         val numbers = ArrayList<String>()
         numbers.add(numberToSend)
         val request: CheckNumbersRequest = CheckNumbersRequest(numbers, ArrayList())
-        // On error no handler runs, so the spinner keeps going and isLoading stays true until a
+        // On error the spinner stops and the divider turns red, while isLoading stays true until a
         // retry.
         request.sendRequestAsync { o, e, _ ->
             if (e == null) {
                 checkNumberRequestResponse(o, numberToSend)
+            } else {
+                mainThread {
+                    stopProgress()
+                    divider?.setBackgroundColor(
+                        ContextCompat.getColor(
+                            MainApplication.mainContext,
+                            R.color.app_red_1
+                        )
+                    )
+                }
             }
 
         }
