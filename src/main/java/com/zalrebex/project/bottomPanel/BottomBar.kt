@@ -153,9 +153,9 @@ class BottomBar(context: Context) : ViewGroup(context) {
         stickerDrawableFrame.right = stickerDrawableFrame.left + drawablesSize
         stickerDrawableFrame.bottom = gifsDrawableFrame.bottom
 
-        // The delete icon sits half an icon in from the right edge. With r 720 and size 64, left
-        // is 624.
-        deleteDrawableFrame.left = r - drawablesSize - drawablesSize / 2
+        // The delete icon sits half an icon in from the right edge. With width 720 and size 64,
+        // left is 624.
+        deleteDrawableFrame.left = width - drawablesSize - drawablesSize / 2
         deleteDrawableFrame.top = gifsDrawableFrame.top
         deleteDrawableFrame.right = deleteDrawableFrame.left + drawablesSize
         deleteDrawableFrame.bottom = gifsDrawableFrame.bottom
@@ -201,13 +201,13 @@ class BottomBar(context: Context) : ViewGroup(context) {
         }
 
         // Delete reacts only to ACTION_DOWN, so it fires once per press.
-        if (event.action == MotionEvent.ACTION_DOWN) {
+        if (showDeleteAndSearchButton && event.action == MotionEvent.ACTION_DOWN) {
             if (deleteDrawableFrame.contains(event.x.toInt(), event.y.toInt())) {
                 bottomBarDelegate?.deleteClick()
             }
         }
 
-        if (searchDrawableFrame.contains(event.x.toInt(), event.y.toInt())){
+        if (showDeleteAndSearchButton && searchDrawableFrame.contains(event.x.toInt(), event.y.toInt())){
             bottomBarState = BottomBarState.SEARCHEMOJI
             invalidate()
             bottomBarDelegate?.stateClick()
