@@ -616,6 +616,7 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         isOutgoingSMS = conversation.isOutgoingSMS
 
         initItemHeights()
+        createSendButton()
 
         // SMS conversations always show the send button. Otherwise it shows only when a draft text
         // exists.
@@ -1138,11 +1139,11 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         scaleAnimation?.cancel()
         if (isShown) {
             changeSendButtonVisability(true)
+            VoiceManager.getVoiceView().isHidden = true
             return
         }
         if (!isShown) {
             changeSendButtonVisability(false)
-            return
         }
         changeMicrophoneViewVisibilityIfGifState()
         VoiceManager.getVoiceView().isHidden = false
@@ -1264,8 +1265,10 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // TYPING_PROGRESS_WAITING ms with no further call.
         val tTask: TimerTask = object : TimerTask() {
             override fun run() {
-                invalidateTypingChecker()
-                didTextChangePause()
+                MainApplication.mainHandler.post {
+                    invalidateTypingChecker()
+                    didTextChangePause()
+                }
             }
         }
         typingChecker?.schedule(tTask, TYPING_PROGRESS_WAITING)
