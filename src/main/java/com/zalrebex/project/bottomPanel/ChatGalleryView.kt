@@ -383,6 +383,10 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
 
     override fun onDetachedFromWindow() {
         NotificationCenter.removeObserver(this)
+        externalObserver?.let { MainApplication.mainContext.contentResolver.unregisterContentObserver(it) }
+        externalObserver = null
+        internalObserver?.let { MainApplication.mainContext.contentResolver.unregisterContentObserver(it) }
+        internalObserver = null
         super.onDetachedFromWindow()
     }
 
@@ -669,7 +673,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 buttonsInSelectedMode.forEach { it.alpha = 255 }
                 unselectedModeButtons.forEach { it.alpha = 0 }
                 unselectedModeButtons.forEach {
-                    it.onLayout(allDrawablesLeft + left, allDrawablesTop, allDrawablesRight, allDrawablesBottom)
+                    it.onLayout(allDrawablesLeft, allDrawablesTop, allDrawablesRight, allDrawablesBottom)
                     allDrawablesLeft = allDrawablesRight + drawablePadding
                     allDrawablesRight = allDrawablesLeft + drawablesSize
                 }
