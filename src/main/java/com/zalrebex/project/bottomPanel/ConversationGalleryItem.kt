@@ -56,7 +56,7 @@ class ConversationGalleryItem(context: Context, var thisWithHeight: Int) : Frame
         itemForgroundTranspatent = DrawableManager.itemForgroundTranspatent
         unSelectedIcon = BitmapDrawable(resources, DrawableManager.chatGalleryUnSelectedIcon)
         bitmapWidthHeight = ProjectUtils.dpToPx(105)
-        bitmapPadding = ProjectUtils.dpToPx(4.getDp())
+        bitmapPadding = ProjectUtils.dpToPx(4)
         radius = 10f
         clipPath = Path()
         checkBoxesSize = 42.getDp()
