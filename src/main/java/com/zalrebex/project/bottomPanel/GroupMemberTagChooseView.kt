@@ -39,6 +39,7 @@ class GroupMemberTagChooseView(context: Context, frame: CGRect, private val conv
     init {
         createTableView()
         setupDataSource()
+        adapter.list = dataSource
         setFrame(frame)
     }
 
@@ -121,7 +122,7 @@ class GroupMemberTagChooseView(context: Context, frame: CGRect, private val conv
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        recyclerView.layout(0, top, right, bottom)
+        recyclerView.layout(0, 0, right - left, bottom - top)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -129,7 +130,7 @@ class GroupMemberTagChooseView(context: Context, frame: CGRect, private val conv
 
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        recyclerView.measure(width, height)
+        recyclerView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
         setMeasuredDimension(width, height)
     }
 
