@@ -105,9 +105,9 @@ class GroupMemberTagChooseViewController(
     private fun changeTagsRangsLocationsIfNedded(stringLengthDiff: Int, pos: Int) {
         this.tagModelsArray.forEach { model ->
             val range = model.getRange()
-            // Only tags starting beyond pos + 1 are shifted. With pos 5 and diff +3, a tag at 10
-            // moves to 13, while one at 6 stays.
-            if (range.getLowerBound() > pos + 1) {
+            // Tags starting at or after pos are shifted. With pos 5 and diff +3, a tag at 10
+            // moves to 13, and one at 5 moves to 8.
+            if (range.getLowerBound() >= pos) {
                 model.location = range.location + stringLengthDiff
             }
         }
