@@ -143,9 +143,7 @@ class LinkTumbnailLoader {
     fun loadLinck(path: String, text: String, context: Context) {
         val bitmap = CacheManager.getBitmapFromMemCache(path + text)
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            task?.cancel()
-        }
+        task?.cancel()
 
         if (bitmap != null) {
             delegate?.get()?.bitmapResult(bitmap)
