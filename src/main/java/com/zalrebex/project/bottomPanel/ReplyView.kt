@@ -69,6 +69,7 @@ class   ReplyView : RelativeLayout {
 
     var message: ZangiMessage? = null
         set(messageValue) {
+            field = messageValue
             messageValue?.let {
                 setName(it, replyTitle!!)
 
@@ -135,7 +136,7 @@ class   ReplyView : RelativeLayout {
             createReplyImage()
         }
 
-        if (!TextUtils.isEmpty(messageUrl)) {
+        if (replyImage == null && !TextUtils.isEmpty(messageUrl)) {
             createReplyImage()
         }
 
@@ -336,7 +337,7 @@ class   ReplyView : RelativeLayout {
             options.outHeight = 34.getDp()
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
 
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(f), null, options)
+            val bitmap = FileInputStream(f).use { BitmapFactory.decodeStream(it, null, options) }
 
             return ZangiFileUtils.getRoundedCornerBitmap(bitmap)
         } catch (e: Exception) {
