@@ -362,6 +362,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        initReceivers()
         loadAsync(Constants.IS_STICKER_MARKET_ENABLED, false)
         // Registered with this view as owner, so removeObserver(this) on detach drops it.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.ADD_NEW_RECENT_STICKER, {
@@ -385,7 +386,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
         cancelTask()
         NotificationCenter.removeObserver(this)
         // Unregisters from whichever activity ConversationManager returns now. Registration
-        // happened once in init, not on attach.
+        // happens on each attach.
         if (updateTabHostReceiver != null) {
             ConversationManager.activity?.get()?.unregisterReceiver(updateTabHostReceiver)
         }
@@ -410,15 +411,14 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
     /**
      * Kotlin runs property initializers and init blocks in declaration order, so this block must
-     * stay below the listener, receiver and bucketSeenMap properties; moved higher, createView and
-     * initReceivers would see them still null.
+     * stay below the listener, receiver and bucketSeenMap properties; moved higher, createView
+     * would see them still null.
      */
     init {
         // The collapsing app bar relies on stateListAnimator, which needs API 21. Older devices
         // get a plain FrameLayout header.
         if (Build.VERSION.SDK_INT >= 21) widthScrollingToolbar = true
         createView()
-        initReceivers()
     }
 
     internal fun setExpanded() {
@@ -436,7 +436,10 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
     }
 
     override fun removeItem(id: Int) {
-        viewPager?.removeViewAt(id)
+        viewPagerAdapter?.let {
+            it.items?.removeAt(id)
+            it.notifyDataSetChanged()
+        }
     }
 
     fun updateItem(item: ISmileItem?) {
@@ -462,7 +465,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             viewPagerAdapter?.let {
                 // The matched page is replaced, not removed, so page positions after it do not
                 // shift.
-                it.items?.set(updatePosition, SmileItem(SmileType.EMOJI))
+                it.items?.set(updatePosition, item)
                 it.notifyDataSetChanged()
             }
         }
