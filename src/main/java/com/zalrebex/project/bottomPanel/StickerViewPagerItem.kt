@@ -152,6 +152,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             activity.startActivity(intent)
                         }
+                        setDownloadAndProgressVisibility(true)
                         return
                     } else {
                         BaseScreen.getStickerService().loadStickersBucket(buckName, sName, msgId, groupId, activity, awsEventCallback)
@@ -435,6 +436,12 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
             }
         }
 
+        stickerDownloadReciver?.let {
+            try {
+                ConversationManager.activity?.get()?.unregisterReceiver(it)
+            } catch (e: IllegalArgumentException) {
+            }
+        }
         // Shows the preview image once its single-file download finishes
         stickerDownloadReciver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
