@@ -34,7 +34,7 @@ fun ByteArray.toFloatArray(): FloatArray {
 }
 
 fun ByteArray.write(url: URL){
-    write(url.path)
+    write(File(url.toURI()).path)
 }
 
 fun ByteArray.write(path: String){

@@ -2,6 +2,7 @@ package com.zalrebex.project.core.FileWorker
 
 import com.zalrebex.project.core.ZFramework.ZFileManager
 import com.zalrebex.project.core.services.impl.PathManager
+import java.io.File
 import java.net.URL
 
 object FileWorkerStatic {
@@ -18,7 +19,7 @@ object FileWorkerStatic {
      * A null url passes a null path through.
      */
     fun getFileLenght(url: URL?): Long? {
-        return ZFileManager.getFileSize(url?.path)
+        return ZFileManager.getFileSize(url?.let { File(it.toURI()).path })
     }
 
     /**
