@@ -7,9 +7,9 @@ inline val Float.second get() = (this / 1000).toInt() % 60
 
 inline val Float.minute get() = (this / 1000).toInt() / 60
 
-inline val Float.hour: Int get()  = (this / 3600 % 3600).toInt()
+inline val Float.hour: Int get()  = (this / 3600000).toInt()
 
-inline val Float.millisecond: Int get()  = (this * 100 % 100).toInt()
+inline val Float.millisecond: Int get()  = (this % 1000).toInt()
 
 /**
  * Pads both parts with zero: 65000f gives "01:05".
