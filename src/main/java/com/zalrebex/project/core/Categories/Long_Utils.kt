@@ -7,9 +7,9 @@ inline val Long.second get() = (this / 1000).toInt() % 60
 
 inline val Long.minute get() = (this / 1000).toInt() / 60
 
-inline val Long.hour: Int get() = (this / 3600 % 3600).toInt()
+inline val Long.hour: Int get() = (this / 3600000).toInt()
 
-inline val Long.millisecond: Int get() = (this * 100 % 100).toInt()
+inline val Long.millisecond: Int get() = (this % 1000).toInt()
 
 /**
  * Minutes do not wrap at 60, so 3600000 gives "60:00".
