@@ -79,7 +79,9 @@ object FileWorkerDao {
         getByKey(part.key).firstOrNull()?.let { return it }
         try {
             val db = GetDBHelper.getWritableDb(MainApplication.mainContext) ?: return null
-            part.id = db.insert(DBConstants.tableFileWorkerPart, null, values(part))
+            val id = db.insert(DBConstants.tableFileWorkerPart, null, values(part))
+            if (id == -1L) return null
+            part.id = id
             return part
         } catch (e: Exception) {
             Log.e(TAG, e.message)
