@@ -21,9 +21,9 @@ class FileDownloadUploadService() : Service() {
     }
 
     private fun createAndGetNotification(): Notification {
-        // From Q on, the builder uses the created file-worker channel. Older versions pass an
+        // From O on, the builder uses the created file-worker channel. Older versions pass an
         // empty channel id.
-        val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(MainApplication.getMainContext(), SystemServiceManager.getFileWorkerChannelIdAndCreateChanel())
         } else {
             NotificationCompat.Builder(MainApplication.getMainContext(), "")
