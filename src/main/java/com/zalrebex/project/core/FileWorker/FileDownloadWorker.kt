@@ -130,7 +130,7 @@ internal class FileDownloadWorker : FileWorker() {
                             FileWorkerDao.update(part)
                             Log.i(TAG, "finish decrypt and save part " + part.number + " id = $userId")
                         } catch (e: Exception) {
-                            exception = e as FileTransferDecryptError
+                            exception = e as? FileTransferDecryptError ?: FileTransferDecryptError.getFileNotFound()
                             // The part is reset to none and the error cleared; the next iteration
                             // then stops because this part is no longer saved.
                             if (exception == FileTransferDecryptError.getFileNotFoundInServer()) {
