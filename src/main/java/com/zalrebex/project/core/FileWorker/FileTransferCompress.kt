@@ -31,6 +31,7 @@ object FileTransferCompress {
      */
     fun compressVideoAndChangeMessageStatusToCompress(worker: FileWorker, filePath: String?, message: ZangiMessage): String? {
         var path: String? = null
+        var done = false
         val info = VideoConvertInfo()
         info.cachePath = message.getTmpCompressFilePath()
         info.originalPath = filePath
@@ -40,7 +41,8 @@ object FileTransferCompress {
                 path = message.getTmpCompressFilePath()
                 message.fileSize = File(path!!).length()
                 synchronized(lock) {
-                    (lock as java.lang.Object).notify()
+                    done = true
+                    (lock as java.lang.Object).notifyAll()
                 }
             }
 
@@ -48,13 +50,15 @@ object FileTransferCompress {
                 path = filePath
                 message.fileSize = File(path!!).length()
                 synchronized(lock) {
-                    (lock as java.lang.Object).notify()
+                    done = true
+                    (lock as java.lang.Object).notifyAll()
                 }
             }
 
             override fun onCancel() {
                 synchronized(lock) {
-                    (lock as java.lang.Object).notify()
+                    done = true
+                    (lock as java.lang.Object).notifyAll()
                 }
             }
         })
@@ -64,7 +68,12 @@ object FileTransferCompress {
 
         // blocks until the converter listener reports back or the timeout ends
         synchronized(lock) {
-            (lock as java.lang.Object).wait(45000000L)
+            val deadline = System.currentTimeMillis() + 45000000L
+            while (!done) {
+                val left = deadline - System.currentTimeMillis()
+                if (left <= 0) break
+                (lock as java.lang.Object).wait(left)
+            }
         }
 
         // This only logs. The path is returned as the listener set it.
