@@ -11,7 +11,7 @@ class FileTransferDecryptError : Exception {
      * Equality compares only the message text, so two errors from the same factory are equal.
      */
     override fun equals(obj: Any?): Boolean {
-        val other = obj as FileTransferDecryptError
+        val other = obj as? FileTransferDecryptError ?: return false
         return other.localizedDescription == this.localizedDescription
     }
 
