@@ -81,9 +81,9 @@ internal object FileTransferGalleryHelper {
      */
     private fun getPublicDirectoryVideoContentValues(path: String): ContentValues {
         val uri = Uri.parse(path)
-        val mediaPlayer: MediaPlayer = MediaPlayer.create(MainApplication.mainContext, uri)
-        val duration = mediaPlayer.duration
-        mediaPlayer.release()
+        val mediaPlayer: MediaPlayer? = MediaPlayer.create(MainApplication.mainContext, uri)
+        val duration: Int? = mediaPlayer?.duration
+        mediaPlayer?.release()
         // The layout matches the image values, plus a video/mp4 MIME type and the duration.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues().apply {
@@ -102,7 +102,7 @@ internal object FileTransferGalleryHelper {
                 put(MediaStore.Images.ImageColumns.DISPLAY_NAME, System.currentTimeMillis())
                 put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis())
                 put(MediaStore.Video.VideoColumns.DURATION, duration)
-                put(MediaStore.Files.FileColumns.MEDIA_TYPE, 1)
+                put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
             }
         }
     }
@@ -135,7 +135,8 @@ internal object FileTransferGalleryHelper {
                 try {
                     val bytes = ZangiFileUtils.readFileToByteArray(tempFile)
                     outputStream?.write(bytes)
-                } catch (ignore: Exception) {
+                } catch (e: Exception) {
+                    throw e
                 } finally {
                     // Closed in finally whether or not the read or write throws.
                     outputStream?.close()
@@ -146,7 +147,7 @@ internal object FileTransferGalleryHelper {
                 if (t != null) resolver.delete(t, null, null)
             }
         } catch (ignore: Exception) {
-            // A failure from insert or open deletes the entry. A failing delete is ignored, so
+            // A failure from insert, open, read or write deletes the entry. A failing delete is ignored, so
             // this method never throws.
             try {
                 if (t != null) resolver.delete(t, null, null)
