@@ -18,8 +18,8 @@ object FileTransferManager {
 
     /**
      * Workers kept after a failure, keyed by message id, so a later part request or cancel can
-     * still reach them. Entries are dropped when a transfer for that id starts again or is reset
-     * for resend.
+     * still reach them. Entries are dropped when a transfer for that id starts again, is reset
+     * for resend or is closed through cancelTransfer.
      */
     var faildWorkers : HashMap<String, FileWorker> = HashMap()
 
@@ -37,10 +37,9 @@ object FileTransferManager {
     }
 
     fun openAllTransfers() {
-        // Unlocking happens on a background thread, while locking takes effect immediately.
-        asyncThreadNormal {
-            ZFileWorkerManager.lockAllTransfers = false
-        }
+        // Unlocking takes effect immediately, like locking; the queued workers start on a
+        // background thread.
+        ZFileWorkerManager.lockAllTransfers = false
     }
 
     /**
@@ -55,7 +54,7 @@ object FileTransferManager {
         if (fileWorker != null) {
             ZFileWorkerManager.cancelTransfer(id, state)
         } else {
-            fileWorker = faildWorkers.get(id)
+            fileWorker = faildWorkers.remove(id)
             fileWorker?.removeAllParts()
             var message = ZangiEngine.getInstance().storageService.getMessageById(id)
             // A worker is built only when none was stored and the message still belongs to a

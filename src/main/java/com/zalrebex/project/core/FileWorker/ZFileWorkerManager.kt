@@ -403,10 +403,11 @@ object ZFileWorkerManager {
     private var _lockAllTransfers: Boolean = false
     var lockAllTransfers: Boolean
         set(newValue) {
-            // Only a change to false releases queued workers. Setting true just records the lock.
+            // Only a change to false releases queued workers, on a background thread. Setting true
+            // just records the lock.
             if ((_lockAllTransfers != newValue) && !newValue) {
                 _lockAllTransfers = newValue
-                startFromPendingWorkers()
+                asyncThread { startFromPendingWorkers() }
             } else {
                 _lockAllTransfers = newValue
             }
