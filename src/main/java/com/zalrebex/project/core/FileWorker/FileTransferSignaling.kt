@@ -146,13 +146,15 @@ object FileTransferSignaling {
             } else {
                 dbMessage.msg = ZFileManager.getDataFromFile(bean.fileUrl!!).base64EncodedString()
             }
-            // The message is marked done before it is sent. Any exception is only logged, and
-            // nothing is sent.
+            // The message is marked done before it is sent. On any exception nothing is sent, and
+            // the message is marked failed.
             FileTransferMessageHelper.changeUploadMessageToDone(dbMessage)
             sendMessage(dbMessage)
 
         } catch (e: Exception) {
             Log.e(TAG, e.localizedMessage)
+            dbMessage.changeTransferStatus(MessageTransferStatus.transferFailed)
+            MessagingService.updateMessageAndNotifyView(dbMessage)
         }
     }
 
