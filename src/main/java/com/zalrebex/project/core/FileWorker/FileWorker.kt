@@ -68,6 +68,7 @@ open class FileWorker : IFileWorkerTransaction {
                 Log.i(TAG, "prepare in progress return")
                 return
             } else if (state == FileWorkerState.faild) {
+                state = FileWorkerState.none
                 return faild(FileWorkerError.request)
             } else {
                 prepare()
@@ -306,7 +307,7 @@ open class FileWorker : IFileWorkerTransaction {
                 parts[index].serverPath = serverArray[index]
             }
             startTransferParts()
-            if (state != FileWorkerState.faild || state != FileWorkerState.cancel) {
+            if (state != FileWorkerState.faild && state != FileWorkerState.cancel) {
                 state = FileWorkerState.finish
             }
         }
