@@ -130,14 +130,22 @@ class FileWorkerCuter {
         val byteArray = ByteArrayOutputStream()
         val size = range.endIndex-range.startIndex
         val buffer = ByteArray(size)
-        input.skip(range.startIndex.toLong())
-        val res = input.read(buffer, 0, buffer.size)
-        if (res != -1) {
-            byteArray.write(buffer, 0, res)
+        var toSkip = range.startIndex.toLong()
+        while (toSkip > 0) {
+            val skipped = input.skip(toSkip)
+            if (skipped <= 0) break
+            toSkip -= skipped
         }
+        var total = 0
+        while (total < buffer.size) {
+            val res = input.read(buffer, total, buffer.size - total)
+            if (res == -1) break
+            total += res
+        }
+        byteArray.write(buffer, 0, total)
         byteArray.flush()
 
-        return buffer
+        return byteArray.toByteArray()
     }
 
     private fun getNextChunkDataFromInputStream(range : ZRange) : ByteArray {
@@ -244,7 +252,12 @@ class FileWorkerCuter {
 
                     workerCutingPartCount += 1
                     Log.i(TAG, "cut, Start " + part.name + " id = " + worker?.get()?.id + " range location = " + part.range.startIndex)
-                    val data = getDataForCut(part)
+                    val data = try {
+                        getDataForCut(part)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "cut, read faild " + e.getLocalizedDescription() + " id = " + worker?.get()?.id)
+                        null
+                    }
 
                     if (data == null) {
                         Log.e(TAG, "data from getChunkData is null id = " + worker?.get()?.id)
@@ -290,12 +303,14 @@ class FileWorkerCuter {
         private var syncronizationObjects = HashMap<String, Any>()
 
         fun getSyncObj(id : String) : Any {
-            var obj = syncronizationObjects.get(id)
-            if (obj == null) {
-                obj = Object()
-                syncronizationObjects.put(id, obj)
+            synchronized(this) {
+                var obj = syncronizationObjects.get(id)
+                if (obj == null) {
+                    obj = Object()
+                    syncronizationObjects.put(id, obj)
+                }
+                return obj
             }
-            return obj
         }
     }
 }
