@@ -26,6 +26,7 @@ object FileWorkerStatic {
      * Returns the same object for an id on every call; entries are created on first request and
      * never removed.
      */
+    @Synchronized
     fun getSyncObj(id: String) : Any {
         var obj = syncronizationObjects[id]
 
