@@ -209,9 +209,11 @@ object FileWorkerTransactionController {
      * Long.MAX_VALUE.
      */
     fun calculateTransferSpeed(time:Long, size:Double) {
-        if (transferSpeed != 0L) {
-            return
+        synchronized(this) {
+            if (transferSpeed != 0L) {
+                return
+            }
+            setTransferSpeed((size.toKb() / (time.toDouble() / 1000)).toLong())
         }
-        setTransferSpeed((size.toKb() / (time.toDouble() / 1000)).toLong())
     }
 }
