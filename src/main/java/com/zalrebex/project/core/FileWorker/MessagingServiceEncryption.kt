@@ -230,7 +230,7 @@ object MessagingServiceEncryption {
     /**
      * Moves every queued request to the messaging queue, then empties the list.
      */
-    fun sendAllBadMessages() {
+    fun sendAllBadMessages() = synchronized(syncObj) {
         if (badMessages.count() > 0) {
             Log.i(TAG, "have bad messages, will send them")
             badMessages.forEach {
