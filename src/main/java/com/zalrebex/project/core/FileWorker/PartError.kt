@@ -10,11 +10,12 @@ class PartError(msg: String) : Exception(msg) {
     }
 
     /**
-     * Equality compares description text only. The other value must be a FileTransferDecryptError,
-     * or the cast throws.
+     * Equality compares description text only. Values that are neither a PartError nor a
+     * FileTransferDecryptError are never equal.
      */
     override fun equals(other: Any?): Boolean {
-        other as FileTransferDecryptError
+        if (other is PartError) return other.getLocalizedDescription() == getLocalizedDescription()
+        if (other !is FileTransferDecryptError) return false
         return other.localizedDescription == getLocalizedDescription()
     }
 
