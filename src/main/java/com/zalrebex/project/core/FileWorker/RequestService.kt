@@ -21,6 +21,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.URL
+import java.net.URLEncoder
 import java.nio.charset.Charset
 
 import javax.net.ssl.HttpsURLConnection
@@ -86,7 +87,7 @@ open class RequestService
             val stringUrl = (if(urlParametrs != "" && httpMethod == HttpMethod.GET) "$requestUrl?$urlParametrs" else requestUrl)
             url = URL(stringUrl)
             val connection = (url!!.openConnection()) as HttpsURLConnection
-            connection.doOutput = true
+            connection.doOutput = httpMethod != HttpMethod.GET
             connection.doInput = true
             connection.useCaches = false
             connection.connectTimeout = 45000
@@ -137,13 +138,13 @@ open class RequestService
             val stringUrl = (if(urlParametrs != "") "$requestUrl?$urlParametrs" else requestUrl)
             url = URL(stringUrl)
             val connection = (url!!.openConnection()) as HttpsURLConnection
-            connection.connect()
             val hostName = ProjectWrapper.getUrlByType(UrlConfigType.HOST_NAME.ordinal)
             if(requestUrl!!.contains(hostName))
             {
                 connection.hostnameVerifier = NullHostNameVerifier()
                 connection.setSSLSocketFactory(XTrustManager.factory)
             }
+            connection.connect()
             if(isSetContentLenght && length <= 0)
             {
                 length = connection.contentLength.toLong()
@@ -202,9 +203,16 @@ open class RequestService
         val result = ByteArrayOutputStream()
         var length = 0
         val inputStream = connection.getInputStream()
-        while ({ length = inputStream.read(buffer, 0 , buffer.size); length }() != -1)
+        try
         {
-            result.write(buffer, 0, length)
+            while ({ length = inputStream.read(buffer, 0 , buffer.size); length }() != -1)
+            {
+                result.write(buffer, 0, length)
+            }
+        }
+        finally
+        {
+            inputStream.close()
         }
         result.flush()
         return result.toByteArray()
@@ -306,8 +314,8 @@ open class RequestService
         finally
         {
             inputStream.close()
-            statusCode = connection.responseCode
         }
+        statusCode = connection.responseCode
         return statusCode
     }
 
@@ -376,7 +384,7 @@ open class RequestService
         urlParametrs = ""
         for((key, value) in paramsDict)
         {
-            urlParametrs += key + "=" + value + "&"
+            urlParametrs += key + "=" + URLEncoder.encode(value.toString(), "UTF-8").replace("+", "%20").replace("%2B", "+") + "&"
         }
         if(urlParametrs.isNotEmpty())
         {
@@ -385,9 +393,9 @@ open class RequestService
         when(urlFormat)
         {
             UrlStringFormat.TWO_B ->
-                urlParametrs.replace("+", "%2B", false)
+                urlParametrs = urlParametrs.replace("+", "%2B", false)
             else ->
-                urlParametrs.replace("+", "", false)
+                urlParametrs = urlParametrs.replace("+", "", false)
         }
         return urlParametrs
     }
