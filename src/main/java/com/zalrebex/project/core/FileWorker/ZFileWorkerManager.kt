@@ -253,6 +253,9 @@ object ZFileWorkerManager {
                 if (value.state != FileWorkerState.faild) {
                     workers[value.user.id] = value
                 }
+                if (!value.isPrepared) {
+                    value.prepare()
+                }
                 startWorker(value)
                 pendingWorkers.remove(key)
                 return
