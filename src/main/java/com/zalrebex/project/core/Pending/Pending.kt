@@ -96,7 +96,7 @@ class Pending() {
         type = PendingType.valueOf(cursor.getInt(cursor.getColumnIndex("pending_type"))) ?: PendingType.none
         parentId = cursor.getInt(cursor.getColumnIndex("pending_parent_id"))
         messageType = PendingMessageType.valueOf(cursor.getInt(cursor.getColumnIndex("pending_message_type"))) ?: PendingMessageType.message
-        if (type != PendingType.none) {
+        if (type != PendingType.none && type != PendingType.setting) {
             // When children exist, the stored text is dropped so the envelope is rebuilt from
             // them.
             val list = PendingDao.getByParentId(id)
