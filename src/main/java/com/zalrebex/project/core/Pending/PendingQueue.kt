@@ -83,7 +83,7 @@ class PendingQueue : PendingTimerDelegate {
                                 if (isLogs) {
                                     Log.i(TAG, "MQ -> removeMessageFromQueue remove from batch ${pendingChild.messageId ?: throw NullPointerException()}")
                                 }
-                                PendingDao.delete(pending.messageId)
+                                PendingDao.delete(pendingChild.messageId)
                                 list2.add(pendingChild)
                             }
                         }
@@ -116,7 +116,20 @@ class PendingQueue : PendingTimerDelegate {
      */
     fun removeMessagesFromQueue() {
         PendingDao.deleteAll()
-        timer.resset()
+        synchronized(this) {
+            timer.resset()
+        }
+    }
+
+    private var lastBatchTime = 0L
+
+    // Time for a new batch, kept strictly increasing so ids made from it never repeat.
+    private fun nextBatchTime(): Long {
+        synchronized(this) {
+            val now = System.currentTimeMillis()
+            lastBatchTime = if (now > lastBatchTime) now else lastBatchTime + 1
+            return lastBatchTime
+        }
     }
 
     /**
@@ -126,7 +139,7 @@ class PendingQueue : PendingTimerDelegate {
     private fun createEmptyLockBatchPendingInDbAndQueue(): Pending {
         val pending = Pending()
         pending.isInternalMessage = true
-        pending.time = System.currentTimeMillis()
+        pending.time = nextBatchTime()
         pending.messageId = "msgId${pending.time}"
         pending.isLock = true
         pending.type = PendingType.lockBatch
@@ -144,7 +157,7 @@ class PendingQueue : PendingTimerDelegate {
     private fun createEmptyBatchPendingInDbAndQueue(): Pending {
         val pending = Pending()
         pending.isInternalMessage = true
-        pending.time = System.currentTimeMillis()
+        pending.time = nextBatchTime()
         pending.messageId = "msgId${pending.time}"
         pending.isLock = false
         pending.type = PendingType.batch
@@ -209,13 +222,13 @@ class PendingQueue : PendingTimerDelegate {
     }
 
     /**
-     * A batch is recognised as the first unlocked entry whose type is not none.
+     * A batch is recognised as the first unlocked entry whose type is batch.
      */
     private fun getBatchPendingFromQueue(): Pending? {
         if (timer.objects.size == 0) return null
         timer.objects.entries.forEach {
             val pending = it.value
-            if (!pending.isLock && pending.type != PendingType.none) {
+            if (!pending.isLock && pending.type == PendingType.batch) {
                 return pending
             }
         }
@@ -519,6 +532,7 @@ class PendingQueue : PendingTimerDelegate {
             // so calling createBatchAndSend again under the held lock does not deadlock.
             if (json == "") {
                 remove(pending)
+                PendingDao.delete(pending.messageId)
                 createBatchAndSend()
             } else {
                 if (pending.isInternalMessage) {
@@ -557,6 +571,7 @@ class PendingQueue : PendingTimerDelegate {
         // Unlisted types are ignored.
         if (json == "") {
             remove(pending)
+            PendingDao.delete(pending.messageId)
             return
         }
         json.let {
