@@ -23,7 +23,9 @@ class PendingTimer {
         delegate?.get()?.onTimerTick()
         // This runs on the timer thread. The delegate gets this tick before the timer stops itself
         // once nothing is pending.
-        if (objects.size == 0) invalidateTimer()
+        synchronized(syncObj) {
+            if (objects.size == 0) invalidateTimer()
+        }
     }
 
     private fun createTimer() {
@@ -48,8 +50,8 @@ class PendingTimer {
     fun addObject(obj: Pending) {
         // Entries are keyed by messageId, so one without it cannot be stored.
         if (obj.messageId == null) return
-        createTimer()
         synchronized(syncObj) {
+            createTimer()
             // A duplicate messageId keeps the existing entry. first is set only when the map was
             // empty before this add.
             if (objects[obj.messageId!!] == null) {
@@ -88,6 +90,7 @@ class PendingTimer {
         invalidateTimer()
         synchronized(syncObj) {
             objects.clear()
+            first = null
         }
     }
 
