@@ -60,7 +60,7 @@ object LastActivityManager {
         // Listeners run while the lock is held, so addModel and removeModel on other threads wait
         // until dispatch ends.
         synchronized(this) {
-            for (activity in activities) {
+            for (activity in ArrayList(activities)) {
                 activity.onReciveStatus(newList)
             }
         }
