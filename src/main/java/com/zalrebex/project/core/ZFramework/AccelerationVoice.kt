@@ -49,11 +49,11 @@ class AccelerationVoice(aData: CMAccelerometerData) {
 
     private fun isDeviceOrientationFaceUp(): Boolean {
         // While already flat, only the sign of z decides; becoming flat needs z above faceUpDownZ.
-        return (if (isFaceUp || isFaceDown) z < 0 else z > AccelerationVoiceConstants.faceUpDownZ)
+        return (if (isFaceUp || isFaceDown) z > 0 else z > AccelerationVoiceConstants.faceUpDownZ)
     }
 
     private fun isDeviceOrientationFaceDown(): Boolean {
-        return (if (isFaceUp || isFaceDown) z > 0 else z < -AccelerationVoiceConstants.faceUpDownZ)
+        return (if (isFaceUp || isFaceDown) z < 0 else z < -AccelerationVoiceConstants.faceUpDownZ)
     }
 
     /**
