@@ -76,6 +76,7 @@ class MotionSensor {
             sensorManager = SystemServiceManager.sensorManager
         }
         accelerometerSensorCallBack = callback
+        accelerometerSensorEventListener?.let { sensorManager?.unregisterListener(it) }
         // The accelerometer registration creates the listener and the magnetometer registration
         // reuses it, so these two blocks must stay in this order.
         sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.also {accelerometer ->
