@@ -73,7 +73,8 @@ class UIColor : Number {
         green = (value shr 8 and 0xFF).toFloat()
         blue = (value and 0xFF).toFloat()
         alpha = (value shr 24 and 0xFF).toFloat()
-        hex = "#$alpha$red$green$blue"
+        hex = "#" + pad(Integer.toHexString(alpha.toInt())) + pad(Integer.toHexString(red.toInt())) +
+            pad(Integer.toHexString(green.toInt())) + pad(Integer.toHexString(blue.toInt()))
     }
 
     constructor(r: Float, g: Float, b: Float, a: Float) : this() {
