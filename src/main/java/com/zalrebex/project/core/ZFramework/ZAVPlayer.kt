@@ -74,6 +74,8 @@ class ZAVPlayer(url: String) {
         // `reset` clears the source.
         stop()
         avPlayer?.reset()
+        avPlayer?.release()
+        avPlayer = null
         try {
             createPlayer(url)
         } catch (e: Exception) {
@@ -137,6 +139,12 @@ class ZAVPlayer(url: String) {
         // silently.
         if (avPlayer?.isPlaying == true) {
             avPlayer?.stop()
+            try {
+                avPlayer?.prepare()
+                avPlayer?.seekTo(0)
+            } catch (e: Exception) {
+                Log.e("ZAVPlayer", e.localizedMessage)
+            }
             audioPlayerDidFinishPlaying(false)
         }
 
