@@ -249,7 +249,10 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
      * frame.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(_frame.width.toInt(), _frame.height.toInt())
+        super.onMeasure(
+            View.MeasureSpec.makeMeasureSpec(_frame.width.toInt(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(_frame.height.toInt(), View.MeasureSpec.EXACTLY)
+        )
     }
 
     /**
