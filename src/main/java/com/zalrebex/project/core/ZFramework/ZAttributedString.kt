@@ -103,9 +103,14 @@ class ZAttributedString : SpannableString {
         var index = 0
         while (index < length) {
             val spanEnd = nextSpanTransition(index, length, CharacterStyle::class.java)
-            val nextIndex = currentX + paint.measureText(this, index, spanEnd)
             val foregroundColorSpan = getSpans(index, spanEnd, ForegroundColorSpan::class.java)
             val fontSize = getSpans(index, spanEnd, RelativeSizeSpan::class.java)
+            val baseTextSize = paint.textSize
+            if (fontSize.isNotEmpty()) {
+                paint.textSize = fontSize[0].sizeChange
+            }
+            val nextIndex = currentX + paint.measureText(this, index, spanEnd)
+            paint.textSize = baseTextSize
             if (foregroundColorSpan.isNotEmpty()) {
                 val colorPaint = paint.color
                 val textSize = paint.textSize
