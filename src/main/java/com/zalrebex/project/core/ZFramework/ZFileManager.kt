@@ -36,16 +36,18 @@ object ZFileManager {
                 if (!srcFile.exists()) return
                 val destinationFile = File(dst)
                 val inputStream: InputStream = FileInputStream(srcFile)
-                val outputStream: OutputStream = FileOutputStream(destinationFile)
-                val buffer = ByteArray(1024)
-                var length: Int
-                // read returns -1 at end of stream, so the loop copies 1024-byte chunks until
-                // nothing more is read.
-                while (inputStream.read(buffer).also { length = it } > 0) {
-                    outputStream.write(buffer, 0, length)
+                inputStream.use {
+                    val outputStream: OutputStream = FileOutputStream(destinationFile)
+                    outputStream.use {
+                        val buffer = ByteArray(1024)
+                        var length: Int
+                        // read returns -1 at end of stream, so the loop copies 1024-byte chunks until
+                        // nothing more is read.
+                        while (inputStream.read(buffer).also { length = it } > 0) {
+                            outputStream.write(buffer, 0, length)
+                        }
+                    }
                 }
-                inputStream.close()
-                outputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -78,7 +80,7 @@ object ZFileManager {
         // The parent directory is the path with its last segment removed, e.g. "/a/b/c.txt" gives
         // "/a/b/".
         val lastPath = path.split("/").lastOrNull()
-        createDirectory(path.replace(lastPath ?: "", "", false))
+        createDirectory(path.dropLast(lastPath?.length ?: 0))
         createFileIfNeeded(path, data)
         Log.i(TAG, "end create file in path $path")
     }
@@ -121,9 +123,10 @@ object ZFileManager {
             mediaPlayer.setDataSource(path)
             mediaPlayer.prepare()
             duration = mediaPlayer.duration.toLong()
-            mediaPlayer.release()
         } catch (e: Exception) {
             Log.e(TAG, e.message)
+        } finally {
+            mediaPlayer.release()
         }
         return duration
     }
@@ -137,7 +140,7 @@ object ZFileManager {
         if (pathComponents.isEmpty()) return defaultName ?: ""
         var fileName = pathComponents[pathComponents.size - 1]
         val fileNameComponents = fileName.split(".")
-        if (fileNameComponents.isNotEmpty()) {
+        if (fileNameComponents.size > 1) {
             val extension = fileNameComponents[fileNameComponents.size - 1]
             try {
                 fileName = fileName.dropLast(extension.length + 1)
@@ -152,8 +155,9 @@ object ZFileManager {
         while (fileExists(tempFullPath)) {
             index++
             newFileName = "$fileName ($index)"
-            // replace substitutes every occurrence of the base name in the path.
-            tempFullPath = path.replace(fileName, newFileName, false)
+            // Only the last path segment gets the new base name; the directory part stays.
+            tempFullPath = path.dropLast(pathComponents.last().length) + newFileName +
+                pathComponents.last().drop(fileName.length)
         }
         return newFileName
     }
@@ -172,7 +176,7 @@ object ZFileManager {
         try {
             // The source is deleted only after copyFile returns.
             copyFile(src, dst)
-            File(src).delete()
+            if (File(dst).length() == File(src).length()) File(src).delete()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -206,14 +210,12 @@ object ZFileManager {
         // This overload appends to an existing file; the URL overload below overwrites it.
         val append = true
         val fos = FileOutputStream(path, append)
-        fos.write(data)
-        fos.close()
+        fos.use { it.write(data) }
     }
 
     @Throws(IOException::class)
     fun saveDataToFile(data: ByteArray, url: URL) {
         val fos = FileOutputStream(url.path)
-        fos.write(data)
-        fos.close()
+        fos.use { it.write(data) }
     }
 }
