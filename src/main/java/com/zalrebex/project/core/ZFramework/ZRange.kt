@@ -37,7 +37,7 @@ class ZRange {
     }
 
     fun contains(startIndex: Int): Boolean {
-        return this.startIndex >= startIndex && this.endIndex <= startIndex
+        return this.startIndex <= startIndex && this.endIndex > startIndex
     }
 
     fun getLowerBound(): Int {
