@@ -4,11 +4,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 
 class ZShapeLayer : ZLayer() {
-    private var paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = UIColor.clear.value }
     var path: UIBezierPath = UIBezierPath()
     /**
-     * The initializer bypasses the setter, so paint keeps its default colour until fillColor is
-     * assigned.
+     * The initializer bypasses the setter, so paint's colour is set to match it where paint is
+     * created.
      */
     var fillColor: UIColor = UIColor.clear
         set(value) {
