@@ -55,9 +55,10 @@ class ZTimer: Timer {
                     }
                 }
             }
-            // First run is immediate. Example: 0.5 gives a 500 ms period. Below 0.001 the period
+            // First run is immediate when repeating; a one-shot run waits the interval.
+            // Example: 0.5 gives a 500 ms period. Below 0.001 the period
             // truncates to 0, and Timer rejects a non-positive period.
-            timer.schedule(timer.timerTask, 0, (timeInterval * 1000).toLong())
+            timer.schedule(timer.timerTask, if (repeats) 0 else (timeInterval * 1000).toLong(), (timeInterval * 1000).toLong())
             return timer
         }
     }
