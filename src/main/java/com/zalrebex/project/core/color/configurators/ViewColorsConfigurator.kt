@@ -89,7 +89,7 @@ class ViewColorsConfigurator {
             if (it.colorType == ColorType.attributedTextForegroundColor) {
                 val attribureText = this.view?.get()?.getAttributedText(it.state)
                 // Foreground color is applied directly only when the view has no attributed text
-                if (attribureText == null || attribureText.length != 0) { return@forEach }
+                if (attribureText != null && attribureText.length != 0) { return@forEach }
             }
 
             this.view?.get()?.setColor(it)
