@@ -36,7 +36,9 @@ object ColorsManger {
 
     private fun setAppAppearanceMode(mode: AppAppearanceMode) {
         // A null stored mode or an unchanged mode skips the change handling.
-        if (_appAppearanceMode != mode && _appAppearanceMode != null) {
+        val previousMode = _appAppearanceMode
+        _appAppearanceMode = mode
+        if (previousMode != mode && previousMode != null) {
             appApperanceModeDidChanged()
         }
     }
@@ -78,14 +80,16 @@ object ColorsManger {
      * reset last, after color already holds the new palette.
      */
     fun appApperanceModeDidChanged() {
-        colorsMap.clear()
+        synchronized(this) {
+            colorsMap.clear()
+        }
         color = appAppearanceMode.color
         Color.instance.appApearanceModeDidCahnged()
         resetAllColors()
     }
 
     fun resetAllColors() {
-        viewColorsSet.forEach {
+        synchronized(this) { viewColorsSet.toList() }.forEach {
             it.resetColors()
         }
     }
