@@ -20,7 +20,7 @@ public class CommonDbConnector extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "zangi_common";
 
-    private static CommonDbConnector dbConnector;
+    private static volatile CommonDbConnector dbConnector;
 
     private static volatile Object obj = new Object();
 
