@@ -786,7 +786,7 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
         if (oldVersion < 11) {
             // Plain ALTER TABLE, not addColumn. SQLite rejects adding a column that already
             // exists, so this step relies on the column being absent at this version.
-            database.execSQL("ALTER TABLE message ADD COLUMN seen INT")
+            database.execSQL("ALTER TABLE conversations ADD COLUMN seen INT")
             // The seen column was just added, so every existing message has NULL there. Setting 1
             // marks all pre-upgrade messages as seen.
             updateConversationSeen(database)
@@ -796,7 +796,7 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
             updateOldStickerValues(database)
         }
         if (oldVersion < 14) {
-            database.execSQL("ALTER TABLE message ADD COLUMN file_duration INT")
+            database.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT")
         }
         if (oldVersion < 15) {
             createBlockedNumbersTable(database)
@@ -1051,15 +1051,15 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
 
 
     /**
-     * Sets seen=1 on every row of message, with no filter. Failures are logged and do not stop the
-     * upgrade.
+     * Sets seen=1 on every row of conversations, with no filter. Failures are logged and do not
+     * stop the upgrade.
      */
     fun updateConversationSeen(database: SQLiteDatabase?) {
         Log.e(TAG, "!!!!!Update conversation table for seen functionality")
         try {
             val cv: ContentValues = ContentValues()
             cv.put("seen", 1)
-            database?.update("message", cv, null, null)
+            database?.update("conversations", cv, null, null)
         } catch (e: Exception) {
             Log.e(TAG, "!!!!!Can't update conversation")
             Log.e(TAG, e.message)
@@ -1067,7 +1067,7 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
     }
 
     /**
-     * Replaces sticker names stored in message.info with bucket-prefixed ids, for example "yes"
+     * Replaces sticker names stored in conversations.info with bucket-prefixed ids, for example "yes"
      * becomes "1000_1000". The new values never equal any old name, so iteration order does not
      * affect the result.
      */
@@ -1114,7 +1114,7 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
                 val where: String = "info" + "='" + str + "'"
                 val cv: ContentValues = ContentValues()
                 cv.put("info", stNew)
-                database?.update("message", cv, where, null)
+                database?.update("conversations", cv, where, null)
             } catch (e: Exception) {
                 Log.e(TAG, "!!!!!Can't update conversation func_updateOldStickerValues")
                 Log.e(TAG, str)
