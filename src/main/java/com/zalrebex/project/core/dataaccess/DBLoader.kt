@@ -40,7 +40,7 @@ object DBLoader {
             }
 
             if(it.email != null && "" != it.email) {
-                contactNumbersWithFullNumberMap[it.email] = number
+                contactNumbersWithFullNumberMap[it.email!!.lowercase(Locale.getDefault())] = number
             }
         }
     }
@@ -180,7 +180,9 @@ object DBLoader {
      * Returns a copy, so callers can change or iterate it without touching the cache.
      */
     fun getAllContactNumbers(): MutableList<ContactNumber> {
-        return LinkedList(contactNumbers)
+        synchronized(this) {
+            return LinkedList(contactNumbers)
+        }
     }
 
     fun getAllContacts(): MutableList<Contact> {
@@ -286,7 +288,7 @@ object DBLoader {
             }
 
             if(contactNumber.email != null && "" != contactNumber.email) {
-                contactNumbersWithFullNumberMap.remove(contactNumber.email)
+                contactNumbersWithFullNumberMap.remove(contactNumber.email!!.lowercase(Locale.getDefault()))
             }
             contactNumber.id?.let { contactNumbersWithIdsMap.remove(it) }
         }
