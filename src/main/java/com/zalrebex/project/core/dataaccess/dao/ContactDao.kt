@@ -130,8 +130,8 @@ internal class ContactDao(val context: Context) : BaseDao<Contact>() {
         try {
             var where: String
             var whereArgs: Array<String>? = null
-            // rows with an id below 1 are matched by row id, the rest by identifier
-            if (item.id != null && item.id!! < 1) {
+            // rows with an id of 1 or more are matched by row id, the rest by identifier
+            if (item.id != null && item.id!! >= 1) {
                 where = "(contact_field_auto_increment_id = ${item.id})"
             } else {
                 where = "(contact_identifier = ?)"
@@ -141,7 +141,9 @@ internal class ContactDao(val context: Context) : BaseDao<Contact>() {
             val values = ContentValues()
             // Unlike getContentValues, contact_number_ids is not written here, so the stored
             // number ids stay as they were.
-            values.put("contact_field_auto_increment_id", item.id)
+            if (item.id != null && item.id!! >= 1) {
+                values.put("contact_field_auto_increment_id", item.id)
+            }
             values.put("contact_first_name", item.firstName)
             values.put("contact_last_name", item.lastName)
             values.put("contact_modify_date", item.modificationDate)
@@ -247,7 +249,7 @@ internal class ContactDao(val context: Context) : BaseDao<Contact>() {
     }
 
     fun getNonZangiContacts(): List<Contact> {
-        return DBLoader.getZangiContacts()
+        return DBLoader.getNonZangiContacts()
     }
 
     fun updateFavorite(contact: Contact?, isFavorite: Int) {
