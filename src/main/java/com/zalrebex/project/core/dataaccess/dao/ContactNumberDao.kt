@@ -90,7 +90,7 @@ object ContactNumberDao {
         contactNumber.isZangi = status.value
         contactNumber.isFavorite = false
         contactNumber.label = "mobile"
-        contactNumber.number = "+${contactNumber.fullNumber}"
+        contactNumber.number = fullPhone?.let { "+$it" }
         contactNumber.email = email
         addOrUpdateContactNumber(contactNumber)
         return contactNumber
@@ -271,7 +271,7 @@ object ContactNumberDao {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         val number = ContactNumber(cursor)
-                        contactNumbers.add(number)
+                        if (!showOnlyZangi || number.isZangi == ContactNumberInternalStatus.internalNumber.value) contactNumbers.add(number)
                     } while (cursor.moveToNext())
                 }
             }
