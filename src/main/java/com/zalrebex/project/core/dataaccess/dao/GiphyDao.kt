@@ -157,11 +157,10 @@ internal class GiphyDao(
     }
 
     fun update(id: String?) {
-        val db = GetDBHelper.getReadableDb(context)
+        val db = GetDBHelper.getWritableDb(context)
         if (db != null) {
             val selectQuery = "UPDATE gif_Table SET gif_time = ? WHERE gif_id = ?;"
-            val cur = db.rawQuery(selectQuery, arrayOf(id.toString(), id.toString()))
-            cur.close()
+            db.execSQL(selectQuery, arrayOf<Any>(System.currentTimeMillis(), id.toString()))
         }
     }
 
