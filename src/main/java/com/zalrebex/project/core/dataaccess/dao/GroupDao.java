@@ -234,6 +234,7 @@ public class GroupDao {
             values.put("g_recent_id", group.getRecentId());
 
             dbh.update("t_group", values, "g_group_id='" + group.getFiledId() + "'", null);
+            return true;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
