@@ -475,7 +475,7 @@ public class MessagesDao {
             SQLiteDatabase db = GetDBHelper.getReadableDb(context);
             String sql = "";
             if (isFilter) {
-                sql = "(chatWith = ? and (type = " + MessageType.image.getValue() + " or type = " + MessageType.thumb_image.getValue() + " or type = " + MessageType.thumb_video.getValue() + " or type = " + MessageType.video.getValue() + ") and TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferDone + ")";
+                sql = "(chatWith = ? and (type = " + MessageType.image.getValue() + " or type = " + MessageType.thumb_image.getValue() + " or type = " + MessageType.thumb_video.getValue() + " or type = " + MessageType.video.getValue() + ") and TABLE_MESSAGE_TRANSFER_STATUS = " + MessageTransferStatus.transferDone.getValue() + ")";
             } else {
                 sql = "(chatWith = ? and (type = " + MessageType.image.getValue() + " or type = " + MessageType.thumb_image.getValue() + " or type = " + MessageType.thumb_video.getValue() + " or type = " + MessageType.video.getValue() + "))";
             }
@@ -802,11 +802,11 @@ public class MessagesDao {
         try {
             SQLiteDatabase db = GetDBHelper.getReadableDb(context);
             String[] args = new String[5];
-            args[0] = String.valueOf(MessageType.image);
-            args[1] = String.valueOf(MessageType.thumb_image);
-            args[2] = String.valueOf(MessageType.thumb_video);
-            args[3] = String.valueOf(MessageType.voice);
-            args[4] = String.valueOf(MessageType.video);
+            args[0] = String.valueOf(MessageType.image.getValue());
+            args[1] = String.valueOf(MessageType.thumb_image.getValue());
+            args[2] = String.valueOf(MessageType.thumb_video.getValue());
+            args[3] = String.valueOf(MessageType.voice.getValue());
+            args[4] = String.valueOf(MessageType.video.getValue());
             String sql = "SELECT * FROM message LEFT OUTER JOIN message_live_duration ON msg_Live_duration = message_live_duration_id WHERE " + "(type = ? or type = ? or type = ? or type = ? or type = ?)";
             if (db != null) {
                 cursor = db.rawQuery(sql, args);
