@@ -94,7 +94,7 @@ public class RecentDao {
 		// insert() writes -1 when a recent has no group, so that row gets no group. Any other id
 		// causes a storage lookup for each row read.
 		if (recentGroupFieldIdPos != -1) {
-			long id = cursor.getInt(recentGroupFieldIdPos);
+			long id = cursor.getLong(recentGroupFieldIdPos);
 			if (id != -1) {
 				recent.setGroup(ZangiEngine.getInstance().getStorageService().getGroup(id));
 			}
