@@ -183,9 +183,9 @@ public class End2EndSubscriptionDao {
      * shown, it always returns null.
      */
     public CryptStatusInfo setUserSubscription(UserSubscription _userSubscription) {
-        // The lookup takes syncObj on its own and runs before the lock below is entered.
-        UserSubscription current = getUserSubscription(_userSubscription.getUsername());
+        String username = _userSubscription.getUsername();
         synchronized (syncObj) {
+            UserSubscription current = getUserSubscription(username);
             if (current == null) {
                 insert(_userSubscription);
             } else {

@@ -130,8 +130,9 @@ public class SecurityKeyDAO {
      * data. A null argument throws before any lock is taken.
      */
     public void setSecurityKey(SecurityKey _securityKey) {
-        SecurityKey securityKey = getSecurityKey(_securityKey.getKeyID());
+        String keyID = _securityKey.getKeyID();
         synchronized (syncObj) {
+            SecurityKey securityKey = getSecurityKey(keyID);
             if (securityKey == null) {
                 insert(_securityKey);
             } else {
