@@ -423,12 +423,14 @@ public class StickerMarketDAO {
     /**
      * The bucket must already carry its row id, since every child row stores bucket.getId().
      * Bucket images are inserted first so their new ids exist before box images copy them through
-     * getImage().getId(). The steps run without a transaction, so an exception midway leaves the
+     * getImage().getId(). The steps run in one transaction, so an exception midway rolls back the
      * rows already inserted. The last step rewrites the bucket row itself.
      */
     public void saveBucketWithAllData(Bucket bucket) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = GetDBHelper.getWritableDb(this.context);
+            db = GetDBHelper.getWritableDb(this.context);
+            db.beginTransaction();
             int bucketId = bucket.getId();
             for(BucketImage bucketImage : bucket.getImages()) {
                 bucketImage.setBucketId(bucketId);
@@ -451,8 +453,13 @@ public class StickerMarketDAO {
             }
 
             this.updateBucket(bucket);
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (db != null && db.inTransaction()) {
+                db.endTransaction();
+            }
         }
     }
 
