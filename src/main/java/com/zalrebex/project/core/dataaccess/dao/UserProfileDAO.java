@@ -243,6 +243,7 @@ public class UserProfileDAO {
 			return;
 		}
 		SQLiteStatement insert = null;
+		boolean transactionStarted = false;
 		SQLiteDatabase ownDb = GetDBHelper.getWritableDb(context);
 		try {
 			insert = ownDb.compileStatement("INSERT INTO user_profile ("
@@ -256,6 +257,7 @@ public class UserProfileDAO {
 					+" VALUES (?,?,?,?,?,?,?)");
 			if (ownDb.isOpen()) {
 				ownDb.beginTransaction();
+				transactionStarted = true;
 				for (Profile profile : profileList) {
 					if(profile != null && profile.getKey() != null) {
 						// profiles already stored are updated instead of inserted
@@ -303,11 +305,13 @@ public class UserProfileDAO {
 				}
 				// Reached only when every entry went through without an exception.
 				ownDb.setTransactionSuccessful();
-				ownDb.endTransaction();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "PROF_ILE " + e.getMessage(), e);
 		} finally {
+			if (transactionStarted) {
+				ownDb.endTransaction();
+			}
 			if (insert != null) {
 				insert.close();
 			}
