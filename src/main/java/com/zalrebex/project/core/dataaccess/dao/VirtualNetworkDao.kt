@@ -165,8 +165,8 @@ class VirtualNetworkDao(val context: Context) {
                     if (virtualNetwork.networkId == null) {
                         continue
                     }
-                    // That update runs on its own thread, so it is not part of this transaction
-                    // and may finish after it.
+                    // That update runs on the calling thread, so it is part of this transaction
+                    // and finishes before it ends.
                     val oldVirtualNetwork = getVirtualNetworkById(virtualNetwork.networkId ?: -1L)
                     if (oldVirtualNetwork != null) {
                         updateVirtualNetwork(virtualNetwork)
@@ -200,12 +200,15 @@ class VirtualNetworkDao(val context: Context) {
                 }
                 // The inserts from this call are committed together when the transaction ends.
                 db.setTransactionSuccessful()
-                db.endTransaction()
             }
         } catch (e: Exception) {
             Log.e(TAG, "VirtualNetwork multiInsert " + e.message, e)
         } finally {
-            // Runs on both success and failure, releasing the compiled statement.
+            // Runs on both success and failure, ending any open transaction and releasing the
+            // compiled statement.
+            if (db.inTransaction()) {
+                db.endTransaction()
+            }
             insertStmt?.close()
         }
     }
@@ -224,6 +227,6 @@ class VirtualNetworkDao(val context: Context) {
             }
         })
 
-        thread.start()
+        thread.run()
     }
 }
