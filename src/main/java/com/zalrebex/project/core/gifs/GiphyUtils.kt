@@ -107,13 +107,14 @@ class GiphyUtils {
                                fileOuputStream.write(bytes, 0, bytes.size)
                            } catch (e: Exception) {
                                listener.onFail("Can not copy file")
+                               return
                            } finally {
                                try {
                                    fileOuputStream?.close()
                                } catch (e: IOException) {
                                }
-                               listener.onResult(File(Giphy.gifPath(it)), 0, 0)
                            }
+                           listener.onResult(File(Giphy.gifPath(it)), 0, 0)
                        }
                    }
                }
@@ -213,9 +214,14 @@ class GiphyUtils {
                                 fileOuputStream.close()
                             } catch (e: Exception) {
                                 listener.onFail("Can not copy file")
+                                return
                             } finally {
-                                getSuccessResult()
+                                try {
+                                    fileOuputStream?.close()
+                                } catch (e: IOException) {
+                                }
                             }
+                            getSuccessResult()
                         }
                     }
                     MainApplication.mainHandler.post {
