@@ -43,15 +43,16 @@ class MediaSearchPresenterWrapper : IMediaSearchPresenterWrapper {
 
                 override fun onResult(file: File, originalWidth: Int, originalHeight: Int) {
                     // The thumbnail is fetched only after the GIF download succeeds, and the path
-                    // reported is the thumbnail's file, because the inner file parameter shadows
-                    // the outer one.
+                    // reported is the GIF's file, kept here because the inner file parameter
+                    // shadows the outer one.
+                    val gifFile = file
                     GiphyUtils.getGifThumb(id, result.urlThumb, object : GiphyUtils.GifDownloadListener {
                         override fun onFail(message: String) {
                             delegate?.get()?.onCompleted(null, obj)
                         }
 
                         override fun onResult(file: File, ow: Int, oh: Int) {
-                            delegate?.get()?.onCompleted(file.path, obj)
+                            delegate?.get()?.onCompleted(gifFile.path, obj)
                         }
                     })
                 }
