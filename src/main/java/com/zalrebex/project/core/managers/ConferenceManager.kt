@@ -332,7 +332,7 @@ object ConferenceManager {
         answered(event)
         if (event?.isValid == 0) {
             Log.e(TAG, "conference create refused for ${event.roomName}")
-            ui { callEnd() }
+            callEnded()
         }
     }
 
