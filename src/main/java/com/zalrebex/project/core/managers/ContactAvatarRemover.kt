@@ -9,7 +9,7 @@ internal class ContactAvatarRemover {
         val paths = ArrayList<String>()
         paths.add(imagePath)
         val request = FileDeleteRequest(paths, "voltacontactavatar")
-        // The completion receives true on every path, including a non-SUCCESS status or a response
+        // The completion receives false for a non-SUCCESS status or a response
         // that is not a map.
         request.sendRequestAsync { resp, _, _ ->
             val response = resp as? HashMap<*, *>
@@ -31,10 +31,10 @@ internal class ContactAvatarRemover {
                         completition.invoke(true)
                     }
                 } else {
-                    completition.invoke(true)
+                    completition.invoke(false)
                 }
             } else {
-                completition.invoke(true)
+                completition.invoke(false)
             }
         }
     }
