@@ -180,6 +180,7 @@ internal object ContactsManagerChanges {
                     }
 
                     if (!LoginManagerNative.autoLogin) {
+                        checkInProcess = false
                         return@onGlobalThread
                     }
                     if (tempList.size > 0) {
