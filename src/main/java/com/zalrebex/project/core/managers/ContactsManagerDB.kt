@@ -128,10 +128,10 @@ object ContactsManagerDB {
                 for (dbContactNumbers in dbContact.contactNumbers!!) {
                     // A DB entry matches an incoming one when their full numbers are equal and not
                     // empty, or when their emails are equal and neither null nor empty.
-                    if (dbContactNumbers.fullNumber == contactNumber.fullNumber && dbContactNumbers.fullNumber != ""
+                    if (dbContactNumbers.fullNumber == contactNumber.fullNumber && dbContactNumbers.fullNumber != "" && dbContactNumbers.fullNumber != null
                             || (dbContactNumbers.email == contactNumber.email && dbContactNumbers.email != "" && dbContactNumbers.email != null)) {
                         for (contactNumbersClonee in contactNumbersClone) {
-                            if (contactNumbersClonee.fullNumber == contactNumber.fullNumber && contactNumbersClonee.fullNumber != ""
+                            if (contactNumbersClonee.fullNumber == contactNumber.fullNumber && contactNumbersClonee.fullNumber != "" && contactNumbersClonee.fullNumber != null
                                     || (contactNumbersClonee.email == contactNumber.email && contactNumbersClonee.email != "" && contactNumbersClonee.email != null)) {
                                 contactNumbersClone.remove(contactNumbersClonee)
                                 break
@@ -200,7 +200,7 @@ object ContactsManagerDB {
         for (item in numberItems) {
             if (item.number == "") continue;
             // If the typed number cannot be converted, the raw input is used as the full number.
-            val fullNumber = ZangiEngineUtils.getE164WithoutPlus(item.number, ZangiEngineUtils.getZipCode(), false)?:item.number
+            val fullNumber = ZangiEngineUtils.getE164WithoutPlus(item.number, ZangiEngineUtils.getZipCode(), false)?.takeIf { it != "" }?:item.number
             var number: ContactNumber? = ZangiEngine.getInstance().storageService.getContactNumber(fullNumber)
             if (number == null) {
                 number = createContactNumber(fullNumber, contact)
