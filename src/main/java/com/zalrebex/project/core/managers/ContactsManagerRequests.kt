@@ -169,6 +169,7 @@ object ContactsManagerRequests {
             val identifier = item["identifier"] as? String
             val internalContact = ZangiEngine.getInstance().storageService.getContactByIdentifire(identifier)
             internalContact?.isSynced = true
+            ZangiEngine.getInstance().storageService.addOrUpdateContact(internalContact)
             // Any status other than "REGISTERED", including a missing one, detaches the number
             // from internal contacts.
             if (status != "REGISTERED") {
@@ -177,7 +178,6 @@ object ContactsManagerRequests {
                 contactNumber!!.isZangi = 1
                 ZangiEngine.getInstance().storageService.addOrUpdateContactNumber(contactNumber)
             }
-            ZangiEngine.getInstance().storageService.addOrUpdateContact(internalContact)
         }
     }
 
