@@ -17,6 +17,7 @@ object RequestServiceNativeController {
     private var timeOutTime = 45.0
 
     private fun createTimer() {
+        invalidateTimer()
         timer = RepeatingTimer(2)
         timer?.let {
             it.eventHandler = {
