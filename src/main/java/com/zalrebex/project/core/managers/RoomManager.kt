@@ -29,6 +29,7 @@ object RoomManager {
      * Must be called only after the request was sent: it queues the request under its jid and
      * starts the timeout timer if it is not running.
      */
+    @Synchronized
     private fun createRequest(id: Long, jid: String, command: GroupCommand, json: String, number: String? = null, isDleteHistory:Boolean = false
 ): RoomManagerRequest {
         createTimer()
@@ -168,6 +169,7 @@ object RoomManager {
         return false
     }
 
+    @Synchronized
     fun checkTimeFired() {
         val nowTime = System.currentTimeMillis() / 1000
         val iterator = requests.entries.iterator()
@@ -210,6 +212,8 @@ object RoomManager {
                     // createTime is kept, so the timeout still counts from the first send.
                     if (request.type == GroupCommand.delete){
                         ZangiEngine.getInstance().messagingService.sendDeleteGroup(request.json)
+                    }else if (request.type == GroupCommand.changeRoleAndLeave){
+                        ZangiEngine.getInstance().messagingService.sendChangeRoleAndLeave(request.json)
                     }else{
                         ZangiEngine.getInstance().messagingService.sendGroupRequest(request.json)
                     }
@@ -314,6 +318,7 @@ object RoomManager {
         }
     }
 
+    @Synchronized
     private fun deleteRequest(conversation: Conversation, command: GroupCommand, requestId: String) : RoomManagerRequest?{
         var result: RoomManagerRequest? = null
         val list = requests[conversation.conversationJid!!]
