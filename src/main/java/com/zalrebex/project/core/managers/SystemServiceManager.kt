@@ -55,7 +55,7 @@ object SystemServiceManager {
     private var sPowerManagerLock: WakeLock? = null
     private var sSensorManager: SensorManager? = null
     private var sVibratorManager: Vibrator? = null
-    private  var isConnected:Boolean = false
+    @Volatile private  var isConnected:Boolean = false
 
 
     val TAG = SystemServiceManager::class.java.canonicalName
