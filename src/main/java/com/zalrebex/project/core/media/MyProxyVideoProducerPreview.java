@@ -58,6 +58,7 @@ public class MyProxyVideoProducerPreview extends TextureView implements TextureV
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
         Runnable r = prevAvail;
         if (r != null) {
+            prevAvail = null;
             r.run();
         }
     }
