@@ -92,6 +92,11 @@ public class ZangiProxyAudioProducer extends ZangiProxyPlugin {
 
     public synchronized int stopCallback() {
         if (!mStarted) {
+            if (mRecord != null) {
+                mRecord.release();
+                mRecord = null;
+                ProjectWrapper.destroyAudioProcess();
+            }
             return -1;
         }
         mStarted = false;
