@@ -8,10 +8,10 @@ import com.zalrebex.project.core.wrapper.ProxyPlugin;
 public abstract class ZangiProxyPlugin {
     protected final long mId;
     protected final ProxyPlugin mPlugin;
-    protected boolean mValid = true;
-    protected boolean mPrepared;
-    protected boolean mStarted;
-    protected boolean mPaused;
+    protected volatile boolean mValid = true;
+    protected volatile boolean mPrepared;
+    protected volatile boolean mStarted;
+    protected volatile boolean mPaused;
     protected String mSipSessionId;
 
     protected ZangiProxyPlugin(ProxyPlugin plugin) {
