@@ -33,7 +33,7 @@ public class ZangiProxyVideoConsumer extends ZangiProxyPlugin {
 	    private Looper mLooper;
 	    private Thread videoWatchDog = null;
 	    private final Object videoWatchDogSync = new Object();
-	    private long lastVideoFrameTime;
+	    private volatile long lastVideoFrameTime;
 	
 	    /**
 	     * The timeouts are in ms. No frame for over 11000 turns video off, and a gap between 6000
@@ -173,11 +173,12 @@ public class ZangiProxyVideoConsumer extends ZangiProxyPlugin {
 	        mCallback.setVideoOff();
 	        if (mHandler != null) {
 	            mHandler.sendEmptyMessage(VIDEO_OFF);
-	            if (videoWatchDog != null) {
+	            Thread watchDog = videoWatchDog;
+	            if (watchDog != null) {
 	                // notify() needs the watchdog's own monitor, the one its run() waits on.
 	                // Without this lock it throws IllegalMonitorStateException.
-	                synchronized (videoWatchDog) {
-	                    videoWatchDog.notify();
+	                synchronized (watchDog) {
+	                    watchDog.notify();
 	                }
 	            }
 	        }
@@ -395,7 +396,7 @@ public class ZangiProxyVideoConsumer extends ZangiProxyPlugin {
 	            if (consumer == null) return;
 	            AVSession session = AVSession.getActiveSession();
 	            // Any message that comes while the remote side has paused video marks the link as
-	            // poor. The next DRAW_FRAME then reports recovery.
+	            // poor. The next drawn frame then reports recovery.
 	            if (session != null) {
 	                if (session.isRemoteVideoPause() && !consumer.isPoorConnection) {
 	                    consumer.isPoorConnection = true;
@@ -442,6 +443,14 @@ public class ZangiProxyVideoConsumer extends ZangiProxyPlugin {
 	                Log.i(TAG, "POOR_CONNECTION!!!!!!!!! broadcast");
 	            }
 	            else {
+	                if (consumer.isPoorConnection || (session != null && !session.isRemoteVideoOn())) {
+	                    if (session != null) {
+	                        if (consumer.delegate != null) {
+	                            consumer.delegate.get().onVideoDataRecive();
+	                        }
+	                        consumer.isPoorConnection = false;
+	                    }
+	                }
 	                consumer.drawFrame((YUVFrame) msg.obj);
 	            }
 	        }
@@ -480,11 +489,19 @@ public class ZangiProxyVideoConsumer extends ZangiProxyPlugin {
 	                consumer.mPreview = consumer.mRenderer;
 	                notify();
 	            }
-	            consumer.mHandler = new MemberHandler(consumer);
+	            MemberHandler handler = new MemberHandler(consumer);
+	            synchronized (consumer) {
+	                consumer.mHandler = handler;
+	            }
 	            // This blocks until stopCallback or startPreview quits the looper. mHandler is
-	            // then cleared so later posts are skipped.
+	            // then cleared so later posts are skipped, unless a newer preview thread has
+	            // already replaced it.
 	            Looper.loop();
-	            consumer.mHandler = null;
+	            synchronized (consumer) {
+	                if (consumer.mHandler == handler) {
+	                    consumer.mHandler = null;
+	                }
+	            }
 	            Log.d(TAG, "VideoConsumer::Looper::exit");
 	        }
 	    }
