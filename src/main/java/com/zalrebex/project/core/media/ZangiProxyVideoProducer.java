@@ -107,9 +107,8 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
             }
         }
 
-        // The floor is never below 640. Because the check below compares height against this width
-        // floor too, only sizes taller than 640 (e.g. 1280x720) can be picked; otherwise the first
-        // listed size is returned.
+        // The floor is never below 640. The check below compares height against the negotiated
+        // height; if no size passes, the first listed size is returned.
         int minWidth = DEFAULT_VIDEO_WIDTH / 2;
         if(mWidth >= DEFAULT_VIDEO_WIDTH / 2) {
             minWidth = (int)mWidth;
@@ -127,10 +126,10 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
             if (firstPreviewSize == null) {
                 firstPreviewSize = s;
             }
-            float scalefactorDiff = desWidth/(float)desHeight - s.width/(float)s.height;
+            float scalefactorDiff = Math.abs(desWidth/(float)desHeight - s.width/(float)s.height);
             Log.e(TAG, "CAMERA -> 1" + "scale factor=" + scalefactorDiff + " " + s.width + "x" + s.height +  " minWidth=" + minWidth + " minScore=" + Integer.MAX_VALUE);
 
-            // The difference is signed, not absolute. A size is accepted only if its difference is
+            // The difference is absolute. A size is accepted only if its difference is
             // no greater than the last accepted one, so selection depends on list order.
             if (!(minScalefactorDiff >= scalefactorDiff)) {
                 continue;
@@ -142,7 +141,7 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
                 continue;
             }
 
-            if (s.width < minWidth || s.height <= minWidth) {
+            if (s.width < minWidth || s.height < mHeight) {
                 continue;
             }
 
@@ -559,7 +558,7 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
 	 */
 	public static final class FakePreview extends SurfaceTexture implements Runnable {
 
-		private boolean started;
+		private volatile boolean started;
 
 		FakePreview(ZangiProxyVideoProducer ving) {
 			super(0x43C816);
@@ -576,7 +575,6 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
 
 		@Override
 		public void run() {
-			started = true;
 			Log.i(TAG,"PING-PONG FakePreview() run()");
 			// The loop latches a new frame about every 40 ms and exits after the current wait once
 			// stopPrev clears the flag.
@@ -590,6 +588,7 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
 		
 		public void startPrev() {
 			Log.i(TAG,"PING-PONG FakePreview() startPrev()");
+			started = true;
 			new Thread(this, "FakePreviewThread").start();
 		}
 		
@@ -710,9 +709,9 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
                     myCurrentProducer.mProducer.push(_data, _data.length, myCurrentProducer.mFrameWidth, myCurrentProducer.mFrameHeight, rotation);
                 }
                 long frameTime = System.currentTimeMillis() - currFrameTime;
-                // Only positive intervals are stored, so avgTime is at least 1 and 1000/avgTime
-                // cannot divide by zero.
-                if (frameTime > 0) {
+                // Only positive intervals after the first frame are stored, so avgTime is at least
+                // 1 and 1000/avgTime cannot divide by zero.
+                if (frameTime > 0 && currFrameTime != 0) {
                     fpsArr.add(Long.valueOf(frameTime));
                 }
                 currFrameTime = System.currentTimeMillis();
@@ -757,10 +756,10 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
                     }
                     fpsArr.clear();
                 }
+            }
 
-                if (ZangiProxyVideoProducer.sAddCallbackBufferSupported) {
-                    ZangiCameraProducer.addCallbackBuffer(_camera, _data);
-                }
+            if (ZangiProxyVideoProducer.sAddCallbackBufferSupported) {
+                ZangiCameraProducer.addCallbackBuffer(_camera, _data);
             }
 		}
     }
