@@ -63,6 +63,10 @@ public class ZangiBluetoothUtils implements ZangiBluetoothObservable {
 		@TargetApi(11)
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			Log.d(TAG, "Profile listener onServiceConnected");
+			if (!mIsStarted) {
+				mBluetoothAdapter.closeProfileProxy(profile, proxy);
+				return;
+			}
 			mBluetoothHeadset = (BluetoothHeadset) proxy;
 			List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
 			Log.i(TAG, String.valueOf(devices.size()));
