@@ -21,11 +21,7 @@ class MessageCalculation {
 
         fun getCalculationObject(key: String, message: ZangiMessage? =  null, isCreate: Boolean = true): MessageCalculation? {
             var obj: MessageCalculation? = null
-            var syncObject = syncObjects[key]
-            if (syncObject == null) {
-                syncObject = Object()
-                syncObjects[key] = syncObject
-            }
+            val syncObject = synchronized(syncObj) { syncObjects.getOrPut(key) { Object() } }
 
             // Lookup and creation run under the per-key lock; syncObj is taken separately only
             // around each map access.
@@ -38,13 +34,13 @@ class MessageCalculation {
                 // gets null.
                 if (obj == null && isCreate && message != null) {
                     obj = message.getCalculationObject()
-                    addCalculationObject(key, obj!!)
+                    obj = synchronized(syncObj) { calculationObjects.getOrPut(key) { obj!! } }
                 }
             }
 
             // The per-key lock entry is dropped after each call, while the calculation object
             // stays cached.
-            syncObjects.remove(key)
+            synchronized(syncObj) { syncObjects.remove(key) }
 
             return obj
         }
