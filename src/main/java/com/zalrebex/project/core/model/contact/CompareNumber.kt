@@ -17,10 +17,10 @@ class CompareNumber {
         // other must be a non-null CompareNumber, or this cast throws.
         val mOther = other as CompareNumber
 
-        if (email != null && email != "") {
+        if (!email.isNullOrEmpty() || !mOther.email.isNullOrEmpty()) {
             return email == mOther.email
         }
-        if (fullNumber == mOther.fullNumber) {
+        if (fullNumber != null && fullNumber == mOther.fullNumber) {
             return true
         }
         return if (number == mOther.number) {
