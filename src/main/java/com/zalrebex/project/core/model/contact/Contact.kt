@@ -159,9 +159,9 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
         if (contactNumberList.size == 0) {
             return name
         }
-        // Sorting by fullNumber makes the fallback name independent of insertion order. The !!
-        // throws if any number lacks fullNumber.
-        val contactNumbers = contactNumberList.sortedBy { it.fullNumber!! }
+        // Sorting by fullNumber makes the fallback name independent of insertion order. A number
+        // without fullNumber sorts as "".
+        val contactNumbers = contactNumberList.sortedBy { it.fullNumber ?: "" }
         for (number in contactNumbers) {
             if (number.profile != null) {
                 name = number.profile!!.displayName
@@ -512,8 +512,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
     }
 
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + if (identifire != "") identifire.hashCode() else 0
+        var result = 0
         result = 31 * result + getName().hashCode()
         result = 31 * result + (firstName?.hashCode() ?: 0)
         result = 31 * result + (lastName?.hashCode() ?: 0)
@@ -559,7 +558,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
     /**
      * Equal identifire always ties. Otherwise a case-insensitive compareName decides, unless
      * either name is empty. After that, any shared number makes them equal, and anything else
-     * returns 1, never a negative value.
+     * is ordered by identifire.
      */
     override fun compareTo(other: Contact): Int {
         if (identifire == other.identifire) return 0
@@ -576,7 +575,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
             return if (contactNumberList.isEmpty() && other.contactNumberList.isEmpty()) {
                 0
             } else {
-                1
+                identifire.compareTo(other.identifire)
             }
         }
         for (contactNumber in other.contactNumberList) {
@@ -584,7 +583,7 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
                 return 0
             }
         }
-        return 1
+        return identifire.compareTo(other.identifire)
     }
 
     companion object {
