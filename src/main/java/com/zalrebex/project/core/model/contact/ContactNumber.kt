@@ -120,7 +120,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
      * the whole list under the lock.
      */
     var contacts: LinkedList<Contact>
-        get() = LinkedList(contactList)
+        get() = synchronized(this) { LinkedList(contactList) }
         set(value) = synchronized(this) {
             contactList = value
         }
@@ -143,15 +143,19 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
 
     @JsonIgnore
     fun clearContacts() {
-        contactList.clear()
+        synchronized(this) {
+            contactList.clear()
+        }
     }
 
     @JsonIgnore
     fun removeContact(con: Contact) {
-        for (contact in contactList) {
-            if (contact.identifire == con.identifire) {
-                contactList.remove(contact)
-                break
+        synchronized(this) {
+            for (contact in contactList) {
+                if (contact.identifire == con.identifire) {
+                    contactList.remove(contact)
+                    break
+                }
             }
         }
     }
@@ -243,6 +247,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
      * comma-joined identifiers.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(if (id != null) 1 else 0)
         if (id != null) {
             dest.writeLong(id!!)
         }
@@ -259,7 +264,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
     }
 
     private fun readFromParcel(dest: Parcel) {
-        id = dest.readLong()
+        id = if (dest.readInt() != 0) dest.readLong() else null
         number = dest.readString() ?: ""
         fullNumber = dest.readString() ?: ""
         email = dest.readString()
