@@ -15,6 +15,10 @@ class TypingObject(var from: String, var email: String, var jid: String?, var is
         return this.from == obj1.from
     }
 
+    override fun hashCode(): Int {
+        return from.hashCode()
+    }
+
     override fun compareTo(another: TypingObject): Int {
         return this.from.compareTo(another.from)
     }
