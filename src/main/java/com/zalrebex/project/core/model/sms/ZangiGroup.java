@@ -411,8 +411,10 @@ public class ZangiGroup implements Serializable {
         json.setEmail(ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", ""));
 
         for (ChatMember chatMember : groupChatObj.getAllMembers()) {
-            json.getMembers().add(getMemberKey(ZangiEngineUtils.getNumberFromJid(chatMember.getMemberJid())));
-            json.getOwners().add(getMemberKey(ZangiEngineUtils.getNumberFromJid(chatMember.getMemberJid())));
+            if (chatMember.getMemberType() == MemberRole.OWNER)
+                json.getOwners().add(getMemberKey(ZangiEngineUtils.getNumberFromJid(chatMember.getMemberJid())));
+            else
+                json.getMembers().add(getMemberKey(ZangiEngineUtils.getNumberFromJid(chatMember.getMemberJid())));
         }
         return json;
     }
