@@ -156,7 +156,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             return field
         }
         set(value) {
-            convId = if (conversation != null) conversation!!.conversationFildId else -1
+            convId = if (value != null) value.conversationFildId else -1
             field = value
         }
     @JsonIgnore
@@ -713,7 +713,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                 info.reset(msgId)
             }
             zangiMessageInfo = info
-        } else {
+        } else if (mySsColIndex > -1) {
             zangiMessageInfoColValue = cursor.getLong(mySsColIndex)
         }
     }
