@@ -42,10 +42,10 @@ public class ConversationSize implements Serializable {
         int _voiceSizeIndex = cursor.getColumnIndex("t_c_voice_size");
         setId(cursor.getInt(_idIndex));
         setJid(cursor.getString(_jidIndex));
-        setImagesSize(cursor.getInt(_imagesSizeIndex));
-        setVideosSize(cursor.getInt(_videosSizeIndex));
-        setFilesSize(cursor.getInt(_filesSizeIndex));
-        setVoiceSize(cursor.getInt(_voiceSizeIndex));
+        setImagesSize(cursor.getLong(_imagesSizeIndex));
+        setVideosSize(cursor.getLong(_videosSizeIndex));
+        setFilesSize(cursor.getLong(_filesSizeIndex));
+        setVoiceSize(cursor.getLong(_voiceSizeIndex));
     }
 
     private static void addConversationSize(ConversationSize _conversationSize) {
