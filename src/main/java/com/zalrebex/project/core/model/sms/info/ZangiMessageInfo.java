@@ -113,8 +113,8 @@ public class ZangiMessageInfo implements Serializable {
         setMsgId(cursor.getString(_msgIdIndex));
         setHasLink(cursor.getInt(_hasLinkIndex));
         setHasSmile(cursor.getInt(_hasSmileIndex));
-        setWidth(cursor.getInt(_widthIndex));
-        setlWidth(cursor.getInt(_lWidthIndex));
+        setWidth(cursor.getFloat(_widthIndex));
+        setlWidth(cursor.getFloat(_lWidthIndex));
 
     }
 }
