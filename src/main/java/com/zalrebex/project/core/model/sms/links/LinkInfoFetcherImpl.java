@@ -75,7 +75,8 @@ public class LinkInfoFetcherImpl implements ILinkInfoFetcher {
                                     _messageLink.setURIStatus(MessageLinkStatus.WEB_INFO_IS_READY);
                                 } else {
                                     if (image.startsWith("/")) {
-                                        image = getCorrectBaseUrl(_messageLink.getUri().toLowerCase(), doc.baseUri()) + image;
+                                        URL pageUrl = new URL(_messageLink.getUri());
+                                        image = getCorrectBaseUrl((pageUrl.getProtocol() + "://" + pageUrl.getAuthority()).toLowerCase(), doc.baseUri()) + image;
                                     }
 
                                     image = image.replace("maxresdefault.jpg", "default.jpg");
