@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.model.sticker;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** A recently sent sticker, kept as JSON in the preferences: its file, how often and when it was last used. */
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -49,6 +50,7 @@ public class RecentStickersItem {
         return isMarketSticker;
     }
 
+    @JsonProperty("marketSticker")
     public void setIsMarketSticker(boolean isMarketSticker) {
         this.isMarketSticker = isMarketSticker;
     }
