@@ -41,7 +41,15 @@ public class AwsTransferListener implements AwsEventCallback {
     public void onComplete(int _id, String _filePath) {
         // A canceled id is reported as failed instead of complete, and its map entry is dropped.
         if (mZangiFileTransferService.canceledTransferId.contains(_id)) {
-            onFailed(_id);
+            AwsEventCallback canceledCallback = mZangiFileTransferService.getTransferListenerFromMap(_id);
+            executor.execute(() -> {
+                if (canceledCallback != null) {
+                    canceledCallback.onFailed(_id);
+                }
+                if (mAwsEventCallback != null) {
+                    mAwsEventCallback.onFailed(_id);
+                }
+            });
             mZangiFileTransferService.removeTransferListenerFromMap(_id);
             return;
         }
