@@ -164,6 +164,9 @@ public abstract class ZangiFileTransferServiceImpl<T, V> implements IZangiFileTr
             AwsTransferListener callback = transferObserverMap.get(_id);
             if (callback != null) {
                 awsEventCallbackMap.put(_id, _awsEventCallback);
+                if (!transferObserverMap.containsKey(_id)) {
+                    awsEventCallbackMap.remove(_id);
+                }
                 Log.i(TAG, " _FILE_TRANS_LOG_TAG_ _registerAwsCallback_ registerAwsCallback ");
             } else {
                 Log.d(TAG, " _FILE_TRANS_LOG_TAG_ _registerAwsCallback_ NOT containsKey ");
