@@ -291,9 +291,17 @@ public class ZangiMessageFileTransferServiceImpl extends ZangiFileTransferServic
         try {
             if (fileTmp != null && fileTmp.exists()) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(MainApplication.Companion.getMainContext(), Uri.fromFile(fileTmp));
-                // METADATA_KEY_HAS_VIDEO
-                retriever.extractMetadata(17);
+                try {
+                    retriever.setDataSource(MainApplication.Companion.getMainContext(), Uri.fromFile(fileTmp));
+                    // METADATA_KEY_HAS_VIDEO
+                    retriever.extractMetadata(17);
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception releaseException) {
+                        Log.e(TAG, "retriever release e = " + releaseException.getMessage());
+                    }
+                }
             }
         } catch (Exception e) {
             uploadToServer(_zangiMessage, fileTmp, bucketFile, amazonBucketNameFile, amazonFilePathBucket, keyFile, fetchTransferListener);
