@@ -10,8 +10,10 @@ import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -75,6 +77,15 @@ public class DownloadFileFromAWSByUrl extends AsyncTask<String, String, String> 
         awsTransferListener.onProgress(_id, (long) Math.ceil(progressCount));
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     String downloadFile(String Bukcet, String keyType, String fileName, String file_url, String realPath, final int startCount) {
         ServiceResult result = ZangiHTTPServices.getInstance().getSignedUrl(Bukcet, keyType, fileName, false);
         filePath = realPath;
@@ -82,18 +93,22 @@ public class DownloadFileFromAWSByUrl extends AsyncTask<String, String, String> 
             return null;
         }
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL((String) result.getBody());
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();
             Log.i("Amazon", "Downloaded url -> " + (String) result.getBody());
             int lenghtOfFile = urlConnection.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(realPath);
+            input = new BufferedInputStream(url.openStream(), 8192);
+            output = new FileOutputStream(realPath);
             byte data[] = new byte[1024];
             long total = 0;
             while ((count = input.read(data)) != -1) {
                 if (zangiFileTransferService.canceledTransferId.contains(this._id)) {
+                    closeQuietly(output);
+                    closeQuietly(input);
                     File file = new File(realPath);
                     file.delete();
                     itemDownloadListener.onFailed(this._id);
@@ -101,7 +116,9 @@ public class DownloadFileFromAWSByUrl extends AsyncTask<String, String, String> 
                     return null;
                 }
                 total += count;
-                showProgress(100L * total / lenghtOfFile);
+                if (lenghtOfFile > 0) {
+                    showProgress(100L * total / lenghtOfFile);
+                }
                 output.write(data, 0, count);
             }
             output.flush();
@@ -109,6 +126,8 @@ public class DownloadFileFromAWSByUrl extends AsyncTask<String, String, String> 
             input.close();
             return file_url;
         } catch (Exception e) {
+            closeQuietly(output);
+            closeQuietly(input);
             if (e.getMessage() != null) {
                 Log.e("Amazon", "Error -> " + e.getMessage() + "index -> " + startCount);
             } else {
@@ -124,7 +143,9 @@ public class DownloadFileFromAWSByUrl extends AsyncTask<String, String, String> 
     @Override
     protected void onPostExecute(String file_url) {
         if (file_url == null) {
-            awsTransferListener.onFailed(_id);
+            if (!zangiFileTransferService.canceledTransferId.contains(this._id)) {
+                awsTransferListener.onFailed(_id);
+            }
         } else {
             awsTransferListener.onComplete(_id, filePath);
         }
