@@ -41,8 +41,7 @@ public class UploadFileToAWSByUrl extends AsyncTask<String, String, String> {
     private void showProgress(long value) {
         progressCount = value;
         if (zangiFileTransferService.canceledTransferId.contains(this._id)) {
-            awsTransferListener.onFailed(this._id);
-            this._id = 0;
+            return;
         }
         awsTransferListener.onProgress(_id, progressCount);
     }
@@ -58,12 +57,13 @@ public class UploadFileToAWSByUrl extends AsyncTask<String, String, String> {
         File f = new File(strings[4]);
         FileInputStream fis = null;
         OutputStream os = null;
+        HttpsURLConnection httpConnection = null;
 
         try {
             long lenght = f.length();
             fis = new FileInputStream(f);
 
-            HttpsURLConnection httpConnection = (HttpsURLConnection) (new URL((String) result.getBody())).openConnection();
+            httpConnection = (HttpsURLConnection) (new URL((String) result.getBody())).openConnection();
             httpConnection.setDoOutput(true);
             if (((String) result.getBody()).contains(ProjectWrapper.getUrlByType(UrlConfigType.HOST_NAME.ordinal()))) {
                 httpConnection.setHostnameVerifier(new NullHostNameVerifier());
@@ -79,7 +79,6 @@ public class UploadFileToAWSByUrl extends AsyncTask<String, String, String> {
             long count = 0;
             while (n > 0) {
                 if (zangiFileTransferService.canceledTransferId.contains(this._id)) {
-                    awsTransferListener.onFailed(_id);
                     return null;
                 }
                 count += n;
@@ -91,6 +90,8 @@ public class UploadFileToAWSByUrl extends AsyncTask<String, String, String> {
             fis.close();
             if (httpConnection.getResponseCode() == 200) {
                 publishProgress("100");
+            } else {
+                return null;
             }
             return strings[3];
         } catch (Exception e) {
@@ -100,6 +101,15 @@ public class UploadFileToAWSByUrl extends AsyncTask<String, String, String> {
             }
             return null;
         } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (Exception ignore) {
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
             try {
                 fis.close();
             } catch (Exception ignore) {
