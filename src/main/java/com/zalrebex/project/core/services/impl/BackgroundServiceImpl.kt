@@ -223,13 +223,16 @@ class BackgroundServiceImpl : IBaseService, ConversationBackgroundService {
                 var line: String? = ""
                 // readLine strips line terminators and lines are joined with no separator, so
                 // "a\nb" becomes "ab".
-                while (line != null) {
-                    line = bufferedReader.readLine()
-                    if (line != null) {
-                        stringBuilder.append(line)
+                try {
+                    while (line != null) {
+                        line = bufferedReader.readLine()
+                        if (line != null) {
+                            stringBuilder.append(line)
+                        }
                     }
+                } finally {
+                    bufferedReader.close()
                 }
-                bufferedReader.close()
                 fileString = stringBuilder.toString()
 
                 delegate?.get()?.versionCheckFinished(fileString)
