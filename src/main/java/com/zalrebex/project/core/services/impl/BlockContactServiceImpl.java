@@ -129,6 +129,7 @@ public class BlockContactServiceImpl extends
                         ZangiBlockNumber blockNumber = new ZangiBlockNumber();
                         blockNumber.setBlockedNumber(numbersList.get(i));
                         blockNumber.setBlockedExField("");
+                        removeBlockNumber(numbersList.get(i));
                         removeBlockNumber(String.valueOf(ZangiEngineUtils.getLongFromString(numbersList.get(i), countryCode)));
                         getAllBlockNumbers();
                     }
