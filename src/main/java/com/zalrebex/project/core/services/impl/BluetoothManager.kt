@@ -19,7 +19,7 @@ object BluetoothManager {
 
     fun stopBluetooth() {
         audioManager?.stopBluetoothSco()
-        audioManager?.isBluetoothScoOn = true
+        audioManager?.isBluetoothScoOn = false
     }
 
     fun isBluetoothAvalaible(){
