@@ -213,7 +213,7 @@ object ContactsManager {
             ContactAvatarManager.downloadContactAvatar(hash) { onSuccess:Boolean ->
                 val contactByHash = ZangiEngine.getInstance().storageService.getContactByIdentifire(hash)
                 contactByHash?.isDownloadedAvatarFromServer = true
-                ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
+                ZangiEngine.getInstance().storageService.addOrUpdateContact(contactByHash ?: contact)
                 if (onSuccess) {
                     val intent = Intent()
                     postNotification(NotificationType.CONTACT_LIST_CHANGED, intent)
@@ -360,7 +360,7 @@ object ContactsManager {
             val numberFromDb = ZangiEngine.getInstance().storageService.getContactNumber(element.fullNumber, element.email) ?: return
             numberFromDb.email = element.email
             numberFromDb.fullNumber = element.fullNumber
-            if (element.fullNumber != null || element.fullNumber != "") {
+            if (element.fullNumber != null && element.fullNumber != "") {
                 // isZangi still holds the stored value here because it is only updated on the next
                 // line, so the plus-or-no-plus choice follows the number's previous status.
                 numberFromDb.number = getNumberWithPlusIfNeeded(element.fullNumber, numberFromDb.isZangi == 1)
@@ -999,9 +999,9 @@ object ContactsManager {
             contactNumber.profile?.state = 2
         }
 
-        // A null avatarHash is compared as "", so a stored "" and an incoming null count as equal.
+        // A null on either side is compared as "", so a stored "" or null and an incoming null count as equal.
         // A stored null against a real hash always marks the avatar for download.
-        if (contactNumber.profile?.img != (profileInfo.avatarHash ?: "")) {
+        if ((contactNumber.profile?.img ?: "") != (profileInfo.avatarHash ?: "")) {
             contactNumber.profile?.state = 1
             isProfileChanged = true
         }
@@ -1019,6 +1019,7 @@ object ContactsManager {
                 ZangiProfileServiceImpl.getInstance().updateProfile(contactNumber.profile, contactNumber.fullNumber)
             }
             val intent = Intent("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_INTENT")
+            intent.setPackage(MainApplication.mainContext.packageName)
             intent.putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER", contactNumber.fullNumber)
             intent.putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_URI", localImg)
 

@@ -450,6 +450,7 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
             Bitmap bitmap = BitmapFactory.decodeFile(avatar_from_server);
             if (bitmap != null && saveBitmap(bitmap, getProfileImageTempDir())) {
                 MainApplication.Companion.getMainContext().sendBroadcast(new Intent("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_INTENT")
+                        .setPackage(MainApplication.Companion.getMainContext().getPackageName())
                         .putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER", myNumber)
                         .putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_URI", getProfileImageTempDir())
                         .putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_HASH",
