@@ -107,6 +107,7 @@ object HTTPServices {
      * The prefix header is always set, even when empty.
      */
     private fun onIntercept(chain: Interceptor.Chain): Response {
+        var request = chain.request()
         return try {
             val original = chain.request()
             val requestBuilder = original.newBuilder()
@@ -117,11 +118,11 @@ object HTTPServices {
                 requestBuilder.header("x-access-token", XAccessToken)
             }
             requestBuilder.header("x-access-prefix", XAccessPrefix)
-            val request = requestBuilder.build()
+            request = requestBuilder.build()
             chain.proceed(request)
         } catch (e: SocketTimeoutException) {
             e.printStackTrace()
-            chain.proceed(chain.request())
+            chain.proceed(request)
         }
     }
 
