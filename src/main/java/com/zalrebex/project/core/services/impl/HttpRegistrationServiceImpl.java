@@ -322,9 +322,7 @@ public class HttpRegistrationServiceImpl implements IHttpRegistrationService {
     @Override
     public void loginUserByPassword(final String userName, final String userEmail, final String password, final String deviceToken, final String deviceName, final String platformVersion, final String appVersion, final String engineVersion, final String language, final String platform, final String pushToken, final IRegistrationRequestsCallBack callBack) {
 
-        // Invoked directly on the caller's thread, not posted, so callBack must not be null here
-        // and this runs before the sign-in thread starts.
-        callBack.onPreExecute();
+        // Each sign-in helper posts onPreExecute itself, on its own thread.
 
         // TextUtils.isEmpty treats null and "" alike, and both route to the username sign-in. A
         // non-empty email takes the email sign-in, and userName is then not sent.
@@ -552,7 +550,7 @@ public class HttpRegistrationServiceImpl implements IHttpRegistrationService {
 
             @Override
             public void run() {
-                if (callBack != null) {
+                if (callBack != null && (isAutoAudio || countryCode == null)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
