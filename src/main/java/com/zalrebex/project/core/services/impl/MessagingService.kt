@@ -361,7 +361,7 @@ object MessagingService {
 
     fun createFastMessage(jid: String, isGroup: Boolean, isPersonal: Boolean, messageId: String?, time: Long? = System.currentTimeMillis(), imageUrl: String?, aspectRatio: Int, extra: String?, thumb: String?): ZangiMessage {
         val message = ZangiMessage()
-        message.msgId = messageId ?: ""
+        message.msgId = messageId
         if (message.msgId == null) {
             message.msgId = "msgId" + time
         }
@@ -826,7 +826,7 @@ object MessagingService {
                     FileTransferManager.cancelTransfer(message.rel!!, MessageTransferStatus.transferCancel)
                 }
             } else {
-                if (!(message.msg != "" && message.msg!!.contains("msgId"))) {
+                if (!(dbMessage != null && !dbMessage.isIncoming && !dbMessage.isMyMessageFromOtherDevice && message.msg?.toIntOrNull() != null)) {
                     if (dbMessage?.transferStatus != MessageTransferStatus.transferDone) {
                         if (dbMessage != null && dbMessage.fileSize == 0L) {
                             dbMessage.fileSize = java.lang.Long.parseLong(signalingMessage.fileSize)
