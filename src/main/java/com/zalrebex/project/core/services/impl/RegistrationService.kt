@@ -232,10 +232,10 @@ object RegistrationService {
 
             if (isLogOn) Log.i(TAG, "RS -> registrationThread destroyed")
         }
-        isRegistered = false
         if (isConnected()) {
             registrationSession.unRegister(stop)
         }
+        isRegistered = false
         // Resetting isServerStart makes the next attempt call startConnectToServer() instead of
         // reconnect().
         if (stop) {
@@ -244,6 +244,7 @@ object RegistrationService {
             ProjectWrapper.stop()
         }
         // Wakes the registration loop so it does not stay asleep for the rest of its wait.
+        isRunning.set(false)
         synchronized(RegistrationService) { (RegistrationService as java.lang.Object).notify() }
         if (isLogOn) Log.i(TAG, "RS -> unregister finished")
         return true
@@ -381,7 +382,7 @@ object RegistrationService {
     class RegistrationCheckThread: Thread() {
         override fun run() {
             super.run()
-            while (isStarted()) {
+            while (registerCheckThread.get() === this) {
                 if (!isConnected()) {
                     if (isLogOn) {
                         com.zalrebex.project.core.utils.Log.i(TAG, "RS -> isConnected -> " + isConnected())
