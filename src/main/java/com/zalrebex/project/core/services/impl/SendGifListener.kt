@@ -40,7 +40,7 @@ internal class SendGifListener(
 
         GiphyUtils.getGifThumb(giphyResult.id, giphyResult.urlThumb, object : GiphyUtils.GifDownloadListener {
             override fun onFail(message: String) {
-                Log.e(TAG, "Gif -> message")
+                Log.e(TAG, "Gif -> $message")
             }
 
             override fun onResult(thumbFile: File, thumbWidth: Int, thumbHeight: Int) {
@@ -70,7 +70,7 @@ internal class SendGifListener(
                 MessagingService.messagingService?.addToChat(message)
                 // The lookup and the insert run together under one lock. An existing entry only
                 // has its time refreshed, and only when isUpdate is set.
-                synchronized(this){
+                synchronized(SendGifListener::class.java){
                     val initGif = MessagingService.getGiphyDao().getById(giphyResult.id)
                     if (initGif == null)  {
                         val gif = Giphy(giphyResult.id, time, giphyResult.realWidth.toInt(), giphyResult.realHeight.toInt(), gifPath, thumbFile.absolutePath)
