@@ -1258,7 +1258,7 @@ internal object StorageService : BaseService(), IStorageService {
                 // msgInfo holds the two coordinates separated by '*'
                 val lat = message.msgInfo?.substring(0, message.msgInfo!!.indexOf("*"))
                 val lon = message.msgInfo?.substring(message.msgInfo!!.indexOf("*") + 1)
-                val imageUrl = "http://maps.googleapis.com/maps/api/staticmap?markers=" +
+                val imageUrl = "https://maps.googleapis.com/maps/api/staticmap?markers=" +
                         lat + "," + lon + "&zoom=19&size=" + ZangiEngineUtils.getWidthForMyScreen(MainApplication.getMainContext()) + "&sensor=false&key=" +
                         ProjectWrapper.getUrlByType(UrlConfigType.GOOGLE_MAP_KAY.ordinal)
                 val url = URL(imageUrl)
@@ -1268,12 +1268,14 @@ internal object StorageService : BaseService(), IStorageService {
                 var count: Int
                 // Reads the whole response in 16 KB chunks until the stream reports -1. The map is
                 // kept in memory before anything touches the file.
-                while (true) {
-                    count = urlConn.getInputStream().read(data, 0, data.size)
-                    if (count == -1) {
-                        break
+                urlConn.getInputStream().use { input ->
+                    while (true) {
+                        count = input.read(data, 0, data.size)
+                        if (count == -1) {
+                            break
+                        }
+                        bos.write(data, 0, count)
                     }
-                    bos.write(data, 0, count)
                 }
                 bos.flush()
                 // The file is created only after the download finished. A failed request leaves no
@@ -1762,7 +1764,7 @@ internal object StorageService : BaseService(), IStorageService {
                 var path2 = PathManager.TEMP_DIR + message.msgId + message.getFileName()
 
                 val file = File(path2)
-                if (file.exists()) {
+                if (deleteFile && file.exists()) {
                     file.delete()
                 }
 
@@ -1773,7 +1775,7 @@ internal object StorageService : BaseService(), IStorageService {
                 }
 
                 val file1 = File(path)
-                if (file1.exists()) {
+                if (deleteFile && file1.exists()) {
                     file1.delete()
                 }
 
@@ -1781,10 +1783,10 @@ internal object StorageService : BaseService(), IStorageService {
             }
             MessageType.image, MessageType.video -> {
                 val thumbImage = File(message.getThumbPath())
-                if (thumbImage.exists()) {
+                if (deleteFile && thumbImage.exists()) {
                     thumbImage.delete()
                 }
-                if (message.isIncoming) {
+                if (deleteFile && message.isIncoming) {
                     val image = File(PathManager.INCOMING_DIR + message.msgId + ".jpg")
                     if (image.exists()) {
                         image.delete()
