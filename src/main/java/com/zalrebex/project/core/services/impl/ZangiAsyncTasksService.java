@@ -58,7 +58,7 @@ public class ZangiAsyncTasksService extends BaseService implements IZangiAsyncTa
 			}
 
 			// Runs on the main thread. Both ports are parsed with Integer.parseInt before anything
-			// is stored. A missing or non-numeric port throws NumberFormatException, and no value
+			// is stored. A missing or non-numeric port is logged, and no value
 			// is written.
 			protected void onPostExecute(ServiceResult<Map<String, String>> serviceResult) {
 				super.onPostExecute(serviceResult);
@@ -67,9 +67,17 @@ public class ZangiAsyncTasksService extends BaseService implements IZangiAsyncTa
 					String msgHost = serviceResult.getBody().get("msg.host");
 					String msgPort = serviceResult.getBody().get("msg.port");
 					String spHost = serviceResult.getBody().get("sp.host");
-					int spPort = Integer.parseInt(serviceResult.getBody().get("sp.port"));
-					String signalHost = serviceResult.getBody().get("signal.host");
-					int signalPort = Integer.parseInt(serviceResult.getBody().get("signal.port"));
+					int spPort;
+					String signalHost;
+					int signalPort;
+					try {
+						spPort = Integer.parseInt(serviceResult.getBody().get("sp.port"));
+						signalHost = serviceResult.getBody().get("signal.host");
+						signalPort = Integer.parseInt(serviceResult.getBody().get("signal.port"));
+					} catch (NumberFormatException exception) {
+						Log.e(TAG, exception.getMessage(), exception);
+						return;
+					}
 
 					// Keys are stored exactly as written, and anything reading these values must
 					// use the same strings.
