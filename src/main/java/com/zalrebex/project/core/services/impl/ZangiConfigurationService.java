@@ -368,8 +368,8 @@ public class ZangiConfigurationService extends BaseService implements
             this.screenRealHeight = ZangiEngine.getInstance().getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if(this.screenRealHeight == 0) {
                 int[] size = com.zalrebex.project.core.utils.contactutils.Utils.getRealSize(this.getContext());
-                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b",size[0]);
-                this.screenRealHeight = size[0];
+                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b",size[1]);
+                this.screenRealHeight = size[1];
                 if(this.screenRealHeight == 0) {
                     return 480;
                 }
@@ -384,8 +384,8 @@ public class ZangiConfigurationService extends BaseService implements
             this.screenRealHeight = ZangiEngine.getInstance().getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if(this.screenRealHeight == 0) {
                 int[] size = com.zalrebex.project.core.utils.contactutils.Utils.getRealSize(this.getContext());
-                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b",size[0]);
-                this.screenRealHeight = size[0];
+                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b",size[1]);
+                this.screenRealHeight = size[1];
                 if(this.screenRealHeight == 0) {
                     return defValue;
                 }
