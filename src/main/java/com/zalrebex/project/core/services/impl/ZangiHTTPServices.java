@@ -41,6 +41,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -77,11 +79,14 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     static Map<String, RequestMonitor> requestMap = Collections
             .synchronizedMap(new HashMap<String, RequestMonitor>());
 
-    // One-shot flags consumed by the next HTTP request: isTransfer sends it as GET,
+    private static final AtomicLong sLastRequestRef = new AtomicLong();
+
+    // One-shot flags consumed by the next HTTP request: transferRequest (per thread) sends it as GET,
     // isDeleteRequest as DELETE, isAccsesPrefix adds the x-access-prefix header to a POST.
     private boolean isTransfer = false;
     private boolean isDeleteRequest = false;
     private boolean isAccsesPrefix = false;
+    private final ThreadLocal<Boolean> transferRequest = new ThreadLocal<>();
 
     protected ZangiHTTPServices() {
         ProjectWrapper.setRequestCallBack(new RequestServiceCallBack());
@@ -97,6 +102,17 @@ public class ZangiHTTPServices implements IZangiHTTPService {
             }
         }
         return sInstance;
+    }
+
+    private static String nextRequestRef() {
+        long now = System.currentTimeMillis();
+        while (true) {
+            long last = sLastRequestRef.get();
+            long next = Math.max(now, last + 1);
+            if (sLastRequestRef.compareAndSet(last, next)) {
+                return String.valueOf(next);
+            }
+        }
     }
 
     private static void setAuthorizationOnRequest(HttpURLConnection conn) {
@@ -173,7 +189,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
 
     @Override
     public ServiceResult<Boolean> balanceTransfer(String username, String amount, boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new LinkedHashMap<>();
         data.put("username", username);
         data.put("amount", amount);
@@ -442,8 +458,17 @@ public class ZangiHTTPServices implements IZangiHTTPService {
 
         int chunk = 0;
         byte[] data = new byte[16 * 1024];
-        while ((chunk = conn.getInputStream().read(data, 0, data.length)) != -1) {
-            bout.write(data, 0, chunk);
+        InputStream in = null;
+        try {
+            in = conn.getInputStream();
+            while ((chunk = in.read(data, 0, data.length)) != -1) {
+                bout.write(data, 0, chunk);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            conn.disconnect();
         }
 
         bout.flush();
@@ -637,6 +662,8 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     protected <T> T getResponse(String url, Map<String, String> dataContent, TypeReference<T> valueTypeRef, boolean isRequestByRTMP) {
+        boolean transfer = Boolean.TRUE.equals(transferRequest.get());
+        transferRequest.remove();
         if (!isRequestByRTMP) {
             try {
                 ObjectMapper objectMapper = new ObjectMapper();
@@ -646,8 +673,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
                 Log.i("HttpTrace", "!!!!!getResponse HTTP start data=  " + (dataContent == null ? null : dataContent.keySet()));
 
                 byte[] bytes = null;
-                if (isTransfer) {
-                    isTransfer = false;
+                if (transfer) {
                     bytes = doGet(url, dataContent);
                 } else if (isDeleteRequest) {
                     isDeleteRequest = false;
@@ -681,7 +707,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         RequestMonitor monitor = null;
         String ref = null;
 
-        ref = String.valueOf(System.currentTimeMillis());
+        ref = nextRequestRef();
 
         try {
             ZangiEngine engine = ZangiEngine.getInstance();
@@ -975,7 +1001,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     ServiceResult<ArrayList<CreditListInoItem>> requestCreditData(boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         ServiceResult<ArrayList<CreditListInoItem>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_PAYMENT_HISTORY.ordinal()),
                 data, new TypeReference<ServiceResult<ArrayList<CreditListInoItem>>>() {
@@ -1002,7 +1028,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
 
     @Override
     public ServiceResult<VirtualNetwork> requestGetVirtualNetwork(String token, boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("token", token);
         ServiceResult<VirtualNetwork> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_NETWORK.ordinal()),
@@ -1012,7 +1038,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     ServiceResult<Map<String, String>> requestJoinService(String serviceInviteId, boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("serviceId", serviceInviteId);
         ServiceResult<Map<String, String>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.JOIN_SERVICES.ordinal()),
@@ -1034,7 +1060,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
 
     @Override
     public ServiceResult<LeaveVirtualNetwork> requestLeaveVirtualNetwork(Long networkId, boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("networkId", networkId.toString());
         ServiceResult<LeaveVirtualNetwork> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.LEAVE_NETWORK.ordinal()),
@@ -1044,7 +1070,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     ServiceResult<Object> requestLiveService(String serviceId, boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("serviceId", serviceId);
         ServiceResult<Object> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.LEAVE_SERVICES.ordinal()),
@@ -1054,7 +1080,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     }
 
     ServiceResult<ArrayList<PaidListInfoItem>> requestPaidData(boolean isRTMP) {
-        isTransfer = true;
+        transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         ServiceResult<ArrayList<PaidListInfoItem>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_CALL_HISTORY.ordinal()),
                 data, new TypeReference<ServiceResult<ArrayList<PaidListInfoItem>>>() {
@@ -1207,24 +1233,34 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         conn.setDoOutput(true);
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.write(postData);
-
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-
-
-        int chunk = 0;
-        byte[] data = new byte[1024];
+        InputStream in = null;
         try {
-            while ((chunk = conn.getInputStream().read(data, 0, data.length)) != -1) {
-                bout.write(data, 0, chunk);
+            wr.write(postData);
+            wr.close();
+
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+
+
+            int chunk = 0;
+            byte[] data = new byte[1024];
+            try {
+                in = conn.getInputStream();
+                while ((chunk = in.read(data, 0, data.length)) != -1) {
+                    bout.write(data, 0, chunk);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.getLocalizedMessage());
             }
-        } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+
+            bout.flush();
+
+            return bout.toByteArray();
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            conn.disconnect();
         }
-
-        bout.flush();
-
-        return bout.toByteArray();
     }
 
     protected synchronized byte[] sendPostByteData(String url, String dataContent) throws IOException {
@@ -1255,20 +1291,30 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         conn.setUseCaches(false);
 
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.write(postData);
+        InputStream in = null;
+        try {
+            wr.write(postData);
+            wr.close();
 
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
 
-        int chunk = 0;
-        byte[] data = new byte[16 * 1024];
-        while ((chunk = conn.getInputStream().read(data, 0, data.length)) != -1) {
-            bout.write(data, 0, chunk);
+            int chunk = 0;
+            byte[] data = new byte[16 * 1024];
+            in = conn.getInputStream();
+            while ((chunk = in.read(data, 0, data.length)) != -1) {
+                bout.write(data, 0, chunk);
+            }
+
+            bout.flush();
+
+            return bout.toByteArray();
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            conn.disconnect();
         }
-
-        bout.flush();
-
-        return bout.toByteArray();
     }
 
     @Override
