@@ -106,9 +106,14 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
     private AudioManager audiomanager;
     private boolean isCountDownOn;
     private CountDownTimer mCountDown = null;
+    private final AudioManager.OnAudioFocusChangeListener callFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+        }
+    };
 
     private static class InstanceHolder {
-        private static ZangiMediaRoutingServiceImpl instance;
+        private static volatile ZangiMediaRoutingServiceImpl instance;
     }
 
     public static ZangiMediaRoutingServiceImpl getInstance() {
@@ -577,6 +582,7 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
         // Leaves the route flags on headset for the next call before the session mode is reverted.
         setHeadsetOn();
         AVAudioSessionModeManager.INSTANCE.changeModeToPreviousMode();
+        audiomanager.abandonAudioFocus(callFocusListener);
     }
 
     public void setAudioManagerMode(int mode) {
@@ -685,6 +691,7 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
             localMediaPlayer.setDataSource(MainApplication.Companion.getMainContext(), this.callEndToneUri);
             callEndPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             callEndPlayer.prepare();
+            callEndPlayer.setOnCompletionListener(MediaPlayer::release);
             callEndPlayer.start();
             callEndPlayer = null;
         } catch (IOException e) {
@@ -843,6 +850,9 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
 
     private void playNativeRingtone() {
         try {
+            if (mMediaPlayerSound != null) {
+                mMediaPlayerSound.release();
+            }
             mMediaPlayerSound = new MediaPlayer();
             mMediaPlayerSound.setOnPreparedListener(player -> mMediaPlayerSound.start());
             mMediaPlayerSound.setLooping(true);
@@ -947,11 +957,8 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
 
         // Focus is requested on STREAM_MUSIC with a listener that ignores changes; the result is
         // only logged.
-        int result = audiomanager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-            @Override
-            public void onAudioFocusChange(int focusChange) {
-            }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        int result = audiomanager.requestAudioFocus(callFocusListener,
+                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.i(TAG, "AUDIO FOCUS REQUEST GRANTED");
         }

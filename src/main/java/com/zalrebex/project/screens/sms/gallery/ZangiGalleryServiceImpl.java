@@ -24,7 +24,7 @@ import java.util.List;
  *
  */
 public class ZangiGalleryServiceImpl implements IZangiGalleryService {
-    private static ZangiGalleryServiceImpl sInstance = null;
+    private static volatile ZangiGalleryServiceImpl sInstance = null;
 
     @Override
     public void clearItems() {
