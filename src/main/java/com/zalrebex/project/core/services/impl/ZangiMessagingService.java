@@ -1063,6 +1063,10 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         if (contactNumber != null)
             contact = contactNumber.getFirstContact();
 
+        if (contact != null && !TextUtils.isEmpty(contact.getName())) {
+            return contact.getName();
+        }
+
         if (!TextUtils.isEmpty(email) && Constants.IS_DISPLAY_EMAIL_TURN_ON) {
             return email;
         }
@@ -1247,7 +1251,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
             // A group without a name is treated as incomplete. It is flagged INFO_NEEDED and
             // stored, and the group info request, the avatar download and the existence check all
             // follow.
-            if (s == null || s.equals("")) {
+            if ((s == null || s.equals("")) && zangiConversation.getZangiGroup() != null) {
                 ZangiGroup group = zangiConversation.getZangiGroup();
                 Log.i(TAG, "Group INFO needed gr_name=" + group.getFiledUid());
                 group.addToStateSet(ZangiGroup.GroupState.INFO_NEEDED);
@@ -3418,7 +3422,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         }
 
         if (!memoryFullOrNot(MainApplication.Companion.getMainContext(), fileMsg)) {
-            getPresenter().memoryIsFull();
+            if (getPresenter() != null) {
+                getPresenter().memoryIsFull();
+            }
             return;
         }
         fileMsg.setFrom(getUsername());
@@ -3950,7 +3956,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         }
         // The presenter is told about leaving even when the conversation has no group.
         if (presenter != null) {
-            presenter.leavedFromConversation(conversation.getConversationJid(), conversation.getZangiGroup().getActualMembers());
+            presenter.leavedFromConversation(conversation.getConversationJid(), group != null ? group.getActualMembers() : new ArrayList<ChatMember>());
         }
     }
 
@@ -4732,6 +4738,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                 message.setTransferStatus(MessageTransferStatus.transferFailed);
                 getStorageService().updateMessageTransferStatus(message);
                 updateChat(message, message.getChat());
+                return;
             }
             // Downloaded files are decrypted only when encryption is on, storage permission is
             // granted and the chat is one-to-one; group files are kept as received.
@@ -4752,6 +4759,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                     byteMap = CryptManager.INSTANCE.decrypt(message.getMsgId(), to, byteMap, message.getIsExistKey(), false);
 
                 } catch (Exception ignored) {
+                    byteMap = null;
                 }
 
                 boolean b = byteMap == null;
