@@ -140,7 +140,7 @@ public class ZangiMuteService extends BaseService implements IZangiMuteService{
 	Timer checkTimer = null;
 	
     @Override
-	public void startMuteCheckTimer(final Conversation conv) {
+	public synchronized void startMuteCheckTimer(final Conversation conv) {
 		if (checkTimer == null) {
 			checkTimer = new Timer();
 			Log.i(TAG, "mute timer create");
@@ -224,7 +224,7 @@ public class ZangiMuteService extends BaseService implements IZangiMuteService{
             return null;
         }
         muteStrId = ZangiEngineUtils.getNumberFromJidWithoutPlus(muteStrId);
-        Mute mute = getStorageService().getMuteByStrId( muteStrId);
+        Mute mute = checkMuteState(getStorageService().getMuteByStrId( muteStrId));
         if (mute == null) {
             return null;
         }
@@ -232,7 +232,7 @@ public class ZangiMuteService extends BaseService implements IZangiMuteService{
     }
 
     @Override
-    public void startMuteCheckTimer() {
+    public synchronized void startMuteCheckTimer() {
         if (checkTimer == null) {
             checkTimer = new Timer();
             Log.i(TAG, "mute timer create");
