@@ -170,6 +170,9 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
      */
     internal fun handleTimer(context: Context, intent: Intent) {
         synchronized(monitor) {
+            if (!mStarted) {
+                return
+            }
             val timer = networkChangeTimer
             if (timer != null) {
                 timer.cancel()
@@ -253,6 +256,7 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
     override fun start(): Boolean {
         Log.d(TAG, "Starting...")
         // The receiver is registered once. Repeat calls only set mStarted.
+        mStarted = true
         if (mNetworkWatcher == null) {
             // Seeding the current type and IP means a broadcast for the same network is not
             // reported as a reconnect.
@@ -277,7 +281,6 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
             context.registerReceiver(mNetworkWatcher, filter)
             isRegisteredBroadcast = true
         }
-        mStarted = true
         return true
     }
 
@@ -288,14 +291,17 @@ object ZangiNetworkService : BaseService(), IZangiNetworkService {
             Log.w(TAG, "Not started...")
             return false
         }
-        if (networkChangeTimer != null) {
-            networkChangeTimer!!.cancel()
-            networkChangeTimer!!.purge()
-            networkChangeTimer = null
-        }
-        if (networkChangeTimerTask != null) {
-            networkChangeTimerTask!!.cancel()
-            networkChangeTimerTask = null
+        synchronized(monitor) {
+            mStarted = false
+            if (networkChangeTimer != null) {
+                networkChangeTimer!!.cancel()
+                networkChangeTimer!!.purge()
+                networkChangeTimer = null
+            }
+            if (networkChangeTimerTask != null) {
+                networkChangeTimerTask!!.cancel()
+                networkChangeTimerTask = null
+            }
         }
         if (mNetworkWatcher != null) {
             val mainContext = MainApplication.getMainContext()
