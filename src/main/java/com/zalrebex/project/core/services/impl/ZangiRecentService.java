@@ -113,9 +113,9 @@ public class ZangiRecentService extends BaseService implements IZangiRecentServi
 
                 if (lastRecDate != null) {
                     Date curItemDate = new Date(item.getStartTime());
-                    int cuurentDayValue = curItemDate.getDay();
-                    int lastDayValue = lastRecDate.getDay();
-                    if (cuurentDayValue == lastDayValue) {
+                    int cuurentDayValue = curItemDate.getDate();
+                    int lastDayValue = lastRecDate.getDate();
+                    if (cuurentDayValue == lastDayValue && curItemDate.getMonth() == lastRecDate.getMonth() && curItemDate.getYear() == lastRecDate.getYear()) {
                         onSameDay = true;
                     } else {
                         onSameDay = false;
