@@ -108,6 +108,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 	private StickersServiceResultItem marketList = new StickersServiceResultItem();
 
+	private final Object marketListLock = new Object();
+
 	public ZangiStickerServiceImpl() {
 		stickerMarketDAO = new StickerMarketDAO(getContext());
 	}
@@ -145,7 +147,7 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 	public ServiceResult<StickersServiceResultItem> downloadMarketList(String _lang, String _country) {
 		ServiceResult<StickersServiceResultItem> resultList = ZangiHTTPServices.getInstance().getStickersList(_lang, _country, "android", false);
 		if (resultList != null && resultList.getStatus() != ServiceResultEnum.FAILED) {
-			synchronized (marketList) {
+			synchronized (marketListLock) {
 				marketList = resultList.getBody();
 			}
 
@@ -158,10 +160,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 	 */
 	@Override
 	public StickerListItem getMarketListItem(int key) {
-		if (marketList == null || marketList.getStickers() == null) {
-			return null;
-		}
-		synchronized (marketList) {
+		synchronized (marketListLock) {
+			if (marketList == null || marketList.getStickers() == null) {
+				return null;
+			}
 			for (int i = 0; i < marketList.getStickers().size(); i++) {
 				if (key == marketList.getStickers().get(i).getStickerPackageId()) {
 					return marketList.getStickers().get(i);
@@ -252,9 +254,12 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 	 * download attempt.
 	 */
 	private void deleteFailedFile(String buckName, String sName, final String msgId, File saveFile) {
-		if (dowloadingIds.contains(buckName + sName)) {
+		boolean removed;
+		synchronized (syncObject) {
+			removed = dowloadingIds.remove(buckName + sName);
+		}
+		if (removed) {
 			Log.i(TAG, "Removed from download queue!!!!!");
-			dowloadingIds.remove(buckName + sName);
 			if (saveFile.getAbsoluteFile().exists()) {
 				saveFile.getAbsoluteFile().delete();
 			}
@@ -1094,6 +1099,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 		public void run() {
 			if(!ZangiFileUtils.INSTANCE.checkFoldersExisting()){
 				Log.e(TAG, "CAN NOT ACCESS STORAGE");
+				synchronized (syncObject) {
+					dowloadingIds.remove(buckName + stickName);
+				}
+				RemoveStickerFromDownQueue(stickName);
 				return;
 			}
 			final File saveFile = new File(PathManager.INSTANCE.getSTICKERS_DIR() + buckName + "/" + stickName);
@@ -1102,8 +1111,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 			// so the sticker can be requested again.
 			if (!isInsideStickersDir(saveFile) || !isInsideStickersDir(folderFile)) {
 				Log.e(TAG, "Sticker path is outside of stickers folder");
-				if (dowloadingIds.contains(buckName + stickName)) {
-					dowloadingIds.remove(buckName + stickName);
+				synchronized (syncObject) {
+					if (dowloadingIds.contains(buckName + stickName)) {
+						dowloadingIds.remove(buckName + stickName);
+					}
 				}
 				RemoveStickerFromDownQueue(stickName);
 				return;
@@ -1143,9 +1154,11 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 					@Override
 					public void onComplete(int _id, String _filePath) {
-						if (dowloadingIds.contains(buckName + stickName)) {
-							Log.i(TAG, "Removed from download queue!!!!!");
-							dowloadingIds.remove(buckName + stickName);
+						synchronized (syncObject) {
+							if (dowloadingIds.contains(buckName + stickName)) {
+								Log.i(TAG, "Removed from download queue!!!!!");
+								dowloadingIds.remove(buckName + stickName);
+							}
 						}
 
 						if (mSendBroadcast) {
@@ -1196,9 +1209,11 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 				// An exception while starting releases the key and queue entry and deletes the
 				// empty file. When broadcasting, it also flags the message for retry and reports
 				// failure.
-				if (dowloadingIds.contains(buckName + stickName)) {
-					Log.i(TAG, "Removed from download queue!!!!!");
-					dowloadingIds.remove(buckName + stickName);
+				synchronized (syncObject) {
+					if (dowloadingIds.contains(buckName + stickName)) {
+						Log.i(TAG, "Removed from download queue!!!!!");
+						dowloadingIds.remove(buckName + stickName);
+					}
 				}
 				RemoveStickerFromDownQueue(stickName);
 				e.printStackTrace();
