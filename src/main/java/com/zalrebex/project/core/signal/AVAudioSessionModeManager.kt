@@ -15,7 +15,7 @@ object AVAudioSessionModeManager {
             if (mode == AudioManager.MODE_RINGTONE) {
                 previousMode = audioSession.mode
             } else if (mode == AudioManager.MODE_IN_COMMUNICATION) {
-                if ((audioSession.mode != AudioManager.MODE_RINGTONE) && mode != AudioManager.MODE_IN_COMMUNICATION) {
+                if ((audioSession.mode != AudioManager.MODE_RINGTONE) && audioSession.mode != AudioManager.MODE_IN_COMMUNICATION) {
                     previousMode = audioSession.mode
                 }
             }
