@@ -44,6 +44,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.LinkedHashSet;
 import java.util.TimerTask;
 
 /**
@@ -174,8 +175,8 @@ public class AVSession extends ZangiInviteSession implements ZangiHeadsetListene
 
 	private VideoSession videoSession = new VideoSession();
 	/**
-	 * Fires once. It fails the call only if the state is neither IN_CALL nor TERMINATED, the id is
-	 * still registered, and an extended timer has been set.
+	 * Fires once. It fails the call only if the state is neither IN_CALL nor TERMINATED and the id
+	 * is still registered.
 	 */
 	private final TimerTask mTimerTaskSuicide = new TimerTask() {
 		@Override
@@ -187,7 +188,7 @@ public class AVSession extends ZangiInviteSession implements ZangiHeadsetListene
 				Log.i(TAG, "PING-PONG mTimerTaskSuicide sessionId = " + sessionId);
 				AVSession session = getSession(sessionId);
 				Log.i(TAG, "PING-PONG mTimerTaskSuicide session = " + session);
-				if (getSession(sessionId) != null && mTimerSuicideExtended != null) {
+				if (getSession(sessionId) != null) {
 					Log.i(TAG, "PING-PONG mTimerTaskSuicide failCall()");
 					failCall();
 				}
@@ -197,8 +198,7 @@ public class AVSession extends ZangiInviteSession implements ZangiHeadsetListene
 		}
 	};
 	/**
-	 * Same check as the base task, except that it does not require any other timer. It drops its
-	 * own timer reference after running.
+	 * Same check as the base task. It drops its own timer reference after running.
 	 */
 	private final TimerTask mTimerTaskSuicideExtended = new TimerTask() {
 		@Override
@@ -936,7 +936,7 @@ public class AVSession extends ZangiInviteSession implements ZangiHeadsetListene
 	 */
 	public static boolean releaseAllActiveSessions() {
 		synchronized (sSessions) {
-			for (AVSession session : sSessions.values()) {
+			for (AVSession session : new LinkedHashSet<AVSession>(sSessions.values())) {
 				if (session.isActive()) {
 					String sessionId = session.getId();
 					sSessions.remove(sessionId);
