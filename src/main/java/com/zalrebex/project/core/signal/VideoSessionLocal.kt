@@ -34,9 +34,11 @@ class VideoSessionLocal {
         // still being made.
         isVideoOn = true
         mainThread {
-            createPreview()
-            startPreview()
-            videoScreen?.get()?.localVideoOn()
+            if (isVideoOn) {
+                createPreview()
+                startPreview()
+                videoScreen?.get()?.localVideoOn()
+            }
         }
 
         ProjectWrapper.videoOn(true)
@@ -169,7 +171,7 @@ class VideoSessionLocal {
         processingStartVideo = true
 
         synchronized(this) {
-            if (localVideo == null) {
+            if (localVideo == null || isVideoOn) {
                 processingStartVideo = false
             } else {
                 _start()
