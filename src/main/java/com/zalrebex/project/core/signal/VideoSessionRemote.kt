@@ -38,6 +38,7 @@ class VideoSessionRemote : IZangiProxyVideoConsumer {
         return object : TimerTask() {
             override fun run() {
                 setVideoOff()
+                setVideoOn(false)
                 invalidateVideoOffTimer()
             }
         }
@@ -78,6 +79,7 @@ class VideoSessionRemote : IZangiProxyVideoConsumer {
             return
         }
 
+        invalidateVideoOffTimer()
         isVideoOn = false
         prepareForClose = false
         preview = null
@@ -159,6 +161,7 @@ class VideoSessionRemote : IZangiProxyVideoConsumer {
     }
 
     fun start() {
+        invalidateVideoOffTimer()
         // A start() during the close delay clears prepareForClose, which cancels the pending
         // turn-off.
         if (isVideoOn && !prepareForClose) {
