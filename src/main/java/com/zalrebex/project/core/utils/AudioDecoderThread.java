@@ -31,7 +31,7 @@ public class AudioDecoderThread {
 
     private MediaExtractor mExtractor;
     private MediaCodec mDecoder;
-    private boolean eosReceived;
+    private volatile boolean eosReceived;
 
     private ZangiMessage mMsg;
     private AudioDecoderCallBack mListener;
@@ -78,6 +78,7 @@ public class AudioDecoderThread {
                     mDecoder.queueInputBuffer(inputIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
                     mExtractor.advance();// advance to the next sample
                 }
+            }
 
                 final int result = mDecoder.dequeueOutputBuffer(info, TIMEOUT_US);
                 switch (result) {
@@ -114,7 +115,6 @@ public class AudioDecoderThread {
                     Log.d(TAG, "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
                     break;
                 }
-            }
         }
 
         // A stop() before end of stream still writes and delivers what was decoded so far.
@@ -264,6 +264,9 @@ public class AudioDecoderThread {
             mExtractor.setDataSource(vmPath);
         } catch (IOException e) {
             e.printStackTrace();
+            mExtractor.release();
+            mExtractor = null;
+            return;
         }
 
         int channelCount = 0;
@@ -292,6 +295,8 @@ public class AudioDecoderThread {
                 channelCount);
 
         if (format == null) {
+            mExtractor.release();
+            mExtractor = null;
             return;
         }
         // create the actual decoder, using the mime to select
