@@ -21,7 +21,7 @@ object CallIdStacks {
     }
 
     /**
-     * When the stack is full, the newest entry is removed and this call is repeated. Once
+     * When the stack is full, the oldest entry is removed and this call is repeated. Once
      * currentIndex drops back to maxCount, the new entry takes its place.
      */
     private fun _addCallId(callId: String?, status: CallIdStacksStatusType?) {
@@ -37,10 +37,10 @@ object CallIdStacks {
             calls.add(flist)
             currentIndex++
         } else {
-            // Stack is full: drop the last entry and retry
+            // Stack is full: drop the oldest entry and retry
             currentIndex --
             if (calls.size > 0) {
-                calls.remove(calls.last())
+                calls.removeAt(0)
             }
             // This recursion runs under whatever lock the caller holds.
             addCallIdWOSync(callId, status!!)
