@@ -6,8 +6,10 @@ class ContactNumberError(var msg: String): Exception(msg) {
      * Two errors are equal when their messages match.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as ContactNumberError).localizedDescription == localizedDescription
+        return other is ContactNumberError && other.localizedDescription == localizedDescription
     }
+
+    override fun hashCode(): Int = localizedDescription.hashCode()
 
     val localizedDescription: String
         get() = msg
