@@ -2,6 +2,7 @@ package com.zalrebex.project.screens.settings;
 
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.utils.ConversationBackgroundImageView;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Process;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -52,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs 63, 64, 73, 74, 76 and 79 from where a person starts them: the More tab, the credit screen, a link. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,24 @@ public class MoreJobsTest {
         assertEquals(0xFF121212, background(again));
         assertEquals(0xFFEEEEEE, ((TextView) GroupChatJobsTest.findText(again.getWindow().getDecorView(), dark)).getCurrentTextColor());
     }
+    @Test
+    public void job64_systemTurningDarkKeepsTheAppRunning() throws Exception {
+        Activity home = signedInHome();
+        ShadowProcess.clearKilledProcesses();
+        int dpi = home.getResources().getConfiguration().densityDpi;
+
+        // the system switches to night mode, the density as it was, and tells the app
+        RuntimeEnvironment.setQualifiers("+night");
+        Configuration night = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertEquals(dpi, night.densityDpi);
+        RuntimeEnvironment.getApplication().onConfigurationChanged(night);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse("the app killed itself", ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse("Home closed", home.isFinishing());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode()); // it follows the system
+    }
+
     @Test
     public void job74_confirmedTransferMovesTheCreditToTheContact() throws Exception {
         GroupMembersPickerJobsTest.homeWithPhoneBook(ConversationJobsTest.PEER, "Petra");
