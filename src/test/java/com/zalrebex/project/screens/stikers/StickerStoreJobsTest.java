@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -229,6 +230,35 @@ public class StickerStoreJobsTest {
         StickerViewPagerItem page = (StickerViewPagerItem) find(panel, ViewPager.class).findViewWithTag("BUCKET" + pageOf(panel, 2001));
         ListView grid = find(page, ListView.class);
         assertTrue("no stickers shown", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0));
+        ImageView first = find(grid.getChildAt(0), ImageView.class);
+        assertTrue(first.getDrawable() != null);
+        tap(first);
+        assertTrue("not sent", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null
+                && ConversationJobsTest.lastMessage(PEER).getMessageType() == MessageType.sticker));
+        ZangiMessage sent = ConversationJobsTest.lastMessage(PEER);
+        assertEquals("2001_1", sent.getMsgInfo());
+        backend.Backend b = AppStart.backend();
+        assertTrue("not at the peer", waitFor(() -> ChatAttachJobsTest.peerGot(b, sent.getMsgId()) != null));
+    }
+
+    @Test
+    public void inLandscapeAStickerOfAPackageWithAnOddNumberOfRowsIsSentFromTheChatPanel() throws Exception {
+        signIn("91000025");
+        download("Featured", "Smiles");
+        ConversationView chat = ConversationJobsTest.open(PEER);
+        // the device turns to landscape; the panel's rows (StickersAdapter) follow the display's rotation
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(ConversationJobsTest.home.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        StickerView panel = openStickerPanel(chat);
+        assertTrue("package tab not shown", waitFor(() -> pageOf(panel, 2001) >= 0));
+
+        ViewGroup tabs = (ViewGroup) find(panel, SmilesTabHostStrip.class).getChildAt(0);
+        tap(tabs.getChildAt(pageOf(panel, 2001) + StickerView.Companion.getDeltaWhenStickerMarketEnabled()));
+        StickerViewPagerItem page = (StickerViewPagerItem) find(panel, ViewPager.class).findViewWithTag("BUCKET" + pageOf(panel, 2001));
+        ListView grid = find(page, ListView.class);
+        assertTrue("no stickers shown", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0));
+        // Smiles' 8 stickers fill one box: one row, which in landscape stands alone
+        assertEquals(1, grid.getAdapter().getCount() % 2);
         ImageView first = find(grid.getChildAt(0), ImageView.class);
         assertTrue(first.getDrawable() != null);
         tap(first);
