@@ -62,7 +62,10 @@ import androidx.fragment.app.DialogFragment;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.ConversationView;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zalrebex.project.screens.contacts.ContactsJobsTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,6 +243,67 @@ public class CallsJobsTest {
         }));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> ZangiRecentService.getInstance().getRecentHistory().isEmpty()));
+    }
+
+    /** Taps a tab of the tab strip (0 Chats, 1 Recents): the app opens on the last one the next time too. */
+    private static void tapTab(Activity home, int tab) {
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(tab).view.performClick();
+    }
+
+    /** Taps the Recents tab; returns its screen. */
+    private static ScreenTabRecent recentsTab(Activity home) {
+        tapTab(home, 1);
+        ShadowLooper.idleMainLooper();
+        ScreenTabRecent tab = null;
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            tab = f instanceof ScreenTabRecent ? (ScreenTabRecent) f : tab;
+        }
+        return tab;
+    }
+
+    @Test
+    public void recentsSearchFindsAContactByANameTypedWithACapital() throws Exception {
+        // a phone-book contact who does not have the app, so no profile name of his is cached
+        ContactsJobsTest.usePhoneBook(new ContactsJobsTest.PhoneBook().add(1, "Anna Lee", "+13125550148"));
+        Activity home = signedInHome();
+        assertTrue("imported", waitFor(() -> ZangiEngine.getInstance().getStorageService().getContactNumber("13125550148", null) != null));
+        assertTrue(CallHelper.makeCall(home, "+13125550148", ""));
+        hangUp();
+        View list = GroupChatJobsTest.find(recentsTab(home).getView(), RecyclerView.class);
+        View noResult = list.getRootView().findViewById(R.id.no_result_title);
+        assertTrue("named row", waitFor(() -> findText(list, "Anna Lee") != null));
+
+        View icon = home.findViewById(R.id.search_calls); // the search icon in the toolbar
+        assertTrue(icon.isShown() && icon.getWidth() > 0);
+        icon.performClick();
+        SearchView search = GroupChatJobsTest.find(home.findViewById(R.id.toolbar), SearchView.class);
+        assertTrue("search box", waitFor(() -> search.isShown() && search.getWidth() > 0));
+        search.setQuery("Zed", false); // nobody: "no results"
+        assertTrue("no match", waitFor(() -> noResult.getVisibility() == View.VISIBLE && findText(list, "Anna Lee") == null));
+        search.setQuery("Ann", false);
+        assertTrue("Anna Lee found", waitFor(() -> noResult.getVisibility() != View.VISIBLE && findText(list, "Anna Lee") != null));
+        tapTab(home, 0); // back to Chats, where the other cases start
+    }
+
+    @Test
+    public void callsToOneNumberAWeekApartAreTwoRowsInRecents() throws Exception {
+        Activity home = signedInHome();
+        assertTrue(CallHelper.makeCall(home, "+13125550147", ""));
+        long first = AVSession.getActiveSession().getZangiRecent().getStartTime();
+        hangUp();
+        assertTrue(CallHelper.makeCall(home, "+13125550147", ""));
+        // the app reads the host's clock: this call is dated a week before the first, the same weekday
+        AVSession.getActiveSession().getZangiRecent().setStartTime(first - Duration.ofDays(7).toMillis());
+        hangUp();
+        ScreenTabRecent tab = recentsTab(home);
+        assertTrue("two rows", waitFor(() -> {
+            int rows = 0;
+            for (int i = 0; i < tab.getAdapter().getItemCount(); i++) {
+                rows += tab.getAdapter().getItem(i).getDisplayNumber().contains("13125550147") ? 1 : 0;
+            }
+            return rows == 2;
+        }));
+        tapTab(home, 0); // back to Chats, where the other cases start
     }
 
     /** A second user known to the backend: the stand-in's signalling rings them and their app answers. */
