@@ -402,6 +402,68 @@ public class ChatMediaJobsTest {
     }
 
     @Test
+    public void saveAReceivedVideoFromTheFullScreenBrowser() throws Exception {
+        // "Autosave to gallery" off in the More tab's Chat settings: a received video stays in the app's private folder until saved
+        ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity shown = ConversationJobsTest.home.get();
+        AccountJobsTest.tapMoreRow(AccountJobsTest.moreTab(shown), shown.getString(R.string.chat_settings));
+        ActivityController<com.zalrebex.project.screens.BaseFragmentActivity> settings = Robolectric.buildActivity(
+                com.zalrebex.project.screens.BaseFragmentActivity.class, GroupChatJobsTest.started(com.zalrebex.project.screens.BaseFragmentActivity.class)).setup();
+        AccountJobsTest.tapRow(settings.get().getWindow().getDecorView(), shown.getString(R.string.autosave_to_gallery));
+        assertTrue(!((androidx.appcompat.widget.SwitchCompat) settings.get().findViewById(R.id.check_switch_save_to_gallery)).isChecked());
+        settings.pause().stop().destroy();
+        // the device: storage access granted, and room for the download (Robolectric's storage reports no free space)
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        ConversationView chat = ConversationJobsTest.open(PEER);
+
+        // PEER's device has put a short clip that no player opens on the server (whole, unencrypted) and sends it as a video, its thumbnail in msgInfo
+        backend.Backend b = AppStart.backend();
+        String id = "peer-" + System.nanoTime();
+        byte[] clip = "not a playable video".getBytes();
+        File uploaded = new File(b.dataDir(), "files/voltafiletransfer/" + PEER + "/" + id);
+        uploaded.getParentFile().mkdirs();
+        Files.write(uploaded.toPath(), clip);
+        String thumbnail = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(photoOnThePhone("clip.png", 80, 60).toPath()));
+        b.relay(PEER, "37491000001", 301, 0, "{\"msgId\":\"" + id + "\",\"to\":\"37491000001\",\"msg\":\"\",\"msgType\":\"VIDEO\",\"ext\":\"mp4\""
+                + ",\"fileRemotePath\":\"\",\"fileSize\":\"" + clip.length + "\",\"partCount\":0,\"isExistKey\":0,\"msgInfo\":\"" + thumbnail
+                + "\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        assertTrue("not downloaded", waitFor(() -> {
+            ZangiMessage got = Engine.getInstance().getStorageService().getMessageById(id);
+            return got != null && got.getTransferStatus() == com.zalrebex.project.core.FileWorker.MessageTransferStatus.transferDone;
+        }));
+
+        // a tap on the video's bubble opens the browser over the chat, which offers "Save"
+        View window = ConversationJobsTest.home.get().getWindow().getDecorView();
+        assertTrue("no video bubble", waitFor(() -> {
+            ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
+            return bubble != null && bubble.isShown() && bubble.getWidth() > 0 && bubble.getHeight() > 0;
+        }));
+        ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
+        assertTrue("video not opened", waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            fingerTap(window, bubble);
+            return ConversationJobsTest.home.get().getSupportFragmentManager().findFragmentByTag(ImageBrowser.TAG) != null;
+        }));
+        String save = chat.getString(R.string.save);
+        assertTrue("no Save control", waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            java.util.ArrayList<View> labelled = new java.util.ArrayList<>();
+            window.findViewsWithText(labelled, save, View.FIND_VIEWS_WITH_TEXT);
+            return labelled.stream().anyMatch(v -> save.contentEquals(((android.widget.TextView) v).getText()) && v.isShown() && v.getWidth() > 0);
+        }));
+        AppStart.screenshot(ConversationJobsTest.home.get(), "video-browser");
+        ShadowContentResolver resolver = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        android.net.Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        AccountJobsTest.tapRow(window, save);
+
+        // the video goes into the phone's gallery, its duration unknown to the player
+        assertEquals(1, resolver.getInsertStatements().stream().filter(s -> videos.equals(s.getUri())
+                && "video/mp4".equals(s.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE))).count());
+        assertTrue(resolver.getDeletedUris().isEmpty());
+    }
+
+    @Test
     public void holdTheMicToRecordAndReleaseToSendAVoiceMessage() throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ConversationView chat = openChat();
