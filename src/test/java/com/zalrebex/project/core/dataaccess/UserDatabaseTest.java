@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.dataaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -63,6 +64,40 @@ public class UserDatabaseTest {
         conversations.updateConversationPinned(read, true);
         assertEquals("37411000002", conversations.getConversations().get(0).getConversationJid());
         assertEquals(2, conversations.getConversations().size());
+    }
+
+    @Test
+    public void databaseOfAnOldVersionOpensWithItsChatHistory() {
+        Context context = RuntimeEnvironment.getApplication();
+        // the user id as LoginManager.afterLogin records it (the upgrade reads the user's own profile)
+        Engine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37411000001", true);
+        Engine.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "37411000001", true);
+        Engine.getInstance().getStorageService().stop();
+        // the user's database as a version 10 app left it: messages still in the old conversations table
+        File file = context.getDatabasePath("37411000001.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE settings (key TEXT PRIMARY KEY, value TEXT)");
+        old.execSQL("CREATE TABLE conversations (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgId TEXT, date INT, chatWith TEXT,"
+                + " msgFrom TEXT, msgTo TEXT, message TEXT, extra TEXT, info TEXT, type INT, file_size INT, isUnread INT, status INT,"
+                + " isIncoming INT, isGroup INT, isDelivered INT, seenDelivered INT, UNIQUE (msgId))");
+        old.execSQL("CREATE TABLE recents (id INTEGER PRIMARY KEY AUTOINCREMENT, status INT, startTime BIGINT, endTime BIGINT, e164number TEXT, number TEXT)");
+        old.execSQL("CREATE TABLE numbers (number_field_id INTEGER PRIMARY KEY AUTOINCREMENT, display_number TEXT, e164number TEXT, label TEXT, is_zangi INT)");
+        old.execSQL("CREATE TABLE contacts (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+        old.execSQL("INSERT INTO conversations (msgId, date, chatWith, msgFrom, msgTo, message, extra, type, status, isIncoming, isGroup)"
+                + " VALUES ('oldText', 1000, '37411000002', '37411000002', '37411000001', 'hello', '', 0, 1, 1, 0)");
+        old.execSQL("INSERT INTO conversations (msgId, date, chatWith, msgFrom, msgTo, message, extra, info, type, status, isIncoming, isGroup)"
+                + " VALUES ('oldSticker', 2000, '37411000002', '37411000001', '37411000002', '', '', 'yes', 5, 1, 0, 0)");
+        old.setVersion(10);
+        old.close();
+
+        assertEquals(75, GetDBHelper.getWritableDb(context).getVersion());
+        IStorageService storage = Engine.getInstance().getStorageService();
+        ZangiMessage text = storage.getMessageById("oldText");
+        assertEquals("hello", text.getMsg());
+        assertEquals("37411000002", text.getChat());
+        assertTrue(text.isSeen());
+        assertEquals("1000_1000", storage.getMessageById("oldSticker").getMsgInfo());
     }
 
     private static ZangiMessage message(String id, String chat, String text) {
