@@ -28,7 +28,7 @@ open class BasePath {
         for (j in 0.rangeTo(components.getCount()).step(1)) {
             if (j == components.getCount() - 1)
                 break
-            path += components[j]
+            path += components[j] + "/"
             if (!ZFileManager.fileExists(path))
                 ZFileManager.createDirectory(path)
         }
