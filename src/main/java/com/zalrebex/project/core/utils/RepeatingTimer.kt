@@ -29,7 +29,8 @@ class RepeatingTimer(private val timeInterval: Long) {
         if (state == State.resumed)
             return
         state = State.resumed
-        getTimer()?.cancel()
+        timer = null
+        getTimer()
 
     }
 
