@@ -10,8 +10,12 @@ object VoiceDuration {
         if (url == null) return 0
         val uri = Uri.parse(url)
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(MainApplication.getMainContext(), uri)
-        val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        return (durationStr ?: "0").toLong()
+        try {
+            mmr.setDataSource(MainApplication.getMainContext(), uri)
+            val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            return (durationStr ?: "0").toLong()
+        } finally {
+            mmr.release()
+        }
     }
 }
