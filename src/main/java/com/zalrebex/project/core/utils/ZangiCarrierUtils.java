@@ -110,9 +110,9 @@ public class ZangiCarrierUtils {
             // The last matching method taking a single int argument wins
             for (Method method : methods) {
                 String name = method.getName();
-                // This is a substring match, so "getSimOperator" also matches longer names such as
-                // "getSimOperatorName"; which one runs depends on getMethods order.
-                if (name.contains(m)) {
+                // This is a substring match; names that add "Name" right after m are skipped, so
+                // "getSimOperator" does not pick the name getter "getSimOperatorName".
+                if (name.contains(m) && !name.contains(m + "Name")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
                     if (parameterTypes.length == 1 && parameterTypes[0].getName().equals("int")) {
                         carrierName = name;
