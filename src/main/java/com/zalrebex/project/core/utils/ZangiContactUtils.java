@@ -495,7 +495,7 @@ public class ZangiContactUtils {
             String lastName = "";
 
             if (fullName.length >= 2) {
-                lastName = initNameProfile.replace(fullName[0] + " ", "");
+                lastName = initNameProfile.substring(fullName[0].length() + 1);
             }
 
             contact.setFirstName(firstName);
@@ -573,7 +573,7 @@ public class ZangiContactUtils {
 
     /**
      * contactId must not be null; values ≤ 0 give null. Builds the lookup URI from the lookup key,
-     * the id, and a "photo_thumb_uri" segment.
+     * the id, and the contact photo directory segment.
      */
     public static Uri getContactLookedUpImageUri(Long contactId) {
         if (contactId <= 0) return null;
@@ -581,7 +581,7 @@ public class ZangiContactUtils {
         Uri uri = ContactsContract.Contacts.CONTENT_LOOKUP_URI;
         uri = Uri.withAppendedPath(uri, lookupKey);
         uri = ContentUris.withAppendedId(uri, contactId);
-        uri = Uri.withAppendedPath(uri, "photo_thumb_uri");
+        uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         return uri;
     }
 
