@@ -50,8 +50,9 @@ public class ZangiDateTimeUtils {
         // time and falls to the date branch.
         if (dif >= 0 && dif < (60 * 60 * 1000 * 24 * 6)) {
             sCalendar.setTimeInMillis(recentDate);
-            // DateUtils.isToday checks against the current clock. today was fixed when the class
-            // loaded.
+            // DateUtils.isToday checks against the current clock. today is refreshed from the
+            // current time here.
+            today.setTimeInMillis(currentTime);
             if (DateUtils.isToday(recentDate) || isSameDay(date, today)) {
 
                 DateFormat dateFormat;
