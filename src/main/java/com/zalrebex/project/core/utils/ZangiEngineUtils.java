@@ -141,7 +141,7 @@ public class ZangiEngineUtils {
         if (result != null && result.startsWith("+")) {
             return result.substring(1);
         }
-        return number;
+        return result != null ? result : number;
     }
 
     /**
