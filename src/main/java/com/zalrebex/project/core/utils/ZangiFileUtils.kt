@@ -363,7 +363,14 @@ object ZangiFileUtils {
     @Throws(IOException::class)
     fun scaleImageMinimum(path: String?, minSize: Int): Bitmap? {
         if (path == null || !File(path).exists()) throw IOException("No file $path")
-        val bitmap = decodeSampledBitmapFromResource(path, minSize, minSize) ?: return null
+        val options = BitmapFactory.Options()
+        options.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(path, options)
+        // Sampled by the shorter side, so that it stays at least minSize.
+        val shorter = min(options.outWidth, options.outHeight)
+        options.inSampleSize = calculateInSampleSize(shorter, shorter, minSize, minSize)
+        options.inJustDecodeBounds = false
+        val bitmap = BitmapFactory.decodeFile(path, options) ?: return null
         val scaled = if (minSize > 0 && min(bitmap.width, bitmap.height) > minSize) {
             val ratio = minSize.toFloat() / min(bitmap.width, bitmap.height)
             Bitmap.createScaledBitmap(bitmap, (bitmap.width * ratio).toInt().coerceAtLeast(1), (bitmap.height * ratio).toInt().coerceAtLeast(1), true)
