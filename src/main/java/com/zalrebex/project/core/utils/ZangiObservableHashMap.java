@@ -62,6 +62,9 @@ public class ZangiObservableHashMap<K, V> extends ZangiObservableObject implemen
             return null;
         }
         V oldValue = mHashMap.put(key, value);
+        if (mWatchValueChanged && oldValue instanceof Observable) {
+            ((Observable)oldValue).deleteObserver(this);
+        }
         if (mWatchValueChanged && value instanceof Observable) {
             ((Observable)value).addObserver(this);
         }
