@@ -189,7 +189,9 @@ public class ZangiPermissionUtils {
             // Without ask_permission or registration the listener is never stored and never
             // called.
             if ((listener != null && ask_permission) || (listener != null && registration)) {
-                mListeners.put(perm, listener);
+                synchronized (mListeners) {
+                    mListeners.put(perm, listener);
+                }
             }
             // Below API 23 the method returns true without storing the listener, so no callback
             // ever fires.
@@ -252,14 +254,18 @@ public class ZangiPermissionUtils {
                 } else {
                     // Only removes a listener left over from an earlier call with this code, since
                     // this call stored none.
-                    mListeners.remove(reqKey);
+                    synchronized (mListeners) {
+                        mListeners.remove(reqKey);
+                    }
                 }
             }
         } else {
             // Everything is granted, so no result will arrive; clear the stale "denied" flags and
             // drop the listener.
             setPermissionDenied(perms, false);
-            mListeners.remove(reqKey);
+            synchronized (mListeners) {
+                mListeners.remove(reqKey);
+            }
         }
         return haveAllPermission;
     }
@@ -321,16 +327,18 @@ public class ZangiPermissionUtils {
         }
 
         // The listener is called at most once and is removed even if it throws.
-        if (mListeners.containsKey(reqestCode)) {
-            try {
-                mListeners.get(reqestCode).onResult(res, areAllGranted(res));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        synchronized (mListeners) {
+            if (mListeners.containsKey(reqestCode)) {
+                try {
+                    mListeners.get(reqestCode).onResult(res, areAllGranted(res));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-            mListeners.remove(reqestCode);
-        } else {
-            Log.e(TAG, "didnt registered listener");
+                mListeners.remove(reqestCode);
+            } else {
+                Log.e(TAG, "didnt registered listener");
+            }
         }
     }
 
@@ -411,16 +419,18 @@ public class ZangiPermissionUtils {
                 public void onClick(DialogInterface dialog, int which) {
                     // "Not now" reports an empty list with isSuccess false, unlike sendResult,
                     // which lists each permission.
-                    if (mListeners.containsKey(reqestCode)) {
-                        try {
-                            mListeners.get(reqestCode).onResult(new ArrayList<>(), false);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    synchronized (mListeners) {
+                        if (mListeners.containsKey(reqestCode)) {
+                            try {
+                                mListeners.get(reqestCode).onResult(new ArrayList<>(), false);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
-                        mListeners.remove(reqestCode);
-                    } else {
-                        Log.e(TAG, "didnt registered listener");
+                            mListeners.remove(reqestCode);
+                        } else {
+                            Log.e(TAG, "didnt registered listener");
+                        }
                     }
 
                     dialog.cancel();
@@ -441,16 +451,18 @@ public class ZangiPermissionUtils {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (mListeners.containsKey(reqestCode)) {
-                        try {
-                            mListeners.get(reqestCode).onResult(new ArrayList<>(), false);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    synchronized (mListeners) {
+                        if (mListeners.containsKey(reqestCode)) {
+                            try {
+                                mListeners.get(reqestCode).onResult(new ArrayList<>(), false);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
-                        mListeners.remove(reqestCode);
-                    } else {
-                        Log.e(TAG, "didnt registered listener");
+                            mListeners.remove(reqestCode);
+                        } else {
+                            Log.e(TAG, "didnt registered listener");
+                        }
                     }
 
                     dialog.cancel();
