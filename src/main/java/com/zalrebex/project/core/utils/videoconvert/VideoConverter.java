@@ -9,6 +9,8 @@ import android.media.MediaMuxer;
 import com.zalrebex.project.core.utils.Log;
 
 import java.nio.ByteBuffer;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,6 +26,7 @@ public class VideoConverter {
     private static VideoConverter instance;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile VideoConvertInfo current;
+    private final Queue<VideoConvertInfo> queued = new ConcurrentLinkedQueue<>();
 
     public static synchronized VideoConverter getInstance() {
         if (instance == null) instance = new VideoConverter();
@@ -64,12 +67,13 @@ public class VideoConverter {
 
     /** The expected size in bytes of the converted video. */
     public long calculateEstimatedSize(VideoConvertInfo info) {
-        int bitrate = info.bitrate > 0 ? Math.min(info.bitrate, RESULT_BITRATE) : RESULT_BITRATE;
+        int bitrate = info.bitrate > 0 ? info.bitrate : RESULT_BITRATE;
         return (long) bitrate / 8 * info.duration / 1000;
     }
 
     /** Converts in the background; the info's listener is told how it ended. */
     public void scheduleVideoConvert(VideoConvertInfo info) {
+        queued.add(info);
         executor.execute(() -> convert(info));
     }
 
@@ -82,16 +86,25 @@ public class VideoConverter {
     public void cancelVideoConvert(Object msg) {
         VideoConvertInfo running = current;
         if (running != null && (msg == null || msg == running.msg)) running.cancelled = true;
+        if (msg == null) return;
+        for (VideoConvertInfo waiting : queued) {
+            if (waiting.msg == msg) waiting.cancelled = true;
+        }
     }
 
-    /** Cancels the conversion of the message with that id, if it is the running one. */
+    /** Cancels the conversion of the message with that id, running or queued. */
     public void cancelVideoConvertWithId(String msgId) {
         VideoConvertInfo running = current;
         if (running != null && running.msg != null && msgId != null && msgId.equals(running.msg.getMsgId())) running.cancelled = true;
+        if (msgId == null) return;
+        for (VideoConvertInfo waiting : queued) {
+            if (waiting.msg != null && msgId.equals(waiting.msg.getMsgId())) waiting.cancelled = true;
+        }
     }
 
     private void convert(VideoConvertInfo info) {
         current = info;
+        queued.remove(info);
         MediaExtractor extractor = new MediaExtractor();
         MediaMuxer muxer = null;
         boolean ok = false;
