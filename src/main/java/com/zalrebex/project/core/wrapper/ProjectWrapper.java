@@ -23,6 +23,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProjectWrapper {
 
@@ -263,7 +264,7 @@ public class ProjectWrapper {
         ProjectWrapper.requestCallBack = requestCallBack;
     }
 
-    private static List<UpdateStatisticListener> statisticListener = new ArrayList<>();
+    private static List<UpdateStatisticListener> statisticListener = new CopyOnWriteArrayList<>();
 
     public static void addStatisticListener(UpdateStatisticListener statisticListener) {
         ProjectWrapper.statisticListener.add(statisticListener);
