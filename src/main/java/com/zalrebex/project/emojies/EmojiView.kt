@@ -359,6 +359,7 @@ class EmojiView(context: Context, private var mHeight: Int, listener: EmojiListe
         }
         Emoji.saveRecentEmoji()
         adapters[0].notifyDataSetChanged()
+        mEmojiSearchAdapter?.notifyDataSetChanged()
     }
 
     private fun createSearchState(context: Context) {
