@@ -44,7 +44,7 @@ public class EditTextBack extends EditText {
                 mOnImeBack.onImeBack(this, this.getText().toString());
 
         }
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
 
     }
 
