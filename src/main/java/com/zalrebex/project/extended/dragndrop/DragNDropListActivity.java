@@ -289,19 +289,20 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 	}
 
 	/**
-	 * This returns as soon as one id is found in the download queue, so ids after it are not
-	 * queued by this click.
+	 * Ids already in the download queue are skipped, and the remaining ids are queued by this
+	 * click.
 	 */
 	private void restoreClickhangler(View view) {
 		progressLayout.setVisibility(View.VISIBLE);
 		view.setEnabled(false);
+		outer:
 		for (int i = 0; i < notYetDownloadedBucketList.size(); i++) {
 			int id = notYetDownloadedBucketList.get(i);
 			for (int j = 0; j < getZangiStickerService()
 					.getDownloadingItems().size(); j++) {
 				if (((DownloadingItem) getZangiStickerService()
 						.getDownloadingItems().get(j)).getGroupId() == id) {
-					return;
+					continue outer;
 				}
 			}
 			Bucket bucket = getZangiStickerService().getBucketByKey(id);
