@@ -119,6 +119,15 @@ public class DragNDropListView extends ListView {
         }
         if (x >= 0 && dropListener != null) {
             int to = adapterPosition(pointToPosition(x, y));
+            if (to == INVALID_POSITION && y >= 0 && y < getHeight()) {
+                // Between rows, in the padding or beside a row: take the row at this height.
+                for (int i = 0; i < getChildCount(); i++) {
+                    if (y < getChildAt(i).getBottom()) {
+                        to = adapterPosition(getFirstVisiblePosition() + i);
+                        break;
+                    }
+                }
+            }
             if (to == INVALID_POSITION) {
                 // Above the first row or below the last one.
                 to = y < 0 ? 0 : getCount() - getHeaderViewsCount();
