@@ -93,10 +93,10 @@ class ContactTabAdapterItem(
 
     private val IMAGE_HEIGHT = getDp(40)
     /**
-     * The font scale is truncated to a whole number before multiplying, so 1.3 counts as 1 and 2.0
-     * as 2. The product is then passed through getDp once more.
+     * The 20dp height is multiplied by the font scale, and the product is truncated to whole
+     * pixels.
      */
-    private val TEXT_VIEW_HEIGHT = getDp(getDp(20) * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f).toInt())
+    private val TEXT_VIEW_HEIGHT = (getDp(20) * Engine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
     private val LABEL_TEXT_VIEW_HEIGHT = getDp(14)
     private val LEFT_MARGIN = getDp(16)
     private val LETTER_LEFT_MARGIN = getDp(14)
