@@ -1266,7 +1266,8 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
             ProjectUtils.indexOfSearchQuery(sequence.toString(), searchKey)
         if (indexArray[0] != -1) {
             val str1 = SpannableString(mSequence)
-            str1.setSpan(searchKey, indexArray[0], indexArray[0] + indexArray[1], 33)
+            val offset = mSequence.length - sequence.length
+            str1.setSpan(searchKey, offset + indexArray[0], offset + indexArray[0] + indexArray[1], 33)
 
             if (isShowDraft) {
                 // The draft colour covers the first str.size characters, which is the length of
