@@ -120,6 +120,8 @@ class InfoAdditionalItem(context: Context?, resourceTextId: Int, private var isT
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (description != "") {
             getDescriptionPaint().getTextBounds(description, 0, description.length, descriptionRect)
+        } else {
+            descriptionRect.setEmpty()
         }
         if (_progressBar != null) {
             getProgressBar().measure(progressBarWidthHeight, progressBarWidthHeight)
