@@ -424,7 +424,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
                     baseMediaView.playMediaButton.visibility = View.VISIBLE
                     baseMediaView.mImageStatus?.visibility = View.VISIBLE
                 } else {
-                    baseMediaView.mPlayMediaButton?.visibility = View.VISIBLE
+                    baseMediaView.mPlayMediaButton?.visibility = View.GONE
                     baseMediaView.imageStatus.visibility = View.VISIBLE
                 }
                 baseMediaView.mCancelMediaButton?.visibility = View.GONE
