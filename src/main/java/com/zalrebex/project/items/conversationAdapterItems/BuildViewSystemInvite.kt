@@ -114,7 +114,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
         btnInvite?.setPadding(getDp(25),0,getDp(25),0)
         btnInvite?.background = ContextCompat.getDrawable(context,R.drawable.system_invite_btn)
         btnInvite?.compoundDrawablePadding = getDp(5)
-        btnInvite?.setCompoundDrawables(ContextCompat.getDrawable(context,R.drawable.invite_contact),null,ContextCompat.getDrawable(context,R.drawable.invite_contact),null)
+        btnInvite?.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context,R.drawable.invite_contact),null,ContextCompat.getDrawable(context,R.drawable.invite_contact),null)
         btnInvite?.text = context?.resources?.getString(R.string.invite_btn)
         btnInvite?.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
         addView(btnInvite)
@@ -382,6 +382,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
                 // be non-null or !! throws.
                 val expireMessage = System.currentTimeMillis() > (message.time + TimeUnit.DAYS.toMillis(systemMessageInfo.day!!.toLong()))
                 btnInvite?.visibility = if(expireMessage) View.GONE else View.VISIBLE
+                btnInvite?.isEnabled = !expireMessage
                 thankTextView?.visibility = View.GONE
                 // An expired message gets a null listener, so the hidden button holds no handler.
                 btnInvite?.setOnClickListener(if (expireMessage) null else View.OnClickListener {
