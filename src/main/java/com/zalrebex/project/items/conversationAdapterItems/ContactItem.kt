@@ -330,9 +330,16 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (imageAvatar != null) {
+            NotificationCenter.removeObserver(this, NotificationCenter.NotificationType.PROFILE_CHANGED)
+            addObservers()
+        }
+    }
+
     /**
-     * The observer is registered only in init, so once it is removed here the bubble stops
-     * reacting to profile changes.
+     * The observer is removed here and registered again when the bubble is reattached.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
