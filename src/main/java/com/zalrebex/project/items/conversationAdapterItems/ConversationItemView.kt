@@ -593,7 +593,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             }
             addView(imageVideoItem)
         }
-        if (message.status.compareTo(MessageStatus.pending) >= 0) {
+        if (message.status.compareTo(MessageStatus.pending) > 0) {
             showForwardIcon = true
         }
 
@@ -797,6 +797,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         // stays GONE and only the newly chosen one is made visible below.
         baseItem?.visibility = View.GONE
         showForwardIcon = false
+        this.message = message
         this.isLastMessage = isLastMessage
         this.viewType = viewType
         this.position = position
@@ -881,6 +882,8 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         }
         if (isSwipeReplyImageViewExist) {
             removeView(replySwipeIconView)
+            clipChildren = true
+            clipToPadding = true
             replySwipeIconView = null
         } else {
             // This branch runs when the icon was not a child, and it restores the clipping that
