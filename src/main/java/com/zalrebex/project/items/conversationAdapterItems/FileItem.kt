@@ -263,7 +263,11 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
                     // change above was a no-op if it didn't exist yet.
                     recordService.playMedia(filePath, message!!.msgId, getSeekBar())
                 }
-            } catch (e: IOException) { }
+            } catch (e: IOException) {
+                playMediaButton.setImage(R.drawable.music_play)
+                docFileName?.visibility = VISIBLE
+                mSeekBar?.visibility = GONE
+            }
         } else if (cancelMediaButtonViewRect.contains(ev.x.toInt(), ev.y.toInt())) {
             if (SystemClock.elapsedRealtime() - mLastClickTime!! < Companion.MIN_CLICK_INTERVAL) {
                 return true
@@ -504,11 +508,13 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
         val cRight = iconsLeftPadding + iconsWidthHeight
         val cBottom = iconsTopPadding + iconsWidthHeight
 
-        // The status image is placed only when no button covers the square. Otherwise it and
-        // imageStatusRect keep their previous bounds.
+        // The status image is placed only when no button covers the square. Otherwise it keeps
+        // its previous bounds and imageStatusRect is emptied.
         if (mCancelMediaButton?.visibility != View.VISIBLE && mPlayMediaButton?.visibility != View.VISIBLE && mReloadMediaButton?.visibility != View.VISIBLE) {
             mImageStatus?.layout(cLeft, cTop, cRight, cBottom)
             imageStatusRect.set(cLeft, cTop, cRight, cBottom)
+        } else {
+            imageStatusRect.setEmpty()
         }
 
         mReloadMediaButton?.layout(cLeft, cTop, cRight, cBottom)
@@ -783,10 +789,8 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
             transferFaild()
         } else {
             fileSize?.setTextColor(ContextCompat.getColor(context, R.color.conversation_messages_incoming_date_color))
-            // An empty result leaves the view's previous text in place.
-            if (fileSizeTxt != "") {
-                fileSize?.text = fileSizeTxt
-            }
+            // An empty result clears the view's previous text.
+            fileSize?.text = fileSizeTxt
         }
     }
 
