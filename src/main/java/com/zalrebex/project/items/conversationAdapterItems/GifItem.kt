@@ -318,8 +318,8 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
         val imageLayoutLeftX = imageLeftPadding
         val imageLayoutTopY = imageTopPadding
         val imageLayoutRightX = baseItemWidth - imageRightPadding
-        // imageHeight is used directly as the bottom edge and is not offset by imageTopPadding.
-        val imageLayoutBottomY = imageHeight
+        // The bottom edge is imageHeight below the top padding, matching the height from onMeasure.
+        val imageLayoutBottomY = imageTopPadding + imageHeight
         if (mediaImage != null) {
             mediaImage?.layout(imageLayoutLeftX, imageLayoutTopY, imageLayoutRightX, imageLayoutBottomY)
         }
