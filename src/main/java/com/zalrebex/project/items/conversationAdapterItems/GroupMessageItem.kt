@@ -454,14 +454,16 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
                 status = GroupMessageItemStatus.GIF
             }
         }
-        // The final status is PLAY only for a video whose transfer is done. Everything else gets
-        // NONE.
+        // The final status is PLAY only for a video whose transfer is done, and GIF for a GIF
+        // with autoplay off. Everything else gets NONE.
         status = if (message.isVideoMessage()) {
             if (message.transferStatus == MessageTransferStatus.transferDone) {
                 GroupMessageItemStatus.PLAY
             } else {
                 GroupMessageItemStatus.NONE
             }
+        } else if (message.isGif() && !isAutoPlayTurnedOn!!) {
+            GroupMessageItemStatus.GIF
         } else {
             GroupMessageItemStatus.NONE
         }
