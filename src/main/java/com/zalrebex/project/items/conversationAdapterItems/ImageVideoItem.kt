@@ -100,7 +100,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
             item?.updateGroupMessage(result)
             return
         }
-        itemsMap.remove(result?.key)
+        itemsMap.remove(result?.key)?.let { removeView(it) }
         messagesCount--
         requestLayout()
     }
@@ -191,6 +191,8 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
         // download.
         AlertDialogUtils.showAlertWithMessage(context, title, msg, R.string.later_txt, R.string.download_button_txt, null, DialogInterface.OnClickListener { dialog, which ->
             Engine.getInstance().messagingService.downloadFile(message)
+            message.changeTransferStatus(MessageTransferStatus.transferDownloading)
+            addProgressModelIfNeeded()
         }, true)
     }
 
@@ -277,7 +279,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
      * label also changes to the compression text.
      */
     fun setMediaProgress(progress: Double, msgId: String) {
-        for (i in 0 until itemsMap.size) {
+        for (i in itemsMap.keys) {
             if (itemsMap[i]?.message != null) {
                 if (itemsMap[i]?.message?.msgId == msgId) {
                     val status = itemsMap[i]?.message?.transferStatus
@@ -296,7 +298,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
      * compression text. Any other status clears the text and shows the date again.
      */
     fun setCompressingState(msgId: String) {
-        for (i in 0 until itemsMap.size) {
+        for (i in itemsMap.keys) {
             if (itemsMap[i]?.message != null) {
                 if (itemsMap[i]?.message?.msgId == msgId) {
                     val status = itemsMap[i]?.message?.transferStatus
@@ -334,7 +336,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
     }
 
     fun hideMediaProgress(msgId: String) {
-        for (i in 0 until itemsMap.size) {
+        for (i in itemsMap.keys) {
             if (itemsMap[i]?.message != null) {
                 if (itemsMap[i]?.message?.msgId == msgId) {
                     itemsMap[i]!!.hideMediaProgress(itemsMap[i]!!.message!!, false)
@@ -349,7 +351,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
             return
         }
 
-        for (i in 0 until itemsMap.size) {
+        for (i in itemsMap.keys) {
             if (itemsMap[i]?.message != null) {
                 if (itemsMap[i]?.message?.msgId == msgId) {
                     itemsMap[i]!!.failedMedia(itemsMap[i]!!.message!!)
@@ -461,8 +463,8 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
     }
 
     private fun measureViews() {
-        val keys = itemsMap.size
-        for (i in 0 until keys) {
+        val keys = itemsMap.keys
+        for (i in keys) {
             // Only indices 0..8 are measured. Tiles past the ninth keep whatever size they had.
             if (i >= 9) {
                 continue
@@ -793,9 +795,9 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
             return true
         }
         if (itemsMap.size > 0) {
-            val keys = itemsMap.size
-            for (i in 0 until keys) {
-                // Hit-tests tiles by their frames, looking them up by keys 0 until size.
+            val keys = itemsMap.keys
+            for (i in keys) {
+                // Hit-tests tiles by their frames, looking them up by their keys.
                 if (itemsMap[i]?.frame != null && itemsMap[i]?.frame!!.contains(event.x.toInt(), event.y.toInt())) {
                     itemClick(event, itemsMap[i]!!)
                     return true
@@ -872,6 +874,7 @@ class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), Group
 
         firstIsHorizontal = isHorizontal(message.aspectRatio)
         setCompressingState(message.msgId!!)
+        messageDate.visibility = if (message.transferStatus == MessageTransferStatus.transferCompress) GONE else VISIBLE
         messagesCount = message.getGroupMessagesCount() + 1
         createViews(conversationAdapterHelper, message, baseView)
 
