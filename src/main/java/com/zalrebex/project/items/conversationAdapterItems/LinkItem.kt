@@ -166,7 +166,7 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
                 val width = horizontalImageWidth
                 // Width is compared in pixels; the bitmap is only downscaled when wider than the
                 // target, and never while the target width is still zero.
-                val newHeight = it.height / (it.width / width)
+                val newHeight = it.height * width / it.width
                 scaledBitmap = Bitmap.createScaledBitmap(it, width, newHeight, false)
             }
         }
@@ -395,9 +395,9 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
             val lh = (cannonicalUrlLayout?.height ?: 0) + (linkTitleLayout?.height ?: 0) + topPadding
 
             if (isSimpleImage && bitmap != null && simpleImageSize > lh) {
-                val h = linkTitleLayout?.height ?: 0
-                val lw = linkTitleLayout?.lineCount ?: 0
-                val everyElementMaxHeight = if (lw != 0) (linkTitleLayout?.height ?: 0) / lw else h
+                val h = linkDescLayout?.height ?: 0
+                val lw = linkDescLayout?.lineCount ?: 0
+                val everyElementMaxHeight = if (lw != 0) (linkDescLayout?.height ?: 0) / lw else h
                 // Zero line height would divide by zero; n = 0 then.
                 val n = if (everyElementMaxHeight != 0) (simpleImageSize - lh) / everyElementMaxHeight + 1 else 0
                 linkDescLayout = StaticLayoutUtils.generateStaticLayout(linkDescriptionText, descriptionPaint, staticLayoutWidth, simpleStaticLayoutWidth, n, 100)
@@ -476,6 +476,8 @@ class LinkItem(context: Context, isPlaceholder: Boolean) : BaseItem(context), Li
         isYoutubeVideoUrl = message.isYouTubeVideoUrl
         linkImageWidth = 0
         linkImageHeight = 0
+        isSimpleImage = false
+        cannonicalUrlLayout = null
         heightForWhiteBackground = 0
         // Web URLs are linked first, then phone numbers (tel:) and emails (mailto:) when the
         // helper has those patterns.
