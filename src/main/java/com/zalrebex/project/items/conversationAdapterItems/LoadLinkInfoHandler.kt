@@ -79,14 +79,16 @@ internal class LoadLinkInfoHandler(
                  message.imageUrl = PathManager.LINK_IMAGE_DIR + message.msgId + ".jpg"
                  Engine.getInstance().storageService.updateImageUrl(message)
              } else {
-                 // While loading, the current state is saved and the item refreshed on the calling
+                 // While loading, the current state is saved and the item refreshed on the UI
                  // thread. The method returns without setting hasLink to 1.
                  if (item.isInProgress.get()) {
                      Engine.getInstance().storageService.updateImageUrl(message)
                      BaseScreen.getStorageService().updateMessageInfo(info)
-                     val newMessageForReload = Engine.getInstance().storageService.getMessageById(message.msgId)
-                     if (newMessageForReload != null) {
-                         view.updateLinkItem(newMessageForReload, pos)
+                     view.mActivity?.runOnUiThread {
+                         val newMessageForReload = Engine.getInstance().storageService.getMessageById(message.msgId)
+                         if (newMessageForReload != null) {
+                             view.updateLinkItem(newMessageForReload, pos)
+                         }
                      }
                      return
                  }
