@@ -189,6 +189,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
                         if (imageLoaded) {
                             BaseScreen.getScreenService().runOnUiThread {
                                 run {
+                                    if (this@LocationItem.message?.msgId != message.msgId) return@run
                                     Glide.with(MainApplication.getMainContext())
                                             .asBitmap()
                                             .apply(options)
@@ -199,6 +200,7 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
                         } else {
                             BaseScreen.getScreenService().runOnUiThread {
                                 run {
+                                    if (this@LocationItem.message?.msgId != message.msgId) return@run
                                     Glide.with(MainApplication.getMainContext())
                                             .asBitmap()
                                             .apply(options)
@@ -213,6 +215,11 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
                         e.printStackTrace()
                     }
                 };
+                Glide.with(MainApplication.getMainContext())
+                        .asBitmap()
+                        .apply(options)
+                        .load(R.drawable.map)
+                        .into(imageView!!)
                 Thread(runnable, "Download Map Image").start()
             }
         } else {
