@@ -111,7 +111,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
                 val stickerData = conversationAdapterHelper?.get()?.zangiStickerService?.getStickerDataFromInfo(message?.msgInfo)
                 // Only bucket ids of 2000 and above are checked for a downloaded bucket. Lower ids
                 // go straight to the bubble click.
-                if (stickerData != null && stickerData.buckName.toInt() >= 2000) {
+                if (stickerData != null && (stickerData.buckName.toIntOrNull() ?: 0) >= 2000) {
                     val zangiStickerService = conversationAdapterHelper?.get()?.zangiStickerService
                     // A missing sticker service counts as "not downloaded", so the download screen
                     // is shown.
@@ -360,22 +360,22 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
         // timeBottomPadding. For example, 10 + 200 + 30 + 3 = 243.
         maxHeight += messageDate.textHeightPaint + timeBottomPadding
 
-        // The widened width is stored back into stickerWidth, so a second measure pass before the
-        // next updateItem widens it again until it reaches 220. Note that 220 is raw pixels while
-        // the step is 20dp.
-        if (stickerWidth < 220) {
-            stickerWidth += getDp(20)
+        // The widened width is kept in a local, so repeated measure passes give the same width.
+        // Note that 220 is raw pixels while the step is 20dp.
+        var itemWidth = stickerWidth
+        if (itemWidth < 220) {
+            itemWidth += getDp(20)
         }
 
         if (message!!.replyMessage != null) {
             // Replies are at least half the bubble's maximum width. For example, with
             // bubbleMaxWith 600 a 180px sticker is widened to 300.
-            if (stickerWidth < bubbleMaxWith / 2) {
-                stickerWidth = bubbleMaxWith / 2
+            if (itemWidth < bubbleMaxWith / 2) {
+                itemWidth = bubbleMaxWith / 2
             }
         }
 
-        baseItemWidth = stickerWidth
+        baseItemWidth = itemWidth
         // A contact name wider than the sticker widens the item. The name width is capped at
         // bubbleMaxWith, and the capped value is stored back.
         if (baseItemWidth < contactNameWith) {
@@ -395,7 +395,7 @@ class StickerItem(context: Context, withoutImage: Boolean) : BaseItem(context) {
             // Returning false on ACTION_DOWN while voice recording is active means this view gets
             // no UP for that gesture, so neither click nor long click fires.
             return (!VoiceManager.isRecording())
-        } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_POINTER_UP) {
+        } else if (event.action == MotionEvent.ACTION_UP) {
             val touchTime = event.eventTime - event.downTime
             // A touch held longer than the long-press timeout is handled as a long click
             if (touchTime > ViewConfiguration.getLongPressTimeout()) {
