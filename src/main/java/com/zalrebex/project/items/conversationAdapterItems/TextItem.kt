@@ -99,7 +99,7 @@ class TextItem(context: Context, isPrivate: Boolean) : BaseItem(context) {
         // only replaced when the message has no smile info or hasSmile is 0.
         if (!mConversationAdapterHelper!!.mSmileysMap!!.containsKey(message.msgId)) {
             if (zangiMessageInfo == null || zangiMessageInfo.hasSmile == 0) {
-                val newText = ProjectUtils.highlightText(mConversationAdapterHelper?.mSmileysMap?.get(message.msgId), filterText)
+                val newText = ProjectUtils.highlightText(text, filterText)
                 if (newText != null) {
                     text = newText
                 }
@@ -352,7 +352,7 @@ class TextItem(context: Context, isPrivate: Boolean) : BaseItem(context) {
             val line = layout.getLineForVertical(y - top)
             off = layout.getOffsetForHorizontal(line, (x - left).toFloat())
         } else {
-            off = 1
+            return false
         }
 
         val links = buffer.getSpans(off, off, ClickableSpan::class.java)
