@@ -408,7 +408,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     }
 
     private fun isPlayMediaButtonClick(event: MotionEvent): Boolean {
-        return playMediaButtonRect.contains(event.x.toInt(), event.y.toInt()) && !playMediaButton.isHide()
+        return playMediaButtonRect.contains(event.x.toInt(), event.y.toInt()) && !playMediaButton.isHide() && playMediaButton.isEnabled
     }
 
     private fun onPlayMediaButtonClick() {
@@ -460,7 +460,9 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
     }
 
     private fun onPause() {
-        audioPlayer?.pause()
+        if (audioPlayer?.url == soundFilePath) {
+            audioPlayer?.pause()
+        }
         setPlayMode()
     }
 
@@ -498,6 +500,9 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
             VoiceManager.pauseAudioPlayer()
         }
 
+        if (!ZFileManager.fileExists(soundFilePath)) {
+            return
+        }
         configureAudioPlayerIfNedded()
         audioPlayer?.play()
         setPauseMode()
@@ -587,6 +592,7 @@ class VoiceItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), 
         // progress callbacks and shows the current value. A failed transfer shows the reload
         // button and failed text. Otherwise the play button is shown.
         if (transferStatus == MessageTransferStatus.transferSending || transferStatus == MessageTransferStatus.transferDownloading) {
+            tvMessageDuration?.setTextColor(ContextCompat.getColor(context, R.color.voice_time_color))
             // Without a screen service the item is not registered for progress and no progress UI
             // is shown.
             if (BaseScreen.getScreenService() == null) {
