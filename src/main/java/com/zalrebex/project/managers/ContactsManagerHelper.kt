@@ -207,7 +207,7 @@ object ContactsManagerHelper {
                 if(photo == null) {
                     photo = BitmapFactory.decodeFile(Engine.getInstance().getZangiProfileService().getProfileAvatarDir(contact.ppUriSuffix), BitmapFactory.Options())
                 } else {
-                    photo = ZangiFileUtils.rotateBitmap(photo, ZangiFileUtils.getExifOrientation(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(contact.ppUriSuffix)))
+                    photo = ZangiFileUtils.rotateBitmap(photo, ZangiFileUtils.getExifOrientation(Engine.getInstance().getZangiProfileService().getProfileAvatarImageDir(number.fullNumber)))
                 }
 
                 if(photo != null) {
@@ -486,6 +486,7 @@ object ContactsManagerHelper {
             addAction("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_INTENT")
             addAction("com.voltamovement.org.voltasecurecommunications.updateContactAfterNativeChange")
             addAction("com.voltamovement.org.voltasecurecommunications.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE")
+            addAction("com.voltamovement.org.voltasecurecommunications.UPDATE_SINGLE_CONTACT_AVATAR")
         }
         // From API 33, RECEIVER_NOT_EXPORTED is passed so the receiver only gets broadcasts from
         // this app. Older versions have no such flag.
