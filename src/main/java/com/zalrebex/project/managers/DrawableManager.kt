@@ -590,7 +590,7 @@ object DrawableManager {
         get() = cachedThumbBitmap?: getBitmapFromVectorDrawable(R.drawable.thumbnail).apply { cachedThumbBitmap = this }
 
     val trashDrawable: Bitmap?
-        get() = cachedTrashDrawable?: getBitmapFromVectorDrawable(R.drawable.thumbnail).apply { cachedTrashDrawable = this }
+        get() = cachedTrashDrawable?: getBitmapFromVectorDrawable(R.drawable.deletet_file).apply { cachedTrashDrawable = this }
 
     val cancelSelectedDrawable: Drawable?
         get() = cachedCancelSelectedDrawable?: BitmapDrawable(MainApplication.mainContext.resources, getBitmapFromVectorDrawable(R.drawable.ic_close_action)).apply { cachedCancelSelectedDrawable = this }
