@@ -199,10 +199,10 @@ object InviteController {
         alertDialog.setItems(arrayOf(context.getString(R.string.invite_by_SMS), context.getString(R.string.invite_by_mail)))
         { dialog, which ->
             if (which == 0) {
-                if (emails.size > 0) {
-                    inviteByEmailDeepLink(emails)
-                } else if (numbers.size > 0) {
+                if (numbers.size > 0) {
                     inviteBySMSDeepLink(numbers)
+                } else if (emails.size > 0) {
+                    inviteByEmailDeepLink(emails)
                 } else {
                     openInviteFriendsController()
                 }
