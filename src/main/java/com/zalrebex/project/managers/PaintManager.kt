@@ -498,7 +498,7 @@ object PaintManager {
         _painGroupProgressInChat = TextPaint(Paint.ANTI_ALIAS_FLAG)
         _painGroupProgressInChat?.apply {
             color = ContextCompat.getColor(MainApplication.mainContext, R.color.color_black)
-            typeface = Typeface.create("sans_serif_medium", Typeface.NORMAL)
+            typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             textSize = getDp(12f).toFloat()
         }
     }
@@ -532,7 +532,7 @@ object PaintManager {
         _painJoinInChat = TextPaint(Paint.ANTI_ALIAS_FLAG)
         _painJoinInChat?.apply {
             color = ContextCompat.getColor(MainApplication.mainContext, R.color.contact_info_call_button_color)
-            typeface =  Typeface.create("sans_serif_medium", Typeface.NORMAL)
+            typeface =  Typeface.create("sans-serif-medium", Typeface.NORMAL)
             textSize = getDp(12f).toFloat()
         }
     }
