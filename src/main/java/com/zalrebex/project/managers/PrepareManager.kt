@@ -205,6 +205,13 @@ object PrepareManager {
                         // resultContacts instead of starting a new one.
                         var contactObj = resultContacts[contactExtId] ?: createContactMapFromCursor(c, contactExtId)
 
+                        // A contact without numbers comes back from the outer join with null number columns.
+                        val numberIdIndex = c.getColumnIndex("number_field_id")
+                        if (numberIdIndex >= 0 && c.isNull(numberIdIndex)) {
+                            resultContacts[contactExtId] = contactObj
+                            continue
+                        }
+
                         val fullNumber = getStringValue(c, "e164number")
                         val email = getStringValue(c, "display_email")
 
@@ -482,6 +489,11 @@ object PrepareManager {
             // for every map from getOldContact.
             val contactExtId = contactObj["extId"] as Long
             delete(contactExtId)
+            try {
+                GetDBHelper.getWritableDb(MainApplication.mainContext)?.delete("numbers", "contact_id = ?", arrayOf(contactExtId.toString()))
+            } catch (e: Exception) {
+                Log.e(TAG, e.message)
+            }
 
             (contactObj["numbers"] as List<HashMap<String, Any?>>).forEach { numberObj ->
                 val numberId = numberObj["id"] as Long
