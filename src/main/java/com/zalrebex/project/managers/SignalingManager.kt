@@ -659,7 +659,7 @@ object SignalingManager: ISignalingManager {
             if (missedCallsCount > 1) {
                 message = "Missed calls" + "(" + missedCallsCount + ")"
                 missedCallNotification.message = message
-                missedCallNotification.from_zangi = "+" + callDisplayNumber
+                missedCallNotification.from_zangi = "+" + (callDisplayNumber ?: "")
             } else {
                 var contact: Contact? = null
                 val contactNumber = ZangiEngine.getInstance().storageService.getContactNumber(callDisplayNumber)
