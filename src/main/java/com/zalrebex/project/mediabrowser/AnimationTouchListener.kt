@@ -58,9 +58,13 @@ class AnimationTouchListener(viewAnimationCallback: ViewAnimationCallback) : Vie
             return true
         }
         if (motionEvent != null) {
-            // For a multi-finger gesture or a zoomed image, any drag in progress is dropped and
-            // the event is passed on, so pinch and pan still work.
+            // For a multi-finger gesture or a zoomed image, any drag in progress is dropped (a
+            // vertical drag animates back) and the event is passed on, so pinch and pan still work.
             if (motionEvent.pointerCount > 1) {
+                if (isMoveVertical) {
+                    isAnimationStarted = true
+                    ImageAnimation.resetImageBrowser(this)
+                }
                 moveLastY = -1f
                 isMoveVertical = false
                 return false
