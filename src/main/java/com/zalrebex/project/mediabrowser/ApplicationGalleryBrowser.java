@@ -394,7 +394,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                 if (displayName.isEmpty()) {
                     displayName = "+" + jid;
                 }
-                displayName.trim();
+                displayName = displayName.trim();
             }
         } else {
             displayName = contact.getName();
@@ -473,6 +473,9 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     private void updateAfterMessageDelete() {
         // Holders are keyed by message id, while image paths hold the message itself. Once no
         // holders remain the screen closes, and onBackPressed reports it as the last message.
+        if (!deletedMsgIds.contains(messageForDelete.getMsgId())) {
+            deletedMsgIds.add(messageForDelete.getMsgId());
+        }
         adapter.getHolderMap().remove(messageForDelete.getMsgId());
         adapter.getImagePaths().remove(messageForDelete);
         if (adapter.getHolderMap().size() == 0) {
@@ -532,7 +535,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
             } else if (zangiMessage.getMessageType() == MessageType.image) {
                 if (zangiMessage.isGif()) {
                     // A gif also carries the message extra under "id".
-                    shareIntent.setType("image/gif/*");
+                    shareIntent.setType("image/gif");
                     shareIntent.putExtra("id", zangiMessage.getExtra());
                 } else {
                     shareIntent.setType("image/*");
@@ -589,10 +592,9 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         // Without a current Giphy result nothing happens, for gif and non-gif items alike.
         if (giphyResult == null) return;
         ZangiMessage currentMessage = adapter.getCurrentItem(viewPager.getCurrentItem());
-        // Recorded before branching, so the result list holds the id for both the gif and the
-        // message path.
-        deletedMsgIds.add(currentMessage.getMsgId());
+        // A gif's id is recorded here; other messages record theirs once actually deleted.
         if (currentMessage.isGif()) {
+            deletedMsgIds.add(currentMessage.getMsgId());
             Log.w("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
             Engine.getInstance().getMessagingService().deleteGif(giphyResult);
             chechFileState(currentMessage);
