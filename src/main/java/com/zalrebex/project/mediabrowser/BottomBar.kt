@@ -45,7 +45,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
             if (_leftItem == null) {
                 _leftItem = ImageView(context)
                 _leftItem!!.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                _leftItem!!.background = Drawable.createFromPath("?android:attr/selectableItemBackground")
+                _leftItem!!.background = selectableItemBackground()
                 setLeftItemLayoutParams()
                 _leftItem!!.setOnClickListener { delegate?.onLeftItemClick() }
 
@@ -59,7 +59,7 @@ class BottomBar(context: Context) : RelativeLayout(context) {
             if (_rightItem == null) {
                 _rightItem = ImageView(context)
                 _rightItem!!.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                _rightItem!!.background = Drawable.createFromPath("?android:attr/selectableItemBackground")
+                _rightItem!!.background = selectableItemBackground()
                 setRightItemLayoutParams()
                 _rightItem!!.setOnClickListener { delegate?.onRightItemClick() }
 
@@ -115,6 +115,15 @@ class BottomBar(context: Context) : RelativeLayout(context) {
         val layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(CENTER_IN_PARENT)
         _titleTextView?.layoutParams = layoutParams
+    }
+
+    private fun selectableItemBackground(): Drawable? {
+        val outValue = TypedValue()
+        return if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true) && outValue.resourceId != 0) {
+            ContextCompat.getDrawable(context, outValue.resourceId)
+        } else {
+            null
+        }
     }
 
     /**
@@ -186,7 +195,6 @@ class BottomBar(context: Context) : RelativeLayout(context) {
         _rightItem = value
         _rightItem!!.setOnClickListener { delegate?.onRightItemClick() }
         setRightItemLayoutParams()
-        _rightItem!!.layoutParams = layoutParams
         if (_rightItem!!.getParent() == null) {
             addView(_rightItem)
         }
