@@ -23,6 +23,7 @@ class DepthPageTransformer : ViewPager.PageTransformer {
             }
             position <= 1 -> {
                 view.alpha = 1 - position
+                view.translationX = pageWidth * -position
                 val scaleFactor = MIN_SCALE + (1 - MIN_SCALE) * (1 - Math.abs(position))
                 view.scaleX = scaleFactor
                 view.scaleY = scaleFactor
