@@ -275,8 +275,8 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     private void chechFileState(final ZangiMessage message) {
         if (message == null) return;
         Giphy g = Engine.getInstance().getStorageService().getGifById(message.getFileRemotePath());
-        // isDownloaded is one flag for the whole screen. The download observers set it only for
-        // the message on the current page.
+        // isDownloaded is one flag for the whole screen. The in-progress observer clears it only
+        // for the message on the current page; any finished download sets it again.
         if (message.getTransferStatus() == MessageTransferStatus.transferFaildByLowDataUsage || !isDownloaded) {
             bottomBar.setLeftImageResource(R.drawable.ic_delete_for_gif);
             bottomBar.showLeftItem();
@@ -358,8 +358,8 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.FILE_DOWNLOAD_COMPLETE, obj -> {
             if (obj != null) {
                 ZangiMessage message = (ZangiMessage) obj;
+                isDownloaded = true;
                 if (message.getMsgId().equals(adapter.getCurrentItem(viewPager.getCurrentItem()).getMsgId())) {
-                    isDownloaded = true;
                     chechFileState(message);
                 }
             }

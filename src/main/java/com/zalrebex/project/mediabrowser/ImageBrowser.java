@@ -405,7 +405,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                 intent.setType("video/*");
             } else if (message.getMessageType() == MessageType.image) {
                 if (message.isGif()) {
-                    intent.setType("image/gif/*");
+                    intent.setType("image/gif");
                     intent.putExtra("id", message.getExtra());
                 } else {
                     intent.setType("image/*");
@@ -673,7 +673,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
                 ZangiMessage message = (ZangiMessage) o;
                 if (message.getMsgId().equals(adapter.getCurrentItem(viewPager.getCurrentItem()).getMsgId())) {
                     // Only the visible item switches the bar into the downloading state. The flag
-                    // stays false until the matching FILE_DOWNLOAD_COMPLETE.
+                    // stays false until a FILE_DOWNLOAD_COMPLETE arrives.
                     isDownloaded = false;
                     chechFileState(message);
                 }
@@ -683,8 +683,8 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.FILE_DOWNLOAD_COMPLETE, o -> {
             if (o != null) {
                 ZangiMessage message = (ZangiMessage) o;
+                isDownloaded = true;
                 if (message.getMsgId().equals(adapter.getCurrentItem(viewPager.getCurrentItem()).getMsgId())) {
-                    isDownloaded = true;
                     chechFileState(message);
                 }
             }
