@@ -23,6 +23,7 @@ open class RoundImageView : ImageView {
     var topClip:Float = 0F
     var bottomClip:Float = 0F
     private val clipPath = Path()
+    private var appliedClipShift = 0F
 
 
     /**
@@ -33,7 +34,8 @@ open class RoundImageView : ImageView {
         clipPath.reset()
         clipPath.addRoundRect(bitmapRect, cornerRadius, cornerRadius, Path.Direction.CW)
         canvas?.translate(0F, -topClip + bottomClip)
-        translationY = translationY + (topClip - bottomClip)
+        translationY = translationY + (topClip - bottomClip) - appliedClipShift
+        appliedClipShift = topClip - bottomClip
         canvas?.clipPath(clipPath)
         super.onDraw(canvas)
     }
