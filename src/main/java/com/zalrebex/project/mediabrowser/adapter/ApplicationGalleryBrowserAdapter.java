@@ -306,15 +306,16 @@ public class ApplicationGalleryBrowserAdapter extends PagerAdapter {
                             // Returning true marks the error as handled. The false entry recorded
                             // here is read by destroyVideoAfterScroll, which shows this page as
                             // invalid again when it is selected.
+                            final VideoViewHolder failingHolder = videoViewHolder;
                             videoViewHolder.videoView.setOnErrorListener((mediaPlayer, what, extra) -> {
                                 if (validVideosMap == null) {
                                     validVideosMap = new HashMap<>();
                                 }
                                 validVideosMap.put(zm.getMsgId(), false);
-                                videoViewHolder.fileExistContainer.setVisibility(View.GONE);
-                                videoViewHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
-                                videoViewHolder.fileNotFoundTitle.setText(R.string.croped_file);
-                                videoViewHolder.fileNotFoundDescription.setText(R.string.croped_file_is_not_valid);
+                                failingHolder.fileExistContainer.setVisibility(View.GONE);
+                                failingHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
+                                failingHolder.fileNotFoundTitle.setText(R.string.croped_file);
+                                failingHolder.fileNotFoundDescription.setText(R.string.croped_file_is_not_valid);
                                 return true;
                             });
                             videoViewHolder.setPlayButtonListener(zm);
@@ -425,6 +426,14 @@ public class ApplicationGalleryBrowserAdapter extends PagerAdapter {
      * video reported a playback error.
      */
     private void destroyVideoAfterScroll() {
+        // Any video still playing on another page is paused when the selection changes.
+        for (BaseViewHolder h : holderMap.values()) {
+            if (h instanceof VideoViewHolder && ((VideoViewHolder) h).videoView.isPlaying()) {
+                ((VideoViewHolder) h).videoView.pause();
+                ((VideoViewHolder) h).playButton.setVisibility(View.VISIBLE);
+                ((VideoViewHolder) h).videoView.setMediaController(null);
+            }
+        }
         ZangiMessage m = getCurrentItem(viewPager.getCurrentItem());
         BaseViewHolder holder = holderMap.get(m.getMsgId());
         if (holder != null) {
@@ -459,11 +468,9 @@ public class ApplicationGalleryBrowserAdapter extends PagerAdapter {
             }
             if (videoViewHolder.fileNotFoundContainer != null) {
                 if (delegate != null) {
-                    // While no playback error has been recorded, the icons follow the not-found
-                    // box. Once any error has been recorded, only a video whose id maps to false
-                    // changes anything here. For every other video the icons keep their previous
-                    // state.
-                    if (validVideosMap == null || validVideosMap.isEmpty()) {
+                    // While no playback error has been recorded for this video, the icons follow
+                    // the not-found box. A video whose id maps to false is shown as invalid again.
+                    if (validVideosMap == null || !Boolean.FALSE.equals(validVideosMap.get(m.getMsgId()))) {
                         if (videoViewHolder.fileNotFoundContainer.getVisibility() == View.VISIBLE) {
                             delegate.setIconsVisibility(false);
                         } else {
@@ -603,14 +610,15 @@ public class ApplicationGalleryBrowserAdapter extends PagerAdapter {
     }
 
     /**
-     * Returns true only when the current page is a video and playback could be paused. The pause
-     * goes through the videoViewHolder field, which holds the last video holder built or selected.
+     * Returns true only when the current page is a video and playback could be paused. The current
+     * page's holder is stored in the videoViewHolder field so restartMediaPlayer uses the same player.
      */
     public boolean stopMediaPlayer() {
         ZangiMessage m = getCurrentItem(viewPager.getCurrentItem());
         if (m != null) {
             BaseViewHolder holder = holderMap.get(m.getMsgId());
-            if (holder != null && holder instanceof VideoViewHolder && videoViewHolder.videoView.canPause()) {
+            if (holder != null && holder instanceof VideoViewHolder && ((VideoViewHolder) holder).videoView.canPause()) {
+                videoViewHolder = (VideoViewHolder) holder;
                 videoViewHolder.videoView.pause();
                 return true;
             }
