@@ -123,9 +123,9 @@ class FireBaseListener : FirebaseMessagingService() {
                 if (contact == null) {
                     if (fromNumber != null) {
                         val countryCode = ZangiEngineUtils.getZipCode()
-                        // With country code "374", "37491123456" becomes "091123456". Every
-                        // occurrence of the code is removed, not only a leading one.
-                        fromNumber = "0" + fromNumber.replace(countryCode, "")
+                        // With country code "374", "37491123456" becomes "091123456". Only a
+                        // leading code is removed.
+                        fromNumber = "0" + fromNumber.removePrefix(countryCode)
                     }
                     contact = ContactsManager.getContactByNumber(fromNumber)
                 }
