@@ -29,8 +29,7 @@ class HuaweiIPushBaseImplImpl(private val context: Context) : PushBaseImpl() {
         object : Thread() {
             override fun run() {
                 try {
-                    // The app ID comes from the AGConnect config, not from the appid field used by
-                    // deleteToken.
+                    // The app ID comes from the AGConnect config, as it does in deleteToken.
                     val appId: String = AGConnectServicesConfig.fromContext(context).getString("client/app_id")
                     val pushToken = HmsInstanceId.getInstance(context).getToken(appId, HCM)
                     getTokenResult.invoke(pushToken)
@@ -65,7 +64,7 @@ class HuaweiIPushBaseImplImpl(private val context: Context) : PushBaseImpl() {
         object : Thread() {
             override fun run() {
                 try {
-                    HmsInstanceId.getInstance(context).deleteToken(appid, HCM)
+                    HmsInstanceId.getInstance(context).deleteToken(AGConnectServicesConfig.fromContext(context).getString("client/app_id"), HCM)
                     getDeleteTokenResult.invoke(true)
                 } catch (e: ApiException) {
                     getDeleteTokenResult.invoke(false)
@@ -102,7 +101,7 @@ class HuaweiIPushBaseImplImpl(private val context: Context) : PushBaseImpl() {
         try {
             HmsMessaging.getInstance(context).isAutoInitEnabled = enabled
         } catch (e: Exception) {
-            setAutoInitEnabled(false)
+            runCatching { HmsMessaging.getInstance(context).isAutoInitEnabled = false }
             e.printStackTrace()
         }
     }
