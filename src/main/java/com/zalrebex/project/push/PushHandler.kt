@@ -74,7 +74,7 @@ object PushHandler {
         Log.i(TAG, "!!!!!Joined number=$fromNumber")
         if (c == null) {
             if (fromNumber != null) {
-                fromNumber = "0" + fromNumber.replace(ZangiEngineUtils.getZipCode(), "")
+                fromNumber = "0" + fromNumber.removePrefix(ZangiEngineUtils.getZipCode())
             }
             c = ContactsManager.getContactByNumber(fromNumber)
         }
