@@ -269,7 +269,11 @@ public class AvatarImageView extends AppCompatImageView {
                     if (item.callBackInCall != null) {
                         item.callBackInCall.updateAvatar(bitmap, noAvatar);
                     } else if (item.imageView != null && item.imageView.get() != null) {
-                        item.imageView.get().setBitmapToView(bitmap);
+                        if (noAvatar) {
+                            item.imageView.get().setImageResource(item.imageView.get().getDefaultImageResId());
+                        } else {
+                            item.imageView.get().setBitmapToView(bitmap);
+                        }
                     }
                 });
             }
