@@ -878,7 +878,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
         // SINGLE_TOP reuses the target activity if it is already on top, instead of stacking a
         // second one.
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(activityIntent, requestCode);
     }
 
@@ -1464,6 +1464,11 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
                     contactPhotoUri, true);
             if (inputStream != null) {
                 result = true;
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "haveUserDisplayImage() e = " + e.toString());
+                }
             } else if (contact.getPpUriSuffix() != null && Engine.getInstance().getZangiProfileService().isFileExist(contact.getPpUriSuffix(), true)) {
                 result = true;
             }
@@ -2235,10 +2240,10 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
         String amPm = "";
 
 
-        // The "tomorrow" prefix is added only when the mute end falls on a later day-of-week
-        // number than today. The clock time is always appended in the default locale's short
+        // The "tomorrow" prefix is added only when the mute end is still ahead and falls on a
+        // different day than today. The clock time is always appended in the default locale's short
         // format.
-        if (specific.get(Calendar.DAY_OF_WEEK) > now.get(Calendar.DAY_OF_WEEK)) {
+        if (specific.after(now) && specific.get(Calendar.DAY_OF_WEEK) != now.get(Calendar.DAY_OF_WEEK)) {
             timeString += getResources().getString(R.string.mute_till_tomorrow_text) + " ";
             amPm = DateFormat.getTimeInstance(DateFormat.SHORT, java.util.Locale.getDefault()).format(specific.getTime());
         } else {
@@ -2372,13 +2377,22 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
      * Decodes a sampled bitmap from a content URI. Any failure to open or decode gives null.
      */
     protected Bitmap getContactBitmapImage(Uri displayImageUri, int height, int width) {
+        AssetFileDescriptor descriptor = null;
         try {
-            AssetFileDescriptor descriptor = MainApplication.Companion.getMainContext().getContentResolver().openAssetFileDescriptor(displayImageUri, "r");
+            descriptor = MainApplication.Companion.getMainContext().getContentResolver().openAssetFileDescriptor(displayImageUri, "r");
             if (descriptor != null) {
                 return ImageLoader.decodeSampledBitmapFromDescriptor(descriptor.getFileDescriptor(), width, height);
             }
         } catch (Exception e) {
             // an unreadable image is treated as no image
+        } finally {
+            if (descriptor != null) {
+                try {
+                    descriptor.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "getContactBitmapImage() e = " + e.toString());
+                }
+            }
         }
         return null;
     }
