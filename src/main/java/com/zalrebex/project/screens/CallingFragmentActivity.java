@@ -642,6 +642,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
                 bundle.putInt("error_type", conferenceCallErrorType);
                 conferenceCallFragment.setArguments(bundle);
                 conferenceCallFragment.setDelegate(new WeakReference<>(this));
+                currentUIProccessor = new WeakReference<>(conferenceCallFragment);
                 currentFragment = new WeakReference<BaseScreen>(conferenceCallFragment);
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, conferenceCallFragment, "CONFERENCE").commit();
                 getSupportFragmentManager().executePendingTransactions();
@@ -1218,9 +1219,9 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 		}
 		prepareNewCallState();
 
-		// Runs createCallIfBundleExist through the application executor. onNewIntent may also call
+		// Runs createCallIfBundleExist on the UI thread. onNewIntent may also call
 		// it; isCallSended prevents a second send.
-		MainApplication.Companion.getMainExecutor().submit(() -> {
+		runOnUiThread(() -> {
 			createCallIfBundleExist();
 		});
 
@@ -1280,6 +1281,14 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 			mRegistrationTimer.cancel();
 			mRegistrationTimer.purge();
 			mRegistrationTimer = null;
+		}
+
+		if (audioTimer != null) {
+			audioTimer.cancel();
+			audioTimer.purge();
+			audioTimer = null;
+			audioTimerTask.cancel();
+			audioTimerTask = null;
 		}
 
         invalidateCallResultTimer();
