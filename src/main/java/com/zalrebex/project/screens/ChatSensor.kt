@@ -102,6 +102,7 @@ class ChatSensor : SensorEventListener {
         }
 
         proximityStarted = false
+        isNear = false
 
         if (BaseScreen.getRecordService().mediaPlayState == MediaRecordAndPlay.MediaState.IN_PLAY) {
             Log.w(TAG, "far() PLAYING")
@@ -250,7 +251,7 @@ class ChatSensor : SensorEventListener {
 
     private fun setAudioMode(speaker: Boolean) {
         val ac = ConversationManager.activity?.get()
-        val audioManager = ac?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = ac?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         AVAudioSessionModeManager.setMode(0)
         // true routes audio to the loudspeaker; false turns the speakerphone off for the earpiece.
         if (speaker) {
