@@ -116,9 +116,12 @@ class ConversationDrawablesItemsHelper(context: Context?) {
             // There is no activity fallback here. A null context makes the conversion return null,
             // and the BitmapDrawable then has no bitmap.
             val context = this.context
-            // Even without a bitmap, the BitmapDrawable is non-null, so it is cached and the
-            // conversion is never retried. The same holds for the two icons below.
-            _circleVoiceIcon = BitmapDrawable(context?.resources, getBitmapFromVectorDrawable(R.drawable.circle_voice_icons_bg))
+            // Without a bitmap, the empty BitmapDrawable is returned uncached, so the conversion is
+            // retried on the next call. The two icons below do the same.
+            val bitmap = getBitmapFromVectorDrawable(R.drawable.circle_voice_icons_bg)
+            val icon = BitmapDrawable(context?.resources, bitmap)
+            if (bitmap == null) return icon
+            _circleVoiceIcon = icon
             // After mutate, state changes on this instance are not shared with other drawables
             // loaded from the same resource.
             _circleVoiceIcon?.mutate()
@@ -132,7 +135,10 @@ class ConversationDrawablesItemsHelper(context: Context?) {
         get() {
         if (_circleVoiceIconIncoming == null) {
             val context = this.context
-            _circleVoiceIconIncoming = BitmapDrawable(context?.resources, getBitmapFromVectorDrawable(R.drawable.circle_voice_icon_incoming_bg))
+            val bitmap = getBitmapFromVectorDrawable(R.drawable.circle_voice_icon_incoming_bg)
+            val icon = BitmapDrawable(context?.resources, bitmap)
+            if (bitmap == null) return icon
+            _circleVoiceIconIncoming = icon
             _circleVoiceIconIncoming?.mutate()
         }
         return _circleVoiceIconIncoming
@@ -144,7 +150,10 @@ class ConversationDrawablesItemsHelper(context: Context?) {
         get() {
         if (_musicPlay == null) {
             val context = this.context
-            _musicPlay = BitmapDrawable(context?.resources, getBitmapFromVectorDrawable(R.drawable.music_play))
+            val bitmap = getBitmapFromVectorDrawable(R.drawable.music_play)
+            val icon = BitmapDrawable(context?.resources, bitmap)
+            if (bitmap == null) return icon
+            _musicPlay = icon
             _musicPlay?.mutate()
         }
         return _musicPlay
