@@ -730,7 +730,7 @@ object ConversationManager : IConversationManager {
                     conv.isComplete = true
                     conv.setGroup(data.isGroup)
                     conv.conversationJid = data.jid
-                    openConversation(Engine.getInstance().storageService.getConversationItemByChat(data.jid))
+                    openConversation(conv, fragmentActivity, id)
                     AlertDialogUtils.dismissCurrentDialog()
                     return
                 }
@@ -786,7 +786,7 @@ object ConversationManager : IConversationManager {
                     conv.setGroup(isGroup)
                     conv.displayEmail = displayEmail
                     conv.conversationJid = jid
-                    Engine.getInstance().storageService?.getConversationItemByChat(jid)
+                    conv
                 } else {
                     val conv = Conversation()
                     val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.firstContact
@@ -927,8 +927,8 @@ object ConversationManager : IConversationManager {
         }
 
         // The per-chat flag is keyed "NOTIFICATION" plus the jid; a null status counts as enabled.
-        val notificationManager = WeakReference(com.zalrebex.project.managers.NotificationManager())
-        val notificationFlag = notificationManager.get()?.getNotificationStatus("NOTIFICATION" + msgNotification.jid)
+        val notificationManager = com.zalrebex.project.managers.NotificationManager()
+        val notificationFlag = notificationManager.getNotificationStatus("NOTIFICATION" + msgNotification.jid)
                 ?: true
 
         // Every exit from here on ends by warming the conversation screen cache, which runs only
@@ -949,9 +949,10 @@ object ConversationManager : IConversationManager {
         var currentJid = ""
         val savedJid = Engine.getInstance().configurationService.getString(Constants.CURRENTJID_FROM_QUICK_CHAT, "")
         Log.i("QUICK_CHAT_ACTIVITY", savedJid)
-        // A saved value longer than one character is cleared from configuration; otherwise it is
-        // kept as currentJid.
+        // The saved value is kept as currentJid; one longer than one character is also cleared
+        // from configuration.
         if (savedJid.count() > 1) {
+            currentJid = savedJid
             Engine.getInstance().configurationService.putString(Constants.CURRENTJID_FROM_QUICK_CHAT, "", true)
         } else {
             currentJid = savedJid
