@@ -204,7 +204,7 @@ class ConversationPresenter : IConversationPresenter {
     }
 
     override fun sendLocation(location: String, isGroup: Boolean, msg: String, message: ZangiMessage?): ZangiMessage? {
-        return BaseScreen.getMessagingService().sendLocation(location, isGroup,"", message)
+        return BaseScreen.getMessagingService().sendLocation(location, isGroup, msg, message)
     }
 
     override fun getUnreadMessagesCount(jid: String?): Int {
