@@ -272,8 +272,9 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
         }
 
         _callBackProgressBar?.let {
-            this.removeView(_callBackProgressBar)
+            this.removeView(_callBackProgressLayout)
             _callBackProgressBar = null
+            _callBackProgressLayout = null
         }
 
         _lottieAnimationView?.let {
@@ -282,7 +283,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
         }
 
         mKickBottomLayout?.let {
-            this.removeView(mKickBottomLayout)
+            contentLayout?.removeView(mKickBottomLayout)
             mKickBottomLayout = null
         }
     }
@@ -391,11 +392,12 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
         val lpPl = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         _callBackProgressLayout?.layoutParams = lpPl
 
-        _callBackProgressBar = ProgressBar(context)
+        _callBackProgressBar = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)
         _callBackProgressBar?.id = R.id.progressBar1
         val lp = RelativeLayout.LayoutParams(getDp(200), getDp(7))
         lp.addRule(RelativeLayout.CENTER_VERTICAL)
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL)
+        _callBackProgressBar?.layoutParams = lp
         _callBackProgressBar?.max = 100
         _callBackProgressBar?.progress = 0
         _callBackProgressLayout?.addView(_callBackProgressBar)
@@ -670,7 +672,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
         val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, resources.getDimension(R.dimen._38sdp).toInt())
         _searchByContactLayout?.layoutParams = layoutParams
         _searchByContactLayout?.gravity = Gravity.CENTER_VERTICAL
-        _searchByContactLayout?.background = Drawable.createFromPath("?android:attr/selectableItemBackground")
+        _searchByContactLayout?.background = selectableItemBackground(context)
         _searchByContactLayout?.setOnClickListener { delegate!!.searchByContactClick() }
 
         val searchByContactIv = ImageView(context)
@@ -697,7 +699,7 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
         searchByDateLayout = LinearLayout(context)
         searchByDateLayout?.id = R.id.search_by_date
         searchByDateLayout?.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, resources.getDimension(R.dimen._38sdp).toInt())
-        searchByDateLayout?.background = Drawable.createFromPath("?android:attr/selectableItemBackground")
+        searchByDateLayout?.background = selectableItemBackground(context)
         searchByDateLayout?.gravity = Gravity.CENTER_VERTICAL
         searchByDateLayout?.setOnClickListener { delegate!!.searchByDateClick() }
 
@@ -714,6 +716,15 @@ class ConversationScreen(context: Context, isLeftHanded: Boolean, isEditMode: Bo
         searchByDateLayout?.addView(searchByDateTv)
 
         _searchLayout?.addView(searchByDateLayout)
+    }
+
+    private fun selectableItemBackground(context: Context): Drawable? {
+        val outValue = TypedValue()
+        return if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true) && outValue.resourceId != 0) {
+            ContextCompat.getDrawable(context, outValue.resourceId)
+        } else {
+            null
+        }
     }
 
     /**
