@@ -311,6 +311,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
         setOnlineStatus(OnlineStatusEnum.PREV, -1)
         // Drops a pending waiting-network check so it cannot overwrite the restored status.
         this.removeCallbacks(runnable)
+        isDuringDelay = false
     }
 
     fun changeConfiguration() {
@@ -548,10 +549,12 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
             // after createTitleLayout.
             statusTextView.text = convoCounts
             setStatus(convoCounts)
+            status = convoCounts
             lastStatus = status
         } else {
             statusTextView.text = context.getString(R.string.tab_for_info_contact)
             setStatus(context.getString(R.string.tab_for_info_contact))
+            status = context.getString(R.string.tab_for_info_contact)
             lastStatus = status
         }
         bottomLayout!!.addView(statusTextView)
