@@ -72,15 +72,25 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
         if (getIntent() != null ) {
             if (getIntent().getStringExtra("ABC") != null) {
                 if (getIntent().getStringExtra("ABC").equalsIgnoreCase("FROM_HOME_ACTIVITY")) {
-                    GroupChatContactsInfoScreen groupChatContactsInfoScreen = new GroupChatContactsInfoScreen();
-                    getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, groupChatContactsInfoScreen).commitAllowingStateLoss();
-                    getSupportFragmentManager().executePendingTransactions();
+                    if (savedInstanceState == null) {
+                        GroupChatContactsInfoScreen groupChatContactsInfoScreen = new GroupChatContactsInfoScreen();
+                        getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, groupChatContactsInfoScreen).commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
+                    }
                 } else {
-                    groupInfoFragmentView = new GroupInfoFragmentView();
                     getSupportActionBar().hide();
                     toolbar.setVisibility(View.GONE);
-                    getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, groupInfoFragmentView).commitAllowingStateLoss();
-                    getSupportFragmentManager().executePendingTransactions();
+                    if (savedInstanceState == null) {
+                        groupInfoFragmentView = new GroupInfoFragmentView();
+                        getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, groupInfoFragmentView).commitAllowingStateLoss();
+                        getSupportFragmentManager().executePendingTransactions();
+                    } else {
+                        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                            if (fragment instanceof GroupInfoFragmentView) {
+                                groupInfoFragmentView = (GroupInfoFragmentView) fragment;
+                            }
+                        }
+                    }
                 }
             }
         }
