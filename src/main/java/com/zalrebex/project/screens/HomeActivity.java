@@ -1111,6 +1111,9 @@ public class HomeActivity extends AppModeNotifierActivity implements
 	 */
 	private void startTimer() {
 
+		if (mTimerInCall != null) {
+			mTimerInCall.cancel();
+		}
 		mTimerInCall = new ZangiTimer("Timer In Call");
 		mTimerTaskInCall = new TimerTask() {
 			@Override
@@ -2367,7 +2370,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		if (newConfig.locale.getLanguage().equals(languageChanged)) {
 			super.onConfigurationChanged(newConfig);
 		} else {
-			Locale locale = new Locale(languageChanged);
+			Locale locale = languageChanged.equals("br") ? new Locale("pt", "BR") : new Locale(languageChanged);
 			Resources res = getResources();
 			DisplayMetrics dm = res.getDisplayMetrics();
 			Configuration conf = res.getConfiguration();
