@@ -330,6 +330,6 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
         )
         // Height is always PARENT_VIEW_HEIGHT (48dp), whatever the text needs, so every row has
         // the same height.
-        setMeasuredDimension(widthMeasureSpec, PARENT_VIEW_HEIGHT)
+        setMeasuredDimension(widthLayout, PARENT_VIEW_HEIGHT)
     }
 }
