@@ -133,8 +133,11 @@ public class AdapterForDataTransfer extends RecyclerView.Adapter<AdapterForDataT
              } else if (this.connected==P2PConnectionService.FLAG_CONNECTION_CONNECTED){
                  // The listener was set first, so disabling here keeps connected rows unclickable
                  // until the next bind.
+                 holder.userStatus.setVisibility(View.VISIBLE);
                  holder.userStatus.setText(context.getString(R.string.data_transfer_connected));
                  disableClick(holder,true);
+             } else {
+                 holder.userStatus.setVisibility(View.GONE);
              }
 
     }
