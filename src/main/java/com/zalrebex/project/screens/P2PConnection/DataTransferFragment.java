@@ -172,6 +172,9 @@ public class DataTransferFragment extends BaseScreen {
         // The service is a shared singleton, so stopping it also affects the adapter, which holds
         // the same instance.
         connection.stop();
+        connection.setOnRemotePeer(null);
         connection=null;
+        recyclerView.setAdapter(null);
+        adapter.setContext(null);
     }
 }
