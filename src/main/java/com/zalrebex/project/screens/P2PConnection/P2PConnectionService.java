@@ -244,7 +244,7 @@ public class P2PConnectionService {
                             @Override
                             public void onPeerRemoved(ConnectionBuilder remotePeer) {
                                 activity.runOnUiThread(() -> {
-                                    for (int i = 0; i < remotePeerNames.size(); i++) {
+                                    for (int i = remotePeerNames.size() - 1; i >= 0; i--) {
                                         if (remotePeerNames.get(i).getRemotePeer().getPeerId().equals(remotePeer.getPeerId())) {
                                             remotePeerNames.remove(i);
                                         }
@@ -305,8 +305,6 @@ public class P2PConnectionService {
                                                         fragmentManager.commitAllowingStateLoss();
                                                         fragementAttached = true;
                                                     });
-                                                    sendData(remotePeer, P2PUtils.hashMaptoJsonString(hashMap), true);
-
                                                     setSendingUtils(() -> {
                                                         Thread zangiMessageSenderThread = new Thread(() -> {
                                                             if (zangiMessagesMEDIA != null && (!isRemovedRemotePeer || !fragementAttached)) {
@@ -336,6 +334,7 @@ public class P2PConnectionService {
                                                         }, "Sending Messages Thread");
                                                         zangiMessageSenderThread.start();
                                                     });
+                                                    sendData(remotePeer, P2PUtils.hashMaptoJsonString(hashMap), true);
 
                                                 } else if (valuesJson.equals("0")) {
                                                     activity.runOnUiThread(() -> {
@@ -399,8 +398,8 @@ public class P2PConnectionService {
                                                                     onRemotePeer.onVersionError();
                                                                 });
                                                             } else {
-                                                                remotePeerNames.add(new Model(remotePeer, versionNufferArr[0]));
                                                                 activity.runOnUiThread(() -> {
+                                                                    remotePeerNames.add(new Model(remotePeer, versionNufferArr[0]));
                                                                     numberComingBoolean.set(true);
                                                                     onRemotePeer.onRemotePeerListUpdate(remotePeerNames);
                                                                 });
