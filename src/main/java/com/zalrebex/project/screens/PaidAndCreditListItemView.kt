@@ -163,7 +163,7 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
         countryFlag.visibility = View.GONE
         tvCountryName.visibility = View.GONE
         tvBalance.visibility = View.GONE
-        tvduration.visibility = View.GONE
+        tvduration.visibility = View.VISIBLE
 
         if (searchText.isNotEmpty()) {
             val callee = item?.method
@@ -428,7 +428,7 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
         // beside the flag.
         tvNameWidth = w - IMAGE_SIZE - getDp(36) - getDp(16) - (w - IMAGE_SIZE - getDp(36)) / 3 - getDp(18)
         if (View.GONE == tvBalance.visibility) {
-            tvNameWidth = w - IMAGE_SIZE - getDp(36)
+            tvNameWidth = w - IMAGE_SIZE - getDp(36) - getDp(8)
         }
         tvCountryName.measure(MeasureSpec.makeMeasureSpec(tvNameWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(staticLayout.height, MeasureSpec.AT_MOST))
         createLayout(w, tvBalance)
