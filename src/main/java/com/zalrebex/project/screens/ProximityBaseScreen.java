@@ -102,6 +102,13 @@ public abstract class ProximityBaseScreen extends BaseScreen
 		mSensorManager.unregisterListener(this);
 	}
 
+	private void releaseProximityLock() {
+		isProximityNear = false;
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+	}
+
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
@@ -117,12 +124,14 @@ public abstract class ProximityBaseScreen extends BaseScreen
 			if (getContext() != null) {
 				AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
-				// With the speakerphone on, the screen stays on. Returning here also leaves
-				// isProximityNear unchanged.
+				// With the speakerphone on, the screen stays on. Returning here first releases any
+				// held lock and resets isProximityNear.
 				if (audioManager != null && audioManager.isSpeakerphoneOn()) {
+					releaseProximityLock();
 					return;
 				}
 				if (getEngine().getZangiMediaRoutingService().isAudioGoesByBluetooth()) {
+					releaseProximityLock();
 					return;
 				}
 			}
@@ -157,6 +166,7 @@ public abstract class ProximityBaseScreen extends BaseScreen
 
         if (isOn) {
             offProximity();
+            releaseProximityLock();
 
             if (getActivity() == null) {
                 return;
