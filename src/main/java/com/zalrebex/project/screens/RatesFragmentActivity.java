@@ -77,7 +77,7 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 
         // stringLenght holds the previous query length to tell typing from deleting. While typing,
         // the filter runs only when the adapter has more than one item, "+" is dropped, and a
-        // leading "0" is replaced. When deleting, the filter always runs and only "+" is dropped.
+        // leading "0" is replaced. When deleting, the filter always runs with the same "+" and "0" handling.
         // With a previous length of 3, "+37" shortened to "+3" filters on "3".
         if(stringLenght < newText.length()) {
             stringLenght = newText.length();
@@ -92,6 +92,9 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
         } else {
             stringLenght = newText.length();
             newText = newText.replace("+", "");
+            if (newText.startsWith("0")) {
+                newText = ZangiEngineUtils.getZipCode("0") + newText.substring(1);
+            }
             if (rateCountryAdapter != null && newText != null) {
                 rateCountryAdapter.getFilter().filter(newText);
             }
