@@ -158,7 +158,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
         val params = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         replyTitle?.layoutParams = params
-        replyTitle?.gravity = RelativeLayout.CENTER_VERTICAL
+        replyTitle?.gravity = Gravity.CENTER_VERTICAL
         replyTitle?.maxLines = 1
         replyTitle?.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
@@ -288,7 +288,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
         val msg = message.msg
         if (number != null) {
             // result is not used
-            msg!!.contains(number)
+            msg?.contains(number)
         }
 
         replyImage?.loadAvatar(number ?: "")
@@ -310,7 +310,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
                 if (profile != null && myProfile != null && profile.key == myProfile.key) {
                     name = context!!.resources.getString(R.string.you)
                     MainApplication.getMainHandler().post{
-                        nameView.text = name
+                        if (this@ReplyedView.message === message) nameView.text = name
                         dynamicNameMap?.put(numberFromJidWithPlus, name!!)
                     }
                     return
@@ -321,7 +321,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
                 if (contact != null) {
                     name = contact.name
                     MainApplication.getMainHandler().post{
-                        nameView.text = name
+                        if (this@ReplyedView.message === message) nameView.text = name
                         dynamicNameMap?.put(numberFromJidWithPlus, name!!)
                     }
                 } else {
@@ -332,12 +332,12 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
                             name = numberFromJid
                         }
                         MainApplication.getMainHandler().post {
-                            nameView.text = name
+                            if (this@ReplyedView.message === message) nameView.text = name
                             dynamicNameMap?.put(numberFromJidWithPlus, name!!)
                         }
                     }else {
                         MainApplication.getMainHandler().post {
-                            nameView.text = name
+                            if (this@ReplyedView.message === message) nameView.text = name
                             dynamicNameMap?.put(numberFromJidWithPlus, name!!)
                         }
                     }
@@ -356,7 +356,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
         val str = Emoji.replaceEmoji(message, metrics, false, ProjectUtils.dpToPx(18), emojiSize)
         val emojiText = TextUtils.ellipsize(str, replyMessage?.paint, (replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft).toFloat(), TextUtils.TruncateAt.END)
         if (TextUtils.isEmpty(emojiText)) {
-            replyMessage!!.text = message
+            replyMessage!!.text = str
         } else {
             replyMessage!!.text = emojiText
         }
@@ -383,6 +383,7 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
         replyImage?.layoutParams?.width = imagesSize
         replyImage?.layoutParams?.height = imagesSize
         replyImage?.gravity = Gravity.NO_GRAVITY
+        replyStartVerticalLine?.layoutParams?.height = context.resources.getDimensionPixelOffset(R.dimen.reply_vertical_line_height)
 
         when (message.replyMessage!!.messageType) {
             MessageType.text -> {
