@@ -213,7 +213,7 @@ class SendContactInfoFragment : FragmentWithToolBar() {
 
             val mainFragment = activity!!.supportFragmentManager
             val mainFragmentTransaction = mainFragment.beginTransaction()
-            mainFragmentTransaction.remove(MultiSelectListFragment())
+            mainFragment.fragments.filterIsInstance<MultiSelectListFragment>().forEach { mainFragmentTransaction.remove(it) }
             mainFragmentTransaction.commit()
             // The commit runs right away, so it is done before back() runs.
             mainFragment.executePendingTransactions()
