@@ -163,6 +163,7 @@ public class ShareActivity extends AppModeNotifierActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            filePath = null;
         } finally {
 
             try {
@@ -213,7 +214,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                             localZangiMessage.setMessageType(MessageType.image);
                         } else if ((type != null && type.startsWith("video/")) || objectUri.toString().contains("video") || fileType.contains("video")) {
                             localZangiMessage.setMessageType(MessageType.video);
-                        } else if (type.startsWith("text/x-vcard")) {
+                        } else if (type != null && type.startsWith("text/x-vcard")) {
                             shareVcard(intent);
                             return;
                         } else {
@@ -288,10 +289,11 @@ public class ShareActivity extends AppModeNotifierActivity {
                         mp.setDataSource(filePath);
                         mp.prepare();
                         duration = mp.getDuration();
-                        mp.release();
                     } catch (Exception ex) {
                         String msg = ex.getMessage();
                         Log.d(TAG, msg);
+                    } finally {
+                        mp.release();
                     }
                     newZangiMessage.setMsg(String.valueOf(ProjectUtils.roundDuration(duration)));
                     share(uri, newZangiMessage, clipData);
@@ -449,8 +451,9 @@ public class ShareActivity extends AppModeNotifierActivity {
         ArrayList<Uri> uriList = getUriListFromIntent(intent);
         for (Uri uri : uriList) {
             if (uri == null) continue;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = getContentResolver().openInputStream(uri);
+                inputStream = getContentResolver().openInputStream(uri);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
                 String line;
@@ -497,7 +500,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                 }
                                 byte[] bs = ProjectUtils.decodeName(data.name.getBytes());
                                 if (bs != null && bs.length != 0) {
-                                    data.name = new String(bs, charset);
+                                    data.name = new String(bs, charset != null ? charset : "UTF-8");
                                 }
                             }
                         } else if (part[0].startsWith("TEL")) {
@@ -603,6 +606,12 @@ public class ShareActivity extends AppModeNotifierActivity {
                         finish();
                     }
                 }, 2000);
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         if (uriList.size() > 0) {
