@@ -135,9 +135,9 @@ open class SimpleImageView(context: Context?) : AvatarImageView(context) {
                         e.printStackTrace()
                         null
                     }
-                    // A failed asset open leaves the stream null. The decode then yields null and
+                    // A failed asset open leaves the stream null. The bitmap then stays null and
                     // falls through to the sticker service.
-                    bitmap = BitmapFactory.decodeStream(bitmapStream, Rect(0, 0, workerItem.width, workerItem.height), options)
+                    bitmap = bitmapStream?.use { BitmapFactory.decodeStream(it, Rect(0, 0, workerItem.width, workerItem.height), options) }
 
                     if (bitmap == null) {
                         // Not among the bundled assets; look it up through the sticker service
