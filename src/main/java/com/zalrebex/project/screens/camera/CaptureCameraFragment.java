@@ -330,16 +330,22 @@ public class CaptureCameraFragment extends BaseScreen implements CameraPreview.C
      */
     private void stopPreview() {
         try {
-            mCamera.setPreviewCallback(null); // null bo'lishi shart releaseden avval
-            mPreview.getHolder().removeCallback(mPreview);
-            preview.removeAllViews();
-            stopQRreadTimer();
-            mCamera.release();
-            mCamera=null;
-            Log.i(TAG,"cameraReleased");
+            if (mCamera != null) mCamera.setPreviewCallback(null); // null bo'lishi shart releaseden avval
+            if (mPreview != null) mPreview.getHolder().removeCallback(mPreview);
         } catch (Exception e) {
-            //ignore
+            Log.e(TAG, e.toString());
         }
+        preview.removeAllViews();
+        stopQRreadTimer();
+        try {
+            if (mCamera != null) {
+                mCamera.release();
+                Log.i(TAG,"cameraReleased");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        mCamera=null;
     }
 
     private void startPreview() {
@@ -349,6 +355,10 @@ public class CaptureCameraFragment extends BaseScreen implements CameraPreview.C
             return;
         }
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            showCustomAlertText("can't open camera");
+            return;
+        }
         mPreview = new CameraPreview(getActivity(), mCamera, mPrevCb, mPrevFormat,this);
         preview.addView(mPreview);
         startQRreadTimer();
@@ -365,15 +375,13 @@ public class CaptureCameraFragment extends BaseScreen implements CameraPreview.C
         // NV21 sends frames down the planar luminance path in processCapturedData.
         this.mPrevFormat = android.graphics.ImageFormat.NV21;
 
-        if (mCamera != null) {
-            preview.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View view, MotionEvent motionEvent) {
-                    mCamera.autoFocus(null);
-                    return false;
-                }
-            });
-        }
+        preview.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (mCamera != null) mCamera.autoFocus(null);
+                return false;
+            }
+        });
 
         // Posted so gotoText has been measured before its height is used as the hole's bottom
         // spacing. Index 1 puts the overlay above child 0 and below the remaining children.
