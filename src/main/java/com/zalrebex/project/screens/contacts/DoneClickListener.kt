@@ -52,7 +52,7 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                                     // Contacts with several numbers take their string from
                                     // fvNumbers, keyed by identifire.
                                     str = fragment.fvNumbers[contact.identifire]
-                                    if (str != null) numbers = str
+                                    if (str != null) numbers = if (numbers.length > 0) numbers + "," + str else str
                                 } else if (contact.contactNumbers.size == 1) {
                                     // Avoids a leading comma on the first number.
                                     numbers = if (numbers.length > 0) {
