@@ -242,6 +242,7 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                 item.contact = i
                 multiSelectArrayList?.add(item)
             }
+            itemsList.addAll(multiSelectArrayList!!)
             if (activity != null && multiSelectRecyclerAdapter != null) {
                 multiSelectRecyclerAdapter!!.setList(multiSelectArrayList!!)
             }
@@ -256,11 +257,12 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
 
                 override fun doInBackground(vararg voids: Void): MutableList<MultiSelectListItem>? {
                     preseleteditems = ArrayList()
+                    var multiSelectArrayList: MutableList<MultiSelectListItem>? = null
                     var list: List<Contact>? = null
                     if (searchFilterType == SearchFilterType.ALL) {
                         list = ZangiEngine.getInstance().storageService.getContactsList()
                     } else if (searchFilterType == SearchFilterType.ZANGI) {
-                        list = BaseScreen.getStorageService().getContactsList()
+                        list = ZangiEngine.getInstance().storageService.getZangiContacts()
                     } else if (searchFilterType == SearchFilterType.NON_ZANGI) {
                         val contacts = ZangiEngine.getInstance().storageService.getContactsList()
                         val list1: ArrayList<Contact> = ArrayList()
@@ -337,9 +339,6 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                         }
 
                     }
-                    // itemsList is the unfiltered source that search filters from and restores to.
-                    // Loads append to it rather than replace it.
-                    if (multiSelectArrayList != null) itemsList.addAll(multiSelectArrayList!!)
                     return multiSelectArrayList
                 }
 
@@ -350,6 +349,10 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                     if (isDestroed) {
                         return
                     }
+                    multiSelectArrayList = _multiSelectListItems
+                    // itemsList is the unfiltered source that search filters from and restores to.
+                    // Loads append to it rather than replace it.
+                    if (_multiSelectListItems != null) itemsList.addAll(_multiSelectListItems)
                     progressLayout?.visibility = View.GONE
                     if (activity != null) multiSelectRecyclerAdapter?.setList(_multiSelectListItems!!)
                 }
@@ -381,9 +384,11 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                         }
                     }
                     val contactNumbers = contact?.contactNumbers
-                    if (contactNumbers != null) {
-                        // The name test sits inside the number loop. A contact with null or empty
-                        // contactNumbers can never match, even by name.
+                    if (contactName.isNotEmpty() && contactName.length >= searchKey.length && contactName.contains(searchKey, true)) {
+                        sarchList.add(item)
+                    } else if (contactNumbers != null) {
+                        // The name is tested before the numbers, so a contact without numbers can
+                        // still match by name.
                         for (number in contactNumbers) {
                             if (number.fullNumber != null && number.fullNumber!!.contains(searchKey, ignoreCase = true)) {
                                 sarchList.add(item)
@@ -871,6 +876,10 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
         // position comes from the horizontal adapter and must be within selectedList.
         val selectedItem = selectedList?.get(position)
         selectedList?.remove(selectedItem)
+        if (selectedItem != null) {
+            selectedCount--
+            alreadySelectedContactArrayList?.remove(selectedItem.contact)
+        }
         if (selectedList != null) {
             if (selectedList!!.size == 0) {
                 horizontalRecyclerView.visibility = View.GONE
