@@ -15,18 +15,17 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
     }
 
     override fun dialogItemClick(_itemStr: String) {
-        // The worker threads reach the manager only through this weak reference. If it has been
-        // cleared, the get()?. calls skip their work.
-        val manager = WeakReference(NotificationManager())
+        // The worker threads keep the manager reachable until their work is done.
+        val notificationManager = NotificationManager()
         // The chosen item is matched by its display text against localized strings. The first
         // matching branch wins. Text that matches no branch does nothing and leaves the dialog
-        // open.
+        // open. While no default text is known yet, any other text is taken as the default item.
         when (_itemStr) {
             fragmentView.context!!.getString(R.string.on) -> {
                 // A null number list skips this branch completely, so no description change and no
                 // dismiss.
                 fragmentView.notificationPreviewNumberList?.let {
-                    Thread(InsertEnabledStatusRunnable(it, this, manager)).start()
+                    Thread { InsertEnabledStatusRunnable(it, this, WeakReference(notificationManager)).run() }.start()
                     // The description is updated and the dialog dismissed right away, without
                     // waiting for the background thread.
                     fragmentView.notificationPreviewLayout?.description = fragmentView.resources.getString(R.string.on)
@@ -36,25 +35,25 @@ internal class NotificationDialogItemClickListener(private val fragmentView: Con
 
             fragmentView.context!!.getString(R.string.off) -> {
                 fragmentView.notificationPreviewNumberList?.let {
-                    Thread(InsertDisabledStatusRunnable(it, this, manager)).start()
+                    Thread { InsertDisabledStatusRunnable(it, this, WeakReference(notificationManager)).run() }.start()
                     fragmentView.notificationPreviewLayout?.description = fragmentView.resources.getString(R.string.off)
                     AlertDialogUtils.dismissCurrentDialog()
                 }
             }
 
-            fragmentView.context!!.getString(fragmentView.defaultTextId!!) -> {
+            fragmentView.defaultTextId?.let { fragmentView.context!!.getString(it) } ?: _itemStr -> {
                 fragmentView.notificationPreviewNumberList?.let {
                     Thread {
                         for (y in it) {
                             // Removes the stored status for each number, keyed as "NOTIFICATION"
                             // followed by the number.
-                            manager.get()?.deleteNotificationStatus("NOTIFICATION" + y)
+                            notificationManager.deleteNotificationStatus("NOTIFICATION" + y)
                         }
                     }.start()
                     if (fragmentView.defaultTextId != null) {
                         fragmentView.notificationPreviewLayout?.description = MainApplication.mainContext.getString(fragmentView.defaultTextId!!)
                     } else {
-                        fragmentView.defaultTextId = if (manager.get()?.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")!!)
+                        fragmentView.defaultTextId = if (notificationManager.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")!!)
                             R.string.show_preview_default_on else R.string.show_preview_default_off
                         fragmentView.notificationPreviewLayout?.description = MainApplication.mainContext.getString(fragmentView.defaultTextId!!)
                     }

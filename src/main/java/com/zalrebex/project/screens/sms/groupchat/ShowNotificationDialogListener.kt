@@ -15,39 +15,37 @@ import java.lang.ref.WeakReference
 internal class ShowNotificationDialogListener(private val fragment: GroupInfoFragmentView) : AlertObject.DialogListItemClickDelegate {
 
     override fun dialogItemClick(_itemStr: String) {
-        // Only this weak reference holds the new manager, so each get() may return null, and the
-        // call it guards is then skipped.
-        val weakReference = WeakReference(NotificationManager())
+        // The worker threads keep the manager reachable until their work is done.
+        val notificationManager = NotificationManager()
         when (_itemStr) {
             fragment.context!!.getString(R.string.on) -> {
                 // While no conversation is loaded the pick is ignored and the dialog stays open.
                 if (RoomManager.conversation != null) {
-                    Thread(NotificationEnabledRunnable(weakReference)).start()
+                    Thread { NotificationEnabledRunnable(WeakReference(notificationManager)).run() }.start()
                     fragment.getPropertyTextView(fragment.notificationPreviewLayout)?.text = fragment.resources.getString(R.string.on)
                     AlertDialogUtils.dismissCurrentDialog()
                 }
             }
             fragment.context!!.getString(R.string.off) -> {
                 if (RoomManager.conversation != null) {
-                    Thread(NotificationDisabledRunnable(weakReference)).start()
+                    Thread { NotificationDisabledRunnable(WeakReference(notificationManager)).run() }.start()
                     fragment.getPropertyTextView(fragment.notificationPreviewLayout)?.text = fragment.resources.getString(R.string.off)
                     AlertDialogUtils.dismissCurrentDialog()
                 }
             }
-            // Evaluating this branch's label needs defaultTextId to be non-null, because the !!
-            // throws otherwise.
-            fragment.context!!.getString(fragment.defaultTextId!!) -> {
+            // While no default text is known yet, any other text is taken as the default item.
+            fragment.defaultTextId?.let { fragment.context!!.getString(it) } ?: _itemStr -> {
                 if (RoomManager.conversation != null) {
                     Thread {
                         // The stored key is "NOTIFICATION" followed by the conversation jid.
-                        weakReference.get()?.deleteNotificationStatus("NOTIFICATION" + RoomManager.conversation?.conversationJid)
+                        notificationManager.deleteNotificationStatus("NOTIFICATION" + RoomManager.conversation?.conversationJid)
                     }.start()
                     if (fragment.defaultTextId != null) {
                         // Falls back to the application context when the fragment has no context.
                         fragment.getPropertyTextView(fragment.notificationPreviewLayout)?.text = fragment.context?.getString(fragment.defaultTextId!!) ?: MainApplication.mainContext.getString(fragment.defaultTextId!!)
                     } else {
                         // Pick the default label from the stored preview setting
-                        fragment.defaultTextId = if (weakReference.get()?.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")!!) {
+                        fragment.defaultTextId = if (notificationManager.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")!!) {
                             R.string.show_preview_default_on
                         } else {
                             R.string.show_preview_default_off
