@@ -281,7 +281,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			} else if (contactWrapper.getFavoriteObj() != null) {
 				Contact favoriteContact = contactWrapper.getFavoriteObj();
 
-				if (favoriteContact == null && favoriteContact.isZangi() && favoriteContact.getContactNumbers().size() > 0) {
+				if (favoriteContact != null && favoriteContact.isZangi() && favoriteContact.getContactNumbers().size() > 0) {
 					boolean fill = false;
 					for (ContactNumber contactNumber : favoriteContact.getContactNumbers()) {
 						fill = fillSelectedContactList(contactWrapper, favoriteContact, contactNumber);
@@ -369,7 +369,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 							return;
 						}
 
-						if ((response.getBody().equals("INVALID") || response.getBody().get(0).getProfileInfo() == null) && getActivity() != null) {
+						if ((response.getBody().equals("INVALID") || (!response.getBody().isEmpty() && response.getBody().get(0).getProfileInfo() == null)) && getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -687,7 +687,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			} else if (contactWrapper.getFavoriteObj() != null) {
 				Contact favoriteContact = contactWrapper.getFavoriteObj();
 
-				if (favoriteContact == null && favoriteContact.isZangi() && favoriteContact.getContactNumbers().size() > 0) {
+				if (favoriteContact != null && favoriteContact.isZangi() && favoriteContact.getContactNumbers().size() > 0) {
 					for (ContactNumber contactNumber : favoriteContact.getContactNumbers()) {
 						boolean fill = fillSelectedContactList(contactWrapper, favoriteContact, contactNumber);
 						if (!fill) {
@@ -754,7 +754,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 							return;
 						}
 
-						if ((response.getBody().equals("INVALID") || response.getBody().get(0).getProfileInfo() == null) && getActivity() != null) {
+						if ((response.getBody().equals("INVALID") || (!response.getBody().isEmpty() && response.getBody().get(0).getProfileInfo() == null)) && getActivity() != null) {
 							getActivity().runOnUiThread(() -> {
 								if (emails != null && emails.size() != 0) {
 									showInfoMessage(R.string.invalid_email);
@@ -1065,6 +1065,9 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			recyclerView.setNestedScrollingEnabled(true);
 		}
 
+		if (singleContactAvatarUpdateReceiver != null) {
+			getActivity().unregisterReceiver(singleContactAvatarUpdateReceiver);
+		}
 		addObservers();
 
 		// Confirm button handler. Which action runs depends on forWhichScreen. Returning true
