@@ -88,6 +88,7 @@ class GifHorizonatalPreviewAdapter(giphyResults: List<GiphyResult>, var context:
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Holders are recycled, so each bind resets to "thumbnail only" before loading.
+        Glide.with(context).clear(holder.gifView)
         holder.gifView.visibility = View.GONE
         holder.simpleDraweeView.visibility = View.VISIBLE
 
@@ -143,10 +144,12 @@ class GifHorizonatalPreviewAdapter(giphyResults: List<GiphyResult>, var context:
                         if (holder.loadingView.visibility == GONE) {
                             if (ConversationManager.currentConversation != null) {
                                 // checkNumberIsBlocked returns true when sending may go ahead.
-                                if (checkNumberIsBlocked(ConversationManager.currentConversation!!.e164number)) {
+                                val position = holder.adapterPosition
+                                if (position != RecyclerView.NO_POSITION && checkNumberIsBlocked(ConversationManager.currentConversation!!.e164number)) {
+                                    val giphyResult = giphyResults.get(position)
                                     MainApplication.getMainExecutor().execute(object : Runnable {
                                         override fun run() {
-                                            Engine.getInstance().getMessagingService().sendGif(giphyResults.get(holder.adapterPosition), ConversationManager.currentConversation!!.conversationJid, ConversationManager.currentConversation!!.isGroup, true, ConversationManager.mReplyMessage)
+                                            Engine.getInstance().getMessagingService().sendGif(giphyResult, ConversationManager.currentConversation!!.conversationJid, ConversationManager.currentConversation!!.isGroup, true, ConversationManager.mReplyMessage)
                                             // Clearing the reply target stops the next GIF from
                                             // being sent as a reply too.
                                             ConversationManager.mReplyMessage = null
