@@ -35,6 +35,8 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
     var giphies: ArrayList<GiphyResult> = ArrayList<GiphyResult>()
     private var mFileImageLoader: ImageLoader? = null
     var configChanged = false
+    private var showGifs = false
+    private var boundPosition = 0
 
     private fun createSimpleDraweeView(params: LayoutParams) {
         simpleDraweeView = ConversationItemImageView(context)
@@ -76,6 +78,8 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
 
     fun configureItem(startShowGifs: Boolean, giphies: ArrayList<GiphyResult>, position: Int) {
         this.giphies = giphies
+        showGifs = startShowGifs
+        boundPosition = position
         val result = this.giphies[position]
 
         // Sized in pixels from the frame, with the fraction dropped by toInt. This params instance
@@ -135,7 +139,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                         // The thumbnail stays visible for 500 ms after the GIF is ready. Then it
                         // is hidden and the animation is started on the main thread.
                         MainApplication.mainHandler.postDelayed(Runnable {
-                            if (startShowGifs) {
+                            if (showGifs && simpleDraweeView?.imageTag == result.id) {
                                 thumbView?.visibility = View.GONE
                                 val drawable = simpleDraweeView?.drawable
                                 if (drawable is Animatable) {
@@ -163,7 +167,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                         val hasPermission = ZangiPermissionUtils.hasPermission(context, 1007, false, object : ZangiPermissionUtils.OnPermissionResult {
                             override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, result: Boolean) {
                                 if (result) {
-                                    sendMessagePacketFromPreview(this@GifLibraryRecyclerViewAdapterItem.giphies[position])
+                                    sendMessagePacketFromPreview(this@GifLibraryRecyclerViewAdapterItem.giphies[boundPosition])
                                 }
                             }
                         })
@@ -171,14 +175,14 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                         // The GIF is sent at once when permission is already held. Otherwise only
                         // the result callback sends it, once it reports true.
                         if (hasPermission) {
-                            sendMessagePacketFromPreview(this@GifLibraryRecyclerViewAdapterItem.giphies[position])
+                            sendMessagePacketFromPreview(this@GifLibraryRecyclerViewAdapterItem.giphies[boundPosition])
                         }
                     }
 
                 })
                 simpleDraweeView?.setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(v: View?): Boolean {
-                        delegate?.onLongClick(this@GifLibraryRecyclerViewAdapterItem.giphies[position])
+                        delegate?.onLongClick(this@GifLibraryRecyclerViewAdapterItem.giphies[boundPosition])
                         // Returning true consumes the long press so the click listener does not
                         // also fire.
                         return true
