@@ -103,7 +103,9 @@ class GifLinearLayout : LinearLayout, GifHorizonatalPreviewAdapter.GifHorizonata
                 lastSearchText = null
             }
 
-            gifHorizonatalPreviewAdapter?.update(it!!)
+            if (it != null) {
+                gifHorizonatalPreviewAdapter?.update(it)
+            }
         }
     }
 
