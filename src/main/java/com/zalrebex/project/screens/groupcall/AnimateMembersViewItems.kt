@@ -27,9 +27,14 @@ object AnimateMembersViewItems {
                         }
                     }
                 }
+                val oldSize = currentList.size
                 currentList.clear()
                 currentList.addAll(newList)
-                membersListView?.adapter?.notifyItemRangeChanged(firstIndex, newList.size)
+                if (oldSize != newList.size) {
+                    membersListView?.adapter?.notifyDataSetChanged()
+                } else if (firstIndex < newList.size) {
+                    membersListView?.adapter?.notifyItemRangeChanged(firstIndex, newList.size - firstIndex)
+                }
             } else {
                 // With no current list there is nothing to compare against, so every row is
                 // refreshed.
