@@ -53,6 +53,7 @@ class AvatarAndNameImage(context: Context): View(context) {
     var callingText = ""
         set(value) {
             field = value
+            if (value.isNotEmpty() && cancelDrawable == null) cancelDrawable = ContextCompat.getDrawable(context, R.drawable.call_cancel_btn_beckground)
             invalidate()
         }
     var name = ""
@@ -285,8 +286,8 @@ class AvatarAndNameImage(context: Context): View(context) {
         drawTextName(canvas, name)
         if (itemIsBottom){
             if (callingText.isEmpty()){
-                // Once cleared, the drawable is never recreated for this view, so later cancel
-                // drawing and cancel touches are skipped.
+                // While cleared, cancel drawing and cancel touches are skipped. The callingText
+                // setter recreates the drawable when non-empty text is set again.
                 cancelDrawable = null
             } else {
                 if (ConferenceManager.isInitiateByMy){
@@ -311,7 +312,7 @@ class AvatarAndNameImage(context: Context): View(context) {
     private fun drawTextName(canvas: Canvas, text: String) {
         var rect: Rect = Rect()
         val ellipsizedText = TextUtils.ellipsize(text, paintUserName, (width - getDp(80)).toFloat(), TextUtils.TruncateAt.END).toString()
-        paintUserName.getTextBounds(text, 0, ellipsizedText.length, rect)
+        paintUserName.getTextBounds(ellipsizedText, 0, ellipsizedText.length, rect)
         val textStartX: Float
         val width = width
         val height = height
