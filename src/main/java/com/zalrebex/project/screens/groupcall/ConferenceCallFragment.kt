@@ -63,6 +63,12 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
         }
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        timer = null
+        super.onDestroyView()
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTheme(R.style.NoActionBarConferenceCalling)
@@ -221,6 +227,7 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
             }
             else -> {
                 // Closing the list restarts the 7000 ms auto-hide.
+                isSystemUiVisible = true
                 touchInCallRecyclear()
                 val membersView = rootView.membersView
                 membersView?.isHostChanged = hostChanged
@@ -333,6 +340,7 @@ class ConferenceCallFragment : ProximityBaseScreen(), ZangiUIEventProcessor, Con
                         }
                     }
                 }
+                timer?.cancel()
                 timer = Timer()
                 timer?.schedule(timerTask, 7000L)
             }
