@@ -551,7 +551,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                 if (wrapper.contactObj != null) {
                     val contactObj = wrapper.contactObj!!
                     if (contactObj.contactNumbers.size == 1) {
-                        val number1 = contactObj.firstContactNumber!!.fullNumber!!
+                        val number1 = contactObj.firstContactNumber!!.let { it.fullNumber ?: it.number } ?: continue
                         var finalNumber = number1
                         // Every '+' is removed, not just a leading one. Example: "+37412345678" is
                         // sent as "37412345678".
@@ -619,6 +619,11 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                         contactNumber.number == number2 ||
                         contactNumber.email == number) {
                         mContactsHorizontalAdapter?.mItems?.remove(wrapper)
+                        selectedContactList.values.removeAll { it == wrapper }
+                        checkBoxSelectedMap.remove(wrapper.contactObj!!.id ?: 0L)
+                        mContactsHorizontalAdapter?.notifyDataSetChanged()
+                        mContactsAdapter?.setCheckBoxSelectedMap(checkBoxSelectedMap)
+                        mContactsAdapter?.notifyDataSetChanged()
                         delegate?.get()?.view?.contactScreen?.searchView?.setQuery("", false)
                         // A single space is passed as the query here, unlike the empty string used
                         // elsewhere.
@@ -963,7 +968,7 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
             val itemView = it as InCallRecyclerItemView
             itemView.lastState = state
             // A row on hold keeps its hold text; call-state text would overwrite it.
-            if (itemView.isHold) return
+            if (itemView.isHold) return@let
             itemView.avatarAndName.callingText =
                 when (state) {
                     ChatMember.CallState.RINGING -> MainApplication.getMainContext().getString(R.string.ringing_txt)
@@ -1400,8 +1405,8 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
 
         mContactsHorizontalAdapter?.notifyItemChanged(position)
         val llm =
-            delegate?.get()?.view?.contactScreen?.horizontalRecyclerView?.layoutManager as LinearLayoutManager
-        llm.scrollToPositionWithOffset(position, 2)
+            delegate?.get()?.view?.contactScreen?.horizontalRecyclerView?.layoutManager as? LinearLayoutManager
+        llm?.scrollToPositionWithOffset(position, 2)
     }
 
     override fun muteAllButtonClickInMembersView() {
