@@ -60,6 +60,8 @@ class HorizontalAdapterItem(context: Context) : FrameLayout(context) {
                 layout.avatarImageView.loadAvatar(null)
             }
         } else {
+            task?.cancel()
+            task = null
             layout.avatarImageView.loadAvatar(avatarIdStr)
         }
 
