@@ -77,7 +77,8 @@ class InCallRecyclerAdapter(val mContext: Context, private val screenHeight: Int
         y.startDelay = 0
         // Slide-in runs for 600 ms when exactly four members are shown, and for 400 ms otherwise.
         y.duration = if (membersList != null && membersList!!.size == 4) 600 else 400
-        animateHide.playTogether(y)
+        val fade = ObjectAnimator.ofFloat(item, "alpha", 0f, 1f).setDuration(y.duration)
+        animateHide.playTogether(y, fade)
         animateHide.start()
     }
 
@@ -89,8 +90,9 @@ class InCallRecyclerAdapter(val mContext: Context, private val screenHeight: Int
         val y = ObjectAnimator.ofFloat(item, "translationY", item.y + 1000, 0f)
         y.startDelay = 0
         y.duration = 400
+        val fade = ObjectAnimator.ofFloat(item, "alpha", 0f, 1f).setDuration(y.duration)
 
-        animateHide.playTogether(y)
+        animateHide.playTogether(y, fade)
         animateHide.start()
     }
 
