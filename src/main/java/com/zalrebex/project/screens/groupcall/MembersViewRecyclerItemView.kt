@@ -143,7 +143,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
             (getDp(16) + avatarPadding + getDp(57)).toFloat(),
             getDp(75).toFloat(),
             width.toFloat(),
-            itemHeight.toFloat(),
+            getDp(75).toFloat(),
             dividerPaint
         )
     }
@@ -189,9 +189,9 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
         val leftX = width - getDp(16) - rect.width() - getDp(15)
         // The touch rect pads the label by 16dp on the left, top and bottom but ends exactly at
         // its right edge.
-        muteStatusRect?.top = centerY - getDp(16)
+        muteStatusRect?.top = centerY - rect.height() - getDp(16)
         muteStatusRect?.left = leftX  - getDp(16)
-        muteStatusRect?.bottom = centerY + rect.height() + getDp(16)
+        muteStatusRect?.bottom = centerY + getDp(16)
         muteStatusRect?.right = leftX + rect.width()
         canvas.drawText(mute, leftX.toFloat(), centerY.toFloat(), muteUnMutePaint)
     }
@@ -306,6 +306,8 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
                 }
         }
 
+        task?.cancel()
+        avatarBitmap = null
         if (null != member?.number) {
             loadAvatar(member?.number)
         }
@@ -390,7 +392,7 @@ class MembersViewRecyclerItemView(context: Context) : View(context) {
             MembersViewItemObj.MemberType.IN_CALL_SECTION, MembersViewItemObj.MemberType.NOT_IN_CALL_SECTION  -> {
                 setMeasuredDimension(widthMeasureSpec, itemHeight / 2)
             }
-            else -> {}
+            else -> super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }
     }
 
