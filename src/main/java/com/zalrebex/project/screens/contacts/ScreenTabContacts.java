@@ -426,7 +426,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 									ZangiEngine.getInstance().getZangiProfileService().saveUserProfileValues(profile, zn.getFullNumber());
 									ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(profile, zn.getFullNumber(), "avatar");
 								} else {
-									if (!profile.getDisplayName().equals(prof.getFirstName()) || (!profile.getLastName().equals(prof.getLastName()))) {
+									if (!TextUtils.equals(profile.getFirstName(), prof.getFirstName()) || (!TextUtils.equals(profile.getLastName(), prof.getLastName()))) {
 										profile.setState(2);
 										getStorageService().updateProfile(profile, zn.getFullNumber());
 									}
@@ -801,7 +801,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 									ZangiEngine.getInstance().getZangiProfileService().saveUserProfileValues(profile, zn.getFullNumber());
 									ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(profile, zn.getFullNumber(), "avatar");
 								} else {
-									if (!profile.getDisplayName().equals(prof.getFirstName()) || (!profile.getLastName().equals(prof.getLastName()))) {
+									if (!TextUtils.equals(profile.getFirstName(), prof.getFirstName()) || (!TextUtils.equals(profile.getLastName(), prof.getLastName()))) {
 										profile.setState(2);
 										getStorageService().updateProfile(profile, zn.getFullNumber());
 									}
@@ -1554,7 +1554,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(profile, contactNumber.getFullNumber(), "avatar");
 		} else {
 			// An empty incoming last name does not count as a change here.
-			if (!profile.getDisplayName().equals(prof.getFirstName()) || (!TextUtils.isEmpty(profile.getLastName()) && !profile.getLastName().equals(prof.getLastName()))) {
+			if (!TextUtils.equals(profile.getFirstName(), prof.getFirstName()) || (!TextUtils.isEmpty(profile.getLastName()) && !profile.getLastName().equals(prof.getLastName()))) {
 				profile.setState(2);
 				getStorageService().updateProfile(profile, contactNumber.getFullNumber());
 			}

@@ -47,7 +47,7 @@ internal class NotFondItemClickRunnable(
         if ((result != null) && (result.isOk)) {
             // A body of "INVALID", or a first entry without profile info, is reported as an
             // invalid e-mail or number.
-            if (((result.body as Any?) != "INVALID") && ((result.body as List<ResultBody>)[0] as? ResultBody)?.getProfileInfo() != null) {
+            if (((result.body as Any?) != "INVALID") && ((result.body as List<ResultBody>).isEmpty() || ((result.body as List<ResultBody>)[0] as? ResultBody)?.getProfileInfo() != null)) {
                 val list = result.body as List<ResultBody>
                 if (list.size > 0) {
                     // A blocked number or e-mail is never added; the user only gets a toast.
@@ -89,7 +89,7 @@ internal class NotFondItemClickRunnable(
                             // away.
                             ZangiProfileServiceImpl.getInstance().downloadProfilesBucketFromAmazon(userProfile, contactNumber.fullNumber, "avatar")
                         } else {
-                            if (((userProfile.displayName != profileCheck.firstName) || (userProfile.lastName != profileCheck.lastName))) {
+                            if (((userProfile.firstName != profileCheck.firstName) || (userProfile.lastName != profileCheck.lastName))) {
                                 userProfile.state = 2
                                 BaseScreen.getStorageService().updateProfile(userProfile, contactNumber.fullNumber)
                             }
