@@ -22,6 +22,7 @@ class CallTimer(context: Context?, attrs: AttributeSet?) : TextView(context, att
         }
     private var isNetwork = true;
     private var isNetworkProcessing = false;
+    private var networkCheckId = 0
 
     fun connectionStatusChanged(status :Boolean, isP2pCall: Boolean) {
         // Only peer-to-peer calls get the grace period; other calls switch at once.
@@ -39,7 +40,9 @@ class CallTimer(context: Context?, attrs: AttributeSet?) : TextView(context, att
             // Keeps callText updates visible until the delayed check decides.
             isNetworkProcessing = true
             // Give the signalling service a moment to re-register before showing the waiting text
+            val checkId = ++networkCheckId
             postDelayed({
+                if (checkId != networkCheckId) return@postDelayed
                 val engine = ZangiEngine.getInstance()!!
                 if (engine.signallingService!!.isRegistered) {
                     isNetwork = true
