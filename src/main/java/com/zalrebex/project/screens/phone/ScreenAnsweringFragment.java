@@ -130,7 +130,7 @@ public class ScreenAnsweringFragment extends BaseScreen implements ZangiUIEventP
             linearCloseCall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeScreen.setEnabled(false);
+                    linearCloseCall.setEnabled(false);
                     closeCallingActivityBusyCase();
                 }
             });
