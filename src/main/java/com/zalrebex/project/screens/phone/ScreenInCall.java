@@ -288,6 +288,9 @@ public class ScreenInCall extends ProximityBaseScreen implements ZangiUIEventPro
         // event cancels that task and starts the ticker. If audio already arrived, the ticker
         // starts right away.
         if (!mAVSession.isAudioEventReceived()) {
+            if (audioTimer != null) {
+                audioTimer.cancel();
+            }
             audioTimer = new ZangiTimer("Audio Waiting Timer");
             audioTimerTask = getAudioTimerTask();
             audioTimer.schedule(audioTimerTask, 1500);
@@ -581,6 +584,9 @@ public class ScreenInCall extends ProximityBaseScreen implements ZangiUIEventPro
                         speaker.setImageResource(R.drawable.bluetooth_select);
                         speakerText.setText(getString(R.string.calling_label_bluetooth));
                     } else {
+                        if (mAVSession != null) {
+                            mAVSession.setSpeakerphoneOn(false);
+                        }
                         getEngine().getZangiMediaRoutingService().setHeadsetOn();
                         if (headSetAvailable) {
                             speaker.setImageResource(R.drawable.headset_select);
@@ -643,9 +649,12 @@ public class ScreenInCall extends ProximityBaseScreen implements ZangiUIEventPro
     }
 
     /**
-     * Expects mAVSession to be set. Only the session flag and the icon are changed here.
+     * Does nothing without a session. Only the session flag and the icon are changed here.
      */
     private void startStopMute(ImageView phone_mute) {
+        if (mAVSession == null) {
+            return;
+        }
         if (mAVSession.isOnMute()) {
             mAVSession.setOnMute(false);
             phone_mute.setImageResource(R.drawable.mic);
@@ -841,7 +850,7 @@ public class ScreenInCall extends ProximityBaseScreen implements ZangiUIEventPro
                     break;
                 }
                 if (mAVSession.isLocalHeld()) {
-                    callHold.setImageResource(R.drawable.hold_select);
+                    callHold.setImageResource(R.drawable.hold);
                     collOnHold = false;
                     callMute.setEnabled(true);
                     speaker.setEnabled(true);

@@ -280,6 +280,9 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
                     speaker.setImageResource(R.drawable.bluetooth_select);
                     speakerText.setText(getString(R.string.calling_label_bluetooth));
                 } else {
+                    if (call != null) {
+                        call.setSpeakerphoneOn(false);
+                    }
                     getEngine().getZangiMediaRoutingService().setHeadsetOn();
                     if (headSetAvailable) {
                         speaker.setImageResource(R.drawable.headset_select);
