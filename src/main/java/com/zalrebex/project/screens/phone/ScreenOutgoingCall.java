@@ -140,6 +140,7 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
             configureDisplayNumberView(isOut, (String) VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue());
             // Lambdas can capture only effectively final locals, so isOut is copied here.
             boolean finalIsOut = isOut;
+            VirtualNetworkManager.INSTANCE.getNetworkCallName().removeObservers(this);
             VirtualNetworkManager.INSTANCE.getNetworkCallName().observe(this, networkCallName -> {
                 configureDisplayNumberView(finalIsOut, networkCallName);
             });
@@ -451,7 +452,7 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
 
                 Log.i(TAG, "PING-PONG processUIEvent TERMINATED");
                 setImagesToTerminatedState();
-                if (getContext() != null) {
+                if (getContext() != null && callTimer != null) {
                     callTimer.setCallText(getContext().getResources().getString(R.string.call_end));
                 }
                 break;
@@ -569,13 +570,13 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
     }
 
     /**
-     * SCO loss clears both availability flags. The label always reads speaker; the selected icon
+     * SCO loss clears the bluetooth flag and re-reads headset availability. The label always reads speaker; the selected icon
      * is used only when audio is on the speakerphone.
      */
     @Override
     public void onScoAudioDisconnected() {
         bluetoothAudioAvailable = false;
-        headSetAvailable = false;
+        headSetAvailable = getEngine().getZangiMediaRoutingService().getZangiHeadsetObservable().isHeadsetConnected();
         if (getEngine().getZangiMediaRoutingService().isAudioGoesBySpeakerPhone()) {
             speaker.setImageResource(R.drawable.speaker_select);
             speakerText.setText(getString(R.string.calling_label_speaker));
@@ -611,8 +612,8 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
     public void audioRoutedToBluetooth() {
         if (speaker != null) {
             speaker.setImageResource(R.drawable.bluetooth_select);
+            speakerText.setText(getString(R.string.calling_label_bluetooth));
         }
-        speakerText.setText(getString(R.string.calling_label_bluetooth));
     }
 
     @Override
