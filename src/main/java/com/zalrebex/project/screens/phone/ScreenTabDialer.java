@@ -365,6 +365,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
         textSize = mEtNumber.getTextSize();
         mActivity = getActivity();
         List<BottomSheetAdapter.BottomSheetAdapterItem> items = new ArrayList<>();
+        isOutCallItemAdded = false;
         items.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_call, R.string.call_from_message));
         items.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_video, R.string.video_call));
         items.add(new BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_chat, R.string.message_from_message));
@@ -381,6 +382,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
 
             if (Constants.IS_CALL_OUT_ENABLED) {
                 items.add(zangiOutItem);
+                isOutCallItemAdded = true;
             }
 
             // The label follows the network call name. An empty name falls back to the string
@@ -774,6 +776,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
 
     private BottomSheetAdapter.BottomSheetAdapterItem zangiOutItem;
     private boolean isSelectedChat;
+    private boolean isOutCallItemAdded;
 
     private final View.OnClickListener mOnItemListViewClickListener = new View.OnClickListener() {
         @Override
@@ -872,11 +875,12 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
             // The online check runs on a new thread, and true is returned before it finishes. The
             // message is posted only if the fragment still has an activity.
             case NOT_ZANGI:
+                final String checkNumber = dialNumber;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        number = ZangiEngineUtils.getE164(number, ZangiEngineUtils.getZipCode(), false);
-                        final boolean zangi = isZangi(number);
+                        String e164Number = ZangiEngineUtils.getE164(checkNumber, ZangiEngineUtils.getZipCode(), false);
+                        final boolean zangi = isZangi(e164Number);
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
                                 if (Constants.IS_CONTACTS_SEND_TO_SERVER) {
@@ -938,6 +942,9 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
      * added in onCreateView.
      */
     public void onBottomSheetClick(int id) {
+        if (id == ZANGI_OUT && !isOutCallItemAdded) {
+            id = CALLBACK;
+        }
         switch (id) {
             case AUDIO_CALL:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1046,7 +1053,9 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
         cancelSearchTask();
         foundContact = false;
         searchThread = new Thread(() -> {
+            final Thread current = Thread.currentThread();
             String name = "";
+            boolean zangiMatch = false;
             if (!TextUtils.isEmpty(searchkey)) {
                 // Short numbers try a profile name before the contact book. Other numbers try the
                 // contact book first. Only a matched contact that is a Zangi user sets
@@ -1072,7 +1081,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
                     if (contact != null) {
                         name = contact.getName();
                         if (contact.isZangi()) {
-                            foundContact = true;
+                            zangiMatch = true;
                         }
                     } else {
                         name = getProfileDysplayName(searchkey);
@@ -1080,8 +1089,13 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
                 }
             }
             final String finalName = name;
+            final boolean finalZangiMatch = zangiMatch;
             findContactNameTextView.post(() -> {
+                if (searchThread != current) {
+                    return;
+                }
                 findContactNameTextView.setText(finalName);
+                foundContact = finalZangiMatch;
             });
         });
 
