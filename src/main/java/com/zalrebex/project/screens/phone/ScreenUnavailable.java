@@ -197,7 +197,11 @@ public class ScreenUnavailable extends BaseScreen implements ZangiUIEventProcess
                     Log.i(TAG, "makeVoipCall Put Serializable Session Id = " + call.getId() + " getActivityArgs()= " + getActivityArgs().toString());
                     AVSession.callId = call.getId();
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -317,6 +321,9 @@ public class ScreenUnavailable extends BaseScreen implements ZangiUIEventProcess
             public void onClick(View v) {
                 retryCall.setEnabled(false);
                 doPreCallValidations(retryCall);
+                if (previousAvSession == null || !getSignalingService().isRegistered()) {
+                    return;
+                }
                 Log.i(TAG, "!!!!!Make retry to" + previousAvSession.getDialNumber());
                 getConfigurationService().putBoolean("CALL_OUT_ACTION", false);
                 if (previousAvSession.isVoipCall()) {
@@ -339,6 +346,9 @@ public class ScreenUnavailable extends BaseScreen implements ZangiUIEventProcess
                 public void onClick(View v) {
                     zangiOutCall.setEnabled(false);
                     doPreCallValidations(zangiOutCall);
+                    if (previousAvSession == null || !getSignalingService().isRegistered()) {
+                        return;
+                    }
                     zangiOutClickFunctional();
                 }
             });
