@@ -598,10 +598,9 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
             remoteFrameLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
             // ownerJid must be non-null here; animateChatLayout checks it before reaching this
             // path. If another conversation is current, the owner's conversation is opened in the
-            // container and chatFragmentIsVisible ends true.
+            // container and chatFragmentIsVisible stays false.
             if (!ownerJid.equals(ConversationManager.INSTANCE.getCurrentJid())) {
                 ConversationManager.INSTANCE.openConversationWithJid(ownerJid, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
-                chatFragmentIsVisible = true;
                 if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
                     FileTransferManager.INSTANCE.openAllTransfers();
                     ((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).sendMessageSeen();
@@ -708,6 +707,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
             speakerMenu.setEnabled(true);
             chooseCamera.setEnabled(true);
             mickButton.setEnabled(true);
+            chooseCamera.getBackground().setAlpha(250);
             mickButton.getBackground().setAlpha(250);
             headsetImage.getBackground().setAlpha(250);
             bluetoothImage.getBackground().setAlpha(250);
