@@ -309,7 +309,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         // Resize mode comes back only 1000 ms after the search closes, while the FABs reappear at
         // once.
         MainApplication.mainHandler.postDelayed({
-            activity!!.window.setSoftInputMode(
+            activity?.window?.setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }, 1000)
         if (HomeActivity.getInstance() != null) {
@@ -321,8 +321,8 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     override fun onDestroy() {
         super.onDestroy()
         NotificationCenter.removeObserver(this)
-        activity!!.unregisterReceiver(imageCacheUpdateReceiver)
-        activity!!.unregisterReceiver(singleContactAvatarUpdateReceiver)
+        imageCacheUpdateReceiver?.let { activity!!.unregisterReceiver(it) }
+        singleContactAvatarUpdateReceiver?.let { activity!!.unregisterReceiver(it) }
         Log.i(TAG, "!!! onPause")
         // cancel(false) lets a running doInBackground finish. A cancelled AsyncTask gets
         // onCancelled instead of onPostExecute, so its result is not applied.
@@ -403,7 +403,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
     private fun registrBroadCasts() {
 
         // Every observer added here is removed together by NotificationCenter.removeObserver(this)
-        // in onDestroy.
+        // in onDestroyView.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.UPDATE_RECENT_LIST) {
             Log.i(TAG, "recent update")
             updateAllRecentGroups(false, null)
@@ -798,7 +798,6 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
                 while (i < size) {
                     val recent = item.zangiRecentList[i]
                     BaseScreen.getRecentService().removeRecent(recent.id.toString())
-                    mAdapter?.removeItem(position)
                     i++
                 }
                 mAdapter?.removeItem(position)
@@ -955,5 +954,10 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
     override fun onDestroyView() {
         super.onDestroyView()
+        NotificationCenter.removeObserver(this)
+        imageCacheUpdateReceiver?.let { mActivity?.unregisterReceiver(it) }
+        imageCacheUpdateReceiver = null
+        singleContactAvatarUpdateReceiver?.let { mActivity?.unregisterReceiver(it) }
+        singleContactAvatarUpdateReceiver = null
     }
 }
