@@ -2,6 +2,7 @@ package com.zalrebex.project.screens.register
 
 import android.os.AsyncTask
 import android.text.Editable
+import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import com.zalrebex.project.MainApplication
 
@@ -29,6 +30,6 @@ class CountryCodeTextWatcher(val fragment: EnterUserIDFragment) : TextWatcher {
                 searchAsyncTask!!.cancel(false)
             }
         }
-        searchAsyncTask = CountrySearchTask(this).executeOnExecutor(MainApplication.mainExecutor, editable)
+        searchAsyncTask = CountrySearchTask(this).executeOnExecutor(MainApplication.mainExecutor, SpannableStringBuilder(editable))
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.AsyncTask
 import android.os.Build
 import android.text.Editable
+import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.TextWatcher
 import androidx.lifecycle.ViewModel
@@ -174,7 +175,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailScreenViewDelegate {
                     searchAsyncTask!!.cancel(false)
                 }
                 searchAsyncTask = AsyncTextWatcher(this@EnterEmailScreenViewModel)
-                (searchAsyncTask as AsyncTextWatcher).executeOnExecutor(MainApplication.mainExecutor, editable)
+                (searchAsyncTask as AsyncTextWatcher).executeOnExecutor(MainApplication.mainExecutor, SpannableStringBuilder(editable))
             }
 
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -144,7 +145,7 @@ public class ScreenAddRoaming extends BaseScreen {
                     // kept even if no country matches. Otherwise setCountry clears the field.
                     setCountry(result, isCodeFound);
                 }
-            }.executeOnExecutor(MainApplication.Companion.getMainExecutor(), s);
+            }.executeOnExecutor(MainApplication.Companion.getMainExecutor(), new SpannableStringBuilder(s));
         }
     };
 
