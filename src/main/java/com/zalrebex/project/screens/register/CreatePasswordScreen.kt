@@ -189,6 +189,7 @@ class CreatePasswordScreen : BaseScreen() {
         // Re-applies the titles and hints after a configuration change so they pick up the current
         // resources.
         screenManager.setTitle(R.string.title_create_password)
+        updatePasswordManually()
         if (passwordEditText != null) {
             passwordEditText?.hint = getString(R.string.enter_your_password)
         }
