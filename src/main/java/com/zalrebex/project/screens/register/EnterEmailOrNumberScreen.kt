@@ -355,6 +355,8 @@ class EnterEmailOrNumberScreen : BaseScreen(), EnterEmailScreenViewModelDelegate
 
     override fun onDestroyView() {
         super.onDestroyView()
+        keyboardHeightProvider?.close()
+        keyboardHeightProvider = null
     }
 
     companion object {

@@ -3956,6 +3956,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         MessageCalculation.removeAll()
         LastActivityManager.removeModel(this)
         ConversationCellProgressManager.cleareAll()
+        keyboardHeightProvider?.close()
+        keyboardHeightProvider = null
     }
 
     override fun onGifLongPress(result: GiphyResult?) {
