@@ -315,7 +315,7 @@ class EnterEmailScreenViewModel : ViewModel(), EnterEmailScreenViewDelegate {
                                         regionCode,
                                         countryCode,
                                         isPasswordEnabled,
-                                        isUserExist
+                                        !isUserExist
                                     )
                                 }
                             }
