@@ -138,6 +138,11 @@ class EnterPasswordScreen : BaseScreen() {
         getScreenManager()?.setTitle(R.string.title_enter_password)
         passwordEditText?.hint = getString(R.string.enter_your_password)
         continueBtn?.text = getString(R.string.continue_txt)
+        if (activity?.regCurrentScreenEnum == RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL || activity?.regCurrentScreenEnum == RegistrationActivity.RegCurrentScreenEnum.ENTER_PIN_FOR_EMAIL) {
+            changeNumberText?.text = getString(R.string.change_email)
+        } else {
+            changeNumberText?.text = getString(R.string.change_number)
+        }
     }
 
     internal var textwatcher: TextWatcher = object : TextWatcher {
@@ -174,8 +179,8 @@ class EnterPasswordScreen : BaseScreen() {
         // Stored registration progress and the kill timer are cleared before going back.
         deleteKillAppData()
         getScreenManager()?.forgotBtnClickToBack(true)
-        // The target is chosen from the label text, which onCreateView set from
-        // regCurrentScreenEnum.
+        // The target is chosen from the label text, which onCreateView and onConfigurationChanged
+        // set from regCurrentScreenEnum.
         if (changeNumberText?.text == getString(R.string.change_email)) {
             activity?.onEmailSignIn(RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL)
         } else {
