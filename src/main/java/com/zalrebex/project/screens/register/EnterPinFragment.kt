@@ -282,6 +282,7 @@ public class EnterPinFragment : BaseScreen() {
         sendAgainPinCode = false
         validationCode = null
 
+        stopVerifyTimer()
         stopAutoVerifySystem()
     }
 
@@ -310,6 +311,7 @@ public class EnterPinFragment : BaseScreen() {
      * success and when leaving this screen.
      */
     fun deleteKillAppData() {
+        registrationObj = null
         Engine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
         Engine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
     }
@@ -666,11 +668,11 @@ public class EnterPinFragment : BaseScreen() {
                 }
 
                 override fun onPostExecute(result: ServiceResult<*>?): Any? {
-                    val emailRegistrationResponse = result!!.body as EmailRegistrationResponse?
+                    val emailRegistrationResponse = result?.body as EmailRegistrationResponse?
                     enterPinCode!!.isEnabled = true
                     ProgressDialogUtils.dismissCurrentDialog()
                     if (emailRegistrationResponse != null) {
-                        if (result.isOk) {
+                        if (result != null && result.isOk) {
                             val username = emailRegistrationResponse.username
                             val accessToken = emailRegistrationResponse.deviceToken
                             Log.i(TAG, "x_access_token received")
@@ -690,7 +692,7 @@ public class EnterPinFragment : BaseScreen() {
                     // After a failed email sign-in, or one with no body, the automatic listeners
                     // are started. Each register function returns early if it is already running,
                     // so repeated failures do not stack receivers.
-                    if (emailRegistrationResponse == null || !result.isOk) {
+                    if (emailRegistrationResponse == null || result?.isOk != true) {
                         startAutoVerifySystem()
                     }
                     return null
@@ -852,7 +854,9 @@ public class EnterPinFragment : BaseScreen() {
                         timerText!!.visibility = View.VISIBLE
                         sendEmailButton!!.visibility = View.GONE
 
-                        getPin(Waiting.PIN_AUDIO_TIME, true)
+                        if (millisUntilFinished == 0L) {
+                            setPinInfoState(Waiting.PIN_AUDIO_CALL, 0)
+                        }
                     }
 
                     // Terminal state after a wait. The timer is hidden and the audio pin button is

@@ -524,6 +524,7 @@ class EnterPinScreen : BaseScreen() {
     }
 
     fun deleteKillAppData() {
+        registrationObj = null
         // Both keys are cleared together, so a saved object is never paired with a stale timer.
         Engine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
         Engine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
