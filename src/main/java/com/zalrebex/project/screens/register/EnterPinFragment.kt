@@ -582,7 +582,7 @@ public class EnterPinFragment : BaseScreen() {
                     }
 
                     if (result != null && result.isOk) {
-                        if (result.message != null) {
+                        run {
                             // Even a result marked ok is a failure when the server puts this exact
                             // message in it.
                             if (result.message == "ERROR: invalide verifycode") {
@@ -614,8 +614,6 @@ public class EnterPinFragment : BaseScreen() {
                                     applyPin(pinCode, isAutoPin,isAutoAudio)
                                 }
                             }
-                        } else if (!Constants.IS_NEW_SERVER_ENABLED) {
-                            applyPin(pinCode, isAutoPin,isAutoAudio)
                         }
                     } else if (result != null && result.message == "Pin code is not valid") {
                         if (showErrorMessage && activity != null) {
@@ -955,8 +953,8 @@ public class EnterPinFragment : BaseScreen() {
             builder.setMessage(context.resources.getString(R.string.not_valid_number_message))
             builder.setCancelable(false)
 
-            val positiveText = context.resources.getString(R.string.ok)
-            positiveText.uppercase()
+            var positiveText = context.resources.getString(R.string.ok)
+            positiveText = positiveText.uppercase()
             // OK leaves the screen through back().
             builder.setPositiveButton(positiveText) { dialog, which -> back() }
 

@@ -318,7 +318,7 @@ class EnterPinScreen : BaseScreen() {
                         if (Engine.getInstance().networkService.isOnline) {
                             if (result != null) {
                                 if (result.isOk) {
-                                    if (result.message != null) {
+                                    run {
                                         // A response can be OK and still carry this message; it is
                                         // treated as a wrong code.
                                         if (result.message == "ERROR: invalide verifycode") {
@@ -618,7 +618,7 @@ class EnterPinScreen : BaseScreen() {
     private fun getPinFromPhoneNumber(userNumber: String, countryCode: String, regionCode: String) {
         getRegistrationService().getVerify(userNumber, countryCode, Locale.getDefault().language, regionCode, false, object : IRegistrationRequestsCallBack {
             override fun onPostExecute(result: ServiceResult<*>?): Any? {
-                if (result != null && result.isOk && result.body != null && result.body == "INVALID") {
+                if (result != null && result.isOk && result.body != "INVALID") {
                     registrationObj = RegistrationObjact(userNumber, userEmail, userEmail, countryCode, regionCode, isNewUser, countryName)
                 }
                 return null
@@ -698,8 +698,8 @@ class EnterPinScreen : BaseScreen() {
             builder.setTitle(context.resources.getString(R.string.titel_zangi))
             builder.setMessage(context.resources.getString(R.string.not_valid_number_message))
             builder.setCancelable(false)
-            val positiveText = context.resources.getString(R.string.ok)
-            positiveText.uppercase()
+            var positiveText = context.resources.getString(R.string.ok)
+            positiveText = positiveText.uppercase()
             // Confirming the alert leaves the screen through back().
             builder.setPositiveButton(positiveText) { dialog: DialogInterface?, which: Int -> back() }
             val alert = builder.create()
