@@ -291,6 +291,8 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
 
     override fun onDestroyView() {
         super.onDestroyView()
+        keyboardHeightProvider?.close()
+        keyboardHeightProvider = null
     }
 
     /**
@@ -508,6 +510,9 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
                                 if (res.isOk) {
 
                                     if (res.body == "INVALID") {
+                                        if (getActivity() != null && !getActivity()?.isFinishing!!) {
+                                            ProgressDialogUtils.dismissCurrentDialog()
+                                        }
                                         showInfoMessage(R.string.invalid_number_new)
                                     } else {
                                         // Any body other than "true" or "INVALID" means the
