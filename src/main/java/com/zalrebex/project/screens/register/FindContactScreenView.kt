@@ -259,7 +259,7 @@ class FindContactScreenView(
         // The title's bottom reaches 6dp into the number title, so the two overlap slightly.
         val infoTextTitleBottom = numberTitle_top + getDp(6)
         val infoTextTitleTop =
-            infoTextTitleBottom - infoTextRect.height() - getDp(2)
+            infoTextTitleBottom - infoTextTitleRect.height() - getDp(2)
         val infoTextTitleRight = parentWidth - infoTextTitleLeft
         infoTextTitle.layout(
             infoTextTitleLeft,
