@@ -43,10 +43,11 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                         var numbers = ""
                         
                         // Builds a comma-separated list, e.g. two single-number contacts give
-                        // "111,222".
-                        for (x in fragment.multiSelectArrayList!!.indices) {
-                            if (fragment.multiSelectArrayList!![x].isSelected) {
-                                val contact = fragment.multiSelectArrayList!![x].contact
+                        // "111,222". It walks selectedList, so contacts that a search hides are
+                        // invited too.
+                        for (item in selectedList!!) {
+                            if (item.isSelected) {
+                                val contact = item.contact
                                 var str: String? = ""
                                 if (contact.contactNumbers.size > 1) {
                                     // Contacts with several numbers take their string from

@@ -362,31 +362,31 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
         }
 
         override fun doInBackground(vararg params: Void?): List<MultiSelectListItem>? {
+            val loaded: MutableList<MultiSelectListItem> = ArrayList()
             val allContcatList = ZangiContactUtils.getPhoneDisplayContacts(
                     parentRef?.get()?.context,
                     false
             )
             if (allContcatList != null) {
                 // The list is built on the background thread. The same instance is returned to
-                // onPostExecute, and its items are also copied into itemsList, which keeps the
-                // unfiltered set for search.
-                parentRef?.get()?.multiSelectArrayList = ArrayList()
+                // onPostExecute, which hands it to the fragment and copies its items into
+                // itemsList, which keeps the unfiltered set for search.
                 for (contact in allContcatList) {
                     val multiSelectListItem = MultiSelectListItem()
                     multiSelectListItem.contact = contact
                     // Only contacts whose isZangi is false are listed for invitation.
                     if (!multiSelectListItem.contact.isZangi) {
-                        parentRef?.get()?.multiSelectArrayList?.add(multiSelectListItem)
+                        loaded.add(multiSelectListItem)
                         // Mark the contacts that were selected before
                         if (parentRef?.get()?.alreadySelectedContactArrayList != null && !parentRef?.get()?.alreadySelectedContactArrayList!!.isEmpty()) {
                             val aLength = parentRef?.get()?.alreadySelectedContactArrayList!!.size
-                            val bLength = parentRef?.get()?.multiSelectArrayList!!.size
+                            val bLength = loaded.size
                             for (a in 0 until aLength) {
                                 for (b in 0 until bLength) {
                                     val identifire = parentRef?.get()?.alreadySelectedContactArrayList!![a].identifire
-                                    val bean2 = parentRef?.get()?.multiSelectArrayList!![b]
+                                    val bean2 = loaded[b]
                                     if (identifire == bean2.getContact().identifire) {
-                                        parentRef?.get()?.multiSelectArrayList!![b].isSelected = true
+                                        loaded[b].isSelected = true
                                     }
                                 }
                             }
@@ -395,14 +395,11 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                 }
             }
 
-            if (parentRef?.get()?.multiSelectArrayList != null) {
-                parentRef?.get()?.itemsList?.addAll(parentRef?.get()?.multiSelectArrayList!!)
-            }
 
             // Returns null once the fragment has been collected, and onPostExecute then leaves the
             // adapter alone.
             return if (parentRef?.get() != null) {
-                parentRef?.get()?.multiSelectArrayList
+                loaded
             } else {
                 null
             }
@@ -414,7 +411,9 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             // The adapter is updated only while the fragment is still attached to an activity.
             if (parentRef?.get()?.activity != null) {
                 if (result != null) {
-                    parentRef?.get()?.multiSelectRecyclerAdapter?.setList(result)
+                    parentRef?.get()?.multiSelectArrayList = result.toMutableList()
+                    parentRef?.get()?.itemsList?.addAll(result)
+                    parentRef?.get()?.multiSelectRecyclerAdapter?.setList(parentRef?.get()?.multiSelectArrayList!!)
                 }
             }
         }
@@ -446,9 +445,9 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             var multiSelectedContacts = ""
             run {
                 var i = 0
-                val j = parentRef?.get()?.multiSelectArrayList!!.size
+                val j = parentRef?.get()?.itemsList!!.size
                 while (i < j) {
-                    val selectedItem = parentRef?.get()?.multiSelectArrayList!![i]
+                    val selectedItem = parentRef?.get()?.itemsList!![i]
                     if (selectedItem.isSelected) {
                         val contact = selectedItem.contact
                         if (contact.contactNumbers.size > 1) {
@@ -456,11 +455,11 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                             // looked up by identifier; if none was recorded for that contact, it
                             // adds nothing here.
                             val fullNum = parentRef?.get()?.fvNumbers?.get(contact.identifire)
-                            if (fullNum != null) multiSelectedContacts = fullNum
+                            if (fullNum != null) multiSelectedContacts += (if (multiSelectedContacts.isEmpty()) "" else ",") + fullNum
                         } else if (contact.contactNumbers.size == 1) {
                             // A contact with exactly one number adds its first number; a contact
                             // with no numbers adds nothing.
-                            multiSelectedContacts += contact.firstContactNumber!!.number
+                            multiSelectedContacts += (if (multiSelectedContacts.isEmpty()) "" else ",") + contact.firstContactNumber!!.number
                         }
                     }
                     i++
