@@ -281,7 +281,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                             saveInfoAndStartEngine(false, true)
                         }
                     } else {
-                        if (obj.message == "User does not exist." || obj.message == "Invalid ID or password." || (obj.message as String).contains("Password is wrong")) {
+                        if (obj.message == "User does not exist." || obj.message == "Invalid ID or password." || (obj.message as? String)?.contains("Password is wrong") == true) {
                             val listener = DialogInterface.OnClickListener { v, whichButton ->
                                 goToPinScreen()
                             }
