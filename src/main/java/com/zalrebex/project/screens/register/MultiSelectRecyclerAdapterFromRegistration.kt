@@ -44,8 +44,8 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
      */
     private val allContactList: ArrayList<MultiSelectListItem> = ArrayList()
     /**
-     * Guards only the swap of the list reference. performFiltering writes the list on a worker
-     * thread while binding reads it on the UI thread.
+     * Guards only the swap of the list reference. publishResults writes the list while binding
+     * reads it, both on the UI thread.
      */
     private val listLock = Any()
 
@@ -259,7 +259,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
         // Replaced on every bind so the captured position and contact match what this row now
         // shows.
         holder.container.setOnClickListener(object : View.OnClickListener {
-            val contactNumber: String? = null
+            val contactNumber: String? = zangiContact.firstContactNumber?.number
             override fun onClick(view: View) {
                 if (onItemClick != null) {
                     if (false) {
@@ -324,6 +324,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
             val conversationses = ArrayList<MultiSelectListItem>()
             if (charString == "") {
                 val contactsList = ZangiEngine.getInstance().storageService.getContactsList()
+                allContactList.clear()
                 for (contact in contactsList) {
                     var item: MultiSelectListItem = MultiSelectListItem()
 
@@ -331,13 +332,11 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
                     conversationses.add(item)
                     allContactList.add(item)
                 }
-                contactListFiltered = conversationses
             } else for (item in allContactList) {
                 val contact = item.contact
-                // Names are lowercased with the default locale before matching, but the constraint
-                // is not, e.g. "ann" matches "Anna".
+                // Names are matched ignoring case, e.g. "ANN" matches "Anna".
                 if (if (contact != null) {
-                            !TextUtils.isEmpty(contact.getName()) && contact.getName()!!.lowercase(Locale.getDefault()).contains(charString, false)
+                            !TextUtils.isEmpty(contact.getName()) && contact.getName()!!.lowercase(Locale.getDefault()).contains(charString, true)
                         } else {
                             false
                         }) {
@@ -360,19 +359,18 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
                 }
             }
 
-            // The adapter list is swapped here, before publishResults. FilterResults carries that
-            // same list.
-            contactListFiltered = conversationses
-            filterResults.values = contactListFiltered
-            filterResults.count = contactListFiltered.size
+            // FilterResults carries the new list; publishResults swaps it in on the UI thread.
+            filterResults.values = conversationses
+            filterResults.count = conversationses.size
             return filterResults
         }
 
         /**
-         * Runs on the UI thread. It ignores filterResults because performFiltering already swapped
-         * the list.
+         * Runs on the UI thread. It swaps in the list carried by filterResults.
          */
+        @Suppress("UNCHECKED_CAST")
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+            contactListFiltered = filterResults.values as List<MultiSelectListItem>
             notifyDataSetChanged()
             layoutManager?.setScrollEnabled(true)
         }
