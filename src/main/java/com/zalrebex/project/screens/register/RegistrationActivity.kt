@@ -652,7 +652,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                         // Only these three messages show the alert. Any other failure message is
                         // not shown.
                         if (result.getMessage() ==  "User does not exist." || result.getMessage() ==  "Invalid ID or password." ||
-                                result.getMessage().contains("Password is wrong")) {
+                                result.getMessage()?.contains("Password is wrong") == true) {
                             val negativeBtnListener = DialogInterface.OnClickListener { dialog, which -> openWebPage() }
                             AlertDialogUtils.showAlertWithMessage(
                                     this@RegistrationActivity,
@@ -759,6 +759,9 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                             )
                         }
                     }
+                } else {
+                    ProgressDialogUtils.dismissCurrentDialog()
+                    AlertDialogUtils.showAlertWithMessage(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null
             }
