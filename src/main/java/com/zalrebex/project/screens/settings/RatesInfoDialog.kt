@@ -60,6 +60,7 @@ class RatesInfoDialog(
     private val callBackPrice: TextView
     private val contactPhoneNumber: TextView
     private var priceForCallBackCallOutPriceAsync: PriceForCallBackAndCallOutAsync? = null
+    private var callOutSubTextObserver: CallOutSubTextObserver<Any?>? = null
     /**
      * Both flags are read once, at construction.
      */
@@ -202,10 +203,11 @@ class RatesInfoDialog(
         }
 
         // Only an AppCompatActivity is used as the LifecycleOwner. A plain Activity keeps the
-        // initial text. LiveData drops the observer when the activity is destroyed, not when the
-        // dialog closes.
+        // initial text. The observer is removed when the dialog leaves the window and added again
+        // if it is shown again.
         if (activity is AppCompatActivity) {
-            VirtualNetworkManager.networkCallName.observe(activity, CallOutSubTextObserver<Any?>(callOutPriceSubText, activity))
+            callOutSubTextObserver = CallOutSubTextObserver<Any?>(callOutPriceSubText, activity)
+            VirtualNetworkManager.networkCallName.observe(activity, callOutSubTextObserver!!)
         }
 
         val changeCallBackPriceLayout = LinearLayout(activity)
@@ -384,12 +386,21 @@ class RatesInfoDialog(
         window?.setLayout(AlertDialogUtils.getAlertSize(), -2)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val observer = callOutSubTextObserver
+        if (observer != null && activity is AppCompatActivity) {
+            VirtualNetworkManager.networkCallName.observe(activity, observer)
+        }
+    }
+
     /**
      * cancel(false) does not interrupt a running request, but a cancelled AsyncTask calls
      * onCancelled instead of onPostExecute. That keeps updateOnPostExecute from touching a
      * detached dialog.
      */
     public override fun onDetachedFromWindow() {
+        callOutSubTextObserver?.let { VirtualNetworkManager.networkCallName.removeObserver(it) }
         if (priceForCallBackCallOutPriceAsync != null) {
             if (!priceForCallBackCallOutPriceAsync?.isCancelled!!) {
                 priceForCallBackCallOutPriceAsync?.cancel(false)
