@@ -62,6 +62,9 @@ public class RateGetFragment extends BaseScreen {
             @Override
             protected void onPostExecute(ServiceResult<Boolean> result) {
                 super.onPostExecute(result);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null || result.getBody() == null) {
                     showInfoMessage(R.string.not_connected_server_error);
                     return;
@@ -87,7 +90,6 @@ public class RateGetFragment extends BaseScreen {
             @Override
             public void onClick(View v) {
                 rateUserPromotions();
-                rateApplication();
             }
         });
 
