@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
+import android.view.View
 import android.widget.FrameLayout
 
 import androidx.core.content.ContextCompat
@@ -216,19 +217,20 @@ class AppearanceBackground(context: Context) : FrameLayout(context) {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         conversationBackgroundImageView.measure(widthMeasureSpec, heightMeasureSpec)
+        val widthSize = View.MeasureSpec.getSize(widthMeasureSpec)
 
-        createStaticLayout(textPaint, outGoingMessageText, widthMeasureSpec - getDp(50))
+        createStaticLayout(textPaint, outGoingMessageText, (widthSize - getDp(50)).coerceAtLeast(0))
         // getTextBounds measures a single unwrapped line, so the bubble width grows with the full
         // string length.
         textPaint.getTextBounds(outGoingMessageText, 0, outGoingMessageText.length, textRect)
 
-        createStaticLayout(textDayPaint, outGoingMessageDayText, widthMeasureSpec)
+        createStaticLayout(textDayPaint, outGoingMessageDayText, widthSize)
         textDayPaint.getTextBounds(outGoingMessageDayText, 0, outGoingMessageDayText.length, textRectDay)
 
-        createStaticLayout(incomingTextPaint, incomingMessageText, widthMeasureSpec - getDp(50))
+        createStaticLayout(incomingTextPaint, incomingMessageText, (widthSize - getDp(50)).coerceAtLeast(0))
         incomingTextPaint.getTextBounds(incomingMessageText, 0, incomingMessageText.length, textRectIncoming)
 
-        createStaticLayout(textDayPaint, incomingMessageDayText, widthMeasureSpec)
+        createStaticLayout(textDayPaint, incomingMessageDayText, widthSize)
         textDayPaint.getTextBounds(incomingMessageDayText, 0, incomingMessageDayText.length, textRectDayInc)
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
