@@ -56,7 +56,7 @@ class AutoLoadMediaFragment() : BaseScreen(), AutoLoadFragmentView.AutoLoadFragm
                     }
                 }
             }
-            false
+            keyCode == KeyEvent.KEYCODE_BACK
         }
     }
 
