@@ -54,6 +54,7 @@ class CacheFragment: BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val context = context
         if (mConversationListMap == null) {
+            mConversationListMap = HashMap()
             conversationSizeList?.let { it ->
                 for (item in it) {
                     val conversation = ZangiEngine.getInstance().storageService.getConversationItemByChat(item.jid)
