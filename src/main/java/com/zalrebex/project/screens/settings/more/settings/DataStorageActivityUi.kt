@@ -83,9 +83,9 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         if (isRTL) {
             infoLabel.setPadding(
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),
-                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin),
+                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),
-                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin)
+                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin)
             )
         } else {
             infoLabel.setPadding(
@@ -114,9 +114,9 @@ class DataStorageActivityUi(context: Context) : RelativeLayout(context) {
         if (isRTL) {
             cacheInfoLabel.setPadding(
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_long_text_right_margin_style_6),
-                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin),
+                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin),
                 resources.getDimensionPixelOffset(R.dimen.settings_pages_left_margin),
-                resources.getDimensionPixelOffset(R.dimen.alert_dialog_style_6_text_top_margin)
+                resources.getDimensionPixelOffset(R.dimen.settings_pages_row_bottom_margin)
             )
         } else {
             cacheInfoLabel.setPadding(
