@@ -227,13 +227,16 @@ class HowToUseAppAdapter(var context: Context): RecyclerView.Adapter<ViewHolder>
                 // The cast holds because onCreateViewHolder builds a bare ImageView for this view
                 // type.
                 val imageView = holder.itemView as ImageView
+                imageView.setImageDrawable(null)
                 // Load the drawable off the main thread, then set it on the main thread
                 onGlobalThread {
                     // The drawable is resolved on a background thread. Only setImageDrawable
                     // touches the view, so that call alone is posted back to the main thread.
                     val drawable = ContextCompat.getDrawable(context, list[position].imageId)
                     mainThread {
-                        imageView.setImageDrawable(drawable)
+                        if (holder.adapterPosition == position) {
+                            imageView.setImageDrawable(drawable)
+                        }
                     }
                 }
             }
