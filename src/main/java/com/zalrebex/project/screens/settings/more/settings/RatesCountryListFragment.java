@@ -282,7 +282,7 @@ public class RatesCountryListFragment extends BaseScreen {
                             // Needed because createLayoutForTopDestination gets its inflater from
                             // the activity.
                             if (getActivity() != null) {
-                                View topDestinationView = createLayoutForTopDestination(findCountryCode, topCountry.getDescription(), topCountry.getLandline(), topCountry.getMobile(), currencyCoge, topCountry);
+                                View topDestinationView = createLayoutForTopDestination(findCountryCode, topCountry.getDescription(), topCountry.getLandline(), topCountry.getMobile() != null ? topCountry.getMobile() : 0d, currencyCoge, topCountry);
                                 topDestinationLayout.addView(topDestinationView);
                             }
                         }
