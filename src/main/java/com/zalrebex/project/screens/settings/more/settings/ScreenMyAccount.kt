@@ -209,7 +209,7 @@ class ScreenMyAccount : BaseScreen() {
             val resultUri = Crop.getOutput(result)
             val path = resultUri.getPath()
             getZangiProfileService().downloadImageFromStorage(path)
-        } else if (resultCode != Crop.RESULT_ERROR) {
+        } else {
             deleteCroppedFile()
             if (!isFromRegistrationPage) {
                 loadingProgres.setVisibility(View.GONE)
@@ -430,7 +430,7 @@ class ScreenMyAccount : BaseScreen() {
             val window = alert11.window
             window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
             AlertDialogUtils.setCurrentDialog(alert11)
-            holders.setOnCancelListener(DialogInterface.OnCancelListener {
+            alert11.setOnCancelListener(DialogInterface.OnCancelListener {
                 isWithoutMenu = false
             })
         }
@@ -494,6 +494,7 @@ class ScreenMyAccount : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View
 
+        if (savedInstanceState != null && mCurrentPhotoPath == null) mCurrentPhotoPath = savedInstanceState.getString("current_photo_path")
         if (arguments != null) isFromRegistrationPage = arguments!!.getBoolean("is_from_registration", false)
         if (isFromRegistrationPage) {
             var viewObserver: ViewTreeObserver
@@ -713,6 +714,8 @@ class ScreenMyAccount : BaseScreen() {
             })
 
         }
+        if (profileBroadcastReceiver != null) activity?.unregisterReceiver(profileBroadcastReceiver)
+        if (isFromRegistrationPage && profileBroadcastReceiverOnlyForReg != null) activity?.unregisterReceiver(profileBroadcastReceiverOnlyForReg)
         profileBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val key = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER")
@@ -836,6 +839,11 @@ class ScreenMyAccount : BaseScreen() {
         val imm: InputMethodManager?
         imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
         imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("current_photo_path", mCurrentPhotoPath)
     }
 
     override fun onDestroyView() {
