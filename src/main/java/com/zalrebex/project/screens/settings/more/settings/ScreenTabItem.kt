@@ -36,8 +36,8 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
     val LINE_HEIGHT: Int = getPx(1)
     val MARGIN_TOP: Int = getDp(8)
     /**
-     * Recomputed in onMeasure only while the description is visible; otherwise it keeps its last
-     * value, starting at 50dp.
+     * Recomputed in onMeasure from the description while it is visible; otherwise it is set to
+     * 50dp, which is also its starting value.
      */
     var PARENT_VIEW_HEIGHT: Int = getDp(50)
 
@@ -171,7 +171,7 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
             val top = MARGIN_TOP
             // The icon spans 18dp to 54dp from the right edge, and the text ends at 72dp from it.
             itemIcon?.layout(deviceWidth - getDp(18) - IMAGE_SIZE, top, deviceWidth - getDp(18), IMAGE_SIZE + top)
-            val textTop = (PARENT_VIEW_HEIGHT - itemText!!.textSize) / 2
+            val textTop = (PARENT_VIEW_HEIGHT - itemText!!.textHeightPaint) / 2
             itemText?.layout(deviceWidth - getDp(72) - itemText!!.textWidthPaint, textTop - getDp(2), deviceWidth - getDp(72), textTop + itemText!!.textHeightPaint + getDp(3))
         } else {
             val top = MARGIN_TOP
@@ -235,7 +235,7 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
 
             // In the else branch the row is 50dp plus the wrapped description: at density 3 with
             // two 40px lines, that is 150 + 80 = 230px.
-            PARENT_VIEW_HEIGHT = if (descriptionLayout!!.width < m_width - getDp(72) - getDp(16)) {
+            PARENT_VIEW_HEIGHT = if (descriptionLayout!!.lineCount <= 1) {
                 getDp(60)
             } else {
                 getDp(50) + descriptionLayout!!.height
@@ -245,6 +245,8 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
                 it.measure(MeasureSpec.makeMeasureSpec(m_width - getDp(72) - getDp(16), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(descriptionLayout!!.height, MeasureSpec.AT_MOST))
             }
 
+        } else {
+            PARENT_VIEW_HEIGHT = getDp(50)
         }
         itemLine?.measure(MeasureSpec.makeMeasureSpec(m_width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(LINE_HEIGHT, MeasureSpec.EXACTLY))
         if (_progressBar != null) {
