@@ -684,6 +684,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             // Reloads the avatar only for a broadcast about the signed-in user's own number,
             // compared in E.164 form without the plus. The broadcast must also carry a picture URI
             // extra.
+            profileBroadcastReceiver?.let { unregisterReceiver(it) }
             profileBroadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context?, intent: Intent) {
                     val pictureFileUri = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER")
@@ -722,10 +723,9 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         setInstance(null)
         super.onDestroyView()
         getActivity()?.apply {
-            // The profile receiver is registered in onCreateView and the log-upload receiver in
-            // onResume. Both are released here.
+            // The profile receiver is registered in onCreateView and released here. The log-upload
+            // receiver is registered in onResume and released in onPause.
             unregisterReceiver(profileBroadcastReceiver)
-            unregisterReceiver(logUpdateToAWSReceiver)
         }
     }
 
@@ -775,6 +775,13 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
 
     private fun configureNetworkLayout(model: VirtualNetwork?) {
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        activity?.apply {
+            unregisterReceiver(logUpdateToAWSReceiver)
+        }
     }
 
     override fun onStop() {
