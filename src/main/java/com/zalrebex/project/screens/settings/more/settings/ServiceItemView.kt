@@ -180,7 +180,7 @@ class ServiceItemView(context: Context): FrameLayout(context) {
         if (OrientationManager.isRtl()) {
             serviceDesctiption?.gravity = Gravity.END
             subDescription?.gravity = Gravity.END
-            leaveService?.gravity    = Gravity.RELATIVE_LAYOUT_DIRECTION or Gravity.CENTER
+            leaveService?.gravity    = Gravity.END or Gravity.CENTER_VERTICAL
             isLeft(changed, left, top, right, bottom)
         } else {
             serviceDesctiption?.gravity = Gravity.START
@@ -193,9 +193,9 @@ class ServiceItemView(context: Context): FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        // The StaticLayout wraps at the full width, while the child is offered width - 2 *
-        // PADDING. The layout's height only serves as the AT_MOST cap for the child's height.
-        createLayout(width, serviceDesctiption)
+        // The StaticLayout wraps at width - 2 * PADDING, the same width the child is offered.
+        // The layout's height only serves as the AT_MOST cap for the child's height.
+        createLayout(width - PADDING * 2, serviceDesctiption)
         serviceDesctiption?.measure(MeasureSpec.makeMeasureSpec(width - PADDING * 2, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 0, MeasureSpec.AT_MOST))
         // The leave button's height is EXACTLY PADDING plus the description layout's height, so
@@ -206,7 +206,7 @@ class ServiceItemView(context: Context): FrameLayout(context) {
             MeasureSpec.makeMeasureSpec(PADDING + (descriptionLayout?.height ?: 0), MeasureSpec.EXACTLY))
         // This replaces descriptionLayout with the sub description's layout, so its height caps
         // only the next measure.
-        createLayout(width, subDescription)
+        createLayout(width - PADDING * 2, subDescription)
         subDescription?.measure(MeasureSpec.makeMeasureSpec(width - PADDING * 2, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 0, MeasureSpec.AT_MOST))
         divider?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(LINE_HEIGHT, MeasureSpec.EXACTLY))
