@@ -55,6 +55,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                     // The callback passes an untyped ServiceResult. This unchecked cast expects
                     // the body to be the list of string maps Gson builds for untyped JSON objects.
                     result as ServiceResult<ArrayList<LinkedTreeMap<String, String>>>
+                    progressBar?.setVisibility(View.GONE)
                     if (result.isOk) {
                         // A null body is let through only with the message USER_SERVICES or
                         // SERVICES_NOT_EXIST. A null body with any other message stops here, and
@@ -67,10 +68,10 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                             }
                             return null
                         }
-                        servicesMapList = result.body as ArrayList<LinkedTreeMap<String, String>>
-                        // An empty list from the server means nothing is joined. The cached entry
+                        servicesMapList = result.body as ArrayList<LinkedTreeMap<String, String>>?
+                        // An empty or missing list from the server means nothing is joined. The cached entry
                         // is cleared, so the next launch also opens on the empty state.
-                        if (servicesMapList != null && servicesMapList!!.isEmpty()) {
+                        if (servicesMapList == null || servicesMapList!!.isEmpty()) {
                             val serviceListJson = Gson().toJson(serviceObjectList)
                             Engine.getInstance().configurationService.putString("SERVISES_OBJECT", null, true)
                             showNotJoinedServiceUi()
@@ -103,7 +104,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
                 }
 
                 override fun onPreExecute(): Any? {
-                    progressBar?.setVisibility(View.GONE)
+                    progressBar?.setVisibility(View.VISIBLE)
                     return null
                 }
             })
@@ -426,7 +427,7 @@ class ServicesFragment : BaseScreen(), ServiceItemOnClick {
      * Confirming joins only when the invite id is non-empty.
      */
     private fun showJoinedServiceDialog(serviceInviteId: String?, service: String?) {
-        if (mContext == null && activity?.isFinishing == false) {
+        if (mContext == null || activity?.isFinishing == true) {
             return
         }
         val message = String.format(mContext!!.getString(R.string.connect_service_dialog_desc), service)
