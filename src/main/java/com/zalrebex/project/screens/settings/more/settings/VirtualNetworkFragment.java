@@ -189,8 +189,8 @@ public class VirtualNetworkFragment extends BaseScreen {
 
             @Override
             public Object onPostExecute(ServiceResult<?> tServiceResult) {
-                // A null result is treated as no connection. Only this branch hides the progress
-                // bar in onPostExecute.
+                progressBar.setVisibility(View.GONE);
+                // A null result is treated as no connection.
                 if (tServiceResult != null) {
                     if (tServiceResult.isOk()) {
                         VirtualNetwork virtualNetwork = (VirtualNetwork) tServiceResult.getBody();
@@ -212,7 +212,6 @@ public class VirtualNetworkFragment extends BaseScreen {
                     }
 
                 } else {
-                    progressBar.setVisibility(View.GONE);
                     AlertDialogUtils.showAlertWithMessage(getContext(), R.string.not_connected, true);
                 }
 
@@ -221,7 +220,7 @@ public class VirtualNetworkFragment extends BaseScreen {
 
             @Override
             public Object onPreExecute() {
-                progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
                 return null;
             }
         });
@@ -273,7 +272,7 @@ public class VirtualNetworkFragment extends BaseScreen {
 
         // The same layout callback also runs once directly on virtualNetworkData.getValue(). That way the
         // screen matches the stored state before any later callback arrives.
-        virtualNetworkData.observe(this, network -> configureVirtualNetworkLayout(network));
+        virtualNetworkData.observe(getViewLifecycleOwner(), network -> configureVirtualNetworkLayout(network));
         configureVirtualNetworkLayout(virtualNetworkData.getValue());
         leaveVirtualNetworkBtn.setOnClickListener(leaveVirtualNetworkButtonListener);
 
@@ -423,6 +422,9 @@ public class VirtualNetworkFragment extends BaseScreen {
                             // Clearing the text fires the watcher, which disables the done item
                             // because the length is 0.
                             networkIdEditText.setText("", TextView.BufferType.EDITABLE);
+                        } else {
+                            mMenuItem.setEnabled(true);
+                            AlertDialogUtils.showAlertWithMessage(getContext(), R.string.virtual_network_error_title, R.string.virtual_network_error, true);
                         }
                     } else {
                         progressBar.setVisibility(View.GONE);
