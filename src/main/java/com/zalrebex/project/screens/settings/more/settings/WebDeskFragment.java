@@ -45,15 +45,12 @@ public class WebDeskFragment extends BaseScreen {
      */
     public void gzipIt() {
         byte[] buffer = new byte[1024];
-        try {
-
-            FileInputStream in =
+        try (FileInputStream in =
                     new FileInputStream(SOURCE_FILE);
-
-            BufferedInputStream bin = new BufferedInputStream(in);
-
-            GZIPOutputStream gzos =
-                    new GZIPOutputStream(new FileOutputStream(OUTPUT_GZIP_FILE));
+             BufferedInputStream bin = new BufferedInputStream(in);
+             FileOutputStream fos = new FileOutputStream(OUTPUT_GZIP_FILE);
+             GZIPOutputStream gzos =
+                    new GZIPOutputStream(fos)) {
 
             int len;
             // read returns -1 at end of stream, which ends the loop.
