@@ -122,11 +122,12 @@ public class ScreenAddRoaming extends BaseScreen {
 
                     // Empty or non-numeric text yields -1, so isCodeFound stays false and the
                     // result is null.
-                    int code = ZangiStringUtils.parseInt(params[0].toString(), -1);
+                    String text = params[0].toString();
+                    int code = ZangiStringUtils.parseInt(text, -1);
 
-                    if (params[0].length() > 0 && code != -1) {
+                    if (text.length() > 0 && code != -1) {
                         isCodeFound = true;
-                        List<Country> country = MainApplication.Companion.getCommonStorageService().getCountriesByCode(Integer.valueOf(params[0].toString()));
+                        List<Country> country = MainApplication.Companion.getCommonStorageService().getCountriesByCode(Integer.valueOf(code));
                         // Several countries can share one calling code; the first entry from
                         // storage is used.
                         ct = country == null || country.isEmpty() ? null : country.get(0);
