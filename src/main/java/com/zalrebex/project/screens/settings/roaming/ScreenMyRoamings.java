@@ -77,6 +77,9 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                         roamingRecyclerItem.addAll(body);
                         updateRoamingList();
                         dialog.setVisibility(View.GONE);
+                    } else {
+                        showInfoMessage(R.string.error_roaming);
+                        dialog.setVisibility(View.GONE);
                     }
                 } else {
                     getScreenService().showFragment(HomeActivity.class);
