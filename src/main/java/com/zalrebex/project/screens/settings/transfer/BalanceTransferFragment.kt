@@ -157,8 +157,10 @@ class BalanceTransferFragment : BaseScreen() {
         // The HTTP call runs off the main thread. View updates are posted back with runOnUiThread.
         // If the fragment is already detached, activity is null and they are skipped.
         Thread(Runnable {
+            var balance: ServiceResult<ZangiUserBalance>? = null
             try {
                 balance = ZangiHTTPServices.getInstance().getBalance(true)
+                this@BalanceTransferFragment.balance = balance
             } catch (ex: Exception) {
                 Log.e(TAG, "Error" + ex.message)
             }
@@ -235,7 +237,7 @@ class BalanceTransferFragment : BaseScreen() {
 
 
     private fun parseDouble(): Double {
-        amountDouble = editText?.text.toString().toDouble()
+        amountDouble = editText?.text.toString().toDoubleOrNull()
         return amountDouble ?: 0.0
     }
 
