@@ -126,6 +126,7 @@ class TransferConfirmFragment : BaseScreen() {
 
             override fun onPostExecute(result: ServiceResult<Boolean>?) {
                 super.onPostExecute(result)
+                isSelected = false
                 if (result?.body != null) {
                     // Success is judged by the body's string form, so only a body printing "true"
                     // sends the message.
@@ -177,7 +178,7 @@ class TransferConfirmFragment : BaseScreen() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.confirm_item){
-            // A confirm tap after a request has started is ignored, so the balance transfer cannot
+            // A confirm tap while a request is pending is ignored, so the balance transfer cannot
             // be sent twice from this screen.
             if (isSelected) {
                 return false
