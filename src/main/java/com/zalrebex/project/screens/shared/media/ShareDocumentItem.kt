@@ -159,8 +159,8 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         // With a width of 360dp, the icon spans 310dp to 346dp, 14dp in from the right edge.
         val imageLeft: Int = width - getDp(14) - IMAGE_SIZE
         imageView.layout(imageLeft, getDp(14), width - getDp(14), getDp(14) + IMAGE_SIZE)
-        displayName.layout(width - (IMAGE_SIZE + getDp(14) * 2 + displayName.measuredWidth), PARENT_VIEW_HEIGHT / 2 - displayName.measuredHeight, width - IMAGE_SIZE + getDp(14) * 2, PARENT_VIEW_HEIGHT / 2)
-        fileType.layout(width - (getDp(14) * 2 + IMAGE_SIZE + fileType.measuredWidth), PARENT_VIEW_HEIGHT / 2, width - getDp(14) * 2 + IMAGE_SIZE, PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1))
+        displayName.layout(width - (IMAGE_SIZE + getDp(14) * 2 + displayName.measuredWidth), PARENT_VIEW_HEIGHT / 2 - displayName.measuredHeight, width - (IMAGE_SIZE + getDp(14) * 2), PARENT_VIEW_HEIGHT / 2)
+        fileType.layout(width - (getDp(14) * 2 + IMAGE_SIZE + fileType.measuredWidth), PARENT_VIEW_HEIGHT / 2, width - (getDp(14) * 2 + IMAGE_SIZE), PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1))
         val textLef: Int = width - (getDp(14) * 2 + IMAGE_SIZE + textSize.measuredWidth + fileType.measuredWidth)
         val textTop: Int = PARENT_VIEW_HEIGHT / 2
         val textRight: Int = width - (getDp(14) * 2 + IMAGE_SIZE + fileType.measuredWidth)
@@ -200,7 +200,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         // The icon is exactly IMAGE_SIZE wide and at most IMAGE_SIZE tall.
         imageView.measure(MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.AT_MOST))
         createLayout(parentSize, displayName)
-        val nameWidthSpec = MeasureSpec.makeMeasureSpec(width - getDp(14) * 3 - IMAGE_SIZE, MeasureSpec.AT_MOST)
+        val nameWidthSpec = MeasureSpec.makeMeasureSpec(parentSize - getDp(14) * 3 - IMAGE_SIZE, MeasureSpec.AT_MOST)
         displayName.measure(nameWidthSpec, MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.AT_MOST))
         createLayout(parentSize, textSize)
         val textSizeWidthSpec = MeasureSpec.makeMeasureSpec(descriptionLayout.width, MeasureSpec.AT_MOST)
