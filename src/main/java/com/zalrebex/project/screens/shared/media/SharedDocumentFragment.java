@@ -266,7 +266,7 @@ public class SharedDocumentFragment extends BaseScreen implements SharedMediaDel
             int position = sharedDocumentAdapter.getItemPosition(oldSelectedList.get(i).getMsgId());
             sharedDocumentAdapter.notifyItemChanged(position);
         }
-        showOrHideNoMediaLayout(SharedMediaManager.INSTANCE.getSharedDocumentList().size() == 0);
+        showOrHideNoMediaLayout(sharedDocumentAdapter.getItemCount() == 0);
     }
 
     public void removeSelectedMsgId(ZangiMessage msgId) {

@@ -221,8 +221,7 @@ public class SharedLinkFragment extends BaseScreen implements SharedMediaDelegat
             int pos = sharedLinkAdapter.getItemPosition(sharedLinkList.get(i).getMsgId());
             sharedLinkAdapter.notifyItemChanged(pos);
         }
-        // The empty state follows the shared manager list, not the adapter.
-        showOrHideNoMediaLayout(SharedMediaManager.INSTANCE.getSharedLinkList().size() == 0);
+        showOrHideNoMediaLayout(sharedLinkAdapter.getItemCount() == 0);
     }
 
 
