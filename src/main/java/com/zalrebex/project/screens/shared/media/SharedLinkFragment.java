@@ -93,9 +93,9 @@ public class SharedLinkFragment extends BaseScreen implements SharedMediaDelegat
                 phone.toLowerCase().startsWith("gid");
 
                 List<ZangiMessage> zangiFiles = Engine.getInstance().getStorageService().getConversationFiles(phone, searchKey, sharedMediaType);
-                SharedMediaManager.INSTANCE.setSharedLinkList(zangiFiles);
                 zangiMessages.addAll(zangiFiles);
             }
+            SharedMediaManager.INSTANCE.setSharedLinkList(new ArrayList<ZangiMessage>(zangiMessages));
             // Joins every number's results, then reverses them. For numbers A and B with A giving
             // [a1, a2] and B giving [b1], the list [a1, a2, b1] becomes [b1, a2, a1].
             Collections.reverse(zangiMessages);
