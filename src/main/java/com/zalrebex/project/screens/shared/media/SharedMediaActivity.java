@@ -81,9 +81,16 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
         });
         tabLayout.setupWithViewPager(viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            private int previous = viewPager.getCurrentItem();
+
             @Override
             public void onPageSelected(int position) {
-                clearSelection();
+                if (selectedItemsCount > 0) {
+                    ((SharedMediaDelegate) tabs[previous]).removeAllSelects();
+                    selectedItemsCount = 0;
+                    invalidateOptionsMenu();
+                }
+                previous = position;
             }
         });
     }
