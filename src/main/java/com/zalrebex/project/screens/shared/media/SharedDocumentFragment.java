@@ -82,9 +82,10 @@ public class SharedDocumentFragment extends BaseScreen implements SharedMediaDel
     public void deleteAllSelectedItems() {
         List<ZangiMessage> selectedMssagesList = sharedDocumentAdapter.getSelectedMssagesList();
         // Removes the entries from both the adapter data and the shared cache, so a later search
-        // over the cache cannot bring them back. The adapter is not notified here.
+        // over the cache cannot bring them back. The adapter is then redrawn.
         sharedDocumentAdapter.getData().removeAll(selectedMssagesList);
         SharedMediaManager.INSTANCE.getSharedDocumentList().removeAll(selectedMssagesList);
+        sharedDocumentAdapter.notifyDataSetChanged();
     }
 
     public void itemClickFunctionality(int position) {

@@ -236,10 +236,11 @@ public class SharedLinkFragment extends BaseScreen implements SharedMediaDelegat
     @Override
     public void deleteAllSelectedItems() {
         List<ZangiMessage> selectedMessageList = sharedLinkAdapter.getSelectedMssagesList();
-        // Removes the selection from both the adapter data and the shared manager list. No redraw
-        // happens here.
+        // Removes the selection from both the adapter data and the shared manager list, then
+        // redraws the list.
         sharedLinkAdapter.getData().removeAll(selectedMessageList);
         SharedMediaManager.INSTANCE.getSharedLinkList().removeAll(selectedMessageList);
+        sharedLinkAdapter.notifyDataSetChanged();
     }
 
 

@@ -259,10 +259,11 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
     @Override
     public void deleteAllSelectedItems() {
         // Selected messages are removed from both the adapter data and the manager list. The
-        // selection list is not cleared here, and no redraw is triggered.
+        // selection list is not cleared here, and the adapter is then redrawn.
         List<ZangiMessage> messages = sharedMediaAdapter.getSelectedMssagesList();
         sharedMediaAdapter.getData().removeAll(messages);
         SharedMediaManager.INSTANCE.getSharedMediaList().removeAll(messages);
+        sharedMediaAdapter.notifyDataSetChanged();
     }
 
     private void updateAdapterItem(Intent data) {
@@ -451,13 +452,14 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
             if (sharedMediaAdapter != null && hasPermission) {
                 isDataLoaded = true;
                 List<ZangiMessage> withoutVoice = removeVoiceMessagesFromSharedMedia(currientContactFileMessages);
-                // Data is handed to the adapter on the worker thread. Only the redraw is posted to
-                // the UI thread.
-                sharedMediaAdapter.setData(withoutVoice);
+                // Data is handed to the adapter and redrawn on the UI thread.
                 Activity activity = getActivity();
-                activity.runOnUiThread(() -> {
-                    sharedMediaAdapter.notifyDataSetChanged();
-                });
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        sharedMediaAdapter.setData(withoutVoice);
+                        sharedMediaAdapter.notifyDataSetChanged();
+                    });
+                }
 
                 SharedMediaManager sharedMediaManager = SharedMediaManager.INSTANCE;
                 // The manager gets the same filtered list object that was just given to the
