@@ -170,6 +170,9 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<SharedMediaAdapter.
                         } else {
                             holder.gifIsNotPlayImgView.setVisibility(View.GONE);
                         }
+                    } else {
+                        Glide.with(holder.gridThumbnail).clear(holder.gridThumbnail);
+                        holder.gifIsNotPlayImgView.setVisibility(View.GONE);
                     }
                     break;
                 }
