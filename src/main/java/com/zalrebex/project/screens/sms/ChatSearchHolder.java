@@ -167,13 +167,20 @@ class ChatSearchHolder implements IChatSearchHolder {
                 }
                 long beforeId = 0;
 
-                // A date search anchors on the last match and stops with no UI update when nothing
-                // matches. A message search anchors on the first match and continues with beforeId
-                // 0 when empty.
+                // A date search anchors on the last match and reports not found, ready for a new
+                // query, when nothing matches. A message search anchors on the first match and
+                // continues with beforeId 0 when empty.
                 if (searchBy.ordinal() == SearchBy.DATE.ordinal()) {
                     if (searchedMessages.size() > 0) {
                         beforeId = searchedMessages.get(searchedMessages.size() - 1).getId();
                     } else {
+                        handler.post(() -> {
+                            if (isCanceled()) return;
+                            setSearchState(SearchStateEnum.READY_TO_SEARCH);
+                            if (mListener != null) {
+                                mListener.notFounded();
+                            }
+                        });
                         return;
                     }
                 } else {
@@ -189,6 +196,9 @@ class ChatSearchHolder implements IChatSearchHolder {
                 if (isCanceled()) return;
                 final Runnable runnable = () -> {
                     if (isCanceled()) return;
+                    // Set on the main thread after the cancel check, so a key change is not
+                    // overwritten; until then IN_PROGRESS already makes navigation step through results.
+                    setSearchState(SearchStateEnum.COMPLETED);
                     if (mListener != null) {
                         mListener.setSearchKey(searchKey[0]);
                     }
@@ -228,9 +238,6 @@ class ChatSearchHolder implements IChatSearchHolder {
                         goToPrev();
                     }
                 };
-                // Set before posting, so navigation calls that arrive before the UI update step
-                // through results rather than starting another query.
-                setSearchState(SearchStateEnum.COMPLETED);
                 handler.post(runnable);
             }
         };
