@@ -74,9 +74,9 @@ public class ChatSmilesFragment extends BaseScreen implements ViewPager.OnPageCh
     public static int deltaWhenStickerMarketEnabled = Constants.IS_STICKER_MARKET_ENABLED ? 1 : 0;
     /**
      * Number of leading pager pages that removeAllBuckets keeps: EMOJI, GIF when enabled, and
-     * RECENT. The pager must hold at least this many items, or the subList call throws.
+     * RECENT when visible. The pager must hold at least this many items, or the subList call throws.
      */
-    public static int unRemovableItemCount = !Constants.IS_GIF_ENABLED ? 2 : 3;
+    public static int unRemovableItemCount = 1 + (Constants.IS_GIF_ENABLED ? 1 : 0) + (Constants.IS_RECENT_STIKERS_TAB_VISIBLE ? 1 : 0);
     private int lastTabHostPos = deltaWhenStickerMarketEnabled;
     private SmilesTabHostAdapter smilesTabHostAdapter;
     private RecyclerView recyclerTabHostView;
@@ -284,18 +284,16 @@ public class ChatSmilesFragment extends BaseScreen implements ViewPager.OnPageCh
 
     @Override
     public void removeItem(int pagerPosition) {
-        // The adapter entry and the pager's child view are removed at the same position.
+        // The adapter entry is removed, and the pager refreshes its pages from the adapter.
         viewPagerAdapter.remove(pagerPosition);
-        viewPager.removeViewAt(pagerPosition);
     }
 
     void changeTabToSmiley() {
-        smilesTabHostAdapter.setCurrentPosition(1);
-        updateSelectedItem(lastTabHostPos, 1);
-        // Tab 1 maps to pager page 0 (EMOJI) with the market enabled. Without the market it maps
-        // to pager page 1.
-        viewPager.setCurrentItem(1 - deltaWhenStickerMarketEnabled);
-        lastTabHostPos = 1;
+        smilesTabHostAdapter.setCurrentPosition(deltaWhenStickerMarketEnabled);
+        updateSelectedItem(lastTabHostPos, deltaWhenStickerMarketEnabled);
+        // The EMOJI tab sits right after the market tab, if any, and maps to pager page 0.
+        viewPager.setCurrentItem(0);
+        lastTabHostPos = deltaWhenStickerMarketEnabled;
         deleteKeyboard.setVisibility(View.VISIBLE);
     }
 
