@@ -192,6 +192,32 @@ public class ChatMediaJobsTest {
         shared.pause().stop().destroy();
     }
 
+    @Test
+    public void aPhotoDeletedInSharedMediaLeavesTheGrid() throws Exception {
+        ConversationView chat = openChatWithPhotos();
+        sendPhotoFromTheStrip(chat, 1);
+        photoSentAndShown(chat, 1, "chat-photo-to-delete");
+        AccountJobsTest.tapRow(ConversationJobsTest.home.get().getWindow().getDecorView(), "More options");
+        AccountJobsTest.tapRow(topWindow(), chat.getString(R.string.shared_media_text));
+        ActivityController<SharedMediaActivity> shared = Robolectric.buildActivity(SharedMediaActivity.class, GroupChatJobsTest.started(SharedMediaActivity.class)).setup();
+
+        // the "Media" tab shows the photo; a long press selects it, and "Delete" in the toolbar takes it off the grid
+        View screen = shared.get().getWindow().getDecorView();
+        View[] thumbnail = new View[1];
+        assertTrue("photo not shown", waitFor(() -> showsThePhoto(thumbnail[0] = screen.findViewById(R.id.grid_thumbnail))));
+        View cell = thumbnail[0];
+        while (!cell.isLongClickable()) cell = (View) cell.getParent();
+        cell.performLongClick();
+        ShadowLooper.idleMainLooper();
+        AccountJobsTest.tapRow(screen, shared.get().getString(R.string.delete));
+        assertTrue("deleted photo still shown", waitFor(() -> {
+            View left = screen.findViewById(R.id.grid_thumbnail);
+            return left == null || !left.isShown();
+        }));
+        AppStart.screenshot(shared.get(), "shared-media-photo-deleted");
+        shared.pause().stop().destroy();
+    }
+
     /** Whether the view shows, with a size, the phone's (blue) photo at its centre. */
     static boolean showsThePhoto(View view) {
         return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
