@@ -1,14 +1,17 @@
 package com.zalrebex.project.screens.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +42,22 @@ public class EnterPinJobsTest {
         RegistrationJobsTest.await(() -> screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN.name()) != null);
         assertTrue(ZangiEngine.getInstance().getConfigurationService()
                 .getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "").length() > 0);
+    }
+
+    @Test
+    public void changingTheNumberWhileThePinCountdownRunsGoesBackToTheNumberScreen() throws Exception {
+        backend.Backend server = AppStart.backend();
+        RegistrationActivity screen = RegistrationJobsTest.openRegistration();
+        screen.setCountryCode("1");
+        screen.setCountryIso("US");
+        screen.setUserNumber("2025550165");
+        screen.show(RegistrationActivity.StackEnum.PIN_CODE);
+        RegistrationJobsTest.await(() -> server.lastPin("12025550165") != null
+                && "90".equals(((TextView) screen.findViewById(R.id.timer_text)).getText().toString()));
+
+        screen.findViewById(R.id.change_number_textview).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the countdown's next ticks
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.ENTER_USER_ID.name()).isResumed());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.PIN_CODE.name()));
     }
 }
