@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import com.zalrebex.project.core.model.sms.MsgNotification;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.services.impl.RegistrationService;
 import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.items.conversationAdapterItems.TextItem;
 import com.zalrebex.project.managers.LoginManager;
 import com.zalrebex.project.screens.ConversationManager;
 import com.zalrebex.project.screens.BaseFragmentActivity;
@@ -255,6 +258,39 @@ public class ConversationJobsTest {
         box.setText("apple"); // typed
         assertTrue("no match shown", waitFor(() -> "1 of 1".equals(
                 chat.getBottomSheet().getBottomSearchView().getSearchResultInfo().getText().toString())));
+    }
+
+    @Test
+    public void job24_searchColoursTheFoundWordInTheMessage() throws Exception {
+        ConversationView chat = open(PEER);
+        sendAndWait(chat, PEER, "cherry tart");
+        tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.SEARCH_MENU_ID.ordinal());
+        ((EditText) home.get().findViewById(R.id.search_text_view)).setText("cherry"); // typed
+        int blue = home.get().getColor(R.color.app_main_blue_color);
+        assertTrue("word not coloured", waitFor(() -> coloured(chat.getView(), "cherry tart", 6, blue)));
+    }
+
+    /** True when a message bubble under v draws text with its first end characters in colour. */
+    static boolean coloured(View v, String text, int end, int colour) {
+        if (v instanceof TextItem) {
+            try {
+                java.lang.reflect.Field layout = TextItem.class.getDeclaredField("textLayout");
+                layout.setAccessible(true);
+                android.text.Layout drawn = (android.text.Layout) layout.get(v);
+                if (drawn != null && drawn.getText() instanceof Spanned && text.equals(drawn.getText().toString())) {
+                    Spanned spans = (Spanned) drawn.getText();
+                    for (ForegroundColorSpan s : spans.getSpans(0, end, ForegroundColorSpan.class)) {
+                        if (s.getForegroundColor() == colour && spans.getSpanStart(s) == 0 && spans.getSpanEnd(s) == end) return true;
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (coloured(((ViewGroup) v).getChildAt(i), text, end, colour)) return true;
+        }
+        return false;
     }
 
     @Test
