@@ -59,6 +59,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.zalrebex.project.core.FileWorker.MessageStatus;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
+import com.zalrebex.project.managers.NotificationManager;
 import org.robolectric.shadows.ShadowLooper;
 import android.widget.TextView;
 import org.junit.After;
@@ -202,6 +203,24 @@ public class GroupChatJobsTest {
         assertNotNull(findText(info.getView(), "Team"));
         assertNotNull(findText(info.getView(), shown(ConversationJobsTest.ME) + " (" + info.getString(R.string.room_members_creator) + ")"));
         assertNotNull(findText(info.getView(), shown(PEER)));
+    }
+
+    @Test
+    public void job31_previewSetOnThenBackToTheDefault() throws Exception {
+        Conversation group = createTeam();
+        GroupInfoFragmentView info = openGroupInfo(group);
+        tap(info.getView(), info.getString(R.string.preview));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), info.getString(R.string.on));
+        String key = "NOTIFICATION" + group.getConversationJid();
+        assertTrue("not set on", waitFor(() -> Boolean.TRUE.equals(new NotificationManager().getNotificationStatus(key))));
+
+        members.pause().stop().destroy(); // back to the chat, then its info again: the row shows "On"
+        GroupInfoFragmentView again = openGroupInfo(group);
+        assertTrue("on not shown", waitFor(() -> findText(again.getView(), again.getString(R.string.on)) != null));
+        tap(again.getView(), again.getString(R.string.preview));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), again.getString(R.string.show_preview_default_on));
+        assertTrue("still on", waitFor(() -> new NotificationManager().getNotificationStatus(key) == null));
+        assertNotNull(findText(again.getView(), again.getString(R.string.show_preview_default_on)));
     }
 
     @Test
