@@ -25,6 +25,7 @@ import com.zalrebex.project.WebViewFragment;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.screens.PaidAndCreditListItemView;
 import com.zalrebex.project.screens.RatesFragmentActivity;
 import com.zalrebex.project.core.managers.PremiumManager;
 import com.zalrebex.project.core.model.sms.LiveDuration;
@@ -237,6 +238,22 @@ public class SettingsJobsTest {
             View payment = GroupChatJobsTest.findText(credit.getWindow().getDecorView(), "Card WELCOME1");
             return payment != null && payment.isShown();
         }));
+    }
+
+    @Test
+    public void aCreditRowShowsTheBalance() throws Exception {
+        signedInHome();
+        assertTrue(ZangiHTTPServices.getInstance().enterPromoCode("CARD-10", false).isOk());
+        Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
+        waitText(credit.findViewById(R.id.balance));
+        tap(credit, R.string.paid_calls_and_credit);
+        tap(credit, R.string.credit);
+        assertTrue(waitFor(() -> GroupChatJobsTest.findText(credit.getWindow().getDecorView(), "Card CARD-10") != null));
+        View row = GroupChatJobsTest.findText(credit.getWindow().getDecorView(), "Card CARD-10");
+        while (!(row instanceof PaidAndCreditListItemView)) row = (View) row.getParent();
+        double balance = ZangiHTTPServices.getInstance().getBalance(false).getBody().getBalance();
+        View shown = GroupChatJobsTest.findText(row, credit.getString(R.string.balance) + ": " + balance);
+        assertTrue("no balance on the row", shown != null && shown.isShown());
     }
 
     @Test
