@@ -34,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 import com.zalrebex.project.core.dataaccess.dao.MemberConfigurationDAO;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.model.sms.AdminState;
@@ -106,6 +107,15 @@ public class GroupChatJobsTest {
         assertNotNull(group.getZangiGroup().getFiledUid());
         assertTrue(group.getZangiGroup().getAllMembers().stream().anyMatch(m -> PEER.equals(m.getMemberJid())));
         assertTrue(group.getZangiGroup().getAllMembers().stream().anyMatch(m -> OTHER.equals(m.getMemberJid())));
+    }
+
+    @Test
+    public void job29_theNewGroupScreenTurnedSidewaysKeepsTheTypedName() throws Exception {
+        GroupChatContactsInfoScreen screen = newGroupFromTheChatsButton();
+        ((EditText) screen.getView().findViewById(R.id.group_name_edit)).setText("Team");
+        members.recreate(); // turned sideways: the screen is built anew from its saved state
+        Fragment shown = members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        assertEquals("Team", ((EditText) shown.getView().findViewById(R.id.group_name_edit)).getText().toString());
     }
 
     /**
