@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 63, 64, 73, 74, 76 and 79 from where a person starts them: the More tab, the credit screen, a link. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,25 @@ public class MoreJobsTest {
 
         assertTrue("the transfer screen stays", waitFor(contacts::isFinishing)); // done, it hands on to the chat with the contact
         assertEquals(before - 1.5, http.getBalance(false).getBody().getBalance(), 1e-9);
+    }
+
+    @Test
+    public void job74_nextWithNoAmountAsksForOne() throws Exception {
+        GroupMembersPickerJobsTest.homeWithPhoneBook();
+        assertTrue(ZangiHTTPServices.getInstance().enterPromoCode("CARD-5", false).isOk()); // the person topped up with a card
+        Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
+        assertTrue(waitFor(() -> ((TextView) credit.findViewById(R.id.balance)).getText().length() > 0));
+        assertTrue("registered", waitFor(() -> BaseScreen.getSignalingService().isRegistered())); // the row and Next ask for it
+        AccountJobsTest.tapRow(credit.getWindow().getDecorView(), credit.getString(R.string.balance_tranfer_fragment_title));
+        Activity amount = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(waitFor(() -> amount.findViewById(R.id.balance_loader).getVisibility() == View.GONE)); // the balance has come
+
+        // Next before any amount is typed: asked for one, the screen stays
+        ((Toolbar) amount.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.next_button, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(amount.getString(R.string.no_transfer_count),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_text)).getText().toString());
+        assertFalse(amount.isFinishing());
     }
 
     /** Opens the link as a person's tap on it does: the launcher with the link, and the screens it hands on to. */
