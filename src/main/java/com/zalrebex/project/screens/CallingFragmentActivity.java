@@ -527,6 +527,17 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 		}
 	}
 
+	/** The audio watchdog's timer and task are set together, like the call-result timers. */
+	private void invalidateAudioTimer() {
+		if (audioTimer != null) {
+			audioTimer.cancel();
+			audioTimer.purge();
+			audioTimer = null;
+			audioTimerTask.cancel();
+			audioTimerTask = null;
+		}
+	}
+
 	/**
 	 * Same pairing rule as the message timer: sendCall sets callResultTimer and
 	 * callResultTimerTask together.
@@ -799,13 +810,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
                     // Audio arrived, so the audio watchdog and both call-result timers are
                     // cancelled.
                     case AUDIO:
-                        if (audioTimer != null) {
-                            audioTimer.cancel();
-                            audioTimer.purge();
-                            audioTimer = null;
-                            audioTimerTask.cancel();
-                            audioTimerTask = null;
-                        }
+                        invalidateAudioTimer();
                         invalidateCallResultTimer();
                         invalidateCallResultMessageTimer();
                         break;
@@ -1055,13 +1060,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 			mRegistrationTimer.purge();
 			mRegistrationTimer = null;
 		}
-		if (audioTimer != null) {
-			audioTimer.cancel();
-			audioTimer.purge();
-			audioTimer = null;
-			audioTimerTask.cancel();
-			audioTimerTask = null;
-		}
+		invalidateAudioTimer();
 
 		invalidateCallResultTimer();
 		invalidateCallResultMessageTimer();
@@ -1283,13 +1282,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 			mRegistrationTimer = null;
 		}
 
-		if (audioTimer != null) {
-			audioTimer.cancel();
-			audioTimer.purge();
-			audioTimer = null;
-			audioTimerTask.cancel();
-			audioTimerTask = null;
-		}
+		invalidateAudioTimer();
 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();

@@ -399,9 +399,6 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                             } else if (number.e164Number != null && number.e164Number!!.contains(searchKey, ignoreCase = true)) {
                                 sarchList.add(item)
                                 break
-                            } else if(contactName.isNotEmpty() && contactName.length >= searchKey.length && contactName.contains(searchKey, true)){
-                                sarchList.add(item)
-                                break
                             }
                         }
                     }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
+import com.zalrebex.project.screens.sms.ChatMediaJobsTest;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +26,7 @@ public class EnterPinJobsTest {
     @Test
     public void pinScreenRequestsAPinAndSignsInWithItAfterAWrongOne() throws Exception {
         backend.Backend server = AppStart.backend();
-        RegistrationActivity screen = RegistrationJobsTest.openRegistration();
-        // the number as EnterUserIDFragment.endWork hands it on, then the PIN screen
-        screen.setCountryCode("1");
-        screen.setCountryIso("US");
-        screen.setUserNumber("2025550162");
-        screen.show(RegistrationActivity.StackEnum.PIN_CODE);
+        RegistrationActivity screen = pinScreenFor("2025550162");
         RegistrationJobsTest.await(() -> server.lastPin("12025550162") != null);
         String pin = server.lastPin("12025550162");
 
@@ -47,17 +44,25 @@ public class EnterPinJobsTest {
     @Test
     public void changingTheNumberWhileThePinCountdownRunsGoesBackToTheNumberScreen() throws Exception {
         backend.Backend server = AppStart.backend();
-        RegistrationActivity screen = RegistrationJobsTest.openRegistration();
-        screen.setCountryCode("1");
-        screen.setCountryIso("US");
-        screen.setUserNumber("2025550165");
-        screen.show(RegistrationActivity.StackEnum.PIN_CODE);
+        RegistrationActivity screen = pinScreenFor("2025550165");
         RegistrationJobsTest.await(() -> server.lastPin("12025550165") != null
                 && "90".equals(((TextView) screen.findViewById(R.id.timer_text)).getText().toString()));
 
-        screen.findViewById(R.id.change_number_textview).performClick();
+        View changeNumber = screen.findViewById(R.id.change_number_textview);
+        assertTrue(changeNumber.isShown() && changeNumber.getWidth() > 0 && changeNumber.getHeight() > 0);
+        ChatMediaJobsTest.fingerTap(screen.getWindow().getDecorView(), changeNumber);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the countdown's next ticks
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.ENTER_USER_ID.name()).isResumed());
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.PIN_CODE.name()));
+    }
+
+    /** The number as EnterUserIDFragment.endWork hands it on (US), then the PIN screen. */
+    private static RegistrationActivity pinScreenFor(String number) {
+        RegistrationActivity screen = RegistrationJobsTest.openRegistration();
+        screen.setCountryCode("1");
+        screen.setCountryIso("US");
+        screen.setUserNumber(number);
+        screen.show(RegistrationActivity.StackEnum.PIN_CODE);
+        return screen;
     }
 }
