@@ -320,9 +320,6 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
     override fun onDestroy() {
         super.onDestroy()
-        NotificationCenter.removeObserver(this)
-        imageCacheUpdateReceiver?.let { activity!!.unregisterReceiver(it) }
-        singleContactAvatarUpdateReceiver?.let { activity!!.unregisterReceiver(it) }
         Log.i(TAG, "!!! onPause")
         // cancel(false) lets a running doInBackground finish. A cancelled AsyncTask gets
         // onCancelled instead of onPostExecute, so its result is not applied.

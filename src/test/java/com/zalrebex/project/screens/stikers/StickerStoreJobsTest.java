@@ -230,15 +230,7 @@ public class StickerStoreJobsTest {
         StickerViewPagerItem page = (StickerViewPagerItem) find(panel, ViewPager.class).findViewWithTag("BUCKET" + pageOf(panel, 2001));
         ListView grid = find(page, ListView.class);
         assertTrue("no stickers shown", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0));
-        ImageView first = find(grid.getChildAt(0), ImageView.class);
-        assertTrue(first.getDrawable() != null);
-        tap(first);
-        assertTrue("not sent", waitFor(() -> ConversationJobsTest.lastMessage(PEER) != null
-                && ConversationJobsTest.lastMessage(PEER).getMessageType() == MessageType.sticker));
-        ZangiMessage sent = ConversationJobsTest.lastMessage(PEER);
-        assertEquals("2001_1", sent.getMsgInfo());
-        backend.Backend b = AppStart.backend();
-        assertTrue("not at the peer", waitFor(() -> ChatAttachJobsTest.peerGot(b, sent.getMsgId()) != null));
+        firstStickerIsSentToThePeer(grid);
     }
 
     @Test
@@ -259,6 +251,11 @@ public class StickerStoreJobsTest {
         assertTrue("no stickers shown", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getChildCount() > 0));
         // Smiles' 8 stickers fill one box: one row, which in landscape stands alone
         assertEquals(1, grid.getAdapter().getCount() % 2);
+        firstStickerIsSentToThePeer(grid);
+    }
+
+    /** A tap on the page's first sticker sends Smiles' first sticker, which reaches PEER. */
+    private static void firstStickerIsSentToThePeer(ListView grid) throws Exception {
         ImageView first = find(grid.getChildAt(0), ImageView.class);
         assertTrue(first.getDrawable() != null);
         tap(first);
