@@ -256,6 +256,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     private var didAppearTimer: Timer? = null
 
+    private var adapterScrollListener: RecyclerView.OnScrollListener? = null
+
     private var recordTimer: CountDownTimer? = null
 
     internal var _closeWithContactList = false
@@ -1523,7 +1525,9 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         val items = ArrayList<BottomSheetAdapter.BottomSheetAdapterItem>()
         // True for a single private chat, or when the current user owns the group; hides edit and reply.
         val isOwner = count == 1 && conversation?.zangiGroup == null || (count == 1 && conversation?.zangiGroup?.actualMembers?.contains(ChatMember(username, MemberRole.OWNER)) == true)
+        val shownActions = ArrayList<Int>()
         for (actionId in actionMenuList) {
+            val sizeBefore = items.size
             when (actionId) {
                 R.string.call_back_from_message -> {
                     // The callback entry appears only when the feature flag is on, even if the
@@ -1610,6 +1614,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     items.add(BottomSheetAdapter.BottomSheetAdapterItem(R.drawable.ic_action_delete, actionId))
                 }
             }
+            if (items.size > sizeBefore) shownActions.add(actionId)
         }
         // In debug builds one more entry is placed after every regular item. Its click is handled
         // by the index check at the top of onClick.
@@ -1623,13 +1628,13 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         menu.setAdapter(adapter)
         menu.setOnItemClickListener(object : BottomSheetClickListener {
             override fun onClick(position: Int) {
-                // A position at or past the end of actionMenuList is read as the debug entry added
+                // A position at or past the end of shownActions is read as the debug entry added
                 // after the loop, and it copies the message id instead of running an action.
-                if (position >= actionMenuList.size) {
+                if (position >= shownActions.size) {
                     conversationAdapter?.copyToClipboard((dataObject as ZangiMessage).msgId)
                     return
                 }
-                val actionId = actionMenuList[position]
+                val actionId = shownActions[position]
                 when (actionId) {
                     R.string.copy_title_message -> {
                         if (isZangiMessage) {
@@ -1816,7 +1821,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
      */
     private fun initAdapterScrollListener() {
         conversationScreen?.let { conversationScreen ->
-            conversationScreen.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            adapterScrollListener?.let { conversationScreen.recyclerView.removeOnScrollListener(it) }
+            adapterScrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
@@ -1879,7 +1885,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                         changeDateFooterVisibility(false)
                     }
                 }
-            })
+            }
+            conversationScreen.recyclerView.addOnScrollListener(adapterScrollListener!!)
         }
     }
 
@@ -1921,7 +1928,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.GROUP_CHANGED) { obj ->
             val conversation = obj as Conversation?
-            if (conversation?.conversationJid == conversation?.conversationJid) {
+            if (this@ConversationView.conversation?.conversationJid == conversation?.conversationJid) {
 
                 if (conversation != null) {
                     if (conversation?.isGroup!!) {
@@ -1931,7 +1938,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
                 // Both the screen's conversation and the notified object are refreshed, but the
                 // kick layout follows the notified object's isKicked.
-                conversation?.updateDeletedGroupSet()
+                this@ConversationView.conversation?.updateDeletedGroupSet()
                 conversation?.updateDeletedGroupSet()
                 conversationScreen?.isVisibleKickBottomLayout(conversation != null && conversation.isKicked)
 
@@ -3915,6 +3922,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         mLastUpdate = SystemClock.elapsedRealtime()
         updateTitleContactNameAndAvatar()
         LastActivityManager.addModel(this)
+        keyboardHeightProvider?.close()
         keyboardHeightProvider = ZKeyboardHeightProvider(activity, conversationScreen)
         // View.post defers start until the screen is attached to a window.
         conversationScreen?.post {
@@ -4162,6 +4170,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // Detaches this screen as keyboard height observer while it is not in front.
         keyboardHeightProvider?.setKeyboardHeightObserver(null)
         isInFront = false
+        invalidateDidApearTimer()
         conversationTitleView?.isChangeWithAnimation = false
         conversationTitleView?.cancelAnimation()
         hideKeyPad(bottomSheet?.messageInput)
@@ -4256,7 +4265,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                     chatSearchHolder?.setCurrentSearchKey(if (isCursorAtStart) "" else query, true, searchBy)
                 }
             }
-            SearchBy.CONTACT -> {
+            SearchBy.CONTACTS -> {
                 conversationScreen?.contactFilterListView?.visibility = View.VISIBLE
                 filterableContactsAdapter?.getFilter()?.filter(query)
             }
@@ -5361,28 +5370,31 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         }
         // During an active call the sensor is created only if the call did not start from video.
         // Without a call, any existing conversation gets one.
-        if (chatSensor == null) {
-            run {
-                if (AVSession.getActiveSession() != null) {
-                    if (conversation != null && !conversation!!.isNew) {
-                        val activeSession = AVSession.getActiveSession()
-                        if (activeSession != null && !activeSession.isCallStartFromVideo) {
+        Handler(Looper.getMainLooper()).post {
+            if (!isInFront) return@post
+            if (chatSensor == null) {
+                run {
+                    if (AVSession.getActiveSession() != null) {
+                        if (conversation != null && !conversation!!.isNew) {
+                            val activeSession = AVSession.getActiveSession()
+                            if (activeSession != null && !activeSession.isCallStartFromVideo) {
+                                createSensor()
+                            }
+                        }
+                    } else {
+                        if (conversation != null && !conversation!!.isNew) {
                             createSensor()
                         }
                     }
-                } else {
-                    if (conversation != null && !conversation!!.isNew) {
-                        createSensor()
-                    }
                 }
             }
-        }
 
-        // Sensors start only when no listener is attached yet, so repeated appearances do not
-        // start them twice.
-        if (chatSensor?.presenterListener == null) {
-            if (chatSensor != null) {
-                chatSensor?.startRaiseToEarSensors(chatSensorListener!!, this)
+            // Sensors start only when no listener is attached yet, so repeated appearances do not
+            // start them twice.
+            if (chatSensor?.presenterListener == null) {
+                if (chatSensor != null) {
+                    chatSensor?.startRaiseToEarSensors(chatSensorListener!!, this)
+                }
             }
         }
 
