@@ -55,6 +55,8 @@ public class FileTransfrFragment extends BaseScreen {
         Bitmap itemImage5 = BitmapFactory.decodeResource(getResources(), R.drawable.conversation_location);
         Bitmap itemImage6 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_music);
 
+        gridArray.clear();
+
         // While chatScreenButtonsState is set, the camera and video cells get the disabled
         // drawable and their clicks do nothing.
         if (CallingFragmentActivity.chatScreenButtonsState) {
