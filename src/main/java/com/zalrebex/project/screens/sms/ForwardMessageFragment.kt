@@ -177,7 +177,11 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
     fun addObservers() {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONTACT_LIST_CHANGED) { _ ->
             getDataSource()
-            verticalAdapter.notifyDataSetChanged()
+            if (type == ObjType.FORWARD) {
+                verticalAdapter.notifyDataSetChanged()
+            } else {
+                transferVerticalAdapter.notifyDataSetChanged()
+            }
         }
     }
 
@@ -431,14 +435,15 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                             showInfoMessage(R.string.invalid_number)
                         }
                     } else if ((originalReq.body as List<*>).size > 0) {
-                        MainApplication.mainHandler.post {
-                            addGetCreditTransfer(item.contentTypeName!!, null)
-                        }
                         if (Engine.getInstance().zangiBlockContactService.getZangiBlockNumber(item.contentTypeName) != null) {
                             if (activity != null) {
                                 MainApplication.mainHandler.post {
                                     BaseScreen.showCustomToast(activity, R.string.could_not_add_blocked_num)
                                 }
+                            }
+                        } else {
+                            MainApplication.mainHandler.post {
+                                addGetCreditTransfer(item.contentTypeName!!, null)
                             }
                         }
                     } else {
