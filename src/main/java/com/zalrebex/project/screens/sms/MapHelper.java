@@ -27,7 +27,7 @@ class MapHelper {
                 distance = distance / CONV_KM_M;
                 if (((double) Math.round(ONE_DEC * distance)) / ONE_DEC >= ONE_DEC) {
                     distStr = String.format(Locale.getDefault(), "%1$,d%2$s",
-                            Math.round(distance), " m ");
+                            Math.round(distance), " km ");
                 } else {
                     unit = " km ";
                     distStr = String.format(Locale.getDefault(), "%1$,.1f%2$s",
