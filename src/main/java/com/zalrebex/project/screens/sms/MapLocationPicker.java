@@ -29,6 +29,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements ZMapKi
     private boolean mapReady;
     private Location location;
     private Button send;
+    private boolean pointPicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,7 @@ public class MapLocationPicker extends AppModeNotifierActivity implements ZMapKi
         map.setMyLocationEnabled(true);
         map.setMyLocationButtonEnabled(true);
         map.setOnMapClickListener((lat, lng) -> {
+            pointPicked = true;
             map.clear();
             map.addMarker(new ZMarkerOptions(lat, lng, -1, false));
             map.animateCamera(lat, lng, ZOOM);
@@ -86,7 +88,9 @@ public class MapLocationPicker extends AppModeNotifierActivity implements ZMapKi
     public void onLocationChanged(Location location) {
         this.location = location;
         send.setEnabled(true);
-        map.moveCamera(location.getLatitude(), location.getLongitude(), ZOOM);
+        if (!pointPicked) {
+            map.moveCamera(location.getLatitude(), location.getLongitude(), ZOOM);
+        }
     }
 
     @Override
