@@ -73,7 +73,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
         } else {
             gridArray.clear()
             val defaultThumbs = getDefaultThumbs()
-            if (defaultThumbs.isEmpty()) {
+            if (defaultThumbs.all { it.path.isEmpty() }) {
                 mZangiBackgroundService.loadBackgroundByScreenDestination(ZangiFileUtils.getBackgroundsBucketDestination())
                 mZangiBackgroundService.loadBackgroundThumbnails()
                 findViewById<FrameLayout?>(R.id.progressLayout)?.visibility = View.VISIBLE
@@ -177,6 +177,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
             val fileDescriptor = parcelFileDescriptor.fileDescriptor
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
+            BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
 
             // The target is square and bounded by the screen height, capped at 1636 px. For
             // example, a 2400 px tall screen gives 1636x1636.
@@ -362,7 +363,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
             // from the URI.
             if (curfilePath.isNullOrEmpty()) {
                 idirectPicture = curfilePath
-                val takeFlags: Int = intent.flags and
+                val takeFlags: Int = (data?.flags ?: 0) and
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION or
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // A persistable grant keeps read access to the document URI beyond this activity's
@@ -397,7 +398,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
 
         }
 
-        if (idirectPicture != null) {
+        if (!idirectPicture.isNullOrEmpty()) {
             changeBackground(idirectPicture)
         }
         backgroundVersionOnReceivers()
