@@ -11,6 +11,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
@@ -379,9 +380,8 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 if (context == null) {
                     return
                 }
-                // The popup is built from this context, so it picks up the theme set here.
-                context!!.setTheme(R.style.ConversationTheme)
-                var wrapper = context!!;
+                // The popup is built from a themed wrapper of this context, so it picks up the theme set here.
+                var wrapper = ContextThemeWrapper(context!!, R.style.ConversationTheme);
                 var popup = PopupMenu(wrapper, extendedBar!!.getItemByTag(ScreenTabSMSToolBarTags.MENU_MESSAGE_BUTTON.value)!!)
                 var inflater = popup.getMenuInflater()
                 inflater.inflate(R.menu.extend_bar_menu, popup.getMenu())
@@ -600,10 +600,10 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             if (!canUpdateConversationList()) return@addObserver
             val intent = o as Intent
             val i_jid = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER")
-            // The scan runs off the main thread, and only the first matching row is rebound on the
+            // The scan runs on the main thread, and only the first matching row is rebound on the
             // main thread. Every adapter item must be an ObjectType or the cast throws.
-            asyncThreadNormal {
-                if (mAdapter == null) { return@asyncThreadNormal }
+            mainThread {
+                if (mAdapter == null) { return@mainThread }
                 for (i in 0 until mAdapter!!.items.size) {
                     val currItem = mAdapter!!.items.get(i) as ObjectType
                     if (currItem.type == ObjTypesEnum.CHAT_CONTACTS && (currItem as Conversation).conversationJid == i_jid) {
@@ -641,13 +641,15 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     private fun configureConversationActivityForOpen() {
         // The task runs once after 1000 ms on the Timer's own thread, not on the main thread. A
         // new Timer is made on each resume.
+        val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 LiveDuration.checkLiveDurationTimes()
                 mAdapter!!.viewDidAppear()
             }
         }
-        Timer().schedule(task, 1000)
+        timer.schedule(task, 1000)
     }
 
     override fun onResume() {
@@ -1043,9 +1045,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 var conv = obj as? Conversation
                 return@firstOrNull conv?.conversationJid == jid
             } as? Conversation
-            // A jid with no matching conversation ends the loop at once. Later jids stay undeleted
-            // and the selection is not cleared.
-            if (c == null) { return }
+            // A jid with no matching conversation is skipped, and the later jids are still
+            // deleted.
+            if (c == null) { i += 1; continue }
             Engine.getInstance().getStorageService().deleteConversation(c)
             Engine.getInstance().hideMsgNotificationFromDeleteConversation(jid)
             BadgeManager.calculateMessageBadges()
