@@ -61,6 +61,7 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
     private Bitmap mImageBitmap;
 
     private static final String VIDEO_STORAGE_KEY = "viewvideo";
+    private static final String PHOTO_PATH_STORAGE_KEY = "currentphotopath";
     private static final String IMAGEVIEW_VISIBILITY_STORAGE_KEY = "imageviewvisibility";
     private static final String VIDEOVIEW_VISIBILITY_STORAGE_KEY = "videoviewvisibility";
     private Uri photoURI;
@@ -156,13 +157,14 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
     }
 
     /**
-     * Only the bitmap and the video URI are read back in onRestoreInstanceState; the two
-     * visibility flags are saved but not restored here.
+     * The bitmap, the video URI and the photo path are read back in onRestoreInstanceState; the
+     * two visibility flags are saved but not restored here.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(BITMAP_STORAGE_KEY, mImageBitmap);
         outState.putParcelable(VIDEO_STORAGE_KEY, mVideoUri);
+        outState.putString(PHOTO_PATH_STORAGE_KEY, mCurrentPhotoPath);
         outState.putBoolean(IMAGEVIEW_VISIBILITY_STORAGE_KEY, (mImageBitmap != null));
         outState.putBoolean(VIDEOVIEW_VISIBILITY_STORAGE_KEY, (mVideoUri != null));
         super.onSaveInstanceState(outState);
@@ -173,6 +175,7 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
         super.onRestoreInstanceState(savedInstanceState);
         mImageBitmap = savedInstanceState.getParcelable(BITMAP_STORAGE_KEY);
         mVideoUri = savedInstanceState.getParcelable(VIDEO_STORAGE_KEY);
+        mCurrentPhotoPath = savedInstanceState.getString(PHOTO_PATH_STORAGE_KEY, mCurrentPhotoPath);
     }
 
     /**
@@ -272,6 +275,9 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
      */
     private File setUpPhotoFile() throws IOException {
         File f = createImageFile();
+        if (f == null) {
+            throw new IOException("Album folder is not available");
+        }
         mCurrentPhotoPath = f.getAbsolutePath();
         return f;
     }
@@ -291,15 +297,17 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
 
         try {
-            if (requestCode == ACTION_TAKE_VIDEO) {
+            if (requestCode == ACTION_TAKE_VIDEO && resultCode == RESULT_OK) {
                 // Copy the recorded video into the album directory
+                FileInputStream in = null;
+                OutputStream out = null;
                 try {
                     // The camera returns the video as a content URI. Its bytes are copied in
                     // 1024-byte chunks into a new MOV_ file, which becomes mCurrentPhotoPath.
                     AssetFileDescriptor videoAsset = getContentResolver().openAssetFileDescriptor(data.getData(), "r");
-                    FileInputStream in = videoAsset.createInputStream();
+                    in = videoAsset.createInputStream();
                     File file = setUpVideoFile();
-                    OutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
@@ -310,7 +318,25 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
                     mCurrentPhotoPath = file.getAbsolutePath();
 
                 } catch (IOException e) {
+                    throw e;
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
+            }
+            if (resultCode != RESULT_OK && mCurrentPhotoPath == null) {
+                finish();
+                return;
             }
             // If mCurrentPhotoPath is null, new File throws NullPointerException. The outer catch
             // turns that into the error toast.
