@@ -63,6 +63,7 @@ public class VoiceRecordFragment extends BaseScreen {
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (isdown) {
                         recordButton.stopRecord();
