@@ -994,6 +994,8 @@ public class ZangiMessageDialog extends BaseScreen {
 			// the timer does not exist yet, and the message is compared with itself, so it always
 			// passes.
 			if (!message.getFrom().equals(currentMessage.getFrom())) {
+				prevBotton.setVisibility(currentMsgIndex > 0 ? View.VISIBLE : View.INVISIBLE);
+				nextBotton.setVisibility(currentMsgIndex < quickMessages.size() - 1 ? View.VISIBLE : View.INVISIBLE);
 				return;
 			}
 		}
