@@ -49,7 +49,7 @@ public class DocumentListFragment extends BaseScreen{
      * Each pattern is matched against the end of the file name with endsWith, so case matters:
      * "REPORT.PDF" does not match ".pdf".
      */
-    private String[] filePatterns = new String[]{".docx", ".doc", ".rtf", ".pdf", ".csv", ".txt", ".pptx", ".ppt", ".xls", ".xlsx", ".apk", ".dmg", ".exe", ".zip", "rar"};
+    private String[] filePatterns = new String[]{".docx", ".doc", ".rtf", ".pdf", ".csv", ".txt", ".pptx", ".ppt", ".xls", ".xlsx", ".apk", ".dmg", ".exe", ".zip", ".rar"};
     private Handler handler = new Handler(Looper.getMainLooper());
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -83,8 +83,8 @@ public class DocumentListFragment extends BaseScreen{
                     fileInfo.setFileSize(f.length());
                     fileInfo.setFileType("");
                 }
-                // fileList is a field, so entries from every scan accumulate in it; nothing here
-                // clears it.
+                // fileList is a field; getPlayList replaces it with a new list at the start of
+                // each scan.
                 fileList.add(fileInfo);
                 break;
             }
@@ -159,6 +159,7 @@ public class DocumentListFragment extends BaseScreen{
      */
     public ArrayList<ZangiFileInfo> getPlayList() {
         System.out.println(MEDIA_PATH);
+        fileList = new ArrayList<ZangiFileInfo>();
         if (MEDIA_PATH != null) {
             File home = new File(MEDIA_PATH);
             File[] listFiles = home.listFiles();
