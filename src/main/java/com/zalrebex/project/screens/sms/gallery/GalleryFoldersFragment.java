@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms.gallery;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,16 +62,18 @@ public class GalleryFoldersFragment extends BaseScreen {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 IZangiGalleryService galleryService = ZangiGalleryServiceImpl.getInstance();
-                // albumsSorted is replaced rather than filled, and the click handler indexes this
-                // same list by grid position.
-                albumsSorted = galleryService.getAllImagesAlbums();
-                if (getActivity() == null) {
+                // albumsSorted is replaced together with the adapter on the UI thread, so the click
+                // handler indexes the list that the grid shows.
+                final ArrayList<AlbumEntry> albums = galleryService.getAllImagesAlbums();
+                final Activity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listAdapter = new GalleryFoldersAdapter(getActivity(), albumsSorted);
+                        albumsSorted = albums;
+                        listAdapter = new GalleryFoldersAdapter(activity, albumsSorted);
                         galleryFolderGrid.setAdapter(listAdapter);
                         // The progress bar is hidden and the grid shown only after the adapter is
                         // set.
