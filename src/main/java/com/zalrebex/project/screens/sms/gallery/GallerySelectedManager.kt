@@ -155,7 +155,7 @@ object GallerySelectedManager {
             return null
         }
         val model = synchronized(this) {
-            gallerySelectedArray[i]
+            gallerySelectedArray.getOrNull(i)
         }
         removeFromList(model)
         return model
