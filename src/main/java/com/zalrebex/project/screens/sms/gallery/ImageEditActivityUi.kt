@@ -174,6 +174,10 @@ class ImageEditActivityUi(context: Context) : RelativeLayout(context), ColorPale
 
     private fun updateStrokeWidthShow() {
         val size = drawPaint.strokeWidth.toInt()
+        strokeWidthShow.layoutParams = strokeWidthShow.layoutParams.apply {
+            width = size
+            height = size
+        }
         strokeWidthShow.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(drawPaint.color)
