@@ -334,7 +334,10 @@ public class ImageFileSendFragment extends Fragment {
             int maxSelectionCount = getScreenManager().getMaxSelectionCount();
 
             if (items.size() == maxSelectionCount) {
-                items.remove(mAddNewPhoto);
+                int addNewIndex = indexOfAddNew();
+                if (addNewIndex >= 0) {
+                    items.remove(addNewIndex);
+                }
             }
 
             items.add(_photoEntry);
@@ -414,7 +417,21 @@ public class ImageFileSendFragment extends Fragment {
         public void removeItem(ImageVideoTransferModel _photoEntry) {
             _photoEntry.remove();
             items.remove(_photoEntry);
+            if (indexOfAddNew() < 0) {
+                ImageVideoTransferModel item = new ImageVideoTransferModel();
+                item.setGalleryObject(mAddNewPhoto);
+                items.add(item);
+            }
             notifyDataSetChanged();
+        }
+
+        private int indexOfAddNew() {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).getGalleryObject() == mAddNewPhoto) {
+                    return i;
+                }
+            }
+            return -1;
         }
 
         public void setItems(ArrayList<ImageVideoTransferModel> _items) {
