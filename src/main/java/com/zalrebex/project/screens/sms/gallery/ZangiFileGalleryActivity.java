@@ -255,8 +255,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                 // The "videoId" extra falls back to 0 when the intent does not carry it.
                 ve.videoId = getIntent().getExtras().getInt("videoId", 0);
                 ve.path = videoPath;
-                addSelectedVideo(ve);
-                workType = WorkType.VIDEO_PREVIEW;
+                if (addSelectedVideo(ve)) {
+                    workType = WorkType.VIDEO_PREVIEW;
+                }
                 break;
         }
         // A destination with no case above leaves workType null, and show() then finishes the
@@ -272,7 +273,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        sInstance = null;
+        if (sInstance != null && sInstance.get() == this) {
+            sInstance = null;
+        }
     }
 
     @Override
@@ -515,11 +518,13 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         if (fragment != null) {
             // Already shown: pop back to its back stack entry, or to the first one
             String tag = null;
+            int popFlags = FragmentManager.POP_BACK_STACK_INCLUSIVE;
             int count = fm.getBackStackEntryCount();
             for (int i = 0; i < count; i++) {
                 FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
                 if (_workType.name().equals(entry.getName())) {
                     tag = entry.getName();
+                    popFlags = 0;
                     break;
                 }
             }
@@ -529,8 +534,8 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
             if (tag == null && fm.getBackStackEntryCount() > 0 && fm.getBackStackEntryAt(0) != null) {
                 tag = fm.getBackStackEntryAt(0).getName();
             }
-            // The pop is inclusive, so the matched entry itself is removed too.
-            fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // A matched entry stays on top; the pop is inclusive only when returning to the root.
+            fm.popBackStack(tag, popFlags);
             return;
         }
         switch (_workType) {
