@@ -323,6 +323,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         when (buttonId) {
             R.id.bottom_bar_confirm -> {
                 uiView?.tvConfirm?.isClickable = false
+                needToDelete = false
                 for (i in 0 until mSelectedItems.size) {
                     val medModel = mSelectedItems[i]
                     if (medModel is ImageTransferModel) {
@@ -734,6 +735,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         // activity was in crop state when saved.
         if (savedInstanceState != null) {
             setDestinationNumber(savedInstanceState.getString("DESTINATION_NUMBER_KEY"))
+            setForGroup(savedInstanceState.getBoolean("IS_FOR_GROUP", false))
             mRecyclerViewLastPosition = savedInstanceState.getInt(CURRENT_VIEW_POSITION)
             isInDrawState = savedInstanceState.getBoolean(IN_DRAW_STATE)
             needToSave = savedInstanceState.getBoolean(NEED_TO_SAVE)
@@ -1092,6 +1094,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         // in onDestroy.
         needToDelete = false
         outState.putString("DESTINATION_NUMBER_KEY", mDestinationNumber)
+        outState.putBoolean("IS_FOR_GROUP", isFroGroup)
         outState.putInt(CURRENT_VIEW_POSITION, mRecyclerViewLastPosition)
         outState.putBoolean(IN_DRAW_STATE, isInDrawState)
         outState.putBoolean(NEED_TO_SAVE, needToSave)
@@ -1240,7 +1243,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 }
 
                 path = saveBitmap(bitmapToSave, initialName, toClearBitmap ?: false)
-                (mSelectItems[currentPosition] as ImageTransferModel).let {
+                (mSelectItems[currentPosition] as ImageTransferModel).takeIf { path != null }?.let {
                     it._remove()
                     it.removed = false
                     it.imageUrl = path
@@ -1343,9 +1346,10 @@ class ZangiImageEditActivity : MonitoredActivity(),
                     val f = File(message.filePath)
                     if (!f.exists()) {
                         runOnUiThread(SeperatedMissingFileRunnable(context))
+                        continue
                     }
-                    // Unlike SendAllItemsAsync, a missing file only triggers the toast, and the
-                    // message is still sent.
+                    // As in SendAllItemsAsync, a missing file triggers the toast, and the
+                    // message is skipped.
                     Engine.getInstance().messagingService.sendFile(message, ConversationManager.mReplyMessage)
 
                 } else {
