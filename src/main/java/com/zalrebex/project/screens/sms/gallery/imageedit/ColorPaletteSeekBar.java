@@ -66,7 +66,7 @@ public class ColorPaletteSeekBar extends AppCompatSeekBar implements SeekBar.OnS
                     // Green rises while blue falls. For example, progress 300 gives green 44 and
                     // blue 212.
                     green = progress % 256;
-                    blue = 256-green;
+                    blue = Math.min(255, 256-green);
                 } else {
                     if (progress<768) {
                         blue = progress % 256;
@@ -76,7 +76,7 @@ public class ColorPaletteSeekBar extends AppCompatSeekBar implements SeekBar.OnS
                             // Red rises while green and blue fall together. For example, progress
                             // 800 gives red 32, green 224 and blue 224.
                             red = progress % 256;
-                            green = 256-red;
+                            green = Math.min(255, 256-red);
                             blue = green;
                         } else {
                             if (progress<1280) {
@@ -85,7 +85,7 @@ public class ColorPaletteSeekBar extends AppCompatSeekBar implements SeekBar.OnS
                             } else {
                                 if (progress<1536) {
                                     green = progress % 256;
-                                    blue = 256-green;
+                                    blue = Math.min(255, 256-green);
                                     red = 255;
                                 } else {
                                     if (progress>=1792) {
