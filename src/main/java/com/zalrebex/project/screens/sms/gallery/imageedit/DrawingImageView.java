@@ -52,9 +52,9 @@ public class DrawingImageView extends View {
             float scaleX = ((float) imageBitmap.getWidth()) / action.width;
             matrix.setScale(scaleX, scaleY);
             paint.setColor(action.color);
-            // The stroke width is applied as stored, because the matrix scales only the path
+            // The stroke width is scaled by hand, because the matrix scales only the path
             // coordinates.
-            paint.setStrokeWidth(action.strokeWidth);
+            paint.setStrokeWidth(action.strokeWidth * (scaleX + scaleY) / 2f);
 
             Path path = new Path();
             path.addPath(action.path, matrix);
