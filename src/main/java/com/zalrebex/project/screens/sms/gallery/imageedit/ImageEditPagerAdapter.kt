@@ -432,6 +432,14 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                     try {
                         val bitmap = ZangiFileUtils.scaleImageWithPerformance(pathEdited, ZangiImageEditActivity.IMAGE_MAX_SIZE)
                         MainApplication.mainHandler.post(Runnable {
+                                // A file that cannot be decoded is shown as not found.
+                                if (bitmap == null) {
+                                    photoEntry.setFileExist(false)
+                                    selectedView.descriptionEditText?.setVisibility(View.GONE)
+                                    selectedView.fileNotFoundContainer?.setVisibility(View.VISIBLE)
+                                    imageView?.setVisibility(View.GONE)
+                                    return@Runnable
+                                }
                                 // The rotation is read from the same file that was decoded.
                                 imageView?.setRotatedBitmap(bitmap, getCameraPhotoOrientation(pathEdited))
                                 if (isInDrawState
