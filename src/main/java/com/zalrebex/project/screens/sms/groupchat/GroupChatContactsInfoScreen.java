@@ -509,7 +509,9 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(groupReceiver);
+        if (groupReceiver != null) {
+            getActivity().unregisterReceiver(groupReceiver);
+        }
         NotificationCenter.INSTANCE.removeObserver(this);
         super.onDestroyView();
     }
@@ -595,7 +597,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
     private boolean checkGroupNameForChanges() {
         String newGroupName = groupNameEdit.getText().toString().trim();
         String oldGroupName;
-        if (groupName.getText().toString().charAt(0) == ' ') {
+        if (groupName.getText().length() > 0 && groupName.getText().toString().charAt(0) == ' ') {
             oldGroupName = groupName.getText().toString();
         } else {
             oldGroupName = groupName.getText().toString().trim();
@@ -886,16 +888,16 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
                 for (int i = 0; i < zangiGroup.getAllMembers().size(); i++) {
                     zangiGroup.getAllMembers().get(i).setGroupId(conversation.getZangiGroup().getFiledId());
                 }
+                // GROUP_CREATED is added before the avatar write and the final table update, so
+                // the stored row carries that state.
+                zangiGroup.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
+                confirmEditGroupAva(true);
                 // Zero means no avatar file exists yet, in which case the size is not stored.
                 long avarageSize = getGroupAvatarSize(zangiGroup);
                 if (avarageSize > 0) {
                     zangiGroup.setAvatarSize(avarageSize);
                     getStorageService().updatetGroupTable(zangiGroup);
                 }
-                // GROUP_CREATED is added before the avatar write and the final table update, so
-                // the stored row carries that state.
-                zangiGroup.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
-                confirmEditGroupAva(true);
                 getStorageService().updatetGroupTable(zangiGroup);
                 conversation.setZangiGroup(zangiGroup);
 

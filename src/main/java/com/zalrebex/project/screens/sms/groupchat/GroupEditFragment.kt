@@ -580,7 +580,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
         val textEdit = editText!!.text.toString().trim()
 
         // a name that starts with a space is compared untrimmed
-        val regex = if (groupName!![0] != ' ') groupName.toString().trim() else groupName.toString()
+        val regex = if (groupName!!.getOrNull(0) != ' ') groupName.toString().trim() else groupName.toString()
         // Example: stored " Team" stays untrimmed, while the field trims to "Team", so it counts
         // as changed. Stored "Team " trims to "Team" and counts as unchanged.
         val name = textEdit
