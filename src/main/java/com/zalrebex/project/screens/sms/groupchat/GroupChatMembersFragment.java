@@ -138,15 +138,21 @@ public class GroupChatMembersFragment extends BaseScreen {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(groupReceiver);
+        super.onDestroyView();
+    }
+
     private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             Contact zContact = (Contact) mContactsListFragment.mAdapter.getItem(position);
             if (zContact.isAddGroup()) {
-                // member views carry the list position as their id
+                // member views carry their contact as tag
                 for (int i = 0; i < groupChatMembersLayout.getChildCount(); i++) {
-                    if (position == groupChatMembersLayout.getChildAt(i).getId()) {
+                    if (zContact == groupChatMembersLayout.getChildAt(i).getTag()) {
                         groupChatMembersLayout.removeView(groupChatMembersLayout.getChildAt(i));
                         zangiContactList.remove(zContact.getContactNumbers().get(0));
                         chatmembersList.remove(zContact);
@@ -283,6 +289,7 @@ public class GroupChatMembersFragment extends BaseScreen {
     private LinearLayout createNewView(final Contact zangiContact, int viewNumber) {
         final LinearLayout layout = new LinearLayout(getActivity());
         layout.setId(viewNumber);
+        layout.setTag(zangiContact);
         layout.setClickable(true);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setOnClickListener(new View.OnClickListener() {
