@@ -223,7 +223,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
                 // Initials are the first letters of the first two space-separated words, so "Ab
                 // Cd" gives "AC".
                 name = arrayList[0][0].toString()
-                if (arrayList.size > 1) {
+                if (arrayList.size > 1 && arrayList[1] != "") {
                     name += arrayList[1][0].toString()
                 }
             }
@@ -251,6 +251,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
             val letterBitmap =
                 InitialsAvatarBitmap(context,
                     true).getLetterTile(name, conversation?.conversationFildId!!, ProjectUtils.dpToPx(70))
+            currentBitmap = letterBitmap
             imageView!!.setImageBitmap(ZangiFileUtils.CircleBitmap(letterBitmap, 0))
             // A non-null croppedFile is what tells confirmEditGroupAva that the avatar was
             // removed.
@@ -393,7 +394,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
 
         editText?.setText(groupName)
         val editable: Editable? = editText?.text
-        if (editable != null && groupName != null && groupName!!.length < editable.length) {
+        if (editable != null && groupName != null && groupName!!.length <= editable.length) {
             editText?.setSelection(groupName?.length ?: 0)
         }
 
@@ -543,7 +544,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
             ZangiFileUtils.writeBitmapToFile(avatarPath, currentBitmap, true)
             ZangiFileUtils.writeBitmapToFile(imagePath, currentBitmap, true)
 
-            ZangiFileUtils.copyFileToPNG(croppedFile?.absolutePath, PathManager.GROUP_CHAT_DIR + conversation?.zangiGroup?.filedUid, "image")
+            ZangiFileUtils.copyFileToPNG(avatarPath, PathManager.GROUP_CHAT_DIR + conversation?.zangiGroup?.filedUid, "image")
             // Drops the cached image so later loads read the files just written.
             EsyLoader.removeFromCache(conversation?.zangiGroup?.filedUid ?: "")
             BaseScreen.getMessagingService().uploadGroupChatAvatars(conversation, isTakePhotoFromCam)
