@@ -121,7 +121,7 @@ class RoomMembersAdapterAdminItem(context: Context, delegate: RoomMembersAdapter
             progressBarView?.layout(left,0, left + progressBarView?.measuredWidth!!, 0 + progressBarView?.measuredHeight!!)
             val top = allMembersTextView.measuredHeight + 10.getDp()
             left = 0
-            this.switcherTextView.layout(left,top, this.right - switcher.measuredWidth + progressBarLeftMargin, top + switcherTextView.measuredHeight)
+            this.switcherTextView.layout(left,top, measuredWidth - switcher.measuredWidth - progressBarLeftMargin, top + switcherTextView.measuredHeight)
             left = measuredWidth - switcher.measuredWidth
             switcher.layout(left,top, left + switcher.measuredWidth,top + switcher.measuredHeight)
         }
@@ -132,9 +132,9 @@ class RoomMembersAdapterAdminItem(context: Context, delegate: RoomMembersAdapter
         progressBarView?.measure(MeasureSpec.makeMeasureSpec(progressBarWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(progressBarWidth, MeasureSpec.EXACTLY))
         allMembersTextView.measure(MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(50.getDp(), MeasureSpec.AT_MOST))
         switcher.measure(MeasureSpec.makeMeasureSpec(50.getDp(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(30.getDp(), MeasureSpec.AT_MOST))
-        // Uses the width from the previous pass. In pixels, width 400, switch 50, margin 10 and 20
+        // Uses the width from the current spec. In pixels, width 400, switch 50, margin 10 and 20
         // for the gap leave at most 320.
-        switcherTextView.measure(MeasureSpec.makeMeasureSpec(width - switcher.measuredWidth - progressBarLeftMargin - 20.getDp(), MeasureSpec.AT_MOST),
+        switcherTextView.measure(MeasureSpec.makeMeasureSpec((MeasureSpec.getSize(widthMeasureSpec) - switcher.measuredWidth - progressBarLeftMargin - 20.getDp()).coerceAtLeast(0), MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(200.getDp(), MeasureSpec.AT_MOST))
         // Height is 20dp + title + 20dp + description. The requested width spec is reported
         // unchanged.
