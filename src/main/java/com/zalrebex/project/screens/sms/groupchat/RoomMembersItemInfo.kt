@@ -15,17 +15,17 @@ data class RoomMembersItemInfo(
 ) : Comparable<RoomMembersItemInfo> {
     /**
      * Sort order: empty number first, then the current user, then the owner, then ascending role,
-     * then name. Two empty numbers each sort before the other.
+     * then name. Two empty numbers are ordered by the remaining rules.
      */
     override fun compareTo(other: RoomMembersItemInfo): Int {
-        if (number == "") return -1
-        if (other.number == "") return 1
+        if (number == "" && other.number != "") return -1
+        if (other.number == "" && number != "") return 1
 
-        if (number == AppUserManager.userNumber) return -1
-        if (other.number == AppUserManager.userNumber) return 1
+        if (number == AppUserManager.userNumber && other.number != AppUserManager.userNumber) return -1
+        if (other.number == AppUserManager.userNumber && number != AppUserManager.userNumber) return 1
 
-        if (role == MemberRole.OWNER) return -1
-        if (other.role == MemberRole.OWNER) return 1
+        if (role == MemberRole.OWNER && other.role != MemberRole.OWNER) return -1
+        if (other.role == MemberRole.OWNER && role != MemberRole.OWNER) return 1
 
         if (role < other.role) return -1
         if (role > other.role) return 1
