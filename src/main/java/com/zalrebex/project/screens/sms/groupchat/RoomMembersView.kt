@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,7 +31,9 @@ internal class RoomMembersView(context: Context): ViewGroup(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The height given to the list is reduced by topM.
-        recyclerView.measure(widthMeasureSpec, heightMeasureSpec - topM)
+        val listHeight = maxOf(0, View.MeasureSpec.getSize(heightMeasureSpec) - topM)
+        recyclerView.measure(widthMeasureSpec,
+            View.MeasureSpec.makeMeasureSpec(listHeight, View.MeasureSpec.getMode(heightMeasureSpec)))
 
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
