@@ -132,7 +132,7 @@ class RoomSettingsAdapterItem(context: Context, private val delegate: RoomSettin
             }
 
             val textViewLeft = measuredWidth - textView.measuredWidth
-            textView.layout(textViewLeft, descLeftMargin, textViewLeft + textView.measuredWidth, descLeftMargin + textView.measuredHeight)
+            textView.layout(textViewLeft, textLeftMargin, textViewLeft + textView.measuredWidth, textLeftMargin + textView.measuredHeight)
         } else {
             // LTR: the title is flush left and the description flush right.
             textView.layout(0, textLeftMargin, textView.measuredWidth, textLeftMargin + textView.measuredHeight)
