@@ -86,7 +86,7 @@ class RoomSettingsFragment : FragmentWithToolBar() {
 
     override fun onDestroy() {
         super.onDestroy()
-        model.onDestroy()
+        if (::model.isInitialized) model.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
