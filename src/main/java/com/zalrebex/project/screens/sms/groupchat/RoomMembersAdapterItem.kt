@@ -188,7 +188,11 @@ class RoomMembersAdapterItem(context: Context, private val delegate: RoomMembers
             // The name ends 18dp left of the avatar, then 2dp more.
             var nameTextViewRight = measuredWidth - avatarImageView.measuredWidth - leftRightMargin
             var nameTextViewTop = (measuredHeight - nameTextView.measuredHeight) / 2
-            var nameTextViewLeft = measuredWidth - (avatarImageView.measuredWidth + leftRightMargin + nameTextView.measuredWidth)
+            // It never reaches the checkbox, label or bar, which mirrors the LTR right bound.
+            var nameTextViewMinLeft = checkBox.measuredWidth + progressBarLeftMargin
+            typeTextView?.let { nameTextViewMinLeft += getTypeTextView().measuredWidth + progressBarLeftMargin }
+            progressBarView?.let { nameTextViewMinLeft += getProgressBar().measuredWidth + progressBarLeftMargin * 2 }
+            var nameTextViewLeft = maxOf(nameTextViewMinLeft, measuredWidth - (avatarImageView.measuredWidth + leftRightMargin + nameTextView.measuredWidth))
             nameTextView.layout(nameTextViewLeft, nameTextViewTop, nameTextViewRight - getDp(2), nameTextViewTop + nameTextView.measuredHeight + getDp(2))
         } else {
             // In LTR the avatar sits at the left edge and the checkbox at the right edge.

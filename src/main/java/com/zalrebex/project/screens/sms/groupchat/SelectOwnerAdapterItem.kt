@@ -125,9 +125,15 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: SelectOwner
                 avatarViewTop + avatarImageView.measuredHeight)
 
             val numberTextViewTop = (measuredHeight - numberTextView.measuredHeight) / 2
-            val numberTextViewLeft = measuredWidth - (avatarImageView.measuredWidth + numberTextViewLeftMargin + numberTextView.measuredWidth)
+            var numberTextViewMinLeft = roleTextView.measuredWidth + progressBarLeftMargin
+
+            if (_progressBar != null) {
+                numberTextViewMinLeft += progressBar.measuredWidth + progressBarLeftMargin * 2
+            }
+
+            val numberTextViewLeft = maxOf(numberTextViewMinLeft, measuredWidth - (avatarImageView.measuredWidth + numberTextViewLeftMargin + numberTextView.measuredWidth))
             // The name stops progressBarLeftMargin short of the avatar. Its left edge comes from
-            // its measured width plus the 18dp margin.
+            // its measured width plus the 18dp margin, but never reaches the role label or bar.
             val numberTextViewRight = measuredWidth - avatarImageView.measuredWidth - progressBarLeftMargin
 
             numberTextView.layout(numberTextViewLeft,
