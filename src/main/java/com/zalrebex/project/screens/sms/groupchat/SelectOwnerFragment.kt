@@ -54,9 +54,10 @@ class SelectOwnerFragment : FragmentWithToolBar(), SelectOwnerViewModel.SelectOw
     override fun onDestroy() {
         super.onDestroy()
 
-        // This relies on onViewCreated having assigned model. The lateinit throws if the view was
-        // never created.
-        model.onDestroy()
+        // model is assigned in onViewCreated; a fragment whose view was never created has none.
+        if (::model.isInitialized && activity?.isChangingConfigurations != true) {
+            model.onDestroy()
+        }
     }
 
     override fun onSearchTextChanged(text: String?) {
