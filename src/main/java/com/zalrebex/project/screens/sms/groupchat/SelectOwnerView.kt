@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.sms.groupchat
 
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -57,7 +58,7 @@ class SelectOwnerView(context: Context) : RelativeLayout(context) {
             layoutParams.rightMargin = leftRightMargin
 
             tvNoResult.layoutParams = layoutParams
-            tvNoResult.gravity = RelativeLayout.CENTER_HORIZONTAL
+            tvNoResult.gravity = Gravity.CENTER_HORIZONTAL
             tvNoResult.text = context?.getString(R.string.no_found_results)
             tvNoResult.textSize = 24f
             tvNoResult.setTextColor(ContextCompat.getColor(context, R.color.bef_text_color_trans_6))
