@@ -131,7 +131,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
     override fun requestResponce(command: GroupCommand, conversation: Conversation, appId: String?) {
         // Only a response for the selected member's number closes the screen. Other room responses
         // are ignored.
-        if (appId == selectedItem?.number) {
+        if (selectedItem != null && appId == selectedItem?.number) {
             MainApplication.mainHandler.post {
                 roleChangeResponse()
             }
