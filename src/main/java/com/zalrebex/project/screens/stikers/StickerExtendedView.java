@@ -264,6 +264,7 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                     if (stItem.getFree() || stItem.getPurchased()) {
                         getStickerService().loadStickersBucket(data,title,lngcode,msgID,activity,_awsEventCallback);
                     }else {
+                        setDownloadAndProgressVisibility(true);
                         // Once the activity is gone or the fragment is hidden, this returns
                         // without calling onFailed and without opening the market.
                         if(activity == null || !isVisible()) {
@@ -429,7 +430,7 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                     String fileNamedwhanload = intent.getStringExtra("fileName");
                     // Only completion of preview.jpg is handled. The file is decoded directly,
                     // without imageLoader's scaling.
-                    if (fileNamedwhanload.equals("preview.jpg")) {
+                    if (fileNamedwhanload.equals("preview.jpg") && getStickerBucket() != null) {
                         File preview = new File(PathManager.INSTANCE.getSTICKERS_DIR() + getStickerBucket().getKey() + densityName + "/preview.jpg");
                         if (preview.exists()) {
                             Bitmap bOptions = BitmapFactory.decodeFile(preview.getAbsolutePath());
