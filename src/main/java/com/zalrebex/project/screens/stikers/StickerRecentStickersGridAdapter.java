@@ -19,6 +19,7 @@ import com.zalrebex.project.screens.utils.ImageLoader;
 import com.zalrebex.project.utils.ProjectUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -51,8 +52,8 @@ public class StickerRecentStickersGridAdapter extends RecyclerView.Adapter<Recyc
                 // name as the folder. For example, "1234ab" becomes STICKERS_DIR + "1234/" +
                 // backgrounds destination + "/1234ab.png".
                 String ASSETS_DIR = ZangiFileUtils.getAssetsDensityName(mContext) + "/" + data.toString() + ".png";
-                try {
-                    b = BitmapFactory.decodeStream(MainApplication.Companion.getMainContext().getAssets().open(ASSETS_DIR));
+                try (InputStream in = MainApplication.Companion.getMainContext().getAssets().open(ASSETS_DIR)) {
+                    b = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     // Names shorter than four characters make substring throw here.
                     String temp = data.toString().substring(0, 4) + "/";
