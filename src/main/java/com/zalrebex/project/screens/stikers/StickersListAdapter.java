@@ -108,6 +108,7 @@ public class StickersListAdapter extends BaseAdapter {
 		buket = getZangiStickerService().getBucketByKey((int)l);
 		// A downloaded bucket takes its avatar from the downloaded bucket path. Any other bucket
 		// takes it from the preview avatar path and may trigger a download.
+		viewHolder.stickerAvatar.setImageDrawable(null);
 		if (buket != null && buket.isDownloaded()) {
 			path = getZangiStickerService().getDownloadedBucketAvatarPath("" + stickerListItem.getStickerPackageId());
 			File file = new File(path);
