@@ -136,10 +136,8 @@ public class StickersListFragment extends BaseScreen implements StickerRecyclerA
               }
             });
           }
-          // The contents are replaced on the worker thread. The adapter is told of the change in
-          // onPostExecute.
-          mStickersList.clear();
-          mStickersList.addAll(stickers);
+          // The contents are replaced on the main thread in onPostExecute, where the adapter is
+          // told of the change.
         }
         return result;
       }
@@ -148,6 +146,10 @@ public class StickersListFragment extends BaseScreen implements StickerRecyclerA
       protected void onPostExecute(ServiceResult<StickersServiceResultItem> stickerListItem) {
         super.onPostExecute(stickerListItem);
         if (stickerListItem != null) {
+          if (stickerListItem.getBody() != null) {
+            mStickersList.clear();
+            mStickersList.addAll(stickerListItem.getBody().getStickers());
+          }
           progressLayout.setVisibility(View.GONE);
           updateStikerList();
         }
