@@ -178,7 +178,8 @@ public class StickersSettingsFragment extends BaseScreen {
 
 			// Saves the bucket with all its data, then redraws the rows.
 			Bucket bucket = getStickerService().getBucketByKey((int) data.getBucketId());
-			bucket.isShow();
+			bucket.setShow(!bucket.isShow());
+			data.setIsShown(bucket.isShow());
 			getStickerService().saveBucketWithAllData(bucket);
 
 			myItemsListAdapter.notifyDataSetChanged();
