@@ -86,7 +86,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
         editFirstName?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
         editFirstName?.maxLines = 1
         editFirstName?.imeOptions = EditorInfo.IME_ACTION_NEXT
-        editFirstName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        editFirstName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         // LengthFilter(30) caps the name at 30 characters, including pasted text. Assigning
         // filters replaces any filters already on the field.
         val filterArray = arrayOfNulls<InputFilter>(1)
@@ -104,7 +104,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
         editLastName?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
         editLastName?.maxLines = 1
         editLastName?.imeOptions = EditorInfo.IME_ACTION_NEXT
-        editLastName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        editLastName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         val filterArray = arrayOfNulls<InputFilter>(1)
         filterArray[0] = InputFilter.LengthFilter(30)
         editLastName?.filters = filterArray
