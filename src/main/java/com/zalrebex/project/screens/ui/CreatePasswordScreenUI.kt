@@ -128,7 +128,7 @@ class CreatePasswordScreenUI(context: Context) : FrameLayout(context) {
             centerLeft,
             PARENT_TOP_MARGIN,
             centerLeft + VIEW_WIDTH,
-            PARENT_TOP_MARGIN + 2 * VIEW_HEIGHT + nextLyoutMargin
+            PARENT_TOP_MARGIN + VIEW_HEIGHT
         )
         passwordEditText?.layout(
             centerLeft,
