@@ -219,11 +219,11 @@ class EnterPasswordScreenUI(context: Context, isRTL: Boolean?, se: LoginActivity
         continueBtn?.layout(continueBtnLeft, continueBtnTop, continueBtnRight, continueBtnBottom)
 
         val changeNumLeft = (width - VIEW_WIDTH) / 2
-        // TOP_MARGIN is counted twice here, which leaves one extra gap between the continue button
-        // and the change-number row.
-        val changeNumTop = PARENT_TOP_MARGIN + spaceTitleAnd5 + (TOP_MARGIN * 2) + (3 * VIEW_HEIGHT) + getDp(44)
+        // TOP_MARGIN is counted twice here, less the toolbar height, which leaves one extra gap
+        // between the continue button and the change-number row.
+        val changeNumTop = PARENT_TOP_MARGIN + spaceTitleAnd5 + (TOP_MARGIN * 2) - (toolBar?.let { toolBarHeight } ?: 0) + (3 * VIEW_HEIGHT) + getDp(44)
         val changeNumRight = (width - VIEW_WIDTH) / 2 + VIEW_WIDTH
-        val changeNumBottom = PARENT_TOP_MARGIN + spaceTitleAnd5 + (TOP_MARGIN * 2) + (4 * VIEW_HEIGHT) + getDp(44)
+        val changeNumBottom = PARENT_TOP_MARGIN + spaceTitleAnd5 + (TOP_MARGIN * 2) - (toolBar?.let { toolBarHeight } ?: 0) + (4 * VIEW_HEIGHT) + getDp(44)
 
         changeNumber?.layout(changeNumLeft, changeNumTop, changeNumRight, changeNumBottom)
 
@@ -248,7 +248,7 @@ class EnterPasswordScreenUI(context: Context, isRTL: Boolean?, se: LoginActivity
         val measuredWidth = MeasureSpec.getSize(widthMeasureSpec)
         val measuredHeight = MeasureSpec.getSize(heightMeasureSpec)
 
-        titleText?.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(toolBarHeight, MeasureSpec.EXACTLY))
+        toolBar?.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(toolBarHeight, MeasureSpec.EXACTLY))
         titleText?.measure(MeasureSpec.makeMeasureSpec(VIEW_WIDTH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(VIEW_HEIGHT, MeasureSpec.EXACTLY))
         passwordEditText?.measure(MeasureSpec.makeMeasureSpec(VIEW_WIDTH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(VIEW_HEIGHT, MeasureSpec.EXACTLY))
         showPasswordCheckBox?.measure(MeasureSpec.makeMeasureSpec(getDp(30), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getDp(30), MeasureSpec.EXACTLY))
