@@ -96,7 +96,7 @@ class SelectedToEditImageLayout(context: Context) : RelativeLayout(context) {
         descriptionEditText.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent_action_bar_color))
         descriptionEditText.setPadding(getDp(20), getDp(5), getDp(50), getDp(135))
         descriptionEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17F)
-        descriptionEditText.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        descriptionEditText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         descriptionEditText.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         descriptionEditText.setHintTextColor(ContextCompat.getColor(context, R.color.color_white_trans_60))
         this.addView(descriptionEditText)
