@@ -59,7 +59,7 @@ class SelectedToEditVideoLayout(context: Context) : RelativeLayout(context) {
 
     private fun createVideoView() {
         this.videoView = VideoView(context)
-        this.videoView.id = R.id.media_cancel_button
+        this.videoView.id = R.id.video_view_id
         val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         layoutParams.addRule(CENTER_IN_PARENT, -1)
         videoView.layoutParams = layoutParams
@@ -68,7 +68,7 @@ class SelectedToEditVideoLayout(context: Context) : RelativeLayout(context) {
 
     private fun createPlayButtonVideoView() {
         this.playButtonVideoView = Button(context)
-        this.videoView.id = R.id.play_button_video_view
+        this.playButtonVideoView.id = R.id.play_button_video_view
         val layoutParams = LayoutParams(getDp(60), getDp(60))
         layoutParams.addRule(CENTER_IN_PARENT, -1)
         playButtonVideoView.layoutParams = layoutParams
@@ -179,7 +179,7 @@ class SelectedToEditVideoLayout(context: Context) : RelativeLayout(context) {
         )
         descriptionEditTextVideo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f)
         descriptionEditTextVideo.inputType =
-            InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         descriptionEditTextVideo.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         descriptionEditTextVideo.setHintTextColor(
             ContextCompat.getColor(
