@@ -226,6 +226,8 @@ class ZangiNumberDialogUI(context: Context) : FrameLayout(context) {
         return rect
     }
 
+    private fun exactSpec(size: Int): Int = MeasureSpec.makeMeasureSpec(maxOf(size, 0), MeasureSpec.EXACTLY)
+
     /**
      * Every measure mode returns the offered size, so the dialog always fills whatever it is
      * given. Under UNSPECIFIED that size can be 0.
@@ -255,12 +257,14 @@ class ZangiNumberDialogUI(context: Context) : FrameLayout(context) {
         )
 
         val rectFillOutEditText = getFillOutRect()
+        fillOutEditText.measure(exactSpec(rectFillOutEditText.width()), exactSpec(rectFillOutEditText.height()))
         fillOutEditText.layout(
             rectFillOutEditText.left, rectFillOutEditText.top,
             rectFillOutEditText.right, rectFillOutEditText.bottom,
         )
 
         val rectToBeAble = getToBeAbleRect()
+        toBeAbleTextView.measure(exactSpec(rectToBeAble.width()), exactSpec(rectToBeAble.height()))
         toBeAbleTextView.layout(
             rectToBeAble.left, rectToBeAble.top,
             rectToBeAble.right, rectToBeAble.bottom,
