@@ -63,6 +63,8 @@ public class AlbumsThumbnailsLoader extends ImageLoader {
             ExifInterface ei = new ExifInterface(path);
             rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         Matrix matrix = new Matrix();
