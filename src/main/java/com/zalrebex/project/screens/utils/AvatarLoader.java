@@ -72,6 +72,14 @@ public class AvatarLoader extends ImageLoader {
                 return result;
             }
         } catch (Exception e) {
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    Log.i(TAG, e.getMessage(), e);
+                }
+            }
         }
         return null;
     }
