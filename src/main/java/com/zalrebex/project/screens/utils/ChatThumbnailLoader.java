@@ -65,6 +65,8 @@ public class ChatThumbnailLoader extends ImageLoader {
                 BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                 if (ZangiFileUtils.checkFileSizeAndHeap(options)) {
                     bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                } else {
+                    bitmap = null;
                 }
                 return bitmap;
             } else {
