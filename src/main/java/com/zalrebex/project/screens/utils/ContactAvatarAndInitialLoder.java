@@ -131,7 +131,7 @@ public class ContactAvatarAndInitialLoder extends ImageLoader {
                             // the profile key or avatar suffix returns null, so no tile is drawn.
                             String zN = ZangiEngineUtils.getE164WithoutPlus((c.getFirstName()), ZangiEngineUtils.getZipCode(), false);
                             if (TextUtils.isEmpty(c.getPpUriSuffix())) {
-                                Profile profile = Engine.getInstance().getZangiProfileService().getUserProfile((String) data);
+                                Profile profile = Engine.getInstance().getZangiProfileService().getUserProfile(c.getIdentifire());
                                 if (profile != null && !TextUtils.isEmpty(zN) && !TextUtils.isEmpty(profile.getKey()) && zN.contains(profile.getKey())) {
                                     return null;
                                 }
@@ -231,6 +231,14 @@ public class ContactAvatarAndInitialLoder extends ImageLoader {
                 return result;
             }
         } catch (Exception e) {
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    Log.i(TAG, e.getMessage(), e);
+                }
+            }
         }
         return null;
     }
