@@ -134,60 +134,73 @@ class GroupMessagesLoader {
         private var _bitmapMinWidthHeight: Int? = null
         private val bitmapMinWidthHeight: Int
             get() {
-                if (_bitmapMinWidthHeight == null) {
+                var value = _bitmapMinWidthHeight
+                if (value == null) {
                     // Half the slot width less half the gap between images, e.g. 810 / 2 - 4 / 2 =
                     // 403 with a 4 px padding.
-                    _bitmapMinWidthHeight = horizontalImageWidth / 2 - imagesPadding / 2
+                    value = horizontalImageWidth / 2 - imagesPadding / 2
+                    _bitmapMinWidthHeight = value
                 }
-                return _bitmapMinWidthHeight!!
+                return value
             }
 
         private var _horizontalImageHeight: Int? = null
         val horizontalImageHeight: Int
             get() {
-                if (_horizontalImageHeight == null) {
+                var value = _horizontalImageHeight
+                if (value == null) {
                     // Divides before multiplying, e.g. 11 * (810 / 16) = 11 * 50 = 550.
-                    _horizontalImageHeight = 11 * (horizontalImageWidth / 16)
+                    value = 11 * (horizontalImageWidth / 16)
+                    _horizontalImageHeight = value
                 }
-                return _horizontalImageHeight!!
+                return value
             }
 
         var _horizontalImageWidth: Int? = null
         val horizontalImageWidth: Int
             get() {
-                if (_horizontalImageWidth == null) {
+                var value = _horizontalImageWidth
+                if (value == null) {
                     // 75 percent of the shorter screen side, e.g. 1080 x 2340 gives 810.
-                    _horizontalImageWidth = intActivitySizes[0].coerceAtMost(intActivitySizes[1]) * 75 / 100
+                    val sizes = intActivitySizes
+                    value = sizes[0].coerceAtMost(sizes[1]) * 75 / 100
+                    _horizontalImageWidth = value
                 }
-                return _horizontalImageWidth!!
+                return value
             }
 
         private var _intActivitySizes: IntArray? = null
         val intActivitySizes: IntArray
             get() {
-                if (_intActivitySizes == null) {
-                    _intActivitySizes = ProjectUtils.getScreenWithAndHeigth()
+                var value = _intActivitySizes
+                if (value == null) {
+                    value = ProjectUtils.getScreenWithAndHeigth()
+                    _intActivitySizes = value
                 }
-                return _intActivitySizes!!
+                return value
             }
 
         private var _verticalImageHeight: Int? = null
         val verticalImageHeight: Int
             get() {
-                if (_verticalImageHeight == null) {
+                var value = _verticalImageHeight
+                if (value == null) {
                     // Vertical slots swap the horizontal sides, e.g. 550 x 810.
-                    _verticalImageHeight = horizontalImageWidth
+                    value = horizontalImageWidth
+                    _verticalImageHeight = value
                 }
-                return _verticalImageHeight!!
+                return value
             }
 
         private var _verticalImageWidth: Int? = null
         val verticalImageWidth: Int
             get() {
-                if (_verticalImageWidth == null) {
-                    _verticalImageWidth = horizontalImageHeight
+                var value = _verticalImageWidth
+                if (value == null) {
+                    value = horizontalImageHeight
+                    _verticalImageWidth = value
                 }
-                return _verticalImageWidth!!
+                return value
             }
 
 
