@@ -458,17 +458,20 @@ public abstract class ImageLoader {
 		 */
 		private final WeakReference<ImageView> imageViewReference;
 		private final WeakReference<Integer> imageResid;
+		private final Integer imageResidValue;
 		private final WeakReference<ImageLoaderCallback> callbackWeakRef;
 
 		public BitmapWorkerTask(ImageView imageView, int resid) {
 			imageViewReference = new WeakReference<ImageView>(imageView);
-			imageResid = new WeakReference<Integer>(resid);
+			imageResidValue = resid;
+			imageResid = new WeakReference<Integer>(imageResidValue);
 			callbackWeakRef = null;
 		}
 
 		public BitmapWorkerTask(ImageView imageView, int resid, ImageLoaderCallback callback) {
 			imageViewReference = new WeakReference<ImageView>(imageView);
-			imageResid = new WeakReference<Integer>(resid);
+			imageResidValue = resid;
+			imageResid = new WeakReference<Integer>(imageResidValue);
 			callbackWeakRef = new WeakReference<ImageLoaderCallback>(callback);
 		}
 
