@@ -110,9 +110,9 @@ public class InitialsAvatarBitmap {
         c.setBitmap(bitmap);
         //Draw background color
         if (extId == -1)
-            extId = Double.valueOf(Math.random()).longValue();
-        // Math.random() is below 1, so the line above always turns -1 into 0, which is the first
-        // tile colour.
+            extId = Double.valueOf(Math.random() * numOfTitleColors).longValue();
+        // Math.random() is scaled by the colour count, so the line above turns -1 into a random
+        // tile colour index.
         int color = getColor();
         c.drawColor(color);
         mPaint.setColor(pickColor(extId));
@@ -147,11 +147,11 @@ public class InitialsAvatarBitmap {
     }
 
     /**
-     * Maps an id onto the colour list. With 10 colours, id 23 gives index 3. A negative id gives a
-     * negative index, and zero colours throws ArithmeticException.
+     * Maps an id onto the colour list. With 10 colours, id 23 gives index 3. A negative id wraps
+     * to a valid index, and zero colours throws ArithmeticException.
      */
     public int pickColor(long extId) {
-        int color = (int) (extId % numOfTitleColors);
+        int color = (int) (((extId % numOfTitleColors) + numOfTitleColors) % numOfTitleColors);
         return mColors.getColor(color, Color.BLACK);
     }
 
@@ -177,14 +177,14 @@ public class InitialsAvatarBitmap {
 
         if (isEnglishLetterOrDigit(firstChar)) {
             mFirstChar[0] = Character.toUpperCase(firstChar);
-            // When letter is empty, slot 1 is left untouched and is still drawn, because drawText
-            // below uses the whole buffer.
+            // When letter is empty, slot 1 is left untouched and is not drawn, because drawText
+            // below then uses only the first character.
             if (secondChar > 0) mFirstChar[1] = Character.toUpperCase(secondChar);
             //Draw the letter in the canvas
             mPaint.setAntiAlias(true);
             mPaint.setTextSize(mTileLetterFontSize);
             mPaint.getTextBounds(mFirstChar, 0, 1, mBounds);
-            c.drawText(mFirstChar, 0, mFirstChar.length, mTileSize / 2, mTileSize / 2 + (mBounds.bottom - mBounds.top) / 2, mPaint);
+            c.drawText(mFirstChar, 0, secondChar > 0 ? 2 : 1, mTileSize / 2, mTileSize / 2 + (mBounds.bottom - mBounds.top) / 2, mPaint);
         } else {
             mFirstChar[0] = Character.toUpperCase(firstChar);
             if (secondChar > 0) mFirstChar[1] = Character.toUpperCase(secondChar);
@@ -193,7 +193,7 @@ public class InitialsAvatarBitmap {
             mPaint.setTextSize(mTileLetterFontSize);
             mPaint.getTextBounds(mFirstChar, 0, 1, mBounds);
 
-            c.drawText(mFirstChar, 0, mFirstChar.length, mTileSize / 2, mTileSize / 2 + (mBounds.bottom - mBounds.top) / 2, mPaint);
+            c.drawText(mFirstChar, 0, secondChar > 0 ? 2 : 1, mTileSize / 2, mTileSize / 2 + (mBounds.bottom - mBounds.top) / 2, mPaint);
         }
 
         return bitmap;
@@ -217,7 +217,7 @@ public class InitialsAvatarBitmap {
         c.setBitmap(bitmap);
         //Draw background color
         if (extId == -1)
-            extId = Double.valueOf(Math.random()).longValue();
+            extId = Double.valueOf(Math.random() * numOfTitleColors).longValue();
         int color = getColor();
         c.drawColor(color);
         mPaint.setColor(pickColor(extId));
@@ -264,7 +264,7 @@ public class InitialsAvatarBitmap {
             mFirstChar[0] = Character.toUpperCase(firstChar);
             mPaint.setTextSize(mTileLetterFontSize);
             mPaint.getTextBounds(mFirstChar, 0, 1, mBounds);
-            c.drawText(mFirstChar, 0, mFirstChar.length, tileSize / 2, tileSize / 2 + (mBounds.bottom - mBounds.top) / 2, mPaint);
+            c.drawText(mFirstChar, 0, 1, tileSize / 2, tileSize / 2 + (mBounds.bottom - mBounds.top) / 2, mPaint);
         }
 
         return bitmap;
