@@ -29,6 +29,9 @@ class NameTextView(context: Context?) : TextView(context) {
         text = ""
         if (number == null) {
             text = ""
+            if (TextUtils.isEmpty(email) || !Constants.IS_DISPLAY_EMAIL_TURN_ON) {
+                return
+            }
         }
         // The own number short-circuits to the localized "you" and skips every lookup.
         val admin = number == AppUserManager.userNumber
