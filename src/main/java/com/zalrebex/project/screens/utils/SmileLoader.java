@@ -32,8 +32,9 @@ public class SmileLoader extends ImageLoader {
      * Circular crop. It returns null if the descriptor is null or anything throws.
      */
     protected Bitmap getContactBitmapImage(Uri uri, int reusedWidth, int reusedHeight) {
+        AssetFileDescriptor fileDescriptor = null;
         try {
-            AssetFileDescriptor fileDescriptor = MainApplication.Companion.getMainContext().getContentResolver().openAssetFileDescriptor(uri, "r");
+            fileDescriptor = MainApplication.Companion.getMainContext().getContentResolver().openAssetFileDescriptor(uri, "r");
             if (fileDescriptor != null) {
                 Bitmap bitmap = decodeSampledBitmapFromDescriptor(fileDescriptor.getFileDescriptor(), reusedHeight, reusedWidth);
                 // ARGB_8888 keeps the area outside the circle transparent.
@@ -43,13 +44,20 @@ public class SmileLoader extends ImageLoader {
                 Paint paint = new Paint();
                 paint.setShader(shader);
                 Canvas c = new Canvas(output);
-                // Radius is half the width. A 120x80 bitmap gets a circle of radius 60 centred at
-                // (60, 40), so the top and bottom are clipped.
-                c.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, bitmap.getWidth() / 2, paint);
+                // Radius is half the shorter side. A 120x80 bitmap gets a circle of radius 40 centred at
+                // (60, 40), so the circle fits inside the bitmap.
+                c.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2, paint);
                 return output;
             }
         } catch (Exception e) {
 
+        } finally {
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return null;
     }
