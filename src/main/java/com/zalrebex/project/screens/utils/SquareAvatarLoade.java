@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.zalrebex.project.MainApplication;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class SquareAvatarLoade extends AvatarLoader {
 
@@ -23,7 +24,19 @@ public class SquareAvatarLoade extends AvatarLoader {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        Bitmap bitmap = decodeSampledBitmapFromDescriptor(fileDescriptor.getFileDescriptor(), reusedHeight, reusedWidth);
+        if (fileDescriptor == null) {
+            return null;
+        }
+        Bitmap bitmap;
+        try {
+            bitmap = decodeSampledBitmapFromDescriptor(fileDescriptor.getFileDescriptor(), reusedHeight, reusedWidth);
+        } finally {
+            try {
+                fileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 }
