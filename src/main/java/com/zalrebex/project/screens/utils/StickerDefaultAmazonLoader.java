@@ -142,7 +142,10 @@ public class StickerDefaultAmazonLoader extends ImageLoader {
         // Set even while the decode is still pending, because the height comes from the file's
         // header rather than the decoded bitmap.
         ViewGroup.LayoutParams viewGroup = imageView.getLayoutParams();
-        viewGroup.height = getFileStickerHeight(file);
+        int fileHeight = getFileStickerHeight(file);
+        if (fileHeight > 0) {
+            viewGroup.height = fileHeight;
+        }
     }
 
     /**

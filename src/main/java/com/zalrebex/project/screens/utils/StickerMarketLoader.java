@@ -360,7 +360,10 @@ public class StickerMarketLoader extends ImageLoader {
                     ((ReplyImageView) imageView).setBitmapToView(null);
                 }
             }
-            imageView.getLayoutParams().height = getFileStickerHeight(stick);
+            int fileHeight = getFileStickerHeight(stick);
+            if (fileHeight > 0) {
+                imageView.getLayoutParams().height = fileHeight;
+            }
         }
 
     }
