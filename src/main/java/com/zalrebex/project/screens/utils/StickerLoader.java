@@ -76,6 +76,7 @@ public class StickerLoader extends ImageLoader {
             e.printStackTrace();
         }
         BitmapFactory.decodeStream(istr, null, options);
+        closeStream(istr);
         return options.outHeight;
     }
 
@@ -90,6 +91,7 @@ public class StickerLoader extends ImageLoader {
             e.printStackTrace();
         }
         BitmapFactory.decodeStream(istr, null, options);
+        closeStream(istr);
         return options;
     }
 
@@ -104,7 +106,20 @@ public class StickerLoader extends ImageLoader {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(istr);
+        Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        closeStream(istr);
+        return bitmap;
+    }
+
+    private static void closeStream(InputStream istr) {
+        if (istr == null) {
+            return;
+        }
+        try {
+            istr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
