@@ -107,7 +107,7 @@ public class StickerDefaultAmazonLoader extends ImageLoader {
             return;
         }
 
-        if (!file.exists()) {
+        if (!file.exists() || file.length() == 0) {
             getZangiStickerService().downloadSingleSticker(DEFAULT_STICKER_BUCKET_NAME + ZangiFileUtils.getDensityName(mContext),
                     stickerName.toString() + ".png", msg.getMsgId());
             return;
@@ -186,7 +186,7 @@ public class StickerDefaultAmazonLoader extends ImageLoader {
             return null;
         }
 
-        if (!file.exists()) {
+        if (!file.exists() || file.length() == 0) {
             getZangiStickerService().downloadSingleSticker(DEFAULT_STICKER_BUCKET_NAME + ZangiFileUtils.getDensityName(mContext),
                     stickerName.toString() + ".png", msg.getMsgId());
             return null;

@@ -259,9 +259,9 @@ public class StickerMarketLoader extends ImageLoader {
             return null;
         }
 
-        // Here only an absent file starts a download. There is no length or in-process check,
+        // Here an absent or empty file starts a download. There is no in-process check,
         // unlike the ProgressBar variants.
-        if (!stick.exists()) {
+        if (!stick.exists() || stick.length() == 0) {
             getZangiStickerService().downloadSingleSticker(stickerMarketData.getBuckName() + ZangiFileUtils.getDensityName(mContext), stickerMarketData.getStickName(true), m.getMsgId());
         } else {
             bitmap = null;
@@ -336,7 +336,7 @@ public class StickerMarketLoader extends ImageLoader {
             return;
         }
 
-        if (!stick.exists()) {
+        if (!stick.exists() || stick.length() == 0) {
             getZangiStickerService().downloadSingleSticker(stickerMarketData.getBuckName() + ZangiFileUtils.getDensityName(mContext), stickerMarketData.getStickName(true), m.getMsgId());
         } else {
             bitmap = null;
