@@ -87,9 +87,9 @@ class AmplitudeView : ZView {
     }
 
     private fun calculateCurrentTime() {
-        // Integer division truncates before multiplying: fileDuration 1050 at 50 percent gives 10
-        // * 50 = 500, not 525.
-        this._currentTime = (this.fileDuration / 100) * this._percent
+        // Multiplying before the integer division keeps precision: fileDuration 1050 at 50 percent
+        // gives 52500 / 100 = 525.
+        this._currentTime = (this.fileDuration * this._percent) / 100
     }
 
     private fun calculateMinAndMaxValue() {
