@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.widget
 
 import android.content.Context
+import android.text.Editable
 import android.text.TextWatcher
 import android.text.method.KeyListener
 import android.view.KeyEvent
@@ -69,11 +70,22 @@ class PasteEditText(context: Context) : AppCompatEditText(context) {
 
     override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter)
-        // Clearing the flag runs its setter, which reattaches the watcher, so suppression covers
-        // exactly one text change.
-        if (notFireTextChanged) {
-            notFireTextChanged = false
+    }
+
+    // Clearing the flag runs its setter, which reattaches the watcher, so suppression covers
+    // exactly one text change. It is cleared once the after-change callbacks have started.
+    private val suppressResetWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) {
+            if (notFireTextChanged) {
+                notFireTextChanged = false
+            }
         }
+    }
+
+    init {
+        super.addTextChangedListener(suppressResetWatcher)
     }
 
     var notFireTextChanged = false
