@@ -174,7 +174,7 @@ class VisualizerView : ZView {
 
         // Each stored height is drawn as a vertical line centred on halfHeight at the x position
         // with the same index.
-        for (i in 0 until chunkHeights.size - 1) {
+        for (i in 0 until chunkHeights.size) {
             full = chunkWidths[i]
             canvas.drawLine(
                 full.toFloat(),
