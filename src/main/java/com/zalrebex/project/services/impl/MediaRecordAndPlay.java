@@ -115,6 +115,7 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
             sendRecordingBroadCast(mContext, MediaState.RECORDING);
         } catch (Exception e) {
             e.printStackTrace();
+            _stopRecording();
         }
     }
 
@@ -196,6 +197,7 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
                 media.release();
             } catch (Exception e) {
                 Log.d(TAG, e.getMessage());
+                media.release();
             }
         }
         return duration;
@@ -221,7 +223,7 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
 
     @Override
     public synchronized boolean isPlayPaused() {
-        return playPaused && !playStoped && !mediaPlayer.isPlaying();
+        return playPaused && !playStoped && mediaPlayer != null && !mediaPlayer.isPlaying();
     }
 
     public boolean isStoped() {
@@ -267,12 +269,16 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
                     inverseTimer.cancel();
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             } else {
                 inverseTimer.onFinish();
                 inverseTimer.cancel();
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
 
@@ -364,6 +370,8 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }
@@ -431,6 +439,7 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
                 inverseTimer = null;
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 setMediaPlayState(MediaState.STOPED_PLAY);
                 sendMyBroadCast(mContext, false);
@@ -479,16 +488,16 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
                 sum = remnant;
             }
 
-            // Sample i lies wholly inside the current bucket only while i + 1 < position. When a
-            // bucket ends exactly on a sample edge, part is 0 and the whole sample moves to the
-            // next bucket.
+            // Sample i lies wholly inside the current bucket while i + 1 < position. When a
+            // bucket ends exactly on a sample edge, part is 1 and the whole sample stays in this
+            // bucket.
             if (i < position - 1) {
                 sum += recordFFTlist.get(i);
                 fridgeFilled = false;
             } else {
                 // The fraction of sample i before the bucket end goes into this bucket. The rest
                 // is kept as remnant and starts the next bucket's sum.
-                double part = position - (int) position;
+                double part = (i + 1 == position) ? 1 : position - (int) position;
                 sum += recordFFTlist.get(i) * part;
                 remnant = recordFFTlist.get(i) * (1 - part);
                 position += ratio;
@@ -645,13 +654,14 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
                     if(visualizer.get() instanceof AudioWaveView) {
                         ((AudioWaveView)visualizer.get()).setProgress(getPercents(duration, currentPosition));
                         // The time text is only updated when the visualizer is an AudioWaveView.
-                        if(timer != null) {
+                        View timerView = timer != null ? timer.get() : null;
+                        if(timerView != null) {
                             Log.i("onTick", mCurrentPlayTime);
                             if (isSimpleTextView) {
-                                ((SimpleTextView) timer.get()).setText(mCurrentPlayTime);
+                                ((SimpleTextView) timerView).setText(mCurrentPlayTime);
                             } else {
                                 if (timer != null) {
-                                    ((TextView) timer.get()).setText(mCurrentPlayTime);
+                                    ((TextView) timerView).setText(mCurrentPlayTime);
                                 }
                             }
                         }
