@@ -192,7 +192,7 @@ public class ScreenService extends BaseService implements IScreenService {
         intent.putExtra("com.voltamovement.org.voltasecurecommunications.FragmentName", clss);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        _intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         MainApplication.Companion.getMainContext().startActivity(intent);
         setCurrentScreen(clss.getCanonicalName());
@@ -216,7 +216,7 @@ public class ScreenService extends BaseService implements IScreenService {
     @Override
     public String getCurrentScreen(int number) {
         if (number > 0) {
-            if (mLastScreensIndex < 1) {
+            if (mLastScreensIndex < number) {
                 return "";
             }
             // number counts back from the newest entry, so 1 means the one before it. With index 3
@@ -288,6 +288,7 @@ public class ScreenService extends BaseService implements IScreenService {
                     // On MIUI, if 5 seconds later no call activity exists but a session is still
                     // active, the stored permission-check flag is reset to false. Every call
                     // creates its own Timer.
+                    final Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -295,10 +296,10 @@ public class ScreenService extends BaseService implements IScreenService {
                                 Log.i(TAG, "tag");
                                 getConfigurationService().putBoolean("com.voltamovement.org.voltasecurecommunications.XIA0MI_PERMISSION_CHECK", false);
                             }
+                            timer.cancel();
                         }
                     };
 
-                    Timer timer = new Timer();
                     timer.schedule(timerTask, 5000);
                 }
             }
