@@ -142,7 +142,7 @@ class RoundProgressView(context: Context) : View(context), IConversationCellProg
         val paddingT = paddingTop
         // The arc's rect is inset by padding and thickness on each side; with size 40, no padding
         // and thickness 4 it spans 4 to 36.
-        bounds[paddingL + thickness.toFloat(), paddingT + thickness.toFloat(), size - paddingL - thickness.toFloat()] = size - paddingT - thickness.toFloat()
+        bounds[paddingL + thickness.toFloat(), paddingT + thickness.toFloat(), paddingL + size - thickness.toFloat()] = paddingT + size - thickness.toFloat()
     }
 
     private fun updatePaint() {
@@ -199,8 +199,10 @@ class RoundProgressView(context: Context) : View(context), IConversationCellProg
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // Unlike onMeasure, this takes size from the full view size, padding included.
-        size = if (w >= h) h else w
+        // Like onMeasure, this takes size from the padded view size.
+        val paddedW = w - paddingLeft - paddingRight
+        val paddedH = h - paddingTop - paddingBottom
+        size = if (paddedW >= paddedH) paddedH else paddedW
         updateBounds()
     }
 
