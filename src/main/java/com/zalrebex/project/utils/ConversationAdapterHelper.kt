@@ -502,8 +502,8 @@ class ConversationAdapterHelper(private var mContext: Context?) {
                 UIUtils.setCentredSpan(buf.length, spanned)
             }
         } else {
-            // For a cached id, the span's toString is returned.
-            newText = mSmileysMap!![_id].toString()
+            // For a cached id, the cached span is returned.
+            newText = mSmileysMap!![_id] ?: _text
         }
         return newText
     }
