@@ -7,6 +7,7 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -164,10 +165,22 @@ public class CountryListUtils {
 
     public void initCountryISO(AssetManager assets) throws Exception {
         if (countryMap == null) {
+            closeIsoInputSource();
             InputStream is = assets.open("country_names_ISO_codes.xml");
             Reader reader = new InputStreamReader(is, "UTF-8");
             isoInputSource = new InputSource(reader);
         }
+    }
+
+    private void closeIsoInputSource() {
+        if (isoInputSource != null && isoInputSource.getCharacterStream() != null) {
+            try {
+                isoInputSource.getCharacterStream().close();
+            } catch (IOException e) {
+                // nothing more to do if closing fails
+            }
+        }
+        isoInputSource = null;
     }
 
     /**
@@ -206,6 +219,8 @@ public class CountryListUtils {
             }
         } catch (Exception e) {
             com.zalrebex.project.core.utils.Log.e(TAG, e.getMessage(), e);
+        } finally {
+            closeIsoInputSource();
         }
         return itemMap;
     }
