@@ -70,6 +70,15 @@ public class CountryNames {
                 
         } catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+        } finally {
+			if (inputSource != null) {
+				try {
+					inputSource.getCharacterStream().close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage(), e);
+				}
+				inputSource = null;
+			}
         }
         return itemMap;
 	}
@@ -98,7 +107,11 @@ public class CountryNames {
         if (itemMap == null) {
             InputStream is = assets.open("country_names_ISO_codes.xml");
         	Reader reader = new InputStreamReader(is,"UTF-8");
+        	Reader previous = inputSource != null ? inputSource.getCharacterStream() : null;
         	inputSource = new org.xml.sax.InputSource(reader);
+        	if (previous != null) {
+        		previous.close();
+        	}
         }
     }
 }
