@@ -418,14 +418,14 @@ public class DateTimeUtils extends ZangiDateTimeUtils {
     }
 
     /**
-     * Always 24-hour time with an AM/PM suffix from the same hour rule; 09:30 gives "09:30 AM ".
+     * Always 24-hour time with an AM/PM suffix, PM for hours 12 to 23; 09:30 gives "09:30 AM ".
      */
     public static String getTimeForSharedDocument(long _date, Context mContext) {
         Date date = new Date(_date);
         boolean isPM = false;
         int hours = 0;
         hours = Integer.valueOf(simpleDateFormat.format(_date));
-        if (hours > 12) {
+        if (hours >= 12) {
             isPM = true;
         }
 
