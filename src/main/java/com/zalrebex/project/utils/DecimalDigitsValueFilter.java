@@ -44,10 +44,10 @@ public class DecimalDigitsValueFilter extends DigitsKeyListener {
          */
         for (int i = 0; i < dstart; i++) {
             if (dst.charAt(i) == '.') {
-                // Counts every destination character after the dot, plus the insert. Example with
-                // digits 2: "12.3" plus one char gives 4-3+1 = 2, accepted; "12.34" plus one gives
-                // 3, rejected.
-                return (dlen - (i + 1) + len > digits) ? "" : new SpannableStringBuilder(src, start, end);
+                // Counts the destination characters after the dot that are not replaced, plus the
+                // insert. Example with digits 2: "12.3" plus one char gives 4-3+1 = 2, accepted;
+                // "12.34" plus one gives 3, rejected.
+                return (dlen - (dend - dstart) - (i + 1) + len > digits) ? "" : new SpannableStringBuilder(src, start, end);
             }
         }
         /*
