@@ -40,6 +40,7 @@ object FastDataTimeUtils {
             val now = Calendar.getInstance()
             // Today's day of year must be read before now is moved to the given time.
             val todayDayOfYear = now[Calendar.DAY_OF_YEAR]
+            val todayYear = now[Calendar.YEAR]
             now.timeInMillis = date
             val thatDayOfYear = now[Calendar.DAY_OF_YEAR]
 
@@ -47,9 +48,12 @@ object FastDataTimeUtils {
             str = if (abs(System.currentTimeMillis() - date) >= 31536000000L) {
                 fYear.format(Date(date))
             } else {
-                // Only the day of year is compared. For example, day 40 against today's day 45
-                // gives -5, which shows the weekday name.
-                val diff = thatDayOfYear - todayDayOfYear
+                // The day of year is compared, counting back across the year boundary. For example,
+                // day 40 against today's day 45 gives -5, which shows the weekday name.
+                var diff = thatDayOfYear - todayDayOfYear
+                if (now[Calendar.YEAR] < todayYear) {
+                    diff -= now.getActualMaximum(Calendar.DAY_OF_YEAR)
+                }
                 // Yesterday still shows the time of day if it was less than 8 hours ago.
                 if (diff == 0 || (diff == -1 && System.currentTimeMillis() - date < 28800000)) {
                     fDay.format(Date(date))
