@@ -93,10 +93,11 @@ object LogManager {
         fileModel.conversationId = AppUserManager.userNumber!!
         fileModel.progressCompletition = { totalBytesSent: Int, totalBytesExpectedToSend: Int ->
             mainThread {
-                // Integer percentage, e.g. 512 of 2048 bytes gives "25%". A zero expected size
-                // throws ArithmeticException, and the Int product overflows once more than
-                // Int.MAX_VALUE / 100 bytes have been sent.
-                view.setProgress((totalBytesSent * 100 / totalBytesExpectedToSend).toString() + "%")
+                // Integer percentage, e.g. 512 of 2048 bytes gives "25%". The product is computed
+                // as a Long, and nothing is shown while the expected size is zero.
+                if (totalBytesExpectedToSend > 0) {
+                    view.setProgress((totalBytesSent.toLong() * 100 / totalBytesExpectedToSend).toString() + "%")
+                }
             }
         }
         fileModel.completition = { isSuccess: Boolean, _: FileWorker ->
@@ -104,12 +105,12 @@ object LogManager {
                 view.setProgress("")
                 if (isSuccess) {
                     Toast.makeText(context, "File upload success", Toast.LENGTH_SHORT).show()
+                    // Today's local log file is deleted only after a successful upload, so a
+                    // failed upload can be retried from it.
+                    ZFileManager.removeFile(getNewDestinationPath())
                 } else {
                     Toast.makeText(context, "File upload failed", Toast.LENGTH_SHORT).show()
                 }
-                // Today's local log file is deleted after both success and failure, so a failed
-                // upload cannot be retried from it.
-                ZFileManager.removeFile(getNewDestinationPath())
             }
         }
         // Starts the upload. The progress and completion callbacks arrive later and are posted to
