@@ -294,8 +294,10 @@ public class P2PUtils {
                 fileInfo = objectMapper.readValue(message.getMsgInfo(), new TypeReference<ZangiFileInfo>() {
                 });
                 s = fileInfo.getFullFileName();
-                message.setFilePath(PathManager.INSTANCE.getINCOMING_DIR()+s);
-                message.setExtra(PathManager.INSTANCE.getINCOMING_DIR()+s);
+                if (isInsideDirectory(new File(PathManager.INSTANCE.getINCOMING_DIR()), new File(PathManager.INSTANCE.getINCOMING_DIR()+s))) {
+                    message.setFilePath(PathManager.INSTANCE.getINCOMING_DIR()+s);
+                    message.setExtra(PathManager.INSTANCE.getINCOMING_DIR()+s);
+                }
                 String filePaht = message.getFrom()+"/"+message.getMsgId();
                 message.setFileRemotePath(filePaht);
             } catch (IOException e) {
@@ -315,10 +317,19 @@ public class P2PUtils {
 
 
             /* Writing bytes to the file */
+            byte[] data = Base64.decode(str,Base64.DEFAULT);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile));
-            bos.write(Base64.decode(str,Base64.DEFAULT));
-            bos.flush();
-            bos.close();
+            boolean written = false;
+            try {
+                bos.write(data);
+                bos.flush();
+                written = true;
+            } finally {
+                bos.close();
+                if (!written) {
+                    newFile.delete();
+                }
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
