@@ -90,11 +90,10 @@ object ShareManger {
             context.applicationContext.contentResolver.openAssetFileDescriptor(it, "r")
         }
         val fis = fd?.createInputStream()
-        val length = fd?.declaredLength ?: 0L
-        // A negative declaredLength means the size is unknown, and the buffer is then one byte
-        // long. A declared length of 512 gives a 512-byte buffer.
-        val buf = ByteArray((if (length < 0L) 1L else length).toInt())
-        fis?.read(buf)
+        // The whole stream is read into the buffer, since declaredLength may be negative when the
+        // size is unknown.
+        val buf = fis?.use { s -> s.readBytes() } ?: ByteArray(0)
+        fd?.close()
         val vcard = String(buf)
         var vcardString = ""
         val array = vcard.split("\n")
@@ -150,7 +149,7 @@ object ShareManger {
                     // Only this branch adds NEW_TASK, so only this branch can start the chooser
                     // from a non-activity context.
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    context.startActivity(Intent.createChooser(shareIntent, context.resources.getString(R.string.share_media)))
+                    context.startActivity(Intent.createChooser(shareIntent, context.resources.getString(R.string.share_media)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             } else {
                 // Stays false unless a file is found on disk. With no file, nothing is shared.
@@ -186,10 +185,10 @@ object ShareManger {
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     if (it.messageType == MessageType.image) {
                         if (message.isGif()) {
-                            shareIntent.type = "image/gif/*"
+                            shareIntent.type = "image/gif"
                             shareIntent.putExtra("id", message.extra)
                         } else {
-                            shareIntent.type = "image/mp3*"
+                            shareIntent.type = "image/*"
                         }
                     } else if (it.messageType == MessageType.video) {
                         shareIntent.type = "video/*"
