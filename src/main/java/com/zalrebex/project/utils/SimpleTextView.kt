@@ -207,8 +207,8 @@ class SimpleTextView(context: Context) : View(context), Drawable.Callback {
             canvas.drawBitmap(leftBitmap!!, 0f, (layout!!.getLineBottom(0) / 2 - leftBitmap!!.height / 2).toFloat(), paint)
         }
 
-        // save and restore are paired only when offsetX is nonzero.
-        if (offsetX != 0) {
+        // save and restore are paired only when offsetX or offsetY is nonzero.
+        if (offsetX != 0 || offsetY != 0f) {
             canvas.save()
             canvas.translate(offsetX.toFloat(), offsetY)
         }
@@ -219,7 +219,7 @@ class SimpleTextView(context: Context) : View(context), Drawable.Callback {
             canvas.translate(leftBitmap!!.width + leftBitmapPadding.toFloat(), 0f)
         }
         layout!!.draw(canvas)
-        if (offsetX != 0) {
+        if (offsetX != 0 || offsetY != 0f) {
             canvas.restore()
         }
     }
