@@ -34,22 +34,22 @@ class SortedChatMembersArray: Comparator<ChatMember> {
     }
 
     override fun compare(str1: ChatMember, str2: ChatMember): Int {
-        if (str2.memberJid.contains(username)) {
+        if (str2.memberJid.contains(username) && !str1.memberJid.contains(username)) {
             return 1;
         }
-        if (str1.memberJid.contains(username)) {
+        if (str1.memberJid.contains(username) && !str2.memberJid.contains(username)) {
             return -1;
         }
-        if (str2.displayName.contains("+")) {
+        if (str2.displayName.contains("+") && !str1.displayName.contains("+")) {
             return -1
         }
-        if (str1.displayName.contains("+")) {
+        if (str1.displayName.contains("+") && !str2.displayName.contains("+")) {
             return 1
         }
         // Two numeric names are ordered only by their first characters.
         if (isNumber(str2.displayName)) {
-            return if (isNumber(str1.displayName) && str1.displayName[0] > str2.displayName[0]) {
-                1
+            return if (isNumber(str1.displayName)) {
+                str1.displayName[0].compareTo(str2.displayName[0])
             } else {
                 -1
             }
