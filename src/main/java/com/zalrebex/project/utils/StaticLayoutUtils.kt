@@ -8,6 +8,8 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.TextUtils
 
+import com.zalrebex.project.core.utils.Log
+
 import java.text.Bidi
 
 object StaticLayoutUtils {
@@ -133,6 +135,7 @@ object StaticLayoutUtils {
             stringBuilder.append("\u2026")
             return StaticLayout(stringBuilder, paint, width, align, spacingMult, spacingAdd, allIntPad)
         } catch (e: Exception) {
+            Log.e("StaticLayoutUtils", "Failed to build layout", e)
             return null
         }
     }
