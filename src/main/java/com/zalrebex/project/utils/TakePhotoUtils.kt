@@ -34,7 +34,9 @@ class TakePhotoUtils(var activity: Activity) {
         }
 
         fun beginCrop(source: Uri, result: Int, activity: Activity) {
-            ZangiFileUtils.isSupportedImageType(source.path)
+            if (!ZangiFileUtils.isSupportedImageType(source.path)) {
+                return
+            }
             var crop : Crop = Crop.of(source, Uri.fromFile(getCroppedFile()))
             // Locks the crop area to a 1:1 ratio.
             crop = crop.asSquare()
