@@ -106,9 +106,7 @@ object ThumnailLoader {
             var bitmap: Bitmap? = null
             // The message id is appended to TEMP_DIR directly, with no separator added.
             val file = File(PathManager.TEMP_DIR + message.msgId + ".jpg")
-            if (!file.exists()) {
-                bitmap = null
-            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (file.exists()) {
                     bitmap = BitmapFactory.decodeFile(file.absolutePath)
                 } else {
@@ -128,7 +126,7 @@ object ThumnailLoader {
                 }
             }
 
-            // Only non-null bitmaps are cached, so a missing file is tried again on the next load.
+            // Only non-null bitmaps are cached, so a failed load is tried again on the next load.
             if (bitmap != null) {
                 CacheManager.addBitmapToMemoryCache(key + message.msgId, bitmap)
             }
