@@ -13,6 +13,7 @@ import com.zalrebex.project.MainApplication
 class UiTextView : TextView {
 
     constructor(context: Context) : super(context) {
+        typeface = setFont(context)
     }
 
     private fun setFont(context: Context?): Typeface {
@@ -21,10 +22,12 @@ class UiTextView : TextView {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-
+        typeface = setFont(context)
     }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        typeface = setFont(context)
+    }
 
 
     companion object {
