@@ -229,6 +229,7 @@ object UrlDetectManager {
         override fun run() {
             if (url != null) {
                 var inputStream: InputStream? = null
+                var connection: HttpURLConnection? = null
                 var bitmap: Bitmap? = null
                 try {
                     // YouTube image urls are used as given; any other url has "maxresdefault.jpg"
@@ -252,6 +253,7 @@ object UrlDetectManager {
                             conn.addRequestProperty("Referer", "google.com")
                         }
                     }
+                    connection = conn as HttpURLConnection
                     inputStream = conn.getInputStream()
                     bitmap = BitmapFactory.decodeStream(inputStream)
                     var padding = 0
@@ -298,6 +300,9 @@ object UrlDetectManager {
                         loadImage(context, it, null, key, item, isCache, isVideoUrl, completition)
                         return
                     }
+                } finally {
+                    runCatching { inputStream?.close() }
+                    connection?.disconnect()
                 }
                     // Reached on success and on failure without urlWithBase, so bitmap may be null
                     // here and the completion still runs.
