@@ -115,9 +115,9 @@ class ZSimpleCallBack(val context: Context,
             if (event.action == MotionEvent.ACTION_CANCEL || event.action == MotionEvent.ACTION_UP) {
                 swipeBack = true
                 if (abs(translationX) > replyIconAppearingDistance && !VoiceManager.isRecording()) {
-                    // && binds before ||. The reply fires on ACTION_UP while the calling fragment
-                    // is hidden, or on either action while chatFragmentIsVisible is set.
-                    if (event.action == MotionEvent.ACTION_UP && !CallingFragmentActivity.isCallingFragmentVisible || ScreenVideoCall.chatFragmentIsVisible) {
+                    // The reply fires only on ACTION_UP, while the calling fragment is hidden or
+                    // while chatFragmentIsVisible is set.
+                    if (event.action == MotionEvent.ACTION_UP && (!CallingFragmentActivity.isCallingFragmentVisible || ScreenVideoCall.chatFragmentIsVisible)) {
                         conversationAdapter?.onMenuReplyButtonClick(viewHolder.adapterPosition)
                         if (conversationView.isInSearchMode) {
                             conversationView.closeSerchViewAndBottomSheetBackToFirstState()
