@@ -98,8 +98,8 @@ class MotionChatSensor : SensorEventListener {
             proximityWakeLock?.release()
         }
         val recordService: IMediaRecordAndPlayService = BaseScreen.getRecordService()
-        // With nothing playing and VoiceManager idle, only an active recording clears isNear. The
-        // flag drops at once, but proximityState and the notification follow 350 ms later.
+        // With nothing playing and VoiceManager idle, isNear drops at once. During an active
+        // recording, proximityState and the notification follow 350 ms later.
         if (recordService.mediaPlayState != MediaRecordAndPlay.MediaState.IN_PLAY) {
             if (VoiceManager.state == VoiceManagerState.none) {
                 if (VoiceManager.isRecording()) {
@@ -110,6 +110,10 @@ class MotionChatSensor : SensorEventListener {
                         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UIDeviceProximityStateDidChange, null)
                     }, 350L)
                     isNear = false
+                } else {
+                    isNear = false
+                    proximityState = false
+                    NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UIDeviceProximityStateDidChange, null)
                 }
                 return
             }
