@@ -41,7 +41,7 @@ object VisualizerHelper {
                 remaining -= 1.0
             }
             if (i == array.size - 1 && list.size != count) {
-                list.add(0.1f)
+                list.add(sum / step.toFloat() * 10f)
             }
         }
         while (list.size < count) {
@@ -71,7 +71,7 @@ object VisualizerHelper {
             // Example with size 10 and count 4, so step = 2.5: indices 0 and 1 add in full, and
             // index 2 (2 ≥ 1.5) adds 0.5·a2. Bucket 0 is (a0 + a1 + 0.5·a2) / 2.5, and 0.5·a2
             // carries into bucket 1.
-            if (i < border - 1f) {
+            if (i <= border - 1f) {
                 sum += array[i]
                 hasCarry = false
             } else {
@@ -87,6 +87,9 @@ object VisualizerHelper {
                 index++
                 sum = 0.0f
             }
+        }
+        if (index < count) {
+            result[index] = (if (hasCarry) carry else sum) / step
         }
         return result
     }
