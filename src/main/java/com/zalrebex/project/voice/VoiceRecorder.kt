@@ -139,6 +139,8 @@ class VoiceRecorder(url: String) {
                 startRecordTimer()
             } catch (ex: Exception) {
                 isRecording = false
+                startTime = 0
+                Log.e(TAG, ex.getLocalizedMessage())
             }
         }
 
@@ -157,6 +159,7 @@ class VoiceRecorder(url: String) {
         } catch (ex: Exception) {
             Log.e(TAG, ex.getLocalizedMessage())
         }
+        recorder?.release()
 
         invalidateTimer()
     }
