@@ -72,6 +72,7 @@ class VoiceStartLockStateAnimation {
     }
 
     private fun startLockWOAnimation() {
+        delegate?.get()?.microphoneImageView?.setImage(UIImage(R.drawable.voice_slack))
         delegate?.get()?.cancelRecordButton?.isHidden = false
         delegate?.get()?.slideView?.isHidden = true
         delegate?.get()?.lockView?.setAnimationProgress(1.0f)
