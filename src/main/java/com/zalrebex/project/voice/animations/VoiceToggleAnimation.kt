@@ -11,6 +11,8 @@ class VoiceToggleAnimation {
 
     private var isToggle = false
 
+    private var toggleGeneration = 0
+
     private fun startToggleWOAnimation() {
         if (isToggle) return
 
@@ -22,6 +24,7 @@ class VoiceToggleAnimation {
 
     // Flips the trash view's alpha and repeats for as long as isToggle stays set
     private fun toggle() {
+        val generation = toggleGeneration
         AnimationManager.animate(0.5f,0.0f, ArrayList(),{
             if (delegate?.get()?.toggleTrashView?.alpha == 0.0f) {
                 delegate?.get()?.toggleTrashView?.alpha = 1.0f
@@ -31,7 +34,9 @@ class VoiceToggleAnimation {
         },{
             // Rescheduling only while isToggle is set keeps the blink going; once it is cleared,
             // the loop ends here and the view is left fully visible.
-            if (isToggle) toggle() else delegate?.get()?.toggleTrashView?.alpha = 1.0f
+            if (generation == toggleGeneration) {
+                if (isToggle) toggle() else delegate?.get()?.toggleTrashView?.alpha = 1.0f
+            }
         })
     }
 
@@ -53,6 +58,7 @@ class VoiceToggleAnimation {
 
         delegate?.get()?.toggleTrashView?.isHidden = false
 
+        toggleGeneration++
         toggle()
     }
 
