@@ -208,7 +208,7 @@ object VoiceManager : VoiceTouchManagerDelegate, VoiceRecorderManagerDelegate {
 
     private fun canContinueVoiceAction(): Boolean {
         val path = PathManager.getMessagePath(id, PathType.voice)
-        val duration = ZFileManager.getFileDuration(path)
+        val duration = ZFileManager.getFileDuration(path) / 1000f
         return (duration >= 1)
     }
 
