@@ -112,6 +112,7 @@ class VoiceProximityManager {
             mp.start()
             // Recording starts once the cue sound ends, if the phone is still held to the ear
             mp.setOnCompletionListener {
+                mp.release()
                 if (!VoiceAnimations.canAnimateViews) {
                     VoiceManager.startRecord()
                 }
@@ -119,6 +120,7 @@ class VoiceProximityManager {
         } catch (e: IOException) {
             // If setup throws, no completion listener is set, so this path never starts a
             // recording.
+            mp.release()
             Log.i("", "cant init end call sound")
         }
     }
