@@ -276,6 +276,9 @@ class VoiceTouchGestureRecognizer() : ZGestureRecognizer() {
         // This call may switch the status to lock or cancel, so the checks that follow see the
         // updated status.
         checkAndNotifyLockOrCancelStatus(location)
+        if (status == VoiceTouchManagerStatus.cancel) {
+            return
+        }
 
         if (isTouchCanceled(location)) {
             onTouchCancel()
