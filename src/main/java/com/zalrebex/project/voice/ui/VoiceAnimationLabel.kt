@@ -225,7 +225,7 @@ class VoiceAnimationLabel : ZView {
 
     fun playWithoutAnimation() {
         val length = _attributedString.length + 1
-        for (i in 1..length) {
+        for (i in 1 until length) {
             val range = ZRange((i - 1).toLong(), 1L)
             _attributedString.removeAttribute(ZAttributedStringKey.foregroundColor, range)
         }
