@@ -48,9 +48,9 @@ class VoiceRecordViewUI: VoiceRecordViewUIDelegate {
 
     private fun createSliderLabel() {
         val rect = CGRect()
-        // Force-unwraps both the live view and _slideView, so this may only run after _slideView
-        // is assigned and while the view is still alive; otherwise it throws.
-        this.sliderLabelUI = VoiceAnimationLabel(rect, view!!.get()!!.context)
+        // Force-unwraps _slideView, so this may only run after _slideView is assigned; otherwise
+        // it throws.
+        this.sliderLabelUI = VoiceAnimationLabel(rect, this.context)
         this.sliderLabelUI?.textColor = Color.instance.conversationTextViewPlaceholderColor
         // Falls back to an empty label if resources are unavailable.
         this.sliderLabelUI?.text = this.context.resources?.getString(R.string.slide_to_cancel) ?: ""
