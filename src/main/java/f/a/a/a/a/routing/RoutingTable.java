@@ -35,7 +35,8 @@ public class RoutingTable<T> {
     }
 
     private void linkTo(T node) {
-        graph.removeEdge(this.root, node);
+        graph.addVertex(node);
+        graph.addEdge(this.root, node);
     }
 
     /**
@@ -202,9 +203,9 @@ public class RoutingTable<T> {
     }
 
     /**
-     * Remove the direct edge from the root to the given node.
+     * Add the given node with a direct edge from the root to it.
      *
-     * @param node Node to unlink from the root
+     * @param node Node to link to the root
      * @return Diff of the routing table which is computed as a result of this update
      */
     public RoutingDiff<T> addNode(T node) {
