@@ -122,11 +122,17 @@ public class TreeBuilder<T> {
 
                 T source = graph.getEdgeSource(inEdge);
                 T target = graph.getEdgeTarget(outEdge);
-                graph.addEdge(source, target, newEdge);
+                if (source.equals(target)) continue;
 
                 // The new weight is the sum of both legs, so chained eliminations accumulate the
                 // full path length.
                 double newDist = graph.getEdgeWeight(inEdge) + graph.getEdgeWeight(outEdge);
+                PathEdge<T> existing = graph.getEdge(source, target);
+                if (existing != null) {
+                    if (graph.getEdgeWeight(existing) <= newDist) continue;
+                    graph.removeEdge(existing);
+                }
+                graph.addEdge(source, target, newEdge);
                 graph.setEdgeWeight(newEdge, newDist);
             }
         }
