@@ -131,6 +131,22 @@ public class Connection {
 		transferListener = listener;
 	}
 
+	public void setOpenListener(OpenListener listener) {
+		openListener = listener;
+	}
+
+	public void setDataListener(DataListener listener) {
+		dataListener = listener;
+	}
+
+	public void setCloseListener(CloseListener listener) {
+		closeListener = listener;
+	}
+
+	public void setErrorListener(ErrorListener listener) {
+		errorListener = listener;
+	}
+
 	public interface OpenListener {
 		void onOpen(Connection connection);
 	}
