@@ -122,6 +122,10 @@ public class ConnectionFactory {
             link.connected();
         } catch (IOException e) {
             System.err.println("Cannot accept a connection from " + peerId + ": " + e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
