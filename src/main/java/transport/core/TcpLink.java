@@ -57,8 +57,8 @@ class TcpLink extends Link {
             return true;
         }
         fireConnecting();
+        Socket s = new Socket();
         try {
-            Socket s = new Socket();
             s.connect(new InetSocketAddress(peer.getAddress().getAddress(), peer.getAddress().getPort()), CONNECT_TIMEOUT_MS);
             DataOutputStream stream = new DataOutputStream(s.getOutputStream());
             stream.writeLong(localId.getMostSignificantBits());
@@ -66,6 +66,11 @@ class TcpLink extends Link {
             stream.flush();
             attach(s);
         } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
             return false;
         }
         read();
@@ -88,7 +93,7 @@ class TcpLink extends Link {
                 in.readFully(payload);
                 dispatch(ConnectionMessageType.values()[type], ByteBuffer.wrap(payload));
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | OutOfMemoryError e) {
             closeSocket();
         }
     }
