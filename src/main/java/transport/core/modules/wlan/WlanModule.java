@@ -109,9 +109,19 @@ public class WlanModule implements Module {
             while (running) {
                 try {
                     Socket socket = server.accept();
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    UUID peerId = new UUID(in.readLong(), in.readLong());
-                    callbacks.onIncoming(peerId, socket);
+                    daemon("Handshake", () -> {
+                        try {
+                            DataInputStream in = new DataInputStream(socket.getInputStream());
+                            UUID peerId = new UUID(in.readLong(), in.readLong());
+                            callbacks.onIncoming(peerId, socket);
+                        } catch (IOException e) {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                                // already closed
+                            }
+                        }
+                    });
                 } catch (IOException e) {
                     if (!running) {
                         return;
