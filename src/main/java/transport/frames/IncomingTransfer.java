@@ -31,6 +31,10 @@ public class IncomingTransfer extends Transfer {
 		this.dataListener = dataListener;
 	}
 
+	public void setPartialDataListener(PartialDataListener partialDataListener) {
+		this.partialDataListener = partialDataListener;
+	}
+
 	void receiveData(ByteBuffer data) {
 		// Taken before delivery, because the listener or put() may consume the buffer and leave
 		// remaining() at zero.
