@@ -27,6 +27,7 @@ public class RetryHandler {
     private final Executor executor;
     private ScheduledFuture<?> pending;
     private int attempt;
+    private int generation;
 
     public RetryHandler(IntCallback startCallback, IntCallback stopCallback, Backoff.Parameters parameters, Executor executor) {
         this.startCallback = startCallback;
@@ -60,9 +61,12 @@ public class RetryHandler {
         int number = ++attempt;
         executor.execute(() -> callback.call(number));
         long delay = (long) (backoff.next() * 1000);
+        int current = generation;
         pending = TIMER.schedule(() -> {
             synchronized (RetryHandler.this) {
-                attempt(callback);
+                if (current == generation) {
+                    attempt(callback);
+                }
             }
         }, delay, TimeUnit.MILLISECONDS);
     }
@@ -73,6 +77,7 @@ public class RetryHandler {
             pending = null;
         }
         attempt = 0;
+        generation++;
         backoff.reset();
     }
 }
