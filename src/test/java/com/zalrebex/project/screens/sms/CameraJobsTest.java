@@ -24,6 +24,7 @@ import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
 import java.io.File;
 import org.junit.After;
@@ -46,6 +47,11 @@ public class CameraJobsTest {
 
     /** Signs in, opens the chat, and taps "+", the panel's Camera and the menu's "Take photo" as a finger does; returns the photo screen that starts the camera. */
     private static ActivityController<TakePhotoActivity> openCamera() throws Exception {
+        return openCamera(R.string.take_photo_title);
+    }
+
+    /** As openCamera, tapping the menu's row with this title ("Take photo" or "Take video"). */
+    private static ActivityController<TakePhotoActivity> openCamera(int rowTitle) throws Exception {
         AppStart.signIn("374", "91000001"); // the uploads' storage takes signed-in users only
         ConversationJobsTest.startEngine();
         ConversationView chat = ChatMediaJobsTest.openChat();
@@ -56,8 +62,8 @@ public class CameraJobsTest {
         assertTrue("no camera menu", menu != null && menu.getDialog() != null && menu.getDialog().isShowing());
         View window = menu.getDialog().getWindow().getDecorView();
         AppStart.screenshot(window, "chat-camera-menu");
-        View row = GroupChatJobsTest.findText(window, panel.getContext().getString(R.string.take_photo_title));
-        assertTrue("\"Take photo\" not shown", row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        View row = GroupChatJobsTest.findText(window, panel.getContext().getString(rowTitle));
+        assertTrue("\"" + panel.getContext().getString(rowTitle) + "\" not shown", row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
         ChatMediaJobsTest.fingerTap(window, row);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the list's click follows the finger's lift
         return Robolectric.buildActivity(TakePhotoActivity.class, GroupChatJobsTest.started(TakePhotoActivity.class)).setup();
@@ -94,6 +100,22 @@ public class CameraJobsTest {
         editor.pause().stop().destroy();
         gallery.pause().stop().destroy();
         photo.pause().stop().destroy();
+    }
+
+    @Test
+    public void cancelledVideoCaptureClosesWithoutAnError() throws Exception {
+        ActivityController<TakePhotoActivity> video = openCamera(R.string.take_video_title);
+        ShadowActivity.IntentForResult camera = shadowOf(video.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        shadowOf(video.get()).getNextStartedActivity(); // the camera
+
+        // the person backs out of the video camera, which answers with no data
+        shadowOf(video.get()).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(video.get().isFinishing());
+        assertFalse("a plain cancel shows the camera error", video.get().getString(R.string.camera_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(video.get()).getNextStartedActivity());
+        video.pause().stop().destroy();
     }
 
     @Test
