@@ -3,6 +3,7 @@ package com.zalrebex.project.screens.sms.groupchat;
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.PEER;
 import static com.zalrebex.project.screens.sms.ConversationJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -308,6 +310,28 @@ public class GroupChatJobsTest {
         for (String member : new String[] {PEER, OTHER}) // the members are told through the server
             assertTrue(member + " not told", waitFor(() -> got(member, 301, uid) != null
                     && "CHANGE_AVATAR".equals(got(member, 301, uid).get("msgType"))));
+    }
+
+    @Test
+    public void job33_takeTheGroupsPictureAwayAgain() throws Exception {
+        job33_giveTheGroupAPictureFromTheGallery(); // the group has its photo
+        String uid = Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get().getConversationJid();
+        File avatar = new File(PathManager.GROUP_CHAT_DIR + uid + "/avatar.png");
+        int photo = BitmapFactory.decodeFile(avatar.getPath()).getPixel(1, 1);
+        GroupInfoFragmentView info = (GroupInfoFragmentView) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        tap(info.getView(), info.getString(R.string.set_group_name_text));
+        ActivityController<GroupAddMemberActivity> edit = Robolectric.buildActivity(GroupAddMemberActivity.class, started(GroupAddMemberActivity.class)).setup();
+        // the group's picture, then "Delete photo", then the tick
+        clickableImage(edit.get().getSupportFragmentManager().findFragmentById(R.id.axmax).getView()).performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        String label = edit.get().getString(R.string.delete_photo);
+        for (int i = 0; i < choose.getListView().getCount(); i++)
+            if (label.equals(String.valueOf(choose.getListView().getItemAtPosition(i)))) choose.getListView().performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+        find(edit.get().getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(0, 0); // confirm
+        assertTrue(edit.get().isFinishing());
+        // the group's initials take the photo's place
+        assertNotEquals(photo, BitmapFactory.decodeFile(avatar.getPath()).getPixel(1, 1));
     }
 
     /** The phone's media store (a provider as the phone book's), holding the photos given in the album "Camera" (among its images and its files). */
