@@ -428,6 +428,34 @@ public class ChatMediaJobsTest {
     }
 
     @Test
+    public void shareAPhotoFromItsMessageMenu() throws Exception {
+        ConversationView chat = openChatWithPhotos();
+        sendPhotoFromTheStrip(chat, 1);
+        photoSentAndShown(chat, 1, "chat-photo-to-share");
+
+        // a tap on the photo's row, beside its bubble, opens the message's menu; its "Share media" row shares the photo
+        View window = ConversationJobsTest.home.get().getWindow().getDecorView();
+        ImageVideoItem bubble = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class);
+        View row = bubble;
+        while (!(row instanceof com.zalrebex.project.items.conversationAdapterItems.ConversationItemView)) row = (View) row.getParent();
+        int[] rowAt = new int[2], bubbleAt = new int[2];
+        row.getLocationInWindow(rowAt);
+        bubble.getLocationInWindow(bubbleAt);
+        ChatAttachJobsTest.touch(window, new Rect(rowAt[0], bubbleAt[1], rowAt[0] + 20, bubbleAt[1] + bubble.getHeight()));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        View menu = topWindow();
+        AppStart.screenshot(menu, "chat-photo-menu");
+        AccountJobsTest.tapRow(menu, chat.getString(R.string.share_media));
+
+        // the system's chooser, offered to the apps that take an image
+        Intent chooser = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    @Test
     public void saveAReceivedVideoFromTheFullScreenBrowser() throws Exception {
         // "Autosave to gallery" off in the More tab's Chat settings: a received video stays in the app's private folder until saved
         ConversationJobsTest.home = Robolectric.buildActivity(HomeActivity.class).setup();
