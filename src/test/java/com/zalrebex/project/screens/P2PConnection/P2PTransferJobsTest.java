@@ -14,7 +14,11 @@ import com.zalrebex.project.screens.sms.ChatMediaJobsTest;
 import com.zalrebex.project.screens.sms.ConversationJobsTest;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.utils.P2PUtils;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -85,6 +89,52 @@ public class P2PTransferJobsTest {
             otherPhone.stop();
             AppStart.close();
             ConversationJobsTest.home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aPhoneThatGoesQuietWhileConnectingDoesNotKeepTheOthersOut() throws Exception {
+        if (System.getProperty("wlan.group") == null) { // the transport reads it once a run
+            try (DatagramSocket free = new DatagramSocket(0)) {
+                System.setProperty("wlan.group", "127.255.255.255:" + free.getLocalPort());
+            }
+        }
+        String group = System.getProperty("wlan.group");
+        int port = Integer.parseInt(group.substring(group.lastIndexOf(':') + 1));
+        AppStart.backend();
+        ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Activity screen = MoreJobsTest.moreRow(ConversationJobsTest.home.get(), R.string.data_transfer_title);
+
+        AtomicReference<ConnectionBuilder> app = new AtomicReference<>();
+        List<String> received = new CopyOnWriteArrayList<>();
+        ConnectionFactory otherPhone = new ConnectionFactory(Collections.singletonList(new WlanModule("wlanModule")), Executors.newSingleThreadExecutor());
+        Socket quiet = new Socket();
+        try (MulticastSocket discovery = new MulticastSocket(port)) {
+            otherPhone.start(app::set, peer -> { }, (peer, connection) -> connection.setTransferListener((c, transfer) ->
+                    transfer.setDataListener((t, data) -> received.add(StandardCharsets.UTF_8.decode(data).toString()))));
+            assertTrue("no greeting", ConversationJobsTest.waitFor(() -> app.get() != null && received.stream().anyMatch(s -> s.endsWith("/1"))));
+            // a third phone hears the app's "<id> <port>", reaches that port and drops off the Wi-Fi before it says who it is
+            discovery.setSoTimeout(20_000);
+            DatagramPacket heard = new DatagramPacket(new byte[128], 128);
+            String[] announced;
+            do {
+                discovery.receive(heard);
+                announced = new String(heard.getData(), 0, heard.getLength(), StandardCharsets.UTF_8).split(" ");
+            } while (!announced[0].equals(app.get().getPeerId().toString()));
+            quiet.connect(new InetSocketAddress(heard.getAddress(), Integer.parseInt(announced[1])));
+
+            send(app.get(), OTHER + "/1");
+            RecyclerView list = screen.findViewById(R.id.recyclerViewForSearch);
+            assertTrue("other phone not listed", ConversationJobsTest.waitFor(() -> list.getChildCount() == 1
+                    && OTHER.equals(((TextView) list.getChildAt(0).findViewById(R.id.textViewItem)).getText().toString())));
+        } finally {
+            otherPhone.stop();
+            AppStart.close();
+            ConversationJobsTest.home.pause().stop().destroy();
+            quiet.close();
         }
     }
 }
