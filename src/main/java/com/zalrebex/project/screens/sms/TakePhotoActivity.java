@@ -317,8 +317,6 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
                     out.close();
                     mCurrentPhotoPath = file.getAbsolutePath();
 
-                } catch (IOException e) {
-                    throw e;
                 } finally {
                     if (in != null) {
                         try {

@@ -44,6 +44,14 @@ import transport.core.modules.wlan.WlanModule;
 public class P2PTransferJobsTest {
     static final String OTHER = "37491000013";
 
+    /** Grants the Wi-Fi permissions and opens the More tab's transfer screen. */
+    static Activity openTransferScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        return MoreJobsTest.moreRow(ConversationJobsTest.home.get(), R.string.data_transfer_title);
+    }
+
     /** As P2PConnectionService.sendData: one transfer on a new connection to the peer. */
     static void send(ConnectionBuilder peer, String data) {
         peer.build().sendBuffer(ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)));
@@ -59,10 +67,7 @@ public class P2PTransferJobsTest {
         AppStart.backend();
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         ConversationJobsTest.sendAndWait(ConversationJobsTest.open(ConversationJobsTest.PEER), ConversationJobsTest.PEER, "see you on the new phone");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        Activity screen = MoreJobsTest.moreRow(ConversationJobsTest.home.get(), R.string.data_transfer_title);
+        Activity screen = openTransferScreen();
 
         AtomicReference<ConnectionBuilder> app = new AtomicReference<>();
         List<String> received = new CopyOnWriteArrayList<>();
@@ -103,10 +108,7 @@ public class P2PTransferJobsTest {
         int port = Integer.parseInt(group.substring(group.lastIndexOf(':') + 1));
         AppStart.backend();
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.CHANGE_WIFI_STATE,
-                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        Activity screen = MoreJobsTest.moreRow(ConversationJobsTest.home.get(), R.string.data_transfer_title);
+        Activity screen = openTransferScreen();
 
         AtomicReference<ConnectionBuilder> app = new AtomicReference<>();
         List<String> received = new CopyOnWriteArrayList<>();
