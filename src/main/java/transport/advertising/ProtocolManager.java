@@ -1,4 +1,4 @@
-package f.a.a.a.a.advertising;
+package transport.advertising;
 
 import transport.protocol.api.BaseAdvertiser;
 import transport.protocol.api.BaseDiscoverer;

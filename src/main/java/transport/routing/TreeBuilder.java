@@ -1,4 +1,4 @@
-package f.a.a.a.a.routing;
+package transport.routing;
 
 import org.jgrapht.EdgeFactory;
 import org.jgrapht.graph.DefaultEdge;
@@ -31,7 +31,7 @@ public class TreeBuilder<T> {
         // remove edges not reached from the root once the graph is minimized
         Set<PathEdge<V>> keepPathEdges = reachableEdges(minimalGraph, root);
         // The complement is taken against minimalGraph's own edge set, so only edges of that graph
-        // are passed to x.
+        // are passed to removeAllEdges.
         Set<PathEdge<V>> removePathEdges = remainingEdges(minimalGraph, keepPathEdges);
         minimalGraph.removeAllEdges(removePathEdges);
 
@@ -201,7 +201,7 @@ public class TreeBuilder<T> {
             // iterate over each node reachable on the path
             for (T node : pathEdge.nodes) {
 
-                // The edge into an intermediate node is added only when a(node) returns true, but
+                // The edge into an intermediate node is added only when addVertex(node) returns true, but
                 // previous advances either way.
                 if (fewerEdgesGraph.addVertex(node)) fewerEdgesGraph.addEdge(previous, node);
                 previous = node;

@@ -1,4 +1,4 @@
-package f.a.a.a.a.routing;
+package transport.routing;
 
 import java.util.Set;
 

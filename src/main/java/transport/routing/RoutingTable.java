@@ -1,4 +1,4 @@
-package f.a.a.a.a.routing;
+package transport.routing;
 
 import org.jgrapht.alg.DijkstraShortestPath;
 import org.jgrapht.graph.DefaultWeightedEdge;
