@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
-/** Send emoji (job 45): in a chat, the input's smile button opens the emoji panel; a tapped emoji goes into the input, is sent with Send and kept as recent. */
+/** Send emoji: in a chat, the input's smile button opens the emoji panel; a tapped emoji goes into the input, is sent with Send and kept as recent. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiJobsTest {
 

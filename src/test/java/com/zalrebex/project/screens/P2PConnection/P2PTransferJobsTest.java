@@ -35,7 +35,7 @@ import transport.core.ConnectionFactory;
 import transport.core.modules.wlan.WlanModule;
 
 /**
- * Moving chats to another phone over Wi-Fi (job 79): the app's transfer screen, opened by the More tab's
+ * Moving chats to another phone over Wi-Fi: the app's transfer screen, opened by the More tab's
  * "Data transfer" row, and a second instance of the app's transport (the other phone) find each other on
  * this machine; the person taps the other phone in the list, the other phone confirms ("1") and the app
  * sends its chats there.

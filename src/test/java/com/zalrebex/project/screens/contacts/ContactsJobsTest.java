@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (import the phone's contacts), 10 (browse and search contacts), 11 (add a contact), 12 (edit or delete a contact), 13 (contact info), 14 (favourites), 15 (invite friends) and 16 (block or unblock a number). */
+/** Import the phone's contacts, browse and search contacts, add a contact, edit or delete a contact, contact info, favourites, invite friends, and block or unblock a number. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Search, send and save GIFs (job 48) from the chat's GIF panel, through the app's MediaSearchModel and the
+ * Search, send and save GIFs from the chat's GIF panel, through the app's MediaSearchModel and the
  * served GIF SDK, which reaches the GIF search stand-in (stubs/server, Gifs.java) through the JVM's proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +155,7 @@ public class GifJobsTest {
     }
 
     @Test
-    public void job48_searchSendAndSaveGifs() throws Exception {
+    public void searchSendAndSaveGifs() throws Exception {
         ConversationView chat = open(PEER);
         // PEER's GIF is fetched by its id through the GIF search and shown in the chat
         String got = gifFromPeer("wave2");
@@ -206,7 +206,7 @@ public class GifJobsTest {
     }
 
     @Test
-    public void job48_aGifThatTheSearchDoesNotKnowFailsToLoad() throws Exception {
+    public void aGifThatTheSearchDoesNotKnowFailsToLoad() throws Exception {
         open(PEER);
         String got = gifFromPeer("nosuchgif");
         assertTrue("not failed", waitFor(() -> loaded(got, MessageTransferStatus.transferFailed)));

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 55 through the member pickers: a group chat of more than 4 calls only the members picked; Home's Chats button calls the contacts picked. */
+/** A group call through the member pickers: a group chat of more than 4 calls only the members picked; Home's Chats button calls the contacts picked. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersPickerJobsTest {
 

@@ -107,7 +107,7 @@ public class CallsJobsTest {
             ZangiEngine.getInstance().getSignallingService().stop();
             ZangiEngine.getInstance().getSignallingService().start();
         }
-        Profile profile = new Profile(); // as the sign-up's profile screen saves it (job 3)
+        Profile profile = new Profile(); // as the sign-up's profile screen saves it
         profile.setFirstName("Tess");
         ZangiEngine.getInstance().getZangiProfileService().setMyProfile(profile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: the PIN screen requests a PIN for the number and signs in with it. */
+/** The PIN screen requests a PIN for the number and signs in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnterPinJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 and 4: enter the number of an account with a password, then log in with it; job 3: permissions and profile after sign-up. */
+/** Enter the number of an account with a password, then log in with it; permissions and profile after sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 63, 64, 73, 74, 76 and 79 from where a person starts them: the More tab, the credit screen, a link. */
+/** Chat background, appearance, call rates, balance transfer, joining a network or service by link, and moving chats to another phone, from where a person starts them: the More tab, the credit screen, a link. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 
@@ -95,19 +95,19 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void job64_darkTurnsTheScreenDark() throws Exception {
+    public void darkTurnsTheScreenDark() throws Exception {
         Activity appearance = moreRow(signedInHome(), R.string.appearance);
         String dark = appearance.getString(R.string.dark_mode);
         GroupChatJobsTest.tap(appearance.getWindow().getDecorView(), dark);
 
         // the screen opens again in the mode picked
         Activity again = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        AppStart.screenshot(again, "job64_dark");
+        AppStart.screenshot(again, "dark");
         assertEquals(0xFF121212, background(again));
         assertEquals(0xFFEEEEEE, ((TextView) GroupChatJobsTest.findText(again.getWindow().getDecorView(), dark)).getCurrentTextColor());
     }
     @Test
-    public void job64_systemTurningDarkKeepsTheAppRunning() throws Exception {
+    public void systemTurningDarkKeepsTheAppRunning() throws Exception {
         Activity home = signedInHome();
         ShadowProcess.clearKilledProcesses();
         int dpi = home.getResources().getConfiguration().densityDpi;
@@ -125,7 +125,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void job74_confirmedTransferMovesTheCreditToTheContact() throws Exception {
+    public void confirmedTransferMovesTheCreditToTheContact() throws Exception {
         GroupMembersPickerJobsTest.homeWithPhoneBook(ConversationJobsTest.PEER, "Petra");
         ZangiHTTPServices http = ZangiHTTPServices.getInstance();
         assertTrue(http.enterPromoCode("CARD-2", false).isOk()); // the person topped up with a card
@@ -143,12 +143,12 @@ public class MoreJobsTest {
         Activity contacts = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         RecyclerView list = contacts.findViewById(R.id.forward_list);
         assertTrue(waitFor(() -> GroupChatJobsTest.findText(list, "Petra") != null));
-        AppStart.screenshot(contacts, "job74_transfer_contacts");
+        AppStart.screenshot(contacts, "transfer-contacts");
         GroupMembersPickerJobsTest.row(list, "Petra").performClick();
         ShadowLooper.idleMainLooper();
         Toolbar bar = contacts.findViewById(R.id.toolbar);
         assertTrue(waitFor(() -> bar.getMenu().findItem(R.id.confirm_item) != null));
-        AppStart.screenshot(contacts, "job74_transfer_confirm");
+        AppStart.screenshot(contacts, "transfer-confirm");
         bar.getMenu().performIdentifierAction(R.id.confirm_item, 0);
 
         assertTrue("the transfer screen stays", waitFor(contacts::isFinishing)); // done, it hands on to the chat with the contact
@@ -156,7 +156,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void job74_nextWithNoAmountAsksForOne() throws Exception {
+    public void nextWithNoAmountAsksForOne() throws Exception {
         GroupMembersPickerJobsTest.homeWithPhoneBook();
         assertTrue(ZangiHTTPServices.getInstance().enterPromoCode("CARD-5", false).isOk()); // the person topped up with a card
         Activity credit = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BuyCreditActivity.class));
@@ -185,12 +185,12 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void job76_serviceByLinkIsJoinedAndListed() throws Exception {
+    public void serviceByLinkIsJoinedAndListed() throws Exception {
         signedInHome();
         Activity services = openLink("zangi://resolve?services=SRV-NEWS");
         assertTrue(services.getString(R.string.confirm), shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertTrue("not listed", waitFor(() -> GroupChatJobsTest.findText(services.getWindow().getDecorView(), "Daily News") != null));
-        AppStart.screenshot(services, "job76_services");
+        AppStart.screenshot(services, "services");
 
         // the services screen opened again lists it too
         Activity again = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
@@ -199,19 +199,19 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void job76_linkToAServiceThatDoesNotExistShowsTheJoinError() throws Exception {
+    public void linkToAServiceThatDoesNotExistShowsTheJoinError() throws Exception {
         signedInHome();
         Activity services = openLink("zangi://resolve?services=SRV-NONE");
         assertNotNull(GroupChatJobsTest.findText(shownAlert().getWindow().getDecorView(), services.getString(R.string.join_error_dialog_title)));
     }
 
     @Test
-    public void job76_networkByLinkIsJoined() throws Exception {
+    public void networkByLinkIsJoined() throws Exception {
         signedInHome();
         Activity network = openLink("zangi://resolve?networks=NET-ALPHA");
         assertTrue(shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AppStart.screenshot(network, "job76_network");
+        AppStart.screenshot(network, "network");
         assertTrue("not joined", waitFor(() -> GroupChatJobsTest.findText(network.getWindow().getDecorView(), "Alpha Team") != null));
     }
 
@@ -232,7 +232,7 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void job63_pickedBackgroundShowsBehindAChat() throws Exception {
+    public void pickedBackgroundShowsBehindAChat() throws Exception {
         Activity home = signedInHome();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // Robolectric's native graphics set up their JNI constants at the first decode, racily: the screen decodes its
@@ -254,7 +254,7 @@ public class MoreJobsTest {
             View image = grid.getLayoutManager().findViewByPosition(tile).findViewById(R.id.item_image);
             assertTrue("tile " + tile, image.getWidth() > 0 && waitFor(() -> near(centre(image), offered[tile])));
         }
-        AppStart.screenshot(choose, "job63_backgrounds");
+        AppStart.screenshot(choose, "backgrounds");
         grid.getLayoutManager().findViewByPosition(0).performClick(); // a001
         assertEquals("a001.jpg", ZangiEngine.getInstance().getStorageService().getStringSetting("DEFAULT_BACKGROUND_PATH", ""));
 
@@ -263,7 +263,7 @@ public class MoreJobsTest {
         ConversationManager.INSTANCE.openConversationWithJid(ConversationJobsTest.PEER, null, (FragmentActivity) home, false, null, null, null, false);
         ShadowLooper.idleMainLooper();
         View background = GroupChatJobsTest.find(home.getWindow().getDecorView(), ConversationBackgroundImageView.class);
-        AppStart.screenshot(home, "job63_chat");
+        AppStart.screenshot(home, "chat-background");
         assertTrue(Integer.toHexString(centre(background)), near(centre(background), A001));
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Take a photo with the camera and send it (job 37), or back out of the camera, from an open chat's "+" (ChatMediaJobsTest's sign-in and chat). */
+/** Take a photo with the camera and send it, or back out of the camera, from an open chat's "+" (ChatMediaJobsTest's sign-in and chat). */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 

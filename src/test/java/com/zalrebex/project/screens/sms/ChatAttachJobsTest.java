@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Share a location (job 40) and a contact card (job 41) from the "+" panel of the chat a signed-in user opens on Home. */
+/** Share a location and a contact card from the "+" panel of the chat a signed-in user opens on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAttachJobsTest {
 
@@ -88,7 +88,7 @@ public class ChatAttachJobsTest {
     }
 
     @Test
-    public void job40_sendLocationSharesTheDevicesLocation() throws Exception {
+    public void sendLocationSharesTheDevicesLocation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -124,7 +124,7 @@ public class ChatAttachJobsTest {
     }
 
     @Test
-    public void job41_contactPickedFromThePlusPanelIsSentAsACard() throws Exception {
+    public void contactPickedFromThePlusPanelIsSentAsACard() throws Exception {
         Contact ann = new Contact(); // a contact as the contacts sync stores and lists it
         ann.setIdentifire("card-1");
         ann.setFirstName("Annabel");

@@ -60,9 +60,9 @@ import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.voice.managers.VoiceManager;
 import java.util.concurrent.TimeUnit;
 
-/** A signed-in user sends a gallery photo that shows in the open chat and views it full screen to share it (jobs 36, 42), records a voice message by holding the mic (job 39),
- * sends a document as the chat screen does (job 38),
- * and finds the photo and the document among the chat's shared media, the photo opening in the photo browser (job 43), and shares text into a chat from another app (job 44). */
+/** A signed-in user sends a gallery photo that shows in the open chat and views it full screen to share it, records a voice message by holding the mic,
+ * sends a document as the chat screen does,
+ * and finds the photo and the document among the chat's shared media, the photo opening in the photo browser, and shares text into a chat from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
 

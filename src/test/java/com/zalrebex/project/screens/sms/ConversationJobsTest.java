@@ -169,14 +169,14 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job17_openChatShowsConversationWithThePeer() throws Exception {
+    public void openChatShowsConversationWithThePeer() throws Exception {
         ConversationView chat = open(PEER);
         assertEquals(PEER, chat.getConversation().getConversationJid());
         assertNotNull(home.get().getSupportFragmentManager().findFragmentByTag(ConversationManager.INSTANCE.getConversationViewTag()));
     }
 
     @Test
-    public void job18_sentTextIsStoredAndGetsTheServerReceipt() throws Exception {
+    public void sentTextIsStoredAndGetsTheServerReceipt() throws Exception {
         ConversationView chat = open(PEER);
         send(chat, "  hello there ");
         assertTrue("not stored", waitFor(() -> lastMessage(PEER) != null && "hello there".equals(lastMessage(PEER).getMsg())));
@@ -194,7 +194,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job21_replyCarriesTheRepliedMessage() throws Exception {
+    public void replyCarriesTheRepliedMessage() throws Exception {
         ConversationView chat = open(PEER);
         ZangiMessage first = sendAndWait(chat, PEER, "question");
         chat.onManuReplyButtonClick(true, first);
@@ -206,7 +206,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job22_editThenDeleteASentMessage() throws Exception {
+    public void editThenDeleteASentMessage() throws Exception {
         ConversationView chat = open(PEER);
         ZangiMessage sent = sendAndWait(chat, PEER, "helo");
         new ConversationViewAdapterDelegate(chat).editMessage(sent);
@@ -221,7 +221,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job23_forwardCopiesTheMessageIntoThePickedChat() throws Exception {
+    public void forwardCopiesTheMessageIntoThePickedChat() throws Exception {
         ConversationView chat = open(PEER);
         ZangiMessage sent = sendAndWait(chat, PEER, "pass it on");
         // as ForwardMessageFragment does with the picked chat
@@ -230,7 +230,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job28_inlineReplyFromTheNotificationIsSent() throws Exception {
+    public void inlineReplyFromTheNotificationIsSent() throws Exception {
         MsgNotification notification = new MsgNotification();
         notification.setJid(PEER);
         notification.setDisplayName(PEER);
@@ -248,7 +248,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job24_searchInTheChatFindsTheMatchingMessage() throws Exception {
+    public void searchInTheChatFindsTheMatchingMessage() throws Exception {
         ConversationView chat = open(PEER);
         sendAndWait(chat, PEER, "apple pie");
         sendAndWait(chat, PEER, "banana");
@@ -261,7 +261,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job24_searchColoursTheFoundWordInTheMessage() throws Exception {
+    public void searchColoursTheFoundWordInTheMessage() throws Exception {
         ConversationView chat = open(PEER);
         sendAndWait(chat, PEER, "cherry tart");
         tapAction(chat.getConversationTitleView(), ConversationView.MenuIds.SEARCH_MENU_ID.ordinal());
@@ -294,7 +294,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job26_textToANumberThatIsNotAUserGoesOutAsSms() throws Exception {
+    public void textToANumberThatIsNotAUserGoesOutAsSms() throws Exception {
         // the chat opened as the contact screen's "send SMS" does for a number without the app
         com.zalrebex.project.core.model.sms.Conversation conv = new com.zalrebex.project.core.model.sms.Conversation();
         conv.createSingleChat(NOT_USER);
@@ -309,7 +309,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job27_personalMessagesFromMoreOpenTheChatWithOneself() throws Exception {
+    public void personalMessagesFromMoreOpenTheChatWithOneself() throws Exception {
         ((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(3); // the More tab
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // its rows take no tap within a second of the last
         ScreenTabMore more = null;
@@ -329,7 +329,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job28_quickChatPopUpShowsAMessageFromThePeer() throws Exception {
+    public void quickChatPopUpShowsAMessageFromThePeer() throws Exception {
         // More -> Notification settings -> its quick chat switch
         ScreenTabMore more = null;
         for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
@@ -428,7 +428,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job19_textFromThePeerIsStoredAndNotified() throws Exception {
+    public void textFromThePeerIsStoredAndNotified() throws Exception {
         textFromPeer("are you there?");
         assertTrue("not received", waitFor(() -> lastMessage(PEER) != null && "are you there?".equals(lastMessage(PEER).getMsg())));
         ZangiMessage got = lastMessage(PEER);
@@ -442,7 +442,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job20_receiptsGoBothWaysWhileTheChatIsOpen() throws Exception {
+    public void receiptsGoBothWaysWhileTheChatIsOpen() throws Exception {
         ConversationView chat = open(PEER);
         // PEER's text, read in the open chat: PEER's device gets the seen receipt
         String id = textFromPeer("seen this?");
@@ -460,7 +460,7 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job20_typingFromThePeerShowsInTheChat() throws Exception {
+    public void typingFromThePeerShowsInTheChat() throws Exception {
         ConversationView chat = open(PEER);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);   // the toolbar takes statuses after its start delay
         fromPeer(310, 3, "{\"to\":\"" + ME + "\",\"type\":0,\"email\":\"\"}");

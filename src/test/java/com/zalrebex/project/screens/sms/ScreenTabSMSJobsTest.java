@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 25: the chat list (Home tab 0) with a chat selected by long-press: pin, mute, delete. */
+/** The chat list (Home tab 0) with a chat selected by long-press: pin, mute, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTabSMSJobsTest {
 
@@ -40,7 +40,7 @@ public class ScreenTabSMSJobsTest {
     }
 
     @Test
-    public void job19_homeRowShowsThePeersLatestTextAfterASignIn() throws Exception {
+    public void homeRowShowsThePeersLatestTextAfterASignIn() throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         for (String text : new String[]{"first", "second"}) {
             ConversationJobsTest.textFromPeer(text);
@@ -58,7 +58,7 @@ public class ScreenTabSMSJobsTest {
     }
 
     @Test
-    public void job25_pinMuteAndDeleteAChatFromTheList() throws Exception {
+    public void pinMuteAndDeleteAChatFromTheList() throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         ConversationJobsTest.sendAndWait(ConversationJobsTest.open(PEER), PEER, "hi");
         com.zalrebex.project.screens.ConversationManager.INSTANCE.closeConversation(); // back from the chat

@@ -63,10 +63,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The sticker store (job 47), opened from Home's More tab or the chat's sticker panel's market tab: its first tab lists
+ * The sticker store, opened from Home's More tab or the chat's sticker panel's market tab: its first tab lists
  * the backend's packages, a package is downloaded or bought from its screen, and the sticker settings (the panel's
  * settings tab) name the downloaded ones and hide one; a sticker from a downloaded package is sent from the chat's
- * sticker panel (job 46).
+ * sticker panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreJobsTest {

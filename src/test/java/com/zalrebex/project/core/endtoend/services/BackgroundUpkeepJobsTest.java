@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Background upkeep (job 80): after sign-in the app registers its push token and sends its end-to-end keys to the
+ * Background upkeep: after sign-in the app registers its push token and sends its end-to-end keys to the
  * server; a missed call shows on the launcher badge.
  */
 @RunWith(RobolectricTestRunner.class)

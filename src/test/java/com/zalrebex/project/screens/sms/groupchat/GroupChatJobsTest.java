@@ -94,7 +94,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job29_createGroupWithPickedContactsAndAName() throws Exception {
+    public void createGroupWithPickedContactsAndAName() throws Exception {
         GroupChatContactsInfoScreen screen = newGroupFromTheChatsButton();
 
         // a blank name is refused: nothing is created
@@ -112,7 +112,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job29_theNewGroupScreenTurnedSidewaysKeepsTheTypedName() throws Exception {
+    public void theNewGroupScreenTurnedSidewaysKeepsTheTypedName() throws Exception {
         GroupChatContactsInfoScreen screen = newGroupFromTheChatsButton();
         ((EditText) screen.getView().findViewById(R.id.group_name_edit)).setText("Team");
         members.recreate(); // turned sideways: the screen is built anew from its saved state
@@ -132,7 +132,7 @@ public class GroupChatJobsTest {
         return (GroupChatContactsInfoScreen) members.get().getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
     }
 
-    /** Job 29 as a person does it: the group "Team" with Petra and Otto, whose chat then shows in Home's chat screen; returns the group. */
+    /** A new group as a person makes it: the group "Team" with Petra and Otto, whose chat then shows in Home's chat screen; returns the group. */
     Conversation teamFromTheChatsButton() throws Exception {
         GroupChatContactsInfoScreen screen = newGroupFromTheChatsButton();
         ((EditText) screen.getView().findViewById(R.id.group_name_edit)).setText("Team");
@@ -148,7 +148,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job30_mentionAMemberInTheChatThatOpensOnTheNewGroup() throws Exception {
+    public void mentionAMemberInTheChatThatOpensOnTheNewGroup() throws Exception {
         String uid = teamFromTheChatsButton().getConversationJid();
         ConversationView chat = ConversationManager.INSTANCE.getConversationScreenRef().get();
         EditText input = chat.getBottomSheet().getMessageInput();
@@ -178,12 +178,12 @@ public class GroupChatJobsTest {
         }
     }
 
-    /** Creates the group "Team" with PEER as job 29 does; returns its stored conversation. */
+    /** Creates the group "Team" with PEER as a new group is made; returns its stored conversation. */
     Conversation createTeam() throws Exception {
         return createTeam(PEER);
     }
 
-    /** Creates the group "Team" with these members as job 29 does; returns its stored conversation. */
+    /** Creates the group "Team" with these members as a new group is made; returns its stored conversation. */
     Conversation createTeam(String... numbers) throws Exception {
         ConversationJobsTest.home = ConversationJobsTest.signInAndOpenHome();
         List<ContactNumber> picked = new ArrayList<>();
@@ -210,7 +210,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job31_groupInfoShowsNameAndMembers() throws Exception {
+    public void groupInfoShowsNameAndMembers() throws Exception {
         GroupInfoFragmentView info = openGroupInfo(createTeam());
         assertNotNull(findText(info.getView(), "Team"));
         assertNotNull(findText(info.getView(), shown(ConversationJobsTest.ME) + " (" + info.getString(R.string.room_members_creator) + ")"));
@@ -218,7 +218,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job31_previewSetOnThenBackToTheDefault() throws Exception {
+    public void previewSetOnThenBackToTheDefault() throws Exception {
         Conversation group = createTeam();
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.preview));
@@ -236,7 +236,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job33_renameTheGroup() throws Exception {
+    public void renameTheGroup() throws Exception {
         Conversation group = createTeam(PEER, OTHER);
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.set_group_name_text));
@@ -257,7 +257,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job33_giveTheGroupAPictureFromTheGallery() throws Exception {
+    public void giveTheGroupAPictureFromTheGallery() throws Exception {
         Conversation group = teamFromTheChatsButton();
         String uid = group.getConversationJid();
         GroupInfoFragmentView info = openGroupInfo(group);
@@ -313,8 +313,8 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job33_takeTheGroupsPictureAwayAgain() throws Exception {
-        job33_giveTheGroupAPictureFromTheGallery(); // the group has its photo
+    public void takeTheGroupsPictureAwayAgain() throws Exception {
+        giveTheGroupAPictureFromTheGallery(); // the group has its photo
         String uid = Engine.getInstance().getStorageService().getConversations().stream().filter(Conversation::isGroup).findFirst().get().getConversationJid();
         File avatar = new File(PathManager.GROUP_CHAT_DIR + uid + "/avatar.png");
         int photo = BitmapFactory.decodeFile(avatar.getPath()).getPixel(1, 1);
@@ -381,7 +381,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job30_textInTheGroupChatReachesItsMembersAndTheirsShows() throws Exception {
+    public void textInTheGroupChatReachesItsMembersAndTheirsShows() throws Exception {
         Conversation group = createTeam(PEER, OTHER);
         String uid = group.getConversationJid();
         ConversationManager.INSTANCE.openConversationWithJid(uid, null, ConversationJobsTest.home.get(), true, null, null, null, false);
@@ -404,7 +404,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job35_ownerPicksASuccessorThenLeavesKeepingHistory() throws Exception {
+    public void ownerPicksASuccessorThenLeavesKeepingHistory() throws Exception {
         Conversation group = createTeam();
         GroupInfoFragmentView info = openGroupInfo(group);
         tap(info.getView(), info.getString(R.string.leave));
@@ -474,7 +474,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job32_addTwoMembersFromGroupInfoThenRemoveOne() throws Exception {
+    public void addTwoMembersFromGroupInfoThenRemoveOne() throws Exception {
         Conversation group = createTeam();
         String[][] added = {{OTHER, "Otto"}, {FOURTH, "Ugo"}};
         for (String[] user : added) { // app users among the contacts, as the contacts sync lists them
@@ -549,7 +549,7 @@ public class GroupChatJobsTest {
     }
 
     @Test
-    public void job34_ownerTurnsOffAllAdminsAndMakesAMemberAdmin() throws Exception {
+    public void ownerTurnsOffAllAdminsAndMakesAMemberAdmin() throws Exception {
         Conversation group = createTeam();
 
         GroupInfoFragmentView info = openGroupInfo(group);

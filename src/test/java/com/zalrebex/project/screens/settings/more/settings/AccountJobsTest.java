@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5 (change the password), 7 (sign out) and 8 (delete the account), from the rows of the More tab's account screens. */
+/** Change the password, sign out and delete the account, from the rows of the More tab's account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 60's photo: a new profile photo picked on My account is shown there and reaches the backend. */
+/** A new profile photo picked on My account is shown there and reaches the backend. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the photo decodes through the shadowed BitmapFactory
 public class ProfilePhotoJobsTest {
