@@ -299,17 +299,17 @@ object ContactNumberDao {
                         contactNumber.email = cursor.getString(cursor.getColumnIndex("display_email"))
                         contactNumber.fullNumber = cursor.getString(cursor.getColumnIndex("e164number"))
                         contactNumber.label = cursor.getString(cursor.getColumnIndex("label"))
-                        val str = cursor.getString(cursor.getColumnIndex("contact_ids"))
-                        contactNumber.contacts = ContactNumber.convertExtIdsStringToContactArray(str)
+                        val contactIds = cursor.getString(cursor.getColumnIndex("contact_ids"))
+                        contactNumber.contacts = ContactNumber.convertExtIdsStringToContactArray(contactIds)
                         contactNumber.isZangi = cursor.getInt(cursor.getColumnIndex("is_zangi"))
                         // Only the value 1 counts as true. Any other stored value reads as false.
                         contactNumber.isFavorite = cursor.getInt(cursor.getColumnIndex("is_favorite")) == 1
                         contactNumber.isSyncProfile = cursor.getInt(cursor.getColumnIndex("is_syncProfile")) == 1
                         contactNumber.isIdNumber = cursor.getInt(cursor.getColumnIndex("table_number_id_number")) == 1
-                        val le = cursor.getString(cursor.getColumnIndex("table_number_engine_version"))
+                        val engineVersion = cursor.getString(cursor.getColumnIndex("table_number_engine_version"))
                         // A NULL engine version reads as "", matching what the cache holds after
                         // updateContactNumberEngineVersion(null, ...).
-                        contactNumber.engineVersion = le ?: ""
+                        contactNumber.engineVersion = engineVersion ?: ""
                         contactNumbers.add(contactNumber)
                     } while (cursor.moveToNext())
                 }
@@ -344,14 +344,14 @@ object ContactNumberDao {
                         contactNumber.email = cursor.getString(cursor.getColumnIndex("display_email"))
                         contactNumber.fullNumber = cursor.getString(cursor.getColumnIndex("e164number"))
                         contactNumber.label = cursor.getString(cursor.getColumnIndex("label"))
-                        val str = cursor.getString(cursor.getColumnIndex("contact_ids"))
-                        contactNumber.contacts = ContactNumber.convertExtIdsStringToContactArray(str)
+                        val contactIds = cursor.getString(cursor.getColumnIndex("contact_ids"))
+                        contactNumber.contacts = ContactNumber.convertExtIdsStringToContactArray(contactIds)
                         contactNumber.isZangi = cursor.getInt(cursor.getColumnIndex("is_zangi"))
                         contactNumber.isFavorite = cursor.getInt(cursor.getColumnIndex("is_favorite")) == 1
                         contactNumber.isSyncProfile = cursor.getInt(cursor.getColumnIndex("is_syncProfile")) == 1
                         contactNumber.isIdNumber = cursor.getInt(cursor.getColumnIndex("table_number_id_number")) == 1
-                        val le = cursor.getString(cursor.getColumnIndex("table_number_engine_version"))
-                        contactNumber.engineVersion = le ?: ""
+                        val engineVersion = cursor.getString(cursor.getColumnIndex("table_number_engine_version"))
+                        contactNumber.engineVersion = engineVersion ?: ""
                         contactNumbers.add(contactNumber)
                     } while (cursor.moveToNext())
                 }

@@ -67,11 +67,11 @@ public class CountryDAO {
     private Country getCountryWithQuery(String column, String _value) {
         SQLiteDatabase db = GetDBHelper.getCommonReadableDb(context);
         String table = "countries";
-        String c = column + "=?";
+        String selection = column + "=?";
         Cursor cursor = null;
         Country country = null;
         try {
-            cursor = db.query(table, columns, c, new String[]{String.valueOf(_value)}, null, null, null);
+            cursor = db.query(table, columns, selection, new String[]{String.valueOf(_value)}, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     country = cursorToCountry(cursor);
@@ -91,11 +91,11 @@ public class CountryDAO {
     private Country getCountryWithQuery(String column, int id) {
         SQLiteDatabase db = GetDBHelper.getCommonReadableDb(context);
         String table = "countries";
-        String c = column + "=" + id;
+        String selection = column + "=" + id;
         Cursor cursor = null;
         Country country = null;
         try {
-            cursor = db.query(table, columns, c, null, null, null, null);
+            cursor = db.query(table, columns, selection, null, null, null, null);
             if (cursor.moveToFirst()) {
                 country = cursorToCountry(cursor);
             }
@@ -117,10 +117,10 @@ public class CountryDAO {
         String table = "countries";
         String column = "code";
 
-        String c = column + "=" + _code;
+        String selection = column + "=" + _code;
         Cursor cursor = null;
         try {
-            cursor = db.query(table, columns, c, null, null, null, null);
+            cursor = db.query(table, columns, selection, null, null, null, null);
             // The rows are copied into the list before the finally block closes the cursor.
             return fillCountriesWithQuery(countryList, cursor);
         } finally {

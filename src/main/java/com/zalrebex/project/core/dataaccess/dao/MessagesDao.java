@@ -415,8 +415,8 @@ public class MessagesDao {
         try {
             SQLiteDatabase db = GetDBHelper.getReadableDb(context);
             if (db != null) {
-                String str = "(type != " + MessageType.video.getValue() + ")";
-                cursor = db.query("message", columns, str, null, null, null, null, null);
+                String selection = "(type != " + MessageType.video.getValue() + ")";
+                cursor = db.query("message", columns, selection, null, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ZangiMessage message = new ZangiMessage(cursor);
@@ -739,9 +739,9 @@ public class MessagesDao {
                 "isIncoming", "isUnread", "status", "isGroup", "seen", "conv_id",
                 "msg_file_transfer_id" };
         try {
-            String str1 = "(conv_id = " + convId + " )";
+            String selection = "(conv_id = " + convId + " )";
             if (db != null) {
-                cursor = db.query("message", columns, str1, null, null, null, "date DESC", null);
+                cursor = db.query("message", columns, selection, null, null, null, "date DESC", null);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ZangiMessage im = get(cursor);
