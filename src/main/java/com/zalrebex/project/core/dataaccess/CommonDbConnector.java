@@ -22,11 +22,11 @@ public class CommonDbConnector extends SQLiteOpenHelper {
 
     private static volatile CommonDbConnector dbConnector;
 
-    private static volatile Object obj = new Object();
+    private static volatile Object lock = new Object();
 
     public static CommonDbConnector getDbConnector(Context context) {
         if (dbConnector == null) {
-            synchronized (obj) {
+            synchronized (lock) {
                 if (dbConnector == null) {
                     dbConnector = new CommonDbConnector(context);
                 }

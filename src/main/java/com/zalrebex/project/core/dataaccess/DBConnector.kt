@@ -1106,18 +1106,18 @@ class DBConnector constructor(context: Context) : SQLiteOpenHelper(context, Zang
         old_stickers["cup"] = "1000_1028"
 
 
-        for (str: String in old_stickers.navigableKeySet()) {
+        for (oldName: String in old_stickers.navigableKeySet()) {
             // Each sticker is updated on its own, so a failure on one name is logged and the rest
             // still run.
             try {
-                val stNew: String? = old_stickers[str]
-                val where: String = "info" + "='" + str + "'"
+                val stNew: String? = old_stickers[oldName]
+                val where: String = "info" + "='" + oldName + "'"
                 val cv: ContentValues = ContentValues()
                 cv.put("info", stNew)
                 database?.update("conversations", cv, where, null)
             } catch (e: Exception) {
                 Log.e(TAG, "!!!!!Can't update conversation func_updateOldStickerValues")
-                Log.e(TAG, str)
+                Log.e(TAG, oldName)
             }
         }
     }

@@ -101,12 +101,12 @@ object DBLoader {
         if (contact == null || contact.identifire == null) {
             return
         }
-        val t = getContactByIdentifier(contact.identifire)
-        if (t != null) {
-            if (t.isZangi && nonZangiContacts.removeIf { it === t }) zangiContacts.add(t)
-            if (!t.isZangi && zangiContacts.removeIf { it === t }) nonZangiContacts.add(t)
+        val existingContact = getContactByIdentifier(contact.identifire)
+        if (existingContact != null) {
+            if (existingContact.isZangi && nonZangiContacts.removeIf { it === existingContact }) zangiContacts.add(existingContact)
+            if (!existingContact.isZangi && zangiContacts.removeIf { it === existingContact }) nonZangiContacts.add(existingContact)
             if (isDBLoaded) {
-                notifyContactChanged(t)
+                notifyContactChanged(existingContact)
             }
             return
         }
@@ -131,16 +131,16 @@ object DBLoader {
 
     fun addContactNumber(contactNumber: ContactNumber) {
         // Duplicates are found by full number first, then by e-mail.
-        val c = getContactNumber(contactNumber.fullNumber, contactNumber.email)
-        if (c != null) {
+        val existingNumber = getContactNumber(contactNumber.fullNumber, contactNumber.email)
+        if (existingNumber != null) {
             if (isDBLoaded) {
-                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CONTACT_NUMBER_CHANGED, c.fullNumber)
+                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CONTACT_NUMBER_CHANGED, existingNumber.fullNumber)
             }
 
             // The stored number is also registered under the new id if free, so two ids can map to
             // one ContactNumber. id must be non-null here.
             if (contactNumbersWithIdsMap[contactNumber.id] == null) {
-                addToContactNumbersWithIdsMap(c, contactNumber.id!!)
+                addToContactNumbersWithIdsMap(existingNumber, contactNumber.id!!)
             }
             return
         }
