@@ -685,9 +685,9 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             cursor.getColumnIndex("message_live_duration_id")
         if (columnIndex > -1 && liveDurationIdColIndex > -1) {
             val liveDurationDao = LiveDurationDao(MainApplication.getMainContext())
-            val liveD = liveDurationDao.getByCursor(cursor)
-            if (null != liveD) {
-                this.setLiveDuration(liveD)
+            val storedLiveDuration = liveDurationDao.getByCursor(cursor)
+            if (null != storedLiveDuration) {
+                this.setLiveDuration(storedLiveDuration)
             }
             liveDurationColValue = -1
         } else {
@@ -939,16 +939,16 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                 if (from != null) {
                     if (from!!.contains("/")) {
                         val fromParts = from!!.split("/").toTypedArray()
-                        val f = fromParts[0]
+                        val sender = fromParts[0]
                         val instance = ZangiEngine.getInstance()
                         instance.zangiProfileService.updateProfileFromSync(
                             firstName,
                             lastName,
                             avatarHash,
-                            f
+                            sender
                         )
                         chat = fromParts[1]
-                        this@ZangiMessage.from = f
+                        this@ZangiMessage.from = sender
 
                         isGroup = true
                     }
@@ -964,10 +964,10 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                 if (from != null) {
                     if (from!!.contains("/")) {
                         val fromParts = from!!.split("/").toTypedArray()
-                        val f = fromParts[0]
+                        val sender = fromParts[0]
 
                         chat = fromParts[1]
-                        this@ZangiMessage.from = f
+                        this@ZangiMessage.from = sender
 
                         isGroup = true
                     }
@@ -1067,11 +1067,11 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
      * "from/msgId", e.g. "111/abc".
      */
     fun getFileRemotePathLikeIos(): String {
-        val chtU = from
+        val sender = from
         if (isGroup) {
-            return chat + "/" + chtU + "/" + msgId
+            return chat + "/" + sender + "/" + msgId
         }
-        return chtU + "/" + msgId
+        return sender + "/" + msgId
     }
 
     /**
@@ -1086,11 +1086,11 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
         }
 
         var path: String? = getFilePath()
-        var file2 = File(path)
-        if (!file2.exists()) {
+        var sourceFile = File(path)
+        if (!sourceFile.exists()) {
             path = extra
-            file2 = File(path)
-            if (!file2.exists()) {
+            sourceFile = File(path)
+            if (!sourceFile.exists()) {
                 return
             }
         }
@@ -1555,7 +1555,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             if (conversation?.contactNumber != null) {
 
                 if (!conversation?.contactNumber!!.isSyncProfile) {
-                    val f = if (conversation?.contactNumber!!.fullNumber != ""
+                    val syncKey = if (conversation?.contactNumber!!.fullNumber != ""
                         && conversation?.contactNumber!!.fullNumber!!.isNotEmpty()) {
                         conversation?.contactNumber!!.fullNumber
                     } else if (conversation?.contactNumber!!.number != null
@@ -1567,7 +1567,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                         ZangiEngineUtils.getE164WithoutPlus(conversation?.contactNumber!!.number, zip_code, false)
                     }
 
-                    ZangiEngine.getInstance().messagingService.syncProfileMaps!![f] = msgId
+                    ZangiEngine.getInstance().messagingService.syncProfileMaps!![syncKey] = msgId
 
                     val myProfile: Profile? = ZangiEngine.getInstance().zangiProfileService.myProfile
                     var avatar_hash:String? = null
@@ -1796,11 +1796,11 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
      * be non-null.
      */
     override fun compareTo(other: ZangiMessage):Int {
-        var cr = time.compareTo(other.time)
-        if (cr == 0) {
-            cr = msgId!!.compareTo(other.msgId!!)
+        var result = time.compareTo(other.time)
+        if (result == 0) {
+            result = msgId!!.compareTo(other.msgId!!)
         }
-        return cr
+        return result
     }
 
     /**
@@ -1887,27 +1887,27 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             return PathManager.getMessagePath(this)
         }
 
-        var _e = ""
+        var extension = ""
         if (messageType === MessageType.video) {
-            _e = ".mp4"
+            extension = ".mp4"
         } else if (messageType === MessageType.image) {
-            _e = if (isGif()) ".gif" else ".jpg"
+            extension = if (isGif()) ".gif" else ".jpg"
         } else if (messageType == MessageType.voice) {
-            _e = ".m4a"
+            extension = ".m4a"
         }
 
         if (_filePath == "") {
-            if (TextUtils.isEmpty(_e) && getZangiFileInfo() != null
+            if (TextUtils.isEmpty(extension) && getZangiFileInfo() != null
                     && getZangiFileInfo()?.getFileType() != null
                     && getZangiFileInfo()?.getFileType()?.lowercase()?.contains("pdf") == true) {
                 _filePath = PathManager.INCOMING_DIR + incomingFileName((if (msg != null && msg != "") msg else getZangiFileInfo()?.getFileName()) + "." + getZangiFileInfo()?.getFileType())
             } else {
-                _filePath = PathManager.INCOMING_DIR + incomingFileName(msgId + _e)
+                _filePath = PathManager.INCOMING_DIR + incomingFileName(msgId + extension)
             }
 
             var file: File = File(_filePath)
             if (!file.exists()) {
-                if (TextUtils.isEmpty(_e) && getZangiFileInfo() != null
+                if (TextUtils.isEmpty(extension) && getZangiFileInfo() != null
                         && getZangiFileInfo()?.getFileType() != null
                         && getZangiFileInfo()?.getFileType()?.lowercase()?.contains("pdf") == true) {
                     val pdfPath = PathManager.INCOMING_DIR_HIDDEN + incomingFileName((if (msg != null && msg != "") msg else getZangiFileInfo()?.getFileName()) + "." + getZangiFileInfo()?.getFileType())
@@ -1916,9 +1916,9 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
                         _filePath = pdfPath
                     }
                 } else {
-                    val hiddenFile = File(PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + _e))
+                    val hiddenFile = File(PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + extension))
                     if (hiddenFile.exists()) {
-                        _filePath = PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + _e)
+                        _filePath = PathManager.INCOMING_DIR_HIDDEN + incomingFileName(msgId + extension)
                     }
                 }
             }
@@ -2005,9 +2005,9 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
     fun getLiveDuration(): LiveDuration? {
         if(liveDurationColValue != -1L) {
             val liveDurationDao = LiveDurationDao(MainApplication.getMainContext())
-            val liveD = liveDurationDao.getById(liveDurationColValue)
-            if (null != liveD) {
-                setLiveDuration(liveD)
+            val storedLiveDuration = liveDurationDao.getById(liveDurationColValue)
+            if (null != storedLiveDuration) {
+                setLiveDuration(storedLiveDuration)
             }
             liveDurationColValue = -1
         }
@@ -2031,9 +2031,9 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             val tmpId = ArrayList<Long>()
             val tmpAspectRatio = ArrayList<Int>()
             for ((index, group) in _groupMessagesIds!!.split(",").toList().withIndex()) {
-                val m = group.split("/")
-                tmpId.add(index, m[0].toLong())
-                tmpAspectRatio.add(index, m[1].toInt())
+                val parts = group.split("/")
+                tmpId.add(index, parts[0].toLong())
+                tmpAspectRatio.add(index, parts[1].toInt())
             }
 
             setMessagesIdsList(tmpId)
@@ -2050,9 +2050,9 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
             val tmpAspectRatio = ArrayList<Int>()
 
             for ((index, group) in _groupMessagesIds!!.split(",").toList().withIndex()) {
-                val m = group.split("/")
-                tmpId.add(index, m[0].toLong())
-                tmpAspectRatio.add(index, m[1].toInt())
+                val parts = group.split("/")
+                tmpId.add(index, parts[0].toLong())
+                tmpAspectRatio.add(index, parts[1].toInt())
             }
 
             _messagesIdsList = tmpId
