@@ -11,7 +11,7 @@ class FileDownloadRequset :RequestService {
 
     override fun createResponseObject(responseDict: HashMap<Any, Any>): Any {
         // Returns the "body" entry when present. Otherwise it returns the whole response map.
-        return if (responseDict["body"] != null) responseDict["body"]!! else responseDict as Any
+        return if (responseDict["body"] != null) responseDict["body"]!! else responseDict
     }
 
     /**
@@ -38,7 +38,7 @@ class FileDownloadRequset :RequestService {
         map["bucket"] = bucket
         map["method"] = "GET"
         val parameters = Json.jsonFromArray(remotePaths)
-        map["pathList"] = parameters as Any
+        map["pathList"] = parameters
 
         this.httpMethod = HttpMethod.POST
         urlFormat = UrlStringFormat.FORMAT_ALL

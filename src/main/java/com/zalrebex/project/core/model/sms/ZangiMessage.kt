@@ -1446,7 +1446,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
 
     fun toJson(): String {
         val data = toMap()
-        val jsonObject = JSONObject(data as Map<*, *>)
+        val jsonObject = JSONObject(data)
         return jsonObject.toString()
     }
 
@@ -1479,7 +1479,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
         }
 
         data["msgId"] = msgId as Any
-        data["msgType"] = MessageTypeHelper.stringFromMessageType(messageType) as Any
+        data["msgType"] = MessageTypeHelper.stringFromMessageType(messageType)
         data["fileSize"] = fileSize.toString()
         data["outgoingSMS"] = isOutgoingSMS.toString()
         data["ext"] = ext as Any
