@@ -281,21 +281,21 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
         }
         var numb: String = number
         for (contactNumber in contactNumberList) {
-            var numb1 = ""
+            var storedNumber = ""
             // Placeholder that never matches a cleaned-up number
-            var numb2 = "e164NumberStr"
+            var storedE164Number = "e164NumberStr"
             // Spaces and dashes are stripped from the query and from number. e164Number loses
             // spaces only, so "+1 555-0100" matches a stored number of "+1 555 0100".
             numb = numb.replace(" ".toRegex(), "")
             numb = numb.replace("-".toRegex(), "")
             if (contactNumber.number != null) {
-                numb1 = contactNumber.number!!.replace(" ".toRegex(), "")
+                storedNumber = contactNumber.number!!.replace(" ".toRegex(), "")
             }
 
             if (contactNumber.e164Number != null) {
-                numb2 = contactNumber.e164Number!!.replace(" ".toRegex(), "")
+                storedE164Number = contactNumber.e164Number!!.replace(" ".toRegex(), "")
             }
-            if (numb == numb1.replace("-".toRegex(), "") || numb == numb2) {
+            if (numb == storedNumber.replace("-".toRegex(), "") || numb == storedE164Number) {
                 return true
             }
         }
@@ -362,16 +362,16 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
     @get:JsonIgnore
     val displayNameWithoutNumber: String
         get() {
-            val firstName1 = firstName
-            val lastName1 = lastName
-            if (firstName1 != null && firstName1.replace(" ".toRegex(), "")
-                    .isNotEmpty() && lastName1 != null && lastName1.replace(" ".toRegex(), "").isNotEmpty()
+            val first = firstName
+            val last = lastName
+            if (first != null && first.replace(" ".toRegex(), "")
+                    .isNotEmpty() && last != null && last.replace(" ".toRegex(), "").isNotEmpty()
             ) {
-                return "$firstName1 $lastName1"
-            } else if (firstName1 != null && firstName1.replace(" ".toRegex(), "").isNotEmpty()) {
-                return firstName1
-            } else if (lastName1 != null && lastName1.replace(" ".toRegex(), "").isNotEmpty()) {
-                return lastName1
+                return "$first $last"
+            } else if (first != null && first.replace(" ".toRegex(), "").isNotEmpty()) {
+                return first
+            } else if (last != null && last.replace(" ".toRegex(), "").isNotEmpty()) {
+                return last
             } else {
                 for (contactNumber in contactNumberList) {
                     val currentContactEmail = contactNumber.email
