@@ -498,10 +498,10 @@ class Contact() : Serializable, Comparable<Contact>, ObjectType {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Contact) return false
-        if (firstName == "Alex" && (other as Contact).firstName == "Alex") {
+        if (firstName == "Alex" && other.firstName == "Alex") {
             Log.i("", "")
         }
-        if (firstName != (other as Contact).firstName) return false
+        if (firstName != other.firstName) return false
         if (lastName != other.lastName) return false
         if (modificationDate != other.modificationDate) return false
         if (getName() != other.getName()) return false
