@@ -13,28 +13,28 @@ class MessageCalculation {
         private var calculationObjects: HashMap<String, MessageCalculation> = HashMap()
 
         // Replaces any object already stored under the same key.
-        fun addCalculationObject(key: String, obj: MessageCalculation) {
+        fun addCalculationObject(key: String, calculation: MessageCalculation) {
             synchronized(syncObj) {
-                calculationObjects[key] = obj
+                calculationObjects[key] = calculation
             }
         }
 
         fun getCalculationObject(key: String, message: ZangiMessage? =  null, isCreate: Boolean = true): MessageCalculation? {
-            var obj: MessageCalculation? = null
+            var calculation: MessageCalculation? = null
             val syncObject = synchronized(syncObj) { syncObjects.getOrPut(key) { Object() } }
 
             // Lookup and creation run under the per-key lock; syncObj is taken separately only
             // around each map access.
             synchronized(syncObject) {
-                obj = synchronized(syncObj) {
+                calculation = synchronized(syncObj) {
                     calculationObjects[key]
                 }
 
                 // Nothing is created when isCreate is false or message is null; the caller then
                 // gets null.
-                if (obj == null && isCreate && message != null) {
-                    obj = message.getCalculationObject()
-                    obj = synchronized(syncObj) { calculationObjects.getOrPut(key) { obj!! } }
+                if (calculation == null && isCreate && message != null) {
+                    calculation = message.getCalculationObject()
+                    calculation = synchronized(syncObj) { calculationObjects.getOrPut(key) { calculation!! } }
                 }
             }
 
@@ -42,7 +42,7 @@ class MessageCalculation {
             // stays cached.
             synchronized(syncObj) { syncObjects.remove(key) }
 
-            return obj
+            return calculation
         }
 
         fun removeAll() {

@@ -311,10 +311,10 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
         val tmpNumbers: LinkedList<ContactNumber>? = contact.contactNumbers
         if (tmpNumbers != null && !tmpNumbers.isEmpty()) {
             var i = 0
-            val s: Int = tmpNumbers.size
+            val count: Int = tmpNumbers.size
             // Every matching number is checked, so if several match, the last one with a non-empty
             // email sets displayEmail.
-            while (i < s) {
+            while (i < count) {
                 val contactNumber: ContactNumber = tmpNumbers.get(i)
                 if (contactNumber.number != null && contactNumber.number == e164number || contactNumber.fullNumber != null && contactNumber.fullNumber == e164number) if (!TextUtils.isEmpty(
                         contactNumber.email

@@ -24,13 +24,13 @@ class SendCreateGroupJson {
     @JsonIgnore
     fun toJsonString(): String? {
         val mapper = ObjectMapper()
-        var s: String? = null
+        var json: String? = null
         try {
-            s = mapper.writeValueAsString(this)
+            json = mapper.writeValueAsString(this)
         } catch (e: IOException) {
             Log.e(TAG, e.message, e)
         }
 
-        return s
+        return json
     }
 }

@@ -10,9 +10,9 @@ class TypingObject(var from: String, var email: String, var jid: String?, var is
     /**
      * Equality and ordering use only from; email, jid and isGroup are ignored.
      */
-    override fun equals(obj: Any?): Boolean {
-        val obj1 = obj as TypingObject
-        return this.from == obj1.from
+    override fun equals(other: Any?): Boolean {
+        val otherTyping = other as TypingObject
+        return this.from == otherTyping.from
     }
 
     override fun hashCode(): Int {
