@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.model.sms
 
+import android.content.Context
 import android.database.Cursor
 import android.text.TextUtils
 
@@ -167,7 +168,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
         }
 
     constructor() {
-        this.deletedGroupSet = MainApplication.mainContext.getSharedPreferences("DELETED_GROUP", 0)
+        this.deletedGroupSet = MainApplication.mainContext.getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE)
             .getStringSet("DELETED_GROUP_SET", null)
     }
 
@@ -226,7 +227,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
             this.zangiGroup = ZangiGroup(cursor)
             this.deletedGroupSet = MainApplication.mainContext.getSharedPreferences(
                 "DELETED_GROUP",
-                0
+                Context.MODE_PRIVATE
             )
                 .getStringSet("DELETED_GROUP_SET", null)
         }
@@ -365,7 +366,7 @@ class Conversation : Serializable, Comparable<Conversation>, ObjectType {
     fun updateDeletedGroupSet() {
         this.deletedGroupSet = MainApplication.mainContext.getSharedPreferences(
             "DELETED_GROUP",
-            0
+            Context.MODE_PRIVATE
         ).getStringSet(
             "DELETED_GROUP_SET",
             null
