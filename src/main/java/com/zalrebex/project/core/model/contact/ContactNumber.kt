@@ -226,8 +226,7 @@ open class ContactNumber : Parcelable, Serializable, Comparable<ContactNumber>, 
         number = cursor.getString(cursor.getColumnIndex("display_number"))
         email = cursor.getString(cursor.getColumnIndex("display_email"))
         // A null e164number column becomes "" so fullNumber is never null from the database.
-        val s = cursor.getString(cursor.getColumnIndex("e164number")) ?: ""
-        fullNumber = s
+        fullNumber = cursor.getString(cursor.getColumnIndex("e164number")) ?: ""
         label = cursor.getString(cursor.getColumnIndex("label"))
         contacts = convertExtIdsStringToContactArray(cursor.getString(cursor.getColumnIndex("contact_ids")))
         // is_zangi is kept as its raw int; the other flags are true only for 1.
