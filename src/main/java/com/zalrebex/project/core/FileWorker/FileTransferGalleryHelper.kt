@@ -127,11 +127,11 @@ internal object FileTransferGalleryHelper {
         val resolver = MainApplication.mainContext.contentResolver
         // Declared outside the try so the catch can delete an entry that was inserted before a
         // failure.
-        var t: Uri? = null
+        var insertedUri: Uri? = null
         try {
-            t = resolver.insert(uri, contentValues)
+            insertedUri = resolver.insert(uri, contentValues)
             if (tempFile.exists() == true) {
-                val outputStream: OutputStream? = resolver.openOutputStream(t ?: Uri.parse(""))
+                val outputStream: OutputStream? = resolver.openOutputStream(insertedUri ?: Uri.parse(""))
                 try {
                     val bytes = ZangiFileUtils.readFileToByteArray(tempFile)
                     outputStream?.write(bytes)
@@ -144,13 +144,13 @@ internal object FileTransferGalleryHelper {
             } else {
                 // With no source file, the freshly inserted row is removed so no empty gallery
                 // entry remains.
-                if (t != null) resolver.delete(t, null, null)
+                if (insertedUri != null) resolver.delete(insertedUri, null, null)
             }
         } catch (ignore: Exception) {
             // A failure from insert, open, read or write deletes the entry. A failing delete is ignored, so
             // this method never throws.
             try {
-                if (t != null) resolver.delete(t, null, null)
+                if (insertedUri != null) resolver.delete(insertedUri, null, null)
             } catch (ignore: Exception) {
             }
         }

@@ -506,9 +506,9 @@ open class FileWorker : IFileWorkerTransaction {
         for (part in parts) {
             // The chunk and encryption overhead is subtracted and clamped at zero: progess 100
             // with delta 16 counts 84, progess 10 with delta 16 counts 0.
-            var mSumm: Int = (part.progess - part.chunkAndEncryptSizeDelta)
-            if (mSumm < 0) mSumm = 0
-            summ += mSumm
+            var partBytes: Int = (part.progess - part.chunkAndEncryptSizeDelta)
+            if (partBytes < 0) partBytes = 0
+            summ += partBytes
         }
         Log.i(TAG, "test -> ${summ}, ${length}")
         return summ
