@@ -31,10 +31,10 @@ object CallIdStacks {
         }
         Log.i(TAG, "CallIdStacks -> addCallId callId $callId status $status")
         if (currentIndex <= maxCount) {
-            val flist = HashMap<String, Any>()
-            flist[STATUS] = status as Any
-            flist[CALL_ID] = callId
-            calls.add(flist)
+            val entry = HashMap<String, Any>()
+            entry[STATUS] = status as Any
+            entry[CALL_ID] = callId
+            calls.add(entry)
             currentIndex++
         } else {
             // Stack is full: drop the oldest entry and retry

@@ -48,11 +48,11 @@ public class ZangiEngineUtils {
      * Negative sizes count as 0. Exactly 1024 bytes is not above 1 KB, so it prints as "1024.00
      * B"; 500 gives "500.00 B".
      */
-    public static String fileSizeToReadableStr(long a) {
+    public static String fileSizeToReadableStr(long bytes) {
 
-        if (a < 0)
-            a = 0;
-        double b = a;
+        if (bytes < 0)
+            bytes = 0;
+        double b = bytes;
         double kilobytes = (b / 1024);
         DecimalFormat twoDForm = new DecimalFormat("0.00");
 
@@ -65,18 +65,18 @@ public class ZangiEngineUtils {
             return (decFor.format(kilobytes).concat(MainApplication.Companion.getMainContext().getResources().getString(R.string.kilobyte_text)));
         }
 
-        return twoDForm.format(a).concat("" + " B");
+        return twoDForm.format(bytes).concat("" + " B");
     }
 
     /**
      * Same thresholds as fileSizeToReadableStr, but bytes print with no decimals. A null argument
      * throws when it is unboxed.
      */
-    public static String fileSizeToReadableStrRound(Double a) {
-        if (a < 0) {
-            a = 0.0;
+    public static String fileSizeToReadableStrRound(Double bytes) {
+        if (bytes < 0) {
+            bytes = 0.0;
         }
-        double kilobytes = (a / 1024);
+        double kilobytes = (bytes / 1024);
 
         if (kilobytes > 1024) {
             double megabytes = (kilobytes / 1024);
@@ -85,7 +85,7 @@ public class ZangiEngineUtils {
             return (decFor.format(kilobytes).concat(MainApplication.Companion.getMainContext().getResources().getString(R.string.kilobyte_text)));
         }
 
-        return decFor.format(a).concat("" + " B");
+        return decFor.format(bytes).concat("" + " B");
     }
 
     public static long convertToPercentage(long _current, long _total) {
