@@ -96,13 +96,13 @@ public class ZangiCarrierUtils {
     }
 
     /**
-     * Returns null when no public one-int method name contains m, or when the call fails.
+     * Returns null when no public one-int method name contains methodName, or when the call fails.
      */
-    private static String getOutput(Context c, String m, int slot) {
+    private static String getOutput(Context c, String methodName, int slot) {
 
         TelephonyManager tmgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
 
-        String carrierName = null;
+        String getterName = null;
         try {
             Class<?> tmgrClass = Class.forName(tmgr.getClass().getName());
             Method methods[] = tmgrClass.getMethods();
@@ -110,12 +110,12 @@ public class ZangiCarrierUtils {
             // The last matching method taking a single int argument wins
             for (Method method : methods) {
                 String name = method.getName();
-                // This is a substring match; names that add "Name" right after m are skipped, so
+                // This is a substring match; names that add "Name" right after methodName are skipped, so
                 // "getSimOperator" does not pick the name getter "getSimOperatorName".
-                if (name.contains(m) && !name.contains(m + "Name")) {
+                if (name.contains(methodName) && !name.contains(methodName + "Name")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
                     if (parameterTypes.length == 1 && parameterTypes[0].getName().equals("int")) {
-                        carrierName = name;
+                        getterName = name;
                     }
                 }
             }
@@ -123,9 +123,9 @@ public class ZangiCarrierUtils {
             e.printStackTrace();
         }
 
-        if (carrierName != null) {
+        if (getterName != null) {
             try {
-                String result = getOpByReflection(tmgr, carrierName, slot, false);
+                String result = getOpByReflection(tmgr, getterName, slot, false);
                 return result;
 
             } catch (Exception e) {
