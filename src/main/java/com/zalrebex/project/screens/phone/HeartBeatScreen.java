@@ -141,15 +141,15 @@ public class HeartBeatScreen {
         PointContainer minimumDist = getMinimumDist();
         HeartBeatPoint mPoint = minimumDist.myPoint;
         double minDistance = minimumDist.getMinPoint().distanse.doubleValue();
-        double secondDistance = minimumDist.getMinPoint_2().distanse.doubleValue();
+        double secondDistance = minimumDist.getSecondMinPoint().distanse.doubleValue();
         minDistance = Math.min(minDistance, secondDistance);
         // On equal distances the first point wins.
         if (secondDistance >= minimumDist.getMinPoint().distanse) {
             this.current_name = minimumDist.getMinPoint().manEnum;
         } else {
-            this.current_name = minimumDist.getMinPoint_2().manEnum;
+            this.current_name = minimumDist.getSecondMinPoint().manEnum;
         }
-        Double[] getFloatPointProjectionDistance = ZangiMathUtils.getFloatPointProjectionDistance(mPoint, minimumDist.getMinPoint(), minimumDist.getMinPoint_2(), minDistance);
+        Double[] getFloatPointProjectionDistance = ZangiMathUtils.getFloatPointProjectionDistance(mPoint, minimumDist.getMinPoint(), minimumDist.getSecondMinPoint(), minDistance);
         float floatValue = getFloatPointProjectionDistance[0].floatValue();
         double doubleValue = getFloatPointProjectionDistance[1].doubleValue();
         rotateThis(floatValue, ((float) doubleValue) / 2.0f, 0.0f, 136.0f);

@@ -19,7 +19,7 @@ public class PointContainer {
         return sortedPoints.get(0);
     }
 
-    public HeartBeatPoint getMinPoint_2() {
+    public HeartBeatPoint getSecondMinPoint() {
         return sortedPoints.get(1);
     }
 }
