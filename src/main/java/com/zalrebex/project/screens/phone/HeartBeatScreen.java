@@ -43,8 +43,8 @@ public class HeartBeatScreen {
     private View decline;
     private View message;
     private PointEnum current_name;
-    private ImageView imageView_1;
-    private ImageView imageView_2;
+    private ImageView translateButton1;
+    private ImageView translateButton2;
     private ImageView background_colour;
     private AnimatorSet set4;
     private static final String TAG = HeartBeatScreen.class.getCanonicalName();
@@ -86,8 +86,8 @@ public class HeartBeatScreen {
         this.message = view.findViewById(R.id.message);
         this.heart_beat1 = view.findViewById(R.id.heart_beat_1);
         this.heart_beat2 = view.findViewById(R.id.heart_beat_2);
-        this.imageView_1 = (ImageView) view.findViewById(R.id.translate_btn_1);
-        this.imageView_2 = (ImageView) view.findViewById(R.id.translate_btn_2);
+        this.translateButton1 = (ImageView) view.findViewById(R.id.translate_btn_1);
+        this.translateButton2 = (ImageView) view.findViewById(R.id.translate_btn_2);
         this.background_colour = (ImageView) view.findViewById(R.id.background_colour);
         // Kept hidden until init() has moved it to its rest position, so it never shows at the
         // layout default.
@@ -98,8 +98,8 @@ public class HeartBeatScreen {
 
 
     /**
-     * Cross-fades imageView_1 and imageView_2 only while the nearest target is MESSAGE. Otherwise
-     * imageView_1 is fully opaque and imageView_2 hidden. Index 0 is the projected position and
+     * Cross-fades translateButton1 and translateButton2 only while the nearest target is MESSAGE. Otherwise
+     * translateButton1 is fully opaque and translateButton2 hidden. Index 0 is the projected position and
      * index 1 the full length, scaled over half of it. If scaleThisValues gives 0.25, the alphas
      * become 0.25 and 0.75.
      */
@@ -113,8 +113,8 @@ public class HeartBeatScreen {
             firstAlpha = 1.0f - scaleThisValues;
             secondAlpha = scaleThisValues;
         }
-        this.imageView_1.setAlpha(firstAlpha);
-        this.imageView_2.setAlpha(secondAlpha);
+        this.translateButton1.setAlpha(firstAlpha);
+        this.translateButton2.setAlpha(secondAlpha);
     }
 
     /**
@@ -129,7 +129,7 @@ public class HeartBeatScreen {
         }
         stateListDrawable.setColorFilter(UIUtils.getColourByType(intValue, this.current_name), PorterDuff.Mode.MULTIPLY);
         int imageColourByType = UIUtils.getImageColourByType(intValue, this.current_name);
-        this.imageView_1.setColorFilter(imageColourByType);
+        this.translateButton1.setColorFilter(imageColourByType);
     }
 
     /**
@@ -149,16 +149,16 @@ public class HeartBeatScreen {
         } else {
             this.current_name = minimumDist.getSecondMinPoint().manEnum;
         }
-        Double[] getFloatPointProjectionDistance = ZangiMathUtils.getFloatPointProjectionDistance(mPoint, minimumDist.getMinPoint(), minimumDist.getSecondMinPoint(), minDistance);
-        float floatValue = getFloatPointProjectionDistance[0].floatValue();
-        double doubleValue = getFloatPointProjectionDistance[1].doubleValue();
+        Double[] projection = ZangiMathUtils.getFloatPointProjectionDistance(mPoint, minimumDist.getMinPoint(), minimumDist.getSecondMinPoint(), minDistance);
+        float floatValue = projection[0].floatValue();
+        double doubleValue = projection[1].doubleValue();
         rotateThis(floatValue, ((float) doubleValue) / 2.0f, 0.0f, 136.0f);
 
-        floatValue = getFloatPointProjectionDistance[0].floatValue();
-        doubleValue = getFloatPointProjectionDistance[1].doubleValue();
+        floatValue = projection[0].floatValue();
+        doubleValue = projection[1].doubleValue();
         ColourFilterThis(floatValue, ((float) doubleValue) / 2.0f, 0.0f, 255.0f);
 
-        BgChangeWithAlpha(getFloatPointProjectionDistance);
+        BgChangeWithAlpha(projection);
     }
 
     /**
@@ -167,27 +167,27 @@ public class HeartBeatScreen {
      * left out of the sorted list.
      */
     private PointContainer getMinimumDist() {
-        HeartBeatPoint heartBeatPoint = new HeartBeatPoint(Float.valueOf(this.decline.getX()).doubleValue(), Float.valueOf(this.decline.getY()).doubleValue(), PointEnum.DECLINE);
-        HeartBeatPoint heartBeatPoint2 = new HeartBeatPoint(Float.valueOf(this.accept.getX()).doubleValue(), Float.valueOf(this.accept.getY()).doubleValue(), PointEnum.ACCEPT);
-        HeartBeatPoint heartBeatPoint3 = new HeartBeatPoint(Float.valueOf(this.message.getX()).doubleValue(), Float.valueOf(this.message.getY()).doubleValue(), PointEnum.MESSAGE);
-        HeartBeatPoint heartBeatPoint4 = new HeartBeatPoint(Float.valueOf(this.mHeartBeatView.getX()).doubleValue(), Float.valueOf(this.mHeartBeatView.getY()).doubleValue(), PointEnum.HEART_BEAT);
-        double measuredWidth = (double) this.container_view.getMeasuredWidth();
-        double measuredWidth2 = (double) this.mHeartBeatView.getMeasuredWidth();
+        HeartBeatPoint declinePoint = new HeartBeatPoint(Float.valueOf(this.decline.getX()).doubleValue(), Float.valueOf(this.decline.getY()).doubleValue(), PointEnum.DECLINE);
+        HeartBeatPoint acceptPoint = new HeartBeatPoint(Float.valueOf(this.accept.getX()).doubleValue(), Float.valueOf(this.accept.getY()).doubleValue(), PointEnum.ACCEPT);
+        HeartBeatPoint messagePoint = new HeartBeatPoint(Float.valueOf(this.message.getX()).doubleValue(), Float.valueOf(this.message.getY()).doubleValue(), PointEnum.MESSAGE);
+        HeartBeatPoint heartBeatViewPoint = new HeartBeatPoint(Float.valueOf(this.mHeartBeatView.getX()).doubleValue(), Float.valueOf(this.mHeartBeatView.getY()).doubleValue(), PointEnum.HEART_BEAT);
+        double containerWidth = (double) this.container_view.getMeasuredWidth();
+        double heartBeatWidth = (double) this.mHeartBeatView.getMeasuredWidth();
         // Same rest spot init() uses: container 1080 and view 200 give 540 - 100 = 440.
-        Double containerX = (measuredWidth / 2.0d) - (measuredWidth2 / 2.0d);
+        Double containerX = (containerWidth / 2.0d) - (heartBeatWidth / 2.0d);
         Double containerY = 0.0d;
-        HeartBeatPoint heartBeatPoint5 = new HeartBeatPoint(containerX, containerY, PointEnum.CONTAINER);
-        heartBeatPoint.distanse = ZangiMathUtils.getDistance(heartBeatPoint4, heartBeatPoint);
-        heartBeatPoint2.distanse = ZangiMathUtils.getDistance(heartBeatPoint4, heartBeatPoint2);
-        heartBeatPoint3.distanse = ZangiMathUtils.getDistance(heartBeatPoint4, heartBeatPoint3);
-        heartBeatPoint5.distanse = ZangiMathUtils.getDistance(heartBeatPoint4, heartBeatPoint5);
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(heartBeatPoint);
-        arrayList.add(heartBeatPoint2);
-        arrayList.add(heartBeatPoint3);
-        arrayList.add(heartBeatPoint5);
-        Collections.sort(arrayList);
-        return new PointContainer(arrayList, heartBeatPoint4);
+        HeartBeatPoint containerPoint = new HeartBeatPoint(containerX, containerY, PointEnum.CONTAINER);
+        declinePoint.distanse = ZangiMathUtils.getDistance(heartBeatViewPoint, declinePoint);
+        acceptPoint.distanse = ZangiMathUtils.getDistance(heartBeatViewPoint, acceptPoint);
+        messagePoint.distanse = ZangiMathUtils.getDistance(heartBeatViewPoint, messagePoint);
+        containerPoint.distanse = ZangiMathUtils.getDistance(heartBeatViewPoint, containerPoint);
+        ArrayList points = new ArrayList();
+        points.add(declinePoint);
+        points.add(acceptPoint);
+        points.add(messagePoint);
+        points.add(containerPoint);
+        Collections.sort(points);
+        return new PointContainer(points, heartBeatViewPoint);
     }
 
     /**
@@ -195,12 +195,12 @@ public class HeartBeatScreen {
      */
     private void animateDiagonalPan(final View view) {
         PointContainer minimumDist = getMinimumDist();
-        float floatValue = minimumDist.getMinPoint().x.floatValue();
-        float floatValue2 = minimumDist.getMinPoint().y.floatValue();
+        float targetX = minimumDist.getMinPoint().x.floatValue();
+        float targetY = minimumDist.getMinPoint().y.floatValue();
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "translationX", new float[]{view.getX(), floatValue});
-        ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "translationY", new float[]{view.getY(), floatValue2});
-        animatorSet.playTogether(new Animator[]{ofFloat, ofFloat2});
+        ObjectAnimator translateXAnimator = ObjectAnimator.ofFloat(view, "translationX", new float[]{view.getX(), targetX});
+        ObjectAnimator translateYAnimator = ObjectAnimator.ofFloat(view, "translationY", new float[]{view.getY(), targetY});
+        animatorSet.playTogether(new Animator[]{translateXAnimator, translateYAnimator});
         // The interpolator doubles as a per-frame hook so colours and rotation follow the snap.
         // Returning v unchanged keeps the timing linear.
         animatorSet.setInterpolator(new Interpolator() {
@@ -238,7 +238,7 @@ public class HeartBeatScreen {
     }
 
     /**
-     * accept and imageView_1 always show the same icon. If loading the drawable throws, both fall
+     * accept and translateButton1 always show the same icon. If loading the drawable throws, both fall
      * back to setImageResource.
      */
     private void setDrawable(int res) {
@@ -247,28 +247,28 @@ public class HeartBeatScreen {
         try {
             if (Build.VERSION.SDK_INT >= 21) {
                 this.accept.setImageDrawable(ContextCompat.getDrawable(mainContext, res));
-                this.imageView_1.setImageDrawable(ContextCompat.getDrawable(mainContext, res));
+                this.translateButton1.setImageDrawable(ContextCompat.getDrawable(mainContext, res));
                 return;
             }
             this.accept.setImageDrawable(companion.getMainContext().getResources().getDrawable(res));
-            this.imageView_1.setImageDrawable(companion.getMainContext().getResources().getDrawable(res));
+            this.translateButton1.setImageDrawable(companion.getMainContext().getResources().getDrawable(res));
         } catch (Exception e) {
             this.accept.setImageResource(res);
-            this.imageView_1.setImageResource(res);
+            this.translateButton1.setImageResource(res);
         }
     }
 
     /**
      * Centres the view at the top of the container, then builds a three-phase pulse: START to
-     * MIDDLE, MIDDLE to END, END to START. view2's second phase starts at A_MIDDLE, so B_MIDDLE
-     * must equal A_MIDDLE or view2's scale jumps.
+     * MIDDLE, MIDDLE to END, END to START. heart_beat2's second phase starts at A_MIDDLE, so B_MIDDLE
+     * must equal A_MIDDLE or heart_beat2's scale jumps.
      */
     private void init(float START, float A_MIDDLE, float B_MIDDLE, float A_END, float B_END, long ANIM_1_DUR, long ANIM_2_DUR, long ANIM_3_DUR) {
-        int[] iArr = new int[]{this.container_view.getMeasuredWidth(), this.container_view.getMeasuredHeight()};
+        int[] containerSize = new int[]{this.container_view.getMeasuredWidth(), this.container_view.getMeasuredHeight()};
         // A width of 0 means the container is not measured yet. In that case the view is measured
         // unconstrained and centred on the device width instead.
-        if (iArr[0] != 0) {
-            settranslations(this.mHeartBeatView, (float) ((iArr[0] - this.mHeartBeatView.getMeasuredWidth()) / 2), 0.0f);
+        if (containerSize[0] != 0) {
+            settranslations(this.mHeartBeatView, (float) ((containerSize[0] - this.mHeartBeatView.getMeasuredWidth()) / 2), 0.0f);
         } else {
             if (this.mHeartBeatView.getMeasuredWidth() == 0) {
                 this.mHeartBeatView.measure(0, 0);
@@ -276,33 +276,31 @@ public class HeartBeatScreen {
             // Integer division: device width 1080 and view width 200 give 440.
             settranslations(this.mHeartBeatView, (float) ((this.mCallback.getDeviceWith() - this.mHeartBeatView.getMeasuredWidth()) / 2), 0.0f);
         }
-        Log.i(TAG, "container_sizes w = " + iArr[0] + " h = " + iArr[1]);
+        Log.i(TAG, "container_sizes w = " + containerSize[0] + " h = " + containerSize[1]);
         this.mHeartBeatView.setVisibility(View.VISIBLE);
         AnimatorSet animatorSet = this.set4;
         // Avoids stacking a second pulse loop on top of one that is still running.
         if (animatorSet == null || !animatorSet.isRunning()) {
-            View view = this.heart_beat1;
-            View view2 = this.heart_beat2;
-            ObjectAnimator scaleAnimation = UIUtils.scaleAnimation(view, START, A_MIDDLE, ANIM_1_DUR);
-            ObjectAnimator scaleAnimation2 = UIUtils.scaleAnimation(view2, START, B_MIDDLE, ANIM_1_DUR);
-            AnimatorSet animatorSet2 = new AnimatorSet();
-            animatorSet2.playTogether(new Animator[]{scaleAnimation, scaleAnimation2});
+            ObjectAnimator phase1Beat1 = UIUtils.scaleAnimation(this.heart_beat1, START, A_MIDDLE, ANIM_1_DUR);
+            ObjectAnimator phase1Beat2 = UIUtils.scaleAnimation(this.heart_beat2, START, B_MIDDLE, ANIM_1_DUR);
+            AnimatorSet phase1 = new AnimatorSet();
+            phase1.playTogether(new Animator[]{phase1Beat1, phase1Beat2});
 
-            ObjectAnimator scaleAnimation3 = UIUtils.scaleAnimation(view, A_MIDDLE, A_END, ANIM_2_DUR);
-            ObjectAnimator scaleAnimation22 = UIUtils.scaleAnimation(view2, A_MIDDLE, B_END, ANIM_2_DUR);
-            AnimatorSet animatorSet4 = new AnimatorSet();
-            animatorSet4.playTogether(new Animator[]{scaleAnimation3, scaleAnimation22});
+            ObjectAnimator phase2Beat1 = UIUtils.scaleAnimation(this.heart_beat1, A_MIDDLE, A_END, ANIM_2_DUR);
+            ObjectAnimator phase2Beat2 = UIUtils.scaleAnimation(this.heart_beat2, A_MIDDLE, B_END, ANIM_2_DUR);
+            AnimatorSet phase2 = new AnimatorSet();
+            phase2.playTogether(new Animator[]{phase2Beat1, phase2Beat2});
 
-            ObjectAnimator scaleAnimation32 = UIUtils.scaleAnimation(view, A_END, START, ANIM_3_DUR);
-            ObjectAnimator scaleAnimation23 = UIUtils.scaleAnimation(view2, B_END, START, ANIM_3_DUR);
-            AnimatorSet animatorSet6 = new AnimatorSet();
-            animatorSet6.playTogether(new Animator[]{scaleAnimation32, scaleAnimation23});
+            ObjectAnimator phase3Beat1 = UIUtils.scaleAnimation(this.heart_beat1, A_END, START, ANIM_3_DUR);
+            ObjectAnimator phase3Beat2 = UIUtils.scaleAnimation(this.heart_beat2, B_END, START, ANIM_3_DUR);
+            AnimatorSet phase3 = new AnimatorSet();
+            phase3.playTogether(new Animator[]{phase3Beat1, phase3Beat2});
 
             PowerManager powerManager = (PowerManager) MainApplication.Companion.getMainContext().getSystemService(Context.POWER_SERVICE);
             // the heartbeat loop only runs when the device is not in power save mode
             if (Build.VERSION.SDK_INT >= 21 && !powerManager.isPowerSaveMode()) {
                 this.set4 = new AnimatorSet();
-                this.set4.playSequentially(new Animator[]{animatorSet2, animatorSet4, animatorSet6});
+                this.set4.playSequentially(new Animator[]{phase1, phase2, phase3});
                 this.set4.addListener(this.animatorListener);
                 this.set4.start();
             }
@@ -353,9 +351,9 @@ public class HeartBeatScreen {
     private void rotateThis(float xValue, float maxValue, float scaleFrom, float scaleTo) {
         float scaleThisValues = ZangiMathUtils.scaleThisValues(xValue, maxValue, scaleFrom, scaleTo);
         if (!(scaleTo - scaleThisValues <= 0.0f) && this.current_name == PointEnum.DECLINE) {
-            this.imageView_1.setRotation(scaleTo - scaleThisValues);
+            this.translateButton1.setRotation(scaleTo - scaleThisValues);
         } else {
-            this.imageView_1.setRotation(0.0f);
+            this.translateButton1.setRotation(0.0f);
         }
     }
 
