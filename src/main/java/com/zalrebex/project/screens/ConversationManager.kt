@@ -702,7 +702,7 @@ object ConversationManager : IConversationManager {
             data.putBoolean("com.voltamovement.org.voltasecurecommunications.is_outgoing_sms", isOutgoing)
             data.putString("com.voltamovement.org.voltasecurecommunications.c_jid", conversation?.conversationJid)
 
-            (Engine.getInstance() as Engine).screenService.showFragment(ConversationView::class.java, data)
+            Engine.getInstance().screenService.showFragment(ConversationView::class.java, data)
         }
     }
 

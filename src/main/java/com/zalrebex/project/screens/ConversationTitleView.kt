@@ -19,7 +19,6 @@ import com.zalrebex.project.R
 import com.zalrebex.project.core.managers.AvatarManager
 import com.zalrebex.project.core.managers.AvatarSizeType
 import com.zalrebex.project.core.managers.OrientationManager
-import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.RecordingObject
 import com.zalrebex.project.core.model.sms.TypingObject
@@ -183,7 +182,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
                         R.string.subtitle_typing
                     )
                 }
-                setStatus(status as CharSequence?)
+                setStatus(status)
             }
 
             else -> {
@@ -335,7 +334,7 @@ class ConversationTitleView(context: Context?, isCall: Boolean) : Toolbar(contex
             contactAvatar?.loadAvatar(conversation.conversationJid, conversation.isGroup)
         } else {
             contactAvatar?.loadAvatar(
-                (conversation.contactNumber!!.contacts[0] as Contact).identifire
+                conversation.contactNumber!!.contacts[0].identifire
             )
         }
     }
