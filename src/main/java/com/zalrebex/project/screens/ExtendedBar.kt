@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -35,7 +36,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context.resources.displayMetrics);
         }
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        layoutParams = LayoutParams(-1, actionBarHeight)
+        layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, actionBarHeight)
         setPadding(0, 0, getDp(2), 0)
         orientation = HORIZONTAL
         setBackgroundColor(ContextCompat.getColor(context, R.color.background_color))
@@ -48,7 +49,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
 
     fun createButton(tag: Int, drawable: Int): ImageView {
         val button = ImageView(context)
-        button.layoutParams = RelativeLayout.LayoutParams(-2, -2)
+        button.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         button.tag = tag
         button.setPadding(
             context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding),
@@ -69,7 +70,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
 
     fun createExtendedBar() {
         val relativeLayout = RelativeLayout(context)
-        relativeLayout.layoutParams = RelativeLayout.LayoutParams(-2, -2)
+        relativeLayout.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         relativeLayout.tag = 2
         relativeLayout.setPadding(context.resources.getDimensionPixelOffset(R.dimen.extend_bar_close_relative_padding), 0, 0, 0)
         relativeLayout.setOnClickListener(object : OnClickListener {
@@ -82,7 +83,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         addView(relativeLayout)
 
         val closeImageView = ImageView(context)
-        closeImageView.layoutParams = RelativeLayout.LayoutParams(-2, -2)
+        closeImageView.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         closeImageView.setPadding(
             context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding),
             context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding),
@@ -94,7 +95,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         relativeLayout.addView(closeImageView)
 
         countOfSelectionTextView = TextView(context)
-        countOfSelectionTextView?.layoutParams = RelativeLayout.LayoutParams(-2, -2)
+        countOfSelectionTextView?.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         countOfSelectionTextView?.isSingleLine = true
         // The count starts at "1" until setCount is called.
         countOfSelectionTextView?.text = "1"
@@ -108,7 +109,7 @@ class ExtendedBar(context: Context, map: LinkedHashMap<Int, Int>): LinearLayout(
         linearLayout = LinearLayout(context)
         // The button row takes the remaining width, and Gravity.END pushes its buttons to the
         // right edge.
-        var params = LayoutParams(-1, -2)
+        var params = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.gravity = Gravity.CENTER_VERTICAL
         params.leftMargin = context.resources.getDimensionPixelOffset(R.dimen.extend_bar_left_right_padding)
         linearLayout?.layoutParams = params

@@ -422,8 +422,8 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
             }
             // -1 is MATCH_PARENT width, and rule 12 aligns the input area to the bottom of its
             // parent.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, height);
-            layoutParams.addRule(12);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             numberInputLayoutContainer.setLayoutParams(layoutParams);
         }
 

@@ -61,7 +61,7 @@ class ScreenTabRecentView(context: Context): RelativeLayout(context) {
         noRecentLayout.orientation = LinearLayout.VERTICAL
         noRecentLayout.visibility = GONE
 
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         noRecentLayout.layoutParams = params
         // This must run after noRecentLayout is assigned, because both children add themselves to
         // it. The title comes first so it sits above the text in the vertical layout.
@@ -121,7 +121,7 @@ class ScreenTabRecentView(context: Context): RelativeLayout(context) {
 
         progressLayout.visibility = GONE
 
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         progressLayout.layoutParams = params
 
         // This needs progressLayout already assigned, because the bar adds itself to that layout.
@@ -154,7 +154,7 @@ class ScreenTabRecentView(context: Context): RelativeLayout(context) {
     private fun createRecyclerViewRecent() {
         recyclerView = RecyclerView(context)
         recyclerView.id = R.id.recycler_view_tab_recent
-        val params = RelativeLayout.LayoutParams(-1, -1)
+        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         recyclerView.layoutParams = params
         addView(recyclerView)
     }
