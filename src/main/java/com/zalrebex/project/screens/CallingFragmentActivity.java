@@ -904,7 +904,9 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 
 	private void setActivityFlags() {
 		// Wake the screen and show the call over the lock screen
-		getWindow().addFlags(6848640);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES
+				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	/**
