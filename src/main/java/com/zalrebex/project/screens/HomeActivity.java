@@ -324,7 +324,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		}
 		int action = intent.getIntExtra(Constants.ZANGI_ACTION, -1);
 
-		if (CallingFragmentActivity.getInstance() != null && action != -1 && action != 4
+		if (CallingFragmentActivity.getInstance() != null && action != -1 && action != ActivityAction.ACTION_SHOW_SMS.ordinal()
 				&& action != ActivityAction.ACTION_SHOW_MISSED_CALL.ordinal() && action != ActivityAction.ACTION_SHOW_CONTSHARE_SCREEN.ordinal()
 		) {
 			finish();
