@@ -84,19 +84,19 @@ class PaidAndCreditFragment : FragmentWithToolBar() , PaidAndCreditViewModel.Pai
         rcclearViewPag2.adapter = model.recyclerAdapterPag2
 
         tabLayout.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
             // Leaving a tab resets that page's filter to empty text. onTabSelected collapses the
             // search view, so the new tab starts unfiltered.
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
-                p0?.let {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
+                tab?.let {
                     model.onSearchTextChange(it.position, "")
                 }
                 Log.i(TAG, "onTabUnselected")
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 Log.i(TAG, "onTabSelected")
                 menuSearchItem?.collapseActionView()
             }

@@ -5,7 +5,7 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 internal class DismissDialogClickListener(private val dialog: Ref.ObjectRef<Dialog?>) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // The ref must be filled before any click, or !! throws.
         dialog.element!!.dismiss()
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * built.
  */
 internal class ZangiNumberSaveClickListener(val fragment: ContactInfoFragmentView, val dialog: Ref.ObjectRef<Dialog?>, val zangiNumberDialogUI: Ref.ObjectRef<ZangiNumberDialogUI?>, val dialogCallBack: () -> Unit) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // The dialog closes before the save starts, whatever its result.
         dialog.element!!.dismiss()
         val infoNumberModel  = InfoNumberModel()
