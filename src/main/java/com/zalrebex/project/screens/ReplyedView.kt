@@ -353,10 +353,10 @@ class ReplyedView(context: Context, private var messageUrl: String?, viewWidth: 
     private fun setSpannableMessage(message: CharSequence?) {
         val emojiSize = IntArray(1)
         val metrics = replyMessage?.paint?.fontMetricsInt
-        val str = Emoji.replaceEmoji(message, metrics, false, ProjectUtils.dpToPx(18), emojiSize)
-        val emojiText = TextUtils.ellipsize(str, replyMessage?.paint, (replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft).toFloat(), TextUtils.TruncateAt.END)
+        val messageWithEmoji = Emoji.replaceEmoji(message, metrics, false, ProjectUtils.dpToPx(18), emojiSize)
+        val emojiText = TextUtils.ellipsize(messageWithEmoji, replyMessage?.paint, (replyMessage!!.measuredWidth - replyMessage!!.paddingRight - replyMessage!!.paddingLeft).toFloat(), TextUtils.TruncateAt.END)
         if (TextUtils.isEmpty(emojiText)) {
-            replyMessage!!.text = str
+            replyMessage!!.text = messageWithEmoji
         } else {
             replyMessage!!.text = emojiText
         }

@@ -48,12 +48,12 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                         for (item in selectedList!!) {
                             if (item.isSelected) {
                                 val contact = item.contact
-                                var str: String? = ""
+                                var selectedNumbers: String? = ""
                                 if (contact.contactNumbers.size > 1) {
                                     // Contacts with several numbers take their string from
                                     // fvNumbers, keyed by identifire.
-                                    str = fragment.fvNumbers[contact.identifire]
-                                    if (str != null) numbers = if (numbers.length > 0) numbers + "," + str else str
+                                    selectedNumbers = fragment.fvNumbers[contact.identifire]
+                                    if (selectedNumbers != null) numbers = if (numbers.length > 0) numbers + "," + selectedNumbers else selectedNumbers
                                 } else if (contact.contactNumbers.size == 1) {
                                     // Avoids a leading comma on the first number.
                                     numbers = if (numbers.length > 0) {
@@ -120,8 +120,8 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                         val zangiBlockedContacts = fragment.engine
                             .zangiBlockContactService.allBlockNumbers
                         val newBlockList = ArrayList<String?>()
-                        for (z in zangiBlockedContacts.indices) {
-                            val blockedNumber = zangiBlockedContacts[z].blockedNumber
+                        for (i in zangiBlockedContacts.indices) {
+                            val blockedNumber = zangiBlockedContacts[i].blockedNumber
                             newBlockList.add(blockedNumber)
                         }
                         // Selected numbers are dropped from the unblock list only when the stored

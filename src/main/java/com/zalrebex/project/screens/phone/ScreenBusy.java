@@ -196,7 +196,7 @@ public class ScreenBusy extends BaseScreen implements ZangiUIEventProcessor {
 
         endCall = (ImageView) view.findViewById(R.id.vie1w_call_trying_imageButton_hang);
         retryCall = (ImageView) view.findViewById(R.id.retry_keypad_button_image);
-        endCall.setOnClickListener(view4 -> {
+        endCall.setOnClickListener(v -> {
             endCall.setEnabled(false);
             // The busy tone is stopped before the screen closes.
             Engine.getInstance().getZangiMediaRoutingService().stopBusyTone();
@@ -205,7 +205,7 @@ public class ScreenBusy extends BaseScreen implements ZangiUIEventProcessor {
 
         // The button is disabled while a retry starts. With no previous session the call is
         // closed. When offline, a message is shown and the button is re-enabled without calling.
-        retryCall.setOnClickListener(view4 -> {
+        retryCall.setOnClickListener(v -> {
             retryCall.setEnabled(false);
             if (previousAvSession == null) {
                 closeCall();
