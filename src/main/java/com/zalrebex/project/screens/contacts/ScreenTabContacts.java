@@ -513,7 +513,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 	private void addObservers() {
 		contactLoadFailReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				Log.i(TAG, "!!!!!INFO_CONTACT_LOAD_FAILED");
 				inviteLayoutVisibilty();
 			}
@@ -526,7 +526,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 
 		contactListUpdateUIReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				String updatedContactId = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.updatedcontactextid");
 				ArrayList<Integer> sucsessKeysList = intent.getIntegerArrayListExtra("com.voltamovement.org.voltasecurecommunications.updateContactListUI_EXTID");
 
@@ -577,7 +577,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 
 		singleContactAvatarUpdateReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				mAdapter.notifyDataSetChanged();
 			}
 		};

@@ -435,7 +435,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
 
         imageCacheUpdateReceiver = object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 Log.i(TAG, "contct change recent update")
                 // The image cache is cleared before the reload, so rows do not reuse cached
                 // avatars.
@@ -447,7 +447,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
 
         singleContactAvatarUpdateReceiver = object : BroadcastReceiver() {
 
-            override fun onReceive(arg0: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 val number = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER")
                 Log.d(TAG, "singleContactAvatarUpdateReceiver")
                 // Only a non-empty number triggers an update. Row positions are looked up off the
