@@ -34,7 +34,7 @@ class GifPreviewFragment : BaseScreen() {
     private var giphyResult: GiphyResult? = null
     private var delegate: GifPreviewFragmentDelegate? = null
 
-    private var activity1: AppCompatActivity? = null
+    private var appCompatActivity: AppCompatActivity? = null
     private lateinit var stringResources: ArrayList<Int>
 
     /**
@@ -83,7 +83,7 @@ class GifPreviewFragment : BaseScreen() {
         imageView.layoutParams = imageViewLayoutParams
         layout.addView(imageView)
 
-        activity1 = activity as AppCompatActivity?
+        appCompatActivity = activity as AppCompatActivity?
         val items = ArrayList<BottomSheetAdapter.BottomSheetAdapterItem>()
         stringResources = ArrayList()
 
@@ -120,7 +120,7 @@ class GifPreviewFragment : BaseScreen() {
         myBottomSheet?.adapter = itensGrid
         // The sheet is not shown on a finishing activity, where a fragment transaction could fail.
         if (activity != null && !activity!!.isFinishing) {
-            myBottomSheet?.show(activity1!!.getSupportFragmentManager(), "")
+            myBottomSheet?.show(appCompatActivity!!.getSupportFragmentManager(), "")
         }
 
         return layout
