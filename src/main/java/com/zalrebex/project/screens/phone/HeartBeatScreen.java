@@ -278,9 +278,8 @@ public class HeartBeatScreen {
         }
         Log.i(TAG, "container_sizes w = " + containerSize[0] + " h = " + containerSize[1]);
         this.mHeartBeatView.setVisibility(View.VISIBLE);
-        AnimatorSet animatorSet = this.set4;
         // Avoids stacking a second pulse loop on top of one that is still running.
-        if (animatorSet == null || !animatorSet.isRunning()) {
+        if (this.set4 == null || !this.set4.isRunning()) {
             ObjectAnimator phase1Beat1 = UIUtils.scaleAnimation(this.heart_beat1, START, A_MIDDLE, ANIM_1_DUR);
             ObjectAnimator phase1Beat2 = UIUtils.scaleAnimation(this.heart_beat2, START, B_MIDDLE, ANIM_1_DUR);
             AnimatorSet phase1 = new AnimatorSet();
