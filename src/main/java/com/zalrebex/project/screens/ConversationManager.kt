@@ -742,11 +742,11 @@ object ConversationManager : IConversationManager {
 
             // When the lookup fails and the jid starts with "+", it is retried with the "+"
             // removed.
-            val currentConversation2 = Engine.getInstance().storageService.getConversationItemByChat(jid) ?: if (jid.startsWith("+")) Engine.getInstance().storageService.getConversationItemByChat(jid.replace("+", "")) else null
+            val storedConversation = Engine.getInstance().storageService.getConversationItemByChat(jid) ?: if (jid.startsWith("+")) Engine.getInstance().storageService.getConversationItemByChat(jid.replace("+", "")) else null
 
-            var item = currentConversation2
+            var item = storedConversation
             val userJid = ZangiEngineUtils.getNumberFromJidWithPlus(jid)
-            if (currentConversation2 == null) {
+            if (storedConversation == null) {
                 item = Conversation()
                 val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(jid, null)?.firstContact
                 if (contact != null) {
@@ -756,7 +756,7 @@ object ConversationManager : IConversationManager {
                     item.conversationJid = jid
                 }
             } else {
-                item = currentConversation2
+                item = storedConversation
             }
             // Conversations coming from the server are flagged as system messages before opening.
             if (item!!.isFromServer) item.isSystemMessage = true
@@ -1003,9 +1003,9 @@ object ConversationManager : IConversationManager {
             }
         }
 
-        val chatBg2 = chatBackgrounds.get(backgroundPath)
-        if (chatBg2 != null) {
-            chatBackgrounds.put(backgroundPath, Pair(chatBg2.first,chatBg2.second + 1))
+        val newChatBg = chatBackgrounds.get(backgroundPath)
+        if (newChatBg != null) {
+            chatBackgrounds.put(backgroundPath, Pair(newChatBg.first,newChatBg.second + 1))
             changeUserBackground(backgroundPath, conversation.conversationJid)
         } else {
             // A newly loaded path always starts at count 1, and the loaded entry replaces whatever
