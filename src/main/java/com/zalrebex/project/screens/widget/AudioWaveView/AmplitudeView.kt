@@ -128,10 +128,10 @@ class AmplitudeView : ZView {
         this._percent = ((100 * _currentTime) / fileDuration).toInt()
     }
 
-    private fun createline(f: Float, color: UIColor, f1: Float, point: CGPoint) {
-        val rect = CGRect(point.x, point.y, f, f1)
+    private fun createline(lineWidth: Float, color: UIColor, lineHeight: Float, point: CGPoint) {
+        val rect = CGRect(point.x, point.y, lineWidth, lineHeight)
         // A radius of half the width rounds the bar ends.
-        val bezierPath = UIBezierPath(rect, f / 2)
+        val bezierPath = UIBezierPath(rect, lineWidth / 2)
         waveLayer = ZShapeLayer().apply {
             path = bezierPath.cgPath
             fillColor = color
