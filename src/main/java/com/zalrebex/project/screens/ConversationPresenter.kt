@@ -187,8 +187,8 @@ class ConversationPresenter : IConversationPresenter {
         }
     }
 
-    override fun sendMessage(s: String?, chatId: String?, encId: String?, isGroup: Boolean, scMsg: Map<String, Int>?, message: ZangiMessage?, tr_id: String?, has_attach_yn: Boolean): ZangiMessage? {
-        return BaseScreen.getMessagingService().sendMessagePacket(s, chatId, encId, isGroup, scMsg, message, tr_id, has_attach_yn)
+    override fun sendMessage(jid: String?, text: String?, email: String?, isGroup: Boolean, messageInfo: Map<String, Int>?, replyMessage: ZangiMessage?, tagRanges: String?, isOutgoingSMS: Boolean): ZangiMessage? {
+        return BaseScreen.getMessagingService().sendMessagePacket(jid, text, email, isGroup, messageInfo, replyMessage, tagRanges, isOutgoingSMS)
     }
 
     override fun getCurrentConversation(): Conversation? {
