@@ -161,10 +161,10 @@ class GifLinearLayout : LinearLayout, GifHorizonatalPreviewAdapter.GifHorizonata
     }
 
     /**
-     * The adapter asks for the next page at offset i, using the current searchedText.
+     * The adapter asks for the next page at this offset, using the current searchedText.
      */
-    override fun updateSearch(i: Int) {
-        this.searchGipysWithText(searchedText, i)
+    override fun updateSearch(offset: Int) {
+        this.searchGipysWithText(searchedText, offset)
     }
 
 }

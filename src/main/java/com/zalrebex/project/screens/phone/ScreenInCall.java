@@ -667,8 +667,8 @@ public class ScreenInCall extends ProximityBaseScreen implements ZangiUIEventPro
     /**
      * While held, the mute button is disabled and the static collOnHold flag mirrors the state.
      */
-    private void setHoldButtonState(boolean b) {
-        if (b) {
+    private void setHoldButtonState(boolean held) {
+        if (held) {
             callHold.setImageResource(R.drawable.hold_select);
             callMute.setEnabled(false);
             collOnHold = true;
