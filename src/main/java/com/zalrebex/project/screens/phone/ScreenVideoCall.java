@@ -536,7 +536,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
             if (getActivity() != null && getActivity().getWindow() != null) {
                 // Clearing the system UI flags brings the system bars back while the chat is
                 // shown.
-                getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             // The video strip becomes screenWidth x screenWidth / 2, split into two square panes.
             // Worked: 1080 wide gives a 1080 x 540 strip and 540 x 540 panes.
