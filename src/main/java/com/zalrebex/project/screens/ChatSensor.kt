@@ -252,7 +252,7 @@ class ChatSensor : SensorEventListener {
     private fun setAudioMode(speaker: Boolean) {
         val ac = ConversationManager.activity?.get()
         val audioManager = ac?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
-        AVAudioSessionModeManager.setMode(0)
+        AVAudioSessionModeManager.setMode(AudioManager.MODE_NORMAL)
         // true routes audio to the loudspeaker; false turns the speakerphone off for the earpiece.
         if (speaker) {
             audioManager.setWiredHeadsetOn(false)
