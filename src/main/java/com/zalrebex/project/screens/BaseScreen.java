@@ -1062,7 +1062,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
                         intent.putExtra(Intent.EXTRA_SUBJECT, _context.getString(R.string.send_invitation_by_email_subject));
                         intent.putExtra(Intent.EXTRA_TEXT, inviteText);
                         intent.setType("text/plain");
-                        _context.startActivityForResult(Intent.createChooser(intent, _context.getString(R.string.send_mail)), 1041);
+                        _context.startActivityForResult(Intent.createChooser(intent, _context.getString(R.string.send_mail)), Constants.INVITE_BY_EMAIL_REQUEST_CODE);
                     }
                     break;
                 }
