@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.screens.contacts.ContactInfoFragmentView
@@ -38,7 +39,7 @@ class ContactInfoActivity : AppModeNotifierActivity() {
             when (requestCode) {
                 // Only request code 2445 is forwarded to the fragment, and only with RESULT_OK.
                 // Other results stop at super.
-                2445 -> {
+                AbstractZangiActivity.ADD_TO_CONTACT_REQUEST_CODE -> {
                     this.fragment.onActivityResult(requestCode, resultCode, data)
                 }
             }
