@@ -511,7 +511,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
     protected void contactClickListener() {
         // hasPermission returns true when the permission is already held, and the action runs now.
         // Otherwise the action runs from the callback, only when success is reported.
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1006, true, new ZangiPermissionUtils.OnPermissionResult() {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, true, new ZangiPermissionUtils.OnPermissionResult() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> permissionList, boolean success) {
                 if (success) {
@@ -530,7 +530,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
     }
 
     protected void galleryOnClickListener() {
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1007, true, new ZangiPermissionUtils.OnPermissionResult() {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, new ZangiPermissionUtils.OnPermissionResult() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> permissionList, boolean success) {
                 if (success) {
@@ -577,7 +577,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
     }
 
     protected void locationClickListener() {
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1005, true, new ZangiPermissionUtils.OnPermissionResult() {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_LOCATION, true, new ZangiPermissionUtils.OnPermissionResult() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> permissionList, boolean success) {
                 if (success) {
@@ -625,7 +625,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
     }
 
     protected void takePhotoclickListener() {
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1011, true, new ZangiPermissionUtils.OnPermissionResult() {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CAMERA, true, new ZangiPermissionUtils.OnPermissionResult() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> permissionList, boolean success) {
                 if (success) {
@@ -646,7 +646,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
     }
 
     protected void takeVideoClickListener() {
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1011, true, new ZangiPermissionUtils.OnPermissionResult() {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CAMERA, true, new ZangiPermissionUtils.OnPermissionResult() {
             @Override
             public void onResult(ArrayList<Pair<String, Boolean>> permissionList, boolean success) {
                 if (success) {
@@ -1042,7 +1042,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
                     case 0: {
                         // The listener is called now when permission is already held. Otherwise it
                         // is called from the callback once it is granted.
-                        if (ZangiPermissionUtils.hasPermissionForRegistration(_context, 1006, (list, granted) -> {
+                        if (ZangiPermissionUtils.hasPermissionForRegistration(_context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, (list, granted) -> {
                             if (granted) {
                                 listener.goToInviteContactsScreen(ln);
                             }

@@ -240,7 +240,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 	 * made only for calls started as video, and its result is not acted on.
 	 */
 	private void checkPermissions() {
-        ZangiPermissionUtils.hasPermission(this, 1001, true, (permissions, granted) -> {
+        ZangiPermissionUtils.hasPermission(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, (permissions, granted) -> {
 			if (!granted) {
 				AVSession session = AVSession.getCurrentAvSession();
 				if (session != null) {
@@ -249,7 +249,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 			}
 		});
         if (AVSession.getActiveSession() != null && AVSession.getActiveSession().isCallStartFromVideo()) {
-			ZangiPermissionUtils.hasPermission(this, 1011, true, (permissions, granted) -> {});
+			ZangiPermissionUtils.hasPermission(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CAMERA, true, (permissions, granted) -> {});
 		}
     }
 
@@ -1398,7 +1398,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 	 */
 	@Override
 	public void onVideoButtonClick() {
-		if (ZangiPermissionUtils.hasPermission(this, 1009, true, (permissions, granted) -> {
+		if (ZangiPermissionUtils.hasPermission(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, true, (permissions, granted) -> {
 			if (granted) {
 				AVSession session = AVSession.getActiveSession();
 				if (session != null) {

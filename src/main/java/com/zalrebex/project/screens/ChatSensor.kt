@@ -216,7 +216,7 @@ class ChatSensor : SensorEventListener {
                 val context = ConversationManager
                         .conversationScreenRef?.get()?.context
 
-                if (!ZangiPermissionUtils.hasPermission(context, 1001, true
+                if (!ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true
                 ) { _, _ -> }) {
                     return
                 }

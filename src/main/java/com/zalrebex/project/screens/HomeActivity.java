@@ -351,7 +351,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 					// and the call is placed at once. Otherwise only the callback places it, and
 					// only when verify is true. So the call happens at most once per path. Code
 					// 1001 is used for audio and out calls, 1009 for video.
-					if (ZangiPermissionUtils.hasPermissionForRegistration(this, 1001, (permissions, verify) -> {
+					if (ZangiPermissionUtils.hasPermissionForRegistration(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, (permissions, verify) -> {
 						if (verify) {
 							audioVideoCall(callNumber, email, false);
 						}
@@ -359,7 +359,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 						audioVideoCall(callNumber, email, false);
 					}
 				} else if (intent.getType() != null && intent.getType().equals("vnd.android.cursor.item/vnd.com.volta.video")) {
-					if (ZangiPermissionUtils.hasPermissionForRegistration(this, 1009, (permissions, verify) -> {
+					if (ZangiPermissionUtils.hasPermissionForRegistration(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, (permissions, verify) -> {
 						if (verify) {
 							audioVideoCall(callNumber, email, true);
 						}
@@ -368,7 +368,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 					}
 				} else if (intent.getType() != null && intent.getType().equals("vnd.android.cursor.item/vnd.com.volta.out")) {
 
-					if (ZangiPermissionUtils.hasPermissionForRegistration(this, 1001, (permissions, verify) -> {
+					if (ZangiPermissionUtils.hasPermissionForRegistration(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, (permissions, verify) -> {
 						if (verify) {
 							CallHelper.zangiOut(this, callNumber, "", new ConversationView.blockNumberCallback() {
 								@Override
@@ -497,7 +497,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 					if (numbar != null && !numbar.isEmpty()) {
 						String finalNumbar = numbar;
 						String finalEmail = email;
-						if (ZangiPermissionUtils.hasPermissionForRegistration(this, 1001, (permissions, verify) -> {
+						if (ZangiPermissionUtils.hasPermissionForRegistration(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, (permissions, verify) -> {
 							if (verify) {
 								audioVideoCall(finalNumbar, finalEmail, false);
 							}
@@ -523,7 +523,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 					if (numbar != null && !numbar.isEmpty()) {
 						String finalNumbar = numbar;
 						String finalEmail = email;
-						if (ZangiPermissionUtils.hasPermissionForRegistration(this, 1009, (permissions1, verify1) -> {
+						if (ZangiPermissionUtils.hasPermissionForRegistration(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, (permissions1, verify1) -> {
 							if (verify1) {
 								audioVideoCall(finalNumbar, finalEmail, true);
 							}
@@ -539,7 +539,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 					// Out calls never map emails. The number from the label is dialed as is.
 					String finalNumbar = numbar;
 
-					if (numbar != null && !numbar.isEmpty() && ZangiPermissionUtils.hasPermissionForRegistration(this, 1001, (permissions, verify) -> {
+					if (numbar != null && !numbar.isEmpty() && ZangiPermissionUtils.hasPermissionForRegistration(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, (permissions, verify) -> {
 						if (verify) {
 							CallHelper.zangiOut(this, finalNumbar, "", new ConversationView.blockNumberCallback() {
 								@Override
@@ -983,11 +983,11 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		switch (requestCode) {
 			// 1006 refreshes contacts and image caches. 1007 resets the stored-permission state
 			// whenever results are present, granted or not.
-			case 1006:
+			case ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS:
 				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.CONTACT_LIST_CHANGED, new Intent());
 				sendBroadcast(new Intent("com.voltamovement.org.voltasecurecommunications.updateImageCache"));
 				break;
-			case 1007:
+			case ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE:
 				if (grantResults != null) {
 					CryptManager.INSTANCE.ressetIsStoragePermission();
 				}

@@ -643,7 +643,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         if (Build.VERSION.SDK_INT > 15) {
             clipData = getIntent().getClipData();
         }
-        if (ZangiPermissionUtils.hasPermission(this, 1007, true, (permission, isPermissionGranted) -> {
+        if (ZangiPermissionUtils.hasPermission(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (permission, isPermissionGranted) -> {
             if( isPermissionGranted) {
                 handleIntent();
             } else finish();

@@ -489,7 +489,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 	 * that arrives after the request.
 	 */
 	private void audioCall(final String dialNumber, final String email) {
-		boolean has = ZangiPermissionUtils.hasPermission(getActivity(), 1001, true, (acceptedPermissionList, granted) -> {
+		boolean has = ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, (acceptedPermissionList, granted) -> {
 			if (granted) {
 				_audioCall(dialNumber, email);
 			}

@@ -164,7 +164,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : RelativeLayout(conte
                 }
                 simpleDraweeView?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val hasPermission = ZangiPermissionUtils.hasPermission(context, 1007, false, object : ZangiPermissionUtils.OnPermissionResult {
+                        val hasPermission = ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, false, object : ZangiPermissionUtils.OnPermissionResult {
                             override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, result: Boolean) {
                                 if (result) {
                                     sendMessagePacketFromPreview(this@GifLibraryRecyclerViewAdapterItem.giphies[boundPosition])

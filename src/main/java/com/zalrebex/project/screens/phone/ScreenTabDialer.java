@@ -682,7 +682,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
     private void videoCall() {
         // When the permission is already held, the call goes on below. Otherwise it goes on from
         // this callback once the request is granted.
-        boolean result = ZangiPermissionUtils.hasPermission(getActivity(), 1009, true, (permissions, success) -> {
+        boolean result = ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, true, (permissions, success) -> {
             if (success) {
                 if(!showInfoResult()) {
                     _videoCall(dialNumber);
@@ -700,7 +700,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
     }
 
     private void audioCall() {
-        boolean result = ZangiPermissionUtils.hasPermission(getActivity(), 1001, true, (permissions, success) -> {
+        boolean result = ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, (permissions, success) -> {
             if (success) {
                if (!showInfoResult()) {
                    _audioCall(dialNumber);
@@ -744,7 +744,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
     private void outCall() {
         // Same pattern as audioCall: the call runs now if the permission is held, or later from
         // the callback once it is granted.
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1001, true,  (permissions, success) -> {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true,  (permissions, success) -> {
           if (success) {
              _outCall(dialNumber);
           }
@@ -756,7 +756,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
     }
 
     private void callBack() {
-        if (ZangiPermissionUtils.hasPermission(getActivity(), 1001, true, (permissions, success) -> {
+        if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, (permissions, success) -> {
             if (success) {
                 _callBack();
             }

@@ -242,7 +242,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
         cameraClickListener = (view) -> {
             // A true result runs the toggle at once. Otherwise the callback runs it only if all
             // requested permissions come back granted.
-            if (ZangiPermissionUtils.hasPermission(getActivity(), 1009, true, (list, isAllPermissionOk) -> {
+            if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, true, (list, isAllPermissionOk) -> {
                 if (isAllPermissionOk) {
                     _processCameraButtonClick();
                 }
@@ -825,7 +825,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
     }
 
     private boolean getCameraPermission() {
-        return ZangiPermissionUtils.hasPermission(1009, false, null);
+        return ZangiPermissionUtils.hasPermission(ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, false, null);
     }
 
     @Override

@@ -587,7 +587,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
         if (group.allMembers.size <= 4) {
             // When hasPermission returns true the call starts here. Otherwise the result callback
             // starts it, but only on success.
-            if (ZangiPermissionUtils.hasPermission(context, 1001, true, ZangiPermissionUtils.OnPermissionResult { _, isSuccess ->
+            if (ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, ZangiPermissionUtils.OnPermissionResult { _, isSuccess ->
                         if (isSuccess) {
                             startGroupCall(group)
                         }
@@ -650,7 +650,7 @@ class ScreenTabRecent : BaseScreen(), RecentAdapter.RecentAdapterDelegate, Updat
             Toast.makeText(context, context?.getString(R.string.is_on_anoter_call), Toast.LENGTH_SHORT).show()
             return
         }
-        if (ZangiPermissionUtils.hasPermission(context, 1001, true, ZangiPermissionUtils.OnPermissionResult { _, isSuccess ->
+        if (ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, ZangiPermissionUtils.OnPermissionResult { _, isSuccess ->
                     if (isSuccess) {
                         ConferenceManager.joinCall(recentGroup.group.filedUid, recentGroup.callId)
                     }
