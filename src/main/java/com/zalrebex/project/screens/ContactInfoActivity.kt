@@ -70,7 +70,7 @@ class ContactInfoActivity : AppModeNotifierActivity() {
         // The id must be set before openContactInfoFragment, which uses it as the fragment
         // container.
         frameLayout?.id = R.id.contact_info_activity_root_layout
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val decorView: View = getWindow().getDecorView()
             decorView.setSystemUiVisibility(1024)
         }

@@ -28,7 +28,7 @@ class ConversationDrawablesItemsHelper(context: Context?) {
     private fun getBitmapFromVectorDrawable(drawableId: Int): Bitmap? {
         try {
             var drawable: Drawable?  = AppCompatResources.getDrawable(context!!, drawableId)
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = DrawableCompat.wrap(drawable!!).mutate()
             }
             // The bitmap takes the drawable's intrinsic size, for example 24x24 gives 24*24*4 =

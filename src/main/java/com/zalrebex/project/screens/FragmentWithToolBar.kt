@@ -240,7 +240,7 @@ open class FragmentWithToolBar : BaseScreen() {
 
         createAppBarLayout()
         // statusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (activity != null) {
                 activity?.window?.statusBarColor = ContextCompat.getColor(context!!, R.color.status_bar_color)
             }

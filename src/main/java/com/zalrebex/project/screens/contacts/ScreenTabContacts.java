@@ -1061,7 +1061,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 		Log.i(TAG, "!!!!!onViewCreated");
 		recyclerView.setVisibility(View.VISIBLE);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			recyclerView.setNestedScrollingEnabled(true);
 		}
 

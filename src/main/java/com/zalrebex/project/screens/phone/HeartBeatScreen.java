@@ -245,7 +245,7 @@ public class HeartBeatScreen {
         MainApplication.Companion companion = MainApplication.Companion;
         Context mainContext = companion.getMainContext();
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.accept.setImageDrawable(ContextCompat.getDrawable(mainContext, res));
                 this.translateButton1.setImageDrawable(ContextCompat.getDrawable(mainContext, res));
                 return;
@@ -297,7 +297,7 @@ public class HeartBeatScreen {
 
             PowerManager powerManager = (PowerManager) MainApplication.Companion.getMainContext().getSystemService(Context.POWER_SERVICE);
             // the heartbeat loop only runs when the device is not in power save mode
-            if (Build.VERSION.SDK_INT >= 21 && !powerManager.isPowerSaveMode()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !powerManager.isPowerSaveMode()) {
                 this.set4 = new AnimatorSet();
                 this.set4.playSequentially(new Animator[]{phase1, phase2, phase3});
                 this.set4.addListener(this.animatorListener);

@@ -208,7 +208,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
 
         findContactNameTextView = (TextView) rootView.findViewById(R.id.find_contact_name);
 
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Typeface t = Typeface.create("sans-serif-light", Typeface.NORMAL);
             mEtNumber.setTypeface(t);
         }
@@ -274,7 +274,7 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
         // The field is filled only by the keypad, so it starts unfocusable and the soft keyboard
         // is not shown for it.
         mEtNumber.setFocusable(false);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             mEtNumber.setShowSoftInputOnFocus(false);
         }
 

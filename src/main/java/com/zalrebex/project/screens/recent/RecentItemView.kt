@@ -79,7 +79,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // START_OF and END_OF exist from API 17 and follow the layout direction. Older releases
         // fall back to the fixed LEFT_OF and RIGHT_OF.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The id recent_info is only assigned later, in createRecentInfoLayout. RelativeLayout
             // resolves these sibling rules when it measures, so the order the views are added
             // doesn't matter, only that both ids are set by then. Placed between the avatar and
@@ -89,7 +89,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         } else {
             params.addRule(RelativeLayout.LEFT_OF, R.id.recent_info)
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.END_OF, R.id.avatar_image)
         } else {
             params.addRule(RelativeLayout.RIGHT_OF, R.id.avatar_image)
@@ -111,7 +111,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         // under the avatar.
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.END_OF, R.id.avatar_image)
         } else {
             params.addRule(RelativeLayout.RIGHT_OF, R.id.avatar_image)
@@ -126,7 +126,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         // The fixed 28dp height and the label's 16dp side margins size the Join pill. Its width
         // follows the text.
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getDp(28))
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -179,14 +179,14 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         tvRecentDateAndTime.setPadding(0, getDp(2), 0, 0)
         tvRecentDateAndTime.setTextColor(ContextCompat.getColor(context, R.color.color_black_sub_text_color))
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // recent_call_count is a sibling in the same row layout, so the row reads count, a 5dp
             // gap, then date.
             params.addRule(RelativeLayout.END_OF, R.id.recent_call_count)
         } else {
             params.addRule(RelativeLayout.RIGHT_OF, R.id.recent_call_count)
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.marginStart = getDp(5)
         } else {
             params.leftMargin = getDp(5)
@@ -226,7 +226,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         // 8dp of right padding keeps the call button and Join pill off the row's edge.
         recentInfoLayout.setPadding(0, 0, getDp(8), 0)
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
