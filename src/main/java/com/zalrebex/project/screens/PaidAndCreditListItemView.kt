@@ -223,8 +223,8 @@ class PaidAndCreditListItemView(context: Context, var isRtl: Boolean?) : Relativ
         } catch (e: Exception) {
         }
         // Removes every "/" from the minute unit label before it follows the duration.
-        val s = context.getString(R.string.value_minute).replace("/", "")
-        tvduration.text = "${String.format(Locale.getDefault(), "%.4f", duration)} $s"
+        val minuteUnit = context.getString(R.string.value_minute).replace("/", "")
+        tvduration.text = "${String.format(Locale.getDefault(), "%.4f", duration)} $minuteUnit"
         if (searchText.isNotEmpty()) {
             val countryName = item!!.countryName + " (${item.operator})"
             var span = ProjectUtils.highlightTextSpankeyPad
