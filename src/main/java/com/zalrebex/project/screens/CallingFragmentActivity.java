@@ -774,11 +774,11 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
                         invalidateCallResultMessageTimer();
                         break;
                     case INCOMPLETEADDRESS:
-                        ScreenBusy busyFragment2 = new ScreenBusy();
-                        busyFragment2.setPreviousAvSession(sesUI);
-                        currentUIProccessor = new WeakReference<ZangiUIEventProcessor>(busyFragment2);
-                        currentFragment = new WeakReference<BaseScreen>(busyFragment2);
-                        getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, busyFragment2).commit();
+                        ScreenBusy incompleteAddressFragment = new ScreenBusy();
+                        incompleteAddressFragment.setPreviousAvSession(sesUI);
+                        currentUIProccessor = new WeakReference<ZangiUIEventProcessor>(incompleteAddressFragment);
+                        currentFragment = new WeakReference<BaseScreen>(incompleteAddressFragment);
+                        getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, incompleteAddressFragment).commit();
                         getSupportFragmentManager().executePendingTransactions();
 
                         break;
@@ -850,11 +850,11 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
                         // Only outgoing failures switch to the busy screen. An incoming failure
                         // keeps the current screen, which still receives the event.
                         if (sesUI.isOutgoing()) {
-                            ScreenBusy busyFragment3 = new ScreenBusy();
-                            busyFragment3.setPreviousAvSession(sesUI);
-                            currentUIProccessor = new WeakReference<ZangiUIEventProcessor>(busyFragment3);
-                            currentFragment = new WeakReference<BaseScreen>(busyFragment3);
-                            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, busyFragment3).commit();
+                            ScreenBusy failedFragment = new ScreenBusy();
+                            failedFragment.setPreviousAvSession(sesUI);
+                            currentUIProccessor = new WeakReference<ZangiUIEventProcessor>(failedFragment);
+                            currentFragment = new WeakReference<BaseScreen>(failedFragment);
+                            getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, failedFragment).commit();
                             getSupportFragmentManager().executePendingTransactions();
                         }
                         break;
