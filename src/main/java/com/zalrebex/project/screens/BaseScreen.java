@@ -1095,8 +1095,8 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
 
         // The link string takes user id, number and seconds in that order. The outer text takes
         // user id and link, so the resource placeholders must match these orders.
-        String format3 = String.format(MainApplication.Companion.getMainContext().getString(R.string.invite_link_by_sms), userId, number, String.valueOf(secondsInstant));
-        String invite = String.format(MainApplication.Companion.getMainContext().getString(R.string.new_invited_text), userId, format3);
+        String inviteLink = String.format(MainApplication.Companion.getMainContext().getString(R.string.invite_link_by_sms), userId, number, String.valueOf(secondsInstant));
+        String invite = String.format(MainApplication.Companion.getMainContext().getString(R.string.new_invited_text), userId, inviteLink);
         inviteBySMS(number, invite);
     }
 
@@ -1106,8 +1106,8 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
 
         String userId = ZangiEngineUtils.getCurrentRegisteredUserId();
 
-        String format3 = String.format(MainApplication.Companion.getMainContext().getString(R.string.invite_link_by_sms_with_two_params), userId, String.valueOf(secondsInstant));
-        String invite = String.format(MainApplication.Companion.getMainContext().getString(R.string.new_invited_text), userId, format3);
+        String inviteLink = String.format(MainApplication.Companion.getMainContext().getString(R.string.invite_link_by_sms_with_two_params), userId, String.valueOf(secondsInstant));
+        String invite = String.format(MainApplication.Companion.getMainContext().getString(R.string.new_invited_text), userId, inviteLink);
         inviteBySMS(number, invite);
     }
 
