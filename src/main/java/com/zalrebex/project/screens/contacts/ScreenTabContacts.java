@@ -1080,7 +1080,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 					case FORWARD_SCREEN:
 						break;
 					case SINGLE_CHAT: {
-						String count = null;
+						String email = null;
 						// The offline check applies only when something is selected. An empty
 						// selection falls through to the enter-number message.
 						if (selectedContactList.size() > 0 && !Engine.getInstance().getNetworkService().isOnline()) {
@@ -1102,14 +1102,14 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 
 							// The number goes first and the email second, and the email is passed
 							// only when it is non-empty.
-							String finalCount = zn.getNumber();
+							String number = zn.getNumber();
 							if (!TextUtils.isEmpty(zn.getEmail())) {
-								count = zn.getEmail();
+								email = zn.getEmail();
 							}
-							if (mClickCallBacksObj != null && finalCount != null) {
-								mClickCallBacksObj.onClick(finalCount, count);
+							if (mClickCallBacksObj != null && number != null) {
+								mClickCallBacksObj.onClick(number, email);
 							} else {
-								startConversation(finalCount, false);
+								startConversation(number, false);
 								if (getActivity() instanceof BaseFragmentActivity) {
 									getActivity().finish();
 								}
@@ -1139,7 +1139,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 						break;
 					}
 					case GROUP_CHAT: {
-						String count1 = null;
+						String email = null;
 						if (selectedContactList.size() > 0 && !Engine.getInstance().getNetworkService().isOnline()) {
 							showInfoMessage(R.string.not_connected);
 							return true;
@@ -1153,14 +1153,14 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 								return false;
 							}
 
-							String finalCount = zn.getNumber();
+							String number = zn.getNumber();
 							if (!TextUtils.isEmpty(zn.getEmail())) {
-								count1 = zn.getEmail();
+								email = zn.getEmail();
 							}
-							if (mClickCallBacksObj != null && finalCount != null) {
-								mClickCallBacksObj.onClick(finalCount, count1);
+							if (mClickCallBacksObj != null && number != null) {
+								mClickCallBacksObj.onClick(number, email);
 							} else {
-								startConversation(finalCount, false);
+								startConversation(number, false);
 								if (getActivity() instanceof BaseFragmentActivity) {
 									getActivity().finish();
 								}
