@@ -916,7 +916,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
 
         if (isContactInfoPage) {
             if (ContactInfoActivity.Companion.getSInstance() != null && ContactInfoActivity.Companion.getSInstance().get() != null) {
-                ((ContactInfoActivity) ContactInfoActivity.Companion.getSInstance().get()).setConversation(conv);
+                ContactInfoActivity.Companion.getSInstance().get().setConversation(conv);
             }
         }
 
@@ -1319,7 +1319,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
                 // decline instead of hang up while this user has not joined the conference yet
                 if (conferenceManager.getCallMembersMap() != null
                         && conferenceManager.getCallMembersMap().get(userId) != null
-                        && ((ChatMember) conferenceManager.getCallMembersMap().get(userId)).getCallState() != ChatMember.CallState.IN_CALL) {
+                        && conferenceManager.getCallMembersMap().get(userId).getCallState() != ChatMember.CallState.IN_CALL) {
                     session.declineConferenceCall();
                 } else {
                     session.hangUpCall();
@@ -2406,7 +2406,7 @@ public abstract class BaseScreen extends Fragment implements IBaseScreen {
         float minSize = getResources().getDimensionPixelSize(R.dimen.call_screens_name_min_size_dp);
         float maxSize = getResources().getDimensionPixelSize(R.dimen.call_screens_name_max_size_dp);
         int step = 2;
-        float stepSize = (float) ((maxSize - minSize) / step);
+        float stepSize = (maxSize - minSize) / step;
         int myLenght = nameTextView.getMeasuredWidth();
         String text = nameTextView.getText().toString();
         Paint textpaint = new Paint();

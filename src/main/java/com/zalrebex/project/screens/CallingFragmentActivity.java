@@ -1321,7 +1321,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 			// Home is consumed while the conversation's image browser is open and visible on
 			// screen.
 			if (ConversationManager.INSTANCE.getConversationScreenRef() != null) {
-				ConversationView conversationScreen = (ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get();
+				ConversationView conversationScreen = ConversationManager.INSTANCE.getConversationScreenRef().get();
 				if (conversationScreen != null && conversationScreen.isVisible() && conversationScreen.getView() != null && conversationScreen.getView().getGlobalVisibleRect(new Rect()) && conversationScreen.imageBrowserIsOpen(this)) {
 					return true;
 				}
@@ -1480,7 +1480,7 @@ IVideoScreen, ShowInCallProcessor, ShowOutgoingCallProcessor, ShowVideoCallProce
 		case KeyEvent.KEYCODE_BACK:
 			boolean pressedback = false;
 			if (ConversationManager.INSTANCE.getConversationScreenRef() != null) {
-				ConversationView conversationScreen = (ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get();
+				ConversationView conversationScreen = ConversationManager.INSTANCE.getConversationScreenRef().get();
 				if (conversationScreen != null && conversationScreen.isVisible() && conversationScreen.getView() != null && conversationScreen.getView().getGlobalVisibleRect(new Rect()) && conversationScreen.imageBrowserIsOpen(this)) {
 					pressedback = true;
 				}

@@ -1854,7 +1854,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 	 */
 	public boolean backConversationView() {
 		if (ConversationManager.INSTANCE.getConversationScreenRef() != null) {
-			ConversationView conversationView = (ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get();
+			ConversationView conversationView = ConversationManager.INSTANCE.getConversationScreenRef().get();
 			if (conversationView != null && conversationView.isVisible()) {
 				ConversationManager.INSTANCE.navigate(this, () -> {
 					conversationView.onBack();
@@ -1898,7 +1898,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 			return;
 		}
 		ConversationView conversationView = null;
-		if (ConversationManager.INSTANCE.getConversationScreenRef() != null && (conversationView = (ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()) != null && conversationView.isVisible() && conversationView.getYoutubeVideoPlayingMode()) {
+		if (ConversationManager.INSTANCE.getConversationScreenRef() != null && (conversationView = ConversationManager.INSTANCE.getConversationScreenRef().get()) != null && conversationView.isVisible() && conversationView.getYoutubeVideoPlayingMode()) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("YoutubePlayerFragment");
 			if (fragment != null) {
 				getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
@@ -2148,7 +2148,7 @@ public class HomeActivity extends AppModeNotifierActivity implements
 		returnToCallContainer = findViewById(R.id.return_to_call_tv_container);
 
 		returnToCallTimerTextView = findViewById(R.id.return_to_call_timer_tv);
-		enabletNotification = (View) findViewById(R.id.enablet_notification);
+		enabletNotification = findViewById(R.id.enablet_notification);
 		if (ProtectedAppHandler.Companion.getInstance().getIsPopupRequired()) {
 			enabletNotification.setVisibility(View.VISIBLE);
 			enabletNotification.setOnClickListener(new View.OnClickListener() {

@@ -665,7 +665,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 			if (fContactWrapper.isZangi() == 1) {
 				final Contact finalContact = fContactWrapper.getFirstContact();
 				if (finalContact != null) {
-					openConversationWithContactNumber(((ContactNumber) finalContact.getFirstContactNumber()));
+					openConversationWithContactNumber(finalContact.getFirstContactNumber());
 				}
 			}
 		} else if (_obj instanceof ContactWrapper) {
@@ -954,7 +954,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 		BottomSheetMenu bottomSheetMenu = new BottomSheetMenu();
 		// The sheet's index i selects from the adapter's number list, so both must use the same
 		// order.
-		bottomSheetMenu.setOnItemClickListener(i -> buttonSheetAction((ContactNumber) adapter.getZangiNumbers().get(i), item));
+		bottomSheetMenu.setOnItemClickListener(i -> buttonSheetAction(adapter.getZangiNumbers().get(i), item));
 		bottomSheetMenu.setAdapter(adapter);
 		bottomSheetMenu.show(activity.getSupportFragmentManager(), "Numbers Bottom Sheet");
 	}
@@ -2293,7 +2293,7 @@ public class ScreenTabContacts extends BaseScreen implements BaseClickListeners,
 		inviteLayoutVisibilty();
 		askContactPermission();
 		if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
-			((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).cleareFocuse();
+			ConversationManager.INSTANCE.getConversationScreenRef().get().cleareFocuse();
 		}
 
 		ImportContactsManager importContactsManager = ImportContactsManager.INSTANCE;

@@ -137,7 +137,7 @@ public class ScreenOutgoingCall extends ProximityBaseScreen implements ZangiUIEv
                 // call_out suffix.
                 isOut = ZangiEngineUtils.isShortNumber(number) ? false : currentAvSessionForVoip.isVoipCall();
             }
-            configureDisplayNumberView(isOut, (String) VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue());
+            configureDisplayNumberView(isOut, VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue());
             // Lambdas can capture only effectively final locals, so isOut is copied here.
             boolean finalIsOut = isOut;
             VirtualNetworkManager.INSTANCE.getNetworkCallName().removeObservers(this);

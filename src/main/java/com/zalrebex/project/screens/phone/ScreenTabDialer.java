@@ -193,8 +193,8 @@ public class ScreenTabDialer extends BaseScreen implements KeyPadContactsAdapter
         View rootView = inflater.inflate(R.layout.screen_tab_dialer,
                 container, false);
 
-        contactList_divider = (View) rootView.findViewById(R.id.contact_list_divider);
-        placeZangiNumberDeliver = (View) rootView.findViewById(R.id.number_zangi_divider_id);
+        contactList_divider = rootView.findViewById(R.id.contact_list_divider);
+        placeZangiNumberDeliver = rootView.findViewById(R.id.number_zangi_divider_id);
         infoImageView = (ImageView) rootView.findViewById(R.id.info_image_view_id);
         infoImageView.setOnClickListener((v) -> {
             getScreenService().showFragment(HowToUseAppFragment.class);

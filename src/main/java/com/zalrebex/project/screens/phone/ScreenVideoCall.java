@@ -509,7 +509,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
                         chatFragmentIsVisible = true;
                         if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
                             FileTransferManager.INSTANCE.openAllTransfers();
-                            ((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).sendMessageSeen();
+                            ConversationManager.INSTANCE.getConversationScreenRef().get().sendMessageSeen();
                         }
                     }
                     refreshChatAndVideoLayouts(show);
@@ -603,7 +603,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
                 ConversationManager.INSTANCE.openConversationWithJid(ownerJid, null, getActivity(), false, null, null, R.id.conversation_list_layout, true);
                 if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
                     FileTransferManager.INSTANCE.openAllTransfers();
-                    ((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).sendMessageSeen();
+                    ConversationManager.INSTANCE.getConversationScreenRef().get().sendMessageSeen();
                 }
             }
         }
@@ -1288,8 +1288,8 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.video_call_menu, menu);
-        switcherMenu = (MenuItem) menu.findItem(R.id.switch_camera_button);
-        speakerMenu = (MenuItem) menu.findItem(R.id.speaker_button);
+        switcherMenu = menu.findItem(R.id.switch_camera_button);
+        speakerMenu = menu.findItem(R.id.speaker_button);
         // Icons chosen before the menu existed are cached in speackerImg and switchImg and applied
         // here.
         setSpeackerIcon(speackerImg);
@@ -1374,7 +1374,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
 
         createPoorConnectionLayout();
         toggleCamera = (ImageView) mView.findViewById(R.id.toggle_camera_image_view);
-        dividerLine = (View) mView.findViewById(R.id.video_vertical_divider_line);
+        dividerLine = mView.findViewById(R.id.video_vertical_divider_line);
         cameraSwitcher = (ImageView) mView.findViewById(R.id.turn_on_camera_in_swipe);
         maximizeView = (ImageView) mView.findViewById(R.id.maximize_view);
         videoCallScreenUnderline = (ImageView) mView.findViewById(R.id.video_call_underline);
@@ -1730,7 +1730,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
         // The conversation fragment is removed only if it lives in this same activity. A commit
         // can throw, for example after state is saved, so the error is logged and the reference is
         // cleared regardless.
-        if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null && getActivity() == ((ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get()).getActivity()) {
+        if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null && getActivity() == ConversationManager.INSTANCE.getConversationScreenRef().get().getActivity()) {
             try {
                 getActivity().getSupportFragmentManager().beginTransaction().remove((Fragment) ConversationManager.INSTANCE.getConversationScreenRef().get()).commit();
             } catch (Exception e) {
@@ -2348,7 +2348,7 @@ public class ScreenVideoCall extends BaseScreen implements ZangiUIEventProcessor
         localVideoRelativeLayout.setLayoutParams(framLayoutParams);
         if (mViewLocalVideoPreview != null) {
             mViewLocalVideoPreview.setLayoutParams(layoutParams);
-            mViewLocalVideoPreview.setTransform((Matrix) txform);
+            mViewLocalVideoPreview.setTransform(txform);
             mViewLocalVideoPreview.invalidate();
 
         }
