@@ -137,12 +137,12 @@ class ConversationPresenter : IConversationPresenter {
         view?.get()?.mediaFileConverte(state, precentage, msgId, value)
     }
 
-    override fun replaceMessage(jid: String?, msgId1: String, msgId2: String) {
-        view?.get()?.replaceMessage(jid, msgId1, msgId2)
+    override fun replaceMessage(jid: String?, oldId: String, newId: String) {
+        view?.get()?.replaceMessage(jid, oldId, newId)
     }
 
-    override fun registrationEvent(eve: RegistrationEventArgs?) {
-        view?.get()?.registrationEvent(eve)
+    override fun registrationEvent(eventArgs: RegistrationEventArgs?) {
+        view?.get()?.registrationEvent(eventArgs)
     }
 
     override fun memoryIsFull() {
@@ -224,8 +224,8 @@ class ConversationPresenter : IConversationPresenter {
         BaseScreen.getMessagingService().sendFile(message, eventMessage)
     }
 
-    override fun sendSticker(key: String, isGroup: Boolean, chatId: ZangiMessage?) {
-        BaseScreen.getMessagingService().sendSticker(key, isGroup, chatId)
+    override fun sendSticker(key: String, isGroup: Boolean, replyMessage: ZangiMessage?) {
+        BaseScreen.getMessagingService().sendSticker(key, isGroup, replyMessage)
     }
 
     override fun sendTyping(istyping: Boolean, jid: String?, what: Int) {
