@@ -42,9 +42,9 @@ class AvatarAndNameImage(context: Context): View(context) {
     private var srcRect: Rect? = null
     private var dstRect: Rect? = null
     private var txtHeight = 0
-    private  var anim1: ValueAnimator? = null
-    internal var anim2: ValueAnimator? = null
-    internal var isAnim2End = false
+    private  var growAnimator: ValueAnimator? = null
+    internal var shrinkAnimator: ValueAnimator? = null
+    internal var isPulseRunning = false
     var iteHeight: Int = 0
     var itemWith:  Int = 0
     var itemIsBottom = false
@@ -101,32 +101,32 @@ class AvatarAndNameImage(context: Context): View(context) {
     init {
         val string = context.getString(R.string.cancel)
         cancelText = string
-        createAnim1()
-        createAnim2()
+        createGrowAnimator()
+        createShrinkAnimator()
     }
 
-    private fun createAnim1(){
+    private fun createGrowAnimator(){
         // This animator is built once, so its range is fixed from the resting value. It starts one
         // pixel above dp(76) so the ring is visible from the first frame.
-        anim1 = ValueAnimator.ofInt(animatedValue + 1, animatedValue + getDp(3)).apply {
+        growAnimator = ValueAnimator.ofInt(animatedValue + 1, animatedValue + getDp(3)).apply {
             duration = 400
             addUpdateListener { animation ->
                 this@AvatarAndNameImage.animatedValue = animation.animatedValue as Int
             }
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator?) {
-                    // Marks a pulse cycle as running. It is cleared only when anim2 ends, and
+                    // Marks a pulse cycle as running. It is cleared only when shrinkAnimator ends, and
                     // startVoiceAnimation ignores calls until then.
-                    isAnim2End = true
+                    isPulseRunning = true
                 }
 
                 override fun onAnimationEnd(animation: Animator?) {
-                    // Rebuilt here so anim2 shrinks from the value anim1 reached. With
+                    // Rebuilt here so shrinkAnimator shrinks from the value growAnimator reached. With
                     // dp(76)+dp(3) down by dp(3), the value returns to dp(76) and the ring
                     // disappears.
                     Handler().postDelayed({
-                        createAnim2()
-                        anim2?.start()
+                        createShrinkAnimator()
+                        shrinkAnimator?.start()
                     }, 0)
                 }
 
@@ -138,8 +138,8 @@ class AvatarAndNameImage(context: Context): View(context) {
             })
         }
     }
-    internal fun createAnim2(){
-        anim2 = ValueAnimator.ofInt(animatedValue, animatedValue - getDp(3)).apply {
+    internal fun createShrinkAnimator(){
+        shrinkAnimator = ValueAnimator.ofInt(animatedValue, animatedValue - getDp(3)).apply {
             duration = 400
             addUpdateListener { animation ->
                 this@AvatarAndNameImage.animatedValue = animation.animatedValue as Int
@@ -149,7 +149,7 @@ class AvatarAndNameImage(context: Context): View(context) {
                 }
 
                 override fun onAnimationEnd(animation: Animator?) {
-                    isAnim2End = false
+                    isPulseRunning = false
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
@@ -481,8 +481,8 @@ class AvatarAndNameImage(context: Context): View(context) {
     }
 
     fun startVoiceAnimation(){
-            if (isAnim2End.not()) {
-                anim1?.start()
+            if (isPulseRunning.not()) {
+                growAnimator?.start()
             }
     }
 
