@@ -61,46 +61,46 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
     }
 
     /**
-     * f and f1 are progress fractions. Progress is set to f before the min/max clamp so playback
-     * starts at f, not at the old position.
+     * fromProgress and toProgress are progress fractions. Progress is set to fromProgress before the
+     * min/max clamp so playback starts at fromProgress, not at the old position.
      */
-    fun play(f: Float, f1: Float, l1: ((Boolean) -> Unit)? = null) {
-        animationProgress = f
-        setMinProgress(f)
-        setMaxProgress(f1)
-        play(l1)
+    fun play(fromProgress: Float, toProgress: Float, onFinish: ((Boolean) -> Unit)? = null) {
+        animationProgress = fromProgress
+        setMinProgress(fromProgress)
+        setMaxProgress(toProgress)
+        play(onFinish)
     }
 
-    fun play(i: Int, i1: Int, l1: ((Boolean) -> Unit)? = null) {
-        setProgressWithFrame(i)
-        setMinFrame(i)
-        setMaxFrame(i1)
-        play(l1)
+    fun play(fromFrame: Int, toFrame: Int, onFinish: ((Boolean) -> Unit)? = null) {
+        setProgressWithFrame(fromFrame)
+        setMinFrame(fromFrame)
+        setMaxFrame(toFrame)
+        play(onFinish)
     }
 
     /**
      * Removes every earlier listener, including ones not added here, so a callback from a previous
      * play call never fires. The callback gets true on end and false on cancel.
      */
-    fun play(l1: ((Boolean) -> Unit)? = null) {
+    fun play(onFinish: ((Boolean) -> Unit)? = null) {
         removeAllAnimatorListeners()
-        if (l1 != null) {
-            addListener(l1)
+        if (onFinish != null) {
+            addListener(onFinish)
         }
         playAnimation()
     }
 
-    private fun addListener(l1: (Boolean) -> Unit) {
+    private fun addListener(onFinish: (Boolean) -> Unit) {
         addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator?) {
-                l1(true)
+                onFinish(true)
             }
 
             override fun onAnimationStart(animation: Animator?) {
             }
 
             override fun onAnimationCancel(animation: Animator?) {
-                l1(false)
+                onFinish(false)
             }
 
             override fun onAnimationRepeat(animation: Animator?) {
