@@ -30,8 +30,8 @@ class UIColor : Number {
 
     constructor() {}
 
-    private fun pad(s1: String): String {
-        return if (s1.length == 1) "0$s1" else s1
+    private fun pad(hexDigits: String): String {
+        return if (hexDigits.length == 1) "0$hexDigits" else hexDigits
     }
 
     /**
@@ -52,15 +52,15 @@ class UIColor : Number {
         alpha = a / 255F
         // Builds #AARRGGBB, the order Color.parseColor expects. pad keeps each channel at two
         // digits, e.g. 10 becomes 0a.
-        var s1: String =  Integer.toHexString(a)
-        s1 = pad(s1)
-        var s2: String =  Integer.toHexString(r)
-        s2 = pad(s2)
-        var s3: String =  Integer.toHexString(g)
-        s3 = pad(s3)
-        var s4: String =  Integer.toHexString(b)
-        s4 = pad(s4)
-        hex = "#$s1$s2$s3$s4"
+        var alphaHex: String =  Integer.toHexString(a)
+        alphaHex = pad(alphaHex)
+        var redHex: String =  Integer.toHexString(r)
+        redHex = pad(redHex)
+        var greenHex: String =  Integer.toHexString(g)
+        greenHex = pad(greenHex)
+        var blueHex: String =  Integer.toHexString(b)
+        blueHex = pad(blueHex)
+        hex = "#$alphaHex$redHex$greenHex$blueHex"
         // Each channel must be within 0..255 for parseColor to accept the string.
         return Color.parseColor(hex)
     }
