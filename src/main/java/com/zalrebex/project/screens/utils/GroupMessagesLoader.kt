@@ -71,29 +71,29 @@ class GroupMessagesLoader {
         if (messagesMap == null) {
             messagesMap = HashMap()
         }
-        var message1: ZangiMessage? = mainMessage
+        var message: ZangiMessage? = mainMessage
         // The main message is used directly; any other id is looked up in the map, and a miss
         // makes the task fetch it from storage.
         if (mainMessage.id != messageId) {
-            message1 = messagesMap!![messageId]
+            message = messagesMap!![messageId]
         }
 
-        if (message1 == null) {
+        if (message == null) {
             // Clears the shared size caches so this task measures them again from the current
             // screen size.
             reset()
             task = Companion.GroupMessagesTask(null, messageId, bitmapCallback, isVerticalImage, isSecondVerticalImage, index, messageCount, mainMessage, messagesMap!!)
             task?.let { executorService.execute(it) }
         } else {
-            val bitmap = CacheManager.getBitmapFromMemCache(message1.msgId!!)
+            val bitmap = CacheManager.getBitmapFromMemCache(message.msgId!!)
             if (bitmap != null) {
                 // A memory-cache hit is delivered synchronously, and the pending task is cancelled
                 // so it cannot report over it.
                 cancel()
-                delegate?.get()?.bitmapResult(MessageResult(bitmap, message1, index, message1.id, null, File(PathManager.TEMP_DIR + "" + message1.msgId + ".jpg").exists()))
+                delegate?.get()?.bitmapResult(MessageResult(bitmap, message, index, message.id, null, File(PathManager.TEMP_DIR + "" + message.msgId + ".jpg").exists()))
             } else {
                 reset()
-                task = Companion.GroupMessagesTask(message1, messageId, bitmapCallback, isVerticalImage, isSecondVerticalImage, index, messageCount, mainMessage, messagesMap!!)
+                task = Companion.GroupMessagesTask(message, messageId, bitmapCallback, isVerticalImage, isSecondVerticalImage, index, messageCount, mainMessage, messagesMap!!)
                 task?.let { executorService.execute(it) }
             }
         }
