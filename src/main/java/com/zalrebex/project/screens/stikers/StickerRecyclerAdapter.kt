@@ -142,12 +142,12 @@ open class StickerRecyclerAdapter(
             // The chosen package id is stored in configuration and screen state 4 is passed
             // through screenService arguments before the market screen opens.
             Engine.getInstance().configurationService.putInt(Constants.STICKERS_GROUP_ID, mStickersList[position].stickerPackageId)
-            val intent2 = Intent(mContext, StickerMarketActivity::class.java)
+            val intent = Intent(mContext, StickerMarketActivity::class.java)
             // Needed because mContext may be a non-activity context, which cannot start an
             // activity without a new task.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             Engine.getInstance().screenService.arguments.putInt("com.voltamovement.org.voltasecurecommunications.STICKERS_SCREEN_STATE", 4)
-            mContext.startActivity(intent2)
+            mContext.startActivity(intent)
         }
 
         // delegate must be set before any row is clicked, otherwise !! throws.
