@@ -61,33 +61,33 @@ class PendingQueue : PendingTimerDelegate {
                     list.add(pending)
                     PendingDao.delete(pending.messageId)
                     if (pending.isBatch) {
-                        val list2 = arrayListOf<Pending>()
+                        val removedChildren = arrayListOf<Pending>()
                         pending.batches.forEach { pendingChild ->
                             if (isLogs) {
                                 Log.i(TAG, "MQ -> removeMessageFromQueue remove from batch ${pendingChild.messageId ?: throw NullPointerException()}")
                             }
                             PendingDao.delete(pendingChild.messageId)
-                            list2.add(pendingChild)
+                            removedChildren.add(pendingChild)
                             list.add(pendingChild)
                         }
-                        list2.forEach { pendingChild ->
+                        removedChildren.forEach { pendingChild ->
                             pending.removePendingFromBatch(pendingChild)
                         }
 
                     }
                 } else {
                     if (pending.isBatch) {
-                        val list2 = arrayListOf<Pending>()
+                        val removedChildren = arrayListOf<Pending>()
                         pending.batches.forEach { pendingChild ->
                             if (pendingChild.messageId == msgId) {
                                 if (isLogs) {
                                     Log.i(TAG, "MQ -> removeMessageFromQueue remove from batch ${pendingChild.messageId ?: throw NullPointerException()}")
                                 }
                                 PendingDao.delete(pendingChild.messageId)
-                                list2.add(pendingChild)
+                                removedChildren.add(pendingChild)
                             }
                         }
-                        list2.forEach { pendingChild ->
+                        removedChildren.forEach { pendingChild ->
                             pending.removePendingFromBatch(pendingChild)
                         }
                         if (pending.batches.size == 0) {
