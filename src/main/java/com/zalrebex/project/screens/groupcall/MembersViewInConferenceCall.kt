@@ -232,18 +232,18 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
 
         // These lookups rely on SearchView's internal child ids. Each cast throws if a view is
         // missing or has another type.
-        val searchPlate = searchView.findViewById<View>(R.id.search_edit_frame) as LinearLayout
-        val lp2 = searchPlate.layoutParams as LinearLayout.LayoutParams
+        val searchEditFrame = searchView.findViewById<View>(R.id.search_edit_frame) as LinearLayout
+        val searchEditFrameParams = searchEditFrame.layoutParams as LinearLayout.LayoutParams
         // Only the horizontal margins and padding are zeroed, so the text lines up with the title;
         // vertical values are kept.
-        lp2.setMargins(0, lp2.topMargin, 0, lp2.bottomMargin)
-        val searchIcon = searchView.findViewById<View>(R.id.search_src_text) as SearchView.SearchAutoComplete
-        searchIcon.layoutParams = lp2
-        searchIcon.setPadding(0, searchIcon.paddingTop, 0, searchIcon.paddingBottom)
-        searchIcon.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
-        searchIcon.setHintTextColor(ContextCompat.getColor(context, R.color.app_gray_4))
-        val searchViewgroup = searchView.findViewById<View>(R.id.search_plate) as View
-        searchViewgroup.background = null
+        searchEditFrameParams.setMargins(0, searchEditFrameParams.topMargin, 0, searchEditFrameParams.bottomMargin)
+        val searchText = searchView.findViewById<View>(R.id.search_src_text) as SearchView.SearchAutoComplete
+        searchText.layoutParams = searchEditFrameParams
+        searchText.setPadding(0, searchText.paddingTop, 0, searchText.paddingBottom)
+        searchText.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
+        searchText.setHintTextColor(ContextCompat.getColor(context, R.color.app_gray_4))
+        val searchPlate = searchView.findViewById<View>(R.id.search_plate) as View
+        searchPlate.background = null
 
         val searchImage = searchView.findViewById<View>(R.id.search_button) as ImageView
         searchImage.setImageResource(R.drawable.ic_search)
