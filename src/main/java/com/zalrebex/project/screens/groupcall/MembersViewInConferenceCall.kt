@@ -242,7 +242,7 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
         searchText.setPadding(0, searchText.paddingTop, 0, searchText.paddingBottom)
         searchText.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         searchText.setHintTextColor(ContextCompat.getColor(context, R.color.app_gray_4))
-        val searchPlate = searchView.findViewById<View>(R.id.search_plate) as View
+        val searchPlate = searchView.findViewById<View>(R.id.search_plate)
         searchPlate.background = null
 
         val searchImage = searchView.findViewById<View>(R.id.search_button) as ImageView
