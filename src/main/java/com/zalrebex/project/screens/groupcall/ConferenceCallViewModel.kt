@@ -551,12 +551,12 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                 if (wrapper.contactObj != null) {
                     val contactObj = wrapper.contactObj!!
                     if (contactObj.contactNumbers.size == 1) {
-                        val number1 = contactObj.firstContactNumber!!.let { it.fullNumber ?: it.number } ?: continue
-                        var finalNumber = number1
+                        val number = contactObj.firstContactNumber!!.let { it.fullNumber ?: it.number } ?: continue
+                        var finalNumber = number
                         // Every '+' is removed, not just a leading one. Example: "+37412345678" is
                         // sent as "37412345678".
-                        if (number1.startsWith("+")) {
-                            finalNumber = number1.replace("+", "")
+                        if (number.startsWith("+")) {
+                            finalNumber = number.replace("+", "")
                         }
                         finalNumbers.add(finalNumber)
                     } else {
@@ -612,11 +612,11 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
             for (wrapper in data) {
                 if (wrapper.contactObj == null) continue
                 for (contactNumber in wrapper.contactObj!!.contactNumbers) {
-                    val number1 = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
-                    val number2 = ZangiEngineUtils.getE164(number, ZangiEngineUtils.getZipCode(), false)
+                    val e164WithoutPlus = ZangiEngineUtils.getE164WithoutPlus(number, ZangiEngineUtils.getZipCode(), false)
+                    val e164 = ZangiEngineUtils.getE164(number, ZangiEngineUtils.getZipCode(), false)
                     if (contactNumber.number == number ||
-                        contactNumber.number == number1 ||
-                        contactNumber.number == number2 ||
+                        contactNumber.number == e164WithoutPlus ||
+                        contactNumber.number == e164 ||
                         contactNumber.email == number) {
                         mContactsHorizontalAdapter?.mItems?.remove(wrapper)
                         selectedContactList.values.removeAll { it == wrapper }
