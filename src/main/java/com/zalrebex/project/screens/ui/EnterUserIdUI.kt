@@ -297,8 +297,8 @@ class EnterUserIdUI(
         // onLayout uses them to place every row below, so onLayout relies on onMeasure having run
         // first. The 70dp fallback applies only when the view is null.
         SUB_TITLE_HEIGHT = layout?.height ?: getDp(70)
-        val layout1 = createLayout(contentWidth - getDp(32), tvTerms)
-        TERMS_HEIGHT = layout1?.height ?: getDp(70)
+        val termsLayout = createLayout(contentWidth - getDp(32), tvTerms)
+        TERMS_HEIGHT = termsLayout?.height ?: getDp(70)
 
         // The `!!` here relies on init having created every child.
         tvSubTitle!!.measure(MeasureSpec.makeMeasureSpec(contentWidth - getDp(32), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(SUB_TITLE_HEIGHT, MeasureSpec.EXACTLY))
