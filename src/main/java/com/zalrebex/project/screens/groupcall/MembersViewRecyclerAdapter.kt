@@ -37,7 +37,7 @@ class MembersViewRecyclerAdapter(val context: Context) : RecyclerView.Adapter<Vi
         val item = holder.itemView as MembersViewRecyclerItemView
         item.configureItem(items!![position],position,inCallItemsSize)
         item.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The listener captures the position from this bind. The click is forwarded only
                 // when that entry is marked isHostChanged.
                 if (items!![position].isHostChanged)
