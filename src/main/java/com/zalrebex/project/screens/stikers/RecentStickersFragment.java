@@ -117,10 +117,10 @@ public class RecentStickersFragment extends BaseScreen implements StickerRecentS
     private void sortRecentStickers() {
         Collections.sort(stickersItemArrayList, new Comparator<RecentStickersItem>() {
             @Override
-            public int compare(RecentStickersItem recentStickersItem, RecentStickersItem t1) {
-                if (recentStickersItem.getLastUsedTime() > t1.getLastUsedTime()) {
+            public int compare(RecentStickersItem first, RecentStickersItem second) {
+                if (first.getLastUsedTime() > second.getLastUsedTime()) {
                     return -1;
-                } else if(recentStickersItem.getLastUsedTime() < t1.getLastUsedTime()) {
+                } else if(first.getLastUsedTime() < second.getLastUsedTime()) {
                     return 1;
                 } else {
                     return 0;
