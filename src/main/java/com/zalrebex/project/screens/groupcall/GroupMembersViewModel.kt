@@ -83,14 +83,14 @@ class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapte
         val checkBox = v.checkBox
         val tmp = mAdapter?.selectedMembersList ?: mutableListOf()
         if (checkBox.isCheked) {
-            val obj = mAdapter?.getListMembers()?.get(i)
-            if (obj != null && tmp.contains(obj)) {
-                tmp.remove(obj)
-                obj.isChecked = false
+            val member = mAdapter?.getListMembers()?.get(i)
+            if (member != null && tmp.contains(member)) {
+                tmp.remove(member)
+                member.isChecked = false
             }
         } else {
-            val listObj = mAdapter?.getListMembers()?.get(i)
-            listObj?.let {
+            val member = mAdapter?.getListMembers()?.get(i)
+            member?.let {
                // Removing first keeps a member from appearing twice in the selection.
                if (tmp.contains(it)) tmp.remove(it)
                 // When the limit is reached, the tapped member stays unchecked and a toast names
