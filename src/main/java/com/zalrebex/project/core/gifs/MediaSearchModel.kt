@@ -18,7 +18,7 @@ class MediaSearchModel: IMediaSearchModel {
      */
     fun onCompleted(result: ListMediaResponse?, giphyResult: (List<GiphyResult>) -> Unit) {
         val results = ArrayList<GiphyResult>()
-        result?.getData()?.forEach { it1 ->  it1.getImages()?.let { images ->
+        result?.getData()?.forEach { media ->  media.getImages()?.let { images ->
             images.downsizedStill?.let { downsizedPrev ->
             downsizedPrev.mediaId?.let {
                 downsizedPrev.gifUrl?.let {
