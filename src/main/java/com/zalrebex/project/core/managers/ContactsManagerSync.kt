@@ -26,13 +26,13 @@ object ContactsManagerSync {
 
         val favorite = number.isFavorite
 
-        val obj = java.util.HashMap<String, Any>()
-        obj.put("label", label)
-        obj.put("email", email)
-        obj.put("number", num)
-        obj.put("favorite", favorite)
+        val dict = java.util.HashMap<String, Any>()
+        dict.put("label", label)
+        dict.put("email", email)
+        dict.put("number", num)
+        dict.put("favorite", favorite)
 
-        return obj
+        return dict
     }
 
     /**
