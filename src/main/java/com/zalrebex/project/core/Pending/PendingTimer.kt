@@ -47,18 +47,18 @@ class PendingTimer {
         timer = null
     }
 
-    fun addObject(obj: Pending) {
+    fun addObject(pending: Pending) {
         // Entries are keyed by messageId, so one without it cannot be stored.
-        if (obj.messageId == null) return
+        if (pending.messageId == null) return
         synchronized(syncObj) {
             createTimer()
             // A duplicate messageId keeps the existing entry. first is set only when the map was
             // empty before this add.
-            if (objects[obj.messageId!!] == null) {
+            if (objects[pending.messageId!!] == null) {
                 if (size == 0) {
-                    first = obj
+                    first = pending
                 }
-                objects[obj.messageId!!] = obj
+                objects[pending.messageId!!] = pending
             }
         }
     }
@@ -99,8 +99,8 @@ class PendingTimer {
         for (pending in list) remove(pending)
     }
 
-    fun remove(obj: Pending) {
-        remove(obj.messageId)
+    fun remove(pending: Pending) {
+        remove(pending.messageId)
     }
 
     val size: Int get() = objects.size
