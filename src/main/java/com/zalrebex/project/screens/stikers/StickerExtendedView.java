@@ -342,8 +342,8 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                     imageLoader.loadImage(preview.getAbsolutePath(), prev_img_v, 0);
                 }
                 stickerName.setText(getStickerBucket().getTitle());
-                // data is matched against obj.bucket in both observers below; title is the name of
-                // the package zip.
+                // data is matched against notification.bucket in both observers below; title is the
+                // name of the package zip.
                 String data = getStickerBucket().getKey() + ZangiFileUtils.getDensityName(getActivity());
                 String title = getStickerBucket().getKey() + ".zip";
                 String lnghxz = "";
@@ -354,11 +354,11 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                         this,
                         NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE,
                         it -> {
-                            ZangiStickerServiceImpl.SitckerNotification obj = (ZangiStickerServiceImpl.SitckerNotification) it;
+                            ZangiStickerServiceImpl.SitckerNotification notification = (ZangiStickerServiceImpl.SitckerNotification) it;
                             // Only a failed completion for this bucket restores the button; a
                             // successful one changes no view here.
-                            if (!obj.isComplete) {
-                                if (obj.bucket.equals(data)) {
+                            if (!notification.isComplete) {
+                                if (notification.bucket.equals(data)) {
                                     setDownloadAndProgressVisibility(true);
                                 }
                             }
@@ -369,16 +369,16 @@ public class StickerExtendedView extends BaseScreen implements StickersAdapter.S
                         this,
                         NotificationCenter.NotificationType.STICKER_DOWNLOAD_PROGRESS,
                         it -> {
-                            ZangiStickerServiceImpl.SitckerNotification obj = (ZangiStickerServiceImpl.SitckerNotification) it;
-                            if (data.equals(obj.bucket)) {
+                            ZangiStickerServiceImpl.SitckerNotification notification = (ZangiStickerServiceImpl.SitckerNotification) it;
+                            if (data.equals(notification.bucket)) {
                                 // "%2d%%" pads to two characters: 7 gives " 7%", 42 gives "42%".
-                                String progress_text = String.format(Locale.getDefault(), "%2d%%", obj.progress);
+                                String progress_text = String.format(Locale.getDefault(), "%2d%%", notification.progress);
                                 // The bar only moves forward, so repeated or late events cannot
                                 // push it back. Visibility is still switched on every matching
                                 // event.
-                                if (download_progress_bar.getProgress() < obj.progress) {
+                                if (download_progress_bar.getProgress() < notification.progress) {
                                     download_progress.setText(progress_text);
-                                    download_progress_bar.setProgress((int) obj.progress);
+                                    download_progress_bar.setProgress((int) notification.progress);
                                 }
                                 setDownloadAndProgressVisibility(false);
                             }
