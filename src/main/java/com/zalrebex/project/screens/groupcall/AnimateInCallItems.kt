@@ -184,21 +184,21 @@ object AnimateInCallItems {
                             recyclerView?.get()?.adapter?.notifyItemChanged(position + 2)
                         }
                         2 -> {
-                            val v = recyclerView?.get()?.layoutManager
+                            val layoutManager = recyclerView?.get()?.layoutManager
                             recyclerView?.get()?.adapter?.notifyItemRemoved(position)
                             // After the removal, the shifted item is animated only if the layout
                             // manager has a view at that position.
-                            if (v?.findViewByPosition(position) != null) {
+                            if (layoutManager?.findViewByPosition(position) != null) {
                                 newList.get()?.get(position)?.animType = ChatMember.AnimationType.LEFT_ANIMATION
                                 recyclerView?.get()?.adapter?.notifyItemChanged(position)
                             }
 
                         }
                         3 -> {
-                            val v = recyclerView?.get()?.layoutManager
+                            val layoutManager = recyclerView?.get()?.layoutManager
                             // Both the removal and the animation happen only when the previous
                             // slot currently has a view.
-                            if (v?.findViewByPosition(position - 1) != null) {
+                            if (layoutManager?.findViewByPosition(position - 1) != null) {
                                 newList.get()?.get(position - 1)?.animType = ChatMember.AnimationType.RIGHT_ANIMATION
                                 recyclerView?.get()?.adapter?.notifyItemRemoved(position)
                                 recyclerView?.get()?.adapter?.notifyItemChanged(position - 1)
