@@ -96,15 +96,15 @@ public class P2PConnectionService {
         new AsyncTask<Void, Void, Map<String, Object>>() {
             @Override
             protected Map<String, Object> doInBackground(Void... voids) {
-                List<ZangiMessage> mobjects1 = Engine.getInstance().getStorageService().getAllMessagesForP2P();
+                List<ZangiMessage> allMessages = Engine.getInstance().getStorageService().getAllMessagesForP2P();
                 if (zangiMessagesTXT == null || zangiMessagesMEDIA == null) {
                     return null;
                 }
-                for (int i = 0; i < mobjects1.size(); i++) {
-                    if (mobjects1.get(i).getMessageType() == MessageType.text) {
-                        zangiMessagesTXT.add(mobjects1.get(i));
+                for (int i = 0; i < allMessages.size(); i++) {
+                    if (allMessages.get(i).getMessageType() == MessageType.text) {
+                        zangiMessagesTXT.add(allMessages.get(i));
                     } else {
-                        zangiMessagesMEDIA.add(mobjects1.get(i));
+                        zangiMessagesMEDIA.add(allMessages.get(i));
                     }
                 }
 
@@ -596,17 +596,17 @@ public class P2PConnectionService {
         List<ZangiMessageP2P> zangiMessageP2PS = value.getMessages();
 
         for (int i = 0; i < zangiMessageP2PS.size(); i++) {
-            ZangiMessageP2P value1 = zangiMessageP2PS.get(i);
+            ZangiMessageP2P p2pMessage = zangiMessageP2PS.get(i);
             ZangiMessage messageXO = new ZangiMessage();
-            messageXO.setFileSize(value1.getFileSize());
-            if (value1.getFrom().contains("/")) {
-                messageXO.setFrom(value1.getFrom().split("/")[0]);
-                messageXO.setTo(value1.getFrom().split("/")[0]);
-                messageXO.setChat(value1.getFrom().split("/")[1]);
+            messageXO.setFileSize(p2pMessage.getFileSize());
+            if (p2pMessage.getFrom().contains("/")) {
+                messageXO.setFrom(p2pMessage.getFrom().split("/")[0]);
+                messageXO.setTo(p2pMessage.getFrom().split("/")[0]);
+                messageXO.setChat(p2pMessage.getFrom().split("/")[1]);
             } else {
-                messageXO.setFrom(value1.getChat() == null ? value1.getFrom() : value1.getChat());
-                messageXO.setTo(value1.getChat() == null ? value1.getFrom() : value1.getChat());
-                messageXO.setChat(value1.getChat() == null ? value1.getFrom() : value1.getChat());
+                messageXO.setFrom(p2pMessage.getChat() == null ? p2pMessage.getFrom() : p2pMessage.getChat());
+                messageXO.setTo(p2pMessage.getChat() == null ? p2pMessage.getFrom() : p2pMessage.getChat());
+                messageXO.setChat(p2pMessage.getChat() == null ? p2pMessage.getFrom() : p2pMessage.getChat());
             }
 
             tempProgress++;
@@ -622,14 +622,14 @@ public class P2PConnectionService {
             });
 
 
-            messageXO.setIncoming(value1.getIsRecived() == 1 ? true : false);
-            messageXO.setMsg(value1.getMsg());
-            messageXO.setMsgId(value1.getMsgId());
-            messageXO.setMsgType(value1.getMsgType());
-            messageXO.setSeen(Integer.parseInt(value1.getSeen()) == 1 ? true : false);
-            messageXO.setTime(value1.getTime());
+            messageXO.setIncoming(p2pMessage.getIsRecived() == 1 ? true : false);
+            messageXO.setMsg(p2pMessage.getMsg());
+            messageXO.setMsgId(p2pMessage.getMsgId());
+            messageXO.setMsgType(p2pMessage.getMsgType());
+            messageXO.setSeen(Integer.parseInt(p2pMessage.getSeen()) == 1 ? true : false);
+            messageXO.setTime(p2pMessage.getTime());
             if (!messageXO.isIncoming()) {
-                messageXO.setStatus(Integer.parseInt(value1.getDelivery()) == 1 ? MessageStatus.delivery : MessageStatus.serverRecived);
+                messageXO.setStatus(Integer.parseInt(p2pMessage.getDelivery()) == 1 ? MessageStatus.delivery : MessageStatus.serverRecived);
             }
             ZangiMessageInfo messageInfo = new ZangiMessageInfo();
             messageInfo.setHasSmile(-1);
@@ -639,7 +639,7 @@ public class P2PConnectionService {
             messageInfo.setWidth(-1);
             ZangiEngine.getInstance().getStorageService().addMessageInfo(messageInfo);
             messageXO.setZangiMessageInfo(messageInfo);
-            Log.i(LOG, "Storing zangi message " + value1.toString());
+            Log.i(LOG, "Storing zangi message " + p2pMessage.toString());
             ZangiEngine.getInstance().getStorageService().addMessage(messageXO);
         }
     }
