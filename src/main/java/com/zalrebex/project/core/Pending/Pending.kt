@@ -66,8 +66,7 @@ class Pending() {
             // Batch output is rebuilt on every call and never stored in message, so later child
             // changes still show up.
             if (type != PendingType.none && type != PendingType.setting) {
-                val b = batchMessagesAndStatusses
-                return Json.jsonString(b) ?: ""
+                return Json.jsonString(batchMessagesAndStatusses) ?: ""
             }
 
             message = Json.jsonString(dictMessage)

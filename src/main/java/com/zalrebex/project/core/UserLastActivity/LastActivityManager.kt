@@ -42,8 +42,7 @@ object LastActivityManager {
                 // A missing activity counts as a last activity of 0.
                 val lastActivity = act?.lastActivity ?: 0
                 item.status = LastActivityState.fromString(status)
-                val biglongVal = lastActivity
-                item.lastActivity = biglongVal.toLong()
+                item.lastActivity = lastActivity.toLong()
                 list.add(item)
             }
             // Runs for every entry, even one with an empty number, and runs outside the lock.

@@ -99,8 +99,7 @@ class AvatarAndNameImage(context: Context): View(context) {
     var delegate: AvatarAndNameImageDelegate? = null
 
     init {
-        val string = context.getString(R.string.cancel)
-        cancelText = string
+        cancelText = context.getString(R.string.cancel)
         createGrowAnimator()
         createShrinkAnimator()
     }
