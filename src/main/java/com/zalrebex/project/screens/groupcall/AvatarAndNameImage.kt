@@ -471,8 +471,8 @@ class AvatarAndNameImage(context: Context): View(context) {
             }
             
             // Scaled to imageSize square so the circle in getCroppedBitmap fits exactly.
-            val aiv = Bitmap.createScaledBitmap(bm, imageSize, imageSize, false)
-            avatarBitmap = getCroppedBitmap(aiv)
+            val scaledBitmap = Bitmap.createScaledBitmap(bm, imageSize, imageSize, false)
+            avatarBitmap = getCroppedBitmap(scaledBitmap)
         } ?: run{
            // A null bitmap clears only the avatar; backgroundBitmap is left as it was.
            avatarBitmap = null
