@@ -138,7 +138,7 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
                 val animationValue = AnimationValue()
                 animationValue.value = newValue
                 animationValue.fromValue = lastFrame
-                animationValue.viewForAnimation = this as ZAnimationView
+                animationValue.viewForAnimation = this
                 animationValue.animationTarget = AnimationTarget.frame
                 animationValue.duration = ZView.duration
                 animationValue.delay = ZView.delay
@@ -183,7 +183,7 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
                 // The start value comes from the getter, so inside an animation block it is the
                 // latest queued colour.
                 animationValue.fromValue = backgroundColor
-                animationValue.viewForAnimation = this as ZAnimationView
+                animationValue.viewForAnimation = this
                 animationValue.animationTarget = AnimationTarget.backgroundColor
                 animationValue.duration = ZView.duration
                 animationValue.delay = ZView.delay
@@ -215,7 +215,7 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
             animationValue.value = f
             // As with backgroundColor, the start value is the latest queued alpha when one exists.
             animationValue.fromValue = getAlpha()
-            animationValue.viewForAnimation = this as ZAnimationView
+            animationValue.viewForAnimation = this
             animationValue.animationTarget = AnimationTarget.alpha
             animationValue.duration = ZView.duration
             animationValue.delay = ZView.delay

@@ -465,9 +465,9 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
         setColorsWithColorModel(colorModel)
         when (colorModel.colorType) {
             // Colors go through the normal setters, so the configurator is told about each change.
-            ColorType.backgroundColor -> setBackgroundColor(colorModel.colorCompetition.invoke() as UIColor)
-            ColorType.tintColor -> tintColor = colorModel.colorCompetition.invoke() as UIColor
-            ColorType.borderColor -> borderColor = colorModel.colorCompetition.invoke() as UIColor
+            ColorType.backgroundColor -> setBackgroundColor(colorModel.colorCompetition.invoke())
+            ColorType.tintColor -> tintColor = colorModel.colorCompetition.invoke()
+            ColorType.borderColor -> borderColor = colorModel.colorCompetition.invoke()
             ColorType.shadowColor -> shadowColor = colorModel.colorCompetition.invoke() as UIColor
             else -> {
             }

@@ -114,7 +114,7 @@ public class AlbumsThumbnailsLoader extends ImageLoader {
                 File file = new File(photoEntry.path);
                 if (file.exists()) {
                     try {
-                        bitmap = ZangiFileUtils.scaleImage((String) photoEntry.path, photoSize);
+                        bitmap = ZangiFileUtils.scaleImage(photoEntry.path, photoSize);
                     } catch (IOException ex) {
                         Log.e("AlbumsThumbnailsLoader", "Ex = " + ex.toString());
                     }
