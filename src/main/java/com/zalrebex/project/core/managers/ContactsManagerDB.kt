@@ -19,8 +19,8 @@ object ContactsManagerDB {
      * Always creates a new Contact. Existing numbers are reused, so one number can link several
      * contacts. Throws if cnItem has no number list.
      */
-    fun addContact(cnItem: Contact, s: String? = null): Contact? {
-        val contact = addContactToDB(cnItem, null, s)
+    fun addContact(cnItem: Contact, identifier: String? = null): Contact? {
+        val contact = addContactToDB(cnItem, null, identifier)
         ZangiEngine.getInstance().storageService.addOrUpdateContact(contact)
         for (contactnumber in cnItem.contactNumbers!!) {
             // A null full number is looked up as an empty string.
@@ -36,15 +36,15 @@ object ContactsManagerDB {
     }
 
     /**
-     * A new Contact is built only when contact is null. It takes s as identifier if given, else
-     * the source's. An existing contact keeps its identifier and favorite flag. The result is
+     * A new Contact is built only when contact is null. It takes the given identifier, else the
+     * source's. An existing contact keeps its identifier and favorite flag. The result is
      * always marked unsynced.
      */
-    fun addContactToDB(cnContact: Contact, contact: Contact?, s: String? = null): Contact {
+    fun addContactToDB(cnContact: Contact, contact: Contact?, identifier: String? = null): Contact {
         var contact = contact
         if (contact == null) {
             contact = Contact()
-            if (s != null) contact!!.identifire = s
+            if (identifier != null) contact!!.identifire = identifier
             else contact!!.identifire = cnContact.identifire
             contact!!.isFavorite = false
         }
