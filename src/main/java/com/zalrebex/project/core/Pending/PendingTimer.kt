@@ -67,14 +67,14 @@ class PendingTimer {
         return objects[id]
     }
 
-    fun remove(s: String?) {
-        if (s == null) return
+    fun remove(messageId: String?) {
+        if (messageId == null) return
         synchronized(syncObj) {
-            objects.remove(s)
+            objects.remove(messageId)
             if (size == 0) {
                 first = null
                 invalidateTimer()
-            } else if (first?.messageId == s) {
+            } else if (first?.messageId == messageId) {
                 // The removed entry was the first one; promote any remaining entry.
                 for ((_, value) in objects) {
                     // HashMap order is unspecified, so the promoted entry is not necessarily the

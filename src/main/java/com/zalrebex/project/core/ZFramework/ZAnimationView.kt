@@ -209,10 +209,10 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
         return super.getAlpha()
     }
 
-    override fun setAlpha(f: Float) {
+    override fun setAlpha(alpha: Float) {
         if (ZView.animationMode) {
             val animationValue = AnimationValue()
-            animationValue.value = f
+            animationValue.value = alpha
             // As with backgroundColor, the start value is the latest queued alpha when one exists.
             animationValue.fromValue = getAlpha()
             animationValue.viewForAnimation = this
@@ -225,7 +225,7 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
                 ZView.animations.add(animationValue)
             }
         } else {
-            super.setAlpha(f)
+            super.setAlpha(alpha)
         }
     }
 
@@ -302,12 +302,12 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
         }
     }
 
-    override fun setAnimation(s: String?) {
+    override fun setAnimation(assetName: String?) {
         // A null or empty name is ignored and the current animation is kept.
-        if(s.isNullOrEmpty()) {
+        if(assetName.isNullOrEmpty()) {
             return
         }
         // Loads the asset with ".json" appended, e.g. "loader" loads "loader.json".
-        super.setAnimation("$s.json")
+        super.setAnimation("$assetName.json")
     }
 }

@@ -63,8 +63,8 @@ open class ZButton : ZImageView {
     /**
      * Only the image follows the selection. The title colour is not refreshed here.
      */
-    override fun setSelected(v: Boolean) {
-        super.setSelected(v)
+    override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
         setImageToView()
     }
 
