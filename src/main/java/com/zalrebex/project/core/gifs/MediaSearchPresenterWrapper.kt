@@ -51,7 +51,7 @@ class MediaSearchPresenterWrapper : IMediaSearchPresenterWrapper {
                             delegate?.get()?.onCompleted(null, obj)
                         }
 
-                        override fun onResult(file: File, ow: Int, oh: Int) {
+                        override fun onResult(file: File, width: Int, height: Int) {
                             delegate?.get()?.onCompleted(gifFile.path, obj)
                         }
                     })

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Dismissing the dialog triggers no action; one shared instance serves every dialog.
  */
 internal object ChangeMuteDismissListener : DialogInterface.OnDismissListener {
-    override fun onDismiss(di: DialogInterface) {
+    override fun onDismiss(dialog: DialogInterface) {
 
     }
 }
