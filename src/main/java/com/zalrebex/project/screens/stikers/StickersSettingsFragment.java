@@ -89,13 +89,13 @@ public class StickersSettingsFragment extends BaseScreen {
 	 * List.remove reports whether the item was present. The drop uses that result to avoid adding
 	 * an item that was never removed.
 	 */
-	private boolean removeItemToList(List<DragItem> l, DragItem it) {
-		return l.remove(it);
+	private boolean removeItemToList(List<DragItem> list, DragItem item) {
+		return list.remove(item);
 
 	}
 
-	private boolean addItemToList(List<DragItem> l, DragItem it) {
-		return l.add(it);
+	private boolean addItemToList(List<DragItem> list, DragItem item) {
+		return list.add(item);
 
 	}
 
