@@ -246,11 +246,11 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
      * Toggles selection for the message, redraws its row, then passes the adapter's selection list
      * to the activity.
      */
-    private void updateSelect(int position, ZangiMessage m) {
-        if (sharedMediaAdapter.getSelectedMssagesList().contains(m)) {
-            removeSelectedMsgId(m);
+    private void updateSelect(int position, ZangiMessage message) {
+        if (sharedMediaAdapter.getSelectedMssagesList().contains(message)) {
+            removeSelectedMsgId(message);
         } else {
-            addSelectedMsgId(m);
+            addSelectedMsgId(message);
         }
         sharedMediaAdapter.notifyItemChanged(position);
         ((SharedMediaActivity) getActivity()).setMediaMessageList(sharedMediaAdapter.getSelectedMssagesList());
