@@ -4,5 +4,5 @@ open class EnumCompanion<T, V>(private val valueMap: Map<T, V>) {
     /**
      * Returns null for any code without a mapped entry; callers handle unknown codes.
      */
-    fun valueOf(o: T): V? = valueMap[o]
+    fun valueOf(value: T): V? = valueMap[value]
 }
