@@ -31,7 +31,7 @@ class GiphyUtils {
      */
     interface GifDownloadListener {
         fun onResult(file: File, width: Int, height: Int)
-        fun onFail(e: String)
+        fun onFail(message: String)
     }
 
     companion object {
