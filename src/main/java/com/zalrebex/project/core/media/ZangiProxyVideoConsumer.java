@@ -305,8 +305,8 @@ public class ZangiProxyVideoConsumer extends ZangiProxyPlugin {
 	            // This fires once per video-on period. isVideoOn stays true until setVideoOff runs
 	            // from the VIDEO_OFF handler or from the public setVideoOff.
 	            if (!isVideoOn) {
-	                SignallingSession ss = AVSession.getActiveSession();
-	                if (ss != null && ss.getId() != null && consumer.delegate != null) {
+	                SignallingSession activeSession = AVSession.getActiveSession();
+	                if (activeSession != null && activeSession.getId() != null && consumer.delegate != null) {
 	                    consumer.delegate.get().onVideoDataRecive();
 	                }
 	                isVideoOn = true;

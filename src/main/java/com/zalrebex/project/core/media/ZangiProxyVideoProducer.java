@@ -699,11 +699,11 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
 				return;
 			}
 
-            ZangiInviteSession ivs = AVSession.getActiveSession();
+            ZangiInviteSession activeSession = AVSession.getActiveSession();
             // Frames are pushed only during an active, unheld call after start. In the background
             // the frame is dropped but still counted for the fps estimate.
-            if(myCurrentProducer.mStarted && ivs != null && myCurrentProducer.mValid &&
-                    ivs.isLocalHeld() == false && ivs.isRemoteHeld() == false) {
+            if(myCurrentProducer.mStarted && activeSession != null && myCurrentProducer.mValid &&
+                    activeSession.isLocalHeld() == false && activeSession.isRemoteHeld() == false) {
                 int rotation = myCurrentProducer.compensCamRotation(true);
                 if(!RegistrationService.INSTANCE.getOnBackground()) {
                     myCurrentProducer.mProducer.push(_data, _data.length, myCurrentProducer.mFrameWidth, myCurrentProducer.mFrameHeight, rotation);
