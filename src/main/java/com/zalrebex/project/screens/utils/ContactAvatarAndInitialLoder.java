@@ -129,14 +129,14 @@ public class ContactAvatarAndInitialLoder extends ImageLoader {
                         if (Utils.isNumber(c.getFirstName().replace("+", ""))) {
                             // Normalizes the name to E.164 without the plus sign. A match against
                             // the profile key or avatar suffix returns null, so no tile is drawn.
-                            String zN = ZangiEngineUtils.getE164WithoutPlus((c.getFirstName()), ZangiEngineUtils.getZipCode(), false);
+                            String e164WithoutPlus = ZangiEngineUtils.getE164WithoutPlus((c.getFirstName()), ZangiEngineUtils.getZipCode(), false);
                             if (TextUtils.isEmpty(c.getPpUriSuffix())) {
                                 Profile profile = Engine.getInstance().getZangiProfileService().getUserProfile(c.getIdentifire());
-                                if (profile != null && !TextUtils.isEmpty(zN) && !TextUtils.isEmpty(profile.getKey()) && zN.contains(profile.getKey())) {
+                                if (profile != null && !TextUtils.isEmpty(e164WithoutPlus) && !TextUtils.isEmpty(profile.getKey()) && e164WithoutPlus.contains(profile.getKey())) {
                                     return null;
                                 }
                             } else {
-                                if (!TextUtils.isEmpty(zN) && !TextUtils.isEmpty(c.getPpUriSuffix()) && zN.contains(c.getPpUriSuffix())) {
+                                if (!TextUtils.isEmpty(e164WithoutPlus) && !TextUtils.isEmpty(c.getPpUriSuffix()) && e164WithoutPlus.contains(c.getPpUriSuffix())) {
                                     return null;
                                 }
                             }
