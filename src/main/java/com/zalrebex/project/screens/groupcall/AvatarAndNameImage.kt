@@ -261,8 +261,6 @@ class AvatarAndNameImage(context: Context): View(context) {
                 y -= getDp(5).toFloat()
             }
             canvas.drawBitmap(bit, ((width - imageSize)/2).toFloat(), y, null)
-            val x = (height - animatedValue)/2
-            val x1 = if (itemIsBottom) getDp(5) else 0
             if (isPersonal.not()){
                 val pointX = (width/2).toFloat()
                 val pointY = if (itemIsBottom) {
