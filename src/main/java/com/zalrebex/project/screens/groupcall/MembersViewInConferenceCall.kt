@@ -90,15 +90,15 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
 
     @SuppressLint("RestrictedApi")
     private fun changeItemsVisiable(state: Boolean) {
-        val add: Int
-        val bottom: Int
+        val addButtonVisibility: Int
+        val bottomVisibility: Int
         if (state) {
-            add = View.GONE
-            bottom = View.GONE
+            addButtonVisibility = View.GONE
+            bottomVisibility = View.GONE
         } else {
             // The add button needs this user to have initiated the call and a known role in the
             // group. A null role hides it.
-            add = if (ConferenceManager.isInitiateByMy) {
+            addButtonVisibility = if (ConferenceManager.isInitiateByMy) {
                 if (delegate?.get()?.getMyChatMemberStatusInGroup() != null) {
                     if (delegate?.get()?.getMyChatMemberStatusInGroup() == MemberRole.MEMBER && delegate?.get()?.getMyChatMemberStatusInGroup() == MemberRole.DELETED) {
                         View.GONE
@@ -112,15 +112,15 @@ class MembersViewInConferenceCall(context: Context) : FrameLayout(context) {
                 View.GONE
             }
             // Mute/unmute-all controls belong to the call initiator only.
-            bottom = if (ConferenceManager.isInitiateByMy) {
+            bottomVisibility = if (ConferenceManager.isInitiateByMy) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
         }
-        addButton.visibility = add
-        bottomLayout.visibility = bottom
-        bottomDivider.visibility = bottom
+        addButton.visibility = addButtonVisibility
+        bottomLayout.visibility = bottomVisibility
+        bottomDivider.visibility = bottomVisibility
         tvSubTitle.visibility = if (state) View.GONE else View.VISIBLE
         changeTitleParams(state)
     }
