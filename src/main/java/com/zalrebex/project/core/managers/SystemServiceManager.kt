@@ -441,10 +441,10 @@ object SystemServiceManager {
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build()
-                        val imp = NotificationManager.IMPORTANCE_HIGH
+                        val importance = NotificationManager.IMPORTANCE_HIGH
                         val CALL_APP_ChannelName = MainApplication.mainContext
                             .getString(R.string.in_call_notifications_channel_name)
-                        val mChannel = NotificationChannel(callChannelId, CALL_APP_ChannelName, imp)
+                        val mChannel = NotificationChannel(callChannelId, CALL_APP_ChannelName, importance)
 
                         val zangiMediaRoutingService = ZangiEngine.getInstance().zangiMediaRoutingService
                         if (zangiMediaRoutingService.isInGSMCall() || ZangiEngine.getInstance().zangiMediaRoutingService
