@@ -117,8 +117,8 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
         // and no animation or members-page refresh runs.
         if (newList != null) {
             val animate = AnimateInCallItems
-            val rw = delegate?.get()?.view?.inCallRecyclerView
-            animate.initData(oldList, newList, rw, 0)
+            val recyclerView = delegate?.get()?.view?.inCallRecyclerView
+            animate.initData(oldList, newList, recyclerView, 0)
             animate.changeMembersAnimation()
             updateMembersViewAdapter()
         }
@@ -933,8 +933,8 @@ class ConferenceCallViewModel : ViewModel(), IConferenceCallService, IConference
                 newList?.let {
                     mAdapter?.membersList = it
                     val animate = AnimateInCallItems
-                    val rw = delegate?.get()?.view?.inCallRecyclerView
-                    animate.initData(oldList, it, rw, position)
+                    val recyclerView = delegate?.get()?.view?.inCallRecyclerView
+                    animate.initData(oldList, it, recyclerView, position)
                     animate.leaveAndDeclineAnimations()
                 }
 
