@@ -29,7 +29,7 @@ interface IConferenceCallService {
 
     fun cancelButtonClickInCallItem(cahtMember: ChatMember?)
 
-    fun searchTextChangeInMembersView(s: String?)
+    fun searchTextChangeInMembersView(text: String?)
 
     fun muteAllButtonClickInMembersView()
 
@@ -51,7 +51,7 @@ interface IConferenceCallService {
 
     fun backButtonClickInContactScreen()
 
-    fun searchViewTextChangeInContactScreen(s: String?)
+    fun searchViewTextChangeInContactScreen(searchKey: String?)
 
     fun notFondItemClickInContactScreen()
 
