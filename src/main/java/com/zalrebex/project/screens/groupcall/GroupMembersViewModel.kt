@@ -121,9 +121,9 @@ class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapte
      * Matching is a case-insensitive substring test on the trimmed display name. A member with no
      * display name never matches. Null or empty text restores the full list.
      */
-    fun onSearchTextChanged(s: String?) {
-        if (s.isNullOrEmpty().not()) {
-            val search = s?.lowercase(Locale.getDefault())?.trim()
+    fun onSearchTextChanged(text: String?) {
+        if (text.isNullOrEmpty().not()) {
+            val search = text?.lowercase(Locale.getDefault())?.trim()
             val searchList = mutableListOf<ChatMember>()
             membersList?.let {
                 for (item in it) {
