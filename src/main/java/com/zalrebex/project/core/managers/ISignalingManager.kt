@@ -10,7 +10,7 @@ import com.zalrebex.project.core.events.ZangiNetworkChangeEventArgs
 interface ISignalingManager {
     fun missedPushNotify(from: String?, text: String?, subject: String?, isConference: Boolean)
     fun openConferenceCallScreen(requestFromNotification: Int)
-    fun actionNetworkChangeEventArgs(e: ZangiNetworkChangeEventArgs?)
-    fun actionInviteEvent(e: InviteEventArgs?, i: Int)
-    fun actionRegistrationEvent(e: RegistrationEventArgs?)
+    fun actionNetworkChangeEventArgs(eventArgs: ZangiNetworkChangeEventArgs?)
+    fun actionInviteEvent(eventArgs: InviteEventArgs?, zangiResultCode: Int)
+    fun actionRegistrationEvent(eventArgs: RegistrationEventArgs?)
 }
