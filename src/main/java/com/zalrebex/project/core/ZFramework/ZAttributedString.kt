@@ -132,9 +132,9 @@ class ZAttributedString : SpannableString {
         }
     }
 
-    private fun setNewSizeToPaintAndDraw(canvas: Canvas?, f: Float, start: Int, end: Int, y: Float, x: Float) {
+    private fun setNewSizeToPaintAndDraw(canvas: Canvas?, newTextSize: Float, start: Int, end: Int, y: Float, x: Float) {
         val textSize = paint.textSize
-        paint.textSize = f
+        paint.textSize = newTextSize
         canvas?.drawText(this, start, end, x, y, paint)
         paint.textSize = textSize
     }

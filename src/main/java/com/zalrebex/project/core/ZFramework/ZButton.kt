@@ -31,10 +31,10 @@ open class ZButton : ZImageView {
         addSubview(_titleLabel!!)
     }
 
-    fun addTarget(l: () -> Unit) {
+    fun addTarget(action: () -> Unit) {
         // Replaces any earlier click listener, since a view keeps only one.
         this.setOnClickListener {
-            l()
+            action()
         }
     }
 
