@@ -117,7 +117,7 @@ public class StickerRecentStickersGridAdapter extends RecyclerView.Adapter<Recyc
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ImageView imageItem = new ImageView(context);
         return new RecordHolder(imageItem);
     }
