@@ -99,7 +99,7 @@ public class StickerRecentStickersGridAdapter extends RecyclerView.Adapter<Recyc
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final RecordHolder recordHolder = (RecordHolder) holder;
-        RecentStickersItem item = (RecentStickersItem) data.get(position);
+        RecentStickersItem item = data.get(position);
         recordHolder.fileName = item.getFileName();
 
         // Each cell is a third of the screen width. Its height is yCount × 40 dp, so a yCount of 2
