@@ -111,7 +111,7 @@ public class ZangiProxyVideoProducer extends ZangiProxyPlugin {
         // height; if no size passes, the first listed size is returned.
         int minWidth = DEFAULT_VIDEO_WIDTH / 2;
         if(mWidth >= DEFAULT_VIDEO_WIDTH / 2) {
-            minWidth = (int)mWidth;
+            minWidth = mWidth;
         }
 
         int maxScore = Integer.MAX_VALUE;
