@@ -174,7 +174,7 @@ public class StickersSettingsFragment extends BaseScreen {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 			// itemsList is the list backing the adapter, so the position indexes it directly.
-			DragItem data = (DragItem) (itemsList.get(position));
+			DragItem data = itemsList.get(position);
 
 			// Saves the bucket with all its data, then redraws the rows.
 			Bucket bucket = getStickerService().getBucketByKey((int) data.getBucketId());
