@@ -133,7 +133,7 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
     }
 
     public void itemClickFunctionality(int position) {
-        ZangiMessage message = (ZangiMessage) sharedMediaAdapter.getItem(position);
+        ZangiMessage message = sharedMediaAdapter.getItem(position);
         // While any item is selected, a tap toggles its selection instead of opening it.
         if (((SharedMediaActivity) getActivity()).selectedItemsCount == 0) {
             switch (message.getMessageType()) {
@@ -230,7 +230,7 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
     }
 
     public void itemLongClickFunctionality(int position) {
-        ZangiMessage m = (ZangiMessage) sharedMediaAdapter.getItem(position);
+        ZangiMessage m = sharedMediaAdapter.getItem(position);
         updateSelect(position, m);
     }
 
