@@ -230,8 +230,8 @@ public class SharedMediaFragment extends BaseScreen implements SharedMediaDelega
     }
 
     public void itemLongClickFunctionality(int position) {
-        ZangiMessage m = sharedMediaAdapter.getItem(position);
-        updateSelect(position, m);
+        ZangiMessage message = sharedMediaAdapter.getItem(position);
+        updateSelect(position, message);
     }
 
     public void addSelectedMsgId(ZangiMessage mes) {
