@@ -176,7 +176,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
      * Each child is measured to a fixed dp size whatever spec the parent passes. onLayout relies
      * on these same constants, so a size change must be made in both places.
      */
-    override fun onMeasure(width: Int, height: Int) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         progress?.measure(
             MeasureSpec.makeMeasureSpec(PROGRESS_WIDTH_HEIGHT, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(PROGRESS_WIDTH_HEIGHT, MeasureSpec.EXACTLY)
@@ -225,7 +225,7 @@ class AddProfileUi(context: Context) : FrameLayout(context) {
             MeasureSpec.makeMeasureSpec(getDp(44), MeasureSpec.EXACTLY)
         )
 
-        setMeasuredDimension(width, height)
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
     }
 
     /**
