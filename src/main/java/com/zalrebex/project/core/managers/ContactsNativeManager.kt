@@ -268,8 +268,8 @@ object ContactsNativeManager {
             // The contact is re-read as a deleted record. This confirms the flag was stored and
             // gives the object the hash is computed from. If the record is missing or has no
             // identifier, the result is false.
-            val c = ZangiEngine.getInstance().storageService.getDeletedContactByIdentifire(identifire)
-            if (c == null || c.identifire == null) {
+            val deletedContact = ZangiEngine.getInstance().storageService.getDeletedContactByIdentifire(identifire)
+            if (deletedContact == null || deletedContact.identifire == null) {
                 completition?.invoke(false)
                 return
             }
@@ -296,8 +296,8 @@ object ContactsNativeManager {
             }
             // The hash comes from the deleted record, so it matches what was stored with the
             // deleted flag set.
-            val hashKey = ContactsManagerSync.getInternalContactHash(c)
-            val identifire = c.identifire
+            val hashKey = ContactsManagerSync.getInternalContactHash(deletedContact)
+            val identifire = deletedContact.identifire
 
             val contactInfo = HashMap<String, Any>()
             contactInfo["identifier"] = identifire
@@ -678,10 +678,10 @@ object ContactsNativeManager {
                         // Lee" gives "Ann" and "Lee". Any other count keeps the whole name as the
                         // first name, so "Ann Marie Lee" gives first "Ann Marie Lee" and last "".
                         // An empty name sets neither.
-                        val nn = displayName.split(" ")
-                        if (nn.size == 2) {
-                            val firsName = nn[0]
-                            val lastName = nn[1]
+                        val nameParts = displayName.split(" ")
+                        if (nameParts.size == 2) {
+                            val firsName = nameParts[0]
+                            val lastName = nameParts[1]
                             contact.firstName = firsName
                             contact.lastName = lastName
                         } else {
