@@ -11,12 +11,12 @@ class ImportContactsRequest(contacts: List<Any>) : RequestService() {
 
     init {
         setupRequestService(ProjectWrapper.getUrlByType(UrlConfigType.IMPORT_CONTACTS.ordinal))
-        var tmp: String? = Json.jsonFromArray(contacts)
+        var json: String? = Json.jsonFromArray(contacts)
         // A null JSON result becomes an empty body rather than failing.
-        if (tmp == null) {
-            tmp = ""
+        if (json == null) {
+            json = ""
         }
-        urlParametrs = tmp
+        urlParametrs = json
         // Literal replacement, not regex: a list holding one empty object is sent as "[]".
         urlParametrs = urlParametrs.replace("[{}]", "[]")
         // Sent as a JSON POST body, not as URL parameters.
