@@ -51,17 +51,17 @@ public class StickerRecentStickersGridAdapter extends RecyclerView.Adapter<Recyc
                 // read from the stickers directory instead, using the first four characters of the
                 // name as the folder. For example, "1234ab" becomes STICKERS_DIR + "1234/" +
                 // backgrounds destination + "/1234ab.png".
-                String ASSETS_DIR = ZangiFileUtils.getAssetsDensityName(mContext) + "/" + data.toString() + ".png";
-                try (InputStream in = MainApplication.Companion.getMainContext().getAssets().open(ASSETS_DIR)) {
+                String assetPath = ZangiFileUtils.getAssetsDensityName(mContext) + "/" + data.toString() + ".png";
+                try (InputStream in = MainApplication.Companion.getMainContext().getAssets().open(assetPath)) {
                     b = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     // Names shorter than four characters make substring throw here.
-                    String temp = data.toString().substring(0, 4) + "/";
+                    String folder = data.toString().substring(0, 4) + "/";
                     // ".png" is appended only when the name lacks it.
                     if (data.toString().endsWith(".png")) {
-                        b = BitmapFactory.decodeFile(PathManager.INSTANCE.getSTICKERS_DIR() + temp + ZangiFileUtils.getBackgroundsBucketDestination() + "/" + data.toString());
+                        b = BitmapFactory.decodeFile(PathManager.INSTANCE.getSTICKERS_DIR() + folder + ZangiFileUtils.getBackgroundsBucketDestination() + "/" + data.toString());
                     } else {
-                        b = BitmapFactory.decodeFile(PathManager.INSTANCE.getSTICKERS_DIR() + temp + ZangiFileUtils.getBackgroundsBucketDestination() + "/" + data.toString() + ".png");
+                        b = BitmapFactory.decodeFile(PathManager.INSTANCE.getSTICKERS_DIR() + folder + ZangiFileUtils.getBackgroundsBucketDestination() + "/" + data.toString() + ".png");
                     }
                     e.printStackTrace();
                 }
