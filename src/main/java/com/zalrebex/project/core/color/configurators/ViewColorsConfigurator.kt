@@ -71,12 +71,12 @@ class ViewColorsConfigurator {
             return
         }
 
-        val ci = ColorsManger.getColorCompetition(color)
-        // This runs even when ci is null, so a color ColorsManger cannot map still removes the
-        // previously recorded model.
+        val colorCompetition = ColorsManger.getColorCompetition(color)
+        // This runs even when colorCompetition is null, so a color ColorsManger cannot map still
+        // removes the previously recorded model.
         val need = isNeedAddColor(type, color, state)
-        if (need && ci != null) {
-            colorModelsArray.add(ColorModel(ci, type, ZRange.zero, state))
+        if (need && colorCompetition != null) {
+            colorModelsArray.add(ColorModel(colorCompetition, type, ZRange.zero, state))
         }
     }
     fun colorDidChanged(type: ColorType, color: UIColor?) {
