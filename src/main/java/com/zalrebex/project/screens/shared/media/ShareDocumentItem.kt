@@ -42,7 +42,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
     }
 
     lateinit var displayName: TextView
-    lateinit var textSize: TextView
+    lateinit var fileSize: TextView
     private var PARENT_VIEW_HEIGHT = context.resources.getDimension(R.dimen.shared_document_item_height).toInt()
     lateinit var imageView: ImageView
     private var IMAGE_SIZE = getDp(36)
@@ -92,10 +92,10 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
     }
 
     private fun createTextSise() {
-        textSize = TextView(context)
-        textSize.setTextColor(ContextCompat.getColor(context, R.color.app_gray_3))
-        textSize.textSize = 12f
-        addView(textSize)
+        fileSize = TextView(context)
+        fileSize.setTextColor(ContextCompat.getColor(context, R.color.app_gray_3))
+        fileSize.textSize = 12f
+        addView(fileSize)
     }
 
     private fun createTvDate() {
@@ -123,12 +123,12 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         UIUtils.setFileBackgroundByType(context, imageView, fileExtensionType)
         var size = ""
         if (zangiFileInfo.fileSize != null) {
-            // The trailing comma separates the size from fileType, which sits right after textSize
+            // The trailing comma separates the size from fileType, which sits right after fileSize
             // in the left-to-right arrangement.
             size = ZangiFileUtils.humanReadableByteCount(message.fileSize, false) +","
         }
         val type = zangiFileInfo.fileType ?: ""
-        textSize.text = size
+        fileSize.text = size
         fileType.text = type.uppercase()
         val date =  message.time
         // Trimming with it <= ' ' removes spaces and control characters from both ends, as Java's
@@ -160,14 +160,14 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         val imageLeft: Int = width - getDp(14) - IMAGE_SIZE
         imageView.layout(imageLeft, getDp(14), width - getDp(14), getDp(14) + IMAGE_SIZE)
         displayName.layout(width - (IMAGE_SIZE + getDp(14) * 2 + displayName.measuredWidth), PARENT_VIEW_HEIGHT / 2 - displayName.measuredHeight, width - (IMAGE_SIZE + getDp(14) * 2), PARENT_VIEW_HEIGHT / 2)
-        fileType.layout(width - (getDp(14) * 2 + IMAGE_SIZE + fileType.measuredWidth), PARENT_VIEW_HEIGHT / 2, width - (getDp(14) * 2 + IMAGE_SIZE), PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1))
-        val textLef: Int = width - (getDp(14) * 2 + IMAGE_SIZE + textSize.measuredWidth + fileType.measuredWidth)
+        fileType.layout(width - (getDp(14) * 2 + IMAGE_SIZE + fileType.measuredWidth), PARENT_VIEW_HEIGHT / 2, width - (getDp(14) * 2 + IMAGE_SIZE), PARENT_VIEW_HEIGHT + fileSize.measuredHeight - getDp(1))
+        val textLef: Int = width - (getDp(14) * 2 + IMAGE_SIZE + fileSize.measuredWidth + fileType.measuredWidth)
         val textTop: Int = PARENT_VIEW_HEIGHT / 2
         val textRight: Int = width - (getDp(14) * 2 + IMAGE_SIZE + fileType.measuredWidth)
-        val textBottom: Int = PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1)
-        textSize.layout(textLef, textTop, textRight, textBottom)
-        tvDate.layout((getDp(14)), PARENT_VIEW_HEIGHT / 2, getDp(14) + tvDate.measuredWidth, PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1))
-        fileTime.layout(getDp(14) + tvDate.measuredWidth,PARENT_VIEW_HEIGHT / 2,getDp(14) + fileTime.measuredWidth + tvDate.measuredWidth,PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1))
+        val textBottom: Int = PARENT_VIEW_HEIGHT + fileSize.measuredHeight - getDp(1)
+        fileSize.layout(textLef, textTop, textRight, textBottom)
+        tvDate.layout((getDp(14)), PARENT_VIEW_HEIGHT / 2, getDp(14) + tvDate.measuredWidth, PARENT_VIEW_HEIGHT + fileSize.measuredHeight - getDp(1))
+        fileTime.layout(getDp(14) + tvDate.measuredWidth,PARENT_VIEW_HEIGHT / 2,getDp(14) + fileTime.measuredWidth + tvDate.measuredWidth,PARENT_VIEW_HEIGHT + fileSize.measuredHeight - getDp(1))
         devider.layout(0, PARENT_VIEW_HEIGHT - getDp(1), width - (getDp(14) * 2 + IMAGE_SIZE), PARENT_VIEW_HEIGHT)
     }
 
@@ -178,8 +178,8 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         // The text column starts at 14dp * 2 + 36dp = 64dp. The name sits above the vertical
         // midline and the second row below it.
         displayName.layout(getDp(14) * 2 + IMAGE_SIZE, PARENT_VIEW_HEIGHT / 2 - displayName.measuredHeight, width - getDp(14), PARENT_VIEW_HEIGHT / 2)
-        textSize.layout(getDp(14) * 2 + IMAGE_SIZE, PARENT_VIEW_HEIGHT / 2, getDp(14) * 2 + IMAGE_SIZE + textSize.measuredWidth, PARENT_VIEW_HEIGHT + textSize.measuredHeight - getDp(1))
-        fileType.layout(getDp(14) * 2 + IMAGE_SIZE + textSize.measuredWidth, PARENT_VIEW_HEIGHT / 2, getDp(14) * 2 + IMAGE_SIZE + textSize.measuredWidth + fileType.measuredWidth, PARENT_VIEW_HEIGHT + fileType.measuredHeight - getDp(1))
+        fileSize.layout(getDp(14) * 2 + IMAGE_SIZE, PARENT_VIEW_HEIGHT / 2, getDp(14) * 2 + IMAGE_SIZE + fileSize.measuredWidth, PARENT_VIEW_HEIGHT + fileSize.measuredHeight - getDp(1))
+        fileType.layout(getDp(14) * 2 + IMAGE_SIZE + fileSize.measuredWidth, PARENT_VIEW_HEIGHT / 2, getDp(14) * 2 + IMAGE_SIZE + fileSize.measuredWidth + fileType.measuredWidth, PARENT_VIEW_HEIGHT + fileType.measuredHeight - getDp(1))
         fileTime.layout(width - getDp(14) - fileTime.measuredWidth, PARENT_VIEW_HEIGHT / 2 , width - getDp(14) , PARENT_VIEW_HEIGHT + fileType.measuredHeight - getDp(1))
         tvDate.layout(width - getDp(14) - fileTime.measuredWidth - tvDate.measuredWidth, PARENT_VIEW_HEIGHT / 2 , width - getDp(14) - fileTime.measuredWidth, PARENT_VIEW_HEIGHT + fileType.measuredHeight - getDp(1))
         // The divider starts at the text column, so it runs under the text but not under the icon.
@@ -202,11 +202,11 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?) : FrameLayout(context
         createLayout(parentSize, displayName)
         val nameWidthSpec = MeasureSpec.makeMeasureSpec(parentSize - getDp(14) * 3 - IMAGE_SIZE, MeasureSpec.AT_MOST)
         displayName.measure(nameWidthSpec, MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.AT_MOST))
-        createLayout(parentSize, textSize)
-        val textSizeWidthSpec = MeasureSpec.makeMeasureSpec(descriptionLayout.width, MeasureSpec.AT_MOST)
+        createLayout(parentSize, fileSize)
+        val fileSizeWidthSpec = MeasureSpec.makeMeasureSpec(descriptionLayout.width, MeasureSpec.AT_MOST)
         // The small labels get exactly the height of their wrapped text and at most the full
         // parent width.
-        textSize.measure(textSizeWidthSpec, MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.EXACTLY))
+        fileSize.measure(fileSizeWidthSpec, MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.EXACTLY))
         createLayout(parentSize, fileType)
         val fileTypeWidthSpec = MeasureSpec.makeMeasureSpec(descriptionLayout.width, MeasureSpec.AT_MOST)
         fileType.measure(fileTypeWidthSpec, MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.EXACTLY))

@@ -162,7 +162,7 @@ public class SharedDocumentAdapter extends RecyclerView.Adapter<SharedDocumentAd
 
             image = baseSharedMediaItem.imageView;
             mTitle = baseSharedMediaItem.displayName;
-            size = baseSharedMediaItem.textSize;
+            size = baseSharedMediaItem.fileSize;
             date = baseSharedMediaItem.tvDate;
             fileType = baseSharedMediaItem.fileType;
             fileTime = baseSharedMediaItem.fileTime;
