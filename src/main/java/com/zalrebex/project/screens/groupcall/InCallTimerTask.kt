@@ -15,7 +15,7 @@ class InCallTimerTask(
         model.updatedTime = SystemClock.elapsedRealtime() - avSession.startRelativeTime
         // Minutes are not wrapped at 60: for example, 125000 ms shows "02:05" and 3723000 ms shows
         // "62:03".
-        val s = String.format("%02d:%02d",
+        val timeText = String.format("%02d:%02d",
             TimeUnit.MILLISECONDS.toMinutes(model.updatedTime),
             TimeUnit.MILLISECONDS
                 .toSeconds(model.updatedTime) - TimeUnit.MINUTES.toSeconds(
@@ -24,6 +24,6 @@ class InCallTimerTask(
                 )
             ))
         // TimerTask runs on the timer's thread, so the view is updated through the main handler.
-        MainApplication.mainHandler.post { model.delegate?.get()?.view?.callInfoTab?.updateCallTimerText(s) }
+        MainApplication.mainHandler.post { model.delegate?.get()?.view?.callInfoTab?.updateCallTimerText(timeText) }
     }
 }
