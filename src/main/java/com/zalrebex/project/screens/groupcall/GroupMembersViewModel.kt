@@ -60,16 +60,16 @@ class GroupMembersViewModel: ViewModel(), GroupMambersAdapter.GroupMambersAdapte
                     // No stored contact was found, so one is built from the member's JID and
                     // email. The full number is the JID in E.164 form without the plus, using the
                     // current zip code.
-                    val n = ContactNumber()
-                    n.email = item.memberEmail
-                    n.number = item.memberJid
-                    n.fullNumber =
+                    val memberNumber = ContactNumber()
+                    memberNumber.email = item.memberEmail
+                    memberNumber.number = item.memberJid
+                    memberNumber.fullNumber =
                         ZangiEngineUtils.getE164WithoutPlus(
                             item.memberJid,
                             ZangiEngineUtils.getZipCode(),
                             false
                         )
-                    numbers.add(n)
+                    numbers.add(memberNumber)
                 }
             }
             if (numbers.size > 0) {
