@@ -28,8 +28,8 @@ object SharedMediaManager {
     /** The messages whose text, file name or link extra contains the key, ignoring case; an empty key keeps them all. */
     fun getSearchedListByKey(list: List<ZangiMessage>, key: String?): MutableList<ZangiMessage> {
         if (TextUtils.isEmpty(key)) return ArrayList(list)
-        val k = key!!.lowercase(Locale.getDefault())
-        return list.filterTo(ArrayList()) { searchableText(it).lowercase(Locale.getDefault()).contains(k) }
+        val lowercaseKey = key!!.lowercase(Locale.getDefault())
+        return list.filterTo(ArrayList()) { searchableText(it).lowercase(Locale.getDefault()).contains(lowercaseKey) }
     }
 
     /** Colours every occurrence of the key in the text the view shows. */
