@@ -229,7 +229,7 @@ class PendingDao {
             val cursor = database.rawQuery("Select * from Pending WHERE pending_id='${pending.id}';", null)
             try {
                 if (cursor != null) {
-                    val databases = GetDBHelper.getWritableDb(context)
+                    val writableDatabase = GetDBHelper.getWritableDb(context)
                     val values = ContentValues()
                     // pending_id is never put in values, so a new row gets its id from the table
                     // and an update keeps the row's existing id.
@@ -244,9 +244,9 @@ class PendingDao {
 
                     // With no row for this id yet, insert; otherwise overwrite that row.
                     if (cursor.count == 0) {
-                        databases!!.insert("Pending", null, values)
+                        writableDatabase!!.insert("Pending", null, values)
                     } else {
-                        databases!!.update("Pending", values, "pending_id= '${pending.id}'", null)
+                        writableDatabase!!.update("Pending", values, "pending_id= '${pending.id}'", null)
                     }
                 }
             } catch (ex: Exception) {
@@ -282,13 +282,13 @@ class PendingDao {
         /**
          * Removes all rows with this message id, of every type.
          */
-        fun delete(pendingObj: String?) {
-            if (pendingObj == null) return
+        fun delete(messageId: String?) {
+            if (messageId == null) return
             try {
                 val database = GetDBHelper.getWritableDb(context)
                 if (database != null) {
                     val query = "delete FROM Pending WHERE pending_message_id = ? "
-                    database.execSQL(query, arrayOf<String>(pendingObj))
+                    database.execSQL(query, arrayOf<String>(messageId))
                 }
             } catch (ex: Exception) {
                 Log.e(TAG, ex.message)
