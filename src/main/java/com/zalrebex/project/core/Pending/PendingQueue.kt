@@ -546,23 +546,23 @@ class PendingQueue : PendingTimerDelegate {
     }
 
     private fun sendBatchMessageFromQueue(pending: Pending) {
-        val json = pending.map
+        val map = pending.map
         // A batch with no map is dropped and the next pending is sent.
-        if (json == null) {
+        if (map == null) {
             remove(pending)
             createBatchAndSend()
             return
         }
         if (pending.type == PendingType.batch) {
             if (isLogs) {
-                Log.i(TAG, "SIGNALING_EVENT -> send batch $json")
+                Log.i(TAG, "SIGNALING_EVENT -> send batch $map")
             }
         } else if (pending.type == PendingType.lockBatch) {
             if (isLogs) {
-                Log.i(TAG, "SIGNALING_EVENT -> send lock batch $json")
+                Log.i(TAG, "SIGNALING_EVENT -> send lock batch $map")
             }
         }
-        ProjectWrapper.sendMessageBatch(json)
+        ProjectWrapper.sendMessageBatch(map)
     }
 
     private fun sendSettingMessageFromQueue(pending: Pending) {
