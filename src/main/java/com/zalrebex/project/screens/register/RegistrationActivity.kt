@@ -129,9 +129,9 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     /**
      * A null argument leaves the current value unchanged.
      */
-    override fun setIsAutoPinSuccessful(b: Boolean?) {
-        if (b != null) {
-            mIsAutoPinSuccessful = b
+    override fun setIsAutoPinSuccessful(isAutoPinSuccessful: Boolean?) {
+        if (isAutoPinSuccessful != null) {
+            mIsAutoPinSuccessful = isAutoPinSuccessful
         }
     }
 
@@ -143,8 +143,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
      * When the build enables passwords in registration, sign-in with password is forced on,
      * whatever is passed in.
      */
-    override fun setSignInWithPassword(z: Boolean) {
-        mIsSignInWithPassword = z || Constants.IS_PASSWORD_ENABLE_IN_REGISTRATION
+    override fun setSignInWithPassword(signInWithPassword: Boolean) {
+        mIsSignInWithPassword = signInWithPassword || Constants.IS_PASSWORD_ENABLE_IN_REGISTRATION
     }
 
     override var userNumber: String? = null
@@ -158,8 +158,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         return mIsNewUser
     }
 
-    override fun setIsNewUser(b: Boolean?) {
-        mIsNewUser = b!!
+    override fun setIsNewUser(newUser: Boolean?) {
+        mIsNewUser = newUser!!
     }
 
     fun getIsGeneratedPassword(): Boolean {
@@ -230,8 +230,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         return isBackForgotPage
     }
 
-    override fun forgotBtnClickToBack(b: Boolean?) {
-        this.isBackForgotPage = b!!
+    override fun forgotBtnClickToBack(isBack: Boolean?) {
+        this.isBackForgotPage = isBack!!
     }
 
     override fun setConfirmButton(confirmItem: MenuItem) {
@@ -400,9 +400,9 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
             return language
         }
 
-    override fun setTitle(i: Int) {
+    override fun setTitle(titleId: Int) {
         if (supportActionBar != null) {
-            supportActionBar!!.setTitle(i)
+            supportActionBar!!.setTitle(titleId)
         }
     }
 
@@ -869,11 +869,11 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
      * A null argument changes nothing. The toolbar inset follows the back arrow, and the inset is
      * 0 when mContext is null.
      */
-    override fun setBackIconVisibility(b: Boolean?) {
+    override fun setBackIconVisibility(isVisible: Boolean?) {
         val actionBar = supportActionBar
-        if (b != null) {
-            actionBar?.setDisplayHomeAsUpEnabled(b)
-            if (b) {
+        if (isVisible != null) {
+            actionBar?.setDisplayHomeAsUpEnabled(isVisible)
+            if (isVisible) {
                 if (toolbar != null) {
                     val paddingLeft: Int = mContext?.resources?.getDimensionPixelOffset(R.dimen.left_margin_from_screen_edge) ?: 0
                     toolbar!!.setContentInsetsAbsolute(paddingLeft, 0)

@@ -19,11 +19,11 @@ interface RegistrationManager {
     var isPasswordManuallyMode: Boolean
 
     fun getIsAutoPinSuccessful(): Boolean?
-    fun setIsAutoPinSuccessful(b: Boolean?)
+    fun setIsAutoPinSuccessful(isAutoPinSuccessful: Boolean?)
     fun getSignInWithPassword(): Boolean?
-    fun setSignInWithPassword(z: Boolean)
+    fun setSignInWithPassword(signInWithPassword: Boolean)
     fun isNewUser(): Boolean
-    fun setIsNewUser(b: Boolean?)
+    fun setIsNewUser(newUser: Boolean?)
     fun setIsGeneratedPassword(mIsGeneratedPassword: Boolean)
     fun getUserID(): String?
     fun getConfirmButton(): MenuItem?
@@ -31,11 +31,11 @@ interface RegistrationManager {
     fun getIsForgetPassword(): Boolean
     fun setIsForgetPassword(isForgetPassword: Boolean)
     fun getForgotBtnClickToBack(): Boolean
-    fun forgotBtnClickToBack(b: Boolean?)
+    fun forgotBtnClickToBack(isBack: Boolean?)
 
-    fun setTitle(i: Int)
+    fun setTitle(titleId: Int)
     fun setToolbarVisibility(isShow: Boolean)
-    fun setBackIconVisibility(b: Boolean?)
+    fun setBackIconVisibility(isVisible: Boolean?)
     fun show(stackEnum: RegistrationActivity.StackEnum)
     fun goBackTo(stackEnum: RegistrationActivity.StackEnum): Boolean
     fun back(): Boolean
