@@ -407,8 +407,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     }
 
     fun isTablet(context: Context): Boolean {
-        val xlarge = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == 4
-        val large = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == 3
+        val xlarge = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_XLARGE
+        val large = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_LARGE
         return xlarge || large
     }
 
