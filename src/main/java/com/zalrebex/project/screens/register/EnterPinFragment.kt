@@ -1185,7 +1185,7 @@ public class EnterPinFragment : BaseScreen() {
                 val callDate = c.getString(date)
 
                 // only calls that are not outgoing and arrived while the timer was running count
-                if (callType.toInt() != 2) {
+                if (callType.toInt() != android.provider.CallLog.Calls.OUTGOING_TYPE) {
                     val timeDelta = System.currentTimeMillis() - java.lang.Long.valueOf(callDate)
 
                     Log.i(TAG, "Read phone number last number delta " + timeDelta + " timerDue " + timerDue)
