@@ -170,9 +170,9 @@ class CreatePasswordScreen : BaseScreen() {
         get() = regActivity!!
 
     internal var textwatcher: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         }
 
         // Only the 6-character minimum is enforced here. Mismatch and character rules are checked

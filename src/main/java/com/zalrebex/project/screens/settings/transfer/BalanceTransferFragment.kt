@@ -60,12 +60,12 @@ class BalanceTransferFragment : BaseScreen() {
         internal var selection: Int = 0
         internal var editable: String = ""
 
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             if (editText?.text?.length == 0) {
                 confirmMenu?.isVisible = false
             }
-            editable = p0.toString()
-            if (p0 == null && (p0 as String?).equals("")) {
+            editable = s.toString()
+            if (s == null && (s as String?).equals("")) {
                 confirmMenu?.isVisible = false
             } else {
                 if (isDouble(editable)) {
@@ -103,7 +103,7 @@ class BalanceTransferFragment : BaseScreen() {
             seekBar?.setOnSeekBarChangeListener(onSeekBarChangeListener)
         }
 
-        override fun beforeTextChanged(p0: CharSequence, start: Int, count: Int, after: Int) {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             text = editText?.text.toString()
             // Detaching the seek bar listener here stops the progress change made in onTextChanged
             // from calling onProgressChanged. That call would overwrite the text the user is
@@ -111,7 +111,7 @@ class BalanceTransferFragment : BaseScreen() {
             seekBar?.setOnSeekBarChangeListener(null)
         }
 
-        override fun onTextChanged(p0: CharSequence, start: Int, before: Int, count: Int) {
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             selection = editText?.length() ?: 0
             seekBar?.progress = getProgress()
         }
@@ -120,8 +120,8 @@ class BalanceTransferFragment : BaseScreen() {
 
     internal var onSeekBarChangeListener: SeekBar.OnSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
         internal var amountDouble: String = ""
-        override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-            amountDouble = "%.4f".format(getCurrentAmount(i))
+        override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+            amountDouble = "%.4f".format(getCurrentAmount(progress))
             amountDouble = amountDouble.replace(",", ".")
             // The watcher is removed while the seek bar writes the amount, so the new text is not
             // checked again and the seek bar progress is not recalculated from it.

@@ -247,11 +247,11 @@ public class RatesCountryInfoFragment extends BaseScreen {
 
     private TextWatcher priceSearchTextChangeListener = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             String searchString = choosenCountrySearchPlace.getText().toString();
             // priceStringLenght remembers the last length seen. Both branches filter the same way,
             // but the growing branch updates the length even without an adapter, while the other
