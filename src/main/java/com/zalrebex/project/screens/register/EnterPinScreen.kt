@@ -488,13 +488,13 @@ class EnterPinScreen : BaseScreen() {
      * Missing values fall back to empty strings and isNewUser to true. countryIso becomes the
      * region code.
      */
-    private fun setDataByRegistrationObj(obj: RegistrationObjact?) {
-        userEmail = obj?.userEmail ?: ""
-        countryCode = obj?.countryCode ?: ""
-        regionCode = obj?.countryIso ?: ""
-        isNewUser = obj?.isNewUser ?: true
-        userNumber = obj?.userNumber ?: ""
-        countryName = obj?.countryName ?: ""
+    private fun setDataByRegistrationObj(registrationObject: RegistrationObjact?) {
+        userEmail = registrationObject?.userEmail ?: ""
+        countryCode = registrationObject?.countryCode ?: ""
+        regionCode = registrationObject?.countryIso ?: ""
+        isNewUser = registrationObject?.isNewUser ?: true
+        userNumber = registrationObject?.userNumber ?: ""
+        countryName = registrationObject?.countryName ?: ""
         loginPagesListener?.setUserData(regionCode, countryCode, countryName, userNumber, userEmail)
 
         // The saved timer value is in seconds; the countdown works in milliseconds
@@ -518,8 +518,8 @@ class EnterPinScreen : BaseScreen() {
             }
             return true
         }
-        val obj = Gson().fromJson(objStr, RegistrationObjact::class.java)
-        setDataByRegistrationObj(obj)
+        val registrationObject = Gson().fromJson(objStr, RegistrationObjact::class.java)
+        setDataByRegistrationObj(registrationObject)
         return false
     }
 

@@ -108,9 +108,9 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
      * REGISTRATION_OBJACT is non-empty, onCreate resumes at the PIN screen, so a stale copy would
      * send a later launch back there.
      */
-    override fun setRegistrationObject(obj: RegistrationObjact?) {
+    override fun setRegistrationObject(registrationObject: RegistrationObjact?) {
         deleteKillAppData()
-        registrationObj = obj
+        registrationObj = registrationObject
     }
 
     override fun backFromPinScreen(nEnum: ScreenEnum) {
@@ -235,22 +235,22 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                 return null
             }
 
-            override fun onPostExecute(obj: ServiceResult<*>?): Any? {
+            override fun onPostExecute(result: ServiceResult<*>?): Any? {
                 if (!isFinishing) {
                     ProgressDialogUtils.dismissCurrentDialog()
                 }
-                if (obj != null) {
-                    if (obj.isOk) {
+                if (result != null) {
+                    if (result.isOk) {
                         // The server can report a wrong password inside a result whose isOk is
                         // true. That check must run before the body is cast to SignInResponse.
-                        if (obj.message != null && (obj.message as String).contains("Password is wrong")) {
+                        if (result.message != null && (result.message as String).contains("Password is wrong")) {
                             val listener = DialogInterface.OnClickListener { v, whichButton ->
                                 goToPinScreen()
                             }
                             AlertDialogUtils.showAlertWithMessage(this@LoginActivity, R.string.invalid_passweord, R.string.password_not_correct_invalid, R.string.button_try_again, R.string.forgot_pass_btn, null, listener, false)
                             return null
                         }
-                        val response = obj.body as SignInResponse
+                        val response = result.body as SignInResponse
 
                         // The access token is stored as the identity password.
                         // RegistrationOkAsync.doInBackground reads it back under the same key.
@@ -281,7 +281,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                             saveInfoAndStartEngine(false, true)
                         }
                     } else {
-                        if (obj.message == "User does not exist." || obj.message == "Invalid ID or password." || (obj.message as? String)?.contains("Password is wrong") == true) {
+                        if (result.message == "User does not exist." || result.message == "Invalid ID or password." || (result.message as? String)?.contains("Password is wrong") == true) {
                             val listener = DialogInterface.OnClickListener { v, whichButton ->
                                 goToPinScreen()
                             }
@@ -348,8 +348,8 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
             val json = engine.configurationService.getString("REGISTRATION_OBJACT", null)
             if (json != null && !json.isEmpty()) {
                 val gson = Gson()
-                val obj = gson.fromJson(json, RegistrationObjact::class.java)
-                screenEnum = if (!(obj.userEmail == null) && !(obj.userEmail!!.isEmpty())) {
+                val registrationObject = gson.fromJson(json, RegistrationObjact::class.java)
+                screenEnum = if (!(registrationObject.userEmail == null) && !(registrationObject.userEmail!!.isEmpty())) {
                     ScreenEnum.Email
                 } else {
                     ScreenEnum.Phone
