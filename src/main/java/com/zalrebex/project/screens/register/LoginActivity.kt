@@ -243,7 +243,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                     if (result.isOk) {
                         // The server can report a wrong password inside a result whose isOk is
                         // true. That check must run before the body is cast to SignInResponse.
-                        if (result.message != null && (result.message as String).contains("Password is wrong")) {
+                        if (result.message != null && result.message.contains("Password is wrong")) {
                             val listener = DialogInterface.OnClickListener { v, whichButton ->
                                 goToPinScreen()
                             }
@@ -281,7 +281,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                             saveInfoAndStartEngine(false, true)
                         }
                     } else {
-                        if (result.message == "User does not exist." || result.message == "Invalid ID or password." || (result.message as? String)?.contains("Password is wrong") == true) {
+                        if (result.message == "User does not exist." || result.message == "Invalid ID or password." || result.message?.contains("Password is wrong") == true) {
                             val listener = DialogInterface.OnClickListener { v, whichButton ->
                                 goToPinScreen()
                             }
