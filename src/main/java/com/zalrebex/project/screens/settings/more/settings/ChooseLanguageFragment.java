@@ -14,7 +14,6 @@ import com.zalrebex.project.R;
 import com.zalrebex.project.adapter.LanguageListViewAdapter;
 import com.zalrebex.project.adapter.OnClickItemAdapter;
 import com.zalrebex.project.core.utils.Constants;
-import com.zalrebex.project.items.MultiLanguageListItem;
 import com.zalrebex.project.screens.BaseScreen;
 
 /**
@@ -36,9 +35,9 @@ public class ChooseLanguageFragment extends BaseScreen implements OnClickItemAda
 
         // The code and the change flag are stored before setLocale, so both are saved by the time
         // the locale is applied.
-        getConfigurationService().putString(Constants.LANGUAGE_CODE,((MultiLanguageListItem) getMultiLanguageList().get(position)).getLanguageCod(),true);
+        getConfigurationService().putString(Constants.LANGUAGE_CODE,getMultiLanguageList().get(position).getLanguageCod(),true);
         getConfigurationService().putBoolean(Constants.IS_LANGUAGE_CHANGE,true, true);
-        setLocale(((MultiLanguageListItem) getMultiLanguageList().get(position)).getLanguageCod());
+        setLocale(getMultiLanguageList().get(position).getLanguageCod());
     }
 
     @Override
