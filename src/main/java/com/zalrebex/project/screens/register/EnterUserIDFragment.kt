@@ -653,7 +653,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
                 // The server call runs on MainApplication.mainExecutor. onPostExecute then runs on
                 // the main thread.
                 object : AsyncTask<Void, Void, ServiceResult<String>>() {
-                    override fun doInBackground(vararg p0: Void?): ServiceResult<String> {
+                    override fun doInBackground(vararg params: Void?): ServiceResult<String> {
                         return ZangiHTTPServices.getInstance().requestValidateByEmail(email, regionCode, false)
                     }
 

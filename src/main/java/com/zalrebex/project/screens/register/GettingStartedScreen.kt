@@ -126,7 +126,7 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
                 updateButtonState(position)
             }
 
-            override fun onPageScrollStateChanged(arg0: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         mPagerIndicator = gettingStartedScreenUI.pageIndicator!!

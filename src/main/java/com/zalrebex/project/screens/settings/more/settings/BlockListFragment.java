@@ -60,13 +60,13 @@ public class BlockListFragment extends BaseScreen {
 
 	private AdapterView.OnItemClickListener blockedContactListItemClock = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-			// The list's own adapter is used because position i also counts header and footer
+			// The list's own adapter is used because position also counts header and footer
 			// views.
 			ListView listView = (ListView) adapterView;
 
-			BlockListItem blockListItem = (BlockListItem) listView.getAdapter().getItem(i);
+			BlockListItem blockListItem = (BlockListItem) listView.getAdapter().getItem(position);
 			String contacName = (blockListItem.getDisplayNumber());
 			String contactNumber = (blockListItem.getContactNumber());
 			unblockContact(contacName,contactNumber);
@@ -381,9 +381,9 @@ public class BlockListFragment extends BaseScreen {
 		getActivity().setTitle(R.string.blocked_contacts);
 		blockedContactsListView = (ListView) view.findViewById(R.id.blocked_contact_list);
 		progressLayout=view.findViewById(R.id.loader_progress_bar);
-		View view1 = inflater.inflate(R.layout.block_contact_list_footer, null);
-		view1.setOnClickListener(null);
-		blockedContactsListView.addFooterView(view1);
+		View footerView = inflater.inflate(R.layout.block_contact_list_footer, null);
+		footerView.setOnClickListener(null);
+		blockedContactsListView.addFooterView(footerView);
 
 		blockedContactsListView.setOnItemClickListener(blockedContactListItemClock);
 		// Any block or unblock broadcast, including those from the multi-select screen, triggers a

@@ -88,15 +88,15 @@ public class LowDataUsageFragment extends Fragment {
 
         CompoundButton.OnCheckedChangeListener wiFiListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                turnOnOffLowBandWiFi(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                turnOnOffLowBandWiFi(isChecked);
             }
         };
 
         CompoundButton.OnCheckedChangeListener cellularListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                turnOnOffLowBandCellular(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                turnOnOffLowBandCellular(isChecked);
             }
         };
 

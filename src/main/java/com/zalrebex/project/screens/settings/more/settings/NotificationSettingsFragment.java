@@ -80,7 +80,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         showPreviewsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW", String.valueOf(isChecked));
                 // Previews and quick chat are coupled. Turning previews off forces quick chat off
                 // here, and turning quick chat on forces previews on in
@@ -98,7 +98,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         chatInappSoundCheckBox.setChecked(BaseScreen.getStorageService().getBooleanSetting("com.voltamovement.org.voltasecurecommunications.CHAT_SOUND", true));
         chatInappSoundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.CHAT_SOUND", String.valueOf(isChecked));
             }
         });
@@ -110,7 +110,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         messageInappSoundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveSmsSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.MESSAGE_SOUND", String.valueOf(isChecked));
             }
@@ -123,7 +123,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         messageInappVibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveSmsSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.MESSAGE_VIBRATE", String.valueOf(isChecked));
             }
@@ -138,7 +138,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         groupInappSoundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveGroupSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.GROUP_SOUND", String.valueOf(isChecked));
             }
@@ -151,7 +151,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         groupInappVibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveGroupSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.GROUP_VIBRATE", String.valueOf(isChecked));
             }
@@ -165,7 +165,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         callInappSoundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveCallInAppSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.CALL_SOUND", String.valueOf(isChecked));
             }
@@ -177,7 +177,7 @@ public class NotificationSettingsFragment extends BaseScreen {
         callInappVibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveCallInAppSoundAndVibrateChange();
                 SoundVibrateHelperUtils.setSettings("com.voltamovement.org.voltasecurecommunications.CALL_VIBRATE", String.valueOf(isChecked));
             }
@@ -514,7 +514,7 @@ public class NotificationSettingsFragment extends BaseScreen {
     View.OnClickListener showPreviewClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // setChecked also fires the switch's own change listener when the state flips. Its
             // side effects, such as forcing quick chat off, therefore run for row taps as well as
             // for direct switch toggles.
@@ -682,7 +682,7 @@ public class NotificationSettingsFragment extends BaseScreen {
     SwitchCompat.OnCheckedChangeListener quickChatCheckBoxCheckedChanged = new SwitchCompat.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // This is the counterpart of the preview listener. Turning quick chat on forces
             // previews on, while turning it off leaves previews as they are. This listener does
             // not send the user status; the row tap and reset do that themselves.

@@ -118,7 +118,7 @@ public class RatesCountryInfoFragment extends BaseScreen {
 
         choosenCountryInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 hideKeyPadBoll(choosenCountrySearchPlace);
             }
         });

@@ -213,7 +213,7 @@ public class RatesCountryListFragment extends BaseScreen {
         // Runs on the application's main executor rather than AsyncTask's default serial one.
         new AsyncTask<Void, Void, ServiceResult<RateResponse>>() {
             @Override
-            protected ServiceResult<RateResponse> doInBackground(Void... arg0) {
+            protected ServiceResult<RateResponse> doInBackground(Void... params) {
                 ServiceResult<RateResponse> ratesList = null;
                 // An empty string is sent when no identity country ISO is stored.
                 String countryIso = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_COUNTRY_ISO.com.beint.zangi.core.c.b", "");
