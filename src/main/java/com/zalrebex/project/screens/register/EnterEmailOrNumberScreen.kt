@@ -54,7 +54,7 @@ class EnterEmailOrNumberScreen : BaseScreen(), EnterEmailScreenViewModelDelegate
             }
         }
 
-    private val param1 = "SCREENENUM"
+    private val screenEnumKey = "SCREENENUM"
     private var keyboardHeightProvider: ZKeyboardHeightProvider? = null
     private var keypadMaxHeight = 0
 
@@ -68,7 +68,7 @@ class EnterEmailOrNumberScreen : BaseScreen(), EnterEmailScreenViewModelDelegate
 
         // Only an argument value of 1 selects Phone. Missing arguments or any other value fall
         // back to Email.
-        screenEnum = if (arguments != null && arguments!!.getInt(param1) == 1) {
+        screenEnum = if (arguments != null && arguments!!.getInt(screenEnumKey) == 1) {
             Phone
         } else {
             Email

@@ -36,7 +36,7 @@ class EnterPasswordScreen : BaseScreen() {
 
     var loginPagesListener: LoginPagesListener? = null
 
-    private val param1 = "SCREENENUM"
+    private val screenEnumKey = "SCREENENUM"
 
     private var activity: RegistrationActivity? = null
     private var mScreenManager: RegistrationManager? = null
@@ -52,7 +52,7 @@ class EnterPasswordScreen : BaseScreen() {
         if (bundle != null)
             // An argument value of 1 means Phone. Any other value means Email, including a missing
             // key, which getInt reads as 0. Without arguments, screenEnum stays null.
-            screenEnum = if (bundle.getInt(param1) == 1) LoginActivity.ScreenEnum.Phone else LoginActivity.ScreenEnum.Email
+            screenEnum = if (bundle.getInt(screenEnumKey) == 1) LoginActivity.ScreenEnum.Phone else LoginActivity.ScreenEnum.Email
 
         super.onCreate(savedInstanceState)
     }
@@ -259,15 +259,15 @@ class EnterPasswordScreen : BaseScreen() {
         var noError = false
         // Only one character has to match. "abcde1" passes here; "abcdef" fails here and in the
         // fallback check, so it is rejected.
-        val p = "^(?=.*\\d).+$"
-        val pattern = Pattern.compile(p)
+        val digitRegex = "^(?=.*\\d).+$"
+        val pattern = Pattern.compile(digitRegex)
         val matcher = pattern.matcher(passwordhere)
         noError = matcher.matches()
 
         if (!noError) {
             // The fallback also accepts a space. "abc def" is valid even though it has no digit.
-            val p1 = "^(?=.*[-+_!@#$%^&*., ?]).+$"
-            val pattern1 = Pattern.compile(p1)
+            val specialCharRegex = "^(?=.*[-+_!@#$%^&*., ?]).+$"
+            val pattern1 = Pattern.compile(specialCharRegex)
             val matcher1 = pattern1.matcher(passwordhere)
             noError = matcher1.matches()
         }

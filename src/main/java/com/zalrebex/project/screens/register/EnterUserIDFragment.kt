@@ -160,15 +160,15 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
             this.keypadMaxHeight = height + ((Math.abs(negativeHeight ?: 0)))
         }
         if (height <= 0) {
-            val a2 = enterUiIDItem?.floatingActionButton?.animate()?.translationY(0f)
-            a2?.setDuration(310L)
-            a2?.startDelay = 0L
-            a2?.start()
+            val animator = enterUiIDItem?.floatingActionButton?.animate()?.translationY(0f)
+            animator?.setDuration(310L)
+            animator?.startDelay = 0L
+            animator?.start()
         } else {
-            val a2 = enterUiIDItem?.floatingActionButton?.animate()?.translationY(-(height - ((negativeHeight ?: 0))).toFloat())
-            a2?.setDuration(310L)
-            a2?.startDelay = 0L
-            a2?.start()
+            val animator = enterUiIDItem?.floatingActionButton?.animate()?.translationY(-(height - ((negativeHeight ?: 0))).toFloat())
+            animator?.setDuration(310L)
+            animator?.startDelay = 0L
+            animator?.start()
         }
         // Setting the same params object again makes the view request a new layout.
         enterUiIDItem?.floatingActionButton?.layoutParams = params
@@ -895,14 +895,14 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      * A null country code keeps the previous one. The number and email are always overwritten, and
      * "" clears them. Does nothing while no activity is held.
      */
-    private fun endWork(se: StackEnum, s: String?, s1: String?, s2: String?) {
+    private fun endWork(nextScreen: StackEnum, countryCode: String?, userNumber: String?, userEmail: String?) {
         if (activity != null) {
-            if (s != null) {
-                screenManager?.countryCode = s
+            if (countryCode != null) {
+                screenManager?.countryCode = countryCode
             }
-            screenManager?.userNumber = s1
-            screenManager?.userEmail = s2
-            screenManager?.show(se)
+            screenManager?.userNumber = userNumber
+            screenManager?.userEmail = userEmail
+            screenManager?.show(nextScreen)
         }
     }
 
