@@ -286,15 +286,15 @@ class EnterEmailOrNumberScreen : BaseScreen(), EnterEmailScreenViewModelDelegate
         }
         // Falls back to the application context when the fragment is no longer attached.
         val builder = AlertDialog.Builder(context ?: MainApplication.getMainContext())
-        val windowView1 = LoginDialogView(context ?: MainApplication.getMainContext())
-        windowView1.infoMessage.text = infoText
-        builder.setView(windowView1)
+        val dialogView = LoginDialogView(context ?: MainApplication.getMainContext())
+        dialogView.infoMessage.text = infoText
+        builder.setView(dialogView)
 
         val dialog = builder.create()
         dialog.window?.attributes?.gravity = Gravity.CENTER
         dialog.window?.setBackgroundDrawableResource(R.drawable.login_dialog_bg)
 
-        windowView1.okButton.setOnClickListener {
+        dialogView.okButton.setOnClickListener {
             // The registration object reaches the listener before okButtonClick runs, so the PIN
             // screen opened from showNoLongerDialog already has it.
             if (registrationObj != null) {
@@ -314,8 +314,8 @@ class EnterEmailOrNumberScreen : BaseScreen(), EnterEmailScreenViewModelDelegate
     override fun showNoLongerDialog(registrationObj: RegistrationObjact) {
         // The placeholder in the string is filled with the support email address from the URL
         // config.
-        val infoMessage1 = String.format(MainApplication.getMainContext().getString(R.string.login_dialog_info_messsage) ?: "", ProjectWrapper.getUrlByType(UrlConfigType.SUPPORT_EMAIL.ordinal))
-        createDialog(infoMessage1, registrationObj) {
+        val infoMessage = String.format(MainApplication.getMainContext().getString(R.string.login_dialog_info_messsage) ?: "", ProjectWrapper.getUrlByType(UrlConfigType.SUPPORT_EMAIL.ordinal))
+        createDialog(infoMessage, registrationObj) {
             goToPinScreen()
         }
     }

@@ -301,9 +301,9 @@ class EnterPasswordScreen : BaseScreen() {
             // When offline, a toast is shown instead of opening the link. Any exception from
             // building or starting the intent is logged and swallowed.
             if (Engine.getInstance().networkService.isOnline) {
-                val i = Intent(Intent.ACTION_VIEW,
+                val intent = Intent(Intent.ACTION_VIEW,
                         Uri.parse(ProjectWrapper.getUrlByType(UrlConfigType.FORGOT_PASSWORD_LINK.ordinal)))
-                startActivity(i)
+                startActivity(intent)
             } else {
                 val act = activity
                 if (act != null) {

@@ -567,7 +567,7 @@ class EnterPinScreen : BaseScreen() {
 
     internal fun setPinInfoState(waiting: EnterPinScreen.Waiting, time: Long) {
         // Milliseconds to whole seconds for display, e.g. 90000 gives 90.
-        val t = time / 1000
+        val seconds = time / 1000
 
         if (activity != null && !activity!!.isFinishing) {
             when (waiting) {
@@ -584,7 +584,7 @@ class EnterPinScreen : BaseScreen() {
                     val endIndex = startIndex + userEmail.length
                     rootView.infoTextTitleText.text = getSpannableString(infoTextSMS, startIndex, endIndex)
 
-                    rootView.timerText.text = t.toString()
+                    rootView.timerText.text = seconds.toString()
                     rootView.infoTextTitleText.visibility = View.VISIBLE
                     rootView.infoText.visibility = View.VISIBLE
                     rootView.timerText.visibility = View.VISIBLE

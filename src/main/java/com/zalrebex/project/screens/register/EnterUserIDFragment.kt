@@ -348,11 +348,11 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
         if (requestCode == 1915 && resultCode == Activity.RESULT_OK) {
 
             is_autodetection_valid = false
-            val c = data!!.getSerializableExtra("com.voltamovement.org.voltasecurecommunications.active_country_new") as Country
-            if (c != null) {
-                screenManager?.countryIso = c.iso
+            val country = data!!.getSerializableExtra("com.voltamovement.org.voltasecurecommunications.active_country_new") as Country
+            if (country != null) {
+                screenManager?.countryIso = country.iso
             }
-            setCountry(c, false)
+            setCountry(country, false)
         }
     }
 

@@ -50,8 +50,8 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
             // Reads ViewPager's private "mScroller" and static "sInterpolator" fields by
             // reflection. If either is missing or inaccessible, the exception is swallowed and the
             // default scroller stays in place.
-            val f = ViewPager::class.java.getDeclaredField("mScroller")
-            f.isAccessible = true
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
             val interpolatorField = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolatorField.isAccessible = true
 
@@ -67,7 +67,7 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
                 }
             }
 
-            f.set(mViewPager, scroller)
+            scrollerField.set(mViewPager, scroller)
         } catch (ignored: NoSuchFieldException) {
         } catch (ignored: IllegalAccessException) {
         }

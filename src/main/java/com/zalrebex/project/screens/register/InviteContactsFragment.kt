@@ -220,9 +220,9 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
             multiSelectRecyclerAdapter!!.notifyDataSetChanged()
         }
 
-        val d = builder.create()
-        d.show()
-        d.window!!.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        val dialog = builder.create()
+        dialog.show()
+        dialog.window!!.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun loadList() {
@@ -384,8 +384,8 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                             for (a in 0 until aLength) {
                                 for (b in 0 until bLength) {
                                     val identifire = parentRef?.get()?.alreadySelectedContactArrayList!![a].identifire
-                                    val bean2 = loaded[b]
-                                    if (identifire == bean2.getContact().identifire) {
+                                    val loadedItem = loaded[b]
+                                    if (identifire == loadedItem.getContact().identifire) {
                                         loaded[b].isSelected = true
                                     }
                                 }

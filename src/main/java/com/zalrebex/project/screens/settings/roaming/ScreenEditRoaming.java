@@ -88,9 +88,9 @@ public class ScreenEditRoaming extends BaseScreen {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String str = userIdEditTxt.getText().toString();
+            String userId = userIdEditTxt.getText().toString();
             // Enabled as soon as any character is present; real validation happens on continue.
-            continueBtn.setEnabled(str.length() >= 1);
+            continueBtn.setEnabled(userId.length() >= 1);
         }
 
         @Override

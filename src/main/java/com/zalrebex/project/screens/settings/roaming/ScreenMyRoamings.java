@@ -166,11 +166,11 @@ public class ScreenMyRoamings extends BaseScreen implements RoamingRecyclerAdapt
                     Country country = MainApplication.Companion.getCommonStorageService().getCountryByISO(countryName);
                     String roamingNumber = item.getRoamingNumber();
                     final Boolean active = item.getActive();
-                    String s = ("" + country.getCode());
+                    String dialingCode = ("" + country.getCode());
                     // Strips the dialing-code prefix from the full number. For example, code 374
                     // and "37412345678" give "12345678". This assumes the stored number begins
                     // with that code.
-                    String number = roamingNumber.substring(s.length(), roamingNumber.length());
+                    String number = roamingNumber.substring(dialingCode.length(), roamingNumber.length());
                     // Values are handed to ScreenEditRoaming through the configuration service
                     // under these keys.
                     getConfigurationService().putString("putCountry", countryName, true);

@@ -62,8 +62,8 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
     }
 
     private fun setTotalCacheSize() {
-        val s = ZangiEngineUtils.fileSizeToReadableStr(ConversationSize.getTotalSize(ConversationSize.getList()))
-        ui!!.cacheSize!!.text = s
+        val totalSize = ZangiEngineUtils.fileSizeToReadableStr(ConversationSize.getTotalSize(ConversationSize.getList()))
+        ui!!.cacheSize!!.text = totalSize
     }
 
     var caches: List<ConversationSize>? = null

@@ -134,8 +134,8 @@ public class RatesCountryInfoFragment extends BaseScreen {
      * re-enabled when it ends. On a failed reply or an empty body, the list keeps whatever adapter
      * it had, which is none on first load.
      */
-    private void downloadCountryInfoList(final String currency, final String countryCode, final FrameLayout progressLayout2) {
-        progressLayout2.setVisibility(View.VISIBLE);
+    private void downloadCountryInfoList(final String currency, final String countryCode, final FrameLayout progressLayout) {
+        progressLayout.setVisibility(View.VISIBLE);
         choosenCountrySearchPlace.setEnabled(false);
         new AsyncTask<Void, Void, ServiceResult<RatesListItem>>() {
 
@@ -153,7 +153,7 @@ public class RatesCountryInfoFragment extends BaseScreen {
             @Override
             protected void onPostExecute(ServiceResult<RatesListItem> result) {
                 super.onPostExecute(result);
-                progressLayout2.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.GONE);
                 choosenCountrySearchPlace.setEnabled(true);
                 if (result != null && result.getBody() != null) {
                     RatesListItem chooseCountryItem = result.getBody();

@@ -212,8 +212,8 @@ class ScreenTabItem(context: Context): FrameLayout(context), ILoadingView, ILogV
 
         // A zero width, as under an UNSPECIFIED spec, falls back to the display width.
         if (m_width <= 0) {
-            val p = ProjectUtils.getDisplaySize()
-            m_width = p.x
+            val displaySize = ProjectUtils.getDisplaySize()
+            m_width = displaySize.x
         }
 
         if (itemIcon != null) {
