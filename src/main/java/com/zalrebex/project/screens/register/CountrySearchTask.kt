@@ -8,25 +8,25 @@ import com.zalrebex.project.core.utils.ZangiStringUtils
 
 /**
  * Finds the first country for the typed numeric code; several countries can share one code.
- * aBoolean tells setCountry whether the user is typing a valid number. Empty or unparsable input
- * yields no country with aBoolean false, which clears the code field.
+ * isTextChanging tells setCountry whether the user is typing a valid number. Empty or unparsable input
+ * yields no country with isTextChanging false, which clears the code field.
  */
 class CountrySearchTask(private val watcher: CountryCodeTextWatcher) : AsyncTask<Editable, Void, Country?>() {
-    internal var aBoolean: Boolean = false
+    internal var isTextChanging: Boolean = false
 
     override fun doInBackground(vararg editables: Editable): Country? {
         if (editables.size == 0) {
-            aBoolean = false
+            isTextChanging = false
             return null
         }
 
-        val i = ZangiStringUtils.parseInt(editables[0].toString(), -1)
-        if (!editables[0].isEmpty() && i != -1) {
-            aBoolean = true
+        val code = ZangiStringUtils.parseInt(editables[0].toString(), -1)
+        if (!editables[0].isEmpty() && code != -1) {
+            isTextChanging = true
             val countries: List<Country?>? = MainApplication.commonStorageService?.getCountriesByCode(Integer.parseInt(editables[0].toString()))
             return if (!countries.isNullOrEmpty()) countries[0] else null
         } else {
-            aBoolean = false
+            isTextChanging = false
             return null
         }
     }
@@ -37,6 +37,6 @@ class CountrySearchTask(private val watcher: CountryCodeTextWatcher) : AsyncTask
             watcher.fragment.screenManager?.countryIso = country.iso
 
         }
-        watcher.fragment.setCountry(country, aBoolean)
+        watcher.fragment.setCountry(country, isTextChanging)
     }
 }
