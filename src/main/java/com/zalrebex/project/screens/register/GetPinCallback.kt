@@ -12,10 +12,10 @@ import com.zalrebex.project.utils.ProgressDialogUtils
 
 /**
  * Callback for the PIN request. showNotifyDialog decides whether a progress dialog is shown and
- * dismissed, and anEnum is the waiting mode reused for the timer and for a retry.
+ * dismissed, and waiting is the waiting mode reused for the timer and for a retry.
  */
 class GetPinCallback(private val fragment: EnterPinFragment, private val showNotifyDialog: Boolean,
-                     private val anEnum: EnterPinFragment.Waiting) : IRegistrationRequestsCallBack {
+                     private val waiting: EnterPinFragment.Waiting) : IRegistrationRequestsCallBack {
 
     override fun onPostExecute(result: ServiceResult<*>?): Any? {
         Log.i(fragment.TAG, "REGISTRATION getVerify() onPostExecute")
@@ -37,7 +37,7 @@ class GetPinCallback(private val fragment: EnterPinFragment, private val showNot
                         fragment.getScreenManager()?.countryCode, fragment.getScreenManager()?.countryIso,
                         fragment.getScreenManager()?.isNewUser, fragment.getScreenManager()?.countryName
                     )
-                    fragment.startTimer(anEnum)
+                    fragment.startTimer(waiting)
                  }
             } else {
                 // Only these two messages, matched ignoring case, change the screen. Any other
@@ -51,7 +51,7 @@ class GetPinCallback(private val fragment: EnterPinFragment, private val showNot
             // No response: offer to retry the request
             if (fragment.activity != null) {
                 // Retry with the same mode and with the progress dialog shown.
-                AlertDialogUtils.showAlertWithMessage(fragment.activity, R.string.titel_zangi, R.string.not_connected, R.string.button_try_again, DialogInterface.OnClickListener { dialog, i -> fragment.getPin(anEnum, true) }, true)
+                AlertDialogUtils.showAlertWithMessage(fragment.activity, R.string.titel_zangi, R.string.not_connected, R.string.button_try_again, DialogInterface.OnClickListener { dialog, i -> fragment.getPin(waiting, true) }, true)
             }
         }
         return null

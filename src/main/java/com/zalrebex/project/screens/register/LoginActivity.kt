@@ -86,8 +86,8 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     internal var userEmail: String = ""
     private var password: String = ""
 
-    override fun setEnum(nEnum: ScreenEnum) {
-        screenEnum = nEnum
+    override fun setEnum(screen: ScreenEnum) {
+        screenEnum = screen
     }
 
     override fun setVirtualNetworkList(virtualNetworkList: List<VirtualNetwork>?) {
@@ -113,11 +113,11 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
         registrationObj = registrationObject
     }
 
-    override fun backFromPinScreen(nEnum: ScreenEnum) {
-        // Pops the PIN entry and returns to the Email or Phone screen named by nEnum.
+    override fun backFromPinScreen(screen: ScreenEnum) {
+        // Pops the PIN entry and returns to the Email or Phone screen, whichever screen names.
         if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 1)) {
             supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
-            if(nEnum == ScreenEnum.Email) {
+            if(screen == ScreenEnum.Email) {
                 showScreen(ScreenEnum.Email)
             } else {
                 showScreen(ScreenEnum.Phone)
@@ -140,7 +140,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     }
 
 
-    override fun changeNumberOrEmailInFromPinScreen(nEnum: ScreenEnum) {
+    override fun changeNumberOrEmailInFromPinScreen(screen: ScreenEnum) {
         // When backStackEntryCount is 4, popping PIN and going back is enough. When it returns 1, the entry
         // screen is shown again in the requested mode.
         if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 4)) {
@@ -148,7 +148,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
             onBackPressed()
         } else if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 1)) {
             supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
-            if(nEnum == ScreenEnum.Email) {
+            if(screen == ScreenEnum.Email) {
                 showScreen(ScreenEnum.Email)
             } else {
                 showScreen(ScreenEnum.Phone)

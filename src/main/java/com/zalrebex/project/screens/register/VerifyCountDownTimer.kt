@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.zalrebex.project.ZangiCountDownTimerVerifyPage
 import com.zalrebex.project.core.utils.Log
 
-class VerifyCountDownTimer(private val fragment: EnterPinFragment, private val anEnum: EnterPinFragment.Waiting, private val timeDuration: Long,
+class VerifyCountDownTimer(private val fragment: EnterPinFragment, private val waiting: EnterPinFragment.Waiting, private val timeDuration: Long,
                            private val timerText: String, obj: Any, millisInFuture: Long, countDownInterval: Long, textViewWrap: TextView, text: String)
     : ZangiCountDownTimerVerifyPage(obj, millisInFuture, countDownInterval, textViewWrap, text) {
 
