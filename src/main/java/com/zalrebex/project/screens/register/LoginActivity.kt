@@ -15,6 +15,7 @@ import android.text.TextUtils
 import android.view.KeyEvent
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.Engine
@@ -96,7 +97,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
 
     override fun backFromEmailOrNumberScreen() {
         if(supportFragmentManager != null && supportFragmentManager.backStackEntryCount == 1) {
-            supportFragmentManager.popBackStack(EnterEmailOrNumberScreen.TAG, 1)
+            supportFragmentManager.popBackStack(EnterEmailOrNumberScreen.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             showScreen(ScreenEnum.SIGNIN)
         } else {
             onBackPressed()
@@ -116,7 +117,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     override fun backFromPinScreen(screen: ScreenEnum) {
         // Pops the PIN entry and returns to the Email or Phone screen, whichever screen names.
         if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 1)) {
-            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
+            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             if(screen == ScreenEnum.Email) {
                 showScreen(ScreenEnum.Email)
             } else {
@@ -144,10 +145,10 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
         // When backStackEntryCount is 4, popping PIN and going back is enough. When it returns 1, the entry
         // screen is shown again in the requested mode.
         if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 4)) {
-            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
+            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             onBackPressed()
         } else if(supportFragmentManager != null && (supportFragmentManager.backStackEntryCount == 1)) {
-            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, 1)
+            supportFragmentManager.popBackStack(ScreenEnum.PIN.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             if(screen == ScreenEnum.Email) {
                 showScreen(ScreenEnum.Email)
             } else {

@@ -98,7 +98,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
                 }
             }
             DataStorageActivityUi.FragmentTyp.VIAWIFI -> {
-                if (!manager.popBackStackImmediate(simpleName, 1)) {
+                if (!manager.popBackStackImmediate(simpleName, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                     autoLoadFragment = AutoLoadMediaFragment()
                     var bundle = Bundle()
                     // The Wi-Fi screen gets connectionType 1. The mobile network branch below
@@ -109,7 +109,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
                 }
             }
             DataStorageActivityUi.FragmentTyp.VIMOBILENETWORK -> {
-                if (!manager.popBackStackImmediate(simpleName, 1)) {
+                if (!manager.popBackStackImmediate(simpleName, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                     autoLoadFragment = AutoLoadMediaFragment()
                     var bundle = Bundle()
                     bundle.putInt("connectionType", 0)
