@@ -271,8 +271,8 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
                                 virtualNetworkList = response.getVirtualNetworkList()
                             }
                         }
-                        val isReadContactsPermissionGranted = ZangiPermissionUtils.hasPermission(this@LoginActivity, 1006, false, null)
-                        val isReadExternalStoragePermissionGranted = ZangiPermissionUtils.hasPermission(this@LoginActivity, 1007, false, null)
+                        val isReadContactsPermissionGranted = ZangiPermissionUtils.hasPermission(this@LoginActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, false, null)
+                        val isReadExternalStoragePermissionGranted = ZangiPermissionUtils.hasPermission(this@LoginActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, false, null)
 
                         // With both permissions granted, the task finishes the activity directly.
                         // Otherwise it walks through the permission screens.
@@ -526,8 +526,8 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
             // Permission screens come in a fixed order: contacts, then storage, then ADD_PROFILE
             // or finish, depending on mIsGettingStartedEnable.
             if(isCreatePasswordScreen){
-                val isReadContactsPermissionGranted = ZangiPermissionUtils.hasPermission(parentRef?.get(), 1006, false, null)
-                val isReadExternalStoragePermissionGranted = ZangiPermissionUtils.hasPermission(parentRef?.get(), 1007, false, null)
+                val isReadContactsPermissionGranted = ZangiPermissionUtils.hasPermission(parentRef?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, false, null)
+                val isReadExternalStoragePermissionGranted = ZangiPermissionUtils.hasPermission(parentRef?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, false, null)
 
                 if(!isReadContactsPermissionGranted) {
                     parentRef?.get()?.showScreen(ScreenEnum.CONTACTS_PERMISSION)

@@ -333,8 +333,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                     // The permission screens come in a fixed order. The 1006 check is shown first,
                     // then the 1007 check, then the profile screen when getting started is on.
                     // Only after all of these does the activity finish.
-                    val hasContactPerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, 1006, false, null)
-                    val hasWriteStoragePerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, 1007, false, null)
+                    val hasContactPerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, false, null)
+                    val hasWriteStoragePerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, false, null)
                     if (!hasContactPerm) {
                         this@RegistrationActivity.show(StackEnum.CONTACTS_PERMISSION_SCREEN)
                     } else if (!hasWriteStoragePerm) {
@@ -636,8 +636,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                             this@RegistrationActivity.virtualNetworkList = tokenObj.getVirtualNetworkList()
                         }
 
-                        val hasContactPerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, 1006, false, null)
-                        val hasReadStoragePerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, 1007, false, null)
+                        val hasContactPerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, false, null)
+                        val hasReadStoragePerm = ZangiPermissionUtils.hasPermission(this@RegistrationActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, false, null)
                         // When both permissions are held, the activity finishes straight after
                         // saving. Otherwise HTTP_REGISTRATION_OK walks through the permission
                         // screens.

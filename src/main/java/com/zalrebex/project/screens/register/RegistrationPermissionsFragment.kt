@@ -55,7 +55,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
             ScreenEnum.STORAGE_PERMISSION -> {
                 // A true result means the next step runs here; otherwise the callback runs it
                 // later, and it goes on even when the permission is refused.
-                if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1007,
+                if (ZangiPermissionUtils.hasPermissionForRegistration(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE,
                         object : ZangiPermissionUtils.OnPermissionResult {
                             override fun onResult(permissionList: ArrayList<Pair<String, Boolean>>?, permissionGranted: Boolean) {
                                 // The battery exemption request and isIgnoringBatteryOptimizations
@@ -77,7 +77,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
                 }
             }
             ScreenEnum.CONTACTS_PERMISSION -> {
-                if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1016,
+                if (ZangiPermissionUtils.hasPermissionForRegistration(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS_IN_REGISTRATION,
                         object : ZangiPermissionUtils.OnPermissionResult {
                             override fun onResult(permissionList: ArrayList<Pair<String, Boolean>>?, permissionGranted: Boolean) {
                                 // Contacts are loaded only when the permission is granted, but the
@@ -150,7 +150,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
     private val continueBtnClickListener = View.OnClickListener {
         when (stackEnum) {
             StackEnum.STORAGE_PERMISSION_SCREEN -> {
-                if (ZangiPermissionUtils.hasPermissionForRegistration(context, 1007,
+                if (ZangiPermissionUtils.hasPermissionForRegistration(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE,
                         object : ZangiPermissionUtils.OnPermissionResult {
                             override fun onResult(permissionList: ArrayList<Pair<String, Boolean>>?, permissionGranted: Boolean) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -171,7 +171,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
             // As in the storage case, a true result moves on here, and the callback moves on after
             // the request whatever the answer.
             StackEnum.CONTACTS_PERMISSION_SCREEN -> {
-                var hasPermission = ZangiPermissionUtils.hasPermissionForRegistration(context, 1016,
+                var hasPermission = ZangiPermissionUtils.hasPermissionForRegistration(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS_IN_REGISTRATION,
                         object : ZangiPermissionUtils.OnPermissionResult {
                             override fun onResult(permissionList: ArrayList<Pair<String, Boolean>>?, permissionGranted: Boolean) {
                                 if (permissionGranted) {
@@ -187,7 +187,7 @@ class RegistrationPermissionsFragment : BaseScreen() {
             StackEnum.AUTO_PIN_SUCCESS_SCREEN -> {
                 // Checks without asking. If contacts access is already granted, the contacts and
                 // storage screens are both skipped and the profile screen follows.
-                if (ZangiPermissionUtils.hasPermission(activity, 1006, false, null)) {
+                if (ZangiPermissionUtils.hasPermission(activity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, false, null)) {
                     ContactsManager.loadOrInportContacts()
                     screenManager?.show(StackEnum.ADD_PROFILE_SCREEN)
                 } else {

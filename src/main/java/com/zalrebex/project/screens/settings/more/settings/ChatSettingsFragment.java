@@ -86,7 +86,7 @@ public class ChatSettingsFragment extends BaseScreen {
         // The background screen opens directly when hasPermission returns true, or from the
         // callback once the result arrives granted.
         chatBackground.setOnClickListener(v -> {
-            if (ZangiPermissionUtils.hasPermission(getActivity(), 1007,true, (permissions, granted) -> {
+            if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE,true, (permissions, granted) -> {
                 if (granted) {
                     openScreenChooseBackground();
                 }

@@ -136,7 +136,7 @@ class ScreenMyAccount : BaseScreen() {
 
     private fun openCamera() {
         val context = this.activity
-        val code = 1011
+        val code = ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CAMERA
         val result = object : ZangiPermissionUtils.OnPermissionResult {
             override fun onResult(denied: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                 if (granted) {
@@ -151,7 +151,7 @@ class ScreenMyAccount : BaseScreen() {
 
     private fun openGallery() {
         val context = this.activity
-        val code = 1007
+        val code = ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE
         val result = object : ZangiPermissionUtils.OnPermissionResult {
             override fun onResult(denied: ArrayList<Pair<String, Boolean>>, granted: Boolean) {
                 if (granted) {

@@ -186,7 +186,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             }
             // When the permission is already held, hasPermission returns true and the tab opens
             // right away without the callback.
-            if (ZangiPermissionUtils.hasPermission(getActivity(), 1007, true, next))
+            if (ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, next))
                 openStickersTab()
         } else showInfoMessage(R.string.not_connected)
     }

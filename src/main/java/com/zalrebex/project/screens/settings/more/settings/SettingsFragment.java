@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseScreen {
         chatBackgroundLayout.setOnClickListener(v -> {
             // If hasPermission returns true, the background screen opens right away. Otherwise the
             // callback opens it only when permission is granted.
-            boolean accepted = ZangiPermissionUtils.hasPermission(getActivity(), 1007, true, (list, permissionGranted) -> {
+            boolean accepted = ZangiPermissionUtils.hasPermission(getActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (list, permissionGranted) -> {
                 if (permissionGranted) {
                     _openBackgroundChooseerScreen();
                 }

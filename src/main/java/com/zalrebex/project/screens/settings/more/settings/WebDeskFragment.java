@@ -83,7 +83,7 @@ public class WebDeskFragment extends BaseScreen {
         scanCodedLayout.setOnClickListener(v -> {
             // Opens the camera right away when hasPermission returns true. Otherwise the callback
             // opens it only if permission is granted.
-            if (ZangiPermissionUtils.hasPermission(getContext(), 1002, true, (list, permissionGranted) -> {
+            if (ZangiPermissionUtils.hasPermission(getContext(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA, true, (list, permissionGranted) -> {
                         if (permissionGranted) {
                             Intent camera = new Intent(getActivity(), CaptureCameraActivity.class);
                             startActivity(camera);
