@@ -370,7 +370,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result for request 1041 finishes the activity, whatever resultCode is.
-        if (requestCode == 1041) {
+        if (requestCode == Constants.INVITE_BY_EMAIL_REQUEST_CODE) {
             showScreen(ScreenEnum.FINISH_ACTIVITY_WITH_RESULT)
         }
     }
