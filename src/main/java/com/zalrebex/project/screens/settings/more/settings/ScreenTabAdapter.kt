@@ -33,7 +33,7 @@ class ScreenTabAdapter(context: Context, val items: ArrayList<ScreenTabItemModel
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ScreenTabViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScreenTabViewHolder {
         // context must be set whenever rows are created.
         val view = ScreenTabItem(this.context!!)
         return ScreenTabViewHolder(view)

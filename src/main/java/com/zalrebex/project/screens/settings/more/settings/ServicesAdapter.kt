@@ -43,7 +43,7 @@ class ServicesAdapter(private val serviseObjectList: ArrayList<ServiceObject>?) 
     /**
      * The view type is ignored; every row is a ServiceAdapterItemView.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ServicesViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ServicesViewHolder {
         val context = viewGroup.context
         val view = ServiceAdapterItemView(context)
         return ServicesViewHolder(view)
