@@ -877,16 +877,16 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
     /**
      * Done on the country code field is ignored, so only the number or email field submits.
      */
-    private fun onDonePressed(i: Int) {
-        if (i == R.id.country_code) {
+    private fun onDonePressed(viewId: Int) {
+        if (viewId == R.id.country_code) {
             return
         }
         confirmAndDone()
     }
 
-    private fun onNextPressed(integer: Int?) {
-        if (integer != null) {
-            if (integer == R.id.country_code)
+    private fun onNextPressed(viewId: Int?) {
+        if (viewId != null) {
+            if (viewId == R.id.country_code)
                 showKeyPad(userIdEditTxt)
         }
     }
@@ -941,10 +941,10 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
      * When offline, a toast is shown instead. Any failure to open the page is logged and
      * swallowed, for example when no app handles ACTION_VIEW for the URI.
      */
-    private fun openWebPage(dstr: String) {
+    private fun openWebPage(url: String) {
         try {
             if (Engine.getInstance().networkService.isOnline) {
-                val webpage = Uri.parse(dstr)
+                val webpage = Uri.parse(url)
                 val myIntent = Intent(Intent.ACTION_VIEW, webpage)
                 startActivity(myIntent)
             } else {

@@ -350,7 +350,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         regOkAsyncTask!!.executeOnExecutor(MainApplication.mainExecutor)
     }
 
-    override fun finishActivityWithResult(integer: Int?, navigation: ActivityNavigation?) {
+    override fun finishActivityWithResult(resultCode: Int?, navigation: ActivityNavigation?) {
         // A running engine is not started again. Only its signalling service is restarted, by
         // stopping and then starting it.
         if (Engine.getInstance() != null && !Engine.getInstance().isStarted) {
@@ -363,12 +363,12 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         val returnIntent = Intent()
         returnIntent.putExtra(BUNDLE_REGISTRATION_FINISH_RESULT_KEY, navigation)
         Log.d(TAG, "REGISTRATION  finishActivityWithResult() getParent() == null? " + (parent == null))
-        // When this activity is embedded in a parent, the parent receives the result. integer must
+        // When this activity is embedded in a parent, the parent receives the result. resultCode must
         // be non-null.
         if (parent == null) {
-            setResult(integer!!, returnIntent)
+            setResult(resultCode!!, returnIntent)
         } else {
-            parent.setResult(integer!!, returnIntent)
+            parent.setResult(resultCode!!, returnIntent)
         }
         finish()
     }

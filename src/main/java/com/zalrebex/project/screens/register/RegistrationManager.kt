@@ -40,7 +40,7 @@ interface RegistrationManager {
     fun goBackTo(stackEnum: RegistrationActivity.StackEnum): Boolean
     fun back(): Boolean
     fun gettingStartedEnded()
-    fun finishActivityWithResult(integer: Int?, navigation: ActivityNavigation?)
+    fun finishActivityWithResult(resultCode: Int?, navigation: ActivityNavigation?)
 }
 
 var RegistrationManager.signInWithPassword: Boolean?
