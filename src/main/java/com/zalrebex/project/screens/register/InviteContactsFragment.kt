@@ -135,7 +135,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                         alreadySelectedContactArrayList?.remove(bean.contact)
                     } else {
                         visiableActionButtonAndHorizontalList()
-                        selectedList?.add(bean as MultiSelectListItem)
+                        selectedList?.add(bean)
                         if (selectedList != null) {
                             if (selectedList!!.size == 0) {
                                 rootView.horizontalRecyclerView.visibility = View.GONE
@@ -202,7 +202,7 @@ class InviteContactsFragment : FragmentWithToolBar(), MultiSelectHorizontalAdapt
                     actionButton.visibility = View.VISIBLE
                 }
                 rootView.horizontalRecyclerView.visibility = View.VISIBLE
-                selectedList?.add(bean as MultiSelectListItem)
+                selectedList?.add(bean)
                 horizontalRecyclerAdapter?.setItemList(selectedList!!)
                 view.isCheked = true
                 bean.isSelected = true
