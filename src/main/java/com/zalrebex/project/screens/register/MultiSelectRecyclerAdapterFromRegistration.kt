@@ -78,7 +78,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
         )
         // ALIGN_PARENT_END and the other start/end rules need API 17. Older versions fall back to
         // fixed left/right rules.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -103,7 +103,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         )
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -125,7 +125,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         )
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             nameContainerParams.addRule(RelativeLayout.END_OF, ViewHolder.AVATAR_ID)
         } else {
             nameContainerParams.addRule(RelativeLayout.RIGHT_OF, ViewHolder.AVATAR_ID)
@@ -133,13 +133,13 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
         // Read when the row is built, so setIsFromSendContact must be called before rows are
         // created. Rows built earlier keep their old anchor.
         if(isFromSendContact) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 nameContainerParams.addRule(RelativeLayout.START_OF, ViewHolder.ICON_ID)
             } else {
                 nameContainerParams.addRule(RelativeLayout.LEFT_OF, ViewHolder.ICON_ID)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 nameContainerParams.addRule(RelativeLayout.START_OF, ViewHolder.CHECKBOX_ID)
             } else {
                 nameContainerParams.addRule(RelativeLayout.LEFT_OF, ViewHolder.CHECKBOX_ID)
@@ -147,7 +147,7 @@ class MultiSelectRecyclerAdapterFromRegistration(var context: Context?) : Recycl
         }
 
         nameContainerParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             nameContainerParams.marginStart = 5.getDp()
         } else {
             nameContainerParams.leftMargin = 5.getDp()

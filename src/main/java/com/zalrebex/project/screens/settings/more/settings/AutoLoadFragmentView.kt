@@ -50,7 +50,7 @@ class AutoLoadFragmentView(context: Context?, private val seekBarProgress: Int, 
         text.text = resources.getString(R.string.autosave_to_gallery)
         text.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
         text.textSize = 16f
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // End padding of 50dp keeps long label text from running under the switch, which sits
             // at the parent's end.
             text.setPaddingRelative(0, 0, getDp(50), 0)
@@ -63,7 +63,7 @@ class AutoLoadFragmentView(context: Context?, private val seekBarProgress: Int, 
         val layoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         // ALIGN_PARENT_END mirrors the switch for right-to-left layouts. Older releases fall back
         // to a fixed right alignment.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)

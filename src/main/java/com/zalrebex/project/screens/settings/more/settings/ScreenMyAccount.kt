@@ -813,7 +813,7 @@ class ScreenMyAccount : BaseScreen() {
                         putString("profile_image", "profile_image")
                     })
                     openImageActivity.putExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_IMAGE_KEY", mye164number)
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         startActivityForResult(openImageActivity, PROFILE_IMAGE_REQUEST_CODE)
                     } else {
                         val transitionName: String = resources.getString(R.string.profile_image_transition_name)

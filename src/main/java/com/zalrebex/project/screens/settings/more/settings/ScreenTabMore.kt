@@ -282,7 +282,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         intent.putExtra(Intent.EXTRA_SUBJECT, "ZANGI LOG_" + c.time + " " + DeviceManager.getModelSDKString())
         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("zangi log"))
         val uri: Uri?
-        uri = if (Build.VERSION.SDK_INT <= 23) {
+        uri = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             Uri.parse("file://" + Log.getTodayLogName())
         } else {
             // With no activity, the URI is null and the email is sent without an attachment.
