@@ -259,8 +259,8 @@ class ScreenMyAccount : BaseScreen() {
                     } else {
                         progressBar.setVisibility(View.VISIBLE)
                     }
-                    val s = resultIntent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.PHOTO_URI")
-                    val file = File(s)
+                    val photoPath = resultIntent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.PHOTO_URI")
+                    val file = File(photoPath)
                     if (file.exists()) {
                         val selectedImageUri = Uri.fromFile(file)
                         beginCrop(selectedImageUri!!)
@@ -273,16 +273,16 @@ class ScreenMyAccount : BaseScreen() {
                     progressBar.setVisibility(View.VISIBLE)
                 }
 
-                val f: File = File(mCurrentPhotoPath)
-                val contentUri: Uri = Uri.fromFile(f)
+                val photoFile: File = File(mCurrentPhotoPath)
+                val contentUri: Uri = Uri.fromFile(photoFile)
 
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(TAG, "!!!!!mCurrentPhotoPath=" + mCurrentPhotoPath)
                     Log.i(TAG, "!!!!!contentUri.getPath() = " + contentUri.getPath())
                     beginCrop(contentUri!!)
                 } else {
-                    if (f.exists()) {
-                        f.delete()
+                    if (photoFile.exists()) {
+                        photoFile.delete()
                     }
                     if (!isFromRegistrationPage) {
                         loadingProgres.setVisibility(View.GONE)
@@ -310,11 +310,11 @@ class ScreenMyAccount : BaseScreen() {
                 }
             } else if (requestCode == PROFILE_IMAGE_REQUEST_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
-                    val s = resultIntent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.PHOTO_URI")
+                    val photoPath = resultIntent?.getStringExtra("com.voltamovement.org.voltasecurecommunications.PHOTO_URI")
                     val takePhoto = resultIntent?.getStringExtra("take_photo")
-                    if (s != null) {
-                        Log.d(TAG, "onActivityResult URI = " + s)
-                        val file = File(s)
+                    if (photoPath != null) {
+                        Log.d(TAG, "onActivityResult URI = " + photoPath)
+                        val file = File(photoPath)
                         if (file.exists()) {
                             val selectedImageUri = Uri.fromFile(file)
                             beginCrop(selectedImageUri!!)
