@@ -448,7 +448,7 @@ public class ChatSmilesFragment extends BaseScreen implements ViewPager.OnPageCh
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         // START/END rules exist from API 17 and follow RTL layouts. LEFT/RIGHT stays for older
         // devices.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             lp.addRule(RelativeLayout.ALIGN_PARENT_END);
         }
         deleteKeyboard.setLayoutParams(lp);
@@ -463,7 +463,7 @@ public class ChatSmilesFragment extends BaseScreen implements ViewPager.OnPageCh
         recyclerTabHostView.setLayoutManager(llm);
         lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ProjectUtils.dpToPx(40));
         lp.addRule(RelativeLayout.LEFT_OF, deleteKeyboard.getId());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             lp.addRule(RelativeLayout.START_OF, deleteKeyboard.getId());
         }
         recyclerTabHostView.setLayoutParams(lp);

@@ -2057,7 +2057,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         val powerManager = context?.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // isInteractive exists from API 20. Older versions use isScreenOn. A missing PowerManager
         // reads as not awake.
-        val isScreenAwake: Boolean = if (Build.VERSION.SDK_INT < 20) {
+        val isScreenAwake: Boolean = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             powerManager?.isScreenOn ?: false
         } else {
             powerManager?.isInteractive ?: false

@@ -256,7 +256,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
     }
 
     private fun hideShadowAfterLollipop() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val shadow = findViewById<View>(R.id.toolbar_shadow)
             shadow.visibility = View.GONE
         }

@@ -699,14 +699,14 @@ class ZangiImageEditActivity : MonitoredActivity(),
 
         // API 19 and 20 use a translucent status bar. From 21 the flag is cleared again and a
         // semi-transparent colour is set instead.
-        if (Build.VERSION.SDK_INT in 19..20) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.KITKAT..Build.VERSION_CODES.KITKAT_WATCH) {
             setWindowFlag(
                 this,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                 true
             )
         }
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
             // Content is laid out under the status bar, with stable insets.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -714,7 +714,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
 
 
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setWindowFlag(
                 this,
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

@@ -1204,7 +1204,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
         // GROUP_AVA_PICKER_REQUEST_CODE_FROM_CAMERA branch of onActivityResult reads it back.
         mCurrentPhotoPath = extPicFile.getAbsolutePath();
         Uri extPicUri;
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             extPicUri = Uri.fromFile(extPicFile);
         } else {
             extPicUri = FileProvider.getUriForFile(getActivity(), "com.voltamovement.org.voltasecurecommunications.provider", extPicFile);

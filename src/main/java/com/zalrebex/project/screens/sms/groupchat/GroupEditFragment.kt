@@ -264,7 +264,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
 
     private fun handleCrop(resultCode: Int, result: Intent) {
         // -1 is Activity.RESULT_OK. A cancelled crop keeps the previous photo state.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             val output = Crop.getOutput(result)
             val path = output.path
             // This stores a filesystem path, not a URI string, because makeGroupAvatar decodes it
@@ -765,7 +765,7 @@ class GroupEditFragment : BaseScreen(), RoomModel {
 
         mCurrentPhotoPath = image.absolutePath
         val pictureUri: Uri
-        if (Build.VERSION.SDK_INT <= 23) pictureUri = Uri.fromFile(image)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) pictureUri = Uri.fromFile(image)
         else pictureUri = FileProvider.getUriForFile(activity!!, "com.voltamovement.org.voltasecurecommunications.provider", image)
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureUri)
