@@ -491,8 +491,7 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
             }
         });
         notificationCenter.addObserver(this, NotificationType.MUTE_CHANGED, f -> {
-            Object obj = f;
-            Intent intent = (Intent) obj;
+            Intent intent = (Intent) f;
             Mute.MuteType mMuteType = (Mute.MuteType) (intent.getSerializableExtra("com.voltamovement.org.voltasecurecommunications.MUTE_CHANGED_TYPE"));
             // The end time is 0 when the intent carries no such extra.
             Long mWhenMuteEnding = intent.getLongExtra("com.voltamovement.org.voltasecurecommunications.MUTE_CHANGED_TILL_WHEN", 0);
