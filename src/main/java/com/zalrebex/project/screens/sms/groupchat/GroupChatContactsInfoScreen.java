@@ -1239,11 +1239,11 @@ public class GroupChatContactsInfoScreen extends BaseScreen {
                     break;
                 case GROUP_AVA_PICKER_REQUEST_CODE_FROM_CAMERA:
                     File f = new File(mCurrentPhotoPath);
-                    Uri contentUri1 = Uri.fromFile(f);
+                    Uri contentUri = Uri.fromFile(f);
                     if (resultCode == Activity.RESULT_OK) {
                         Log.i(TAG, "!!!!!mCurrentPhotoPath=" + mCurrentPhotoPath);
-                        Log.i(TAG, "!!!!!contentUri.getPath() = " + contentUri1.getPath());
-                        beginCrop(contentUri1);
+                        Log.i(TAG, "!!!!!contentUri.getPath() = " + contentUri.getPath());
+                        beginCrop(contentUri);
                     } else {
                         if (f.exists()) {
                             f.delete();
