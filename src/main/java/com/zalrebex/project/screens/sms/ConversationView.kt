@@ -514,11 +514,11 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // has that side effect.
             conversationAdapter?.setUnreadMessagesCount(unreadMessagesCount)
             // Load at least 50 messages, or all unread ones plus a few before them
-            val argue = 50
+            val minimumCount = 50
             // Worked numbers: 0 or 30 unread loads 50, exactly 50 unread loads 50, and 60 unread
             // loads 63 (the unread ones plus 3 older).
-            val argue2 = if (unreadMessagesCount > 50) unreadMessagesCount + 3 else unreadMessagesCount
-            val conversationSize = if (argue2 < 50) argue else argue2
+            val unreadToLoad = if (unreadMessagesCount > 50) unreadMessagesCount + 3 else unreadMessagesCount
+            val conversationSize = if (unreadToLoad < 50) minimumCount else unreadToLoad
 
             if (!isSearchItemLoaded) {
                 isSearchItemLoaded = true
@@ -1011,7 +1011,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         // This id is what the BELOW rule on the content layout refers to at the end of this
         // method.
         appBarDivider = View(context).apply { id = R.id.conversation_appbar_divider }
-        val params2 = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3.dp)
+        val dividerParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3.dp)
         // Groups and personal conversations always count as existing contacts, whatever the
         // contact lookup returns.
         contactIsExist = ContactList.getContactByFullNumberOrEmail(conversation?.conversationJid, conversation?.displayEmail)!=null || conversation?.isGroup == true || conversation!!.isPersonal
@@ -1025,12 +1025,12 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         if (!contactIsExist || groupCallIsExist) {
             // The divider drops below the status bar when the contact is unknown or a group call
             // is running, e.g. appBarHeight 56 plus addContactHeight 40 gives a top margin of 96.
-            params2.topMargin = appBarHeight + addContactHeight
+            dividerParams.topMargin = appBarHeight + addContactHeight
         } else {
-            params2.topMargin = appBarHeight
+            dividerParams.topMargin = appBarHeight
         }
         appBarDivider?.setBackgroundResource(R.drawable.conversation_app_bar_shadow)
-        appBarDivider?.layoutParams = params2
+        appBarDivider?.layoutParams = dividerParams
         // Order matters: conversationScreen and toolBarRLayout must already exist, and the divider
         // must carry its id before the content layout is placed below it.
         toolBarRLayout!!.addView(conversationTitleView!!)
@@ -1319,10 +1319,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     private fun getMessageInfo(text: String): MutableMap<String, Int> {
         val stringBuilder = StringBuilder()
-        val boolean = SmileGetterItem.parseEmojisResult(text, stringBuilder)
+        val hasSmile = SmileGetterItem.parseEmojisResult(text, stringBuilder)
 
         val map: MutableMap<String, Int> = HashMap()
-        if (boolean) {
+        if (hasSmile) {
             map.put("hasSmile", 1)
         } else {
             map.put("hasSmile", 0)
@@ -1914,8 +1914,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONTACT_LIST_CHANGED) { updateTitleContactNameAndAvatar() }
 
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.UPDATE_GALLERY) { obj ->
-            val i = obj as Intent
-            if (i.getBooleanExtra("imageAndVideo", false) || i.getBooleanExtra("savefile", false)) {
+            val intent = obj as Intent
+            if (intent.getBooleanExtra("imageAndVideo", false) || intent.getBooleanExtra("savefile", false)) {
                 this@ConversationView.bottomSheet?.updateGalleryItem()
             }
         }
@@ -2496,7 +2496,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 		bottomSheet?.voiceMessagePlayer()!!.onPlayerDuration(duration)
 	}
 
-    private fun sendMessage1() {
+    private fun sendTypedMessage() {
         val text = bottomSheet?.messageInput?.text?.toString()?.trim() ?: ""
         // Tag ranges exist only when members were tagged in this conversation. Otherwise null is
         // sent.
@@ -2931,8 +2931,8 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
 
     internal fun setTypingState(state: Int, typingObject: TypingObject? = null) {
         // Only 1 means typing. Any other value returns the title to its previous status.
-        val enum = if (state == 1) ConversationTitleView.OnlineStatusEnum.TYPING else ConversationTitleView.OnlineStatusEnum.PREV
-        conversationTitleView?.setOnlineStatus(enum, -1, typingObject)
+        val status = if (state == 1) ConversationTitleView.OnlineStatusEnum.TYPING else ConversationTitleView.OnlineStatusEnum.PREV
+        conversationTitleView?.setOnlineStatus(status, -1, typingObject)
     }
 
     private fun setVoiceButtonTransparentInActiveSesion(state: Boolean) {
@@ -3664,10 +3664,10 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
             // A null sender becomes an empty jid, so the TypingObject is never built with a null
             // jid.
             val jid = (if (message.from != null) message.from else "")!!
-            val obj = TypingObject(jid, jid, conversation?.conversationJid, conversation?.isGroup == true)
+            val typingObject = TypingObject(jid, jid, conversation?.conversationJid, conversation?.isGroup == true)
             // Every received message reports a typing state for its sender, even when it belongs
             // to another chat.
-            setTypingState(-1,obj)
+            setTypingState(-1,typingObject)
             // Only messages whose chat matches the open conversation reach the adapter. Others
             // raise the chat during a video call, but only while the call's chat buttons are
             // shown.
@@ -4892,7 +4892,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
                 if (bottomSheet?.isEditMode == true && bottomSheet?.editedMessage != null) {
                     sendEditedMessage(bottomSheet?.editedMessage!!, bottomSheet?.messageInput?.text.toString())
                 } else {
-                    sendMessage1()
+                    sendTypedMessage()
                 }
             }
         } else if (action == 1) {
@@ -4918,7 +4918,7 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
     }
 
     override fun sendTextMessage() {
-        sendMessage1()
+        sendTypedMessage()
     }
 
     override fun sendVoice(voiceParamtrs: VoiceTransferModelParametrs) {
