@@ -142,13 +142,13 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 startConversation(item as Contact)
             }
             ObjTypesEnum.ZANGI_MESSAGE -> {
-                val cm = item as ZangiMessage
+                val message = item as ZangiMessage
                 // A matched message opens its owning conversation, positioned at that message id.
                 // Nothing opens if the chat has no stored conversation.
-                val c = BaseScreen.getStorageService().getConversationItemByChat(cm.chat)
-                c?.isComplete = true
-                if (c != null) {
-                    ConversationManager.openConversation(c, activity, R.id.drawer_layout, cm.id, false, false)
+                val conversation = BaseScreen.getStorageService().getConversationItemByChat(message.chat)
+                conversation?.isComplete = true
+                if (conversation != null) {
+                    ConversationManager.openConversation(conversation, activity, R.id.drawer_layout, message.id, false, false)
                 }
             }
             else -> {
@@ -163,26 +163,26 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         var title: String? = "";
         when (item?.type) {
             ObjTypesEnum.CHAT_CONTACTS -> {
-                val cc = item as Conversation
-                if (cc.isGroup) {
-                    val zangiGroup = cc.zangiGroup
+                val conversation = item as Conversation
+                if (conversation.isGroup) {
+                    val zangiGroup = conversation.zangiGroup
                     title = if (zangiGroup != null) zangiGroup.filedName else "Group"
                 } else {
-                    val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(ZangiEngineUtils.getE164(cc.displayNumber, ZangiEngineUtils.getZipCode(), false))?.firstContact
-                    title = if (contact != null) (contact.getName() ?: contact.displayNumber) else cc.displayNumber
+                    val contact = ZangiEngine.getInstance().getStorageService().getContactNumber(ZangiEngineUtils.getE164(conversation.displayNumber, ZangiEngineUtils.getZipCode(), false))?.firstContact
+                    title = if (contact != null) (contact.getName() ?: contact.displayNumber) else conversation.displayNumber
                 }
                 val dialog = AlertDialogUtils.getAlertDialog(activity)
                 dialog.setTitle(title)
                 dialog.setMessage(R.string.delete_conversation)
                 dialog.setPositiveButton(activity!!.getString(R.string.delete).uppercase(), { dialog, which ->
-                    BaseScreen.getStorageService().deleteConversation(cc)
+                    BaseScreen.getStorageService().deleteConversation(conversation)
                     BadgeManager.calculateMessageBadges()
                     if (isSearchViewExpanded()) collapseSearchView()
                 })
                 dialog.setNegativeButton(activity!!.getString(R.string.cancel).uppercase(), null)
-                val c_ = dialog.create()
-                c_?.show()
-                c_?.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
+                val alertDialog = dialog.create()
+                alertDialog?.show()
+                alertDialog?.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             else -> {}
         }
@@ -354,9 +354,9 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                 selectedItems.clear()
             }
             5 -> {
-                val d_ = AlertDialogUtils.getAlertDialog(getContext())
-                d_.setMessage(R.string.delete_selected_conversation)
-                d_.setPositiveButton(context!!.getString(R.string.delete).uppercase(), object : DialogInterface.OnClickListener{
+                val builder = AlertDialogUtils.getAlertDialog(getContext())
+                builder.setMessage(R.string.delete_selected_conversation)
+                builder.setPositiveButton(context!!.getString(R.string.delete).uppercase(), object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         updateAdapter()
                         // deleteAllMessages clears the selection itself, so only the cancel path
@@ -365,13 +365,13 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                     }
                 })
 
-                d_.setNegativeButton(context!!.getString(R.string.cancel).uppercase(), object : DialogInterface.OnClickListener{
+                builder.setNegativeButton(context!!.getString(R.string.cancel).uppercase(), object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         updateAdapter()
                         selectedItems.clear()
                     }
                 })
-                val dialog = d_.create()
+                val dialog = builder.create()
                 dialog?.show()
                 dialog?.window?.setLayout(AlertDialogUtils.getAlertSize(), LinearLayout.LayoutParams.WRAP_CONTENT)
                 AlertDialogUtils.setCurrentDialog(dialog)
@@ -466,10 +466,10 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
                     // ms, the one at 5600 is dropped and the one at 6100 is taken.
                     Constants.lastTime = SystemClock.elapsedRealtime()
 
-                    val teName = view.findViewById<TextView?>(R.id.display_name)
+                    val displayNameView = view.findViewById<TextView?>(R.id.display_name)
                     var displayName: CharSequence = ""
-                    if (teName != null) {
-                        displayName = teName.text
+                    if (displayNameView != null) {
+                        displayName = displayNameView.text
                     }
 
                     // On M and later the item opens only after the whitelist prompt calls back.
@@ -583,30 +583,30 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.MUTE_CHANGED) { o ->
             if (!canUpdateConversationList()) return@addObserver
-            var i = o as Intent
+            var intent = o as Intent
             // 0 is used when the intent has no id. If no conversation matches, the first adapter
             // item is used when it is a Conversation.
-            var c = BaseScreen.getStorageService().getConversationItemById(i.getLongExtra("com.voltamovement.org.voltasecurecommunications.MUTE_CHANGED_CONVID", 0))
-            if (c == null) {
+            var conversation = BaseScreen.getStorageService().getConversationItemById(intent.getLongExtra("com.voltamovement.org.voltasecurecommunications.MUTE_CHANGED_CONVID", 0))
+            if (conversation == null) {
                 var firstObj = mAdapter!!.getItem(0)
-                if (firstObj is Conversation) c = firstObj
+                if (firstObj is Conversation) conversation = firstObj
             }
-            if (c != null) {
-                i.putExtra("com.voltamovement.org.voltasecurecommunications.c_jid", c.conversationJid)
-                updateSingleItem(c.conversationJid, false)
+            if (conversation != null) {
+                intent.putExtra("com.voltamovement.org.voltasecurecommunications.c_jid", conversation.conversationJid)
+                updateSingleItem(conversation.conversationJid, false)
             }
         }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.PROFILE_CHANGED) { o ->
             if (!canUpdateConversationList()) return@addObserver
             val intent = o as Intent
-            val i_jid = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER")
+            val profileJid = intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER")
             // The scan runs on the main thread, and only the first matching row is rebound on the
             // main thread. Every adapter item must be an ObjectType or the cast throws.
             mainThread {
                 if (mAdapter == null) { return@mainThread }
                 for (i in 0 until mAdapter!!.items.size) {
                     val currItem = mAdapter!!.items.get(i) as ObjectType
-                    if (currItem.type == ObjTypesEnum.CHAT_CONTACTS && (currItem as Conversation).conversationJid == i_jid) {
+                    if (currItem.type == ObjTypesEnum.CHAT_CONTACTS && (currItem as Conversation).conversationJid == profileJid) {
                         mainThread {
                             mAdapter!!.notifyItemChanged(i)
                         }
@@ -973,7 +973,7 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
     }
 
     private fun isAnyMutedInSelectedItems(): Boolean {
-        var m = false
+        var anyMuted = false
         var zangiMuteService = Engine.getInstance().getZangiMuteService()
         var s = selectedItems.size
         var i = 0
@@ -981,35 +981,35 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
             val mutedType = zangiMuteService.getMutedType(selectedItems[i])
             // A null muted type counts as not muted.
             if (mutedType != null && mutedType != Mute.MuteType.NOT_MUTED) {
-                m = true
+                anyMuted = true
                 break
             }
             i++
         }
-        return m
+        return anyMuted
     }
 
     private fun isAnyPinnedInSelectedItems(): Boolean {
-        var p = false
-        var p_c_list = getSelectedConversationsList()
-        var l = p_c_list.size
+        var anyPinned = false
+        var selectedConversations = getSelectedConversationsList()
+        var l = selectedConversations.size
         var i = 0;
         while (i < l) {
-            var p_c = p_c_list[i]
-            if (p_c.isPinned) {
-                p = true
+            var conversation = selectedConversations[i]
+            if (conversation.isPinned) {
+                anyPinned = true
                 break
             }
             i += 1
         }
-        return p
+        return anyPinned
     }
 
     private fun showPinStatus() {
         // The wording is singular for one chat and plural otherwise. It says "unpinned" when any
         // selected chat is already pinned.
-        val isPined = if(selectedItems.size == 1) { if (isAnyPinnedInSelectedItems()) context!!.resources.getString(R.string.chat_unpinned) else context!!.resources.getString(R.string.chat_pinned)} else { if (isAnyPinnedInSelectedItems()) context!!.resources.getString(R.string.chats_unpinned) else context!!.resources.getString(R.string.chats_pinned)}
-        Toast.makeText(context, isPined, Toast.LENGTH_SHORT).show()
+        val pinStatusText = if(selectedItems.size == 1) { if (isAnyPinnedInSelectedItems()) context!!.resources.getString(R.string.chat_unpinned) else context!!.resources.getString(R.string.chat_pinned)} else { if (isAnyPinnedInSelectedItems()) context!!.resources.getString(R.string.chats_unpinned) else context!!.resources.getString(R.string.chats_pinned)}
+        Toast.makeText(context, pinStatusText, Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -1041,14 +1041,14 @@ class ScreenTabSMS : BaseScreen(), TabSmsMenuListener, ChatSearchAdapter.ChatSea
         var l = selectedItems.size
         while (i < l) {
             var jid = selectedItems[i]
-            var c = items.firstOrNull{ obj ->
-                var conv = obj as? Conversation
+            var conversation = items.firstOrNull{ item ->
+                var conv = item as? Conversation
                 return@firstOrNull conv?.conversationJid == jid
             } as? Conversation
             // A jid with no matching conversation is skipped, and the later jids are still
             // deleted.
-            if (c == null) { i += 1; continue }
-            Engine.getInstance().getStorageService().deleteConversation(c)
+            if (conversation == null) { i += 1; continue }
+            Engine.getInstance().getStorageService().deleteConversation(conversation)
             Engine.getInstance().hideMsgNotificationFromDeleteConversation(jid)
             BadgeManager.calculateMessageBadges()
 
