@@ -696,11 +696,11 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
      * forwardItemInfoList order.
      */
     fun searchForNumber(searchText: String?, searchList: LinkedList<ForwardItemInfo>) {
-        val ind = ZangiConfigurationService.getInstance()
+        val searchFilter = ZangiConfigurationService.getInstance()
                 .getInt("lastSelectedMenuOption",
                         SearchFilterType.ALL.getOrdinal())
         val res =
-                ContactList.searchContactsWithNumbers(searchText, ind, false)
+                ContactList.searchContactsWithNumbers(searchText, searchFilter, false)
 
         forwardItemInfoList.forEach {
             res.forEach {searchContact ->
@@ -789,8 +789,8 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                     if (!isShare) {
                          conversationScreenRef.imageBrowserIsOpen(home)
                     } else {
-                        val er = home.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG)
-                        er?.let { (er as ImageBrowser).onBackPressed() }
+                        val imageBrowserFragment = home.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG)
+                        imageBrowserFragment?.let { (imageBrowserFragment as ImageBrowser).onBackPressed() }
                     }
                 }
             }
@@ -852,7 +852,7 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
 
         val currentConversation = ConversationManager.currentConversation;
         zangiMessagesMsgIdsList = intent?.getStringArrayListExtra(Constants.FORWARD_MESSAGE_OBJECT_IDS_LIST)
-        val objs = intent?.getSerializableExtra(Constants.FORWARD_MESSAGE_OBJECTS)
+        val serializedMessages = intent?.getSerializableExtra(Constants.FORWARD_MESSAGE_OBJECTS)
 
         progressView = mView.findViewById(R.id.progress_bar_rel)
 
@@ -869,8 +869,8 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                 }
             }
 
-        } else if (objs != null && (objs as ArrayList<ZangiMessage>).size > 0) {
-            zangiMessages = objs as ArrayList<ZangiMessage>
+        } else if (serializedMessages != null && (serializedMessages as ArrayList<ZangiMessage>).size > 0) {
+            zangiMessages = serializedMessages as ArrayList<ZangiMessage>
         } else {
             progressView!!.visibility = View.GONE
             if (messageList != null) {
@@ -893,24 +893,24 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
         // The HashSet drops duplicate selections. The single-or-multiple test still uses
         // selectedItems.size. With one selection the conversation is opened; with several,
         // messages are forwarded without opening any chat.
-        var uqItem = HashSet(verticalAdapter.selectedItems)
-        for (uq1 in uqItem) {
-            if (uq1.conversation != null && uq1.conversation!!.conversationJid != "") {
+        var uniqueItems = HashSet(verticalAdapter.selectedItems)
+        for (selectedItem in uniqueItems) {
+            if (selectedItem.conversation != null && selectedItem.conversation!!.conversationJid != "") {
                 if (verticalAdapter.selectedItems.size > 1) {
-                    chatItemClickFunctional(uq1.conversation, false)
+                    chatItemClickFunctional(selectedItem.conversation, false)
                 } else {
-                    chatItemClickFunctional(uq1.conversation, true)
+                    chatItemClickFunctional(selectedItem.conversation, true)
                     NotificationCenter.postNotificationName(NotificationCenter.NotificationType.REMOVE_UNREAD_MESSAGE_FROM_FORWARD_MESSAGE, null)
                 }
-            } else if ((uq1.contact != null)) {
+            } else if ((selectedItem.contact != null)) {
                 // A contact with several numbers gets the messages on every number, and no
                 // conversation is opened for it.
-                if (uq1.numbers.size > 1) {
-                    for (uq2 in uq1.numbers) {
-                        startConversation(uq2, uq1.contact, false)
+                if (selectedItem.numbers.size > 1) {
+                    for (number in selectedItem.numbers) {
+                        startConversation(number, selectedItem.contact, false)
                     }
-                } else if (uq1.numbers.size > 0) {
-                    startConversation(uq1.numbers[0], uq1.contact, true)
+                } else if (selectedItem.numbers.size > 0) {
+                    startConversation(selectedItem.numbers[0], selectedItem.contact, true)
                 }
             }
         }
@@ -919,9 +919,9 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
         // conversation.
         if (!isBlockedContactDialogVisibale) {
             finishFragmentForResult()
-            val intent1 = Intent()
+            val clearSelectionIntent = Intent()
             ConversationManager.keepVoiceDraft = currentConversation == ConversationManager.currentConversation && ConversationManager.hasVoiceDraft
-            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CLEAR_SELECTED_ITEMS, intent1)
+            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CLEAR_SELECTED_ITEMS, clearSelectionIntent)
         }
     }
 
@@ -974,8 +974,8 @@ class ForwardMessageFragment : BaseScreen(), ForwardgRecyclerAdapter.ForwardgRec
                     if (!isShare) {
                         conversationScreenRef.imageBrowserIsOpen(home)
                     } else {
-                        val er = home.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG)
-                        er?.let { (er as ImageBrowser).onBackPressed() }
+                        val imageBrowserFragment = home.supportFragmentManager.findFragmentByTag(ImageBrowser.TAG)
+                        imageBrowserFragment?.let { (imageBrowserFragment as ImageBrowser).onBackPressed() }
                     }
                 }
             }
