@@ -11,18 +11,18 @@ class TypingObserver(val conversationView: ConversationView) : (Any?) -> Unit {
     /**
      * Expects an Intent; any other argument makes the cast throw.
      */
-    override fun invoke(p1: Any?) {
-        val obj = (p1 as Intent).getSerializableExtra(" TYPING_INFO")
-        if (obj != null) {
+    override fun invoke(intent: Any?) {
+        val typingInfo = (intent as Intent).getSerializableExtra(" TYPING_INFO")
+        if (typingInfo != null) {
             // Skipped without an activity or in personal conversations. Only typing for this
             // conversation's jid is applied.
             if (conversationView.getActivity() != null && conversationView.conversation?.isPersonal != true) {
-                val typingObject = obj as TypingObject
+                val typingObject = typingInfo as TypingObject
                 if (typingObject.jid == conversationView.conversation?.conversationJid) {
                     Log.i("TIMER_TYPING", "TYPING STATUS ======" + typingObject)
                     // State changes are posted to the main looper.
                     val mainHandler = Handler(Looper.getMainLooper())
-                    mainHandler.post(TypingStateRunnable(this,obj))
+                    mainHandler.post(TypingStateRunnable(this,typingInfo))
 
                 }
 
