@@ -128,9 +128,9 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
         // saveBitmap uses the same names.
         val backgroundName = "$userJid.jpg"
         val customThumbPath = PathManager.CUSTOM_THUMB_DIR + backgroundName
-        val idl = File(customThumbPath)
-        if (idl.exists()) {
-            idl.delete()
+        val customThumbFile = File(customThumbPath)
+        if (customThumbFile.exists()) {
+            customThumbFile.delete()
         }
         val backgroundBucketThree = File(PathManager.BACKGROUNDS_DIR + ZangiFileUtils.getBackgroundsBucketDestination() + "/" + backgroundName);
         if (backgroundBucketThree.exists()) {
@@ -198,9 +198,9 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
     private fun getCustomThumbForUser(userJid: String?): BackgroundItem? {
         if (userJid.isNullOrEmpty()) return null
         val filePath = File(PathManager.CUSTOM_THUMB_DIR).absolutePath + "/" + userJid + ".jpg"
-        val idl = File(filePath)
-        if (idl.exists() && !idl.isDirectory) {
-            return BackgroundItem(idl.absolutePath, idl.name)
+        val customThumbFile = File(filePath)
+        if (customThumbFile.exists() && !customThumbFile.isDirectory) {
+            return BackgroundItem(customThumbFile.absolutePath, customThumbFile.name)
         }
         return null
     }
@@ -280,11 +280,11 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
         if (image != null) {
             val backgroundName = "$userJid.jpg"
             val customThumbPath = PathManager.CUSTOM_THUMB_DIR + backgroundName
-            val idl = File(customThumbPath)
+            val customThumbFile = File(customThumbPath)
             val backgroundBucketThree = File(PathManager.BACKGROUNDS_DIR + ZangiFileUtils.getBackgroundsBucketDestination() + "/" + backgroundName);
             try {
-                if (idl.exists()) {
-                    deleteRecursive(idl)
+                if (customThumbFile.exists()) {
+                    deleteRecursive(customThumbFile)
                 }
                 if (backgroundBucketThree.exists()) {
                     deleteRecursive(backgroundBucketThree)
@@ -354,41 +354,41 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
             return
         }
 
-        val data1 = data?.data ?: return
+        val imageUri = data?.data ?: return
 
-        var idirectPicture: String? = ""
+        var savedImagePath: String? = ""
         if (requestCode == GALLERY_KITKAT_INTENT_CALLED) {
-            val curfilePath = ZangiFileUtils.copyFileInAppStorageIfNeededAndReturnPath(data1)
+            val curfilePath = ZangiFileUtils.copyFileInAppStorageIfNeededAndReturnPath(imageUri)
             // When the file could not be copied into app storage, the image is decoded straight
             // from the URI.
             if (curfilePath.isNullOrEmpty()) {
-                idirectPicture = curfilePath
+                savedImagePath = curfilePath
                 val takeFlags: Int = (data?.flags ?: 0) and
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION or
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // A persistable grant keeps read access to the document URI beyond this activity's
                 // lifetime.
-                contentResolver.takePersistableUriPermission(data1, takeFlags)
+                contentResolver.takePersistableUriPermission(imageUri, takeFlags)
                 try {
-                    idirectPicture = saveBitmap(getBitmapFromUri(data1))
+                    savedImagePath = saveBitmap(getBitmapFromUri(imageUri))
                 } catch (e: Exception) {
                     Log.e(CLASS_NAME, "!!!!! ERROR cannot save bitmap " + e.toString())
                 }
             } else {
-                idirectPicture = saveImage(curfilePath)
+                savedImagePath = saveImage(curfilePath)
             }
         }
         if (requestCode == RESULT_LOAD_IMAGE) {
             var picturePath = ""
             // The DATA column holds a file system path, which saveImage then scales.
             val filePathColumn = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA)
-            val cursor = this.contentResolver.query(data1, filePathColumn, null, null, null)
+            val cursor = this.contentResolver.query(imageUri, filePathColumn, null, null, null)
             try {
                 cursor?.moveToFirst()
                 val columnIndex = cursor?.getColumnIndex(filePathColumn[0]) ?: 0
                 picturePath = cursor?.getString(columnIndex) ?: ""
 
-                idirectPicture = saveImage(picturePath)
+                savedImagePath = saveImage(picturePath)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -398,8 +398,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(),
 
         }
 
-        if (!idirectPicture.isNullOrEmpty()) {
-            changeBackground(idirectPicture)
+        if (!savedImagePath.isNullOrEmpty()) {
+            changeBackground(savedImagePath)
         }
         backgroundVersionOnReceivers()
     }
