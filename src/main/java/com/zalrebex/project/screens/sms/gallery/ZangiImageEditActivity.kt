@@ -213,7 +213,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
 
         }
 
-        override fun onPageScrollStateChanged(p0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
     }
@@ -363,7 +363,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                     }
                 }
                 // Sending runs on MainApplication.mainExecutor and continues after finish() below.
-                // The destination number is passed as p0[0].
+                // The destination number is passed as params[0].
                 sendAllItem()
                 ConversationManager.conversationScreenRef?.get()?.isForceDeleteReplyView = true
                 setResult(Activity.RESULT_OK)
@@ -1203,7 +1203,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
             dialog.show()
         }
 
-        override fun doInBackground(vararg p0: Any?): Any? {
+        override fun doInBackground(vararg params: Any?): Any? {
             // currentPosition indexes mSelectItems and must be a valid page index. Only photo
             // items are re-saved.
             if (mSelectItems[currentPosition] is ImageTransferModel) {
@@ -1232,7 +1232,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 // own drawingActionList, so clearing it here empties the activity's list from the
                 // background thread.
                 if (drawingActionList.isNotEmpty()) {
-                    bitmapToSave = DrawingImageView.drawByCanvasOnBitmap(p0[0] as Context, bitmapToSave, drawingActionList)
+                    bitmapToSave = DrawingImageView.drawByCanvasOnBitmap(params[0] as Context, bitmapToSave, drawingActionList)
                     (drawingActionList as MutableList).clear()
                 }
 
@@ -1255,9 +1255,9 @@ class ZangiImageEditActivity : MonitoredActivity(),
                     it.prepareAsync()
                 }
             }
-            // p0[1] is the ImageView passed to execute(). It is handed through to onPostExecute,
+            // params[1] is the ImageView passed to execute(). It is handed through to onPostExecute,
             // which runs on the UI thread and is the only place the view is touched.
-            return p0[1]
+            return params[1]
         }
 
         override fun onPostExecute(result: Any?) {
@@ -1275,10 +1275,10 @@ class ZangiImageEditActivity : MonitoredActivity(),
     }
 
     private class SendVideoMessageAsync(private val list: List<VideoEntry>, private val isForGroup: Boolean?) : AsyncTask<String, String, Void>() {
-        override fun doInBackground(vararg p0: String?): Void? {
+        override fun doInBackground(vararg params: String?): Void? {
             for (videoEntry in list) {
                 val message = ZangiMessagingService.generateVideoMessage(
-                    p0[0],
+                    params[0],
                     AppUserManager.userEmail,
                     videoEntry.path,
                     videoEntry.description,
@@ -1307,7 +1307,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
         private val isForGroup: Boolean,
         val context: Context
     ) : AsyncTask<String, String, Void>() {
-        override fun doInBackground(vararg p0: String?): Void? {
+        override fun doInBackground(vararg params: String?): Void? {
             for (medModel in list) {
                 val file = File(medModel.transferBean?.fileUrl)
                 // Items whose file is gone are skipped with a toast on the UI thread. The shared
@@ -1331,13 +1331,13 @@ class ZangiImageEditActivity : MonitoredActivity(),
         private val isForGroup: Boolean,
         val context: Context
     ) : AsyncTask<String, String, Void>() {
-        override fun doInBackground(vararg p0: String?): Void? {
+        override fun doInBackground(vararg params: String?): Void? {
             for (medModel in list) {
                 if (medModel is ImageTransferModel) {
                     val photoEntry = medModel.galleryObject as PhotoEntry
                     val imagePath = if (!TextUtils.isEmpty(photoEntry.editedPath)) photoEntry.editedPath else photoEntry.path
                     val message = ZangiMessagingService.generateImageMessage(
-                        p0[0],
+                        params[0],
                         AppUserManager.userEmail,
                         imagePath,
                         photoEntry.description,
@@ -1355,7 +1355,7 @@ class ZangiImageEditActivity : MonitoredActivity(),
                 } else {
                     val videoEntry = medModel.galleryObject as VideoEntry
                     val message = ZangiMessagingService.generateVideoMessage(
-                        p0[0],
+                        params[0],
                         AppUserManager.userEmail,
                         videoEntry.path,
                         videoEntry.description,
@@ -1388,17 +1388,17 @@ class ZangiImageEditActivity : MonitoredActivity(),
     }
 
     private fun checkFirstItemHasBitmap() {
-        val object1 = mSelectedItems[0].galleryObject
+        val galleryObject = mSelectedItems[0].galleryObject
 
-        if (object1 is PhotoEntry) {
-            val exists = File(object1.path)
-            if (!exists.exists()) {
-                object1.isFileExist = false
+        if (galleryObject is PhotoEntry) {
+            val file = File(galleryObject.path)
+            if (!file.exists()) {
+                galleryObject.isFileExist = false
             }
-        } else if (object1 is VideoEntry) {
-            val exists = File(object1.path)
-            if (!exists.exists()) {
-                object1.isFileExist = false
+        } else if (galleryObject is VideoEntry) {
+            val file = File(galleryObject.path)
+            if (!file.exists()) {
+                galleryObject.isFileExist = false
             }
         }
     }
