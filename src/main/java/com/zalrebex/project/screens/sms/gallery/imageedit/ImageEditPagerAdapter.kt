@@ -312,8 +312,8 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
             selectedView.descriptionEditTextVideo.delegate = WeakReference(this)
 
             // The video path must be non-null.
-            val check: File  =  File(videoEntry?.path!!)
-            if (check.exists()){
+            val videoFile: File  =  File(videoEntry?.path!!)
+            if (videoFile.exists()){
                 videoEntry?.setFileExist(true)
                 selectedView.descriptionEditTextVideo.addTextChangedListener(object : TextWatcher{
                     // Every edit writes the text to both the entry description and the model
@@ -414,8 +414,8 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
                 photoEntry.path
             }
 
-            val check: File = File(pathEdited)
-            if (!check.exists()) {
+            val editedFile: File = File(pathEdited)
+            if (!editedFile.exists()) {
                 photoEntry.setFileExist(false)
                 description?.setVisibility(View.GONE)
                 fileNotFoundContainer?.setVisibility(View.VISIBLE)
