@@ -96,7 +96,7 @@ public class DocumentListFragment extends BaseScreen{
      * Any exception is printed, and the files read so far are returned.
      */
     private List<File> listFiles(String root) {
-        List<File> fileList1 = new ArrayList<File>(100);
+        List<File> foundFiles = new ArrayList<File>(100);
         try {
             Process p = Runtime.getRuntime().exec("ls -a " + root);
             BufferedReader in = new BufferedReader(
@@ -105,14 +105,14 @@ public class DocumentListFragment extends BaseScreen{
             String line = null;
             while ((line = in.readLine()) != null) {
                 File file = new File(root + "/" + line);
-                fileList1.add(file);
+                foundFiles.add(file);
             }
             p.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return fileList1;
+        return foundFiles;
     }
 
     /**

@@ -475,9 +475,9 @@ public class ImageFileSendFragment extends Fragment {
             }
             switch (item.getGalleryObject().getType()) {
                 case PHOTO_ENTRY:
-                    PhotoEntry obj = (PhotoEntry) item.getGalleryObject();
-                    if (obj.path != null) {
-                        if (obj.path.equals(((PhotoEntry)item.getGalleryObject()).path)) {
+                    PhotoEntry photoEntry = (PhotoEntry) item.getGalleryObject();
+                    if (photoEntry.path != null) {
+                        if (photoEntry.path.equals(((PhotoEntry)item.getGalleryObject()).path)) {
                             try {
                             // Converts the adapter position to a visible child index. For example,
                             // position 7 with first visible 4 gives child 3.
@@ -488,7 +488,7 @@ public class ImageFileSendFragment extends Fragment {
                                 // right highlight once they scroll into view.
                                 if (child != null) {
                                     ViewHolder holder = (ViewHolder) child.getTag();
-                                    updateViewItem(obj, holder, _position);
+                                    updateViewItem(photoEntry, holder, _position);
                                 }
                             } catch (Exception e) {
                                 // Falls back to a full redraw if the view lookup or cast fails.

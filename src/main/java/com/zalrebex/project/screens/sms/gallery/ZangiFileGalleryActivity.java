@@ -85,15 +85,15 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
             // The cast comes before the null check; casting null is legal in Java, so a null
             // argument reaches the null branch. Non-null entries are compared only through
             // getGalleryId().
-            ImageVideoTransferModel photoEntry = (ImageVideoTransferModel) _object;
+            ImageVideoTransferModel model = (ImageVideoTransferModel) _object;
             if (_object == null) {
                 for (int i = 0; i < size(); i++)
                     if (get(i) == null)
                         return i;
             } else {
                 for (int i = 0; i < size(); i++) {
-                    ImageVideoTransferModel p = get(i);
-                    if (photoEntry.getGalleryId() == p.getGalleryId())
+                    ImageVideoTransferModel item = get(i);
+                    if (model.getGalleryId() == item.getGalleryId())
                         return i;
                 }
             }
@@ -247,9 +247,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                 break;
             case ADD_DESCRIPTION_TO_VIDEO:
                 String videoPath = null;
-                Bundle bundle2 = getIntent().getExtras();
-                if (bundle2 != null) {
-                    videoPath = bundle2.getString(TAKEN_MEDIA_PATH);
+                Bundle extras = getIntent().getExtras();
+                if (extras != null) {
+                    videoPath = extras.getString(TAKEN_MEDIA_PATH);
                 }
                 VideoEntry ve = new VideoEntry(videoPath);
                 // The "videoId" extra falls back to 0 when the intent does not carry it.
