@@ -355,20 +355,20 @@ internal class RoomMembersModel:ViewModel(),
      * Prefix match on name or number, lower-cased with the default locale. A leading "+" is
      * dropped before matching. Null leaves the shown list as it is; empty restores the full list.
      */
-    fun onSearchTextChanged(val_: String?) {
-        if(val_ != null && val_.isNotEmpty()) {
-            var str = val_.lowercase(Locale.getDefault())
-            if(str.startsWith("+")) {
-                str = str.substring(1, str.length)
+    fun onSearchTextChanged(text: String?) {
+        if(text != null && text.isNotEmpty()) {
+            var query = text.lowercase(Locale.getDefault())
+            if(query.startsWith("+")) {
+                query = query.substring(1, query.length)
             }
             val filteredList = arrayListOf<RoomMembersItemInfo>()
             // The switch row always stays at the top of the results.
             filteredList.add(list[0])
             for(member in list) {
                 if (member.role != MemberRole.DELETED) {
-                    if(member.name.toString().lowercase(Locale.getDefault()).startsWith(str)) {
+                    if(member.name.toString().lowercase(Locale.getDefault()).startsWith(query)) {
                         filteredList.add(member)
-                    } else if(member.number.lowercase(Locale.getDefault()).startsWith(str)) {
+                    } else if(member.number.lowercase(Locale.getDefault()).startsWith(query)) {
                         filteredList.add(member)
                     }
                 }
@@ -377,7 +377,7 @@ internal class RoomMembersModel:ViewModel(),
                 adapter!!.itemInfo = filteredList
                 adapter?.apply { notifyDataSetChanged() }
             }
-        } else if(val_ != null && val_.length == 0) {
+        } else if(text != null && text.length == 0) {
             if(adapter != null) {
                 adapter!!.itemInfo = list
                 adapter?.apply { notifyDataSetChanged() }

@@ -113,7 +113,7 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
         val message = String.format(MainApplication.getMainContext().resources.getString(R.string.group_owner_change_alert), number)
         builder.setMessage(message)
         builder.setTitle(R.string.group_owner_change_alert_title)
-        builder.setPositiveButton(R.string.confirm) { p0, p1 ->
+        builder.setPositiveButton(R.string.confirm) { dialog, which ->
             item.isLoading = true
             adapter.notifyItemChanged(itemPosition)
             selectedItem = item
@@ -121,9 +121,9 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
 
             // The chosen member becomes owner, and this user leaves in the same request.
             RoomManager.changeMemberRoleAndLeave(RoomManager.conversation!!, item.number, item.email, position == LEAVE_AND_DELETE)
-            p0.cancel()
+            dialog.cancel()
         }
-        builder.setNegativeButton(R.string.cancel) { p0, p1 -> p0.cancel() }
+        builder.setNegativeButton(R.string.cancel) { dialog, which -> dialog.cancel() }
 
         builder.show()
     }
@@ -164,31 +164,31 @@ class SelectOwnerViewModel : ViewModel(), SelectOwnerAdapterDelegate, RoomModel 
 
     fun onSearchTextChanged(text: String?) {
         if (text != null && text.isNotEmpty()) {
-            var str = text.lowercase(Locale.getDefault())
+            var query = text.lowercase(Locale.getDefault())
             // "+" is removed so typed numbers match the stored number, e.g. "+37" searches for
             // "37".
-            if (str.contains("+")) {
-                str = str.replace("+", "")
+            if (query.contains("+")) {
+                query = query.replace("+", "")
             }
-            var v = ArrayList<SelectOwnerInfoItem>()
+            var matches = ArrayList<SelectOwnerInfoItem>()
             list?.let {
                 for (item in it) {
-                    if (item.name.lowercase(Locale.getDefault()).contains(str)) {
-                        v.add(item)
+                    if (item.name.lowercase(Locale.getDefault()).contains(query)) {
+                        matches.add(item)
                         continue
                     }
-                    if (item.number.lowercase(Locale.getDefault()).contains(str)) {
-                        v.add(item)
+                    if (item.number.lowercase(Locale.getDefault()).contains(query)) {
+                        matches.add(item)
                     }
                 }
             }
             // true is passed only when nothing matches.
-            if (v.isEmpty()) {
+            if (matches.isEmpty()) {
                 delegate?.setAdapterVisibility(true)
             } else {
                 delegate?.setAdapterVisibility(false)
             }
-            adapter.itemInfo = v
+            adapter.itemInfo = matches
             adapter.notifyDataSetChanged()
         } else if (text != null && text.isEmpty()) {
             delegate?.setAdapterVisibility(false)
