@@ -123,16 +123,16 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         array.add(adminItem)
 
         var memberCommand = GroupCommand.memberEditName
-        val memberEItem = RoomSettingsInfoItem(mContext.getString(R.string.room_settings_name_title), getDescription(memberCommand), true, memberCommand)
-        memberEItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), memberCommand)
-        memberEItem.isEnabled = !memberEItem.isLoading
-        array.add(memberEItem)
+        val memberEditNameItem = RoomSettingsInfoItem(mContext.getString(R.string.room_settings_name_title), getDescription(memberCommand), true, memberCommand)
+        memberEditNameItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), memberCommand)
+        memberEditNameItem.isEnabled = !memberEditNameItem.isLoading
+        array.add(memberEditNameItem)
 
         memberCommand = GroupCommand.memberEditAvatar
-        val memberAItem = RoomSettingsInfoItem(mContext.getString(R.string.room_settings_photo_title), getDescription(memberCommand), true, memberCommand)
-        memberAItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), memberCommand)
-        memberAItem.isEnabled = !memberAItem.isLoading
-        array.add(memberAItem)
+        val memberEditAvatarItem = RoomSettingsInfoItem(mContext.getString(R.string.room_settings_photo_title), getDescription(memberCommand), true, memberCommand)
+        memberEditAvatarItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), memberCommand)
+        memberEditAvatarItem.isEnabled = !memberEditAvatarItem.isLoading
+        array.add(memberEditAvatarItem)
 
         memberCommand = GroupCommand.memberAddMember
         val memberAddItem = RoomSettingsInfoItem(mContext.getString(R.string.room_settings_addMember_title), getDescription(memberCommand), true, memberCommand)
@@ -314,18 +314,18 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         alertDialog.setTitle(title)
         alertDialog.setCancelable(true)
         alertDialog.setAdapter(adapter) { _, position ->
-            val string = if (position == MemberConfigeState.ONLY_ADMINS.ordinal) {
+            val newDescription = if (position == MemberConfigeState.ONLY_ADMINS.ordinal) {
                 mContext.getString(R.string.room_settings_admin_allow)
             } else {
                 mContext.getString(R.string.room_settings_allMember_allow)
             }
             // Picking the option already shown sends nothing.
-            if (string == item.description) return@setAdapter
+            if (newDescription == item.description) return@setAdapter
             // The row takes the new text and turns loading and disabled before the request is
             // sent. A later response or failure re-reads it from RoomManager.
             item.isLoading = true
             item.isEnabled = !item.isLoading
-            item.description = string
+            item.description = newDescription
             this@RoomSettingsViewModel.adapter.notifyItemChanged(item)
             RoomManager.changeMemberSettings(conversation ?: throw NullPointerException(), MemberConfigeState.valueOf(position), item.command)
         }
@@ -373,11 +373,11 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsAdapterDelegate, RoomMode
         }
         // Any other command refreshes only its own row, if that row is shown.
         if (command != GroupCommand.changeRoleAll) {
-            val s = adapter.getItems().firstOrNull { it.command == command } ?: return
-            s.description = getDescription(command)
-            s.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), command)
-            s.isEnabled = command == GroupCommand.changeRoleAll || !s.isLoading
-            adapter.notifyItemChanged(s)
+            val changedItem = adapter.getItems().firstOrNull { it.command == command } ?: return
+            changedItem.description = getDescription(command)
+            changedItem.isLoading = RoomManager.checkRequest(conversation?.conversationJid ?: throw NullPointerException(), command)
+            changedItem.isEnabled = command == GroupCommand.changeRoleAll || !changedItem.isLoading
+            adapter.notifyItemChanged(changedItem)
         } else {
            // An admin change can alter every row's text, because all-admin groups show the
            // all-member label everywhere. Only the admin row re-reads its loading state.
