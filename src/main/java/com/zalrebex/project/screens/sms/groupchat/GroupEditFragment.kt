@@ -163,8 +163,8 @@ class GroupEditFragment : BaseScreen(), RoomModel {
             alertItems.add(getString(R.string.delete_photo))
         }
 
-        val pars = alertItems.toTypedArray<CharSequence>()
-        builder.setItems(pars, object : DialogInterface.OnClickListener {
+        val itemTitles = alertItems.toTypedArray<CharSequence>()
+        builder.setItems(itemTitles, object : DialogInterface.OnClickListener {
             override fun onClick(d: DialogInterface, idx: Int) {
                 // These indices follow the order of alertItems. Index 2 exists only when the
                 // delete item was added above.
@@ -327,31 +327,31 @@ class GroupEditFragment : BaseScreen(), RoomModel {
         context!!.setTheme(R.style.AppTheme_AppBarOverlay)
 
         val linearLayout = LinearLayout(context)
-        val linearLayout3 = LinearLayout(context)
-        val linearLayout5 = RelativeLayout(context)
+        val nameRow = LinearLayout(context)
+        val avatarContainer = RelativeLayout(context)
         val textViewPlusSign = TextView(context)
 
         imageView = ImageView(context)
         imageViewCameraIcon = ImageView(context)
         editText = EditText(context)
 
-        val units3 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val rootLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-        val unitLayoutParams = RelativeLayout.LayoutParams(ProjectUtils.dpToPx(70), ViewGroup.LayoutParams.WRAP_CONTENT)
+        val avatarContainerLayoutParams = RelativeLayout.LayoutParams(ProjectUtils.dpToPx(70), ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val unitLayoutParams3 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val nameRowLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val unitLayoutParams4 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val editTextLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val avatarLayoutParams = LinearLayout.LayoutParams(ProjectUtils.dpToPx(70), ProjectUtils.dpToPx(70))
 
-        linearLayout3.setPadding(
+        nameRow.setPadding(
             getDp(16),
             getDp(16),
             getDp(16),
             getDp(16)
         )
-        linearLayout3.setLayoutParams(unitLayoutParams3)
+        nameRow.setLayoutParams(nameRowLayoutParams)
 
         linearLayout.setBackgroundColor(
             ContextCompat.getColor(
@@ -359,19 +359,19 @@ class GroupEditFragment : BaseScreen(), RoomModel {
             )
         )
 
-        unitLayoutParams3.gravity = Gravity.CENTER_VERTICAL
-        linearLayout.setLayoutParams(units3)
+        nameRowLayoutParams.gravity = Gravity.CENTER_VERTICAL
+        linearLayout.setLayoutParams(rootLayoutParams)
 
-        unitLayoutParams4.leftMargin = getDp(10)
+        editTextLayoutParams.leftMargin = getDp(10)
         textViewPlusSign.setTextColor(ContextCompat.getColor(context ?: MainApplication.mainContext, R.color.color_white))
         textViewPlusSign.setTypeface(null, Typeface.BOLD)
         textViewPlusSign.setLayoutParams(avatarLayoutParams)
         textViewPlusSign.setGravity(Gravity.CENTER)
 
-        linearLayout5.setLayoutParams(unitLayoutParams)
+        avatarContainer.setLayoutParams(avatarContainerLayoutParams)
 
         groupName = conversation?.zangiGroup?.filedName
-        editText?.setLayoutParams(unitLayoutParams4)
+        editText?.setLayoutParams(editTextLayoutParams)
         editText?.setTextColor(ContextCompat.getColor(context ?: MainApplication.mainContext, R.color.color_black))
 
         // Later calls win: the field ends up single-line with a height of one line.
@@ -398,14 +398,14 @@ class GroupEditFragment : BaseScreen(), RoomModel {
             editText?.setSelection(groupName?.length ?: 0)
         }
 
-        linearLayout5.addView(imageView)
-        linearLayout5.addView(imageViewCameraIcon)
+        avatarContainer.addView(imageView)
+        avatarContainer.addView(imageViewCameraIcon)
 
-        linearLayout5.addView(textViewPlusSign)
-        linearLayout3.addView(linearLayout5)
-        linearLayout3.addView(editText)
+        avatarContainer.addView(textViewPlusSign)
+        nameRow.addView(avatarContainer)
+        nameRow.addView(editText)
 
-        linearLayout.addView(linearLayout3)
+        linearLayout.addView(nameRow)
 
         // The decode only tests whether a usable avatar.png exists. A missing or unreadable file
         // shows the placeholder.
@@ -726,12 +726,12 @@ class GroupEditFragment : BaseScreen(), RoomModel {
                 }
             } else if (requestCode == GROUP_AVA_PICKER_REQUEST_CODE_FROM_CAMERA) {
 
-                val file1 = File(mCurrentPhotoPath)
-                val contentUri = Uri.fromFile(file1)
+                val photoFile = File(mCurrentPhotoPath)
+                val contentUri = Uri.fromFile(photoFile)
                 // On cancel, the partly written capture file is removed and nothing else changes.
                 if (resultCode != Activity.RESULT_OK) {
-                    if (file1.exists()) {
-                        file1.delete()
+                    if (photoFile.exists()) {
+                        photoFile.delete()
                     }
 
                     return
