@@ -190,10 +190,10 @@ public class TakePhotoActivity extends AppModeNotifierActivity {
 
         if (cursor != null) {
             cursor.moveToFirst();
-            int columntIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            int columntIndex2 = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
-            String picturePath = cursor.getString(columntIndex);
-            long timestampDB = cursor.getLong(columntIndex2);
+            int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+            int dateTakenColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
+            String picturePath = cursor.getString(pathColumnIndex);
+            long timestampDB = cursor.getLong(dateTakenColumnIndex);
             long delta = System.currentTimeMillis() - timestampDB;
             long id = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
             Log.i(TAG, "!!!!! Taken delta=" + delta);

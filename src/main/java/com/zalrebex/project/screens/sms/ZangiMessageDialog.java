@@ -1098,12 +1098,12 @@ public class ZangiMessageDialog extends BaseScreen {
 					stickerLoader.loadImage(message.getMsgInfo(),
 							stickerHolder, 0);
 				} else if (packId == 0) {
-					String p = message.getMsgInfo();
-					if (stickerLoader.getStickerChanges().containsKey(p)) {
-						p = (String) stickerLoader.getStickerChanges().get(p);
+					String stickerName = message.getMsgInfo();
+					if (stickerLoader.getStickerChanges().containsKey(stickerName)) {
+						stickerName = (String) stickerLoader.getStickerChanges().get(stickerName);
 						stickerHolder.getLayoutParams().height = stickerLoader
-								.getStickerHeight(p);
-						stickerLoader.loadImage(p, stickerHolder, 0);
+								.getStickerHeight(stickerName);
+						stickerLoader.loadImage(stickerName, stickerHolder, 0);
 					}
 				}
 				break;
