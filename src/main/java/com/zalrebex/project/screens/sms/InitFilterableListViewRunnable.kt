@@ -35,8 +35,8 @@ class InitFilterableListViewRunnable(
                 if (firstName == null) {
                     val userProfile: Profile? = ZangiProfileServiceImpl.getInstance().getUserProfile(ProjectUtils.getPlusNumberFromJid(memberJid))
                     if (userProfile == null || TextUtils.isEmpty(userProfile.firstName)) {
-                        val s = member.memberEmail
-                        firstName = if (!(s == null || s.length == 0)) s.toString() else ""
+                        val memberEmail = member.memberEmail
+                        firstName = if (!(memberEmail == null || memberEmail.length == 0)) memberEmail.toString() else ""
                     } else {
                         firstName = userProfile.firstName + " " + userProfile.lastName
                     }
