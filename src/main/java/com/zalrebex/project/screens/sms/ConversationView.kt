@@ -4741,16 +4741,16 @@ class ConversationView : BaseScreen(), ConversationTitleView.ConversationToolBar
         conversationScreen?.removeGifLayout()
     }
 
-    override fun replaceMessage(tpackedId: String?, msgId1: String, msgId2: String) {
+    override fun replaceMessage(jid: String?, oldId: String, newId: String) {
         // Events for any conversation other than the open one are ignored.
-        if (tpackedId == null || conversation == null || conversation?.conversationJid == null || conversation?.conversationJid != tpackedId) {
+        if (jid == null || conversation == null || conversation?.conversationJid == null || conversation?.conversationJid != jid) {
             return
         }
-        // The replacement is looked up by msgId2 and put in place of msgId1. If no such message is
+        // The replacement is looked up by newId and put in place of oldId. If no such message is
         // found, nothing changes.
-        val msg = presenter?.getMessageById(msgId2)
+        val msg = presenter?.getMessageById(newId)
         msg?.let {
-            MainApplication.mainHandler.post { replaceItem(msgId1, it) }
+            MainApplication.mainHandler.post { replaceItem(oldId, it) }
         }
     }
 
