@@ -396,7 +396,7 @@ class ImageEditPagerAdapter : PagerAdapter, GroupMemberTagChooseViewControllerDe
 
                     }
 
-                    override fun onTextChanged(param: CharSequence, start: Int, before: Int, count: Int) {
+                    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                     }
                 })
