@@ -1100,7 +1100,7 @@ public class ZangiMessageDialog extends BaseScreen {
 				} else if (packId == 0) {
 					String stickerName = message.getMsgInfo();
 					if (stickerLoader.getStickerChanges().containsKey(stickerName)) {
-						stickerName = (String) stickerLoader.getStickerChanges().get(stickerName);
+						stickerName = stickerLoader.getStickerChanges().get(stickerName);
 						stickerHolder.getLayoutParams().height = stickerLoader
 								.getStickerHeight(stickerName);
 						stickerLoader.loadImage(stickerName, stickerHolder, 0);

@@ -27,7 +27,6 @@ import com.zalrebex.project.core.utils.ObjectType;
 import com.zalrebex.project.screens.BaseScreen;
 import com.zalrebex.project.screens.ConversationManager;
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity;
-import com.zalrebex.project.screens.sms.ConversationView;
 import com.zalrebex.project.screens.sms.gallery.enums.AdditionalSettingsKeys;
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType;
 import com.zalrebex.project.screens.sms.gallery.enums.WorkType;
@@ -287,7 +286,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
             // Any menu item other than Up tells the conversation screen to force-delete its reply
             // view.
             if (ConversationManager.INSTANCE.getConversationScreenRef() != null)
-                ((ConversationView)ConversationManager.INSTANCE.getConversationScreenRef().get()).setForceDeleteReplyView(true);
+                ConversationManager.INSTANCE.getConversationScreenRef().get().setForceDeleteReplyView(true);
         }
         return super.onOptionsItemSelected(item);
     }
