@@ -473,7 +473,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       boolean kicked = false;
 
       try {
-         if (((ConversationScreen)ConversationManager.INSTANCE.getConversationScreen().get()).getMKickBottomLayout().getVisibility() == 0) {
+         if (((ConversationScreen)ConversationManager.INSTANCE.getConversationScreen().get()).getMKickBottomLayout().getVisibility() == View.VISIBLE) {
             kicked = true;
          }
       } catch (Exception e) {
@@ -1192,8 +1192,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       ConversationAdapter.ConversationAdapterDelegate delegate = this.delegate;
       // Binding the marked unread message hides the "new message" button (visibility 0 is VISIBLE,
       // 8 is GONE) and clears the unread list, except while loading.
-      if (delegate != null && delegate.getInfoNewMessage() != null && this.unreedmessage != null && message.getMsgId().equals(this.unreedmessage.getMsgId()) && this.delegate.getInfoNewMessage().getVisibility() == 0 && !this.delegate.isLoading()) {
-         this.delegate.getInfoNewMessage().setVisibility(8);
+      if (delegate != null && delegate.getInfoNewMessage() != null && this.unreedmessage != null && message.getMsgId().equals(this.unreedmessage.getMsgId()) && this.delegate.getInfoNewMessage().getVisibility() == View.VISIBLE && !this.delegate.isLoading()) {
+         this.delegate.getInfoNewMessage().setVisibility(View.GONE);
          this.unreaditems.clear();
       }
 
@@ -1886,7 +1886,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       if (childView != null) {
          // The child at the old index is hidden and removed from the RecyclerView layout right
          // away.
-         childView.setVisibility(8);
+         childView.setVisibility(View.GONE);
          ConversationScreen screen = this.conversationScreen;
          if (screen != null) {
             screen.recyclerView.removeViewInLayout(childView);
@@ -1966,10 +1966,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
 
       if (zangiMessage.isShowDate()) {
-         item.getSectionNameByDate().setVisibility(0);
+         item.getSectionNameByDate().setVisibility(View.VISIBLE);
          item.getSectionNameByDate().setText(this.getConversationGroup(zangiMessage));
       } else if (item.get_sectionNameByDate() != null) {
-         item.getSectionNameByDate().setVisibility(8);
+         item.getSectionNameByDate().setVisibility(View.GONE);
       }
 
    }
@@ -1982,10 +1982,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
 
       if (zangiMessage.isShowDate()) {
-         vh.groupText.setVisibility(0);
+         vh.groupText.setVisibility(View.VISIBLE);
          vh.groupText.setText((CharSequence)this.getConversationGroup(zangiMessage));
       } else {
-         vh.groupText.setVisibility(8);
+         vh.groupText.setVisibility(View.GONE);
       }
 
    }
@@ -2006,10 +2006,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
 
       if (zangiMessage.isShowDate()) {
-         view.getSectionNameByDate().setVisibility(0);
+         view.getSectionNameByDate().setVisibility(View.VISIBLE);
          view.getSectionNameByDate().setText((CharSequence)this.getConversationGroup(zangiMessage));
       } else if (view.getMSectionNameByDate() != null) {
-         view.getSectionNameByDate().setVisibility(8);
+         view.getSectionNameByDate().setVisibility(View.GONE);
       }
 
    }
@@ -2525,7 +2525,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                   ConversationAdapter.this.conversationScreen.recyclerView.smoothScrollToPosition(ConversationAdapter.this.items.size());
                }
 
-               view.setVisibility(8);
+               view.setVisibility(View.GONE);
             }
          }
       });
