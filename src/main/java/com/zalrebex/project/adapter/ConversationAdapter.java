@@ -830,8 +830,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }));
       AlertDialog dialog = alDialogBuilder.create();
       dialog.show();
-      // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for the height.
-      dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), -2);
+      dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
       AlertDialogUtils.setCurrentDialog(dialog);
    }
 
@@ -857,9 +856,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       this.isEmailText = false;
       if (url.startsWith("http")) {
          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting from a
+         // FLAG_ACTIVITY_NEW_TASK is required when starting from a
          // Context that is not an Activity.
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          try {
             this.mContext.startActivity(intent);
          } catch (ActivityNotFoundException e) {
@@ -871,7 +870,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          if (e164 != null) {
             this.dialPhoneNumber(e164);
          } else {
-            Toast.makeText(this.mContext, R.string.invalid_number, 1).show();
+            Toast.makeText(this.mContext, R.string.invalid_number, Toast.LENGTH_LONG).show();
          }
       } else if (url.startsWith("mailto:") && url.length() > 10) {
          // Needs "mailto:" plus at least four characters. The click time is stored only once the
@@ -891,7 +890,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             intent.putExtra("android.intent.extra.SUBJECT", "");
             this.mActivity.startActivity(intent);
          } catch (ActivityNotFoundException e) {
-            Toast.makeText(this.mActivity, "There are no email client installed on your device.", 0).show();
+            Toast.makeText(this.mActivity, "There are no email client installed on your device.", Toast.LENGTH_SHORT).show();
          }
       } else if (Constants.IS_MY_FREE_MINUTES_ENABLED && url.startsWith("minutes")) {
          Engine.getInstance().getScreenService().showFragment(ScreenMyFreeMinutes.class);
@@ -914,7 +913,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       holder.smallBubble = baseView.findViewById(R.id.incoming_messages_small_bubble);
       View mainCardView = baseView.findViewById(R.id.incoming_messages_main_card);
       holder.mainCardView = mainCardView;
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          ((CardView)mainCardView).addView((View)systemBaseView);
       } else {
          ((RelativeLayout)mainCardView).addView((View)systemBaseView);
@@ -2496,7 +2495,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       if (!isClassLoad) {
          this.mContext = context;
          this.mActivity = activity;
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.black_20_percent_opacity = context.getResources().getColor(R.color.color_blue_trans_22, context.getTheme());
          } else {
             this.black_20_percent_opacity = context.getResources().getColor(R.color.color_blue_trans_22);
