@@ -140,22 +140,22 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     * calculation.
     */
    private void calculateEmojiAndWidth(final ZangiMessage zangiMessage) {
-      MainApplication.Companion.getMainExecutor().submit((Runnable)(new Runnable() {
+      MainApplication.Companion.getMainExecutor().submit(new Runnable() {
          public final void run() {
             synchronized(ConversationAdapter.this.smilesDynWidthSync) {
                ConversationAdapter.this.conversationAdapterHelper.calculateEmojiWidthIfNeeded(zangiMessage);
             }
          }
-      }));
+      });
    }
 
    private void calculateEmojisAndWidthsAsync(final List<ZangiMessage> zangiMessages) {
       if (zangiMessages != null && !zangiMessages.isEmpty()) {
-         MainApplication.Companion.getMainExecutor().submit((Runnable)(new Runnable() {
+         MainApplication.Companion.getMainExecutor().submit(new Runnable() {
             public final void run() {
                ConversationAdapter.this.calculateEmojisAndWidths(zangiMessages);
             }
-         }));
+         });
       }
 
    }
@@ -289,7 +289,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       // Incoming stickers go to stickerClickHandler first, which handles selection mode itself.
       // After that the order is: selection toggle, then closing the keyboard, then the menu.
       if (msg.getMessageType() == MessageType.sticker && msg.isIncoming()) {
-         this.stickerClickHandler(msg, (View)holder.itemView, position);
+         this.stickerClickHandler(msg, holder.itemView, position);
       } else if (this.isInSelectedMode()) {
          this.SelectedItemsOnClickFunctionality(position, holder.itemView);
       } else if (this.delegate.isKeyboardOrSmilesViewsOpen()) {
@@ -328,11 +328,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          delegate.hideOpened();
       }
 
-      (new Handler()).postDelayed((Runnable)(new Runnable() {
+      (new Handler()).postDelayed(new Runnable() {
          public final void run() {
             ConversationAdapter.this._menuDialogForTextMessage(title, mContext, message);
          }
-      }), 100L);
+      }, 100L);
    }
 
    private boolean canCopyMessage(ZangiMessage message) {
@@ -354,7 +354,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     * menus: the text is the user's own identity, a registered user, or anyone else.
     */
    private void _showMenuDialogForContact(final ZangiMessage message) {
-      AsyncTask.THREAD_POOL_EXECUTOR.execute((Runnable)(new Runnable() {
+      AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
          public final void run() {
             // The message text is treated as a phone number, or as an email when the last link tap
             // set isEmailText.
@@ -452,7 +452,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                list.add(R.string.delete);
             }
 
-            MainApplication.Companion.getMainHandler().post((Runnable)(new Runnable() {
+            MainApplication.Companion.getMainHandler().post(new Runnable() {
                public final void run() {
                   MessageClickHandler messageClickHandler = ConversationAdapter.this.messageClickHandler;
                   if (messageClickHandler != null) {
@@ -460,9 +460,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                   }
 
                }
-            }));
+            });
          }
-      }));
+      });
    }
 
    /**
@@ -487,7 +487,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     */
    public void onMenuReplyButtonClick(int position) {
       try {
-         ZangiMessage message = (ZangiMessage)this.getItems().get(position);
+         ZangiMessage message = this.getItems().get(position);
          this.delegate.onReplyMenuButtonClick(true, message);
          this.onMenuCloseButtonClick();
       } catch (Exception e) {
@@ -501,7 +501,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     */
    public void onMenuReplyButtonClick() {
       if (!this.getSelectionManager().getSelectedMessages().isEmpty()) {
-         ZangiMessage message = (ZangiMessage)this.getSelectionManager().getSelectedMessages().get(0);
+         ZangiMessage message = this.getSelectionManager().getSelectedMessages().get(0);
          this.delegate.onReplyMenuButtonClick(true, message);
          this.onMenuCloseButtonClick();
       }
@@ -512,7 +512,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     * At least one message must be selected, or get(0) throws.
     */
    public void onMenuInfoButtonClick() {
-      this.showGroupMsgInfoScreen((ZangiMessage)this.getSelectionManager().getSelectedMessages().get(0));
+      this.showGroupMsgInfoScreen(this.getSelectionManager().getSelectedMessages().get(0));
    }
 
    public void onMenuCloseButtonClick() {
@@ -535,7 +535,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
 
       String copiedText = UIUtils.removeLastCharacter(text, '\n');
-      CallHelper.CopyToClipboard((Activity)this.mActivity, "conversation_text", copiedText);
+      CallHelper.CopyToClipboard(this.mActivity, "conversation_text", copiedText);
       this.clearAndRefreshAllSelectedItems();
    }
 
@@ -745,16 +745,16 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       alDialogBuilder.setTitle(this.mContext.getResources().getString(R.string.delete_message_everywhere));
       alDialogBuilder.setMessage(this.mContext.getResources().getString(R.string.delete_every_where_message));
       String buttonText = this.mContext.getResources().getString(R.string.cancel).toUpperCase();
-      alDialogBuilder.setNegativeButton(buttonText, (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+      alDialogBuilder.setNegativeButton(buttonText, new android.content.DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int which) {
             if (!ConversationManager.INSTANCE.isInVideoCall()) {
                ConversationAdapter.this.clearAndRefreshAllSelectedItems();
             }
 
          }
-      }));
+      });
       buttonText = this.mContext.getResources().getString(R.string.delete).toUpperCase();
-      alDialogBuilder.setPositiveButton(buttonText, (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+      alDialogBuilder.setPositiveButton(buttonText, new android.content.DialogInterface.OnClickListener() {
          public final void onClick(DialogInterface dialog, int which) {
             if (isFromImageBrowser) {
                NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, (new Intent()).putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
@@ -827,7 +827,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
          }
-      }));
+      });
       AlertDialog dialog = alDialogBuilder.create();
       dialog.show();
       dialog.getWindow().setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -914,9 +914,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       View mainCardView = baseView.findViewById(R.id.incoming_messages_main_card);
       holder.mainCardView = mainCardView;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         ((CardView)mainCardView).addView((View)systemBaseView);
+         ((CardView)mainCardView).addView(systemBaseView);
       } else {
-         ((RelativeLayout)mainCardView).addView((View)systemBaseView);
+         ((RelativeLayout)mainCardView).addView(systemBaseView);
       }
 
       holder.bubbleContainer = baseView.findViewById(R.id.system_message_container);
@@ -926,7 +926,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       holder.btnInvite = (TextView)baseView.findViewById(R.id.system_invite_button);
       holder.thankTextView = (TextView)baseView.findViewById(R.id.system_thank_text_view);
       holder.messageTime = (TextView)baseView.findViewById(R.id.system_message_date);
-      return (View)baseView;
+      return baseView;
    }
 
    private void fillViewSystemInvite(final ZangiMessage message, final SystemInviteViewHolder holder, final int position, boolean isInvite) {
@@ -935,7 +935,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
    private void updateViewSystemInvite(final ZangiMessage message, SystemInviteViewHolder holder, final int position, boolean isInvite, boolean isLastMessage) {
       ((BuildViewSystemInvite)holder.bubbleContainer).updateItem(message, holder, position, isInvite, isLastMessage);
-      this.setDate(message, (BaseViewHolder)holder, position);
+      this.setDate(message, holder, position);
    }
 
    /**
@@ -1031,7 +1031,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     * is discarded. Locks on the list passed in.
     */
    private void fileInfoJsonParseThread(final List<ZangiMessage> messages) {
-      MainApplication.Companion.getMainExecutor().execute((Runnable)(new Runnable() {
+      MainApplication.Companion.getMainExecutor().execute(new Runnable() {
          public final void run() {
             synchronized(messages) {
                for (ZangiMessage message : messages) {
@@ -1042,7 +1042,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
          }
-      }));
+      });
    }
 
    /**
@@ -1099,7 +1099,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          }
 
          this._selectionManager = new ConversationSelectionManager(isGroup);
-         this._selectionManager.setDelegate((ConversationSelectionManager.Delegate)(new ConversationSelectionManager.Delegate() {
+         this._selectionManager.setDelegate(new ConversationSelectionManager.Delegate() {
             @Override
             public void selectionSizeChanged(int count) {
                ConversationManager.INSTANCE.selectedMessagesCountChanged(count);
@@ -1115,7 +1115,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void messagesTypesChanged(boolean hasMedia) {
                ConversationManager.INSTANCE.isShowToolBarCopyButton(!hasMedia);
             }
-         }));
+         });
       }
 
       return this._selectionManager;
@@ -1252,16 +1252,16 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (configureItem) {
                RelativeLayout layoutCloudView = holder.layoutCloudView;
                if (layoutCloudView != null) {
-                  layoutCloudView.setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+                  layoutCloudView.setOnClickListener(new android.view.View.OnClickListener() {
                      public final void onClick(View it) {
                         ConversationAdapter.this.oldItemClickListener(message, holder, position);
                      }
-                  }));
-                  holder.layoutCloudView.setOnLongClickListener((android.view.View.OnLongClickListener)(new android.view.View.OnLongClickListener() {
+                  });
+                  holder.layoutCloudView.setOnLongClickListener(new android.view.View.OnLongClickListener() {
                      public final boolean onLongClick(View it) {
                         return ConversationAdapter.this.SelectedItemsOnLongClickFunctionality(position, holder.layoutCloudView);
                      }
-                  }));
+                  });
                }
             }
 
@@ -1310,44 +1310,44 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          if (viewType != 126) {
             if (viewType != 131) {
                if (viewType != 133) {
-                  final ConversationItemView itemView = new ConversationItemView(this.mContext, this.mActivity, this.isRTL, this.conversationAdapterHelper, (ConversationItemViewDelegate)this);
+                  final ConversationItemView itemView = new ConversationItemView(this.mContext, this.mActivity, this.isRTL, this.conversationAdapterHelper, this);
                   itemView.setMSelectionManager(this.getSelectionManager());
-                  final ConversationItemViewHolder holder = new ConversationItemViewHolder((View)itemView, (ConversationAdapter.BaseViewHolder)null);
-                  itemView.setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+                  final ConversationItemViewHolder holder = new ConversationItemViewHolder(itemView, (ConversationAdapter.BaseViewHolder)null);
+                  itemView.setOnClickListener(new android.view.View.OnClickListener() {
                      public final void onClick(View it) {
                         ConversationAdapter.this.itemClickListener(itemView.getMessage(), holder, itemView.getPosition());
                      }
-                  }));
-                  itemView.setOnLongClickListener((android.view.View.OnLongClickListener)(new android.view.View.OnLongClickListener() {
+                  });
+                  itemView.setOnLongClickListener(new android.view.View.OnLongClickListener() {
                      public final boolean onLongClick(View it) {
-                        return ConversationAdapter.this.SelectedItemsOnLongClickFunctionality(itemView.getPosition(), (View)itemView);
+                        return ConversationAdapter.this.SelectedItemsOnLongClickFunctionality(itemView.getPosition(), itemView);
                      }
-                  }));
+                  });
                   itemView.setLinkMovementMethodClickListener(this.mLinkMovementMethodClickListener);
                   return holder;
                }
 
                SystemInviteViewHolder inviteHolder = new SystemInviteViewHolder();
                View inviteView = this.buildViewSystemInvite(inviteHolder);
-               return new ConversationItemViewHolder(inviteView, (ConversationAdapter.BaseViewHolder)inviteHolder);
+               return new ConversationItemViewHolder(inviteView, inviteHolder);
             }
 
             SystemInviteViewHolder inviteHolder = new SystemInviteViewHolder();
             View inviteView = this.buildViewSystemInvite(inviteHolder);
-            return new ConversationItemViewHolder(inviteView, (ConversationAdapter.BaseViewHolder)inviteHolder);
+            return new ConversationItemViewHolder(inviteView, inviteHolder);
          }
 
          UnreadInfoItem unreadInfoItem = new UnreadInfoItem(this.mContext, this.conversationAdapterHelper);
-         unreadInfoItem.setOnClickListener((android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+         unreadInfoItem.setOnClickListener(new android.view.View.OnClickListener() {
             public final void onClick(View it) {
                ConversationAdapter.this.removeUnreadInfoMessage();
             }
-         }));
-         return new UnreadInfoItemHolder((View)unreadInfoItem);
+         });
+         return new UnreadInfoItemHolder(unreadInfoItem);
       }
 
       EventItem eventItem = new EventItem(this.mContext);
-      return new EventItemHolder((View)eventItem);
+      return new EventItemHolder(eventItem);
    }
 
    @Override
@@ -1364,7 +1364,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     */
    @Override
    public long getItemId(int position) {
-      return (long)position;
+      return position;
    }
 
    @Override
@@ -1440,7 +1440,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                      for(int selectedIndex = this.getSelectionManager().getSelectedMessages().size() - 1; selectedIndex >= 0; --selectedIndex) {
                         // The selection holds message objects, so the selected copy is swapped for
                         // the replacement to keep contains() checks working.
-                        if (((ZangiMessage)this.getSelectionManager().getSelectedMessages().get(selectedIndex)).getMsgId().equals(with.getMsgId())) {
+                        if (this.getSelectionManager().getSelectedMessages().get(selectedIndex).getMsgId().equals(with.getMsgId())) {
                            this.getSelectionManager().getSelectedMessages().set(selectedIndex, with);
                            return index;
                         }
@@ -1545,7 +1545,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       this.getSelectionManager().clearSelectedMessages();
       if (!this.getSelectionManager().getPositionsList().isEmpty()) {
          for(int index = 0; index < this.getSelectionManager().getPositionsList().size(); ++index) {
-            this.notifyAdapterByPosition((Integer)this.getSelectionManager().getPositionsList().get(index));
+            this.notifyAdapterByPosition(this.getSelectionManager().getPositionsList().get(index));
          }
       }
 
@@ -1685,11 +1685,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    private void scrollToFirstUnreadMessageIfNeeded(final int position) {
       final RecyclerView.LayoutManager layoutManager = this.conversationScreen.recyclerView.getLayoutManager();
       if (layoutManager != null) {
-         this.conversationScreen.recyclerView.postDelayed((Runnable)(new Runnable() {
+         this.conversationScreen.recyclerView.postDelayed(new Runnable() {
             public final void run() {
                layoutManager.scrollToPosition(position);
             }
-         }), 9L);
+         }, 9L);
       }
 
    }
@@ -1982,7 +1982,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
       if (zangiMessage.isShowDate()) {
          vh.groupText.setVisibility(View.VISIBLE);
-         vh.groupText.setText((CharSequence)this.getConversationGroup(zangiMessage));
+         vh.groupText.setText(this.getConversationGroup(zangiMessage));
       } else {
          vh.groupText.setVisibility(View.GONE);
       }
@@ -2006,7 +2006,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
       if (zangiMessage.isShowDate()) {
          view.getSectionNameByDate().setVisibility(View.VISIBLE);
-         view.getSectionNameByDate().setText((CharSequence)this.getConversationGroup(zangiMessage));
+         view.getSectionNameByDate().setText(this.getConversationGroup(zangiMessage));
       } else if (view.getMSectionNameByDate() != null) {
          view.getSectionNameByDate().setVisibility(View.GONE);
       }
@@ -2138,7 +2138,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    }
 
    public void copyToClipboard(String text) {
-      CallHelper.CopyToClipboard((Activity)this.mActivity, "conversation_text", text);
+      CallHelper.CopyToClipboard(this.mActivity, "conversation_text", text);
    }
 
    /**
@@ -2172,11 +2172,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                if (view != null && (matched.isVideoMessage() || matched.isImageMessage() || matched.isFileMessage() || matched.getMessageType() == MessageType.voice)) {
                   final ConversationItemView itemView = (ConversationItemView)view;
                   final ZangiMessage matchedMessage = matched;
-                  MainApplication.Companion.getMainExecutor().submit((Runnable)(new Runnable() {
+                  MainApplication.Companion.getMainExecutor().submit(new Runnable() {
                      public final void run() {
                         BaseScreen.getStorageService().updateFileMessageTransferId(message.getMsgId(), message.getFileTransferId());
                         final ZangiMessage messageById = BaseScreen.getStorageService().getMessageById(message.getMsgId());
-                        MainApplication.Companion.getMainHandler().post((Runnable)(new Runnable() {
+                        MainApplication.Companion.getMainHandler().post(new Runnable() {
                            public final void run() {
                               Log.i("NEW_ANIM", "btransfer id created = " + message.getFileTransferId() + " message status = " + message.getStatus() + " mgs type = " + message.getMessageType().toString());
                               if (Engine.getInstance().getSignallingService().isRegistered()) {
@@ -2189,9 +2189,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                               }
 
                            }
-                        }));
+                        });
                      }
-                  }));
+                  });
                }
             } catch (Exception e) {
                Log.e(TAG, e.getMessage());
@@ -2225,7 +2225,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                      this.notifyItemChanged(index);
                      if (!this.getSelectionManager().isEmpty()) {
                         for(int selectedIndex = this.getSelectionManager().getSelectedMessages().size() - 1; selectedIndex >= 0; --selectedIndex) {
-                           ZangiMessage selectedMessage = (ZangiMessage)this.getSelectionManager().getSelectedMessages().get(selectedIndex);
+                           ZangiMessage selectedMessage = this.getSelectionManager().getSelectedMessages().get(selectedIndex);
                            if (selectedMessage.getMsgId().equals(msg.getMsgId())) {
                               // A message updated to type delete leaves the selection; any other
                               // update replaces the selected copy.
@@ -2270,11 +2270,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                   final int position = index;
                   // Only the data change happens in place. The rebind is posted to the main
                   // handler, so this method can run off the main thread.
-                  MainApplication.Companion.getMainHandler().post((Runnable)(new Runnable() {
+                  MainApplication.Companion.getMainHandler().post(new Runnable() {
                      public final void run() {
                         ConversationAdapter.this.notifyAdapterByPosition(position);
                      }
-                  }));
+                  });
                   break;
                }
             }
@@ -2410,7 +2410,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    public void mediaImageClick(int position, ConversationItemView itemView, ZangiMessage message, View view, String currentMsgId) {
       if (this.delegate.canHandleClickListeners()) {
          if (itemView.isInSelectedMode()) {
-            this.SelectedItemsOnClickFunctionality(position, (View)itemView);
+            this.SelectedItemsOnClickFunctionality(position, itemView);
          } else {
             this.delegate.openImageBrowser(view, message, currentMsgId);
          }
@@ -2420,19 +2420,19 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
    @Override
    public void itemsOnClickFunctionality(int position, ConversationItemView msgView) {
-      this.SelectedItemsOnClickFunctionality(position, (View)msgView);
+      this.SelectedItemsOnClickFunctionality(position, msgView);
    }
 
    @Override
    public void itemsOnLongClickFunctionality(int position, ConversationItemView msgView) {
-      this.SelectedItemsOnLongClickFunctionality(position, (View)msgView);
+      this.SelectedItemsOnLongClickFunctionality(position, msgView);
    }
 
    @Override
    public void bubbleClick(int position, ConversationItemView itemView, ZangiMessage message) {
       if (this.delegate.canHandleClickListeners()) {
          if (itemView.isInSelectedMode()) {
-            this.SelectedItemsOnClickFunctionality(position, (View)itemView);
+            this.SelectedItemsOnClickFunctionality(position, itemView);
          } else {
             this.menuDialogForMessages(message.getMsg(), this.mContext, message);
          }
@@ -2509,12 +2509,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          this.conversationAdapterHelper = new ConversationAdapterHelper(this.mContext);
          this.conversationAdapterHelper.setItems(this.items);
          this.conversationAdapterHelper.setConversationScreen(this.conversationScreen);
-         this.conversationAdapterHelper.setDelegate((ConversationAdapterHelper.AdapterHelperDelegate)this);
+         this.conversationAdapterHelper.setDelegate(this);
          this.createUnreadMessageType();
          this.isRTL = OrientationManager.INSTANCE.isRtl();
       }
 
-      this.infoClickListener = (android.view.View.OnClickListener)(new android.view.View.OnClickListener() {
+      this.infoClickListener = new android.view.View.OnClickListener() {
          public final void onClick(View view) {
             synchronized(ConversationAdapter.this.items) {
                ConversationAdapter.this.unreaditems.clear();
@@ -2527,8 +2527,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                view.setVisibility(View.GONE);
             }
          }
-      });
-      this.mLinkMovementMethodClickListener = (LinkMovementMethodClickListener)(new LinkMovementMethodClickListener() {
+      };
+      this.mLinkMovementMethodClickListener = new LinkMovementMethodClickListener() {
          // While selecting, a tap toggles the row. A link tap requires a network connection. A tap
          // without a link opens the message menu, and positions past the end are ignored.
          public void OnClickListener(View mainView, String link, int position) {
@@ -2552,7 +2552,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
          }
-      });
+      };
    }
 
    static {
