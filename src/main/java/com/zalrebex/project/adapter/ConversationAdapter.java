@@ -181,7 +181,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    private void _menuDialogForTextMessage(String title, final Context mContext, final ZangiMessage message) {
       List<Integer> list = new ArrayList<>();
       if (message != null) {
-         CharSequence[] SELECTIONS_;
+         CharSequence[] selections;
          if (this.delegate.isValidConversation()) {
             if (MessageType.system != message.getMessageType()) {
                // For non-system messages, getFilePath must be non-null here. save_to_gallery is
@@ -224,10 +224,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             int size = list.size();
-            SELECTIONS_ = new CharSequence[size];
+            selections = new CharSequence[size];
 
             for(int index = 0; index < size; ++index) {
-               SELECTIONS_[index] = mContext.getResources().getString(list.get(index).intValue());
+               selections[index] = mContext.getResources().getString(list.get(index).intValue());
             }
 
             if (this.messageClickHandler != null) {
@@ -255,10 +255,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             int size = list.size();
-            SELECTIONS_ = new CharSequence[size];
+            selections = new CharSequence[size];
 
             for(int index = 0; index < size; ++index) {
-               SELECTIONS_[index] = mContext.getResources().getString(list.get(index).intValue());
+               selections[index] = mContext.getResources().getString(list.get(index).intValue());
             }
 
             if (this.messageClickHandler != null) {
@@ -688,10 +688,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       });
    }
 
-   private void showGroupMsgInfoScreen(ZangiMessage conversation) {
+   private void showGroupMsgInfoScreen(ZangiMessage message) {
       Bundle bundle = new Bundle();
-      bundle.putString("com.voltamovement.org.voltasecurecommunications.c_jid", conversation.getChat());
-      bundle.putString("com.voltamovement.org.voltasecurecommunications.msg_id", conversation.getMsgId());
+      bundle.putString("com.voltamovement.org.voltasecurecommunications.c_jid", message.getChat());
+      bundle.putString("com.voltamovement.org.voltasecurecommunications.msg_id", message.getMsgId());
       Engine.getInstance().getScreenService().showFragment(GroupMsgStatusInfoScreen.class, bundle);
    }
 
@@ -2453,8 +2453,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       this.notifyItemRangeChanged(position, this.getItemCount() - position);
    }
 
-   public void showGroupMessageInfo(ZangiMessage conversation) {
-      this.showGroupMsgInfoScreen(conversation);
+   public void showGroupMessageInfo(ZangiMessage message) {
+      this.showGroupMsgInfoScreen(message);
    }
 
    /**
