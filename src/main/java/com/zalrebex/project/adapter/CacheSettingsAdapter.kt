@@ -106,14 +106,14 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return holder
     }
 
-    private fun fillHolder(c: RecyclerView.ViewHolder, i: Int) {
-        var viewType = c.itemViewType
+    private fun fillHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        var viewType = holder.itemViewType
         if (viewType == CACHE_FOOTER_VIEW) {
-            fillFooterView(c as FooterViewHolder)
+            fillFooterView(holder as FooterViewHolder)
         } else if (viewType == CACHE_SUB_VIEW) {
-            fillSubView(c as SubViewHolder)
+            fillSubView(holder as SubViewHolder)
         } else {
-            fillCacheItem(c as CacheViewHolder, i)
+            fillCacheItem(holder as CacheViewHolder, position)
         }
     }
 
@@ -148,15 +148,15 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         var imgSize: Long = 0
         var videoSize: Long = 0
         var fileSize: Long = 0
-        var vSize: Long = 0
+        var voiceSize: Long = 0
         for (ct in conversationSizeList!!) {
             imgSize += ct.imagesSize
             videoSize += ct.videosSize
             fileSize += ct.filesSize
-            vSize += ct.voiceSize
+            voiceSize += ct.voiceSize
         }
 
-        var cnSize = ConversationSize(imgSize, videoSize, fileSize, vSize)
+        var cnSize = ConversationSize(imgSize, videoSize, fileSize, voiceSize)
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 AlertDialogUtils.showDialogList(_context, cnSize, AlertObject.FOR_WHICH_DIALOG_ENUM.CACHE_USAGE_MEDIA_TYPE, object : AlertObject.DialogListItemClickDelegate {
@@ -177,20 +177,20 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     continue
                                 }
 
-                                for (str in _strList) {
+                                for (selection in _strList) {
                                     // Each selection is compared with the localized label text.
                                     // These strings must match the labels the dialog lists, or
                                     // nothing is deleted.
-                                    if (str == _context.getString(R.string.photos)) {
+                                    if (selection == _context.getString(R.string.photos)) {
                                         ct.setImagesSize(0)
                                         deleteByType(jid!!, MessageType.image.value)
-                                    } else if (str == _context.getString(R.string.videos)) {
+                                    } else if (selection == _context.getString(R.string.videos)) {
                                         ct.setVideosSize(0)
                                         deleteByType(jid!!, MessageType.video.value)
-                                    } else if (str == _context.getString(R.string.files)) {
+                                    } else if (selection == _context.getString(R.string.files)) {
                                         ct.setFilesSize(0)
                                         deleteByType(jid!!, MessageType.file.value)
-                                    } else if (str == _context.getString(R.string.voice)) {
+                                    } else if (selection == _context.getString(R.string.voice)) {
                                         ct.setVoiceSize(0)
                                         deleteByType(jid!!, MessageType.voice.value)
                                     }
@@ -227,9 +227,9 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         })
     }
 
-    private fun fillCacheItem(holder: CacheViewHolder, i: Int) {
+    private fun fillCacheItem(holder: CacheViewHolder, position: Int) {
         // the first two positions hold the total row and the section header
-        val item = conversationSizeList!!.get(i-2)
+        val item = conversationSizeList!!.get(position-2)
         cacheItemOnClick(holder, item)
         holder.bind(context!!,item)
     }
@@ -250,17 +250,17 @@ class CacheSettingsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 AlertDialogUtils.showDialogList(_context, cn, AlertObject.FOR_WHICH_DIALOG_ENUM.CACHE_USAGE_MEDIA_TYPE, object : AlertObject.DialogListItemClickDelegate {
                     override fun choosedSelections(_strList: MutableList<String>) {
                         thread {
-                            for (str in _strList) {
-                                if (str == _context.getString(R.string.photos)) {
+                            for (selection in _strList) {
+                                if (selection == _context.getString(R.string.photos)) {
                                     cn.setImagesSize(0)
                                     deleteByType(jid!!,MessageType.image.value)
-                                } else if (str == _context.getString(R.string.videos)) {
+                                } else if (selection == _context.getString(R.string.videos)) {
                                     cn.setVideosSize(0)
                                     deleteByType(jid!!,MessageType.video.value)
-                                } else if (str == _context.getString(R.string.files)) {
+                                } else if (selection == _context.getString(R.string.files)) {
                                     cn.setFilesSize(0)
                                     deleteByType(jid!!,MessageType.file.value)
-                                } else if (str == _context.getString(R.string.voice)) {
+                                } else if (selection == _context.getString(R.string.voice)) {
                                     cn.setVoiceSize(0)
                                     deleteByType(jid!!,MessageType.voice.value)
                                 }
