@@ -1254,7 +1254,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
             return
         }
 
-        val str = context!!.resources.getString(R.string.draft).toCharArray()
+        val draftChars = context!!.resources.getString(R.string.draft).toCharArray()
         // The draft label is shown only when there are no unread messages and a draft exists.
         // configureInfo's draft branch uses the same rule.
         val isShowDraft = (
@@ -1265,45 +1265,45 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         val indexArray =
             ProjectUtils.indexOfSearchQuery(sequence.toString(), searchKey)
         if (indexArray[0] != -1) {
-            val str1 = SpannableString(mSequence)
+            val spannable = SpannableString(mSequence)
             val offset = mSequence.length - sequence.length
-            str1.setSpan(searchKey, offset + indexArray[0], offset + indexArray[0] + indexArray[1], 33)
+            spannable.setSpan(searchKey, offset + indexArray[0], offset + indexArray[0] + indexArray[1], 33)
 
             if (isShowDraft) {
-                // The draft colour covers the first str.size characters, which is the length of
+                // The draft colour covers the first draftChars.size characters, which is the length of
                 // the draft label string.
-                str1.setSpan(
+                spannable.setSpan(
                     ForegroundColorSpan(
                         ContextCompat.getColor(
                             context,
                             R.color.app_main_color
                         )
-                    ), 0, str.size, Spannable.SPAN_INCLUSIVE_INCLUSIVE
+                    ), 0, draftChars.size, Spannable.SPAN_INCLUSIVE_INCLUSIVE
                 )
-                str1.setSpan(context!!.resources.getString(R.string.draft), 0, str.size, 33)
-                infoTextView.text = str1
+                spannable.setSpan(context!!.resources.getString(R.string.draft), 0, draftChars.size, 33)
+                infoTextView.text = spannable
             } else {
-                infoTextView.text = str1
+                infoTextView.text = spannable
             }
         } else {
             if (isShowDraft) {
-                val str1 = SpannableString(mSequence)
+                val spannable = SpannableString(mSequence)
                 // A failure while setting spans is logged. The text is still shown without the
                 // colour.
                 try {
-                    str1.setSpan(
+                    spannable.setSpan(
                         ForegroundColorSpan(
                             ContextCompat.getColor(
                                 context,
                                 R.color.app_main_color
                             )
-                        ), 0, str.size, Spannable.SPAN_INCLUSIVE_INCLUSIVE
+                        ), 0, draftChars.size, Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
-                    str1.setSpan(context!!.resources.getString(R.string.draft), 0, str.size, 33)
+                    spannable.setSpan(context!!.resources.getString(R.string.draft), 0, draftChars.size, 33)
                 } catch (e: Exception) {
                     Log.e(TAG, "Crash")
                 }
-                infoTextView.text = str1
+                infoTextView.text = spannable
             } else {
                 infoTextView.text = mSequence
             }
