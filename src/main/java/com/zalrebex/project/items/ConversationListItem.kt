@@ -1267,7 +1267,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         if (indexArray[0] != -1) {
             val spannable = SpannableString(mSequence)
             val offset = mSequence.length - sequence.length
-            spannable.setSpan(searchKey, offset + indexArray[0], offset + indexArray[0] + indexArray[1], 33)
+            spannable.setSpan(searchKey, offset + indexArray[0], offset + indexArray[0] + indexArray[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             if (isShowDraft) {
                 // The draft colour covers the first draftChars.size characters, which is the length of
@@ -1280,7 +1280,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
                         )
                     ), 0, draftChars.size, Spannable.SPAN_INCLUSIVE_INCLUSIVE
                 )
-                spannable.setSpan(context!!.resources.getString(R.string.draft), 0, draftChars.size, 33)
+                spannable.setSpan(context!!.resources.getString(R.string.draft), 0, draftChars.size, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 infoTextView.text = spannable
             } else {
                 infoTextView.text = spannable
@@ -1299,7 +1299,7 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
                             )
                         ), 0, draftChars.size, Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
-                    spannable.setSpan(context!!.resources.getString(R.string.draft), 0, draftChars.size, 33)
+                    spannable.setSpan(context!!.resources.getString(R.string.draft), 0, draftChars.size, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 } catch (e: Exception) {
                     Log.e(TAG, "Crash")
                 }
