@@ -40,7 +40,7 @@ class RoamingRecyclerItem : RelativeLayout {
         val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         // START/END rules exist from API 17 and follow right-to-left layouts. Older versions get
         // the fixed LEFT/RIGHT equivalents.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -69,7 +69,7 @@ class RoamingRecyclerItem : RelativeLayout {
         roamingNumber = TextView(context)
         roamingNumber?.id = R.id.roaming_item_number_text
         val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.END_OF, textForPlus!!.id)
         } else {
             params.addRule(RelativeLayout.RIGHT_OF, textForPlus!!.id)
@@ -86,7 +86,7 @@ class RoamingRecyclerItem : RelativeLayout {
         // the rules that use it are added.
         textForPlus?.id = R.id.roaming_item_plus_text
         val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.ALIGN_PARENT_START)
         } else {
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)

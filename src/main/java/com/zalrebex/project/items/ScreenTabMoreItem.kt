@@ -178,7 +178,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         scrollViewLayoutParams.addRule(BELOW, R.id.divider_line)
         scrollView?.layoutParams = scrollViewLayoutParams
         // View.setNestedScrollingEnabled is only available from API 21, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scrollView?.isNestedScrollingEnabled = true
         }
         scrollView?.overScrollMode = OVER_SCROLL_NEVER
@@ -268,7 +268,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             relativeLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.share_avatar_image_view_id)
             // END_OF was added in API 17. RIGHT_OF stays set so older devices still get the
             // placement.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 relativeLayoutParams.addRule(RelativeLayout.END_OF, R.id.share_avatar_image_view_id)
             }
         }
@@ -386,7 +386,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             relativeLayoutParams.leftMargin = getDp(8)
         } else {
             relativeLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.account_icon_id)
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 relativeLayoutParams.addRule(RelativeLayout.END_OF, R.id.account_icon_id)
             }
         }

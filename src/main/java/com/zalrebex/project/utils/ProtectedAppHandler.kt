@@ -200,10 +200,10 @@ class ProtectedAppHandler private constructor() {
                     // From API 26 the package goes in the android.provider.extra.APP_PACKAGE
                     // extra. On 21 to 25 it goes in the app_package and app_uid extras. Older
                     // releases fall back to the app details screen.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                         intent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                         intent.putExtra("app_package", activity.packageName)
                         intent.putExtra("app_uid", activity.applicationInfo.uid)

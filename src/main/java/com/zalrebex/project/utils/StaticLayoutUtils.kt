@@ -99,7 +99,7 @@ object StaticLayoutUtils {
             val layout: StaticLayout
             // StaticLayout.Builder exists only from API 23. Its setLineSpacing takes the added
             // spacing first and the multiplier second.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val builder = StaticLayout.Builder.obtain(text, 0, text.length, paint, width)
                         .setAlignment(align)
                         .setLineSpacing(spacingAdd, spacingMult)

@@ -56,7 +56,7 @@ class TakePhotoUtils(var activity: Activity) {
             }
             val image = File(folder.path + "/" + name + ".png");
             mCurrentPhotoPath = image.absolutePath
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 fileUri = Uri.fromFile(image)
             } else {
                 fileUri = FileProvider.getUriForFile(MainApplication.mainContext, "com.example.app.provider", image)

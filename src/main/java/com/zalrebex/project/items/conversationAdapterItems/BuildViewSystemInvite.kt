@@ -158,7 +158,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
                 context?.resources?.getDimensionPixelOffset(R.dimen.conversation_message_bottom_padding) ?: 0
         )
         // textAlignment exists only from API 17, so older versions keep the default alignment.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             incomingMessage?.textAlignment = View.TEXT_ALIGNMENT_GRAVITY
         }
         incomingMessage?.setTextColor(ContextCompat.getColor(context, R.color.conversation_messages_text_color))
@@ -203,7 +203,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
         _linkThumb?.visibility = View.GONE
         // The cast must match the type chosen in createLinkThumbCardView under the same SDK check:
         // CardView from API 21, RelativeLayout below it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (linkThumbCardView as CardView).addView(_linkThumb)
         } else {
             (linkThumbCardView as RelativeLayout).addView(_linkThumb)
@@ -213,7 +213,7 @@ class BuildViewSystemInvite(context: Context, conversationAdapterHelper: Convers
     private fun createLinkThumbCardView() {
         // From API 21 the thumbnail sits in a CardView with elevation and corner radius. Older
         // versions get a plain RelativeLayout with neither.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _linkThumbCardView = CardView(context)
             _linkThumbCardView?.id = R.id.system_link_thumb_cardView
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)

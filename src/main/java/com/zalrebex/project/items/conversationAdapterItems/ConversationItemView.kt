@@ -444,7 +444,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         mContactName?.setTextColor(ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color))
         mContactName?.setLinkTextColor(ContextCompat.getColor(context, R.color.link_color))
         mContactName?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context?.resources?.getDimension(R.dimen.conversation_bubble_contact_name_text_size) ?: 0f)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mContactName?.setElevation(2f)
         }
         addView(mContactName)
@@ -512,7 +512,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
                     width,
                     mConversationAdapterHelper?.mSmileysMap!! as Map<String, android.text.Spanned>
                 )
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mReplyView!!.elevation = 2f
                 }
                 addView(mReplyView)
@@ -565,7 +565,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
                 gifItem = GifItem(context!!, false)
                 gifItem?.delegate = delegate
                 gifItem?.mActivity = mActivity
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     gifItem?.elevation = 2f
                 }
                 addView(gifItem)
@@ -588,7 +588,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             imageVideoItem = ImageVideoItem(context!!, false)
             imageVideoItem?.delegate = delegate
             imageVideoItem?.mActivity = mActivity
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imageVideoItem?.elevation = 2f
             }
             addView(imageVideoItem)
@@ -607,7 +607,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
                 linkItem = LinkItem(context!!, false)
                 linkItem!!.delegate = delegate
                 linkItem!!.mActivity = mActivity
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     linkItem?.elevation = 2f
                 }
                 addView(linkItem)
@@ -623,7 +623,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
                 textItem = TextItem(context!!, false)
                 textItem!!.delegate = delegate
                 textItem!!.mActivity = mActivity
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     textItem?.elevation = 2f
                 }
                 addView(textItem)
@@ -694,7 +694,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             voiceItem = VoiceItem(context!!, false)
             voiceItem!!.delegate = delegate
             voiceItem!!.mActivity = mActivity
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 voiceItem?.elevation = 2f
             }
             addView(voiceItem)
@@ -710,7 +710,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             fileItem = FileItem(context!!, false)
             fileItem!!.delegate = delegate
             fileItem!!.mActivity = mActivity
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fileItem?.elevation = 2f
             }
             addView(fileItem)
@@ -726,7 +726,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             contactItem = ContactItem(context!!, false)
             contactItem!!.delegate = delegate
             contactItem!!.mActivity = mActivity
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 contactItem?.elevation = 2f
             }
             addView(contactItem)
@@ -743,7 +743,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             stickerItem!!.mActivity = mActivity
             // The RTL flag is given to the sticker item only when it is created.
             stickerItem!!.isRTL = isRTL
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stickerItem?.elevation = 2f
             }
             addView(stickerItem)
@@ -759,7 +759,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             locationItem = LocationItem(context!!, false)
             locationItem!!.delegate = delegate
             locationItem!!.mActivity = mActivity
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 locationItem?.elevation = 2f
             }
             addView(locationItem)
@@ -911,7 +911,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             replySwipeIconView?.setScaleX(0.0f)
             replySwipeIconView?.setScaleY(0.0f)
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     replySwipeIconView?.setImageDrawable(ContextCompat.getDrawable(context,
                         R.drawable.ic_reply_from_swipe_chat
                     ))

@@ -116,7 +116,7 @@ class LinkWebView: FragmentWithToolBar(){
         webView?.settings?.displayZoomControls = false
 
         // mixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
