@@ -1,6 +1,7 @@
 package com.zalrebex.project.adapter
 
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -47,10 +48,8 @@ class SmileImageAdapter(context: Context, smileItemList: SmileItemList) : Recycl
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val imageView = ImageView(mContext)
         val dpToPx = ProjectUtils.dpToPx(5)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 17 is CENTER, made of
-        // CENTER_VERTICAL 16 and CENTER_HORIZONTAL 1.
-        val paramsLayout = LinearLayout.LayoutParams(-1, -2)
-        paramsLayout.gravity = 17
+        val paramsLayout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        paramsLayout.gravity = Gravity.CENTER
         imageView.setPadding(dpToPx, dpToPx, dpToPx, dpToPx)
         imageView.setLayoutParams(paramsLayout)
         return RecordHolder(imageView)

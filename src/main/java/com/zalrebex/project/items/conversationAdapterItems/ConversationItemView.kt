@@ -1250,7 +1250,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
 
         // Action 0 is ACTION_DOWN, so the forward icon fires on press rather than on release. In
         // selection mode the press toggles the item, like a click on the row.
-        if (forwardDrawable != null && showForwardIcon && event.action == 0) {
+        if (forwardDrawable != null && showForwardIcon && event.action == MotionEvent.ACTION_DOWN) {
             if (forwardDrawable?.bounds?.contains(event.x.toInt(), event.y.toInt()) == true) {
                 val msg = message
                 if (isInSelectedMode) {
