@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference
  * bottom-right corner. When built as the last message it creates no child views and registers no
  * observer.
  */
-class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) {
+class ContactItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
 
     private val imageAvatarWidthHeight = AvatarManager.getAvatarSize(AvatarSizeType.SMALL)
     private val imageAvatarLeftPadding: Int
@@ -68,9 +68,9 @@ class ContactItem(context: Context, isLastMessage: Boolean) : BaseItem(context) 
         messageContactNameRightPadding = 25.dp
         messageContactNameLeftPadding = 10.dp
 
-        // On the last-message path the child views stay null and the base size is not set here, so
+        // With skipSetup the child views stay null and the base size is not set here, so
         // every child access below is null-safe.
-        if (!isLastMessage) {
+        if (!skipSetup) {
             baseItemHeight = 63.dp
             baseItemWidth = 250.dp
 

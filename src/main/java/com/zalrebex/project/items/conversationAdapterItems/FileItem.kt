@@ -42,10 +42,10 @@ import java.util.Locale
 
 /**
  * Chat bubble for a file message that measures and lays out its own children and receives transfer
- * progress as a FileTransferManagerProgressModel. When forwards is true, no child views are
+ * progress as a FileTransferManagerProgressModel. When skipSetup is true, no child views are
  * created and the base size is left unset.
  */
-class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), FileTransferManagerProgressModel {
+class FileItem(context: Context, skipSetup: Boolean) : BaseMediaView(context), FileTransferManagerProgressModel {
 
     var docFileName: TextView? = null
     var fileSize: TextView? = null
@@ -80,7 +80,7 @@ class FileItem(context: Context, forwards: Boolean) : BaseMediaView(context), Fi
 
         fileSizeTopPadding = 1.getDp()
 
-        if (!forwards) {
+        if (!skipSetup) {
             baseItemHeight = 63.getDp()
             baseItemWidth = context.resources.getDimensionPixelOffset(R.dimen.conversation_bubble_container_size)
             createView()

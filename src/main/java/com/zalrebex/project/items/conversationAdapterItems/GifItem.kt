@@ -39,7 +39,7 @@ import com.bumptech.glide.request.RequestOptions
 import java.lang.ref.WeakReference
 
 @SuppressLint("ViewConstructor")
-class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
+class GifItem(context: Context, skipSetup: Boolean): BaseMediaView(context) {
     private lateinit var conversationAdapterHelper: ConversationAdapterHelper
     private var position: Int = 0
     private lateinit var descriptionLayout: StaticLayout
@@ -62,9 +62,9 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
     private var isEmojy = false
 
     init {
-        // When z is true none of this setup runs, so autoplay, icon size, cancel drawable and the
+        // When skipSetup is true none of this setup runs, so autoplay, icon size, cancel drawable and the
         // media image view are left unset here.
-        if (!z) {
+        if (!skipSetup) {
             isAutoPlayTurnedOn = MainApplication.getMainContext().getSharedPreferences("GIF_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("GIF_SHARED_PREFERENCES_AUTOPLAY_KEY", true)
             iconsWidthHeight = getDp(60)
             cancelButtonDrawable = DrawableManager.cancelMediaDrawable
@@ -414,7 +414,7 @@ class GifItem(context: Context, z: Boolean): BaseMediaView(context) {
             }
             baseItemWidth = imageLeftPadding + imageWidth + imageRightPadding
         }
-        // This throws if mediaImage was never created, for example when z was true and the base
+        // This throws if mediaImage was never created, for example when skipSetup was true and the base
         // view set none.
         baseItemHeight += mediaImage!!.measuredHeight
         if (mReloadMediaButton != null && mReloadMediaButton?.visibility == View.VISIBLE) {

@@ -38,7 +38,7 @@ import com.zalrebex.project.voice.managers.VoiceManager
 import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
 
-class ImageVideoItem(context: Context, flag: Boolean) : BaseItem(context), GroupMessagesLoader.GroupMessagesLoaderDelegate, FileTransferManagerProgressModel {
+class ImageVideoItem(context: Context, skipSetup: Boolean) : BaseItem(context), GroupMessagesLoader.GroupMessagesLoaderDelegate, FileTransferManagerProgressModel {
 
     private var itemView: GroupMessageItem? = null
     private var loader: GroupMessagesLoader? = null

@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 
-class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
+class LocationItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
     private val imageLeftPadding = 2.dp
     private val imageTopPadding = 2.dp
     private val imageRightPadding = 2.dp
@@ -66,8 +66,8 @@ class LocationItem(context: Context, isGroup: Boolean) : BaseItem(context) {
     private val imageViewRect = Rect()
 
     init {
-        if (!isGroup) {
-            // For group rows no image view is created and baseItemWidth keeps its inherited value.
+        if (!skipSetup) {
+            // With skipSetup no image view is created and baseItemWidth keeps its inherited value.
             baseItemWidth = horizontalImageWidth + imageLeftPadding + imageRightPadding
 
             descriptionPadding = if (isRTL) {

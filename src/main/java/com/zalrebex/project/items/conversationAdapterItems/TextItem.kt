@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference
 import java.text.Bidi
 import java.util.regex.Pattern
 
-class TextItem(context: Context, isPrivate: Boolean) : BaseItem(context) {
+class TextItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
     private val leftPadding = getDp(8)
     private val topPadding = getDp(6)
     var contactNameWith = 0
@@ -79,8 +79,8 @@ class TextItem(context: Context, isPrivate: Boolean) : BaseItem(context) {
         paint.textSize = getSp(16f)
         paint.linkColor = ContextCompat.getColor(context, R.color.link_color)
         paint.color = ContextCompat.getColor(context, R.color.conversation_messages_text_color)
-        // Only non-private items get the shared view id.
-        if (!isPrivate) {
+        // Only items built without skipSetup get the shared view id.
+        if (!skipSetup) {
             this.id = R.id.text_item_view_group
         }
     }
