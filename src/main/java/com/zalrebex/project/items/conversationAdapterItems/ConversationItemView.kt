@@ -559,7 +559,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         }
     }
 
-    private fun createImageItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
+    private fun createImageItem(message: ZangiMessage, position: Int, isLastMessage: Boolean, searchKey: String?) {
         if (message.isGif()){
             if (gifItem == null) {
                 gifItem = GifItem(context!!, false)
@@ -576,14 +576,14 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             }
             // mLinkMovementMethodClickListener must be set before a GIF is bound, since it is
             // dereferenced with !!.
-            gifItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this, searchKey, mLinkMovementMethodClickListener!!)
+            gifItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this, searchKey, mLinkMovementMethodClickListener!!)
             baseItem = gifItem
         } else {
-            createVideoImageItem(message, position, isFromScroll, searchKey)
+            createVideoImageItem(message, position, isLastMessage, searchKey)
         }
     }
 
-    private fun createVideoImageItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
+    private fun createVideoImageItem(message: ZangiMessage, position: Int, isLastMessage: Boolean, searchKey: String?) {
         if (imageVideoItem == null) {
             imageVideoItem = ImageVideoItem(context!!, false)
             imageVideoItem?.delegate = delegate
@@ -597,11 +597,11 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             showForwardIcon = true
         }
 
-        imageVideoItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this, searchKey)
+        imageVideoItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this, searchKey)
         baseItem = imageVideoItem
     }
 
-    private fun createTextItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
+    private fun createTextItem(message: ZangiMessage, position: Int, isLastMessage: Boolean, searchKey: String?) {
         if (isLinkItem(message)) {
             if (linkItem == null) {
                 linkItem = LinkItem(context!!, false)
@@ -630,7 +630,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             }
 
             textItem?.contactNameWith = contactNameWith
-            textItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this, searchKey, mLinkMovementMethodClickListener, mReplyView)
+            textItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this, searchKey, mLinkMovementMethodClickListener, mReplyView)
             baseItem = textItem
         }
     }
@@ -689,7 +689,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         }
     }
 
-    private fun createVoiceItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
+    private fun createVoiceItem(message: ZangiMessage, position: Int, isLastMessage: Boolean) {
         if (voiceItem == null) {
             voiceItem = VoiceItem(context!!, false)
             voiceItem!!.delegate = delegate
@@ -701,11 +701,11 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         }
 
         voiceItem!!.setId(message.msgId)
-        voiceItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this)
+        voiceItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this)
         baseItem = voiceItem
     }
 
-    private fun createFileItem(message: ZangiMessage, position: Int, isFromScroll: Boolean, searchKey: String?) {
+    private fun createFileItem(message: ZangiMessage, position: Int, isLastMessage: Boolean, searchKey: String?) {
         if (fileItem == null) {
             fileItem = FileItem(context!!, false)
             fileItem!!.delegate = delegate
@@ -717,11 +717,11 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         }
 
         fileItem!!.setId(message.msgId)
-        fileItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this, searchKey)
+        fileItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this, searchKey)
         baseItem = fileItem
     }
 
-    private fun createContactItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
+    private fun createContactItem(message: ZangiMessage, position: Int, isLastMessage: Boolean) {
         if (contactItem == null) {
             contactItem = ContactItem(context!!, false)
             contactItem!!.delegate = delegate
@@ -732,11 +732,11 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             addView(contactItem)
         }
 
-        contactItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this)
+        contactItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this)
         baseItem = contactItem
     }
 
-    private fun createStickerItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
+    private fun createStickerItem(message: ZangiMessage, position: Int, isLastMessage: Boolean) {
         if (stickerItem == null) {
             stickerItem = StickerItem(context!!, false)
             stickerItem!!.delegate = delegate
@@ -750,11 +750,11 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         }
 
         stickerItem?.contactNameWith = contactNameWith
-        stickerItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this)
+        stickerItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this)
         baseItem = stickerItem
     }
 
-    private fun createLocationItem(message: ZangiMessage, position: Int, isFromScroll: Boolean) {
+    private fun createLocationItem(message: ZangiMessage, position: Int, isLastMessage: Boolean) {
         if (locationItem == null) {
             locationItem = LocationItem(context!!, false)
             locationItem!!.delegate = delegate
@@ -764,7 +764,7 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
             }
             addView(locationItem)
         }
-        locationItem?.updateItem(message, position, mConversationAdapterHelper!!, isFromScroll, this)
+        locationItem?.updateItem(message, position, mConversationAdapterHelper!!, isLastMessage, this)
         baseItem = locationItem
     }
 

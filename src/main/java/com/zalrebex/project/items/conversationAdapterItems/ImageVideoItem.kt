@@ -856,10 +856,10 @@ class ImageVideoItem(context: Context, skipSetup: Boolean) : BaseItem(context), 
      * results cannot fill the new grid. The orientation flags and `messagesCount` (children plus
      * the parent) are set before `createViews`, which passes them to the loader.
      */
-    fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, z1: Boolean, baseView: ConversationItemView, s: String?) {
+    fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isLastMessage: Boolean, baseView: ConversationItemView, searchKey: String?) {
         this.message = message
         this.baseView = WeakReference(baseView)
-        isLastMessage = z1
+        this.isLastMessage = isLastMessage
         this.position = position
         for (view in itemsMap) {
             removeView(view.value)
@@ -878,7 +878,7 @@ class ImageVideoItem(context: Context, skipSetup: Boolean) : BaseItem(context), 
         messagesCount = message.getGroupMessagesCount() + 1
         createViews(conversationAdapterHelper, message, baseView)
 
-        configureLinkInfo(message, conversationAdapterHelper, s)
+        configureLinkInfo(message, conversationAdapterHelper, searchKey)
 
         addProgressModelIfNeeded()
     }

@@ -377,13 +377,13 @@ class LocationItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
 
     // Public functions
 
-    fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, isGroup: Boolean, baseView: ConversationItemView) {
+    fun updateItem(message: ZangiMessage, position: Int, conversationAdapterHelper: ConversationAdapterHelper, lastMessage: Boolean, baseView: ConversationItemView) {
         // The row view is held weakly so that this item does not keep it alive. Callers check
         // get() for null before each use.
         this.baseView = WeakReference(baseView)
         this.position = position
         this.message = message
-        isLastMessage = isGroup
+        isLastMessage = lastMessage
 
         //image
         loadImage(message)

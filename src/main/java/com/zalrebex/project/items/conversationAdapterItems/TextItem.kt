@@ -147,7 +147,7 @@ class TextItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
         message: ZangiMessage,
         position: Int,
         conversationAdapterHelper: ConversationAdapterHelper,
-        isPrivate: Boolean,
+        isLastMessage: Boolean,
         baseView: ConversationItemView,
         filterText: String?,
         linkMovementMethodClickListener: LinkMovementMethodClickListener?,
