@@ -111,13 +111,13 @@ class ConversationAdapterHelper(private var mContext: Context?) {
     }
 
     // Returns -1 when the width of this message is already cached
-    private fun calculateWidth(message: ZangiMessage, l: Long, spanned: Spanned?): Float {
+    private fun calculateWidth(message: ZangiMessage, time: Long, spanned: Spanned?): Float {
         // Widths are cached per msgId, so the first value stored wins even if the time or the
         // reply changes later.
         if (dynamicWidthMap!!.containsKey(message.msgId)) {
             return -1f
         }
-        val timeToSend = SpannableString(DateTimeUtils.getTimeForConversation(l, mContext))
+        val timeToSend = SpannableString(DateTimeUtils.getTimeForConversation(time, mContext))
         var totalWidth = getTextWidth(
             spanned,
             timeToSend,
@@ -278,8 +278,7 @@ class ConversationAdapterHelper(private var mContext: Context?) {
                 if (message.zangiMessageInfo != null && message.zangiMessageInfo!!.width != -1F) {
                     return
                 }
-                val l = message.time
-                calculateWidth(message, l, spanned)
+                calculateWidth(message, message.time, spanned)
             }
         }
     }
