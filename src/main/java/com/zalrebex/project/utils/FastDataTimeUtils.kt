@@ -35,7 +35,7 @@ object FastDataTimeUtils {
     }
 
     fun getFastDate(date: Long): String {
-        var str = ""
+        var dateText = ""
         try {
             val now = Calendar.getInstance()
             // Today's day of year must be read before now is moved to the given time.
@@ -45,7 +45,7 @@ object FastDataTimeUtils {
             val thatDayOfYear = now[Calendar.DAY_OF_YEAR]
 
             // 31536000000 ms = 365 days, 28800000 ms = 8 hours
-            str = if (abs(System.currentTimeMillis() - date) >= 31536000000L) {
+            dateText = if (abs(System.currentTimeMillis() - date) >= 31536000000L) {
                 fYear.format(Date(date))
             } else {
                 // The day of year is compared, counting back across the year boundary. For example,
@@ -63,12 +63,12 @@ object FastDataTimeUtils {
                     fMonth.format(Date(date))
                 }
             }
-            return str
+            return dateText
         } catch (e: Exception) {
             // On failure the empty string is returned.
             Log.e(TAG, e.message)
         }
-        return str
+        return dateText
     }
 
     private fun create(locale: Locale, pattern: String): FastDateFormat {
@@ -100,11 +100,11 @@ object FastDataTimeUtils {
      * Both branches use fDay, so the result is the time of day whatever format is passed.
      */
     fun getFastDate(date: Long, format: String): String {
-        var str = ""
+        var dateText = ""
         try {
             val now = Calendar.getInstance()
             now.timeInMillis = date
-            str = when (format) {
+            dateText = when (format) {
                 "h:mm a" -> {
                     fDay.format(Date(date))
                 }
@@ -112,12 +112,12 @@ object FastDataTimeUtils {
                     fDay.format(Date(date))
                 }
             }
-            return str
+            return dateText
         } catch (e: Exception) {
             Log.e(TAG, e.message)
         }
 
-        return str
+        return dateText
     }
 
     /**

@@ -20,14 +20,14 @@ class GeneralUtils {
          * texts, and any other code gives an empty string.
          */
         fun constructBalanceMessage(context: Context, message: ZangiMessage): String {
-            var str: String
+            var balanceMessage: String
             try {
                 val mapper = ObjectMapper()
                 val balanceTransferInfo: BalanceTransferInfo = mapper.readValue(message.msgInfo, object : TypeReference<BalanceTransferInfo>() {})
                 var amount = balanceTransferInfo.getAmount()
                 // The amount followed by the stored currency code, e.g. "5 USD".
                 val balance = "$amount " + BaseScreen.getStorageService().getStringSetting(Constants.CURRENCY_CODE_VALUE, "")
-                str = when (balanceTransferInfo.getErrCode()) {
+                balanceMessage = when (balanceTransferInfo.getErrCode()) {
                     -1 -> {
                         val from = balanceTransferInfo.getFrom()
                         val to = balanceTransferInfo.getTo()
@@ -79,9 +79,9 @@ class GeneralUtils {
                 }
             } catch (e: java.lang.Exception) {
                 // Any parse or lookup failure falls back to the raw msgInfo and sender.
-                str = context.getString(R.string.received).format(message.msgInfo, message.from)
+                balanceMessage = context.getString(R.string.received).format(message.msgInfo, message.from)
             }
-            return str
+            return balanceMessage
         }
     }
 }

@@ -33,36 +33,36 @@ class SortedChatMembersArray: Comparator<ChatMember> {
         return cousreMatcher.matches()
     }
 
-    override fun compare(str1: ChatMember, str2: ChatMember): Int {
-        if (str2.memberJid.contains(username) && !str1.memberJid.contains(username)) {
+    override fun compare(member1: ChatMember, member2: ChatMember): Int {
+        if (member2.memberJid.contains(username) && !member1.memberJid.contains(username)) {
             return 1;
         }
-        if (str1.memberJid.contains(username) && !str2.memberJid.contains(username)) {
+        if (member1.memberJid.contains(username) && !member2.memberJid.contains(username)) {
             return -1;
         }
-        if (str2.displayName.contains("+") && !str1.displayName.contains("+")) {
+        if (member2.displayName.contains("+") && !member1.displayName.contains("+")) {
             return -1
         }
-        if (str1.displayName.contains("+") && !str2.displayName.contains("+")) {
+        if (member1.displayName.contains("+") && !member2.displayName.contains("+")) {
             return 1
         }
         // Two numeric names are ordered only by their first characters.
-        if (isNumber(str2.displayName)) {
-            return if (isNumber(str1.displayName)) {
-                str1.displayName[0].compareTo(str2.displayName[0])
+        if (isNumber(member2.displayName)) {
+            return if (isNumber(member1.displayName)) {
+                member1.displayName[0].compareTo(member2.displayName[0])
             } else {
                 -1
             }
         }
-        if (isThereAnyNumber(str1.displayName, str2.displayName)) {
-            if (isNumber(str1.displayName)) {
+        if (isThereAnyNumber(member1.displayName, member2.displayName)) {
+            if (isNumber(member1.displayName)) {
                 return 1
             } else {
                 return -1
             }
         }
 
-        return str1.displayName.uppercase().compareTo(str2.displayName.uppercase())
+        return member1.displayName.uppercase().compareTo(member2.displayName.uppercase())
     }
 
     private fun isThereAnyNumber(str1: String, str2: String): Boolean {

@@ -149,14 +149,14 @@ object StaticLayoutUtils {
             width = 0
         }
         val bidi = Bidi(text?.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
-        var l: Int = text!!.length
-        if (l < 0) {
-            l = 0
+        var length: Int = text!!.length
+        if (length < 0) {
+            length = 0
         }
         return if (bidi.baseLevel == 0) {
-            StaticLayout(text, 0, l, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
+            StaticLayout(text, 0, length, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
         } else {
-            StaticLayout(text, 0, l, textPaint, width, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
+            StaticLayout(text, 0, length, textPaint, width, Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false)
         }
     }
 

@@ -109,8 +109,8 @@ class ZSimpleCallBack(val context: Context,
         // This is set on the RecyclerView itself and replaced on every swipe frame, so it always
         // holds the latest trX. Returning false lets the RecyclerView and ItemTouchHelper still
         // get the event.
-        view.setOnTouchListener { view1, event ->
-            conversationView!!.onTouchSwipeRefreshConversationListFragment(view1, event)
+        view.setOnTouchListener { touchedView, event ->
+            conversationView!!.onTouchSwipeRefreshConversationListFragment(touchedView, event)
 
             if (event.action == MotionEvent.ACTION_CANCEL || event.action == MotionEvent.ACTION_UP) {
                 swipeBack = true
