@@ -213,7 +213,7 @@ public class P2PUtils {
      * Lenient parsing: any backslash escape and raw control characters are allowed, and unknown
      * properties are ignored. Returns null on any failure.
      */
-    public static JsonModel reverseParserJsontoHashMap(String str) {
+    public static JsonModel reverseParserJsontoHashMap(String json) {
 
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
@@ -223,9 +223,9 @@ public class P2PUtils {
         JsonModel map = null;
 
         try {
-            map = mapper.readValue(str, new TypeReference<JsonModel>() {
+            map = mapper.readValue(json, new TypeReference<JsonModel>() {
             });
-            Log.i("P2PLog", "Reverse json  " + str);
+            Log.i("P2PLog", "Reverse json  " + json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -233,7 +233,7 @@ public class P2PUtils {
         return map;
     }
 
-    public static ZangiMessageP2P reverseParserJsontoZangiMessageP2P(String str){
+    public static ZangiMessageP2P reverseParserJsontoZangiMessageP2P(String json){
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -241,7 +241,7 @@ public class P2PUtils {
 
         ZangiMessageP2P zangiMessageP2P = null;
         try {
-            zangiMessageP2P = mapper.readValue(str, new TypeReference<ZangiMessageP2P>(){});
+            zangiMessageP2P = mapper.readValue(json, new TypeReference<ZangiMessageP2P>(){});
             Log.i("serg", "Reverse json ZangiMessageP2P " + zangiMessageP2P);
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,16 +259,16 @@ public class P2PUtils {
         mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
 
 
-        String str = null;
+        String json = null;
         try {
-            str = mapper.writeValueAsString(map);
-            Log.i("P2PLog", "Parsing json  " + str);
+            json = mapper.writeValueAsString(map);
+            Log.i("P2PLog", "Parsing json  " + json);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
 
-        return str;
+        return json;
     }
 
     /**
@@ -276,15 +276,15 @@ public class P2PUtils {
      * type, or from the file info for file messages. Any failure is swallowed and the message is
      * returned unchanged.
      */
-    public static ZangiMessage write(String str, String msgId, int msgType, ZangiMessage message) {
-        String s = "";
+    public static ZangiMessage write(String base64Data, String msgId, int msgType, ZangiMessage message) {
+        String fileName = "";
 
         if (msgType == MessageType.image.getValue()) {
-            s = msgId + ".jpg";
+            fileName = msgId + ".jpg";
         } else if (msgType == MessageType.video.getValue()) {
-            s = msgId + ".mp4";
+            fileName = msgId + ".mp4";
         } else if (msgType == MessageType.voice.getValue()) {
-            s = msgId + ".m4a";
+            fileName = msgId + ".m4a";
         } else if (msgType == MessageType.file.getValue()) {
             ObjectMapper objectMapper = new ObjectMapper();
             ZangiFileInfo fileInfo = null;
@@ -293,13 +293,13 @@ public class P2PUtils {
                 // is "<from>/<msgId>".
                 fileInfo = objectMapper.readValue(message.getMsgInfo(), new TypeReference<ZangiFileInfo>() {
                 });
-                s = fileInfo.getFullFileName();
-                if (isInsideDirectory(new File(PathManager.INSTANCE.getINCOMING_DIR()), new File(PathManager.INSTANCE.getINCOMING_DIR()+s))) {
-                    message.setFilePath(PathManager.INSTANCE.getINCOMING_DIR()+s);
-                    message.setExtra(PathManager.INSTANCE.getINCOMING_DIR()+s);
+                fileName = fileInfo.getFullFileName();
+                if (isInsideDirectory(new File(PathManager.INSTANCE.getINCOMING_DIR()), new File(PathManager.INSTANCE.getINCOMING_DIR()+fileName))) {
+                    message.setFilePath(PathManager.INSTANCE.getINCOMING_DIR()+fileName);
+                    message.setExtra(PathManager.INSTANCE.getINCOMING_DIR()+fileName);
                 }
-                String filePaht = message.getFrom()+"/"+message.getMsgId();
-                message.setFileRemotePath(filePaht);
+                String remotePath = message.getFrom()+"/"+message.getMsgId();
+                message.setFileRemotePath(remotePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -307,7 +307,7 @@ public class P2PUtils {
         try {
 
             /* Directory and the file name to be saved. */
-            String file = s;
+            String file = fileName;
             File newFile = new File(PathManager.INSTANCE.getINCOMING_DIR()+file);
             // Rejects names that leave INCOMING_DIR, such as "../x". With an empty name the target
             // is the directory itself, which also fails, so nothing is written for unknown types.
@@ -317,7 +317,7 @@ public class P2PUtils {
 
 
             /* Writing bytes to the file */
-            byte[] data = Base64.decode(str,Base64.DEFAULT);
+            byte[] data = Base64.decode(base64Data,Base64.DEFAULT);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile));
             boolean written = false;
             try {
