@@ -810,9 +810,9 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     holder.last_message.setText(R.string.sticker_message);
                     break;
                 default:
-                    String str = message.getMsg();
-                    if (str != null) {
-                        holder.last_message.setText(str);
+                    String messageText = message.getMsg();
+                    if (messageText != null) {
+                        holder.last_message.setText(messageText);
                     } else {
                         holder.last_message.setText("");
                     }
@@ -946,12 +946,12 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
 
-                List<Contact> items1 = new ArrayList<>();
+                List<Contact> otherContacts = new ArrayList<>();
 
-                List<Contact> contacts1 = ContactList.INSTANCE.searchContactsWithNumbers(query, 1, true);
+                List<Contact> matchedContacts = ContactList.INSTANCE.searchContactsWithNumbers(query, 1, true);
 
-                for (Contact contact : contacts1) {
-                    boolean nf = true;
+                for (Contact contact : matchedContacts) {
+                    boolean noConversation = true;
                     for (ContactNumber cN : contact.getContactNumbers()) {
                         // The lookup only hits when this normalized number is the same string as
                         // the key built from the conversation JID.
@@ -963,26 +963,26 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 contains.add(e164);
                             }
                             cons.put(e164, cons.get(e164));
-                            nf = false;
+                            noConversation = false;
                         } else if (matched.contains(e164)) {
-                            nf = false;
+                            noConversation = false;
                         }
                     }
                     // A contact that matched no existing conversation is listed under other
                     // contacts instead.
-                    if (nf) {
-                        items1.add(contact);
+                    if (noConversation) {
+                        otherContacts.add(contact);
                     }
                 }
 
                 if (!contains.isEmpty()) {
-                    for (String str : contains) {
-                        items.add(cons.get(str));
+                    for (String e164 : contains) {
+                        items.add(cons.get(e164));
                     }
                 }
 
                 Collections.sort(items);
-                Collections.sort(items1);
+                Collections.sort(otherContacts);
 
                 // Each non-empty group is preceded by its title marker, giving the order chat
                 // contacts, other contacts, messages. An empty group gets no title.
@@ -991,9 +991,9 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     searchItems.addAll(items);
                 }
 
-                if (!items1.isEmpty()) {
+                if (!otherContacts.isEmpty()) {
                     searchItems.add(ObjTypesEnum.TITLE_OTHER_CONTACTS);
-                    searchItems.addAll(items1);
+                    searchItems.addAll(otherContacts);
                 }
 
                 if (messages.size() > 0) {
