@@ -138,14 +138,14 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void addObservers() {
         // CONTACT_CHANGED carries a contact identifier as a String. Any other payload type, null,
         // or an identifier not currently shown is ignored.
-        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CONTACT_CHANGED, arrayList -> {
-            if (arrayList == null) {
+        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CONTACT_CHANGED, payload -> {
+            if (payload == null) {
                 return Unit.INSTANCE;
             }
 
             Object obj = null;
-            if (arrayList instanceof String) {
-                obj = (String) arrayList;
+            if (payload instanceof String) {
+                obj = (String) payload;
             }
             if (obj == null) {
                 return Unit.INSTANCE;
