@@ -145,7 +145,7 @@ public class ContactTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             Object obj = null;
             if (payload instanceof String) {
-                obj = (String) payload;
+                obj = payload;
             }
             if (obj == null) {
                 return Unit.INSTANCE;
