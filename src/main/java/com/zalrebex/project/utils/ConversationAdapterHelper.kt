@@ -731,6 +731,6 @@ class ConversationAdapterHelper(private var mContext: Context?) {
 
     companion object {
         val recordService: IMediaRecordAndPlayService
-            get() = (Engine.getInstance() as Engine).recordService
+            get() = Engine.getInstance().recordService
     }
 }

@@ -517,7 +517,7 @@ open class BaseMediaView(context: Context) : BaseItem(context) {
             baseMediaView.transferFaild()
         }
 
-        val recordService: IMediaRecordAndPlayService get() = (Engine.getInstance() as Engine).recordService
+        val recordService: IMediaRecordAndPlayService get() = Engine.getInstance().recordService
 
         fun prepareMediaAnimation(
             zm: ZangiMessage,

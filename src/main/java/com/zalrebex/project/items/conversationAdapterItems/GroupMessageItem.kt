@@ -568,6 +568,6 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
     }
 
     fun getRecordService(): IMediaRecordAndPlayService {
-        return (Engine.getInstance() as Engine).recordService
+        return Engine.getInstance().recordService
     }
 }
