@@ -150,11 +150,11 @@ class ConversationItemView(context: Context, var mActivity: Activity?, private v
         // Status updates arrive for every message. Only the one whose msgId matches the message
         // currently bound to this recycled row is applied. The status value is expected to be an
         // Int.
-        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.MESSAGE_STATUS_CHANGED) { obj ->
-            if (obj is HashMap<*,*>) {
-                if (obj["msgId"] == message?.msgId) {
-                    if (obj["status"] != null) {
-                        val status = MessageStatus.fromInt(obj["status"] as Int)
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.MESSAGE_STATUS_CHANGED) { payload ->
+            if (payload is HashMap<*,*>) {
+                if (payload["msgId"] == message?.msgId) {
+                    if (payload["status"] != null) {
+                        val status = MessageStatus.fromInt(payload["status"] as Int)
                         message?.status = status
                     }
                 }

@@ -85,10 +85,10 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
         // result.
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.UPDATE_GROUP_MESSAGE_ITEM) {
             if (it != null) {
-                val m = it as ZangiMessage
-                val msgId = m.msgId
+                val updatedMessage = it as ZangiMessage
+                val msgId = updatedMessage.msgId
                 if (msgId == message?.msgId && messageResult != null) {
-                    messageResult?.message = m
+                    messageResult?.message = updatedMessage
                     updateGroupMessage(messageResult)
                 }
             }
