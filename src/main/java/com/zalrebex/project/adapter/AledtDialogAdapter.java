@@ -77,19 +77,19 @@ public class AledtDialogAdapter extends BaseAdapter {
         return zangiNumbers.size();
     }
 
-    public Object getItem(int arg0) {
-        return zangiNumbers.get(arg0);
+    public Object getItem(int position) {
+        return zangiNumbers.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     public List<ContactNumber> getItems(){
        return zangiNumbers;
     }
 
-    public View getView(int position, View view, ViewGroup arg2) {
+    public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (view == null) {
             view = mInflater.inflate(R.layout.alert_dialog_item, null);

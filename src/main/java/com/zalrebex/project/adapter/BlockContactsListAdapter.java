@@ -32,13 +32,13 @@ public class BlockContactsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return zangiNumbers.get(arg0);
+    public Object getItem(int position) {
+        return zangiNumbers.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     public List<BlockListItem> getItems() {
@@ -48,14 +48,14 @@ public class BlockContactsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup arg2) {
+    public View getView(int position, View view, ViewGroup parent) {
 
         ViewHolder holder;
         View rowView = view;
         if (view == null) {
             // Passing the parent with attachToRoot false gives the row its layout params without
             // adding it to the parent.
-            rowView = inflater.inflate(R.layout.block_contact_list_item, arg2, false);
+            rowView = inflater.inflate(R.layout.block_contact_list_item, parent, false);
             holder = new ViewHolder();
             holder.contactName = (TextView) rowView.findViewById(R.id.blocked_contact_name);
             holder.contactNumber = (TextView) rowView.findViewById(R.id.blocked_contact_number);

@@ -49,23 +49,23 @@ public class CountryPricesListAdapter extends BaseAdapter implements Filterable 
     }
 
     @Override
-    public Price getItem(int arg0) {
-        return countryPricesListItems.get(arg0);
+    public Price getItem(int position) {
+        return countryPricesListItems.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0, so ids do not tell rows apart.
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
 
         if (convertView == null) {
 
-            convertView = inflater.inflate(R.layout.country_prices_list, arg2, false);
+            convertView = inflater.inflate(R.layout.country_prices_list, parent, false);
 
             holder = new ViewHolder();
 
@@ -78,14 +78,14 @@ public class CountryPricesListAdapter extends BaseAdapter implements Filterable 
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.countryOperatorName.setText(countryPricesListItems.get(arg0).getDestination());
-        String code = "+" + ProjectUtils.localeFormatNumber(countryPricesListItems.get(arg0).getCode());
+        holder.countryOperatorName.setText(countryPricesListItems.get(position).getDestination());
+        String code = "+" + ProjectUtils.localeFormatNumber(countryPricesListItems.get(position).getCode());
         holder.countryPhoneCode.setText(code);
 
         // The price is scaled by currencyRate and printed with four decimals in the device locale.
         // For example, 0.02 at rate 1.5 gives "0.0300", or "0,0300" where the comma is the decimal
         // mark.
-        Double price = countryPricesListItems.get(arg0).getPrice() * currencyRate;
+        Double price = countryPricesListItems.get(position).getPrice() * currencyRate;
         String priceString = String.format(Locale.getDefault(), "%.4f", price);
         holder.phoneCodePrice.setText(priceString + " " + currencyCode + mContext.getString(R.string.value_minute));
 

@@ -373,7 +373,7 @@ public class ZangiGalleryAdapter extends PagerAdapter implements SurfaceHolder.C
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
