@@ -348,10 +348,10 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.itemView.setOnClickListener(v -> {
             if (mSelectedListListener != null && mSelectedListListener.isAnySelectedItems()) {
                 if (viewType == CHAT_CONTACTS) {
-                    ConversationListItem item1 = (ConversationListItem) v;
-                    Conversation cItem = item1.getConversation();
+                    ConversationListItem listItem = (ConversationListItem) v;
+                    Conversation cItem = listItem.getConversation();
                     String jid = cItem.getConversationJid();
-                    item1.setItemSelected(mSelectedListListener.addOrRemove(jid));
+                    listItem.setItemSelected(mSelectedListListener.addOrRemove(jid));
                 }
             } else {
                 if (v instanceof ConversationListItem) {
@@ -688,10 +688,10 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
             });
         } else if (searchKey != null && !searchKey.isEmpty()) {
-            StringBuilder builder2 = new StringBuilder();
-            SmileGetterItem.Companion.parseEmojisResult(lastMsg, builder2);
-            Spanned finalText = Html.fromHtml(builder2.toString(), new SmileGetterItem(mContext.getResources(), false), null);
-            UIUtils.setCentredSpan(builder2.length(), finalText);
+            StringBuilder builder = new StringBuilder();
+            SmileGetterItem.Companion.parseEmojisResult(lastMsg, builder);
+            Spanned finalText = Html.fromHtml(builder.toString(), new SmileGetterItem(mContext.getResources(), false), null);
+            UIUtils.setCentredSpan(builder.length(), finalText);
             ProjectUtils.highlightText(lastMsgText, finalText, searchKey, TextView.BufferType.SPANNABLE);
         } else {
             lastMsgText.setText(lastMsg);

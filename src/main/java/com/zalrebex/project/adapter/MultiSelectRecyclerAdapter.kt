@@ -179,22 +179,22 @@ class MultiSelectRecyclerAdapter(var context: Context?) : RecyclerView.Adapter<M
                     allContactList.add(mutliSelectObjectContact)
                 }
             } else {
-                for (object1 in allContactList) {
-                    val contact = object1.contact
+                for (listItem in allContactList) {
+                    val contact = listItem.contact
                     if (contact == null) continue
                     // The name is matched case-insensitively under the default locale. For
                     // example, "ann" matches "Joanna". Failing that, a contact matches if any
                     // number or email contains the raw query case-sensitively, so "555" matches
                     // "+15550100".
                     if (!TextUtils.isEmpty(contact.getName()) && contact.getName()!!.lowercase(Locale.getDefault()).contains(charSequence.toString().lowercase(Locale.getDefault()))) {
-                        list.add(object1)
+                        list.add(listItem)
                     } else {
                         if (contact.contactNumbers.size > 0) {
                             for (contactNumber in contact.contactNumbers) {
                                 val number = contactNumber.number
                                 val email = contactNumber.email
                                 if (!(number == null || !number.contains(filteredString)) || !(email == null || !email.contains(filteredString))) {
-                                    list.add(object1)
+                                    list.add(listItem)
                                     // Stops at the first matching number or email, so each contact
                                     // is added at most once.
                                     break

@@ -474,8 +474,8 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
                     // A leading "0" or "+" is dropped and the number is tried again, so key
                     // "+3741" also matches on "3741".
                     if ((key.startsWith("0") || key.startsWith("+")) && (item.displayEmail == null || item.displayEmail == "")) {
-                        val key1 = key.substring(1)
-                        if (searchKey != null && (item.displayNumber.lowercase(Locale.getDefault()).contains(key1.lowercase(Locale.getDefault())))) {
+                        val keyWithoutPrefix = key.substring(1)
+                        if (searchKey != null && (item.displayNumber.lowercase(Locale.getDefault()).contains(keyWithoutPrefix.lowercase(Locale.getDefault())))) {
                             searched.add(item)
                             continue
                         }

@@ -150,10 +150,10 @@ public class StickersAdapter extends BaseAdapter {
 
 			// The row at position + 1 is drawn only when it exists; the last even row may stand
 			// alone.
-			ArrayList<StickerGridItem> layout2 = position + 1 < getCount() ? getItem(position + 1)
+			ArrayList<StickerGridItem> nextRowItems = position + 1 < getCount() ? getItem(position + 1)
 					: new ArrayList<StickerGridItem>();
-			for (int j = 0; j < layout2.size(); j++) {
-				StickerGridItem item = layout2.get(j);
+			for (int j = 0; j < nextRowItems.size(); j++) {
+				StickerGridItem item = nextRowItems.get(j);
 				// The second row's cells move four columns right so they land beside the first
 				// row.
 				viewHolder.imageLayout.addView(createImageView(item.getFilePath(), item.getPosX() + 4,
