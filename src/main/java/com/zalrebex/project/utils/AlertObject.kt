@@ -317,12 +317,9 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
         // If resources are unavailable, each padding falls back to 0.
         val resources: Resources? = MainApplication.mainContext.resources
         val paddingLeft = resources?.getDimensionPixelOffset(R.dimen.alert_dialog_padding) ?: 0
-        val resources1: Resources? = MainApplication.mainContext.resources
-        val paddingTop = resources1?.getDimensionPixelOffset(R.dimen.settings_pages_row_top_margin) ?: 0
-        val resources2: Resources? = MainApplication.mainContext.resources
-        val paddingRight = resources2?.getDimensionPixelOffset(R.dimen.settings_pages_right_margin_for_text) ?: 0
-        val resources3: Resources? = MainApplication.mainContext.resources
-        val paddingBottom = resources3?.getDimensionPixelOffset(R.dimen.settings_pages_row_top_margin) ?: 0
+        val paddingTop = resources?.getDimensionPixelOffset(R.dimen.settings_pages_row_top_margin) ?: 0
+        val paddingRight = resources?.getDimensionPixelOffset(R.dimen.settings_pages_right_margin_for_text) ?: 0
+        val paddingBottom = resources?.getDimensionPixelOffset(R.dimen.settings_pages_row_top_margin) ?: 0
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         params.gravity = Gravity.CENTER_VERTICAL
         mText.layoutParams = params
