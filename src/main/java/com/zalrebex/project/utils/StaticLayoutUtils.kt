@@ -50,18 +50,18 @@ object StaticLayoutUtils {
     fun generateStaticLayout(text: CharSequence, paint: TextPaint, allWidth: Int, textWidth: Int, textTop: Int, linesMaxValue: Int): StaticLayout {
         var tempWidth = allWidth
         val ss = SpannableStringBuilder(text)
-        var length2: StaticLayout = StaticLayout(text, paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
+        var layout: StaticLayout = StaticLayout(text, paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
         // Each inserted newline shifts later offsets in ss by one against text. After two
         // insertions, a line end at 20 in text sits at 22 in ss.
         var addedCharsCount = 0
         var i = 0
         // put explicit line breaks where the measured layout wraps its lines
         while (i < textTop) {
-            length2.getLineDirections(i)
-            if (length2.getLineLeft(i) != 0f || length2.isRtlCharAt(length2.getLineStart(i)) || length2.isRtlCharAt(length2.getLineEnd(i))) {
+            layout.getLineDirections(i)
+            if (layout.getLineLeft(i) != 0f || layout.isRtlCharAt(layout.getLineStart(i)) || layout.isRtlCharAt(layout.getLineEnd(i))) {
                 tempWidth = textWidth
             }
-            val end = length2.getLineEnd(i)
+            val end = layout.getLineEnd(i)
             if (end == text.length) {
                 break
             }
@@ -75,15 +75,15 @@ object StaticLayoutUtils {
                 addedCharsCount++
             }
             // Stops at the last measured line or after linesMaxValue lines, whichever comes first.
-            if (i == length2.lineCount - 1 || i == linesMaxValue - 1) {
+            if (i == layout.lineCount - 1 || i == linesMaxValue - 1) {
                 break
             }
             i++
         }
         // Throws if the layout could not be built, since the helper returns null on failure.
-        length2 = createStaticLayout(ss, paint, tempWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false, TextUtils.TruncateAt.END, tempWidth, linesMaxValue)!!
+        layout = createStaticLayout(ss, paint, tempWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false, TextUtils.TruncateAt.END, tempWidth, linesMaxValue)!!
 
-        return length2
+        return layout
     }
 
 

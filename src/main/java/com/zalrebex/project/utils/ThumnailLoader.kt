@@ -116,13 +116,13 @@ object ThumnailLoader {
             } else {
                 // older devices get the corners rounded on the bitmap itself
                 if (file.exists()) {
-                    var bitmap2 = BitmapFactory.decodeFile(file.absolutePath)
+                    var sourceBitmap = BitmapFactory.decodeFile(file.absolutePath)
 
-                    bitmap = ZangiFileUtils.getRoundedBitmap(bitmap2, horizontaImageWidth, horizontaImageHeight, verticalImageWidth, verticalImageHeight, roundPx)
+                    bitmap = ZangiFileUtils.getRoundedBitmap(sourceBitmap, horizontaImageWidth, horizontaImageHeight, verticalImageWidth, verticalImageHeight, roundPx)
 
                 } else {
-                    var bitmap2 = message.getThumbnail(MainApplication.mainContext)
-                    bitmap = ZangiFileUtils.getRoundedBitmap(bitmap2, horizontaImageWidth, horizontaImageHeight, verticalImageWidth, verticalImageHeight, roundPx)
+                    var sourceBitmap = message.getThumbnail(MainApplication.mainContext)
+                    bitmap = ZangiFileUtils.getRoundedBitmap(sourceBitmap, horizontaImageWidth, horizontaImageHeight, verticalImageWidth, verticalImageHeight, roundPx)
                 }
             }
 
