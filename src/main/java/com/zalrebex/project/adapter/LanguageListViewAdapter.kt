@@ -43,13 +43,13 @@ class LanguageListViewAdapter(val fragment:  Fragment, val languageList: List<Mu
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val viewGr = holder.itemView as LanguageListItemLayout
+        val itemLayout = holder.itemView as LanguageListItemLayout
         val activeLanguage = languageList[position].isActiveLanguage
         // The last flag is true only for the final language in the list.
-        viewGr.configure(languageList[position].languageName, languageList[position].languageDefaultName, position == languageList.size - 1, activeLanguage)
-        viewGr.invalidate()
+        itemLayout.configure(languageList[position].languageName, languageList[position].languageDefaultName, position == languageList.size - 1, activeLanguage)
+        itemLayout.invalidate()
 
-        viewGr.setOnClickListener {
+        itemLayout.setOnClickListener {
             // Captures the position at bind time. languageList is never changed here, so the
             // position stays valid.
             listener?.onClickItemListener(position)
@@ -58,8 +58,8 @@ class LanguageListViewAdapter(val fragment:  Fragment, val languageList: List<Mu
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
         // Falls back to the application context when none was given.
-        val viewGr: ViewGroup = LanguageListItemLayout(context ?: MainApplication.mainContext)
-        viewGr.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        return ViewHolder(viewGr)
+        val itemLayout: ViewGroup = LanguageListItemLayout(context ?: MainApplication.mainContext)
+        itemLayout.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        return ViewHolder(itemLayout)
     }
 }

@@ -492,11 +492,11 @@ class RecentAdapter(var context: Context) : RecyclerView.Adapter<RecentAdapter.R
                     }
                     // Only profiles already cached in the map are searched, and nothing is fetched
                     // here. A row whose profile is not cached cannot match on profile names.
-                    val zrp = Engine.getInstance().zangiProfileService.getProfileFromMap(item.displayNumber)
-                    if (zrp != null) {
-                        val displayName = zrp.displayName
-                        val firstName = zrp.firstName
-                        val lastName = zrp.lastName
+                    val profile = Engine.getInstance().zangiProfileService.getProfileFromMap(item.displayNumber)
+                    if (profile != null) {
+                        val displayName = profile.displayName
+                        val firstName = profile.firstName
+                        val lastName = profile.lastName
 
                         if (searchKey != null) {
                             if ((displayName != null && displayName.lowercase(Locale.getDefault()).contains(key.lowercase(Locale.getDefault()))) || (firstName != null && firstName.lowercase(Locale.getDefault()).contains(key.lowercase(Locale.getDefault()))) || (lastName != null && lastName.lowercase(Locale.getDefault()).contains(key.lowercase(Locale.getDefault())))) {
