@@ -73,7 +73,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
         }
         view = new GalleryImageAndVideoThumnalsAdapterUi(mContext);
         holder.tumbnailImage = (ImageView) view.findViewById(R.id.thumbImage);
-        holder.hoverImage = (View) view.findViewById(R.id.selected_image);
+        holder.hoverImage = view.findViewById(R.id.selected_image);
         holder.iconImage = (ImageView) view.findViewById(R.id.selected_icon);
         holder.tumbnailImage.invalidate();
         holder.hoverImage.invalidate();

@@ -75,7 +75,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter
         // later binds skip the lookups.
         View chatView = new GalleryImageAndVideoThumnalsAdapterUi(mContext);
         holder.tumbnailImage = (ImageView) chatView.findViewById(R.id.thumbImage);
-        holder.hoverImage = (View) chatView.findViewById(R.id.selected_image);
+        holder.hoverImage = chatView.findViewById(R.id.selected_image);
         holder.iconImage = (ImageView) chatView.findViewById(R.id.selected_icon);
         holder.tumbnailImage.invalidate();
         holder.hoverImage.invalidate();
