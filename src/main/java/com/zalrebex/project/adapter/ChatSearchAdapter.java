@@ -562,9 +562,9 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The list content is replaced by a copy of the references, the key is stored for
      * highlighting, and the list is sorted before a full refresh.
      */
-    public void update(List<Object> i, String searchKey) {
+    public void update(List<Object> items, String searchKey) {
         mItems.clear();
-        mItems.addAll(i);
+        mItems.addAll(items);
         this.searchKey = searchKey;
         sortList();
         notifyDataSetChanged();
@@ -574,11 +574,11 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    public void updateItem(int i, Contact contact, Profile user, BaseChatHistoryViewHolder holder, String destination) {
+    public void updateItem(int position, Contact contact, Profile user, BaseChatHistoryViewHolder holder, String destination) {
         try {
-            // The name is applied only if the holder still shows row i. The holder may have been
+            // The name is applied only if the holder still shows row position. The holder may have been
             // rebound to another row before this update arrived.
-            if (holder.itemView != null && holder.getLayoutPosition() == i) {
+            if (holder.itemView != null && holder.getLayoutPosition() == position) {
                 String name;
                 if (contact != null) {
                     name = contact.getName();
