@@ -231,7 +231,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (this.messageClickHandler != null) {
-               this.messageClickHandler.onMessageClick(list, message, (Contact)null, (ContactNumber)null);
+               this.messageClickHandler.onMessageClick(list, message, null, null);
             }
          } else {
             // When the conversation is not valid, no message gets reply, edit, share or save.
@@ -262,7 +262,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (this.messageClickHandler != null) {
-               this.messageClickHandler.onMessageClick(list, message, (Contact)null, (ContactNumber)null);
+               this.messageClickHandler.onMessageClick(list, message, null, null);
             }
          }
       }
@@ -359,7 +359,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The message text is treated as a phone number, or as an email when the last link tap
             // set isEmailText.
             String e164WithoutPlus = ZangiEngineUtils.getE164WithoutPlus(message.getMsg(), ZangiEngineUtils.getZipCode(), false);
-            ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(e164WithoutPlus, (String)null);
+            ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(e164WithoutPlus, null);
             final Contact firstContact;
             if (contactNumber != null) {
                firstContact = contactNumber.getFirstContact();
@@ -392,7 +392,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                   numbers.add(e164WithoutPlus == null ? "" : e164WithoutPlus);
                }
 
-               String userName = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", (String)null);
+               String userName = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
                // The own-identity check compares the raw message text with the stored username.
                isMe = message.getMsg().equals(userName);
                number = ZangiEngineUtils.checkNumberIsZangiSync(emails, numbers, false);
@@ -699,7 +699,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     * Clears the cached spanned html before forwarding.
     */
    public void forwardSelectedMessage(ZangiMessage msg) {
-      msg.setmSpannedHtml((Spanned)null);
+      msg.setmSpannedHtml(null);
       this.forwardMessage(msg);
    }
 
@@ -1312,7 +1312,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                if (viewType != 133) {
                   final ConversationItemView itemView = new ConversationItemView(this.mContext, this.mActivity, this.isRTL, this.conversationAdapterHelper, this);
                   itemView.setMSelectionManager(this.getSelectionManager());
-                  final ConversationItemViewHolder holder = new ConversationItemViewHolder(itemView, (ConversationAdapter.BaseViewHolder)null);
+                  final ConversationItemViewHolder holder = new ConversationItemViewHolder(itemView, null);
                   itemView.setOnClickListener(new android.view.View.OnClickListener() {
                      public final void onClick(View it) {
                         ConversationAdapter.this.itemClickListener(itemView.getMessage(), holder, itemView.getPosition());
