@@ -334,9 +334,9 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
 
     private fun addObservers() {
         NotificationCenter
-            .addObserver(this, NotificationType.MESSAGE_STATUS_CHANGED_LIST) { `object` ->
+            .addObserver(this, NotificationType.MESSAGE_STATUS_CHANGED_LIST) { payload ->
                 @Suppress("UNCHECKED_CAST")
-                val data: HashMap<String, Any> = `object` as HashMap<String, Any>
+                val data: HashMap<String, Any> = payload as HashMap<String, Any>
                 if (data["msgId"] == conversation?.zangiMessages?.msgId) {
                     Log.i(
                         TAG,
@@ -361,8 +361,8 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         NotificationCenter.addObserver(
             this,
             NotificationType.SHOW_TYPING
-        ) { `object` ->
-            val intent = `object` as Intent
+        ) { payload ->
+            val intent = payload as Intent
             // The previous typing info is cleared first. While a conversation screen is open the
             // handler returns with it left null, so list rows show no typing state.
             mTypingObjectInfo = null
@@ -383,9 +383,9 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         NotificationCenter.addObserver(
             this,
             NotificationType.CONVERSATION_LIST_ITEM_SET_UNCHECKED
-        ) { `object` ->
-            val psStr = `object` as String
-            if (psStr == conversation?.conversationJid) {
+        ) { payload ->
+            val jid = payload as String
+            if (jid == conversation?.conversationJid) {
                 itemSelected = false
             }
         }
@@ -408,8 +408,8 @@ class ConversationListItem : RelativeLayout, TypingAnimation.TypingAnimationDele
         NotificationCenter.addObserver(
             this,
             NotificationType.CONVERSATION_CONTACT_NUMBER_CHANGED
-        ) { `object` ->
-            val number = `object` as? String
+        ) { payload ->
+            val number = payload as? String
             if (number != null) {
                 if (conversation?.contactNumber?.fullNumber == number) {
                     configureItem(conversation!!)

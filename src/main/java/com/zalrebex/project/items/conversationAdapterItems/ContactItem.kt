@@ -318,8 +318,8 @@ class ContactItem(context: Context, skipSetup: Boolean) : BaseItem(context) {
         NotificationCenter.addObserver(
             this,
             NotificationCenter.NotificationType.PROFILE_CHANGED
-        ) { `object` ->
-            val intent = `object` as Intent
+        ) { payload ->
+            val intent = payload as Intent
             // Reloads the avatar only when the changed profile's number equals the one this bubble
             // loaded.
             if (intent.getStringExtra("com.voltamovement.org.voltasecurecommunications.PROFILE_PICTURE_USER_NUMBER") == loadedNumber) {
