@@ -47,8 +47,8 @@ class FilterableContactsAdapter(
         NotificationCenter.addObserver(
             this,
             NotificationCenter.NotificationType.ADD__INCOMMIG_MESSAGE_ITEM_IN_CONVERSATION
-        ) { o: Any? ->
-            val intent = o as Intent
+        ) { payload: Any? ->
+            val intent = payload as Intent
             val number = intent.getStringExtra("number")
             if (number != null) {
                 if (delegate != null) {
