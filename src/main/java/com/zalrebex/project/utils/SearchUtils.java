@@ -206,10 +206,9 @@ public class SearchUtils {
      * cached profile, then stored profile, then the name part. The profile result, even when none
      * is found, is stored in the profile map.
      */
-    public static String getContactNameAsync(final String incomingCome, final String email) {
+    public static String getContactNameAsync(final String numberWithFullName, final String email) {
         Log.info("getContactNameAsync ", "getContactNameAsync ----------------------------------------------------------------------------start");
 
-        String numberWithFullName = incomingCome;
         // split takes a regex, so the pipe is escaped. Input with no pipe gives a one-element
         // array.
         String[] array = numberWithFullName.split("\\|");
@@ -243,7 +242,7 @@ public class SearchUtils {
                 if (array.length > 1) {
                     // When a name part exists, it is shown only if contacts are sent to the
                     // server. Otherwise the raw first part is shown.
-                    if (Constants.IS_CONTACTS_SEND_TO_SERVER || incomingCome.isEmpty()) {
+                    if (Constants.IS_CONTACTS_SEND_TO_SERVER || numberWithFullName.isEmpty()) {
                         niceName = array[1];
                     } else {
                         niceName = array[0];
