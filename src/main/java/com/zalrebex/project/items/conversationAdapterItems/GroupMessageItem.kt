@@ -244,8 +244,8 @@ class GroupMessageItem(context: Context, position: Int) : FrameLayout(context) {
      * Example: fileSize 4,000,000 at progress 0.25 gives 1,000,000 bytes before formatting.
      */
     private fun getCurrentSize(message: ZangiMessage, progress: Double): String {
-        val round = (message.fileSize * progress).toDouble()
-        val currentProgressSize = ZangiEngineUtils.fileSizeToReadableStrRound(round)
+        val currentBytes = (message.fileSize * progress).toDouble()
+        val currentProgressSize = ZangiEngineUtils.fileSizeToReadableStrRound(currentBytes)
         return currentProgressSize
     }
 
