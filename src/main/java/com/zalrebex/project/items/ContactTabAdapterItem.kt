@@ -25,7 +25,6 @@ import com.zalrebex.project.isShow
 import com.zalrebex.project.core.managers.AvatarManager
 import com.zalrebex.project.core.managers.AvatarSizeType
 import com.zalrebex.project.core.managers.OrientationManager
-import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.services.impl.ContactsManager
 import com.zalrebex.project.core.utils.AppUserManager
@@ -325,7 +324,7 @@ class ContactTabAdapterItem(
             // Prefers the first linked contact's avatar and otherwise falls back to the
             // conversation id. contactNumber must be non-null here, or the !! throws.
             if (!conversationItem.contactNumber!!.contacts.isEmpty()) {
-                val contact = conversationItem.contactNumber!!.contacts[0] as Contact
+                val contact = conversationItem.contactNumber!!.contacts[0]
                 imageView.loadAvatar(contact.identifire)
             } else {
                 imageView.loadAvatar(
