@@ -41,7 +41,7 @@ public interface IHttpRegistrationService {
     void setPassword(String password, IRegistrationRequestsCallBack callBack);
 
 
-    void registerLoginUser(String ns, String password, IRegistrationRequestsCallBack callBack);
+    void registerLoginUser(String username, String password, IRegistrationRequestsCallBack callBack);
 
     String generateCharNumericPassword();
 

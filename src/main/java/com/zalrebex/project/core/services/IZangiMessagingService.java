@@ -62,7 +62,7 @@ public interface IZangiMessagingService extends IBaseService {
     /**
      * Unlike the overload above, this one takes no recipient and returns nothing.
      */
-    void sendSticker(String stickerInfo, boolean isGroup, ZangiMessage rply);
+    void sendSticker(String stickerInfo, boolean isGroup, ZangiMessage replyMessage);
 
     void singleStickerDownloaded(boolean result, ZangiMessage message);
 
@@ -162,7 +162,7 @@ public interface IZangiMessagingService extends IBaseService {
 
     void uploadFile(ZangiMessage message, String toJabberID, String action);
 
-    void addToChat(ZangiMessage zm);
+    void addToChat(ZangiMessage msg);
 
     Bitmap blureImage(Bitmap src, int range);
 
@@ -176,7 +176,7 @@ public interface IZangiMessagingService extends IBaseService {
 
     ZangiMessage cloneMessage(ZangiMessage msg);
 
-    void generateAndStoreInviteResultMessage(final ZangiMessage m);
+    void generateAndStoreInviteResultMessage(final ZangiMessage message);
 
     void sendFile(final ZangiMessage message, ZangiMessage replyMessage);
 

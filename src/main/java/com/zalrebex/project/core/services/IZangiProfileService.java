@@ -88,5 +88,5 @@ public interface IZangiProfileService extends IBaseService {
 
     void downloadImageFromGoogle(Profile resultProfile, String avatar_from_server, String barename);
 
-    void downloadProfilesBucketFromAmazon(final Profile p, String avatar_from_server, final String destPath);
+    void downloadProfilesBucketFromAmazon(final Profile profile, String avatar_from_server, final String destPath);
 }

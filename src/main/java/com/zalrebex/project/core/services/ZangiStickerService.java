@@ -108,7 +108,7 @@ public interface ZangiStickerService extends IBaseService {
 
     void saveBucketWithAllData(final Bucket pBucket);
 
-    List<BucketImage> getAllBucketImagesByBucketId(int bk);
+    List<BucketImage> getAllBucketImagesByBucketId(int bucketId);
 
     BucketImage getBucketImageById(int id);
 
