@@ -101,7 +101,7 @@ interface IStorageService : IBaseService {
     fun updatetGroupTable(group: ZangiGroup?): Boolean
     fun insertGroupTable(group: ZangiGroup?)
     fun getGroupConversationList(): List<Conversation>
-    fun getAllMembersByGroupId(grId: Long): List<ChatMember>
+    fun getAllMembersByGroupId(groupId: Long): List<ChatMember>
     fun deleteGroupMessages(convIdsList: ZangiMessage?, messageIdList: List<Long>)
     fun getGroupConversationHistoryList(): List<Conversation>
     fun createConversation(jid: String, firstName: String?, isLocal: Boolean, isSend: Boolean): Conversation
@@ -126,7 +126,7 @@ interface IStorageService : IBaseService {
     fun updateMessageWithOutConversationInformation(message: ZangiMessage?)
     fun saveLocationImage(message: ZangiMessage?): Boolean
     fun deleteContact(contact: Contact?)
-    fun updateFavorit(contact: Contact?, val2: Int)
+    fun updateFavorit(contact: Contact?, favorit: Int)
     fun addOrUpdateContact(contact: Contact?)
     fun addOrUpdateContactNumber(contactNumber: ContactNumber?)
     fun deleteVirtualNetworkById(id: Long): Int
@@ -198,8 +198,8 @@ interface IStorageService : IBaseService {
     fun deleteConversationLinks(jid: String?)
     fun getMessageLink(id: String?): MessageLink?
     fun saveLinkIfMessageContainsLink(message: ZangiMessage?)
-    fun insertGif(gf: Giphy?)
-    fun updateGif(gf: Giphy?)
+    fun insertGif(gif: Giphy?)
+    fun updateGif(gif: Giphy?)
     /**
      * Returns a mutable ArrayList, or null.
      */
@@ -242,11 +242,11 @@ interface IStorageService : IBaseService {
      */
     fun searchProfileExtIds(text: String?, invite: Boolean): Map<Long, Profile>
     fun getContactsFromDB(): List<Contact>
-    fun getMessageByExtra(val1: String?): ZangiMessage?
+    fun getMessageByExtra(extra: String?): ZangiMessage?
     fun getContactsCount(): Int
     fun getUnfinishedProfiles(): List<Profile>
     fun saveUserProfileValues(profile: Profile?, item: String?)
-    fun updateProfile(profile: Profile?, val2: String?)
+    fun updateProfile(profile: Profile?, userId: String?)
     fun clearContactsCache()
     /**
      * Elements of the returned list may be null.
@@ -271,7 +271,7 @@ interface IStorageService : IBaseService {
     fun updateRecentCallTraffic(recentId: Long, callTraffic: String?)
     fun updateGroupRecentId(group: ZangiGroup?): Boolean
     fun updateRecentGroupFieldId(recentId: Long, groupId: Long)
-    fun updateMessageInfo(vals: ZangiMessageInfo?)
+    fun updateMessageInfo(info: ZangiMessageInfo?)
     fun updateConversationLastMessage(conv: Conversation?)
     /**
      * May return null; in the getMessages overloads, start and count are required, and the
