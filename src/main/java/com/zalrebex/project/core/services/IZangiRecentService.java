@@ -15,7 +15,7 @@ public interface IZangiRecentService extends IBaseService {
 
     void removeAll();
 
-    void removeRecent(String shift);
+    void removeRecent(String recentId);
 
     void showLocalMissedPush(ZangiRecent recent, boolean isPush, String sessionId);
 }

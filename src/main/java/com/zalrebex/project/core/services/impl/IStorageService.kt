@@ -210,7 +210,7 @@ interface IStorageService : IBaseService {
     fun removeConversationHistory(jid: String?)
     fun deleteNumber(number: String?)
     fun removeAllGroupConversations()
-    fun removeRecent(jid: String?)
+    fun removeRecent(recentId: String?)
     fun isRecentExist(jid: String?): Boolean
     fun getAllJids(): List<String>
     fun deleteConversationMessageStatusInfo(jid: String?)

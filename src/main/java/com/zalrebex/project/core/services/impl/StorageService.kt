@@ -1219,8 +1219,8 @@ internal object StorageService : BaseService(), IStorageService {
         messageDao.removeConversationHistory(jid)
     }
 
-    override fun removeRecent(number: String?) {
-        recentDao.delete(number)
+    override fun removeRecent(recentId: String?) {
+        recentDao.delete(recentId)
     }
 
     /**

@@ -209,8 +209,8 @@ public class ZangiRecentService extends BaseService implements IZangiRecentServi
         getStorageService().removeAllRecents();
     }
     
-    public void removeRecent(String shift) {
-        getStorageService().removeRecent(shift);
+    public void removeRecent(String recentId) {
+        getStorageService().removeRecent(recentId);
     }
 
     /**
