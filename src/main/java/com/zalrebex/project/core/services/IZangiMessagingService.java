@@ -176,7 +176,7 @@ public interface IZangiMessagingService extends IBaseService {
 
     ZangiMessage cloneMessage(ZangiMessage msg);
 
-    void generateAndStoreInviteResultMessage(final ZangiMessage message);
+    void generateAndStoreInviteResultMessage(final ZangiMessage sourceMessage);
 
     void sendFile(final ZangiMessage message, ZangiMessage replyMessage);
 

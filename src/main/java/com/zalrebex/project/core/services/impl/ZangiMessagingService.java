@@ -2380,17 +2380,17 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
 
     @Override
-    public void generateAndStoreInviteResultMessage(ZangiMessage zm) {
+    public void generateAndStoreInviteResultMessage(ZangiMessage sourceMessage) {
         ZangiMessage temp = new ZangiMessage();
-        temp.setTo(zm.getChat());
-        temp.setChat(zm.getChat());
-        temp.setFrom(zm.getFrom());
+        temp.setTo(sourceMessage.getChat());
+        temp.setChat(sourceMessage.getChat());
+        temp.setFrom(sourceMessage.getFrom());
         temp.setPersonal(false);
         Context context = MainApplication.Companion.getMainContext();
         Resources res = context.getResources();
         // The bonus from the source message fills the format argument of the localized invite
         // result text.
-        temp.setMsg(String.format(res.getString(R.string.invite_result_text), zm.getSystemMessageInfo().getBonus()));
+        temp.setMsg(String.format(res.getString(R.string.invite_result_text), sourceMessage.getSystemMessageInfo().getBonus()));
         temp.setIncoming(true);
         temp.setGroup(false);
         temp.setMessageType(MessageType.text);

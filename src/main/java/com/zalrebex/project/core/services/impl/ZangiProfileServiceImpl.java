@@ -517,27 +517,27 @@ public class ZangiProfileServiceImpl extends BaseService implements IZangiProfil
     }
 
     @Override
-    public void downloadProfilesBucketFromAmazon(Profile p, String avatar_from_server, String destPath) {
-        if (p == null || avatar_from_server == null) {
+    public void downloadProfilesBucketFromAmazon(Profile profile, String avatar_from_server, String destPath) {
+        if (profile == null || avatar_from_server == null) {
             return;
         }
-        p.setKey(avatar_from_server);
-        if (p.getSmallImageAwsRemotePath() == null) {
-            p.setSmallImageAwsRemotePath(avatar_from_server + "/" + destPath);
+        profile.setKey(avatar_from_server);
+        if (profile.getSmallImageAwsRemotePath() == null) {
+            profile.setSmallImageAwsRemotePath(avatar_from_server + "/" + destPath);
         }
-        transferService.downloadFile(p, new ProfileTransferCallback(avatar_from_server));
+        transferService.downloadFile(profile, new ProfileTransferCallback(avatar_from_server));
     }
 
     /**
      * Downloads an avatar kept as key in bucket (a system message's sender avatar).
      */
-    public void downloadProfilesBucketFromAmazon(Profile p, String alias, String destPath, String bucket, String key, String filename) {
-        if (p == null || alias == null) {
+    public void downloadProfilesBucketFromAmazon(Profile profile, String alias, String destPath, String bucket, String key, String filename) {
+        if (profile == null || alias == null) {
             return;
         }
-        p.setPath(bucket + "*" + key);
-        p.setSmallImageAwsRemotePath(key + (filename == null ? "" : "/" + filename));
-        downloadProfilesBucketFromAmazon(p, alias, destPath);
+        profile.setPath(bucket + "*" + key);
+        profile.setSmallImageAwsRemotePath(key + (filename == null ? "" : "/" + filename));
+        downloadProfilesBucketFromAmazon(profile, alias, destPath);
     }
 
     /**

@@ -307,18 +307,18 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 	}
 
 	@Override
-	public void updateBucketIsFake(int id, boolean b) {
-		stickerMarketDAO.updateBucketIsFake(id, b);
+	public void updateBucketIsFake(int id, boolean isFake) {
+		stickerMarketDAO.updateBucketIsFake(id, isFake);
 	}
 
 	@Override
-	public void updateBucketIsShow(int id, boolean b) {
-		stickerMarketDAO.updateBucketIsShow(id, b);
+	public void updateBucketIsShow(int id, boolean isShow) {
+		stickerMarketDAO.updateBucketIsShow(id, isShow);
 	}
 
 	@Override
-	public void updateBucketIsDownloaded(int id, boolean b) {
-		stickerMarketDAO.updateBucketIsDownloaded(id, b);
+	public void updateBucketIsDownloaded(int id, boolean downloaded) {
+		stickerMarketDAO.updateBucketIsDownloaded(id, downloaded);
 	}
 
 	@Override
