@@ -142,7 +142,7 @@ public interface IZangiMessagingService extends IBaseService {
      */
     void sendGif(GiphyResult gif, String chatJid, Boolean isGroup, Boolean isReply, ZangiMessage replyMessage);
 
-    void sendGroupRequest(String url);
+    void sendGroupRequest(String json);
 
     void sendChangeGroupAvatar(Conversation groupChat);
 

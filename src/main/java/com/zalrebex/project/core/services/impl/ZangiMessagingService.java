@@ -1535,10 +1535,10 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
     private void sendChatGroupINFOJson(Conversation conversation) {
         if (conversation != null && conversation.getZangiGroup() != null) {
-            String s = ZangiGroup.toGroupInfoJsonObj(conversation.getZangiGroup()).toJsonString();
-            if (s != null) {
-                Log.info("GROUP_SENDING ", "sendChatGroupINFOJson, json ", s);
-                ProjectWrapper.sendChatGroupINFO(s);
+            String jsonString = ZangiGroup.toGroupInfoJsonObj(conversation.getZangiGroup()).toJsonString();
+            if (jsonString != null) {
+                Log.info("GROUP_SENDING ", "sendChatGroupINFOJson, json ", jsonString);
+                ProjectWrapper.sendChatGroupINFO(jsonString);
             }
         }
     }
@@ -1552,9 +1552,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
 
     private void sendGroupCreateJson(Conversation conversation) {
-        String s = ZangiGroup.toJsonObjForCreateGroup(conversation.getZangiGroup()).toJsonString();
-        Log.info("GROUP ", "sendGroupCreateJson : ", s, ", zangiConversation: " + conversation);
-        ProjectWrapper.sendCreateGroup(s);
+        String jsonString = ZangiGroup.toJsonObjForCreateGroup(conversation.getZangiGroup()).toJsonString();
+        Log.info("GROUP ", "sendGroupCreateJson : ", jsonString, ", zangiConversation: " + conversation);
+        ProjectWrapper.sendCreateGroup(jsonString);
 
     }
 
@@ -1606,9 +1606,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     private void sendLeaveGroupJson(Conversation conversation) {
         ZangiGroupChatJson json = new ZangiGroupChatJson();
         json.setRoomUid(conversation.getZangiGroup().getFiledUid());
-        String s = ZangiGroupChatJson.toJsonString(json);
-        Log.info("GROUP ", "sendLeaveGroup Json : ", s, ", conversation: " + conversation);
-        ProjectWrapper.sendLeaveFromGroup(s);
+        String jsonString = ZangiGroupChatJson.toJsonString(json);
+        Log.info("GROUP ", "sendLeaveGroup Json : ", jsonString, ", conversation: " + conversation);
+        ProjectWrapper.sendLeaveFromGroup(jsonString);
     }
 
 
@@ -3877,8 +3877,8 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
 
     @Override
-    public void sendGroupRequest(final String obj) {
-        ProjectWrapper.changeRoles(obj);
+    public void sendGroupRequest(final String json) {
+        ProjectWrapper.changeRoles(json);
     }
 
 
@@ -4609,9 +4609,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         } else {
             msg.setFrom(getUserEmail());
         }
-        String nemMber = ZangiEngineUtils.getNumberFromJid(getUsername());
-        String str = !TextUtils.isEmpty(getUserEmail()) ? nemMber + "|" + getUserEmail() : nemMber;
-        msg.setMsgInfo(str);
+        String userNumber = ZangiEngineUtils.getNumberFromJid(getUsername());
+        String msgInfo = !TextUtils.isEmpty(getUserEmail()) ? userNumber + "|" + getUserEmail() : userNumber;
+        msg.setMsgInfo(msgInfo);
         msg.setIncoming(false);
         msg.setGroup(true);
         msg.setMessageType(MessageType.leave);
@@ -4762,16 +4762,16 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                     byteMap = null;
                 }
 
-                boolean b = byteMap == null;
+                boolean decryptFailed = byteMap == null;
 
-                if (b) {
+                if (decryptFailed) {
                     CryptManager.INSTANCE.setReset(false, to);
                 }
                 boolean reset = CryptManager.INSTANCE.getResset(to);
                 // A null result or a pending reset for this peer marks the message
                 // BAD_FILE_DECRYPT and reports it back to the sender; the reset flag for the peer
                 // is cleared afterwards.
-                if (b || reset) {
+                if (decryptFailed || reset) {
                     message.setCryptInfo(CryptType.BAD_FILE_DECRYPT);
                     getStorageService().updateMessage(message);
 
@@ -4835,9 +4835,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
             } else if (message.getMessageType() == MessageType.video) {
                 try {
                     String thumbPath = message.getThumbPath();
-                    Bitmap tb = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
+                    Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
                     int mediaThumbnailSize = ZangiFileUtils.getThumbnailSize();
-                    Bitmap scaledImage = ZangiFileUtils.getResizeVideoBitmap(tb, mediaThumbnailSize, MainApplication.Companion.getMainContext());
+                    Bitmap scaledImage = ZangiFileUtils.getResizeVideoBitmap(videoThumbnail, mediaThumbnailSize, MainApplication.Companion.getMainContext());
                     int aspectRatio = ZangiFileUtils.getAspectRatioFromBitmap(scaledImage);
                     if (aspectRatio != -1) {
                         message.setAspectRatio(aspectRatio);
@@ -5094,9 +5094,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                         if (message.getMessageType() == MessageType.image) {
                             bitmap = ZangiFileUtils.scaleImageMinimum(message.getFilePath(), ZangiFileUtils.getThumbnailSize());
                         } else if (message.getMessageType() == MessageType.video) {
-                            Bitmap tb = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
+                            Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
                             int mediaThumbnailSize = ZangiFileUtils.getThumbnailSize();
-                            bitmap = ZangiFileUtils.getResizeVideoBitmap(tb, mediaThumbnailSize, MainApplication.Companion.getMainContext());
+                            bitmap = ZangiFileUtils.getResizeVideoBitmap(videoThumbnail, mediaThumbnailSize, MainApplication.Companion.getMainContext());
                         }
                         if (bitmap != null) {
                             ZangiFileUtils.writeBitmapToFile(message.getThumbPath(), bitmap, false);
