@@ -114,6 +114,7 @@ import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import com.zalrebex.project.core.utils.contactutils.Utils;
 
 /**
@@ -4835,7 +4836,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
             } else if (message.getMessageType() == MessageType.video) {
                 try {
                     String thumbPath = message.getThumbPath();
-                    Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
+                    Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                     int mediaThumbnailSize = ZangiFileUtils.getThumbnailSize();
                     Bitmap scaledImage = ZangiFileUtils.getResizeVideoBitmap(videoThumbnail, mediaThumbnailSize, MainApplication.Companion.getMainContext());
                     int aspectRatio = ZangiFileUtils.getAspectRatioFromBitmap(scaledImage);
@@ -5094,7 +5095,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                         if (message.getMessageType() == MessageType.image) {
                             bitmap = ZangiFileUtils.scaleImageMinimum(message.getFilePath(), ZangiFileUtils.getThumbnailSize());
                         } else if (message.getMessageType() == MessageType.video) {
-                            Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
+                            Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                             int mediaThumbnailSize = ZangiFileUtils.getThumbnailSize();
                             bitmap = ZangiFileUtils.getResizeVideoBitmap(videoThumbnail, mediaThumbnailSize, MainApplication.Companion.getMainContext());
                         }
