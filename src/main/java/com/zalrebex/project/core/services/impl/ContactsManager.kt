@@ -736,7 +736,7 @@ object ContactsManager {
         var arr = mutableListOf<HashMap<String, Any>>()
         for (fullNumber in fullNumbers) {
             var dict = HashMap<String, Any>()
-            dict.put("number", fullNumber as Any)
+            dict.put("number", fullNumber)
             dict.put("identifier", contact?.identifire as Any)
             arr.add(dict)
         }

@@ -34,7 +34,7 @@ object ImportContactsManager {
         for (contact in array) {
             val numberArray: MutableList<HashMap<String, Any>> = ArrayList()
             for (obj in contact.contactNumbers) {
-                val number: ContactNumber? = if (obj is ContactNumber) obj as ContactNumber? else null
+                val number: ContactNumber? = if (obj is ContactNumber) obj else null
                 val dictionary = HashMap<String, Any>()
                 dictionary["label"] = if (number?.label != null) number.label!! else "mobile"
                 dictionary["number"] = if (number?.fullNumber != null) number.fullNumber!! else ""

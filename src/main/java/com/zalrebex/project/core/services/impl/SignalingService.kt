@@ -189,7 +189,7 @@ object SignalingService : BaseService(), ISignalingService {
         RegistrationService.onBackground = isBackgroundMode
         NotificationCenter.postNotificationNameAsync(
             NotificationCenter.NotificationType.BACKGROUND_MODE_CHANGED,
-            isBackgroundMode as Boolean
+            isBackgroundMode
         )
         if (!isBackgroundMode) CryptManager.ressetIsStoragePermission()
     }

@@ -2721,7 +2721,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                 // prefer the number of the first contact that uses the app
                 String contactNumber = "";
                 for (int i = 0; i < temp.getContactMessageInfo().size(); i++) {
-                  ContactMessageInfo info = (ContactMessageInfo) temp.getContactMessageInfo().get(i);
+                  ContactMessageInfo info = temp.getContactMessageInfo().get(i);
                   if (!info.getZangi()) {
                     continue;
                   }
@@ -2733,7 +2733,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                 }
                 // Number fallback order: the first contact that uses the app (full number, then
                 // short number), then the first contact's full number, then its short number.
-                ContactMessageInfo firstInfo = (ContactMessageInfo) temp.getContactMessageInfo().get(0);
+                ContactMessageInfo firstInfo = temp.getContactMessageInfo().get(0);
                 if (contactNumber == null || contactNumber.equals("")) {
                   contactNumber = firstInfo.getFullNumber();
                 }

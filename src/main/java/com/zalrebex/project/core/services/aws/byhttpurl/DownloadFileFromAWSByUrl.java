@@ -99,7 +99,7 @@ public class DownloadFileFromAWSByUrl extends AsyncTask<String, String, String> 
             URL url = new URL((String) result.getBody());
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();
-            Log.i("Amazon", "Downloaded url -> " + (String) result.getBody());
+            Log.i("Amazon", "Downloaded url -> " + result.getBody());
             int lenghtOfFile = urlConnection.getContentLength();
             input = new BufferedInputStream(url.openStream(), 8192);
             output = new FileOutputStream(realPath);
