@@ -125,7 +125,7 @@ public interface ZangiStickerService extends IBaseService {
 
     void deleteBanners();
 
-    List<BucketBoxImage> parsJson(String bTyn, String bucketKey);
+    List<BucketBoxImage> parsJson(String contents, String bucketKey);
 
     void setBucketSeenByKey(int key, boolean stickerSeen);
 

@@ -387,9 +387,9 @@ object ContactsManager {
         val checkRequest = CheckNumbersRequest(fullNumbers, emails)
         checkRequest.sendRequestAsync { response, _, _ ->
             if (response != null) {
-                val cr = CheckNumbersResponse(response as? List<HashMap<String, Any>>)
-                changeNotInternalNumbersAndEmailsStatuses(cr)
-                completition?.invoke(cr)
+                val checkResponse = CheckNumbersResponse(response as? List<HashMap<String, Any>>)
+                changeNotInternalNumbersAndEmailsStatuses(checkResponse)
+                completition?.invoke(checkResponse)
             }
         }
     }

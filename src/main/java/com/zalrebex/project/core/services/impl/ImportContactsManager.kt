@@ -33,8 +33,8 @@ object ImportContactsManager {
         val result = ArrayList<HashMap<String, Any>>()
         for (contact in array) {
             val numberArray: MutableList<HashMap<String, Any>> = ArrayList()
-            for (obj in contact.contactNumbers) {
-                val number: ContactNumber? = if (obj is ContactNumber) obj else null
+            for (contactNumber in contact.contactNumbers) {
+                val number: ContactNumber? = if (contactNumber is ContactNumber) contactNumber else null
                 val dictionary = HashMap<String, Any>()
                 dictionary["label"] = if (number?.label != null) number.label!! else "mobile"
                 dictionary["number"] = if (number?.fullNumber != null) number.fullNumber!! else ""

@@ -515,41 +515,41 @@ object MessagingService {
             Log.i(TAG, "SIGNALING_EVENT <- " + String(message, Charset.forName("UTF-8")) + " type = " + type + " isntType = " + isntType)
         }
 
-        val object1 = Factory.signalingObject(message, type, isntType, event.json) ?: run {
+        val signalingObject = Factory.signalingObject(message, type, isntType, event.json) ?: run {
             Log.e(TAG, "can't parse event")
             return
         }
 
         when (type) {
             SignalingEventType.serverRecived -> {
-                serverRecived((object1 as? SignalingStatus)?.msgId)
+                serverRecived((signalingObject as? SignalingStatus)?.msgId)
                 return
             }
             SignalingEventType.recived -> {
-                recived((object1 as? SignalingStatus)?.msgId)
+                recived((signalingObject as? SignalingStatus)?.msgId)
                 return
             }
             SignalingEventType.delivery -> {
-                delivery(object1 as? SignalingStatus)
+                delivery(signalingObject as? SignalingStatus)
                 return
             }
             SignalingEventType.deliveryResponse -> {
-                deliveryResponse((object1 as? SignalingStatus)?.msgId)
+                deliveryResponse((signalingObject as? SignalingStatus)?.msgId)
                 return
             }
             SignalingEventType.seen -> {
                 if (isntType == InstMessageType.seen) {
                     if (isSeenOn) {
-                        seen(object1 as? SignalingStatus)
+                        seen(signalingObject as? SignalingStatus)
                     } else {
-                        delivery(object1 as? SignalingStatus)
+                        delivery(signalingObject as? SignalingStatus)
                     }
                     return
                 }
             }
             SignalingEventType.seenResponse -> {
                 if (isntType == InstMessageType.seen) {
-                    seenResponse((object1 as? SignalingStatus)?.msgId)
+                    seenResponse((signalingObject as? SignalingStatus)?.msgId)
                     return
                 }
             }
@@ -557,7 +557,7 @@ object MessagingService {
         }
 
         MainApplication.mainExecutor.execute {
-            _onEvent(object1, type, event.message, isntType)
+            _onEvent(signalingObject, type, event.message, isntType)
         }
     }
 

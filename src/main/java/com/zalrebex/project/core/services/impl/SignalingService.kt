@@ -640,9 +640,9 @@ object SignalingService : BaseService(), ISignalingService {
 
                     // The active-user data is passed in the Intent extra "data".
                     SignalingEventType.status_event_activity -> {
-                        val b = Intent()
-                        b.putExtra("data", event.activeUsersData)
-                        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONFERENCE_ACTIVE_USER_DATA, b)
+                        val intent = Intent()
+                        intent.putExtra("data", event.activeUsersData)
+                        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONFERENCE_ACTIVE_USER_DATA, intent)
                     }
 
                     SignalingEventType.event_connected -> {
@@ -688,9 +688,9 @@ object SignalingService : BaseService(), ISignalingService {
                         // The group is linked to the recent row only after addCallToHistory,
                         // because the row has to exist before it can be looked up by group field
                         // id.
-                        val recent1: ZangiRecent? = ZangiEngine.getInstance().getStorageService().getRecentByGroupFieldId(missedCallSession.getZangiRecent().group.getFiledId())
-                        if (recent1 != null) {
-                            missedCallSession.getZangiRecent().group.setRecentId(recent1.getId())
+                        val groupRecent: ZangiRecent? = ZangiEngine.getInstance().getStorageService().getRecentByGroupFieldId(missedCallSession.getZangiRecent().group.getFiledId())
+                        if (groupRecent != null) {
+                            missedCallSession.getZangiRecent().group.setRecentId(groupRecent.getId())
                             ZangiEngine.getInstance().getStorageService().updateGroupRecentId(missedCallSession.getZangiRecent().group)
                         }
                     }
@@ -768,8 +768,8 @@ object SignalingService : BaseService(), ISignalingService {
             if (session == null || !session.isVoipCall) {
                 return
             }
-            val s = AVSession.getSession<ZangiInviteSession>(sessionId)
-            val isShortNumber = ZangiEngineUtils.isShortNumber(s!!.dialNumber)
+            val inviteSession = AVSession.getSession<ZangiInviteSession>(sessionId)
+            val isShortNumber = ZangiEngineUtils.isShortNumber(inviteSession!!.dialNumber)
 
             // A conference is outgoing or incoming by who initiated it. Otherwise a short number
             // is recorded as incoming or outgoing, and any other number as CALL_OUT.
@@ -913,9 +913,9 @@ object SignalingService : BaseService(), ISignalingService {
                     CallSession.hangup(sessionId)
                 } else {
                     Log.i(TAG, "Call with callId ${sessionId}already in progress sending reTrying")
-                    val session1 = AVSession.getSession<AVSession>(sessionId)
-                    if (session1 != null) {
-                        session1.trying()
+                    val existingSession = AVSession.getSession<AVSession>(sessionId)
+                    if (existingSession != null) {
+                        existingSession.trying()
                     } else {
                         Log.i(TAG, "Call with callId ${sessionId}already in progress sending reTrying my session is null")
                     }

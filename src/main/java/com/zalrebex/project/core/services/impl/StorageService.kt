@@ -521,9 +521,9 @@ internal object StorageService : BaseService(), IStorageService {
                 }
                 if (msg.isIncoming) {
                     val inccomingPath = PathManager.INCOMING_DIR + msg.msgId + ".jpg"
-                    val file1 = File(inccomingPath)
-                    if (file1.exists()) {
-                        file1.delete()
+                    val incomingFile = File(inccomingPath)
+                    if (incomingFile.exists()) {
+                        incomingFile.delete()
                     }
                 }
                 ConversationSize.recalculate(message, msg, false)
@@ -553,9 +553,9 @@ internal object StorageService : BaseService(), IStorageService {
                     val path: String
                     // Voice messages may leave a temporary copy named msgId followed by fileName
                     // in TEMP_DIR. It is deleted whether the message was sent or received.
-                    var path2 = PathManager.TEMP_DIR + message.msgId + message.getFileName()
+                    var tempPath = PathManager.TEMP_DIR + message.msgId + message.getFileName()
 
-                    val file = File(path2)
+                    val file = File(tempPath)
                     if (file.exists()) {
                         file.delete()
                     }
@@ -568,9 +568,9 @@ internal object StorageService : BaseService(), IStorageService {
                         path = message.filePath ?: ""
                     }
 
-                    val file1 = File(path)
-                    if (file1.exists()) {
-                        file1.delete()
+                    val voiceFile = File(path)
+                    if (voiceFile.exists()) {
+                        voiceFile.delete()
                     }
 
                     ConversationSize.recalculate(message, false)
@@ -1761,9 +1761,9 @@ internal object StorageService : BaseService(), IStorageService {
         when (message.messageType) {
             MessageType.voice -> {
                 val path: String
-                var path2 = PathManager.TEMP_DIR + message.msgId + message.getFileName()
+                var tempPath = PathManager.TEMP_DIR + message.msgId + message.getFileName()
 
-                val file = File(path2)
+                val file = File(tempPath)
                 if (deleteFile && file.exists()) {
                     file.delete()
                 }
@@ -1774,9 +1774,9 @@ internal object StorageService : BaseService(), IStorageService {
                     path = message.filePath ?: ""
                 }
 
-                val file1 = File(path)
-                if (deleteFile && file1.exists()) {
-                    file1.delete()
+                val voiceFile = File(path)
+                if (deleteFile && voiceFile.exists()) {
+                    voiceFile.delete()
                 }
 
                 ConversationSize.recalculate(message, false)

@@ -24,7 +24,7 @@ class XTrustManager : X509TrustManager {
      * Renders bytes as uppercase two-digit hex joined by ':', e.g. {0x0A, 0xFF} -> "0A:FF".
      */
     fun byte2HexFormatted(arr: ByteArray): String {
-        val str = StringBuilder(arr.size * 2)
+        val result = StringBuilder(arr.size * 2)
         var i = 0
         val length = arr.size
         while (i < length) {
@@ -32,11 +32,11 @@ class XTrustManager : X509TrustManager {
             val l = h.length
             if (l == 1) h = "0$h"
             if (l > 2) h = h.substring(l - 2, l)
-            str.append(h.uppercase())
-            if (i < arr.size - 1) str.append(':')
+            result.append(h.uppercase())
+            if (i < arr.size - 1) result.append(':')
             i++
         }
-        return str.toString()
+        return result.toString()
     }
 
     // Accepts the chain only if one certificate's SHA-256 fingerprint matches the pinned value.

@@ -655,10 +655,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     @Override
     public ServiceResult<List<Integer>> getPurchasedStickersList(boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
-        ServiceResult<List<Integer>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_MY_STICKERS.ordinal()),
+        ServiceResult<List<Integer>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_MY_STICKERS.ordinal()),
                 data, new TypeReference<ServiceResult<List<Integer>>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     protected <T> T getResponse(String url, Map<String, String> dataContent, TypeReference<T> valueTypeRef, boolean isRequestByRTMP) {
@@ -683,8 +683,8 @@ public class ZangiHTTPServices implements IZangiHTTPService {
                 }
 
                 Log.i("HttpTrace", "!!!!!getResponse HTTP end =  " + new String(bytes));
-                String str = new String(bytes);
-                if (str.contains("User is not logged in")) {
+                String responseText = new String(bytes);
+                if (responseText.contains("User is not logged in")) {
                     ZangiEngine im = ZangiEngine.getInstance();
                     String username = im.getConfigurationService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null);
                     String password = im.getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", null);
@@ -815,9 +815,9 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     @Override
     public ServiceResult<List<String>> getStickersCountry(boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
-        ServiceResult<List<String>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_STICKERS_COUNTRY.ordinal()), data, new TypeReference<ServiceResult<List<String>>>() {
+        ServiceResult<List<String>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_STICKERS_COUNTRY.ordinal()), data, new TypeReference<ServiceResult<List<String>>>() {
         }, isRTMP);
-        return obj;
+        return result;
     }
 
 
@@ -830,11 +830,11 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         if (IS_DEBUG) {
             data.put("dev", "1");
         }
-        ServiceResult<StickersServiceResultItem> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.PACKAGE_BY_COUNTRY_VIRUS.ordinal
+        ServiceResult<StickersServiceResultItem> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.PACKAGE_BY_COUNTRY_VIRUS.ordinal
                 ()), data, new
                 TypeReference<ServiceResult<StickersServiceResultItem>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -848,11 +848,11 @@ public class ZangiHTTPServices implements IZangiHTTPService {
             data.put("dev", "1");
         }
 
-        ServiceResult<StickersServiceResultItem> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.PACKAGE_BY_COUNTRY_VIRUS.ordinal
+        ServiceResult<StickersServiceResultItem> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.PACKAGE_BY_COUNTRY_VIRUS.ordinal
                 ()), data, new
                 TypeReference<ServiceResult<StickersServiceResultItem>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -883,10 +883,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
 
     @Override
     public ServiceResult<UserRegistrationStatus> getUserRegistrationStatus(Map<String, String> data, boolean isRtmp) {
-        ServiceResult<UserRegistrationStatus> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_USER_REGISTRATION_STATUS.ordinal()),
+        ServiceResult<UserRegistrationStatus> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_USER_REGISTRATION_STATUS.ordinal()),
                 data, new TypeReference<ServiceResult<UserRegistrationStatus>>() {
                 }, isRtmp);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1003,27 +1003,27 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     ServiceResult<ArrayList<CreditListInoItem>> requestCreditData(boolean isRTMP) {
         transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
-        ServiceResult<ArrayList<CreditListInoItem>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_PAYMENT_HISTORY.ordinal()),
+        ServiceResult<ArrayList<CreditListInoItem>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_PAYMENT_HISTORY.ordinal()),
                 data, new TypeReference<ServiceResult<ArrayList<CreditListInoItem>>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     ServiceResult<ArrayList<LinkedTreeMap<String, String>>> requestGetJoinedServiceList(boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
-        ServiceResult<ArrayList<LinkedTreeMap<String, String>>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_SERVICES.ordinal()),
+        ServiceResult<ArrayList<LinkedTreeMap<String, String>>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_SERVICES.ordinal()),
                 data, new TypeReference<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     ServiceResult<Map<String, String>> requestGetServicesByToken(String token, boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
         data.put("token", token);
-        ServiceResult<Map<String, String>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_SERVICES_BY_TOKEN.ordinal()),
+        ServiceResult<Map<String, String>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_SERVICES_BY_TOKEN.ordinal()),
                 data, new TypeReference<ServiceResult<Map<String, String>>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1031,20 +1031,20 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("token", token);
-        ServiceResult<VirtualNetwork> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_NETWORK.ordinal()),
+        ServiceResult<VirtualNetwork> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_JOINED_NETWORK.ordinal()),
                 data, new TypeReference<ServiceResult<VirtualNetwork>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     ServiceResult<Map<String, String>> requestJoinService(String serviceInviteId, boolean isRTMP) {
         transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("serviceId", serviceInviteId);
-        ServiceResult<Map<String, String>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.JOIN_SERVICES.ordinal()),
+        ServiceResult<Map<String, String>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.JOIN_SERVICES.ordinal()),
                 data, new TypeReference<ServiceResult<Map<String, String>>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1052,10 +1052,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         isAccsesPrefix = true;
         Map<String, String> data = new HashMap<>();
         data.put("token", invitationToken);
-        ServiceResult<VirtualNetwork> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.JOIN_NETWORK.ordinal()),
+        ServiceResult<VirtualNetwork> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.JOIN_NETWORK.ordinal()),
                 data, new TypeReference<ServiceResult<VirtualNetwork>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1063,39 +1063,39 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("networkId", networkId.toString());
-        ServiceResult<LeaveVirtualNetwork> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.LEAVE_NETWORK.ordinal()),
+        ServiceResult<LeaveVirtualNetwork> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.LEAVE_NETWORK.ordinal()),
                 data, new TypeReference<ServiceResult<LeaveVirtualNetwork>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     ServiceResult<Object> requestLiveService(String serviceId, boolean isRTMP) {
         transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
         data.put("serviceId", serviceId);
-        ServiceResult<Object> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.LEAVE_SERVICES.ordinal()),
+        ServiceResult<Object> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.LEAVE_SERVICES.ordinal()),
                 data, new TypeReference<ServiceResult<Object>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     ServiceResult<ArrayList<PaidListInfoItem>> requestPaidData(boolean isRTMP) {
         transferRequest.set(Boolean.TRUE);
         Map<String, String> data = new HashMap<>();
-        ServiceResult<ArrayList<PaidListInfoItem>> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_CALL_HISTORY.ordinal()),
+        ServiceResult<ArrayList<PaidListInfoItem>> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.GET_CALL_HISTORY.ordinal()),
                 data, new TypeReference<ServiceResult<ArrayList<PaidListInfoItem>>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
     public ServiceResult<String> requestPinEmail(String email, boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
         data.put("email", email);
-        ServiceResult<String> obj = getResponse("http://test-api.app.example/v3/auth/check/zz",
+        ServiceResult<String> result = getResponse("http://test-api.app.example/v3/auth/check/zz",
                 data, new TypeReference<ServiceResult<String>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1126,10 +1126,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("countryCode", countryCode);
         data.put("regionCode", regionCode);
         data.put("dev", IS_DEBUG ? "1" : "0");
-        ServiceResult<SignInResponse> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_VN.ordinal()),
+        ServiceResult<SignInResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_VN.ordinal()),
                 data, new TypeReference<ServiceResult<SignInResponse>>() {
                 }, isRtmp);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1146,10 +1146,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("email", email);
         data.put("engine_version", engineVersion);
         data.put("language", language);
-        ServiceResult<EmailRegistrationResponse> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_BY_EMAIL.ordinal()),
+        ServiceResult<EmailRegistrationResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_BY_EMAIL.ordinal()),
                 data, new TypeReference<ServiceResult<EmailRegistrationResponse>>() {
                 }, isRTMP);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1167,10 +1167,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("platform", platform);
         data.put("pushToken", pushToken);
         data.put("dev", IS_DEBUG ? "1" : "2");
-        ServiceResult<RegistrationResponseWithGoogleAccount> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER_WITH_GOOGLE.ordinal()),
+        ServiceResult<RegistrationResponseWithGoogleAccount> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.REGISTER_WITH_GOOGLE.ordinal()),
                 data, new TypeReference<ServiceResult<RegistrationResponseWithGoogleAccount>>() {
                 }, false);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1179,10 +1179,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         Map<String, String> data = new HashMap<>();
         data.put("email", email);
         data.put("regionCode", regionCode);
-        ServiceResult<String> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.VALIDET_BY_EMAIL.ordinal()),
+        ServiceResult<String> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.VALIDET_BY_EMAIL.ordinal()),
                 data, new TypeReference<ServiceResult<String>>() {
                 }, isRtmp);
-        return obj;
+        return result;
     }
 
     protected synchronized byte[] sendPost(String url, Map<String, String> dataContent) throws IOException {
@@ -1197,9 +1197,9 @@ public class ZangiHTTPServices implements IZangiHTTPService {
             sb.append(URLEncoder.encode(entry.getValue()));
             sb.append("&");
         }
-        String s = sb.toString();
+        String postBody = sb.toString();
 
-        byte[] postData = s.getBytes("UTF-8");
+        byte[] postData = postBody.getBytes("UTF-8");
         int postDataLength = postData.length;
         URL url1 = new URL(url);
         HttpURLConnection conn;
@@ -1430,10 +1430,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("platform", platform);
         data.put("pushToken", pushToken);
         data.put("dev", IS_DEBUG ? "1" : "0");
-        ServiceResult<SignInResponse> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_BY_EMAIL_PASSWORD.ordinal()),
+        ServiceResult<SignInResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_BY_EMAIL_PASSWORD.ordinal()),
                 data, new TypeReference<ServiceResult<SignInResponse>>() {
                 }, isRtmp);
-        return obj;
+        return result;
     }
 
     @Override
@@ -1450,10 +1450,10 @@ public class ZangiHTTPServices implements IZangiHTTPService {
         data.put("platform", platform);
         data.put("pushToken", pushToken);
         data.put("dev", IS_DEBUG ? "1" : "0");
-        ServiceResult<SignInResponse> obj = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_BY_PASSWORD.ordinal()),
+        ServiceResult<SignInResponse> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.SIGN_IN_BY_PASSWORD.ordinal()),
                 data, new TypeReference<ServiceResult<SignInResponse>>() {
                 }, isRtmp);
-        return obj;
+        return result;
     }
 
     @Override

@@ -257,12 +257,12 @@ public class ZangiRecentService extends BaseService implements IZangiRecentServi
                 displayName = recent.getDisplayNumber().startsWith("+") ? recent.getDisplayNumber().substring(1, recent.getDisplayNumber().length()) : recent.getDisplayNumber();
             }
 
-            String t = recent.getAliasNumber() != null ? recent.getAliasNumber().startsWith("+") ? recent.getAliasNumber().substring(1, recent.getAliasNumber().length()) : recent.getAliasNumber() : "";
+            String aliasNumber = recent.getAliasNumber() != null ? recent.getAliasNumber().startsWith("+") ? recent.getAliasNumber().substring(1, recent.getAliasNumber().length()) : recent.getAliasNumber() : "";
             AVSession session = AVSession.getSession(sessionId);
             // The push is suppressed only when the session exists and was hung up on screen. An
             // unknown session id still notifies.
             if (session == null || (session != null && !session.hangUpCallInScreen)) {
-                ZangiEngine.getInstance().getSignallingService().getSignalingManager().missedPushNotify(displayName, t,  recent.getEmail(), isConference);
+                ZangiEngine.getInstance().getSignallingService().getSignalingManager().missedPushNotify(displayName, aliasNumber,  recent.getEmail(), isConference);
             }
         }
     }

@@ -195,8 +195,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 			getStorageService().updateMessage(item);
 		}
 		AddStickerToDownQueue(sName);
-		Runnable aaa = new DownloadSingleStickerRunnable(buckName, sName, msgId);
-		Thread aThread = new Thread(aaa, "FileDownloadThread");
+		Runnable downloadRunnable = new DownloadSingleStickerRunnable(buckName, sName, msgId);
+		Thread aThread = new Thread(downloadRunnable, "FileDownloadThread");
 		aThread.setPriority(Thread.MIN_PRIORITY);
 		aThread.start();
 	}
@@ -221,8 +221,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 			getStorageService().updateMessage(item);
 		}
 		AddStickerToDownQueue(sName);
-		Runnable aaa = new DownloadSingleStickerRunnable(buckName, sName, msgId, _awsEventCallback, _sendBroadcast);
-		Thread aThread = new Thread(aaa, "FileDownloadThread");
+		Runnable downloadRunnable = new DownloadSingleStickerRunnable(buckName, sName, msgId, _awsEventCallback, _sendBroadcast);
+		Thread aThread = new Thread(downloadRunnable, "FileDownloadThread");
 		aThread.setPriority(Thread.MIN_PRIORITY);
 		aThread.start();
 	}
@@ -487,8 +487,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 				byte[] buffer = new byte[size];
 				f.read(buffer);
 				f.close();
-				String str = new String(buffer);
-				List<BucketBoxImage> list = parsJson(str, imagesNameList.get(i) + "");
+				String jsonText = new String(buffer);
+				List<BucketBoxImage> list = parsJson(jsonText, imagesNameList.get(i) + "");
 				for (int j = 0; j < list.size(); j++) {
 					BucketImage img = new BucketImage();
 					img.setPath(list.get(j).getFilePath());
@@ -527,8 +527,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 		List<BucketBoxImage> boxImageList = new ArrayList<BucketBoxImage>();
 		if (_contents != null) {
 			try {
-				JSONObject obj = new JSONObject(_contents);
-				JSONArray boxImageArray = obj.getJSONArray(indexName);
+				JSONObject json = new JSONObject(_contents);
+				JSONArray boxImageArray = json.getJSONArray(indexName);
 				for (int i = 0; i < boxImageArray.length(); i++) {
 					JSONObject boxImageObj = boxImageArray.getJSONObject(i);
 					BucketBoxImage boxImage = new BucketBoxImage();
@@ -680,8 +680,8 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 	private final ZangiFileTransferServiceImpl<StickerDownloadingItem, String> fileTransferService = new ZangiFileTransferServiceImpl<StickerDownloadingItem, String>() {
 
 		@Override
-		public String getId(StickerDownloadingItem obj) {
-			return obj.getZipFilePath();
+		public String getId(StickerDownloadingItem item) {
+			return item.getZipFilePath();
 		}
 
 		// Runs on the AsyncTask pool and always calls the listener on the main handler. The list
@@ -792,11 +792,11 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 			@Override
 			public void onProgress(final int _id, final long _progress) {
-				SitckerNotification pp = new SitckerNotification();
-				pp.bucket = buckName;
-				pp.isComplete = false;
-				pp.progress = _progress;
-				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_PROGRESS, pp);
+				SitckerNotification stickerNotification = new SitckerNotification();
+				stickerNotification.bucket = buckName;
+				stickerNotification.isComplete = false;
+				stickerNotification.progress = _progress;
+				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_PROGRESS, stickerNotification);
 				if (_awsEventCallback != null) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -822,10 +822,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 			@Override
 			public void onError(final int _id, final Object _obj) {
-				SitckerNotification pp = new SitckerNotification();
-				pp.bucket = buckName;
-				pp.isComplete = false;
-				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, pp);
+				SitckerNotification stickerNotification = new SitckerNotification();
+				stickerNotification.bucket = buckName;
+				stickerNotification.isComplete = false;
+				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, stickerNotification);
 				if (_awsEventCallback != null) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -862,10 +862,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 			@Override
 			public void onComplete(final int _id, final String _filePath) {
-				SitckerNotification pp = new SitckerNotification();
-				pp.bucket = buckName;
-				pp.isComplete = true;
-				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, pp);
+				SitckerNotification stickerNotification = new SitckerNotification();
+				stickerNotification.bucket = buckName;
+				stickerNotification.isComplete = true;
+				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, stickerNotification);
 				if (_awsEventCallback != null) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -910,10 +910,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 			@Override
 			public void onFailed(final int _id) {
-				SitckerNotification pp = new SitckerNotification();
-				pp.bucket = buckName;
-				pp.isComplete = false;
-				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, pp);
+				SitckerNotification stickerNotification = new SitckerNotification();
+				stickerNotification.bucket = buckName;
+				stickerNotification.isComplete = false;
+				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, stickerNotification);
 
 				if (_awsEventCallback != null) {
 					mainHandler.post(new Runnable() {
@@ -956,10 +956,10 @@ public class ZangiStickerServiceImpl extends BaseService implements ZangiSticker
 
 			@Override
 			public void onFetchFailed() {
-				SitckerNotification pp = new SitckerNotification();
-				pp.bucket = buckName;
-				pp.isComplete = false;
-				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, pp);
+				SitckerNotification stickerNotification = new SitckerNotification();
+				stickerNotification.bucket = buckName;
+				stickerNotification.isComplete = false;
+				NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE, stickerNotification);
 
 				if (_awsEventCallback != null) {
 					mainHandler.post(new Runnable() {
