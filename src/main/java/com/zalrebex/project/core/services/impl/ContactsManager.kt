@@ -125,7 +125,7 @@ object ContactsManager {
             isStart = true
             // When contacts are not sent to the server, no permission is required and start always
             // proceeds.
-            if (ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1006, true, null) == false && Constants.IS_CONTACTS_SEND_TO_SERVER) {
+            if (ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, true, null) == false && Constants.IS_CONTACTS_SEND_TO_SERVER) {
                 isStart = false
                 postNotification(NotificationType.CONTACT_ACCESS_DENIED, null)
             } else {
@@ -168,7 +168,7 @@ object ContactsManager {
      */
     val isAccessContactsWithAB: Boolean
         get() {
-            val hasPermission = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1006, true, null)
+            val hasPermission = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, true, null)
             if (hasPermission != lastContactPermission) {
                 lastContactPermission = hasPermission
                 if (ImportContactsManager.isContactsImported()) {
@@ -235,8 +235,8 @@ object ContactsManager {
 
         var isAccess = false
         // Permission 1006 is checked first, 1010 only after it was granted
-        val hasPermission = ZangiPermissionUtils.hasPermission(context, 1006, helpVisibility) { _, _isAccess ->
-            if (_isAccess && ZangiPermissionUtils.hasPermission(context, 1010, helpVisibility) { _, _isAccess1 ->
+        val hasPermission = ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, helpVisibility) { _, _isAccess ->
+            if (_isAccess && ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CONTACTS, helpVisibility) { _, _isAccess1 ->
                     if (_isAccess1) {
                         isAccess = true
                         block?.invoke()
@@ -251,7 +251,7 @@ object ContactsManager {
         isAccess = hasPermission
 
         if (isAccess) {
-            isAccess = ZangiPermissionUtils.hasPermission(context, 1010, helpVisibility) { _, _isAccess ->
+            isAccess = ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CONTACTS, helpVisibility) { _, _isAccess ->
                 if (_isAccess) {
                     block?.invoke()
                 } else {
@@ -276,8 +276,8 @@ object ContactsManager {
         }
 
         var isAccess = false
-        val hasPermission = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1006, helpVisibility) { _, _isAccess ->
-            if (_isAccess && ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1010, helpVisibility) { _, _isAccess1 ->
+        val hasPermission = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, helpVisibility) { _, _isAccess ->
+            if (_isAccess && ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CONTACTS, helpVisibility) { _, _isAccess1 ->
                     if (_isAccess1) {
                         isAccess = true
                         block?.invoke()
@@ -290,7 +290,7 @@ object ContactsManager {
         isAccess = hasPermission
 
         if (isAccess) {
-            isAccess = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1010, helpVisibility) { _, _isAccess ->
+            isAccess = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CONTACTS, helpVisibility) { _, _isAccess ->
                 if (_isAccess) {
                     block?.invoke()
                 } else {

@@ -735,7 +735,7 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
             if (ringtoneEnabled && context != null) {
                 // The callback sets the data source when it reports success; the returned flag
                 // drives the synchronous path below.
-                boolean ifPermissionIsGranted = ZangiPermissionUtils.hasPermission(context, 1007, true, (permissionFromUser, success) -> {
+                boolean ifPermissionIsGranted = ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (permissionFromUser, success) -> {
                     if (success) {
                         try {
                             mMediaPlayerSound.setDataSource(context, ringToneUri);
@@ -805,7 +805,7 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
         try {
             boolean ringtoneEnabled = SoundVibrateHelperUtils.getSettings("com.voltamovement.org.voltasecurecommunications.CALL_SOUND", true);
             if (ringtoneEnabled) {
-                boolean ifPermissionIsGranted = ZangiPermissionUtils.hasPermission(context, 1007, true, (permissionFromUser, success) -> {
+                boolean ifPermissionIsGranted = ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (permissionFromUser, success) -> {
                     if (success) {
                         try {
                             mMediaPlayerSound.setDataSource(context, ringToneUri);
