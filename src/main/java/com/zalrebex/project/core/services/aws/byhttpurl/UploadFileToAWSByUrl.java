@@ -14,6 +14,7 @@ import com.zalrebex.project.core.wrapper.ProjectWrapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -88,7 +89,7 @@ public class UploadFileToAWSByUrl extends AsyncTask<String, String, String> {
             }
             os.flush();
             fis.close();
-            if (httpConnection.getResponseCode() == 200) {
+            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 publishProgress("100");
             } else {
                 return null;
