@@ -758,9 +758,9 @@ public class ZangiHTTPServices implements IZangiHTTPService {
             Log.i(TAG, "!!!!!getResponse HTTP end =" + new String(bytes));
 
 
-            T sr = objectMapper.readValue(bytes, valueTypeRef);
+            T result = objectMapper.readValue(bytes, valueTypeRef);
 
-            return sr;
+            return result;
         } catch (Exception e) {
             String exceptionmsg = e.getMessage();
             if (exceptionmsg == null) {

@@ -205,8 +205,8 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
             }
             AVSession mAVSession = AVSession.getSession(new ZangiPredicate<AVSession>() {
                 @Override
-                public boolean apply(AVSession p) {
-                    if (p != null && p.isActive()) return true;
+                public boolean apply(AVSession session) {
+                    if (session != null && session.isActive()) return true;
                     return false;
                 }
             });
@@ -246,8 +246,8 @@ public class ZangiMediaRoutingServiceImpl implements ZangiMediaRoutingService, Z
         Log.i(TAG, "resumeAfterGSMCall");
         AVSession mAVSession = AVSession.getSession(new ZangiPredicate<AVSession>() {
             @Override
-            public boolean apply(AVSession p) {
-                if (p != null && p.isActive()) return true;
+            public boolean apply(AVSession session) {
+                if (session != null && session.isActive()) return true;
                 return false;
             }
         });

@@ -1305,32 +1305,32 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                 String[] tmp = msg.getMsgInfo().split("\\|");
 
                 if (tmp.length > 1) {
-                    Contact contact1 = null;
-                    ContactNumber number1 = ZangiEngine.getInstance().getStorageService().getContactNumber(null, tmp[1]);
-                    if (number1 != null)
-                        contact1 = number1.getFirstContact();
-                    if (contact1 == null) {
+                    Contact memberContact = null;
+                    ContactNumber memberNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(null, tmp[1]);
+                    if (memberNumber != null)
+                        memberContact = memberNumber.getFirstContact();
+                    if (memberContact == null) {
                         s = tmp[1];
                         // isMeGrJoined is set only when the joined member is not in the contacts.
                         // If the member resolves to a contact it stays false.
                         isMeGrJoined = tmp[0].contains(getUsername());
                     } else {
-                        ContactNumber number2 = contact1.getContactNumbers().get(0);
-                        s = TextUtils.isEmpty(number2.getEmail()) ? contact1.getDisplayName() : String.valueOf(number2.getEmail());
+                        ContactNumber firstNumber = memberContact.getContactNumbers().get(0);
+                        s = TextUtils.isEmpty(firstNumber.getEmail()) ? memberContact.getDisplayName() : String.valueOf(firstNumber.getEmail());
                     }
                 } else {
-                    Contact contact1 = null;
-                    ContactNumber number1 = ZangiEngine.getInstance().getStorageService().getContactNumber(tmp[0], null);
-                    if (number1 != null)
-                        contact1 = number1.getFirstContact();
-                    if (contact1 == null) {
+                    Contact memberContact = null;
+                    ContactNumber memberNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(tmp[0], null);
+                    if (memberNumber != null)
+                        memberContact = memberNumber.getFirstContact();
+                    if (memberContact == null) {
                         // Without an email, the number is shown with a leading "+" and compared
                         // with the username in that form.
                         s = "+" + tmp[0];
                         isMeGrJoined = s.contains(getUsername());
                     } else {
-                        ContactNumber number2 = contact1.getContactNumbers().get(0);
-                        s = TextUtils.isEmpty(number2.getEmail()) ? contact1.getDisplayName() : String.valueOf(number2.getEmail());
+                        ContactNumber firstNumber = memberContact.getContactNumbers().get(0);
+                        s = TextUtils.isEmpty(firstNumber.getEmail()) ? memberContact.getDisplayName() : String.valueOf(firstNumber.getEmail());
                     }
                 }
             }
@@ -1560,8 +1560,8 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     }
 
 
-    private void sendJoinToGroupJson(ZangiGroup zgc) {
-        ProjectWrapper.sendInviteMembersToJoinGroup(ZangiGroupChatJson.toJsonString(ZangiGroup.toJsonObj(zgc)));
+    private void sendJoinToGroupJson(ZangiGroup group) {
+        ProjectWrapper.sendInviteMembersToJoinGroup(ZangiGroupChatJson.toJsonString(ZangiGroup.toJsonObj(group)));
     }
 
 
@@ -2645,13 +2645,13 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
           }
 
           isGroupChat = MessageConversationType.GROUP_CHAT.equals(temp.getConversationType());
-          ZangiMessage zi = getStorageService().getMessageById(temp.getMsgId(), true);
+          ZangiMessage storedMessage = getStorageService().getMessageById(temp.getMsgId(), true);
           // A message already stored is never stored twice. A failed copy that is not a delete
           // gets one more decrypt and download attempt, but still returns false, so there is no
           // second notification.
-          if (zi != null) {
-            if (zi.isMessageTransferStatusFaild() && zi.getMessageType() != MessageType.delete){
-              decryptMessageAndDownloadFileIfNeeded(zi,temp);
+          if (storedMessage != null) {
+            if (storedMessage.isMessageTransferStatusFaild() && storedMessage.getMessageType() != MessageType.delete){
+              decryptMessageAndDownloadFileIfNeeded(storedMessage,temp);
             }
             return false;
           }
@@ -3057,16 +3057,16 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         if (conversation == null || conversation.getConversationJid() == null) {
             Log.e(TAG, "can't delete group conversation allready deleted is null");
             SharedPreferences sp = MainApplication.Companion.getMainContext().getSharedPreferences("DELETED_GROUP", Context.MODE_PRIVATE);
-            Set<String> sl = sp.getStringSet("DELETED_GROUP_SET", null);
-            if (sl == null) {
-                sl = new HashSet<>();
+            Set<String> deletedGroupIds = sp.getStringSet("DELETED_GROUP_SET", null);
+            if (deletedGroupIds == null) {
+                deletedGroupIds = new HashSet<>();
             }
-            sl.add(event.getRoomUid());
+            deletedGroupIds.add(event.getRoomUid());
             SharedPreferences.Editor editor = sp.edit();
             // clear() removes every other key in the DELETED_GROUP file, so that file only ever
             // holds this one set.
             editor.clear();
-            editor.putStringSet("DELETED_GROUP_SET", sl).apply();
+            editor.putStringSet("DELETED_GROUP_SET", deletedGroupIds).apply();
 
             return;
         }
