@@ -61,7 +61,7 @@ object HTTPServices {
                 .addInterceptor { chain -> onIntercept(chain) }
 
         // API 16-21: build the client with TLSSocketFactory and the platform's default trust manager
-        httpClient = if (android.os.Build.VERSION.SDK_INT > 15 && android.os.Build.VERSION.SDK_INT < 22) {
+        httpClient = if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             // On API levels 16 to 21 the client uses TLSSocketFactory. OkHttp needs an X509 trust
             // manager passed together with a custom socket factory, so the platform default one is
             // looked up here.

@@ -4848,7 +4848,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
                     // The gallery scan runs only on API level 21 and above; older devices get no
                     // UPDATE_GALLERY notice from this path.
-                    if (Build.VERSION.SDK_INT > 20) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                         MediaScannerConnection.scanFile(MainApplication.Companion.getMainContext(), new String[]{PathManager.INSTANCE.getINCOMING_DIR()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
