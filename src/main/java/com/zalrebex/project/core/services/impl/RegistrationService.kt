@@ -325,7 +325,7 @@ object RegistrationService {
 
         val getUrlTest = ZangiEngine.getInstance().configurationService.getString(
             "RTMP_HOST_v330.com.beint.zangi.core.c.b",
-            null as String?
+            null
         )
 
         // Overwrites the stored host with the current SERVER URL before it is read back below.
