@@ -92,7 +92,7 @@ public class GroupChatFileTransferServiceImpl extends ZangiFileTransferServiceIm
     }
 
     @Override
-    public void fetchTransferInfo(final Conversation _Conversation, final boolean _isDownload, final IZangiFileTransferService.FetchTransferListener fetchTransferListener) {
+    public void fetchTransferInfo(final Conversation _conversation, final boolean _isDownload, final IZangiFileTransferService.FetchTransferListener fetchTransferListener) {
         // The list is filled on a pool thread and handed over only after it is posted to the main
         // thread.
         List<FileTransferInfo> transferInfos = new ArrayList<>();
@@ -103,11 +103,11 @@ public class GroupChatFileTransferServiceImpl extends ZangiFileTransferServiceIm
                 if (_isDownload) {
                     // Without a conversation, group and filed id, nothing is added and the
                     // listener gets an empty list.
-                    if (_Conversation != null && _Conversation.getZangiGroup() != null && _Conversation.getZangiGroup().getFiledId() != null) {
+                    if (_conversation != null && _conversation.getZangiGroup() != null && _conversation.getZangiGroup().getFiledId() != null) {
                         // Example: uid "abc" gives key "abc/profile/avatar", and the image key is
                         // "abc/profile/image".
-                        String amazonFilePath = _Conversation.getZangiGroup().getFiledUid() + "/profile/avatar";
-                        String filePath = getGroupAvatarPathForDownload(_Conversation);
+                        String amazonFilePath = _conversation.getZangiGroup().getFiledUid() + "/profile/avatar";
+                        String filePath = getGroupAvatarPathForDownload(_conversation);
                         // Returning here skips the post below, so the listener is not called at
                         // all.
                         if (filePath == "") {
@@ -124,8 +124,8 @@ public class GroupChatFileTransferServiceImpl extends ZangiFileTransferServiceIm
                         transferInfo.setDeleteAfterDownload(false);
                         transferInfos.add(transferInfo);
 
-                        amazonFilePath = _Conversation.getZangiGroup().getFiledUid() + "/profile/image";
-                        filePath = getGroupImagePathForDownload(_Conversation);
+                        amazonFilePath = _conversation.getZangiGroup().getFiledUid() + "/profile/image";
+                        filePath = getGroupImagePathForDownload(_conversation);
                         file = new File(filePath);
                         transferInfo = new FileTransferInfo();
 
@@ -140,12 +140,12 @@ public class GroupChatFileTransferServiceImpl extends ZangiFileTransferServiceIm
                 } else {
                     Log.i(IZangiFileTransferService.TAG, "uploading group avatars");
                     // Upload expects a conversation that has a group.
-                    String keyAvatar = _Conversation.getZangiGroup().getFiledUid() + "/profile/avatar";
-                    String keyImage = _Conversation.getZangiGroup().getFiledUid() + "/profile/image";
+                    String keyAvatar = _conversation.getZangiGroup().getFiledUid() + "/profile/avatar";
+                    String keyImage = _conversation.getZangiGroup().getFiledUid() + "/profile/image";
 
                     // Avatar and image are each added only if their local file exists, so the list
                     // holds zero, one or two entries.
-                    String avatarFilePath = getGroupAvatarPath(_Conversation);
+                    String avatarFilePath = getGroupAvatarPath(_conversation);
                     if (avatarFilePath != null) {
                         FileTransferInfo transferInfo = new FileTransferInfo();
                         transferInfo.setBucket("samplegroupfiletransfer");
@@ -159,7 +159,7 @@ public class GroupChatFileTransferServiceImpl extends ZangiFileTransferServiceIm
                         Log.e(IZangiFileTransferService.TAG, "NO GROUP AVATAR FOUND TO UPLOAD");
                     }
 
-                    String imageFilePath = getGroupImagePath(_Conversation);
+                    String imageFilePath = getGroupImagePath(_conversation);
                     if (imageFilePath != null) {
                         FileTransferInfo transferInfo = new FileTransferInfo();
 
