@@ -432,14 +432,14 @@ public class ZangiHTTPServices implements IZangiHTTPService {
             }
         }
 
-        int substI = -1;
+        int endIndex = -1;
         if (haveData) {
-            substI = sb.toString().length() - 1;
+            endIndex = sb.toString().length() - 1;
         } else {
-            substI = sb.toString().length();
+            endIndex = sb.toString().length();
         }
 
-        URL urlTest = new URL(sb.toString().substring(0, substI));
+        URL urlTest = new URL(sb.toString().substring(0, endIndex));
         HttpURLConnection conn;
         if (IS_SERVER_HTTPS) {
             HttpsURLConnection connection = (HttpsURLConnection) urlTest.openConnection();

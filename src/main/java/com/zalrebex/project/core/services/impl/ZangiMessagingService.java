@@ -618,14 +618,14 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     }
 
 
-    public static ZangiMessage generateGroupMessage(boolean _isGroup, int msgType, String _path, String _conversationJid, int po) {
+    public static ZangiMessage generateGroupMessage(boolean _isGroup, int msgType, String _path, String _conversationJid, int timeOffset) {
         ZangiMessage temp = new ZangiMessage();
 
         long timeMillisec = System.currentTimeMillis();
 
-        // The offset keeps messages built in the same millisecond apart. With po = 0, 1, 2 they
+        // The offset keeps messages built in the same millisecond apart. With timeOffset = 0, 1, 2 they
         // get consecutive times and distinct "msgId" + time ids.
-        timeMillisec = timeMillisec + po;
+        timeMillisec = timeMillisec + timeOffset;
         temp.setIncoming(false);
         temp.setGroup(_isGroup);
         temp.setFilePath(_path);
@@ -772,7 +772,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
 
     private void groupChangeAvatarRecive(Conversation conversation, boolean isMe,
-                                         String whomNamene, ZangiMessage message) {
+                                         String memberName, ZangiMessage message) {
 
         // Any avatar change in a kicked conversation clears both LEAVED and DELETED.
         if (conversation.isKicked()) {
@@ -788,7 +788,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
             downloadGroupChatAvatars(conversation);
         }
         Log.i(TAG, "Group change_avatar gr_name=" + conversation.getZangiGroup().getFiledName());
-        String displayMsg = isMe ? MainApplication.Companion.getMainContext().getString(R.string.you_changed_avatar) : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_changed_avatar), whomNamene);
+        String displayMsg = isMe ? MainApplication.Companion.getMainContext().getString(R.string.you_changed_avatar) : String.format(MainApplication.Companion.getMainContext().getString(R.string.member_changed_avatar), memberName);
         message.setMsg(displayMsg);
         mStorageService.updateMessage(message);
     }
@@ -827,7 +827,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
 
     private void groupJoinRecive(Conversation conversation, ZangiMessage message, boolean isMe,
-                                 String whomNamene, String fromName, boolean amKicked) {
+                                 String memberName, String fromName, boolean amKicked) {
         // The group_create message is generated at most once per conversation, guarded by
         // hasCreatedGroupMessage, when the join info names the own username.
         if ((message.getMsgInfo()).contains(getUsername())) {
@@ -863,7 +863,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
         Log.i(TAG, "Group JOIN room needed gr_name=" + conversation.getZangiGroup().getFiledName());
         String displayMsg;
         if (isMe) {
-            displayMsg = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_added), whomNamene);
+            displayMsg = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_you_added), memberName);
         } else {
             // When the own user was added, the group info JSON is sent for this conversation, and
             // the text names only the adder.
@@ -871,7 +871,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                 displayMsg = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added_you), fromName);
                 sendChatGroupINFOJson(conversation);
             } else {
-                displayMsg = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added), fromName, whomNamene);
+                displayMsg = String.format(MainApplication.Companion.getMainContext().getString(R.string.member_added), fromName, memberName);
             }
         }
         message.setMsg(displayMsg);
@@ -880,7 +880,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
 
 
     private void groupKickRecive(boolean isMe, Conversation conversation, ZangiMessage message,
-                                 Contact whomNamene, boolean amKicked, String fromName) {
+                                 Contact memberContact, boolean amKicked, String fromName) {
         if (!isMe) {
             conversation.getZangiGroup().removeMember(new ChatMember(message.getMsgInfo(), MemberRole.ADMIN));
             String needRefresh = message.getMsgInfo();
@@ -906,14 +906,14 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
             if (contactNumber != null) {
                 contact = contactNumber.getFirstContact();
             } else {
-                contact = whomNamene;
+                contact = memberContact;
             }
         } else {
             ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(msgInfoKick[0], null);
             if (contactNumber != null) {
                 contact = contactNumber.getFirstContact();
             } else {
-                contact = whomNamene;
+                contact = memberContact;
             }
         }
 
