@@ -258,7 +258,7 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
     /**
      * The view type is ignored, so photos and videos share one item view.
      */
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
         val item = ConversationGalleryItem(context, adapterWithHeight)
         return ViewHolder(item)
     }
@@ -267,21 +267,21 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
      * Each click listener keeps the position from this bind, and each bind replaces the listener.
      * The x stored here is the view's offset at bind time, before layout places it.
      */
-    override fun onBindViewHolder(p0: androidx.recyclerview.widget.RecyclerView.ViewHolder, p1: Int) {
-        val item = p0.itemView as ConversationGalleryItem
-        var itemSelected = isItemSelected(mItems!![p1])
-        item.configureItem(mItems!![p1], itemSelected)
-        if (mItems!![p1] is PhotoEntry) {
-            (mItems!![p1] as PhotoEntry).positionX = item.getX()
-        } else if (mItems!![p1] is VideoEntry) {
-            (mItems!![p1] as VideoEntry).positionX = item.getX()
+    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+        val item = holder.itemView as ConversationGalleryItem
+        var itemSelected = isItemSelected(mItems!![position])
+        item.configureItem(mItems!![position], itemSelected)
+        if (mItems!![position] is PhotoEntry) {
+            (mItems!![position] as PhotoEntry).positionX = item.getX()
+        } else if (mItems!![position] is VideoEntry) {
+            (mItems!![position] as VideoEntry).positionX = item.getX()
         }
         item.setOnClickListener {
             var isAddedWithPhoto = false
             if (isItemSelected(item.source)) {
                 // The renumbering must run while the item's own selectedItemsCount is still set,
                 // so it comes before the removal.
-                decrementItemCount(p1)
+                decrementItemCount(position)
                 // removeSelectedItem always returns true, so a removal always leaves the item
                 // unselected.
                 isAddedWithPhoto = !removeSelectedItem(item.source)
@@ -341,17 +341,17 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
             delegate?.get()?.onSelectionChanged(GallerySelectedManager.gallerySelectedArray)
 
 
-            delegate?.get()?.onScroll(p1, isRemoved)
+            delegate?.get()?.onScroll(position, isRemoved)
 
 
 
             // The badge shows the selection size after this click's change.
             item.selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size.toString()
-            if (mItems!![p1] is PhotoEntry) {
-                (mItems!![p1] as PhotoEntry).selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size
+            if (mItems!![position] is PhotoEntry) {
+                (mItems!![position] as PhotoEntry).selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size
 
-            } else if (mItems!![p1] is VideoEntry) {
-                (mItems!![p1] as VideoEntry).selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size
+            } else if (mItems!![position] is VideoEntry) {
+                (mItems!![position] as VideoEntry).selectedItemsCount = GallerySelectedManager.gallerySelectedArray.size
             }
 
             item.setSelected(isAddedWithPhoto)
@@ -364,16 +364,16 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
                     // path so later lookups by path find it.
                     var btm = imageCache.getBitmapFromMemCache(R.id.item.toString())
                     if (btm != null) {
-                        var btm2 = btm!!.copy(btm!!.config, true)
-                        imageCache?.addBitmapToCache(source.path, btm2);
+                        var bitmapCopy = btm!!.copy(btm!!.config, true)
+                        imageCache?.addBitmapToCache(source.path, bitmapCopy);
                     } else
                         GetThumnail(source.path, true).execute()
                 } else if (source is PhotoEntry) {
                     var imageCache = ImageLoader.getImageCache();
                     var btm = imageCache.getBitmapFromMemCache(R.id.item.toString())
                     if (btm != null) {
-                        var btm2 = btm!!.copy(btm!!.config, true)
-                        imageCache?.addBitmapToCache(source.path, btm2);
+                        var bitmapCopy = btm!!.copy(btm!!.config, true)
+                        imageCache?.addBitmapToCache(source.path, bitmapCopy);
                     } else
                         GetThumnail(source.path, false).execute()
                 }
