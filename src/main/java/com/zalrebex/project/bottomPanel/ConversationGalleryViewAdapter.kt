@@ -392,9 +392,9 @@ class ConversationGalleryViewAdapter(var context: Context, var adapterWithHeight
     private fun isItemSelected(item: ObjectType?): Boolean {
         var imageId = -1
         if (item is PhotoEntry) {
-            imageId = (item as PhotoEntry).imageId!!
+            imageId = item.imageId!!
         } else if (item is VideoEntry) {
-            imageId = (item as VideoEntry).videoId!!
+            imageId = item.videoId!!
         }
         return getTransferModel(imageId) != null
     }
