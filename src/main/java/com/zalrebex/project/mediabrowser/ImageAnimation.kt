@@ -154,14 +154,14 @@ class ImageAnimation(
         val fullLayour = fullView.layoutParams
         fullLayour.width = startViewWidth
         fullLayour.height = startViewHeight
-        animator = (AdditiveAnimator.animate(fullView).setDuration(animationDuration) as AdditiveAnimator).addListener(this) as AdditiveAnimator
+        animator = AdditiveAnimator.animate(fullView).setDuration(animationDuration).addListener(this)
         when (action)  {
             ActionType.OPEN -> {
                 // Screen coordinates are made relative to the root. A thumbnail at screen y 400
                 // under a root whose top is 80 starts at 320 plus its bounds top.
                 fullView.translationX = animatorBitmapLeft + clipTopArray[0].toFloat()
                 fullView.translationY = animatorBitmapTop + clipTopArray[1].toFloat() - rootBounds.top
-                (animator.translationX((screenWidth - dstWidth) / 2.0F).translationY((screenHeight - dstHeight) / 2.0F).width(dstViewWidth).height(dstViewHeight) as AdditiveAnimator).addUpdateListener(object :
+                animator.translationX((screenWidth - dstWidth) / 2.0F).translationY((screenHeight - dstHeight) / 2.0F).width(dstViewWidth).height(dstViewHeight).addUpdateListener(object :
                     ValueAnimator.AnimatorUpdateListener {
                     // Clips and corner radius shrink from full to zero; at fraction 0.5 the radius
                     // is radios / 2.
@@ -178,8 +178,8 @@ class ImageAnimation(
                 // After a move, the current translationY is kept as the start position.
                 if (!isAfterMove) fullView.translationY = (rootView.height - startViewHeight) / 2.0F
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.translationX(animatorBitmapLeft + clipTopArray[0].toFloat())
-                    .translationY(animatorBitmapTop + clipTopArray[1].toFloat() - rootBounds.top).width(dstViewWidth).height(dstViewHeight) as AdditiveAnimator).addUpdateListener(
+                animator.translationX(animatorBitmapLeft + clipTopArray[0].toFloat())
+                    .translationY(animatorBitmapTop + clipTopArray[1].toFloat() - rootBounds.top).width(dstViewWidth).height(dstViewHeight).addUpdateListener(
                     object : ValueAnimator.AnimatorUpdateListener {
                         // Mirror of OPEN: clips and radius grow from zero to full.
                         override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -195,17 +195,17 @@ class ImageAnimation(
                 fullView.scaleType = ImageView.ScaleType.FIT_CENTER
                 fullView.translationY = ((screenHeight - startViewHeight) / 2).toFloat()
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.translationX((screenWidth - dstWidth) / 2.0F) as AdditiveAnimator).translationY(rootView.bottom.toFloat())
+                animator.translationX((screenWidth - dstWidth) / 2.0F).translationY(rootView.bottom.toFloat())
             }
             // translationY is not set, so the slide starts from wherever the image currently is.
             ActionType.CLOSE_DOWN_AFTER_MOVE -> {
                 fullView.scaleType = ImageView.ScaleType.FIT_CENTER
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.translationX((screenWidth - dstWidth) / 2.0F) as AdditiveAnimator).translationY(rootView.bottom.toFloat())
+                animator.translationX((screenWidth - dstWidth) / 2.0F).translationY(rootView.bottom.toFloat())
             }
             ActionType.RETURN -> {
                 fullView.translationX = (screenWidth - dstWidth) / 2.0F
-                (animator.translationX((screenWidth - dstWidth) / 2.0F) as AdditiveAnimator).translationY((screenHeight - startViewHeight) / 2.0F)
+                animator.translationX((screenWidth - dstWidth) / 2.0F).translationY((screenHeight - startViewHeight) / 2.0F)
             }
         }
     }
