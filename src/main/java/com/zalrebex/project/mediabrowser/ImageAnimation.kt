@@ -218,14 +218,14 @@ class ImageAnimation(
         return Color.rgb(red, green, blue)
     }
 
-    override fun onAnimationRepeat(p0: Animator) {    }
+    override fun onAnimationRepeat(animation: Animator) {    }
 
     /**
      * A revert closes the browser, hides the overlay at once and posts the close notification.
      * Otherwise the pager is shown and the overlay stays 600 ms longer. The thumbnail is shown
      * again in both cases.
      */
-    override fun onAnimationEnd(p0: Animator) {
+    override fun onAnimationEnd(animation: Animator) {
         if (isRevert) {
             onBackPressed()
             fullView.visibility = View.GONE
@@ -243,12 +243,12 @@ class ImageAnimation(
         animatorView?.view?.visibility = View.VISIBLE
     }
 
-    override fun onAnimationCancel(p0: Animator) {    }
+    override fun onAnimationCancel(animation: Animator) {    }
 
     /**
      * The thumbnail is hidden while the overlay animates so the image is not shown twice.
      */
-    override fun onAnimationStart(p0: Animator) {
+    override fun onAnimationStart(animation: Animator) {
         if (isRevert) {
             viewPagerVisibility = View.INVISIBLE
         }
