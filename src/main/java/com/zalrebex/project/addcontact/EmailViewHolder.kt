@@ -17,11 +17,11 @@ class EmailViewHolder(itemView: View, addContactEmailsAdapter: AddContactEmailsA
 
     init {
         etEmail.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // -1 means the holder is not bound to a row, so no item can be indexed.
                 if (adapterPosition == -1) {
                     return

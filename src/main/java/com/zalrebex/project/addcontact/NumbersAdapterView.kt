@@ -116,17 +116,17 @@ class NumbersAdapterView(context: Context, private val isFromEdit: Boolean) : Re
         inputField?.inputType = InputType.TYPE_CLASS_PHONE
         inputField?.background = null
         inputField?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // A null result from the number rewrite becomes an empty string, which the length
                 // check then marks red.
-                val number = ContactsManager.getAndReChangeNumberIfNeeded(p0.toString()) ?: ""
+                val number = ContactsManager.getAndReChangeNumberIfNeeded(s.toString()) ?: ""
 
                 this@NumbersAdapterView.onTextChanged(number)
             }
 
-            override fun afterTextChanged(p0: Editable?) {}
+            override fun afterTextChanged(s: Editable?) {}
         })
         addView(inputField)
     }
