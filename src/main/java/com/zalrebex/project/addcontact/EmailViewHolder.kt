@@ -23,7 +23,7 @@ class EmailViewHolder(itemView: View, addContactEmailsAdapter: AddContactEmailsA
 
             override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // -1 means the holder is not bound to a row, so no item can be indexed.
-                if (adapterPosition == -1) {
+                if (adapterPosition == RecyclerView.NO_POSITION) {
                     return
                 }
                 // Stores each edit straight into the item, so the list always holds the typed
