@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.util.Log
 import android.util.TypedValue
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -331,7 +332,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
         firstName?.hint = resources.getString(R.string.first_name)
         firstName?.setHintTextColor(ContextCompat.getColor(MainApplication.mainContext, R.color.color_add_contact_hint_text))
         firstName?.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
-        firstName?.inputType = 8193
+        firstName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         firstName?.setBackgroundResource(R.drawable.edit_text_bg)
         viewForScroll?.addView(firstName)
     }
@@ -356,7 +357,7 @@ class AddContactUI(context: Context, private val hasEmail: Boolean) : RelativeLa
         lastName?.hint = resources.getString(R.string.last_name)
         lastName?.setHintTextColor(ContextCompat.getColor(MainApplication.mainContext, R.color.color_add_contact_hint_text))
         lastName?.setTextColor(ContextCompat.getColor(context, R.color.color_black_text_color))
-        lastName?.inputType = 8193
+        lastName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         lastName?.setBackgroundResource(R.drawable.edit_text_bg)
         viewForScroll?.addView(lastName)
     }

@@ -49,6 +49,7 @@ import android.text.Layout
 import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.TextUtils
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.WindowManager
 import android.widget.TextView
@@ -64,6 +65,7 @@ import android.view.Gravity
 import android.view.Surface
 import android.view.ViewGroup
 import android.view.Window
+import android.view.inputmethod.EditorInfo
 import java.util.TimerTask
 import com.zalrebex.project.Engine
 import com.zalrebex.project.ZangiEngine
@@ -908,8 +910,8 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         // Focus is requested in a posted runnable, so it runs after the current main-thread work.
         MainApplication.mainHandler.post { messageInput!!.requestFocus() }
         messageInput!!.hint = messageInputHint
-        messageInput!!.imeOptions = 1342177284
-        messageInput!!.inputType = 147457
+        messageInput!!.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_SEND
+        messageInput!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         messageInput!!.maxLines = 5
         messageInput!!.ellipsize = TextUtils.TruncateAt.END
         messageInput!!.setTextColor(ContextCompat.getColor(context, com.zalrebex.project.R.color.app_gray_1))
