@@ -346,9 +346,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         if(context != null) {
             ContactsManagerHelper.INSTANCE.setRecentInfo(isRencent);
             Intent intent = new Intent(context, ContactInfoActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets a non-Activity context start the
-            // activity.
-            intent.setFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
