@@ -1,5 +1,6 @@
 package com.zalrebex.project.managers
 
+import android.content.Context
 import android.database.Cursor
 import android.os.Build
 import android.os.Environment
@@ -348,7 +349,7 @@ object PrepareManager {
 
             // The stored "channel exists" markers are reset to false to match the deleted
             // channels.
-            val prefs = MainApplication.mainContext.getSharedPreferences("NOTIFICATION", 0).edit()
+            val prefs = MainApplication.mainContext.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).edit()
             prefs.clear()
             prefs.putBoolean("SMS_NOTIFICATION_CHANEL_IS_EXIST", false)
             prefs.putBoolean("GROUP_SMS_NOTIFICATION_CHANEL_CONTAINER_IS_EXIST", false)
