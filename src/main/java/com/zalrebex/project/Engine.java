@@ -1062,7 +1062,7 @@ public class Engine extends ZangiEngine {
                 SystemServiceManager.INSTANCE.setSMsgNotification(msgNotification);
                 addMsgNotificationJidToSet(msgNotification.getJid());
                 Intent notificationIntent1 = new Intent(mainContext, NavigationManagerActivity.class);
-                Intent callIntent1 = new Intent(mainContext, CallActivity.class);
+                Intent callIntent = new Intent(mainContext, CallActivity.class);
                 Intent replyMessageBroadcast = new Intent(mainContext, ReplyMessageBroadcastReceiver.class);
                 Log.i(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext);
                 // Request codes are the jid's hashCode, so each chat has its own PendingIntents. A
@@ -1071,11 +1071,11 @@ public class Engine extends ZangiEngine {
                 int requestID = msgNotification.getJid().hashCode();
 
                 notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                callIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                callIntent1.putExtra(Constants.CALLING_ACTION, msgNotification.getDisplayNumber());
-                callIntent1.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
-                callIntent1.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, msgNotification.getDisplayEmail());
-                callIntent1.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
+                callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callIntent.putExtra(Constants.CALLING_ACTION, msgNotification.getDisplayNumber());
+                callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
+                callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, msgNotification.getDisplayEmail());
+                callIntent.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
                 notificationIntent1.putExtra(Constants.ZANGI_ACTION, 4);
                 notificationIntent1.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
                 replyMessageBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1083,7 +1083,7 @@ public class Engine extends ZangiEngine {
                 replyMessageBroadcast.putExtra(Constants.ZANGI_ACTION, 4);
                 replyMessageBroadcast.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
                 NotificationManager notificationManager = new NotificationManager();
-                String displayMsg0;
+                String displayMsg;
 
                 // The per-chat setting ("NOTIFICATION" + jid) wins when present, and the global
                 // SHOW_PREVIEW setting applies otherwise. With preview off, the body is the fixed
@@ -1098,24 +1098,24 @@ public class Engine extends ZangiEngine {
                     Log.i(TAG, "NT -> display 1");
                     if (!status.booleanValue()) {
                         Log.i(TAG, "NT -> display 2");
-                        displayMsg0 = mainContext.getString(R.string.send_you_message_text);
+                        displayMsg = mainContext.getString(R.string.send_you_message_text);
                         isPreviewShow = false;
                     } else {
                         Log.i(TAG, "NT -> display 3");
                         // The regex matches the literal token "#[freeminutes]*". "Try
                         // #[freeminutes]* now" becomes "Try get free minutes now".
-                        displayMsg0 = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                        displayMsg = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
                     }
                 } else if (!notificationManager.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")) {
                     Log.i(TAG, "NT -> display 4");
-                    displayMsg0 = mainContext.getString(R.string.send_you_message_text);
+                    displayMsg = mainContext.getString(R.string.send_you_message_text);
                     isPreviewShow = false;
                 } else {
                     Log.i(TAG, "NT -> display 5");
-                    displayMsg0 = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                    displayMsg = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
                 }
-                if (displayMsg0 != null)
-                    Log.i(TAG, "NT -> display = " + displayMsg0);
+                if (displayMsg != null)
+                    Log.i(TAG, "NT -> display = " + displayMsg);
                 else
                     Log.i(TAG, "NT -> display = null");
 
@@ -1138,7 +1138,7 @@ public class Engine extends ZangiEngine {
                     contentIntent = PendingIntent.getActivity(mainContext, requestID, notificationIntent1, PendingIntent.FLAG_IMMUTABLE);
                 else
                     contentIntent = PendingIntent.getActivity(mainContext, requestID, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                PendingIntent.getActivity(mainContext, requestID, callIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(mainContext, requestID, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String replyLabel = mainContext.getString(R.string.reply);
                 RemoteInput remoteInput = new RemoteInput.Builder("com.voltamovement.org.voltasecurecommunications.REPLY_MESSAGE_TEXT")
@@ -1275,13 +1275,13 @@ public class Engine extends ZangiEngine {
                     String shortMessage = SearchUtils.getDisplayMessage(mainContext, msgNotification.getRealMessage());
                     if (shortMessage != null) {
                         Log.i(TAG, "NT -> display second 1");
-                        displayMsg0 = shortMessage;
+                        displayMsg = shortMessage;
                         showFullMsg = false;
                     }
                 }
 
-                if (displayMsg0 != null)
-                    Log.i(TAG, "NT -> display second = " + displayMsg0);
+                if (displayMsg != null)
+                    Log.i(TAG, "NT -> display second = " + displayMsg);
                 else
                     Log.i(TAG, "NT -> display second = null");
 
@@ -1298,11 +1298,11 @@ public class Engine extends ZangiEngine {
                             .setSmallIcon(drawableId)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setColor(mainContext.getResources().getColor(R.color.app_main_color))
-                            .setTicker(CONTENT_TITLE + ": " + displayMsg0)
+                            .setTicker(CONTENT_TITLE + ": " + displayMsg)
                             .setAutoCancel(true)
                             .setContentIntent(contentIntent)
                             .setContentTitle(CONTENT_TITLE)
-                            .setContentText(displayMsg0)
+                            .setContentText(displayMsg)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setLights(Color.argb(255, 0, 0, 255), 100, 3000)
                             .setNumber(unreadMessageCount)
@@ -1367,12 +1367,12 @@ public class Engine extends ZangiEngine {
                             if (profile == null) {
                                 userName = personKey;
                             } else {
-                                String s1 = profile.getFirstName() == null ? "" : profile.getFirstName();
-                                String s2 = profile.getLastName() == null ? "" : " " + profile.getLastName();
-                                if (!TextUtils.isEmpty(s1.trim())) {
-                                    userName = s1 + " " + s2;
+                                String firstName = profile.getFirstName() == null ? "" : profile.getFirstName();
+                                String lastName = profile.getLastName() == null ? "" : " " + profile.getLastName();
+                                if (!TextUtils.isEmpty(firstName.trim())) {
+                                    userName = firstName + " " + lastName;
                                 } else {
-                                    userName = s2;
+                                    userName = lastName;
                                 }
                                 if (TextUtils.isEmpty(userName.trim())) {
                                     userName = personKey;
@@ -1387,9 +1387,9 @@ public class Engine extends ZangiEngine {
                         // sender's Person. With name "Ann", "Ann sent a photo" becomes " sent a
                         // photo".
                         if (!showFullMsg) {
-                            if (displayMsg0 != null && !displayMsg0.isEmpty() && msgNotification.getRealMessage() != null) {
-                                displayMsg0 = displayMsg0.replace(getDisplayName(msgNotification.getRealMessage()), "");
-                                msgNotification.getRealMessage().setMsg(displayMsg0);
+                            if (displayMsg != null && !displayMsg.isEmpty() && msgNotification.getRealMessage() != null) {
+                                displayMsg = displayMsg.replace(getDisplayName(msgNotification.getRealMessage()), "");
+                                msgNotification.getRealMessage().setMsg(displayMsg);
                             }
                         }
 
@@ -1418,7 +1418,7 @@ public class Engine extends ZangiEngine {
                             builder = new NotificationCompat.Builder(mainContext, groupChannelId)
                                     .setSmallIcon(drawableId)
                                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                    .setTicker(notDisplayName + ": " + displayMsg0)
+                                    .setTicker(notDisplayName + ": " + displayMsg)
                                     .setAutoCancel(true)
                                     .setColor(mainContext.getResources().getColor(R.color.app_main_color))
                                     .setContentIntent(contentIntent)
@@ -1435,8 +1435,8 @@ public class Engine extends ZangiEngine {
                             // cache. The whole cache plus this message are rendered as one
                             // app-wide notification, which showNotification posts under 122233.
                             List<MsgNotification> tmpOfflineList = new ArrayList<>();
-                            for (Map.Entry<String, List<MsgNotification>> entry1 : offlineMsgNotificationsMapForUnderSDK_M.entrySet()) {
-                                List<MsgNotification> tmpList = entry1.getValue();
+                            for (Map.Entry<String, List<MsgNotification>> entry : offlineMsgNotificationsMapForUnderSDK_M.entrySet()) {
+                                List<MsgNotification> tmpList = entry.getValue();
                                 if (tmpList != null) {
                                     tmpOfflineList.addAll(tmpList);
                                 }
@@ -1483,12 +1483,12 @@ public class Engine extends ZangiEngine {
                                 builder = new NotificationCompat.Builder(mainContext, smsChannelId)
                                         .setSmallIcon(drawableId)
                                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                        .setTicker(notDisplayName + ": " + displayMsg0)
+                                        .setTicker(notDisplayName + ": " + displayMsg)
                                         .setAutoCancel(true)
                                         .setColor(mainContext.getResources().getColor(R.color.app_main_color))
                                         .setContentIntent(contentIntent)
                                         .setContentTitle(notDisplayName)
-                                        .setContentText(displayMsg0)
+                                        .setContentText(displayMsg)
                                         .setLights(Color.argb(255, 0, 0, 255), 100, 3000)
                                         .setNumber(unreadMessageCount)
                                         .addAction(action)
@@ -1502,7 +1502,7 @@ public class Engine extends ZangiEngine {
                                     if (unreadMessageStr != null && unreadMessageStr.size() > 1) {
                                         setInboxStyle(unreadMessageStr, builder);
                                     } else {
-                                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(displayMsg0);
+                                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(displayMsg);
                                         builder.setStyle(bigTextStyle);
                                     }
                                 }
@@ -1512,8 +1512,8 @@ public class Engine extends ZangiEngine {
                                 messageStyle.setGroupConversation(true);
 
                                 List<MsgNotification> tmpOfflineList = new ArrayList<>();
-                                for (Map.Entry<String, List<MsgNotification>> entry1 : offlineMsgNotificationsMapForUnderSDK_M.entrySet()) {
-                                    List<MsgNotification> tmpList = entry1.getValue();
+                                for (Map.Entry<String, List<MsgNotification>> entry : offlineMsgNotificationsMapForUnderSDK_M.entrySet()) {
+                                    List<MsgNotification> tmpList = entry.getValue();
                                     if (tmpList != null) {
                                         tmpOfflineList.addAll(tmpList);
                                     }
@@ -1537,12 +1537,12 @@ public class Engine extends ZangiEngine {
                             builder = new NotificationCompat.Builder(mainContext, smsChannelId)
                                     .setSmallIcon(drawableId)
                                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                                    .setTicker(notDisplayName + ": " + displayMsg0)
+                                    .setTicker(notDisplayName + ": " + displayMsg)
                                     .setAutoCancel(true)
                                     .setColor(mainContext.getResources().getColor(R.color.app_main_color))
                                     .setContentIntent(contentIntent)
                                     .setContentTitle(notDisplayName1)
-                                    .setContentText(displayMsg0)
+                                    .setContentText(displayMsg)
                                     .setLights(Color.argb(255, 0, 0, 255), 100, 3000)
                                     .setNumber(unreadMessageCount)
                                     .addAction(action)
@@ -1569,7 +1569,7 @@ public class Engine extends ZangiEngine {
                                     if (unreadMessageStr != null && unreadMessageStr.size() > 1) {
                                         setInboxStyle(unreadMessageStr, builder);
                                     } else {
-                                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(displayMsg0);
+                                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(displayMsg);
                                         builder.setStyle(bigTextStyle);
                                     }
                                 }
@@ -1663,7 +1663,7 @@ public class Engine extends ZangiEngine {
                 break;
             }
             case MISSED_CALL_ID: {
-                Intent intent1 = new Intent(mainContext, NavigationManagerActivity.class);
+                Intent intent = new Intent(mainContext, NavigationManagerActivity.class);
                 MissedCallNotification missedCallNotification = (MissedCallNotification) object;
 
                 // A null object returns the bare Notification made at the top. It is not null, so
@@ -1691,12 +1691,12 @@ public class Engine extends ZangiEngine {
 
                 String titel;
 
-                Contact contact1 = ContactList.INSTANCE.getContactByFullNumberOrEmail(missedCallNotification.getFrom_zangi().replace("+", ""), null);
+                Contact contact = ContactList.INSTANCE.getContactByFullNumberOrEmail(missedCallNotification.getFrom_zangi().replace("+", ""), null);
 
-                if (contact1 == null) {
+                if (contact == null) {
                     ContactNumber contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(missedCallNotification.getFrom_zangi(), null);
                     if (contactNumber != null) {
-                        contact1 = contactNumber.getFirstContact();
+                        contact = contactNumber.getFirstContact();
                     }
                 }
 
@@ -1705,37 +1705,37 @@ public class Engine extends ZangiEngine {
                 // "Missed Conference call" shows only a title. Any other message must contain "("
                 // followed later by ")", because its count is cut out with substring.
                 if (missedCallNotification.getMessage().equals("Missed call")) {
-                    String displayNumber0 = "";
-                    if (contact1 != null) {
-                        displayNumber0 = contact1.getName();
+                    String displayNumber = "";
+                    if (contact != null) {
+                        displayNumber = contact.getName();
                     }
 
                     // Name order: stored contact, then profile display name. Next comes the alias
                     // as "+alias" when recents or messages know it, with contact_name preferred if
                     // present. After that contact_name, and finally from_zangi.
-                    if (displayNumber0 == null || displayNumber0.equals("")) {
+                    if (displayNumber == null || displayNumber.equals("")) {
                         Profile profile = getZangiProfileService().getUserProfile(missedCallNotification.getFrom_zangi());
                         if (profile != null) {
-                            displayNumber0 = profile.getDisplayName();
+                            displayNumber = profile.getDisplayName();
                         } else if (missedCallNotification.getAliasNumber() != null) {
                             if (getStorageService().getRecentInfo(missedCallNotification.getAliasNumber()) != null || getStorageService().getMessages(missedCallNotification.getAliasNumber(), 1, 0).size() > 0) {
                                 if (TextUtils.isEmpty(missedCallNotification.getContact_name())) {
-                                    displayNumber0 = "+" + missedCallNotification.getAliasNumber();
+                                    displayNumber = "+" + missedCallNotification.getAliasNumber();
                                 } else {
-                                    displayNumber0 = missedCallNotification.getContact_name();
+                                    displayNumber = missedCallNotification.getContact_name();
                                 }
                             } else {
-                                displayNumber0 = missedCallNotification.getContact_name();
+                                displayNumber = missedCallNotification.getContact_name();
                             }
                         } else if (missedCallNotification.getContact_name() != null && !missedCallNotification.getContact_name().equals("")) {
-                            displayNumber0 = missedCallNotification.getContact_name();
+                            displayNumber = missedCallNotification.getContact_name();
                         }
-                        if (displayNumber0 == null || displayNumber0.equals("")) {
-                            displayNumber0 = missedCallNotification.getFrom_zangi();
+                        if (displayNumber == null || displayNumber.equals("")) {
+                            displayNumber = missedCallNotification.getFrom_zangi();
                         }
                     }
 
-                    contactName = displayNumber0;
+                    contactName = displayNumber;
                     titel = mainContext.getString(R.string.missed_call_title);
                 } else if (missedCallNotification.getMessage().equals("Missed Conference call")) {
                     contactName = "";
@@ -1747,8 +1747,8 @@ public class Engine extends ZangiEngine {
                     // forms keep the count but show no name.
                     if (missedCallNotification.getMessage().substring(0, missedCallNotification.getMessage().indexOf("(")).equals("Missed calls ")) {
                         String displNamr = "";
-                        if (contact1 != null) {
-                            displNamr = contact1.getName();
+                        if (contact != null) {
+                            displNamr = contact.getName();
                         }
 
                         if (displNamr == null || displNamr.equals("")) {
@@ -1783,18 +1783,18 @@ public class Engine extends ZangiEngine {
                     }
                 }
 
-                intent1.putExtra(Constants.ZANGI_ACTION, 7);
-                intent1.putExtra(Constants.MISSED_CALL_DISPLAY_NUMBER, missedCallNotification.getFrom_zangi());
+                intent.putExtra(Constants.ZANGI_ACTION, 7);
+                intent.putExtra(Constants.MISSED_CALL_DISPLAY_NUMBER, missedCallNotification.getFrom_zangi());
 
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                contentIntent = PendingIntent.getActivity(mainContext, id, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                NotificationCompat.Builder builder1;
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                contentIntent = PendingIntent.getActivity(mainContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationCompat.Builder builder;
 
                 int argb = Color.argb(255, 0, 0, 255);
                 // An empty name gives a plain notification without actions. Otherwise a
                 // MsgNotification is built to back the Call and Message actions.
                 if (contactName == null || contactName.isEmpty()) {
-                    builder1 = new NotificationCompat.Builder(mainContext, missedCallChannelId)
+                    builder = new NotificationCompat.Builder(mainContext, missedCallChannelId)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setTicker(titel)
                             .setSmallIcon(drawableId)
@@ -1805,17 +1805,17 @@ public class Engine extends ZangiEngine {
                             .setContentText("")
                             .setLights(argb, 100, 3000);
                 } else {
-                    MsgNotification msgNotification1 = new MsgNotification();
+                    MsgNotification msgNotification = new MsgNotification();
                     if (missedCallNotification.getContact_name().length() == 0) {
-                        msgNotification1.setDisplayName(missedCallNotification.getFrom_zangi());
+                        msgNotification.setDisplayName(missedCallNotification.getFrom_zangi());
                     } else {
-                        msgNotification1.setDisplayName(missedCallNotification.getContact_name());
+                        msgNotification.setDisplayName(missedCallNotification.getContact_name());
                     }
-                    msgNotification1.setDisplayNumber(missedCallNotification.getFrom_zangi());
+                    msgNotification.setDisplayNumber(missedCallNotification.getFrom_zangi());
                     String jid;
                     // With a matched contact, the jid is the alias number, or if that is empty,
                     // from_zangi without its leading "+": "+123" becomes "123".
-                    if (contact1 != null) {
+                    if (contact != null) {
                         jid = missedCallNotification.getAliasNumber();
                         if (jid == null || jid.isEmpty()) {
                             if (missedCallNotification.getFrom_zangi().startsWith("+")) {
@@ -1823,9 +1823,9 @@ public class Engine extends ZangiEngine {
                             } else
                                 jid = missedCallNotification.getFrom_zangi();
                         }
-                        msgNotification1.setDisplayName(contact1.getName());
-                        msgNotification1.setDisplayNumber("+" + missedCallNotification.getFrom_zangi().replace("+", ""));
-                        msgNotification1.setDisplayEmail(missedCallNotification.getContact_name());
+                        msgNotification.setDisplayName(contact.getName());
+                        msgNotification.setDisplayNumber("+" + missedCallNotification.getFrom_zangi().replace("+", ""));
+                        msgNotification.setDisplayEmail(missedCallNotification.getContact_name());
 
                     } else if (missedCallNotification.getAliasNumber() != null) {
                         if (getStorageService().getRecentInfo(missedCallNotification.getAliasNumber()) != null || getStorageService().getMessages(missedCallNotification.getAliasNumber(), 1, 0).size() > 0) {
@@ -1837,11 +1837,11 @@ public class Engine extends ZangiEngine {
                                     jid = missedCallNotification.getFrom_zangi();
                             }
 
-                            msgNotification1.setDisplayNumber("+" + missedCallNotification.getAliasNumber());
+                            msgNotification.setDisplayNumber("+" + missedCallNotification.getAliasNumber());
                             if (TextUtils.isEmpty(missedCallNotification.getContact_name())) {
-                                msgNotification1.setDisplayName("+" + missedCallNotification.getAliasNumber());
+                                msgNotification.setDisplayName("+" + missedCallNotification.getAliasNumber());
                             } else {
-                                msgNotification1.setDisplayName(missedCallNotification.getContact_name());
+                                msgNotification.setDisplayName(missedCallNotification.getContact_name());
                             }
                         } else {
                             if (missedCallNotification.getContact_name().length() == 0) {
@@ -1869,32 +1869,32 @@ public class Engine extends ZangiEngine {
                                 jid = missedCallNotification.getFrom_zangi();
                         }
                     }
-                    msgNotification1.setJid(jid);
+                    msgNotification.setJid(jid);
                     Intent notificationIntent0 = new Intent(mainContext, NavigationManagerActivity.class);
-                    Intent callIntent0 = new Intent(mainContext, CallActivity.class);
+                    Intent callIntent = new Intent(mainContext, CallActivity.class);
                     // The message action's request code comes from this jid, so it differs per
                     // caller. The call action uses the fixed MISSED_CALL_ID, so all missed-call
                     // Call actions share one PendingIntent, and FLAG_UPDATE_CURRENT points it at
                     // the latest caller.
-                    int requestID0 = jid.hashCode();
+                    int requestID = jid.hashCode();
 
                     notificationIntent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    callIntent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    callIntent0.putExtra(Constants.CALLING_ACTION, msgNotification1.getJid());
-                    callIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification1.getDisplayName());
-                    callIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, missedCallNotification.getContact_name());
+                    callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    callIntent.putExtra(Constants.CALLING_ACTION, msgNotification.getJid());
+                    callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
+                    callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, missedCallNotification.getContact_name());
 
-                    notificationIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification1.getDisplayName());
+                    notificationIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
                     notificationIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, missedCallNotification.getContact_name());
                     notificationIntent0.putExtra(Constants.ZANGI_ACTION, 4);
-                    notificationIntent0.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification1);
+                    notificationIntent0.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
                     notificationIntent0.putExtra(Constants.HIDE_CALL_NOTIFICATION, true);
-                    callIntent0.putExtra(Constants.HIDE_MSG_NOTIFICATION_FROM_MISSED, true);
+                    callIntent.putExtra(Constants.HIDE_MSG_NOTIFICATION_FROM_MISSED, true);
 
-                    PendingIntent contentIntent1 = PendingIntent.getActivity(mainContext, requestID0, notificationIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    PendingIntent contentCallIntent = PendingIntent.getActivity(mainContext, id, callIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent1 = PendingIntent.getActivity(mainContext, requestID, notificationIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentCallIntent = PendingIntent.getActivity(mainContext, id, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    builder1 = new NotificationCompat.Builder(mainContext, missedCallChannelId)
+                    builder = new NotificationCompat.Builder(mainContext, missedCallChannelId)
                             .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setTicker(titel)
                             .setSmallIcon(drawableId)
@@ -1907,12 +1907,12 @@ public class Engine extends ZangiEngine {
 
                     // Conference missed calls get no Call or Message action.
                     if (!missedCallNotification.isConference()) {
-                        builder1.addAction(R.drawable.notifications_call_button,
+                        builder.addAction(R.drawable.notifications_call_button,
                                 mainContext.getString(R.string.titel_call), contentCallIntent);
                     }
 
                     if (!missedCallNotification.isConference()) {
-                        builder1.addAction(R.drawable.notifications_message_button,
+                        builder.addAction(R.drawable.notifications_message_button,
                                 mainContext.getString(R.string.text_message), contentIntent1);
                     }
 
@@ -1921,10 +1921,10 @@ public class Engine extends ZangiEngine {
                 if (getZangiMediaRoutingService().isInGSMCall() || getZangiMediaRoutingService().isInCall()) {
                 } else {
                     // 19833899 is MISSED_CALL_ID, so the call sound setting applies.
-                    builder1.setSound(chooseNotificationType(19833899));
+                    builder.setSound(chooseNotificationType(19833899));
                 }
 
-                notification = builder1.build();
+                notification = builder.build();
                 break;
             }
             case NOTIF_CONTACTJOIN_ID: {
@@ -1934,15 +1934,15 @@ public class Engine extends ZangiEngine {
                     return null;
 
                 Intent notificationIntent2 = new Intent(mainContext, NavigationManagerActivity.class);
-                Contact contact2 = (Contact) object;
+                Contact contact = (Contact) object;
                 notificationIntent2.putExtra(Constants.ZANGI_ACTION, 3);
-                if (contact2 != null) {
-                    notificationIntent2.putExtra("com.voltamovement.org.voltasecurecommunications.selectedcontactextid", contact2.getIdentifire());
+                if (contact != null) {
+                    notificationIntent2.putExtra("com.voltamovement.org.voltasecurecommunications.selectedcontactextid", contact.getIdentifire());
                 }
 
                 contentIntent = PendingIntent.getActivity(mainContext, id, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Builder builder3 = new NotificationCompat.Builder(mainContext, smsChannelId)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(mainContext, smsChannelId)
                         .setTicker(tickerText)
                         .setColor(mainContext.getResources().getColor(R.color.app_main_color))
                         .setContentTitle(CONTENT_TITLE)
@@ -1955,17 +1955,17 @@ public class Engine extends ZangiEngine {
 
                 if (getZangiMediaRoutingService().isInGSMCall() || getZangiMediaRoutingService().isInCall()) {
                 } else {
-                    builder3.setSound(chooseNotificationType(NOTIF_CONTACTJOIN_ID));
+                    builder.setSound(chooseNotificationType(NOTIF_CONTACTJOIN_ID));
                 }
 
                 // Before building, the joined contact becomes the current contact and a join
-                // message is stored under msgNotiTicket. These calls read contact2, so it must not
+                // message is stored under msgNotiTicket. These calls read contact, so it must not
                 // be null here.
-                ContactsManagerHelper.INSTANCE.setZangiCurrentContact(contact2);
-                ContactsManagerHelper.INSTANCE.setZangiCurrentContactId(contact2.getIdentifire());
+                ContactsManagerHelper.INSTANCE.setZangiCurrentContact(contact);
+                ContactsManagerHelper.INSTANCE.setZangiCurrentContactId(contact.getIdentifire());
                 ContactsManagerHelper.INSTANCE.setRecentInfo(false);
-                getMessagingService().generateAndStoreContactJoinMessage(msgNotiTicket, contact2.getName());
-                notification = builder3.build();
+                getMessagingService().generateAndStoreContactJoinMessage(msgNotiTicket, contact.getName());
+                notification = builder.build();
                 break;
             }
             default:
@@ -1993,42 +1993,42 @@ public class Engine extends ZangiEngine {
 
         String offlineChannelId = OFFLINE_SMS_NOTIFICATION_CHANEL_ID;
 
-        Intent notificationIntent1 = new Intent(context, NavigationManagerActivity.class);
-        Intent callIntent1 = new Intent(context, CallActivity.class);
+        Intent notificationIntent = new Intent(context, NavigationManagerActivity.class);
+        Intent callIntent = new Intent(context, CallActivity.class);
         Intent replyMessageBroadcast = new Intent(context, ReplyMessageBroadcastReceiver.class);
 
         Log.i(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + context);
 
-        notificationIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        callIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        callIntent1.putExtra(Constants.CALLING_ACTION, msgNotification.getDisplayNumber());
-        callIntent1.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
-        callIntent1.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, msgNotification.getDisplayEmail());
-        callIntent1.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
-        notificationIntent1.putExtra(Constants.ZANGI_ACTION, 4);
-        notificationIntent1.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        callIntent.putExtra(Constants.CALLING_ACTION, msgNotification.getDisplayNumber());
+        callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
+        callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, msgNotification.getDisplayEmail());
+        callIntent.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
+        notificationIntent.putExtra(Constants.ZANGI_ACTION, 4);
+        notificationIntent.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
         replyMessageBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         replyMessageBroadcast.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
         replyMessageBroadcast.putExtra(Constants.ZANGI_ACTION, 4);
         replyMessageBroadcast.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
         NotificationManager notificationManager = new NotificationManager();
-        String displayMsg0;
+        String displayMsg;
         Boolean status = notificationManager.getNotificationStatus("NOTIFICATION" + msgNotification.getJid());
         isPreviewShow = true;
         if (status != null) {
             if (!status.booleanValue()) {
-                displayMsg0 = context.getString(R.string.send_you_message_text);
+                displayMsg = context.getString(R.string.send_you_message_text);
                 isPreviewShow = false;
             } else {
-                displayMsg0 = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                displayMsg = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
             }
         } else if (!notificationManager.getDefaultNotificationStatus("com.voltamovement.org.voltasecurecommunications.SHOW_PREVIEW")) {
             Log.i(TAG, "NT -> display 4");
-            displayMsg0 = context.getString(R.string.send_you_message_text);
+            displayMsg = context.getString(R.string.send_you_message_text);
             isPreviewShow = false;
         } else {
             Log.i(TAG, "NT -> display 5");
-            displayMsg0 = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+            displayMsg = msgNotification.getMessage().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
         }
         // The count starts at messages.size() and is replaced by storage's unread count whenever
         // storage is available.
@@ -2038,10 +2038,10 @@ public class Engine extends ZangiEngine {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            contentIntent = PendingIntent.getActivity(context, requestID, notificationIntent1, PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         else
-            contentIntent = PendingIntent.getActivity(context, requestID, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent.getActivity(context, requestID, callIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getActivity(context, requestID, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String replyLabel = context.getString(R.string.reply);
         RemoteInput remoteInput = new RemoteInput.Builder("com.voltamovement.org.voltasecurecommunications.REPLY_MESSAGE_TEXT")
@@ -2052,7 +2052,7 @@ public class Engine extends ZangiEngine {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             replyPendingIntent = PendingIntent.getBroadcast(context, requestID, replyMessageBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         else
-            replyPendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            replyPendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String notDisplayName;
         if (!ZangiStringUtils.isNullOrEmpty(msgNotification.getDisplayName())) {
@@ -2149,7 +2149,7 @@ public class Engine extends ZangiEngine {
             String shortMessage = SearchUtils.getDisplayMessage(context, msgNotification.getRealMessage());
             if (shortMessage != null) {
                 Log.i(TAG, "NT -> display second 1");
-                displayMsg0 = shortMessage;
+                displayMsg = shortMessage;
             }
         }
 
@@ -2168,11 +2168,11 @@ public class Engine extends ZangiEngine {
                     .setSmallIcon(R.drawable.message_icon_notifi)
                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setColor(context.getResources().getColor(R.color.app_main_color))
-                    .setTicker(CONTENT_TITLE + ": " + displayMsg0)
+                    .setTicker(CONTENT_TITLE + ": " + displayMsg)
                     .setAutoCancel(true)
                     .setContentIntent(contentIntent)
                     .setContentTitle(CONTENT_TITLE)
-                    .setContentText(displayMsg0)
+                    .setContentText(displayMsg)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setLights(Color.argb(255, 0, 0, 255), 100, 3000)
                     .setNumber(unreadMessageCount)
@@ -2237,7 +2237,7 @@ public class Engine extends ZangiEngine {
                     notDisplayName1 = notDisplayName;
                 }
 
-                builder = getOfflineNotificationBuilder(R.drawable.message_icon_notifi, displayMsg0, notDisplayName, offlineChannelId, msgNotification, action, contactPic, contentIntent, unreadMessageCount, notDisplayName1);
+                builder = getOfflineNotificationBuilder(R.drawable.message_icon_notifi, displayMsg, notDisplayName, offlineChannelId, msgNotification, action, contactPic, contentIntent, unreadMessageCount, notDisplayName1);
 
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
@@ -2249,7 +2249,7 @@ public class Engine extends ZangiEngine {
                     // Sorts the caller's list in place by natural ordering.
                     Collections.sort(messages);
                     // More than one message uses MessagingStyle from P on and an inbox of the last
-                    // seven before P. A single message uses big text of displayMsg0.
+                    // seven before P. A single message uses big text of displayMsg.
                     if (messages.size() > 1) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             NotificationCompat.MessagingStyle messageStyle = new NotificationCompat.MessagingStyle("Me");
@@ -2263,7 +2263,7 @@ public class Engine extends ZangiEngine {
                             builder.setStyle(inboxStyle);
                         }
                     } else {
-                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(displayMsg0);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(displayMsg);
                         builder.setStyle(bigTextStyle);
                     }
                 }
