@@ -2539,9 +2539,9 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
      * set and the cursor moved to its end.
      */
     fun setText(text: CharSequence) {
-        val regexStr2 = "\\s"
-        val pattern2 = Pattern.compile(regexStr2)
-        if (text != "" && TextUtils.isEmpty(pattern2.matcher(text).replaceAll("")) == true) {
+        val regexStr = "\\s"
+        val pattern = Pattern.compile(regexStr)
+        if (text != "" && TextUtils.isEmpty(pattern.matcher(text).replaceAll("")) == true) {
             messageInput?.setText(null)
             return
         }
