@@ -59,7 +59,7 @@ object ContactsManagerHelper {
 
     private fun initBroadcastForUpdateSingleItem(){
         singleContactUpdateUIReceiver = object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 // The profile lookup, directory deletion and cache eviction are handed to
                 // mainExecutor instead of running inside onReceive.
                 MainApplication.mainExecutor.execute {
