@@ -173,8 +173,8 @@ public class CallHelper {
                 return false;
             }
 
-            AVSession avSession1 = makeCallAndGetSession(_activity, number, e164NoPlusNumber, email, isVoip);
-            if (avSession1 == null) {
+            AVSession avSession = makeCallAndGetSession(_activity, number, e164NoPlusNumber, email, isVoip);
+            if (avSession == null) {
                 Log.i(TAG, "AVSession has another call " + number);
                 BaseScreen.showCustomToast(_activity, R.string.calling);
                 return false;
