@@ -32,8 +32,8 @@ class AddContactEmailsAdapter(val items: ArrayList<AddContactNumbersItem>?, priv
 
     fun setLabelText(position: Int, labelType: ContactsNativeManager.LabelType) {
         // Requires a non-null list and a position within it.
-        val addContactForNumberModel1 = items!![position]
-        addContactForNumberModel1.label = ContactsNativeManager.LabelType.getLocalizationStringByType(labelType)
+        val addContactForNumberModel = items!![position]
+        addContactForNumberModel.label = ContactsNativeManager.LabelType.getLocalizationStringByType(labelType)
         notifyItemChanged(position)
     }
 
