@@ -210,10 +210,10 @@ object InviteController {
                 inviteByVia()
             }
         }
-        val alertDialog1 = alertDialog.create()
-        alertDialog1.setCanceledOnTouchOutside(true)
-        alertDialog1.show()
-        val window: Window = alertDialog1.window!!
+        val dialog = alertDialog.create()
+        dialog.setCanceledOnTouchOutside(true)
+        dialog.show()
+        val window: Window = dialog.window!!
         window.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
