@@ -1920,8 +1920,8 @@ public class Engine extends ZangiEngine {
 
                 if (getZangiMediaRoutingService().isInGSMCall() || getZangiMediaRoutingService().isInCall()) {
                 } else {
-                    // 19833899 is MISSED_CALL_ID, so the call sound setting applies.
-                    builder.setSound(chooseNotificationType(19833899));
+                    // MISSED_CALL_ID makes the call sound setting apply.
+                    builder.setSound(chooseNotificationType(MISSED_CALL_ID));
                 }
 
                 notification = builder.build();
