@@ -507,7 +507,7 @@ public class Engine extends ZangiEngine {
     private NotificationCompat.Builder createNotificationBuilderFromUnderADK_M(String channelId, NotificationCompat.MessagingStyle messageStyle, String subText) {
         Intent intent = new Intent(MainApplication.Companion.getMainContext(), NavigationManagerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(Constants.ZANGI_ACTION, 8);
+        intent.putExtra(Constants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_HOME_PAGE);
         PendingIntent contentIntent = PendingIntent.getActivity(MainApplication.Companion.getMainContext(), 122233, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         int argb = Color.argb(255, 0, 0, 255);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(MainApplication.Companion.getMainContext(), channelId)
@@ -1076,11 +1076,11 @@ public class Engine extends ZangiEngine {
                 callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
                 callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, msgNotification.getDisplayEmail());
                 callIntent.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
-                notificationIntent1.putExtra(Constants.ZANGI_ACTION, 4);
+                notificationIntent1.putExtra(Constants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_SMS);
                 notificationIntent1.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
                 replyMessageBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 replyMessageBroadcast.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
-                replyMessageBroadcast.putExtra(Constants.ZANGI_ACTION, 4);
+                replyMessageBroadcast.putExtra(Constants.ZANGI_ACTION, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS);
                 replyMessageBroadcast.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
                 NotificationManager notificationManager = new NotificationManager();
                 String displayMsg;
@@ -1783,7 +1783,7 @@ public class Engine extends ZangiEngine {
                     }
                 }
 
-                intent.putExtra(Constants.ZANGI_ACTION, 7);
+                intent.putExtra(Constants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL);
                 intent.putExtra(Constants.MISSED_CALL_DISPLAY_NUMBER, missedCallNotification.getFrom_zangi());
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1886,7 +1886,7 @@ public class Engine extends ZangiEngine {
 
                     notificationIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
                     notificationIntent0.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, missedCallNotification.getContact_name());
-                    notificationIntent0.putExtra(Constants.ZANGI_ACTION, 4);
+                    notificationIntent0.putExtra(Constants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_SMS);
                     notificationIntent0.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
                     notificationIntent0.putExtra(Constants.HIDE_CALL_NOTIFICATION, true);
                     callIntent.putExtra(Constants.HIDE_MSG_NOTIFICATION_FROM_MISSED, true);
@@ -1935,7 +1935,7 @@ public class Engine extends ZangiEngine {
 
                 Intent notificationIntent2 = new Intent(mainContext, NavigationManagerActivity.class);
                 Contact contact = (Contact) object;
-                notificationIntent2.putExtra(Constants.ZANGI_ACTION, 3);
+                notificationIntent2.putExtra(Constants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN);
                 if (contact != null) {
                     notificationIntent2.putExtra("com.voltamovement.org.voltasecurecommunications.selectedcontactextid", contact.getIdentifire());
                 }
@@ -2005,11 +2005,11 @@ public class Engine extends ZangiEngine {
         callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_NAME, msgNotification.getDisplayName());
         callIntent.putExtra(Constants.CALLING_ACTION_DISPLAY_EMAIL, msgNotification.getDisplayEmail());
         callIntent.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
-        notificationIntent.putExtra(Constants.ZANGI_ACTION, 4);
+        notificationIntent.putExtra(Constants.ZANGI_ACTION, NavigationManagerActivity.ACTION_SHOW_SMS);
         notificationIntent.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
         replyMessageBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         replyMessageBroadcast.putExtra(Constants.HIDE_MSG_NOTIFICATION, true);
-        replyMessageBroadcast.putExtra(Constants.ZANGI_ACTION, 4);
+        replyMessageBroadcast.putExtra(Constants.ZANGI_ACTION, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS);
         replyMessageBroadcast.putExtra(Constants.NOTIFY_UNREAD_MSG, msgNotification);
         NotificationManager notificationManager = new NotificationManager();
         String displayMsg;
