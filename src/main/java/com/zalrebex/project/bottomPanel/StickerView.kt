@@ -48,7 +48,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
 
     interface StickerViewDelegate {
         fun checkBottomTabScroll(f: Float)
-        fun onStickerClick(str: String)
+        fun onStickerClick(name: String)
         fun getBottomPadding(): Int
         fun getCurrentWidth(): Int
     }
@@ -154,8 +154,8 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
                 bucketSeenMap!![pos] = VisibleBucket(bucket, true)
             }
 
-            override fun onStickerClick(str: String) {
-                delegate?.onStickerClick(str)
+            override fun onStickerClick(name: String) {
+                delegate?.onStickerClick(name)
             }
 
             override fun getBottomPadding(): Int {
