@@ -297,10 +297,10 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                 // than this view. In that case the scroll also covers its hidden part plus 7dp, on
                 // top of one item width.
                 if ((visibleViewCount + 1) * adapterWithHeight - this.width > 0 && lastVisibleView + 1 < items.size) {
-                    val obj = items[(lastVisibleView + 1)]
-                    var w = when (obj) {
-                        is PhotoEntry -> obj.positionX
-                        is VideoEntry -> obj.positionX
+                    val item = items[(lastVisibleView + 1)]
+                    var w = when (item) {
+                        is PhotoEntry -> item.positionX
+                        is VideoEntry -> item.positionX
                         else -> 0
                     }
                     w = (w.toInt() + space)
@@ -311,10 +311,10 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
             }
             else -> {
                 var currentPosition = x.toInt()
-                val obj = items[firstVisibleView]
-                currentPosition += when (obj) {
-                    is PhotoEntry -> obj.positionX.toInt()
-                    is VideoEntry -> obj.positionX.toInt()
+                val item = items[firstVisibleView]
+                currentPosition += when (item) {
+                    is PhotoEntry -> item.positionX.toInt()
+                    is VideoEntry -> item.positionX.toInt()
                     else -> 0
                 }
                 return if (currentPosition < 0) {
