@@ -239,8 +239,8 @@ class GroupMemberTagChooseViewController(
 
     private fun detectTagInTextFromTyping(text: String) {
         // Drops one trailing space so the word before it is examined.
-        val str = if (text.endsWith(" ")) text.dropLast(1) else text
-        val tgName = getTagName(str)
+        val textWithoutTrailingSpace = if (text.endsWith(" ")) text.dropLast(1) else text
+        val tgName = getTagName(textWithoutTrailingSpace)
         if (tgName == "") {
             return
         }
@@ -593,8 +593,8 @@ class GroupMemberTagChooseViewController(
             return
         }
 
-        val str = getAttributedTextByCutFromCursor().toString()
-        val tagName = getTagName(str)
+        val textBeforeCursor = getAttributedTextByCutFromCursor().toString()
+        val tagName = getTagName(textBeforeCursor)
         val tagNameExists = tagName != ""
         if (tagNameExists) {
             openGroupMemberPicker()
@@ -606,10 +606,10 @@ class GroupMemberTagChooseViewController(
             }
         } else {
             // A space just typed lets a single matching name be picked automatically.
-            if (str.endsWith(" ")) {
-                detectTagInTextFromTyping(str)
+            if (textBeforeCursor.endsWith(" ")) {
+                detectTagInTextFromTyping(textBeforeCursor)
             }
-            if (str != "") {
+            if (textBeforeCursor != "") {
                 deleteAttributedTextTagIfNeeded()
             }
             closeGroupMemberPicker()
