@@ -382,25 +382,25 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                 // Only a failed (incomplete) download of this bucket puts the download button
                 // back. A completed download is not handled here.
                 NotificationCenter.addObserver(this, NotificationCenter.NotificationType.STICKER_DOWNLOAD_COMPLETE) { param ->
-                    val obj = param as ZangiStickerServiceImpl.SitckerNotification
-                    if (!obj.isComplete) {
-                        if (obj.bucket == bucketName) {
+                    val notification = param as ZangiStickerServiceImpl.SitckerNotification
+                    if (!notification.isComplete) {
+                        if (notification.bucket == bucketName) {
                             setDownloadAndProgressVisibility(true)
                         }
                     }
                 }
 
                 NotificationCenter.addObserver(this, NotificationCenter.NotificationType.STICKER_DOWNLOAD_PROGRESS) { param ->
-                    val obj = param as ZangiStickerServiceImpl.SitckerNotification
-                    if (bucketName == obj.bucket) {
+                    val notification = param as ZangiStickerServiceImpl.SitckerNotification
+                    if (bucketName == notification.bucket) {
                         // For example, a progress of 7 shows " 7%" and 100 shows "100%".
-                        val msg = String.format(Locale.getDefault(), "%2d%%", obj.progress)
+                        val msg = String.format(Locale.getDefault(), "%2d%%", notification.progress)
                         // Progress only moves forward, so a late or repeated lower value cannot
                         // pull the bar back. The download button resets it to 0 before each new
                         // request so a retry starts from zero.
-                        if ((downloadProgressBar?.progress ?: 0) < obj.progress) {
+                        if ((downloadProgressBar?.progress ?: 0) < notification.progress) {
                             tvProgress?.text = msg
-                            downloadProgressBar?.progress = obj.progress.toInt()
+                            downloadProgressBar?.progress = notification.progress.toInt()
                         }
                         setDownloadAndProgressVisibility(false)
                     }
