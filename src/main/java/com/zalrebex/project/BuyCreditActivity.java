@@ -684,12 +684,12 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         pairCreditLayout = findViewById(R.id.paid_credit_layout);
         pairCreditLayout.setOnClickListener(pairCreditClickListener);
         String callName = VirtualNetworkManager.INSTANCE.getNetworkCallName().getValue();
-        String str = getResources().getString(R.string.tab_purchase_info_text);
+        String purchaseInfoFormat = getResources().getString(R.string.tab_purchase_info_text);
         String out = getResources().getString(R.string.out_call);
-        purchaseCreditText.setText(String.format(str, TextUtils.isEmpty(callName) ? out : callName));
+        purchaseCreditText.setText(String.format(purchaseInfoFormat, TextUtils.isEmpty(callName) ? out : callName));
         // Keeps the info text in step with the network call name, falling back to the out_call
         // string when the name is empty.
-        VirtualNetworkManager.INSTANCE.getNetworkCallName().observe(this, name -> purchaseCreditText.setText(String.format(str, !TextUtils.isEmpty(name) ? name : out)));
+        VirtualNetworkManager.INSTANCE.getNetworkCallName().observe(this, name -> purchaseCreditText.setText(String.format(purchaseInfoFormat, !TextUtils.isEmpty(name) ? name : out)));
 
         googlePurchesLayout = findViewById(R.id.google_purchess_layout);
         linkPurchesLayout = findViewById(R.id.link_purches_layout);
