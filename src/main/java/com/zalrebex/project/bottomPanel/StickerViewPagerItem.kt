@@ -186,11 +186,11 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
         downloadBtn = AppCompatButton(context)
         downloadBtn?.setTextColor(ContextCompat.getColor(context, R.color.color_white))
         downloadBtn?.text = resources.getString(R.string.download_button_txt).uppercase()
-        val params1 = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        val downloadButtonParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // The progress text and the download button share the same centred spot. Only one of them
         // is visible at a time.
-        params1.addRule(RelativeLayout.CENTER_IN_PARENT)
-        downloadBtn?.layoutParams = params1
+        downloadButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+        downloadBtn?.layoutParams = downloadButtonParams
         state.addView(downloadBtn)
         UIUtils.setButtonTintPressed(downloadBtn, context, R.color.app_main_blue_color, R.color.app_gray_2)
     }
@@ -337,13 +337,13 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                             val images = it.images
                             val row = ArrayList<StickerGridItem>()
                             images.forEach {
-                                val item2 = StickerGridItem()
-                                item2.posX = it.getxPosition()
-                                item2.posY = it.getyPosition()
-                                item2.fileHeight = it.getyCount()
-                                item2.filewidht = it.getxCount()
-                                item2.filePath = it.filePath
-                                row.add(item2)
+                                val gridItem = StickerGridItem()
+                                gridItem.posX = it.getxPosition()
+                                gridItem.posY = it.getyPosition()
+                                gridItem.fileHeight = it.getyCount()
+                                gridItem.filewidht = it.getxCount()
+                                gridItem.filePath = it.filePath
+                                row.add(gridItem)
                                 // A row is added to the list only after its last image has been
                                 // appended, so each box gives exactly one complete row, and a box
                                 // with no images adds no row at all.
