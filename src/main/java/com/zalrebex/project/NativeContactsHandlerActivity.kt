@@ -35,7 +35,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
     }
 
     private fun audioCall(number: String, email: String?) {
-        val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, 1001, false) { _, _ -> }
+        val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, false) { _, _ -> }
         if (permission) {
             _audioCall(number, email)
         } else {
@@ -90,7 +90,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
     private fun getInfoText(intent: Intent): String? {
         // Returns null without querying when the contacts permission check fails. Callers treat
         // null like an empty row and redirect to the home screen.
-        if (!ZangiPermissionUtils.hasPermission(this, 1006, true) { _, _ -> }) return null
+        if (!ZangiPermissionUtils.hasPermission(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, true) { _, _ -> }) return null
         val cursor = this.contentResolver.query(intent.data!!, null, null, null, null)
         var infoText: String? = null
         if (cursor != null) {
@@ -283,7 +283,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
             val callOutie = getString(R.string.call_out) + " "
             if (infoText.contains(callOutie)) {
                 val gsmNumber = infoText.replace(callOutie, "")
-                val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, 1001, false) { _, _ -> }
+                val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, false) { _, _ -> }
 
                 if (permission) {
                     CallHelper.zangiOut(this@NativeContactsHandlerActivity, gsmNumber, "", null)
@@ -346,7 +346,7 @@ class NativeContactsHandlerActivity : AppCompatActivity() {
     }
 
     private fun videoCall(number: String, email: String?) {
-        val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, 1009, false) { _, _ -> }
+        val permission = ZangiPermissionUtils.hasPermission(this@NativeContactsHandlerActivity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, false) { _, _ -> }
 
         if (permission) {
             _videoCall(number, email)

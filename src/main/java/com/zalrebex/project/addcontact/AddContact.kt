@@ -253,7 +253,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
     private fun openCamera(path: String) {
         // If permission is already held the camera opens at once; otherwise the callback opens it
         // once access is granted.
-        if (ZangiPermissionUtils.hasPermission(this, 1011, true) { _, isGranted ->
+        if (ZangiPermissionUtils.hasPermission(this, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_CAMERA, true) { _, isGranted ->
                 if (isGranted) {
                     TakePhotoUtils(this).openCamera(PROFILE_PICKER_REQUEST_CODE_FROM_CAMERA, path, "avatar")
                 }

@@ -246,7 +246,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
      * only after every requested permission is granted.
      */
     private fun fileTransferFunctional() {
-        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1007, true, object : ZangiPermissionUtils.OnPermissionResult{
+        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, object : ZangiPermissionUtils.OnPermissionResult{
                 override fun onResult(hasAllPermissions: ArrayList<Pair<String, Boolean>>, allPermissionsGranted: Boolean) {
                     if (allPermissionsGranted){
                         mChatGalleryCallback?.get()?.openNativeFiles()
@@ -263,7 +263,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
      * Same pattern as fileTransferFunctional: open now, or only after every permission is granted.
      */
     private fun locationButtonFunctional() {
-        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1005, true, object : ZangiPermissionUtils.OnPermissionResult{
+        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_LOCATION, true, object : ZangiPermissionUtils.OnPermissionResult{
                 override fun onResult(hasAllPermissions: ArrayList<Pair<String, Boolean>>, allPermissionsGranted: Boolean) {
                     if (allPermissionsGranted){
                         mChatGalleryCallback?.get()?.openLocationActivity()
@@ -430,7 +430,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
         if (permissionBtnBackground != null && motionEvent != null) {
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                 if (permissionBtnBackground!!.bounds.contains(motionEvent.x.toInt(), motionEvent.y.toInt())) {
-                    ZangiPermissionUtils.hasPermission(context, 1007, true, object : ZangiPermissionUtils.OnPermissionResult{
+                    ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, object : ZangiPermissionUtils.OnPermissionResult{
                             override fun onResult(hasAllPermissions: ArrayList<Pair<String, Boolean>>, allPermissionsGranted: Boolean) {
                                 if (allPermissionsGranted){
                                     updateGalleryAlbom()
@@ -615,7 +615,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
         if (permissionBtnBackground != null && event != null && event.action == MotionEvent.ACTION_DOWN) {
             if (permissionBtnBackground!!.bounds.contains(event.x.toInt(), event.y.toInt())) {
-                ZangiPermissionUtils.hasPermission(context, 1007, true, object : ZangiPermissionUtils.OnPermissionResult{
+                ZangiPermissionUtils.hasPermission(context, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, object : ZangiPermissionUtils.OnPermissionResult{
                         override fun onResult(hasAllPermissions: ArrayList<Pair<String, Boolean>>, allPermissionsGranted: Boolean) {
                             if (allPermissionsGranted){
                                 updateGalleryAlbom()
@@ -862,7 +862,7 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
                     // An empty list shows the empty state when storage access is granted, and the
                     // permission prompt when it is not.
                     if (items.isEmpty()) {
-                        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1007, false, null)) {
+                        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, false, null)) {
                             this.hasPermissionAndFiles = true
                             chatGalleryRecycler?.visibility = View.GONE
                             noPhotoVideoTitle = resources.getString(R.string.no_data_available_gallery_title)

@@ -507,7 +507,7 @@ class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLa
             if (Engine.getInstance().networkService.isOnline) {
                 // When the permission is already held, the store opens at once. Otherwise it opens
                 // from the callback, once permission is granted.
-                if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1007, true, object : ZangiPermissionUtils.OnPermissionResult {
+                if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, object : ZangiPermissionUtils.OnPermissionResult {
                         override fun onResult(permissionNotAvailableItems: ArrayList<Pair<String, Boolean>>, isPermissionAvailable: Boolean) {
                             if (isPermissionAvailable) openStickersTabActivity()
                         }

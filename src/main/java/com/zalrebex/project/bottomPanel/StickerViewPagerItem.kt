@@ -413,7 +413,7 @@ class StickerViewPagerItem constructor(context: Context) : CoordinatorLayout(con
                         // If the permission is already held, the progress UI is reset and the
                         // download starts at once. Otherwise the callback starts the download only
                         // after the request is granted, without resetting the progress text.
-                        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), 1007, true,
+                        if (ZangiPermissionUtils.hasPermission(ConversationManager.activity?.get(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true,
                                 object : ZangiPermissionUtils.OnPermissionResult {
                                     override fun onResult(deniedPermissions: java.util.ArrayList<Pair<String, Boolean>>, requestCode: Boolean) {
                                         if (requestCode) {

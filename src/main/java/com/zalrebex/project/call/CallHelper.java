@@ -194,7 +194,7 @@ public class CallHelper {
     public static boolean callVideo(boolean result, boolean showPermissionDialog) {
         // Permission is checked only when turning video on. Returning false leaves the stored
         // preference unchanged.
-        if (result && !ZangiPermissionUtils.hasPermission(getEngine().getCurrentActivity(), 1009, showPermissionDialog, null))  {
+        if (result && !ZangiPermissionUtils.hasPermission(getEngine().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CAMERA_RECORD_AUDIO, showPermissionDialog, null))  {
             return false;
         }
         // The flag is written for both true and false, so an audio call never inherits an earlier
@@ -280,7 +280,7 @@ public class CallHelper {
     private static AVSession makeCallAndGetSession(Activity _activity, String displayName, final String validatedNumber, String email, final boolean isVoip) {
         // Without permission 1001 this returns null, the same result the callers get when no
         // session is created.
-        if (ZangiPermissionUtils.hasPermission(_activity, 1001, true, null)) {
+        if (ZangiPermissionUtils.hasPermission(_activity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true, null)) {
             return _makeCallAndGetSession(_activity, displayName, validatedNumber, email, isVoip);
         } else {
             Log.i(TAG, "makeCallAndGetSession don't have permission " + validatedNumber);

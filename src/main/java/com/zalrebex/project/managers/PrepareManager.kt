@@ -449,7 +449,7 @@ object PrepareManager {
         }
 
         if (isSetContactPermission()) {
-            val isOk = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1006, true, null)
+            val isOk = ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_CONTACTS, true, null)
             // The current permission result becomes the baseline stored in ContactsManager.
             ContactsManager.lastContactPermission = isOk
             setSetContactPermission(false)

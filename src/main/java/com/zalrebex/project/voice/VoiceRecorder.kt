@@ -115,7 +115,7 @@ class VoiceRecorder(url: String) {
     fun record() {
         // Returns silently, without recording, when mic permission is missing, another session is
         // active, or a GSM call is up.
-        if (!ZangiPermissionUtils.hasPermission(MainApplication.mainContext, 1001, false, object : ZangiPermissionUtils.OnPermissionResult {
+        if (!ZangiPermissionUtils.hasPermission(MainApplication.mainContext, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, false, object : ZangiPermissionUtils.OnPermissionResult {
                 override fun onResult(permissions: ArrayList<Pair<String, Boolean>>?, isCancel: Boolean) {
                 }
             })){

@@ -413,7 +413,7 @@ public class MediaRecordAndPlay implements IMediaRecordAndPlayService {
 
     @Override
     public synchronized boolean startRecord() {
-        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), 1012, true, null)) {
+        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE_RECORD_AUDIO, true, null)) {
             // Returns true even when _startRecord returns early because the folders are missing.
             _startRecord();
             return true;

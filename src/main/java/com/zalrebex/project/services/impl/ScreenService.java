@@ -402,7 +402,7 @@ public class ScreenService extends BaseService implements IScreenService {
         // hasPermission returning true means the permission is already granted, so the gallery
         // opens now. Otherwise the callback opens it once the user grants it. The check always
         // uses the current activity, not _activity.
-        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), 1007, true, (list, result) -> {
+        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (list, result) -> {
             if (result) {
                 _activity.startActivity(checkPermissionAndInitGalleryIntent(_activity, _type, _args));
             }
@@ -433,7 +433,7 @@ public class ScreenService extends BaseService implements IScreenService {
 
     private Intent checkPermissionAndInitGalleryIntent(Activity _activity, DestinationType _type, Bundle _args) {
         // No callback is passed, so a grant made after this call does not reopen the gallery.
-        boolean hasPermission = ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), 1007, true, null);
+        boolean hasPermission = ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, null);
         if (hasPermission) {
             Intent intent = new Intent(_activity, ZangiFileGalleryActivity.class);
             intent.putExtra("DESTINATION_ENUM_KEY", _type);
@@ -448,7 +448,7 @@ public class ScreenService extends BaseService implements IScreenService {
 
     @Override
     public void openZangiImageEditActivity(Activity _activity, Bundle _args) {
-        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), 1007, true, (list, hasPermission) -> {
+        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (list, hasPermission) -> {
             if(hasPermission) {
                 Intent intent = new Intent(_activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -469,7 +469,7 @@ public class ScreenService extends BaseService implements IScreenService {
 
     @Override
     public void openZangiImageEditActivityForResult(Activity _activity, int _requestCode, Bundle _args) {
-        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), 1007, true, (list, hasPermission) -> {
+        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (list, hasPermission) -> {
             if(hasPermission) {
                 Intent intent = new Intent(_activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -492,7 +492,7 @@ public class ScreenService extends BaseService implements IScreenService {
     public void openZangiImageGalleryActivityForResult(Activity _activity, Fragment _fragment, int _requestCode, Bundle _args) {
         // When a fragment is given it starts the activity, so the result is delivered to that
         // fragment's onActivityResult and not to the activity's.
-        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), 1007, true, (list, hasPermission) -> {
+        if (ZangiPermissionUtils.hasPermission(Engine.getInstance().getCurrentActivity(), ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_STORAGE, true, (list, hasPermission) -> {
             if(hasPermission) {
                 Intent intent = new Intent(_activity, ZangiImageEditActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

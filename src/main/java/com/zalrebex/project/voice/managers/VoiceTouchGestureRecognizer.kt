@@ -49,11 +49,11 @@ class VoiceTouchGestureRecognizer() : ZGestureRecognizer() {
      */
     private fun canContinueTouchVoice(): Boolean {
         val activity = ConversationManager.conversationScreenRef?.get()?.getActivity()
-        if (!ZangiPermissionUtils.hasPermission(activity, 1001, false) { _, _ ->
+        if (!ZangiPermissionUtils.hasPermission(activity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, false) { _, _ ->
         }) {
             VoiceManager.disableTouch()
             // Ask for the permission and re-enable touch once the user has answered
-            ZangiPermissionUtils.hasPermission(ConversationManager.conversationScreenRef?.get()?.activity, 1001, true) { _, _ ->
+            ZangiPermissionUtils.hasPermission(ConversationManager.conversationScreenRef?.get()?.activity, ZangiPermissionUtils.Z_PERMISSIONS_REQUEST_RECORD_AUDIO, true) { _, _ ->
                 VoiceManager.enableTouch()
             }
             return false
