@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -202,11 +203,11 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         if(TAG != null) {
             // Key code 4 is BACK. Only the first press is handled, so auto-repeat is ignored.
             // Screens of type HOME_T1 are left to the default handling.
-            if(keyCode == 4 && event.getRepeatCount() == 0 && BaseScreen.getType() != BaseScreen.SCREEN_TYPE.HOME_T1) {
+            if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && BaseScreen.getType() != BaseScreen.SCREEN_TYPE.HOME_T1) {
                 if(Build.VERSION.SDK_INT >= 19) {
                     // 512 is FLAG_LAYOUT_NO_LIMITS. It is cleared before leaving so the next
                     // screen lays out within the normal window bounds.
-                    this.getWindow().clearFlags(512);
+                    this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
 
                 // A HomeActivity with an empty back stack is sent to the background instead of
@@ -221,8 +222,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
             }
             // Volume keys (24, 25) still return false, so the system changes the volume; on the AV
             // screen they are only logged. The first MENU press (82) is consumed.
-            if(keyCode != 25 && keyCode != 24) {
-                if(keyCode == 82 && event.getRepeatCount() == 0) {
+            if(keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+                if(keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0) {
                     return true;
                 }
             } else if(BaseScreen.getType() == BaseScreen.SCREEN_TYPE.AV_T) {
