@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RC_SPLASH) {
                 Log.d(TAG, "Result from splash screen")
-            } else if (requestCode == 4854) {
+            } else if (requestCode == RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE) {
                 if (data != null && data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                     val navigation = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
                     Log.d(TAG, "onActivityResult() ActivityNavigation = " + navigation.name)

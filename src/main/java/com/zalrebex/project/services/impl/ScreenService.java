@@ -342,7 +342,7 @@ public class ScreenService extends BaseService implements IScreenService {
         // Only the main activity gets a result, with request code 4854. Without it the screen
         // opens in a new task and no result comes back.
         if (activity != null) {
-            activity.startActivityForResult(intent, 4854);
+            activity.startActivityForResult(intent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             MainApplication.Companion.getMainContext().startActivity(intent);
