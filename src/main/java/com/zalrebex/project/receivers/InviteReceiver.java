@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.MainApplication;
@@ -215,7 +216,7 @@ public class InviteReceiver extends BroadcastReceiver {
                     // The main activity can be absent, for example when the call runs with no
                     // activity shown, so the window flag is only cleared when one exists.
                     if (Engine.getInstance().getMainActivity() != null) {
-                        Engine.getInstance().getMainActivity().getWindow().clearFlags(4194304);
+                        Engine.getInstance().getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
 
                     SystemServiceManager.INSTANCE.releasePowerLock();
@@ -236,7 +237,7 @@ public class InviteReceiver extends BroadcastReceiver {
                     Engine.getInstance().getZangiMediaRoutingService().startEndCallSound();
                     Engine.getInstance().getZangiMediaRoutingService().routTerminated();
                     if (Engine.getInstance().getMainActivity() != null) {
-                        Engine.getInstance().getMainActivity().getWindow().clearFlags(4194304);
+                        Engine.getInstance().getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
 
                     SystemServiceManager.INSTANCE.releasePowerLock();
@@ -256,7 +257,7 @@ public class InviteReceiver extends BroadcastReceiver {
                     Engine.getInstance().getZangiMediaRoutingService().startEndCallSound();
                     Engine.getInstance().getZangiMediaRoutingService().routTerminated();
                     if (Engine.getInstance().getMainActivity() != null) {
-                        Engine.getInstance().getMainActivity().getWindow().clearFlags(4194304);
+                        Engine.getInstance().getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                     }
 
                     SystemServiceManager.INSTANCE.releasePowerLock();
