@@ -303,7 +303,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         }
 
         if(startResult && context instanceof Activity) {
-            ((Activity)context).startActivityForResult(intent, 2445);
+            ((Activity)context).startActivityForResult(intent, ADD_TO_CONTACT_REQUEST_CODE);
         } else {
             context.startActivity(intent);
         }
@@ -337,7 +337,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     private static void openAddContactActivity(Context context, boolean startResult) {
         Intent intent = new Intent(context, AddContact.class);
         if(startResult && context instanceof Activity) {
-            ((Activity)context).startActivityForResult(intent, 2445);
+            ((Activity)context).startActivityForResult(intent, ADD_TO_CONTACT_REQUEST_CODE);
         } else {
             context.startActivity(intent);
         }
