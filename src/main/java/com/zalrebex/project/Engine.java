@@ -783,9 +783,9 @@ public class Engine extends ZangiEngine {
             if (contactNumber == null) {
                 contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(null, msg.getEmail());
             }
-            String n = getDisplayNameByContactNumber(contactNumber);
-            if (n != null && !n.isEmpty()) {
-                return n;
+            String numberDisplayName = getDisplayNameByContactNumber(contactNumber);
+            if (numberDisplayName != null && !numberDisplayName.isEmpty()) {
+                return numberDisplayName;
             }
             return msg.getEmail();
         } else {
@@ -793,11 +793,11 @@ public class Engine extends ZangiEngine {
             if (contactNumber == null) {
                 contactNumber = ZangiEngine.getInstance().getStorageService().getContactNumber(parsedNumber, null);
             }
-            String n = getDisplayNameByContactNumber(contactNumber);
-            if (n == null || n.isEmpty()) {
+            String numberDisplayName = getDisplayNameByContactNumber(contactNumber);
+            if (numberDisplayName == null || numberDisplayName.isEmpty()) {
                 return parsedNumber;
             }
-            return n;
+            return numberDisplayName;
         }
     }
 
