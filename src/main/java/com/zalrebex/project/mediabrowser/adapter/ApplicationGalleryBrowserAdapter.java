@@ -733,15 +733,15 @@ public class ApplicationGalleryBrowserAdapter extends PagerAdapter {
                 playButton.setVisibility(View.GONE);
                 File f = new File(zm.getFilePath());
                 if (!f.exists()) {
-                    String v = zm.getExt();
-                    if (TextUtils.isEmpty(v)) {
+                    String extension = zm.getExt();
+                    if (TextUtils.isEmpty(extension)) {
                         if (zm.isVideoMessage()) {
-                            v = ".mp4";
+                            extension = ".mp4";
                         } else {
-                            v = ".jpg";
+                            extension = ".jpg";
                         }
                     }
-                    String uri = ZangiFileUtils.getFileDirPath() + zm.getMsgId() + v;
+                    String uri = ZangiFileUtils.getFileDirPath() + zm.getMsgId() + extension;
                     videoView.setVideoPath(uri);
                 }
                 videoView.start();
