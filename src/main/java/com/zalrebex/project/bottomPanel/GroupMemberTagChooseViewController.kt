@@ -157,8 +157,7 @@ class GroupMemberTagChooseViewController(
         this.contentView?.isHidden = true
         this.contentView?.setMinimumHeight(this.viewController?.get()?.getContext()?.getResources()?.getDimensionPixelOffset(com.zalrebex.project.R.dimen.reply_view_height)?:0)
 
-        val color = this.bgColor
-        this.contentView?.setBackgroundColor(ContextCompat.getColor(viewController?.get()!!.getContext(), color))
+        this.contentView?.setBackgroundColor(ContextCompat.getColor(viewController?.get()!!.getContext(), this.bgColor))
         viewController?.get()?.let {
             it.addView(this.contentView!!)
         }
