@@ -658,7 +658,7 @@ class AddContact: AppModeNotifierActivity(), DelegateOnClick {
               view.requestFocus()
             }
             if (view is EditText) {
-               (view as EditText).setSelection((view as EditText).text.length)
+               view.setSelection(view.text.length)
             }
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
         },200)
