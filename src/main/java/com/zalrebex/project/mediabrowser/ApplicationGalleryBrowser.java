@@ -514,7 +514,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         // Local deletion happens only when the conversation screen reference is set and still
         // yields a screen; otherwise nothing is deleted here.
         if (ConversationManager.INSTANCE.getConversationScreenRef() != null && ConversationManager.INSTANCE.getConversationScreenRef().get() != null) {
-            ConversationView screen = (ConversationView) ConversationManager.INSTANCE.getConversationScreenRef().get();
+            ConversationView screen = ConversationManager.INSTANCE.getConversationScreenRef().get();
             screen.deleteMessage(message);
         }
     }

@@ -293,7 +293,7 @@ public class ImageBrowser extends Fragment implements BottomBar.BottomBarDelegat
     private void createBottomToolBar(View rootView) {
         bottomBar = new BottomBar(getActivity());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.height = (int) ProjectUtils.dpToPx(48);
+        layoutParams.height = ProjectUtils.dpToPx(48);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomBar.setLayoutParams(layoutParams);
         bottomBar.setRightImageResource(R.drawable.ic_forward_for_gif);

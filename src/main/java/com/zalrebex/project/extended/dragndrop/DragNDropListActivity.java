@@ -24,7 +24,6 @@ import com.zalrebex.project.MainApplication;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.sticker.Bucket;
-import com.zalrebex.project.core.model.sticker.DownloadingItem;
 import com.zalrebex.project.core.services.ZangiStickerService;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.Constants;
@@ -300,8 +299,8 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 			int id = notYetDownloadedBucketList.get(i);
 			for (int j = 0; j < getZangiStickerService()
 					.getDownloadingItems().size(); j++) {
-				if (((DownloadingItem) getZangiStickerService()
-						.getDownloadingItems().get(j)).getGroupId() == id) {
+				if (getZangiStickerService()
+						.getDownloadingItems().get(j).getGroupId() == id) {
 					continue outer;
 				}
 			}
