@@ -982,9 +982,9 @@ class ChatGalleryView(context: Context, private var thisHeight: Int) : FrameLayo
 
         fun sendSelectedFiles()
 
-        fun openFileGalleryActivity(b: Bundle?)
+        fun openFileGalleryActivity(bundle: Bundle?)
 
-        fun openEditGalleryActivity(b: Bundle)
+        fun openEditGalleryActivity(bundle: Bundle)
 
         fun openNativeFiles()
 

@@ -256,7 +256,7 @@ class GifView(context: Context, var viewHeight: Int, var spans: Int) : FrameLayo
 
     interface GifViewDelegate {
         fun getBottomPadding(): Int
-        fun checkBottomTabScroll(top: Float)
+        fun checkBottomTabScroll(dy: Float)
         fun getCurrentWidth(): Int
         fun sendGif(giphy: GiphyResult)
         fun onGifLongPress(giphy: GiphyResult)

@@ -47,7 +47,7 @@ import java.util.Locale
 class StickerView(context: Context, private var thisHeight: Int) : CoordinatorLayout(context), SmileScreenManager<Any?> {
 
     interface StickerViewDelegate {
-        fun checkBottomTabScroll(f: Float)
+        fun checkBottomTabScroll(dy: Float)
         fun onStickerClick(name: String)
         fun getBottomPadding(): Int
         fun getCurrentWidth(): Int
