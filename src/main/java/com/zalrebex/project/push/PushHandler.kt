@@ -66,23 +66,23 @@ object PushHandler {
      */
     private fun handleNewUserPush(map: Map<*, *>) {
         var fromNumber = map["from_zangi"] as String?
-        var c: Contact? = ContactsManager.getContactByNumber(fromNumber)
+        var contact: Contact? = ContactsManager.getContactByNumber(fromNumber)
 
-        if (c != null && c.isMe()) {
+        if (contact != null && contact.isMe()) {
             return
         }
         Log.i(TAG, "!!!!!Joined number=$fromNumber")
-        if (c == null) {
+        if (contact == null) {
             if (fromNumber != null) {
                 fromNumber = "0" + fromNumber.removePrefix(ZangiEngineUtils.getZipCode())
             }
-            c = ContactsManager.getContactByNumber(fromNumber)
+            contact = ContactsManager.getContactByNumber(fromNumber)
         }
 
         // Numbers are matched against fromNumber after any rewrite, by either e164 or raw form,
         // and stored with zangi set to 1.
-        if (c != null && fromNumber != null) {
-            val numbers = c.contactNumbers
+        if (contact != null && fromNumber != null) {
+            val numbers = contact.contactNumbers
             for (n in numbers) {
                 if (fromNumber == n.e164Number || fromNumber == n.number) {
                     n.isZangi = 1
@@ -92,14 +92,14 @@ object PushHandler {
 
         }
 
-        if (c != null) {
+        if (contact != null) {
             ZangiContactUtils.fillProfileToContact(
-                c,
-                ZangiContactUtils.isShowContactProfile(c),
-                c.ppUriSuffix
+                contact,
+                ZangiContactUtils.isShowContactProfile(contact),
+                contact.ppUriSuffix
             )
-            val joinToText = c.getName() + " " + MainApplication.mainContext.getString(R.string.just_joined_to)
-            Engine.getInstance().showContactJoin(R.drawable.join_icon_notification, joinToText, c, fromNumber)
+            val joinToText = contact.getName() + " " + MainApplication.mainContext.getString(R.string.just_joined_to)
+            Engine.getInstance().showContactJoin(R.drawable.join_icon_notification, joinToText, contact, fromNumber)
         }
     }
 
