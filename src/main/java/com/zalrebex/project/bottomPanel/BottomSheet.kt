@@ -78,7 +78,6 @@ import android.widget.LinearLayout
 import com.zalrebex.project.hide
 import com.zalrebex.project.isShow
 import android.graphics.Canvas
-import android.widget.RelativeLayout
 import android.widget.Toast
 import com.zalrebex.project.bottomPanel.BottomBar.BottomBarState
 import com.zalrebex.project.core.utils.Log
@@ -1958,15 +1957,13 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
         shadowView?.layout(0, -shadowViewHeight, right - left, 0)
 
         if (editMessageContainer?.visibility == VISIBLE) {
-            val tmp: RelativeLayout? = editMessageContainer
             // The edit bar ends 3dp above the input container and is editContainerHeight plus
             // replyTopBottomPadding tall.
-            tmp!!.layout(left, centerContainerDrawableFrame.top - editContainerHeight - replyTopBottomPadding, right, centerContainerDrawableFrame.top - getDp(3))
+            editMessageContainer!!.layout(left, centerContainerDrawableFrame.top - editContainerHeight - replyTopBottomPadding, right, centerContainerDrawableFrame.top - getDp(3))
         }
 
         if (mReplyView?.visibility == VISIBLE) {
-            val tmp: RelativeLayout? = mReplyView
-            tmp?.layout(left, centerContainerDrawableFrame.top - replyHeight - replyTopBottomPadding, right, centerContainerDrawableFrame.top - getDp(3))
+            mReplyView?.layout(left, centerContainerDrawableFrame.top - replyHeight - replyTopBottomPadding, right, centerContainerDrawableFrame.top - getDp(3))
         }
 
         audioPlayerView?.frame = audioPlayerViewFrame
