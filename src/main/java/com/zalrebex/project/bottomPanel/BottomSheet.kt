@@ -1849,10 +1849,10 @@ class BottomSheet : FrameLayout, ChatGalleryView.ChatGalleryCallback, ReplyView.
             } else if (!isEditMode) {
 
                 if (!TextUtils.isEmpty(charSequence)) {
-                    val temp = chatSmilesView?.bottomBar?.bottomBarState
+                    val bottomBarState = chatSmilesView?.bottomBar?.bottomBarState
                     // Send is shown only for non-empty text outside GIF state. Edit mode below
                     // always shows it.
-                    if (temp != BottomBarState.GIF) {
+                    if (bottomBarState != BottomBarState.GIF) {
                         sendAndVoiceButtonsVisibility(true)
                     } else {
                         sendAndVoiceButtonsVisibility(false)
