@@ -4216,7 +4216,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void updateGroupInfo(String jid) {
         // A null jid is ignored; otherwise the stored conversation's group info is sent.
         if (jid == null) {
@@ -4229,13 +4229,13 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     /**
      * Reports success for any id without acting on it; pause(ZangiMessage) returns this result.
      */
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public boolean pause(int _id) {
         return true;
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void sendBalanceTransfer(String user, String message, String amount) {
     }
 
@@ -4244,7 +4244,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
      * Targets the presenter's current conversation. Nothing is sent without a presenter, a current
      * conversation or its jid.
      */
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void sendSticker(final String stickerKey, boolean isGroup, ZangiMessage replyMessage) {
         IConversationPresenter presenter = this.presenter;
         if (presenter == null) {
@@ -4265,7 +4265,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
      * Only messages still in transferNone restart: outgoing ones through an upload callback,
      * incoming ones through a download callback. Any other state is left unchanged.
      */
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void resume(ZangiMessage _zangiMessage) {
         if (_zangiMessage != null) {
             if (_zangiMessage.getTransferStatus() == MessageTransferStatus.transferNone && !_zangiMessage.isIncoming()) {
@@ -4283,7 +4283,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     /**
      * A null message yields false; otherwise the result of cancelling its file transfer id.
      */
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public boolean cancel(ZangiMessage _zangiMessage) {
         boolean result = false;
         if (_zangiMessage != null) {
@@ -4295,7 +4295,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public boolean pause(ZangiMessage _zangiMessage) {
         boolean result = false;
         if (_zangiMessage != null) {
@@ -4310,13 +4310,13 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     /**
      * Looks the message up by id and defers to the message overload.
      */
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public boolean cancel(String _msgId) {
         return cancel(getStorageService().getMessageById(_msgId));
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void updateConversationUnreadMessageCount(Conversation conversation) {
         this.mStorageService.updateConversationUnreadMesssageCount(conversation);
     }
@@ -4334,7 +4334,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public ZangiMessage sendLocation(String jid, String coordinates, boolean isGroup, String message, ZangiMessage replyMessage) {
         final ZangiMessage msg = new ZangiMessage();
         msg.setTo(jid);
@@ -4380,7 +4380,7 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
      * hasLink defaults to 1 and both widths to -1. That info row is stored before the message
      * itself.
      */
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public ZangiMessage sendMessagePacket(final String user, final String message, String email, boolean isGroup, Map<String, Integer> info, ZangiMessage replyMessage, String msgInfo, Boolean isOutGoingSMS) {
         ZangiMessage msg = new ZangiMessage();
         msg.setOutgoingSMS(isOutGoingSMS);
@@ -4433,26 +4433,26 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void uploadGroupChatAvatars(final Conversation conversation, final boolean sendSize) {
         ZangiGroup group = conversation.getZangiGroup();
         group.addChangeGroupAvatarState();
         this.mStorageService.updatetGroupTable(group);
         Log.i(TAG, "uploading group avatars");
         this.groupFileTransferService.uploadFile(conversation, new AwsEventCallback() {
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onCreateId(int _id) {
             }
 
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onProgress(int _id, long _progress) {
             }
 
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onError(int _id, Object _obj) {
             }
 
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onComplete(int _id, String _filePath) {
                 Log.i("GROUP_CHAT_AVATAR_UPLOAD_LISTENER", "uploading group avatars file path ===== " + _filePath);
                 // Only completion of the avatar file counts; other finished paths are ignored.
@@ -4471,25 +4471,25 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
                 }
             }
 
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onFailed(int _id) {
             }
 
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onLowMemory(int _id) {
                 if (ZangiMessagingService.this.presenter != null) {
                     ZangiMessagingService.this.presenter.memoryIsFull();
                 }
             }
 
-            @Override // com.zalrebex.project.core.services.aws.interfaces.AwsEventCallback
+            @Override
             public void onFetchFailed() {
             }
         }, 0);
     }
 
 
-    @Override // com.zalrebex.project.core.services.IZangiMessagingService
+    @Override
     public void uploadFile(final ZangiMessage message, String chat, String setTo) {
         Log.i(TAG, "Start uploading " + message.getMsgId());
         Long fileLength = FileWorkerStatic.INSTANCE.getFileLenght(message.getFilePath());
