@@ -9,7 +9,7 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
  * is not defined.
  */
 interface IConversationManager {
-    fun setLastMessageToConversation(conversationJid: String, lastMessage: Conversation)
+    fun setLastMessageToConversation(message: String, conversation: Conversation)
     fun getReplyId(): String?
     fun removeThumbImageCache(path: String)
     fun showNotification(notification: MsgNotification, message: ZangiMessage)

@@ -19,16 +19,16 @@ interface IConversationPresenter {
     /**
      * The result is nullable, so callers must handle a null message.
      */
-    fun sendLocation(jid: String, isConference: Boolean, data: String, replyMessage: ZangiMessage?): ZangiMessage?
+    fun sendLocation(location: String, isGroup: Boolean, msg: String, message: ZangiMessage?): ZangiMessage?
     fun sendMessage(
         jid: String?,
         text: String?,
-        msgId: String?,
-        isConference: Boolean,
-        mentionMembers: Map<String, Int>?,
+        email: String?,
+        isGroup: Boolean,
+        messageInfo: Map<String, Int>?,
         replyMessage: ZangiMessage?,
-        stickerId: String?,
-        isForward: Boolean = false
+        tagRanges: String?,
+        isOutgoingSMS: Boolean = false
     ): ZangiMessage?
     /**
      * filePath defaults to null but comes before context, so callers that omit it must name
