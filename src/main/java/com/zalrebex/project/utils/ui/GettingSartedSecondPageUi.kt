@@ -12,7 +12,7 @@ import com.zalrebex.project.getDp
 
 /**
  * Each of the four rows is placed by hand in onLayout. Every row spans the full width and is
- * centred by gravity, so no child measurement is used.
+ * centred by gravity in its band, so onMeasure measures each row to that band.
  */
 class GettingSartedSecondPageUi(context: Context): FrameLayout(context) {
     var PARENT_TOP_MARGIN = getDp(0)
@@ -96,8 +96,13 @@ class GettingSartedSecondPageUi(context: Context): FrameLayout(context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        MeasureSpec.getSize(widthMeasureSpec)
-        MeasureSpec.getSize(heightMeasureSpec)
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        // Each child is measured to the band that onLayout gives it, so its gravity centres the
+        // text in that band.
+        val exactWidth = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY)
+        pageTitleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        titleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        infoTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(140), MeasureSpec.EXACTLY))
+        learnMoreButton?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
     }
 }
