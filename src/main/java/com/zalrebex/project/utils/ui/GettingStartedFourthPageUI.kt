@@ -123,7 +123,16 @@ class GettingStartedFourthPageUI(context: Context): FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The title layout is rebuilt on every measure pass, so its wrapping follows the current
         // width spec before onLayout reads its height.
-        createTitleTextLayout(MeasureSpec.getSize(widthMeasureSpec))
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        createTitleTextLayout(width)
+        // Each child is measured to the band that onLayout gives it, so its gravity centres the
+        // text in that band.
+        val titleHeight = pageTitleTextLayout?.height?.takeIf { it >= 1 }?.plus(getDp(15)) ?: getDp(50)
+        val exactWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+        pageTitleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(titleHeight, MeasureSpec.EXACTLY))
+        titleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        infoTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(140), MeasureSpec.EXACTLY))
+        learnMoreButton?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
     }
 }
