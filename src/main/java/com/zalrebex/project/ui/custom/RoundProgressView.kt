@@ -215,9 +215,9 @@ class RoundProgressView(context: Context) : View(context), IConversationCellProg
             return currentProgress
         }
         set(progress) {
-            // Exactly 0 or 1 hides the view and resets it; any other value shows it and keeps
-            // animating.
-            if (progress == 0.0f || progress == 1.0f) {
+            // Progress is a percentage (the cells pass a fraction times 100): exactly 0 or 100 hides
+            // the view and resets it; any other value shows it and keeps animating.
+            if (progress == 0.0f || progress == 100.0f) {
                 hidden(true)
                 setCurrentProgress(0.0f)
                 stopRotateAnimation()

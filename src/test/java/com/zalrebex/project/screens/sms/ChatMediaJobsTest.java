@@ -136,7 +136,12 @@ public class ChatMediaJobsTest {
 
     @Test
     public void sendDocument() throws Exception {
-        sendReport(openChatWithPhotos(), photoOnThePhone("scan.png", 160, 120), photoOnThePhone("scan.jpg", 120, 160));
+        ConversationView chat = openChatWithPhotos();
+        sendReport(chat, photoOnThePhone("scan.png", 160, 120), photoOnThePhone("scan.jpg", 120, 160));
+        // a media cell's ring takes the transfer's progress in percent, as the cells give it: 1% is still shown
+        com.zalrebex.project.ui.custom.RoundProgressView ring = new com.zalrebex.project.ui.custom.RoundProgressView(chat.getContext());
+        ring.setProgress(1f);
+        assertEquals(View.VISIBLE, ring.getVisibility());
     }
 
     @Test
