@@ -118,6 +118,7 @@ class RecentInfoItem : FrameLayout {
             } else {
                 this.status = ProjectUtils.translateCallStatus(recent.status, context)
             }
+            invalidate()
         })
     }
 
