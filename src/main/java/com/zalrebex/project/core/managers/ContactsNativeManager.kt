@@ -217,7 +217,7 @@ object ContactsNativeManager {
                 return
             }
             ContactAvatarManager.sendContactAvatarToServer(identifire, imageData) { success ->
-                mainThread { completition(true) }
+                mainThread { completition(success) }
             }
         }
     }
