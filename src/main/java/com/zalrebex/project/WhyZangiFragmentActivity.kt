@@ -181,12 +181,13 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
     }
 
     class WhyZangiPagerFragment : Fragment() {
-        private var mSectionNumber: Int = 0
+        private val mSectionNumber: Int
+            get() = requireArguments().getInt(ARG_SECTION_NUMBER)
         private lateinit var learnMoreButton: TextView
         private var mPackageManger: PackageManager? = null
 
         private fun setSectionNumber(sectionNumber: Int) {
-            mSectionNumber = sectionNumber
+            arguments = Bundle().apply { putInt(ARG_SECTION_NUMBER, sectionNumber) }
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -239,6 +240,8 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         }
 
         companion object {
+            private const val ARG_SECTION_NUMBER = "section_number"
+
             fun newInstance(sectionNumber: Int): WhyZangiPagerFragment {
                 val fragment = WhyZangiPagerFragment()
                 fragment.setSectionNumber(sectionNumber)
