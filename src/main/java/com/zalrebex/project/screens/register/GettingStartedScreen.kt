@@ -197,12 +197,13 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
     }
 
     class GettingStartedPagerFragment : Fragment() {
-        private var mSectionNumber = 0
+        private val mSectionNumber: Int
+            get() = requireArguments().getInt(ARG_SECTION_NUMBER)
         private lateinit var learnMoreButton: TextView
         private var mPackageManger: PackageManager? = null
 
         private fun setSectionNumber(sectionNumber: Int) {
-            mSectionNumber = sectionNumber
+            arguments = Bundle().apply { putInt(ARG_SECTION_NUMBER, sectionNumber) }
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -270,6 +271,8 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
         }
 
         companion object {
+            private const val ARG_SECTION_NUMBER = "section_number"
+
             fun newInstance(sectionNumber: Int): GettingStartedPagerFragment {
                 val fragment = GettingStartedPagerFragment()
                 fragment.setSectionNumber(sectionNumber)

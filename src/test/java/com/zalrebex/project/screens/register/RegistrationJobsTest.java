@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.app.Activity;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.ZangiEngine;
@@ -21,12 +25,15 @@ import com.zalrebex.project.core.model.http.SignInResponse;
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices;
 import com.zalrebex.project.core.utils.ZangiEngineUtils;
 import com.zalrebex.project.screens.ui.EnterUserIdUI;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +86,33 @@ public class RegistrationJobsTest {
         await(() -> "12025550161".equals(ZangiEngineUtils.getCurrentRegisteredUserId("")));
         assertTrue(ZangiEngine.getInstance().getConfigurationService()
                 .getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "").length() > 0);
+    }
+
+    @Test
+    public void gettingStartedPagesKeepTheirOwnLinkWhenTheScreenIsRecreated() throws Exception {
+        AppStart.backend(); // the learn-more pages are on its site, which a browser on the phone opens
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
+                .putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class, intent).setup();
+        registration.get().show(RegistrationActivity.StackEnum.GETTING_STARTED_SCREEN);
+        ShadowLooper.idleMainLooper();
+        registration.recreate(); // turned, or restored after the process was let go
+        ShadowLooper.idleMainLooper();
+        registration.get().onBackPressed(); // back from the number screen that the new start opened
+        ShadowLooper.idleMainLooper();
+        Set<Uri> links = new HashSet<>();
+        for (Fragment page : registration.get().getSupportFragmentManager()
+                .findFragmentByTag(RegistrationActivity.StackEnum.GETTING_STARTED_SCREEN.name()).getChildFragmentManager().getFragments()) {
+            page.getView().findViewById(R.id.learn_more_button).performClick();
+            links.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        }
+        assertEquals(6, links.size());
+        registration.pause().stop().destroy();
     }
 
     /** A US number signed in with the PIN that the backend sent it, as the PIN screen does. */
