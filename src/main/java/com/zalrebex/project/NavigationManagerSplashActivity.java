@@ -15,8 +15,8 @@ import com.zalrebex.project.screens.phone.ScreenVideoCall;
 import com.zalrebex.project.screens.sms.ConversationView;
 
 /**
- * Splash screen with the main layout. It handles the launch action on every resume and never
- * finishes itself.
+ * Splash screen with the main layout. It handles its latest intent's action on every resume
+ * and never finishes itself.
  */
 public class NavigationManagerSplashActivity extends Activity {
 
@@ -145,6 +145,7 @@ public class NavigationManagerSplashActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Log.i(TAG, "!!!!!onNewIntent");
     }
 
@@ -152,8 +153,8 @@ public class NavigationManagerSplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "!!!!!onResume");
-        // onNewIntent does not replace it, so getIntent() keeps the creating intent. Each resume
-        // repeats the same action.
+        // onNewIntent stores each new intent, so getIntent() is the latest one. Each resume
+        // handles its action.
         handleAction(getIntent());
     }
 

@@ -47,6 +47,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.zalrebex.project.NavigationManagerActivity;
+import com.zalrebex.project.NavigationManagerSplashActivity;
 import com.zalrebex.project.core.model.recent.RecentStatus;
 import com.zalrebex.project.core.services.BadgeManager;
 import com.zalrebex.project.extended.BadgeView;
@@ -428,6 +429,19 @@ public class CallsJobsTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("seen", 0, BadgeManager.INSTANCE.getMissedCallsCount());
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void aMissedCallTapReachesTheSplashThatAnEarlierTapLeftUp() throws Exception {
+        // no screen of the app up: NavigationManagerActivity hands each tap on to the splash, a join tap first
+        Intent splash = new Intent(RuntimeEnvironment.getApplication(), NavigationManagerSplashActivity.class);
+        ActivityController<NavigationManagerSplashActivity> up = Robolectric.buildActivity(
+                NavigationManagerSplashActivity.class, new Intent(splash).putExtra(Constants.ZANGI_ACTION, 3)).setup();
+        assertEquals(3, started(HomeActivity.class).getIntExtra(Constants.ZANGI_ACTION, -1));
+        up.pause().newIntent(new Intent(splash).putExtra(Constants.ZANGI_ACTION, 7)
+                .putExtra(Constants.MISSED_CALL_DISPLAY_NUMBER, "+12025550199")).resume();
+        assertEquals(7, started(HomeActivity.class).getIntExtra(Constants.ZANGI_ACTION, -1)); // opens the recents
+        up.pause().stop().destroy();
     }
 
     @Test
