@@ -732,6 +732,7 @@ public class EnterPinFragment : BaseScreen() {
             deviceToken = UUID.randomUUID().toString()
             BaseScreen.getConfigurationService().putString("PHONE_UDID.com.beint.zangi.core.c.b", deviceToken!!, true)
         }
+        deviceId = deviceToken
         try {
             deviceName = Build.MANUFACTURER + " " + Build.DEVICE
             platformVersion = Build.VERSION.RELEASE
