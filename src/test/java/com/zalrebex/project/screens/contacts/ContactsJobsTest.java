@@ -38,6 +38,7 @@ import com.zalrebex.project.AppStart;
 import com.zalrebex.project.R;
 import com.zalrebex.project.core.services.impl.ContactsManager;
 import com.zalrebex.project.core.managers.ContactsManagerChanges;
+import com.zalrebex.project.core.managers.InviteDeepLinkRequest;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.addcontact.AddContact;
 import com.zalrebex.project.core.model.contact.Contact;
@@ -175,6 +176,17 @@ public class ContactsJobsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("12025550153"));
+    }
+
+    @Test
+    public void theInviteLinkRequestCarriesTheUsersNumber() throws Exception {
+        AppStart.signIn("1", "2025550166");
+        InviteDeepLinkRequest request = new InviteDeepLinkRequest("12025550166");
+        assertEquals("number=12025550166", request.getUrlParametrs());
+        Object[] link = new Object[1];
+        request.sendRequestAsync((response, error, data) -> { link[0] = response; return kotlin.Unit.INSTANCE; });
+        await(() -> link[0] != null);
+        assertTrue(String.valueOf(link[0]), String.valueOf(link[0]).contains("/web/invite/"));
     }
 
     @Test
