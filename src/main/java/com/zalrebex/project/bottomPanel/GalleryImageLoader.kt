@@ -258,11 +258,8 @@ class GalleryImageLoader(context: Context) {
                 is VideoEntry -> CacheManager.getBitmapFromMemCache((galleryItem as VideoEntry).videoId.toString())
                 else -> CacheManager.getBitmapFromMemCache((galleryItem as PhotoEntry).imageId.toString())
             }
-        // Older tasks are cancelled only below SDK 16. On newer versions a replaced task keeps
-        // running, and its result still reaches the current delegate through bitmapCallback.
-        if (Build.VERSION.SDK_INT < 16) {
-            task?.cancel()
-        }
+        // The older task is cancelled, so its result never reaches the current delegate.
+        task?.cancel()
 
         // On a cache hit, the result is delivered synchronously on the calling thread and no task
         // is created.

@@ -49,6 +49,8 @@ import com.zalrebex.project.items.conversationAdapterItems.FileItem;
 import com.zalrebex.project.screens.shared.media.ShareDocumentItem;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.bottomPanel.ChatGalleryView;
+import com.zalrebex.project.bottomPanel.ConversationGalleryItem;
+import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.project.screens.ImageTextView;
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity;
@@ -302,6 +304,37 @@ public class ChatMediaJobsTest {
         photoSentAndShown(chat, 4, "chat-gallery-photos-sent");
         editor.pause().stop().destroy();
         gallery.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReusedGalleryCellShowsItsNewPhoto() throws Exception {
+        openChatWithPhotos();
+        ConversationGalleryItem cell = new ConversationGalleryItem(ConversationJobsTest.home.get(), 100);
+        java.lang.reflect.Field field = ConversationGalleryItem.class.getDeclaredField("bitmap");
+        field.setAccessible(true);
+        java.util.function.Supplier<Bitmap> shown = () -> {
+            try {
+                return (Bitmap) field.get(cell);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        };
+        PhotoEntry blue = new PhotoEntry(7, 901, 0, photoOnThePhone("IMG_0901.png", 64, 64).getPath(), 0);
+        cell.configureItem(blue, false);
+        assertTrue("no photo", waitFor(() -> shown.get() != null));
+
+        // the cell is reused for a red photo and, before that one has loaded, for the blue one again (now from the memory cache)
+        File redFile = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0902.png");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(redFile)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        cell.configureItem(new PhotoEntry(7, 902, 0, redFile.getPath(), 0), false);
+        cell.configureItem(blue, false);
+        Thread.sleep(1000); // the red photo's load, which is not asked for any more, has ended
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.BLUE, shown.get().getPixel(0, 0));
     }
 
     /** The chat's "+" opens the attachment panel, whose strip shows the phone's photos: the first ones (as many as given) are picked, and the panel's Send tapped. */
