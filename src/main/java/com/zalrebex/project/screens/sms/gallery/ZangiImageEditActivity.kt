@@ -338,6 +338,11 @@ class ZangiImageEditActivity : MonitoredActivity(),
                             saveEditImage(null, true)
                             isInDrawState = false
                             needToSave = false
+                            // The save runs on AsyncTask's serial executor. The task queued after it
+                            // confirms again once the save has posted its result, so the send takes
+                            // the saved image and the save's dialog is dismissed before finish().
+                            AsyncTask.SERIAL_EXECUTOR.execute { runOnUiThread { clickFunctionality(buttonId) } }
+                            return
                         }
 
                         val photoEntry = medModel.galleryObject as PhotoEntry
@@ -1250,9 +1255,10 @@ class ZangiImageEditActivity : MonitoredActivity(),
                     it.transferBean = null
                     val galleryObject = it.galleryObject as PhotoEntry
                     galleryObject.editedPath = path
-                    // The model gets the new file and a fresh msgId derived from the current time.
+                    // The model gets the new file and a fresh msgId derived from the current time,
+                    // and is prepared before the save ends, so a send after it finds it ready.
                     it.msgId = "msgId" + System.currentTimeMillis()
-                    it.prepareAsync()
+                    it.prepare()
                 }
             }
             // params[1] is the ImageView passed to execute(). It is handed through to onPostExecute,
