@@ -65,7 +65,13 @@ public class ImageFileSendFragment extends Fragment {
                 }
             }
 
-            mGridAdapter.removeItem((ImageVideoTransferModel) _obj);
+            // The manager reports the removed gallery object, so the grid's model is found by it.
+            for (ImageVideoTransferModel model : mGridAdapter.items) {
+                if (model.getGalleryObject() == _obj) {
+                    mGridAdapter.removeItem(model);
+                    break;
+                }
+            }
             mTabsAdapter.notifyDataSetChanged();
         }
     };
