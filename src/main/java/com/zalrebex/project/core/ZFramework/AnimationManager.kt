@@ -167,14 +167,15 @@ object AnimationManager {
 
         if (newWidth > prevWidth) {
             if (prevWidth != 0f) {
-                // Worked example: growing from 100 to 200 wide gives 1 - 100*100/200/100 = 0.5,
-                // and shrinking from 100 to 50 gives 1 + 50*100/100/100 = 1.5. A zero previous
-                // width gives 0, and an unchanged width gives 1.
-                return (1 - prevWidth * 100 / newWidth / 100)
+                // The start scale is prev/new, so the view at its new width starts at its old one.
+                // Worked example: growing from 100 to 400 wide gives 100/400 = 0.25, and shrinking
+                // from 100 to 25 gives 100/25 = 4. A zero previous width gives 0, and an unchanged
+                // width gives 1.
+                return (prevWidth / newWidth)
             }
             return 0f
         } else if (newWidth < prevWidth) {
-            return (1 + newWidth * 100 / prevWidth / 100)
+            return (prevWidth / newWidth)
         }
 
         return 1f

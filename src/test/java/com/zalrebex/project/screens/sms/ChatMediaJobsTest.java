@@ -555,6 +555,23 @@ public class ChatMediaJobsTest {
         assertTrue(resolver.getDeletedUris().isEmpty());
     }
 
+    /** The voice views' frame animation starts a view at its old size: 100 x 40 shrunk to 25 x 10 starts at scale 4 (100 / 25). */
+    @Test
+    public void aFrameAnimationStartsAtTheOldSize() {
+        com.zalrebex.project.core.ZFramework.ZView view = new com.zalrebex.project.core.ZFramework.ZView(
+                new com.zalrebex.project.core.gifs.CGRect(0f, 0f, 100f, 40f), RuntimeEnvironment.getApplication());
+        com.zalrebex.project.core.ZFramework.AnimationManager.INSTANCE.animate(0.3f, () -> {
+            view.setFrame(new com.zalrebex.project.core.gifs.CGRect(0f, 0f, 25f, 10f));
+            return kotlin.Unit.INSTANCE;
+        }, null);
+        android.view.animation.Transformation start = new android.view.animation.Transformation();
+        view.getAnimation().initialize(25, 10, 100, 100);
+        view.getAnimation().getTransformation(0, start);
+        float[] m = new float[9];
+        start.getMatrix().getValues(m);
+        assertEquals(4f, m[android.graphics.Matrix.MSCALE_X], 0.01f);
+    }
+
     @Test
     public void holdTheMicToRecordAndReleaseToSendAVoiceMessage() throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
