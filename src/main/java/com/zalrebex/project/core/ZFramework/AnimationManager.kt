@@ -188,12 +188,12 @@ object AnimationManager {
         if (newHeight > prevHeight) {
             if (prevHeight != 0f) {
                 // The same formula as getScaleX, applied to heights: growing from 40 to 80 gives
-                // 0.5, and shrinking from 80 to 40 gives 1.5.
-                return (1 - prevHeight * 100 / newHeight / 100)
+                // 0.5, and shrinking from 40 to 10 gives 4.
+                return (prevHeight / newHeight)
             }
             return 0f
         } else if (newHeight < prevHeight) {
-            return (1 + newHeight * 100 / prevHeight / 100)
+            return (prevHeight / newHeight)
         }
 
         return 1f

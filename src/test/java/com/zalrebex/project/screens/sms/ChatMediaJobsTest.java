@@ -555,9 +555,9 @@ public class ChatMediaJobsTest {
         assertTrue(resolver.getDeletedUris().isEmpty());
     }
 
-    /** The voice views' frame animation starts a view at its old size: 100 x 40 shrunk to 25 x 10 starts at scale 4 (100 / 25). */
     @Test
-    public void aFrameAnimationStartsAtTheOldSize() {
+    public void holdTheMicToRecordAndReleaseToSendAVoiceMessage() throws Exception {
+        // the voice views' frame animation starts a view at its old size: 100 x 40 shrunk to 25 x 10 starts at scale 4 (100 / 25, 40 / 10)
         com.zalrebex.project.core.ZFramework.ZView view = new com.zalrebex.project.core.ZFramework.ZView(
                 new com.zalrebex.project.core.gifs.CGRect(0f, 0f, 100f, 40f), RuntimeEnvironment.getApplication());
         com.zalrebex.project.core.ZFramework.AnimationManager.INSTANCE.animate(0.3f, () -> {
@@ -570,10 +570,7 @@ public class ChatMediaJobsTest {
         float[] m = new float[9];
         start.getMatrix().getValues(m);
         assertEquals(4f, m[android.graphics.Matrix.MSCALE_X], 0.01f);
-    }
-
-    @Test
-    public void holdTheMicToRecordAndReleaseToSendAVoiceMessage() throws Exception {
+        assertEquals(4f, m[android.graphics.Matrix.MSCALE_Y], 0.01f);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ConversationView chat = openChat();
         View mic = chat.getView().findViewById(R.id.send_button);
