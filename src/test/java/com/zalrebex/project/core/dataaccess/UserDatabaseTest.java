@@ -9,6 +9,7 @@ import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.core.dataaccess.dao.ConversationDAO;
 import com.zalrebex.project.core.dataaccess.dao.GetDBHelper;
+import com.zalrebex.project.core.dataaccess.dao.GroupMembersDao;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.services.impl.IStorageService;
@@ -64,6 +65,12 @@ public class UserDatabaseTest {
         conversations.updateConversationPinned(read, true);
         assertEquals("37411000002", conversations.getConversations().get(0).getConversationJid());
         assertEquals(2, conversations.getConversations().size());
+
+        // a group's own member row is found again by the group's uid
+        GroupMembersDao members = new GroupMembersDao(context);
+        members.createAndGet("group-uid-1");
+        members.createAndGet("group-uid-1");
+        assertEquals(1, members.getAllGroupMembers().size());
     }
 
     @Test

@@ -270,7 +270,7 @@ public class GroupMembersDao {
                 // The insert logs its own failure, so the new member is returned even when it was
                 // not saved.
                 resultGroupMember = new ChatMember();
-                resultGroupMember.setMemberJid(_cuid);
+                resultGroupMember.setGroupUid(_cuid);
 
                 insert(resultGroupMember);
             }
