@@ -30,15 +30,12 @@ public class Model implements Comparator<Model> {
     }
 
 
-    // Only equality of the data matters; used to drop duplicate peers
+    // Orders peers by their data; equal data marks a duplicate peer, which is dropped
     @Override
     public int compare(Model o1, Model o2) {
 
-        // getData() of o1 must be non-null.
-        if (o1.getData().equals(o2.getData())) {
-            return 0;
-        }
-        return 1;
+        // getData() of both must be non-null.
+        return o1.getData().compareTo(o2.getData());
     }
 
     public Model(ConnectionBuilder remotePeer) {

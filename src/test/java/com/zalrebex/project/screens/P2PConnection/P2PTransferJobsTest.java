@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.P2PConnection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.net.MulticastSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,6 +134,14 @@ public class P2PTransferJobsTest {
             RecyclerView list = screen.findViewById(R.id.recyclerViewForSearch);
             assertTrue("other phone not listed", ConversationJobsTest.waitFor(() -> list.getChildCount() == 1
                     && OTHER.equals(((TextView) list.getChildAt(0).findViewById(R.id.textViewItem)).getText().toString())));
+
+            // a phone heard twice is listed once
+            List<Model> peers = new ArrayList<>();
+            for (String number : new String[]{"37491000011", "37491000012", OTHER, "37491000011"}) {
+                peers.add(new Model(app.get(), number));
+            }
+            AdapterForDataTransfer.getInstance().setRemotePeer(peers);
+            assertEquals(3, peers.size());
         } finally {
             otherPhone.stop();
             AppStart.close();
