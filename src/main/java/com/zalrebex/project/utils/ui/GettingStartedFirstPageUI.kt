@@ -96,13 +96,8 @@ class GettingStartedFirstPageUI(context: Context): FrameLayout(context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Each child is measured to the band that onLayout gives it, so its gravity centres the
-        // text in that band.
-        val exactWidth = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY)
-        pageTitleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
-        titleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
-        infoTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(140), MeasureSpec.EXACTLY))
-        learnMoreButton?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        // Each row is measured to the band that onLayout gives it.
+        measureGettingStartedRows(MeasureSpec.getSize(widthMeasureSpec), getDp(50), pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
     }
 }

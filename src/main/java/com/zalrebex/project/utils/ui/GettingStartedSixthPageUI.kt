@@ -158,14 +158,9 @@ class GettingStartedSixthPageUI(context: Context) : FrameLayout(context) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // This keeps pageTitleTextLayout in step with the width that onLayout will receive.
         createTitleTextLayout(width)
-        // Each child is measured to the band that onLayout gives it, so its gravity centres the
-        // text in that band.
+        // Each row is measured to the band that onLayout gives it.
         val titleHeight = pageTitleTextLayout?.height?.takeIf { it >= 1 }?.plus(getDp(15)) ?: getDp(50)
-        val exactWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
-        pageTitleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(titleHeight, MeasureSpec.EXACTLY))
-        titleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
-        infoTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(140), MeasureSpec.EXACTLY))
-        learnMoreButton?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        measureGettingStartedRows(width, titleHeight, pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
         setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
     }
 }

@@ -117,13 +117,8 @@ class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        // Each child is measured to the band that onLayout gives it, so its gravity centres the
-        // text in that band.
-        val exactWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
-        pageTitleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
-        titleTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
-        infoTextView?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(140), MeasureSpec.EXACTLY))
-        learnMoreButton?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
+        // Each row is measured to the band that onLayout gives it.
+        measureGettingStartedRows(width, getDp(50), pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
         setMeasuredDimension(width, height)
     }
 
