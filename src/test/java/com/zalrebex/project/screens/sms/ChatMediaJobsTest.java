@@ -259,9 +259,13 @@ public class ChatMediaJobsTest {
 
     /** A photo on the phone: a blue picture in the app's external files. */
     private static File photoOnThePhone(String name, int width, int height) throws Exception {
+        return photoOnThePhone(name, width, height, Color.BLUE);
+    }
+
+    private static File photoOnThePhone(String name, int width, int height, int color) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -324,13 +328,7 @@ public class ChatMediaJobsTest {
         assertTrue("no photo", waitFor(() -> shown.get() != null));
 
         // the cell is reused for a red photo and, before that one has loaded, for the blue one again (now from the memory cache)
-        File redFile = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0902.png");
-        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(redFile)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        cell.configureItem(new PhotoEntry(7, 902, 0, redFile.getPath(), 0), false);
+        cell.configureItem(new PhotoEntry(7, 902, 0, photoOnThePhone("IMG_0902.png", 64, 64, Color.RED).getPath(), 0), false);
         cell.configureItem(blue, false);
         Thread.sleep(1000); // the red photo's load, which is not asked for any more, has ended
         ShadowLooper.idleMainLooper();
