@@ -126,8 +126,7 @@ class GettingStartedFourthPageUI(context: Context): FrameLayout(context) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         createTitleTextLayout(width)
         // Each row is measured to the band that onLayout gives it.
-        val titleHeight = pageTitleTextLayout?.height?.takeIf { it >= 1 }?.plus(getDp(15)) ?: getDp(50)
-        measureGettingStartedRows(width, titleHeight, pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
+        measureGettingStartedRows(width, gettingStartedTitleHeight(pageTitleTextLayout), pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
         setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
     }
 }

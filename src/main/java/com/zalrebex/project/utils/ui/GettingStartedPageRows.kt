@@ -1,5 +1,6 @@
 package com.zalrebex.project.utils.ui
 
+import android.text.Layout
 import android.view.View
 import android.view.View.MeasureSpec
 import com.zalrebex.project.getDp
@@ -16,3 +17,10 @@ fun measureGettingStartedRows(width: Int, titleHeight: Int, pageTitle: View?, ti
     info?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(140), MeasureSpec.EXACTLY))
     learnMore?.measure(exactWidth, MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY))
 }
+
+/**
+ * The title band's height that onLayout gives a page with a wrapped title: the title's lines and
+ * getDp(15) under them, or getDp(50) while the title has no height.
+ */
+fun gettingStartedTitleHeight(titleLayout: Layout?): Int =
+    titleLayout?.height?.takeIf { it >= 1 }?.plus(getDp(15)) ?: getDp(50)

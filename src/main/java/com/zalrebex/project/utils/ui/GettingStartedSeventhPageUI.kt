@@ -163,8 +163,7 @@ class GettingStartedSeventhPageUI(context: Context): FrameLayout(context) {
         // width.
         createTitleTextLayout(width)
         // Each row is measured to the band that onLayout gives it.
-        val titleHeight = pageTitleTextLayout?.height?.takeIf { it >= 1 }?.plus(getDp(15)) ?: getDp(50)
-        measureGettingStartedRows(width, titleHeight, pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
+        measureGettingStartedRows(width, gettingStartedTitleHeight(pageTitleTextLayout), pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
         setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
     }
 }

@@ -159,8 +159,7 @@ class GettingStartedSixthPageUI(context: Context) : FrameLayout(context) {
         // This keeps pageTitleTextLayout in step with the width that onLayout will receive.
         createTitleTextLayout(width)
         // Each row is measured to the band that onLayout gives it.
-        val titleHeight = pageTitleTextLayout?.height?.takeIf { it >= 1 }?.plus(getDp(15)) ?: getDp(50)
-        measureGettingStartedRows(width, titleHeight, pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
+        measureGettingStartedRows(width, gettingStartedTitleHeight(pageTitleTextLayout), pageTitleTextView, titleTextView, infoTextView, learnMoreButton)
         setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
     }
 }
