@@ -3,6 +3,8 @@ package com.zalrebex.project.core.ZFramework
 import android.animation.Animator
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
@@ -324,11 +326,15 @@ object AnimationManager {
             return
         }
 
-        // When the size is unchanged, only the origin moves. The y change is checked first, so a y
-        // move takes this path even if x also changed.
+        // When the size is unchanged, only the origin moves: both x and y changed goes to
+        // dampingZAnim, only y to dampingYAnim, only x to dampingXAnim.
         if (rect.size.width == prevRect.size.width && rect.size.height == prevRect.size.height) {
             if (rect.origin.y != prevRect.origin.y) {
-                dampingYAnim(value, view, completion)
+                if (rect.origin.x != prevRect.origin.x) {
+                    dampingZAnim(value, view, completion)
+                } else {
+                    dampingYAnim(value, view, completion)
+                }
                 return
             }
             if (rect.origin.x != prevRect.origin.x) {
@@ -355,12 +361,11 @@ object AnimationManager {
     }
 
     private fun dampingZAnim(value: AnimationValue, view: View, completion: (isFinished: Boolean) -> Unit) {
-        val springAnimation = SpringAnimation(view, DynamicAnimation.Z);
-        val springForce = createAndGetSpringForce(value.springWithDamping);
-        springForce.setFinalPosition(0f);
-        springAnimation.setSpring(springForce);
-
-        startSpringAnimation(springAnimation, value.initialSpringVelocity, completion)
+        // The x and y springs run together, and the completion runs once, when the second ends.
+        var springs = 2
+        val springEnded: (isFinished: Boolean) -> Unit = { isFinished -> if (--springs == 0) completion(isFinished) }
+        dampingXAnim(value, view, springEnded)
+        dampingYAnim(value, view, springEnded)
     }
 
     private fun dampingYAnim(value: AnimationValue, view: View, completion: (isFinished: Boolean) -> Unit) {
@@ -475,6 +480,10 @@ object AnimationManager {
             // own callback.
             var count = ZView.animations.size
             var mainResult = true
+            // A block that queued nothing still completes, once its duration and delay have passed.
+            if (count == 0) {
+                Handler(Looper.getMainLooper()).postDelayed({ completion?.invoke(true) }, ZView.duration + ZView.delay)
+            }
 
             // Entries are consumed from the head. Each one is removed after it is dispatched, so
             // the loop ends when the queue is empty, not when the animations finish.

@@ -60,6 +60,9 @@ import org.robolectric.shadows.ShadowDialog;
 import com.zalrebex.project.screens.HomeActivity;
 import com.zalrebex.project.screens.sms.groupchat.GroupChatJobsTest;
 import com.zalrebex.project.voice.managers.VoiceManager;
+import com.zalrebex.project.core.ZFramework.AnimationManager;
+import com.zalrebex.project.core.ZFramework.ZView;
+import com.zalrebex.project.core.gifs.CGRect;
 import java.util.concurrent.TimeUnit;
 
 /** A signed-in user sends a gallery photo that shows in the open chat and views it full screen to share it, records a voice message by holding the mic,
@@ -569,6 +572,23 @@ public class ChatMediaJobsTest {
         start.getMatrix().getValues(m);
         assertEquals(4f, m[android.graphics.Matrix.MSCALE_X], 0.01f);
         assertEquals(4f, m[android.graphics.Matrix.MSCALE_Y], 0.01f);
+        // the damped frame animation moves a view to its new origin in x and y, at its size or at a new height,
+        // and a block that changes no view still calls its completion
+        ZView moved = new ZView(new CGRect(0f, 0f, 100f, 40f), RuntimeEnvironment.getApplication());
+        ZView resized = new ZView(new CGRect(0f, 0f, 100f, 40f), RuntimeEnvironment.getApplication());
+        boolean[] ended = new boolean[2];
+        AnimationManager.INSTANCE.animate(0.3f, 0f, 0.6f, 4f, () -> {
+            moved.setFrame(new CGRect(30f, 50f, 100f, 40f));
+            resized.setFrame(new CGRect(30f, 50f, 100f, 20f));
+            return kotlin.Unit.INSTANCE;
+        }, done -> { ended[0] = done; return kotlin.Unit.INSTANCE; });
+        AnimationManager.INSTANCE.animate(0.3f, () -> kotlin.Unit.INSTANCE, done -> { ended[1] = done; return kotlin.Unit.INSTANCE; });
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(30f, moved.getX(), 0.5f);
+        assertEquals(50f, moved.getY(), 0.5f);
+        assertEquals(30f, resized.getX(), 0.5f);
+        assertEquals(50f, resized.getY(), 0.5f);
+        assertTrue("not ended", ended[0] && ended[1]);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ConversationView chat = openChat();
         View mic = chat.getView().findViewById(R.id.send_button);
