@@ -241,8 +241,8 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
     private fun frameSet(frame: CGRect) {
         if (animationMode) {
             // When a frame animation for this view is already queued, that same object is updated
-            // rather than a new one created. Its start point is lastFrame, which only a
-            // non-animated setFrame changes.
+            // rather than a new one created or queued again. Its start point is lastFrame, which a
+            // non-animated setFrame or onAnimationFinished changes.
             var animation = AnimationManager.getViewAnimation(this@ZView, AnimationTarget.frame)
             if (animation == null) {
                 animation = AnimationValue()
@@ -256,7 +256,7 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
             animation.springWithDamping = ZView.springWithDamping
             animation.initialSpringVelocity = ZView.initialSpringVelocity
             synchronized(AnimationManager.syncObj) {
-                animations.add(animation)
+                if (!animations.contains(animation)) animations.add(animation)
             }
         } else {
             _frame = frame
@@ -396,10 +396,11 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Measure specs are ignored. The measured size is always the frame size truncated to Int,
-        // so a width of 99.7 gives 99.
+        // so a width of 99.7 gives 99. Children are measured against that size.
         val width = _frame.width.toInt()
         val height = _frame.height.toInt()
         setMeasuredDimension(width, height)
+        measureChildren(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
     }
 
 
@@ -515,7 +516,7 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
      */
     fun onAnimationFinished(animation: AnimationValue) {
         when (animation.animationTarget) {
-            AnimationTarget.frame -> _frame = animation.value as CGRect
+            AnimationTarget.frame -> { _frame = animation.value as CGRect; lastFrame = _frame }
             AnimationTarget.alpha -> super.setAlpha(animation.value as Float)
             AnimationTarget.backgroundColor -> _backgroundColor = animation.value as UIColor
             else -> {

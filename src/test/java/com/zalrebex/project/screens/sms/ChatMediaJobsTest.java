@@ -589,6 +589,24 @@ public class ChatMediaJobsTest {
         assertEquals(30f, resized.getX(), 0.5f);
         assertEquals(50f, resized.getY(), 0.5f);
         assertTrue("not ended", ended[0] && ended[1]);
+        // a child that is no framework view, such as a text, gets its size in a voice view,
+        // and a frame set twice in one animation block runs once and calls the block's completion
+        ZView outer = new ZView(new CGRect(0f, 0f, 300f, 200f), RuntimeEnvironment.getApplication());
+        ZView box = new ZView(RuntimeEnvironment.getApplication());
+        android.widget.TextView text = new android.widget.TextView(RuntimeEnvironment.getApplication());
+        text.setText("0:01");
+        box.addSubview(text);
+        outer.addSubview(box);
+        box.setFrame(new CGRect(10f, 10f, 200f, 100f));
+        assertTrue("text not measured", text.getWidth() > 0 && text.getHeight() > 0);
+        boolean[] twice = new boolean[1];
+        AnimationManager.INSTANCE.animate(0.3f, () -> {
+            box.setFrame(new CGRect(10f, 10f, 100f, 50f));
+            box.setFrame(new CGRect(10f, 10f, 50f, 25f));
+            return kotlin.Unit.INSTANCE;
+        }, done -> { twice[0] = done; return kotlin.Unit.INSTANCE; });
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue("not ended", twice[0]);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ConversationView chat = openChat();
         View mic = chat.getView().findViewById(R.id.send_button);
