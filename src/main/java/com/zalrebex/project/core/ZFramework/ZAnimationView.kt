@@ -283,8 +283,9 @@ class ZAnimationView(context: Context) : LottieAnimationView(context) {
     fun onAnimationFinished(animation: AnimationValue) {
         when (animation.animationTarget) {
             AnimationTarget.frame -> {
-                // Only _frame is updated. lastFrame, bounds and layout stay as they were.
+                // _frame and lastFrame are updated. Bounds and layout stay as they were.
                 _frame = (animation.value) as CGRect
+                lastFrame = _frame
             }
             AnimationTarget.alpha -> {
                 // Calls super to skip the animation-mode queue in setAlpha.
