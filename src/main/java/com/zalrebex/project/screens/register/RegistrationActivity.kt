@@ -904,10 +904,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                 return null
             }
 
-            // Any non-null result, ok or not, continues to HTTP_REGISTRATION_OK. Only a null
-            // result shows the connection error.
+            // Only an ok result continues to HTTP_REGISTRATION_OK. A failed or null result shows
+            // the server error and stays on the password screen.
             override fun onPostExecute(result: ServiceResult<*>?): Any? {
-                if (result != null) {
+                if (result != null && result.isOk) {
                     if (!this@RegistrationActivity.isFinishing) {
                         ProgressDialogUtils.dismissCurrentDialog()
                     }

@@ -3,6 +3,7 @@ package com.zalrebex.project.screens.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import com.zalrebex.project.AppStart;
@@ -113,6 +115,28 @@ public class RegistrationJobsTest {
         }
         assertEquals(6, links.size());
         registration.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPasswordThatTheServerRefusesStopsTheSignUpWithItsError() throws Exception {
+        // a new number signed in by its PIN, then on another phone too: this phone's session is over
+        signInByPin("2025550165");
+        String session = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
+        signInByPin("2025550165");
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", session);
+        RegistrationActivity screen = openRegistration();
+        screen.setCountryCode("1");
+        screen.setCountryIso("US");
+        screen.setUserNumber("2025550165");
+        screen.show(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
+        ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.password_edit_text)).setText("secret3");
+        ((EditText) screen.findViewById(R.id.password_confirm_edit_text)).setText("secret3");
+        continueOn(screen, RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
+
+        Dialog refused = newDialogAfter(null);
+        assertEquals(screen.getString(R.string.not_connected_server_error), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(RegistrationActivity.StackEnum.CONTACTS_PERMISSION_SCREEN.name()));
     }
 
     /** A US number signed in with the PIN that the backend sent it, as the PIN screen does. */
