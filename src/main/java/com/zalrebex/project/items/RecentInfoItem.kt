@@ -6,6 +6,7 @@ import android.text.TextUtils
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import com.zalrebex.project.R
 import com.zalrebex.project.core.gifs.CGRect
 import com.zalrebex.project.core.model.recent.RecentStatus
@@ -29,6 +30,7 @@ class RecentInfoItem : FrameLayout {
     private var duration = ""
     private var status = ""
     private var traffic = ""
+    private var networkCallNameObserver: Observer<String>? = null
 
     constructor(context: Context) : super(context)
 
@@ -45,6 +47,7 @@ class RecentInfoItem : FrameLayout {
 
     private fun configureStatus() {
         val status = recent.status
+        networkCallNameObserver?.let { VirtualNetworkManager.networkCallName.removeObserver(it) }
         if (RecentStatus.CALL_OUT == status) {
             val network = VirtualNetworkManager.getVirtualNetworkData().value
             // Outgoing calls on the currently selected virtual network show its live call name and
@@ -109,8 +112,9 @@ class RecentInfoItem : FrameLayout {
 
     private fun registerVirtualNetworkChange() {
         // The view's context must be an AppCompatActivity or this cast throws. The observer
-        // follows that activity's lifecycle.
-        VirtualNetworkManager.networkCallName.observe(context as AppCompatActivity, { callName ->
+        // follows that activity's lifecycle, and configureStatus removes it when the row is
+        // configured again.
+        networkCallNameObserver = Observer { callName ->
             if (!TextUtils.isEmpty(callName)) {
                 this.status = callName ?: ""
             } else if (recent.networkId > 0L && !TextUtils.isEmpty(recent.networkCallName)) {
@@ -119,7 +123,8 @@ class RecentInfoItem : FrameLayout {
                 this.status = ProjectUtils.translateCallStatus(recent.status, context)
             }
             invalidate()
-        })
+        }
+        VirtualNetworkManager.networkCallName.observe(context as AppCompatActivity, networkCallNameObserver!!)
     }
 
     private fun resolveDefaultSize(measureSpec: Int): Int {

@@ -18,6 +18,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import com.zalrebex.project.NativeContactsHandlerActivity;
 import java.util.HashMap;
+import java.lang.reflect.Field;
+import androidx.appcompat.app.AppCompatActivity;
+import com.zalrebex.project.core.model.http.VirtualNetwork;
+import com.zalrebex.project.core.model.recent.ZangiRecent;
+import com.zalrebex.project.core.utils.VirtualNetworkManager;
+import com.zalrebex.project.items.RecentInfoItem;
+import com.zalrebex.project.utils.ProjectUtils;
 import java.util.Map;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -463,6 +470,27 @@ public class CallsJobsTest {
         assertNotNull(started(CallingFragmentActivity.class));
         assertEquals("+12025550199", ZangiEngine.getInstance().getConfigurationService().getString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", ""));
         assertNotNull(AVSession.getActiveSession());
+    }
+
+    @Test
+    public void aRecentRowReusedForACallOffTheNetworkKeepsItsStatusWhenTheNetworkIsRenamed() throws Exception {
+        VirtualNetwork selected = VirtualNetworkManager.INSTANCE.getVirtualNetworkData().getValue();
+        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(new VirtualNetwork(5L, "team", "Team", "Team call"));
+        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecentInfoItem row = new RecentInfoItem(home);
+        ZangiRecent onNetwork = new ZangiRecent(), plain = new ZangiRecent();
+        onNetwork.setStatus(RecentStatus.CALL_OUT);
+        onNetwork.setNetworkId(5L);
+        plain.setStatus(RecentStatus.CALL_OUT);
+        row.configure(onNetwork);
+        row.configure(plain); // the row scrolled off and reused
+        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(new VirtualNetwork(5L, "team", "Team", "Renamed call"));
+        ShadowLooper.idleMainLooper();
+        Field status = RecentInfoItem.class.getDeclaredField("status"); // drawn in the row's second column
+        status.setAccessible(true);
+        Object shown = status.get(row);
+        VirtualNetworkManager.INSTANCE.getVirtualNetworkData().setValue(selected);
+        assertEquals(ProjectUtils.translateCallStatus(RecentStatus.CALL_OUT, home), shown);
     }
 
     /** Stand-in for the phone's contacts provider: the app's rows in the Contacts app, DATA3 = label and number. */
