@@ -196,11 +196,10 @@ object AnimateInCallItems {
                         }
                         3 -> {
                             val layoutManager = recyclerView?.get()?.layoutManager
-                            // Both the removal and the animation happen only when the previous
-                            // slot currently has a view.
+                            recyclerView?.get()?.adapter?.notifyItemRemoved(position)
+                            // The previous slot is animated only when it currently has a view.
                             if (layoutManager?.findViewByPosition(position - 1) != null) {
                                 newList.get()?.get(position - 1)?.animType = ChatMember.AnimationType.RIGHT_ANIMATION
-                                recyclerView?.get()?.adapter?.notifyItemRemoved(position)
                                 recyclerView?.get()?.adapter?.notifyItemChanged(position - 1)
                             }
                         }
