@@ -319,14 +319,15 @@ object ContactsNativeManager {
     /**
      * A null identifier yields false. Otherwise the image decides the first step: a null image
      * removes the avatar, a changed image uploads it, and an unchanged image skips to comp. comp
-     * then saves the rest and passes the avatar step's result to the caller.
+     * then saves the rest and passes the avatar step's result to the caller, or false when the
+     * phone store refuses the edit.
      */
     fun editCNContact(identifire: String?, firstName: String?, lastName: String?, numberItems: ArrayList<AddContactNumbersItem>, emailItems: ArrayList<AddContactNumbersItem>, imageData: Bitmap?, saveType: Int, isImageChanged: Boolean, completition: ((success: Boolean) -> Unit)) {
         if (identifire == null) {
             completition(false)
             return
         }
-        val comp: ((success: Boolean) -> Unit) = { success ->
+        val comp: ((success: Boolean) -> Unit) = comp@{ success ->
             if (Constants.IS_CONTACTS_SEND_TO_SERVER) {
                 try {
                     val listItems = ArrayList<ContentProviderOperation>()
@@ -355,6 +356,7 @@ object ContactsNativeManager {
                     try {
                         val photoBuilder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         photoBuilder.withSelection("contact_id=? AND mimetype=?", arrayOf(identifire, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE))
+                        if (isImageChanged) photoBuilder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, if (imageData != null) getImageAsByteArray(imageData) else null)
                         listItems.add(photoBuilder.build())
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -362,13 +364,15 @@ object ContactsNativeManager {
                     try {
                         MainApplication.mainContext.contentResolver.applyBatch(ContactsContract.AUTHORITY, listItems)
                         // The toast is shown only if applyBatch returns. Failures are printed, and
-                        // completion still gets the avatar step's result.
+                        // completion gets false.
                         Toast.makeText(MainApplication.mainContext, "Contact is successfully Edit", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        return@comp completition(false)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return@comp completition(false)
                 }
             } else {
                 lastEditedContactsTime = System.currentTimeMillis()
@@ -424,6 +428,7 @@ object ContactsNativeManager {
             "assistant" -> return ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT
             "mms" -> return ContactsContract.CommonDataKinds.Phone.TYPE_MMS
             "fax_work" -> return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK
+            "fax_home" -> return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME
         }
         return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
     }

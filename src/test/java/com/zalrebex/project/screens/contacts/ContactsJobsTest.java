@@ -20,6 +20,9 @@ import android.content.OperationApplicationException;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +46,8 @@ import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.addcontact.AddContact;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.model.contact.ContactNumber;
+import com.zalrebex.project.core.utils.Constants;
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.project.managers.ContactsManagerHelper;
 import com.zalrebex.project.screens.ContactInfoActivity;
 import com.zalrebex.project.core.services.BlockContactService;
@@ -52,6 +57,8 @@ import com.zalrebex.project.screens.BaseFragmentActivity;
 import com.zalrebex.project.screens.settings.more.settings.AccountJobsTest;
 import com.zalrebex.project.screens.settings.more.settings.PrivacySettingsFragment;
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Arrays;
@@ -232,12 +239,19 @@ public class ContactsJobsTest {
     public static class PhoneBook extends ContentProvider {
         final Map<Long, String> names = new LinkedHashMap<>();
         final List<Object[]> numbers = new ArrayList<>(); // {contact id, number}
+        final Map<Long, Integer> types = new HashMap<>(); // the type of the contact's last written number
+        final Map<Long, byte[]> photos = new HashMap<>(); // the contacts that have a photo row
         int version = 1;
-        boolean inBatch;
+        boolean inBatch, refuse;
 
         public PhoneBook add(long id, String name, String number) {
             names.put(id, name);
             numbers.add(new Object[]{id, number});
+            return this;
+        }
+
+        public PhoneBook photo(long id, byte[] photo) {
+            photos.put(id, photo);
             return this;
         }
 
@@ -280,10 +294,15 @@ public class ContactsJobsTest {
             return cursor;
         }
 
-        /** The name row of the contact args[0]. */
+        /** The name row, or the photo row where it has one, of the contact args[0]. */
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             long id = Long.parseLong(args[0]);
+            if (ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(args[1])) {
+                if (photos.replace(id, values.getAsByteArray("data15")) == null) return 0;
+                changed();
+                return 1;
+            }
             names.put(id, (values.getAsString("data2") + " " + values.getAsString("data3")).trim());
             changed();
             return 1;
@@ -303,12 +322,14 @@ public class ContactsJobsTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             numbers.add(new Object[]{values.getAsLong("raw_contact_id"), values.getAsString("data1")});
+            types.put(values.getAsLong("raw_contact_id"), values.getAsInteger("data2"));
             changed();
             return uri;
         }
 
         @Override
         public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+            if (refuse) throw new OperationApplicationException("a bad row");
             inBatch = true;
             try {
                 return super.applyBatch(operations);
@@ -473,6 +494,64 @@ public class ContactsJobsTest {
         assertTrue(edit.isFinishing());
         assertNull(book.name(2));
         await(() -> row(root, "Hugo") == null && row(root, "Gwen") != null);
+        close(home);
+    }
+
+    @Test
+    public void editGivesTheContactTheChosenPhotoAndAHomeFaxNumber() throws Exception {
+        PhoneBook book = new PhoneBook().add(1, "Iris", "2025550179").photo(1, new byte[] {1});
+        usePhoneBook(book);
+        AppStart.signIn("1", "2025550167");
+        ActivityController<HomeActivity> home = contactsTab("Iris");
+        AddContact edit = editFromInfo(home.get().getWindow().getDecorView(), "Iris");
+
+        // her picture: "Choose photo", and the gallery (its reading allowed) hands back a photo on the phone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0179.png");
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.add_contact_avatar_layout).performClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < choose.getListView().getCount(); i++)
+            if (edit.getString(R.string.choose_photo).equals(String.valueOf(choose.getListView().getItemAtPosition(i)))) choose.getListView().performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+        shadowOf(edit).receiveResult(started(ZangiFileGalleryActivity.class), Activity.RESULT_OK, new Intent().putExtra(Constants.PHOTO_URI, photo.getPath()));
+        ShadowLooper.idleMainLooper(); // cropped
+
+        // her number's label: "Home fax"
+        edit.findViewById(R.id.number_adapter_tv_label).performClick();
+        ListView labels = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < labels.getCount(); i++)
+            if (edit.getString(R.string.title_home_fax).equals(String.valueOf(labels.getItemAtPosition(i)))) labels.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // menu taps within a second are ignored
+        shadowOf(edit).clickMenuItem(R.id.confirm_contact);
+        await(edit::isFinishing);
+        Bitmap saved = BitmapFactory.decodeByteArray(book.photos.get(1L), 0, book.photos.get(1L).length);
+        assertNotNull("her photo is not written", saved);
+        int middle = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2); // red, as the crop's JPEG keeps it
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 240 && Color.green(middle) < 16 && Color.blue(middle) < 16);
+        assertEquals(Integer.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME), book.types.get(1L));
+        close(home);
+    }
+
+    @Test
+    public void anEditThePhoneBookRefusesKeepsTheEditScreenOpen() throws Exception {
+        PhoneBook book = new PhoneBook().add(1, "Jana", "2025550183");
+        usePhoneBook(book);
+        AppStart.signIn("1", "2025550168");
+        ActivityController<HomeActivity> home = contactsTab("Jana");
+        AddContact edit = editFromInfo(home.get().getWindow().getDecorView(), "Jana");
+        ((EditText) edit.findViewById(R.id.add_contact_first_name_id)).setText("Jane");
+        book.refuse = true; // the phone's contacts store turns the write down
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // menu taps within a second are ignored
+        shadowOf(edit).clickMenuItem(R.id.confirm_contact);
+        String wrong = edit.getString(R.string.stripe_something_wrong);
+        await(() -> ShadowToast.getLatestToast() != null && findText(ShadowToast.getLatestToast().getView(), wrong) != null);
+        assertFalse(edit.isFinishing());
+        assertEquals("Jana", book.name(1));
         close(home);
     }
 
