@@ -111,10 +111,11 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
             convertView.setTag(holder);
         }
 
-        // Contacts with an empty identifier skip avatar loading, so the avatar view keeps whatever
-        // image it already holds.
+        // Contacts with an empty identifier skip avatar loading and show the default avatar.
         if (!contact.getIdentifire().equals("")) {
         	avatarInitialLoader.loadImage(contact, holder.avatarIcon, R.drawable.ic_default_contact_avatar);
+        } else {
+        	holder.avatarIcon.setImageResource(R.drawable.ic_default_contact_avatar);
         }
         
         if (contact.isZangi()) {

@@ -23,6 +23,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import android.view.Menu;
 import android.view.View;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AlertDialog;
@@ -44,6 +46,7 @@ import com.zalrebex.project.core.managers.ContactsManagerChanges;
 import com.zalrebex.project.core.managers.InviteDeepLinkRequest;
 import com.zalrebex.project.ZangiEngine;
 import com.zalrebex.project.addcontact.AddContact;
+import com.zalrebex.project.adapter.ContactsAdapter;
 import com.zalrebex.project.core.model.contact.Contact;
 import com.zalrebex.project.core.model.contact.ContactNumber;
 import com.zalrebex.project.core.utils.Constants;
@@ -553,6 +556,25 @@ public class ContactsJobsTest {
         assertFalse(edit.isFinishing());
         assertEquals("Jana", book.name(1));
         close(home);
+    }
+
+    @Test
+    public void aReusedContactRowShowsTheDefaultAvatarForAContactWithoutIdentifier() throws Exception {
+        Contact kim = new Contact(), lou = new Contact();
+        kim.setIdentifire("5");
+        kim.setFirstName("Kim");
+        lou.setFirstName("Lou"); // no identifier
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        ContactsAdapter adapter = new ContactsAdapter(null, screen);
+        adapter.update(Arrays.asList(kim, lou));
+        ListView list = new ListView(screen);
+        View row = adapter.getView(0, null, list);
+        ImageView avatar = row.findViewById(R.id.avatar_icon);
+        Drawable loading = avatar.getDrawable();
+        await(() -> avatar.getDrawable() != loading); // Kim's initials
+
+        assertEquals(row, adapter.getView(1, row, list)); // the row reused for Lou
+        assertEquals(screen.getDrawable(R.drawable.ic_default_contact_avatar).getConstantState(), avatar.getDrawable().getConstantState());
     }
 
     /** Taps the contact in the list; returns his info screen. */
