@@ -7,13 +7,19 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import com.zalrebex.project.AppStart;
 import com.zalrebex.project.Engine;
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao;
 import com.zalrebex.project.core.dataaccess.dao.ConversationDAO;
 import com.zalrebex.project.core.dataaccess.dao.GetDBHelper;
 import com.zalrebex.project.core.dataaccess.dao.GroupMembersDao;
+import com.zalrebex.project.core.model.contact.Contact;
+import com.zalrebex.project.core.model.contact.ContactNumber;
 import com.zalrebex.project.core.model.sms.Conversation;
 import com.zalrebex.project.core.model.sms.ZangiMessage;
 import com.zalrebex.project.core.services.impl.IStorageService;
 import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,6 +111,28 @@ public class UserDatabaseTest {
         assertEquals("37411000002", text.getChat());
         assertTrue(text.isSeen());
         assertEquals("1000_1000", storage.getMessageById("oldSticker").getMsgInfo());
+    }
+
+    @Test
+    public void aNumberSharedByTwoContactsIsListedForEach() {
+        Engine.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "37411000001", true);
+        Engine.getInstance().getStorageService().stop();
+        IStorageService storage = Engine.getInstance().getStorageService();
+        Contact ann = new Contact(), bob = new Contact();
+        ann.setIdentifire("11");
+        bob.setIdentifire("12");
+        storage.addOrUpdateContact(ann);
+        storage.addOrUpdateContact(bob);
+        ContactNumber shared = new ContactNumber();
+        shared.setFullNumber("37411000005");
+        shared.setContacts(new LinkedList<>(Arrays.asList(ann, bob)));
+        storage.addOrUpdateContactNumber(shared);
+
+        for (Contact contact : new Contact[] {ann, bob}) {
+            List<ContactNumber> numbers = ContactNumberDao.INSTANCE.getContactNumbers(contact, false);
+            assertEquals(contact.getIdentifire(), 1, numbers.size());
+            assertEquals("37411000005", numbers.get(0).getFullNumber());
+        }
     }
 
     private static ZangiMessage message(String id, String chat, String text) {

@@ -263,11 +263,11 @@ object ContactNumberDao {
 
         try {
             val db = GetDBHelper.getReadableDb(MainApplication.mainContext)
-            // No LIKE wildcards are added, so a row is matched only when its whole contact_ids
-            // value matches the identifier.
-            val where = "(contact_ids like ${DatabaseUtils.sqlEscapeString("${contact.identifire}")})"
+            // contact_ids holds comma-joined identifiers, so the identifier is matched between
+            // the commas of the list wrapped in commas.
+            val where = "(',' || contact_ids || ',' like ?)"
             if (db != null) {
-                cursor = db.query("numbers", numberColumns, where, null, null, null, null)
+                cursor = db.query("numbers", numberColumns, where, arrayOf("%,${contact.identifire},%"), null, null, null)
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         val number = ContactNumber(cursor)
