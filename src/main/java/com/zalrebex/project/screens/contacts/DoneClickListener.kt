@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import android.view.View
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
+import com.zalrebex.project.core.model.sms.links.ContactMessageInfo
 import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.enums.MultySelectType
 import com.zalrebex.project.screens.ConversationManager
@@ -82,7 +83,7 @@ class DoneClickListener(private val fragment: MultiSelectListFragment) : View.On
                                     fragment.engine.messagingService.sendContact(
                                         ConversationManager.getCurrentConversation()!!.conversationJid,
                                         null,
-                                        null,
+                                        listOf(fragment.multiSelectArrayList!![x].zangiNumber.let { ContactMessageInfo(it.fullNumber ?: "", avatar, it.email ?: "", it.label ?: "", it.isZangi == 1) }),
                                         firstName,
                                         ConversationManager.getCurrentConversation()!!.isGroup,
                                         null
