@@ -56,6 +56,12 @@ class FilterableContactsAdapter(
                 }
             }
         }
+        // The observer is released when the list leaves the window: its conversation screen is
+        // gone, or the list is replaced and the new list gets a new adapter.
+        contactsListView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) = NotificationCenter.removeObserver(this@FilterableContactsAdapter)
+        })
     }
 
     override fun getCount(): Int {
