@@ -442,6 +442,22 @@ public class ConversationJobsTest {
     }
 
     @Test
+    public void aFirstTextCarryingThePeersProfileStaysOneToOne() throws Exception {
+        // PEER's first text to ME carries PEER's profile, as the app sends one to a number it has not synced: it comes down as "groupchatsync"
+        String id = "peer-" + System.nanoTime();
+        fromPeer(301, 0, "{\"msgId\":\"" + id + "\",\"to\":\"" + ME + "\",\"msg\":\"hi, it's me\",\"msgType\":\"TEXT\",\"type\":\"chat|syncProfile\""
+                + ",\"firstName\":\"Ani\",\"lastName\":\"Peer\",\"avatarHash\":\"\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        assertTrue("not received", waitFor(() -> lastMessage(PEER) != null && id.equals(lastMessage(PEER).getMsgId())));
+        // PEER's device gets a one-to-one delivery receipt, naming no group
+        backend.Backend b = AppStart.backend();
+        assertTrue("no delivery receipt", waitFor(() -> peerGot(b, id, "delivered")));
+        for (Map<String, Object> p : b.received(PEER)) {
+            Map<?, ?> m = (Map<?, ?>) p.get("msg");
+            if (id.equals(m.get("msgId"))) assertEquals("", m.get("roomName"));
+        }
+    }
+
+    @Test
     public void receiptsGoBothWaysWhileTheChatIsOpen() throws Exception {
         ConversationView chat = open(PEER);
         // PEER's text, read in the open chat: PEER's device gets the seen receipt

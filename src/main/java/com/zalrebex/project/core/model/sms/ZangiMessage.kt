@@ -910,7 +910,7 @@ class ZangiMessage() : Serializable, Comparable<ZangiMessage>, ObjectType {
         isIncoming = !isMyMessageFromOtherDevice
         isEdited = event.isEdit
 
-        if (conversationType == MessageConversationType.GROUP_CHAT || conversationType == MessageConversationType.GROUP_CHAT_SYNC) {
+        if (conversationType == MessageConversationType.GROUP_CHAT) {
             isGroup = true
         }
 
