@@ -39,6 +39,9 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             }
             task = AwatarWorkerTask(workerTaskItem)
             AvatarImageView.queue.postRunnable(task!!)
+        } else {
+            task?.cancel()
+            setBitmapToView(bitmap)
         }
     }
 
@@ -63,6 +66,9 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             }
             simpleTask = BitmapWorkerTask(bitmapWorkerTaskItem)
             AvatarImageView.queue.postRunnable(simpleTask!!)
+        } else {
+            simpleTask?.cancel()
+            setBitmapToView(bitmap)
         }
     }
 
@@ -83,6 +89,9 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             }
             simpleTask = BitmapWorkerTask(bitmapWorkerTaskItem)
             AvatarImageView.queue.postRunnable(simpleTask!!)
+        } else {
+            simpleTask?.cancel()
+            setBitmapToView(bitmap)
         }
     }
 
@@ -103,6 +112,9 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
             }
             simpleTask = BitmapWorkerTask(bitmapWorkerTaskItem)
             AvatarImageView.queue.postRunnable(simpleTask!!)
+        } else {
+            simpleTask?.cancel()
+            setBitmapToView(bitmap)
         }
     }
 }

@@ -261,11 +261,11 @@ public class ChatMediaJobsTest {
     }
 
     /** A photo on the phone: a blue picture in the app's external files. */
-    private static File photoOnThePhone(String name, int width, int height) throws Exception {
+    static File photoOnThePhone(String name, int width, int height) throws Exception {
         return photoOnThePhone(name, width, height, Color.BLUE);
     }
 
-    private static File photoOnThePhone(String name, int width, int height, int color) throws Exception {
+    static File photoOnThePhone(String name, int width, int height, int color) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);

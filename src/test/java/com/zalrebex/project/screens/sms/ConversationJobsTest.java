@@ -11,6 +11,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import com.zalrebex.project.core.managers.AvatarManager;
+import com.zalrebex.project.core.managers.AvatarSizeType;
+import com.zalrebex.project.screens.widget.ReplyImageView;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -203,6 +212,41 @@ public class ConversationJobsTest {
         // the replied message travels as a stored copy of it
         assertNotNull(stored.getReplyMessage());
         assertEquals("question", stored.getReplyMessage().getMsg());
+    }
+
+    @Test
+    public void aReusedReplyPreviewShowsItsNewPicture() throws Exception {
+        ReplyImageView preview = new ReplyImageView(home.get());
+        java.util.function.Supplier<Bitmap> shown = () -> preview.getDrawable() == null ? null : ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        String blue = ChatMediaJobsTest.photoOnThePhone("IMG_0903.png", 64, 64).getPath();
+        preview.loadImageThumb(blue, 40, 40);
+        assertTrue("no photo", waitFor(() -> shown.get() != null));
+
+        // the preview is reused for a red photo and, before that one has loaded, for the blue one again (now from the memory cache)
+        preview.loadImageThumb(ChatMediaJobsTest.photoOnThePhone("IMG_0904.png", 64, 64, Color.RED).getPath(), 40, 40);
+        preview.loadImageThumb(blue, 40, 40);
+        Thread.sleep(1000); // the red photo's load, which is not asked for any more, has ended
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.BLUE, shown.get().getPixel(20, 20));
+
+        // the same with the pictures of two numbers on the phone, green and red
+        String[] numbers = {"37491000005", "37491000006"};
+        int[] colours = {Color.GREEN, Color.RED};
+        for (int i = 0; i < 2; i++) {
+            File avatar = new File(AvatarManager.INSTANCE.getContactsAvatarDir(numbers[i], AvatarSizeType.SMALL));
+            avatar.getParentFile().mkdirs();
+            Files.copy(ChatMediaJobsTest.photoOnThePhone(numbers[i] + ".png", 64, 64, colours[i]).toPath(), avatar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        preview.loadContactAvatarWithNumber(numbers[0], 40, 40);
+        assertTrue("no avatar", waitFor(() -> shown.get().getPixel(20, 20) == Color.GREEN));
+        preview.loadContactAvatarWithNumber(numbers[1], 40, 40);
+        preview.loadContactAvatarWithNumber(numbers[0], 40, 40);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.GREEN, shown.get().getPixel(20, 20));
+        // and reused once more for the blue photo, shown at once from the memory cache
+        preview.loadImageThumb(blue, 40, 40);
+        assertEquals(Color.BLUE, shown.get().getPixel(20, 20));
     }
 
     @Test
