@@ -773,10 +773,10 @@ class ImageVideoItem(context: Context, skipSetup: Boolean) : BaseItem(context), 
             return false
         }
         if (!android.text.TextUtils.isEmpty(linkDescriptionText) && descriptionLayout != null) {
-            val boundsLeft = (descriptionLeft + parentLeft).toInt()
-            val boundsTop = (descriptionTop + parentTop).toInt()
+            val boundsLeft = descriptionLeft.toInt()
+            val boundsTop = descriptionTop.toInt()
             // The description hit area spans the full bubble width from its left offset and the
-            // layout's height, shifted by this view's own left/top.
+            // layout's height, in this view's own coordinates like the touch point.
             bounds.set(boundsLeft, boundsTop, boundsLeft + baseItemWidth, boundsTop + descriptionLayout!!.height)
             if (bounds.contains(event.x.toInt(), event.y.toInt())) {
                 descRect = Rect(descriptionLeft.toInt(), descriptionTop.toInt(), (descriptionLeft + baseItemWidth).toInt(), (descriptionTop + (descriptionLayout?.height ?: 0)).toInt())

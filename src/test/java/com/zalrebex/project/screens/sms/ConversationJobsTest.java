@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import com.zalrebex.project.core.managers.AvatarManager;
 import com.zalrebex.project.core.managers.AvatarSizeType;
+import com.zalrebex.project.items.conversationAdapterItems.ImageVideoItem;
 import com.zalrebex.project.screens.widget.ReplyImageView;
 import java.io.File;
 import java.nio.file.Files;
@@ -483,6 +484,44 @@ public class ConversationJobsTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("no notification", waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("are you there?"))));
+    }
+
+    @Test
+    public void aTapOnAPhotosCaptionOpensItsMenu() throws Exception {
+        ConversationView chat = open(PEER);
+        // PEER's photo with a caption, its picture on the server and its thumbnail in msgInfo
+        backend.Backend b = AppStart.backend();
+        String id = "peer-" + System.nanoTime();
+        File uploaded = new File(b.dataDir(), "files/voltafiletransfer/" + PEER + "/" + id);
+        uploaded.getParentFile().mkdirs();
+        Files.copy(ChatMediaJobsTest.photoOnThePhone("sky.png", 80, 60).toPath(), uploaded.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String thumbnail = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(uploaded.toPath()));
+        fromPeer(301, 0, "{\"msgId\":\"" + id + "\",\"to\":\"" + ME + "\",\"msg\":\"a blue sky\",\"msgType\":\"IMAGE\",\"ext\":\"png\""
+                + ",\"fileRemotePath\":\"\",\"fileSize\":\"" + uploaded.length() + "\",\"partCount\":0,\"isExistKey\":0,\"msgInfo\":\"" + thumbnail
+                + "\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        ImageVideoItem[] bubble = new ImageVideoItem[1];
+        assertTrue("no photo bubble", waitFor(() -> (bubble[0] = GroupChatJobsTest.find(chat.getView(), ImageVideoItem.class)) != null
+                && bubble[0].isShown() && bubble[0].getHeight() > 0));
+
+        // a finger taps the caption, drawn under the picture
+        java.util.function.Function<String, Object> field = name -> {
+            try {
+                java.lang.reflect.Field f = ImageVideoItem.class.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(bubble[0]);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        };
+        android.text.Layout caption = (android.text.Layout) field.apply("descriptionLayout");
+        int[] at = new int[2];
+        bubble[0].getLocationInWindow(at);
+        int left = at[0] + (int) (float) field.apply("descriptionLeft"), top = at[1] + (int) (float) field.apply("descriptionTop");
+        ChatAttachJobsTest.touch(home.get().getWindow().getDecorView(), new Rect(left, top, left + (int) caption.getLineWidth(0), top + caption.getLineBottom(0)));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        View menu = ChatMediaJobsTest.topWindow();
+        AppStart.screenshot(menu, "chat-photo-caption-menu");
+        assertTrue("no menu", GroupChatJobsTest.findText(menu, chat.getString(R.string.share_media)) != null);
     }
 
     @Test
