@@ -14,9 +14,13 @@ import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import androidx.recyclerview.widget.RecyclerView;
 import com.zalrebex.project.core.managers.AvatarManager;
 import com.zalrebex.project.core.managers.AvatarSizeType;
 import com.zalrebex.project.items.conversationAdapterItems.ImageVideoItem;
+import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity;
+import com.zalrebex.project.screens.sms.gallery.imageedit.ImageEditRecyclerAdapter;
+import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.project.screens.widget.ReplyImageView;
 import java.io.File;
 import java.nio.file.Files;
@@ -522,6 +526,18 @@ public class ConversationJobsTest {
         View menu = ChatMediaJobsTest.topWindow();
         AppStart.screenshot(menu, "chat-photo-caption-menu");
         assertTrue("no menu", GroupChatJobsTest.findText(menu, chat.getString(R.string.share_media)) != null);
+    }
+
+    @Test
+    public void theEditorsStripShowsAListOfPhotos() throws Exception {
+        ActivityController<ZangiImageEditActivity> editor = Robolectric.buildActivity(ZangiImageEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ZangiImageEditActivity.class).putExtra("DESTINATION_NUMBER_KEY", PEER)).setup();
+        // the editor's strip, given the phone's photos as a list of photos
+        RecyclerView strip = editor.get().getMyRecyclerView();
+        strip.setAdapter(new ImageEditRecyclerAdapter(editor.get(),
+                java.util.List.of(new PhotoEntry(7, 905, 0, ChatMediaJobsTest.photoOnThePhone("IMG_0905.png", 64, 64).getPath(), 0))));
+        assertTrue("no photo in the strip", waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null));
+        editor.pause().stop().destroy();
     }
 
     @Test

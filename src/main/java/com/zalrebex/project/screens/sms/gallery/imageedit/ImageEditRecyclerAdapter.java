@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrebex.project.R;
+import com.zalrebex.project.core.FileWorker.ImageTransferModel;
 import com.zalrebex.project.core.FileWorker.ImageVideoTransferModel;
 import com.zalrebex.project.core.enums.ObjTypesEnum;
 import com.zalrebex.project.core.utils.ZangiFileUtils;
@@ -21,6 +22,7 @@ import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.project.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.project.utils.ProjectUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,12 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
     public ImageEditRecyclerAdapter(ZangiImageEditActivity _listenerActivity, List<PhotoEntry> _listItems) {
         this.listener = _listenerActivity;
         this.listItems = _listItems;
+        this.listAllItems = new ArrayList<>();
+        for (PhotoEntry entry : _listItems) {
+            ImageTransferModel model = new ImageTransferModel();
+            model.setGalleryObject(entry);
+            listAllItems.add(model);
+        }
         mMultiSizeImageLoader = new MultiSizeImageLoader(listener, ProjectUtils.dpToPx(100));
         bul = -1;
     }
