@@ -20,12 +20,8 @@ public class MessageSeen {
         return to;
     }
 
-    /**
-     * Also overwrites to with the same value; call setTo afterwards to keep a different recipient.
-     */
     public void setFrom(String from) {
         this.from = from;
-        this.to = from;
     }
 
     public void setMsgId(String msgId) {
