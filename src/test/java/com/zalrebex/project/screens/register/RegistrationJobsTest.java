@@ -124,12 +124,7 @@ public class RegistrationJobsTest {
         String session = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "");
         signInByPin("2025550165");
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", session);
-        RegistrationActivity screen = openRegistration();
-        screen.setCountryCode("1");
-        screen.setCountryIso("US");
-        screen.setUserNumber("2025550165");
-        screen.show(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
-        ShadowLooper.idleMainLooper();
+        RegistrationActivity screen = passwordScreenFor("2025550165");
         ((EditText) screen.findViewById(R.id.password_edit_text)).setText("secret3");
         ((EditText) screen.findViewById(R.id.password_confirm_edit_text)).setText("secret3");
         continueOn(screen, RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
@@ -154,6 +149,17 @@ public class RegistrationJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class);
         intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.StackEnum.ENTER_USER_ID);
         return Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+    }
+
+    /** The registration screen showing the password step for a US number, as the PIN step leaves it. */
+    private static RegistrationActivity passwordScreenFor(String number) {
+        RegistrationActivity screen = openRegistration();
+        screen.setCountryCode("1");
+        screen.setCountryIso("US");
+        screen.setUserNumber(number);
+        screen.show(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
+        ShadowLooper.idleMainLooper();
+        return screen;
     }
 
     /** Taps the continue button of the registration step shown under stackEnum's tag. */
@@ -181,12 +187,7 @@ public class RegistrationJobsTest {
     public void afterSignUpThePermissionScreensLeadToTheProfileWhoseNameIsSaved() throws Exception {
         // a new number signed in by its PIN, the password screen shown (as EnterPinJobsTest ends)
         signInByPin("2025550164");
-        RegistrationActivity screen = openRegistration();
-        screen.setCountryCode("1");
-        screen.setCountryIso("US");
-        screen.setUserNumber("2025550164");
-        screen.show(RegistrationActivity.StackEnum.CREATE_PASSWORD_SCREEN);
-        ShadowLooper.idleMainLooper();
+        RegistrationActivity screen = passwordScreenFor("2025550164");
         AppStart.screenshot(screen, "registration-password");
         assertFalse("no error before anything is typed", AppStart.texts(screen.getWindow().getDecorView(), new java.util.ArrayList<>())
                 .contains(screen.getString(R.string.password_not_correct)));
