@@ -22,14 +22,7 @@ import java.lang.ref.WeakReference
 
 open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, set), IViewColorsConfigurator {
 
-    /**
-     * Only this constructor and the frame constructor clear the background paint and turn off
-     * layer masking.
-     */
-    constructor(context: Context) : this(context, null) {
-        bgPaint.color = UIColor.clear.toInt()
-        layer.masksToBounds = false
-    }
+    constructor(context: Context) : this(context, null)
 
     constructor(frame: CGRect, context: Context) : this(context) {
         setFrame(frame)
@@ -532,6 +525,9 @@ open class ZView(context: Context, set: AttributeSet?) : FrameLayout(context, se
         // Every ZView gets a colors configurator on construction.
         // deleteViewColorsConfiguratorIfNedded unregisters it from ColorsManger.
         createViewColorsConfiguratorIfNedded()
+        // Every constructor clears the background paint and turns off layer masking.
+        bgPaint.color = UIColor.clear.toInt()
+        layer.masksToBounds = false
     }
 
     companion object {
