@@ -1092,7 +1092,7 @@ public class ZangiHTTPServices implements IZangiHTTPService {
     public ServiceResult<String> requestPinEmail(String email, boolean isRTMP) {
         Map<String, String> data = new HashMap<>();
         data.put("email", email);
-        ServiceResult<String> result = getResponse("http://test-api.app.example/v3/auth/check/zz",
+        ServiceResult<String> result = getResponse(ProjectWrapper.getUrlByType(UrlConfigType.BASE_LINK.ordinal()) + "v3/auth/check/zz",
                 data, new TypeReference<ServiceResult<String>>() {
                 }, isRTMP);
         return result;
