@@ -50,11 +50,7 @@ interface HTTPServicesApi {
     @GET("/v3/joinService/{prefix}")
     fun joinService(@Path("prefix") prefix: String, @Query("serviceId") serviceId: String): Call<ServiceResult<Map<String, String>>>
 
-    /**
-     * A full URL here overrides the base URL, so this call goes to a different host from the rest.
-     * The interceptor headers are still added.
-     */
-    @GET("https://test-api.example/v3/auth/check/{prefix}")
+    @GET("v3/auth/check/{prefix}")
     fun getPinFromEmail(@Path("prefix") prefix: String, @Query("email") email: String): Call<ServiceResult<Any>>
 
     /**
