@@ -568,6 +568,14 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                             blockedIdentifier[blockContact.blockedExField] = blockContact
                         }
                     }
+                    // Block entries of listed contacts that are no longer selected are unblocked,
+                    // by the number each entry holds.
+                    val unBlockNumbers = ArrayList<String>()
+                    for (blockContact in blockContacts!!) {
+                        if (!TextUtils.isEmpty(blockContact.blockedExField) && itemsList.any { !it.isSelected && it.contact?.identifire == blockContact.blockedExField }) {
+                            unBlockNumbers.add(blockContact.blockedNumber)
+                        }
+                    }
                     // blockContacts is reused as the outgoing list. It is refilled only with
                     // selected contacts whose identifier is not already blocked, so only new
                     // blocks are sent.
@@ -581,8 +589,9 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
                             blockContacts?.add(block)
                         }
                     }
-                    // Nothing new to block: the progress is hidden and the screen stays open.
-                    if (blockContacts == null || blockContacts!!.size == 0) {
+                    // Nothing new to block or unblock: the progress is hidden and the screen stays
+                    // open.
+                    if ((blockContacts == null || blockContacts!!.size == 0) && unBlockNumbers.size == 0) {
                         progressLayout?.visibility = View.GONE
                         return true
                     }
@@ -596,7 +605,12 @@ class MultiSelectListFragment : BaseScreen(), SmsSendObserver.SmsSendListener, M
 
                         override fun doInBackground(vararg voids: Void): Void? {
                             if (blockContacts != null || blockContacts!!.size != 0) {
-                                engine.zangiBlockContactService.blockContactNumber(blockContacts!!.map { it.blockedNumber }, mZipCode)
+                                if (unBlockNumbers.size != 0) {
+                                    engine.zangiBlockContactService.unBlockContactNumber(unBlockNumbers, mZipCode)
+                                }
+                                if (blockContacts!!.size != 0) {
+                                    engine.zangiBlockContactService.blockContactNumber(blockContacts!!.map { it.blockedNumber }, mZipCode)
+                                }
                                 return null
                             } else {
                                 progressLayout?.visibility = View.GONE

@@ -390,6 +390,7 @@ public class ContactsJobsTest {
     /** Another person signs up with this (US) number on his own phone, so he has the app. */
     static void hasTheApp(String number) throws Exception {
         ZangiHTTPServices http = ZangiHTTPServices.getInstance();
+        AppStart.backend(); // up before the first sign-in
         assertTrue(http.verifyNumberNewSMS(number, "1", "en", "US", false).isOk());
         assertTrue(http.requestSignIn("1" + number, AppStart.backend().lastPin("1" + number), number + "-device",
                 "Robolectric", "35", "1.0", "1.0", "en", "android", "", "1", "US", false).isOk());
@@ -685,6 +686,32 @@ public class ContactsJobsTest {
         await(() -> blocks.getZangiBlockNumber("12025550193") != null && list.getCount() - list.getFooterViewsCount() == 2);
         assertNotNull(blocks.getZangiBlockNumber("12025550199"));
         assertNull(blocks.getZangiBlockNumber("12025550194"));
+        close(home);
+    }
+
+    @Test
+    public void aBlockedContactDeselectedInThePickerIsUnblocked() throws Exception {
+        usePhoneBook(new PhoneBook().add(1, "Mona", "2025550193"));
+        hasTheApp("2025550193");
+        AppStart.signIn("1", "2025550165");
+        RegistrationService.INSTANCE.start();
+        await(RegistrationService.INSTANCE::isConnected);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        com.zalrebex.project.core.services.impl.IStorageService storage = ZangiEngine.getInstance().getStorageService();
+        await(() -> storage.getContactNumber("12025550193", null) != null && storage.getContactNumber("12025550193", null).isZangi() == 1);
+        BlockContactService blocks = ZangiEngine.getInstance().getZangiBlockContactService();
+        Activity screen = blockListWith("12025550193"); // Mona, blocked before
+        ListView list = screen.findViewById(R.id.blocked_contact_list);
+        shadowOf(screen).clickMenuItem(R.id.block_contact);
+        Activity picker = opened(BaseFragmentActivity.class);
+        View rows = picker.findViewById(R.id.recycler_view_send_contact);
+        await(() -> findText(rows, "Mona") != null);
+        assertEquals(1, ((RecyclerView) picker.findViewById(R.id.recycler_view_send_contact_horizontal)).getAdapter().getItemCount()); // Mona, shown as picked
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        tap(rows, "Mona"); // deselected
+        done(picker);
+
+        await(() -> picker.isFinishing() && blocks.getZangiBlockNumber("12025550193") == null && list.getCount() - list.getFooterViewsCount() == 0);
         close(home);
     }
 }
