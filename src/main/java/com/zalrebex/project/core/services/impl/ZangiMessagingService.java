@@ -4269,9 +4269,9 @@ public class ZangiMessagingService extends BaseService implements IZangiMessagin
     public void resume(ZangiMessage _zangiMessage) {
         if (_zangiMessage != null) {
             if (_zangiMessage.getTransferStatus() == MessageTransferStatus.transferNone && !_zangiMessage.isIncoming()) {
-                new UploadEventCallback(_zangiMessage, _zangiMessage.getChat(), _zangiMessage.getTo());
+                messageFileTransferServiceImpl.uploadFile(_zangiMessage, new UploadEventCallback(_zangiMessage, _zangiMessage.getChat(), _zangiMessage.getTo()), _zangiMessage.getFileTransferId());
             } else if (_zangiMessage.getTransferStatus() == MessageTransferStatus.transferNone) {
-                new DownloadEventCallback(_zangiMessage, _zangiMessage.getChat());
+                messageFileTransferServiceImpl.downloadFile(_zangiMessage, new DownloadEventCallback(_zangiMessage, _zangiMessage.getChat()));
             }
             _zangiMessage.isGroup();
         } else {
