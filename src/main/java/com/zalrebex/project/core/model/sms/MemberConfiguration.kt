@@ -1,9 +1,10 @@
 package com.zalrebex.project.core.model.sms
 
 import android.database.Cursor
+import java.io.Serializable
 
 /** A group's permissions (row of t_member_configuration). */
-class MemberConfiguration() {
+class MemberConfiguration() : Serializable {
     var id: Long = 0
     var addMember: MemberConfigeState? = MemberConfigeState.ALL_MEMBERS
     var adminState: AdminState? = AdminState.ALL_ADMIN
