@@ -22,7 +22,7 @@ class ShareFragment : BaseScreen() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(R.layout.screen_invite_fragment, container, false)
+        val view: View = inflater.inflate(R.layout.screen_share_fragment, container, false)
         view.findViewById<View>(R.id.btn_functional).setOnClickListener {
             mIRateShareInviteActivity!!.saveState(RateShareInviteActivity.STATE_INVITE, System.currentTimeMillis(), false)
             val share = Intent(Intent.ACTION_SEND)

@@ -98,6 +98,11 @@ public class CallsJobsTest {
         if (AVSession.getActiveSession() != null) {
             hangUp();
         }
+        // the prompts after a long call start anew for the next case, as on a new install
+        for (String key : new String[] {Constants.RATE_SHARE_INVITE_SCREEN_STATE, Constants.RATE_SHARE_INVITE_LAST_TIME}) {
+            ZangiEngine.getInstance().getStorageService().setSettings(key, "0");
+        }
+        ZangiEngine.getInstance().getStorageService().setSettings(Constants.IS_RATTED_CLICKED, "false");
         AppStart.close();
     }
 
@@ -328,7 +333,10 @@ public class CallsJobsTest {
     /** Calls a registered peer from home and waits on the call screen until the call is connected. */
     private FragmentActivity connectedCall() throws Exception {
         String peer = peer();
-        Activity home = signedInHome();
+        return connectedCall(signedInHome(), peer);
+    }
+
+    private FragmentActivity connectedCall(Activity home, String peer) throws Exception {
         assertTrue(CallHelper.makeCall(home, peer, ""));
         FragmentActivity screen = (FragmentActivity) AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue("connected", waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof ScreenInCall
@@ -364,12 +372,16 @@ public class CallsJobsTest {
         assertNotNull("the call goes on", AVSession.getActiveSession());
     }
 
+    /** Hangs up a connected call five minutes on, and opens the prompt that the app starts after it. */
+    private static Activity promptAfterALongCall(FragmentActivity screen) throws Exception {
+        AVSession.getActiveSession().getZangiRecent().setStartTime(System.currentTimeMillis() - Duration.ofMinutes(5).toMillis());
+        screen.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
+        return AppStart.start(started(RateShareInviteActivity.class));
+    }
+
     @Test
     public void aLongCallEndsWithTheRatePrompt() throws Exception {
-        FragmentActivity screen = connectedCall();
-        AVSession.getActiveSession().getZangiRecent().setStartTime(System.currentTimeMillis() - Duration.ofMinutes(5).toMillis()); // five minutes on
-        screen.findViewById(R.id.view_call_trying_imageButton_hang).performClick();
-        Activity prompt = AppStart.start(started(RateShareInviteActivity.class));
+        Activity prompt = promptAfterALongCall(connectedCall());
         AppStart.screenshot(prompt, "rate-prompt");
         AppStart.assertShows(prompt.getWindow().getDecorView(), labels(prompt, R.string.rate_app_title, R.string.rate_app_question,
                 R.string.rate_app_button, R.string.later_txt, R.string.no_thanks, R.string.close));
@@ -377,6 +389,21 @@ public class CallsJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(prompt).getNextStartedActivityForResult().intent.getAction());
         assertEquals(String.valueOf(RateShareInviteActivity.STATE_SHARE), ZangiEngine.getInstance().getStorageService()
                 .getStringSetting(Constants.RATE_SHARE_INVITE_SCREEN_STATE, ""));
+    }
+
+    @Test
+    public void aLongCallADayAfterTheRatePromptEndsWithTheSharePrompt() throws Exception {
+        String peer = peer();
+        Activity home = signedInHome();
+        promptAfterALongCall(connectedCall(home, peer)).findViewById(R.id.no_tanks).performClick(); // no rating
+        AppStart.close(); // the app is closed, and opened again a day later: the rate prompt is dated a day back
+        long shown = Long.parseLong(ZangiEngine.getInstance().getStorageService().getStringSetting(Constants.RATE_SHARE_INVITE_LAST_TIME, ""));
+        ZangiEngine.getInstance().getStorageService().setSettings(Constants.RATE_SHARE_INVITE_LAST_TIME, String.valueOf(shown - Duration.ofDays(1).toMillis()));
+        Activity prompt = promptAfterALongCall(connectedCall(AppStart.launch(), peer));
+        AppStart.screenshot(prompt, "share-prompt");
+        AppStart.assertShows(prompt.getWindow().getDecorView(), labels(prompt, R.string.share_app_title, R.string.share));
+        prompt.findViewById(R.id.btn_functional).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(prompt).getNextStartedActivity().getAction());
     }
 
     @Test
