@@ -199,6 +199,17 @@ public class ChatMediaJobsTest {
         ImageView over = browser.get().findViewById(R.id.animate_image);
         assertTrue("drawn over the photo", !over.isShown() || over.getDrawable() == null);
         browser.pause().stop().destroy();
+
+        // the phone is turned: the screen is made anew, and its "Document" tab still lists the document
+        shared.recreate();
+        View turned = shared.get().getWindow().getDecorView();
+        AccountJobsTest.tapRow(turned, "Document");
+        assertTrue("document not listed after turning", waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            ShareDocumentItem row = GroupChatJobsTest.find(turned, ShareDocumentItem.class);
+            View name = row == null ? null : GroupChatJobsTest.findText(row, "report");
+            return name != null && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0;
+        }));
         shared.pause().stop().destroy();
     }
 

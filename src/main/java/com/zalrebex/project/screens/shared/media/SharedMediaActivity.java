@@ -3,7 +3,6 @@ package com.zalrebex.project.screens.shared.media;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
@@ -41,11 +40,11 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = this;
-        SharedDocumentFragment documents = new SharedDocumentFragment();
+        SharedDocumentFragment documents = restored(2, new SharedDocumentFragment());
         documents.setDelegate(this);
-        SharedLinkFragment links = new SharedLinkFragment();
+        SharedLinkFragment links = restored(1, new SharedLinkFragment());
         links.setDelegate(this);
-        tabs[0] = new SharedMediaFragment();
+        tabs[0] = restored(0, new SharedMediaFragment());
         tabs[1] = links;
         tabs[2] = documents;
 
@@ -57,7 +56,7 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
         TabLayout tabLayout = new TabLayout(this);
         root.addView(tabLayout);
         viewPager = new ViewPager(this);
-        viewPager.setId(View.generateViewId());
+        viewPager.setId(R.id.view_pager);
         root.addView(viewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         setSupportActionBar(toolbar);
@@ -93,6 +92,16 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Shar
                 previous = position;
             }
         });
+    }
+
+    /**
+     * The tab's fragment that the fragment manager restored when the screen was made anew (after a
+     * rotation, say), found by the tag that the pager's adapter gave it; else the new one.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T restored(int position, T created) {
+        Fragment found = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+        return found != null ? (T) found : created;
     }
 
     private SharedMediaDelegate currentTab() {
