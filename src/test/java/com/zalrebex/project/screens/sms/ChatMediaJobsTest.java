@@ -149,6 +149,14 @@ public class ChatMediaJobsTest {
         assertEquals(View.VISIBLE, ring.getVisibility());
     }
 
+    /** The shared media screen's document list shows the row of the sent "report". */
+    private static boolean listsTheReport(View screen) {
+        ShadowLooper.idleMainLooper();
+        ShareDocumentItem row = GroupChatJobsTest.find(screen, ShareDocumentItem.class);
+        View name = row == null ? null : GroupChatJobsTest.findText(row, "report");
+        return name != null && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0;
+    }
+
     @Test
     public void sharedDocumentsOfTheChat() throws Exception {
         ConversationView chat = openChatWithPhotos();
@@ -168,12 +176,7 @@ public class ChatMediaJobsTest {
         // the "Document" tab lists the sent document by its name
         View screen = shared.get().getWindow().getDecorView();
         AccountJobsTest.tapRow(screen, "Document");
-        assertTrue("document not listed", waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            ShareDocumentItem row = GroupChatJobsTest.find(screen, ShareDocumentItem.class);
-            View name = row == null ? null : GroupChatJobsTest.findText(row, "report");
-            return name != null && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0;
-        }));
+        assertTrue("document not listed", waitFor(() -> listsTheReport(screen)));
         AppStart.screenshot(shared.get(), "chat-shared-documents");
         assertEquals(sent.getMsgId(), SharedMediaManager.INSTANCE.getSharedDocumentList().get(0).getMsgId());
 
@@ -204,12 +207,7 @@ public class ChatMediaJobsTest {
         shared.recreate();
         View turned = shared.get().getWindow().getDecorView();
         AccountJobsTest.tapRow(turned, "Document");
-        assertTrue("document not listed after turning", waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            ShareDocumentItem row = GroupChatJobsTest.find(turned, ShareDocumentItem.class);
-            View name = row == null ? null : GroupChatJobsTest.findText(row, "report");
-            return name != null && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0;
-        }));
+        assertTrue("document not listed after turning", waitFor(() -> listsTheReport(turned)));
         shared.pause().stop().destroy();
     }
 
