@@ -69,7 +69,6 @@ public class EmojiJobsTest {
 
     @Test
     public void tappedEmojiGoesToTheChatAndToRecent() throws Exception {
-        assertTrue("home not appeared", waitFor(ConversationJobsTest::homeAppeared)); // a person opens the chat on the shown Home
         ConversationView chat = ConversationJobsTest.open(PEER);
         assertTrue("chat not appeared", waitFor(() -> GroupChatJobsTest.appeared(chat))); // its draft restored into the input, before a person picks an emoji
         BottomSheet sheet = chat.getBottomSheet();

@@ -135,11 +135,11 @@ public class ConversationJobsTest {
     }
 
     /** True once Home's chat list has appeared (1 s after it shows): it then builds a spare chat screen off the main thread, which takes the chat that opens at that moment. */
-    public static boolean homeAppeared() {
+    public static boolean homeAppeared(FragmentActivity shown) {
         try {
             java.lang.reflect.Field appeared = com.zalrebex.project.adapter.ChatSearchAdapter.class.getDeclaredField("isViewDidAppear");
             appeared.setAccessible(true);
-            return (Boolean) appeared.get(((androidx.recyclerview.widget.RecyclerView) home.get().findViewById(R.id.tab_sms_recycler_view)).getAdapter());
+            return (Boolean) appeared.get(((androidx.recyclerview.widget.RecyclerView) shown.findViewById(R.id.tab_sms_recycler_view)).getAdapter());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -151,6 +151,7 @@ public class ConversationJobsTest {
     }
 
     public static ConversationView open(FragmentActivity shown, String jid) throws Exception {
+        if (shown instanceof HomeActivity) assertTrue("home not appeared", waitFor(() -> homeAppeared(shown))); // a person opens the chat on the shown Home
         ConversationManager.INSTANCE.openConversationWithJid(jid, null, shown, false, null, null, null, false);
         assertTrue("chat not shown", waitFor(() -> ConversationManager.INSTANCE.getConversationScreenRef() != null
                 && ConversationManager.INSTANCE.getConversationScreenRef().get() != null
